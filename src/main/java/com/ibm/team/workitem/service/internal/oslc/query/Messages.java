@@ -1,0 +1,25 @@
+package com.ibm.team.workitem.service.internal.oslc.query;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+	private static final String BUNDLE_NAME = "com.ibm.team.workitem.service.internal.oslc.query.messages"; //$NON-NLS-1$
+	
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+	
+	private Messages() {
+	}
+	
+	/**
+	 * A missing key never throws. It returns the key wrapped in exclamation marks so the gap shows
+	 * in the output.
+	 */
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.ibm.team.workitem.service.internal.preview.presentations;
+
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.workitem.common.internal.presentations.TabDescriptor;
+import com.ibm.team.workitem.service.internal.preview.Info;
+
+import java.util.Map;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * Lays out all sections of the history tab in a single column.
+ */
+public class HistoryMarkupLayout extends MarkupLayout {
+
+    @Override
+    public void layout(TabDescriptor descriptor, Map<String, String> headDefinitions, Info context, StringBuilder buffer, IProgressMonitor monitor)
+            throws TeamRepositoryException {
+        layoutSections(getSections(descriptor), 1, headDefinitions, context, buffer, false, monitor);
+    }
+}

@@ -1,0 +1,80 @@
+package com.ibm.team.workitem.service.internal.query;
+
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.query.IDataQuery;
+import com.ibm.team.repository.common.query.IDataRow;
+import com.ibm.team.repository.service.IDataQueryResult;
+import com.ibm.team.repository.service.IServerQueryService;
+import com.ibm.team.workitem.common.QueryIterator;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * Iterates data rows of one query, running it on first use rather than at construction.
+ */
+public class ServerDataRowQueryIterator extends QueryIterator<IDataRow> {
+
+	private final IServerQueryService fQueryService;
+
+	private final IDataQuery fQuery;
+
+	private final Object[] fParameters;
+
+	private final UUID[] fContextIds;
+
+	private final ReadMode fReadMode;
+
+	private IDataQueryResult fResult;
+
+	public ServerDataRowQueryIterator(IServerQueryService queryService, IDataQuery query,
+			Object[] parameters, UUID[] contextIds, ReadMode readMode) {
+		fQueryService = queryService;
+		fQuery = query;
+		// A null parameter array becomes the shared empty array, so the query service never
+		// receives null.
+		fParameters = parameters != null
+				? parameters
+				: IServerQueryService.EMPTY_PARAMETERS;
+		fContextIds = contextIds;
+		// A null read mode falls back to committed reads.
+		fReadMode = readMode != null ? readMode : ReadMode.COMMITTED;
+	}
+
+	@Override
+	public boolean hasNext(IProgressMonitor monitor) throws TeamRepositoryException {
+		return getResult().hasNext();
+	}
+
+	public IDataRow next(IProgressMonitor monitor) throws TeamRepositoryException {
+		return getResult().nextDataRow();
+	}
+
+	/**
+	 * Runs the query once and reuses the result. Committed reads respect the context ids when
+	 * given; uncommitted reads ignore the context ids entirely.
+	 */
+	private IDataQueryResult getResult() throws TeamRepositoryException {
+		if (fResult == null) {
+			if (fReadMode == ReadMode.COMMITTED) {
+				if (fContextIds == null) {
+					fResult = fQueryService.queryData(fQuery, fParameters);
+				} else {
+					fResult = fQueryService.queryDataInContext(fQuery, fParameters, fContextIds);
+				}
+			} else {
+				fResult = fQueryService.uncommittedQueryData(fQuery, fParameters);
+			}
+		}
+		return fResult;
+	}
+
+	@Override
+	public void close() throws TeamRepositoryException {
+		// Closes only a result that was opened and is still open, so calling close before any read
+		// or twice is harmless.
+		if (fResult != null && !fResult.isClosed()) {
+			fResult.close();
+		}
+	}
+}

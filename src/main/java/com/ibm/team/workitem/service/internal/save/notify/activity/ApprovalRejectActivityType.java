@@ -1,0 +1,26 @@
+package com.ibm.team.workitem.service.internal.save.notify.activity;
+
+import com.ibm.team.repository.service.feed.IFeedEntry;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+public class ApprovalRejectActivityType extends AbstractActivityType
+{
+	/**
+	 * Constructor
+	 * @param entry
+	 * @param server
+	 */
+	public ApprovalRejectActivityType(IFeedEntry entry, IWorkItemServer server)
+	{
+		super(entry, server);
+	}
+
+	/**
+	 * Uses the same template whether or not a target is present.
+	 */
+	@Override
+	protected String getTitleTemplate(boolean hasTarget)
+	{
+		return Messages.getServerString("ActivityType.titleApprovalReject"); //$NON-NLS-1$
+	}
+}
