@@ -320,8 +320,6 @@ public class OSLCCoreQueryParser {
 		
 		int endPos = fCurrentPos;
 		
-		nextSymbol();
-		
 		return fSyntaxString.substring(startPos, endPos);
 	}
 	

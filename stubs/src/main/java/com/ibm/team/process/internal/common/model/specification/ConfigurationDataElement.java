@@ -1,0 +1,13 @@
+// Stand-in for the host platform's process component: a configuration-data element, the settings of one configuration point.
+package com.ibm.team.process.internal.common.model.specification;
+
+import com.ibm.team.process.common.IProcessConfigurationElement;
+import com.ibm.team.process.common.ModelElement;
+
+public class ConfigurationDataElement extends ModelElement {
+
+	/** The top-level elements of this configuration data, in document order. */
+	public IProcessConfigurationElement[] getElements() {
+		return getChildren();
+	}
+}

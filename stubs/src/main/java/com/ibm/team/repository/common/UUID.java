@@ -1,0 +1,44 @@
+// Stand-in for the host platform's repository: the unique id of an item or of an item state.
+package com.ibm.team.repository.common;
+
+import java.io.Serializable;
+
+public final class UUID implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String fValue;
+
+	private UUID(String value) {
+		fValue = value;
+	}
+
+	public static UUID generate() {
+		return new UUID("_" + java.util.UUID.randomUUID().toString().replace("-", "")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	public static UUID valueOf(String value) {
+		if (value == null || value.length() == 0)
+			throw new IllegalArgumentException("empty UUID"); //$NON-NLS-1$
+		return new UUID(value);
+	}
+
+	public String getUuidValue() {
+		return fValue;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof UUID && ((UUID) obj).fValue.equals(fValue);
+	}
+
+	@Override
+	public int hashCode() {
+		return fValue.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return fValue;
+	}
+}

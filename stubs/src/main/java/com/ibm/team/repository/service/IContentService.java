@@ -1,0 +1,13 @@
+// Stand-in for the host platform's content service: stores and hands back the bytes of contents.
+package com.ibm.team.repository.service;
+
+import java.io.OutputStream;
+
+import com.ibm.team.repository.common.IContent;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public interface IContentService {
+
+	/** Writes the stored bytes of <code>content</code> to <code>out</code>. */
+	void retrieveContent(IContent content, OutputStream out) throws TeamRepositoryException;
+}
