@@ -546,7 +546,7 @@ private static Set<String> fgCharsetsWithByteOrderMarks;
 				}
 			}
 			if (!hasChildren) {
-				entry.addColumn(node.getNodeValue(), null);
+				entry.addColumn(newHierarchy, null);
 			}
 		} else {
 			entry.addColumn(hierarchy + (hierarchy.length() > 0 ? "." : "") + "UNKNOWN", node.getTextContent());

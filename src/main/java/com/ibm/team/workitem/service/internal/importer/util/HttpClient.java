@@ -145,7 +145,7 @@ public class HttpClient {
         for (String segment : path) {
             if (builder.charAt(builder.length() - 1) != '/' && segment.length() > 0 && segment.charAt(0) != '/')
                 builder.append('/');
-            else if (segment.length() > 0 && segment.charAt(0) == '/')
+            else if (segment.length() > 0 && segment.charAt(0) == '/' && builder.charAt(builder.length() - 1) == '/')
                 segment = segment.substring(1);
             builder.append(segment);
         }

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's HTTP header list for outgoing requests: names with their values, in the order added.
+package com.ibm.team.calm.foundation.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HttpHeaders {
+
+	private final List<String[]> fHeaders = new ArrayList<String[]>();
+
+	public void addHeader(String name, String value) {
+		fHeaders.add(new String[] { name, value });
+	}
+}

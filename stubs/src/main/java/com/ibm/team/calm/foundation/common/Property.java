@@ -1,0 +1,39 @@
+// Stand-in for the host platform's linking foundation: an RDF property, named by its namespace URI and local name.
+package com.ibm.team.calm.foundation.common;
+
+public class Property {
+
+	private final String fNamespaceURI;
+	private final String fName;
+
+	public Property(String namespaceURI, String name) {
+		fNamespaceURI = namespaceURI;
+		fName = name;
+	}
+
+	public String getNamespaceURI() {
+		return fNamespaceURI;
+	}
+
+	public String getName() {
+		return fName;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Property))
+			return false;
+		Property other = (Property) obj;
+		return fName.equals(other.fName) && (fNamespaceURI == null ? other.fNamespaceURI == null : fNamespaceURI.equals(other.fNamespaceURI));
+	}
+
+	@Override
+	public int hashCode() {
+		return fName.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return fNamespaceURI == null ? fName : fNamespaceURI + fName;
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's service registry: the failure to create or start a service contributed by an extension.
+package com.ibm.team.repository.common.transport;
+
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public class TeamServiceRegistryException extends TeamRepositoryException {
+
+	private static final long serialVersionUID = 1L;
+
+	public TeamServiceRegistryException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

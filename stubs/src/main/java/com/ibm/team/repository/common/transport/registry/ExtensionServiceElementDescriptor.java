@@ -1,0 +1,56 @@
+// Stand-in for the host platform's extension service descriptor: start creates the class named by the extensionService element's implementationClass attribute and hands it the services named by its requiredService children (interface attribute), as the host's service locator answers them.
+package com.ibm.team.repository.common.transport.registry;
+
+import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
+import com.ibm.team.repository.service.AbstractService;
+
+import java.util.function.Function;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+
+public class ExtensionServiceElementDescriptor<T> implements IExtensionServiceElementDescriptor<T> {
+
+	private static Function<Class<?>, Object> fgServiceLocator = type -> null;
+
+	private final IConfigurationElement fElement;
+	private final Class<T> fType;
+	private T fImplementation;
+
+	public ExtensionServiceElementDescriptor(IConfigurationElement element, Class<T> type) {
+		fElement = element;
+		fType = type;
+	}
+
+	/** Called by the host: answers the services that extension services require. */
+	public static void setServiceLocator(Function<Class<?>, Object> serviceLocator) {
+		fgServiceLocator = serviceLocator;
+	}
+
+	public synchronized T getImplementation() throws TeamServiceRegistryException {
+		if (fImplementation == null)
+			throw new TeamServiceRegistryException("Extension service not started: " + fElement.getAttribute("implementationClass"), null); //$NON-NLS-1$ //$NON-NLS-2$
+		return fImplementation;
+	}
+
+	public synchronized void start() throws TeamServiceRegistryException {
+		if (fImplementation != null)
+			return;
+		String className = fElement.getAttribute("implementationClass"); //$NON-NLS-1$
+		try {
+			Object service = Class.forName(className).getDeclaredConstructor().newInstance();
+			if (service instanceof AbstractService) {
+				for (IConfigurationElement required : fElement.getChildren("requiredService")) { //$NON-NLS-1$
+					Class<?> serviceType = Class.forName(required.getAttribute("interface")); //$NON-NLS-1$
+					((AbstractService) service).setRequiredService(serviceType, fgServiceLocator.apply(serviceType));
+				}
+			}
+			fImplementation = fType.cast(service);
+		} catch (Exception e) {
+			throw new TeamServiceRegistryException("Cannot create extension service " + className, e); //$NON-NLS-1$
+		}
+	}
+
+	public synchronized void stop() throws TeamServiceRegistryException {
+		fImplementation = null;
+	}
+}

@@ -1,0 +1,166 @@
+// Stand-in for the host platform itself (the start): reads the plug-in's plugin.xml into the Eclipse
+// extension registry, starts the plug-in, creates each service that plugin.xml declares with the
+// services it requires, and serves their HTTP on 127.0.0.1 under /service/<service interface name>/.
+package com.ibm.team.repository.service.host;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.Plugin;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.spi.RegistryContributor;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+
+import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
+import com.ibm.team.repository.service.AbstractService;
+
+public class HostMain {
+
+	/** The extension point under which plug-ins declare their services. */
+	public static final String SERVICE_PROVIDER_POINT = "com.ibm.team.repository.service.serviceProvider"; //$NON-NLS-1$
+	static final String PLUGIN_ID = "com.ibm.team.workitem.service"; //$NON-NLS-1$
+	private static final String HOST_ID = "com.ibm.team.repository.service"; //$NON-NLS-1$
+	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/></plugin>"; //$NON-NLS-1$
+
+	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
+	private IExtensionRegistry fRegistry;
+	private Plugin fPlugin;
+	private Server fServer;
+
+	public static void main(String[] args) throws Exception {
+		int port = Integer.getInteger("host.port", 8080); //$NON-NLS-1$
+		String pluginXml = System.getProperty("host.pluginXml", "src/main/resources/plugin.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		HostMain host = new HostMain();
+		host.start(new File(pluginXml), port);
+		System.out.println("Host stand-in serving http://127.0.0.1:" + host.getPort() + "/service/"); //$NON-NLS-1$ //$NON-NLS-2$
+		host.fServer.join();
+	}
+
+	/** Starts the host on the plug-in's plugin.xml; port 0 takes a free port. */
+	public void start(File pluginXml, int port) throws Exception {
+		createRegistry(pluginXml);
+		startPlugin();
+		createServices();
+		serve(port);
+	}
+
+	public void stop() throws Exception {
+		if (fServer != null)
+			fServer.stop();
+		if (fPlugin != null)
+			fPlugin.stop(bundleContext());
+	}
+
+	public int getPort() {
+		return ((org.eclipse.jetty.server.ServerConnector) fServer.getConnectors()[0]).getLocalPort();
+	}
+
+	/** The service that provides the given interface, or null. */
+	public Object getService(String interfaceName) {
+		return fServices.get(interfaceName);
+	}
+
+	public Plugin getPlugin() {
+		return fPlugin;
+	}
+
+	private void createRegistry(File pluginXml) throws IOException {
+		Object token = new Object();
+		fRegistry = RegistryFactory.createRegistry(null, token, null);
+		fRegistry.addContribution(new ByteArrayInputStream(HOST_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("1", HOST_ID, null, null), false, HOST_ID, null, token); //$NON-NLS-1$
+		InputStream in = new FileInputStream(pluginXml);
+		try {
+			if (!fRegistry.addContribution(in, new RegistryContributor("2", PLUGIN_ID, null, null), false, PLUGIN_ID, null, token)) //$NON-NLS-1$
+				throw new IOException("plugin.xml not read: " + pluginXml); //$NON-NLS-1$
+		} finally {
+			in.close();
+		}
+		try {
+			RegistryFactory.setDefaultRegistryProvider(() -> fRegistry);
+		} catch (org.eclipse.core.runtime.CoreException e) {
+			// a default registry is already set by an earlier start in this process; it stays
+		}
+	}
+
+	private void startPlugin() throws Exception {
+		fPlugin = (Plugin) Class.forName("com.ibm.team.workitem.service.internal.WorkItemServicePlugin").getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+		fPlugin.start(bundleContext());
+	}
+
+	private static BundleContext bundleContext() {
+		Bundle bundle = (Bundle) Proxy.newProxyInstance(HostMain.class.getClassLoader(), new Class<?>[] { Bundle.class }, (proxy, method, args) -> {
+			if (method.getName().equals("getSymbolicName")) //$NON-NLS-1$
+				return PLUGIN_ID;
+			if (method.getName().equals("getState")) //$NON-NLS-1$
+				return Bundle.ACTIVE;
+			return null;
+		});
+		return (BundleContext) Proxy.newProxyInstance(HostMain.class.getClassLoader(), new Class<?>[] { BundleContext.class }, (proxy, method, args) -> method.getName().equals("getBundle") ? bundle : null); //$NON-NLS-1$
+	}
+
+	/**
+	 * Creates each declared service, then hands each the services it requires, then activates them.
+	 */
+	private void createServices() throws Exception {
+		Map<AbstractService, IConfigurationElement> created = new LinkedHashMap<AbstractService, IConfigurationElement>();
+		for (IConfigurationElement provider : fRegistry.getConfigurationElementsFor(SERVICE_PROVIDER_POINT)) {
+			Object service = Class.forName(provider.getAttribute("implementationClass")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+			for (IConfigurationElement provides : provider.getChildren("provides")) //$NON-NLS-1$
+				for (IConfigurationElement provided : provides.getChildren("providedService")) //$NON-NLS-1$
+					fServices.put(provided.getAttribute("interface"), service); //$NON-NLS-1$
+			if (service instanceof AbstractService)
+				created.put((AbstractService) service, provider);
+		}
+		for (Map.Entry<AbstractService, IConfigurationElement> entry : created.entrySet()) {
+			for (IConfigurationElement prerequisites : entry.getValue().getChildren("prerequisites")) { //$NON-NLS-1$
+				for (IConfigurationElement required : prerequisites.getChildren("requiredService")) { //$NON-NLS-1$
+					String name = required.getAttribute("interface"); //$NON-NLS-1$
+					Object service = fServices.get(name);
+					if (service == null)
+						throw new IllegalStateException("No service provides " + name); //$NON-NLS-1$
+					entry.getKey().setRequiredService(Class.forName(name), service);
+				}
+			}
+		}
+		ExtensionServiceElementDescriptor.setServiceLocator(type -> fServices.get(type.getName()));
+		for (AbstractService service : created.keySet()) {
+			Method activate = AbstractService.class.getDeclaredMethod("activate"); //$NON-NLS-1$
+			activate.setAccessible(true);
+			activate.invoke(service);
+		}
+	}
+
+	private void serve(int port) throws Exception {
+		fServer = new Server(new InetSocketAddress("127.0.0.1", port)); //$NON-NLS-1$
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				new ServiceDispatcher(fServices).dispatch(req, resp);
+			}
+		}), "/service/*"); //$NON-NLS-1$
+		fServer.setHandler(context);
+		fServer.start();
+	}
+}

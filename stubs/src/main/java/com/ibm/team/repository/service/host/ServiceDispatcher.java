@@ -1,0 +1,136 @@
+// Stand-in for the host platform's HTTP routing: /service/<interface>/<path> goes to the service that
+// provides the interface: a raw service's perform_<METHOD>(path, request, response), or a REST
+// service's <method><Name>(Parms<Name>) with the Parms' public fields filled from the request
+// parameters and the answer written as JSON.
+package com.ibm.team.repository.service.host;
+
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.transport.ITeamRestService;
+import com.ibm.team.repository.service.TeamRawService;
+
+class ServiceDispatcher {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+
+	private final Map<String, Object> fServices;
+
+	ServiceDispatcher(Map<String, Object> services) {
+		fServices = services;
+	}
+
+	void dispatch(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		String path = req.getPathInfo() == null ? "" : req.getPathInfo().replaceFirst("^/", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		int slash = path.indexOf('/');
+		String serviceName = slash < 0 ? path : path.substring(0, slash);
+		String rest = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
+		Object service = fServices.get(serviceName);
+		try {
+			if (service instanceof TeamRawService) {
+				Method perform;
+				try {
+					perform = service.getClass().getMethod("perform_" + req.getMethod(), String.class, HttpServletRequest.class, HttpServletResponse.class); //$NON-NLS-1$
+				} catch (NoSuchMethodException e) {
+					resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+					return;
+				}
+				perform.invoke(service, rest, req, resp);
+			} else if (service instanceof ITeamRestService) {
+				callRestMethod(service, rest, req, resp);
+			} else {
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No service " + serviceName); //$NON-NLS-1$
+			}
+		} catch (InvocationTargetException e) {
+			sendError(resp, e.getCause());
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			sendError(resp, e);
+		}
+	}
+
+	private void callRestMethod(Object service, String name, HttpServletRequest req, HttpServletResponse resp) throws IOException, ReflectiveOperationException {
+		String methodName = req.getMethod().toLowerCase(Locale.ENGLISH) + (name.isEmpty() ? "" : Character.toUpperCase(name.charAt(0)) + name.substring(1)); //$NON-NLS-1$
+		Method method = null;
+		for (Method candidate : service.getClass().getMethods())
+			if (candidate.getName().equals(methodName) && candidate.getParameterCount() <= 1)
+				method = candidate;
+		if (method == null) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No method " + methodName); //$NON-NLS-1$
+			return;
+		}
+		Object result;
+		if (method.getParameterCount() == 1) {
+			Object parms = method.getParameterTypes()[0].getDeclaredConstructor().newInstance();
+			fill(parms, req);
+			result = method.invoke(service, parms);
+		} else {
+			result = method.invoke(service);
+		}
+		resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
+		resp.setStatus(HttpServletResponse.SC_OK);
+		MAPPER.writeValue(resp.getOutputStream(), result);
+	}
+
+	/** Sets each public field of the Parms object from the request parameter of its name. */
+	static void fill(Object parms, HttpServletRequest req) throws IllegalAccessException {
+		for (Field field : parms.getClass().getFields()) {
+			if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
+				continue;
+			String[] values = req.getParameterValues(field.getName());
+			if (values == null)
+				continue;
+			Class<?> type = field.getType();
+			if (type.isArray()) {
+				Object array = Array.newInstance(type.getComponentType(), values.length);
+				for (int i = 0; i < values.length; i++)
+					Array.set(array, i, convert(values[i], type.getComponentType()));
+				field.set(parms, array);
+			} else {
+				field.set(parms, convert(values[0], type));
+			}
+		}
+	}
+
+	private static Object convert(String value, Class<?> type) {
+		if (type == String.class || type == Object.class)
+			return value;
+		if (type == boolean.class || type == Boolean.class)
+			return Boolean.valueOf(value);
+		if (type == int.class || type == Integer.class)
+			return Integer.valueOf(value);
+		if (type == long.class || type == Long.class)
+			return Long.valueOf(value);
+		if (type == double.class || type == Double.class)
+			return Double.valueOf(value);
+		throw new IllegalArgumentException("Unsupported parameter type " + type.getName()); //$NON-NLS-1$
+	}
+
+	private static void sendError(HttpServletResponse resp, Throwable t) throws IOException {
+		int status = t instanceof ItemNotFoundException ? HttpServletResponse.SC_NOT_FOUND
+				: t instanceof TeamRepositoryException || t instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST
+				: HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+		if (resp.isCommitted())
+			return;
+		resp.reset();
+		resp.setStatus(status);
+		resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
+		Map<String, String> error = new LinkedHashMap<String, String>();
+		error.put("errorClass", t.getClass().getName()); //$NON-NLS-1$
+		error.put("errorMessage", t.getMessage()); //$NON-NLS-1$
+		MAPPER.writeValue(resp.getOutputStream(), error);
+	}
+}

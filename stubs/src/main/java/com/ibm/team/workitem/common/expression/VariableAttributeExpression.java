@@ -1,0 +1,13 @@
+// Stand-in for the host platform's work item query model: a comparison of one attribute with a variable resolved when the query runs.
+package com.ibm.team.workitem.common.expression;
+
+import com.ibm.team.workitem.common.expression.variables.IAttributeVariable;
+import com.ibm.team.workitem.common.model.AttributeOperation;
+
+public class VariableAttributeExpression extends AttributeExpression {
+
+	/** The variable is the expression's value. */
+	public VariableAttributeExpression(IQueryableAttribute attribute, AttributeOperation operation, IAttributeVariable<?> variable) {
+		super(attribute, operation, variable);
+	}
+}

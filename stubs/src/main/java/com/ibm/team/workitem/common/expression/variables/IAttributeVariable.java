@@ -1,0 +1,5 @@
+// Stand-in for the host platform's work item query model: a value placeholder resolved when the query runs.
+package com.ibm.team.workitem.common.expression.variables;
+
+public interface IAttributeVariable<T> {
+}

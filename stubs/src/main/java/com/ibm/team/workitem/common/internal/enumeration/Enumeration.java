@@ -1,0 +1,40 @@
+// Stand-in for the host platform's work item component: an enumeration type of a project area, with its ordered literals.
+package com.ibm.team.workitem.common.internal.enumeration;
+
+import java.util.List;
+
+import com.ibm.team.process.common.IProjectAreaHandle;
+
+public interface Enumeration {
+
+	String getIdentifier();
+
+	void setIdentifier(String identifier);
+
+	String getName();
+
+	void setName(String name);
+
+	String getExternalValue();
+
+	void setExternalValue(String externalValue);
+
+	/** The live list of literals. */
+	List<Literal> getLiterals();
+
+	void setProjectArea(IProjectAreaHandle projectArea);
+
+	String getDefaultLiteralId();
+
+	void setDefaultLiteralId(String id);
+
+	/** True once the default literal id was set, even to null. */
+	boolean isSetDefaultLiteralId();
+
+	String getUnassignedLiteralId();
+
+	void setUnassignedLiteralId(String id);
+
+	/** True once the unassigned literal id was set, even to null. */
+	boolean isSetUnassignedLiteralId();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host platform's work item query model: a queryable attribute made from its descriptor; a child attribute keeps its parent.
+package com.ibm.team.workitem.common.internal.expression;
+
+import com.ibm.team.workitem.common.expression.IQueryableAttribute;
+
+public class QueryableAttribute implements IQueryableAttribute {
+
+	private final QueryableAttributeDescriptor fDescriptor;
+	private final QueryableAttribute fParent;
+
+	public QueryableAttribute(QueryableAttributeDescriptor descriptor) {
+		this(descriptor, null);
+	}
+
+	private QueryableAttribute(QueryableAttributeDescriptor descriptor, QueryableAttribute parent) {
+		fDescriptor = descriptor;
+		fParent = parent;
+	}
+
+	public String getIdentifier() {
+		return fDescriptor.getIdentifier();
+	}
+
+	public IQueryableAttribute getChildAttribute(String identifier) {
+		return new QueryableAttribute(new QueryableAttributeDescriptor(identifier, identifier, null), this);
+	}
+
+	@Override
+	public String toString() {
+		return fParent == null ? getIdentifier() : fParent + "." + getIdentifier(); //$NON-NLS-1$
+	}
+}

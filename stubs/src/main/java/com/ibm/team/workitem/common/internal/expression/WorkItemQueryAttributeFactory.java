@@ -1,0 +1,39 @@
+// Stand-in for the host platform's work item query model: the queryable attributes of work items; the stand-in takes every identifier it is asked for as an attribute.
+package com.ibm.team.workitem.common.internal.expression;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.workitem.common.IAuditableCommon;
+import com.ibm.team.workitem.common.expression.IQueryableAttribute;
+import com.ibm.team.workitem.common.expression.IQueryableAttributeFactory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.ItemProfile;
+
+public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory {
+
+	/** Child attributes of the approval descriptors attribute. */
+	public static final String APPROVAL_DESC_TYPE_IDENTIFIER_PROPERTY = "typeIdentifier"; //$NON-NLS-1$
+	public static final String APPROVAL_DESC_CUMULATIVE_STATE_IDENTIFIER_PROPERTY = "cumulativeStateIdentifier"; //$NON-NLS-1$
+
+	public List<IQueryableAttribute> findAllAttributes(IProjectAreaHandle projectArea, IAuditableCommon auditableCommon, IProgressMonitor monitor) {
+		return Collections.emptyList();
+	}
+
+	public IQueryableAttribute findAttribute(IProjectAreaHandle projectArea, String attributeIdentifier, IAuditableCommon auditableCommon,
+			IProgressMonitor monitor) {
+		return new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attributeIdentifier, null));
+	}
+
+	public ItemProfile<? extends IAuditable> computeProfile(List<IQueryableAttribute> attributes) {
+		return ItemProfile.<IWorkItem> createFullProfile(IWorkItem.ITEM_TYPE);
+	}
+
+	public List<String> getDefaultAttributeSet(AttributeSet set) {
+		return Collections.emptyList();
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform's work item model: the stored form of a comment, its content kept as XML text.
+package com.ibm.team.workitem.common.internal.model;
+
+import com.ibm.team.workitem.common.model.IComment;
+
+public class Comment implements IComment {
+
+	private String fContent;
+
+	public Comment(String content) {
+		fContent = content;
+	}
+
+	/** The content as XML text. */
+	public String getContent() {
+		return fContent;
+	}
+
+	public void setContent(String content) {
+		fContent = content;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's work item model: converts between a work item attribute's id and its property identifier; the stand-in knows both by the same string.
+package com.ibm.team.workitem.common.internal.model;
+
+import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.Identifier;
+
+public class WorkItemAttributes {
+
+	public static Identifier<IAttribute> getPropertyIdentifier(String attributeId) {
+		return Identifier.create(IAttribute.class, attributeId);
+	}
+
+	public static String getAttributeId(Identifier<IAttribute> propertyIdentifier) {
+		return propertyIdentifier.getStringIdentifier();
+	}
+}

@@ -1,0 +1,133 @@
+// Stand-in for the host platform's work item model: the stored form of a work item, its text kept as XML text and its custom strings in three maps by size.
+package com.ibm.team.workitem.common.internal.model.impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.workitem.common.internal.model.Comment;
+import com.ibm.team.workitem.common.model.IApprovalDescriptor;
+import com.ibm.team.workitem.common.model.IApprovals;
+import com.ibm.team.workitem.common.model.IComment;
+import com.ibm.team.workitem.common.model.IComments;
+import com.ibm.team.workitem.common.model.IResolution;
+import com.ibm.team.workitem.common.model.IState;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.Identifier;
+
+public class WorkItemImpl implements IWorkItem {
+
+	private final UUID fItemId = UUID.generate();
+	private UUID fStateId;
+	private final Set<String> fSetProperties = new HashSet<String>();
+	private String fSummary;
+	private String fDescription;
+	private Identifier<IState> fState2;
+	private Identifier<IResolution> fResolution2;
+	private final List<IComment> fComments = new ArrayList<IComment>();
+	private final List<IApprovalDescriptor> fApprovalDescriptors = new ArrayList<IApprovalDescriptor>();
+	private final Map<String, String> fStringExtensions = new HashMap<String, String>();
+	private final Map<String, String> fMediumStringExtensions = new HashMap<String, String>();
+	private final Map<String, String> fLargeStringExtensions = new HashMap<String, String>();
+
+	public UUID getItemId() {
+		return fItemId;
+	}
+
+	public UUID getStateId() {
+		return fStateId;
+	}
+
+	public boolean isPropertySet(String property) {
+		if (COMMENTS_PROPERTY.equals(property))
+			return !fComments.isEmpty();
+		if (APPROVAL_DESCRIPTORS_PROPERTY.equals(property))
+			return !fApprovalDescriptors.isEmpty();
+		return fSetProperties.contains(property);
+	}
+
+	/** The summary as XML text. */
+	public String getSummary() {
+		return fSummary;
+	}
+
+	public void setSummary(String summary) {
+		fSummary = summary;
+		fSetProperties.add(SUMMARY_PROPERTY);
+	}
+
+	/** The description as XML text. */
+	public String getDescription() {
+		return fDescription;
+	}
+
+	public void setDescription(String description) {
+		fDescription = description;
+		fSetProperties.add(DESCRIPTION_PROPERTY);
+	}
+
+	public Identifier<IState> getState2() {
+		return fState2;
+	}
+
+	public Identifier<IResolution> getResolution2() {
+		return fResolution2;
+	}
+
+	public IComments getComments() {
+		return new IComments() {
+			public IComment[] getContents() {
+				return fComments.toArray(new IComment[fComments.size()]);
+			}
+
+			public IComment createComment(IContributorHandle creator, XMLString content) {
+				return new Comment(content.getXMLText());
+			}
+
+			public void append(IComment comment) {
+				fComments.add(comment);
+			}
+		};
+	}
+
+	public IApprovals getApprovals() {
+		return new IApprovals() {
+			public List<IApprovalDescriptor> getDescriptors() {
+				return fApprovalDescriptors;
+			}
+		};
+	}
+
+	/** The live map of small custom string attributes by attribute id. */
+	public Map<String, String> getStringExtensions() {
+		return fStringExtensions;
+	}
+
+	public void setStringExtension(String key, String value) {
+		fStringExtensions.put(key, value);
+	}
+
+	/** The live map of medium custom string attributes by attribute id. */
+	public Map<String, String> getMediumStringExtensions() {
+		return fMediumStringExtensions;
+	}
+
+	public void setMediumStringExtension(String key, String value) {
+		fMediumStringExtensions.put(key, value);
+	}
+
+	/** The live map of large custom string attributes by attribute id. */
+	public Map<String, String> getLargeStringExtensions() {
+		return fLargeStringExtensions;
+	}
+
+	public void setLargeStringExtension(String key, String value) {
+		fLargeStringExtensions.put(key, value);
+	}
+}

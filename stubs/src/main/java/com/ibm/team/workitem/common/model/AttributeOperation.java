@@ -1,0 +1,9 @@
+// Stand-in for the host platform's work item model: the comparison an attribute expression makes.
+package com.ibm.team.workitem.common.model;
+
+public enum AttributeOperation {
+	EQUALS,
+	NOT_EQUALS,
+	STATE_GROUP_EQUALS,
+	STATE_GROUP_NOT_EQUALS;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's work item model: one approval of a work item, with its type and its combined state.
+package com.ibm.team.workitem.common.model;
+
+public interface IApprovalDescriptor {
+
+	String getTypeIdentifier();
+
+	/** The state that the approvers' votes add up to. */
+	String getCumulativeStateIdentifier();
+}

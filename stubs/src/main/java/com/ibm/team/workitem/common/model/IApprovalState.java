@@ -1,0 +1,7 @@
+// Stand-in for the host platform's work item model: the state of an approval (pending, approved, rejected).
+package com.ibm.team.workitem.common.model;
+
+public interface IApprovalState {
+
+	String getIdentifier();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's work item model: the approvals of a work item.
+package com.ibm.team.workitem.common.model;
+
+import java.util.List;
+
+public interface IApprovals {
+
+	List<IApprovalDescriptor> getDescriptors();
+}
