@@ -11,9 +11,24 @@ public class ContentType {
 	public static final ContentType N3 = new ContentType("text/n3"); //$NON-NLS-1$
 
 	private final String fValue;
+	private final String fSelector;
 
 	public ContentType(String value) {
+		this(value, ""); //$NON-NLS-1$
+	}
+
+	/** A content type with a selector, a named variant of the same MIME type (such as "hover"). */
+	public ContentType(String value, String selector) {
 		fValue = value;
+		fSelector = selector == null ? "" : selector; //$NON-NLS-1$
+	}
+
+	public String getMimeType() {
+		return mimeType(fValue);
+	}
+
+	public String getSelector() {
+		return fSelector;
 	}
 
 	public String getValue() {
