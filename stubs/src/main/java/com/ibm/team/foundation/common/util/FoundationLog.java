@@ -32,31 +32,7 @@ public class FoundationLog {
 		return new FoundationLog(LogFactory.getLog(name));
 	}
 
-	public void error(Object message) {
-		fLog.error(message);
-	}
-
 	public void error(Object message, Throwable t) {
 		fLog.error(message, t);
-	}
-
-	public void warn(Object message) {
-		fLog.warn(message);
-	}
-
-	public void warn(Object message, Throwable t) {
-		fLog.warn(message, t);
-	}
-
-	public void info(Object message) {
-		fLog.info(message);
-	}
-
-	public void debug(Object message) {
-		fLog.debug(message);
-	}
-
-	public boolean isDebugEnabled() {
-		return fLog.isDebugEnabled();
 	}
 }

@@ -12,7 +12,6 @@ import java.util.Map;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
 
 public class JSONObject extends LinkedHashMap<String, Object> {
 
@@ -79,8 +78,7 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 	}
 
 	static void write(Object value, Writer writer, boolean verbose) throws IOException {
-		MAPPER.writer(verbose ? MAPPER.getSerializationConfig().with(SerializationFeature.INDENT_OUTPUT).getDefaultPrettyPrinter() : null)
-				.writeValue(writer, value);
+		(verbose ? MAPPER.writerWithDefaultPrettyPrinter() : MAPPER.writer()).writeValue(writer, value);
 		writer.flush();
 	}
 

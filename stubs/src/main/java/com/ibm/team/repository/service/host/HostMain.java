@@ -79,10 +79,6 @@ public class HostMain {
 		return fServices.get(interfaceName);
 	}
 
-	public Plugin getPlugin() {
-		return fPlugin;
-	}
-
 	private void createRegistry(File pluginXml) throws IOException {
 		Object token = new Object();
 		fRegistry = RegistryFactory.createRegistry(null, token, null);
@@ -142,22 +138,22 @@ public class HostMain {
 			}
 		}
 		ExtensionServiceElementDescriptor.setServiceLocator(type -> fServices.get(type.getName()));
-		for (AbstractService service : created.keySet()) {
-			Method activate = AbstractService.class.getDeclaredMethod("activate"); //$NON-NLS-1$
-			activate.setAccessible(true);
+		Method activate = AbstractService.class.getDeclaredMethod("activate"); //$NON-NLS-1$
+		activate.setAccessible(true);
+		for (AbstractService service : created.keySet())
 			activate.invoke(service);
-		}
 	}
 
 	private void serve(int port) throws Exception {
 		fServer = new Server(new InetSocketAddress("127.0.0.1", port)); //$NON-NLS-1$
 		ServletContextHandler context = new ServletContextHandler();
+		ServiceDispatcher dispatcher = new ServiceDispatcher(fServices);
 		context.addServlet(new ServletHolder(new HttpServlet() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				new ServiceDispatcher(fServices).dispatch(req, resp);
+				dispatcher.dispatch(req, resp);
 			}
 		}), "/service/*"); //$NON-NLS-1$
 		fServer.setHandler(context);
