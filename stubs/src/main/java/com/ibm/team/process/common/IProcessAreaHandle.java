@@ -4,4 +4,5 @@ package com.ibm.team.process.common;
 import com.ibm.team.repository.common.IAuditableHandle;
 
 public interface IProcessAreaHandle extends IAuditableHandle {
+
 }

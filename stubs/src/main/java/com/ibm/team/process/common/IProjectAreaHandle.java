@@ -2,4 +2,5 @@
 package com.ibm.team.process.common;
 
 public interface IProjectAreaHandle extends IProcessAreaHandle {
+
 }

@@ -53,4 +53,16 @@ public class ModelElement implements IProcessConfigurationElement {
 	public IProcessConfigurationElement[] getChildren() {
 		return fChildElements.toArray(new IProcessConfigurationElement[fChildElements.size()]);
 	}
+
+	public Object getEndOffset() {
+		return null;
+	}
+
+	public Object getStartTagEndOffset() {
+		return null;
+	}
+
+	public Object getStartOffset() {
+		return null;
+	}
 }

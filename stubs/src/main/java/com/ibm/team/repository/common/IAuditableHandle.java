@@ -2,4 +2,7 @@
 package com.ibm.team.repository.common;
 
 public interface IAuditableHandle extends IItemHandle {
+
+
+	Object hasFullState();
 }

@@ -5,4 +5,8 @@ public interface IContent {
 
 	/** The character encoding the stored bytes were written in, e.g. "UTF-8". */
 	String getCharacterEncoding();
+
+	Object getContentType();
+
+	Object getContentId();
 }

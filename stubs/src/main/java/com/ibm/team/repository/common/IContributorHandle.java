@@ -2,4 +2,5 @@
 package com.ibm.team.repository.common;
 
 public interface IContributorHandle extends IItemHandle {
+
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host platform's repository: an item state held by the store.
 package com.ibm.team.repository.common;
 
+import com.ibm.team.process.common.IProjectAreaHandle;
+
 public interface IItem extends IItemHandle {
+
+	String STATE_ID_PROPERTY = "stateId"; //$NON-NLS-1$
+
+	String ITEM_ID_PROPERTY = "itemId"; //$NON-NLS-1$
+
+	String CONTEXT_ID_PROPERTY = "contextId"; //$NON-NLS-1$
+
 }

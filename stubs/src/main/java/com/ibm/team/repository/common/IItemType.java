@@ -17,6 +17,39 @@ public interface IItemType {
 	/** The fields and references that queries may use; none are known for a stand-in type. */
 	IDynamicItemQueryModel getQueryModel();
 
+	/** A handle to the item of this type with the given ids (stateId may be null); it implements the handle interface named with {@link ItemHandles#register}. */
+	default IItemHandle createItemHandle(UUID itemId, UUID stateId) {
+		return ItemHandles.create(this, itemId, stateId);
+	}
+
+	/** Handles made by item types: proxies of the handle interface registered for the type, equal by item id. */
+	public static class ItemHandles {
+		private static final Map<IItemType, Class<?>> fgHandleTypes = new java.util.concurrent.ConcurrentHashMap<IItemType, Class<?>>();
+
+		/** Names the handle interface of an item type; answers the type, so that ITEM_TYPE constants can register. */
+		public static IItemType register(IItemType type, Class<? extends IItemHandle> handleInterface) {
+			fgHandleTypes.put(type, handleInterface);
+			return type;
+		}
+
+		static IItemHandle create(final IItemType type, final UUID itemId, final UUID stateId) {
+			Class<?> handleType = fgHandleTypes.containsKey(type) ? fgHandleTypes.get(type) : IAuditableHandle.class;
+			return (IItemHandle) java.lang.reflect.Proxy.newProxyInstance(IItemType.class.getClassLoader(), new Class<?>[] { handleType }, (proxy, method, args) -> {
+				switch (method.getName()) {
+				case "getItemId": return itemId; //$NON-NLS-1$
+				case "getStateId": return stateId; //$NON-NLS-1$
+				case "getItemType": return type; //$NON-NLS-1$
+				case "hasStateId": return stateId != null; //$NON-NLS-1$
+				case "sameItemId": return args[0] instanceof IItemHandle && itemId.equals(((IItemHandle) args[0]).getItemId()); //$NON-NLS-1$
+				case "equals": return args[0] instanceof IItemHandle && itemId.equals(((IItemHandle) args[0]).getItemId()) && type.equals(((IItemHandle) args[0]).getItemType()); //$NON-NLS-1$
+				case "hashCode": return itemId.hashCode(); //$NON-NLS-1$
+				case "toString": return type.getName() + '[' + itemId.getUuidValue() + ']'; //$NON-NLS-1$
+				default: return method.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args) : null;
+				}
+			});
+		}
+	}
+
 	public interface IRegistry {
 
 		IRegistry INSTANCE = new Registry();
@@ -56,5 +89,10 @@ public interface IItemType {
 			}
 			return type;
 		}
+	}
+
+	/** A new item of this type, of the item interface that declared the type through ItemProxy.type. */
+	default IItem createItem() {
+		return (IItem) ItemProxy.create(ItemProxy.interfaceOf(this), this);
 	}
 }

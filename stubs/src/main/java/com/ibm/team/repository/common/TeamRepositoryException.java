@@ -1,6 +1,8 @@
 // Stand-in for the host platform's repository: the checked exception of repository operations.
 package com.ibm.team.repository.common;
 
+import com.ibm.team.workitem.common.internal.rcp.dto.StringLengthValidationErrorDTO;
+
 public class TeamRepositoryException extends Exception {
 
 	private static final long serialVersionUID = 1L;
@@ -16,4 +18,11 @@ public class TeamRepositoryException extends Exception {
 	public TeamRepositoryException(Throwable cause) {
 		super(cause);
 	}
+
+	public Object getData() {
+		return null;
+	}
+
+	public void setData(StringLengthValidationErrorDTO arg0) {
+		}
 }

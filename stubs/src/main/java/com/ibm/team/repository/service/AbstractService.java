@@ -4,6 +4,7 @@ package com.ibm.team.repository.service;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO;
 
 public abstract class AbstractService {
 
@@ -38,5 +39,64 @@ public abstract class AbstractService {
 	}
 
 	protected void deactivate() {
+	}
+
+	private static final ThreadLocal<String> fgRequestRepositoryURL = new ThreadLocal<String>();
+
+	/** Called by the host for each request: the repository's public URL as the request reached it, ending in '/'. */
+	public static void setRequestRepositoryURL(String url) {
+		fgRequestRepositoryURL.set(url);
+	}
+
+	/** The repository's public URL (ending in '/') as the current request reached it. */
+	protected String getRequestRepositoryURL() {
+		return fgRequestRepositoryURL.get();
+	}
+
+	private final org.apache.commons.logging.Log fLog = org.apache.commons.logging.LogFactory.getLog(getClass());
+
+	/** The service's log. */
+	public org.apache.commons.logging.Log getLog() {
+		return fLog;
+	}
+
+	public Object getAuthenticatedContributor() {
+		return null;
+	}
+
+	public Object getRepositoryURL() {
+		return null;
+	}
+
+	public Object getPublicRepositoryURL() {
+		return null;
+	}
+
+	public <T> T runInTransaction(boolean arg0, ITransactionRunnable<T> arg1) {
+		return null;
+	}
+
+	public String getRequestingConfigurationVersionFor(String arg0) {
+		return null;
+	}
+
+	public Object getComponentId() {
+		return null;
+	}
+
+	public Object getConfigurationProperty(String arg0) {
+		return null;
+	}
+
+	/** The value of a configuration property as a boolean, or null where it is unset. */
+	protected Boolean getBooleanConfigProperty(String name) {
+		String value = fConfigProperties.get(name);
+		return value == null ? null : Boolean.valueOf(value.trim());
+	}
+
+	/** The value of a configuration property as an integer, or null where it is unset. */
+	protected Integer getIntegerConfigProperty(String name) {
+		String value = fConfigProperties.get(name);
+		return value == null ? null : Integer.valueOf(value.trim());
 	}
 }

@@ -5,9 +5,12 @@ import java.io.OutputStream;
 
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import java.io.InputStream;
 
 public interface IContentService {
 
 	/** Writes the stored bytes of <code>content</code> to <code>out</code>. */
 	void retrieveContent(IContent content, OutputStream out) throws TeamRepositoryException;
+
+	Object storeContent(String arg0, String arg1, InputStream arg2, long arg3);
 }

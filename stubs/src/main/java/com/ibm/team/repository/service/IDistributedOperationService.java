@@ -24,4 +24,6 @@ public interface IDistributedOperationService {
 		/** Stores the value unless the key is present; returns the value already there, or null. */
 		V putIfAbsent(K key, V value) throws TeamRepositoryException;
 	}
+
+	Object isInCluster();
 }

@@ -28,4 +28,8 @@ public abstract class TeamRawService extends AbstractService {
 	public void perform_HEAD(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 	}
+
+	public void perform_PATCH(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+	}
 }

@@ -1,12 +1,22 @@
 // Stand-in for the host platform's work item component: the work item operations shared by client and server.
 package com.ibm.team.workitem.common;
 
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.workflow.IWorkflowInfo;
 import com.ibm.team.workitem.common.workflow.IWorkflowManager;
+import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.workitem.common.internal.attributeValueProviders.IProviderConfiguration;
+import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.ICategoryHandle;
+import com.ibm.team.workitem.common.model.IEnumeration;
+import com.ibm.team.workitem.common.model.ILiteral;
+import com.ibm.team.workitem.common.model.IWorkItemType;
+import java.util.List;
 
 public interface IWorkItemCommon {
 
@@ -16,4 +26,51 @@ public interface IWorkItemCommon {
 
 	/** The workflow of the work item's type, or null. */
 	IWorkflowInfo findWorkflowInfo(IWorkItem workItem, IProgressMonitor monitor) throws TeamRepositoryException;
+	IWorkItemReferences resolveWorkItemReferences(com.ibm.team.workitem.common.model.IWorkItem arg0, org.eclipse.core.runtime.IProgressMonitor arg1);
+
+	List<IAttribute> findAttributes(IProjectAreaHandle arg0, Object arg1);
+
+	IEnumeration<? extends ILiteral> resolveEnumeration(IAttribute arg0, Object arg1);
+
+	IWorkItemType findWorkItemType(IProjectAreaHandle arg0, String arg1, Object arg2);
+
+	void updateWorkItemType(IWorkItem arg0, IWorkItemType arg1, IWorkItemType arg2, Object arg3);
+
+	IProcessAreaHandle findProcessArea(IWorkItem arg0, Object arg1);
+
+	long fetchMaxAttachmentSize(Object arg0);
+
+	IWorkItemType findCachedWorkItemType(IProjectAreaHandle arg0, String arg1);
+
+	IProviderConfiguration getProviderConfiguration(IAttribute arg0, Object arg1);
+
+	String resolveHierarchicalName(ICategoryHandle arg0, Object arg1);
+
+	Object fetchAllWorkItemTypesNames(IProjectAreaHandle arg0, Object arg1);
+
+	Object findCategoryByNamePath(IProjectAreaHandle arg0, List<String> arg1, Object arg2);
+
+	Object findCachedCombinedWorkflowInfos(IProjectAreaHandle arg0);
+
+	Object findCachedEnumeration(IAttribute arg0);
+
+	List<IWorkItemCommon.ITimeCode> getTimeCodes(IProjectAreaHandle arg0);
+
+	java.util.List<com.ibm.team.workitem.common.model.IAttributeHandle> findBuiltInAttributes(IProjectAreaHandle arg0, Object arg1);
+
+	Object getNextWorkItemId(IProgressMonitor arg0);
+
+	Object findCachedWorkflowInfo(IWorkItem arg0);
+
+	Object getWorkItemConfiguration();
+
+	IAttribute findAttribute(IProjectAreaHandle arg0, String arg1, IProgressMonitor arg2);
+
+	Object getNextAttachmentId(IProgressMonitor arg0);
+
+	IWorkItem findWorkItemById(int id, com.ibm.team.workitem.common.model.ItemProfile<IWorkItem> profile, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	/** A time code of a project area. */
+	interface ITimeCode {
+	}
 }

@@ -5,7 +5,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.HttpUtil;
 import com.ibm.team.workitem.common.calm.CALMDocument;
 import com.ibm.team.workitem.common.internal.oslc.Namespaces;
-import com.ibm.team.workitem.service.internal.oslc.ContentType;
+import com.ibm.team.calm.foundation.common.ContentType;
 import com.ibm.team.workitem.service.internal.oslc.representations.XMLHelper;
 
 import java.io.UnsupportedEncodingException;

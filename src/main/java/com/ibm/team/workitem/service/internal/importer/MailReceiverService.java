@@ -127,6 +127,8 @@ public class MailReceiverService extends AbstractService implements IMailReceive
             store = connectToMailAccount();
             folder = openMailFolder(store);
             Message[] msgs = fetchMessages(folder);
+            /* the inbox holds the messages: closing it (with expunge) deletes the ones marked as deleted */
+            folder = msgs.length > 0 ? msgs[0].getFolder() : folder;
 
             if (msgs.length == 0) {
             	/* no mails found */

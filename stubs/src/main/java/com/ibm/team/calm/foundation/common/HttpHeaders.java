@@ -11,4 +11,18 @@ public class HttpHeaders {
 	public void addHeader(String name, String value) {
 		fHeaders.add(new String[] { name, value });
 	}
+
+	/** The value of the first header of that name (case ignored), or null. */
+	public String getValue(String name) {
+		for (String[] header : fHeaders) {
+			if (header[0].equalsIgnoreCase(name))
+				return header[1];
+		}
+		return null;
+	}
+
+	/** The headers as name and value pairs, in the order added. */
+	public List<String[]> getHeaders() {
+		return fHeaders;
+	}
 }

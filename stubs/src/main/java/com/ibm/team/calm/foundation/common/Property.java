@@ -36,4 +36,14 @@ public class Property {
 	public String toString() {
 		return fNamespaceURI == null ? fName : fNamespaceURI + fName;
 	}
+
+	/** A property named without a namespace, such as a request parameter. */
+	public Property(String name) {
+		this(null, name);
+	}
+
+	/** Whether this property has the given namespace URI and local name. */
+	public boolean matches(String namespaceURI, String name) {
+		return fName.equals(name) && (fNamespaceURI == null ? namespaceURI == null : fNamespaceURI.equals(namespaceURI));
+	}
 }

@@ -33,7 +33,10 @@ public class HttpUtil {
 	}
 
 	public enum MediaType {
-		FORM_URLENCODED("application/x-www-form-urlencoded"); //$NON-NLS-1$
+		FORM_URLENCODED("application/x-www-form-urlencoded"), //$NON-NLS-1$
+		XML("text/xml"), JSON("text/json"), HTML("text/html"), XHTML("application/xhtml+xml"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		APPLICATION_XML("application/xml"), APPLICATION_JSON("application/json"), TEXT_PLAIN("text/plain"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ANY("*/*"), UNKNOWN(""); //$NON-NLS-1$ //$NON-NLS-2$
 
 		private final String fName;
 
@@ -64,5 +67,20 @@ public class HttpUtil {
 		public String toString() {
 			return fName;
 		}
+	}
+
+	/** The Content-Type header value for a media type and an optional charset. */
+	public static String contentTypeHeader(String mediaType, String charset) {
+		return charset == null ? mediaType : mediaType + ";charset=" + charset; //$NON-NLS-1$
+	}
+
+	/** The URL without its trailing slashes; null stays null. */
+	public static String trimTrailingSlash(String url) {
+		if (url == null)
+			return null;
+		int end = url.length();
+		while (end > 0 && url.charAt(end - 1) == '/')
+			end--;
+		return url.substring(0, end);
 	}
 }

@@ -16,4 +16,27 @@ public class ServerHttpUtil {
 			s = s.substring(1, s.length() - 1);
 		return s;
 	}
+
+	/** The first media type of the Accept header values that is known (q values are not weighed); UNKNOWN if none is. */
+	public static HttpUtil.MediaType getMediaType(java.util.Enumeration<?> acceptHeaders) {
+		while (acceptHeaders.hasMoreElements()) {
+			for (String value : HttpUtil.splitHashRuleHeader(String.valueOf(acceptHeaders.nextElement()))) {
+				String mime = value.split(";")[0].trim(); //$NON-NLS-1$
+				for (HttpUtil.MediaType type : HttpUtil.MediaType.values())
+					if (type != HttpUtil.MediaType.UNKNOWN && type.toString().equalsIgnoreCase(mime))
+						return type;
+			}
+		}
+		return HttpUtil.MediaType.UNKNOWN;
+	}
+
+	/** Sets the ETag header to the quoted entity tag. */
+	public static void setETagHeader(javax.servlet.http.HttpServletResponse response, String eTag) {
+		response.setHeader("ETag", eTag.startsWith("\"") || eTag.startsWith("W/") ? eTag : '"' + eTag + '"'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** The media type that the request's Accept headers ask for. */
+	public static HttpUtil.MediaType getRequestedRepresentation(javax.servlet.http.HttpServletRequest request) {
+		return getMediaType(request.getHeaders("Accept")); //$NON-NLS-1$
+	}
 }

@@ -1,9 +1,7 @@
 // Stand-in for the host platform's service registry: the failure to create or start a service contributed by an extension.
 package com.ibm.team.repository.common.transport;
 
-import com.ibm.team.repository.common.TeamRepositoryException;
-
-public class TeamServiceRegistryException extends TeamRepositoryException {
+public class TeamServiceRegistryException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 

@@ -47,6 +47,7 @@ public class ExtensionRegistryReader<T> {
 	}
 
 	public void start() {
+		initialize();
 		IExtensionRegistry registry = RegistryFactory.getRegistry();
 		if (registry == null)
 			return;
@@ -60,6 +61,10 @@ public class ExtensionRegistryReader<T> {
 		synchronized (fDescriptors) {
 			return new ArrayList<T>(fDescriptors.values());
 		}
+	}
+
+	/** Called once when the reader starts, before the extensions are read. */
+	protected void initialize() {
 	}
 
 	protected T handleExtensionAdded(IConfigurationElement element) throws Exception {
@@ -92,5 +97,9 @@ public class ExtensionRegistryReader<T> {
 		} catch (Exception e) {
 			LOGGER.error("Cannot remove extension of " + fExtensionPointId, e); //$NON-NLS-1$
 		}
+	}
+
+	public Object stop() {
+		return null;
 	}
 }

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -42,6 +43,12 @@ public class HostMain {
 	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
+	/** The platform's own services by interface name, each a PlatformProxy over its backing object. */
+	private final Map<String, Object> fPlatformServices = new LinkedHashMap<String, Object>();
+	private final ItemStore fItems = new ItemStore();
+	private final ContentStore fContents = new ContentStore();
+	private ProcessStore fProcess;
+	private MailHost fMail;
 	private IExtensionRegistry fRegistry;
 	private Plugin fPlugin;
 	private Server fServer;
@@ -57,6 +64,7 @@ public class HostMain {
 
 	/** Starts the host on the plug-in's plugin.xml; port 0 takes a free port. */
 	public void start(File pluginXml, int port) throws Exception {
+		createPlatform();
 		createRegistry(pluginXml);
 		startPlugin();
 		createServices();
@@ -68,6 +76,8 @@ public class HostMain {
 			fServer.stop();
 		if (fPlugin != null)
 			fPlugin.stop(bundleContext());
+		if (fMail != null)
+			fMail.stop();
 	}
 
 	public int getPort() {
@@ -77,6 +87,50 @@ public class HostMain {
 	/** The service that provides the given interface, or null. */
 	public Object getService(String interfaceName) {
 		return fServices.get(interfaceName);
+	}
+
+	/** The mail server and mailer of the platform. */
+	public MailHost getMailHost() {
+		return fMail;
+	}
+
+	/**
+	 * Creates the stand-in platform: the stores and services, each registered under its interface
+	 * before the plug-in's services are created, and loads the seed.
+	 */
+	private void createPlatform() throws Exception {
+		Supplier<String> baseUri = () -> "http://127.0.0.1:" + getPort(); //$NON-NLS-1$
+		fProcess = new ProcessStore(fItems, fContents, baseUri);
+		fMail = new MailHost();
+		fMail.start();
+		Contributors contributors = new Contributors(fItems, baseUri);
+		QueryEngine query = new QueryEngine(fItems);
+		register(fItems, "com.ibm.team.repository.service.IRepositoryItemService", "com.ibm.team.rtc.common.internal.service.web.items.IItemService"); //$NON-NLS-1$ //$NON-NLS-2$
+		register(fContents, "com.ibm.team.repository.service.IContentService"); //$NON-NLS-1$
+		register(query, "com.ibm.team.repository.common.service.IQueryService", "com.ibm.team.repository.service.IServerQueryService"); //$NON-NLS-1$ //$NON-NLS-2$
+		register(fProcess, "com.ibm.team.process.service.IProcessServerService"); //$NON-NLS-1$
+		register(new Links(fItems), "com.ibm.team.links.common.service.ILinkService"); //$NON-NLS-1$
+		register(new PlatformServices.Permissions(), "com.ibm.team.repository.common.service.IPermissionService"); //$NON-NLS-1$
+		register(contributors, "com.ibm.team.repository.common.service.IContributorService"); //$NON-NLS-1$
+		register(new PlatformServices.Licences(), "com.ibm.team.repository.common.ILicenseService"); //$NON-NLS-1$
+		register(new PlatformServices.ChangeEvents(fItems), "com.ibm.team.repository.common.service.IChangeEventService"); //$NON-NLS-1$
+		register(new PlatformServices.Transactions(), "com.ibm.team.repository.service.ITransactionService"); //$NON-NLS-1$
+		register(new PlatformServices.Clock(), "com.ibm.team.repository.service.ITimeService"); //$NON-NLS-1$
+		register(fMail, "com.ibm.team.repository.service.IMailerService"); //$NON-NLS-1$
+		InputStream seed = HostMain.class.getResourceAsStream("seed.xml"); //$NON-NLS-1$
+		try {
+			Seed.load(seed, fItems, fContents, fProcess);
+		} finally {
+			seed.close();
+		}
+	}
+
+	private void register(Object backing, String... interfaceNames) throws ClassNotFoundException {
+		for (String name : interfaceNames) {
+			Object service = PlatformProxy.create(backing, Class.forName(name));
+			fPlatformServices.put(name, service);
+			fServices.put(name, service);
+		}
 	}
 
 	private void createRegistry(File pluginXml) throws IOException {
@@ -127,6 +181,8 @@ public class HostMain {
 				created.put((AbstractService) service, provider);
 		}
 		for (Map.Entry<AbstractService, IConfigurationElement> entry : created.entrySet()) {
+			for (Map.Entry<String, Object> platformService : fPlatformServices.entrySet())
+				entry.getKey().setRequiredService(Class.forName(platformService.getKey()), platformService.getValue());
 			for (IConfigurationElement prerequisites : entry.getValue().getChildren("prerequisites")) { //$NON-NLS-1$
 				for (IConfigurationElement required : prerequisites.getChildren("requiredService")) { //$NON-NLS-1$
 					String name = required.getAttribute("interface"); //$NON-NLS-1$

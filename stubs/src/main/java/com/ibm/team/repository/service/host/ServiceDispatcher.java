@@ -22,6 +22,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.ITeamRestService;
+import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.TeamRawService;
 
 class ServiceDispatcher {
@@ -40,6 +41,7 @@ class ServiceDispatcher {
 		String serviceName = slash < 0 ? path : path.substring(0, slash);
 		String rest = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
 		Object service = fServices.get(serviceName);
+		AbstractService.setRequestRepositoryURL(req.getScheme() + "://" + req.getServerName() + ':' + req.getServerPort() + req.getContextPath() + '/'); //$NON-NLS-1$
 		try {
 			if (service instanceof TeamRawService) {
 				Method perform;

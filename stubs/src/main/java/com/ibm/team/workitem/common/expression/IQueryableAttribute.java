@@ -1,10 +1,23 @@
 // Stand-in for the host platform's work item query model: an attribute that queries may compare.
 package com.ibm.team.workitem.common.expression;
 
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.expression.variables.IEvaluationContext;
+
 public interface IQueryableAttribute {
 
 	String getIdentifier();
 
 	/** The attribute with this identifier under this one, such as a field of a structured value. */
 	IQueryableAttribute getChildAttribute(String identifier);
+
+	String getAttributeType();
+
+	boolean isSynthetic();
+
+	Object getValue(IWorkItem arg0, IEvaluationContext arg1, Object arg2);
+
+	Object getNullValue();
+
+	String getDisplayName();
 }

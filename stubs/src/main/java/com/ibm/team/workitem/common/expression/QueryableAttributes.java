@@ -34,4 +34,9 @@ public class QueryableAttributes {
 	public static String readAttributeType(IConfigurationElement config) {
 		return config.getAttribute("attributeType"); //$NON-NLS-1$
 	}
+
+	/** The factory of this item type, or null where it has none. */
+	public static IQueryableAttributeFactory getFactoryWithDefault(IItemType itemType, org.eclipse.core.runtime.IProgressMonitor monitor) {
+		return getFactory(itemType);
+	}
 }

@@ -7,4 +7,6 @@ public interface IApprovalDescriptor {
 
 	/** The state that the approvers' votes add up to. */
 	String getCumulativeStateIdentifier();
+	String getName();
+	Object getDueDate();
 }

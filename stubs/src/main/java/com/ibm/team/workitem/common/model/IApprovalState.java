@@ -1,7 +1,11 @@
 // Stand-in for the host platform's work item model: the state of an approval (pending, approved, rejected).
 package com.ibm.team.workitem.common.model;
 
+import com.ibm.team.workitem.common.internal.util.LocalizationContext;
+
 public interface IApprovalState {
 
 	String getIdentifier();
+
+	Object getDisplayName(LocalizationContext arg0);
 }

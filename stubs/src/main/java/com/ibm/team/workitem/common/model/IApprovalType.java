@@ -1,7 +1,11 @@
 // Stand-in for the host platform's work item model: a kind of approval (approval, review, verification).
 package com.ibm.team.workitem.common.model;
 
+import com.ibm.team.workitem.common.internal.util.LocalizationContext;
+
 public interface IApprovalType {
 
 	String getIdentifier();
+
+	Object getDisplayName(LocalizationContext arg0);
 }

@@ -6,4 +6,5 @@ import java.util.List;
 public interface IApprovals {
 
 	List<IApprovalDescriptor> getDescriptors();
+	List<IApproval> getContents(com.ibm.team.workitem.common.model.IApprovalDescriptor arg0);
 }

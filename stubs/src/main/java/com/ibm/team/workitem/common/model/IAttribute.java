@@ -1,5 +1,38 @@
 // Stand-in for the host platform's work item model: a work item attribute.
 package com.ibm.team.workitem.common.model;
 
+import com.ibm.team.workitem.common.IAuditableCommon;
+import org.eclipse.core.runtime.IProgressMonitor;
+
 public interface IAttribute {
+	String getIdentifier();
+	String getAttributeType();
+
+	Object getProjectArea();
+
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Attribute", "com.ibm.team.workitem"), IAttributeHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
+
+	boolean isInternal();
+
+	boolean isBuiltIn();
+
+	Object getItemId();
+
+	Object FULL_PROFILE = null;
+
+	boolean isReadOnly();
+
+	Object[] getValueSet(IAuditableCommon arg0, IWorkItem arg1, Object arg2);
+
+	Object getDefaultValue(IAuditableCommon arg0, IWorkItem arg1, Object arg2);
+
+	Object getValue(IAuditableCommon arg0, IWorkItem arg1, Object arg2);
+
+	Object getDependencies();
+
+	boolean hasCalculatedValue(IAuditableCommon arg0, IProgressMonitor arg1);
+
+	Object SMALL_PROFILE = null;
+
+	Object getDisplayName();
 }

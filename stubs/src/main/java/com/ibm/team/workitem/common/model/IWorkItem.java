@@ -3,10 +3,13 @@ package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.UUID;
+import java.sql.Timestamp;
+import java.util.List;
 
-public interface IWorkItem extends IAuditable {
+public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
-	IItemType ITEM_TYPE = IItemType.IRegistry.INSTANCE.getItemType("WorkItem", "com.ibm.team.workitem"); //$NON-NLS-1$ //$NON-NLS-2$
+	IItemType ITEM_TYPE = IItemType.ItemHandles.register(IItemType.IRegistry.INSTANCE.getItemType("WorkItem", "com.ibm.team.workitem"), IWorkItemHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	String SUMMARY_PROPERTY = "summary"; //$NON-NLS-1$
 	String DESCRIPTION_PROPERTY = "description"; //$NON-NLS-1$
@@ -24,4 +27,114 @@ public interface IWorkItem extends IAuditable {
 	Identifier<IResolution> getResolution2();
 
 	IApprovals getApprovals();
+
+	int getId();
+
+	com.ibm.team.foundation.common.text.XMLString getHTMLSummary();
+	String getWorkItemType();
+	Object getValue(com.ibm.team.workitem.common.model.IAttribute arg0);
+	com.ibm.team.process.common.IProjectAreaHandle getProjectArea();
+	java.util.List<IAttributeHandle> getCustomAttributes();
+
+	String CREATOR_PROPERTY = "creator"; //$NON-NLS-1$
+
+	boolean getCreator();
+
+	String RESOLVER_PROPERTY = "resolver"; //$NON-NLS-1$
+
+
+
+	Object SMALL_PROFILE = null;
+
+	boolean isAttributeSet(IAttribute arg0);
+
+	void setValue(IAttribute arg0, String arg1);
+
+	ItemProfile<IWorkItem> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	Object CUSTOM_ATTRIBUTE_PROPERTIES = null;
+
+	Object getWorkingCopy();
+
+	String RESOLUTION_PROPERTY = "resolution"; //$NON-NLS-1$
+
+	String PROJECT_AREA_PROPERTY = "projectArea"; //$NON-NLS-1$
+
+	String CONTEXT_ID_PROPERTY = "contextId"; //$NON-NLS-1$
+
+	String WORKFLOW_SURROGATE_PROPERTY = "workflowSurrogate"; //$NON-NLS-1$
+
+	String TYPE_PROPERTY = "type"; //$NON-NLS-1$
+
+	ICategoryHandle getCategory();
+
+	String CATEGORY_PROPERTY = "category"; //$NON-NLS-1$
+
+	Object getContextId();
+
+	Identifier<ISeverity> getSeverity();
+
+	String SEVERITY_PROPERTY = "severity"; //$NON-NLS-1$
+
+	Object getOwner();
+
+	Object getSubscriptions();
+
+	com.ibm.team.foundation.common.text.XMLString getHTMLDescription();
+
+	Object getTarget();
+
+	String TAGS_PROPERTY = "tags"; //$NON-NLS-1$
+
+	Object getPredecessorState();
+
+	List<String> getTags2();
+
+	String APPROVALS_PROPERTY = "approvals"; //$NON-NLS-1$
+
+	boolean hasAttribute(IAttribute arg0);
+
+	String DURATION_PROPERTY = "duration"; //$NON-NLS-1$
+
+	String SUBSCRIPTIONS_PROPERTY = "subscriptions"; //$NON-NLS-1$
+
+	void setContextId(UUID arg0);
+
+	Object getCreationDate();
+
+	void setCreationDate(Timestamp arg0);
+
+	void setResolution2(Object arg0);
+
+	void setState2(Object arg0);
+
+	Object getResolutionDate();
+
+	Object getDuration();
+
+	Object getTags();
+
+	String ID_PROPERTY = "id"; //$NON-NLS-1$
+
+	String MODIFIED_BY_PROPERTY = "modifiedBy"; //$NON-NLS-1$
+
+	String MODIFIED_PROPERTY = "modified"; //$NON-NLS-1$
+
+	String RESOLUTION_DATE_PROPERTY = "resolutionDate"; //$NON-NLS-1$
+
+	String FOUND_IN_PROPERTY = "foundIn"; //$NON-NLS-1$
+
+	String OWNER_PROPERTY = "owner"; //$NON-NLS-1$
+
+	String PRIORITY_PROPERTY = "priority"; //$NON-NLS-1$
+
+	String TARGET_PROPERTY = "target"; //$NON-NLS-1$
+
+	String DUE_DATE_PROPERTY = "dueDate"; //$NON-NLS-1$
+
+	Object getItemHandle();
+
+	void removeCustomAttribute(IAttribute arg0);
+
+	Object hasCustomAttribute(IAttribute arg0);
 }

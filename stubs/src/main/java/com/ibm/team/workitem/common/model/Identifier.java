@@ -36,4 +36,7 @@ public final class Identifier<T> {
 	public String toString() {
 		return fIdentifier;
 	}
+	public Class<T> getType() {
+		return fType;
+	}
 }

@@ -3,10 +3,12 @@ package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.IAuditable;
 
 public class ItemProfile<T extends IItem> {
 
 	private final IItemType fItemType;
+	private String[] fProperties;
 
 	private ItemProfile(IItemType itemType) {
 		fItemType = itemType;
@@ -16,4 +18,46 @@ public class ItemProfile<T extends IItem> {
 	public static <T extends IItem> ItemProfile<T> createFullProfile(IItemType itemType) {
 		return new ItemProfile<T>(itemType);
 	}
+
+	public IItemType getItemType() {
+		return fItemType;
+	}
+
+	/** The names of the properties to fetch; null for all of them. */
+	public String[] getPropertiesArray() {
+		return fProperties;
+	}
+
+	public Object getProperties() {
+		return null;
+	}
+
+	public static final Object PROJECT_AREA_FULL = null;
+
+	public Object computeProfile(IAuditable arg0) {
+		return null;
+	}
+
+	public static final Object PROCESS_AREA_DEFAULT = null;
+
+	public static final Object PROJECT_AREA_DEFAULT = null;
+
+	public Object isMatched(Object arg0) {
+		return null;
+	}
+
+	/** A profile that fetches the named properties of the item type. */
+	public static <T extends IItem> ItemProfile<T> createProfile(IItemType itemType, String[] properties) {
+		ItemProfile<T> profile = new ItemProfile<T>(itemType);
+		profile.fProperties = properties;
+		return profile;
+	}
+
+	public static final Object ITERATION_DEFAULT = null;
+
+	public static final ItemProfile<com.ibm.team.repository.common.IContributor> CONTRIBUTOR_DEFAULT = createProfile(com.ibm.team.repository.common.IContributor.ITEM_TYPE, new String[] { "name", "userId", "emailAddress" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+	public static final Object TEAM_AREA_DEFAULT = null;
+
+	public static final Object DEVELOPMENT_LINE_DEFAULT = null;
 }

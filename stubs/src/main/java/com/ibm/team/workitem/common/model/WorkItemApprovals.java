@@ -1,5 +1,6 @@
 // Stand-in for the host platform's work item model: the known approval types and states, found by identifier.
 package com.ibm.team.workitem.common.model;
+import com.ibm.team.workitem.common.internal.util.LocalizationContext;
 
 public class WorkItemApprovals {
 
@@ -47,5 +48,9 @@ public class WorkItemApprovals {
 		public String toString() {
 			return fIdentifier;
 		}
-	}
+	
+		public Object getDisplayName(LocalizationContext arg0) {
+			return null;
+		}
+}
 }

@@ -4,9 +4,41 @@ package com.ibm.team.workitem.common.workflow;
 import com.ibm.team.workitem.common.model.IResolution;
 import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.Identifier;
+import java.net.URL;
+import java.util.List;
 
 public interface IWorkflowInfo {
 
 	/** The state group of this state, for this resolution or (when null) for the state alone; null when there is none. */
 	IStateGroup getStateGroup(Identifier<IState> state, Identifier<IResolution> resolution);
+
+	String getStateName(Identifier<IState> arg0);
+
+	URL getStateIconName(Identifier<IState> arg0);
+
+	String getResolutionName(Identifier<IResolution> arg0);
+
+	URL getResolutionIconName(Identifier<IResolution> arg0);
+
+	Identifier<IWorkflowAction> getStartActionId();
+
+	Identifier<IState> getActionResultState(Identifier<IWorkflowAction> arg0);
+
+	Identifier<IResolution>[] getResolutionIds(Identifier<IWorkflowAction> arg0);
+
+	Identifier<IWorkflowAction> getResolveActionId();
+
+	List<Identifier<IState>> getStateIds(int arg0);
+
+	Identifier[] getAllActionIds();
+
+	Object getReopenActionId();
+
+	String getIdentifier();
+
+	Identifier<IResolution> getDuplicateResolutionId();
+
+	Identifier[] getActionIds(Identifier<IState> arg0);
+
+	boolean stateGroupContains(int arg0, Identifier<IState> arg1);
 }

@@ -2,8 +2,8 @@ package com.ibm.team.workitem.service.internal.oslc.representations;
 
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.workitem.common.internal.util.StreamUtils;
-import com.ibm.team.workitem.service.internal.oslc.ContentType;
-import com.ibm.team.workitem.service.internal.oslc.IResponseContent;
+import com.ibm.team.calm.foundation.common.ContentType;
+import com.ibm.team.calm.foundation.common.IResponseContent;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

@@ -3,11 +3,11 @@ package com.ibm.team.workitem.service.internal.oslc.representations;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.internal.oslc.Namespaces;
 import com.ibm.team.workitem.service.internal.oslc.BadRequestException;
-import com.ibm.team.workitem.service.internal.oslc.ContentType;
+import com.ibm.team.calm.foundation.common.ContentType;
 import com.ibm.team.workitem.service.internal.oslc.IErrorResource;
 import com.ibm.team.workitem.service.internal.oslc.IResource;
 import com.ibm.team.workitem.service.internal.oslc.IResourceRequest;
-import com.ibm.team.workitem.service.internal.oslc.IResponseContent;
+import com.ibm.team.calm.foundation.common.IResponseContent;
 import com.ibm.team.workitem.service.internal.oslc.resources.ServiceDescriptor;
 import com.ibm.team.workitem.service.internal.oslc.resources.ServiceDescriptorResource;
 

@@ -10,7 +10,7 @@ import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.model.ItemProfile;
 import com.ibm.team.workitem.service.internal.oslc.BadRequestException;
-import com.ibm.team.workitem.service.internal.oslc.ContentType;
+import com.ibm.team.calm.foundation.common.ContentType;
 import com.ibm.team.workitem.service.internal.oslc.IPath;
 import com.ibm.team.workitem.service.internal.oslc.IResourceRepresentation;
 import com.ibm.team.workitem.service.internal.oslc.IResourceRequest;

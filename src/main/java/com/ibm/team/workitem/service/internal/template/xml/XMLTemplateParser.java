@@ -12,6 +12,7 @@ import com.ibm.team.workitem.common.internal.identifiers.IPublicItem;
 import com.ibm.team.workitem.common.internal.identifiers.IdentifierMapping;
 import com.ibm.team.workitem.common.internal.template.AttributeVariable;
 import com.ibm.team.workitem.common.internal.template.WorkItemDescriptor;
+import com.ibm.team.workitem.common.internal.template.xml.IllegalFormatException;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.template.IAttributeVariable;

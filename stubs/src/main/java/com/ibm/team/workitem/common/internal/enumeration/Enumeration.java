@@ -37,4 +37,6 @@ public interface Enumeration {
 
 	/** True once the unassigned literal id was set, even to null. */
 	boolean isSetUnassignedLiteralId();
+
+	Object getWorkingCopy();
 }

@@ -38,7 +38,11 @@ public class EnumerationFactory {
 		public String getUnassignedLiteralId() { return fUnassignedLiteralId; }
 		public void setUnassignedLiteralId(String id) { fUnassignedLiteralId = id; fUnassignedSet = true; }
 		public boolean isSetUnassignedLiteralId() { return fUnassignedSet; }
-	}
+	
+		public Object getWorkingCopy() {
+			return null;
+		}
+}
 
 	private static class LiteralImpl implements Literal {
 		private String fIdentifier, fName, fExternalValue, fIconUrl;
@@ -56,5 +60,9 @@ public class EnumerationFactory {
 		public boolean isArchived() { return fArchived; }
 		public void setArchived(boolean archived) { fArchived = archived; }
 		public int getSequenceValue() { return fSequenceValue; }
-	}
+	
+		public void setSequenceValue(int arg0) {
+			
+		}
+}
 }

@@ -25,4 +25,6 @@ public interface Literal {
 
 	/** The position stored with the literal; 0 until one is stored. */
 	int getSequenceValue();
+
+	void setSequenceValue(int arg0);
 }

@@ -29,4 +29,26 @@ public class QueryableAttribute implements IQueryableAttribute {
 	public String toString() {
 		return fParent == null ? getIdentifier() : fParent + "." + getIdentifier(); //$NON-NLS-1$
 	}
+
+	public String getDisplayName() {
+		return fDescriptor.getDisplayName();
+	}
+
+	public String getAttributeType() {
+		return fDescriptor.getAttributeType();
+	}
+
+	public boolean isSynthetic() {
+		return false;
+	}
+
+	/** The stand-in reads no attribute values from work items. */
+	public Object getValue(com.ibm.team.workitem.common.model.IWorkItem workItem, com.ibm.team.workitem.common.expression.variables.IEvaluationContext context, Object monitor) {
+		return null;
+	}
+
+	/** The value that stands for "unset": null for the stand-in's attribute types. */
+	public Object getNullValue() {
+		return null;
+	}
 }

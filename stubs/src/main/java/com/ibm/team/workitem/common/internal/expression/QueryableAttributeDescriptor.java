@@ -16,4 +16,12 @@ public class QueryableAttributeDescriptor {
 	public String getIdentifier() {
 		return fIdentifier;
 	}
+
+	public String getDisplayName() {
+		return fDisplayName;
+	}
+
+	public String getAttributeType() {
+		return fAttributeType;
+	}
 }

@@ -2,6 +2,7 @@
 package com.ibm.team.workitem.common.internal.model;
 
 import com.ibm.team.workitem.common.model.IComment;
+import java.sql.Timestamp;
 
 public class Comment implements IComment {
 
@@ -18,5 +19,21 @@ public class Comment implements IComment {
 
 	public void setContent(String content) {
 		fContent = content;
+	}
+
+	public com.ibm.team.repository.common.IContributorHandle getCreator() {
+		return null;
+	}
+
+	public com.ibm.team.foundation.common.text.XMLString getHTMLContent() {
+		return com.ibm.team.foundation.common.text.XMLString.createFromXMLText(fContent);
+	}
+
+	public Object setCreationDate(Timestamp arg0) {
+		return null;
+	}
+
+	public java.sql.Timestamp getCreationDate() {
+		return null;
 	}
 }

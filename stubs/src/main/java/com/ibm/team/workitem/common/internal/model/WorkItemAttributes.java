@@ -13,4 +13,8 @@ public class WorkItemAttributes {
 	public static String getAttributeId(Identifier<IAttribute> propertyIdentifier) {
 		return propertyIdentifier.getStringIdentifier();
 	}
+
+	public String getAttributeActionName(Object arg0) {
+		return null;
+	}
 }

@@ -15,4 +15,11 @@ public class StreamUtils {
 			// ignored, as the name says
 		}
 	}
+
+	/** Copies the rest of the input to the output; neither is closed. */
+	public static void copyStream(java.io.InputStream in, java.io.OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;)
+			out.write(buffer, 0, n);
+	}
 }

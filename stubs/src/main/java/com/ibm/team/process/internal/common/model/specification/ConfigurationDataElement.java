@@ -10,4 +10,8 @@ public class ConfigurationDataElement extends ModelElement {
 	public IProcessConfigurationElement[] getElements() {
 		return getChildren();
 	}
+
+	public Object getEndOffset() {
+		return null;
+	}
 }

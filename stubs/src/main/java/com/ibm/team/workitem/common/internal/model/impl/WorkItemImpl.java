@@ -1,5 +1,10 @@
 // Stand-in for the host platform's work item model: the stored form of a work item, its text kept as XML text and its custom strings in three maps by size.
 package com.ibm.team.workitem.common.internal.model.impl;
+import org.eclipse.emf.ecore.impl.EObjectImpl;
+import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.workitem.common.model.ICategoryHandle;
+import com.ibm.team.workitem.common.model.ISeverity;
+import java.sql.Timestamp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,11 +25,13 @@ import com.ibm.team.workitem.common.model.IResolution;
 import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.Identifier;
+import com.ibm.team.workitem.common.model.IAttribute;
 
-public class WorkItemImpl implements IWorkItem {
+public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 
 	private final UUID fItemId = UUID.generate();
 	private UUID fStateId;
+	private int fId;
 	private final Set<String> fSetProperties = new HashSet<String>();
 	private String fSummary;
 	private String fDescription;
@@ -101,6 +108,10 @@ public class WorkItemImpl implements IWorkItem {
 			public List<IApprovalDescriptor> getDescriptors() {
 				return fApprovalDescriptors;
 			}
+
+			public List<com.ibm.team.workitem.common.model.IApproval> getContents(IApprovalDescriptor descriptor) {
+				return new ArrayList<com.ibm.team.workitem.common.model.IApproval>();
+			}
 		};
 	}
 
@@ -129,5 +140,203 @@ public class WorkItemImpl implements IWorkItem {
 
 	public void setLargeStringExtension(String key, String value) {
 		fLargeStringExtensions.put(key, value);
+	}
+
+	public int getId() {
+		return fId;
+	}
+
+	public XMLString getHTMLSummary() {
+		return XMLString.createFromXMLText(fSummary);
+	}
+
+	public String getWorkItemType() {
+		return null;
+	}
+
+	public Object getValue(com.ibm.team.workitem.common.model.IAttribute attribute) {
+		return null;
+	}
+
+	public com.ibm.team.process.common.IProjectAreaHandle getProjectArea() {
+		return null;
+	}
+
+	public List<com.ibm.team.workitem.common.model.IAttributeHandle> getCustomAttributes() {
+		return new ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>();
+	}
+
+	public Object getExtensionKeys() {
+		return null;
+	}
+
+	public void setValue(IAttribute arg0, Object arg1) {
+		}
+
+	public Object getIntExtensions() {
+		return null;
+	}
+
+	public Object getLongExtensions() {
+		return null;
+	}
+
+	public Object getBigDecimalExtensions() {
+		return null;
+	}
+
+	public Object getBooleanExtensions() {
+		return null;
+	}
+
+	public Object getTimestampExtensions() {
+		return null;
+	}
+
+	public Object getItemExtensions() {
+		return null;
+	}
+
+	public Object getMultiItemExtensions() {
+		return null;
+	}
+
+	public Object getCommentsExtensions() {
+		return null;
+	}
+
+	public Object hasCustomAttribute(IAttribute arg0) {
+		return null;
+	}
+
+	public void removeCustomAttribute(IAttribute arg0) {
+		
+	}
+
+	public Object getItemHandle() {
+		return null;
+	}
+
+	public Object getTags() {
+		return null;
+	}
+
+	public Object getDuration() {
+		return null;
+	}
+
+	public Object getResolutionDate() {
+		return null;
+	}
+
+	public void setState2(Object arg0) {
+		
+	}
+
+	public void setResolution2(Object arg0) {
+		
+	}
+
+	public void setCreationDate(Timestamp arg0) {
+		
+	}
+
+	public Object getCreationDate() {
+		return null;
+	}
+
+	public void setContextId(UUID arg0) {
+		
+	}
+
+	public boolean hasAttribute(IAttribute arg0) {
+		return false;
+	}
+
+	public List<String> getTags2() {
+		return null;
+	}
+
+	public Object getPredecessorState() {
+		return null;
+	}
+
+	public Object getTarget() {
+		return null;
+	}
+
+	public XMLString getHTMLDescription() {
+		return XMLString.createFromXMLText(fDescription);
+	}
+
+	public Object getSubscriptions() {
+		return null;
+	}
+
+	public Object getOwner() {
+		return null;
+	}
+
+	public Identifier<ISeverity> getSeverity() {
+		return null;
+	}
+
+	public Object getContextId() {
+		return null;
+	}
+
+	public ICategoryHandle getCategory() {
+		return null;
+	}
+
+	public Object getWorkingCopy() {
+		return null;
+	}
+
+	public void setValue(IAttribute arg0, String arg1) {
+		
+	}
+
+	public boolean isAttributeSet(IAttribute arg0) {
+		return false;
+	}
+
+	public boolean getCreator() {
+		return false;
+	}
+
+	public java.util.Date modified() {
+		return null;
+	}
+
+	public boolean isNewItem() {
+		return false;
+	}
+
+	public Object isComplete() {
+		return null;
+	}
+
+	public boolean sameStateId(com.ibm.team.repository.common.IAuditable arg0) {
+		return false;
+	}
+
+	public Object isWorkingCopy() {
+		return null;
+	}
+
+	public void protect() {
+		
+	}
+
+	public boolean getOrigin() {
+		return false;
+	}
+
+
+
+
+	public Object hasFullState() {
+		return null;
 	}
 }

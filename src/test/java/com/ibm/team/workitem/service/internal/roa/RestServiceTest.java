@@ -1,0 +1,100 @@
+package com.ibm.team.workitem.service.internal.roa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.StaleDataException;
+import com.ibm.team.repository.service.host.HostMain;
+
+/**
+ * Starts the host stand-in on plugin.xml and asks roa's RestService over HTTP.
+ */
+public class RestServiceTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static HttpURLConnection request(String method, String path) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/" + IRestService.SERVICE_ALIAS + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestMethod(method);
+		return connection;
+	}
+
+	private static String body(HttpURLConnection connection) throws Exception {
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8); //$NON-NLS-1$
+	}
+
+	@Test
+	public void docsFileIsServed() throws Exception {
+		HttpURLConnection connection = request("GET", "docs/index.html"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(body(connection).contains("IRestService")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void missingResourcesAreNotFound() throws Exception {
+		assertEquals(404, request("GET", "docs/none.html").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection connection = request("GET", "nothing/here.json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(404, connection.getResponseCode());
+		assertTrue(connection.getContentType().startsWith("text/json")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void deleteAndPostAreRefused() throws Exception {
+		assertEquals(405, request("DELETE", "docs/index.html").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(405, request("POST", "docs/index.html").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void badHandlesAreBadRequests() throws Exception {
+		for (String id : new String[] { "", "a,b,c" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			try {
+				ResourceUtils.getHandle(IProjectArea.ITEM_TYPE, id);
+				fail(id);
+			} catch (BadRequestException e) {
+				assertEquals(400, ResourceUtils.getHttpStatus(e));
+			}
+		}
+		assertEquals("b", ResourceUtils.getHandle(IProjectArea.ITEM_TYPE, "a,b").getStateId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void exceptionsMapToStatus() {
+		assertEquals(404, ResourceUtils.getHttpStatus(new ItemNotFoundException("x"))); //$NON-NLS-1$
+		assertEquals(409, ResourceUtils.getHttpStatus(new StaleDataException("x"))); //$NON-NLS-1$
+		assertEquals(500, ResourceUtils.getHttpStatus(new IllegalStateException()));
+	}
+
+	@Test
+	public void longestExtensionGivesTheContentType() {
+		ContentTypeRegistry.TypedPath path = ContentTypeRegistry.getInstance().getTypedPath("wi/1.hover.html"); //$NON-NLS-1$
+		assertEquals("wi/1", path.getNormalizedPath()); //$NON-NLS-1$
+		assertEquals(ContentType.HOVER_HTML, path.getContentType());
+		assertEquals(ContentType.UNKNOWN, ContentTypeRegistry.getInstance().getTypedPath("wi/1").getContentType()); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's CALMLinkTypeInformationRegistry: declared from the calls that the work item service makes.
+package com.ibm.team.calm.foundation.common.linking;
+
+import com.ibm.team.links.common.registry.ILinkType;
+
+public abstract class CALMLinkTypeInformationRegistry {
+
+	public CALMLinkTypeInformation getLinkTypeInformation(ILinkType arg0) {
+		return null;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ATOMIdentifiers: declared from the calls that the work item service makes.
+package com.ibm.team.calm.foundation.common.oslc;
+
+public abstract class ATOMIdentifiers {
+}

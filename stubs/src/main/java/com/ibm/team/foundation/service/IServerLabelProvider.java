@@ -1,0 +1,7 @@
+// Stand-in for the host platform's IServerLabelProvider: declared from the calls that the work item service makes.
+package com.ibm.team.foundation.service;
+
+public interface IServerLabelProvider {
+
+	Object getText(ServerLabelProviderContext arg0, Object arg1);
+}

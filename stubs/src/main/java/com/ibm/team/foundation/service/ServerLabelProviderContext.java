@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ServerLabelProviderContext: declared from the calls that the work item service makes.
+package com.ibm.team.foundation.service;
+
+public class ServerLabelProviderContext {
+}

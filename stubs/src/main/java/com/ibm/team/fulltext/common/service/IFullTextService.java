@@ -1,0 +1,16 @@
+// Stand-in for the host platform's IFullTextService: declared from the calls that the work item service makes.
+package com.ibm.team.fulltext.common.service;
+
+import com.ibm.team.foundation.common.URIReference;
+import com.ibm.team.fulltext.common.model.IInformationArtifact;
+import com.ibm.team.repository.common.UUID;
+import java.util.Collection;
+
+public interface IFullTextService {
+
+	Object findDuplicate(String arg0, String arg1, String arg2, String[] arg3, UUID[] arg4);
+
+	void delete(URIReference arg0, Object arg1);
+
+	Object index(Collection<IInformationArtifact> arg0, boolean arg1);
+}

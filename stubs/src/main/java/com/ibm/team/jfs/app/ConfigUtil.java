@@ -1,0 +1,11 @@
+// Stand-in for the host platform's ConfigUtil: declared from the calls that the work item service makes.
+package com.ibm.team.jfs.app;
+
+import com.ibm.team.jfs.app.config.IConfigurationPropertiesService;
+
+public abstract class ConfigUtil {
+
+	public IConfigurationPropertiesService getConfigurationPropertiesService() {
+		return null;
+	}
+}

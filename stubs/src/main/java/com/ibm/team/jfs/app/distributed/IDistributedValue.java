@@ -1,0 +1,11 @@
+// Stand-in for the host platform's IDistributedValue: declared from the calls that the work item service makes.
+package com.ibm.team.jfs.app.distributed;
+
+public interface IDistributedValue<T, U> {
+
+	void destroy();
+
+	Object get();
+
+	Object compareAndSet(Integer arg0, Integer arg1);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's ILinkQueryPage: declared from the calls that the work item service makes.
+package com.ibm.team.links.common;
+
+public interface ILinkQueryPage {
+
+	ILinkCollection getLinks();
+
+	Object getAllLinksFromHereOn();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's IEndPointDescriptor: declared from the calls that the work item service makes.
+package com.ibm.team.links.common.registry;
+
+public interface IEndPointDescriptor {
+	boolean isTarget();
+
+	Object getLinkType();
+
+	String getDisplayName();
+
+	Object isSingleValued();
+
+	int getId();
+
+	String isMultiValued();
+
+	boolean isItemReference();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's ILinkType: declared from the calls that the work item service makes.
+package com.ibm.team.links.common.registry;
+
+import com.ibm.team.foundation.common.internal.util.ITeamFoundationExceptionDescriptor;
+
+public interface ILinkType {
+
+	ITeamFoundationExceptionDescriptor getSourceEndPointDescriptor();
+
+	Object getTargetEndPointDescriptor();
+
+	Object getLinkTypeId();
+}

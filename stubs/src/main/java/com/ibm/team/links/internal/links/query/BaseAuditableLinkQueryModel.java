@@ -1,0 +1,7 @@
+// Stand-in for the host platform's BaseAuditableLinkQueryModel: declared from the calls that the work item service makes.
+package com.ibm.team.links.internal.links.query;
+
+public abstract class BaseAuditableLinkQueryModel {
+	public static class AuditableLinkQueryModel {
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's ILinkServiceLibrary: declared from the calls that the work item service makes.
+package com.ibm.team.links.service;
+
+import com.ibm.team.links.common.IItemReference;
+import com.ibm.team.links.common.ILink;
+import com.ibm.team.links.common.ILinkQueryPage;
+import com.ibm.team.links.common.IReference;
+
+public interface ILinkServiceLibrary {
+
+	Object referenceFactory();
+
+	Object findLinks(IReference arg0);
+
+	ILinkQueryPage findLinksBySource(String arg0, IReference arg1);
+
+	void findLinks(String arg0, IReference arg1);
+
+	void deleteLink(ILink arg0);
+
+	void saveLink(ILink arg0);
+
+	ILinkQueryPage findLinksBySource(IItemReference arg0);
+}

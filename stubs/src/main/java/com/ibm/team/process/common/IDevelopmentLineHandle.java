@@ -1,0 +1,7 @@
+// Stand-in for the host platform's IDevelopmentLineHandle: declared from the calls that the work item service makes.
+package com.ibm.team.process.common;
+
+public interface IDevelopmentLineHandle {
+
+	Object getItemType();
+}

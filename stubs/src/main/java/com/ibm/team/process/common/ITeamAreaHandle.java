@@ -1,0 +1,6 @@
+// Stand-in for the host platform's ITeamAreaHandle: declared from the calls that the work item service makes.
+package com.ibm.team.process.common;
+
+public interface ITeamAreaHandle extends IProcessAreaHandle {
+
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's IReportInfo: declared from the calls that the work item service makes.
+package com.ibm.team.process.common.advice;
+
+public interface IReportInfo {
+
+	Object getSeverity();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's Messages: declared from the calls that the work item service makes.
+package com.ibm.team.process.internal.service.migration;
+
+public abstract class Messages {
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host platform's IProcessServerService: declared from the calls that the work item service makes.
+package com.ibm.team.process.service;
+
+import com.ibm.team.process.common.IDevelopmentLineHandle;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProcessItem;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.common.advice.IItemsResponse;
+import com.ibm.team.process.common.advice.ProcessRunnable;
+import com.ibm.team.repository.common.IContributor;
+
+public interface IProcessServerService<T> {
+
+	Object findProcessArea(String arg0, String[] arg1);
+
+	void initializeProjectArea(IProjectArea arg0, Object arg1);
+
+	IServerProcess getServerProcess(IProcessArea arg0);
+
+	Object execute(ProcessRunnable arg0, String arg1);
+
+	Object findProcessAreas(IContributor arg0, IProjectAreaHandle arg1, String[] arg2);
+
+	Object getDevelopmentLine(ITeamArea arg0);
+
+	Object getCurrentIterations(IDevelopmentLineHandle arg0);
+
+	IItemsResponse saveProcessItem(IProcessItem arg0);
+
+	IItemsResponse saveProcessItems(IProcessItem[] arg0);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's IContext: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common;
+
+public interface IContext {
+
+	Object PUBLIC = null;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's IRepositoryRoot: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common;
+
+public interface IRepositoryRoot {
+}

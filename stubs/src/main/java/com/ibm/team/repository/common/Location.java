@@ -1,0 +1,117 @@
+// Stand-in for the host platform's Location: the URI of a repository item, by item id (".../resource/itemOid/<namespace>.<Type>/<uuid>") or by name (".../resource/itemName/<namespace>.<Type>/<id>"), absolute when it has a repository URI.
+package com.ibm.team.repository.common;
+
+import com.ibm.team.workitem.common.model.IWorkItem;
+import java.net.URI;
+
+public class Location {
+	private static final String RESOURCE = "resource/"; //$NON-NLS-1$
+	private static final String ITEM_OID = "itemOid"; //$NON-NLS-1$
+	private static final String ITEM_NAME = "itemName"; //$NON-NLS-1$
+
+	private final String fRepoUri;
+	private final IItemType fItemType;
+	private final UUID fItemId;
+	private final UUID fStateId;
+	private final String fNamedId;
+	private final String fQuery;
+
+	protected Location(String repoUri, IItemType itemType, UUID itemId, UUID stateId, String namedId, String query) {
+		fRepoUri = repoUri == null || repoUri.endsWith("/") ? repoUri : repoUri + '/'; //$NON-NLS-1$
+		fItemType = itemType;
+		fItemId = itemId;
+		fStateId = stateId;
+		fNamedId = namedId;
+		fQuery = query;
+	}
+
+	public URI toAbsoluteUri() {
+		return isAbsolute() ? URI.create(fRepoUri + toRelativeUri().toString()) : toRelativeUri();
+	}
+
+	public IItemType getItemType() {
+		return fItemType;
+	}
+
+	/** The location of a work item by its id number. */
+	public static Location namedLocation(IWorkItem workItem, String repositoryURI) {
+		return new Location(repositoryURI, workItem.getItemType(), workItem.getItemId(), null, String.valueOf(workItem.getId()), null);
+	}
+
+	/** The location of an item by its id number. */
+	public static Location namedLocation(com.ibm.team.repository.common.IItem item, String repositoryURI) {
+		return new Location(repositoryURI, item.getItemType(), item.getItemId(), null, item instanceof IWorkItem ? String.valueOf(((IWorkItem) item).getId()) : null, null);
+	}
+
+	public static Location itemLocation(IWorkItem workItem, String repositoryURI) {
+		return itemLocation((IItemHandle) workItem, repositoryURI);
+	}
+
+	public URI toRelativeUri() {
+		String type = fItemType.getNamespaceURI() + '.' + fItemType.getName();
+		String path = RESOURCE + (isNamed() ? ITEM_NAME + '/' + type + '/' + fNamedId : ITEM_OID + '/' + type + '/' + fItemId.getUuidValue() + (fStateId != null ? '/' + fStateId.getUuidValue() : "")); //$NON-NLS-1$
+		return URI.create(fQuery != null ? path + '?' + fQuery : path);
+	}
+
+	/** Parses a location URI; answers null where the URI names no item. */
+	public static Location location(URI uri) {
+		String s = uri.toString();
+		int q = s.indexOf('?');
+		String query = q < 0 ? null : s.substring(q + 1);
+		s = q < 0 ? s : s.substring(0, q);
+		int r = s.indexOf(RESOURCE);
+		if (r < 0 || (r > 0 && s.charAt(r - 1) != '/'))
+			return null;
+		String repo = r == 0 ? null : s.substring(0, r);
+		String[] segments = s.substring(r + RESOURCE.length()).split("/"); //$NON-NLS-1$
+		if (segments.length < 3)
+			return null;
+		int dot = segments[1].lastIndexOf('.');
+		if (dot < 0)
+			return null;
+		IItemType type = IItemType.IRegistry.INSTANCE.getItemType(segments[1].substring(dot + 1), segments[1].substring(0, dot));
+		if (ITEM_NAME.equals(segments[0]))
+			return new Location(repo, type, null, null, segments[2], query);
+		if (!ITEM_OID.equals(segments[0]))
+			return null;
+		return new Location(repo, type, UUID.valueOf(segments[2]), segments.length > 3 ? UUID.valueOf(segments[3]) : null, null, query);
+	}
+
+	public boolean isAbsolute() {
+		return fRepoUri != null;
+	}
+
+	public String getRepoUri() {
+		return fRepoUri;
+	}
+
+	/** A handle to the item, for a location by item id; null for a named one. */
+	public IItemHandle getItemHandle() {
+		return fItemId == null ? null : fItemType.createItemHandle(fItemId, fStateId);
+	}
+
+	public boolean isNamed() {
+		return fNamedId != null;
+	}
+
+	public String getNamedId() {
+		return fNamedId;
+	}
+
+	public boolean isItemOid() {
+		return fItemId != null;
+	}
+
+	public static Location itemLocation(com.ibm.team.repository.common.IItemHandle item, String repositoryURI) {
+		return itemLocation(item, repositoryURI, null, null);
+	}
+
+	public static Location itemLocation(IItemHandle item, String repositoryURI, String query, String fragment) {
+		return new Location(repositoryURI, item.getItemType(), item.getItemId(), null, null, query);
+	}
+
+	@Override
+	public String toString() {
+		return toAbsoluteUri().toString();
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's StringUtils: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common.internal.util;
+
+import java.util.List;
+
+public abstract class StringUtils {
+
+	public Object join(List<String> arg0, String arg1) {
+		return null;
+	}
+}

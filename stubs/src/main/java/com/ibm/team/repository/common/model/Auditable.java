@@ -1,0 +1,25 @@
+// Stand-in for the host platform's Auditable: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common.model;
+
+public abstract class Auditable {
+
+	public Object getWorkingCopyPredecessor() {
+		return null;
+	}
+
+	public Object getModified() {
+		return null;
+	}
+
+	public void setPredecessor(Object arg0) {
+		}
+
+	public void setMergePredecessor(Object arg0) {
+		}
+
+	public void setWorkingCopyPredecessor(Object arg0) {
+		}
+
+	public void setWorkingCopyMergePredecessor(Object arg0) {
+		}
+}

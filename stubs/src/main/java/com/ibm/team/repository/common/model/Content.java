@@ -1,0 +1,10 @@
+// Stand-in for the host platform's Content: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common.model;
+
+import com.ibm.team.repository.common.UUID;
+
+public abstract class Content {
+
+	public void setContentId(UUID arg0) {
+		}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's RepositoryFactory: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common.model;
+
+public abstract class RepositoryFactory {
+
+	public static final Object eINSTANCE = null;
+}

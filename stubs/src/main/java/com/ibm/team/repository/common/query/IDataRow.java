@@ -1,0 +1,8 @@
+// Stand-in for the host platform's IDataRow: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common.query;
+
+public interface IDataRow {
+
+	/** The value of the row's column at that index. */
+	Object getObject(int index);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's IStateExtensions: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common.query.ast;
+
+public interface IStateExtensions {
+}

@@ -1,0 +1,60 @@
+// Stand-in for the host platform's query AST: each query model, field, input argument and predicate is a dynamic proxy over a node that records the call that made it (parent node, operation, arguments), for the stand-in query service to evaluate.
+package com.ibm.team.repository.common.query.ast;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+public final class QueryNode implements InvocationHandler {
+
+	public final QueryNode parent;
+	public final String op;
+	public final Object[] args;
+
+	private QueryNode(QueryNode parent, String op, Object[] args) {
+		this.parent = parent;
+		this.op = op;
+		this.args = args == null ? new Object[0] : args;
+	}
+
+	/** The root model of an item type's query, named by the item type name. */
+	public static <T> T root(Class<T> type, String itemTypeName) {
+		return make(type, new QueryNode(null, itemTypeName, null));
+	}
+
+	/** A node that is not made from a parent, such as a query's input argument. */
+	public static <T> T make(Class<T> type, String op, Object... args) {
+		return make(type, new QueryNode(null, op, args));
+	}
+
+	/** The node behind a model, field, argument or predicate, or null for another object. */
+	public static QueryNode of(Object o) {
+		if (o != null && Proxy.isProxyClass(o.getClass()) && Proxy.getInvocationHandler(o) instanceof QueryNode)
+			return (QueryNode) Proxy.getInvocationHandler(o);
+		return null;
+	}
+
+	private static <T> T make(Class<T> type, QueryNode node) {
+		return type.cast(Proxy.newProxyInstance(QueryNode.class.getClassLoader(), new Class<?>[] { type }, node));
+	}
+
+	public Object invoke(Object proxy, Method method, Object[] a) {
+		String name = method.getName();
+		if (method.getDeclaringClass() == Object.class) {
+			if (name.equals("equals")) //$NON-NLS-1$
+				return proxy == a[0];
+			if (name.equals("hashCode")) //$NON-NLS-1$
+				return System.identityHashCode(proxy);
+			return toString();
+		}
+		if (method.getReturnType().isInterface())
+			return make(method.getReturnType(), new QueryNode(this, name, a));
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return (parent == null ? "" : parent + ".") + op + (args.length == 0 ? "" : Arrays.deepToString(args)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+}

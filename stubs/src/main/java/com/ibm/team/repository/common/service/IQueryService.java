@@ -1,0 +1,11 @@
+// Stand-in for the host platform's IQueryService: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common.service;
+
+public interface IQueryService {
+
+	Object[] EMPTY_PARAMETERS = new Object[0];
+
+	com.ibm.team.repository.common.query.IItemQueryPage queryItems(com.ibm.team.repository.common.query.IItemQuery query, Object[] parameters, int pageSize) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	com.ibm.team.repository.common.query.IQueryPage fetchPage(com.ibm.team.repository.common.UUID token, int startPosition, int pageSize) throws com.ibm.team.repository.common.TeamRepositoryException;
+}

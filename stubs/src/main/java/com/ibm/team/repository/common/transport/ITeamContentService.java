@@ -1,0 +1,7 @@
+// Stand-in for the host platform's ITeamContentService: declared from the calls that the work item service makes.
+package com.ibm.team.repository.common.transport;
+
+public interface ITeamContentService {
+
+	Object get(String arg0);
+}

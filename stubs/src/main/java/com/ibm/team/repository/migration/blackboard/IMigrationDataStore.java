@@ -1,0 +1,5 @@
+// Stand-in for the host platform's IMigrationDataStore: declared from the calls that the work item service makes.
+package com.ibm.team.repository.migration.blackboard;
+
+public interface IMigrationDataStore {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DynamicElement: declared from the calls that the work item service makes.
+package com.ibm.team.repository.migration.internal.blackboard;
+
+public abstract class DynamicElement {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's IItemQueryResult: the item handles that an item query answers, one at a time.
+package com.ibm.team.repository.service;
+
+import com.ibm.team.repository.common.IItemHandle;
+
+public interface IItemQueryResult {
+
+	boolean hasNext();
+
+	IItemHandle nextHandle();
+
+	boolean isClosed();
+
+	void close();
+
+	IItemHandle[] toHandleArray();
+}

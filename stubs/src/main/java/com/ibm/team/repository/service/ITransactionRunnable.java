@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ITransactionRunnable: declared from the calls that the work item service makes.
+package com.ibm.team.repository.service;
+
+public interface ITransactionRunnable<T> {
+}

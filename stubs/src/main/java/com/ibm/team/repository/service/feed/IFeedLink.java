@@ -1,0 +1,6 @@
+// Stand-in for the host platform's IFeedLink: declared from the calls that the work item service makes.
+package com.ibm.team.repository.service.feed;
+
+public interface IFeedLink {
+	String getHref();
+}

@@ -1,0 +1,57 @@
+// Stand-in for the host platform's user registry, behind IContributorService: the contributors held in
+// the item store (from the seed), found by user id and URI; the first one is the signed-in user.
+// Note for other developers: the service reaches this class through PlatformProxy by method name and
+// parameters; add a public method here (add only) when a caller needs one, and do not make this
+// class implement the interface.
+package com.ibm.team.repository.service.host;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public class Contributors {
+
+	private final ItemStore fItems;
+	private final Supplier<String> fBaseUri;
+
+	public Contributors(ItemStore items, Supplier<String> baseUri) {
+		fItems = items;
+		fBaseUri = baseUri;
+	}
+
+	public Object fetchContributorByUserId(String userId) throws ItemNotFoundException {
+		List<Object> found = fItems.select(item -> isContributor(item) && userId.equals(((HostItem) PlatformProxy.unwrap(item)).get("userId"))); //$NON-NLS-1$
+		if (found.isEmpty())
+			throw new ItemNotFoundException("No contributor " + userId); //$NON-NLS-1$
+		return found.get(0);
+	}
+
+	public String getURIForContributor(IItemHandle contributor) throws TeamRepositoryException {
+		HostItem item = (HostItem) PlatformProxy.unwrap(fItems.fetchItem(contributor, null));
+		return fBaseUri.get() + "/users/" + item.get("userId"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The contributor of a URI that getURIForContributor gives, or null. */
+	public Object getContributorForURI(Object uri) {
+		String prefix = fBaseUri.get() + "/users/"; //$NON-NLS-1$
+		try {
+			return uri.toString().startsWith(prefix) ? fetchContributorByUserId(uri.toString().substring(prefix.length())) : null;
+		} catch (ItemNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** The signed-in contributor: the first one of the seed. */
+	public Object getSignedIn() {
+		List<Object> all = fItems.select(Contributors::isContributor);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	private static boolean isContributor(Object item) {
+		Object backing = PlatformProxy.unwrap(item);
+		return backing instanceof HostItem && ((HostItem) backing).getItemType() != null && "Contributor".equals(((HostItem) backing).getItemType().getName()); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,82 @@
+// Stand-in for the host platform's items that the host itself makes (contributors, project and team
+// areas, development lines, iterations, categories of the seed): an item id, a state id, an item
+// type and named properties. Callers see it through PlatformProxy as its item interfaces (e.g.
+// IContributor and IContributorHandle): a getter getX() or isX() answers property "x", setX(v) sets
+// it. Note for other developers: add a public method here (add only) where a getter needs more than
+// its property; do not make this class implement the item interfaces.
+package com.ibm.team.repository.service.host;
+
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.UUID;
+
+public class HostItem {
+
+	private final IItemType fItemType;
+	private final Class<?>[] fInterfaces;
+	private final UUID fItemId;
+	private UUID fStateId;
+	private final Map<String, Object> fProperties = new LinkedHashMap<String, Object>();
+
+	public HostItem(IItemType itemType, UUID itemId, Class<?>... interfaces) {
+		fItemType = itemType;
+		fItemId = itemId;
+		fInterfaces = interfaces;
+	}
+
+	public UUID getItemId() {
+		return fItemId;
+	}
+
+	public UUID getStateId() {
+		return fStateId;
+	}
+
+	public void setStateId(UUID stateId) {
+		fStateId = stateId;
+	}
+
+	public IItemType getItemType() {
+		return fItemType;
+	}
+
+	public Object get(String property) {
+		return fProperties.get(property);
+	}
+
+	public HostItem set(String property, Object value) {
+		fProperties.put(property, value);
+		return this;
+	}
+
+	/** A copy with the same ids and properties: a working copy, or a stored state. */
+	public Object getWorkingCopy() {
+		HostItem copy = new HostItem(fItemType, fItemId, fInterfaces);
+		copy.fStateId = fStateId;
+		copy.fProperties.putAll(fProperties);
+		return copy.asItem();
+	}
+
+	/** This item as its item interfaces. */
+	public Object asItem() {
+		return PlatformProxy.create(this, fInterfaces);
+	}
+
+	/** Answers a getter, is-method or setter that has no method here from the properties. */
+	Object answer(Method method, Object[] arguments) {
+		String name = method.getName();
+		int prefix = name.startsWith("get") || name.startsWith("set") ? 3 : name.startsWith("is") ? 2 : 0; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (prefix == 0 || name.length() == prefix)
+			return PlatformProxy.defaultValue(method.getReturnType());
+		String property = Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1);
+		if (name.startsWith("set") && arguments.length == 1) { //$NON-NLS-1$
+			fProperties.put(property, arguments[0]);
+			return null;
+		}
+		Object value = fProperties.get(property);
+		return value == null ? PlatformProxy.defaultValue(method.getReturnType()) : PlatformProxy.adapt(value, method.getReturnType());
+	}
+}

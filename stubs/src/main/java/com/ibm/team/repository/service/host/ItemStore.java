@@ -1,0 +1,198 @@
+// Stand-in for the host platform's repository: the in-memory item store behind IRepositoryItemService
+// and IItemService. Items are kept by item id, one copy per saved state (old states stay); a save
+// gives the new state a fresh state id, and a fetch hands out a copy. Note for other developers: the
+// services reach this class through PlatformProxy by method name and parameters; add a public method
+// here (add only) when a caller needs one, and do not make this class implement the interfaces.
+package com.ibm.team.repository.service.host;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.ItemProxy;
+import com.ibm.team.repository.common.StaleDataException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+
+public class ItemStore {
+
+	/** Every state of each item, oldest first, by item id. */
+	private final Map<UUID, List<Object>> fStates = new LinkedHashMap<UUID, List<Object>>();
+
+	/** The current state of the item, or ItemNotFoundException. */
+	public synchronized Object fetchItem(IItemHandle handle, String[] properties) throws ItemNotFoundException {
+		return copy(current(handle.getItemId()));
+	}
+
+	/** The state the handle names (its state id), or the current one where it names none. */
+	public synchronized Object fetchState(IItemHandle handle, String[] properties) throws ItemNotFoundException {
+		if (handle.getStateId() == null)
+			return fetchItem(handle, properties);
+		for (Object state : states(handle.getItemId()))
+			if (handle.getStateId().equals(stateId(state)))
+				return copy(state);
+		throw new ItemNotFoundException("No state " + handle.getStateId() + " of item " + handle.getItemId()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The current state of each item, null where the item is not there. */
+	public synchronized Object[] fetchItems(IItemHandle[] handles, String[] properties) {
+		Object[] result = new Object[handles.length];
+		for (int i = 0; i < handles.length; i++) {
+			List<Object> states = fStates.get(handles[i].getItemId());
+			result[i] = states == null ? null : copy(states.get(states.size() - 1));
+		}
+		return result;
+	}
+
+	/** Every state of the item, oldest first, as handles. */
+	public synchronized Object[] fetchAllStates(IItemHandle handle) throws ItemNotFoundException {
+		List<Object> result = new ArrayList<Object>();
+		for (Object state : states(handle.getItemId()))
+			result.add(copy(state));
+		return result.toArray();
+	}
+
+	public synchronized boolean itemExists(IItemHandle handle) {
+		return fStates.containsKey(handle.getItemId());
+	}
+
+	/**
+	 * Stores a new state of the item and answers it. The item must be new, or a copy of the current
+	 * state (same state id); a copy of an older state is stale.
+	 */
+	public synchronized Object saveItem(Object item) throws TeamRepositoryException {
+		UUID itemId = ((IItemHandle) item).getItemId();
+		List<Object> states = fStates.get(itemId);
+		UUID base = ((IItemHandle) item).getStateId();
+		if (states != null && base != null && !base.equals(stateId(states.get(states.size() - 1))))
+			throw new StaleDataException("Item " + itemId + " was changed since state " + base); //$NON-NLS-1$ //$NON-NLS-2$
+		Object state = copy(item);
+		setStateId(state, UUID.generate());
+		if (states == null)
+			fStates.put(itemId, states = new ArrayList<Object>());
+		states.add(state);
+		return copy(state);
+	}
+
+	/** Deletes the item with all its states. */
+	public synchronized void deleteItem(IItemHandle handle) throws ItemNotFoundException {
+		states(handle.getItemId());
+		fStates.remove(handle.getItemId());
+	}
+
+	/** The item type named "namespaceURI:name", e.g. "com.ibm.team.workitem.items:Section". */
+	public IItemType getItemType(String qualifiedName) {
+		int colon = qualifiedName.lastIndexOf(':');
+		return IItemType.IRegistry.INSTANCE.getItemType(qualifiedName.substring(colon + 1), colon < 0 ? "" : qualifiedName.substring(0, colon)); //$NON-NLS-1$
+	}
+
+	/** Copies of the current states that the filter accepts, in the order the items were first saved. */
+	public synchronized List<Object> select(Predicate<Object> filter) {
+		List<Object> result = new ArrayList<Object>();
+		for (List<Object> states : fStates.values()) {
+			Object current = states.get(states.size() - 1);
+			if (filter.test(current))
+				result.add(copy(current));
+		}
+		return result;
+	}
+
+	/** The item type of an item (its getItemType()), or null. */
+	public static IItemType itemTypeOf(Object item) {
+		try {
+			return (IItemType) item.getClass().getMethod("getItemType").invoke(item); //$NON-NLS-1$
+		} catch (ReflectiveOperationException | ClassCastException e) {
+			return null;
+		}
+	}
+
+	private List<Object> states(UUID itemId) throws ItemNotFoundException {
+		List<Object> states = fStates.get(itemId);
+		if (states == null)
+			throw new ItemNotFoundException("No item " + itemId); //$NON-NLS-1$
+		return states;
+	}
+
+	private Object current(UUID itemId) throws ItemNotFoundException {
+		List<Object> states = states(itemId);
+		return states.get(states.size() - 1);
+	}
+
+	private static UUID stateId(Object item) {
+		return ((IItemHandle) item).getStateId();
+	}
+
+	/**
+	 * A copy of the item: a host item copies itself; any other item is copied field by field
+	 * (collections and maps one level deep), its class needing a no-argument constructor.
+	 */
+	public static Object copy(Object item) {
+		Object backing = PlatformProxy.unwrap(item);
+		if (backing instanceof HostItem)
+			return ((HostItem) backing).getWorkingCopy();
+		if (ItemProxy.isItemProxy(item))
+			return ItemProxy.copy(item);
+		if (Proxy.isProxyClass(item.getClass()))
+			return item;
+		try {
+			Object copy = item.getClass().getDeclaredConstructor().newInstance();
+			for (Class<?> type = item.getClass(); type != Object.class; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()))
+						continue;
+					field.setAccessible(true);
+					Object value = field.get(item);
+					if ((value instanceof Collection || value instanceof Map) && value instanceof Cloneable) {
+						Method clone = value.getClass().getMethod("clone"); //$NON-NLS-1$
+						value = clone.invoke(value);
+					}
+					field.set(copy, value);
+				}
+			}
+			return copy;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot copy item " + item.getClass().getName(), e); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Sets the state id: of a host item, of an ItemProxy item (with its modified time, as the repository
+	 * stamps a saved state), else the UUID field whose name holds "stateId".
+	 */
+	private static void setStateId(Object item, UUID stateId) {
+		Object backing = PlatformProxy.unwrap(item);
+		if (backing instanceof HostItem) {
+			((HostItem) backing).setStateId(stateId);
+			return;
+		}
+		if (ItemProxy.isItemProxy(item)) {
+			ItemProxy.properties(item).put("stateId", stateId); //$NON-NLS-1$
+			ItemProxy.properties(item).put("modified", new java.sql.Timestamp(System.currentTimeMillis())); //$NON-NLS-1$
+			return;
+		}
+		try {
+			for (Class<?> type = item.getClass(); type != Object.class; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (field.getType() == UUID.class && field.getName().toLowerCase().contains("stateid")) { //$NON-NLS-1$
+						field.setAccessible(true);
+						field.set(item, stateId);
+						return;
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalStateException("No state id in " + item.getClass().getName()); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,131 @@
+// Stand-in for the host platform's process component, behind IProcessServerService: the project and
+// team areas, development lines and iterations that are held in the item store (from the seed), and
+// each project area's process specification, held in the content store under the process data key
+// and read with ProcessSpecificationModel. Note for other developers: the service reaches this class
+// through PlatformProxy by method name and parameters; add a public method here (add only) when a
+// caller needs one, and do not make this class implement the interface.
+package com.ibm.team.repository.service.host;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import com.ibm.team.process.internal.common.model.specification.ConfigurationDataElement;
+import com.ibm.team.process.internal.common.model.specification.DataElement;
+import com.ibm.team.process.internal.common.model.specification.ProcessSpecificationModel;
+import com.ibm.team.process.internal.common.model.specification.ProjectConfigurationElement;
+import com.ibm.team.repository.common.IContent;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+
+public class ProcessStore {
+
+	/** The process data key under which a project area keeps its process specification. */
+	public static final String SPECIFICATION_KEY = "com.ibm.team.internal.process.40.compiled.xml"; //$NON-NLS-1$
+
+	private final ItemStore fItems;
+	private final ContentStore fContents;
+	private final Supplier<String> fBaseUri;
+	private final List<UUID> fProcessAreaIds = new ArrayList<UUID>();
+
+	public ProcessStore(ItemStore items, ContentStore contents, Supplier<String> baseUri) {
+		fItems = items;
+		fContents = contents;
+		fBaseUri = baseUri;
+	}
+
+	/** Registers a saved project or team area. */
+	void addProcessArea(UUID itemId) {
+		fProcessAreaIds.add(itemId);
+	}
+
+	/** The process of the area: the process of its project area. */
+	public ServerProcess getServerProcess(IItemHandle area) throws TeamRepositoryException {
+		return new ServerProcess(this, projectArea(area));
+	}
+
+	public String getURIForProcessArea(IItemHandle area) {
+		return fBaseUri.get() + "/process/process-areas/" + area.getItemId().getUuidValue(); //$NON-NLS-1$
+	}
+
+	/** The area whose URI (as getURIForProcessArea gives it) is this, or null. */
+	public Object findProcessArea(String uri, String[] properties) throws TeamRepositoryException {
+		for (UUID id : fProcessAreaIds)
+			if (uri.endsWith("/" + id.getUuidValue())) //$NON-NLS-1$
+				return fItems.fetchItem(handle(id), properties);
+		return null;
+	}
+
+	/** The project area and its team areas. */
+	public Object[] findProcessAreas(Object user, IItemHandle projectArea, String[] properties) throws TeamRepositoryException {
+		List<Object> result = new ArrayList<Object>();
+		for (UUID id : fProcessAreaIds) {
+			if (projectArea == null || projectArea.getItemId().equals(projectArea(handle(id)).getItemId()))
+				result.add(fItems.fetchItem(handle(id), properties));
+		}
+		return result.toArray();
+	}
+
+	/** The first development line of the area's project area, or null. */
+	public Object getDevelopmentLine(IItemHandle area) throws TeamRepositoryException {
+		UUID projectAreaId = projectArea(area).getItemId();
+		for (Object item : fItems.select(item -> "DevelopmentLine".equals(typeName(item)))) //$NON-NLS-1$
+			if (projectAreaId.equals(((IItemHandle) host(item).get("projectArea")).getItemId())) //$NON-NLS-1$
+				return item;
+		return null;
+	}
+
+	/** The iterations of the development line that are marked current. */
+	public Object[] getCurrentIterations(IItemHandle developmentLine) {
+		List<Object> result = fItems.select(item -> "Iteration".equals(typeName(item)) //$NON-NLS-1$
+				&& Boolean.TRUE.equals(host(item).get("current")) //$NON-NLS-1$
+				&& developmentLine.getItemId().equals(((IItemHandle) host(item).get("developmentLine")).getItemId())); //$NON-NLS-1$
+		return result.toArray();
+	}
+
+	/** The configuration-data element with this id in the project area's process specification, or null. */
+	ConfigurationDataElement getConfigurationData(HostItem projectArea, String id) throws TeamRepositoryException {
+		@SuppressWarnings("unchecked")
+		Map<String, IContent> processData = (Map<String, IContent>) projectArea.get("processData"); //$NON-NLS-1$
+		IContent content = processData == null ? null : processData.get(SPECIFICATION_KEY);
+		if (content == null)
+			return null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		fContents.retrieveContent((ContentStore.Content) PlatformProxy.unwrap(content), out);
+		ProcessSpecificationModel model = new ProcessSpecificationModel();
+		Exception failure = model.initialize(new String(out.toByteArray(), StandardCharsets.UTF_8));
+		if (failure != null)
+			throw new TeamRepositoryException(failure);
+		ProjectConfigurationElement configuration = model.getProjectConfiguration();
+		DataElement data = configuration == null ? null : configuration.getData();
+		if (data != null)
+			for (ConfigurationDataElement element : data.getConfigurationData())
+				if (id.equals(element.getAttribute("id"))) //$NON-NLS-1$
+					return element;
+		return null;
+	}
+
+	/** The project area of a project or team area, as stored. */
+	HostItem projectArea(IItemHandle area) throws TeamRepositoryException {
+		HostItem item = host(fItems.fetchItem(area, null));
+		Object projectArea = item.get("projectArea"); //$NON-NLS-1$
+		return projectArea == null ? item : host(fItems.fetchItem((IItemHandle) projectArea, null));
+	}
+
+	private IItemHandle handle(UUID id) {
+		return (IItemHandle) new HostItem(null, id, IItemHandle.class).asItem();
+	}
+
+	private static HostItem host(Object item) {
+		return (HostItem) PlatformProxy.unwrap(item);
+	}
+
+	private static String typeName(Object item) {
+		Object backing = PlatformProxy.unwrap(item);
+		return backing instanceof HostItem && ((HostItem) backing).getItemType() != null ? ((HostItem) backing).getItemType().getName() : null;
+	}
+}

@@ -1,0 +1,363 @@
+// Stand-in for the host platform's query service, behind IQueryService and IServerQueryService:
+// evaluates an item query (IItemQuery.ItemQuery over the QueryNode AST) against the item store.
+// The model's root names the item type; a field is a path of properties from the item (a getter,
+// else the item's property of that name; a reference to a stored item reads its current state);
+// predicates =, !=, <, <=, >, >=, in, like, is null, is type of, key/value of string extensions,
+// and, or, not; input arguments are taken by number from the parameters. Results are ordered,
+// limited, and answered in pages (IQueryService) or all at once (IServerQueryService). Note for
+// other developers: add a public method here (add only) when a caller needs one, and do not make
+// this class implement the interfaces.
+package com.ibm.team.repository.service.host;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.ItemProxy;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.common.query.IItemQueryPage;
+import com.ibm.team.repository.common.query.ast.QueryNode;
+
+public class QueryEngine {
+
+	/** Query field names that differ from the item's property names, by item type name. */
+	private static final String[][] FIELD_ALIASES = { { "ChangeEvent", "eventTime", "time" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+
+	/** The results whose pages may still be fetched, by token; the oldest are dropped. */
+	private final Map<UUID, List<Object>> fResults = new LinkedHashMap<UUID, List<Object>>() {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<UUID, List<Object>> eldest) {
+			return size() > 100;
+		}
+	};
+
+	/** One page of a query result (IItemQueryPage). */
+	public static class Page implements PlatformProxy.Serving {
+		private final UUID fToken;
+		private final List<Object> fResult;
+		private final int fStart;
+		private final int fEnd;
+
+		Page(UUID token, List<Object> result, int start, int size) {
+			fToken = token;
+			fResult = result;
+			fStart = Math.min(start, result.size());
+			fEnd = size <= 0 ? result.size() : (int) Math.min((long) fStart + size, result.size());
+		}
+
+		public Class<?>[] servedInterfaces() {
+			return new Class<?>[] { IItemQueryPage.class };
+		}
+
+		public List<Object> getItemHandles() {
+			return new ArrayList<Object>(fResult.subList(fStart, fEnd));
+		}
+
+		public Object[] handlesAsArray() {
+			return getItemHandles().toArray();
+		}
+
+		public int getResultSize() {
+			return fResult.size();
+		}
+
+		public int getSize() {
+			return fEnd - fStart;
+		}
+
+		public int getStartPosition() {
+			return fStart;
+		}
+
+		public boolean hasNext() {
+			return fEnd < fResult.size();
+		}
+
+		public int getNextStartPosition() {
+			return fEnd;
+		}
+
+		public UUID getToken() {
+			return fToken;
+		}
+	}
+
+	/** A whole query result read one handle at a time (IItemQueryResult). */
+	public static class Result {
+		private final List<Object> fResult;
+		private int fNext;
+		private boolean fClosed;
+
+		Result(List<Object> result) {
+			fResult = result;
+		}
+
+		public boolean hasNext() {
+			return !fClosed && fNext < fResult.size();
+		}
+
+		public Object nextHandle() {
+			return fResult.get(fNext++);
+		}
+
+		public Object[] nextHandles(int count) {
+			List<Object> next = fResult.subList(fNext, Math.min(fNext + count, fResult.size()));
+			fNext += next.size();
+			return next.toArray();
+		}
+
+		public Object[] toHandleArray() {
+			return fResult.toArray();
+		}
+
+		public int getResultSize() {
+			return fResult.size();
+		}
+
+		public boolean isClosed() {
+			return fClosed;
+		}
+
+		public void close() {
+			fClosed = true;
+		}
+	}
+
+	private final ItemStore fItems;
+
+	public QueryEngine(ItemStore items) {
+		fItems = items;
+	}
+
+	/** The whole result (IServerQueryService). */
+	public Result queryItems(Object query, Object[] parameters) throws TeamRepositoryException {
+		return new Result(evaluate(query, parameters));
+	}
+
+	public Result queryItemsInContext(Object query, Object[] parameters, UUID[] contextIds) throws TeamRepositoryException {
+		return queryItems(query, parameters);
+	}
+
+	public Result uncommittedQueryItems(Object query, Object[] parameters) throws TeamRepositoryException {
+		return queryItems(query, parameters);
+	}
+
+	/** The first page of the result (IQueryService); later pages come from fetchPage with its token. */
+	public Page queryItems(Object query, Object[] parameters, int pageSize) throws TeamRepositoryException {
+		List<Object> result = evaluate(query, parameters);
+		UUID token = UUID.generate();
+		synchronized (fResults) {
+			fResults.put(token, result);
+		}
+		return new Page(token, result, 0, pageSize);
+	}
+
+	public Page queryItems(Object query, Object[] parameters, int pageSize, Object monitor) throws TeamRepositoryException {
+		return queryItems(query, parameters, pageSize);
+	}
+
+	public Page fetchPage(UUID token, int start, int count) throws TeamRepositoryException {
+		List<Object> result;
+		synchronized (fResults) {
+			result = fResults.get(token);
+		}
+		if (result == null)
+			throw new TeamRepositoryException("Query result expired: " + token); //$NON-NLS-1$
+		return new Page(token, result, start, count);
+	}
+
+	/** The current states of the items of the query's type that its filter accepts, ordered and limited. */
+	List<Object> evaluate(Object query, Object[] parameters) throws TeamRepositoryException {
+		if (!(query instanceof IItemQuery.ItemQuery))
+			throw new TeamRepositoryException("Query not understood: " + query); //$NON-NLS-1$
+		IItemQuery.ItemQuery itemQuery = (IItemQuery.ItemQuery) query;
+		QueryNode model = QueryNode.of(itemQuery.model);
+		if (model == null || model.parent != null)
+			throw new TeamRepositoryException("Query model not understood: " + itemQuery.model); //$NON-NLS-1$
+		Object[] params = parameters == null ? new Object[0] : parameters;
+		List<Object> result = new ArrayList<Object>();
+		for (Object item : fItems.select(item -> typeName(item).equals(model.op))) {
+			if (itemQuery.filter == null || test(QueryNode.of(itemQuery.filter), item, params))
+				result.add(item);
+		}
+		for (int i = itemQuery.order.size() - 1; i >= 0; i--) {
+			QueryNode field = QueryNode.of(itemQuery.order.get(i));
+			boolean descending = itemQuery.descending.get(i).booleanValue();
+			Collections.sort(result, (a, b) -> {
+				Object x = value(field, a), y = value(field, b);
+				int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : compare(x, y);
+				return descending ? -c : c;
+			});
+		}
+		if (itemQuery.resultLimit >= 0 && result.size() > itemQuery.resultLimit)
+			result = new ArrayList<Object>(result.subList(0, itemQuery.resultLimit));
+		return result;
+	}
+
+	private boolean test(QueryNode predicate, Object item, Object[] params) {
+		Object[] args = predicate.args;
+		switch (predicate.op) {
+		case "_and": //$NON-NLS-1$
+			return test(predicate.parent, item, params) && test(QueryNode.of(args[0]), item, params);
+		case "_or": //$NON-NLS-1$
+			return test(predicate.parent, item, params) || test(QueryNode.of(args[0]), item, params);
+		case "_not": //$NON-NLS-1$
+			return !test(predicate.parent, item, params);
+		case "_isNull": //$NON-NLS-1$
+			return value(predicate.parent, item) == null;
+		case "_isTypeOf": { //$NON-NLS-1$
+			IItemType type = ItemStore.itemTypeOf(value(predicate.parent, item));
+			return type != null && type.getName().equals(((IItemType) args[0]).getName()) && type.getNamespaceURI().equals(((IItemType) args[0]).getNamespaceURI());
+		}
+		case "_eqKeyValue": { //$NON-NLS-1$
+			Object owner = value(predicate.parent.parent, item);
+			return Objects.equals(call(owner, "getStringExtension", operand(args[0], item, params)), operand(args[1], item, params)); //$NON-NLS-1$
+		}
+		case "_in": //$NON-NLS-1$
+			return in(value(predicate.parent, item), (Object[]) operand(args[0], item, params));
+		case "_like": { //$NON-NLS-1$
+			Object value = value(predicate.parent, item);
+			return value != null && like(operand(args[0], item, params).toString()).matcher(value.toString()).matches();
+		}
+		default:
+			break;
+		}
+		Object value = value(predicate.parent, item);
+		Object operand = operand(args.length == 0 ? null : args[0], item, params);
+		switch (predicate.op) {
+		case "_eq": //$NON-NLS-1$
+			return same(value, operand);
+		case "_notEq": //$NON-NLS-1$
+			return !same(value, operand);
+		case "_lt": //$NON-NLS-1$
+			return value != null && operand != null && compare(value, operand) < 0;
+		case "_ltOrEq": //$NON-NLS-1$
+			return value != null && operand != null && compare(value, operand) <= 0;
+		case "_gt": //$NON-NLS-1$
+			return value != null && operand != null && compare(value, operand) > 0;
+		case "_gtOrEq": //$NON-NLS-1$
+			return value != null && operand != null && compare(value, operand) >= 0;
+		default:
+			throw new UnsupportedOperationException("Query predicate not understood: " + predicate.op); //$NON-NLS-1$
+		}
+	}
+
+	/** An input argument's parameter, a field's value on the item, or the literal itself. */
+	private Object operand(Object arg, Object item, Object[] params) {
+		QueryNode node = QueryNode.of(arg);
+		if (node == null)
+			return arg;
+		if (node.parent == null && "arg".equals(node.op)) //$NON-NLS-1$
+			return params[((Integer) node.args[0]).intValue()];
+		return value(node, item);
+	}
+
+	/** The value of a field (a path of properties from the model's root) on the item. */
+	private Object value(QueryNode field, Object item) {
+		if (field.parent == null)
+			return item;
+		Object owner = value(field.parent, item);
+		if (owner == null)
+			return null;
+		if (owner instanceof IItemHandle && ("itemId".equals(field.op) || "stateId".equals(field.op))) //$NON-NLS-1$ //$NON-NLS-2$
+			return "itemId".equals(field.op) ? ((IItemHandle) owner).getItemId() : ((IItemHandle) owner).getStateId(); //$NON-NLS-1$
+		if (field.parent.parent != null && owner instanceof IItemHandle)
+			owner = current((IItemHandle) owner);
+		String property = field.op;
+		for (String[] alias : FIELD_ALIASES)
+			if (alias[1].equals(property) && alias[0].equals(typeName(owner)))
+				property = alias[2];
+		return property(owner, property);
+	}
+
+	/** The stored current state of a referenced item, else the reference itself. */
+	private Object current(IItemHandle handle) {
+		try {
+			return fItems.itemExists(handle) ? fItems.fetchItem(handle, null) : handle;
+		} catch (ItemNotFoundException e) {
+			return handle;
+		}
+	}
+
+	private static Object property(Object owner, String property) {
+		Object backing = PlatformProxy.unwrap(owner);
+		if (backing instanceof HostItem)
+			return ((HostItem) backing).get(property);
+		String suffix = Character.toUpperCase(property.charAt(0)) + property.substring(1);
+		for (String prefix : new String[] { "get", "is" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			try {
+				Method getter = owner.getClass().getMethod(prefix + suffix);
+				return getter.invoke(owner);
+			} catch (NoSuchMethodException e) {
+				// try the next form
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return ItemProxy.isItemProxy(owner) ? ItemProxy.properties(owner).get(property) : null;
+	}
+
+	private static Object call(Object target, String method, Object argument) {
+		try {
+			return target.getClass().getMethod(method, String.class).invoke(target, argument);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+
+	/** Equal values; an item handle is equal to a handle of the same item or to its item id. */
+	static boolean same(Object a, Object b) {
+		if (a instanceof IItemHandle)
+			a = ((IItemHandle) a).getItemId();
+		if (b instanceof IItemHandle)
+			b = ((IItemHandle) b).getItemId();
+		if (a instanceof Number && b instanceof Number || a instanceof Date && b instanceof Date)
+			return compare(a, b) == 0;
+		return Objects.equals(a, b);
+	}
+
+	private static boolean in(Object value, Object[] values) {
+		for (Object candidate : values)
+			if (same(value, candidate))
+				return true;
+		return false;
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static int compare(Object a, Object b) {
+		if (a instanceof Date && b instanceof Date)
+			return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
+		if (a instanceof Number && b instanceof Number)
+			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+		if (a instanceof Comparable && a.getClass().isInstance(b))
+			return ((Comparable) a).compareTo(b);
+		return a.toString().compareTo(b.toString());
+	}
+
+	/** A like pattern: % any characters, _ one character. */
+	static Pattern like(String pattern) {
+		StringBuilder regex = new StringBuilder();
+		for (char c : pattern.toCharArray())
+			regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c))); //$NON-NLS-1$ //$NON-NLS-2$
+		return Pattern.compile(regex.toString(), Pattern.DOTALL);
+	}
+
+	private static String typeName(Object item) {
+		IItemType type = ItemStore.itemTypeOf(PlatformProxy.unwrap(item));
+		return type == null ? "" : type.getName(); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's process of one project area, behind IServerProcess: answers the
+// project area and its configuration data from the process specification. Note for other
+// developers: IServerProcess reaches this class through PlatformProxy by method name and parameters;
+// add a public method here (add only) when a caller needs one, and do not make this class implement
+// the interface.
+package com.ibm.team.repository.service.host;
+
+import com.ibm.team.process.internal.common.model.specification.ConfigurationDataElement;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public class ServerProcess {
+
+	private final ProcessStore fProcess;
+	private final HostItem fProjectArea;
+
+	ServerProcess(ProcessStore process, HostItem projectArea) {
+		fProcess = process;
+		fProjectArea = projectArea;
+	}
+
+	public Object getProjectArea() {
+		return fProjectArea.asItem();
+	}
+
+	/** The configuration-data element with this configuration point id, or null. */
+	public ConfigurationDataElement getProjectConfigurationData(String configurationPointId) throws TeamRepositoryException {
+		return fProcess.getConfigurationData(fProjectArea, configurationPointId);
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's ClientLocalizingExtensionRegistry: declared from the calls that the work item service makes.
+package com.ibm.team.repository.service.internal.registry;
+
+public abstract class ClientLocalizingExtensionRegistry {
+
+	public Object getDefault() {
+		return null;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BuildContext: declared from the calls that the work item service makes.
+package com.ibm.team.rtc.common.internal.setup.builders;
+
+public abstract class BuildContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DojoScriptTypeResolver: declared from the calls that the work item service makes.
+package com.ibm.team.rtc.common.scriptengine.internal.scripts;
+
+public abstract class DojoScriptTypeResolver {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's IPersistableElement: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.expression;
+
+public interface IPersistableElement {
+
+	Object getName();
+
+	Object getAttribute(String arg0);
+
+	Object hasAttribute(String arg0);
+}

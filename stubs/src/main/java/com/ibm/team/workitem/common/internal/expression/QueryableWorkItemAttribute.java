@@ -1,0 +1,9 @@
+// Stand-in for the host platform's QueryableWorkItemAttribute: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.expression;
+
+public abstract class QueryableWorkItemAttribute {
+
+	public Object getAttribute() {
+		return null;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's WorkItemChange: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.mailconfig;
+
+public abstract class WorkItemChange {
+}

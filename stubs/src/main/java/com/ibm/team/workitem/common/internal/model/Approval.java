@@ -1,0 +1,33 @@
+// Stand-in for the host platform's Approval: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.model;
+
+import java.sql.Timestamp;
+
+public abstract class Approval {
+
+	public boolean getStateDate() {
+		return false;
+	}
+
+	public Object getInternalId() {
+		return null;
+	}
+
+	public Object getStateIdentifier() {
+		return null;
+	}
+
+	public void setStateDate(Timestamp arg0) {
+		}
+
+	public Object getDescriptor() {
+		return null;
+	}
+
+	public boolean getDescriptorId() {
+		return false;
+	}
+
+	public void unsetStateDate() {
+		}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's ApprovalDescriptor: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.model;
+
+import java.sql.Timestamp;
+
+public abstract class ApprovalDescriptor {
+
+	public Object getCumulativeStateIdentifier() {
+		return null;
+	}
+
+	public boolean getCumulativeStateDate() {
+		return false;
+	}
+
+	public void setCumulativeStateDate(Timestamp arg0) {
+		}
+
+	public Object getId() {
+		return null;
+	}
+
+	public Object getTypeIdentifier() {
+		return null;
+	}
+
+	public void unsetCumulativeStateDate() {
+		}
+}

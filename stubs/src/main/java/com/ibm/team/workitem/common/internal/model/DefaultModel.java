@@ -1,0 +1,7 @@
+// Stand-in for the host platform's DefaultModel: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.model;
+
+public abstract class DefaultModel {
+
+	public static final Object NULL_CONTRIBUTOR_ITEM_ID = null;
+}

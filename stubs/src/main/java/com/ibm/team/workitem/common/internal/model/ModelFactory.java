@@ -1,0 +1,7 @@
+// Stand-in for the host platform's ModelFactory: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.model;
+
+public abstract class ModelFactory {
+
+	public static final Object eINSTANCE = null;
+}

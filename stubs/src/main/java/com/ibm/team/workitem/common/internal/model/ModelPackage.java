@@ -1,0 +1,30 @@
+// Stand-in for the host platform's ModelPackage: the EMF package of the work item model, registered under its namespace URI.
+package com.ibm.team.workitem.common.internal.model;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.impl.EPackageImpl;
+
+public class ModelPackage extends EPackageImpl {
+
+	public static final String eNS_URI = "com.ibm.team.workitem"; //$NON-NLS-1$
+
+	public static final ModelPackage eINSTANCE = new ModelPackage();
+
+	private final EClass fWorkItemFacade;
+
+	protected ModelPackage() {
+		setName("workitem"); //$NON-NLS-1$
+		setNsURI(eNS_URI);
+		fWorkItemFacade = EcoreFactory.eINSTANCE.createEClass();
+		fWorkItemFacade.setName("WorkItemFacade"); //$NON-NLS-1$
+		fWorkItemFacade.setInterface(true);
+		getEClassifiers().add(fWorkItemFacade);
+		EPackage.Registry.INSTANCE.put(eNS_URI, this);
+	}
+
+	public EClass getWorkItemFacade() {
+		return fWorkItemFacade;
+	}
+}

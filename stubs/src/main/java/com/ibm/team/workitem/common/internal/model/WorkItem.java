@@ -1,0 +1,129 @@
+// Stand-in for the host platform's WorkItem: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.model;
+
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.workitem.common.model.IResolution;
+import com.ibm.team.workitem.common.model.IState;
+import com.ibm.team.workitem.common.model.Identifier;
+import java.sql.Timestamp;
+import java.util.List;
+
+public abstract class WorkItem {
+
+	public Object getResolver() {
+		return null;
+	}
+
+	public Object setResolver(IContributorHandle arg0) {
+		return null;
+	}
+
+	public static final com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE;
+
+	public Object getItemExtensions() {
+		return null;
+	}
+
+	public Object getMultiItemExtensions() {
+		return null;
+	}
+
+	public void setId(int arg0) {
+		}
+
+	public Object getInternalSequenceValue() {
+		return null;
+	}
+
+	public Object getStringExtensions() {
+		return null;
+	}
+
+	public Object getMediumStringExtensions() {
+		return null;
+	}
+
+	public Object getLargeStringExtensions() {
+		return null;
+	}
+
+	public Object getComments() {
+		return null;
+	}
+
+	public Object getTags2() {
+		return null;
+	}
+
+	public void setTags2(List<String> arg0) {
+		}
+
+	public Object getDescription() {
+		return null;
+	}
+
+	public com.ibm.team.foundation.common.text.XMLString getHTMLDescription() {
+		return null;
+	}
+
+	public Object getHTMLSummary() {
+		return null;
+	}
+
+	public Object getId() {
+		return null;
+	}
+
+	public Object setWorkflowSurrogate(Object arg0) {
+		return null;
+	}
+
+	public Object setResolutionDate(Timestamp arg0) {
+		return null;
+	}
+
+	public Object getTimeSpent() {
+		return null;
+	}
+
+	public Object getDuration() {
+		return null;
+	}
+
+	public Object getCorrectedEstimate() {
+		return null;
+	}
+
+	public Object getInternalApprovalDescriptors() {
+		return null;
+	}
+
+	public Object getInternalApprovals() {
+		return null;
+	}
+
+	public Identifier<IState> getState2() {
+		return null;
+	}
+
+	public Identifier<IResolution> getResolution2() {
+		return null;
+	}
+
+	public IProjectAreaHandle getProjectArea() {
+		return null;
+	}
+
+	public Object getInternalStateTransitions() {
+		return null;
+	}
+
+	public IContributorHandle getOwner() {
+		return null;
+	}
+
+	public Object getTarget() {
+		return null;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's AttributeTypeMapping: names the OSLC attribute type of an item by its item type (WorkItem: workItem).
+package com.ibm.team.workitem.common.internal.oslc.mappings;
+
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
+
+public abstract class AttributeTypeMapping {
+
+	/** The attribute type of the item, its item type's name with a small first letter, or null. */
+	public static String getAttributeType(IItemHandle item) {
+		IItemType type = item == null ? null : item.getItemType();
+		if (type == null || type.getName() == null || type.getName().isEmpty())
+			return null;
+		return Character.toLowerCase(type.getName().charAt(0)) + type.getName().substring(1);
+	}
+}

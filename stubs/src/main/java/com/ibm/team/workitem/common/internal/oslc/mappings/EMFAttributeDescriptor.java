@@ -1,0 +1,7 @@
+// Stand-in for the host platform's EMFAttributeDescriptor: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.oslc.mappings;
+
+public abstract class EMFAttributeDescriptor implements IAttributeDescriptor {
+
+	public abstract String getEMFPath();
+}

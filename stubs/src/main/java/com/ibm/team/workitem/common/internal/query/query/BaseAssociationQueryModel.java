@@ -1,0 +1,7 @@
+// Stand-in for the host platform's BaseAssociationQueryModel: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.query.query;
+
+public abstract class BaseAssociationQueryModel {
+	public static class ManyAssociationQueryModel {
+	}
+}

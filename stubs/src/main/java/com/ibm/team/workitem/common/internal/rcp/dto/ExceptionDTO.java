@@ -1,0 +1,19 @@
+// Stand-in for the host platform's ExceptionDTO: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.rcp.dto;
+
+import org.eclipse.emf.ecore.EObject;
+
+public abstract class ExceptionDTO {
+
+	public void setClazz(String arg0) {
+		}
+
+	public void setMessage(String arg0) {
+		}
+
+	public void setCause(ExceptionDTO arg0) {
+		}
+
+	public void setData(EObject arg0) {
+		}
+}

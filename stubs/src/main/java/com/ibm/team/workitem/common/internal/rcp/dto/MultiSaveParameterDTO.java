@@ -1,0 +1,9 @@
+// Stand-in for the host platform's MultiSaveParameterDTO: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.rcp.dto;
+
+public abstract class MultiSaveParameterDTO {
+
+	public Object getSaveParameters() {
+		return null;
+	}
+}

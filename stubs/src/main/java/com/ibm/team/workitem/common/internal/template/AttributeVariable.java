@@ -1,0 +1,22 @@
+// Stand-in for the host platform's AttributeVariable: a template variable such as ${owner}, kept by its declaration.
+package com.ibm.team.workitem.common.internal.template;
+
+import com.ibm.team.workitem.common.model.Identifier;
+import com.ibm.team.workitem.common.template.IAttributeVariable;
+
+public class AttributeVariable implements IAttributeVariable<Object> {
+
+	private final String fDeclaration;
+
+	public AttributeVariable(String declaration) {
+		fDeclaration = declaration;
+	}
+
+	public Identifier<?> getType() {
+		return null;
+	}
+
+	public String getDeclaration() {
+		return fDeclaration;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's CollectionUtils: helpers for collections.
+package com.ibm.team.workitem.common.internal.util;
+
+public abstract class CollectionUtils {
+
+	/** The elements' strings joined by the separator. */
+	public static String join(java.util.Collection<?> elements, String separator) {
+		StringBuilder result = new StringBuilder();
+		for (Object element : elements) {
+			if (result.length() > 0)
+				result.append(separator);
+			result.append(element);
+		}
+		return result.toString();
+	}
+}

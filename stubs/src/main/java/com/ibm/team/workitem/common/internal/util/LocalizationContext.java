@@ -1,0 +1,40 @@
+// Stand-in for the host platform's LocalizationContext: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.util;
+
+import com.ibm.icu.text.DateFormat;
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.workitem.common.IAuditableCommon;
+import java.util.Locale;
+
+public abstract class LocalizationContext {
+
+	/** The text of the key in the bundle, loaded by the given class's loader, in this context's locale. */
+	public String getString(Class<?> caller, String bundleName, String key) {
+		return com.ibm.team.repository.service.ClientMessages.getString(caller, bundleName, key);
+	}
+
+	public Object getDefault() {
+		return null;
+	}
+
+	public LocalizationContext createProjectAreaContext(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
+		return null;
+	}
+
+	public Object createCustomContext(Locale arg0) {
+		return null;
+	}
+
+	public Object createDecimalFormat(LocalizationContext arg0) {
+		return null;
+	}
+
+	/** A date, time or date-time format; a style of -1 leaves that part out. */
+	public static DateFormat createDateTimeFormat(LocalizationContext context, int dateStyle, int timeStyle) {
+		if (timeStyle < 0)
+			return DateFormat.getDateInstance(dateStyle);
+		if (dateStyle < 0)
+			return DateFormat.getTimeInstance(timeStyle);
+		return DateFormat.getDateTimeInstance(dateStyle, timeStyle);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's QueryableAttributePath: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.util;
+
+public abstract class QueryableAttributePath {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's SeparatedStringList: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.util;
+
+import java.util.Collection;
+
+public class SeparatedStringList {
+
+	public void add(String arg0) {
+		}
+
+	public Object getSeparatedString() {
+		return null;
+	}
+
+	public static String toCommaSeparatedValue(Collection<String> values) {
+		return String.join(",", values); //$NON-NLS-1$
+	}
+}

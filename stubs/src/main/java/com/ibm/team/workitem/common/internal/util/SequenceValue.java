@@ -1,0 +1,21 @@
+// Stand-in for the host platform's SequenceValue: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.util;
+
+import com.ibm.team.repository.common.IContributorHandle;
+
+public abstract class SequenceValue {
+
+	public static final Object NEW = null;
+
+	public static final Object FACTORY = null;
+
+	public Object isNew() {
+		return null;
+	}
+
+	public static final Object INITIAL = null;
+
+	public Object serializeSequenceValue(IContributorHandle arg0) {
+		return null;
+	}
+}

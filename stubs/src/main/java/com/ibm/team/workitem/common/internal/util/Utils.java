@@ -1,0 +1,115 @@
+// Stand-in for the host platform's Utils: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.util;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.ITeamAreaHandle;
+import com.ibm.team.workitem.common.internal.enumeration.Literal;
+import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO;
+import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO;
+import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.IEnumeration;
+import com.ibm.team.workitem.common.model.ILiteral;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.IAuditableCommon;
+import java.util.Set;
+import java.util.TimeZone;
+
+public abstract class Utils {
+
+	public Object createSaveParameter(IWorkItem arg0, IWorkItemReferences arg1, String arg2, Set<String> arg3) {
+		return null;
+	}
+
+	public void updateWorkingCopies(MultiSaveParameterDTO arg0, MultiSaveResultDTO arg1) {
+		}
+
+	public Object getCommonLibrary(Object arg0, Class<?> arg1) {
+		return null;
+	}
+
+	public Object isImport(MultiSaveParameterDTO arg0) {
+		return null;
+	}
+
+	public TimeZone getUserTimeZone(MultiSaveParameterDTO arg0) {
+		return null;
+	}
+
+	public ITeamAreaHandle getTeamArea(MultiSaveParameterDTO arg0) {
+		return null;
+	}
+
+	public void initNew(Literal arg0) {
+		}
+
+	/** The text cut to at most the given length, ending in the marker when cut. */
+	public static String shorten(String text, int maxLength, String marker) {
+		if (text == null || text.length() <= maxLength)
+			return text;
+		return text.substring(0, Math.max(0, maxLength - marker.length())) + marker;
+	}
+
+	/** The text cut to at most the given length, ending in "..." when cut. */
+	public static String shorten(String text, int maxLength) {
+		if (text == null || text.length() <= maxLength)
+			return text;
+		return text.substring(0, Math.max(0, maxLength - 3)) + "..."; //$NON-NLS-1$
+	}
+
+	public String getValueAttributeTypeId(String arg0, String arg1) {
+		return null;
+	}
+
+	public Object getDebugOption(String arg0) {
+		return null;
+	}
+
+	public boolean hasAttribute(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
+		return false;
+	}
+
+	public Object getValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
+		return null;
+	}
+
+	public XMLString createSynthetic(XMLString arg0) {
+		return null;
+	}
+
+	public static final Object MENTIONED_TARGET_END_POINT = null;
+
+	public XMLString removeSyntheticContent(XMLString arg0) {
+		return null;
+	}
+
+	public Object getAttributeTypeDefaultValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
+		return null;
+	}
+
+	public IEnumeration<ILiteral> getAttribute(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
+		return null;
+	}
+
+	public Object sanitize(XMLString arg0) {
+		return null;
+	}
+
+	/** The typed value a text gives for an attribute type: numbers, booleans and timestamps parsed, text as it is; a bad text is refused with IllegalArgumentException. */
+	public static Object getAttributeValue(IAuditableCommon auditableCommon, com.ibm.team.workitem.common.model.AttributeType attributeType, String value) throws com.ibm.team.repository.common.TeamRepositoryException {
+		String type = attributeType == null ? null : attributeType.getIdentifier();
+		if ("integer".equals(type)) //$NON-NLS-1$
+			return Integer.valueOf(value);
+		if ("long".equals(type) || "duration".equals(type)) //$NON-NLS-1$ //$NON-NLS-2$
+			return Long.valueOf(value);
+		if ("decimal".equals(type)) //$NON-NLS-1$
+			return new java.math.BigDecimal(value);
+		if ("boolean".equals(type)) //$NON-NLS-1$
+			return Boolean.valueOf(value);
+		if ("timestamp".equals(type)) //$NON-NLS-1$
+			return java.sql.Timestamp.valueOf(value);
+		if (com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type))
+			return com.ibm.team.repository.common.UUID.valueOf(value);
+		return value;
+	}
+}

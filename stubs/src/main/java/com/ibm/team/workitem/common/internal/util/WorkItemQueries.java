@@ -1,0 +1,39 @@
+// Stand-in for the host platform's WorkItemQueries: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.util;
+
+import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.service.IItemQueryResult;
+import com.ibm.team.workitem.common.QueryIterator;
+import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.ICategoryHandle;
+import com.ibm.team.workitem.common.IAuditableCommon;
+
+public abstract class WorkItemQueries {
+
+	public QueryIterator<ICategoryHandle> categoryByName(IAuditableCommon arg0, String arg1) {
+		return null;
+	}
+
+	public Object exists(IAuditableCommon arg0, IAuditableHandle arg1) {
+		return null;
+	}
+
+	public Object newer(IAuditableCommon arg0, IAuditableHandle arg1) {
+		return null;
+	}
+
+	public QueryIterator<String> distinctWorkItemTags(IAuditableCommon arg0, IAttribute arg1) {
+		return null;
+	}
+
+	public IItemQueryResult workItemsByCategory() {
+		return null;
+	}
+
+	/** The modification times of the items of this type, newest first; the stand-in store has none to give. */
+	public static QueryIterator<java.sql.Timestamp> lastModified(IAuditableCommon auditableCommon, com.ibm.team.repository.common.IItemType itemType) {
+		return new QueryIterator<java.sql.Timestamp>() {
+		};
+	}
+	public static com.ibm.team.workitem.common.QueryIterator<com.ibm.team.workitem.common.model.ICategoryHandle> categoryByIdentifier(com.ibm.team.workitem.common.IAuditableCommon arg0, Object arg1, com.ibm.team.workitem.common.model.CategoryId arg2) { return null; }
+}

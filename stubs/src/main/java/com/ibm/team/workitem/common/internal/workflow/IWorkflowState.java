@@ -1,0 +1,13 @@
+// Stand-in for the host platform's IWorkflowState: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.internal.workflow;
+
+public interface IWorkflowState {
+
+	Object getStartActionId();
+
+	void doAction(String arg0, String arg1);
+
+	void setStateId(String arg0);
+
+	Object getStateId();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's AttributeDescriptor: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.model;
+
+public abstract class AttributeDescriptor {
+
+	public Object getIdentifier() {
+		return null;
+	}
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host platform's AttributeType: one work item attribute type, by its identifier, with its null and default values.
+package com.ibm.team.workitem.common.model;
+
+import com.ibm.team.workitem.common.IAuditableCommon;
+
+public abstract class AttributeType {
+
+	public Object getNullValue(IAuditableCommon arg0, Object arg1) {
+		return null;
+	}
+
+	/** The type of this identifier; the stand-in keeps no per-type behaviour beyond the identifier. */
+	static AttributeType forIdentifier(final String id) {
+		return new AttributeType() {
+			@Override
+			public String getIdentifier() {
+				return id;
+			}
+		};
+	}
+
+	public abstract String getIdentifier();
+
+	/** The full text kind for attributes of this type: text types are indexed as text, others not at all. */
+	public String getDefaultFullTextKind() {
+		String id = getIdentifier();
+		return AttributeTypes.STRING_TYPES.contains(id) || AttributeTypes.HTML_TYPES.contains(id) ? "text" : "none"; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, IAttributeHandle attribute, org.eclipse.core.runtime.IProgressMonitor monitor) {
+		return getNullValue(auditableCommon, monitor);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof AttributeType && getIdentifier().equals(((AttributeType) obj).getIdentifier());
+	}
+
+	@Override
+	public int hashCode() {
+		return getIdentifier().hashCode();
+	}
+}

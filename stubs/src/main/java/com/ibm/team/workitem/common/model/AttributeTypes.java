@@ -1,0 +1,71 @@
+// Stand-in for the host platform's AttributeTypes: the registry of work item attribute types by their
+// identifier ("string", "integer", "contributor", "enumeration ids", "<type>List", ...), grouped into kinds.
+package com.ibm.team.workitem.common.model;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public abstract class AttributeTypes {
+
+	private static Set<String> set(String... ids) {
+		return Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(ids)));
+	}
+
+	public static final Set<String> STRING_TYPES = set("smallString", "mediumString", "string"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+	public static final Set<String> HTML_TYPES = set("html", "mediumHtml", "largeHtml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+	public static final Set<String> EXTENDED_RICH_TEXT_TYPES = set("extendedRichText"); //$NON-NLS-1$
+
+	public static final Set<String> NUMBER_TYPES = set("integer", "long", "decimal"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+	private static final Set<String> OTHER_PRIMITIVE_TYPES = set("boolean", "timestamp", "duration", "uuid", "tags", "type", "stringList", "fileSize"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+
+	private static final Set<String> ITEM_TYPES = set("contributor", "category", "interval", "deliverable", "projectArea", "teamArea", "processArea", "workItem", "item", "iteration", "timeline"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$
+
+	private static final String LIST_SUFFIX = "List"; //$NON-NLS-1$
+
+	public static boolean isPrimitiveAttributeType(String id) {
+		return STRING_TYPES.contains(id) || HTML_TYPES.contains(id) || EXTENDED_RICH_TEXT_TYPES.contains(id) || NUMBER_TYPES.contains(id) || OTHER_PRIMITIVE_TYPES.contains(id);
+	}
+
+	public static boolean isItemAttributeType(String id) {
+		return ITEM_TYPES.contains(id);
+	}
+
+	public static boolean isListAttributeType(String id) {
+		return id != null && id.endsWith(LIST_SUFFIX) && !"stringList".equals(id); //$NON-NLS-1$
+	}
+
+	public static boolean isItemListAttributeType(String id) {
+		return isListAttributeType(id) && isItemAttributeType(getContainedType(id));
+	}
+
+	/** Any other non-list type id names an enumeration. */
+	public static boolean isEnumerationAttributeType(String id) {
+		return id != null && !isListAttributeType(id) && !isPrimitiveAttributeType(id) && !isItemAttributeType(id);
+	}
+
+	public static boolean isEnumerationListAttributeType(String id) {
+		return isListAttributeType(id) && isEnumerationAttributeType(getContainedType(id));
+	}
+
+	public static boolean isSupportedCustomAttributeType(String id) {
+		return id != null && !"type".equals(id); //$NON-NLS-1$
+	}
+
+	/** The element type of a list type ("contributorList" gives "contributor"); the id itself otherwise. */
+	public static String getContainedType(String id) {
+		return isListAttributeType(id) ? id.substring(0, id.length() - LIST_SUFFIX.length()) : id;
+	}
+
+	public static String getContainerType(String id) {
+		return id + LIST_SUFFIX;
+	}
+
+	public static AttributeType getAttributeType(String id) {
+		return id == null ? null : AttributeType.forIdentifier(id);
+	}
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host platform's DurationFormat: writes a work item duration as amounts of weeks, days, hours and minutes.
+package com.ibm.team.workitem.common.model;
+
+public class DurationFormat {
+
+	/** The units a duration is written in, largest first. */
+	public enum Units {
+		Weeks(7 * 24 * 3600000L, "w"), Days(24 * 3600000L, "d"), Hours(3600000L, "h"), Minutes(60000L, "m"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+		final long fMillis;
+		final String fSuffix;
+
+		Units(long millis, String suffix) {
+			fMillis = millis;
+			fSuffix = suffix;
+		}
+	}
+
+	private Units fUpperBound = Units.Weeks;
+	private String fUnspecified = ""; //$NON-NLS-1$
+
+	/** The largest unit written; larger amounts are counted in it ("50h" rather than "2d 2h"). */
+	public void setUpperBoundOutputUnit(Units unit) {
+		fUpperBound = unit;
+	}
+
+	/** The duration as its amounts per unit, e.g. "2h 30m"; an unset one as the unspecified text. */
+	public String format(Duration duration) {
+		if (!duration.isSpecified() || !duration.isValid())
+			return fUnspecified;
+		long rest = duration.longValue();
+		StringBuilder text = new StringBuilder();
+		for (Units unit : Units.values()) {
+			if (unit.ordinal() < fUpperBound.ordinal() || rest < unit.fMillis)
+				continue;
+			text.append(text.length() > 0 ? " " : "").append(rest / unit.fMillis).append(unit.fSuffix); //$NON-NLS-1$ //$NON-NLS-2$
+			rest %= unit.fMillis;
+		}
+		return text.length() > 0 ? text.toString() : "0" + Units.Minutes.fSuffix; //$NON-NLS-1$
+	}
+
+	public void setUnspecifiedString(String unspecified) {
+		fUnspecified = unspecified;
+	}
+}

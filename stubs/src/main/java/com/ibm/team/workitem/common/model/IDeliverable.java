@@ -1,0 +1,27 @@
+// Stand-in for the host platform's IDeliverable: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.model;
+
+public interface IDeliverable {
+
+	Object getName();
+
+	Object FULL_PROFILE = null;
+
+	Object getWorkingCopy();
+
+	Object getProjectArea();
+
+	Object getIteration();
+
+	boolean getCreationDate();
+
+	Object ITERATION_PROPERTY = null;
+
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Deliverable", "com.ibm.team.workitem"), IDeliverableHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
+
+	Object SMALL_PROFILE = null;
+
+	Object getContextId();
+
+	Object getStateId();
+}

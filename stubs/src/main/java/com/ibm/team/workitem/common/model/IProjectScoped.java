@@ -1,0 +1,5 @@
+// Stand-in for the host platform's IProjectScoped: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.model;
+
+public interface IProjectScoped {
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's IWorkItemReferences: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.model;
+
+import java.util.List;
+import com.ibm.team.links.common.IReference;
+import com.ibm.team.links.common.registry.IEndPointDescriptor;
+public interface IWorkItemReferences {
+	List<IEndPointDescriptor> getTypes();
+	List<IReference> getReferences(com.ibm.team.links.common.registry.IEndPointDescriptor arg0);
+
+	void remove(IReference arg0);
+
+	List<IEndPointDescriptor> getChangedReferenceTypes();
+
+	Object getCreatedReferences(IEndPointDescriptor arg0);
+
+	Object getDeletedReferences(IEndPointDescriptor arg0);
+
+	void add(IEndPointDescriptor endPoint, IReference reference);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's IAttributeVariable: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.template;
+
+import com.ibm.team.workitem.common.model.Identifier;
+
+public interface IAttributeVariable<T> {
+	Identifier<?> getType();
+
+	String getDeclaration();
+}

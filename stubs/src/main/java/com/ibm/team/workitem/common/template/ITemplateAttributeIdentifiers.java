@@ -1,0 +1,15 @@
+// Stand-in for the host platform's ITemplateAttributeIdentifiers: declared from the calls that the work item service makes.
+package com.ibm.team.workitem.common.template;
+
+public interface ITemplateAttributeIdentifiers {
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> IDENTIFIER = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "identifier"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> NAME = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "title"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> DESCRIPTION = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "description"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> OWNER = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "owner"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> WORKITEM_TYPE = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "type"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> WORKITEM_IDENTIFIER = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "identifier"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> WORKITEM_APPROVALS = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "approvals"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> WORKITEM_DUE_DATE = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "dueDate"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> WORKITEM_APPROVAL_TASKS = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "approvalTasks"); //$NON-NLS-1$
+	com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> WORKITEM_COMMENTS = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, "comments"); //$NON-NLS-1$
+}
