@@ -30,6 +30,9 @@ public class ResourceUtils {
 		if (ex instanceof ItemNotFoundException || ex instanceof ContentNotFound) {
 			return HttpServletResponse.SC_NOT_FOUND;
 		}
+		if (ex instanceof UnsupportedMediaTypeException) {
+			return HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE;
+		}
 		if (ex instanceof BadRequestException) {
 			return HttpServletResponse.SC_BAD_REQUEST;
 		}
@@ -44,9 +47,6 @@ public class ResourceUtils {
 		}
 		if (ex instanceof StaleDataException) {
 			return HttpServletResponse.SC_CONFLICT;
-		}
-		if (ex instanceof UnsupportedMediaTypeException) {
-			return HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE;
 		}
 		if (ex instanceof UnsupportedOperationException) {
 			return HttpServletResponse.SC_METHOD_NOT_ALLOWED;

@@ -87,6 +87,7 @@ public class RestServiceTest {
 	public void exceptionsMapToStatus() {
 		assertEquals(404, ResourceUtils.getHttpStatus(new ItemNotFoundException("x"))); //$NON-NLS-1$
 		assertEquals(409, ResourceUtils.getHttpStatus(new StaleDataException("x"))); //$NON-NLS-1$
+		assertEquals(415, ResourceUtils.getHttpStatus(new UnsupportedMediaTypeException("a/b"))); //$NON-NLS-1$
 		assertEquals(500, ResourceUtils.getHttpStatus(new IllegalStateException()));
 	}
 
