@@ -12,8 +12,12 @@ public abstract class LinkDetector {
 	public void removeTextLinkDetector(TextLinkDetector arg0) {
 		}
 
-	public Object match(String arg0) {
+	public List<DetectedTextLink> match(String arg0) {
 		return null;
+	}
+
+	public List<DetectedTextLink> match(com.ibm.team.foundation.common.text.XMLString arg0) {
+		return match(arg0.getPlainText());
 	}
 
 	public void dispose() {

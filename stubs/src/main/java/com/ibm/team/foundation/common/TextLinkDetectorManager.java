@@ -3,7 +3,7 @@ package com.ibm.team.foundation.common;
 
 public abstract class TextLinkDetectorManager {
 
-	public Object getDefault() {
+	public static Object getDefault() {
 		return null;
 	}
 }

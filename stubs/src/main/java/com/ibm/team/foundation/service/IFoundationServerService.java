@@ -3,5 +3,5 @@ package com.ibm.team.foundation.service;
 
 public interface IFoundationServerService {
 
-	Object getServerLabelProvider();
+	IServerLabelProvider getServerLabelProvider();
 }

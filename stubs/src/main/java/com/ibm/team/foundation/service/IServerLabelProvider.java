@@ -3,5 +3,5 @@ package com.ibm.team.foundation.service;
 
 public interface IServerLabelProvider {
 
-	Object getText(ServerLabelProviderContext arg0, Object arg1);
+	String getText(ServerLabelProviderContext arg0, Object arg1);
 }

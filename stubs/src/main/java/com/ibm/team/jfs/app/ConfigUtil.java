@@ -5,7 +5,7 @@ import com.ibm.team.jfs.app.config.IConfigurationPropertiesService;
 
 public abstract class ConfigUtil {
 
-	public IConfigurationPropertiesService getConfigurationPropertiesService() {
+	public static IConfigurationPropertiesService getConfigurationPropertiesService() {
 		return null;
 	}
 }

@@ -2,8 +2,8 @@
 package com.ibm.team.links.common;
 
 import com.ibm.team.repository.common.IItemHandle;
-public interface IItemReference {
+public interface IItemReference extends IReference {
 	IItemHandle getReferencedItem();
 
-	Object getComment();
+	String getComment();
 }

@@ -3,13 +3,13 @@ package com.ibm.team.links.common;
 
 public interface ILink {
 
-	Object getTargetRef();
+	IReference getTargetRef();
 
-	Object getLinkTypeId();
+	String getLinkTypeId();
 
-	Object getSourceRef();
+	IReference getSourceRef();
 
-	boolean getLinkType();
+	com.ibm.team.links.common.registry.ILinkType getLinkType();
 
 	IReference getOtherRef(IItemReference arg0);
 }

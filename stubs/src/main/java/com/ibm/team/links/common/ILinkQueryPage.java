@@ -1,9 +1,11 @@
 // Stand-in for the host platform's ILinkQueryPage: declared from the calls that the work item service makes.
 package com.ibm.team.links.common;
 
+import java.util.List;
+
 public interface ILinkQueryPage {
 
 	ILinkCollection getLinks();
 
-	Object getAllLinksFromHereOn();
+	List<ILink> getAllLinksFromHereOn();
 }

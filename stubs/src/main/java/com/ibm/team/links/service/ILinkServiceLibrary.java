@@ -14,7 +14,7 @@ public interface ILinkServiceLibrary {
 
 	ILinkQueryPage findLinksBySource(String arg0, IReference arg1);
 
-	void findLinks(String arg0, IReference arg1);
+	ILinkQueryPage findLinks(String arg0, IReference arg1);
 
 	void deleteLink(ILink arg0);
 

@@ -3,5 +3,5 @@ package com.ibm.team.process.common;
 
 public interface IAccessGroup {
 
-	Object getName();
+	String getName();
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's IDevelopmentLine: declared from the calls that the work item service makes.
 package com.ibm.team.process.common;
 
-public interface IDevelopmentLine {
+public interface IDevelopmentLine extends IProcessItem, IDevelopmentLineHandle {
 
-	boolean getProjectArea();
+	IProjectAreaHandle getProjectArea();
 }

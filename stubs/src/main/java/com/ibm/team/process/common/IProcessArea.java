@@ -6,7 +6,7 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import java.util.List;
 
-public interface IProcessArea extends IAuditable, IProcessAreaHandle, IProcessContainer {
+public interface IProcessArea extends IProcessItem, IAuditable, IProcessAreaHandle, IProcessContainer {
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("ProcessArea", "com.ibm.team.process"), IProcessAreaHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's IProcessAttachment: declared from the calls that the work item service makes.
 package com.ibm.team.process.common;
 
-public interface IProcessAttachment {
+public interface IProcessAttachment extends IProcessItem, IProcessAttachmentHandle {
 }

@@ -3,7 +3,7 @@ package com.ibm.team.process.common;
 
 public interface IProcessConfigurationData {
 
-	Object getElements();
+	IProcessConfigurationElement[] getElements();
 
-	Object getId();
+	String getId();
 }

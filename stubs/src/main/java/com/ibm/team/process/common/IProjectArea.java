@@ -5,13 +5,16 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("ProjectArea", "com.ibm.team.process"), IProjectAreaHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
-	Object isInitialized();
+	boolean isInitialized();
 
 	Object getWorkingCopy();
 
-	Object isArchived();
+	boolean isArchived();
 
 	Object getDevelopmentLines();
 
 	String getName();
+
+	/** Handles to the area's links to areas of other applications. */
+	IProjectLinkHandle[] getProjectLinks();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's IProjectLink: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IProjectLink: a link from a project area to an area of another application.
 package com.ibm.team.process.common;
 
-public interface IProjectLink {
+public interface IProjectLink extends com.ibm.team.repository.common.IAuditable, IProjectLinkHandle {
+
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("ProjectLink", "com.ibm.team.process"), IProjectLinkHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ModelElement implements IProcessConfigurationElement {
+public class ModelElement extends com.ibm.team.process.internal.common.model.AbstractElement implements IProcessConfigurationElement {
 
 	private String fName;
 	private final Map<String, String> fAttributes = new HashMap<String, String>();
@@ -23,8 +23,7 @@ public class ModelElement implements IProcessConfigurationElement {
 	}
 
 	/** The child elements in document order. */
-	@SuppressWarnings("rawtypes")
-	public List getChildElements() {
+	public List<ModelElement> getChildElements() {
 		return fChildElements;
 	}
 
@@ -54,15 +53,26 @@ public class ModelElement implements IProcessConfigurationElement {
 		return fChildElements.toArray(new IProcessConfigurationElement[fChildElements.size()]);
 	}
 
-	public Object getEndOffset() {
-		return null;
+	private int fStartOffset;
+	private int fStartTagEndOffset;
+	private int fEndOffset;
+
+	/** Where the element stands in the specification's XML text: the offsets of its '<', of its start tag's '>', and of its end tag's '>'. */
+	public void setOffsets(int startOffset, int startTagEndOffset, int endOffset) {
+		fStartOffset = startOffset;
+		fStartTagEndOffset = startTagEndOffset;
+		fEndOffset = endOffset;
 	}
 
-	public Object getStartTagEndOffset() {
-		return null;
+	public int getEndOffset() {
+		return fEndOffset;
 	}
 
-	public Object getStartOffset() {
-		return null;
+	public int getStartTagEndOffset() {
+		return fStartTagEndOffset;
+	}
+
+	public int getStartOffset() {
+		return fStartOffset;
 	}
 }

@@ -1,15 +1,16 @@
-// Stand-in for the host platform's ProcessCommon: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ProcessCommon: names the properties of process items and copies operation reports.
 package com.ibm.team.process.common;
 
 import com.ibm.team.process.common.advice.IOperationReport;
 
 public abstract class ProcessCommon {
 
-	public Object getPropertyName(Class<IProcessArea> arg0, String arg1) {
-		return null;
+	/** The name of an item type's property, as fetch profiles and queries name it. */
+	public static String getPropertyName(Class<?> arg0, String arg1) {
+		return arg1;
 	}
 
-	public Object cloneReport(IOperationReport arg0) {
+	public static Object cloneReport(IOperationReport arg0) {
 		return null;
 	}
 }

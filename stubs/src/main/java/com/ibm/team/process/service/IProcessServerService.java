@@ -10,24 +10,29 @@ import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.advice.IItemsResponse;
 import com.ibm.team.process.common.advice.ProcessRunnable;
 import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.process.common.IDevelopmentLine;
+import com.ibm.team.process.common.advice.IOperationReport;
 
 public interface IProcessServerService<T> {
 
-	Object findProcessArea(String arg0, String[] arg1);
+	IProcessArea findProcessArea(String arg0, String[] arg1);
 
 	void initializeProjectArea(IProjectArea arg0, Object arg1);
 
 	IServerProcess getServerProcess(IProcessArea arg0);
 
-	Object execute(ProcessRunnable arg0, String arg1);
+	IOperationReport execute(ProcessRunnable arg0, String arg1);
 
 	Object findProcessAreas(IContributor arg0, IProjectAreaHandle arg1, String[] arg2);
 
-	Object getDevelopmentLine(ITeamArea arg0);
+	IDevelopmentLine getDevelopmentLine(ITeamArea arg0);
 
 	Object getCurrentIterations(IDevelopmentLineHandle arg0);
 
 	IItemsResponse saveProcessItem(IProcessItem arg0);
 
 	IItemsResponse saveProcessItems(IProcessItem[] arg0);
+
+	/** The URI of the access control service for the project area of that id. */
+	String getAccUriForProject(String projectAreaId);
 }

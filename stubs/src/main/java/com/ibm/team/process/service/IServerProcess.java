@@ -5,26 +5,29 @@ import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.process.common.IProcessConfigurationData;
+import com.ibm.team.process.common.advice.IAdvisorDeclaration;
+import com.ibm.team.process.common.advice.IOperationReport;
 
 public interface IServerProcess {
 
-	Object getPermittedActions(String arg0, String[] arg1);
+	boolean[] getPermittedActions(String arg0, String[] arg1);
 
-	Object getPermittedActions(IProcessArea arg0, String arg1, String[] arg2);
+	boolean[] getPermittedActions(IProcessArea arg0, String arg1, String[] arg2);
 
 	IProjectArea getProjectArea();
 
-	Object getProjectConfigurationData(String arg0);
+	IProcessConfigurationData getProjectConfigurationData(String arg0);
 
-	Object getAdvisorDeclarations(IProcessArea arg0, String arg1);
+	IAdvisorDeclaration[] getAdvisorDeclarations(IProcessArea arg0, String arg1);
 
-	Object adviseAndExecute(AdvisableOperation arg0);
+	IOperationReport adviseAndExecute(AdvisableOperation arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	Object getRoles(IProcessArea arg0);
 
 	Object getContributorRoles(IContributorHandle arg0, IProcessArea arg1);
 
-	Object getContributorsWithRole(IContributorHandle[] arg0, IProcessArea arg1, String[] arg2);
+	IContributorHandle[] getContributorsWithRole(IContributorHandle[] arg0, IProcessArea arg1, String[] arg2);
 
-	Object advise(AdvisableOperation arg0);
+	IOperationReport advise(AdvisableOperation arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

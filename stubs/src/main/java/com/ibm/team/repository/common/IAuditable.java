@@ -5,15 +5,15 @@ public interface IAuditable extends IItem, IAuditableHandle {
 
 	void protect();
 
-	Object isWorkingCopy();
+	boolean isWorkingCopy();
 
-	Object getItemHandle();
+	IItemHandle getItemHandle();
 
 	boolean sameStateId(IAuditable arg0);
 
 	Object getWorkingCopy();
 
-	Object isComplete();
+	boolean isComplete();
 
 	boolean isPropertySet(String arg0);
 

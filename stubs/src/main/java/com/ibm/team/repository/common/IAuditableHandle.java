@@ -4,5 +4,5 @@ package com.ibm.team.repository.common;
 public interface IAuditableHandle extends IItemHandle {
 
 
-	Object hasFullState();
+	boolean hasFullState();
 }

@@ -66,4 +66,8 @@ public interface IChangeEvent extends IItem, IChangeEventHandle, IExtensibleItem
 	Object getWorkingCopy();
 
 	void setOwnerNamespace(Object arg0);
+
+	java.sql.Timestamp getExpiration();
+
+	void setExpiration(java.sql.Timestamp expiration);
 }

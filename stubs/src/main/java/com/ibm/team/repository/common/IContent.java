@@ -6,7 +6,10 @@ public interface IContent {
 	/** The character encoding the stored bytes were written in, e.g. "UTF-8". */
 	String getCharacterEncoding();
 
-	Object getContentType();
+	String getContentType();
 
 	Object getContentId();
+
+	/** The number of stored bytes. */
+	long getRawLength();
 }

@@ -11,6 +11,6 @@ public interface IContributor extends IAuditable, IContributorHandle {
 
 	boolean isArchived();
 
-	Object NAME_PROPERTY = null;
+	String NAME_PROPERTY = null;
 	String getUserId();
 }

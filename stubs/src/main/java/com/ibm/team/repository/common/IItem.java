@@ -11,4 +11,7 @@ public interface IItem extends IItemHandle {
 
 	String CONTEXT_ID_PROPERTY = "contextId"; //$NON-NLS-1$
 
+	Object getWorkingCopy();
+
+	String MODIFIED_PROPERTY = "modified"; //$NON-NLS-1$
 }

@@ -3,7 +3,7 @@ package com.ibm.team.repository.common;
 
 public interface IReconcileReport {
 
-	Object getOutgoing();
+	IAuditable getOutgoing();
 
 	Object getBase();
 

@@ -15,6 +15,10 @@ public class TeamRepositoryException extends Exception {
 		super(message, cause);
 	}
 
+	public TeamRepositoryException(Throwable cause, String message) {
+		this(message, cause);
+	}
+
 	public TeamRepositoryException(Throwable cause) {
 		super(cause);
 	}

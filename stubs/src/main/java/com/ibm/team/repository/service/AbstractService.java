@@ -5,6 +5,7 @@ package com.ibm.team.repository.service;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO;
+import com.ibm.team.repository.common.IContributorHandle;
 
 public abstract class AbstractService {
 
@@ -60,15 +61,23 @@ public abstract class AbstractService {
 		return fLog;
 	}
 
-	public Object getAuthenticatedContributor() {
+	private static java.util.function.Supplier<IContributorHandle> fgSignedIn = () -> null;
+
+	/** Called by the host at start: answers the contributor that is signed in. */
+	public static void setSignedInContributor(java.util.function.Supplier<IContributorHandle> signedIn) {
+		fgSignedIn = signedIn;
+	}
+
+	/** The contributor signed in to the host. */
+	public IContributorHandle getAuthenticatedContributor() {
+		return fgSignedIn.get();
+	}
+
+	public String getRepositoryURL() {
 		return null;
 	}
 
-	public Object getRepositoryURL() {
-		return null;
-	}
-
-	public Object getPublicRepositoryURL() {
+	public String getPublicRepositoryURL() {
 		return null;
 	}
 
@@ -98,5 +107,11 @@ public abstract class AbstractService {
 	protected Integer getIntegerConfigProperty(String name) {
 		String value = fConfigProperties.get(name);
 		return value == null ? null : Integer.valueOf(value.trim());
+	}
+
+	/** The value of a configuration property as a long, or null where it is unset. */
+	protected Long getLongConfigProperty(String name) {
+		String value = fConfigProperties.get(name);
+		return value == null ? null : Long.valueOf(value.trim());
 	}
 }

@@ -12,5 +12,5 @@ public interface IContentService {
 	/** Writes the stored bytes of <code>content</code> to <code>out</code>. */
 	void retrieveContent(IContent content, OutputStream out) throws TeamRepositoryException;
 
-	Object storeContent(String arg0, String arg1, InputStream arg2, long arg3);
+	IContent storeContent(String arg0, String arg1, InputStream arg2, long arg3);
 }

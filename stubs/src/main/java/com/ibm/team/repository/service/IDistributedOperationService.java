@@ -25,5 +25,17 @@ public interface IDistributedOperationService {
 		V putIfAbsent(K key, V value) throws TeamRepositoryException;
 	}
 
-	Object isInCluster();
+	boolean isInCluster();
+
+	/** The value holder with this name, its value stored through the given serializer. */
+	<V> IDistributedValue<V> getValueHolder(String name, Serializer<V, byte[]> valueSerializer) throws TeamRepositoryException;
+
+	/** A single value shared between nodes. */
+	public interface IDistributedValue<V> {
+
+		V get() throws TeamRepositoryException;
+
+		/** Sets the value only while it is still expected (compared by equals); answers whether it was set. */
+		boolean compareAndSet(V expected, V value) throws TeamRepositoryException;
+	}
 }

@@ -3,7 +3,7 @@ package com.ibm.team.repository.service;
 
 public interface IItemServiceIterator {
 
-	Object hasNext();
+	boolean hasNext();
 
 	Object next();
 }

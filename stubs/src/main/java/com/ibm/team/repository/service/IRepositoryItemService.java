@@ -13,11 +13,11 @@ public interface IRepositoryItemService {
 
 	com.ibm.team.repository.common.IItem[] fetchItems(IItemHandle[] arg0, String[] arg1);
 
-	com.ibm.team.repository.common.IItem[] fetchItemsPermissionAware(IItemHandle[] arg0, String[] arg1);
+	com.ibm.team.repository.common.IFetchResult fetchItemsPermissionAware(IItemHandle[] arg0, String[] arg1);
 
 	Object saveItem(IAuditable arg0);
 
-	void deleteItem(IAttachmentHandle arg0);
+	void deleteItem(IItemHandle arg0);
 
 	IAuditableHandle[] fetchAllStates(IAuditableHandle arg0);
 

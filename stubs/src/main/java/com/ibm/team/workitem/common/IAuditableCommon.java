@@ -16,13 +16,21 @@ import com.ibm.team.workitem.common.model.IDeliverableHandle;
 import com.ibm.team.workitem.common.model.ItemProfile;
 import java.util.List;
 import org.eclipse.core.runtime.IProgressMonitor;
+import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.process.common.IProcessItem;
+import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.repository.common.Location;
+import com.ibm.team.process.common.ITeamAreaHandle;
 
 public interface IAuditableCommon {
 
 	<T> T getPeer(Class<T> peerInterface);
 	String getRepositoryURI();
 
-	com.ibm.team.repository.common.IContributorHandle getUser();
+	IContributorHandle getUser();
 
 	Object getOrigin();
 
@@ -30,31 +38,32 @@ public interface IAuditableCommon {
 
 	Object fetchPage(UUID arg0, int arg1, int arg2, Object arg3);
 
-	Object saveProcessItem(IIteration arg0, IProgressMonitor arg1);
+	IProcessItem saveProcessItem(IProcessItem processItem, IProgressMonitor monitor) throws TeamRepositoryException;
 
-	Object resolveAuditable(IDeliverableHandle arg0, ItemProfile arg1, Object arg2);
+	<T extends IAuditable> T resolveAuditable(IAuditableHandle handle, ItemProfile<T> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 
-	IAuditableCommonProcess getProcess(IProjectArea arg0, Object arg1);
+	IAuditableCommonProcess getProcess(IProcessAreaHandle processArea, IProgressMonitor monitor) throws TeamRepositoryException;
 
-	Object resolveAuditablesPermissionAware(List<IAuditableHandle> arg0, ItemProfile<?> arg1, Object arg2);
+	<T extends IAuditable> List<T> resolveAuditablesPermissionAware(List<? extends IAuditableHandle> handles, ItemProfile<T> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 
 	Object resolveAccessContext(UUID arg0, Object arg1);
 
-	Object findAuditables(ItemProfile<IProjectArea> arg0, Object arg1);
+	<T extends IAuditable> List<T> findAuditables(ItemProfile<T> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 
-	Object createAuditableHandle(IItemType arg0, UUID arg1, Object arg2);
+	IAuditableHandle createAuditableHandle(IItemType arg0, UUID arg1, Object arg2);
 
 	String getPublicRepositoryURI();
 
-	IDevelopmentLine getDevelopmentLine(ITeamArea arg0, Object arg1);
+	IDevelopmentLine getDevelopmentLine(ITeamAreaHandle teamArea,IProgressMonitor monitor) throws TeamRepositoryException;
 
-	Object findDefaultDevelopmentLine(IProjectAreaHandle arg0, IProgressMonitor arg1);
+	IDevelopmentLine findDefaultDevelopmentLine(IProjectAreaHandle arg0, IProgressMonitor arg1);
 
-	Object getItemQueryIterator(IItemQuery arg0, Object[] arg1, Object arg2, Object arg3);
+	<T extends IItemHandle> QueryIterator<T> getItemQueryIterator(IItemQuery itemQuery, Object[] parameters, UUID[] contextIds, QueryIterator.ReadMode readMode);
 
-	List<IProjectArea> resolveAuditables(List<IProjectAreaHandle> arg0, ItemProfile<IProjectArea> arg1, Object arg2);
+	<T extends IAuditable> List<T> resolveAuditables(List<? extends IAuditableHandle> handles, ItemProfile<T> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 
 	IDataQueryPage queryData(IDataQuery arg0, Object[] arg1, int arg2, IProgressMonitor arg3);
 
-	<T extends com.ibm.team.repository.common.IAuditableHandle> T resolveAuditableByLocation(com.ibm.team.repository.common.Location location, ItemProfile<?> profile, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
+	/** The item that the (named) location refers to. */
+	IAuditable resolveAuditableByLocation(Location location, ItemProfile<?> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 }

@@ -3,16 +3,17 @@ package com.ibm.team.workitem.common;
 
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import java.util.List;
+import java.util.TimeZone;
 
 public interface ISaveOperationParameter {
 
 	List<ISaveParameter> getSaveParameters();
 
-	Object getUserTimeZone();
+	TimeZone getUserTimeZone();
 
 	ISaveParameter findSaveParameter(IWorkItemHandle arg0);
 
-	Object getAuditableCommon();
+	IAuditableCommon getAuditableCommon();
 
-	Object isImport();
+	boolean isImport();
 }

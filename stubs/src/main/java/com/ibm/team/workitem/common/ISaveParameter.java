@@ -3,32 +3,38 @@ package com.ibm.team.workitem.common;
 
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.repository.common.IAuditable;
+import java.util.List;
+import com.ibm.team.workitem.common.model.IAttachmentHandle;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.process.common.IProcessArea;
 
 public interface ISaveParameter {
 
-	Object getOperationId();
+	String getOperationId();
 
-	Object getSaveOperationParameter();
+	ISaveOperationParameter getSaveOperationParameter();
 
-	Object getNewState();
+	IAuditable getNewState();
 
-	Object getNewProcessArea();
+	IProcessArea getNewProcessArea();
 
 	boolean getNewDevelopmentLine();
 
 	IAuditable getOldState();
 
-	Object getDeletedAttachments();
+	List<IAttachmentHandle> getDeletedAttachments();
 
-	Object getNewReferences();
+	IWorkItemReferences getNewReferences();
 
-	Object isCreation();
+	boolean isCreation();
 
 	Object getAdditionalSaveParameters();
 
-	IProcessAreaHandle getOldProcessArea();
+	IProcessArea getOldProcessArea();
 
 	String getWorkflowAction();
 
 	void setWorkflowAction(String arg0);
+
+	Object getOldDevelopmentLine();
 }

@@ -6,6 +6,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.workflow.IWorkflowInfo;
 import com.ibm.team.workitem.common.workflow.IWorkflowManager;
 import com.ibm.team.process.common.IProcessAreaHandle;
@@ -17,6 +18,8 @@ import com.ibm.team.workitem.common.model.IEnumeration;
 import com.ibm.team.workitem.common.model.ILiteral;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import java.util.List;
+import java.util.Collection;
+import com.ibm.team.workitem.common.model.IDeliverable;
 
 public interface IWorkItemCommon {
 
@@ -26,13 +29,13 @@ public interface IWorkItemCommon {
 
 	/** The workflow of the work item's type, or null. */
 	IWorkflowInfo findWorkflowInfo(IWorkItem workItem, IProgressMonitor monitor) throws TeamRepositoryException;
-	IWorkItemReferences resolveWorkItemReferences(com.ibm.team.workitem.common.model.IWorkItem arg0, org.eclipse.core.runtime.IProgressMonitor arg1);
+	IWorkItemReferences resolveWorkItemReferences(IWorkItemHandle workItem, IProgressMonitor monitor) throws TeamRepositoryException;
 
 	List<IAttribute> findAttributes(IProjectAreaHandle arg0, Object arg1);
 
 	IEnumeration<? extends ILiteral> resolveEnumeration(IAttribute arg0, Object arg1);
 
-	IWorkItemType findWorkItemType(IProjectAreaHandle arg0, String arg1, Object arg2);
+	IWorkItemType findWorkItemType(IProjectAreaHandle arg0, String arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	void updateWorkItemType(IWorkItem arg0, IWorkItemType arg1, IWorkItemType arg2, Object arg3);
 
@@ -46,31 +49,40 @@ public interface IWorkItemCommon {
 
 	String resolveHierarchicalName(ICategoryHandle arg0, Object arg1);
 
-	Object fetchAllWorkItemTypesNames(IProjectAreaHandle arg0, Object arg1);
+	Collection<String> fetchAllWorkItemTypesNames(IProjectAreaHandle arg0, Object arg1);
 
-	Object findCategoryByNamePath(IProjectAreaHandle arg0, List<String> arg1, Object arg2);
+	ICategoryHandle findCategoryByNamePath(IProjectAreaHandle arg0, List<String> arg1, Object arg2);
 
 	Object findCachedCombinedWorkflowInfos(IProjectAreaHandle arg0);
 
-	Object findCachedEnumeration(IAttribute arg0);
+	IEnumeration<?> findCachedEnumeration(IAttribute arg0);
 
 	List<IWorkItemCommon.ITimeCode> getTimeCodes(IProjectAreaHandle arg0);
 
 	java.util.List<com.ibm.team.workitem.common.model.IAttributeHandle> findBuiltInAttributes(IProjectAreaHandle arg0, Object arg1);
 
-	Object getNextWorkItemId(IProgressMonitor arg0);
+	int getNextWorkItemId(IProgressMonitor arg0);
 
-	Object findCachedWorkflowInfo(IWorkItem arg0);
+	IWorkflowInfo findCachedWorkflowInfo(IWorkItem arg0);
 
 	Object getWorkItemConfiguration();
 
 	IAttribute findAttribute(IProjectAreaHandle arg0, String arg1, IProgressMonitor arg2);
 
-	Object getNextAttachmentId(IProgressMonitor arg0);
+	int getNextAttachmentId(IProgressMonitor arg0);
 
 	IWorkItem findWorkItemById(int id, com.ibm.team.workitem.common.model.ItemProfile<IWorkItem> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 
 	/** A time code of a project area. */
 	interface ITimeCode {
+		String getTimeCodeLabel();
+
+		String getTimeCodeId();
 	}
+
+	Object findCategories(IProjectAreaHandle arg0, Object arg1, IProgressMonitor arg2);
+
+	List<IWorkItemType> findWorkItemTypes(IProjectAreaHandle arg0, IProgressMonitor arg1);
+
+	List<IDeliverable> findDeliverablesByProjectArea(List<IDeliverable> arg0, boolean arg1, Object arg2, IProgressMonitor arg3);
 }

@@ -46,4 +46,14 @@ public class Property {
 	public boolean matches(String namespaceURI, String name) {
 		return fName.equals(name) && (fNamespaceURI == null ? namespaceURI == null : fNamespaceURI.equals(namespaceURI));
 	}
+
+	/** The URI of the property: its namespace URI followed by its name. */
+	public java.net.URI toUri() {
+		return java.net.URI.create(toString());
+	}
+
+	/** Whether the property is named within a namespace. */
+	public boolean isQualified() {
+		return fNamespaceURI != null;
+	}
 }

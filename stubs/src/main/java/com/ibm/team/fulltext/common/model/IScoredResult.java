@@ -1,9 +1,11 @@
 // Stand-in for the host platform's IScoredResult: declared from the calls that the work item service makes.
 package com.ibm.team.fulltext.common.model;
 
+import com.ibm.team.foundation.common.URIReference;
+
 public interface IScoredResult {
 
-	Object getResult();
+	URIReference getResult();
 
-	Object getScore();
+	Long getScore();
 }

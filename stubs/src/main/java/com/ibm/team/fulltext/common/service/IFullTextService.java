@@ -5,10 +5,11 @@ import com.ibm.team.foundation.common.URIReference;
 import com.ibm.team.fulltext.common.model.IInformationArtifact;
 import com.ibm.team.repository.common.UUID;
 import java.util.Collection;
+import com.ibm.team.fulltext.common.model.IScoredResult;
 
 public interface IFullTextService {
 
-	Object findDuplicate(String arg0, String arg1, String arg2, String[] arg3, UUID[] arg4);
+	IScoredResult[] findDuplicate(String arg0, String arg1, String arg2, String[] arg3, UUID[] arg4);
 
 	void delete(URIReference arg0, Object arg1);
 

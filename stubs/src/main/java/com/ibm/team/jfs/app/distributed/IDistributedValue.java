@@ -5,7 +5,7 @@ public interface IDistributedValue<T, U> {
 
 	void destroy();
 
-	Object get();
+	Integer get();
 
-	Object compareAndSet(Integer arg0, Integer arg1);
+	boolean compareAndSet(Integer arg0, Integer arg1);
 }

@@ -4,15 +4,15 @@ package com.ibm.team.links.common.registry;
 public interface IEndPointDescriptor {
 	boolean isTarget();
 
-	Object getLinkType();
+	ILinkType getLinkType();
 
 	String getDisplayName();
 
-	Object isSingleValued();
+	boolean isSingleValued();
 
 	int getId();
 
-	String isMultiValued();
+	boolean isMultiValued();
 
 	boolean isItemReference();
 }

@@ -9,5 +9,5 @@ public interface ILinkType {
 
 	Object getTargetEndPointDescriptor();
 
-	Object getLinkTypeId();
+	String getLinkTypeId();
 }

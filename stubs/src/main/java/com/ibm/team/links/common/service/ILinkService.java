@@ -5,5 +5,5 @@ import com.ibm.team.links.service.ILinkServiceLibrary;
 
 public interface ILinkService {
 
-	Object getServiceLibrary(Class<ILinkServiceLibrary> arg0);
+	<T> T getServiceLibrary(Class<T> arg0);
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform's IAdvisorInfo: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IAdvisorInfo: a finding of an operation advisor (a problem refuses the operation).
 package com.ibm.team.process.common.advice;
 
-public interface IAdvisorInfo {
+public interface IAdvisorInfo extends IReportInfo {
+
+	void setProblemObject(Object problemObject);
+
+	void setData(String data);
 }

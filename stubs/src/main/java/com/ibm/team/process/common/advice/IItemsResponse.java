@@ -1,7 +1,10 @@
 // Stand-in for the host platform's IItemsResponse: declared from the calls that the work item service makes.
 package com.ibm.team.process.common.advice;
 
+import com.ibm.team.repository.common.IItem;
+import java.util.List;
+
 public interface IItemsResponse {
 
-	Object getClientItems();
+	IItem[] getClientItems();
 }

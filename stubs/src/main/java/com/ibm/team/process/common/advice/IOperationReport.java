@@ -3,9 +3,14 @@ package com.ibm.team.process.common.advice;
 
 public interface IOperationReport {
 
-	Object getSeverity();
+	/** An IStatus severity: the highest of its infos and nested reports. */
+	int getSeverity();
 
 	Object getDescription();
 
 	IReportInfo[] getInfos();
+
+	String getName();
+
+	IProcessReport[] getNestedReports();
 }

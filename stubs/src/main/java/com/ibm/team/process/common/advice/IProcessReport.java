@@ -2,4 +2,8 @@
 package com.ibm.team.process.common.advice;
 
 public interface IProcessReport {
+
+	int getSeverity();
+
+	IReportInfo[] getInfos();
 }

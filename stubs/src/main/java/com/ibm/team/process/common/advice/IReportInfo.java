@@ -3,5 +3,6 @@ package com.ibm.team.process.common.advice;
 
 public interface IReportInfo {
 
-	Object getSeverity();
+	/** An IStatus severity. */
+	int getSeverity();
 }

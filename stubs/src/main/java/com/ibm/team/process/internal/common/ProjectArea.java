@@ -3,7 +3,7 @@ package com.ibm.team.process.internal.common;
 
 public abstract class ProjectArea {
 
-	public Object getLocale() {
+	public String getLocale() {
 		return null;
 	}
 }

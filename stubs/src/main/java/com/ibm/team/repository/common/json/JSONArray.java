@@ -11,6 +11,13 @@ public class JSONArray extends ArrayList<Object> {
 
 	private static final long serialVersionUID = 1L;
 
+	public JSONArray() {
+	}
+
+	public JSONArray(int initialCapacity) {
+		super(initialCapacity);
+	}
+
 	/** Parses a JSON array; anything else is refused with an IOException. */
 	public static JSONArray parse(Reader reader) throws IOException {
 		Object value = JSONObject.parseAny(reader);

@@ -1,13 +1,16 @@
 // Stand-in for the host platform's Auditable: declared from the calls that the work item service makes.
 package com.ibm.team.repository.common.model;
 
+import com.ibm.team.repository.common.UUID;
+import java.sql.Timestamp;
+
 public abstract class Auditable {
 
-	public Object getWorkingCopyPredecessor() {
+	public UUID getWorkingCopyPredecessor() {
 		return null;
 	}
 
-	public Object getModified() {
+	public Timestamp getModified() {
 		return null;
 	}
 

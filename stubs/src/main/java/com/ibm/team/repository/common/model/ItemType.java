@@ -3,7 +3,7 @@ package com.ibm.team.repository.common.model;
 
 public abstract class ItemType {
 
-	public Object idPropertyName() {
+	public String idPropertyName() {
 		return null;
 	}
 }

@@ -5,5 +5,6 @@ public interface IItemQueryPage extends IQueryPage {
 
 	com.ibm.team.repository.common.IItemHandle[] handlesAsArray();
 
-	java.util.List<com.ibm.team.repository.common.IItemHandle> getItemHandles();
+	@SuppressWarnings("rawtypes")
+	java.util.List getItemHandles();
 }

@@ -1,9 +1,10 @@
-// Stand-in for the host platform's IChangeEventService: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IChangeEventService: saves change events (the start keeps them in its item store).
 package com.ibm.team.repository.common.service;
 
 import com.ibm.team.repository.common.IChangeEvent;
 
 public interface IChangeEventService {
 
-	Object save(IChangeEvent arg0);
+	/** Saves the change event; answers the saved state. */
+	IChangeEvent save(IChangeEvent changeEvent) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -33,7 +33,7 @@ public abstract class AbstractElementDescriptor {
 	protected void processChild(IConfigurationElement child) {
 	}
 
-	public Object getBundleSymbolicName() {
+	public String getBundleSymbolicName() {
 		return null;
 	}
 

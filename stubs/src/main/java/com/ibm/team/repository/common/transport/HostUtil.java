@@ -5,7 +5,7 @@ import java.net.URI;
 
 public abstract class HostUtil {
 
-	public boolean authorityEquiv(URI arg0, URI arg1) {
+	public static boolean authorityEquiv(URI arg0, URI arg1) {
 		return false;
 	}
 }

@@ -5,7 +5,7 @@ import java.io.ByteArrayInputStream;
 
 public abstract class HashCode {
 
-	public HashCode createHashCode(ByteArrayInputStream arg0) {
+	public static HashCode createHashCode(ByteArrayInputStream arg0) {
 		return null;
 	}
 }

@@ -1,11 +1,14 @@
-// Stand-in for the host platform's IStringSizeConstraintErrorStatus: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IStringSizeConstraintErrorStatus: the status of an item validation that found a string property longer than its column allows.
 package com.ibm.team.repository.common.validation;
 
-public interface IStringSizeConstraintErrorStatus {
+import org.eclipse.core.runtime.IStatus;
 
-	String getPropertyPath();
+public interface IStringSizeConstraintErrorStatus extends IStatus {
 
-	Object getCurrentSizeInBytes();
+	/** The path of property names from the item to the string that is too long. */
+	String[] getPropertyPath();
 
-	Object getMaxSize();
+	int getCurrentSizeInBytes();
+
+	int getMaxSize();
 }

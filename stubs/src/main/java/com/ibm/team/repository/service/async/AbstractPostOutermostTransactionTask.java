@@ -1,10 +1,10 @@
 // Stand-in for the host platform's AbstractPostOutermostTransactionTask: declared from the calls that the work item service makes.
 package com.ibm.team.repository.service.async;
 
-import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.AbstractService;
 import org.eclipse.emf.ecore.EObject;
 
-public abstract class AbstractPostOutermostTransactionTask {
+public abstract class AbstractPostOutermostTransactionTask extends AbstractService {
 
 	public String getTaskId() {
 		return null;
@@ -16,11 +16,4 @@ public abstract class AbstractPostOutermostTransactionTask {
 	public void transactionFailed(EObject[] arg0) {
 		}
 
-	public Object getService(Class<IRepositoryItemService> arg0) {
-		return null;
-	}
-
-	public Object getLog() {
-		return null;
-	}
 }

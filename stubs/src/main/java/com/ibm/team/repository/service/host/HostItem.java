@@ -79,4 +79,9 @@ public class HostItem {
 		Object value = fProperties.get(property);
 		return value == null ? PlatformProxy.defaultValue(method.getReturnType()) : PlatformProxy.adapt(value, method.getReturnType());
 	}
+
+	/** IAuditable.modified(): property "modified". */
+	public java.util.Date modified() {
+		return (java.util.Date) fProperties.get("modified"); //$NON-NLS-1$
+	}
 }

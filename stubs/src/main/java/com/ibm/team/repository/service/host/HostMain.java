@@ -8,12 +8,19 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.servlet.http.HttpServlet;
@@ -32,7 +39,9 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.async.AbstractAutoScheduledTask;
 
 public class HostMain {
 
@@ -40,6 +49,9 @@ public class HostMain {
 	public static final String SERVICE_PROVIDER_POINT = "com.ibm.team.repository.service.serviceProvider"; //$NON-NLS-1$
 	static final String PLUGIN_ID = "com.ibm.team.workitem.service"; //$NON-NLS-1$
 	private static final String HOST_ID = "com.ibm.team.repository.service"; //$NON-NLS-1$
+	private static final String PROCESS_ID = "com.ibm.team.process.service"; //$NON-NLS-1$
+	/** The process component's extension points: the operation advisors that Advice runs. */
+	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/></plugin>"; //$NON-NLS-1$
 	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
@@ -52,6 +64,13 @@ public class HostMain {
 	private IExtensionRegistry fRegistry;
 	private Plugin fPlugin;
 	private Server fServer;
+	private final Map<AbstractService, Map<String, String>> fConfigs = new LinkedHashMap<AbstractService, Map<String, String>>();
+	private final Map<String, AbstractAutoScheduledTask> fTasks = new LinkedHashMap<String, AbstractAutoScheduledTask>();
+	private final ScheduledExecutorService fScheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "host tasks"); //$NON-NLS-1$
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.getInteger("host.port", 8080); //$NON-NLS-1$
@@ -67,11 +86,12 @@ public class HostMain {
 		createPlatform();
 		createRegistry(pluginXml);
 		startPlugin();
-		createServices();
 		serve(port);
+		createServices();
 	}
 
 	public void stop() throws Exception {
+		fScheduler.shutdownNow();
 		if (fServer != null)
 			fServer.stop();
 		if (fPlugin != null)
@@ -87,6 +107,28 @@ public class HostMain {
 	/** The service that provides the given interface, or null. */
 	public Object getService(String interfaceName) {
 		return fServices.get(interfaceName);
+	}
+
+	/** The public URI of the repository: http://127.0.0.1:<port>/. */
+	public String getPublicUri() {
+		return "http://127.0.0.1:" + getPort() + '/'; //$NON-NLS-1$
+	}
+
+	/**
+	 * Runs the scheduled task (an AbstractAutoScheduledTask declared as a service) with this task id
+	 * once, now, as its schedule would.
+	 */
+	public void runTask(String taskId) throws Exception {
+		AbstractAutoScheduledTask task = fTasks.get(taskId);
+		if (task == null)
+			throw new IllegalArgumentException("No task " + taskId); //$NON-NLS-1$
+		Method run = AbstractAutoScheduledTask.class.getDeclaredMethod("runTask"); //$NON-NLS-1$
+		run.setAccessible(true);
+		try {
+			run.invoke(task);
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
 	}
 
 	/** The mail server and mailer of the platform. */
@@ -105,7 +147,8 @@ public class HostMain {
 		fMail.start();
 		Contributors contributors = new Contributors(fItems, baseUri);
 		QueryEngine query = new QueryEngine(fItems);
-		register(fItems, "com.ibm.team.repository.service.IRepositoryItemService", "com.ibm.team.rtc.common.internal.service.web.items.IItemService"); //$NON-NLS-1$ //$NON-NLS-2$
+		register(fItems, "com.ibm.team.repository.service.IRepositoryItemService", "com.ibm.team.repository.service.ILocationService"); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new WebItems(), "com.ibm.team.rtc.common.internal.service.web.items.IItemService"); //$NON-NLS-1$
 		register(fContents, "com.ibm.team.repository.service.IContentService"); //$NON-NLS-1$
 		register(query, "com.ibm.team.repository.common.service.IQueryService", "com.ibm.team.repository.service.IServerQueryService"); //$NON-NLS-1$ //$NON-NLS-2$
 		register(fProcess, "com.ibm.team.process.service.IProcessServerService"); //$NON-NLS-1$
@@ -117,6 +160,9 @@ public class HostMain {
 		register(new PlatformServices.Transactions(), "com.ibm.team.repository.service.ITransactionService"); //$NON-NLS-1$
 		register(new PlatformServices.Clock(), "com.ibm.team.repository.service.ITimeService"); //$NON-NLS-1$
 		register(fMail, "com.ibm.team.repository.service.IMailerService"); //$NON-NLS-1$
+		register(new DistributedStore(), "com.ibm.team.repository.service.IDistributedOperationService"); //$NON-NLS-1$
+		register(new HttpAccess(), "com.ibm.team.calm.foundation.server.IHttpService"); //$NON-NLS-1$
+		AbstractService.setSignedInContributor(() -> (IContributorHandle) contributors.getSignedIn());
 		InputStream seed = HostMain.class.getResourceAsStream("seed.xml"); //$NON-NLS-1$
 		try {
 			Seed.load(seed, fItems, fContents, fProcess);
@@ -137,6 +183,7 @@ public class HostMain {
 		Object token = new Object();
 		fRegistry = RegistryFactory.createRegistry(null, token, null);
 		fRegistry.addContribution(new ByteArrayInputStream(HOST_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("1", HOST_ID, null, null), false, HOST_ID, null, token); //$NON-NLS-1$
+		fRegistry.addContribution(new ByteArrayInputStream(PROCESS_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("3", PROCESS_ID, null, null), false, PROCESS_ID, null, token); //$NON-NLS-1$
 		InputStream in = new FileInputStream(pluginXml);
 		try {
 			if (!fRegistry.addContribution(in, new RegistryContributor("2", PLUGIN_ID, null, null), false, PLUGIN_ID, null, token)) //$NON-NLS-1$
@@ -181,12 +228,16 @@ public class HostMain {
 				created.put((AbstractService) service, provider);
 		}
 		for (Map.Entry<AbstractService, IConfigurationElement> entry : created.entrySet()) {
+			fConfigs.put(entry.getKey(), configure(entry.getKey(), entry.getValue()));
 			for (Map.Entry<String, Object> platformService : fPlatformServices.entrySet())
 				entry.getKey().setRequiredService(Class.forName(platformService.getKey()), platformService.getValue());
 			for (IConfigurationElement prerequisites : entry.getValue().getChildren("prerequisites")) { //$NON-NLS-1$
 				for (IConfigurationElement required : prerequisites.getChildren("requiredService")) { //$NON-NLS-1$
 					String name = required.getAttribute("interface"); //$NON-NLS-1$
 					Object service = fServices.get(name);
+					if (service == null && !name.startsWith(PLUGIN_ID))
+						register(new Object(), name); // a host service with no backing yet: plain answers
+					service = fServices.get(name);
 					if (service == null)
 						throw new IllegalStateException("No service provides " + name); //$NON-NLS-1$
 					entry.getKey().setRequiredService(Class.forName(name), service);
@@ -198,6 +249,55 @@ public class HostMain {
 		activate.setAccessible(true);
 		for (AbstractService service : created.keySet())
 			activate.invoke(service);
+		for (AbstractService service : created.keySet())
+			if (service instanceof AbstractAutoScheduledTask)
+				schedule((AbstractAutoScheduledTask) service);
+	}
+
+	/**
+	 * Hands the service its configuration properties as its serviceProvider declares them
+	 * (configurationProperties/configurationProperty name= default=, under prerequisites or the
+	 * provider itself): a system property of the same name overrides the default, and ${host.address},
+	 * ${host.publicUri}, ${host.smtp.port}, ${host.imap.port} and ${host.pop3.port} in a value are
+	 * this host's.
+	 */
+	private Map<String, String> configure(AbstractService service, IConfigurationElement provider) {
+		Map<String, String> config = new LinkedHashMap<String, String>();
+		List<IConfigurationElement> holders = new ArrayList<IConfigurationElement>(Arrays.asList(provider.getChildren("prerequisites"))); //$NON-NLS-1$
+		holders.add(provider);
+		for (IConfigurationElement holder : holders)
+			for (IConfigurationElement properties : holder.getChildren("configurationProperties")) //$NON-NLS-1$
+				for (IConfigurationElement property : properties.getChildren("configurationProperty")) { //$NON-NLS-1$
+					String name = property.getAttribute("name"); //$NON-NLS-1$
+					String value = System.getProperty(name, property.getAttribute("default")); //$NON-NLS-1$
+					if (value != null)
+						value = value.replace("${host.address}", "127.0.0.1").replace("${host.publicUri}", getPublicUri()) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+								.replace("${host.smtp.port}", String.valueOf(fMail.getServer().getSmtp().getPort())) //$NON-NLS-1$
+								.replace("${host.imap.port}", String.valueOf(fMail.getServer().getImap().getPort())) //$NON-NLS-1$
+								.replace("${host.pop3.port}", String.valueOf(fMail.getServer().getPop3().getPort())); //$NON-NLS-1$
+					service.setConfigProperty(name, value);
+					config.put(name, value);
+				}
+		return config;
+	}
+
+	/**
+	 * Registers the task under its id; where its configuration property "fixedDelay" (seconds) is
+	 * above 0, runs it that often, its failures logged.
+	 */
+	private void schedule(AbstractAutoScheduledTask task) {
+		fTasks.put(task.getTaskId(), task);
+		String fixedDelay = fConfigs.get(task).get("fixedDelay"); //$NON-NLS-1$
+		long delay = fixedDelay == null || fixedDelay.trim().isEmpty() ? 0 : Long.parseLong(fixedDelay.trim());
+		if (delay <= 0)
+			return;
+		fScheduler.scheduleWithFixedDelay(() -> {
+			try {
+				runTask(task.getTaskId());
+			} catch (Exception e) {
+				task.getLog().error("Task " + task.getTaskId() + " failed", e); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}, delay, delay, TimeUnit.SECONDS);
 	}
 
 	private void serve(int port) throws Exception {

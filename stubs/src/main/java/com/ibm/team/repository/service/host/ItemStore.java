@@ -195,4 +195,12 @@ public class ItemStore {
 		}
 		throw new IllegalStateException("No state id in " + item.getClass().getName()); //$NON-NLS-1$
 	}
+
+	/** The current state of the item that a location by item id names (ILocationService). */
+	public Object resolveItem(com.ibm.team.repository.common.Location location, Object monitor) throws ItemNotFoundException {
+		IItemHandle handle = location.getItemHandle();
+		if (handle == null)
+			throw new ItemNotFoundException("No item at " + location); //$NON-NLS-1$
+		return fetchItem(handle, null);
+	}
 }

@@ -50,6 +50,11 @@ public class MailHost {
 		return fServer;
 	}
 
+	/** Opens a mailbox on the server: mail to the address is kept for the login, read over IMAP or POP3. */
+	public void addMailbox(String address, String login, String password) {
+		fServer.setUser(address, login, password);
+	}
+
 	public boolean isMailEnabled() {
 		return true;
 	}

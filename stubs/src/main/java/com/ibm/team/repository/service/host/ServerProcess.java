@@ -5,6 +5,7 @@
 // the interface.
 package com.ibm.team.repository.service.host;
 
+import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.internal.common.model.specification.ConfigurationDataElement;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
@@ -20,6 +21,16 @@ public class ServerProcess {
 
 	public Object getProjectArea() {
 		return fProjectArea.asItem();
+	}
+
+	/** Runs the advisors of the operation, then, unless they refuse it, the operation (see Advice). */
+	public Object adviseAndExecute(AdvisableOperation operation) throws TeamRepositoryException {
+		return Advice.adviseAndExecute(operation);
+	}
+
+	/** Runs the advisors of the operation and answers their report; the operation does not run. */
+	public Object advise(AdvisableOperation operation) throws TeamRepositoryException {
+		return Advice.advise(operation);
 	}
 
 	/** The configuration-data element with this configuration point id, or null. */

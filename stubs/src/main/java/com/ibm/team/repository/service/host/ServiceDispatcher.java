@@ -42,6 +42,7 @@ class ServiceDispatcher {
 		String rest = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
 		Object service = fServices.get(serviceName);
 		AbstractService.setRequestRepositoryURL(req.getScheme() + "://" + req.getServerName() + ':' + req.getServerPort() + req.getContextPath() + '/'); //$NON-NLS-1$
+		com.ibm.team.repository.service.internal.TeamServiceContext.setCurrent(new com.ibm.team.repository.service.internal.TeamServiceContext(req));
 		try {
 			if (service instanceof TeamRawService) {
 				Method perform;

@@ -1,22 +1,39 @@
-// Stand-in for the host platform's TeamServiceContext: declared from the calls that the work item service makes.
+// Stand-in for the host platform's TeamServiceContext: the context of the request that the current thread serves (its HTTP request), set by the host for each request.
 package com.ibm.team.repository.service.internal;
+
+import javax.servlet.http.HttpServletRequest;
 
 import com.ibm.team.repository.service.ITransactionRunnable;
 
-public abstract class TeamServiceContext {
+public class TeamServiceContext {
 
-	public <T> T runAsAdmin(ITransactionRunnable<T> arg0) {
+	private static final ThreadLocal<TeamServiceContext> fgCurrent = new ThreadLocal<TeamServiceContext>();
+
+	private final HttpServletRequest fRequest;
+
+	public TeamServiceContext(HttpServletRequest request) {
+		fRequest = request;
+	}
+
+	public static <T> T runAsAdmin(ITransactionRunnable<T> arg0) {
 		return null;
 	}
 
-	public TeamServiceContext getCurrent() {
-		return null;
+	/** The context of the current thread's request, or null outside a request. */
+	public static TeamServiceContext getCurrent() {
+		return fgCurrent.get();
 	}
 
-	public TeamServiceContext duplicateContextForBackground() {
-		return null;
+	/** A copy of the current context for work that goes on after the request (no request of its own). */
+	public static TeamServiceContext duplicateContextForBackground() {
+		return new TeamServiceContext(null);
 	}
 
-	public void setCurrent(TeamServiceContext arg0) {
-		}
+	public static void setCurrent(TeamServiceContext context) {
+		fgCurrent.set(context);
+	}
+
+	public HttpServletRequest getHttpServletRequest() {
+		return fRequest;
+	}
 }

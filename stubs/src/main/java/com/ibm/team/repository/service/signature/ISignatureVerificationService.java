@@ -3,5 +3,5 @@ package com.ibm.team.repository.service.signature;
 
 public interface ISignatureVerificationService {
 
-	Object verifySignature(String arg0, String arg1);
+	boolean verifySignature(String arg0, String arg1);
 }

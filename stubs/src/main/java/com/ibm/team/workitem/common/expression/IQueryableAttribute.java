@@ -20,4 +20,11 @@ public interface IQueryableAttribute {
 	Object getNullValue();
 
 	String getDisplayName();
+
+	boolean isStateExtension();
+
+	/** The attribute this one is reached through (for a path attribute); null for a top-level attribute. */
+	default IQueryableAttribute getParent() {
+		return null;
+	}
 }

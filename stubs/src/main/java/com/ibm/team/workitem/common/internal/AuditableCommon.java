@@ -20,8 +20,8 @@ public abstract class AuditableCommon implements IAuditableCommon {
 		return fServiceContext;
 	}
 
-	public Object isSet(int arg0, int arg1) {
-		return null;
+	public boolean isSet(int arg0, int arg1) {
+		return false;
 	}
 
 	public Object update(List<IAuditable> arg0, Object arg1) {

@@ -7,7 +7,7 @@ import com.ibm.team.workitem.common.model.IAttribute;
 
 public interface IEnumerationService {
 
-	Object resolveEnumerations(IProjectAreaHandle arg0);
+	Enumeration[] resolveEnumerations(IProjectAreaHandle arg0);
 
 	Enumeration resolveEnumeration(IAttribute arg0);
 

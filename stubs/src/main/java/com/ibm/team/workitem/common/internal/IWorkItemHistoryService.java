@@ -3,10 +3,11 @@ package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
+import com.ibm.team.workitem.common.internal.rcp.dto.ChangeLogDTO;
 
 public interface IWorkItemHistoryService {
 
-	Object computeHistory(IWorkItemHandle arg0, boolean arg1);
+	ChangeLogDTO[] computeHistory(IWorkItemHandle arg0, boolean arg1);
 
-	Object computePartialHistory(IWorkItemHandle arg0, UUID arg1);
+	ChangeLogDTO[] computePartialHistory(IWorkItemHandle arg0, UUID arg1);
 }

@@ -8,6 +8,7 @@ import com.ibm.team.workitem.common.internal.rcp.dto.StatusResultDTO;
 import com.ibm.team.workitem.common.model.IAttachmentHandle;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import java.sql.Timestamp;
+import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO;
 
 public interface IWorkItemRepositoryService {
 
@@ -15,7 +16,7 @@ public interface IWorkItemRepositoryService {
 
 	void setChangeEventModifiedTime(IChangeEvent arg0, Timestamp arg1);
 
-	Object save(MultiSaveParameterDTO arg0);
+	MultiSaveResultDTO save(MultiSaveParameterDTO arg0);
 
 	void deleteAttachments(IAttachmentHandle[] arg0);
 

@@ -5,7 +5,7 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 
 public abstract class ProcessConfigurationManager {
 
-	public Object usesTimeRemaining(IProjectAreaHandle arg0, Object arg1) {
-		return null;
+	public boolean usesTimeRemaining(IProjectAreaHandle arg0, Object arg1) {
+		return false;
 	}
 }

@@ -6,19 +6,19 @@ import org.eclipse.emf.ecore.EStructuralFeature;
 
 public abstract class PropertyUtil {
 
-	public Object get(IAuditable arg0, String arg1) {
+	public static Object get(IAuditable auditable, String path) {
+		return auditable instanceof org.eclipse.emf.ecore.EObject ? get((org.eclipse.emf.ecore.EObject) auditable, path) : null;
+	}
+
+	public static EStructuralFeature getFeature(IAuditable arg0, String arg1) {
 		return null;
 	}
 
-	public EStructuralFeature getFeature(IAuditable arg0, String arg1) {
-		return null;
+	public static boolean isContainment(EStructuralFeature arg0) {
+		return false;
 	}
 
-	public Object isContainment(EStructuralFeature arg0) {
-		return null;
-	}
-
-	public void set(IAuditable arg0, String arg1, Object arg2) {
+	public static void set(IAuditable arg0, String arg1, Object arg2) {
 		}
 
 	/** The value at a path of feature names separated by '/', or null where a step is missing. */

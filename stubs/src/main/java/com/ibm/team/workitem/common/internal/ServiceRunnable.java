@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal;
 
 public abstract class ServiceRunnable<T> {
+
+	public Object run() {
+		return null;
+	}
 }

@@ -7,6 +7,7 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO;
 import com.ibm.team.workitem.common.model.CategoryId;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.ICategoryHandle;
 
 public abstract class WorkItemCommon implements IWorkItemCommon {
 
@@ -24,11 +25,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return fServiceContext.getService(IAuditableCommon.class);
 	}
 
-	public MultiSaveResultDTO getSaveWorkItemName() {
+	public String getSaveWorkItemName() {
 		return null;
 	}
 
-	public Object findCategoryById2(IProjectAreaHandle arg0, CategoryId arg1, Object arg2) {
+	public ICategoryHandle findCategoryById2(IProjectAreaHandle arg0, CategoryId arg1, Object arg2) {
 		return null;
 	}
 
@@ -48,4 +49,13 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	public void flushCaches(IProjectAreaHandle arg0) {
 		}
+
+	public <T> T getService(Class<T> type) {
+		return fServiceContext.getService(type);
+	}
+
+	/** The enumeration of that id in the project area; null where there is none. */
+	public com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> internalResolveEnumeration(IProjectAreaHandle projectArea, String enumerationId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
 }

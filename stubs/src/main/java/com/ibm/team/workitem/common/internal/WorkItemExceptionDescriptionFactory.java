@@ -3,30 +3,35 @@ package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.foundation.common.internal.util.ITeamFoundationExceptionDescriptor;
 import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.IWorkItem;
 
 public abstract class WorkItemExceptionDescriptionFactory {
 
-	public ITeamFoundationExceptionDescriptor createSpecifyDuplicateDescriptor() {
+	public static ITeamFoundationExceptionDescriptor createSpecifyDuplicateDescriptor() {
 		return null;
 	}
 
-	public ITeamFoundationExceptionDescriptor createEstimateDescriptor() {
+	public static ITeamFoundationExceptionDescriptor createEstimateDescriptor() {
 		return null;
 	}
 
-	public ITeamFoundationExceptionDescriptor createTimeRemainingDescriptor() {
+	public static ITeamFoundationExceptionDescriptor createTimeRemainingDescriptor() {
 		return null;
 	}
 
-	public ITeamFoundationExceptionDescriptor createTimeSpentDescriptor() {
+	public static ITeamFoundationExceptionDescriptor createTimeSpentDescriptor() {
 		return null;
 	}
 
-	public ITeamFoundationExceptionDescriptor createCorrectedEstimateDescriptor() {
+	public static ITeamFoundationExceptionDescriptor createCorrectedEstimateDescriptor() {
 		return null;
 	}
 
-	public ITeamFoundationExceptionDescriptor createTimeDurationDescriptor(IAttribute arg0) {
+	public static ITeamFoundationExceptionDescriptor createTimeDurationDescriptor(IAttribute arg0) {
+		return null;
+	}
+
+	public ITeamFoundationExceptionDescriptor createMultipleReferencesDescriptor(ITeamFoundationExceptionDescriptor arg0, IWorkItem arg1) {
 		return null;
 	}
 }

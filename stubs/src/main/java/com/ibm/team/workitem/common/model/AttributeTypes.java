@@ -68,4 +68,18 @@ public abstract class AttributeTypes {
 	public static AttributeType getAttributeType(String id) {
 		return id == null ? null : AttributeType.forIdentifier(id);
 	}
+
+	/** The item type that an item attribute type refers to, or null. */
+	public static com.ibm.team.repository.common.IItemType getItemType(String id) {
+		switch (String.valueOf(id)) {
+		case "contributor": return com.ibm.team.repository.common.IContributor.ITEM_TYPE; //$NON-NLS-1$
+		case "category": return ICategory.ITEM_TYPE; //$NON-NLS-1$
+		case "deliverable": return IDeliverable.ITEM_TYPE; //$NON-NLS-1$
+		case "workItem": return IWorkItem.ITEM_TYPE; //$NON-NLS-1$
+		case "projectArea": return com.ibm.team.process.common.IProjectArea.ITEM_TYPE; //$NON-NLS-1$
+		case "teamArea": return com.ibm.team.process.common.ITeamArea.ITEM_TYPE; //$NON-NLS-1$
+		case "iteration": return com.ibm.team.process.common.IIteration.ITEM_TYPE; //$NON-NLS-1$
+		default: return null;
+		}
+	}
 }

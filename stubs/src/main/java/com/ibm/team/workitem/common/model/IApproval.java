@@ -5,5 +5,5 @@ public interface IApproval {
 	com.ibm.team.repository.common.IContributorHandle getApprover();
 	String getStateIdentifier();
 
-	Object getDescriptor();
+	IApprovalDescriptor getDescriptor();
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's work item model: one approval of a work item, with its type and its combined state.
 package com.ibm.team.workitem.common.model;
 
+import java.sql.Timestamp;
+
 public interface IApprovalDescriptor {
 
 	String getTypeIdentifier();
@@ -8,5 +10,5 @@ public interface IApprovalDescriptor {
 	/** The state that the approvers' votes add up to. */
 	String getCumulativeStateIdentifier();
 	String getName();
-	Object getDueDate();
+	Timestamp getDueDate();
 }

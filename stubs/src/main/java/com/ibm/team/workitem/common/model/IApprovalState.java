@@ -7,5 +7,5 @@ public interface IApprovalState {
 
 	String getIdentifier();
 
-	Object getDisplayName(LocalizationContext arg0);
+	String getDisplayName(LocalizationContext arg0);
 }

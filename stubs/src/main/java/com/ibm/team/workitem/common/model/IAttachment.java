@@ -3,6 +3,7 @@ package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.process.common.IProjectAreaHandle;
 
 public interface IAttachment extends IAuditable {
 
@@ -12,7 +13,7 @@ public interface IAttachment extends IAuditable {
 
 	Object SMALL_PROFILE = null;
 
-	Object getProjectArea();
+	IProjectAreaHandle getProjectArea();
 
 	boolean isNewItem();
 
@@ -21,7 +22,7 @@ public interface IAttachment extends IAuditable {
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Attachment", "com.ibm.team.workitem"), IAttachmentHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
-	Object getContent();
+	com.ibm.team.repository.common.IContent getContent();
 
 	Object DEFAULT_PROFILE = null;
 }

@@ -4,11 +4,11 @@ package com.ibm.team.workitem.common.model;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import org.eclipse.core.runtime.IProgressMonitor;
 
-public interface IAttribute {
+public interface IAttribute extends com.ibm.team.repository.common.IAuditable, IAttributeHandle {
 	String getIdentifier();
 	String getAttributeType();
 
-	Object getProjectArea();
+	com.ibm.team.process.common.IProjectAreaHandle getProjectArea();
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Attribute", "com.ibm.team.workitem"), IAttributeHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -16,7 +16,7 @@ public interface IAttribute {
 
 	boolean isBuiltIn();
 
-	Object getItemId();
+	com.ibm.team.repository.common.UUID getItemId();
 
 	Object FULL_PROFILE = null;
 
@@ -34,5 +34,5 @@ public interface IAttribute {
 
 	Object SMALL_PROFILE = null;
 
-	Object getDisplayName();
+	String getDisplayName();
 }

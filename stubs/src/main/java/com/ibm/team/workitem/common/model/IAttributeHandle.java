@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.repository.common.IItemHandle;
 
-public interface IAttributeHandle extends IItemHandle {
+public interface IAttributeHandle extends com.ibm.team.repository.common.IAuditableHandle {
 	boolean hasFullState();
 
 }

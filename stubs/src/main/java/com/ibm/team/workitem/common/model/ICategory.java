@@ -1,45 +1,49 @@
 // Stand-in for the host platform's ICategory: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.model;
 
-public interface ICategory {
+import com.ibm.team.repository.common.UUID;
+import java.util.List;
+import com.ibm.team.process.common.ITeamAreaHandle;
+import java.util.Collection;
+import com.ibm.team.process.common.IProjectAreaHandle;
 
-	Object SMALL_PROFILE = null;
+public interface ICategory extends com.ibm.team.repository.common.IAuditable, ICategoryHandle {
 
-	Object getProjectArea();
+	ItemProfile<ICategory> SMALL_PROFILE = ItemProfile.createProfile(ICategory.ITEM_TYPE, new String[] { "name", "parentId2" }); //$NON-NLS-1$ //$NON-NLS-2$
 
-	Object READ_ACCESS_ENABLED_PROPERTY = null;
+	IProjectAreaHandle getProjectArea();
 
-	Object DEFAULT_CATEGORY_PROPERTY = null;
+	String READ_ACCESS_ENABLED_PROPERTY = null;
 
-	Object isReadAccessEnabled();
+	String DEFAULT_CATEGORY_PROPERTY = null;
 
-	Object getAssociatedTeamAreas();
+	boolean isReadAccessEnabled();
+
+	List<ITeamAreaHandle> getAssociatedTeamAreas();
 
 	Object FULL_PROFILE = null;
 
 	boolean isArchived();
 
-	Object isFiltered();
+	boolean isFiltered();
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Category", "com.ibm.team.workitem"), ICategoryHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
-	Object ARCHIVED_PROPERTY = null;
+	String ARCHIVED_PROPERTY = null;
 
-	Object FILTERED_PROPERTY = null;
+	String FILTERED_PROPERTY = null;
 
-	Object PROJECT_AREA_PROPERTY = null;
+	String PROJECT_AREA_PROPERTY = null;
 
-	Object ASSOCIATED_TEAM_AREAS_PROPERTIES = null;
+	Collection<? extends String> ASSOCIATED_TEAM_AREAS_PROPERTIES = null;
 
-	Object getContextId();
+	UUID getContextId();
 
 	String getName();
 
-	Object getStateId();
 
 	int getDepth();
 
-	Object getItemId();
 
 	com.ibm.team.workitem.common.model.CategoryId getParentId2();
 }

@@ -1,27 +1,32 @@
 // Stand-in for the host platform's IDeliverable: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.model;
 
+import com.ibm.team.process.common.IIterationHandle;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.process.common.IProjectAreaHandle;
+import java.sql.Timestamp;
+
 public interface IDeliverable {
 
-	Object getName();
+	String getName();
 
 	Object FULL_PROFILE = null;
 
 	Object getWorkingCopy();
 
-	Object getProjectArea();
+	IProjectAreaHandle getProjectArea();
 
-	Object getIteration();
+	IIterationHandle getIteration();
 
-	boolean getCreationDate();
+	Timestamp getCreationDate();
 
-	Object ITERATION_PROPERTY = null;
+	String ITERATION_PROPERTY = null;
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Deliverable", "com.ibm.team.workitem"), IDeliverableHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	Object SMALL_PROFILE = null;
 
-	Object getContextId();
+	UUID getContextId();
 
 	Object getStateId();
 }

@@ -1,15 +1,17 @@
-// Stand-in for the host platform's IEnumeration: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IEnumeration: an enumeration with its literals.
 package com.ibm.team.workitem.common.model;
 
-public interface IEnumeration<T> {
+public interface IEnumeration<T extends ILiteral> {
 
 	boolean findEnumerationLiteral(Identifier<? extends ILiteral> arg0, boolean arg1);
 
-	Object isPersisted();
+	boolean isPersisted();
 
-	Object getEnumerationLiterals(boolean arg0);
+	java.util.List<T> getEnumerationLiterals(boolean includeArchived);
 
-	Object findEnumerationLiteral(Identifier<? extends ILiteral> arg0);
+	T findEnumerationLiteral(Identifier<? extends ILiteral> arg0);
 
-	boolean getEnumerationLiterals();
+	java.util.List<T> getEnumerationLiterals();
+
+	String getExternalValue();
 }

@@ -1,9 +1,13 @@
-// Stand-in for the host platform's ILiteral: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ILiteral: a literal of an enumeration, with its name and identifier.
 package com.ibm.team.workitem.common.model;
+
+import java.net.URL;
 
 public interface ILiteral {
 
-	Object getName();
+	String getName();
 
-	Object getIconURL();
+	URL getIconURL();
+
+	Identifier<? extends ILiteral> getIdentifier2();
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ISeverity: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.model;
 
-public interface ISeverity {
+public interface ISeverity extends ILiteral {
 }

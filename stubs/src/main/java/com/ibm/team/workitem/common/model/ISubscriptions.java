@@ -2,6 +2,7 @@
 package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
 
 public interface ISubscriptions {
 
@@ -9,5 +10,5 @@ public interface ISubscriptions {
 
 	void add(IContributorHandle arg0);
 
-	Object getContents();
+	IContributorHandle[] getContents();
 }

@@ -6,9 +6,13 @@ import com.ibm.team.workitem.common.IWorkItemCommon;
 
 public interface ITimeSheetEntry {
 
-	Object TIME_CODE_ID_PROPERTY = null;
+	String TIME_CODE_ID_PROPERTY = null;
 
 	IProjectAreaHandle getProjectArea();
 
 	IWorkItemCommon.ITimeCode getTimeCode();
+
+	void setTimeCodeId(String arg0);
+
+	void setTimeCode(String arg0);
 }

@@ -6,6 +6,10 @@ import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 import java.sql.Timestamp;
 import java.util.List;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.process.common.IIterationHandle;
 
 public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
@@ -38,17 +42,17 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	String CREATOR_PROPERTY = "creator"; //$NON-NLS-1$
 
-	boolean getCreator();
+	IContributorHandle getCreator();
 
 	String RESOLVER_PROPERTY = "resolver"; //$NON-NLS-1$
 
 
 
-	Object SMALL_PROFILE = null;
+	ItemProfile<?> SMALL_PROFILE = null;
 
 	boolean isAttributeSet(IAttribute arg0);
 
-	void setValue(IAttribute arg0, String arg1);
+	void setValue(IAttribute arg0, Object arg1);
 
 	ItemProfile<IWorkItem> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 
@@ -70,23 +74,23 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	String CATEGORY_PROPERTY = "category"; //$NON-NLS-1$
 
-	Object getContextId();
+	UUID getContextId();
 
 	Identifier<ISeverity> getSeverity();
 
 	String SEVERITY_PROPERTY = "severity"; //$NON-NLS-1$
 
-	Object getOwner();
+	IContributorHandle getOwner();
 
-	Object getSubscriptions();
+	ISubscriptions getSubscriptions();
 
 	com.ibm.team.foundation.common.text.XMLString getHTMLDescription();
 
-	Object getTarget();
+	IIterationHandle getTarget();
 
 	String TAGS_PROPERTY = "tags"; //$NON-NLS-1$
 
-	Object getPredecessorState();
+	IAuditableHandle getPredecessorState();
 
 	List<String> getTags2();
 
@@ -100,7 +104,7 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	void setContextId(UUID arg0);
 
-	Object getCreationDate();
+	Timestamp getCreationDate();
 
 	void setCreationDate(Timestamp arg0);
 
@@ -132,9 +136,15 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	String DUE_DATE_PROPERTY = "dueDate"; //$NON-NLS-1$
 
-	Object getItemHandle();
+	IItemHandle getItemHandle();
 
 	void removeCustomAttribute(IAttribute arg0);
 
-	Object hasCustomAttribute(IAttribute arg0);
+	boolean hasCustomAttribute(IAttribute arg0);
+
+	void setCreator(IContributorHandle arg0);
+
+	void setTags2(List<String> arg0);
+
+	void setSeverity(Identifier<ISeverity> arg0);
 }

@@ -12,9 +12,11 @@ public interface IWorkItemReferences {
 
 	List<IEndPointDescriptor> getChangedReferenceTypes();
 
-	Object getCreatedReferences(IEndPointDescriptor arg0);
+	List<IReference> getCreatedReferences(IEndPointDescriptor arg0);
 
-	Object getDeletedReferences(IEndPointDescriptor arg0);
+	List<IReference> getDeletedReferences(IEndPointDescriptor arg0);
 
 	void add(IEndPointDescriptor endPoint, IReference reference);
+
+	Object hasReferences(IEndPointDescriptor arg0);
 }

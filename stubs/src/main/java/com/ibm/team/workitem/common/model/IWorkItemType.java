@@ -2,18 +2,20 @@
 package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
+import java.util.List;
+import java.net.URL;
 
 public interface IWorkItemType {
 
-	Object getIdentifier();
+	String getIdentifier();
 
 	IProjectAreaHandle getProjectArea();
 
 	Object getCategory();
 
-	Object getCustomAttributes();
+	List<IAttributeHandle> getCustomAttributes();
 
 	String getDisplayName();
 
-	Object getIconURL();
+	URL getIconURL();
 }

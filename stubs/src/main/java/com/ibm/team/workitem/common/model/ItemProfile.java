@@ -32,18 +32,18 @@ public class ItemProfile<T extends IItem> {
 		return null;
 	}
 
-	public static final Object PROJECT_AREA_FULL = null;
+	public static final ItemProfile<com.ibm.team.process.common.IProjectArea> PROJECT_AREA_FULL = createFullProfile(com.ibm.team.process.common.IProjectArea.ITEM_TYPE);
 
-	public Object computeProfile(IAuditable arg0) {
+	public static Object computeProfile(IAuditable arg0) {
 		return null;
 	}
 
-	public static final Object PROCESS_AREA_DEFAULT = null;
+	public static final ItemProfile<com.ibm.team.process.common.IProcessArea> PROCESS_AREA_DEFAULT = createFullProfile(com.ibm.team.process.common.IProcessArea.ITEM_TYPE);
 
-	public static final Object PROJECT_AREA_DEFAULT = null;
+	public static final ItemProfile<com.ibm.team.process.common.IProjectArea> PROJECT_AREA_DEFAULT = createFullProfile(com.ibm.team.process.common.IProjectArea.ITEM_TYPE);
 
-	public Object isMatched(Object arg0) {
-		return null;
+	public boolean isMatched(Object arg0) {
+		return false;
 	}
 
 	/** A profile that fetches the named properties of the item type. */
@@ -53,11 +53,20 @@ public class ItemProfile<T extends IItem> {
 		return profile;
 	}
 
-	public static final Object ITERATION_DEFAULT = null;
+	public static final ItemProfile<?> ITERATION_DEFAULT = null;
 
 	public static final ItemProfile<com.ibm.team.repository.common.IContributor> CONTRIBUTOR_DEFAULT = createProfile(com.ibm.team.repository.common.IContributor.ITEM_TYPE, new String[] { "name", "userId", "emailAddress" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-	public static final Object TEAM_AREA_DEFAULT = null;
+	public static final ItemProfile<?> TEAM_AREA_DEFAULT = null;
 
 	public static final Object DEVELOPMENT_LINE_DEFAULT = null;
+
+	/** A profile with the given property fetched as well. */
+	public ItemProfile<T> createExtension(String property) {
+		if (fProperties == null)
+			return this;
+		String[] properties = java.util.Arrays.copyOf(fProperties, fProperties.length + 1);
+		properties[fProperties.length] = property;
+		return createProfile(fItemType, properties);
+	}
 }

@@ -6,7 +6,11 @@ import java.net.URI;
 
 public abstract class ItemURI {
 
-	public URI createWorkItemCommentURI(IAuditableCommon arg0, IWorkItem arg1, int arg2) {
+	public static URI createWorkItemCommentURI(IAuditableCommon arg0, IWorkItem arg1, int arg2) {
+		return null;
+	}
+
+	public Object generateAuditableURI(String arg0, Object arg1) {
 		return null;
 	}
 }

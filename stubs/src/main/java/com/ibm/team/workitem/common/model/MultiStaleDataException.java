@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.model;
 
 public abstract class MultiStaleDataException {
 
-	public Object getMessage() {
+	public String getMessage() {
 		return null;
 	}
 }

@@ -1,9 +1,15 @@
 // Stand-in for the host platform's TagsAttributeType: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.model;
 
+import java.util.List;
+
 public abstract class TagsAttributeType {
 
-	public Object parseTags(String arg0) {
+	public static List<String> parseTags(String arg0) {
+		return null;
+	}
+
+	public Object normalizeTags(Object arg0) {
 		return null;
 	}
 }

@@ -49,7 +49,7 @@ public class WorkItemApprovals {
 			return fIdentifier;
 		}
 	
-		public Object getDisplayName(LocalizationContext arg0) {
+		public String getDisplayName(LocalizationContext arg0) {
 			return null;
 		}
 }

@@ -1,17 +1,19 @@
 // Stand-in for the host platform's WorkItemLinkTypes: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.model;
 
+import com.ibm.team.links.common.IItemReference;
+
 public abstract class WorkItemLinkTypes {
 
-	public Object createAttachmentReference(IAttachment arg0) {
+	public static IItemReference createAttachmentReference(IAttachment arg0) {
 		return null;
 	}
 
-	public Object getMaxReferenceCommentLength() {
+	public static Object getMaxReferenceCommentLength() {
 		return null;
 	}
 
-	public Object createWorkItemReference(IWorkItem arg0) {
+	public static IItemReference createWorkItemReference(IWorkItem arg0) {
 		return null;
 	}
 }

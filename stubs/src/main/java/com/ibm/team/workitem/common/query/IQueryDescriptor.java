@@ -1,33 +1,49 @@
-// Stand-in for the host platform's IQueryDescriptor: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IQueryDescriptor: a stored work item query: its name, expression, query type and project area.
 package com.ibm.team.workitem.common.query;
 
 import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.workitem.common.expression.Expression;
 
 public interface IQueryDescriptor extends IAuditable, IQueryDescriptorHandle {
 
-	boolean getName();
+	String getName();
 
-	boolean getId();
-
-	Object FULL_PROFILE = null;
+	String getId();
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("QueryDescriptor", "com.ibm.team.workitem"), IQueryDescriptorHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
-	Object DESCRIPTION_PROPERTY = null;
+	com.ibm.team.workitem.common.model.ItemProfile<IQueryDescriptor> FULL_PROFILE = com.ibm.team.workitem.common.model.ItemProfile.createFullProfile(ITEM_TYPE);
+
+	String DESCRIPTION_PROPERTY = "description"; //$NON-NLS-1$
 
 	Object getWorkingCopy();
 
-	Object getDescription();
+	String getDescription();
 
-	Object getExpression();
+	com.ibm.team.workitem.common.expression.Expression getExpression();
 
-	Object getQueryType();
+	String getQueryType();
 
-	Object getAssociations();
+	String getTags();
 
-	Object getProjectArea();
+	IAssociations getAssociations();
+
+	com.ibm.team.process.common.IProjectAreaHandle getProjectArea();
 
 	boolean isNewItem();
 
-	Object getItemHandle();
+	IItemHandle getItemHandle();
+
+	void setName(String arg0);
+
+	void setDescription(String arg0);
+
+	void setExpression(Expression arg0);
+
+	void setQueryType(String arg0);
+
+	void setId(String arg0);
+
+	void setTags(Object arg0);
 }

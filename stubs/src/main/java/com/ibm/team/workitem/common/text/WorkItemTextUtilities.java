@@ -2,14 +2,19 @@
 package com.ibm.team.workitem.common.text;
 
 import com.ibm.team.workitem.common.model.IWorkItem;
+import java.util.TimeZone;
 
 public abstract class WorkItemTextUtilities {
 
-	public Object getWorkItemId(IWorkItem arg0) {
+	public static Object getWorkItemId(IWorkItem arg0) {
 		return null;
 	}
 
-	public Object getWorkItemText(IWorkItem arg0) {
+	public static String getWorkItemText(IWorkItem arg0) {
+		return null;
+	}
+
+	public Object formatWorkItemId(IWorkItem arg0, TimeZone arg1) {
 		return null;
 	}
 }

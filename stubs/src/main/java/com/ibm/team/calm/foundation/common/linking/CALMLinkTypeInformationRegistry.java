@@ -5,7 +5,7 @@ import com.ibm.team.links.common.registry.ILinkType;
 
 public abstract class CALMLinkTypeInformationRegistry {
 
-	public CALMLinkTypeInformation getLinkTypeInformation(ILinkType arg0) {
+	public static CALMLinkTypeInformation getLinkTypeInformation(ILinkType arg0) {
 		return null;
 	}
 }

@@ -9,4 +9,8 @@ public abstract class DublinCoreIdentifiers {
 	public static final Property TITLE = new Property(NS, "title"); //$NON-NLS-1$
 	public static final Property DESCRIPTION = new Property(NS, "description"); //$NON-NLS-1$
 	public static final Property CREATOR = new Property(NS, "creator"); //$NON-NLS-1$
+	public static final Property CONTRIBUTOR = new Property(NS, "contributor"); //$NON-NLS-1$
+	public static final Property MODIFIED = new Property(NS, "modified"); //$NON-NLS-1$
+	public static final Property PUBLISHER = new Property(NS, "publisher"); //$NON-NLS-1$
+	public static final Property TYPE = new Property(NS, "type"); //$NON-NLS-1$
 }

@@ -24,4 +24,7 @@ public abstract class JazzIdentifiers {
 	public static final Property CHANGE_EVENT_PROPERTY_ORDER = new Property(TRS_NAMESPACE_URI, "order"); //$NON-NLS-1$
 
 	public static final Property PROPERTY_ACCESS_CONTROL = new Property("http://jazz.net/ns/acp#", "accessControl"); //$NON-NLS-1$ //$NON-NLS-2$
+
+	/** The request parameter that tells the client's user agent. */
+	public static final Property USER_AGENT = new Property("user_agent"); //$NON-NLS-1$
 }

@@ -27,4 +27,19 @@ public abstract class OSLCIdentifiers {
 	public static final Property SCORE_PROPERTY = new Property(NS, "score"); //$NON-NLS-1$
 	public static final Property PARAM_QUERY = new Property("oslc_cm.query"); //$NON-NLS-1$
 	public static final Property PARAM_PAGE_SIZE = new Property("oslc_cm.pageSize"); //$NON-NLS-1$
+	public static final Property CONSUMER_REGISTRY = new Property(NS, "consumerRegistry"); //$NON-NLS-1$
+	public static final Property ERROR_PROPERTY = new Property(NS, "error"); //$NON-NLS-1$
+	public static final Property STATUS_PROPERTY = new Property(NS, "status"); //$NON-NLS-1$
+	public static final Property MESSAGE_PROPERTY = new Property(NS, "message"); //$NON-NLS-1$
+	public static final Property RESULTS_PROPERTY = new Property(NS, "results"); //$NON-NLS-1$
+	public static final Property NEXT_PROPERTY = new Property(NS, "next"); //$NON-NLS-1$
+	public static final Property PREVIOUS_PROPERTY = new Property(NS, "previous"); //$NON-NLS-1$
+	public static final Property ICON = new Property(NS, "icon"); //$NON-NLS-1$
+	public static final Property VERSION = new Property(NS, "version"); //$NON-NLS-1$
+	public static final Property SERVICE_DESCRIPTOR = new Property(NS, "ServiceDescriptor"); //$NON-NLS-1$
+	public static final Property SERVICE_PROVIDER_CATALOG = new Property(NS, "ServiceProviderCatalog"); //$NON-NLS-1$
+	public static final Property SEARCH_TERMS = new Property("oslc_cm.searchTerms"); //$NON-NLS-1$
+	public static final Property GLOBAL_CONFIGURATION_AWARE = new Property("http://galbenia.net/ns/config#", "globalConfigurationAware"); //$NON-NLS-1$ //$NON-NLS-2$
+	public static final Property SUPPORT_CONTRIBUTIONS_TO_LINK_INDEX_PROVIDER = new Property("http://galbenia.net/ns/ui#", "supportContributionsToLinkIndexProvider"); //$NON-NLS-1$ //$NON-NLS-2$
+	public static final Property SUPPORT_LINK_DISCOVERY_VIA_LINK_INDEX_PROVIDER = new Property("http://galbenia.net/ns/ui#", "supportLinkDiscoveryViaLinkIndexProvider"); //$NON-NLS-1$ //$NON-NLS-2$
 }

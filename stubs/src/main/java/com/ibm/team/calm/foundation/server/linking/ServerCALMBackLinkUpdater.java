@@ -6,10 +6,11 @@ import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.registry.ILinkType;
 import java.util.HashMap;
 import java.util.Set;
+import org.eclipse.core.runtime.IStatus;
 
 public class ServerCALMBackLinkUpdater {
 
-	public Object updateBacklinks(IHttpClient arg0, Set<IReference> arg1, Set<IReference> arg2, boolean arg3, HashMap<ILinkType,String> arg4) {
+	public IStatus updateBacklinks(IHttpClient arg0, Set<IReference> arg1, Set<IReference> arg2, boolean arg3, HashMap<ILinkType,String> arg4) {
 		return null;
 	}
 

@@ -3,5 +3,5 @@ package com.ibm.team.foundation.common.internal.util;
 
 public interface ITeamFoundationExceptionDescriptor {
 
-	Object getSummary();
+	String getSummary();
 }

@@ -2,6 +2,7 @@
 package com.ibm.team.links.internal.links.query;
 
 public abstract class BaseAuditableLinkQueryModel {
-	public static class AuditableLinkQueryModel {
+	public interface AuditableLinkQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+		AuditableLinkQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(AuditableLinkQueryModel.class, "AuditableLink"); //$NON-NLS-1$
 	}
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's ElementBuilderDirectives: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ElementBuilderDirectives: the names of the directives that a model generator takes.
 package com.ibm.team.process.internal.common.model;
 
 public abstract class ElementBuilderDirectives {
+
+	public static final String COMPUTE_ELEMENT_OFFSETS = "computeElementOffsets"; //$NON-NLS-1$
 }

@@ -54,4 +54,11 @@ public class ModelGenerator {
 	private static String localName(Node node) {
 		return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
 	}
+
+	private final java.util.Map<String, Object> fDirectives = new java.util.HashMap<String, Object>();
+
+	/** Sets a directive (see ElementBuilderDirectives) for the elements this generator builds. */
+	public void setDirective(String name, Object value) {
+		fDirectives.put(name, value);
+	}
 }

@@ -1,7 +1,8 @@
-// Stand-in for the host platform's BaseProjectAreaQueryModel: declared from the calls that the work item service makes.
+// Stand-in for the host platform's BaseProjectAreaQueryModel: the query model of the item type: its fields and references, as QueryNode proxies from ROOT.
 package com.ibm.team.process.internal.common.query;
 
 public abstract class BaseProjectAreaQueryModel {
-	public static class ProjectAreaQueryModel {
+	public interface ProjectAreaQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+		ProjectAreaQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(ProjectAreaQueryModel.class, "ProjectArea"); //$NON-NLS-1$
 	}
 }

@@ -2,10 +2,11 @@
 package com.ibm.team.process.internal.common.service;
 
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.process.common.IAccessGroup;
 
 public interface IAccessGroupService {
 
-	Object getAvailableAccessGroups(Object arg0, String arg1, int arg2);
+	IAccessGroup[] getAvailableAccessGroups(Object arg0, String arg1, int arg2);
 
-	Object getAccessGroupForGroupContextId(UUID arg0);
+	IAccessGroup getAccessGroupForGroupContextId(UUID arg0);
 }

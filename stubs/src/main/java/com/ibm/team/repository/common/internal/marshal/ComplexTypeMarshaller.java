@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ComplexTypeMarshaller: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ComplexTypeMarshaller: the kind of marshaller for complex (data object) types.
 package com.ibm.team.repository.common.internal.marshal;
 
 public abstract class ComplexTypeMarshaller {

@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
 
 public abstract class Marshaller {
 
-	public void marshalObjectToOutputStream(Object arg0, ByteArrayOutputStream arg1) {
+	public void marshalObjectToOutputStream(Object arg0, ByteArrayOutputStream arg1) throws MarshallingException {
 		}
 
-	public Object demarshalInputStreamToObject(ByteArrayInputStream arg0) {
+	public Object demarshalInputStreamToObject(ByteArrayInputStream arg0) throws MarshallingException {
 		return null;
 	}
 }

@@ -3,5 +3,17 @@ package com.ibm.team.repository.common.internal.marshal;
 
 public abstract class MarshallerType {
 
-	public static final Object MIGRATION_LITERAL = null;
+	/** The marshaller that writes items as data to migrate: it keeps every property. */
+	public static final MarshallerType MIGRATION_LITERAL = new MarshallerType("migration") {}; //$NON-NLS-1$
+
+	private final String fName;
+
+	private MarshallerType(String name) {
+		fName = name;
+	}
+
+	@Override
+	public String toString() {
+		return fName;
+	}
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform's MarshallingException: declared from the calls that the work item service makes.
+// Stand-in for the host platform's MarshallingException: an object could not be written to or read from its text form.
 package com.ibm.team.repository.common.internal.marshal;
 
-public abstract class MarshallingException {
+public class MarshallingException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public MarshallingException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

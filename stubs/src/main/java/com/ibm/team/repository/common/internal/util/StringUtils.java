@@ -5,7 +5,7 @@ import java.util.List;
 
 public abstract class StringUtils {
 
-	public Object join(List<String> arg0, String arg1) {
+	public static String join(List<String> arg0, String arg1) {
 		return null;
 	}
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform's BaseContributorQueryModel: declared from the calls that the work item service makes.
+// Stand-in for the host platform's BaseContributorQueryModel: the query model of the item type: its fields and references, as QueryNode proxies from ROOT.
 package com.ibm.team.repository.common.model.query;
 
 public abstract class BaseContributorQueryModel {
+
+	public interface ContributorQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+		ContributorQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(ContributorQueryModel.class, "Contributor"); //$NON-NLS-1$
+	}
 }

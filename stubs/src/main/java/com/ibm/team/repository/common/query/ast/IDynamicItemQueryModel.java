@@ -3,7 +3,7 @@ package com.ibm.team.repository.common.query.ast;
 
 import java.util.List;
 
-public interface IDynamicItemQueryModel {
+public interface IDynamicItemQueryModel extends IDynamicQueryModel {
 
 	List<String> getAllFields();
 

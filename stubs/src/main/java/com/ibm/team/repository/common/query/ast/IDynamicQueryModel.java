@@ -1,5 +1,15 @@
-// Stand-in for the host platform's IDynamicQueryModel: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IDynamicQueryModel: a query model reached by field and reference names.
 package com.ibm.team.repository.common.query.ast;
 
 public interface IDynamicQueryModel {
+
+	/** The field of this model with that name (a QueryNode proxy records the call). */
+	default IField getField(String name) {
+		return QueryNode.make(IField.class, "getField", name); //$NON-NLS-1$
+	}
+
+	/** The model that the reference of that name leads to. */
+	default IDynamicQueryModel getReference(String name) {
+		return QueryNode.make(IDynamicQueryModel.class, "getReference", name); //$NON-NLS-1$
+	}
 }

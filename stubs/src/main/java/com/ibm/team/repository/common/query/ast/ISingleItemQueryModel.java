@@ -2,4 +2,7 @@
 package com.ibm.team.repository.common.query.ast;
 
 public interface ISingleItemQueryModel extends IItemQueryModel, IField {
+
+	/** This reference narrowed to the query model of the given item type. */
+	IItemQueryModel _target(IItemQueryModel model);
 }

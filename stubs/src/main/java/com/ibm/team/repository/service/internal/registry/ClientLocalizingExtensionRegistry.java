@@ -3,7 +3,7 @@ package com.ibm.team.repository.service.internal.registry;
 
 public abstract class ClientLocalizingExtensionRegistry {
 
-	public Object getDefault() {
+	public static Object getDefault() {
 		return null;
 	}
 }

@@ -5,7 +5,7 @@ public interface IPersistableElement {
 
 	Object getName();
 
-	Object getAttribute(String arg0);
+	String getAttribute(String arg0);
 
-	Object hasAttribute(String arg0);
+	boolean hasAttribute(String arg0);
 }

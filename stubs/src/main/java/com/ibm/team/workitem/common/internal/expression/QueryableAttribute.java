@@ -51,4 +51,8 @@ public class QueryableAttribute implements IQueryableAttribute {
 	public Object getNullValue() {
 		return null;
 	}
+
+	public boolean isStateExtension() {
+		return false;
+	}
 }

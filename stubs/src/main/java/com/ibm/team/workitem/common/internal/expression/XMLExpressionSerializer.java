@@ -8,4 +8,9 @@ public class XMLExpressionSerializer {
 	public Expression deserialize(IPersistableElement arg0, AbstractSerializationContext arg1) {
 		return null;
 	}
+
+	/** Reads an expression stored as XML text, ids, types and values mapped by the context. */
+	public Expression deserialize(String xml, ISerializationContext context) throws com.ibm.team.workitem.common.expression.SerializationException {
+		return null;
+	}
 }

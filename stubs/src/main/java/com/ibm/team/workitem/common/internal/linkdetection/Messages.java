@@ -5,7 +5,7 @@ import com.ibm.team.workitem.common.internal.util.LocalizationContext;
 
 public abstract class Messages {
 
-	public String getString(LocalizationContext arg0, String arg1) {
+	public static String getString(LocalizationContext arg0, String arg1) {
 		return null;
 	}
 }

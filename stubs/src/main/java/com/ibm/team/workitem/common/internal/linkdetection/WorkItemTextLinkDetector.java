@@ -4,5 +4,7 @@ package com.ibm.team.workitem.common.internal.linkdetection;
 
 public interface WorkItemTextLinkDetector {
 
-	void setServerHelper(Object arg0);
+	static void setServerHelper(Object arg0) {
+		
+	}
 }

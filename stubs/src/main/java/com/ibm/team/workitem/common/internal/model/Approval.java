@@ -2,18 +2,19 @@
 package com.ibm.team.workitem.common.internal.model;
 
 import java.sql.Timestamp;
+import com.ibm.team.repository.common.UUID;
 
 public abstract class Approval {
 
-	public boolean getStateDate() {
-		return false;
-	}
-
-	public Object getInternalId() {
+	public Timestamp getStateDate() {
 		return null;
 	}
 
-	public Object getStateIdentifier() {
+	public UUID getInternalId() {
+		return null;
+	}
+
+	public String getStateIdentifier() {
 		return null;
 	}
 

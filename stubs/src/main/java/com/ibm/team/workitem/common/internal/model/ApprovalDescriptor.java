@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 
 public abstract class ApprovalDescriptor {
 
-	public Object getCumulativeStateIdentifier() {
+	public String getCumulativeStateIdentifier() {
 		return null;
 	}
 
@@ -16,11 +16,11 @@ public abstract class ApprovalDescriptor {
 	public void setCumulativeStateDate(Timestamp arg0) {
 		}
 
-	public Object getId() {
+	public Integer getId() {
 		return null;
 	}
 
-	public Object getTypeIdentifier() {
+	public String getTypeIdentifier() {
 		return null;
 	}
 

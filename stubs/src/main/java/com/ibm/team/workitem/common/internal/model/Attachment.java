@@ -2,6 +2,7 @@
 package com.ibm.team.workitem.common.internal.model;
 
 import java.sql.Timestamp;
+import com.ibm.team.repository.common.IContributorHandle;
 
 public abstract class Attachment {
 
@@ -10,6 +11,10 @@ public abstract class Attachment {
 	}
 
 	public Object setId(int arg0) {
+		return null;
+	}
+
+	public Object setCreator(IContributorHandle arg0) {
 		return null;
 	}
 }

@@ -10,8 +10,8 @@ public abstract class Deliverable {
 		return false;
 	}
 
-	public boolean getSequenceValue() {
-		return false;
+	public int getSequenceValue() {
+		return 0;
 	}
 
 	public List<IDeliverable> getProjectArea() {

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's ExternalValueRepresentationItem: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ExternalValueRepresentationItem: an item (such as a literal) that has an external value representation.
 package com.ibm.team.workitem.common.internal.model;
 
-public abstract class ExternalValueRepresentationItem {
+public interface ExternalValueRepresentationItem {
+
+	String getExternalValue();
 }

@@ -27,4 +27,24 @@ public class ModelPackage extends EPackageImpl {
 	public EClass getWorkItemFacade() {
 		return fWorkItemFacade;
 	}
+
+	public Object getWorkItem() {
+		return null;
+	}
+
+	public Object getWorkItem_InternalApprovalDescriptors() {
+		return null;
+	}
+
+	public Object getWorkItem_InternalApprovals() {
+		return null;
+	}
+
+	public Object getApprovalDescriptor_CumulativeStateIdentifier() {
+		return null;
+	}
+
+	public Object getApproval_StateIdentifier() {
+		return null;
+	}
 }

@@ -3,6 +3,7 @@ package com.ibm.team.workitem.common.internal.model;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import java.sql.Timestamp;
+import com.ibm.team.repository.common.IContributorHandle;
 
 public abstract class StateTransition {
 
@@ -31,5 +32,11 @@ public abstract class StateTransition {
 		}
 
 	public void setTargetResolution(String arg0) {
+		}
+
+	public void setAction(String arg0) {
+		}
+
+	public void setChangedBy(IContributorHandle arg0) {
 		}
 }

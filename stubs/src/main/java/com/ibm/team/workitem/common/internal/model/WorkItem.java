@@ -8,8 +8,14 @@ import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.Identifier;
 import java.sql.Timestamp;
 import java.util.List;
+import com.ibm.team.process.common.IIterationHandle;
+import java.util.Map;
 
 public abstract class WorkItem {
+
+	public static final String ITEM_EXTENSIONS_PROPERTY = "itemExtensions"; //$NON-NLS-1$
+
+	public static final String ITEM_LIST_EXTENSIONS_PROPERTY = "multiItemExtensions"; //$NON-NLS-1$
 
 	public Object getResolver() {
 		return null;
@@ -32,19 +38,19 @@ public abstract class WorkItem {
 	public void setId(int arg0) {
 		}
 
-	public Object getInternalSequenceValue() {
+	public String getInternalSequenceValue() {
 		return null;
 	}
 
-	public Object getStringExtensions() {
+	public Map<String,String> getStringExtensions() {
 		return null;
 	}
 
-	public Object getMediumStringExtensions() {
+	public Map<String,String> getMediumStringExtensions() {
 		return null;
 	}
 
-	public Object getLargeStringExtensions() {
+	public Map<String,String> getLargeStringExtensions() {
 		return null;
 	}
 
@@ -83,8 +89,8 @@ public abstract class WorkItem {
 		return null;
 	}
 
-	public Object getTimeSpent() {
-		return null;
+	public long getTimeSpent() {
+		return 0;
 	}
 
 	public Object getDuration() {
@@ -95,11 +101,11 @@ public abstract class WorkItem {
 		return null;
 	}
 
-	public Object getInternalApprovalDescriptors() {
+	public List<ApprovalDescriptor> getInternalApprovalDescriptors() {
 		return null;
 	}
 
-	public Object getInternalApprovals() {
+	public List<Approval> getInternalApprovals() {
 		return null;
 	}
 
@@ -123,7 +129,11 @@ public abstract class WorkItem {
 		return null;
 	}
 
-	public Object getTarget() {
+	public IIterationHandle getTarget() {
+		return null;
+	}
+
+	public Object setInternalSequenceValue(Object arg0) {
 		return null;
 	}
 }

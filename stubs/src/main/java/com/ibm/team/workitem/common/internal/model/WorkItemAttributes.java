@@ -14,7 +14,7 @@ public class WorkItemAttributes {
 		return propertyIdentifier.getStringIdentifier();
 	}
 
-	public String getAttributeActionName(Object arg0) {
+	public static String getAttributeActionName(Object arg0) {
 		return null;
 	}
 }

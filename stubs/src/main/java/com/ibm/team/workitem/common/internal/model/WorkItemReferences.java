@@ -4,26 +4,28 @@ package com.ibm.team.workitem.common.internal.model;
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
 import java.util.List;
+import java.util.Collection;
+import com.ibm.team.links.common.ILink;
 
 public class WorkItemReferences {
 
-	public Object getOriginalLinks() {
+	public Collection<? extends ILink> getOriginalLinks() {
 		return null;
 	}
 
-	public Object getCreatedLinks() {
+	public List<ILink> getCreatedLinks() {
 		return null;
 	}
 
-	public Object getDeletedLinks() {
+	public List<ILink> getDeletedLinks() {
 		return null;
 	}
 
-	public Object getCreatedReferences() {
+	public IReference[] getCreatedReferences() {
 		return null;
 	}
 
-	public Object getDeletedReferences() {
+	public IReference[] getDeletedReferences() {
 		return null;
 	}
 
@@ -36,6 +38,14 @@ public class WorkItemReferences {
 	}
 
 	public List<IReference> getDeletedReferences(IEndPointDescriptor arg0) {
+		return null;
+	}
+
+	public Object remoteUpdate(Object arg0, boolean arg1) {
+		return null;
+	}
+
+	public Object getReferences(Object arg0) {
 		return null;
 	}
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host platform's TabDescriptor: declared from the calls that the work item service makes.
+// Stand-in for the host platform's TabDescriptor: a tab of a work item editor presentation.
 package com.ibm.team.workitem.common.internal.presentations;
 
-public abstract class TabDescriptor {
+public class TabDescriptor extends AbstractPresentationDescriptor {
+	private final String fTitle;
+
+	public TabDescriptor(String elementId, String title) {
+		super(elementId);
+		fTitle = title;
+	}
+
+	public String getTitle() {
+		return fTitle;
+	}
 }

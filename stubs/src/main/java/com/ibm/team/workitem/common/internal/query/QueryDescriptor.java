@@ -1,12 +1,13 @@
-// Stand-in for the host platform's QueryDescriptor: declared from the calls that the work item service makes.
+// Stand-in for the host platform's QueryDescriptor: the item class of a stored work item query, which the service casts query descriptors to.
 package com.ibm.team.workitem.common.internal.query;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.expression.Expression;
+import com.ibm.team.repository.common.IContributorHandle;
 
-public abstract class QueryDescriptor {
+public abstract class QueryDescriptor implements com.ibm.team.workitem.common.query.IQueryDescriptor {
 
-	public Object getAssociations() {
+	public com.ibm.team.workitem.common.query.IAssociations getAssociations() {
 		return null;
 	}
 
@@ -32,23 +33,29 @@ public abstract class QueryDescriptor {
 		return null;
 	}
 
-	public Object getDescription() {
+	public String getDescription() {
 		return null;
 	}
 
-	public Object getQueryType() {
+	public String getQueryType() {
 		return null;
 	}
 
-	public Object getTags() {
+	public String getTags() {
 		return null;
 	}
 
-	public Object getName() {
+	public String getName() {
 		return null;
 	}
 
-	public Object getId() {
+	public String getId() {
 		return null;
 	}
+
+	public void setDescription(String arg0) {
+		}
+
+	public void setCreator(IContributorHandle arg0) {
+		}
 }

@@ -7,11 +7,18 @@ import java.util.Collection;
 
 public abstract class AuditablesHelper {
 
-	public Collection getProperties(ItemProfile<?> arg0, IItemType arg1) {
+	public static Collection getProperties(ItemProfile<?> arg0, IItemType arg1) {
 		return null;
 	}
 
-	public Object allProperties(IItemType arg0) {
+	public static Object allProperties(IItemType arg0) {
+		return null;
+	}
+
+	/** The properties that every auditable has: its ids and when and by whom it was last modified. */
+	public static final String[] AUDITABLE_SMALL_PROFILE = { "itemId", "stateId", "modified", "modifiedBy" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+	public Object getPropertiesArray(ItemProfile<?> arg0, IItemType arg1) {
 		return null;
 	}
 }

@@ -11,11 +11,15 @@ import java.util.Map;
 
 public abstract class CategoriesHelper {
 
-	public ICategory createRootCategory(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
+	public static ICategory createRootCategory(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
 		return null;
 	}
 
-	public boolean isVisible(IAuditableCommon arg0, ICategory arg1, IContributorHandle arg2, Map<IProcessAreaHandle,IProcessArea> arg3, Object arg4) {
+	public static boolean isVisible(IAuditableCommon arg0, ICategory arg1, IContributorHandle arg2, Map<IProcessAreaHandle,IProcessArea> arg3, Object arg4) {
+		return false;
+	}
+
+	public boolean isValidCategoryId(boolean arg0) {
 		return false;
 	}
 }

@@ -8,7 +8,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class CategoriesManager {
 
-	public CategoriesManager createInstance(IAuditableCommon arg0, IProjectAreaHandle arg1, IProgressMonitor arg2) {
+	public static CategoriesManager createInstance(IAuditableCommon arg0, IProjectAreaHandle arg1, IProgressMonitor arg2) {
 		return null;
 	}
 

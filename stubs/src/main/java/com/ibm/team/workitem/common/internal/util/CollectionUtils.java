@@ -1,6 +1,9 @@
 // Stand-in for the host platform's CollectionUtils: helpers for collections.
 package com.ibm.team.workitem.common.internal.util;
 
+import com.ibm.team.process.common.IProjectArea;
+import java.util.List;
+
 public abstract class CollectionUtils {
 
 	/** The elements' strings joined by the separator. */
@@ -12,5 +15,9 @@ public abstract class CollectionUtils {
 			result.append(element);
 		}
 		return result.toString();
+	}
+
+	public int removeNulls(List<IProjectArea> arg0) {
+		return 0;
 	}
 }

@@ -8,15 +8,15 @@ import com.ibm.team.workitem.common.IWorkItemCommon;
 
 public abstract class ConfigurationManagementUtil {
 
-	public Object appendConfigurationURIParameter(String arg0, String arg1) {
+	public static String appendConfigurationURIParameter(String arg0, String arg1) {
 		return null;
 	}
 
-	public Object getMappedAttribute(String arg0, IWorkItem arg1, IWorkItemCommon arg2) {
+	public static IAttribute getMappedAttribute(String arg0, IWorkItem arg1, IWorkItemCommon arg2) {
 		return null;
 	}
 
-	public IDeliverableHandle getMappedAttributeValue(IAttribute arg0, IWorkItem arg1, IWorkItemCommon arg2) {
+	public static IDeliverableHandle getMappedAttributeValue(IAttribute arg0, IWorkItem arg1, IWorkItemCommon arg2) {
 		return null;
 	}
 }

@@ -6,10 +6,10 @@ import org.eclipse.emf.ecore.EObject;
 
 public abstract class EMFHelper {
 
-	public void merge(EObject arg0, EObject arg1) {
+	public static void merge(EObject arg0, EObject arg1) {
 		}
 
-	public Object copy(IAuditable arg0) {
+	public static Object copy(IAuditable arg0) {
 		return null;
 	}
 }

@@ -1,27 +1,56 @@
-// Stand-in for the host platform's ItemHandleAwareHashMap: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ItemHandleAwareHashMap: a map whose item handle keys count as equal when they name the same item (by item id).
 package com.ibm.team.workitem.common.internal.util;
 
-import com.ibm.team.process.common.ITeamArea;
-import com.ibm.team.workitem.common.model.IWorkItemHandle;
+import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
-public class ItemHandleAwareHashMap<T, U> {
+public class ItemHandleAwareHashMap<K, V> extends AbstractMap<K, V> {
 
-	public Object values() {
-		return null;
+	private final Map<Object, Map.Entry<K, V>> fEntries = new LinkedHashMap<Object, Map.Entry<K, V>>();
+
+	public static <K, V> ItemHandleAwareHashMap<K, V> empty() {
+		return new ItemHandleAwareHashMap<K, V>();
 	}
 
-	public Object empty() {
-		return null;
+	@Override
+	public V put(K key, V value) {
+		Map.Entry<K, V> old = fEntries.put(ItemHandleAwareHashSet.key(key), new SimpleEntry<K, V>(key, value));
+		return old == null ? null : old.getValue();
 	}
 
-	public boolean containsKey(IWorkItemHandle arg0) {
-		return false;
+	@Override
+	public V get(Object key) {
+		Map.Entry<K, V> entry = fEntries.get(ItemHandleAwareHashSet.key(key));
+		return entry == null ? null : entry.getValue();
 	}
 
-	public void put(IWorkItemHandle arg0, ITeamArea arg1) {
-		}
+	@Override
+	public boolean containsKey(Object key) {
+		return fEntries.containsKey(ItemHandleAwareHashSet.key(key));
+	}
 
-	public Object get(IWorkItemHandle arg0) {
-		return null;
+	@Override
+	public V remove(Object key) {
+		Map.Entry<K, V> old = fEntries.remove(ItemHandleAwareHashSet.key(key));
+		return old == null ? null : old.getValue();
+	}
+
+	@Override
+	public Set<Map.Entry<K, V>> entrySet() {
+		return new AbstractSet<Map.Entry<K, V>>() {
+			@Override
+			public Iterator<Map.Entry<K, V>> iterator() {
+				return fEntries.values().iterator();
+			}
+
+			@Override
+			public int size() {
+				return fEntries.size();
+			}
+		};
 	}
 }

@@ -1,33 +1,60 @@
-// Stand-in for the host platform's ItemHandleAwareHashSet: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ItemHandleAwareHashSet: a set in which item handles count as equal when they name the same item (by item id).
 package com.ibm.team.workitem.common.internal.util;
 
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.repository.common.IContributorHandle;
-import com.ibm.team.workitem.common.model.IAttribute;
-import com.ibm.team.workitem.common.model.IAttributeHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
-public class ItemHandleAwareHashSet<T> {
+public class ItemHandleAwareHashSet<T> extends AbstractSet<T> {
 
-	public boolean isEmpty() {
-		return false;
+	private final Map<Object, T> fElements = new LinkedHashMap<Object, T>();
+
+	public ItemHandleAwareHashSet() {
 	}
 
-	public void addAll(List<IAttributeHandle> arg0) {
-		}
-
-	public boolean contains(IAttribute arg0) {
-		return false;
+	public ItemHandleAwareHashSet(Collection<? extends T> elements) {
+		addAll(elements);
 	}
 
-	public Object toList() {
-		return null;
+	static Object key(Object element) {
+		return element instanceof IItemHandle ? ((IItemHandle) element).getItemId() : element;
 	}
 
-	public void add(IProjectArea arg0) {
-		}
+	@Override
+	public boolean add(T element) {
+		Object key = key(element);
+		if (fElements.containsKey(key))
+			return false;
+		fElements.put(key, element);
+		return true;
+	}
 
-	public void removeAll(Set<IContributorHandle> arg0) {
-		}
+	@Override
+	public boolean contains(Object element) {
+		return fElements.containsKey(key(element));
+	}
+
+	@Override
+	public boolean remove(Object element) {
+		return fElements.remove(key(element)) != null;
+	}
+
+	@Override
+	public Iterator<T> iterator() {
+		return fElements.values().iterator();
+	}
+
+	@Override
+	public int size() {
+		return fElements.size();
+	}
+
+	public List<T> toList() {
+		return new ArrayList<T>(fElements.values());
+	}
 }

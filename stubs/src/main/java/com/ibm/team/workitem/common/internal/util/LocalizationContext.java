@@ -5,6 +5,7 @@ import com.ibm.icu.text.DateFormat;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import java.util.Locale;
+import java.text.NumberFormat;
 
 public abstract class LocalizationContext {
 
@@ -13,19 +14,19 @@ public abstract class LocalizationContext {
 		return com.ibm.team.repository.service.ClientMessages.getString(caller, bundleName, key);
 	}
 
-	public Object getDefault() {
+	public static LocalizationContext getDefault() {
 		return null;
 	}
 
-	public LocalizationContext createProjectAreaContext(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
+	public static LocalizationContext createProjectAreaContext(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
 		return null;
 	}
 
-	public Object createCustomContext(Locale arg0) {
+	public static Object createCustomContext(Locale arg0) {
 		return null;
 	}
 
-	public Object createDecimalFormat(LocalizationContext arg0) {
+	public static NumberFormat createDecimalFormat(LocalizationContext arg0) {
 		return null;
 	}
 

@@ -5,7 +5,7 @@ import com.ibm.team.workitem.common.model.IAttribute;
 
 public abstract class PublicAttributeHelper {
 
-	public boolean isPublic(IAttribute arg0) {
+	public static boolean isPublic(IAttribute arg0) {
 		return false;
 	}
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host platform's QueryableAttributePath: declared from the calls that the work item service makes.
+// Stand-in for the host platform's QueryableAttributePath: the chain of attributes that leads to a nested (path) attribute.
 package com.ibm.team.workitem.common.internal.util;
 
 public abstract class QueryableAttributePath {
+
+	/** The attributes from the top one down to the given attribute, following getParent(). */
+	public static java.util.List<com.ibm.team.workitem.common.expression.IQueryableAttribute> getPath(com.ibm.team.workitem.common.expression.IQueryableAttribute attribute) {
+		java.util.LinkedList<com.ibm.team.workitem.common.expression.IQueryableAttribute> path = new java.util.LinkedList<com.ibm.team.workitem.common.expression.IQueryableAttribute>();
+		for (com.ibm.team.workitem.common.expression.IQueryableAttribute step = attribute; step != null; step = step.getParent())
+			path.addFirst(step);
+		return path;
+	}
 }

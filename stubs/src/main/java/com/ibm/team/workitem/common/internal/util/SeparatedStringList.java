@@ -15,4 +15,7 @@ public class SeparatedStringList {
 	public static String toCommaSeparatedValue(Collection<String> values) {
 		return String.join(",", values); //$NON-NLS-1$
 	}
+
+	public void parse(Collection<String> arg0, String arg1) {
+		}
 }

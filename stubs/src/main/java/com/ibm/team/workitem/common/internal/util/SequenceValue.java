@@ -5,15 +5,15 @@ import com.ibm.team.repository.common.IContributorHandle;
 
 public abstract class SequenceValue {
 
-	public static final Object NEW = null;
+	public static final SequenceValue NEW = null;
 
 	public static final Object FACTORY = null;
 
-	public Object isNew() {
-		return null;
+	public boolean isNew() {
+		return false;
 	}
 
-	public static final Object INITIAL = null;
+	public static final SequenceValue INITIAL = null;
 
 	public Object serializeSequenceValue(IContributorHandle arg0) {
 		return null;

@@ -5,7 +5,7 @@ import com.ibm.team.repository.common.IAuditable;
 
 public abstract class ThreeWayDiffReport {
 
-	public boolean mergeAutomatically(IAuditable arg0, IAuditable arg1, IAuditable arg2) {
+	public static boolean mergeAutomatically(IAuditable arg0, IAuditable arg1, IAuditable arg2) {
 		return false;
 	}
 }

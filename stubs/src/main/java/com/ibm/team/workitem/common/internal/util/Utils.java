@@ -14,33 +14,35 @@ import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import java.util.Set;
 import java.util.TimeZone;
+import com.ibm.team.workitem.common.internal.rcp.dto.SaveParameterDTO;
+import com.ibm.team.links.common.registry.IEndPointDescriptor;
 
 public abstract class Utils {
 
-	public Object createSaveParameter(IWorkItem arg0, IWorkItemReferences arg1, String arg2, Set<String> arg3) {
+	public static SaveParameterDTO createSaveParameter(IWorkItem arg0, IWorkItemReferences arg1, String arg2, Set<String> arg3) {
 		return null;
 	}
 
-	public void updateWorkingCopies(MultiSaveParameterDTO arg0, MultiSaveResultDTO arg1) {
+	public static void updateWorkingCopies(MultiSaveParameterDTO arg0, MultiSaveResultDTO arg1) {
 		}
 
-	public Object getCommonLibrary(Object arg0, Class<?> arg1) {
+	public static Object getCommonLibrary(Object arg0, Class<?> arg1) {
 		return null;
 	}
 
-	public Object isImport(MultiSaveParameterDTO arg0) {
+	public static boolean isImport(MultiSaveParameterDTO arg0) {
+		return false;
+	}
+
+	public static TimeZone getUserTimeZone(MultiSaveParameterDTO arg0) {
 		return null;
 	}
 
-	public TimeZone getUserTimeZone(MultiSaveParameterDTO arg0) {
+	public static ITeamAreaHandle getTeamArea(MultiSaveParameterDTO arg0) {
 		return null;
 	}
 
-	public ITeamAreaHandle getTeamArea(MultiSaveParameterDTO arg0) {
-		return null;
-	}
-
-	public void initNew(Literal arg0) {
+	public static void initNew(Literal arg0) {
 		}
 
 	/** The text cut to at most the given length, ending in the marker when cut. */
@@ -57,41 +59,41 @@ public abstract class Utils {
 		return text.substring(0, Math.max(0, maxLength - 3)) + "..."; //$NON-NLS-1$
 	}
 
-	public String getValueAttributeTypeId(String arg0, String arg1) {
+	public static String getValueAttributeTypeId(String arg0, String arg1) {
 		return null;
 	}
 
-	public Object getDebugOption(String arg0) {
+	public static String getDebugOption(String arg0) {
 		return null;
 	}
 
-	public boolean hasAttribute(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
+	public static boolean hasAttribute(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
 		return false;
 	}
 
-	public Object getValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
+	public static Object getValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
 		return null;
 	}
 
-	public XMLString createSynthetic(XMLString arg0) {
+	public static XMLString createSynthetic(XMLString arg0) {
 		return null;
 	}
 
-	public static final Object MENTIONED_TARGET_END_POINT = null;
+	public static final IEndPointDescriptor MENTIONED_TARGET_END_POINT = null;
 
-	public XMLString removeSyntheticContent(XMLString arg0) {
+	public static XMLString removeSyntheticContent(XMLString arg0) {
 		return null;
 	}
 
-	public Object getAttributeTypeDefaultValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
+	public static Object getAttributeTypeDefaultValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
 		return null;
 	}
 
-	public IEnumeration<ILiteral> getAttribute(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
+	public static IAttribute getAttribute(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
 		return null;
 	}
 
-	public Object sanitize(XMLString arg0) {
+	public static XMLString sanitize(XMLString arg0) {
 		return null;
 	}
 
@@ -111,5 +113,19 @@ public abstract class Utils {
 		if (com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type))
 			return com.ibm.team.repository.common.UUID.valueOf(value);
 		return value;
+	}
+
+	/** The value cut to the longest string that a property of the item type holds. */
+	public static String shorten(com.ibm.team.repository.common.IItemType itemType, String property, String value) {
+		return shorten(value, MAX_STRING_PROPERTY_LENGTH);
+	}
+
+	private static final int MAX_STRING_PROPERTY_LENGTH = 4000;
+
+	public void checkSaveResult(Object arg0, MultiSaveResultDTO arg1) {
+		}
+
+	public Object getException(Object arg0) {
+		return null;
 	}
 }

@@ -7,26 +7,29 @@ import com.ibm.team.workitem.common.QueryIterator;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.ICategoryHandle;
 import com.ibm.team.workitem.common.IAuditableCommon;
+import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.workitem.common.internal.AuditableCommon;
 
 public abstract class WorkItemQueries {
 
-	public QueryIterator<ICategoryHandle> categoryByName(IAuditableCommon arg0, String arg1) {
+	public static QueryIterator<ICategoryHandle> categoryByName(IAuditableCommon arg0, String arg1) {
 		return null;
 	}
 
-	public Object exists(IAuditableCommon arg0, IAuditableHandle arg1) {
+	public static QueryIterator<IAuditableHandle> exists(IAuditableCommon arg0, IAuditableHandle arg1) {
 		return null;
 	}
 
-	public Object newer(IAuditableCommon arg0, IAuditableHandle arg1) {
+	public static QueryIterator<IAuditableHandle> newer(IAuditableCommon arg0, IAuditableHandle arg1) {
 		return null;
 	}
 
-	public QueryIterator<String> distinctWorkItemTags(IAuditableCommon arg0, IAttribute arg1) {
+	public static QueryIterator<String> distinctWorkItemTags(IAuditableCommon arg0, IAttribute arg1) {
 		return null;
 	}
 
-	public IItemQueryResult workItemsByCategory() {
+	public static IItemQuery workItemsByCategory() {
 		return null;
 	}
 
@@ -36,4 +39,8 @@ public abstract class WorkItemQueries {
 		};
 	}
 	public static com.ibm.team.workitem.common.QueryIterator<com.ibm.team.workitem.common.model.ICategoryHandle> categoryByIdentifier(com.ibm.team.workitem.common.IAuditableCommon arg0, Object arg1, com.ibm.team.workitem.common.model.CategoryId arg2) { return null; }
+
+	public QueryIterator all(AuditableCommon arg0, IItemType arg1) {
+		return null;
+	}
 }

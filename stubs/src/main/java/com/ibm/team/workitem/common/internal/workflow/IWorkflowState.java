@@ -3,11 +3,11 @@ package com.ibm.team.workitem.common.internal.workflow;
 
 public interface IWorkflowState {
 
-	Object getStartActionId();
+	String getStartActionId();
 
 	void doAction(String arg0, String arg1);
 
 	void setStateId(String arg0);
 
-	Object getStateId();
+	String getStateId();
 }

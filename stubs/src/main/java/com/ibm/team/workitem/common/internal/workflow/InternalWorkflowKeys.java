@@ -1,9 +1,12 @@
 // Stand-in for the host platform's InternalWorkflowKeys: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.workflow;
 
+import com.ibm.team.workitem.common.model.Identifier;
+import com.ibm.team.workitem.common.model.IResolution;
+
 public interface InternalWorkflowKeys {
 
-	Object LEGACY_ECLIPSEWAY_RESOLUTION_UNRESOLVED = null;
+	Identifier<IResolution> LEGACY_ECLIPSEWAY_RESOLUTION_UNRESOLVED = null;
 
-	Object LEGACY_ECLIPSEWAY_RESOLUTION_DUPLICATE = null;
+	Identifier<IResolution> LEGACY_ECLIPSEWAY_RESOLUTION_DUPLICATE = null;
 }

@@ -3,18 +3,24 @@ package com.ibm.team.workitem.common.internal.workflow;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.workflow.IWorkflowInfo;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class WorkflowManager {
 
-	public boolean getBoundWorkflowInfo(IWorkItem arg0, Object arg1) {
-		return false;
+	public IWorkflowInfo getBoundWorkflowInfo(IWorkItem arg0, Object arg1) {
+		return null;
 	}
 
-	public Object getWorkflowId(IWorkItem arg0, Object arg1) {
+	public String getWorkflowId(IWorkItem arg0, Object arg1) {
 		return null;
 	}
 
 	public IWorkflowDescriptor getWorkflowDescriptor(IProjectAreaHandle arg0, String arg1, boolean arg2, Object arg3) {
+		return null;
+	}
+
+	public String getWorkflowIdForCategory(IProjectAreaHandle arg0, Object arg1, boolean arg2, IProgressMonitor arg3) {
 		return null;
 	}
 }

@@ -76,7 +76,7 @@ public class ChangeLogResourceHandler extends AbstractService implements IResour
     private ResourceContext createContext() {
         VariablePath variablePath = ResourceHandlerRegistry.getInstance().getPath(HANDLER_ID);
         // The change log path has no variable segments, so it is bound with no values.
-        IPath actualPath = variablePath.bind((String[]) null);
+        IPath actualPath = variablePath.bind(java.util.Collections.<String, String> emptyMap());
         ResourceContext context = new ResourceContext(actualPath, variablePath.getVariablePath());
         return context;
     }

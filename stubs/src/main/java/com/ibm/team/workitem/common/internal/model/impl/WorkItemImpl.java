@@ -26,6 +26,7 @@ import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.repository.common.IItemHandle;
 
 public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 
@@ -173,47 +174,47 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 	public void setValue(IAttribute arg0, Object arg1) {
 		}
 
-	public Object getIntExtensions() {
+	public Map getIntExtensions() {
 		return null;
 	}
 
-	public Object getLongExtensions() {
+	public Map getLongExtensions() {
 		return null;
 	}
 
-	public Object getBigDecimalExtensions() {
+	public Map getBigDecimalExtensions() {
 		return null;
 	}
 
-	public Object getBooleanExtensions() {
+	public Map getBooleanExtensions() {
 		return null;
 	}
 
-	public Object getTimestampExtensions() {
+	public Map getTimestampExtensions() {
 		return null;
 	}
 
-	public Object getItemExtensions() {
+	public Map getItemExtensions() {
 		return null;
 	}
 
-	public Object getMultiItemExtensions() {
+	public Map getMultiItemExtensions() {
 		return null;
 	}
 
-	public Object getCommentsExtensions() {
+	public Map getCommentsExtensions() {
 		return null;
 	}
 
-	public Object hasCustomAttribute(IAttribute arg0) {
-		return null;
+	public boolean hasCustomAttribute(IAttribute arg0) {
+		return false;
 	}
 
 	public void removeCustomAttribute(IAttribute arg0) {
 		
 	}
 
-	public Object getItemHandle() {
+	public IItemHandle getItemHandle() {
 		return null;
 	}
 
@@ -241,7 +242,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		
 	}
 
-	public Object getCreationDate() {
+	public Timestamp getCreationDate() {
 		return null;
 	}
 
@@ -257,11 +258,11 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return null;
 	}
 
-	public Object getPredecessorState() {
+	public com.ibm.team.repository.common.IAuditableHandle getPredecessorState() {
 		return null;
 	}
 
-	public Object getTarget() {
+	public com.ibm.team.process.common.IIterationHandle getTarget() {
 		return null;
 	}
 
@@ -269,11 +270,11 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return XMLString.createFromXMLText(fDescription);
 	}
 
-	public Object getSubscriptions() {
+	public com.ibm.team.workitem.common.model.ISubscriptions getSubscriptions() {
 		return null;
 	}
 
-	public Object getOwner() {
+	public IContributorHandle getOwner() {
 		return null;
 	}
 
@@ -281,7 +282,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return null;
 	}
 
-	public Object getContextId() {
+	public UUID getContextId() {
 		return null;
 	}
 
@@ -301,8 +302,8 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return false;
 	}
 
-	public boolean getCreator() {
-		return false;
+	public IContributorHandle getCreator() {
+		return null;
 	}
 
 	public java.util.Date modified() {
@@ -313,16 +314,16 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return false;
 	}
 
-	public Object isComplete() {
-		return null;
+	public boolean isComplete() {
+		return false;
 	}
 
 	public boolean sameStateId(com.ibm.team.repository.common.IAuditable arg0) {
 		return false;
 	}
 
-	public Object isWorkingCopy() {
-		return null;
+	public boolean isWorkingCopy() {
+		return false;
 	}
 
 	public void protect() {
@@ -336,7 +337,19 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 
 
 
-	public Object hasFullState() {
-		return null;
+	public boolean hasFullState() {
+		return false;
+	}
+
+	public void setSeverity(Identifier<ISeverity> arg0) {
+		
+	}
+
+	public void setTags2(List<String> arg0) {
+		
+	}
+
+	public void setCreator(IContributorHandle arg0) {
+		
 	}
 }

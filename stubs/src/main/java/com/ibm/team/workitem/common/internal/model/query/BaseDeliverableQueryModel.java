@@ -1,7 +1,9 @@
-// Stand-in for the host platform's BaseDeliverableQueryModel: declared from the calls that the work item service makes.
+// Stand-in for the host platform's BaseDeliverableQueryModel: the query model of the item type: its fields and references, as QueryNode proxies from ROOT.
 package com.ibm.team.workitem.common.internal.model.query;
 
 public abstract class BaseDeliverableQueryModel {
 
-	public static final Object DeliverableQueryModel = null;
+	public interface DeliverableQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+		DeliverableQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(DeliverableQueryModel.class, "Deliverable"); //$NON-NLS-1$
+	}
 }

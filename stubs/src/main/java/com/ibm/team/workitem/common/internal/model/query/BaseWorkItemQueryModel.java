@@ -1,7 +1,24 @@
-// Stand-in for the host platform's BaseWorkItemQueryModel: declared from the calls that the work item service makes.
+// Stand-in for the host platform's BaseWorkItemQueryModel: the query model of the item type: its fields and references, as QueryNode proxies from ROOT.
 package com.ibm.team.workitem.common.internal.model.query;
 
 public abstract class BaseWorkItemQueryModel {
-	public static class WorkItemQueryModel {
+	public interface WorkItemQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+		WorkItemQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(WorkItemQueryModel.class, "WorkItem"); //$NON-NLS-1$
+
+		com.ibm.team.repository.common.query.ast.IStateExtensions booleanExtensions();
+
+		com.ibm.team.repository.common.query.ast.IStateExtensions intExtensions();
+
+		com.ibm.team.repository.common.query.ast.IStateExtensions longExtensions();
+
+		com.ibm.team.repository.common.query.ast.IStateExtensions stringExtensions();
+
+		com.ibm.team.repository.common.query.ast.IStateExtensions mediumStringExtensions();
+
+		com.ibm.team.repository.common.query.ast.IStateExtensions largeStringExtensions();
+
+		com.ibm.team.repository.common.query.ast.IStateExtensions timestampExtensions();
+
+		com.ibm.team.repository.common.query.ast.IStateExtensions bigDecimalExtensions();
 	}
 }

@@ -14,11 +14,11 @@ public abstract class MultiSaveResultDTO {
 		return null;
 	}
 
-	public Object isConflictingUpdate() {
-		return null;
+	public boolean isConflictingUpdate() {
+		return false;
 	}
 
-	public Object isSuccessful() {
-		return null;
+	public boolean isSuccessful() {
+		return false;
 	}
 }

@@ -5,7 +5,7 @@ import com.ibm.team.repository.common.IAuditable;
 
 public abstract class SaveParameterDTO {
 
-	public Object getAuditable() {
+	public IAuditable getAuditable() {
 		return null;
 	}
 

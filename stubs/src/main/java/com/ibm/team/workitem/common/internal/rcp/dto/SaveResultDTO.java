@@ -33,4 +33,8 @@ public abstract class SaveResultDTO {
 
 	public void setReconcileReport(IReconcileReport arg0) {
 		}
+
+	public Object setOperationReport(Object arg0) {
+		return null;
+	}
 }

@@ -5,4 +5,10 @@ public abstract class StringLengthValidationErrorDTO {
 
 	public void setProperty(String arg0) {
 		}
+
+	public void setCurrentSize(Object arg0) {
+		}
+
+	public void setMaxSize(Object arg0) {
+		}
 }

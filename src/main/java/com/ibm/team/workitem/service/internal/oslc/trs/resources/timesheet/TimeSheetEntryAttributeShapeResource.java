@@ -26,7 +26,7 @@ public class TimeSheetEntryAttributeShapeResource extends
 	
 	public TimeSheetEntryAttributeShapeResource(ResourceContext context, IAttributeResource attributeResource,
 			IProjectAreaHandle handle, IWorkItemCommon workItemCommon) throws TeamRepositoryException, BadRequestException {
-		super(context, attributeResource, handle);
+		super(context, null, attributeResource, handle);
 		fWorkItemCommon = workItemCommon;
 	}
 

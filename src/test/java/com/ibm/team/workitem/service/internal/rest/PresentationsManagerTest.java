@@ -1,0 +1,66 @@
+package com.ibm.team.workitem.service.internal.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.repository.service.host.HostMain;
+
+/**
+ * Starts the host stand-in on plugin.xml and reads the editor and quick information presentations
+ * that it contributes.
+ */
+public class PresentationsManagerTest {
+
+	private static final String CATEGORY = "com.ibm.team.workitem.kind.internal.category"; //$NON-NLS-1$
+	private static final String REFERENCE = "com.ibm.team.workitem.quickinformation.kind.reference"; //$NON-NLS-1$
+	private static final String SUBSCRIBER = "com.ibm.team.workitem.quickinformation.kind.subscriber"; //$NON-NLS-1$
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	@Test
+	public void editorPresentationIsReadFromItsContribution() {
+		PresentationsManager.WidgetBinding binding = PresentationsManager.getWidgetBinding(CATEGORY);
+		assertEquals("categoryWidget", binding.getWidgetId()); //$NON-NLS-1$
+		assertTrue(binding.needsAttribute());
+		assertFalse(PresentationsManager.needsAttribute("com.ibm.team.workitem.kind.separator")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void unknownEditorPresentationHasNoBindingAndNeedsAnAttribute() {
+		assertNull(PresentationsManager.getWidgetBinding("no.such.kind")); //$NON-NLS-1$
+		assertTrue(PresentationsManager.needsAttribute("no.such.kind")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void quickInformationPresentationIsReadFromItsContribution() {
+		assertEquals("referenceWidget", QuickInformationManager.getPresentation(REFERENCE)); //$NON-NLS-1$
+		assertEquals("References", QuickInformationManager.getDisplayName(REFERENCE)); //$NON-NLS-1$
+		assertTrue(QuickInformationManager.getQuickInformationEntries().contains(SUBSCRIBER));
+		assertNull(QuickInformationManager.getPresentation("no.such.kind")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void displayNameFallsBackToTheKindAndHiddenIsAlwaysKnown() {
+		assertEquals(SUBSCRIBER, QuickInformationManager.getDisplayName(SUBSCRIBER));
+		assertEquals("Hidden", QuickInformationManager.getDisplayName("Hidden")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}

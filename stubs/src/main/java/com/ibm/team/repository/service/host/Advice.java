@@ -1,0 +1,149 @@
+// Stand-in for the host platform's operation advice: before an advisable operation runs, the process
+// runs each operation advisor that a plug-in declares for the operation's id (extension point
+// com.ibm.team.process.service.operationAdvisors, element operationAdvisor id= class= operationId=),
+// in the order of the registry; a problem that one reports refuses the operation
+// (TeamOperationCanceledException with the report), else the operation runs. The report, its
+// infos and the collector reach callers through PlatformProxy as IOperationReport, IAdvisorInfo and
+// IAdvisorInfoCollector. Note for other developers: add a public method here (add only) when a caller
+// needs one, and do not make these classes implement the interfaces.
+package com.ibm.team.repository.service.host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.RegistryFactory;
+
+import com.ibm.team.process.common.advice.AdvisableOperation;
+import com.ibm.team.process.common.advice.IAdvisorInfoCollector;
+import com.ibm.team.process.common.advice.IOperationReport;
+import com.ibm.team.process.common.advice.TeamOperationCanceledException;
+import com.ibm.team.process.common.advice.runtime.IOperationAdvisor;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+final class Advice {
+
+	/** The extension point of the operation advisors. */
+	static final String ADVISORS_POINT = "com.ibm.team.process.service.operationAdvisors"; //$NON-NLS-1$
+
+	private Advice() {
+	}
+
+	/** Runs the operation's advisors, then, unless one reported a problem, the operation. */
+	static IOperationReport adviseAndExecute(AdvisableOperation operation) throws TeamRepositoryException {
+		Report report = advise(operation);
+		IOperationReport answer = (IOperationReport) PlatformProxy.create(report, IOperationReport.class);
+		if (report.getSeverity() >= IStatus.ERROR)
+			throw new TeamOperationCanceledException(answer, "Operation " + operation.getOperationId() + " refused"); //$NON-NLS-1$ //$NON-NLS-2$
+		IOperationReport ran = operation.run(null, null);
+		if (ran != null)
+			report.fNested.add(ran);
+		return answer;
+	}
+
+	/** Runs the advisors declared for the operation's id and answers their findings. */
+	static Report advise(AdvisableOperation operation) throws TeamRepositoryException {
+		Report report = new Report(operation.getOperationId());
+		IAdvisorInfoCollector collector = (IAdvisorInfoCollector) PlatformProxy.create(report, IAdvisorInfoCollector.class);
+		for (IConfigurationElement element : RegistryFactory.getRegistry().getConfigurationElementsFor(ADVISORS_POINT)) {
+			if (!"operationAdvisor".equals(element.getName()) || !operation.getOperationId().equals(element.getAttribute("operationId"))) //$NON-NLS-1$ //$NON-NLS-2$
+				continue;
+			IOperationAdvisor advisor;
+			try {
+				advisor = (IOperationAdvisor) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+			} catch (ReflectiveOperationException e) {
+				throw new TeamRepositoryException("Advisor " + element.getAttribute("id") + " not created", e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+			advisor.run(operation, null, collector, null);
+		}
+		return report;
+	}
+
+	/** The report of one operation (IOperationReport), which collects its advisors' findings. */
+	public static class Report {
+		private final String fName;
+		private final List<Info> fInfos = new ArrayList<Info>();
+		final List<Object> fNested = new ArrayList<Object>();
+
+		Report(String name) {
+			fName = name;
+		}
+
+		public String getName() {
+			return fName;
+		}
+
+		public int getSeverity() {
+			int severity = IStatus.OK;
+			for (Info info : fInfos)
+				severity = Math.max(severity, info.getSeverity());
+			return severity;
+		}
+
+		public Info[] getInfos() {
+			return fInfos.toArray(new Info[fInfos.size()]);
+		}
+
+		public Object[] getNestedReports() {
+			return fNested.toArray();
+		}
+
+		public Info createProblemInfo(String summary, String description, String type) {
+			return new Info(IStatus.ERROR, summary, description, type);
+		}
+
+		public void addInfo(Info info) {
+			fInfos.add(info);
+		}
+	}
+
+	/** One finding (IAdvisorInfo). */
+	public static class Info {
+		private final int fSeverity;
+		private final String fSummary;
+		private final String fDescription;
+		private final String fType;
+		private Object fProblemObject;
+		private String fData;
+
+		Info(int severity, String summary, String description, String type) {
+			fSeverity = severity;
+			fSummary = summary;
+			fDescription = description;
+			fType = type;
+		}
+
+		public int getSeverity() {
+			return fSeverity;
+		}
+
+		public String getSummary() {
+			return fSummary;
+		}
+
+		public String getDescription() {
+			return fDescription;
+		}
+
+		public String getType() {
+			return fType;
+		}
+
+		public Object getProblemObject() {
+			return fProblemObject;
+		}
+
+		public void setProblemObject(Object problemObject) {
+			fProblemObject = problemObject;
+		}
+
+		public String getData() {
+			return fData;
+		}
+
+		public void setData(String data) {
+			fData = data;
+		}
+	}
+}
