@@ -17,4 +17,8 @@ public abstract class DetectedTextLink {
 	public int getLength() {
 		return 0;
 	}
+
+	public boolean isInStructuredLink() {
+		return false;
+	}
 }

@@ -22,4 +22,7 @@ public abstract class LinkDetector {
 
 	public void dispose() {
 		}
+
+	public void setContext(Object contextProvider) {
+	}
 }

@@ -3,7 +3,16 @@ package com.ibm.team.foundation.common;
 
 public abstract class TextLinkDetectorManager {
 
-	public static Object getDefault() {
-		return null;
+	private static final TextLinkDetectorManager fgDefault = new TextLinkDetectorManager() {
+	};
+
+	public static TextLinkDetectorManager getDefault() {
+		return fgDefault;
+	}
+
+	/** A new detector of the registered text link detectors. */
+	public LinkDetector createLinkDetector(boolean includeAll) {
+		return new LinkDetector() {
+		};
 	}
 }

@@ -4,4 +4,8 @@ package com.ibm.team.foundation.service;
 public interface IServerLabelProvider {
 
 	String getText(ServerLabelProviderContext arg0, Object arg1);
+
+	String getText(Object element);
+
+	java.net.URL getImageUrl(Object element);
 }

@@ -2,4 +2,14 @@
 package com.ibm.team.foundation.service;
 
 public class ServerLabelProviderContext {
+
+	private final int fHint;
+
+	public ServerLabelProviderContext(int hint) {
+		fHint = hint;
+	}
+
+	public int getHint() {
+		return fHint;
+	}
 }

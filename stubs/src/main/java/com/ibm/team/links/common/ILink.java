@@ -11,5 +11,7 @@ public interface ILink {
 
 	com.ibm.team.links.common.registry.ILinkType getLinkType();
 
-	IReference getOtherRef(IItemReference arg0);
+	IReference getOtherRef(IReference reference);
+
+	java.util.Date modified();
 }

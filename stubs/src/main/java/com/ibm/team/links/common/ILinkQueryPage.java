@@ -7,5 +7,5 @@ public interface ILinkQueryPage {
 
 	ILinkCollection getLinks();
 
-	List<ILink> getAllLinksFromHereOn();
+	ILinkCollection getAllLinksFromHereOn();
 }

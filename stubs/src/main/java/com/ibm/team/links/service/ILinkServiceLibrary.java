@@ -5,12 +5,13 @@ import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.ILink;
 import com.ibm.team.links.common.ILinkQueryPage;
 import com.ibm.team.links.common.IReference;
+import java.util.List;
 
 public interface ILinkServiceLibrary {
 
-	Object referenceFactory();
+	com.ibm.team.links.common.factory.IReferenceFactory referenceFactory();
 
-	Object findLinks(IReference arg0);
+	ILinkQueryPage findLinks(IReference arg0);
 
 	ILinkQueryPage findLinksBySource(String arg0, IReference arg1);
 
@@ -21,4 +22,9 @@ public interface ILinkServiceLibrary {
 	void saveLink(ILink arg0);
 
 	ILinkQueryPage findLinksBySource(IItemReference arg0);
+
+	void deleteLinks(java.util.Collection<ILink> arg0);
+
+	/** The links of that link type whose target is the reference. */
+	ILinkQueryPage findLinksByTarget(String linkTypeId, IReference target);
 }

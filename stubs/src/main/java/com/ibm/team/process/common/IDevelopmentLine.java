@@ -3,5 +3,11 @@ package com.ibm.team.process.common;
 
 public interface IDevelopmentLine extends IProcessItem, IDevelopmentLineHandle {
 
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("DevelopmentLine", "com.ibm.team.process"), IDevelopmentLineHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
+
 	IProjectAreaHandle getProjectArea();
+
+	IIterationHandle getCurrentIteration();
+
+	String getLabel();
 }

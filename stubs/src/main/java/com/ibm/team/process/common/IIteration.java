@@ -13,4 +13,5 @@ public interface IIteration extends IProcessItem, IIterationHandle {
 
 	IIterationHandle getParent();
 
+	String getLabel();
 }

@@ -17,4 +17,6 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 
 	/** Handles to the area's links to areas of other applications. */
 	IProjectLinkHandle[] getProjectLinks();
+
+	IDevelopmentLineHandle getProjectDevelopmentLine();
 }

@@ -57,7 +57,7 @@ public class ModelElement extends com.ibm.team.process.internal.common.model.Abs
 	private int fStartTagEndOffset;
 	private int fEndOffset;
 
-	/** Where the element stands in the specification's XML text: the offsets of its '<', of its start tag's '>', and of its end tag's '>'. */
+	/** Where the element stands in the specification's XML text: the offsets of its '<', of its start tag's '>', and just past its last character. */
 	public void setOffsets(int startOffset, int startTagEndOffset, int endOffset) {
 		fStartOffset = startOffset;
 		fStartTagEndOffset = startTagEndOffset;

@@ -12,6 +12,8 @@ import com.ibm.team.process.common.advice.ProcessRunnable;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.process.common.IDevelopmentLine;
 import com.ibm.team.process.common.advice.IOperationReport;
+import com.ibm.team.process.common.ITeamAreaHandle;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 public interface IProcessServerService<T> {
 
@@ -23,11 +25,11 @@ public interface IProcessServerService<T> {
 
 	IOperationReport execute(ProcessRunnable arg0, String arg1);
 
-	Object findProcessAreas(IContributor arg0, IProjectAreaHandle arg1, String[] arg2);
+	com.ibm.team.process.common.IProcessArea[] findProcessAreas(IContributor arg0, IProjectAreaHandle arg1, String[] arg2);
 
 	IDevelopmentLine getDevelopmentLine(ITeamArea arg0);
 
-	Object getCurrentIterations(IDevelopmentLineHandle arg0);
+	com.ibm.team.process.common.IIteration[] getCurrentIterations(IDevelopmentLineHandle arg0);
 
 	IItemsResponse saveProcessItem(IProcessItem arg0);
 
@@ -35,4 +37,10 @@ public interface IProcessServerService<T> {
 
 	/** The URI of the access control service for the project area of that id. */
 	String getAccUriForProject(String projectAreaId);
+
+	Object findProcessDefinition(String arg0, Object arg1, IProgressMonitor arg2);
+
+	void enableTeamAreaReadAccessContext(ITeamAreaHandle arg0, Object arg1);
+
+	void disableTeamAreaReadAccessContext(ITeamAreaHandle arg0, Object arg1);
 }

@@ -8,6 +8,7 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.process.common.IProcessConfigurationData;
 import com.ibm.team.process.common.advice.IAdvisorDeclaration;
 import com.ibm.team.process.common.advice.IOperationReport;
+import com.ibm.team.process.common.IProcessAttachment;
 
 public interface IServerProcess {
 
@@ -23,11 +24,15 @@ public interface IServerProcess {
 
 	IOperationReport adviseAndExecute(AdvisableOperation arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
 
-	Object getRoles(IProcessArea arg0);
+	com.ibm.team.process.common.IRole[] getRoles(IProcessArea arg0);
 
-	Object getContributorRoles(IContributorHandle arg0, IProcessArea arg1);
+	com.ibm.team.process.common.IRole[] getContributorRoles(IContributorHandle arg0, IProcessArea arg1);
 
 	IContributorHandle[] getContributorsWithRole(IContributorHandle[] arg0, IProcessArea arg1, String[] arg2);
 
 	IOperationReport advise(AdvisableOperation arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	IProcessAttachment getProcessAttachment(IProjectArea arg0, String arg1);
+
+	IProcessAttachment[] getProcessAttachments(IProjectArea arg0);
 }

@@ -20,4 +20,6 @@ public interface IAuditable extends IItem, IAuditableHandle {
 	boolean isNewItem();
 
 	java.util.Date modified();
+
+	Object getContextId();
 }

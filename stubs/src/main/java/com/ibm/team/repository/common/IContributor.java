@@ -13,4 +13,8 @@ public interface IContributor extends IAuditable, IContributorHandle {
 
 	String NAME_PROPERTY = null;
 	String getUserId();
+
+	String USERID_PROPERTY = "userId"; //$NON-NLS-1$
+
+	IContributorDetailsHandle getDetails();
 }

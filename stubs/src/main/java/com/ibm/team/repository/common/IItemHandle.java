@@ -22,4 +22,6 @@ public interface IItemHandle {
 	default boolean sameItemId(IItemHandle other) {
 		return other != null && getItemId().equals(other.getItemId());
 	}
+
+	boolean getOrigin();
 }

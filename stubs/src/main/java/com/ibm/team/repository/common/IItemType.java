@@ -8,7 +8,7 @@ import java.util.Map;
 
 import com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel;
 
-public interface IItemType {
+public interface IItemType extends IType {
 
 	String getName();
 

@@ -50,7 +50,7 @@ public abstract class AbstractService {
 	}
 
 	/** The repository's public URL (ending in '/') as the current request reached it. */
-	protected String getRequestRepositoryURL() {
+	public String getRequestRepositoryURL() {
 		return fgRequestRepositoryURL.get();
 	}
 
@@ -109,9 +109,9 @@ public abstract class AbstractService {
 		return value == null ? null : Integer.valueOf(value.trim());
 	}
 
-	/** The value of a configuration property as a long, or null where it is unset. */
-	protected Long getLongConfigProperty(String name) {
+	/** The value of a configuration property as a long, 0 where it is unset. */
+	protected long getLongConfigProperty(String name) {
 		String value = fConfigProperties.get(name);
-		return value == null ? null : Long.valueOf(value.trim());
+		return value == null ? 0 : Long.parseLong(value.trim());
 	}
 }

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import java.io.InputStream;
+import com.ibm.team.repository.common.utils.HashCode;
+import java.io.ByteArrayInputStream;
 
 public interface IContentService {
 
@@ -13,4 +15,6 @@ public interface IContentService {
 	void retrieveContent(IContent content, OutputStream out) throws TeamRepositoryException;
 
 	IContent storeContent(String arg0, String arg1, InputStream arg2, long arg3);
+
+	IContent storeContent3(String arg0, String arg1, Object arg2, ByteArrayInputStream arg3, int arg4, Object arg5, HashCode arg6);
 }

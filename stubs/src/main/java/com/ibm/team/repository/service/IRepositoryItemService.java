@@ -24,4 +24,6 @@ public interface IRepositoryItemService {
 	IAuditable fetchState(IAuditableHandle arg0, String[] arg1);
 
 	boolean itemExists(IItemHandle arg0);
+
+	com.ibm.team.repository.common.IRepositoryRoot getRepositoryRoot() throws com.ibm.team.repository.common.TeamRepositoryException;
 }

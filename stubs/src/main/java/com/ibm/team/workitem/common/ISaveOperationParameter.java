@@ -11,7 +11,7 @@ public interface ISaveOperationParameter {
 
 	TimeZone getUserTimeZone();
 
-	ISaveParameter findSaveParameter(IWorkItemHandle arg0);
+	ISaveParameter findSaveParameter(com.ibm.team.repository.common.IAuditableHandle arg0);
 
 	IAuditableCommon getAuditableCommon();
 

@@ -20,6 +20,7 @@ import com.ibm.team.workitem.common.model.IWorkItemType;
 import java.util.List;
 import java.util.Collection;
 import com.ibm.team.workitem.common.model.IDeliverable;
+import com.ibm.team.workitem.common.model.ICategory;
 
 public interface IWorkItemCommon {
 
@@ -33,13 +34,13 @@ public interface IWorkItemCommon {
 
 	List<IAttribute> findAttributes(IProjectAreaHandle arg0, Object arg1);
 
-	IEnumeration<? extends ILiteral> resolveEnumeration(IAttribute arg0, Object arg1);
+	<T extends ILiteral> IEnumeration<T> resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	IWorkItemType findWorkItemType(IProjectAreaHandle arg0, String arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	void updateWorkItemType(IWorkItem arg0, IWorkItemType arg1, IWorkItemType arg2, Object arg3);
 
-	IProcessAreaHandle findProcessArea(IWorkItem arg0, Object arg1);
+	IProcessAreaHandle findProcessArea(IWorkItem arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	long fetchMaxAttachmentSize(Object arg0);
 
@@ -65,7 +66,7 @@ public interface IWorkItemCommon {
 
 	IWorkflowInfo findCachedWorkflowInfo(IWorkItem arg0);
 
-	Object getWorkItemConfiguration();
+	com.ibm.team.workitem.common.internal.IWorkItemConfiguration getWorkItemConfiguration();
 
 	IAttribute findAttribute(IProjectAreaHandle arg0, String arg1, IProgressMonitor arg2);
 
@@ -80,9 +81,12 @@ public interface IWorkItemCommon {
 		String getTimeCodeId();
 	}
 
-	Object findCategories(IProjectAreaHandle arg0, Object arg1, IProgressMonitor arg2);
+	List<ICategory> findCategories(IProjectAreaHandle arg0, Object arg1, IProgressMonitor arg2);
 
 	List<IWorkItemType> findWorkItemTypes(IProjectAreaHandle arg0, IProgressMonitor arg1);
 
 	List<IDeliverable> findDeliverablesByProjectArea(List<IDeliverable> arg0, boolean arg1, Object arg2, IProgressMonitor arg3);
+
+	/** Handles to the work items with these id numbers; an id that no work item has is left out. */
+	java.util.List<com.ibm.team.workitem.common.model.IWorkItemHandle> findWorkItemsById(java.util.List<Integer> ids, IProgressMonitor monitor) throws TeamRepositoryException;
 }

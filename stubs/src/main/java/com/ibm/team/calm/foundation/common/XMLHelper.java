@@ -64,8 +64,9 @@ public class XMLHelper implements IResponseContent {
 		startElement("", name, NO_ATTRIBUTES); //$NON-NLS-1$
 	}
 
-	public void startElement(String nsUri, String localName) {
+	public XMLHelper startElement(String nsUri, String localName) {
 		startElement(nsUri, localName, NO_ATTRIBUTES);
+		return this;
 	}
 
 	public void startElement(String nsUri, String localName, Attributes attributes) {
@@ -111,7 +112,7 @@ public class XMLHelper implements IResponseContent {
 		endElement("", name); //$NON-NLS-1$
 	}
 
-	public void endElement(String nsUri, String localName) {
+	public XMLHelper endElement(String nsUri, String localName) {
 		try {
 			String prefix = nsUri == null || nsUri.length() == 0 ? null : fInScope.get(nsUri);
 			fHandler.endElement(nsUri == null ? "" : nsUri, localName, prefix == null ? localName : prefix + ':' + localName); //$NON-NLS-1$
@@ -121,6 +122,7 @@ public class XMLHelper implements IResponseContent {
 		} catch (SAXException e) {
 			throw new XMLSerializeException(e);
 		}
+		return this;
 	}
 
 	public void characters(String value) {
@@ -187,9 +189,9 @@ public class XMLHelper implements IResponseContent {
 		return attributes;
 	}
 
-	public void element(String nsUri, String localName, Attributes attributes) {
+	public XMLHelper element(String nsUri, String localName, Attributes attributes) {
 		startElement(nsUri, localName, attributes);
-		endElement(nsUri, localName);
+		return endElement(nsUri, localName);
 	}
 
 	public void element(Property property, Attributes attributes) {
@@ -248,6 +250,16 @@ public class XMLHelper implements IResponseContent {
 
 	public void startElement(String name, Attributes attributes) {
 		startElement("", name, attributes); //$NON-NLS-1$
+	}
+
+	public XMLHelper textElement(String nsUri, String localName, String text) {
+		startElement(nsUri, localName, NO_ATTRIBUTES);
+		characters(text);
+		return endElement(nsUri, localName);
+	}
+
+	public void addAttribute(AttributesImpl attributes, String nsUri, String name, String value) {
+		attributes.addAttribute(nsUri, name, name, "CDATA", value); //$NON-NLS-1$
 	}
 
 }

@@ -32,6 +32,10 @@ public class FoundationLog {
 		return new FoundationLog(LogFactory.getLog(name));
 	}
 
+	public void warn(Object message, Throwable t) {
+		fLog.warn(message, t);
+	}
+
 	public void error(Object message, Throwable t) {
 		fLog.error(message, t);
 	}

@@ -14,4 +14,6 @@ public interface IFullTextService {
 	void delete(URIReference arg0, Object arg1);
 
 	Object index(Collection<IInformationArtifact> arg0, boolean arg1);
+
+	IScoredResult[] findDuplicateByReference(String arg0, String arg1, String arg2, String arg3, String[] arg4, UUID[] arg5);
 }

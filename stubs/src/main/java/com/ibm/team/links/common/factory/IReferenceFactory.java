@@ -1,6 +1,10 @@
 // Stand-in for the host platform's IReferenceFactory: declared from the calls that the work item service makes.
 package com.ibm.team.links.common.factory;
 
+import com.ibm.team.links.common.IItemReference;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.workitem.common.model.IAttachmentHandle;
+
 public interface IReferenceFactory {
 
 	IReferenceFactory INSTANCE = null;
@@ -8,4 +12,10 @@ public interface IReferenceFactory {
 	com.ibm.team.links.common.IURIReference createReferenceFromURI(java.net.URI uri);
 
 	com.ibm.team.links.common.IURIReference createReferenceFromURI(java.net.URI uri, String comment);
+
+	IItemReference createReferenceToItem(IAttachmentHandle arg0);
+
+	IItemReference createReferenceToItem(IItemHandle item, String comment);
+
+	IItemReference createReferenceToItem(IItemHandle item);
 }

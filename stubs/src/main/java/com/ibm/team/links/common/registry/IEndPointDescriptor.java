@@ -10,9 +10,14 @@ public interface IEndPointDescriptor {
 
 	boolean isSingleValued();
 
-	int getId();
+	String getId();
 
 	boolean isMultiValued();
 
 	boolean isItemReference();
+
+	java.net.URL getIcon();
+
+	/** Whether an item of that kind may be referenced at this end point. */
+	boolean checkReferencedItemType(com.ibm.team.repository.common.IItemHandle item);
 }

@@ -5,9 +5,13 @@ import com.ibm.team.foundation.common.internal.util.ITeamFoundationExceptionDesc
 
 public interface ILinkType {
 
-	ITeamFoundationExceptionDescriptor getSourceEndPointDescriptor();
+	IEndPointDescriptor getSourceEndPointDescriptor();
 
-	Object getTargetEndPointDescriptor();
+	IEndPointDescriptor getTargetEndPointDescriptor();
 
 	String getLinkTypeId();
+
+	boolean isInternal();
+
+	boolean isConstrained();
 }

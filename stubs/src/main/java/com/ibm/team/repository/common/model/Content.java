@@ -7,4 +7,13 @@ public abstract class Content {
 
 	public void setContentId(UUID arg0) {
 		}
+
+	public void setCharacterEncoding(Object arg0) {
+		}
+
+	public void setContentLength(Object arg0) {
+		}
+
+	public void setContentType(Object arg0) {
+		}
 }

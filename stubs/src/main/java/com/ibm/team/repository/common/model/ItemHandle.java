@@ -6,4 +6,8 @@ public abstract class ItemHandle implements com.ibm.team.repository.common.IItem
 	public Object setImmutable(boolean arg0) {
 		return null;
 	}
+
+	public Object setOrigin(Object arg0) {
+		return null;
+	}
 }

@@ -16,4 +16,7 @@ public abstract class ReconcileReport {
 
 	public void setMergeResult(IAuditable arg0) {
 		}
+
+	public void setInternalKind(Object arg0) {
+		}
 }

@@ -1,9 +1,9 @@
-// Stand-in for the host platform's IDataQueryPage: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IDataQueryPage: a page of the rows of a data query.
 package com.ibm.team.repository.common.query;
 
-public interface IDataQueryPage {
+public interface IDataQueryPage extends IQueryPage {
 
-	Object getResultSize();
+	int getResultSize();
 
-	Object getRow(int arg0);
+	IDataRow getRow(int arg0);
 }

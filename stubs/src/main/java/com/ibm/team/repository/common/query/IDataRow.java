@@ -5,4 +5,6 @@ public interface IDataRow {
 
 	/** The value of the row's column at that index. */
 	Object getObject(int index);
+
+	Object getString(int arg0);
 }

@@ -2,4 +2,7 @@
 package com.ibm.team.repository.common.service;
 
 public interface IContextManagerService {
+
+	/** Whether the signed-in contributor may see items of the access context of that id. */
+	boolean isUserInContext(com.ibm.team.repository.common.UUID contextId) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

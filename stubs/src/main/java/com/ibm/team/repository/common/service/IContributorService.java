@@ -7,4 +7,9 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 public interface IContributorService {
 
 	IContributorHandle getContributorForURI(String uri) throws TeamRepositoryException;
+
+	IContributorHandle fetchContributorByUserId(String userId) throws TeamRepositoryException;
+
+	/** The URI by which the contributor is published. */
+	String getURIForContributor(com.ibm.team.repository.common.IContributor contributor) throws TeamRepositoryException;
 }

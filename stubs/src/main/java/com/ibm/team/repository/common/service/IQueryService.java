@@ -8,4 +8,7 @@ public interface IQueryService {
 	com.ibm.team.repository.common.query.IItemQueryPage queryItems(com.ibm.team.repository.common.query.IItemQuery query, Object[] parameters, int pageSize) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	com.ibm.team.repository.common.query.IQueryPage fetchPage(com.ibm.team.repository.common.UUID token, int startPosition, int pageSize) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The first page of the rows of a data query with these parameters. */
+	com.ibm.team.repository.common.query.IDataQueryPage queryData(com.ibm.team.repository.common.query.IDataQuery query, Object[] parameters, int pageSize) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -82,6 +82,8 @@ public class ExtensionRegistryReader<T> {
 					fDescriptors.put(element, descriptor);
 				}
 			}
+			for (ExtensionRegistryReaderListener<T> listener : fListeners)
+				listener.handleExtensionAdded(element, descriptor);
 		} catch (Exception e) {
 			LOGGER.error("Cannot read extension of " + fExtensionPointId, e); //$NON-NLS-1$
 		}
@@ -94,6 +96,8 @@ public class ExtensionRegistryReader<T> {
 		}
 		try {
 			handleExtensionRemoved(element, descriptor);
+			for (ExtensionRegistryReaderListener<T> listener : fListeners)
+				listener.handleExtensionRemoved(element, descriptor);
 		} catch (Exception e) {
 			LOGGER.error("Cannot remove extension of " + fExtensionPointId, e); //$NON-NLS-1$
 		}
@@ -101,5 +105,12 @@ public class ExtensionRegistryReader<T> {
 
 	public Object stop() {
 		return null;
+	}
+
+	private final List<ExtensionRegistryReaderListener<T>> fListeners = new java.util.concurrent.CopyOnWriteArrayList<ExtensionRegistryReaderListener<T>>();
+
+	/** The listener is told of each extension read after this call, with its descriptor. */
+	public void addListener(ExtensionRegistryReaderListener<T> listener) {
+		fListeners.add(listener);
 	}
 }

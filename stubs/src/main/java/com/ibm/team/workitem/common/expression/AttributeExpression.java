@@ -30,4 +30,14 @@ public class AttributeExpression extends Expression {
 	public Object getValue() {
 		return fValue;
 	}
+
+	@Override
+	public void accept(ProgressExpressionVisitor visitor, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		visitor.visit(this, monitor);
+	}
+
+	/** The text of an expression element for display. */
+	public static String toString(Object element) {
+		return String.valueOf(element);
+	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's work item query model: a query statement, what it selects and the expression its results meet.
 package com.ibm.team.workitem.common.expression;
 
-public class Statement {
+public class Statement extends Expression {
 
 	private final SelectClause fSelectClause;
 	private final Expression fConditions;
@@ -17,5 +17,16 @@ public class Statement {
 
 	public Expression getConditions() {
 		return fConditions;
+	}
+
+	/** Visits the statement, then (unless the visitor declines) its select clause and its conditions. */
+	@Override
+	public void accept(ProgressExpressionVisitor visitor, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		if (visitor.visit(this, monitor)) {
+			if (fSelectClause != null)
+				visitor.visit(fSelectClause, monitor);
+			if (fConditions != null)
+				fConditions.accept(visitor, monitor);
+		}
 	}
 }

@@ -6,24 +6,47 @@ import java.util.List;
 
 public class Term extends Expression {
 
-	public interface Operator {
-		int AND = 0;
-		int OR = 1;
+	/** How a term joins its expressions; by number 0 is AND and 1 is OR. */
+	public enum Operator {
+		AND, OR
 	}
 
-	private final int fOperator;
+	private final Operator fOperator;
 	private final List<Expression> fExpressions = new ArrayList<Expression>();
 
 	/** An empty term joining with Operator.AND or Operator.OR. */
-	public Term(int operator) {
+	public Term(Operator operator) {
 		fOperator = operator;
+	}
+
+	/** An empty term joining with the operator of that number (0 AND, 1 OR). */
+	public Term(int operator) {
+		this(Operator.values()[operator]);
+	}
+
+	public Term(Operator operator, Expression[] expressions) {
+		this(operator);
+		for (Expression expression : expressions)
+			add(expression);
+	}
+
+	public Term(int operator, Expression[] expressions) {
+		this(Operator.values()[operator], expressions);
+	}
+
+	/** Visits the term, then (unless the visitor declines) each of its expressions. */
+	@Override
+	public void accept(ProgressExpressionVisitor visitor, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		if (visitor.visit(this, monitor))
+			for (Expression expression : fExpressions)
+				expression.accept(visitor, monitor);
 	}
 
 	public void add(Expression expression) {
 		fExpressions.add(expression);
 	}
 
-	public int getOperator() {
+	public Operator getOperator() {
 		return fOperator;
 	}
 

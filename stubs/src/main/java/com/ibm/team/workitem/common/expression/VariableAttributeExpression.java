@@ -10,4 +10,9 @@ public class VariableAttributeExpression extends AttributeExpression {
 	public VariableAttributeExpression(IQueryableAttribute attribute, AttributeOperation operation, IAttributeVariable<?> variable) {
 		super(attribute, operation, variable);
 	}
+
+	@Override
+	public void accept(ProgressExpressionVisitor visitor, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		visitor.visit(this, monitor);
+	}
 }

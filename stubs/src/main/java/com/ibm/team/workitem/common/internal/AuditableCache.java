@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal;
 
 public abstract class AuditableCache {
+
+	/** A cache of the items of one item type. */
+	public interface IItemTypeCache<T extends com.ibm.team.repository.common.IAuditable> {
+	}
 }

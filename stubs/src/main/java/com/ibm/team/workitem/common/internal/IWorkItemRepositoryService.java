@@ -9,16 +9,18 @@ import com.ibm.team.workitem.common.model.IAttachmentHandle;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import java.sql.Timestamp;
 import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO;
+import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
 
 public interface IWorkItemRepositoryService {
 
-	StatusResultDTO[] deleteWorkItems(IWorkItemHandle[] arg0);
+	StatusResultDTO[] deleteWorkItems(IWorkItemHandle[] workItems) throws TeamRepositoryException;
 
-	void setChangeEventModifiedTime(IChangeEvent arg0, Timestamp arg1);
+	void setChangeEventModifiedTime(IChangeEvent changeEvent, Timestamp modifiedTime) throws TeamRepositoryException;
 
-	MultiSaveResultDTO save(MultiSaveParameterDTO arg0);
+	MultiSaveResultDTO save(MultiSaveParameterDTO multiSaveParameter) throws TeamRepositoryException;
 
-	void deleteAttachments(IAttachmentHandle[] arg0);
+	void deleteAttachments(IAttachmentHandle[] attachments) throws TeamRepositoryException;
 
-	void synchronizeConfiguration(IProjectAreaHandle arg0);
+	void synchronizeConfiguration(final IProcessAreaHandle processArea) throws TeamRepositoryException;
 }

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal;
 
 public abstract class ServiceRunnable<T> {
 
-	public Object run() {
+	public T run() {
 		return null;
 	}
 }

@@ -37,7 +37,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
-	public Object getWorkItemConfiguration() {
+	public IWorkItemConfiguration getWorkItemConfiguration() {
 		return null;
 	}
 
@@ -57,5 +57,20 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	/** The enumeration of that id in the project area; null where there is none. */
 	public com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> internalResolveEnumeration(IProjectAreaHandle projectArea, String enumerationId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.model.IWorkItemHandle> findWorkItemsById(java.util.List<Integer> ids, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		java.util.List<com.ibm.team.workitem.common.model.IWorkItemHandle> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IWorkItemHandle>();
+		for (Integer id : ids) {
+			com.ibm.team.workitem.common.model.IWorkItem workItem = findWorkItemById(id.intValue(), com.ibm.team.workitem.common.model.ItemProfile.<com.ibm.team.workitem.common.model.IWorkItem>createFullProfile(com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE), monitor);
+			if (workItem != null)
+				result.add((com.ibm.team.workitem.common.model.IWorkItemHandle) com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE.createItemHandle(workItem.getItemId(), null));
+		}
+		return result;
+	}
+
+	public com.ibm.team.workitem.common.internal.presentations.QuickInformationConfigurationManager getQuickInformationConfigurationManager() {
+		return new com.ibm.team.workitem.common.internal.presentations.QuickInformationConfigurationManager() {
+		};
 	}
 }

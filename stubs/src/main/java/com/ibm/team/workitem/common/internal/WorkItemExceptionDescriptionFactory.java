@@ -31,7 +31,7 @@ public abstract class WorkItemExceptionDescriptionFactory {
 		return null;
 	}
 
-	public ITeamFoundationExceptionDescriptor createMultipleReferencesDescriptor(ITeamFoundationExceptionDescriptor arg0, IWorkItem arg1) {
+	public static ITeamFoundationExceptionDescriptor createMultipleReferencesDescriptor(com.ibm.team.links.common.registry.IEndPointDescriptor arg0, IWorkItem arg1) {
 		return null;
 	}
 }

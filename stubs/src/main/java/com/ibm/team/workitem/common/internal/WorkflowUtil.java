@@ -6,7 +6,7 @@ import com.ibm.team.workitem.common.workflow.IWorkflowInfo;
 
 public abstract class WorkflowUtil {
 
-	public boolean validState(IWorkflowInfo arg0, IWorkItem arg1, String arg2) {
+	public static boolean validState(IWorkflowInfo arg0, IWorkItem arg1, String arg2) {
 		return false;
 	}
 }

@@ -3,5 +3,5 @@ package com.ibm.team.workitem.common.model;
 
 public abstract class AttributeIdentifiers {
 
-	public static final Object ATTRIBUTE_DESCRIPTORS = null;
+	public static final java.util.List<AttributeDescriptor> ATTRIBUTE_DESCRIPTORS = new java.util.ArrayList<AttributeDescriptor>();
 }

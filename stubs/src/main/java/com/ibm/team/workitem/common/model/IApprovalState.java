@@ -8,4 +8,6 @@ public interface IApprovalState {
 	String getIdentifier();
 
 	String getDisplayName(LocalizationContext arg0);
+
+	java.net.URL getIconURL();
 }

@@ -6,5 +6,7 @@ import java.util.List;
 public interface IApprovals {
 
 	List<IApprovalDescriptor> getDescriptors();
+
+	List<IApproval> getContents();
 	List<IApproval> getContents(com.ibm.team.workitem.common.model.IApprovalDescriptor arg0);
 }

@@ -11,18 +11,23 @@ public interface IAttachment extends IAuditable {
 
 	int getId();
 
-	Object SMALL_PROFILE = null;
 
 	IProjectAreaHandle getProjectArea();
 
 	boolean isNewItem();
 
-	Object FULL_PROFILE = null;
 
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Attachment", "com.ibm.team.workitem"), IAttachmentHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	com.ibm.team.repository.common.IContent getContent();
 
-	Object DEFAULT_PROFILE = null;
+	ItemProfile<IAttachment> DEFAULT_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	String ID_PROPERTY = "id"; //$NON-NLS-1$
+
+	String NAME_PROPERTY = "name"; //$NON-NLS-1$
+
+	ItemProfile<IAttachment> SMALL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+	ItemProfile<IAttachment> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 }

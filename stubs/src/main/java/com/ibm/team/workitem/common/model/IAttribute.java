@@ -18,7 +18,7 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 
 	com.ibm.team.repository.common.UUID getItemId();
 
-	Object FULL_PROFILE = null;
+	ItemProfile<IAttribute> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 
 	boolean isReadOnly();
 
@@ -32,7 +32,11 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 
 	boolean hasCalculatedValue(IAuditableCommon arg0, IProgressMonitor arg1);
 
-	Object SMALL_PROFILE = null;
+	ItemProfile<IAttribute> SMALL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 
 	String getDisplayName();
+
+	default Object getNullValue(IAuditableCommon auditableCommon, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
 }

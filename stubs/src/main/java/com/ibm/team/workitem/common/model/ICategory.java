@@ -21,7 +21,6 @@ public interface ICategory extends com.ibm.team.repository.common.IAuditable, IC
 
 	List<ITeamAreaHandle> getAssociatedTeamAreas();
 
-	Object FULL_PROFILE = null;
 
 	boolean isArchived();
 
@@ -46,4 +45,6 @@ public interface ICategory extends com.ibm.team.repository.common.IAuditable, IC
 
 
 	com.ibm.team.workitem.common.model.CategoryId getParentId2();
+
+	ItemProfile<ICategory> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 }

@@ -6,11 +6,10 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import java.sql.Timestamp;
 
-public interface IDeliverable {
+public interface IDeliverable extends com.ibm.team.repository.common.IAuditable, IDeliverableHandle {
 
 	String getName();
 
-	Object FULL_PROFILE = null;
 
 	Object getWorkingCopy();
 
@@ -24,9 +23,10 @@ public interface IDeliverable {
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Deliverable", "com.ibm.team.workitem"), IDeliverableHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
-	Object SMALL_PROFILE = null;
+	ItemProfile<IDeliverable> SMALL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 
 	UUID getContextId();
 
-	Object getStateId();
+
+	ItemProfile<IDeliverable> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 }

@@ -1,16 +1,18 @@
-// Stand-in for the host platform's ITimeSheetEntry: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ITimeSheetEntry: a time sheet entry: time spent on a work item under a time code.
 package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 
-public interface ITimeSheetEntry {
+public interface ITimeSheetEntry extends com.ibm.team.repository.common.IAuditable, ITimeSheetEntryHandle {
+
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.ItemProxy.type(ITimeSheetEntry.class, "TimeSheetEntry", "com.ibm.team.workitem"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	String TIME_CODE_ID_PROPERTY = null;
 
 	IProjectAreaHandle getProjectArea();
 
-	IWorkItemCommon.ITimeCode getTimeCode();
+	String getTimeCode();
 
 	void setTimeCodeId(String arg0);
 

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ITimeSheetEntryHandle: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.model;
 
-public interface ITimeSheetEntryHandle {
+public interface ITimeSheetEntryHandle extends com.ibm.team.repository.common.IAuditableHandle {
 }

@@ -48,7 +48,7 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 
 
-	ItemProfile<?> SMALL_PROFILE = null;
+	ItemProfile<IWorkItem> SMALL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 
 	boolean isAttributeSet(IAttribute arg0);
 
@@ -56,7 +56,7 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	ItemProfile<IWorkItem> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 
-	Object CUSTOM_ATTRIBUTE_PROPERTIES = null;
+	String CUSTOM_ATTRIBUTE_PROPERTIES = null;
 
 	Object getWorkingCopy();
 
@@ -147,4 +147,6 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 	void setTags2(List<String> arg0);
 
 	void setSeverity(Identifier<ISeverity> arg0);
+
+	void setTags(Object arg0);
 }

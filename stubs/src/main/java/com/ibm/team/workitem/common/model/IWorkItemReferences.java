@@ -18,5 +18,5 @@ public interface IWorkItemReferences {
 
 	void add(IEndPointDescriptor endPoint, IReference reference);
 
-	Object hasReferences(IEndPointDescriptor arg0);
+	boolean hasReferences(IEndPointDescriptor arg0);
 }

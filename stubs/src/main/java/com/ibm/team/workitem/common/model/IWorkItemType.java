@@ -11,11 +11,16 @@ public interface IWorkItemType {
 
 	IProjectAreaHandle getProjectArea();
 
-	Object getCategory();
+	String getCategory();
 
 	List<IAttributeHandle> getCustomAttributes();
 
 	String getDisplayName();
 
 	URL getIconURL();
+
+	URL getDimmedIconURL();
+
+	/** The other names by which the type is known. */
+	List<String> getAliases();
 }

@@ -34,8 +34,9 @@ public class ItemProfile<T extends IItem> {
 
 	public static final ItemProfile<com.ibm.team.process.common.IProjectArea> PROJECT_AREA_FULL = createFullProfile(com.ibm.team.process.common.IProjectArea.ITEM_TYPE);
 
-	public static Object computeProfile(IAuditable arg0) {
-		return null;
+	/** A profile fetching every property of the item's type. */
+	public static <T extends IItem> ItemProfile<T> computeProfile(T item) {
+		return createFullProfile(item.getItemType());
 	}
 
 	public static final ItemProfile<com.ibm.team.process.common.IProcessArea> PROCESS_AREA_DEFAULT = createFullProfile(com.ibm.team.process.common.IProcessArea.ITEM_TYPE);
@@ -47,19 +48,19 @@ public class ItemProfile<T extends IItem> {
 	}
 
 	/** A profile that fetches the named properties of the item type. */
-	public static <T extends IItem> ItemProfile<T> createProfile(IItemType itemType, String[] properties) {
+	public static <T extends IItem> ItemProfile<T> createProfile(IItemType itemType, String... properties) {
 		ItemProfile<T> profile = new ItemProfile<T>(itemType);
 		profile.fProperties = properties;
 		return profile;
 	}
 
-	public static final ItemProfile<?> ITERATION_DEFAULT = null;
+	public static final ItemProfile<com.ibm.team.process.common.IIteration> ITERATION_DEFAULT = createFullProfile(com.ibm.team.process.common.IIteration.ITEM_TYPE);
 
 	public static final ItemProfile<com.ibm.team.repository.common.IContributor> CONTRIBUTOR_DEFAULT = createProfile(com.ibm.team.repository.common.IContributor.ITEM_TYPE, new String[] { "name", "userId", "emailAddress" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-	public static final ItemProfile<?> TEAM_AREA_DEFAULT = null;
+	public static final ItemProfile<com.ibm.team.process.common.ITeamArea> TEAM_AREA_DEFAULT = createFullProfile(com.ibm.team.process.common.ITeamArea.ITEM_TYPE);
 
-	public static final Object DEVELOPMENT_LINE_DEFAULT = null;
+	public static final ItemProfile<com.ibm.team.process.common.IDevelopmentLine> DEVELOPMENT_LINE_DEFAULT = createFullProfile(com.ibm.team.process.common.IDevelopmentLine.ITEM_TYPE);
 
 	/** A profile with the given property fetched as well. */
 	public ItemProfile<T> createExtension(String property) {
@@ -68,5 +69,9 @@ public class ItemProfile<T extends IItem> {
 		String[] properties = java.util.Arrays.copyOf(fProperties, fProperties.length + 1);
 		properties[fProperties.length] = property;
 		return createProfile(fItemType, properties);
+	}
+
+	public static <T extends IItem> ItemProfile<T> createProfile(IItemType itemType, java.util.List<String> properties) {
+		return createProfile(itemType, properties.toArray(new String[properties.size()]));
 	}
 }

@@ -10,7 +10,7 @@ public abstract class ItemURI {
 		return null;
 	}
 
-	public Object generateAuditableURI(String arg0, Object arg1) {
+	public static Object generateAuditableURI(String arg0, Object arg1) {
 		return null;
 	}
 }

@@ -9,7 +9,7 @@ public abstract class TagsAttributeType {
 		return null;
 	}
 
-	public Object normalizeTags(Object arg0) {
+	public static Object normalizeTags(Object arg0) {
 		return null;
 	}
 }

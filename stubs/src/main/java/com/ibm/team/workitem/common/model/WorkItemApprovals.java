@@ -50,7 +50,11 @@ public class WorkItemApprovals {
 		}
 	
 		public String getDisplayName(LocalizationContext arg0) {
+			return fIdentifier;
+		}
+
+		public java.net.URL getIconURL() {
 			return null;
 		}
-}
+	}
 }

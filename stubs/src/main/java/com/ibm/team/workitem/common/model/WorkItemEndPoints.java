@@ -7,7 +7,7 @@ public abstract class WorkItemEndPoints {
 
 	public static final IEndPointDescriptor ATTACHMENT = null;
 
-	public static final Object COPIED_FROM_WORK_ITEM = null;
+	public static final IEndPointDescriptor COPIED_FROM_WORK_ITEM = null;
 
 	public static final IEndPointDescriptor PARENT_WORK_ITEM = null;
 
@@ -20,4 +20,6 @@ public abstract class WorkItemEndPoints {
 	public static final IEndPointDescriptor DUPLICATE_OF_WORK_ITEM = null;
 
 	public static final IEndPointDescriptor DUPLICATE_WORK_ITEM = null;
+
+	public static final IEndPointDescriptor WORK_TIME = null;
 }

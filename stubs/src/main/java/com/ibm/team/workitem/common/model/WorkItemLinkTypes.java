@@ -16,4 +16,14 @@ public abstract class WorkItemLinkTypes {
 	public static IItemReference createWorkItemReference(IWorkItem arg0) {
 		return null;
 	}
+
+	/** A link type is symmetric when both its ends have the same id. */
+	public static boolean isSymmetric(com.ibm.team.links.common.registry.ILinkType linkType) {
+		return linkType.getSourceEndPointDescriptor() != null && linkType.getTargetEndPointDescriptor() != null
+				&& String.valueOf(linkType.getSourceEndPointDescriptor().getId()).equals(linkType.getTargetEndPointDescriptor().getId());
+	}
+
+	public static boolean isValidLinkType(String arg0) {
+		return false;
+	}
 }

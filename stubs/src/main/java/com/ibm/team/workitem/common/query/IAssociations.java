@@ -5,7 +5,7 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 
 public interface IAssociations {
 
-	Object createAssociation(IProjectAreaHandle arg0);
+	IAssociation createAssociation(IProjectAreaHandle arg0);
 
 	Object associate(IAssociation arg0);
 

@@ -6,4 +6,13 @@ public interface IQueryResult<T> {
 	boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	T next(org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	void setPageSize(int pageSize);
+
+	void setStartIndex(int startIndex);
+
+	/** The token of the current page of the result. */
+	com.ibm.team.repository.common.UUID getToken(org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	ResultSize getResultSize(org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -2,4 +2,6 @@
 package com.ibm.team.workitem.common.query;
 
 public interface IQueryType {
+
+	String getQueryItemType();
 }

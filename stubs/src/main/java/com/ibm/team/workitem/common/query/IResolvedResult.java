@@ -4,4 +4,7 @@ package com.ibm.team.workitem.common.query;
 public interface IResolvedResult<T> {
 
 	T getItem();
+
+	/** The relevance of the result (for full text queries); 0 otherwise. */
+	double getScore();
 }

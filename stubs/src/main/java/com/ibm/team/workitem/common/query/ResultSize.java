@@ -1,5 +1,26 @@
-// Stand-in for the host platform's ResultSize: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ResultSize: the size of a query result: how many were asked for (the limit), how many there are, and the total.
 package com.ibm.team.workitem.common.query;
 
-public abstract class ResultSize {
+public class ResultSize {
+	private final int fLimit;
+	private final int fEstimated;
+	private final int fTotal;
+
+	public ResultSize(int limit, int estimated, int total) {
+		fLimit = limit;
+		fEstimated = estimated;
+		fTotal = total;
+	}
+
+	public int getLimit() {
+		return fLimit;
+	}
+
+	public int getEstimated() {
+		return fEstimated;
+	}
+
+	public int getTotal() {
+		return fTotal;
+	}
 }

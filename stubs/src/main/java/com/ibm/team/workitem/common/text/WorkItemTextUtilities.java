@@ -14,7 +14,7 @@ public abstract class WorkItemTextUtilities {
 		return null;
 	}
 
-	public Object formatWorkItemId(IWorkItem arg0, TimeZone arg1) {
+	public static String formatWorkItemId(IWorkItem arg0, TimeZone arg1) {
 		return null;
 	}
 }

@@ -28,17 +28,32 @@ public interface IWorkflowInfo {
 
 	Identifier<IWorkflowAction> getResolveActionId();
 
-	List<Identifier<IState>> getStateIds(int arg0);
+	Identifier<IState>[] getStateIds(int arg0);
 
-	Identifier[] getAllActionIds();
+	Identifier<IWorkflowAction>[] getAllActionIds();
 
-	Object getReopenActionId();
+	Identifier<IWorkflowAction> getReopenActionId();
 
 	String getIdentifier();
 
 	Identifier<IResolution> getDuplicateResolutionId();
 
-	Identifier[] getActionIds(Identifier<IState> arg0);
+	Identifier<IWorkflowAction>[] getActionIds(Identifier<IState> arg0);
 
 	boolean stateGroupContains(int arg0, Identifier<IState> arg1);
+
+	/** The state group of the state: 1 open, 2 closed, 3 in progress, 0 none. */
+	int getStateGroup(Identifier<IState> state);
+
+	Identifier<IResolution>[] getAllResolutionIds();
+
+	boolean getShowResoution(Identifier<IState> state);
+
+	Identifier<IState>[] getAllStateIds();
+
+	Identifier<IResolution>[] getStateResolutionIds(Identifier<IState> state);
+
+	String getActionName(Identifier<IWorkflowAction> action);
+
+	URL getActionIconName(Identifier<IWorkflowAction> action);
 }

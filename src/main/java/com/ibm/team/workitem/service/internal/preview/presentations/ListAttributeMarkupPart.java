@@ -39,7 +39,7 @@ public class ListAttributeMarkupPart extends AttributeMarkupPart {
 				// implementation.
 				IEnumeration<?> enumeration = ((WorkItemCommon) getWorkItemCommon()).internalResolveEnumeration(getItem().getProjectArea(), enumTypeId, monitor);
 				if (enumeration != null) {
-					List<ILiteral> enumerationLiterals = enumeration.getEnumerationLiterals();
+					List<? extends ILiteral> enumerationLiterals = enumeration.getEnumerationLiterals();
 					
 					Object value = getNonNullAttributeValue(monitor);
 					

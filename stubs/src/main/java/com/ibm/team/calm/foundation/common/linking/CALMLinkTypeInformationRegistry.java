@@ -8,4 +8,8 @@ public abstract class CALMLinkTypeInformationRegistry {
 	public static CALMLinkTypeInformation getLinkTypeInformation(ILinkType arg0) {
 		return null;
 	}
+
+	public static boolean hasLinkTypeInformation(ILinkType arg0) {
+		return false;
+	}
 }

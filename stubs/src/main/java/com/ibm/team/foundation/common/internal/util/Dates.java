@@ -2,4 +2,11 @@
 package com.ibm.team.foundation.common.internal.util;
 
 public abstract class Dates {
+
+	/** Compares two dates, a null date before any other. */
+	public static int compareTo(java.util.Date first, java.util.Date second) {
+		if (first == null)
+			return second == null ? 0 : -1;
+		return second == null ? 1 : first.compareTo(second);
+	}
 }

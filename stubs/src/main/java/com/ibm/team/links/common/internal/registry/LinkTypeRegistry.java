@@ -2,4 +2,12 @@
 package com.ibm.team.links.common.internal.registry;
 
 public abstract class LinkTypeRegistry {
+
+	public static final LinkTypeRegistry INSTANCE = new LinkTypeRegistry() {
+	};
+
+	/** The link type of this id; the stand-in registers none, so null. */
+	public com.ibm.team.links.common.registry.ILinkType getLinkType(String linkTypeId) {
+		return null;
+	}
 }

@@ -2,4 +2,8 @@
 package com.ibm.team.process.internal.common.model;
 
 public abstract class AbstractModel {
+
+	public static String serializeDocument(String arg0) {
+		return null;
+	}
 }

@@ -5,4 +5,7 @@ public interface ISingleItemQueryModel extends IItemQueryModel, IField {
 
 	/** This reference narrowed to the query model of the given item type. */
 	IItemQueryModel _target(IItemQueryModel model);
+
+	/** The reference names an item that is not (or no longer) stored. */
+	IPredicate _isMissing();
 }

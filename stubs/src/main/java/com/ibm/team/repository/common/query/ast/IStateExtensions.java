@@ -2,4 +2,6 @@
 package com.ibm.team.repository.common.query.ast;
 
 public interface IStateExtensions {
+
+	IPredicate _eqKeyValue(String arg0, String arg1);
 }

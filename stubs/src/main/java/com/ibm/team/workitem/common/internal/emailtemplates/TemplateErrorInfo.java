@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.emailtemplates;
 
 public class TemplateErrorInfo {
 	public enum ExceptionType {
-		INVALID_REFERENCE, METHOD_INVOCATION_EXCEPTION, PARSE_ERROR, IO_EXCEPTION
+		INVALID_REFERENCE, METHOD_INVOCATION_EXCEPTION, PARSE_ERROR, IO_EXCEPTION, EXCEPTION
 	}
 
 	private final ExceptionType fType;

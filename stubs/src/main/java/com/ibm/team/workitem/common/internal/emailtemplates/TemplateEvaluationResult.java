@@ -18,4 +18,29 @@ public class TemplateEvaluationResult {
 	public java.util.List<TemplateErrorInfo> getErrors() {
 		return fErrors;
 	}
+
+	public boolean isError() {
+		return fErrors != null && !fErrors.isEmpty();
+	}
+
+	public String getString() {
+		return fResult;
+	}
+
+	/** The result as a transfer object, each error with its row, column, kind and info. */
+	public com.ibm.team.workitem.common.internal.rcp.dto.MailTemplateEvaluationResultDTO toDTO() {
+		com.ibm.team.workitem.common.internal.rcp.dto.MailTemplateEvaluationResultDTO dto = new com.ibm.team.workitem.common.internal.rcp.dto.MailTemplateEvaluationResultDTO();
+		dto.setTemplate(fResult);
+		if (fErrors != null) {
+			for (TemplateErrorInfo error : fErrors) {
+				com.ibm.team.workitem.common.internal.rcp.dto.MailTemplateErrorInfoDTO info = new com.ibm.team.workitem.common.internal.rcp.dto.MailTemplateErrorInfoDTO();
+				info.setLine(error.getRow());
+				info.setColumn(error.getColumn());
+				info.setExceptionType(error.getType().name());
+				info.setAdditionalInfo(error.getInfo());
+				dto.getExceptions().add(info);
+			}
+		}
+		return dto;
+	}
 }

@@ -1,5 +1,50 @@
-// Stand-in for the host platform's ASTExpression: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ASTExpression: a work item expression already turned into a repository query, with its parameters, text scores and read contexts.
 package com.ibm.team.workitem.common.internal.expression;
 
-public abstract class ASTExpression {
+import java.util.List;
+
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.query.IQuery;
+import com.ibm.team.workitem.common.expression.Expression;
+
+public class ASTExpression extends Expression {
+
+	private final IQuery fQuery;
+	private final List<Object> fParameters;
+	private final boolean fDataQuery;
+	private final Scores fScores;
+	private final UUID[] fContextIds;
+
+	public ASTExpression(IQuery query, List<Object> parameters, boolean dataQuery, Scores scores, UUID[] contextIds) {
+		fQuery = query;
+		fParameters = parameters;
+		fDataQuery = dataQuery;
+		fScores = scores == null ? new Scores() : scores;
+		fContextIds = contextIds;
+	}
+
+	/** An item query with no text scores. */
+	public ASTExpression(IQuery query, List<Object> parameters, UUID[] contextIds) {
+		this(query, parameters, false, null, contextIds);
+	}
+
+	public IQuery getQuery() {
+		return fQuery;
+	}
+
+	public List<Object> getParameters() {
+		return fParameters;
+	}
+
+	public boolean isDataQuery() {
+		return fDataQuery;
+	}
+
+	public Scores getScores() {
+		return fScores;
+	}
+
+	public UUID[] getContextIds() {
+		return fContextIds;
+	}
 }

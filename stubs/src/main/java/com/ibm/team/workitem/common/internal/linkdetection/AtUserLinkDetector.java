@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal.linkdetection;
 
 public abstract class AtUserLinkDetector {
+
+	/** A detected link to a user, written as @ and the user id. */
+	public static class DetectedAtUserLink {
+	}
 }

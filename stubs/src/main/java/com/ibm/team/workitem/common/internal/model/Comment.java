@@ -36,4 +36,11 @@ public class Comment implements IComment {
 	public java.sql.Timestamp getCreationDate() {
 		return null;
 	}
+
+	private int fInternalId;
+
+	/** The number of the comment within its work item. */
+	public int getInternalId() {
+		return fInternalId;
+	}
 }

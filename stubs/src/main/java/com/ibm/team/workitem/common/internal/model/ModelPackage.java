@@ -5,6 +5,7 @@ import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.impl.EPackageImpl;
+import org.eclipse.emf.ecore.EStructuralFeature;
 
 public class ModelPackage extends EPackageImpl {
 
@@ -28,7 +29,7 @@ public class ModelPackage extends EPackageImpl {
 		return fWorkItemFacade;
 	}
 
-	public Object getWorkItem() {
+	public EClass getWorkItem() {
 		return null;
 	}
 
@@ -40,11 +41,11 @@ public class ModelPackage extends EPackageImpl {
 		return null;
 	}
 
-	public Object getApprovalDescriptor_CumulativeStateIdentifier() {
+	public EStructuralFeature getApprovalDescriptor_CumulativeStateIdentifier() {
 		return null;
 	}
 
-	public Object getApproval_StateIdentifier() {
+	public EStructuralFeature getApproval_StateIdentifier() {
 		return null;
 	}
 }

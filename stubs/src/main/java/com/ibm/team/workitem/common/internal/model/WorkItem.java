@@ -11,13 +11,13 @@ import java.util.List;
 import com.ibm.team.process.common.IIterationHandle;
 import java.util.Map;
 
-public abstract class WorkItem {
+public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWorkItem {
 
 	public static final String ITEM_EXTENSIONS_PROPERTY = "itemExtensions"; //$NON-NLS-1$
 
 	public static final String ITEM_LIST_EXTENSIONS_PROPERTY = "multiItemExtensions"; //$NON-NLS-1$
 
-	public Object getResolver() {
+	public IContributorHandle getResolver() {
 		return null;
 	}
 
@@ -27,11 +27,11 @@ public abstract class WorkItem {
 
 	public static final com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE;
 
-	public Object getItemExtensions() {
+	public Map getItemExtensions() {
 		return null;
 	}
 
-	public Object getMultiItemExtensions() {
+	public Map getMultiItemExtensions() {
 		return null;
 	}
 
@@ -54,11 +54,11 @@ public abstract class WorkItem {
 		return null;
 	}
 
-	public Object getComments() {
+	public com.ibm.team.workitem.common.model.IComments getComments() {
 		return null;
 	}
 
-	public Object getTags2() {
+	public List<String> getTags2() {
 		return null;
 	}
 
@@ -73,12 +73,12 @@ public abstract class WorkItem {
 		return null;
 	}
 
-	public Object getHTMLSummary() {
+	public com.ibm.team.foundation.common.text.XMLString getHTMLSummary() {
 		return null;
 	}
 
-	public Object getId() {
-		return null;
+	public int getId() {
+		return 0;
 	}
 
 	public Object setWorkflowSurrogate(Object arg0) {
@@ -97,8 +97,8 @@ public abstract class WorkItem {
 		return null;
 	}
 
-	public Object getCorrectedEstimate() {
-		return null;
+	public long getCorrectedEstimate() {
+		return 0;
 	}
 
 	public List<ApprovalDescriptor> getInternalApprovalDescriptors() {

@@ -17,4 +17,14 @@ public class WorkItemAttributes {
 	public static String getAttributeActionName(Object arg0) {
 		return null;
 	}
+
+	public static final Identifier<IAttribute> SUMMARY = Identifier.create(IAttribute.class, "summary"); //$NON-NLS-1$
+
+	public static final Identifier<IAttribute> DESCRIPTION = Identifier.create(IAttribute.class, "description"); //$NON-NLS-1$
+
+	public static final Identifier<IAttribute> CATEGORY = Identifier.create(IAttribute.class, "category"); //$NON-NLS-1$
+
+	public static final Identifier<IAttribute> CORRECTED_ESTIMATE = Identifier.create(IAttribute.class, "correctedEstimate"); //$NON-NLS-1$
+
+	public static final Identifier<IAttribute> SUBSCRIPTIONS = Identifier.create(IAttribute.class, "internalSubscriptions"); //$NON-NLS-1$
 }

@@ -2,4 +2,9 @@
 package com.ibm.team.workitem.common.internal.presentations;
 
 public abstract class AttributeTypePresentationIdBindingManager {
+
+	/** The presentation kind that shows attributes of the type by default: the type's own kind. */
+	public static String getAttributeTypePresentationId(String attributeType) {
+		return attributeType == null ? null : "com.ibm.team.workitem.kind." + attributeType; //$NON-NLS-1$
+	}
 }

@@ -4,6 +4,7 @@ package com.ibm.team.workitem.common.internal.util;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.workitem.common.model.ItemProfile;
 import java.util.Collection;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class AuditablesHelper {
 
@@ -11,14 +12,14 @@ public abstract class AuditablesHelper {
 		return null;
 	}
 
-	public static Object allProperties(IItemType arg0) {
+	public static java.util.Collection<String> allProperties(IItemType arg0) {
 		return null;
 	}
 
 	/** The properties that every auditable has: its ids and when and by whom it was last modified. */
 	public static final String[] AUDITABLE_SMALL_PROFILE = { "itemId", "stateId", "modified", "modifiedBy" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
-	public Object getPropertiesArray(ItemProfile<?> arg0, IItemType arg1) {
+	public static String[] getPropertiesArray(ItemProfile<?> arg0, IItemType arg1) {
 		return null;
 	}
 }

@@ -3,5 +3,5 @@ package com.ibm.team.workitem.common.internal.util;
 
 public abstract class CacheHelper {
 
-	public static final Object PROJECT_CHECK_PROFILE = null;
+	public static final com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IProjectArea> PROJECT_CHECK_PROFILE = com.ibm.team.workitem.common.model.ItemProfile.PROJECT_AREA_DEFAULT;
 }

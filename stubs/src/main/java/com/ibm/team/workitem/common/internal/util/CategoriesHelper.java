@@ -19,7 +19,7 @@ public abstract class CategoriesHelper {
 		return false;
 	}
 
-	public boolean isValidCategoryId(boolean arg0) {
+	public static boolean isValidCategoryId(boolean arg0) {
 		return false;
 	}
 }

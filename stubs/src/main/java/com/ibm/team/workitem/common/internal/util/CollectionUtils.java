@@ -17,7 +17,10 @@ public abstract class CollectionUtils {
 		return result.toString();
 	}
 
-	public int removeNulls(List<IProjectArea> arg0) {
-		return 0;
+	/** A new list of the elements that are not null. */
+	public static <T> List<T> removeNulls(List<T> list) {
+		List<T> result = new java.util.ArrayList<T>(list);
+		result.removeAll(java.util.Collections.singleton(null));
+		return result;
 	}
 }

@@ -9,7 +9,26 @@ public abstract class EMFHelper {
 	public static void merge(EObject arg0, EObject arg1) {
 		}
 
-	public static Object copy(IAuditable arg0) {
-		return null;
+	/** A deep copy of an EMF object or of a collection of them; other values are returned as they are. */
+	@SuppressWarnings("unchecked")
+	public static <T> T copy(T value) {
+		if (value instanceof EObject)
+			return (T) org.eclipse.emf.ecore.util.EcoreUtil.copy((EObject) value);
+		if (value instanceof java.util.Collection)
+			return (T) org.eclipse.emf.ecore.util.EcoreUtil.copyAll((java.util.Collection<?>) value);
+		return value;
+	}
+
+	/** Whether two EMF objects have equal values in all features but the excluded ones. */
+	public static boolean equals(EObject a, EObject b, java.util.Set<org.eclipse.emf.ecore.EStructuralFeature> excluded) {
+		if (a == b)
+			return true;
+		if (a == null || b == null || a.eClass() != b.eClass())
+			return false;
+		for (org.eclipse.emf.ecore.EStructuralFeature feature : a.eClass().getEAllStructuralFeatures()) {
+			if (!excluded.contains(feature) && !java.util.Objects.equals(a.eGet(feature), b.eGet(feature)))
+				return false;
+		}
+		return true;
 	}
 }

@@ -9,4 +9,9 @@ public abstract class IterationsHelper {
 	public static String createIterationPath(IIterationHandle arg0, IAuditableCommon arg1, Object arg2) {
 		return null;
 	}
+
+	/** The current iteration of the development line, or null when it has none. */
+	public static com.ibm.team.process.common.IIterationHandle findCurrentMilestone(IAuditableCommon auditableCommon, com.ibm.team.process.common.IDevelopmentLine developmentLine, org.eclipse.core.runtime.IProgressMonitor monitor) {
+		return developmentLine != null ? developmentLine.getCurrentIteration() : null;
+	}
 }

@@ -22,8 +22,9 @@ public abstract class LocalizationContext {
 		return null;
 	}
 
-	public static Object createCustomContext(Locale arg0) {
-		return null;
+	public static LocalizationContext createCustomContext(Locale arg0) {
+		return new LocalizationContext() {
+		};
 	}
 
 	public static NumberFormat createDecimalFormat(LocalizationContext arg0) {

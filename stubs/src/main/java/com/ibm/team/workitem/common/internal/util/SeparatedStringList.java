@@ -12,10 +12,10 @@ public class SeparatedStringList {
 		return null;
 	}
 
-	public static String toCommaSeparatedValue(Collection<String> values) {
-		return String.join(",", values); //$NON-NLS-1$
+	public static String toCommaSeparatedValue(Collection<?> values) {
+		return values.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")); //$NON-NLS-1$
 	}
 
-	public void parse(Collection<String> arg0, String arg1) {
+	public static void parse(Collection<String> arg0, String arg1) {
 		}
 }

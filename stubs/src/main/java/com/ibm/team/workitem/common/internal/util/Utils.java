@@ -42,7 +42,7 @@ public abstract class Utils {
 		return null;
 	}
 
-	public static void initNew(Literal arg0) {
+	public static void initNew(Object arg0) {
 		}
 
 	/** The text cut to at most the given length, ending in the marker when cut. */
@@ -93,8 +93,20 @@ public abstract class Utils {
 		return null;
 	}
 
+	/** The XML text without script and style elements and without event handler attributes. */
 	public static XMLString sanitize(XMLString arg0) {
-		return null;
+		return sanitize(arg0, false);
+	}
+
+	/** As {@link #sanitize(XMLString)}; extended rich text keeps its style elements. */
+	public static XMLString sanitize(XMLString xml, boolean allowExtendedRichText) {
+		if (xml == null)
+			return null;
+		String text = xml.getXMLText().replaceAll("(?is)<script\\b.*?</script\\s*>", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		if (!allowExtendedRichText)
+			text = text.replaceAll("(?is)<style\\b.*?</style\\s*>", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		text = text.replaceAll("(?i)\\s+on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*')", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		return XMLString.createFromXMLText(text);
 	}
 
 	/** The typed value a text gives for an attribute type: numbers, booleans and timestamps parsed, text as it is; a bad text is refused with IllegalArgumentException. */
@@ -122,10 +134,15 @@ public abstract class Utils {
 
 	private static final int MAX_STRING_PROPERTY_LENGTH = 4000;
 
-	public void checkSaveResult(Object arg0, MultiSaveResultDTO arg1) {
+	public static void checkSaveResult(Object arg0, MultiSaveResultDTO arg1) {
 		}
 
-	public Object getException(Object arg0) {
+	public static Object getException(Object arg0) {
 		return null;
+	}
+
+	/** The web UI URL of the work item: the repository's web page of it, by its id. */
+	public static String getWebUIUrl(String repositoryAddress, com.ibm.team.workitem.common.model.IWorkItem workItem) {
+		return repositoryAddress + (repositoryAddress.endsWith("/") ? "" : "/") + "web/projects#action=com.ibm.team.workitem.viewWorkItem&id=" + workItem.getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }

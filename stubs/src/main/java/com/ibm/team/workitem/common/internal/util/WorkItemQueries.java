@@ -40,7 +40,7 @@ public abstract class WorkItemQueries {
 	}
 	public static com.ibm.team.workitem.common.QueryIterator<com.ibm.team.workitem.common.model.ICategoryHandle> categoryByIdentifier(com.ibm.team.workitem.common.IAuditableCommon arg0, Object arg1, com.ibm.team.workitem.common.model.CategoryId arg2) { return null; }
 
-	public QueryIterator all(AuditableCommon arg0, IItemType arg1) {
+	public static <T extends com.ibm.team.repository.common.IItemHandle> QueryIterator<T> all(com.ibm.team.workitem.common.IAuditableCommon arg0, IItemType arg1) {
 		return null;
 	}
 }

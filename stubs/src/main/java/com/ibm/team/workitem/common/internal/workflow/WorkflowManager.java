@@ -23,4 +23,8 @@ public abstract class WorkflowManager {
 	public String getWorkflowIdForCategory(IProjectAreaHandle arg0, Object arg1, boolean arg2, IProgressMonitor arg3) {
 		return null;
 	}
+
+	public IWorkflowInfo getWorkflowInfo(IProjectAreaHandle projectArea, String workflowId, boolean includeArchived, IProgressMonitor monitor) {
+		return null;
+	}
 }

@@ -110,6 +110,10 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 				return fApprovalDescriptors;
 			}
 
+			public List<com.ibm.team.workitem.common.model.IApproval> getContents() {
+				return new ArrayList<com.ibm.team.workitem.common.model.IApproval>();
+			}
+
 			public List<com.ibm.team.workitem.common.model.IApproval> getContents(IApprovalDescriptor descriptor) {
 				return new ArrayList<com.ibm.team.workitem.common.model.IApproval>();
 			}
@@ -350,6 +354,10 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 	}
 
 	public void setCreator(IContributorHandle arg0) {
+		
+	}
+
+	public void setTags(Object arg0) {
 		
 	}
 }

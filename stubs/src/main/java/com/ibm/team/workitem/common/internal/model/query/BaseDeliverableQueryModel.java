@@ -5,5 +5,7 @@ public abstract class BaseDeliverableQueryModel {
 
 	public interface DeliverableQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
 		DeliverableQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(DeliverableQueryModel.class, "Deliverable"); //$NON-NLS-1$
+
+		com.ibm.team.repository.common.query.ast.IField sequenceValue();
 	}
 }

@@ -3,5 +3,7 @@ package com.ibm.team.workitem.common.internal.model.query;
 
 public abstract class BaseTimeSheetEntryQueryModel {
 
-	public static final Object TimeSheetEntryQueryModel = null;
+	public interface TimeSheetEntryQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+		TimeSheetEntryQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(TimeSheetEntryQueryModel.class, "TimeSheetEntry"); //$NON-NLS-1$
+	}
 }

@@ -52,4 +52,8 @@ public class AttributeRegistry {
 	public synchronized java.util.Collection<IAttributeTypeDescriptor> getTypeDescriptors(com.ibm.team.calm.foundation.common.oslc.Version version) {
 		return new java.util.ArrayList<IAttributeTypeDescriptor>(fTypes.values());
 	}
+
+	public boolean hasAttributeType(String attributeType) {
+		return getTypeDescriptor(attributeType) != null;
+	}
 }

@@ -6,4 +6,6 @@ import com.ibm.team.workitem.common.expression.IQueryableAttribute;
 public interface IControlPresentationDescriptor {
 
 	IQueryableAttribute getAttribute();
+
+	String getPresentationIdentifier();
 }

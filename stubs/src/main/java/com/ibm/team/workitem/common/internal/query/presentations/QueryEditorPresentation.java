@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal.query.presentations;
 
 public abstract class QueryEditorPresentation {
+
+	public abstract IControlPresentationDescriptor getControlPresentationDescriptor(com.ibm.team.workitem.common.expression.IQueryableAttribute attribute);
+
+	public abstract com.ibm.team.workitem.common.query.IQueryType getQueryType();
 }

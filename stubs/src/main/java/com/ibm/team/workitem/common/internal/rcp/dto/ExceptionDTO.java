@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.rcp.dto;
 
 import org.eclipse.emf.ecore.EObject;
 
-public abstract class ExceptionDTO {
+public class ExceptionDTO {
 
 	public void setClazz(String arg0) {
 		}

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.rcp.dto;
 
 import java.util.List;
 
-public abstract class MultiSaveParameterDTO {
+public class MultiSaveParameterDTO {
 
 	public List<SaveParameterDTO> getSaveParameters() {
 		return null;

@@ -4,7 +4,7 @@ package com.ibm.team.workitem.common.internal.rcp.dto;
 import java.util.List;
 import org.eclipse.core.runtime.IStatus;
 
-public abstract class MultiSaveResultDTO {
+public class MultiSaveResultDTO {
 
 	public List<SaveResultDTO> getSaveResults() {
 		return null;

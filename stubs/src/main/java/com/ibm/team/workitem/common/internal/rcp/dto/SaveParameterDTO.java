@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.rcp.dto;
 
 import com.ibm.team.repository.common.IAuditable;
 
-public abstract class SaveParameterDTO {
+public class SaveParameterDTO {
 
 	public IAuditable getAuditable() {
 		return null;

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.rcp.dto;
 
 import com.ibm.team.repository.common.IReconcileReport;
 
-public abstract class SaveResultDTO {
+public class SaveResultDTO {
 
 	public Object getUpdatedState() {
 		return null;

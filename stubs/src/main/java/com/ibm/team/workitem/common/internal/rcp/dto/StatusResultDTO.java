@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.rcp.dto;
 
 import com.ibm.team.process.common.advice.IOperationReport;
 
-public abstract class StatusResultDTO {
+public class StatusResultDTO {
 
 	public Object getSeverity() {
 		return null;

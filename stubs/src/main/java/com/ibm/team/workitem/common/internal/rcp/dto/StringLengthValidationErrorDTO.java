@@ -1,7 +1,7 @@
 // Stand-in for the host platform's StringLengthValidationErrorDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.rcp.dto;
 
-public abstract class StringLengthValidationErrorDTO {
+public class StringLengthValidationErrorDTO {
 
 	public void setProperty(String arg0) {
 		}

@@ -1,5 +1,11 @@
-// Stand-in for the host platform's ValidationFactory: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ValidationFactory: makes the validation result DTOs.
 package com.ibm.team.workitem.common.internal.validation.dto;
 
-public abstract class ValidationFactory {
+public class ValidationFactory {
+
+	public static final ValidationFactory eINSTANCE = new ValidationFactory();
+
+	public ValidationResultDTO createValidationResultDTO() {
+		return new ValidationResultDTO();
+	}
 }
