@@ -1,21 +1,39 @@
-// Stand-in for the host platform's DetectedTextLink: declared from the calls that the work item service makes.
+// Stand-in for the host platform's DetectedTextLink: a link found in text (offset, length, text) and the URIs it stands for.
 package com.ibm.team.foundation.common;
 
 import java.net.URI;
-import java.util.Collection;
+import java.util.List;
 
 public abstract class DetectedTextLink {
 
-	public Collection<? extends URI> createURIs() {
-		return null;
+	private int fOffset;
+	private int fLength;
+	private String fText;
+
+	protected DetectedTextLink() {
+	}
+
+	protected DetectedTextLink(int offset, int length, String text) {
+		fOffset = offset;
+		fLength = length;
+		fText = text;
+	}
+
+	/** The text of the link as it stands in the text searched. */
+	public String getText() {
+		return fText;
+	}
+
+	public List<URI> createURIs() {
+		return java.util.Collections.emptyList();
 	}
 
 	public int getOffset() {
-		return 0;
+		return fOffset;
 	}
 
 	public int getLength() {
-		return 0;
+		return fLength;
 	}
 
 	public boolean isInStructuredLink() {

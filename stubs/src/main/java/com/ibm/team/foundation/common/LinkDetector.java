@@ -1,19 +1,34 @@
-// Stand-in for the host platform's LinkDetector: declared from the calls that the work item service makes.
+// Stand-in for the host platform's LinkDetector: runs its text link detectors (by default the URI detector) over a text.
 package com.ibm.team.foundation.common;
 
 import java.util.List;
 
 public abstract class LinkDetector {
 
+	private final List<TextLinkDetector> fDetectors = new java.util.ArrayList<TextLinkDetector>(java.util.Collections.singletonList(new URILinkDetector()));
+
 	public List<TextLinkDetector> getTextLinkDetectors() {
-		return null;
+		return new java.util.ArrayList<TextLinkDetector>(fDetectors);
 	}
 
 	public void removeTextLinkDetector(TextLinkDetector arg0) {
-		}
+		fDetectors.remove(arg0);
+	}
 
+	/** The links that the detectors find in the text, by offset; where two overlap, the first found is kept. */
 	public List<DetectedTextLink> match(String arg0) {
-		return null;
+		List<DetectedTextLink> result = new java.util.ArrayList<DetectedTextLink>();
+		for (TextLinkDetector detector : fDetectors) {
+			for (DetectedTextLink link : detector.match(arg0)) {
+				boolean overlaps = false;
+				for (DetectedTextLink other : result)
+					overlaps |= link.getOffset() < other.getOffset() + other.getLength() && other.getOffset() < link.getOffset() + link.getLength();
+				if (!overlaps)
+					result.add(link);
+			}
+		}
+		result.sort((a, b) -> Integer.compare(a.getOffset(), b.getOffset()));
+		return result;
 	}
 
 	public List<DetectedTextLink> match(com.ibm.team.foundation.common.text.XMLString arg0) {

@@ -3,7 +3,7 @@ package com.ibm.team.foundation.service;
 
 public interface IServerLabelProvider {
 
-	String getText(ServerLabelProviderContext arg0, Object arg1);
+	String getText(ServerLabelProviderContext arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	String getText(Object element);
 

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's ILink: declared from the calls that the work item service makes.
 package com.ibm.team.links.common;
 
-public interface ILink {
+public interface ILink extends ILinkHandle, com.ibm.team.repository.common.IItem {
 
 	IReference getTargetRef();
 

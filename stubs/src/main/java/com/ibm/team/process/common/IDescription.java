@@ -7,4 +7,6 @@ public interface IDescription {
 	com.ibm.team.repository.common.IContent getDetails();
 
 	String getSummary();
+
+	void setSummary(String summary);
 }

@@ -38,7 +38,7 @@ public interface IProcessServerService<T> {
 	/** The URI of the access control service for the project area of that id. */
 	String getAccUriForProject(String projectAreaId);
 
-	Object findProcessDefinition(String arg0, Object arg1, IProgressMonitor arg2);
+	com.ibm.team.process.common.IProcessDefinition findProcessDefinition(String arg0, Object arg1, String[] arg2);
 
 	void enableTeamAreaReadAccessContext(ITeamAreaHandle arg0, Object arg1);
 

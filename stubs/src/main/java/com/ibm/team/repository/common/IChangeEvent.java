@@ -70,4 +70,7 @@ public interface IChangeEvent extends IItem, IChangeEventHandle, IExtensibleItem
 	java.sql.Timestamp getExpiration();
 
 	void setExpiration(java.sql.Timestamp expiration);
+
+	/** When this state of the change event was saved. */
+	java.util.Date modified();
 }

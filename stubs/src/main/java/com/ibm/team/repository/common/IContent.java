@@ -8,7 +8,7 @@ public interface IContent {
 
 	String getContentType();
 
-	Object getContentId();
+	UUID getContentId();
 
 	/** The number of stored bytes. */
 	long getRawLength();

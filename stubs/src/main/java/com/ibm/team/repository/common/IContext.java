@@ -3,5 +3,5 @@ package com.ibm.team.repository.common;
 
 public interface IContext {
 
-	Object PUBLIC = null;
+	UUID PUBLIC = UUID.generate();
 }

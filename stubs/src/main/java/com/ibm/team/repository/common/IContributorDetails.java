@@ -4,4 +4,6 @@ package com.ibm.team.repository.common;
 public interface IContributorDetails extends IAuditable, IContributorDetailsHandle {
 
 	IContent getPhoto();
+
+	String getLargeStringExtension(String key);
 }

@@ -14,4 +14,7 @@ public interface IItem extends IItemHandle {
 	Object getWorkingCopy();
 
 	String MODIFIED_PROPERTY = "modified"; //$NON-NLS-1$
+
+	/** A handle to this item. */
+	IItemHandle getItemHandle();
 }

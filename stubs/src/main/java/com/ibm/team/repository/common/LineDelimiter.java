@@ -1,7 +1,6 @@
-// Stand-in for the host platform's LineDelimiter: declared from the calls that the work item service makes.
+// Stand-in for the host platform's LineDelimiter: how the line ends of stored text content are converted (not at all, or to CR LF, LF or CR).
 package com.ibm.team.repository.common;
 
-public abstract class LineDelimiter {
-
-	public static final Object LINE_DELIMITER_NONE = null;
+public enum LineDelimiter {
+	LINE_DELIMITER_NONE, LINE_DELIMITER_CRLF, LINE_DELIMITER_LF, LINE_DELIMITER_CR
 }

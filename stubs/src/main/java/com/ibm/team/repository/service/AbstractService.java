@@ -114,4 +114,25 @@ public abstract class AbstractService {
 		String value = fConfigProperties.get(name);
 		return value == null ? 0 : Long.parseLong(value.trim());
 	}
+
+	/** Called when an optional service that this service asks for becomes available. */
+	protected void optionalServiceAcquired(String serviceName, Object service) {
+	}
+
+	/** Called when an optional service that this service asks for goes away. */
+	protected void optionalServiceReleased(String serviceName, Object service) {
+	}
+
+	private static final ThreadLocal<java.util.List<java.util.Locale>> fgClientLocales = new ThreadLocal<java.util.List<java.util.Locale>>();
+
+	/** Called by the host for each request: the locales the client accepts, most preferred first. */
+	public static void setClientLocales(java.util.List<java.util.Locale> locales) {
+		fgClientLocales.set(locales);
+	}
+
+	/** The locales of the current request's client, most preferred first; the host's default locale where none is known. */
+	public java.util.Enumeration<java.util.Locale> getClientLocales() {
+		java.util.List<java.util.Locale> locales = fgClientLocales.get();
+		return java.util.Collections.enumeration(locales == null || locales.isEmpty() ? java.util.Collections.singletonList(java.util.Locale.getDefault()) : locales);
+	}
 }

@@ -16,5 +16,8 @@ public interface IContentService {
 
 	IContent storeContent(String arg0, String arg1, InputStream arg2, long arg3);
 
-	IContent storeContent3(String arg0, String arg1, Object arg2, ByteArrayInputStream arg3, int arg4, Object arg5, HashCode arg6);
+	IContent storeContent3(String arg0, String arg1, Object arg2, InputStream arg3, long arg4, Object arg5, HashCode arg6);
+
+	/** The folder where uploads are spooled before they are stored. */
+	String getTemporaryDirectoryPath();
 }

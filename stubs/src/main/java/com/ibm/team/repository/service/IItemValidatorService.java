@@ -8,5 +8,5 @@ public interface IItemValidatorService {
 
 	Object VALIDATE_ALL_PROPERTIES = null;
 
-	IStatus validateItem(ILink arg0, Object arg1);
+	IStatus validateItem(com.ibm.team.repository.common.IItem arg0, Object arg1);
 }

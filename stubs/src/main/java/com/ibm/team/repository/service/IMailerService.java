@@ -8,4 +8,8 @@ public interface IMailerService {
 	String getDefaultSender();
 
 	void sendMail(String sender, String to, String subject, String content, String cc) throws MessagingException;
+
+	boolean isMailEnabled();
+
+	void sendMultipartMail(String sender, String to, String subject, javax.mail.Multipart content, String cc) throws MessagingException;
 }

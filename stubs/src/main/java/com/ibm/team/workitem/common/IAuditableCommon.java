@@ -65,5 +65,12 @@ public interface IAuditableCommon {
 	IDataQueryPage queryData(IDataQuery arg0, Object[] arg1, int arg2, IProgressMonitor arg3);
 
 	/** The item that the (named) location refers to. */
-	IAuditable resolveAuditableByLocation(Location location, ItemProfile<?> profile, IProgressMonitor monitor) throws TeamRepositoryException;
+	<T extends IAuditable> T resolveAuditableByLocation(Location location, ItemProfile<T> profile, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	<T extends IAuditable> List<T> findAllCachedAuditables(ItemProfile<T> profile);
+
+	<T extends IAuditable> T findCachedAuditable(IAuditableHandle handle, ItemProfile<T> profile);
+
+	/** Writes the bytes of the content to the stream. */
+	void retrieveContent(com.ibm.team.repository.common.IContent content, java.io.OutputStream out, IProgressMonitor monitor) throws TeamRepositoryException;
 }

@@ -11,7 +11,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public interface IQueryCommon {
 
 	/** Runs the statement in the project area and answers the items that meet it, resolved with the profile. */
-	<T extends com.ibm.team.repository.common.IItem> com.ibm.team.workitem.common.query.IQueryResult<com.ibm.team.workitem.common.query.IResolvedResult<T>> getResolvedExpressionResults(com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.expression.Statement statement, com.ibm.team.workitem.common.model.ItemProfile<T> profile) throws com.ibm.team.repository.common.TeamRepositoryException;
+	<T extends com.ibm.team.repository.common.IAuditable> com.ibm.team.workitem.common.query.IQueryResult<com.ibm.team.workitem.common.query.IResolvedResult<T>> getResolvedExpressionResults(com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.expression.Statement statement, com.ibm.team.workitem.common.model.ItemProfile<T> profile) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	List<IQueryDescriptor> findSharedQueries(IProjectAreaHandle arg0, List<IAuditableHandle> arg1, Object arg2, ItemProfile<IQueryDescriptor> arg3, IProgressMonitor arg4);
 }

@@ -28,7 +28,7 @@ public interface ISaveParameter {
 
 	boolean isCreation();
 
-	Object getAdditionalSaveParameters();
+	java.util.Set<String> getAdditionalSaveParameters();
 
 	IProcessArea getOldProcessArea();
 

@@ -34,7 +34,8 @@ public interface IWorkItemCommon {
 
 	List<IAttribute> findAttributes(IProjectAreaHandle arg0, Object arg1);
 
-	<T extends ILiteral> IEnumeration<T> resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
+	@SuppressWarnings("rawtypes")
+	IEnumeration resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	IWorkItemType findWorkItemType(IProjectAreaHandle arg0, String arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException;
 
@@ -89,4 +90,20 @@ public interface IWorkItemCommon {
 
 	/** Handles to the work items with these id numbers; an id that no work item has is left out. */
 	java.util.List<com.ibm.team.workitem.common.model.IWorkItemHandle> findWorkItemsById(java.util.List<Integer> ids, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	/** The implementation behind this interface, with the internal operations. */
+	com.ibm.team.workitem.common.internal.WorkItemCommon getInternal();
+
+	com.ibm.team.workitem.common.model.IAttachment createAttachment(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	com.ibm.team.workitem.common.model.IAttachment findAttachmentById(int id, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IAttachment> profile, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	com.ibm.team.workitem.common.model.IAttachment saveAttachment(com.ibm.team.workitem.common.model.IAttachment attachment, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	/** The ids of the attributes that must be set before the work item can be saved. */
+	List<String> findRequiredProperties(IWorkItem workItem, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	IAttribute createNewAttribute(IProjectAreaHandle projectArea, String identifier, String attributeType, String fullTextKind, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	IAttribute saveAttribute(IAttribute attribute, IProgressMonitor monitor) throws TeamRepositoryException;
 }

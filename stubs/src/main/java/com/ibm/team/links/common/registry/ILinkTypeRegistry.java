@@ -1,7 +1,13 @@
-// Stand-in for the host platform's ILinkTypeRegistry: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ILinkTypeRegistry: the registered link types by id.
 package com.ibm.team.links.common.registry;
 
 public interface ILinkTypeRegistry {
 
-	Object INSTANCE = null;
+	ILinkTypeRegistry INSTANCE = com.ibm.team.links.common.internal.registry.LinkTypeRegistry.INSTANCE;
+
+	boolean isRegistered(String linkTypeId);
+
+	ILinkType getLinkType(String linkTypeId);
+
+	java.util.Collection<ILinkType> allEntries();
 }

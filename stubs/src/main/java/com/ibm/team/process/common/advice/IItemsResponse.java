@@ -7,4 +7,6 @@ import java.util.List;
 public interface IItemsResponse {
 
 	IItem[] getClientItems();
+
+	IOperationReport getOperationReport();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's ChangeEvent: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ChangeEvent: the change event item's implementation type (an item proxy of IChangeEvent).
 package com.ibm.team.repository.common.model;
 
-public abstract class ChangeEvent<T> {
+import com.ibm.team.repository.common.IChangeEvent;
+
+public interface ChangeEvent extends IChangeEvent {
 }

@@ -3,7 +3,7 @@ package com.ibm.team.repository.common.model;
 
 import com.ibm.team.repository.common.UUID;
 
-public abstract class Content {
+public abstract class Content implements com.ibm.team.repository.common.IContent {
 
 	public void setContentId(UUID arg0) {
 		}
@@ -16,4 +16,7 @@ public abstract class Content {
 
 	public void setContentType(Object arg0) {
 		}
+
+	public void setChecksum(String checksum) {
+	}
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's Contributor: declared from the calls that the work item service makes.
+// Stand-in for the host platform's Contributor: the contributor item's implementation type.
 package com.ibm.team.repository.common.model;
 
-public abstract class Contributor {
+import com.ibm.team.repository.common.IContributor;
+
+public interface Contributor extends IContributor {
 }

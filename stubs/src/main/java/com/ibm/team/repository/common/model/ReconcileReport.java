@@ -3,7 +3,7 @@ package com.ibm.team.repository.common.model;
 
 import com.ibm.team.repository.common.IAuditable;
 
-public abstract class ReconcileReport {
+public abstract class ReconcileReport implements com.ibm.team.repository.common.IReconcileReport {
 
 	public void setBase(IAuditable arg0) {
 		}

@@ -1,7 +1,35 @@
-// Stand-in for the host platform's RepositoryFactory: declared from the calls that the work item service makes.
+// Stand-in for the host platform's RepositoryFactory: creates the repository's own items (change events) as item proxies.
 package com.ibm.team.repository.common.model;
 
-public abstract class RepositoryFactory {
+import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.common.ItemProxy;
 
-	public static final Object eINSTANCE = null;
+public class RepositoryFactory {
+
+	public static final RepositoryFactory eINSTANCE = new RepositoryFactory();
+
+	public ChangeEvent createChangeEvent() {
+		return ItemProxy.create(ChangeEvent.class, IChangeEvent.ITEM_TYPE);
+	}
+
+	/** A new content reference; the stand-in's keeps none of the values set on it. */
+	public Content createContent() {
+		return new Content() {
+			public String getCharacterEncoding() {
+				return null;
+			}
+
+			public String getContentType() {
+				return null;
+			}
+
+			public com.ibm.team.repository.common.UUID getContentId() {
+				return null;
+			}
+
+			public long getRawLength() {
+				return 0;
+			}
+		};
+	}
 }

@@ -7,4 +7,7 @@ public interface IChangeEventService {
 
 	/** Saves the change event; answers the saved state. */
 	IChangeEvent save(IChangeEvent changeEvent) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** Deletes the change event. */
+	void delete(IChangeEvent changeEvent) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

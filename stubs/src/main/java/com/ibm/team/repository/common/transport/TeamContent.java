@@ -3,19 +3,23 @@ package com.ibm.team.repository.common.transport;
 
 public abstract class TeamContent {
 
-	public Object getCharacterEncoding() {
+	public String getCharacterEncoding() {
 		return null;
 	}
 
-	public Object getContentHashCode() {
+	public com.ibm.team.repository.common.utils.HashCode getContentHashCode() {
 		return null;
 	}
 
-	public Object getSize() {
+	public long getSize() {
+		return 0;
+	}
+
+	public String getMediaType() {
 		return null;
 	}
 
-	public Object getMediaType() {
+	public com.ibm.team.repository.common.UUID getContentId() {
 		return null;
 	}
 }

@@ -4,4 +4,16 @@ package com.ibm.team.repository.service.feed;
 public interface IFeedEntry {
 	IFeedPerson getAuthor();
 	IFeedLink getLink();
+
+	void addNamespace(String prefix, String uri);
+
+	void addTextElement(String name, IFeedText text);
+
+	void setAuthor(IFeedPerson author);
+
+	void setLink(IFeedLink link);
+
+	void setActivityType(IFeedText type);
+
+	void setActivityStreamTitle(IFeedText title);
 }

@@ -2,4 +2,10 @@
 package com.ibm.team.repository.service.feed;
 
 public interface IFeedFactory {
+
+	IFeedLink createLink(String href);
+
+	IFeedPerson createPerson(com.ibm.team.repository.common.IContributor contributor);
+
+	IFeedText createText(String text, IFeedText.Type type);
 }

@@ -2,4 +2,9 @@
 package com.ibm.team.repository.service.feed;
 
 public interface IFeedText {
+
+	/** The kind of a text construct. */
+	enum Type {
+		TEXT, HTML, XHTML
+	}
 }

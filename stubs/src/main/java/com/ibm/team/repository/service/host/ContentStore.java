@@ -90,4 +90,9 @@ public class ContentStore {
 			throw new TeamRepositoryException(e);
 		}
 	}
+
+	/** The folder where uploads are spooled before they are stored: the system's temporary folder. */
+	public String getTemporaryDirectoryPath() {
+		return System.getProperty("java.io.tmpdir"); //$NON-NLS-1$
+	}
 }

@@ -43,6 +43,7 @@ class ServiceDispatcher {
 		Object service = fServices.get(serviceName);
 		AbstractService.setRequestRepositoryURL(req.getScheme() + "://" + req.getServerName() + ':' + req.getServerPort() + req.getContextPath() + '/'); //$NON-NLS-1$
 		com.ibm.team.repository.service.internal.TeamServiceContext.setCurrent(new com.ibm.team.repository.service.internal.TeamServiceContext(req));
+		AbstractService.setClientLocales(java.util.Collections.list(req.getLocales()));
 		try {
 			if (service instanceof TeamRawService) {
 				Method perform;

@@ -62,8 +62,8 @@ public class SaveParameter implements com.ibm.team.workitem.common.ISaveParamete
 		return false;
 	}
 
-	public Object getAdditionalSaveParameters() {
-		return null;
+	public java.util.Set<String> getAdditionalSaveParameters() {
+		return java.util.Collections.emptySet();
 	}
 
 	public IProcessArea getOldProcessArea() {

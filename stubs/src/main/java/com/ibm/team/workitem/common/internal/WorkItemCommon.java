@@ -73,4 +73,28 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return new com.ibm.team.workitem.common.internal.presentations.QuickInformationConfigurationManager() {
 		};
 	}
+
+	public com.ibm.team.workitem.common.model.IAttachment createAttachment(IProjectAreaHandle projectArea, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IAttachment findAttachmentById(int id, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IAttachment> profile, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IAttachment saveAttachment(com.ibm.team.workitem.common.model.IAttachment attachment, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return attachment;
+	}
+
+	public java.util.List<String> findRequiredProperties(com.ibm.team.workitem.common.model.IWorkItem workItem, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return java.util.Collections.emptyList();
+	}
+
+	public com.ibm.team.workitem.common.model.IAttribute createNewAttribute(IProjectAreaHandle projectArea, String identifier, String attributeType, String fullTextKind, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IAttribute saveAttribute(com.ibm.team.workitem.common.model.IAttribute attribute, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return attribute;
+	}
 }

@@ -15,5 +15,7 @@ public enum AttributeOperation {
 	MATCHES,
 	NOT_MATCHES,
 	AFTER,
-	BEFORE;
+	BEFORE,
+	TEAM_AREA_EQUALS,
+	TEAM_AREA_NOT_EQUALS;
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host platform's CycleDetectedException: declared from the calls that the work item service makes.
+// Stand-in for the host platform's CycleDetectedException: the error a work item save reports when its rule is broken.
 package com.ibm.team.workitem.common.model;
 
-public class CycleDetectedException {
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public class CycleDetectedException extends TeamRepositoryException {
+
+	private static final long serialVersionUID = 1L;
+
+	public CycleDetectedException(String message) {
+		super(message);
+	}
 }

@@ -19,6 +19,12 @@ public class DurationFormat {
 	private Units fUpperBound = Units.Weeks;
 	private String fUnspecified = ""; //$NON-NLS-1$
 
+	public DurationFormat() {
+	}
+
+	public DurationFormat(java.util.Locale locale) {
+	}
+
 	/** The largest unit written; larger amounts are counted in it ("50h" rather than "2d 2h"). */
 	public void setUpperBoundOutputUnit(Units unit) {
 		fUpperBound = unit;

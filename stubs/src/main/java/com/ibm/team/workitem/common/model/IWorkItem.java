@@ -42,6 +42,8 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	String CREATOR_PROPERTY = "creator"; //$NON-NLS-1$
 
+	String CREATION_DATE_PROPERTY = "creationDate"; //$NON-NLS-1$
+
 	IContributorHandle getCreator();
 
 	String RESOLVER_PROPERTY = "resolver"; //$NON-NLS-1$

@@ -3,4 +3,8 @@ package com.ibm.team.workitem.common.model;
 
 public interface IWorkItemHandle extends com.ibm.team.repository.common.IAuditableHandle {
 
+	/** The full state that the handle carries, if any. */
+	default Object getFullState() {
+		return this instanceof IWorkItem ? this : null;
+	}
 }

@@ -5,7 +5,7 @@ import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.IAuditable;
 
-public class ItemProfile<T extends IItem> {
+public class ItemProfile<T extends IAuditable> {
 
 	private final IItemType fItemType;
 	private String[] fProperties;
@@ -15,7 +15,7 @@ public class ItemProfile<T extends IItem> {
 	}
 
 	/** A profile that fetches every property of the item type. */
-	public static <T extends IItem> ItemProfile<T> createFullProfile(IItemType itemType) {
+	public static <T extends IAuditable> ItemProfile<T> createFullProfile(IItemType itemType) {
 		return new ItemProfile<T>(itemType);
 	}
 
@@ -35,7 +35,7 @@ public class ItemProfile<T extends IItem> {
 	public static final ItemProfile<com.ibm.team.process.common.IProjectArea> PROJECT_AREA_FULL = createFullProfile(com.ibm.team.process.common.IProjectArea.ITEM_TYPE);
 
 	/** A profile fetching every property of the item's type. */
-	public static <T extends IItem> ItemProfile<T> computeProfile(T item) {
+	public static <T extends IAuditable> ItemProfile<T> computeProfile(T item) {
 		return createFullProfile(item.getItemType());
 	}
 
@@ -48,7 +48,7 @@ public class ItemProfile<T extends IItem> {
 	}
 
 	/** A profile that fetches the named properties of the item type. */
-	public static <T extends IItem> ItemProfile<T> createProfile(IItemType itemType, String... properties) {
+	public static <T extends IAuditable> ItemProfile<T> createProfile(IItemType itemType, String... properties) {
 		ItemProfile<T> profile = new ItemProfile<T>(itemType);
 		profile.fProperties = properties;
 		return profile;
@@ -71,7 +71,7 @@ public class ItemProfile<T extends IItem> {
 		return createProfile(fItemType, properties);
 	}
 
-	public static <T extends IItem> ItemProfile<T> createProfile(IItemType itemType, java.util.List<String> properties) {
+	public static <T extends IAuditable> ItemProfile<T> createProfile(IItemType itemType, java.util.List<String> properties) {
 		return createProfile(itemType, properties.toArray(new String[properties.size()]));
 	}
 }

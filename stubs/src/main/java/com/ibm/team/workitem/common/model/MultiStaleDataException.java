@@ -1,9 +1,13 @@
-// Stand-in for the host platform's MultiStaleDataException: declared from the calls that the work item service makes.
+// Stand-in for the host platform's MultiStaleDataException: a save failed because some of its items were changed by someone else since they were read.
 package com.ibm.team.workitem.common.model;
 
-public abstract class MultiStaleDataException {
+import com.ibm.team.repository.common.TeamRepositoryException;
 
-	public String getMessage() {
-		return null;
+public class MultiStaleDataException extends TeamRepositoryException {
+
+	private static final long serialVersionUID = 1L;
+
+	public MultiStaleDataException(String message) {
+		super(message);
 	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.team.workitem.service.internal.save.notify;
 
+import com.ibm.team.foundation.common.LinkDetector;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -65,7 +66,7 @@ public class SubscriptionsChangePresentation implements IChangePresentation {
 		return ret.toString();
 	}
 
-	public String getChangeHTML(LocalizationContext lc, IAttribute attribute,
+	public String getChangeHTML(LinkDetector detector, LocalizationContext lc, IAttribute attribute,
 			IWorkItem oldWorkItem, IWorkItem newWorkItem, boolean isCreation,
 			IAuditableServer accessService) throws TeamRepositoryException {
 		List<String> added = new ArrayList<String>();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
-import java.util.Collection;
+import java.util.List;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class MarkupUtilTest {
 
 	private static DetectedTextLink link(final int offset, final int length, final String uri, final boolean structured) {
 		return new DetectedTextLink() {
-			public Collection<? extends URI> createURIs() {
+			public List<URI> createURIs() {
 				return Collections.singletonList(URI.create(uri));
 			}
 			public int getOffset() {

@@ -23,4 +23,17 @@ public class StatusVariable implements IAttributeVariable<Object> {
 	public String toString() {
 		return "status:" + fGroup; //$NON-NLS-1$
 	}
+
+	/** The status group names and their numbers: open 1, closed 2, progress 4, incomplete 5. */
+	private static final java.util.Map<String, Integer> GROUPS = java.util.Map.of("open", 1, "closed", 2, "progress", 4, "incomplete", 5); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+	/** Whether <code>group</code> names a status group. */
+	public static boolean isValidGroup(String group) {
+		return GROUPS.containsKey(group);
+	}
+
+	/** The variable for the status group of that name. */
+	public StatusVariable(String group) {
+		this(GROUPS.get(group));
+	}
 }

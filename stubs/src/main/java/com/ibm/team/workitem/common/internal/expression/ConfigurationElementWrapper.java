@@ -1,5 +1,25 @@
-// Stand-in for the host platform's ConfigurationElementWrapper: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ConfigurationElementWrapper: an extension registry element seen as a persistable element (name and attributes).
 package com.ibm.team.workitem.common.internal.expression;
 
-public class ConfigurationElementWrapper {
+import org.eclipse.core.runtime.IConfigurationElement;
+
+public class ConfigurationElementWrapper implements IPersistableElement {
+
+	private final IConfigurationElement fElement;
+
+	public ConfigurationElementWrapper(IConfigurationElement element) {
+		fElement = element;
+	}
+
+	public String getName() {
+		return fElement.getName();
+	}
+
+	public String getAttribute(String name) {
+		return fElement.getAttribute(name);
+	}
+
+	public boolean hasAttribute(String name) {
+		return fElement.getAttribute(name) != null;
+	}
 }

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.expression;
 
 public interface IPersistableElement {
 
-	Object getName();
+	String getName();
 
 	String getAttribute(String arg0);
 

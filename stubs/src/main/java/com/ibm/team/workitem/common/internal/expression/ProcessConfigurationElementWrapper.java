@@ -1,5 +1,25 @@
-// Stand-in for the host platform's ProcessConfigurationElementWrapper: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ProcessConfigurationElementWrapper: a process configuration element seen as a persistable element (name and attributes).
 package com.ibm.team.workitem.common.internal.expression;
 
-public class ProcessConfigurationElementWrapper {
+import com.ibm.team.process.common.IProcessConfigurationElement;
+
+public class ProcessConfigurationElementWrapper implements IPersistableElement {
+
+	private final IProcessConfigurationElement fElement;
+
+	public ProcessConfigurationElementWrapper(IProcessConfigurationElement element) {
+		fElement = element;
+	}
+
+	public String getName() {
+		return fElement.getName();
+	}
+
+	public String getAttribute(String name) {
+		return fElement.getAttribute(name);
+	}
+
+	public boolean hasAttribute(String name) {
+		return fElement.getAttribute(name) != null;
+	}
 }

@@ -22,7 +22,7 @@ public class Comment implements IComment {
 	}
 
 	public com.ibm.team.repository.common.IContributorHandle getCreator() {
-		return null;
+		return fCreator;
 	}
 
 	public com.ibm.team.foundation.common.text.XMLString getHTMLContent() {
@@ -42,5 +42,11 @@ public class Comment implements IComment {
 	/** The number of the comment within its work item. */
 	public int getInternalId() {
 		return fInternalId;
+	}
+
+	private com.ibm.team.repository.common.IContributorHandle fCreator;
+
+	public void setCreator(com.ibm.team.repository.common.IContributorHandle creator) {
+		fCreator = creator;
 	}
 }

@@ -30,8 +30,15 @@ public class ModelPackage extends EPackageImpl {
 	}
 
 	public EClass getWorkItem() {
-		return null;
+		if (fWorkItem == null) {
+			fWorkItem = EcoreFactory.eINSTANCE.createEClass();
+			fWorkItem.setName("WorkItem"); //$NON-NLS-1$
+			getEClassifiers().add(fWorkItem);
+		}
+		return fWorkItem;
 	}
+
+	private EClass fWorkItem;
 
 	public Object getWorkItem_InternalApprovalDescriptors() {
 		return null;

@@ -5,7 +5,7 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 import java.sql.Timestamp;
 import com.ibm.team.repository.common.IContributorHandle;
 
-public abstract class StateTransition {
+public class StateTransition {
 
 	public void setSourceProjectArea(IProjectAreaHandle arg0) {
 		}

@@ -136,4 +136,8 @@ public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWo
 	public Object setInternalSequenceValue(Object arg0) {
 		return null;
 	}
+
+	public abstract void setSummary(String summary);
+
+	public abstract void setDescription(String description);
 }

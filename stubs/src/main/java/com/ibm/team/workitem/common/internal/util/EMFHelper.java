@@ -20,11 +20,12 @@ public abstract class EMFHelper {
 	}
 
 	/** Whether two EMF objects have equal values in all features but the excluded ones. */
-	public static boolean equals(EObject a, EObject b, java.util.Set<org.eclipse.emf.ecore.EStructuralFeature> excluded) {
-		if (a == b)
+	public static boolean equals(Object first, Object second, java.util.Set<org.eclipse.emf.ecore.EStructuralFeature> excluded) {
+		if (first == second)
 			return true;
-		if (a == null || b == null || a.eClass() != b.eClass())
+		if (!(first instanceof EObject) || !(second instanceof EObject) || ((EObject) first).eClass() != ((EObject) second).eClass())
 			return false;
+		EObject a = (EObject) first, b = (EObject) second;
 		for (org.eclipse.emf.ecore.EStructuralFeature feature : a.eClass().getEAllStructuralFeatures()) {
 			if (!excluded.contains(feature) && !java.util.Objects.equals(a.eGet(feature), b.eGet(feature)))
 				return false;

@@ -18,8 +18,9 @@ public abstract class LocalizationContext {
 		return null;
 	}
 
-	public static LocalizationContext createProjectAreaContext(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
-		return null;
+	/** The context of the project area; the stand-in process keeps no locale per project area, so the JVM's locale. */
+	public static LocalizationContext createProjectAreaContext(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return createCustomContext(Locale.getDefault());
 	}
 
 	public static LocalizationContext createCustomContext(Locale arg0) {

@@ -5,17 +5,34 @@ import java.util.Collection;
 
 public class SeparatedStringList {
 
-	public void add(String arg0) {
-		}
+	private final java.util.List<String> fValues = new java.util.ArrayList<String>();
 
-	public Object getSeparatedString() {
-		return null;
+	public SeparatedStringList() {
+	}
+
+	/** The list of the comma separated values in the text. */
+	public SeparatedStringList(String separated) {
+		parse(fValues, separated);
+	}
+
+	public void add(String value) {
+		fValues.add(value);
+	}
+
+	public String getSeparatedString() {
+		return toCommaSeparatedValue(fValues);
 	}
 
 	public static String toCommaSeparatedValue(Collection<?> values) {
 		return values.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")); //$NON-NLS-1$
 	}
 
-	public static void parse(Collection<String> arg0, String arg1) {
+	public static void parse(Collection<String> values, String separated) {
+		if (separated == null || separated.length() == 0)
+			return;
+		for (String value : separated.split(",")) { //$NON-NLS-1$
+			if (value.trim().length() > 0)
+				values.add(value.trim());
 		}
+	}
 }

@@ -19,7 +19,7 @@ import com.ibm.team.links.common.registry.IEndPointDescriptor;
 
 public abstract class Utils {
 
-	public static SaveParameterDTO createSaveParameter(IWorkItem arg0, IWorkItemReferences arg1, String arg2, Set<String> arg3) {
+	public static SaveParameterDTO createSaveParameter(com.ibm.team.repository.common.IAuditable arg0, IWorkItemReferences arg1, String arg2, Set<String> arg3) {
 		return null;
 	}
 

@@ -43,4 +43,22 @@ public abstract class WorkItemQueries {
 	public static <T extends com.ibm.team.repository.common.IItemHandle> QueryIterator<T> all(com.ibm.team.workitem.common.IAuditableCommon arg0, IItemType arg1) {
 		return null;
 	}
+
+	/** The work items with open approvals due before the time; the stand-in store answers none. */
+	public static QueryIterator<com.ibm.team.workitem.common.model.IWorkItemHandle> workitemsContainingOpenApprovalsWithDueDatesEarlierThan(IAuditableCommon auditableCommon, java.sql.Timestamp time) {
+		return new QueryIterator<com.ibm.team.workitem.common.model.IWorkItemHandle>() {
+		};
+	}
+
+	/** The change events of items of the type saved in the time range; the stand-in store answers none. */
+	public static QueryIterator<com.ibm.team.repository.common.IChangeEventHandle> changeEventsByTimeRangeExclusiveAndType(IAuditableCommon auditableCommon, java.sql.Timestamp from, java.sql.Timestamp to, IItemType itemType) {
+		return new QueryIterator<com.ibm.team.repository.common.IChangeEventHandle>() {
+		};
+	}
+
+	/** The change events of the category and namespace; the stand-in store answers none. */
+	public static QueryIterator<com.ibm.team.repository.common.IChangeEventHandle> allChangeEventsByCategoryName(IAuditableCommon auditableCommon, String category, String namespace) {
+		return new QueryIterator<com.ibm.team.repository.common.IChangeEventHandle>() {
+		};
+	}
 }

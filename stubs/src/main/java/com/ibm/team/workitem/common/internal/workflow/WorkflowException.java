@@ -1,9 +1,13 @@
-// Stand-in for the host platform's WorkflowException: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkflowException: a workflow could not be read from the process configuration.
 package com.ibm.team.workitem.common.internal.workflow;
 
-public abstract class WorkflowException {
+import com.ibm.team.repository.common.TeamRepositoryException;
 
-	public Object getMessage() {
-		return null;
+public class WorkflowException extends TeamRepositoryException {
+
+	private static final long serialVersionUID = 1L;
+
+	public WorkflowException(String message) {
+		super(message);
 	}
 }

@@ -5,5 +5,7 @@ public abstract class BaseAttachmentQueryModel {
 
 	public interface AttachmentQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
 		AttachmentQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(AttachmentQueryModel.class, "Attachment"); //$NON-NLS-1$
+
+		com.ibm.team.repository.common.query.ast.IField id();
 	}
 }

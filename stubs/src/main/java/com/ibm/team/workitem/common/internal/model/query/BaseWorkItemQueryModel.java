@@ -20,5 +20,29 @@ public abstract class BaseWorkItemQueryModel {
 		com.ibm.team.repository.common.query.ast.IStateExtensions timestampExtensions();
 
 		com.ibm.team.repository.common.query.ast.IStateExtensions bigDecimalExtensions();
+
+		com.ibm.team.repository.common.query.ast.IField id();
+
+		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel owner();
+
+		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel target();
+
+		com.ibm.team.repository.common.query.ast.IStringField internalSequenceValue();
+
+		com.ibm.team.repository.common.query.ast.IStringField workItemType();
+
+		ProjectAreaReference projectArea();
+
+		ApprovalsReference internalApprovals();
+	}
+
+	/** The project area of an item, as a reference in a query. */
+	public interface ProjectAreaReference extends com.ibm.team.repository.common.query.ast.ISingleItemQueryModel {
+		com.ibm.team.repository.common.query.ast.IBooleanField archived();
+	}
+
+	/** The approvals of a work item, as a reference in a query. */
+	public interface ApprovalsReference extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+		com.ibm.team.repository.common.query.ast.IStringField stateIdentifier();
 	}
 }
