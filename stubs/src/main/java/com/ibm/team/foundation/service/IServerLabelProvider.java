@@ -8,4 +8,9 @@ public interface IServerLabelProvider {
 	String getText(Object element);
 
 	java.net.URL getImageUrl(Object element);
+
+	/** The image of the element for the given context; the stand-in has one image per element. */
+	default java.net.URL getImageUrl(Object element, ServerLabelProviderContext context) {
+		return getImageUrl(element);
+	}
 }

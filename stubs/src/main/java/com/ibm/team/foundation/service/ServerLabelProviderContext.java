@@ -12,4 +12,9 @@ public class ServerLabelProviderContext {
 	public int getHint() {
 		return fHint;
 	}
+
+	/** How long a text the caller wants: 0 short, 1 normal, 2 long. */
+	public int getTextHint() {
+		return fHint;
+	}
 }

@@ -14,4 +14,9 @@ public interface ILink extends ILinkHandle, com.ibm.team.repository.common.IItem
 	IReference getOtherRef(IReference reference);
 
 	java.util.Date modified();
+
+	/** The end point descriptor of the side of this link that <code>reference</code> is on. */
+	com.ibm.team.links.common.registry.IEndPointDescriptor getThisEndpointDescriptor(IReference reference);
+
+	com.ibm.team.repository.common.UUID getStateId();
 }

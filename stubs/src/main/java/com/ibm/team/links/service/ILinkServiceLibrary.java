@@ -17,11 +17,11 @@ public interface ILinkServiceLibrary {
 
 	ILinkQueryPage findLinks(String arg0, IReference arg1);
 
-	void deleteLink(ILink arg0);
+	void deleteLink(ILink arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	void saveLink(ILink arg0);
 
-	ILinkQueryPage findLinksBySource(IItemReference arg0);
+	ILinkQueryPage findLinksBySource(IItemReference arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	void deleteLinks(java.util.Collection<ILink> arg0);
 

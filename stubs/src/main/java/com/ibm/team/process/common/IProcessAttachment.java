@@ -2,4 +2,13 @@
 package com.ibm.team.process.common;
 
 public interface IProcessAttachment extends IProcessItem, IProcessAttachmentHandle {
+
+	/** The attachment's path in the process configuration. */
+	String getPath();
+
+	/** The attachment's name. */
+	String getName();
+
+	/** The stored bytes. */
+	com.ibm.team.repository.common.IContent getContent();
 }

@@ -11,7 +11,7 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 
 	boolean isArchived();
 
-	Object getDevelopmentLines();
+	com.ibm.team.process.common.IDevelopmentLineHandle[] getDevelopmentLines();
 
 	String getName();
 

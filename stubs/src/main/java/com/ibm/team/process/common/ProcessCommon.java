@@ -13,4 +13,28 @@ public abstract class ProcessCommon {
 	public static Object cloneReport(IOperationReport arg0) {
 		return null;
 	}
+
+	/** A new, empty response of items with an operation report. */
+	public static com.ibm.team.process.common.advice.IItemsResponse createItemsResponse() {
+		return new com.ibm.team.process.common.advice.IItemsResponse() {
+			private com.ibm.team.repository.common.IItem[] fItems;
+			private IOperationReport fReport;
+
+			public com.ibm.team.repository.common.IItem[] getClientItems() {
+				return fItems;
+			}
+
+			public IOperationReport getOperationReport() {
+				return fReport;
+			}
+
+			public void setClientItems(com.ibm.team.repository.common.IItem[] items) {
+				fItems = items;
+			}
+
+			public void setOperationReport(IOperationReport report) {
+				fReport = report;
+			}
+		};
+	}
 }

@@ -43,4 +43,7 @@ public interface IProcessServerService<T> {
 	void enableTeamAreaReadAccessContext(ITeamAreaHandle arg0, Object arg1);
 
 	void disableTeamAreaReadAccessContext(ITeamAreaHandle arg0, Object arg1);
+
+	/** The URI by which the process area is published. */
+	String getURIForProcessArea(com.ibm.team.process.common.IProcessAreaHandle processArea) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

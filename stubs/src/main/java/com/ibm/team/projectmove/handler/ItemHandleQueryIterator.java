@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ItemHandleQueryIterator: declared from the calls that the work item service makes.
 package com.ibm.team.projectmove.handler;
 
-public abstract class ItemHandleQueryIterator<T> {
+public class ItemHandleQueryIterator<T> {
 }

@@ -21,5 +21,10 @@ public interface IAuditable extends IItem, IAuditableHandle {
 
 	java.util.Date modified();
 
-	Object getContextId();
+	com.ibm.team.repository.common.UUID getContextId();
+
+	/** The contributor who saved this state. */
+	default IContributorHandle getModifiedBy() {
+		return null;
+	}
 }

@@ -17,4 +17,10 @@ public interface IContributor extends IAuditable, IContributorHandle {
 	String USERID_PROPERTY = "userId"; //$NON-NLS-1$
 
 	IContributorDetailsHandle getDetails();
+
+	void setName(String name);
+
+	void setUserId(String userId);
+
+	void setEmailAddress(String emailAddress);
 }

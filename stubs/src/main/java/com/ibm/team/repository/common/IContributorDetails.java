@@ -6,4 +6,11 @@ public interface IContributorDetails extends IAuditable, IContributorDetailsHand
 	IContent getPhoto();
 
 	String getLargeStringExtension(String key);
+
+	/** Details items are made with IItemType.createItem(). */
+	IItemType ITEM_TYPE = IItemType.ItemHandles.register(ItemProxy.type(IContributorDetails.class, "ContributorDetails", "com.ibm.team.repository"), IContributorDetailsHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
+
+	void setBooleanExtension(String key, boolean value);
+
+	boolean getBooleanExtension(String key);
 }

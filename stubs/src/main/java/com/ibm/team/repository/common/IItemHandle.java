@@ -23,5 +23,6 @@ public interface IItemHandle {
 		return other != null && getItemId().equals(other.getItemId());
 	}
 
-	boolean getOrigin();
+	/** The repository that the handle came from; null when not set. */
+	Object getOrigin();
 }

@@ -56,6 +56,11 @@ public interface IItemType extends IType {
 
 		/** The item type with this name and namespace; one object per pair. */
 		IItemType getItemType(String name, String namespaceURI);
+
+		/** Every item type known so far. */
+		default java.util.Collection<IItemType> getAllItemTypes() {
+			return java.util.Collections.emptyList();
+		}
 	}
 
 	static class Registry implements IRegistry {
@@ -75,24 +80,31 @@ public interface IItemType extends IType {
 						return namespaceURI;
 					}
 					public IDynamicItemQueryModel getQueryModel() {
-						return new IDynamicItemQueryModel() {
-							public List<String> getAllFields() {
-								return fields;
-							}
-							public List<String> getAllReferences() {
-								return references;
-							}
-						};
+						// the root of the item type's query model (a QueryNode that the stand-in query service evaluates)
+						return (IDynamicItemQueryModel) com.ibm.team.repository.common.query.ast.QueryNode.root(name, IDynamicItemQueryModel.class, com.ibm.team.repository.common.query.ast.IItemQueryModel.class);
 					}
 				};
 				fTypes.put(key, type);
 			}
 			return type;
 		}
+
+		@Override
+		public synchronized java.util.Collection<IItemType> getAllItemTypes() {
+			return new ArrayList<IItemType>(fTypes.values());
+		}
 	}
 
 	/** A new item of this type, of the item interface that declared the type through ItemProxy.type. */
 	default IItem createItem() {
-		return (IItem) ItemProxy.create(ItemProxy.interfaceOf(this), this);
+		Class<?> itemClass = ItemProxy.interfaceOf(this);
+		if (!itemClass.isInterface()) { // an item class of the host (such as QueryDescriptor): a new instance of it
+			try {
+				return (IItem) itemClass.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return (IItem) ItemProxy.create(itemClass, this);
 	}
 }

@@ -5,7 +5,7 @@ public interface IReconcileReport {
 
 	IAuditable getOutgoing();
 
-	Object getBase();
+	IAuditable getBase();
 
-	Object getIncoming();
+	IAuditable getIncoming();
 }

@@ -70,6 +70,20 @@ public final class ItemProxy implements InvocationHandler {
 			return fItemId.hashCode();
 		if (name.equals("toString") && n == 0) //$NON-NLS-1$
 			return fItemType.getName() + fProperties;
+		if (name.equals("getItemId") && n == 0 && fProperties.get("itemId") != null) //$NON-NLS-1$ //$NON-NLS-2$
+			return fProperties.get("itemId"); // an item id set with setItemId //$NON-NLS-1$
+		if (name.equals("getWorkingCopy") && n == 0) //$NON-NLS-1$
+			return copy(proxy);
+		if (name.equals("getItemHandle") && n == 0) //$NON-NLS-1$
+			return fItemType.createItemHandle(((IItemHandle) proxy).getItemId(), (UUID) fProperties.get("stateId")); //$NON-NLS-1$
+		if (name.equals("getBooleanExtension") && n == 1) //$NON-NLS-1$
+			return Boolean.valueOf(Boolean.TRUE.equals(fProperties.get("booleanExtension:" + args[0]))); //$NON-NLS-1$
+		if (name.equals("setBooleanExtension") && n == 2) { //$NON-NLS-1$
+			fProperties.put("booleanExtension:" + args[0], args[1]); //$NON-NLS-1$
+			return null;
+		}
+		if (name.equals("modified") && n == 0) //$NON-NLS-1$
+			return fProperties.get("modified"); //$NON-NLS-1$
 		if (name.equals("getItemId") && n == 0) //$NON-NLS-1$
 			return fItemId;
 		if (name.equals("getItemType") && n == 0) //$NON-NLS-1$

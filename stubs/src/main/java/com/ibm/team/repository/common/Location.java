@@ -54,7 +54,7 @@ public class Location {
 	}
 
 	/** Parses a location URI; answers null where the URI names no item. */
-	public static Location location(URI uri) {
+	public static Location location(URI uri) throws TeamRepositoryException {
 		String s = uri.toString();
 		int q = s.indexOf('?');
 		String query = q < 0 ? null : s.substring(q + 1);
@@ -113,5 +113,26 @@ public class Location {
 	@Override
 	public String toString() {
 		return toAbsoluteUri().toString();
+	}
+
+	/** Whether this is the location of an item by its item id. */
+	public boolean isItem() {
+		return isItemOid();
+	}
+
+	/** This location made absolute against <code>repositoryURI</code>, with <code>query</code> where given (else its own). */
+	public static Location location(Location location, String repositoryURI, String query) {
+		return new Location(repositoryURI, location.fItemType, location.fItemId, location.fStateId, location.fNamedId, query != null ? query : location.fQuery);
+	}
+
+	/** The location of stored content: resource/content/&lt;content uuid&gt;. */
+	public static Location contentLocation(IContent content, String repositoryURI) {
+		final String contentId = content.getContentId().getUuidValue();
+		return new Location(repositoryURI, null, null, null, null, null) {
+			@Override
+			public URI toRelativeUri() {
+				return URI.create(RESOURCE + "content/" + contentId); //$NON-NLS-1$
+			}
+		};
 	}
 }

@@ -23,10 +23,14 @@ public class TeamRepositoryException extends Exception {
 		super(cause);
 	}
 
+	private Object fData;
+
+	/** The data the exception carries for its handler (e.g. a validation error DTO). */
 	public Object getData() {
-		return null;
+		return fData;
 	}
 
-	public void setData(StringLengthValidationErrorDTO arg0) {
-		}
+	public void setData(Object data) {
+		fData = data;
+	}
 }

@@ -18,8 +18,8 @@ public final class UUID implements Serializable {
 	}
 
 	public static UUID valueOf(String value) {
-		if (value == null || value.length() == 0)
-			throw new IllegalArgumentException("empty UUID"); //$NON-NLS-1$
+		if (value == null || value.length() < 2 || value.charAt(0) != '_' || !value.substring(1).matches("[A-Za-z0-9_-]+")) //$NON-NLS-1$
+			throw new IllegalArgumentException("Not a UUID: " + value); //$NON-NLS-1$
 		return new UUID(value);
 	}
 

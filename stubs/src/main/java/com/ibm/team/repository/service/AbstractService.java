@@ -39,6 +39,10 @@ public abstract class AbstractService {
 	protected void activate() {
 	}
 
+	/** Fails with IllegalStateException where no valid transaction of at least that level runs (the stand-in store needs none). */
+	protected void checkValidTransaction(int level) {
+	}
+
 	protected void deactivate() {
 	}
 
@@ -81,8 +85,18 @@ public abstract class AbstractService {
 		return null;
 	}
 
-	public <T> T runInTransaction(boolean arg0, ITransactionRunnable<T> arg1) {
-		return null;
+	/** Runs the runnable at once (the stand-in store has no rollback); its TeamRepositoryException reaches the caller as it is. */
+	public <T> T runInTransaction(boolean arg0, ITransactionRunnable<T> arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		try {
+			return arg1.run();
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw AbstractService.<RuntimeException> rethrow(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <E extends Throwable> E rethrow(Throwable e) throws E {
+		throw (E) e;
 	}
 
 	public String getRequestingConfigurationVersionFor(String arg0) {

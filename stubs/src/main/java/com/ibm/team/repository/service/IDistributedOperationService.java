@@ -23,6 +23,11 @@ public interface IDistributedOperationService {
 
 		/** Stores the value unless the key is present; returns the value already there, or null. */
 		V putIfAbsent(K key, V value) throws TeamRepositoryException;
+
+		void put(K key, V value) throws TeamRepositoryException;
+
+		/** Drops the map from this node. */
+		void destroy();
 	}
 
 	boolean isInCluster();
@@ -31,7 +36,7 @@ public interface IDistributedOperationService {
 	<V> IDistributedValue<V> getValueHolder(String name, Serializer<V, byte[]> valueSerializer) throws TeamRepositoryException;
 
 	/** A single value shared between nodes. */
-	public interface IDistributedValue<V> {
+	public interface IDistributedValue<V> extends com.ibm.team.jfs.app.distributed.IDistributedValue<V, TeamRepositoryException> {
 
 		V get() throws TeamRepositoryException;
 

@@ -5,5 +5,5 @@ public interface IItemServiceIterator {
 
 	boolean hasNext();
 
-	Object next();
+	com.ibm.team.repository.common.IItem next() throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host platform's ILocationService: declared from the calls that the work item service makes.
 package com.ibm.team.repository.service;
 
-import org.eclipse.core.runtime.IProgressMonitor;
-
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 import com.ibm.team.repository.common.IItem;
@@ -12,8 +10,8 @@ import com.ibm.team.repository.common.IItemHandle;
 
 public interface ILocationService {
 
-	IItemHandle resolveItemHandle(Location arg0);
+	IItemHandle resolveItemHandle(Location arg0) throws TeamRepositoryException;
 
-	/** The item that the location names. */
-	IItem resolveItem(Location location, IProgressMonitor monitor) throws TeamRepositoryException;
+	/** The item that the location names, with the given properties fetched. */
+	IItem resolveItem(Location location, String[] properties) throws TeamRepositoryException;
 }

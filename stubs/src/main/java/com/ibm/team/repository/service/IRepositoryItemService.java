@@ -9,7 +9,7 @@ import com.ibm.team.workitem.common.model.IAttachmentHandle;
 public interface IRepositoryItemService {
 	String[] COMPLETE = new String[] { "*" }; //$NON-NLS-1$
 
-	com.ibm.team.repository.common.IItem fetchItem(IItemHandle arg0, String[] arg1);
+	com.ibm.team.repository.common.IItem fetchItem(IItemHandle arg0, String[] arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	com.ibm.team.repository.common.IItem[] fetchItems(IItemHandle[] arg0, String[] arg1);
 

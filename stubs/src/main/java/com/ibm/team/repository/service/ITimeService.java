@@ -3,7 +3,7 @@ package com.ibm.team.repository.service;
 
 public interface ITimeService {
 
-	java.sql.Timestamp getCurrentTimestamp();
+	java.sql.Timestamp getCurrentTimestamp() throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	long getCurrentTimeMillis();
 }

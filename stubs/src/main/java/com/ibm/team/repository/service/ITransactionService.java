@@ -7,5 +7,5 @@ public interface ITransactionService {
 
 	Object executeTaskAfterCurrentOutermostTransaction(String arg0, String arg1, EObject[] arg2);
 
-	<T> T runInTransaction(boolean arg0, ITransactionRunnable<T> arg1);
+	<T> T runInTransaction(boolean arg0, ITransactionRunnable<T> arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -20,10 +20,15 @@ import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.IContent;
+import java.io.OutputStream;
 import com.ibm.team.process.common.IProcessItem;
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.repository.common.Location;
 import com.ibm.team.process.common.ITeamAreaHandle;
+import com.ibm.team.repository.common.query.IDataRow;
+import java.io.OutputStream;
+import com.ibm.team.repository.common.query.IItemQueryPage;
 
 public interface IAuditableCommon {
 
@@ -34,7 +39,7 @@ public interface IAuditableCommon {
 
 	Object getOrigin();
 
-	Object queryItems(IItemQuery arg0, Object[] arg1, int arg2, Object arg3);
+	IItemQueryPage queryItems(IItemQuery arg0, Object[] arg1, int arg2, Object arg3);
 
 	Object fetchPage(UUID arg0, int arg1, int arg2, Object arg3);
 
@@ -72,5 +77,9 @@ public interface IAuditableCommon {
 	<T extends IAuditable> T findCachedAuditable(IAuditableHandle handle, ItemProfile<T> profile);
 
 	/** Writes the bytes of the content to the stream. */
-	void retrieveContent(com.ibm.team.repository.common.IContent content, java.io.OutputStream out, IProgressMonitor monitor) throws TeamRepositoryException;
+	void retrieveContent(IContent content, OutputStream outStream,IProgressMonitor monitor) throws TeamRepositoryException;
+
+	<T> QueryIterator<T> getDataQueryIterator(IDataQuery dataQuery, Object[] parameters, UUID[] contextIds, QueryIterator.ReadMode readMode);
+
+	QueryIterator<IDataRow> getDataRowQueryIterator(IDataQuery dataQuery, Object[] parameters, UUID[] contextIds, QueryIterator.ReadMode readMode);
 }

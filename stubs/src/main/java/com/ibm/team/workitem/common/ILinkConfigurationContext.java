@@ -1,5 +1,10 @@
 // Stand-in for the host platform's ILinkConfigurationContext: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common;
 
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
 public interface ILinkConfigurationContext {
+
+	String getConfigurationManagementUriForWorkItemByLinkType(IWorkItem workItem, String linkTypeId) throws TeamRepositoryException;
 }

@@ -7,11 +7,25 @@ import com.ibm.team.workitem.common.model.ItemProfile;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import java.util.List;
 import org.eclipse.core.runtime.IProgressMonitor;
+import com.ibm.team.workitem.common.expression.Expression;
+import com.ibm.team.workitem.common.query.IQueryResult;
+import com.ibm.team.workitem.common.query.IResult;
 
 public interface IQueryCommon {
 
 	/** Runs the statement in the project area and answers the items that meet it, resolved with the profile. */
 	<T extends com.ibm.team.repository.common.IAuditable> com.ibm.team.workitem.common.query.IQueryResult<com.ibm.team.workitem.common.query.IResolvedResult<T>> getResolvedExpressionResults(com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.expression.Statement statement, com.ibm.team.workitem.common.model.ItemProfile<T> profile) throws com.ibm.team.repository.common.TeamRepositoryException;
 
-	List<IQueryDescriptor> findSharedQueries(IProjectAreaHandle arg0, List<IAuditableHandle> arg1, Object arg2, ItemProfile<IQueryDescriptor> arg3, IProgressMonitor arg4);
+	/** The queries of the query type shared with any of the sharing targets in the project area. */
+	List<IQueryDescriptor> findSharedQueries(IProjectAreaHandle projectArea, List<? extends IAuditableHandle> sharingTargets, String queryType, ItemProfile<IQueryDescriptor> profile, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	com.ibm.team.workitem.common.IAuditableCommon getAuditableCommon();
+
+	/** A new query descriptor of the project area with that query type, name and expression. */
+	IQueryDescriptor createQuery(IProjectAreaHandle projectArea, String queryType, String name, com.ibm.team.workitem.common.expression.Expression expression);
+
+	/** The results of running the stored query. */
+	com.ibm.team.workitem.common.query.IQueryResult<com.ibm.team.workitem.common.query.IResult> getQueryResults(IQueryDescriptor query) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	IQueryResult<IResult> getExpressionResults(IProjectAreaHandle arg0, Expression arg1);
 }

@@ -18,7 +18,7 @@ public interface ISaveParameter {
 
 	IProcessArea getNewProcessArea();
 
-	boolean getNewDevelopmentLine();
+	com.ibm.team.process.common.IDevelopmentLine getNewDevelopmentLine();
 
 	IAuditable getOldState();
 
@@ -36,5 +36,5 @@ public interface ISaveParameter {
 
 	void setWorkflowAction(String arg0);
 
-	Object getOldDevelopmentLine();
+	com.ibm.team.process.common.IDevelopmentLine getOldDevelopmentLine();
 }

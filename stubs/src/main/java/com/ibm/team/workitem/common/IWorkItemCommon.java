@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Collection;
 import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.ItemProfile;
+import java.util.Map;
 
 public interface IWorkItemCommon {
 
@@ -32,7 +34,7 @@ public interface IWorkItemCommon {
 	IWorkflowInfo findWorkflowInfo(IWorkItem workItem, IProgressMonitor monitor) throws TeamRepositoryException;
 	IWorkItemReferences resolveWorkItemReferences(IWorkItemHandle workItem, IProgressMonitor monitor) throws TeamRepositoryException;
 
-	List<IAttribute> findAttributes(IProjectAreaHandle arg0, Object arg1);
+	List<IAttribute> findAttributes(IProjectAreaHandle arg0, IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	@SuppressWarnings("rawtypes")
 	IEnumeration resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
@@ -41,9 +43,10 @@ public interface IWorkItemCommon {
 
 	void updateWorkItemType(IWorkItem arg0, IWorkItemType arg1, IWorkItemType arg2, Object arg3);
 
-	IProcessAreaHandle findProcessArea(IWorkItem arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
+	IProcessAreaHandle findProcessArea(com.ibm.team.workitem.common.model.IWorkItemHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
-	long fetchMaxAttachmentSize(Object arg0);
+	/** The largest attachment size in bytes that the repository accepts. */
+	long fetchMaxAttachmentSize(Object arg0) throws TeamRepositoryException;
 
 	IWorkItemType findCachedWorkItemType(IProjectAreaHandle arg0, String arg1);
 
@@ -55,7 +58,7 @@ public interface IWorkItemCommon {
 
 	ICategoryHandle findCategoryByNamePath(IProjectAreaHandle arg0, List<String> arg1, Object arg2);
 
-	Object findCachedCombinedWorkflowInfos(IProjectAreaHandle arg0);
+	com.ibm.team.workitem.common.workflow.IWorkflowInfo findCachedCombinedWorkflowInfos(IProjectAreaHandle arg0);
 
 	IEnumeration<?> findCachedEnumeration(IAttribute arg0);
 
@@ -86,7 +89,7 @@ public interface IWorkItemCommon {
 
 	List<IWorkItemType> findWorkItemTypes(IProjectAreaHandle arg0, IProgressMonitor arg1);
 
-	List<IDeliverable> findDeliverablesByProjectArea(List<IDeliverable> arg0, boolean arg1, Object arg2, IProgressMonitor arg3);
+	List<IDeliverable> findDeliverablesByProjectArea(com.ibm.team.process.common.IProjectAreaHandle arg0, boolean arg1, Object arg2, IProgressMonitor arg3);
 
 	/** Handles to the work items with these id numbers; an id that no work item has is left out. */
 	java.util.List<com.ibm.team.workitem.common.model.IWorkItemHandle> findWorkItemsById(java.util.List<Integer> ids, IProgressMonitor monitor) throws TeamRepositoryException;
@@ -106,4 +109,19 @@ public interface IWorkItemCommon {
 	IAttribute createNewAttribute(IProjectAreaHandle projectArea, String identifier, String attributeType, String fullTextKind, IProgressMonitor monitor) throws TeamRepositoryException;
 
 	IAttribute saveAttribute(IAttribute attribute, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	void deleteAttachment(com.ibm.team.workitem.common.model.IAttachmentHandle attachment, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	ICategory saveCategory(ICategory arg0, IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	Object findDeliverableByName(IProjectAreaHandle arg0, String arg1, ItemProfile<IDeliverable> arg2, IProgressMonitor arg3);
+
+	IDeliverable saveDeliverable(IDeliverable arg0, IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	void createAttribute(IProjectAreaHandle arg0, String arg1, String arg2, String arg3, IProgressMonitor arg4);
+
+	ILinkConfigurationContext createLinkConfigurationContext(Map<String,String> arg0);
+
+	/** The category that stands for "unassigned" in the project area. */
+	com.ibm.team.workitem.common.model.ICategory findUnassignedCategory(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.ICategory> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 }

@@ -12,7 +12,7 @@ import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.workitem.common.IAuditableCommonProcess;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.template.xml.IllegalFormatException;
-import com.ibm.team.workitem.common.internal.template.xml.XMLTemplateParser;
+import com.ibm.team.workitem.service.internal.template.xml.XMLTemplateParser;
 import com.ibm.team.workitem.common.model.ItemProfile;
 import com.ibm.team.workitem.common.template.IWorkItemTemplate;
 import com.ibm.team.workitem.common.template.IWorkItemTemplateHandle;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,6 +39,30 @@ public class OSLCServiceTest {
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 		return connection.getResponseCode();
+	}
+
+	/** The status and body of a GET, asking for the media type in the given OSLC version (null: none). */
+	private static String get(String accept, String version, String path) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestProperty("Accept", accept); //$NON-NLS-1$
+		if (version != null)
+			connection.setRequestProperty("OSLC-Core-Version", version); //$NON-NLS-1$
+		int status = connection.getResponseCode();
+		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void errorIsAnsweredInTheRequestedRepresentation() throws Exception {
+		String json1 = get("application/json", null, "nothing/here"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json1, json1.startsWith("404 ") && json1.contains("\"oslc_cm:status\" : 404") && json1.contains("not found: nothing/here")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String json2 = get("application/json", "2.0", "nothing/here"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(json2, json2.contains("\"oslc:statusCode\":404") && json2.contains("\"oslc:prefixes\":{\"oslc\":\"http://open-services.net/ns/core#\"}")); //$NON-NLS-1$ //$NON-NLS-2$
+		String rdf = get("application/rdf+xml", null, "nothing/here"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(rdf, rdf.contains("<oslc:statusCode>404</oslc:statusCode>") && rdf.contains("rdf:resource=\"http://open-services.net/ns/core#Error\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String turtle = get("text/turtle", null, "nothing/here"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(turtle, turtle.contains("a       oslc:Error")); //$NON-NLS-1$
 	}
 
 	@Test

@@ -60,12 +60,13 @@ public class AttachmentContentServiceTest {
 
 	@Test
 	public void downloadAnswersTheStoredContentWithItsHeaders() throws Exception {
+		long before = System.currentTimeMillis() / 1000 * 1000;
 		UUID id = storeAttachment("notes.txt", "text/plain", "first line", 1000000L); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		HttpURLConnection connection = get("resource/itemOid/com.ibm.team.workitem.Attachment/" + id.getUuidValue()); //$NON-NLS-1$
 		assertEquals(200, connection.getResponseCode());
 		assertTrue(connection.getContentType().startsWith("text/plain")); //$NON-NLS-1$
 		assertEquals(10, connection.getContentLength());
-		assertEquals(1000000L, connection.getLastModified());
+		assertTrue(connection.getLastModified() >= before && connection.getLastModified() <= System.currentTimeMillis()); // the saved state's time
 		assertTrue(connection.getHeaderField("Content-Disposition").contains("notes.txt")); //$NON-NLS-1$ //$NON-NLS-2$
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try (InputStream in = connection.getInputStream()) {

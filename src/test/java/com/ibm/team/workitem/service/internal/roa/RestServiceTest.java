@@ -80,7 +80,7 @@ public class RestServiceTest {
 				assertEquals(400, ResourceUtils.getHttpStatus(e));
 			}
 		}
-		assertEquals("b", ResourceUtils.getHandle(IProjectArea.ITEM_TYPE, "a,b").getStateId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("_b", ResourceUtils.getHandle(IProjectArea.ITEM_TYPE, "_a,_b").getStateId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

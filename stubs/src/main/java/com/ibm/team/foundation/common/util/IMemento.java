@@ -10,6 +10,9 @@ public interface IMemento {
 
 	IMemento[] getChildren(String type);
 
+	/** All child mementos, whatever their type. */
+	IMemento[] getChildren();
+
 	IMemento createChild(String type);
 
 	String getString(String key);

@@ -29,7 +29,7 @@ public class XMLMemento implements IMemento {
 	private final Document fDocument;
 	private final Element fElement;
 
-	private XMLMemento(Document document, Element element) {
+	public XMLMemento(Document document, Element element) {
 		fDocument = document;
 		fElement = element;
 	}
@@ -141,13 +141,9 @@ public class XMLMemento implements IMemento {
 		}
 	}
 
-	public String asXMLString() {
+	public String asXMLString() throws IOException {
 		StringWriter writer = new StringWriter();
-		try {
-			save(writer);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		save(writer);
 		return writer.toString();
 	}
 

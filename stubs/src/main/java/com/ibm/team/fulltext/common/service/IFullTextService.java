@@ -11,9 +11,12 @@ public interface IFullTextService {
 
 	IScoredResult[] findDuplicate(String arg0, String arg1, String arg2, String[] arg3, UUID[] arg4);
 
-	void delete(URIReference arg0, Object arg1);
+	void delete(URIReference arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	Object index(Collection<IInformationArtifact> arg0, boolean arg1);
 
 	IScoredResult[] findDuplicateByReference(String arg0, String arg1, String arg2, String arg3, String[] arg4, UUID[] arg5);
+
+	/** The scored hits of the text query among documents of the types, answered as items of the result type, in the permission contexts. */
+	IScoredResult[] find(String query, String[] types, String resultType, UUID[] contextIds) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -1,11 +1,12 @@
-// Stand-in for the host platform's IDistributedValue: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IDistributedValue: a single value shared between server nodes; U is the exception its operations throw.
 package com.ibm.team.jfs.app.distributed;
 
-public interface IDistributedValue<T, U> {
+public interface IDistributedValue<T, U extends Exception> {
 
 	void destroy();
 
-	Integer get();
+	T get() throws U;
 
-	boolean compareAndSet(Integer arg0, Integer arg1);
+	/** Sets the value only while it is still expected (compared by equals); answers whether it was set. */
+	boolean compareAndSet(T expected, T value) throws U;
 }

@@ -18,4 +18,8 @@ public interface IReferenceFactory {
 	IItemReference createReferenceToItem(IItemHandle item, String comment);
 
 	IItemReference createReferenceToItem(IItemHandle item);
+
+	com.ibm.team.links.common.IURIReference createReferenceFromURI(java.net.URI uri, String comment, String extraInfo);
+
+	IItemReference createReferenceToItem(IItemHandle item, String comment, String extraInfo);
 }

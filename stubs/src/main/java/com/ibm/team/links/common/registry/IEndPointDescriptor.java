@@ -20,4 +20,12 @@ public interface IEndPointDescriptor {
 
 	/** Whether an item of that kind may be referenced at this end point. */
 	boolean checkReferencedItemType(com.ibm.team.repository.common.IItemHandle item);
+
+	/** Whether this is the source end of its link type. */
+	default boolean isSource() {
+		return !isTarget();
+	}
+
+	/** The item type referenced at this end point (null for a URI reference). */
+	com.ibm.team.repository.common.IItemType getReferencedItemType();
 }

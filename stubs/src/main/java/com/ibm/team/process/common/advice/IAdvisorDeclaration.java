@@ -4,4 +4,7 @@ package com.ibm.team.process.common.advice;
 public interface IAdvisorDeclaration {
 
 	Object getIdentifier();
+
+	/** The advisor's configuration in the process specification. */
+	com.ibm.team.process.common.IProcessConfigurationElement getConfigurationElement();
 }

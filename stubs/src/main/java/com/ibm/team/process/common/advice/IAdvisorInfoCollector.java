@@ -6,5 +6,5 @@ public interface IAdvisorInfoCollector {
 	/** A new problem (error) finding of the advisor of this type. */
 	IAdvisorInfo createProblemInfo(String summary, String description, String type);
 
-	void addInfo(IAdvisorInfo info);
+	void addInfo(IReportInfo info);
 }

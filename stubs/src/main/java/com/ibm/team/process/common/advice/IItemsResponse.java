@@ -9,4 +9,8 @@ public interface IItemsResponse {
 	IItem[] getClientItems();
 
 	IOperationReport getOperationReport();
+
+	void setClientItems(IItem[] items);
+
+	void setOperationReport(IOperationReport report);
 }

@@ -6,7 +6,7 @@ public interface IOperationReport {
 	/** An IStatus severity: the highest of its infos and nested reports. */
 	int getSeverity();
 
-	Object getDescription();
+	String getDescription();
 
 	IReportInfo[] getInfos();
 

@@ -5,4 +5,7 @@ public interface IReportInfo {
 
 	/** An IStatus severity. */
 	int getSeverity();
+
+	/** Sets the IStatus severity: OK or INFO leaves the operation to run. */
+	void setSeverity(int severity);
 }

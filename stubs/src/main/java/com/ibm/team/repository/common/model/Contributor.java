@@ -4,4 +4,7 @@ package com.ibm.team.repository.common.model;
 import com.ibm.team.repository.common.IContributor;
 
 public interface Contributor extends IContributor {
+
+	/** The item id of the repository's administrator. */
+	com.ibm.team.repository.common.UUID ADMIN_UUID = com.ibm.team.repository.common.UUID.valueOf("_YNh4MOlsEdq4xpiOKg5hvA"); //$NON-NLS-1$
 }

@@ -12,4 +12,9 @@ public abstract class Item<T> {
 	public java.util.Map<String, String> getStringExtensions() {
 		return java.util.Collections.emptyMap();
 	}
+
+	/** The value of the named property of the item; the stand-in item keeps none. */
+	public Object getPropertyValue(String name) {
+		return null;
+	}
 }

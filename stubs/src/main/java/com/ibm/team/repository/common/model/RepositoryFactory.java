@@ -12,6 +12,11 @@ public class RepositoryFactory {
 		return ItemProxy.create(ChangeEvent.class, IChangeEvent.ITEM_TYPE);
 	}
 
+	public ReconcileReport createReconcileReport() {
+		return new ReconcileReport() {
+		};
+	}
+
 	/** A new content reference; the stand-in's keeps none of the values set on it. */
 	public Content createContent() {
 		return new Content() {

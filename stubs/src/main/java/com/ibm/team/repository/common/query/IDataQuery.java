@@ -1,15 +1,142 @@
-// Stand-in for the host platform's IDataQuery: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IDataQuery: a query over a model that answers rows of selected fields (or aggregates such as max), with filter, order, limit and numbered input arguments.
 package com.ibm.team.repository.common.query;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.ibm.team.repository.common.query.ast.IDateTimeInputArg;
+import com.ibm.team.repository.common.query.ast.IDynamicQueryModel;
+import com.ibm.team.repository.common.query.ast.IItemHandleInputArg;
+import com.ibm.team.repository.common.query.ast.INumericInputArg;
 import com.ibm.team.repository.common.query.ast.IPredicate;
+import com.ibm.team.repository.common.query.ast.ISelectionElement;
+import com.ibm.team.repository.common.query.ast.IStringInputArg;
+import com.ibm.team.repository.common.query.ast.IUUIDInputArg;
+import com.ibm.team.repository.common.query.ast.QueryNode;
 
-public interface IDataQuery {
+public interface IDataQuery extends IQuery {
 
-	Object FACTORY = null;
+	IFactory FACTORY = new IFactory() {
+		public IDataQuery newInstance(IDynamicQueryModel model) {
+			return new DataQuery(model);
+		}
+	};
 
-	Object newItemHandleArg();
+	public interface IFactory {
+		IDataQuery newInstance(IDynamicQueryModel model);
+	}
 
-	Object newStringArg();
+	/** The columns of each answered row. */
+	void select(ISelectionElement... elements);
 
-	void filter(IPredicate arg0);
+	/** The largest value of the field among the matching rows. */
+	ISelectionElement max(ISelectionElement field);
+
+	IDataQuery distinct();
+
+	com.ibm.team.repository.common.query.ast.IItemTypeInputArg newItemTypeArg();
+
+	/** Groups the answered rows by these fields. */
+	void groupBy(ISelectionElement... elements);
+
+	/** The number of matching rows. */
+	ISelectionElement count();
+
+	/** The number of different values of the field among the matching rows. */
+	ISelectionElement countDistinct(ISelectionElement field);
+
+	/** Keeps only the groups that match the predicate. */
+	void having(IPredicate predicate);
+
+	/** The data query: model, selection, filter, order and limit as given, for the stand-in query service to evaluate. */
+	public static class DataQuery implements IDataQuery {
+		public final IDynamicQueryModel model;
+		public final List<ISelectionElement> selection = new ArrayList<ISelectionElement>();
+		public final List<ISelectionElement> grouping = new ArrayList<ISelectionElement>();
+		public IPredicate filter;
+		public IPredicate having;
+		public final List<ISelectionElement> order = new ArrayList<ISelectionElement>();
+		public final List<Boolean> descending = new ArrayList<Boolean>();
+		public int resultLimit = -1;
+		public boolean distinct;
+		private int fArgs;
+
+		public DataQuery(IDynamicQueryModel model) {
+			this.model = model;
+		}
+
+		public void select(ISelectionElement... elements) {
+			selection.addAll(Arrays.asList(elements));
+		}
+
+		public ISelectionElement max(ISelectionElement field) {
+			return QueryNode.make(ISelectionElement.class, "max", field); //$NON-NLS-1$
+		}
+
+		public void filter(IPredicate predicate) {
+			filter = filter == null ? predicate : filter._and(predicate);
+		}
+
+		public IQuery orderByDsc(ISelectionElement element) {
+			order.add(element);
+			descending.add(Boolean.TRUE);
+			return this;
+		}
+
+		public IQuery orderByAsc(ISelectionElement element) {
+			order.add(element);
+			descending.add(Boolean.FALSE);
+			return this;
+		}
+
+		public void setResultLimit(int limit) {
+			resultLimit = limit;
+		}
+
+		public IStringInputArg newStringArg() {
+			return QueryNode.make(IStringInputArg.class, "arg", fArgs++); //$NON-NLS-1$
+		}
+
+		public IDateTimeInputArg newDateTimeArg() {
+			return QueryNode.make(IDateTimeInputArg.class, "arg", fArgs++); //$NON-NLS-1$
+		}
+
+		public INumericInputArg newIntegerArg() {
+			return QueryNode.make(INumericInputArg.class, "arg", fArgs++); //$NON-NLS-1$
+		}
+
+		public IItemHandleInputArg newItemHandleArg() {
+			return QueryNode.make(IItemHandleInputArg.class, "arg", fArgs++); //$NON-NLS-1$
+		}
+
+		public IUUIDInputArg newUUIDArg() {
+			return QueryNode.make(IUUIDInputArg.class, "arg", fArgs++); //$NON-NLS-1$
+		}
+
+		public IDataQuery distinct() {
+			distinct = true;
+			return this;
+		}
+
+		public com.ibm.team.repository.common.query.ast.IItemTypeInputArg newItemTypeArg() {
+			return QueryNode.make(com.ibm.team.repository.common.query.ast.IItemTypeInputArg.class, "arg", fArgs++); //$NON-NLS-1$
+		}
+
+		public void groupBy(ISelectionElement... elements) {
+			grouping.addAll(Arrays.asList(elements));
+		}
+
+		public void having(IPredicate predicate) {
+			having = having == null ? predicate : having._and(predicate);
+		}
+
+		public ISelectionElement count() {
+			return QueryNode.make(ISelectionElement.class, "count"); //$NON-NLS-1$
+		}
+
+		public ISelectionElement countDistinct(ISelectionElement field) {
+			return QueryNode.make(ISelectionElement.class, "countDistinct", field); //$NON-NLS-1$
+		}
+	}
 }

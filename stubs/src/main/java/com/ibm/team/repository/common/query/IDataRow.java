@@ -6,5 +6,9 @@ public interface IDataRow {
 	/** The value of the row's column at that index. */
 	Object getObject(int index);
 
-	Object getString(int arg0);
+	String getString(int arg0);
+
+	int getInt(int index);
+
+	java.sql.Timestamp getTimestamp(int index);
 }

@@ -83,6 +83,10 @@ public interface IItemQuery extends IQuery {
 			distinct = true;
 			return this;
 		}
+
+		public com.ibm.team.repository.common.query.ast.IItemTypeInputArg newItemTypeArg() {
+			return QueryNode.make(com.ibm.team.repository.common.query.ast.IItemTypeInputArg.class, "arg", fArgs++); //$NON-NLS-1$
+		}
 	}
 
 	IItemQuery distinct();

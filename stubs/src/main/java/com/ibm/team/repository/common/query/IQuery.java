@@ -22,4 +22,17 @@ public interface IQuery {
 	com.ibm.team.repository.common.query.ast.IUUIDInputArg newUUIDArg();
 
 	IQuery distinct();
+
+	/** The longest time the query may run, in seconds (the stand-in query service does not limit it). */
+	default void setMaxQueryTime(int seconds) {
+	}
+
+	/** Orders by the value of the state extension entry with that key (the stand-in query service leaves such an order out). */
+	default IQuery orderByAsc(com.ibm.team.repository.common.query.ast.IStateExtensions extensions, String key) {
+		return this;
+	}
+
+	default IQuery orderByDsc(com.ibm.team.repository.common.query.ast.IStateExtensions extensions, String key) {
+		return this;
+	}
 }

@@ -12,4 +12,7 @@ public interface IContributorService {
 
 	/** The URI by which the contributor is published. */
 	String getURIForContributor(com.ibm.team.repository.common.IContributor contributor) throws TeamRepositoryException;
+
+	/** Saves the contributor's details. */
+	void setContributorDetails(com.ibm.team.repository.common.IContributor contributor, com.ibm.team.repository.common.IContributorDetails details) throws TeamRepositoryException;
 }

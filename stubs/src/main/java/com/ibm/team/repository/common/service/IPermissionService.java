@@ -3,7 +3,8 @@ package com.ibm.team.repository.common.service;
 
 public interface IPermissionService {
 
-	void assertPermission(String arg0);
+	/** Fails with PermissionDeniedException unless the signed-in contributor holds the permission. */
+	void assertPermission(String arg0) throws com.ibm.team.repository.common.PermissionDeniedException;
 
 	Object assertPermissionWithMessage(String arg0, String arg1);
 }

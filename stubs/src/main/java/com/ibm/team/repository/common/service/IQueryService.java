@@ -11,4 +11,7 @@ public interface IQueryService {
 
 	/** The first page of the rows of a data query with these parameters. */
 	com.ibm.team.repository.common.query.IDataQueryPage queryData(com.ibm.team.repository.common.query.IDataQuery query, Object[] parameters, int pageSize) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The first page of the items of the query read in the given contexts. */
+	com.ibm.team.repository.common.query.IItemQueryPage queryItemsInContext(com.ibm.team.repository.common.query.IItemQuery query, Object[] parameters, int pageSize, com.ibm.team.repository.common.UUID[] contextIds) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -51,7 +51,8 @@ public class HttpUtil {
 	}
 
 	public enum CharsetEncoding {
-		UTF8("UTF-8"); //$NON-NLS-1$
+		UTF8("UTF-8"), //$NON-NLS-1$
+		ISO8859("ISO-8859-1"); //$NON-NLS-1$
 
 		private final String fName;
 

@@ -3,5 +3,5 @@ package com.ibm.team.repository.common.transport;
 
 public interface ITeamContentService {
 
-	TeamContent get(String arg0);
+	TeamContent get(String arg0) throws java.io.IOException, com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -39,4 +39,38 @@ public class ServerHttpUtil {
 	public static HttpUtil.MediaType getRequestedRepresentation(javax.servlet.http.HttpServletRequest request) {
 		return getMediaType(request.getHeaders("Accept")); //$NON-NLS-1$
 	}
+
+	/** Whether the request's header (e.g. If-None-Match) names the entity tag, or is "*". */
+	public static boolean eTagsMatch(javax.servlet.http.HttpServletRequest request, String header, String eTag) {
+		String value = request.getHeader(header);
+		if (value == null)
+			return false;
+		for (String candidate : value.split(",")) //$NON-NLS-1$
+			if (candidate.trim().equals("*") || eTagsMatch(candidate, eTag)) //$NON-NLS-1$
+				return true;
+		return false;
+	}
+
+	/** The charset that the request's Accept-Charset header asks for first, else UTF-8. */
+	public static String getCharset(javax.servlet.http.HttpServletRequest request) {
+		String value = request.getHeader("Accept-Charset"); //$NON-NLS-1$
+		if (value != null) {
+			for (String candidate : value.split(",")) { //$NON-NLS-1$
+				String charset = candidate.split(";")[0].trim(); //$NON-NLS-1$
+				if (!charset.equals("*") && java.nio.charset.Charset.isSupported(charset)) //$NON-NLS-1$
+					return charset;
+			}
+		}
+		return "UTF-8"; //$NON-NLS-1$
+	}
+
+	/** Sets the response's content type to the media type with the charset. */
+	public static void setContentType(HttpUtil.MediaType mediaType, String charset, javax.servlet.http.HttpServletResponse response) {
+		response.setContentType(mediaType.toString() + "; charset=" + charset); //$NON-NLS-1$
+	}
+
+	/** The Cache-Control value that lets a response be cached for the given seconds. */
+	public static String cacheControlHeaderValue(int maxAgeSeconds) {
+		return "private, max-age=" + maxAgeSeconds + ", must-revalidate"; //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }

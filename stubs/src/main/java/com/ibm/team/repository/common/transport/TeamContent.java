@@ -1,7 +1,7 @@
 // Stand-in for the host platform's TeamContent: declared from the calls that the work item service makes.
 package com.ibm.team.repository.common.transport;
 
-public abstract class TeamContent {
+public class TeamContent {
 
 	public String getCharacterEncoding() {
 		return null;

@@ -2,4 +2,9 @@
 package com.ibm.team.repository.common.util;
 
 public abstract class Base64 {
+
+	/** The Base64 encoding of the bytes (no line breaks). */
+	public static byte[] encode(byte[] bytes) {
+		return java.util.Base64.getEncoder().encode(bytes);
+	}
 }

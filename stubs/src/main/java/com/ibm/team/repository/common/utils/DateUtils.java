@@ -21,4 +21,17 @@ public class DateUtils {
 			throw new java.text.ParseException(e.getMessage(), e.getErrorIndex());
 		}
 	}
+
+	/** The time of an ISO 8601 text such as 2026-12-12T13:00:00.000Z (UTC where no zone is given). */
+	public static java.sql.Timestamp parseTimeISO8601(String text) throws java.text.ParseException {
+		try {
+			return new java.sql.Timestamp(java.time.OffsetDateTime.parse(text).toInstant().toEpochMilli());
+		} catch (java.time.format.DateTimeParseException e) {
+			try {
+				return new java.sql.Timestamp(java.time.LocalDateTime.parse(text).toInstant(java.time.ZoneOffset.UTC).toEpochMilli());
+			} catch (java.time.format.DateTimeParseException e2) {
+				throw new java.text.ParseException(text, e2.getErrorIndex());
+			}
+		}
+	}
 }

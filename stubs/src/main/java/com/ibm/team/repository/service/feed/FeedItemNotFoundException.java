@@ -1,5 +1,5 @@
 // Stand-in for the host platform's FeedItemNotFoundException: declared from the calls that the work item service makes.
 package com.ibm.team.repository.service.feed;
 
-public abstract class FeedItemNotFoundException {
+public class FeedItemNotFoundException {
 }

@@ -100,7 +100,7 @@ final class Advice {
 
 	/** One finding (IAdvisorInfo). */
 	public static class Info {
-		private final int fSeverity;
+		private int fSeverity;
 		private final String fSummary;
 		private final String fDescription;
 		private final String fType;
@@ -116,6 +116,10 @@ final class Advice {
 
 		public int getSeverity() {
 			return fSeverity;
+		}
+
+		public void setSeverity(int severity) {
+			fSeverity = severity;
 		}
 
 		public String getSummary() {

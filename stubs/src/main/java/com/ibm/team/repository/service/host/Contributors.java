@@ -54,4 +54,12 @@ public class Contributors {
 		Object backing = PlatformProxy.unwrap(item);
 		return backing instanceof HostItem && ((HostItem) backing).getItemType() != null && "Contributor".equals(((HostItem) backing).getItemType().getName()); //$NON-NLS-1$
 	}
+
+	/** Stores the details and refers the contributor to them (IContributorService.setContributorDetails). */
+	public void setContributorDetails(IItemHandle contributor, Object details) throws TeamRepositoryException {
+		Object saved = fItems.saveItem(details);
+		HostItem current = (HostItem) PlatformProxy.unwrap(fItems.fetchItem(contributor, null));
+		current.set("details", ((IItemHandle) saved).getItemType().createItemHandle(((IItemHandle) saved).getItemId(), null)); //$NON-NLS-1$
+		fItems.saveItem(current.asItem());
+	}
 }

@@ -31,6 +31,14 @@ public class DistributedStore {
 		public Object putIfAbsent(Object key, Object value) {
 			return fEntries.putIfAbsent(key, value);
 		}
+
+		public void put(Object key, Object value) {
+			fEntries.put(key, value);
+		}
+
+		public void destroy() {
+			fEntries.clear();
+		}
 	}
 
 	/** One named value. */
@@ -46,6 +54,10 @@ public class DistributedStore {
 				return false;
 			fValue = value;
 			return true;
+		}
+
+		public synchronized void destroy() {
+			fValue = null;
 		}
 	}
 

@@ -84,4 +84,41 @@ public class HostItem {
 	public java.util.Date modified() {
 		return (java.util.Date) fProperties.get("modified"); //$NON-NLS-1$
 	}
+
+	private static final Map<String, org.eclipse.emf.ecore.EClass> fgEClasses = new java.util.HashMap<String, org.eclipse.emf.ecore.EClass>();
+
+	/** EObject.eClass(): one class for each item type, with a feature for each property that its items have. */
+	public org.eclipse.emf.ecore.EClass eClass() {
+		String name = fItemType == null ? "Item" : fItemType.getName(); //$NON-NLS-1$
+		synchronized (fgEClasses) {
+			org.eclipse.emf.ecore.EClass eClass = fgEClasses.get(name);
+			if (eClass == null) {
+				eClass = org.eclipse.emf.ecore.EcoreFactory.eINSTANCE.createEClass();
+				eClass.setName(name);
+				fgEClasses.put(name, eClass);
+			}
+			for (String property : fProperties.keySet()) {
+				if (eClass.getEStructuralFeature(property) == null) {
+					org.eclipse.emf.ecore.EAttribute feature = org.eclipse.emf.ecore.EcoreFactory.eINSTANCE.createEAttribute();
+					feature.setName(property);
+					feature.setEType(org.eclipse.emf.ecore.EcorePackage.Literals.EJAVA_OBJECT);
+					eClass.getEStructuralFeatures().add(feature);
+				}
+			}
+			return eClass;
+		}
+	}
+
+	/** EObject.eGet(feature): the property of the feature's name. */
+	public Object eGet(org.eclipse.emf.ecore.EStructuralFeature feature) {
+		return fProperties.get(feature.getName());
+	}
+
+	/** Whether the other handle names this item (IItemHandle.sameItemId). */
+	public boolean sameItemId(Object other) {
+		Object backing = PlatformProxy.unwrap(other);
+		if (backing instanceof HostItem)
+			return fItemId.equals(((HostItem) backing).fItemId);
+		return other instanceof com.ibm.team.repository.common.IItemHandle && fItemId.equals(((com.ibm.team.repository.common.IItemHandle) other).getItemId());
+	}
 }

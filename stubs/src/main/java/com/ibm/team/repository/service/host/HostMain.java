@@ -221,9 +221,11 @@ public class HostMain {
 		Map<AbstractService, IConfigurationElement> created = new LinkedHashMap<AbstractService, IConfigurationElement>();
 		for (IConfigurationElement provider : fRegistry.getConfigurationElementsFor(SERVICE_PROVIDER_POINT)) {
 			Object service = Class.forName(provider.getAttribute("implementationClass")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+			// An extension factory (a service adapter) is served as the object it creates.
+			Object provided = service instanceof org.eclipse.core.runtime.IExecutableExtensionFactory ? ((org.eclipse.core.runtime.IExecutableExtensionFactory) service).create() : service;
 			for (IConfigurationElement provides : provider.getChildren("provides")) //$NON-NLS-1$
-				for (IConfigurationElement provided : provides.getChildren("providedService")) //$NON-NLS-1$
-					fServices.put(provided.getAttribute("interface"), service); //$NON-NLS-1$
+				for (IConfigurationElement providedService : provides.getChildren("providedService")) //$NON-NLS-1$
+					fServices.put(providedService.getAttribute("interface"), provided); //$NON-NLS-1$
 			if (service instanceof AbstractService)
 				created.put((AbstractService) service, provider);
 		}

@@ -173,6 +173,7 @@ public class ItemStore {
 		Object backing = PlatformProxy.unwrap(item);
 		if (backing instanceof HostItem) {
 			((HostItem) backing).setStateId(stateId);
+			((HostItem) backing).set("modified", new java.sql.Timestamp(System.currentTimeMillis())); //$NON-NLS-1$
 			return;
 		}
 		if (ItemProxy.isItemProxy(item)) {
@@ -202,5 +203,17 @@ public class ItemStore {
 		if (handle == null)
 			throw new ItemNotFoundException("No item at " + location); //$NON-NLS-1$
 		return fetchItem(handle, null);
+	}
+
+	private IItemHandle fRepositoryRoot;
+
+	/** The item that stands for the repository itself (named "Repository"), stored on first use. */
+	public synchronized Object getRepositoryRoot() throws TeamRepositoryException {
+		if (fRepositoryRoot == null) {
+			com.ibm.team.repository.common.IRepositoryRoot root = ItemProxy.create(com.ibm.team.repository.common.IRepositoryRoot.class, com.ibm.team.repository.common.IRepositoryRoot.ITEM_TYPE);
+			ItemProxy.properties(root).put("name", "Repository"); //$NON-NLS-1$ //$NON-NLS-2$
+			fRepositoryRoot = (IItemHandle) saveItem(root);
+		}
+		return fetchItem(fRepositoryRoot, null);
 	}
 }

@@ -269,7 +269,7 @@ public class QueryEngine {
 	/** The value of a field (a path of properties from the model's root) on the item. */
 	private Object value(QueryNode field, Object item) {
 		if (field.parent == null)
-			return item;
+			return isNamedStep(field) ? property(item, (String) field.args[0]) : item;
 		Object owner = value(field.parent, item);
 		if (owner == null)
 			return null;
@@ -277,7 +277,7 @@ public class QueryEngine {
 			return "itemId".equals(field.op) ? ((IItemHandle) owner).getItemId() : ((IItemHandle) owner).getStateId(); //$NON-NLS-1$
 		if (field.parent.parent != null && owner instanceof IItemHandle)
 			owner = current((IItemHandle) owner);
-		String property = field.op;
+		String property = isNamedStep(field) ? (String) field.args[0] : field.op;
 		for (String[] alias : FIELD_ALIASES)
 			if (alias[1].equals(property) && alias[0].equals(typeName(owner)))
 				property = alias[2];
@@ -359,5 +359,15 @@ public class QueryEngine {
 	private static String typeName(Object item) {
 		IItemType type = ItemStore.itemTypeOf(PlatformProxy.unwrap(item));
 		return type == null ? "" : type.getName(); //$NON-NLS-1$
+	}
+
+	/** The first page of the result read in the contexts (IQueryService; the store has one context). */
+	public Page queryItemsInContext(Object query, Object[] parameters, int pageSize, UUID[] contextIds) throws TeamRepositoryException {
+		return queryItems(query, parameters, pageSize);
+	}
+
+	/** A field or reference taken by its name (IDynamicQueryModel.getField/getReference), from the model's root when it has no parent. */
+	private static boolean isNamedStep(QueryNode field) {
+		return ("getField".equals(field.op) || "getReference".equals(field.op)) && field.args.length == 1 && field.args[0] instanceof String; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

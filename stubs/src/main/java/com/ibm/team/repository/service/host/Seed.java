@@ -95,6 +95,7 @@ final class Seed {
 				interfaces.add(Class.forName(kind[i]));
 			if (interfaces.stream().noneMatch(IItem.class::isAssignableFrom))
 				interfaces.add(IItem.class);
+			interfaces.add(org.eclipse.emf.ecore.EObject.class); // the repository's items are EMF objects: HostItem.eClass()
 			IItemType type = IItemType.IRegistry.INSTANCE.getItemType(kind[1], kind[2]);
 			HostItem item = new HostItem(type, UUID.generate(), interfaces.toArray(new Class<?>[interfaces.size()]));
 			NamedNodeMap attributes = element.getAttributes();

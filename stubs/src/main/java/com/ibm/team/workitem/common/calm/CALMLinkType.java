@@ -25,4 +25,9 @@ public enum CALMLinkType {
 				return type;
 		return null;
 	}
+
+	/** The CALM link type of the given work item link type, or null. */
+	public static CALMLinkType getCALMLink(com.ibm.team.links.common.registry.ILinkType linkType) {
+		return linkType == null ? null : getCALMLink(linkType.getLinkTypeId());
+	}
 }

@@ -6,7 +6,7 @@ import com.ibm.team.workitem.common.model.AttributeOperation;
 public class AttributeExpression extends Expression {
 
 	private final IQueryableAttribute fAttribute;
-	private final AttributeOperation fOperation;
+	private AttributeOperation fOperation;
 	private final Object fValue;
 
 	public AttributeExpression(IQueryableAttribute attribute, AttributeOperation operation, Object value) {
@@ -39,5 +39,24 @@ public class AttributeExpression extends Expression {
 	/** The text of an expression element for display. */
 	public static String toString(Object element) {
 		return String.valueOf(element);
+	}
+
+	public void setOperation(AttributeOperation operation) {
+		fOperation = operation;
+	}
+
+	/** The attribute in the context (the stand-in's attribute is already resolved). */
+	public IQueryableAttribute getAttribute(com.ibm.team.workitem.common.expression.variables.IEvaluationContext context, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return fAttribute;
+	}
+
+	/** The value compared with, resolved in the context (a plain value resolves to itself). */
+	public Object getResolvedValue(com.ibm.team.workitem.common.expression.variables.IEvaluationContext context, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return getValue();
+	}
+
+	/** An expression whose value a subclass answers (getValue). */
+	public AttributeExpression(IQueryableAttribute attribute, AttributeOperation operation) {
+		this(attribute, operation, null);
 	}
 }

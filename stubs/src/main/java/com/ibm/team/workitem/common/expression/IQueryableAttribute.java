@@ -27,4 +27,11 @@ public interface IQueryableAttribute {
 	default IQueryableAttribute getParent() {
 		return null;
 	}
+
+	/** The query model field name this attribute sorts by, or null where it can't be sorted. */
+	default String getSortIdentifier() {
+		return getIdentifier();
+	}
+
+	Object hasNullValue();
 }

@@ -12,4 +12,11 @@ public class SelectClause {
 	public com.ibm.team.repository.common.IItemType getItemType() {
 		return fItemType;
 	}
+
+	private final java.util.List<SortCriteria> fSortCriteria = new java.util.ArrayList<SortCriteria>();
+
+	/** The sort keys of the statement's results, first key first (a list to add to). */
+	public java.util.List<SortCriteria> getSortCriteria() {
+		return fSortCriteria;
+	}
 }

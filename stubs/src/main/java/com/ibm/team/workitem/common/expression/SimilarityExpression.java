@@ -2,4 +2,16 @@
 package com.ibm.team.workitem.common.expression;
 
 public abstract class SimilarityExpression {
+
+	public String getSummary() {
+		return null;
+	}
+
+	public String getContent() {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IWorkItemHandle getItemHandle() {
+		return null;
+	}
 }

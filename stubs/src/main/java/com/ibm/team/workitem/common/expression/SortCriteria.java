@@ -18,4 +18,13 @@ public class SortCriteria {
 	public boolean isAscending() {
 		return fAscending;
 	}
+
+	/** The sort attribute, found by its identifier among the work item attributes of the context's project area. */
+	public IQueryableAttribute getAttribute(com.ibm.team.workitem.common.expression.variables.IEvaluationContext context, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return QueryableAttributes.getFactory(com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE).findAttribute(context.getProjectArea(), fAttributeIdentifier, context.getAuditableCommon(), monitor);
+	}
+
+	public SortCriteria(IQueryableAttribute attribute, boolean ascending) {
+		this(attribute.getIdentifier(), ascending);
+	}
 }

@@ -29,4 +29,16 @@ public class Statement extends Expression {
 				fConditions.accept(visitor, monitor);
 		}
 	}
+
+	private java.util.List<SortCriteria> fSortCriteria = java.util.Collections.emptyList();
+
+	/** A statement whose results are sorted by the criteria, in order. */
+	public Statement(SelectClause selectClause, Expression conditions, java.util.List<SortCriteria> sortCriteria) {
+		this(selectClause, conditions);
+		fSortCriteria = sortCriteria;
+	}
+
+	public java.util.List<SortCriteria> getSortCriteria() {
+		return fSortCriteria;
+	}
 }

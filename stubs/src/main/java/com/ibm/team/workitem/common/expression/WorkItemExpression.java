@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.expression;
 
 public abstract class WorkItemExpression {
+
+	public com.ibm.team.repository.common.IItemHandle getItemHandle() {
+		return null;
+	}
 }

@@ -32,7 +32,34 @@ public abstract class AuditableCommon implements IAuditableCommon {
 		return null;
 	}
 
-	public IItem fetchItem(UUID arg0, Object arg1) {
+	public IItem fetchItem(UUID arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public com.ibm.team.repository.common.query.IDataQueryPage queryData(com.ibm.team.repository.common.query.IDataQuery arg0, Object[] arg1, int arg2, org.eclipse.core.runtime.IProgressMonitor arg3) {
+		return null;
+	}
+
+	public void addItemTypeCache(com.ibm.team.repository.common.IItemType itemType, AuditableCache.IItemTypeCache<? extends com.ibm.team.repository.common.IAuditable> typeCache) {
+	}
+
+	public com.ibm.team.process.common.IDevelopmentLine findDefaultDevelopmentLine(com.ibm.team.process.common.IProjectAreaHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) {
+		return null;
+	}
+
+	public com.ibm.team.repository.common.IAuditableHandle createAuditableHandle(com.ibm.team.repository.common.IItemType arg0, com.ibm.team.repository.common.UUID arg1, Object arg2) {
+		return null;
+	}
+
+	public Object resolveAccessContext(com.ibm.team.repository.common.UUID arg0, Object arg1) {
+		return null;
+	}
+
+	public Object fetchPage(com.ibm.team.repository.common.UUID arg0, int arg1, int arg2, Object arg3) {
+		return null;
+	}
+
+	public com.ibm.team.repository.common.query.IItemQueryPage queryItems(com.ibm.team.repository.common.query.IItemQuery arg0, Object[] arg1, int arg2, Object arg3) {
 		return null;
 	}
 }

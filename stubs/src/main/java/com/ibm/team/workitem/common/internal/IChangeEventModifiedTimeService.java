@@ -3,8 +3,9 @@ package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.repository.common.IChangeEvent;
 import java.sql.Timestamp;
+import com.ibm.team.repository.common.TeamRepositoryException;
 
 public interface IChangeEventModifiedTimeService {
 
-	void setChangeEventModifiedTime(IChangeEvent arg0, Timestamp arg1);
+	void setChangeEventModifiedTime(IChangeEvent changeEvent, Timestamp modifiedTime) throws TeamRepositoryException;
 }

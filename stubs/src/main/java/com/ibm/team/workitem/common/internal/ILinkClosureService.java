@@ -4,6 +4,7 @@ package com.ibm.team.workitem.common.internal;
 import java.util.Set;
 import com.ibm.team.repository.common.UUID;
 import org.eclipse.core.runtime.IStatus;
+import com.ibm.team.links.common.ILink;
 
 public interface ILinkClosureService {
 
@@ -12,4 +13,6 @@ public interface ILinkClosureService {
 	IStatus removeRelation(String arg0, UUID arg1, UUID arg2);
 
 	IStatus addRelation(String arg0, UUID arg1, UUID arg2);
+
+	IStatus addRelationFromExistingLink(ILink arg0);
 }

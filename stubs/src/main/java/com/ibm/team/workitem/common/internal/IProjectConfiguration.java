@@ -2,4 +2,10 @@
 package com.ibm.team.workitem.common.internal;
 
 public interface IProjectConfiguration {
+
+	void clearCaches() throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	void synchronize() throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	void initialize() throws com.ibm.team.repository.common.TeamRepositoryException;
 }

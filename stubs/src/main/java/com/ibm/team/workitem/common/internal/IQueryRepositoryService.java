@@ -1,5 +1,27 @@
-// Stand-in for the host platform's IQueryRepositoryService: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IQueryRepositoryService: the query service of the work item component (run stored queries, find, save and delete query descriptors).
 package com.ibm.team.workitem.common.internal;
 
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.workitem.common.model.ItemProfile;
+import com.ibm.team.workitem.common.query.IGroupCount;
+import com.ibm.team.workitem.common.query.IQueryDescriptor;
+import com.ibm.team.workitem.common.query.IQueryDescriptorHandle;
+
+import java.util.List;
+
 public interface IQueryRepositoryService {
+
+	void deleteInternalQuery(IQueryDescriptorHandle descriptorHandle) throws TeamRepositoryException;
+
+	IQueryDescriptor saveInternalQuery(IQueryDescriptor descriptorWorkingCopy) throws TeamRepositoryException;
+
+	IGroupCount[] fetchWorkItemGroupCounts(IProjectAreaHandle projectArea, String attributeIdentifier, UUID[] itemIds) throws TeamRepositoryException;
+
+	List<IQueryDescriptor> findPersonalQueries2(IContributorHandle creator, IProjectAreaHandle projectAreaHandle, String type, String[] tags, boolean internal, ItemProfile<IQueryDescriptor> profile) throws TeamRepositoryException;
+
+	List<IQueryDescriptor> findSharedQueries2(IAuditableHandle[] sharingTargets, IProjectAreaHandle projectAreaHandle, String type, String[] tags, boolean internal, ItemProfile<IQueryDescriptor> profile) throws TeamRepositoryException;
 }

@@ -2,6 +2,11 @@
 package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.workitem.common.IAuditableCommon;
+import java.util.List;
+import org.eclipse.core.runtime.IProgressMonitor;
+import java.util.Map;
 
 public interface IWorkItemConfiguration {
 
@@ -9,4 +14,12 @@ public interface IWorkItemConfiguration {
 	String getOSLCTypeBinding(com.ibm.team.process.common.IProjectAreaHandle projectArea, String oslcType, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	boolean hasOSLCLinkTypeMappings(IProjectAreaHandle arg0);
+
+	Map<String,String> getOSLCLinkTypeMappings(IAuditableCommon arg0, IProjectArea arg1, IProgressMonitor arg2);
+
+	String getMappedConfigurationManagementAttributeByLinkType(IAuditableCommon arg0, IProjectAreaHandle arg1, String arg2);
+
+	Map<String,String> getCachedOSLCLinkTypeMappings(IProjectAreaHandle arg0);
+
+	Map<String,String> getConfigurationManagementContextMap(IProjectAreaHandle arg0, List<String> arg1);
 }

@@ -2,8 +2,9 @@
 package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.common.TeamRepositoryException;
 
 public interface IWorkItemProcessChangeEventService {
 
-	void save(IChangeEvent arg0);
+	IChangeEvent save(IChangeEvent workingChangeEvent) throws TeamRepositoryException;
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's IWorkItemRepositoryService: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal;
 
+import com.ibm.team.workitem.common.model.ICategoryHandle;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO;
@@ -23,4 +24,9 @@ public interface IWorkItemRepositoryService {
 	void deleteAttachments(IAttachmentHandle[] attachments) throws TeamRepositoryException;
 
 	void synchronizeConfiguration(final IProcessAreaHandle processArea) throws TeamRepositoryException;
+
+	ICategoryHandle guessCategory(IProjectAreaHandle projectArea, IWorkItemHandle workItem, String summary, String content) throws TeamRepositoryException;
+
+	/** The largest attachment size in bytes, from the repository's configuration. */
+	long fetchMaxAttachmentSize() throws TeamRepositoryException;
 }

@@ -2,4 +2,7 @@
 package com.ibm.team.workitem.common.internal;
 
 public interface IWorkItemTestService {
+
+	/** Whether saves index work items for the full-text search. */
+	boolean canIndex();
 }

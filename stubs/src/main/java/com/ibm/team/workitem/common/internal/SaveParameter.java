@@ -46,8 +46,8 @@ public class SaveParameter implements com.ibm.team.workitem.common.ISaveParamete
 		return null;
 	}
 
-	public boolean getNewDevelopmentLine() {
-		return false;
+	public com.ibm.team.process.common.IDevelopmentLine getNewDevelopmentLine() {
+		return null;
 	}
 
 	public IAuditable getOldState() {
@@ -77,7 +77,7 @@ public class SaveParameter implements com.ibm.team.workitem.common.ISaveParamete
 	public void setWorkflowAction(String arg0) {
 	}
 
-	public Object getOldDevelopmentLine() {
+	public com.ibm.team.process.common.IDevelopmentLine getOldDevelopmentLine() {
 		return null;
 	}
 }

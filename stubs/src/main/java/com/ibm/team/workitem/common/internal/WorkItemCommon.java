@@ -8,6 +8,10 @@ import com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO;
 import com.ibm.team.workitem.common.model.CategoryId;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.ICategoryHandle;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.workitem.common.model.IDeliverable;
+import com.ibm.team.workitem.common.model.ItemProfile;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class WorkItemCommon implements IWorkItemCommon {
 
@@ -33,7 +37,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
-	public Object getWorkItemTypeManager() {
+	public WorkItemTypeManager getWorkItemTypeManager() {
 		return null;
 	}
 
@@ -41,7 +45,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
-	public void saveCategory(ICategory arg0, Object arg1) {
+	public ICategory saveCategory(ICategory arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
 		}
 
 	public void createBuiltInAttributes(IProjectAreaHandle arg0, Object arg1) {
@@ -96,5 +101,217 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	public com.ibm.team.workitem.common.model.IAttribute saveAttribute(com.ibm.team.workitem.common.model.IAttribute attribute, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return attribute;
+	}
+
+	public com.ibm.team.workitem.common.internal.WorkItemCommon getInternal() {
+		return this;
+	}
+
+	/** The editor presentation configured for the work item's type; the stand-in has none. */
+	public com.ibm.team.workitem.common.internal.presentations.EditorPresentation getEditorPresentation(com.ibm.team.workitem.common.model.IWorkItem workItem, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public void clearConfigurationCaches(com.ibm.team.process.common.IProjectAreaHandle projectArea) throws com.ibm.team.repository.common.TeamRepositoryException {
+	}
+
+	public void internalClearConfigurationCaches(com.ibm.team.process.common.IProjectAreaHandle projectArea) {
+	}
+
+	public void deleteAttachment(com.ibm.team.workitem.common.model.IAttachmentHandle attachment, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+	}
+
+	public com.ibm.team.workitem.common.ILinkConfigurationContext createLinkConfigurationContext(java.util.Map<String, String> configuration) {
+		return null;
+	}
+
+	/**
+	 * The team area that the category is associated with (the first one; the iteration does not
+	 * choose among several here); null without a category or an associated team area.
+	 */
+	public com.ibm.team.process.common.ITeamAreaHandle findTeamArea(ICategoryHandle category, com.ibm.team.process.common.IIterationHandle iteration, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		if (category == null)
+			return null;
+		ICategory resolved = getAuditableCommon().resolveAuditable(category, com.ibm.team.workitem.common.model.ItemProfile.<ICategory>createFullProfile(ICategory.ITEM_TYPE), monitor);
+		java.util.List<com.ibm.team.process.common.ITeamAreaHandle> teamAreas = resolved.getAssociatedTeamAreas();
+		return teamAreas == null || teamAreas.isEmpty() ? null : teamAreas.get(0);
+	}
+
+	/**
+	 * Stores the attachment in the repository and answers the stored state; the team area (the
+	 * attachment's access context) is not kept by the stand-in store.
+	 */
+	public com.ibm.team.workitem.common.model.IAttachment saveAttachment(com.ibm.team.workitem.common.model.IAttachment attachment, com.ibm.team.process.common.ITeamAreaHandle teamArea, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return (com.ibm.team.workitem.common.model.IAttachment) getService(com.ibm.team.repository.service.IRepositoryItemService.class).saveItem(attachment);
+	}
+
+	/** The attribute value provider configurations of the project area, by provider type and id; none in the stand-in. */
+	public com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderConfigurationManager.ProviderDefinitions getAllProviderConfigurations(IProjectAreaHandle projectArea, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return new com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderConfigurationManager.ProviderDefinitions();
+	}
+
+	/** Whether scripts stored as process attachments may run; the stand-in allows none. */
+	public boolean allowProcessScripts(org.eclipse.core.runtime.IProgressMonitor monitor) {
+		return false;
+	}
+
+	/** The script process attachments of the project area. */
+	public java.util.Collection<com.ibm.team.process.common.IProcessAttachment> getProcessScripts(IProjectAreaHandle projectArea, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return java.util.Collections.emptyList();
+	}
+
+	/** The script process attachment of that name in the project area, or null. */
+	public com.ibm.team.process.common.IProcessAttachment getProcessScript(IProjectAreaHandle projectArea, String scriptName, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.model.IDeliverable> findDeliverablesByProjectArea(com.ibm.team.process.common.IProjectAreaHandle arg0, boolean arg1, Object arg2, org.eclipse.core.runtime.IProgressMonitor arg3) {
+		return null;
+	}
+
+	/** The largest attachment size in bytes, as the work item repository service is configured. */
+	public long fetchMaxAttachmentSize(Object monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return getService(IWorkItemRepositoryService.class).fetchMaxAttachmentSize();
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.model.IWorkItemType> findWorkItemTypes(com.ibm.team.process.common.IProjectAreaHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) {
+		return null;
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.model.ICategory> findCategories(com.ibm.team.process.common.IProjectAreaHandle arg0, Object arg1, org.eclipse.core.runtime.IProgressMonitor arg2) {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IWorkItem findWorkItemById(int id, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IWorkItem> profile, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public int getNextAttachmentId(org.eclipse.core.runtime.IProgressMonitor arg0) {
+		return 0;
+	}
+
+	public com.ibm.team.workitem.common.model.IAttribute findAttribute(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, org.eclipse.core.runtime.IProgressMonitor arg2) {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.workflow.IWorkflowInfo findCachedWorkflowInfo(com.ibm.team.workitem.common.model.IWorkItem arg0) {
+		return null;
+	}
+
+	public int getNextWorkItemId(org.eclipse.core.runtime.IProgressMonitor arg0) {
+		return 0;
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.model.IAttributeHandle> findBuiltInAttributes(com.ibm.team.process.common.IProjectAreaHandle arg0, Object arg1) {
+		return null;
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode> getTimeCodes(com.ibm.team.process.common.IProjectAreaHandle arg0) {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IEnumeration<?> findCachedEnumeration(com.ibm.team.workitem.common.model.IAttribute arg0) {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.workflow.IWorkflowInfo findCachedCombinedWorkflowInfos(com.ibm.team.process.common.IProjectAreaHandle arg0) {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.ICategoryHandle findCategoryByNamePath(com.ibm.team.process.common.IProjectAreaHandle arg0, java.util.List<String> arg1, Object arg2) {
+		return null;
+	}
+
+	public java.util.Collection<String> fetchAllWorkItemTypesNames(com.ibm.team.process.common.IProjectAreaHandle arg0, Object arg1) {
+		return null;
+	}
+
+	public String resolveHierarchicalName(com.ibm.team.workitem.common.model.ICategoryHandle arg0, Object arg1) {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.internal.attributeValueProviders.IProviderConfiguration getProviderConfiguration(com.ibm.team.workitem.common.model.IAttribute arg0, Object arg1) {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IWorkItemType findCachedWorkItemType(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1) {
+		return null;
+	}
+
+	public com.ibm.team.process.common.IProcessAreaHandle findProcessArea(com.ibm.team.workitem.common.model.IWorkItemHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public void updateWorkItemType(com.ibm.team.workitem.common.model.IWorkItem arg0, com.ibm.team.workitem.common.model.IWorkItemType arg1, com.ibm.team.workitem.common.model.IWorkItemType arg2, Object arg3) {
+		
+	}
+
+	public com.ibm.team.workitem.common.model.IWorkItemType findWorkItemType(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IEnumeration resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.model.IAttribute> findAttributes(com.ibm.team.process.common.IProjectAreaHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.workflow.IWorkflowInfo findWorkflowInfo(com.ibm.team.workitem.common.model.IWorkItem workItem, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.workflow.IWorkflowManager getWorkflowManager() {
+		return null;
+	}
+
+	/** A new work item of the given type, in the type's project area. */
+	public com.ibm.team.workitem.common.model.IWorkItem createWorkItem2(com.ibm.team.workitem.common.model.IWorkItemType type) throws com.ibm.team.repository.common.TeamRepositoryException {
+		com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl workItem = new com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl();
+		workItem.setProjectArea(type.getProjectArea());
+		workItem.setWorkItemType(type.getIdentifier());
+		return workItem;
+	}
+
+	public Object findRootCategory(IProjectArea arg0, ItemProfile<ICategory> arg1, IProgressMonitor arg2) {
+		return null;
+	}
+
+	public IDeliverable createDeliverable(IProjectAreaHandle arg0, String arg1, IProgressMonitor arg2) {
+		return null;
+	}
+
+	public IDeliverable saveDeliverable(IDeliverable arg0, IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public void rollbackInitialization(IProjectAreaHandle arg0) {
+		}
+
+	/** The ids of the attributes that must have a value in the work item's current state. */
+	public java.util.Collection<String> findRequiredAttributes(com.ibm.team.workitem.common.model.IWorkItem workItem, String actionId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return java.util.Collections.emptyList();
+	}
+
+	/** The ids of the attributes that may not be changed in the work item's current state. */
+	public java.util.Collection<String> findReadOnlyAttributes(com.ibm.team.workitem.common.model.IWorkItem workItem, String actionId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return java.util.Collections.emptyList();
+	}
+
+	public com.ibm.team.workitem.common.model.IWorkItem createWorkItem(com.ibm.team.workitem.common.model.IWorkItemType workItemType, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public ICategory findUnassignedCategory(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<ICategory> profile, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
+	}
+
+	public void createAttribute(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, String arg2, String arg3, org.eclipse.core.runtime.IProgressMonitor arg4) {
+		
+	}
+
+	public Object findDeliverableByName(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IDeliverable> arg2, org.eclipse.core.runtime.IProgressMonitor arg3) {
+		return null;
 	}
 }

@@ -2,4 +2,10 @@
 package com.ibm.team.workitem.common.linkClosure;
 
 public interface IRelation {
+
+	Object getSource();
+
+	Object getTarget();
+
+	Object ITEM_TYPE = null;
 }

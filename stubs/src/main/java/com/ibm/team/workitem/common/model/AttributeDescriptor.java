@@ -6,4 +6,24 @@ public abstract class AttributeDescriptor {
 	public Object getIdentifier() {
 		return null;
 	}
+
+	public boolean getAttributeType() {
+		return false;
+	}
+
+	public boolean getDisplayName() {
+		return false;
+	}
+
+	public Object isReadOnly() {
+		return null;
+	}
+
+	public Object isInternal() {
+		return null;
+	}
+
+	public String getFullTextKind() {
+		return null;
+	}
 }

@@ -5,7 +5,7 @@ import com.ibm.team.workitem.common.IAuditableCommon;
 
 public abstract class AttributeType {
 
-	public Object getNullValue(IAuditableCommon arg0, Object arg1) {
+	public Object getNullValue(IAuditableCommon arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
 	}
 
@@ -27,7 +27,7 @@ public abstract class AttributeType {
 		return AttributeTypes.STRING_TYPES.contains(id) || AttributeTypes.HTML_TYPES.contains(id) ? "text" : "none"; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, IAttributeHandle attribute, org.eclipse.core.runtime.IProgressMonitor monitor) {
+	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, IAttributeHandle attribute, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return getNullValue(auditableCommon, monitor);
 	}
 

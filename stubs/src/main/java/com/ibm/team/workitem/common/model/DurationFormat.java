@@ -25,6 +25,10 @@ public class DurationFormat {
 	public DurationFormat(java.util.Locale locale) {
 	}
 
+	/** A format for the locale; style 3 writes the duration short, style 1 long (both write the same here). */
+	public DurationFormat(java.util.Locale locale, int style) {
+	}
+
 	/** The largest unit written; larger amounts are counted in it ("50h" rather than "2d 2h"). */
 	public void setUpperBoundOutputUnit(Units unit) {
 		fUpperBound = unit;
@@ -47,5 +51,9 @@ public class DurationFormat {
 
 	public void setUnspecifiedString(String unspecified) {
 		fUnspecified = unspecified;
+	}
+
+	public Object getValidationExpression() {
+		return null;
 	}
 }

@@ -9,4 +9,10 @@ public interface IApprovals {
 
 	List<IApproval> getContents();
 	List<IApproval> getContents(com.ibm.team.workitem.common.model.IApprovalDescriptor arg0);
+
+	IApprovalDescriptor createDescriptor(String typeIdentifier, String name);
+
+	IApproval createApproval(IApprovalDescriptor descriptor, com.ibm.team.repository.common.IContributorHandle approver);
+
+	void add(IApproval approval);
 }

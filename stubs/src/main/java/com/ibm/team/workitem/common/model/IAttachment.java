@@ -4,6 +4,7 @@ package com.ibm.team.workitem.common.model;
 import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IContributorHandle;
 
 public interface IAttachment extends IAuditable {
 
@@ -18,7 +19,7 @@ public interface IAttachment extends IAuditable {
 
 
 
-	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Attachment", "com.ibm.team.workitem"), IAttachmentHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.ItemProxy.type(com.ibm.team.workitem.common.internal.model.Attachment.class, "Attachment", "com.ibm.team.workitem"), IAttachmentHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	com.ibm.team.repository.common.IContent getContent();
 
@@ -30,4 +31,16 @@ public interface IAttachment extends IAuditable {
 
 	ItemProfile<IAttachment> SMALL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 	ItemProfile<IAttachment> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	void setName(String name);
+
+	void setDescription(String description);
+
+	void setContent(com.ibm.team.repository.common.IContent content);
+
+	IContributorHandle getCreator();
+
+	Object getCreationDate();
+
+	String getDescription();
 }

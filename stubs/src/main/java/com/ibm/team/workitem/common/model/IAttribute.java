@@ -28,7 +28,7 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 
 	Object getValue(IAuditableCommon arg0, IWorkItem arg1, Object arg2);
 
-	Object getDependencies();
+	java.util.List<String> getDependencies();
 
 	boolean hasCalculatedValue(IAuditableCommon arg0, IProgressMonitor arg1);
 
@@ -39,4 +39,24 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 	default Object getNullValue(IAuditableCommon auditableCommon, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
 	}
+
+	String FULL_TEXT_KIND_DEFAULT = "_default"; //$NON-NLS-1$
+
+	void setDisplayName(String displayName);
+
+	void setInternal(boolean internal);
+
+	Object IDENTIFIER_PROPERTY = null;
+
+	Object TYPE_PROPERTY = null;
+
+	Object DISPLAY_NAME_PROPERTY = null;
+
+	Object DEPENDENCIES_PROPERTY = null;
+
+	Object INTERNAL_PROPERTY = null;
+
+	Object getFullTextKind();
+
+	Object hasValueSet(IAuditableCommon arg0, IProgressMonitor arg1);
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import com.ibm.team.process.common.ITeamAreaHandle;
 import java.util.Collection;
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.foundation.common.text.XMLString;
 
 public interface ICategory extends com.ibm.team.repository.common.IAuditable, ICategoryHandle {
 
@@ -47,4 +48,18 @@ public interface ICategory extends com.ibm.team.repository.common.IAuditable, IC
 	com.ibm.team.workitem.common.model.CategoryId getParentId2();
 
 	ItemProfile<ICategory> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	ItemProfile<ICategory> DEFAULT_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	CategoryId getCategoryId();
+
+	Object DESCRIPTION_PROPERTY = null;
+
+	Object getHTMLDescription();
+
+	void setHTMLDescription(XMLString arg0);
+
+	boolean isUnassigned();
+
+	ITeamAreaHandle getDefaultTeamArea();
 }

@@ -5,6 +5,8 @@ import com.ibm.team.process.common.IIterationHandle;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import java.sql.Timestamp;
+import org.eclipse.core.runtime.IProgressMonitor;
+import com.ibm.team.repository.common.IItemHandle;
 
 public interface IDeliverable extends com.ibm.team.repository.common.IAuditable, IDeliverableHandle {
 
@@ -29,4 +31,18 @@ public interface IDeliverable extends com.ibm.team.repository.common.IAuditable,
 
 
 	ItemProfile<IDeliverable> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	ItemProfile<IDeliverable> DEFAULT_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	void setArchived(boolean arg0);
+
+	void setCreationDate(IProgressMonitor arg0);
+
+	Object getHTMLDescription();
+
+	Object isArchived();
+
+	Object isFiltered();
+
+	IItemHandle getArtifact();
 }

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.model;
 
 public interface IEnumeration<T extends ILiteral> {
 
-	boolean findEnumerationLiteral(Identifier<? extends ILiteral> arg0, boolean arg1);
+	T findEnumerationLiteral(Identifier<? extends ILiteral> arg0, boolean arg1);
 
 	boolean isPersisted();
 

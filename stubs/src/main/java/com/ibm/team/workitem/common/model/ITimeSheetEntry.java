@@ -3,6 +3,7 @@ package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.IWorkItemCommon;
+import com.ibm.team.repository.common.IContributorHandle;
 
 public interface ITimeSheetEntry extends com.ibm.team.repository.common.IAuditable, ITimeSheetEntryHandle {
 
@@ -17,4 +18,16 @@ public interface ITimeSheetEntry extends com.ibm.team.repository.common.IAuditab
 	void setTimeCodeId(String arg0);
 
 	void setTimeCode(String arg0);
+
+	Object FULL_PROFILE = null;
+
+	Object getStartDate();
+
+	String getTimeCodeId();
+
+	Object getTimeSpent();
+
+	IContributorHandle getCreator();
+
+	Object getWorkType();
 }

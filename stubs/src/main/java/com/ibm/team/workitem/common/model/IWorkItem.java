@@ -10,6 +10,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.process.common.IIterationHandle;
+import com.ibm.team.foundation.common.text.XMLString;
 
 public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
@@ -35,6 +36,8 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 	int getId();
 
 	com.ibm.team.foundation.common.text.XMLString getHTMLSummary();
+
+	void setHTMLSummary(com.ibm.team.foundation.common.text.XMLString summary);
 	String getWorkItemType();
 	Object getValue(com.ibm.team.workitem.common.model.IAttribute arg0);
 	com.ibm.team.process.common.IProjectAreaHandle getProjectArea();
@@ -56,7 +59,14 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	void setValue(IAttribute arg0, Object arg1);
 
+	/** Makes the custom attribute one of this work item's attributes. */
+	default void addCustomAttribute(IAttribute attribute) {
+	}
+
 	ItemProfile<IWorkItem> FULL_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	/** The properties most callers read. */
+	ItemProfile<IWorkItem> DEFAULT_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 
 	String CUSTOM_ATTRIBUTE_PROPERTIES = null;
 
@@ -84,11 +94,15 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	IContributorHandle getOwner();
 
+	void setOwner(IContributorHandle owner);
+
 	ISubscriptions getSubscriptions();
 
 	com.ibm.team.foundation.common.text.XMLString getHTMLDescription();
 
 	IIterationHandle getTarget();
+
+	void setTarget(IIterationHandle target);
 
 	String TAGS_PROPERTY = "tags"; //$NON-NLS-1$
 
@@ -116,9 +130,9 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 
 	Object getResolutionDate();
 
-	Object getDuration();
+	long getDuration();
 
-	Object getTags();
+	String getTags();
 
 	String ID_PROPERTY = "id"; //$NON-NLS-1$
 
@@ -151,4 +165,10 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 	void setSeverity(Identifier<ISeverity> arg0);
 
 	void setTags(Object arg0);
+
+	void setCategory(ICategoryHandle arg0);
+
+	void setHTMLDescription(XMLString arg0);
+
+	Identifier<IPriority> getPriority();
 }

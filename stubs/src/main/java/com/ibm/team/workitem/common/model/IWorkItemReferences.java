@@ -18,5 +18,8 @@ public interface IWorkItemReferences {
 
 	void add(IEndPointDescriptor endPoint, IReference reference);
 
+	/** Replaces the references of the single-valued end point by this one. */
+	void set(IEndPointDescriptor endPoint, IReference reference);
+
 	boolean hasReferences(IEndPointDescriptor arg0);
 }

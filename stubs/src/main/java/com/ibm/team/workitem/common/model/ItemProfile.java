@@ -28,7 +28,7 @@ public class ItemProfile<T extends IAuditable> {
 		return fProperties;
 	}
 
-	public Object getProperties() {
+	public java.util.Collection<String> getProperties() {
 		return null;
 	}
 
@@ -73,5 +73,19 @@ public class ItemProfile<T extends IAuditable> {
 
 	public static <T extends IAuditable> ItemProfile<T> createProfile(IItemType itemType, java.util.List<String> properties) {
 		return createProfile(itemType, properties.toArray(new String[properties.size()]));
+	}
+
+	public static final ItemProfile<com.ibm.team.process.common.IProjectLink> PROJECT_LINK_DEFAULT = createFullProfile(com.ibm.team.process.common.IProjectLink.ITEM_TYPE);
+
+	/** A profile with the given properties fetched as well. */
+	public ItemProfile<T> createExtension(String[] properties) {
+		ItemProfile<T> profile = this;
+		for (String property : properties)
+			profile = profile.createExtension(property);
+		return profile;
+	}
+
+	public boolean contains(String arg0) {
+		return false;
 	}
 }

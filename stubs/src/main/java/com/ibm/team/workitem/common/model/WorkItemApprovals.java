@@ -1,6 +1,8 @@
 // Stand-in for the host platform's work item model: the known approval types and states, found by identifier.
 package com.ibm.team.workitem.common.model;
 import com.ibm.team.workitem.common.internal.util.LocalizationContext;
+import java.util.Collection;
+import java.util.Map;
 
 public class WorkItemApprovals {
 
@@ -56,5 +58,9 @@ public class WorkItemApprovals {
 		public java.net.URL getIconURL() {
 			return null;
 		}
+	}
+
+	public static Map<IApprovalDescriptor, Collection<IApproval>> groupByApprovalDescriptors(IApprovals arg0) {
+		return null;
 	}
 }

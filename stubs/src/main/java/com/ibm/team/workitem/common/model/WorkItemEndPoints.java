@@ -22,4 +22,10 @@ public abstract class WorkItemEndPoints {
 	public static final IEndPointDescriptor DUPLICATE_WORK_ITEM = null;
 
 	public static final IEndPointDescriptor WORK_TIME = null;
+
+	public static final IEndPointDescriptor COPIED_WORK_ITEM = null;
+
+	public static final IEndPointDescriptor RELATED_ARTIFACT = null;
+
+	public static final IEndPointDescriptor RELATED_WORK_ITEM = null;
 }

@@ -2,6 +2,7 @@
 package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.links.common.IItemReference;
+import com.ibm.team.links.common.registry.IEndPointDescriptor;
 
 public abstract class WorkItemLinkTypes {
 
@@ -9,8 +10,9 @@ public abstract class WorkItemLinkTypes {
 		return null;
 	}
 
-	public static Object getMaxReferenceCommentLength() {
-		return null;
+	/** The longest comment a link reference keeps. */
+	public static int getMaxReferenceCommentLength() {
+		return 255;
 	}
 
 	public static IItemReference createWorkItemReference(IWorkItem arg0) {
@@ -23,7 +25,23 @@ public abstract class WorkItemLinkTypes {
 				&& String.valueOf(linkType.getSourceEndPointDescriptor().getId()).equals(linkType.getTargetEndPointDescriptor().getId());
 	}
 
+	/** The end point belongs to a symmetric link type. */
+	public static boolean isSymmetric(com.ibm.team.links.common.registry.IEndPointDescriptor endPoint) {
+		return endPoint.getLinkType() != null && isSymmetric(endPoint.getLinkType());
+	}
+
 	public static boolean isValidLinkType(String arg0) {
+		return false;
+	}
+
+	/** Whether users may create and delete links of this type: those that are not internal. */
+	public static boolean isUserWritable(com.ibm.team.links.common.registry.ILinkType linkType) {
+		return !linkType.isInternal();
+	}
+
+	public static final Object ALL_PLE_LINK_TYPES = null;
+
+	public static boolean isUserDeletable(IEndPointDescriptor arg0) {
 		return false;
 	}
 }

@@ -2,4 +2,7 @@
 package com.ibm.team.workitem.common.query;
 
 public interface IAssociation {
+
+	/** The item the query is shared with. */
+	com.ibm.team.repository.common.IAuditableHandle getTarget();
 }

@@ -2,6 +2,8 @@
 package com.ibm.team.workitem.common.query;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.common.IProcessAreaHandle;
+import java.util.List;
 
 public interface IAssociations {
 
@@ -9,5 +11,9 @@ public interface IAssociations {
 
 	Object associate(IAssociation arg0);
 
-	Object containsTarget(IProjectAreaHandle arg0);
+	boolean containsTarget(IProjectAreaHandle arg0);
+
+	java.util.List<IAssociation> getContents();
+
+	List<IAssociation> filterTargets(Class<IProcessAreaHandle> arg0);
 }

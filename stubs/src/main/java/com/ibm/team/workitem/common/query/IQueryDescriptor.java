@@ -11,7 +11,7 @@ public interface IQueryDescriptor extends IAuditable, IQueryDescriptorHandle {
 
 	String getId();
 
-	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("QueryDescriptor", "com.ibm.team.workitem"), IQueryDescriptorHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.ItemProxy.type(com.ibm.team.workitem.common.internal.query.QueryDescriptor.class, "QueryDescriptor", "com.ibm.team.workitem"), IQueryDescriptorHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	com.ibm.team.workitem.common.model.ItemProfile<IQueryDescriptor> FULL_PROFILE = com.ibm.team.workitem.common.model.ItemProfile.createFullProfile(ITEM_TYPE);
 
@@ -46,4 +46,18 @@ public interface IQueryDescriptor extends IAuditable, IQueryDescriptorHandle {
 	void setId(String arg0);
 
 	void setTags(Object arg0);
+
+	com.ibm.team.repository.common.IContributorHandle getCreator();
+
+	void setProjectArea(com.ibm.team.process.common.IProjectAreaHandle projectArea);
+
+	/** The expression with its variables resolved (the stand-in's expressions hold resolved values). */
+	default Expression getResolvedExpression() {
+		return getExpression();
+	}
+
+	/** The expression names parameter variables that the caller must give values (the stand-in's expressions name none). */
+	default boolean hasParameterVariables() {
+		return false;
+	}
 }

@@ -15,4 +15,8 @@ public interface IQueryResult<T> {
 	com.ibm.team.repository.common.UUID getToken(org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	ResultSize getResultSize(org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	void setLimit(int limit);
+
+	Object getStartIndex();
 }

@@ -3,5 +3,6 @@ package com.ibm.team.workitem.common.query;
 
 public interface IQueryType {
 
-	String getQueryItemType();
+	/** The item type that queries of this type return. */
+	com.ibm.team.repository.common.IItemType getQueryItemType();
 }

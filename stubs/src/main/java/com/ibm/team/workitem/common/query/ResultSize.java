@@ -23,4 +23,14 @@ public class ResultSize {
 	public int getTotal() {
 		return fTotal;
 	}
+
+	public static final ResultSize EMPTY = new ResultSize(0, 0, 0);
+
+	public Object getEstimatedTotal() {
+		return null;
+	}
+
+	public Object getTotalAvailable() {
+		return null;
+	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's IWorkItemTemplate: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.template;
 
-public interface IWorkItemTemplate {
+public interface IWorkItemTemplate extends IWorkItemTemplateHandle {
 	String getId();
 
 	String getName();
@@ -15,4 +15,7 @@ public interface IWorkItemTemplate {
 	boolean hasVariables();
 
 	java.util.List<?> getVariables();
+
+	/** The template's XML. */
+	String getContent();
 }

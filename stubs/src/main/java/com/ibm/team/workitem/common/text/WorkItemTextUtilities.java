@@ -17,4 +17,10 @@ public abstract class WorkItemTextUtilities {
 	public static String formatWorkItemId(IWorkItem arg0, TimeZone arg1) {
 		return null;
 	}
+
+	/** The text of the work item, cut to at most maxLength characters. */
+	public static String getWorkItemText(IWorkItem workItem, int maxLength) {
+		String text = getWorkItemText(workItem);
+		return text != null && text.length() > maxLength ? text.substring(0, maxLength) : text;
+	}
 }

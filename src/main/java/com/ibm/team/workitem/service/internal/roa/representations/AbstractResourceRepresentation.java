@@ -327,5 +327,12 @@ public abstract class AbstractResourceRepresentation implements IResourceReprese
     protected void log(String message, Throwable e) {
         WorkItemServicePlugin.getDefault().log(message, e);
     }
+
+    /**
+     * The representation of a failure: its HTTP status and no content.
+     */
+    protected IResourceRepresentation getErrorRepresentation(Exception e) {
+        return new StatusResourceRepresentation(ResourceUtils.getHttpStatus(e));
+    }
     
 }

@@ -6,12 +6,16 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.HttpUtil;
+import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.identifiers.AttributeFacade;
+import com.ibm.team.workitem.common.internal.identifiers.AttributeFacadeFactory;
 import com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute;
 import com.ibm.team.workitem.common.internal.identifiers.IPublicItem;
 import com.ibm.team.workitem.common.internal.identifiers.IdentifierMapping;
 import com.ibm.team.workitem.common.internal.template.AttributeVariable;
 import com.ibm.team.workitem.common.internal.template.WorkItemDescriptor;
+import com.ibm.team.workitem.common.internal.template.WorkItemTemplateFacade;
+import com.ibm.team.workitem.common.internal.template.WorkItemTemplateIdentifierRegistry;
 import com.ibm.team.workitem.common.internal.template.xml.IllegalFormatException;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.Identifier;
@@ -53,10 +57,17 @@ public class XMLTemplateParser {
 	}
 
 	/**
+	 * Reads the public attribute names of the project area's work item templates.
+	 */
+	public XMLTemplateParser(IProjectAreaHandle projectArea, IWorkItemCommon itemCommon) {
+		this(projectArea, new AttributeFacadeFactory(projectArea, itemCommon).create(WorkItemTemplateIdentifierRegistry.class, WorkItemTemplateFacade.class));
+	}
+
+	/**
 	 * The owner is read from rdf:resource, while name, description and identifier are read from
 	 * the element text. The raw XML is stored unchanged as the template content.
 	 */
-	public IWorkItemTemplate parseTemplate(String tmplXML) throws IllegalFormatException, TeamRepositoryException, BadRequestException {
+	public IWorkItemTemplate parseTemplate(String tmplXML) throws IllegalFormatException, TeamRepositoryException {
 			
 		WorkItemTemplate result = null;		
 		

@@ -7,7 +7,7 @@ public abstract class CALMLinkTypeInformation {
 		return false;
 	}
 
-	public boolean getItemLinkTypeId() {
-		return false;
+	public String getItemLinkTypeId() {
+		return null;
 	}
 }

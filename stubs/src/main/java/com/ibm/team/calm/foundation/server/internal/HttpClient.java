@@ -8,7 +8,7 @@ public abstract class HttpClient {
 	public void setAuthenticateAsApplication(boolean arg0) {
 		}
 
-	public Object performPost(String arg0, String arg1, String arg2, HttpHeaders arg3) {
+	public Object performPost(String arg0, String arg1, String arg2, HttpHeaders arg3) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
 	}
 }

@@ -10,6 +10,9 @@ import org.eclipse.core.runtime.IStatus;
 
 public class ServerCALMBackLinkUpdater {
 
+	public ServerCALMBackLinkUpdater(String linkedItemUrl, String linkedItemComment, String publicRepositoryUri, com.ibm.team.repository.service.ILocationService locationService) {
+	}
+
 	public IStatus updateBacklinks(IHttpClient arg0, Set<IReference> arg1, Set<IReference> arg2, boolean arg3, HashMap<ILinkType,String> arg4) {
 		return null;
 	}

@@ -1,7 +1,11 @@
-// Stand-in for the host platform's InternalFactory: declared from the calls that the work item service makes.
+// Stand-in for the host platform's InternalFactory: creates the foundation's model objects (AsyncParam).
 package com.ibm.team.foundation.common.internal.model;
 
-public abstract class InternalFactory {
+public class InternalFactory {
 
-	public static final Object eINSTANCE = null;
+	public static final InternalFactory eINSTANCE = new InternalFactory();
+
+	public AsyncParam createAsyncParam() {
+		return new AsyncParam();
+	}
 }

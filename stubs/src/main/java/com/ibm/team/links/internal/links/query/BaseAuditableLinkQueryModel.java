@@ -10,6 +10,8 @@ public abstract class BaseAuditableLinkQueryModel {
 
 		ReferenceQueryModel sourceRef();
 
+		com.ibm.team.repository.common.query.ast.IBooleanField archived();
+
 		ReferenceQueryModel targetRef();
 
 		/** Items of the other model exist whose field equals this model's field and that match the predicate. */
@@ -18,7 +20,7 @@ public abstract class BaseAuditableLinkQueryModel {
 	}
 
 	/** One end of a link: an item reference or a URI reference. */
-	public interface ReferenceQueryModel extends com.ibm.team.repository.common.query.ast.IDynamicQueryModel {
+	public interface ReferenceQueryModel extends BaseReferenceQueryModel.ReferenceQueryModel {
 
 		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel referencedItem();
 

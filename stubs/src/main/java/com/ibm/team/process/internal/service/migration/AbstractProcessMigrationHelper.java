@@ -27,7 +27,12 @@ public abstract class AbstractProcessMigrationHelper implements IProcessMigratio
 		return null;
 	}
 
-	public Object getContext() {
+	/** The migration under way: the process container whose specification is migrated. */
+	public interface MigrationContext {
+		Object getCurrentContainer();
+	}
+
+	public MigrationContext getContext() {
 		return null;
 	}
 

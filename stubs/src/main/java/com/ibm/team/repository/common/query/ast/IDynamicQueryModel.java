@@ -12,4 +12,14 @@ public interface IDynamicQueryModel {
 	default IDynamicQueryModel getReference(String name) {
 		return QueryNode.make(IDynamicQueryModel.class, "getReference", name); //$NON-NLS-1$
 	}
+
+	/** The state extension entries of this model have one with that key. */
+	default IPredicate _keyExists(IStringInputArg key) {
+		return QueryNode.make(IPredicate.class, "_keyExists", key); //$NON-NLS-1$
+	}
+
+	/** The item type of this model (unknown to a plain model). */
+	default com.ibm.team.repository.common.IItemType getItemType() {
+		return null;
+	}
 }

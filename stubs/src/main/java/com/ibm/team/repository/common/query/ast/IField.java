@@ -26,4 +26,7 @@ public interface IField extends ISelectionElement {
 	IPredicate _isTypeOf(com.ibm.team.repository.common.IItemType itemType);
 
 	IPredicate _eqKeyValue(Object key, Object value);
+
+	/** The referenced item is of the item type given as an input argument. */
+	IPredicate _isTypeOf(IItemTypeInputArg itemType);
 }

@@ -4,4 +4,9 @@ package com.ibm.team.repository.common.query.ast;
 public interface IItemQueryModel extends ISelectionElement, IDynamicQueryModel {
 
 	IUUIDField itemId();
+
+	/** Items of the other model exist whose otherField equals thisField of this model and that match the predicate. */
+	default IPredicate _exists(IItemQueryModel other, IField thisField, IField otherField, IPredicate predicate) {
+		return QueryNode.make(IPredicate.class, "_exists", other, thisField, otherField, predicate); //$NON-NLS-1$
+	}
 }

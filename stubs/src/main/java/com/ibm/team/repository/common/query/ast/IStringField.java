@@ -2,4 +2,10 @@
 package com.ibm.team.repository.common.query.ast;
 
 public interface IStringField extends IField {
+
+	IPredicate _like(Object value, char escape);
+
+	IPredicate _ignoreCaseLike(Object value);
+
+	IPredicate _ignoreCaseLike(Object value, char escape);
 }

@@ -23,6 +23,11 @@ public final class QueryNode implements InvocationHandler {
 		return make(type, new QueryNode(null, itemTypeName, null));
 	}
 
+	/** The root model of an item type's query as a proxy of several model interfaces. */
+	public static Object root(String itemTypeName, Class<?>... types) {
+		return Proxy.newProxyInstance(QueryNode.class.getClassLoader(), types, new QueryNode(null, itemTypeName, null));
+	}
+
 	/** A node that is not made from a parent, such as a query's input argument. */
 	public static <T> T make(Class<T> type, String op, Object... args) {
 		return make(type, new QueryNode(null, op, args));
@@ -48,6 +53,12 @@ public final class QueryNode implements InvocationHandler {
 				return System.identityHashCode(proxy);
 			return toString();
 		}
+		if (name.equals("getField") && method.getReturnType() == IField.class) // a field taken by name may be of any kind //$NON-NLS-1$
+			return Proxy.newProxyInstance(QueryNode.class.getClassLoader(), new Class<?>[] { IField.class, IUUIDField.class, IStringField.class, IBooleanField.class }, new QueryNode(this, name, a));
+		if (name.equals("getReference") && method.getReturnType() == IDynamicQueryModel.class) // a reference taken by name leads to one item //$NON-NLS-1$
+			return make(ISingleItemQueryModel.class, new QueryNode(this, name, a));
+		if (method.getReturnType() == java.util.List.class)
+			return new java.util.ArrayList<Object>(); // the names of fields and references: the stand-in model lists none
 		if (method.getReturnType().isInterface())
 			return make(method.getReturnType(), new QueryNode(this, name, a));
 		return null;

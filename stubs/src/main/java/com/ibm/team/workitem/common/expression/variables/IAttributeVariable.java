@@ -2,4 +2,20 @@
 package com.ibm.team.workitem.common.expression.variables;
 
 public interface IAttributeVariable<T> {
+
+	default Object getId() {
+		return null;
+	}
+
+	default Object getName() {
+		return null;
+	}
+
+	default Object getDisplayName() {
+		return null;
+	}
+
+	default Object getArguments() {
+		return null;
+	}
 }

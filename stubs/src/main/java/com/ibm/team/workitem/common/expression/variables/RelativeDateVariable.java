@@ -34,4 +34,20 @@ public class RelativeDateVariable implements IAttributeVariable<java.sql.Timesta
 	public int hashCode() {
 		return fValue.hashCode();
 	}
+
+	public Object getArguments() {
+		return null;
+	}
+
+	public Object getDisplayName() {
+		return null;
+	}
+
+	public Object getName() {
+		return null;
+	}
+
+	public Object getId() {
+		return null;
+	}
 }

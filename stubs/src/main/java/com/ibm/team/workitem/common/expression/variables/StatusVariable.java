@@ -36,4 +36,20 @@ public class StatusVariable implements IAttributeVariable<Object> {
 	public StatusVariable(String group) {
 		this(GROUPS.get(group));
 	}
+
+	public Object getArguments() {
+		return null;
+	}
+
+	public Object getDisplayName() {
+		return null;
+	}
+
+	public Object getName() {
+		return null;
+	}
+
+	public Object getId() {
+		return null;
+	}
 }

@@ -2,4 +2,7 @@
 package com.ibm.team.workitem.common.internal.attributeValueProviders;
 
 public interface IFilteredValueSetProvider {
+
+	/** The values of the attribute's value set that match the filter. */
+	java.util.List<Object> getFilteredValueSet(com.ibm.team.workitem.common.model.IAttribute attribute, com.ibm.team.workitem.common.model.IWorkItem workItem, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon, IConfiguration configuration, String filter, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

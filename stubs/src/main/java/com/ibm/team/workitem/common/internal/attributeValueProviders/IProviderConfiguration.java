@@ -2,4 +2,11 @@
 package com.ibm.team.workitem.common.internal.attributeValueProviders;
 
 public interface IProviderConfiguration {
+
+	/** The configuration of the attribute's value set provider, or null. */
+	IConfiguration getValueSetProvider();
+
+	IConfiguration getValueProvider();
+
+	IConfiguration getValidator();
 }

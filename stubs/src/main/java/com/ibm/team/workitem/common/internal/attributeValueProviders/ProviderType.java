@@ -1,5 +1,17 @@
-// Stand-in for the host platform's ProviderType: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ProviderType: the kinds of attribute value providers, each with the id that names its configurations.
 package com.ibm.team.workitem.common.internal.attributeValueProviders;
 
-public abstract class ProviderType {
+public enum ProviderType {
+
+	VALUE_SET_PROVIDER("valueSetProvider"); //$NON-NLS-1$
+
+	private final String fId;
+
+	private ProviderType(String id) {
+		fId = id;
+	}
+
+	public String getId() {
+		return fId;
+	}
 }

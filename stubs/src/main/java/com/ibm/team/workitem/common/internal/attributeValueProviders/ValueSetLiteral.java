@@ -2,4 +2,10 @@
 package com.ibm.team.workitem.common.internal.attributeValueProviders;
 
 public abstract class ValueSetLiteral {
+
+	public abstract com.ibm.team.workitem.common.model.Identifier<?> getIdentifier2();
+
+	public abstract String getName();
+
+	public abstract java.net.URL getIconURL();
 }

@@ -39,4 +39,6 @@ public interface Enumeration {
 	boolean isSetUnassignedLiteralId();
 
 	Object getWorkingCopy();
+
+	IProjectAreaHandle getProjectArea();
 }

@@ -32,6 +32,7 @@ public class EnumerationFactory {
 		public void setExternalValue(String externalValue) { fExternalValue = externalValue; }
 		public List<Literal> getLiterals() { return fLiterals; }
 		public void setProjectArea(IProjectAreaHandle projectArea) { fProjectArea = projectArea; }
+		public IProjectAreaHandle getProjectArea() { return fProjectArea; }
 		public String getDefaultLiteralId() { return fDefaultLiteralId; }
 		public void setDefaultLiteralId(String id) { fDefaultLiteralId = id; fDefaultSet = true; }
 		public boolean isSetDefaultLiteralId() { return fDefaultSet; }

@@ -2,4 +2,6 @@
 package com.ibm.team.workitem.common.internal.enumeration;
 
 public abstract class EnumerationPackage {
+
+	public static final Object eINSTANCE = null;
 }

@@ -47,4 +47,22 @@ public class ASTExpression extends Expression {
 	public UUID[] getContextIds() {
 		return fContextIds;
 	}
+
+	/** The statement that counts the distinct items of this query (a data query of the same filter and parameters). */
+	public ASTExpression createCountStatement() {
+		com.ibm.team.repository.common.query.IDataQuery.DataQuery count;
+		if (fQuery instanceof com.ibm.team.repository.common.query.IItemQuery.ItemQuery) {
+			com.ibm.team.repository.common.query.IItemQuery.ItemQuery query = (com.ibm.team.repository.common.query.IItemQuery.ItemQuery) fQuery;
+			count = new com.ibm.team.repository.common.query.IDataQuery.DataQuery(query.model);
+			if (query.filter != null)
+				count.filter(query.filter);
+		} else {
+			com.ibm.team.repository.common.query.IDataQuery.DataQuery query = (com.ibm.team.repository.common.query.IDataQuery.DataQuery) fQuery;
+			count = new com.ibm.team.repository.common.query.IDataQuery.DataQuery(query.model);
+			if (query.filter != null)
+				count.filter(query.filter);
+		}
+		count.select(count.count());
+		return new ASTExpression(count, fParameters, true, fScores, fContextIds);
+	}
 }

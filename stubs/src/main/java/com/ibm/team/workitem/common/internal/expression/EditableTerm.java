@@ -2,4 +2,12 @@
 package com.ibm.team.workitem.common.internal.expression;
 
 public abstract class EditableTerm {
+
+	public Object getOperator() {
+		return null;
+	}
+
+	public Object getExpressions() {
+		return null;
+	}
 }

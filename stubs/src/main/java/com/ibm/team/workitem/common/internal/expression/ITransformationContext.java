@@ -1,5 +1,25 @@
-// Stand-in for the host platform's ITransformationContext: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ITransformationContext: what an attribute operation reads and adds while it builds its query predicate.
 package com.ibm.team.workitem.common.internal.expression;
 
 public interface ITransformationContext {
+
+	/** The attribute's path ends in a field of the query model. */
+	boolean isField();
+
+	/** The query model field of the attribute. */
+	com.ibm.team.repository.common.query.ast.IField getField();
+
+	/** The value compared with (identifiers already turned into their strings). */
+	Object getValue();
+
+	/** The query the predicate is built for; its input arguments are numbered in order. */
+	com.ibm.team.repository.common.query.IQuery getQuery();
+
+	/** Adds the value of the next input argument. */
+	void addParameter(Object parameter);
+
+	/** Adds the value of the next input argument as a like pattern around the value. */
+	void addLikeParameter(String likePattern, String value);
+
+	com.ibm.team.workitem.common.expression.IQueryableAttribute getAttribute();
 }

@@ -55,4 +55,8 @@ public class QueryableAttribute implements IQueryableAttribute {
 	public boolean isStateExtension() {
 		return false;
 	}
+
+	public Object hasNullValue() {
+		return null;
+	}
 }

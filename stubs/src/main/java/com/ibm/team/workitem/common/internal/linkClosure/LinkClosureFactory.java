@@ -2,4 +2,6 @@
 package com.ibm.team.workitem.common.internal.linkClosure;
 
 public abstract class LinkClosureFactory {
+
+	public static final Object eINSTANCE = null;
 }

@@ -4,7 +4,7 @@ package com.ibm.team.workitem.common.internal.model;
 import java.sql.Timestamp;
 import com.ibm.team.repository.common.UUID;
 
-public abstract class Approval {
+public abstract class Approval extends com.ibm.team.repository.common.model.Helper implements com.ibm.team.workitem.common.model.IApproval {
 
 	public Timestamp getStateDate() {
 		return null;
@@ -14,14 +14,20 @@ public abstract class Approval {
 		return null;
 	}
 
+	private String fStateIdentifier;
+
 	public String getStateIdentifier() {
-		return null;
+		return fStateIdentifier;
+	}
+
+	public void setStateIdentifier(String stateIdentifier) {
+		fStateIdentifier = stateIdentifier;
 	}
 
 	public void setStateDate(Timestamp arg0) {
 		}
 
-	public Object getDescriptor() {
+	public com.ibm.team.workitem.common.model.IApprovalDescriptor getDescriptor() {
 		return null;
 	}
 
@@ -31,4 +37,8 @@ public abstract class Approval {
 
 	public void unsetStateDate() {
 		}
+
+	public Object setDescriptorId(Integer arg0) {
+		return null;
+	}
 }

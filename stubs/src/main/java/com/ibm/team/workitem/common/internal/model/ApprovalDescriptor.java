@@ -9,8 +9,8 @@ public abstract class ApprovalDescriptor {
 		return null;
 	}
 
-	public boolean getCumulativeStateDate() {
-		return false;
+	public java.sql.Timestamp getCumulativeStateDate() {
+		return null;
 	}
 
 	public void setCumulativeStateDate(Timestamp arg0) {
@@ -26,4 +26,8 @@ public abstract class ApprovalDescriptor {
 
 	public void unsetCumulativeStateDate() {
 		}
+
+	public Object getInternalId() {
+		return null;
+	}
 }

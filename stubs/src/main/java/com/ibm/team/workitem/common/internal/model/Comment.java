@@ -3,6 +3,7 @@ package com.ibm.team.workitem.common.internal.model;
 
 import com.ibm.team.workitem.common.model.IComment;
 import java.sql.Timestamp;
+import com.ibm.team.repository.common.UUID;
 
 public class Comment implements IComment {
 
@@ -49,4 +50,7 @@ public class Comment implements IComment {
 	public void setCreator(com.ibm.team.repository.common.IContributorHandle creator) {
 		fCreator = creator;
 	}
+
+	public void setInternalId(UUID arg0) {
+		}
 }

@@ -45,4 +45,8 @@ public class ConfigurationItem implements ILiteral {
 	public Identifier<? extends ILiteral> getIdentifier2() {
 		return Identifier.create(ILiteral.class, fIdentifier);
 	}
+
+	public boolean isArchived() {
+		return false;
+	}
 }

@@ -3,8 +3,9 @@ package com.ibm.team.workitem.common.internal.model;
 
 import com.ibm.team.workitem.common.model.IDeliverable;
 import java.util.List;
+import com.ibm.team.repository.common.UUID;
 
-public abstract class Deliverable {
+public abstract class Deliverable implements IDeliverable {
 
 	public boolean isNewItem() {
 		return false;
@@ -14,10 +15,14 @@ public abstract class Deliverable {
 		return 0;
 	}
 
-	public List<IDeliverable> getProjectArea() {
+	public com.ibm.team.process.common.IProjectAreaHandle getProjectArea() {
 		return null;
 	}
 
 	public void setSequenceValue(int arg0) {
 		}
+
+	public Object setItemId(UUID arg0) {
+		return null;
+	}
 }

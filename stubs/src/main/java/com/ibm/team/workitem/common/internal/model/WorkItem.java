@@ -10,6 +10,8 @@ import java.sql.Timestamp;
 import java.util.List;
 import com.ibm.team.process.common.IIterationHandle;
 import java.util.Map;
+import com.ibm.team.workitem.common.model.IDeliverableHandle;
+import com.ibm.team.repository.common.IAuditableHandle;
 
 public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWorkItem {
 
@@ -93,8 +95,8 @@ public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWo
 		return 0;
 	}
 
-	public Object getDuration() {
-		return null;
+	public long getDuration() {
+		return 0;
 	}
 
 	public long getCorrectedEstimate() {
@@ -121,8 +123,11 @@ public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWo
 		return null;
 	}
 
-	public Object getInternalStateTransitions() {
-		return null;
+	private final List<StateTransition> fStateTransitions = new java.util.ArrayList<StateTransition>();
+
+	/** The state transitions the work item went through, oldest first. */
+	public List<StateTransition> getInternalStateTransitions() {
+		return fStateTransitions;
 	}
 
 	public IContributorHandle getOwner() {
@@ -140,4 +145,39 @@ public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWo
 	public abstract void setSummary(String summary);
 
 	public abstract void setDescription(String description);
+
+	public void setStateId(com.ibm.team.repository.common.UUID stateId) {
+	}
+
+	public void setModified(Timestamp modified) {
+	}
+
+	public void setModifiedBy(IContributorHandle modifiedBy) {
+	}
+
+	public Object getInternalComments() {
+		return null;
+	}
+
+	public Object setProjectArea(IProjectAreaHandle arg0) {
+		return null;
+	}
+
+	public Object setWorkItemType(String arg0) {
+		return null;
+	}
+
+	public Object getSummary() {
+		return null;
+	}
+
+	public List<? extends IAuditableHandle> getInternalSubscriptions() {
+		return null;
+	}
+
+	public Object setFoundIn(IDeliverableHandle arg0) {
+		return null;
+	}
+
+	public static final Object TIME_SPENT_PROPERTY = null;
 }

@@ -29,6 +29,10 @@ public class WorkItemReferences implements IWorkItemReferences {
 		this(workItem, Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
 	}
 
+	public WorkItemReferences(IWorkItem workItem, Collection<?> links) {
+		this(workItem, links, Collections.emptyList(), Collections.emptyList());
+	}
+
 	@SuppressWarnings("unchecked")
 	public WorkItemReferences(IWorkItem workItem, Collection<?> originalLinks, Collection<?> createdLinks, Collection<?> deletedLinks) {
 		fWorkItem = workItem;
@@ -88,6 +92,13 @@ public class WorkItemReferences implements IWorkItemReferences {
 			list(fCreated, endPoint).add(reference);
 	}
 
+	/** Removes the end point's references and adds this one. */
+	public void set(IEndPointDescriptor endPoint, IReference reference) {
+		for (IReference old : getReferences(endPoint))
+			remove(old);
+		add(endPoint, reference);
+	}
+
 	public void remove(IReference reference) {
 		for (Map.Entry<IEndPointDescriptor, List<IReference>> entry : fReferences.entrySet()) {
 			if (entry.getValue().remove(reference)) {
@@ -128,4 +139,5 @@ public class WorkItemReferences implements IWorkItemReferences {
 	public Object remoteUpdate(Object arg0, boolean arg1) {
 		return null;
 	}
+
 }

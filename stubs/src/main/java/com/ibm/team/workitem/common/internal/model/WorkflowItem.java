@@ -2,4 +2,12 @@
 package com.ibm.team.workitem.common.internal.model;
 
 public abstract class WorkflowItem {
+
+	public Object getWorkflowIdentifier() {
+		return null;
+	}
+
+	public Object getIdentifier2() {
+		return null;
+	}
 }

@@ -2,4 +2,13 @@
 package com.ibm.team.workitem.common.internal.presentations;
 
 public abstract class EditorPresentation {
+
+	/** The tabs, sections and presentations of the editor, by the id of the layout or tab that holds them. */
+	public abstract java.util.Map<String, java.util.List<AbstractPresentationDescriptor>> getPresentationsMap();
+
+	/** The id of the editor's layout: the key of its tabs in the presentations map. */
+	public abstract String getEditorLayout();
+
+	/** The layout type of each tab, by tab id. */
+	public abstract java.util.Map<String, String> getTabLayouts();
 }

@@ -1,61 +1,225 @@
-// Stand-in for the host platform's QueryDescriptor: the item class of a stored work item query, which the service casts query descriptors to.
+// Stand-in for the host platform's QueryDescriptor: the item class of a stored work item query (name, expression, query type, tags, project area, creator and the areas it is shared with), which the service casts query descriptors to; the item store copies it field by field.
 package com.ibm.team.workitem.common.internal.query;
+import com.ibm.team.process.common.IProcessAreaHandle;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.expression.Expression;
+import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.workitem.common.query.IAssociation;
+import com.ibm.team.workitem.common.query.IAssociations;
+import java.sql.Timestamp;
+import org.eclipse.core.runtime.IProgressMonitor;
 
-public abstract class QueryDescriptor implements com.ibm.team.workitem.common.query.IQueryDescriptor {
+public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQueryDescriptor {
+
+	/** A sharing of the query with an item (a project or team area, a contributor). */
+	public static class Association implements IAssociation {
+		private IAuditableHandle fTarget;
+
+		public Association() {
+		}
+
+		Association(IAuditableHandle target) {
+			fTarget = target;
+		}
+
+		public IAuditableHandle getTarget() {
+			return fTarget;
+		}
+	}
+
+	/** The sharings of the query, in the order they were made. */
+	public static class Associations implements IAssociations {
+		private final List<IAssociation> fContents = new ArrayList<IAssociation>();
+
+		public IAssociation createAssociation(IProjectAreaHandle target) {
+			return new Association(target);
+		}
+
+		public Object associate(IAssociation association) {
+			return Boolean.valueOf(!fContents.contains(association) && fContents.add(association));
+		}
+
+		public boolean containsTarget(IProjectAreaHandle target) {
+			for (IAssociation association : fContents)
+				if (target != null && association.getTarget() != null && target.sameItemId(association.getTarget()))
+					return true;
+			return false;
+		}
+
+		public List<IAssociation> getContents() {
+			return fContents;
+		}
+	
+		public List<IAssociation> filterTargets(Class<IProcessAreaHandle> arg0) {
+			return null;
+		}
+}
+
+	private final UUID fItemId = UUID.generate();
+	private UUID fStateId;
+	private String fName;
+	private String fDescription;
+	private Expression fExpression;
+	private String fQueryType;
+	private String fTags;
+	private String fId;
+	private IProjectAreaHandle fProjectArea;
+	private IContributorHandle fCreator;
+	private java.util.Date fModified;
+	private Associations fAssociations = new Associations();
+
+	public QueryDescriptor() {
+	}
 
 	public com.ibm.team.workitem.common.query.IAssociations getAssociations() {
-		return null;
+		return fAssociations;
 	}
 
 	public void setName(String arg0) {
-		}
+		fName = arg0;
+	}
 
 	public void setExpression(Expression arg0) {
-		}
+		fExpression = arg0;
+	}
 
 	public void setTags(String arg0) {
-		}
+		fTags = arg0;
+	}
+
+	public void setTags(Object arg0) {
+		fTags = arg0 == null ? null : arg0.toString();
+	}
 
 	public void setQueryType(String arg0) {
-		}
+		fQueryType = arg0;
+	}
 
 	public void setProjectArea(IProjectAreaHandle arg0) {
-		}
+		fProjectArea = arg0;
+	}
 
 	public void setId(String arg0) {
-		}
+		fId = arg0;
+	}
 
 	public String getInternalExpression() {
-		return null;
+		return fExpression == null ? null : fExpression.toString();
 	}
 
 	public String getDescription() {
-		return null;
+		return fDescription;
 	}
 
 	public String getQueryType() {
-		return null;
+		return fQueryType;
 	}
 
 	public String getTags() {
-		return null;
+		return fTags;
 	}
 
 	public String getName() {
-		return null;
+		return fName;
 	}
 
 	public String getId() {
-		return null;
+		return fId;
 	}
 
 	public void setDescription(String arg0) {
-		}
+		fDescription = arg0;
+	}
 
 	public void setCreator(IContributorHandle arg0) {
+		fCreator = arg0;
+	}
+
+	public IContributorHandle getCreator() {
+		return fCreator;
+	}
+
+	public Expression getExpression() {
+		return fExpression;
+	}
+
+	public IProjectAreaHandle getProjectArea() {
+		return fProjectArea;
+	}
+
+	public UUID getItemId() {
+		return fItemId;
+	}
+
+	public UUID getStateId() {
+		return fStateId;
+	}
+
+	public IItemType getItemType() {
+		return ITEM_TYPE;
+	}
+
+	public boolean isNewItem() {
+		return fStateId == null;
+	}
+
+	public IItemHandle getItemHandle() {
+		return ITEM_TYPE.createItemHandle(fItemId, fStateId);
+	}
+
+	public Object getWorkingCopy() {
+		return this;
+	}
+
+	public Object getOrigin() {
+		return null;
+	}
+
+	public java.util.Date modified() {
+		return fModified;
+	}
+
+	public boolean hasFullState() {
+		return true;
+	}
+
+	public boolean isComplete() {
+		return true;
+	}
+
+	public boolean isPropertySet(String property) {
+		return true;
+	}
+
+	public boolean isWorkingCopy() {
+		return true;
+	}
+
+	public boolean sameStateId(com.ibm.team.repository.common.IAuditable other) {
+		return other != null && fStateId != null && fStateId.equals(other.getStateId());
+	}
+
+	public UUID getContextId() {
+		return fProjectArea == null ? null : fProjectArea.getItemId();
+	}
+
+	public void protect() {
+	}
+
+	public void setItemId(UUID arg0) {
+		}
+
+	public void setModified(Timestamp arg0) {
+		}
+
+	public void setModifiedBy(IProgressMonitor arg0) {
 		}
 }

@@ -2,4 +2,16 @@
 package com.ibm.team.workitem.common.internal.search;
 
 public abstract class InternalReindex {
+
+	public int getStartIndex() {
+		return 0;
+	}
+
+	public int getLength() {
+		return 0;
+	}
+
+	public Object getLifespan() {
+		return null;
+	}
 }

@@ -2,4 +2,12 @@
 package com.ibm.team.workitem.common.internal.search;
 
 public abstract class SimilaritySearch {
+
+	public String getSummary() {
+		return null;
+	}
+
+	public String getDescription() {
+		return null;
+	}
 }

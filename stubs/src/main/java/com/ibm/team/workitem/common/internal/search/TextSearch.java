@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal.search;
 
 public abstract class TextSearch {
+
+	public String getPattern() {
+		return null;
+	}
 }

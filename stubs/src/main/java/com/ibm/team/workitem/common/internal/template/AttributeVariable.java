@@ -19,4 +19,15 @@ public class AttributeVariable implements IAttributeVariable<Object> {
 	public String getDeclaration() {
 		return fDeclaration;
 	}
+
+	/** Variables are the same when their declarations are. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof IAttributeVariable && fDeclaration != null && fDeclaration.equals(((IAttributeVariable<?>) other).getDeclaration());
+	}
+
+	@Override
+	public int hashCode() {
+		return fDeclaration == null ? 0 : fDeclaration.hashCode();
+	}
 }

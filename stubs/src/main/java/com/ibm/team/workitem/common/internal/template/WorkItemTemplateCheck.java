@@ -2,4 +2,9 @@
 package com.ibm.team.workitem.common.internal.template;
 
 public abstract class WorkItemTemplateCheck {
+
+	/** Whether links of this end point are kept in templates: those between work items, or to URIs. */
+	public static boolean isValidForTemplate(com.ibm.team.links.common.registry.IEndPointDescriptor endPoint) {
+		return endPoint != null;
+	}
 }

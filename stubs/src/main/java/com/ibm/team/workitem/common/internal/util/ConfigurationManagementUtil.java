@@ -19,4 +19,8 @@ public abstract class ConfigurationManagementUtil {
 	public static IDeliverableHandle getMappedAttributeValue(IAttribute arg0, IWorkItem arg1, IWorkItemCommon arg2) {
 		return null;
 	}
+
+	public static boolean isVersionableLinkType(String arg0) {
+		return false;
+	}
 }

@@ -6,6 +6,8 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import java.util.Locale;
 import java.text.NumberFormat;
+import org.eclipse.core.runtime.IProgressMonitor;
+import com.ibm.icu.text.Collator;
 
 public abstract class LocalizationContext {
 
@@ -21,6 +23,11 @@ public abstract class LocalizationContext {
 	/** The context of the project area; the stand-in process keeps no locale per project area, so the JVM's locale. */
 	public static LocalizationContext createProjectAreaContext(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return createCustomContext(Locale.getDefault());
+	}
+
+	/** The context of the first of the client's locales. */
+	public static LocalizationContext createCustomContext(java.util.Enumeration<Locale> locales) {
+		return createCustomContext(locales.hasMoreElements() ? locales.nextElement() : Locale.getDefault());
 	}
 
 	public static LocalizationContext createCustomContext(Locale arg0) {
@@ -39,5 +46,13 @@ public abstract class LocalizationContext {
 		if (dateStyle < 0)
 			return DateFormat.getTimeInstance(timeStyle);
 		return DateFormat.getDateTimeInstance(dateStyle, timeStyle);
+	}
+
+	public Collator getCollator() {
+		return null;
+	}
+
+	public static LocalizationContext createUserContext(IAuditableCommon arg0, IProgressMonitor arg1) {
+		return null;
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's QueryableAttributePath: the chain of attributes that leads to a nested (path) attribute.
 package com.ibm.team.workitem.common.internal.util;
 
+import com.ibm.team.workitem.common.expression.IQueryableAttribute;
+
 public abstract class QueryableAttributePath {
 
 	/** The attributes from the top one down to the given attribute, following getParent(). */
@@ -9,5 +11,21 @@ public abstract class QueryableAttributePath {
 		for (com.ibm.team.workitem.common.expression.IQueryableAttribute step = attribute; step != null; step = step.getParent())
 			path.addFirst(step);
 		return path;
+	}
+
+	/** The top attribute of the path that leads to the given attribute. */
+	public static com.ibm.team.workitem.common.expression.IQueryableAttribute getRoot(com.ibm.team.workitem.common.expression.IQueryableAttribute attribute) {
+		com.ibm.team.workitem.common.expression.IQueryableAttribute root = attribute;
+		while (root.getParent() != null)
+			root = root.getParent();
+		return root;
+	}
+
+	public static String createPathString(IQueryableAttribute arg0) {
+		return null;
+	}
+
+	public static Object createPathLabel(IQueryableAttribute arg0, String arg1) {
+		return null;
 	}
 }

@@ -35,4 +35,17 @@ public class SeparatedStringList {
 				values.add(value.trim());
 		}
 	}
+
+	public boolean contains(String value) {
+		return fValues.contains(value);
+	}
+
+	public java.util.Iterator<String> iterator() {
+		return fValues.iterator();
+	}
+
+	/** The value with the list's separator and the escape character escaped by a backslash. */
+	public static String escape(String value) {
+		return value.replace("\\", "\\\\").replace(",", "\\,"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
 }

@@ -28,6 +28,10 @@ public class SequenceValue {
 	/** Reads and orders sequence values. */
 	public static class Factory {
 
+		public SequenceValue valueOf(Object value) {
+			return valueOf(value, null);
+		}
+
 		public SequenceValue valueOf(Object serialized, IContributorHandle owner) {
 			return serialized == null ? NEW : new SequenceValue(serialized.toString());
 		}

@@ -22,4 +22,11 @@ public class StreamUtils {
 		for (int n; (n = in.read(buffer)) != -1;)
 			out.write(buffer, 0, n);
 	}
+
+	/** Copies the rest of the characters to the writer; neither is closed. */
+	public static void copyStream(java.io.Reader in, java.io.Writer out) throws IOException {
+		char[] buffer = new char[8192];
+		for (int n; (n = in.read(buffer)) != -1;)
+			out.write(buffer, 0, n);
+	}
 }

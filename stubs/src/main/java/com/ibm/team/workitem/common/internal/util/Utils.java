@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import com.ibm.team.workitem.common.internal.rcp.dto.SaveParameterDTO;
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
+import com.ibm.team.repository.common.IItemType;
 
 public abstract class Utils {
 
@@ -134,10 +135,14 @@ public abstract class Utils {
 
 	private static final int MAX_STRING_PROPERTY_LENGTH = 4000;
 
-	public static void checkSaveResult(Object arg0, MultiSaveResultDTO arg1) {
-		}
+	/** Throws when the multi-save failed: its status is an error. */
+	public static void checkSaveResult(Object origin, MultiSaveResultDTO result) throws com.ibm.team.repository.common.TeamRepositoryException {
+		org.eclipse.core.runtime.IStatus status = result == null ? null : result.getStatus();
+		if (status != null && status.getSeverity() == org.eclipse.core.runtime.IStatus.ERROR)
+			throw new com.ibm.team.repository.common.TeamRepositoryException(status.getMessage());
+	}
 
-	public static Object getException(Object arg0) {
+	public static Throwable getException(Object arg0) {
 		return null;
 	}
 
@@ -145,4 +150,14 @@ public abstract class Utils {
 	public static String getWebUIUrl(String repositoryAddress, com.ibm.team.workitem.common.model.IWorkItem workItem) {
 		return repositoryAddress + (repositoryAddress.endsWith("/") ? "" : "/") + "web/projects#action=com.ibm.team.workitem.viewWorkItem&id=" + workItem.getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
+
+	public static boolean isTooLong(IItemType arg0, String arg1, String arg2) {
+		return false;
+	}
+
+	public static final Object SMALL_STRING_EXTENSION_VALUE_PROPERTY = null;
+
+	public static final Object MEDIUM_STRING_EXTENSION_VALUE_PROPERTY = null;
+
+	public static final Object LARGE_STRING_EXTENSION_VALUE_PROPERTY = null;
 }

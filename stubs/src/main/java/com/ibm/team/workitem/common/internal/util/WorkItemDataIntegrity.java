@@ -1,5 +1,15 @@
 // Stand-in for the host platform's WorkItemDataIntegrity: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.util;
 
-public abstract class WorkItemDataIntegrity {
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+
+public class WorkItemDataIntegrity {
+
+	public WorkItemDataIntegrity(com.ibm.team.workitem.common.IAuditableCommon auditableCommon) {
+	}
+
+	public IStatus verify(IProgressMonitor arg0) {
+		return null;
+	}
 }

@@ -10,6 +10,17 @@ import com.ibm.team.workitem.common.IAuditableCommon;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.workitem.common.internal.AuditableCommon;
+import com.ibm.team.process.common.IProcessAttachmentHandle;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.common.ITeamAreaHandle;
+import com.ibm.team.repository.common.IChangeEventHandle;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.workitem.common.model.IWorkItemHandle;
+import java.sql.Timestamp;
+import java.util.List;
 
 public abstract class WorkItemQueries {
 
@@ -60,5 +71,38 @@ public abstract class WorkItemQueries {
 	public static QueryIterator<com.ibm.team.repository.common.IChangeEventHandle> allChangeEventsByCategoryName(IAuditableCommon auditableCommon, String category, String namespace) {
 		return new QueryIterator<com.ibm.team.repository.common.IChangeEventHandle>() {
 		};
+	}
+
+	/** A query of the latest modification time of the items of the type. */
+	public static com.ibm.team.repository.common.query.IDataQuery createLastModifiedQuery(IAuditableCommon auditableCommon, IItemType itemType) {
+		return null;
+	}
+
+	public static QueryIterator<IProcessAttachmentHandle> processAttachmentByPath(IAuditableCommon arg0, UUID arg1, String arg2) {
+		return null;
+	}
+
+	public static QueryIterator<ICategoryHandle> categoryByProjectArea(IAuditableCommon arg0, IProjectArea arg1) {
+		return null;
+	}
+
+	public static ItemQueryIterator<IChangeEventHandle> allChangeEventsModifiedByUser(IAuditableCommon arg0, IContributorHandle arg1, List<String> arg2, Timestamp arg3, int arg4) {
+		return null;
+	}
+
+	public static ItemQueryIterator<IChangeEventHandle> changeEventsByTeamArea(IAuditableCommon arg0, ITeamArea arg1, Timestamp arg2, List<String> arg3, int arg4) {
+		return null;
+	}
+
+	public static ItemQueryIterator<IProjectAreaHandle> projectAreaByName(IAuditableCommon arg0, String arg1) {
+		return null;
+	}
+
+	public static ItemQueryIterator<ITeamAreaHandle> teamAreasByContributorAndProjectArea(IAuditableCommon arg0, IContributorHandle arg1, IProjectAreaHandle arg2) {
+		return null;
+	}
+
+	public static QueryIterator<IWorkItemHandle> workItemsCreatedOrModifiedDuring(IAuditableCommon arg0, Timestamp arg1, Timestamp arg2) {
+		return null;
 	}
 }

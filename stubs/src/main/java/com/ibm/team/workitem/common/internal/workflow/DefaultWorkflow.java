@@ -5,7 +5,7 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 
 public abstract class DefaultWorkflow {
 
-	public static IWorkflowState getWorkflow(WorkflowManager arg0, IProjectAreaHandle arg1, String arg2) {
+	public static IWorkflowState getWorkflow(WorkflowManager arg0, IProjectAreaHandle arg1, String arg2) throws WorkflowException {
 		return null;
 	}
 }

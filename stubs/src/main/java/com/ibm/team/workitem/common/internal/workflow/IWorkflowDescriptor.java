@@ -3,5 +3,5 @@ package com.ibm.team.workitem.common.internal.workflow;
 
 public interface IWorkflowDescriptor {
 
-	IWorkflowState createWorkflowState();
+	IWorkflowState createWorkflowState() throws WorkflowException;
 }

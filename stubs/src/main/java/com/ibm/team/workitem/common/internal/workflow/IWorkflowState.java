@@ -5,7 +5,7 @@ public interface IWorkflowState {
 
 	String getStartActionId();
 
-	void doAction(String arg0, String arg1);
+	void doAction(String arg0, String arg1) throws WorkflowException;
 
 	void setStateId(String arg0);
 

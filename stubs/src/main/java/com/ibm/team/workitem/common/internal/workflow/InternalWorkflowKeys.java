@@ -9,4 +9,6 @@ public interface InternalWorkflowKeys {
 	Identifier<IResolution> LEGACY_ECLIPSEWAY_RESOLUTION_UNRESOLVED = null;
 
 	Identifier<IResolution> LEGACY_ECLIPSEWAY_RESOLUTION_DUPLICATE = null;
+
+	Identifier<IResolution> LEGACY_ECLIPSEWAY_RESOLUTION_FIXED = Identifier.create(IResolution.class, "fixed"); //$NON-NLS-1$
 }

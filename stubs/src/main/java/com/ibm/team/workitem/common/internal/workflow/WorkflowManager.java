@@ -8,15 +8,15 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class WorkflowManager {
 
-	public IWorkflowInfo getBoundWorkflowInfo(IWorkItem arg0, Object arg1) {
+	public IWorkflowInfo getBoundWorkflowInfo(IWorkItem arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
 	}
 
-	public String getWorkflowId(IWorkItem arg0, Object arg1) {
+	public String getWorkflowId(IWorkItem arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
 	}
 
-	public IWorkflowDescriptor getWorkflowDescriptor(IProjectAreaHandle arg0, String arg1, boolean arg2, Object arg3) {
+	public IWorkflowDescriptor getWorkflowDescriptor(IProjectAreaHandle arg0, String arg1, boolean arg2, Object arg3) throws WorkflowException {
 		return null;
 	}
 

@@ -2,4 +2,7 @@
 package com.ibm.team.rtc.common.scriptengine.internal.scripts;
 
 public abstract class DojoScriptTypeFeature {
+
+	/** The script's source text. */
+	public abstract java.io.Reader getInputReader() throws java.io.IOException;
 }

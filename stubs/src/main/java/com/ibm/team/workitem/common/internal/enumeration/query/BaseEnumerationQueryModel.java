@@ -2,4 +2,6 @@
 package com.ibm.team.workitem.common.internal.enumeration.query;
 
 public abstract class BaseEnumerationQueryModel {
+
+	public static final Object EnumerationQueryModel = null;
 }

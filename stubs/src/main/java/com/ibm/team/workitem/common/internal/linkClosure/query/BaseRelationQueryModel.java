@@ -4,4 +4,6 @@ package com.ibm.team.workitem.common.internal.linkClosure.query;
 public abstract class BaseRelationQueryModel {
 	public static class RelationQueryModel {
 	}
+
+	public static final Object ROOT = null;
 }

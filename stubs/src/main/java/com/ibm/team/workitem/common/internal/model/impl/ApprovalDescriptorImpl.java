@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal.model.impl;
 
 public abstract class ApprovalDescriptorImpl {
+
+	public Object updateCumulativeState() {
+		return null;
+	}
 }

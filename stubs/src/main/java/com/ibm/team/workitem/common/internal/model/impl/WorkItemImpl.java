@@ -1,5 +1,6 @@
 // Stand-in for the host platform's work item model: the stored form of a work item, its text kept as XML text and its custom strings in three maps by size.
 package com.ibm.team.workitem.common.internal.model.impl;
+import com.ibm.team.workitem.common.model.IPriority;
 import org.eclipse.emf.ecore.impl.EObjectImpl;
 import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.workitem.common.model.ICategoryHandle;
@@ -117,6 +118,17 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 			public List<com.ibm.team.workitem.common.model.IApproval> getContents(IApprovalDescriptor descriptor) {
 				return new ArrayList<com.ibm.team.workitem.common.model.IApproval>();
 			}
+
+			public IApprovalDescriptor createDescriptor(String typeIdentifier, String name) {
+				return null;
+			}
+
+			public com.ibm.team.workitem.common.model.IApproval createApproval(IApprovalDescriptor descriptor, IContributorHandle approver) {
+				return null;
+			}
+
+			public void add(com.ibm.team.workitem.common.model.IApproval approval) {
+			}
 		};
 	}
 
@@ -155,8 +167,25 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return XMLString.createFromXMLText(fSummary);
 	}
 
+	public void setHTMLSummary(XMLString summary) {
+		fSummary = summary == null ? null : summary.getXMLText();
+	}
+
 	public String getWorkItemType() {
-		return null;
+		return fWorkItemType;
+	}
+
+	public void setWorkItemType(String workItemType) {
+		fWorkItemType = workItemType;
+		fSetProperties.add(TYPE_PROPERTY);
+	}
+
+	private String fWorkItemType;
+	private com.ibm.team.process.common.IProjectAreaHandle fProjectArea;
+
+	public void setProjectArea(com.ibm.team.process.common.IProjectAreaHandle projectArea) {
+		fProjectArea = projectArea;
+		fSetProperties.add(PROJECT_AREA_PROPERTY);
 	}
 
 	public Object getValue(com.ibm.team.workitem.common.model.IAttribute attribute) {
@@ -164,15 +193,19 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 	}
 
 	public com.ibm.team.process.common.IProjectAreaHandle getProjectArea() {
-		return null;
+		return fProjectArea;
 	}
 
 	public List<com.ibm.team.workitem.common.model.IAttributeHandle> getCustomAttributes() {
 		return new ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>();
 	}
 
-	public Object getExtensionKeys() {
-		return null;
+	/** The identifiers of the custom attributes that hold a value in this work item. */
+	public java.util.Set<String> getExtensionKeys() {
+		java.util.Set<String> keys = new java.util.LinkedHashSet<String>(fStringExtensions.keySet());
+		keys.addAll(fMediumStringExtensions.keySet());
+		keys.addAll(fLargeStringExtensions.keySet());
+		return keys;
 	}
 
 	public void setValue(IAttribute arg0, Object arg1) {
@@ -222,12 +255,12 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return null;
 	}
 
-	public Object getTags() {
+	public String getTags() {
 		return null;
 	}
 
-	public Object getDuration() {
-		return null;
+	public long getDuration() {
+		return 0;
 	}
 
 	public Object getResolutionDate() {
@@ -266,8 +299,14 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return null;
 	}
 
+	private com.ibm.team.process.common.IIterationHandle fTarget;
+
 	public com.ibm.team.process.common.IIterationHandle getTarget() {
-		return null;
+		return fTarget;
+	}
+
+	public void setTarget(com.ibm.team.process.common.IIterationHandle target) {
+		fTarget = target;
 	}
 
 	public XMLString getHTMLDescription() {
@@ -278,8 +317,14 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return null;
 	}
 
+	private IContributorHandle fOwner;
+
 	public IContributorHandle getOwner() {
-		return null;
+		return fOwner;
+	}
+
+	public void setOwner(IContributorHandle owner) {
+		fOwner = owner;
 	}
 
 	public Identifier<ISeverity> getSeverity() {
@@ -334,8 +379,8 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		
 	}
 
-	public boolean getOrigin() {
-		return false;
+	public Object getOrigin() {
+		return null;
 	}
 
 
@@ -360,4 +405,18 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 	public void setTags(Object arg0) {
 		
 	}
+
+
+	public Identifier<IPriority> getPriority() {
+		return null;
+	}
+
+	public void setHTMLDescription(XMLString arg0) {
+		
+	}
+
+	public void setCategory(ICategoryHandle arg0) {
+		
+	}
+
 }

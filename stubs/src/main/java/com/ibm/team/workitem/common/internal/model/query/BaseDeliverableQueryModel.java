@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.model.query;
 
 public abstract class BaseDeliverableQueryModel {
 
-	public interface DeliverableQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+	public interface DeliverableQueryModel extends com.ibm.team.repository.common.model.query.BaseAuditableQueryModel, com.ibm.team.repository.common.query.ast.ISingleItemQueryModel {
 		DeliverableQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(DeliverableQueryModel.class, "Deliverable"); //$NON-NLS-1$
 
 		com.ibm.team.repository.common.query.ast.IField sequenceValue();

@@ -37,8 +37,20 @@ public class AttributeRegistry {
 	}
 
 	public com.ibm.team.calm.foundation.common.CustomNamespaceContext getNamespaceContext(String attributeType, com.ibm.team.calm.foundation.common.oslc.Version version) {
-		IAttributeTypeDescriptor type = getTypeDescriptor(attributeType);
-		return type == null ? null : type.getNamespaceContext(version);
+		IAttributeTypeDescriptor type = attributeType == null ? null : getTypeDescriptor(attributeType);
+		return type == null ? getDefaultNamespaceContext() : type.getNamespaceContext(version);
+	}
+
+	/** The prefixes of the vocabularies that every OSLC document may use, for resources without an attribute type (such as errors). */
+	private static com.ibm.team.calm.foundation.common.CustomNamespaceContext getDefaultNamespaceContext() {
+		com.ibm.team.calm.foundation.common.CustomNamespaceContext context = new com.ibm.team.calm.foundation.common.CustomNamespaceContext();
+		context.setPrefixSuggestion("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "rdf"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://www.w3.org/2000/01/rdf-schema#", "rdfs"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://purl.org/dc/terms/", "dcterms"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://open-services.net/ns/core#", "oslc"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://open-services.net/ns/cm#", "oslc_cmx"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://open-services.net/xmlns/cm/1.0/", "oslc_cm"); //$NON-NLS-1$ //$NON-NLS-2$
+		return context;
 	}
 
 	private final java.sql.Timestamp fLastModified = new java.sql.Timestamp(System.currentTimeMillis());

@@ -2,6 +2,9 @@
 package com.ibm.team.workitem.common.internal.query.query;
 
 public abstract class BaseAssociationQueryModel {
-	public static class ManyAssociationQueryModel {
+	public interface ManyAssociationQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
+		com.ibm.team.repository.common.query.ast.IPredicate _isEmpty();
+
+		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel target();
 	}
 }

@@ -2,4 +2,6 @@
 package com.ibm.team.workitem.common.internal.query.util;
 
 public abstract class ExportLocations {
+
+	public static final Object ExportType = null;
 }

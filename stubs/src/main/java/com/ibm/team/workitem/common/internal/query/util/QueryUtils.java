@@ -4,14 +4,21 @@ package com.ibm.team.workitem.common.internal.query.util;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import com.ibm.team.workitem.common.expression.Expression;
+import com.ibm.team.workitem.common.expression.SortCriteria;
+import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.expression.variables.IEvaluationContext;
+import java.util.List;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class QueryUtils {
 
-	public static Expression createProjectAreaExpression(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
-		return null;
+	/** The condition: the work item is in the project area. */
+	public static Expression createProjectAreaExpression(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
+		com.ibm.team.workitem.common.expression.IQueryableAttribute attribute = com.ibm.team.workitem.common.expression.QueryableAttributes.getFactory(com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE).findAttribute(arg1, com.ibm.team.workitem.common.model.IWorkItem.PROJECT_AREA_PROPERTY, arg0, null);
+		return attribute == null ? null : new com.ibm.team.workitem.common.expression.AttributeExpression(attribute, com.ibm.team.workitem.common.model.AttributeOperation.EQUALS, arg1);
 	}
 
-	public static Expression createTypeCategoryExpression(IAuditableCommon arg0, IProjectAreaHandle arg1, String arg2, Object arg3) {
+	public static Expression createTypeCategoryExpression(IAuditableCommon arg0, IProjectAreaHandle arg1, String arg2, Object arg3) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
 	}
 
@@ -27,5 +34,41 @@ public abstract class QueryUtils {
 	/** The read contexts of the project area: here the project area's own id; none for no project area. */
 	public static com.ibm.team.repository.common.UUID[] getContextIds(IProjectAreaHandle arg0) {
 		return arg0 == null ? new com.ibm.team.repository.common.UUID[0] : new com.ibm.team.repository.common.UUID[] { arg0.getItemId() };
+	}
+
+	/** A project area that the repository holds, for items saved without one; null when there is none. */
+	public static IProjectAreaHandle findSomeProjectArea(IAuditableCommon auditableCommon, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		com.ibm.team.repository.common.query.IItemQuery query = com.ibm.team.repository.common.query.IItemQuery.FACTORY.newInstance(com.ibm.team.repository.common.query.ast.QueryNode.root(com.ibm.team.repository.common.query.ast.IItemQueryModel.class, "ProjectArea")); //$NON-NLS-1$
+		query.setResultLimit(1);
+		java.util.List<IProjectAreaHandle> found = auditableCommon.<IProjectAreaHandle> getItemQueryIterator(query, new Object[0], null, null).toList(monitor);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The sort criteria of the expression's select clause; none for a plain expression. */
+	public static java.util.List<com.ibm.team.workitem.common.expression.SortCriteria> getSortCriteria(Expression expression) {
+		if (expression instanceof com.ibm.team.workitem.common.expression.Statement)
+			return ((com.ibm.team.workitem.common.expression.Statement) expression).getSelectClause().getSortCriteria();
+		return new java.util.ArrayList<com.ibm.team.workitem.common.expression.SortCriteria>();
+	}
+
+	public static Expression getConditions(Expression arg0) {
+		return null;
+	}
+
+	public static Expression createSortedStatement(Term arg0, SortCriteria[] arg1) {
+		return null;
+	}
+
+	public static List<String> getColumnIdentifiers(Expression arg0) {
+		return null;
+	}
+
+	public static Expression migrateWorkItemQuery(IEvaluationContext arg0, Expression arg1, IProgressMonitor arg2) {
+		return null;
+	}
+
+	/** Whether query results can be sorted by the attribute. */
+	public static boolean isSortable(com.ibm.team.workitem.common.expression.IQueryableAttribute attribute) {
+		return attribute != null;
 	}
 }

@@ -14,6 +14,11 @@ public class ExceptionDTO {
 	public void setCause(ExceptionDTO arg0) {
 		}
 
+	public void setData(Object data) {
+		if (data instanceof EObject)
+			setData((EObject) data);
+	}
+
 	public void setData(EObject arg0) {
 		}
 }

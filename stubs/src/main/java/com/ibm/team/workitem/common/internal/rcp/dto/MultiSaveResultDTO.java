@@ -1,24 +1,38 @@
-// Stand-in for the host platform's MultiSaveResultDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's MultiSaveResultDTO: the result of saving several items at once: one result per item and the overall status.
 package com.ibm.team.workitem.common.internal.rcp.dto;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 public class MultiSaveResultDTO {
 
+	private final List<SaveResultDTO> fSaveResults = new ArrayList<SaveResultDTO>();
+	private IStatus fStatus = Status.OK_STATUS;
+	private boolean fConflictingUpdate;
+
 	public List<SaveResultDTO> getSaveResults() {
-		return null;
+		return fSaveResults;
 	}
 
 	public IStatus getStatus() {
-		return null;
+		return fStatus;
+	}
+
+	public void setStatus(IStatus status) {
+		fStatus = status;
 	}
 
 	public boolean isConflictingUpdate() {
-		return false;
+		return fConflictingUpdate;
+	}
+
+	public void setConflictingUpdate(boolean conflictingUpdate) {
+		fConflictingUpdate = conflictingUpdate;
 	}
 
 	public boolean isSuccessful() {
-		return false;
+		return !fConflictingUpdate && (fStatus == null || fStatus.getSeverity() < IStatus.ERROR);
 	}
 }

@@ -37,6 +37,7 @@ public class RcpFactory {
 		return new MailTemplateTestDTO();
 	}
 
-	public void createStringLengthValidationErrorDTO() {
-		}
+	public StringLengthValidationErrorDTO createStringLengthValidationErrorDTO() {
+		return new StringLengthValidationErrorDTO();
+	}
 }

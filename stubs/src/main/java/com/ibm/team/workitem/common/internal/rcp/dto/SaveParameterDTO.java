@@ -1,38 +1,51 @@
-// Stand-in for the host platform's SaveParameterDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's SaveParameterDTO: one item to save, with its created and deleted links, attachments and workflow action.
 package com.ibm.team.workitem.common.internal.rcp.dto;
 
 import com.ibm.team.repository.common.IAuditable;
 
 public class SaveParameterDTO {
 
+	private IAuditable fAuditable;
+	private String fWorkflowAction;
+	private final java.util.List<com.ibm.team.links.common.ILink> fCreatedLinks = new java.util.ArrayList<com.ibm.team.links.common.ILink>();
+	private final java.util.List<com.ibm.team.links.common.ILink> fDeletedLinks = new java.util.ArrayList<com.ibm.team.links.common.ILink>();
+	private final java.util.List<com.ibm.team.workitem.common.model.IAttachment> fAttachments = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttachment>();
+	private final java.util.List<com.ibm.team.workitem.common.model.IAttachmentHandle> fDeletedAttachments = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttachmentHandle>();
+	private final java.util.Set<String> fAdditionalSaveParameters = new java.util.HashSet<String>();
+
+	public void setWorkflowAction(String workflowAction) {
+		fWorkflowAction = workflowAction;
+	}
+
 	public IAuditable getAuditable() {
-		return null;
+		return fAuditable;
 	}
 
 	public void setAuditable(IAuditable arg0) {
-		}
-
-	public Object getCreatedLinks() {
-		return null;
+		fAuditable = arg0;
 	}
 
-	public Object getDeletedLinks() {
-		return null;
+	public java.util.List<com.ibm.team.links.common.ILink> getCreatedLinks() {
+		return fCreatedLinks;
 	}
 
-	public Object getWorkflowAction() {
-		return null;
+	public java.util.List<com.ibm.team.links.common.ILink> getDeletedLinks() {
+		return fDeletedLinks;
 	}
 
-	public Object getAttachments() {
-		return null;
+	public String getWorkflowAction() {
+		return fWorkflowAction;
 	}
 
-	public Object getDeletedAttachments() {
-		return null;
+	public java.util.List<com.ibm.team.workitem.common.model.IAttachment> getAttachments() {
+		return fAttachments;
 	}
 
-	public Object getAdditionalSaveParameters() {
-		return null;
+	public java.util.List<com.ibm.team.workitem.common.model.IAttachmentHandle> getDeletedAttachments() {
+		return fDeletedAttachments;
+	}
+
+	public java.util.Set<String> getAdditionalSaveParameters() {
+		return fAdditionalSaveParameters;
 	}
 }

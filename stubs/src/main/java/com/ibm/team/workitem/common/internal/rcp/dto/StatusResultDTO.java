@@ -5,31 +5,38 @@ import com.ibm.team.process.common.advice.IOperationReport;
 
 public class StatusResultDTO {
 
-	public Object getSeverity() {
-		return null;
+	public int getSeverity() {
+		return fSeverity;
 	}
 
-	public Object getMessage() {
-		return null;
+	public String getMessage() {
+		return fMessage;
 	}
 
-	public Object getException() {
-		return null;
+	public ExceptionDTO getException() {
+		return fException;
 	}
-
-	public void setSeverity(int arg0) {
-		}
-
-	public void setMessage(String arg0) {
-		}
 
 	public void setCode(int arg0) {
 		}
 
-	public void setException(ExceptionDTO arg0) {
-		}
-
 	public Object setOperationReport(IOperationReport arg0) {
 		return null;
+	}
+
+	private int fSeverity;
+	private String fMessage;
+	private ExceptionDTO fException;
+
+	public void setSeverity(int severity) {
+		fSeverity = severity;
+	}
+
+	public void setMessage(String message) {
+		fMessage = message;
+	}
+
+	public void setException(ExceptionDTO exception) {
+		fException = exception;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's CategoryBuilder: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.setup.builders;
 
-public abstract class CategoryBuilder {
+public class CategoryBuilder {
 }

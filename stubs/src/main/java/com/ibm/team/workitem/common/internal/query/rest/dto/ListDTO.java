@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public abstract class ListDTO {
+
+	public Object getItem() {
+		return null;
+	}
 }

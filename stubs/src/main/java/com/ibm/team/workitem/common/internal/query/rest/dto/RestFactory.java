@@ -2,4 +2,6 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public abstract class RestFactory {
+
+	public static final Object eINSTANCE = null;
 }

@@ -2,4 +2,7 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public abstract class SortOrderDTO {
+
+	public void setAscending(boolean arg0) {
+		}
 }

@@ -2,4 +2,12 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public abstract class TermDTO {
+
+	public Object getTermExpressions() {
+		return null;
+	}
+
+	public Object getAttributeExpressions() {
+		return null;
+	}
 }

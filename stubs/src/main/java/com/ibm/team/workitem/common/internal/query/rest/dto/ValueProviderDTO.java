@@ -2,4 +2,14 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public abstract class ValueProviderDTO {
+
+	public void setScriptClass(String arg0) {
+		}
+
+	public Object getProperties() {
+		return null;
+	}
+
+	public void setType(String arg0) {
+		}
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host platform's ValueProviderTestResultDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ValueProviderTestResultDTO: a value set computed on trial, with the provider's log.
 package com.ibm.team.workitem.common.internal.valueset.rcp.dto;
 
-public abstract class ValueProviderTestResultDTO {
+public class ValueProviderTestResultDTO {
+
+	private ValueSetDTO fValueSet;
+	private String fLog;
+
+	public ValueSetDTO getValueSet() {
+		return fValueSet;
+	}
+
+	public void setValueSet(ValueSetDTO valueSet) {
+		fValueSet = valueSet;
+	}
+
+	public String getLog() {
+		return fLog;
+	}
+
+	public void setLog(String log) {
+		fLog = log;
+	}
 }

@@ -2,4 +2,10 @@
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 public abstract class ApprovalDTO {
+
+	public void setApprover(ContributorDTO arg0) {
+		}
+
+	public void setState(String arg0) {
+		}
 }

@@ -2,4 +2,7 @@
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 public abstract class CategoryDTO {
+
+	public void setPath(String arg0) {
+		}
 }

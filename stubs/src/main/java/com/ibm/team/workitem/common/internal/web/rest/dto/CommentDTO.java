@@ -1,5 +1,13 @@
 // Stand-in for the host platform's CommentDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
+import java.sql.Timestamp;
+
 public abstract class CommentDTO {
+
+	public void setCreator(ContributorDTO arg0) {
+		}
+
+	public void setCreationDate(Timestamp arg0) {
+		}
 }

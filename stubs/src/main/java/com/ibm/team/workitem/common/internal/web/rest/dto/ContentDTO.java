@@ -2,4 +2,18 @@
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 public abstract class ContentDTO {
+
+	public void setContent(String arg0) {
+		}
+
+	public void setIsHTML(boolean arg0) {
+		}
+
+	public String getContent() {
+		return null;
+	}
+
+	public Object getLinks() {
+		return null;
+	}
 }

@@ -2,4 +2,8 @@
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 public abstract class ListDTO {
+
+	public Object getItems() {
+		return null;
+	}
 }

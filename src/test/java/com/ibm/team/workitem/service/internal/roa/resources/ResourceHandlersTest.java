@@ -1,0 +1,61 @@
+package com.ibm.team.workitem.service.internal.roa.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.roa.IRestService;
+
+/**
+ * Starts the host stand-in on plugin.xml and asks roa's resource handlers over HTTP.
+ */
+public class ResourceHandlersTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static HttpURLConnection get(String path) throws Exception {
+		return (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/" + IRestService.SERVICE_ALIAS + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	private static String body(HttpURLConnection connection) throws Exception {
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8); //$NON-NLS-1$
+	}
+
+	@Test
+	public void linkTypesInXmlAndJson() throws Exception {
+		HttpURLConnection connection = get("linkTypes.xml"); //$NON-NLS-1$
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(body(connection).contains("<collection href=\"linkTypes\"")); //$NON-NLS-1$
+		connection = get("linkTypes.json"); //$NON-NLS-1$
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(body(connection).contains("\"collection\":[]")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void badOrUnknownIdsAnswerTheirStatus() throws Exception {
+		assertEquals(400, get("projectAreas/a,b,c.xml").getResponseCode()); //$NON-NLS-1$
+		assertEquals(404, get("projectAreas/_0000000000000000000000.json").getResponseCode()); //$NON-NLS-1$
+	}
+}
