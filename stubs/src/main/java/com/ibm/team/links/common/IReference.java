@@ -13,4 +13,6 @@ public interface IReference {
 	boolean sameDetailsExcludingCommentAs(IReference arg0);
 
 	java.net.URI createURI();
+
+	String getExtraInfo();
 }

@@ -4,4 +4,8 @@ package com.ibm.team.process.common;
 public interface IAccessGroup {
 
 	String getName();
+
+	com.ibm.team.repository.common.UUID getContextId();
+
+	boolean isArchived();
 }

@@ -14,4 +14,10 @@ public interface IIteration extends IProcessItem, IIterationHandle {
 	IIterationHandle getParent();
 
 	String getLabel();
+
+	java.util.Date getStartDate();
+
+	java.util.Date getEndDate();
+
+	boolean isArchived();
 }

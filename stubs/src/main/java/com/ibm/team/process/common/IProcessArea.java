@@ -21,4 +21,6 @@ public interface IProcessArea extends IProcessItem, IAuditable, IProcessAreaHand
 	IContributorHandle[] getAdministrators();
 
 	IDescription getDescription();
+
+	boolean isArchived();
 }

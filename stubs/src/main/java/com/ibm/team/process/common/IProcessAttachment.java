@@ -11,4 +11,12 @@ public interface IProcessAttachment extends IProcessItem, IProcessAttachmentHand
 
 	/** The stored bytes. */
 	com.ibm.team.repository.common.IContent getContent();
+
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.ItemProxy.type(IProcessAttachment.class, "ProcessAttachment", "com.ibm.team.process"); //$NON-NLS-1$ //$NON-NLS-2$
+
+	void setProcessContainer(IProcessContainer container);
+
+	void setPath(String path);
+
+	void setContent(com.ibm.team.repository.common.IContent content);
 }

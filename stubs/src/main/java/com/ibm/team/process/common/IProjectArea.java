@@ -19,4 +19,14 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 	IProjectLinkHandle[] getProjectLinks();
 
 	IDevelopmentLineHandle getProjectDevelopmentLine();
+
+	/** Adds an attachment to the area; it is saved with the area. */
+	void addAttachment(IProcessAttachment attachment);
+
+	void removeAttachment(IProcessAttachment attachment);
+
+	/** Whether the contributor is an administrator of the area. */
+	boolean hasAdministrator(com.ibm.team.repository.common.IContributorHandle contributor);
+
+	ITeamAreaHierarchy getTeamAreaHierarchy();
 }

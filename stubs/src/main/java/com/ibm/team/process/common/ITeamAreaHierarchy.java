@@ -2,4 +2,6 @@
 package com.ibm.team.process.common;
 
 public interface ITeamAreaHierarchy {
+
+	IDevelopmentLineHandle getDevelopmentLine(ITeamAreaHandle teamArea);
 }

@@ -21,4 +21,9 @@ public abstract class AbstractProcessDataValidator {
 	/** Throws to refuse the change of the project area from <code>oldProcess</code> to <code>newProcess</code>. */
 	public abstract void validateProcessData(IProjectArea oldProcess, IProjectArea newProcess, IRole[] changedRoles)
 			throws TeamRepositoryException;
+
+	/** Throws to refuse the change of a process definition from <code>oldDefinition</code> to <code>newDefinition</code>; accepts by default. */
+	public void validateProcessDefinition(com.ibm.team.process.common.IProcessDefinition oldDefinition, com.ibm.team.process.common.IProcessDefinition newDefinition)
+			throws TeamRepositoryException {
+	}
 }

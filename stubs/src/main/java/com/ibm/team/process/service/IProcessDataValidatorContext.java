@@ -6,4 +6,6 @@ import com.ibm.team.repository.service.IContentService;
 public interface IProcessDataValidatorContext {
 
 	IContentService getContentService();
+
+	com.ibm.team.repository.common.ILicenseService getLicenseService();
 }

@@ -46,4 +46,7 @@ public interface IProcessServerService<T> {
 
 	/** The URI by which the process area is published. */
 	String getURIForProcessArea(com.ibm.team.process.common.IProcessAreaHandle processArea) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The attachment of the container at this path, or null. */
+	com.ibm.team.process.common.IProcessAttachment getProcessAttachment(com.ibm.team.process.common.IProcessContainer container, String path) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -103,7 +103,7 @@ public final class ItemProxy implements InvocationHandler {
 			value = fProperties.get(property(name.substring(2)));
 		Class<?> r = method.getReturnType();
 		if (value == null && r.isPrimitive())
-			return r == boolean.class ? Boolean.FALSE : r == void.class ? null : r == long.class ? Long.valueOf(0) : Integer.valueOf(0);
+			return r == boolean.class ? Boolean.FALSE : r == void.class ? null : r == long.class ? (Object) Long.valueOf(0) : Integer.valueOf(0);
 		return value;
 	}
 

@@ -125,6 +125,17 @@ public class Location {
 		return new Location(repositoryURI, location.fItemType, location.fItemId, location.fStateId, location.fNamedId, query != null ? query : location.fQuery);
 	}
 
+	/** The location of a service: service/&lt;interface name&gt;[/path][?query]. */
+	public static Location serviceLocation(String repositoryURI, Class<?> service, String path, String query) {
+		final String relative = "service/" + service.getName() + (path != null ? "/" + path : "") + (query != null ? "?" + query : ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return new Location(repositoryURI, null, null, null, null, query) {
+			@Override
+			public URI toRelativeUri() {
+				return URI.create(relative);
+			}
+		};
+	}
+
 	/** The location of stored content: resource/content/&lt;content uuid&gt;. */
 	public static Location contentLocation(IContent content, String repositoryURI) {
 		final String contentId = content.getContentId().getUuidValue();

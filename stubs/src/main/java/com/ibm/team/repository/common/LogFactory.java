@@ -1,5 +1,9 @@
-// Stand-in for the host platform's LogFactory: declared from the calls that the work item service makes.
+// Stand-in for the host platform's LogFactory: hands on to commons-logging.
 package com.ibm.team.repository.common;
 
 public abstract class LogFactory {
+
+	public static org.apache.commons.logging.Log getLog(String name) {
+		return org.apache.commons.logging.LogFactory.getLog(name);
+	}
 }

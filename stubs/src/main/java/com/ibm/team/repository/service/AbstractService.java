@@ -19,6 +19,10 @@ public abstract class AbstractService {
 	@SuppressWarnings("unchecked")
 	public <T> T getService(Class<T> type) {
 		Object service = fServices.get(type);
+		// a required service also answers for the interfaces that its interface extends
+		for (Map.Entry<Class<?>, Object> entry : fServices.entrySet())
+			if (service == null && type.isAssignableFrom(entry.getKey()))
+				service = entry.getValue();
 		if (service == null)
 			throw new IllegalStateException("Service not available: " + type.getName()); //$NON-NLS-1$
 		return (T) service;
@@ -108,7 +112,13 @@ public abstract class AbstractService {
 	}
 
 	public Object getConfigurationProperty(String arg0) {
-		return null;
+		// typed as the value reads: a whole number as an Integer, true/false as a Boolean
+		String value = fConfigProperties.get(arg0);
+		if (value != null && value.trim().matches("-?\\d+")) //$NON-NLS-1$
+			return Integer.valueOf(value.trim());
+		if (value != null && (value.trim().equalsIgnoreCase("true") || value.trim().equalsIgnoreCase("false"))) //$NON-NLS-1$ //$NON-NLS-2$
+			return Boolean.valueOf(value.trim());
+		return value;
 	}
 
 	/** The value of a configuration property as a boolean, or null where it is unset. */

@@ -20,4 +20,7 @@ public interface IContentService {
 
 	/** The folder where uploads are spooled before they are stored. */
 	String getTemporaryDirectoryPath();
+
+	/** The stored content with this content id, as a TeamContent whose stream reads its bytes. */
+	com.ibm.team.repository.common.transport.TeamContent get(String contentId) throws TeamRepositoryException;
 }

@@ -21,7 +21,7 @@ public interface IRepositoryItemService {
 
 	IAuditableHandle[] fetchAllStates(IAuditableHandle arg0);
 
-	IAuditable fetchState(IAuditableHandle arg0, String[] arg1);
+	IAuditable fetchState(IAuditableHandle arg0, String[] arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	boolean itemExists(IItemHandle arg0);
 

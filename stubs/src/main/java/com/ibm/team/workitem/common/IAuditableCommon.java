@@ -33,6 +33,9 @@ import com.ibm.team.repository.common.query.IItemQueryPage;
 public interface IAuditableCommon {
 
 	<T> T getPeer(Class<T> peerInterface);
+
+	/** The service of that interface that this library works with. */
+	<T> T getService(Class<T> serviceInterface);
 	String getRepositoryURI();
 
 	IContributorHandle getUser();

@@ -7,6 +7,7 @@ import com.ibm.team.calm.foundation.common.Property;
 import com.ibm.team.calm.foundation.common.UnsupportedVersionException;
 import com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers;
 import com.ibm.team.calm.foundation.common.oslc.OSLCIdentifiers;
+import com.ibm.team.links.common.registry.IEndPointDescriptor;
 import com.ibm.team.process.common.advice.TeamOperationCanceledException;
 import com.ibm.team.repository.common.ContentNotFound;
 import com.ibm.team.repository.common.IAuditable;
@@ -30,6 +31,7 @@ import com.ibm.team.repository.common.utils.DateUtils;
 import com.ibm.team.repository.service.internal.RepoServiceBundleActivator;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import com.ibm.team.workitem.common.model.ItemProfile;
+import com.ibm.team.workitem.service.internal.oslc.mappings.IAttributeTypeIdentifiers;
 import com.ibm.team.workitem.service.internal.oslc.resources.ItemResource;
 
 import java.io.ByteArrayOutputStream;
@@ -437,6 +439,18 @@ public class ResourceUtils {
     /**
      * Null and empty pass through; a value already in double quotes is not quoted twice.
      */
+    /**
+     * The attribute type of the items referenced at the end point: the item type's name with a
+     * small first letter ("workItem"), or "item" where the end point references URIs.
+     */
+    public static String getAttributeType(IEndPointDescriptor endPoint) {
+        IItemType itemType = endPoint.getReferencedItemType();
+        if (itemType == null)
+            return IAttributeTypeIdentifiers.ITEM;
+        String name = itemType.getName();
+        return Character.toLowerCase(name.charAt(0)) + name.substring(1);
+    }
+
     public static String quoteEtag(String etag) {
         if (etag == null || etag.isEmpty())
             return etag;

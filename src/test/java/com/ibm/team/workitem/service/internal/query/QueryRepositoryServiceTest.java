@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,13 +16,26 @@ import org.junit.Test;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.query.IItemQueryPage;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.workitem.common.expression.AttributeExpression;
+import com.ibm.team.workitem.common.expression.IQueryableAttribute;
+import com.ibm.team.workitem.common.expression.QueryableAttributes;
 import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage;
+import com.ibm.team.workitem.common.model.AttributeOperation;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.common.query.IQueryDescriptorHandle;
+import com.ibm.team.workitem.service.IAuditableServer;
+import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
  * Saves, finds and deletes stored work item queries through the query service that the start creates.
@@ -27,13 +43,19 @@ import com.ibm.team.workitem.common.query.IQueryDescriptorHandle;
 public class QueryRepositoryServiceTest {
 
 	private static final String WORK_ITEM_QUERY = "com.ibm.team.workitem.workItemType"; //$NON-NLS-1$
+	private static final String PREDEFINED = "<extension point=\"com.ibm.team.workitem.service.predefinedQuery\"><query id=\"q.open\" name=\"Open defects\" tags=\"mine\"/></extension>"; //$NON-NLS-1$
 	private static HostMain fHost;
 	private static QueryRepositoryService fService;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
 		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		// the plug-in's own declarations, with one predefined query contributed as input
+		String plugin = new String(Files.readAllBytes(Paths.get("src/main/resources/plugin.xml")), StandardCharsets.UTF_8); //$NON-NLS-1$
+		File withQuery = File.createTempFile("plugin", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		withQuery.deleteOnExit();
+		Files.write(withQuery.toPath(), plugin.replace("</plugin>", PREDEFINED + "</plugin>").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		fHost.start(withQuery, 0);
 		fService = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
 	}
 
@@ -72,6 +94,42 @@ public class QueryRepositoryServiceTest {
 		assertEquals(before + 1, personalQueries());
 		fService.delete((IQueryDescriptorHandle) saved.getItemHandle());
 		assertEquals(before, personalQueries());
+	}
+
+	@Test
+	public void storedQueryFindsMatchingWorkItems() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
+		IWorkItemType type = server.findWorkItemType(projectArea(), "defect", null); //$NON-NLS-1$
+		for (String summary : new String[] { "Disk full", "Disk slow", "Screen dark" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			IWorkItem workItem = server.createWorkItem2(type);
+			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+			items.saveItem(workItem);
+		}
+		IQueryDescriptor query = query("Disk items"); //$NON-NLS-1$
+		IQueryableAttribute summary = QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(projectArea(), IWorkItem.SUMMARY_PROPERTY, server.getAuditableCommon(), null);
+		query.setExpression(new AttributeExpression(summary, AttributeOperation.STARTS_WITH, "Disk")); //$NON-NLS-1$
+		IQueryDescriptor saved = (IQueryDescriptor) fService.save(query).getClientItems()[0];
+		ResultPage page = fService.fetchQueryResults(saved, 0, 10, 0);
+		assertEquals(2, page.getTotal());
+		assertEquals(2, page.getResults().size());
+	}
+
+	@Test
+	public void predefinedQueryIsCreatedOnceAndCannotBeDeleted() throws Exception {
+		IAuditableServer auditable = (IAuditableServer) fHost.getService(IAuditableServer.class.getName());
+		PredefinedQueryRegistry.synchronizeQueries2(auditable, projectArea(), null);
+		PredefinedQueryRegistry.synchronizeQueries2(auditable, projectArea(), null);
+		IItemQueryPage page = fService.findSharedQueries(projectArea(), new IAuditableHandle[] { projectArea() }, WORK_ITEM_QUERY);
+		assertEquals(1, page.getItemHandles().size());
+		IQueryDescriptor predefined = (IQueryDescriptor) auditable.resolveAuditable((IQueryDescriptorHandle) page.getItemHandles().get(0), IQueryDescriptor.FULL_PROFILE, null);
+		assertEquals("Open defects", predefined.getName()); //$NON-NLS-1$
+		try {
+			fService.delete((IQueryDescriptorHandle) predefined.getItemHandle());
+			fail();
+		} catch (PermissionDeniedException e) {
+			// predefined queries stay
+		}
 	}
 
 	@Test

@@ -2,4 +2,10 @@
 package com.ibm.team.calm.foundation.common;
 
 public abstract class ServiceProvider {
+
+	public abstract com.ibm.team.calm.foundation.common.linking.CALMLinkTypeInformation getLinkTypeInfo();
+
+	public abstract String getProviderName();
+
+	public abstract String getProviderServiceUrl();
 }

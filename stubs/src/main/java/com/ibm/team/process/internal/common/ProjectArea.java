@@ -1,9 +1,8 @@
-// Stand-in for the host platform's ProjectArea: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ProjectArea: the stored project area's own form, read for its locale (the start's project area items have it).
 package com.ibm.team.process.internal.common;
 
-public abstract class ProjectArea {
+public interface ProjectArea {
 
-	public String getLocale() {
-		return null;
-	}
+	/** The locale name set on the project area, or null. */
+	String getLocale();
 }

@@ -1,28 +1,28 @@
-// Stand-in for the host platform's Auditable: declared from the calls that the work item service makes.
+// Stand-in for the host platform's Auditable: the model interface of stored items (an interface, as the model implementations also extend EMF objects); plain defaults where an implementation has no own body.
 package com.ibm.team.repository.common.model;
 
 import com.ibm.team.repository.common.UUID;
 import java.sql.Timestamp;
 
-public abstract class Auditable {
+public interface Auditable {
 
-	public UUID getWorkingCopyPredecessor() {
+	default UUID getWorkingCopyPredecessor() {
 		return null;
 	}
 
-	public Timestamp getModified() {
+	default Timestamp getModified() {
 		return null;
 	}
 
-	public void setPredecessor(Object arg0) {
+	default void setPredecessor(Object arg0) {
 		}
 
-	public void setMergePredecessor(Object arg0) {
+	default void setMergePredecessor(Object arg0) {
 		}
 
-	public void setWorkingCopyPredecessor(Object arg0) {
+	default void setWorkingCopyPredecessor(Object arg0) {
 		}
 
-	public void setWorkingCopyMergePredecessor(Object arg0) {
+	default void setWorkingCopyMergePredecessor(Object arg0) {
 		}
 }

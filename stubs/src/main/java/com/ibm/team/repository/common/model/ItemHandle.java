@@ -1,13 +1,13 @@
-// Stand-in for the host platform's ItemHandle: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ItemHandle: the model interface of stored items (an interface, as the model implementations also extend EMF objects); plain defaults where an implementation has no own body.
 package com.ibm.team.repository.common.model;
 
-public abstract class ItemHandle implements com.ibm.team.repository.common.IItemHandle {
+public interface ItemHandle extends com.ibm.team.repository.common.IItemHandle {
 
-	public Object setImmutable(boolean arg0) {
+	default Object setImmutable(boolean arg0) {
 		return null;
 	}
 
-	public Object setOrigin(Object arg0) {
+	default Object setOrigin(Object arg0) {
 		return null;
 	}
 }

@@ -11,7 +11,7 @@ public interface IContributorService {
 	IContributorHandle fetchContributorByUserId(String userId) throws TeamRepositoryException;
 
 	/** The URI by which the contributor is published. */
-	String getURIForContributor(com.ibm.team.repository.common.IContributor contributor) throws TeamRepositoryException;
+	String getURIForContributor(com.ibm.team.repository.common.IContributorHandle contributor) throws TeamRepositoryException;
 
 	/** Saves the contributor's details. */
 	void setContributorDetails(com.ibm.team.repository.common.IContributor contributor, com.ibm.team.repository.common.IContributorDetails details) throws TeamRepositoryException;

@@ -1,10 +1,19 @@
-// Stand-in for the host platform's TeamContent: declared from the calls that the work item service makes.
+// Stand-in for the host platform's TeamContent: a content on its way to or from HTTP: its stream, type, size, time and disposition, set in a chain.
 package com.ibm.team.repository.common.transport;
 
 public class TeamContent {
 
+	private java.io.InputStream fInputStream;
+	private String fContentType;
+	private String fCharacterEncoding;
+	private String fContentDisposition;
+	private long fSize;
+	private java.sql.Timestamp fLastModified;
+	private com.ibm.team.repository.common.LineDelimiter fLineDelimiter;
+	private com.ibm.team.repository.common.UUID fContentId;
+
 	public String getCharacterEncoding() {
-		return null;
+		return fCharacterEncoding;
 	}
 
 	public com.ibm.team.repository.common.utils.HashCode getContentHashCode() {
@@ -12,14 +21,70 @@ public class TeamContent {
 	}
 
 	public long getSize() {
-		return 0;
+		return fSize;
 	}
 
 	public String getMediaType() {
-		return null;
+		return fContentType;
 	}
 
 	public com.ibm.team.repository.common.UUID getContentId() {
-		return null;
+		return fContentId;
+	}
+
+	public java.io.InputStream getInputStream() {
+		return fInputStream;
+	}
+
+	public TeamContent setInputStream(java.io.InputStream in) {
+		fInputStream = in;
+		return this;
+	}
+
+	public TeamContent setContentType(String contentType) {
+		fContentType = contentType;
+		return this;
+	}
+
+	public TeamContent setCharacterEncoding(String characterEncoding) {
+		fCharacterEncoding = characterEncoding;
+		return this;
+	}
+
+	public String getContentDisposition() {
+		return fContentDisposition;
+	}
+
+	public TeamContent setContentDisposition(String contentDisposition) {
+		fContentDisposition = contentDisposition;
+		return this;
+	}
+
+	public TeamContent setSize(long size) {
+		fSize = size;
+		return this;
+	}
+
+	public java.sql.Timestamp getLastModified() {
+		return fLastModified;
+	}
+
+	public TeamContent setLastModified(java.sql.Timestamp lastModified) {
+		fLastModified = lastModified;
+		return this;
+	}
+
+	public com.ibm.team.repository.common.LineDelimiter getLineDelimiter() {
+		return fLineDelimiter;
+	}
+
+	public TeamContent setLineDelimiter(com.ibm.team.repository.common.LineDelimiter lineDelimiter) {
+		fLineDelimiter = lineDelimiter;
+		return this;
+	}
+
+	public TeamContent setContentId(com.ibm.team.repository.common.UUID contentId) {
+		fContentId = contentId;
+		return this;
 	}
 }

@@ -55,6 +55,7 @@ public class ContentStore {
 	public synchronized IContent store(String contentType, String characterEncoding, byte[] bytes) {
 		Content content = new Content(contentType, characterEncoding, bytes.length);
 		fBytes.put(content.getContentId(), bytes.clone());
+		fContents.put(content.getContentId(), content);
 		return (IContent) PlatformProxy.create(content, IContent.class);
 	}
 
@@ -94,5 +95,18 @@ public class ContentStore {
 	/** The folder where uploads are spooled before they are stored: the system's temporary folder. */
 	public String getTemporaryDirectoryPath() {
 		return System.getProperty("java.io.tmpdir"); //$NON-NLS-1$
+	}
+
+	private final Map<UUID, Content> fContents = new HashMap<UUID, Content>();
+
+	/** The stored content with this content id (ITeamContentService), its stream reading the stored bytes. */
+	public synchronized com.ibm.team.repository.common.transport.TeamContent get(String contentId) throws TeamRepositoryException {
+		UUID id = UUID.valueOf(contentId);
+		byte[] bytes = fBytes.get(id);
+		if (bytes == null)
+			throw new ItemNotFoundException("No content " + contentId); //$NON-NLS-1$
+		Content content = fContents.get(id);
+		return new com.ibm.team.repository.common.transport.TeamContent().setContentId(id).setContentType(content.getContentType())
+				.setCharacterEncoding(content.getCharacterEncoding()).setSize(bytes.length).setInputStream(new java.io.ByteArrayInputStream(bytes));
 	}
 }

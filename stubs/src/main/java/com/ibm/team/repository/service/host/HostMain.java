@@ -50,8 +50,8 @@ public class HostMain {
 	static final String PLUGIN_ID = "com.ibm.team.workitem.service"; //$NON-NLS-1$
 	private static final String HOST_ID = "com.ibm.team.repository.service"; //$NON-NLS-1$
 	private static final String PROCESS_ID = "com.ibm.team.process.service"; //$NON-NLS-1$
-	/** The process component's extension points: the operation advisors that Advice runs. */
-	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/></plugin>"; //$NON-NLS-1$
+	/** The process component's extension points: the operation advisors that Advice runs, the process data validators that ProcessStore runs. */
+	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/></plugin>"; //$NON-NLS-1$
 	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();

@@ -187,6 +187,7 @@ public class ItemStore {
 					if (field.getType() == UUID.class && field.getName().toLowerCase().contains("stateid")) { //$NON-NLS-1$
 						field.setAccessible(true);
 						field.set(item, stateId);
+						stampModified(item);
 						return;
 					}
 				}
@@ -195,6 +196,19 @@ public class ItemStore {
 			throw new IllegalStateException(e);
 		}
 		throw new IllegalStateException("No state id in " + item.getClass().getName()); //$NON-NLS-1$
+	}
+
+	/** Stamps the modified time of a saved state in its Date field named "fModified", where it has one. */
+	private static void stampModified(Object item) throws IllegalAccessException {
+		for (Class<?> type = item.getClass(); type != Object.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getType() == java.util.Date.class && field.getName().equals("fModified")) { //$NON-NLS-1$
+					field.setAccessible(true);
+					field.set(item, new java.sql.Timestamp(System.currentTimeMillis()));
+					return;
+				}
+			}
+		}
 	}
 
 	/** The current state of the item that a location by item id names (ILocationService). */

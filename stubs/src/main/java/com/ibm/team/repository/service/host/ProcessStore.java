@@ -128,4 +128,41 @@ public class ProcessStore {
 		Object backing = PlatformProxy.unwrap(item);
 		return backing instanceof HostItem && ((HostItem) backing).getItemType() != null ? ((HostItem) backing).getItemType().getName() : null;
 	}
+
+	/** The extension point of the process data validators: element processDataValidator class=. */
+	public static final String VALIDATORS_POINT = "com.ibm.team.process.service.processDataValidators"; //$NON-NLS-1$
+
+	/**
+	 * A process change: saves the project area with this process specification, after each process
+	 * data validator that a plug-in declares has judged the change from the stored area to the changed
+	 * one; a validator that throws refuses the change, and nothing is saved. Answers the saved area.
+	 */
+	public Object saveProcessSpecification(IItemHandle projectArea, String xml) throws TeamRepositoryException {
+		Object previous = fItems.fetchItem(projectArea, null);
+		Object changed = host(previous).getWorkingCopy();
+		host(changed).set("processData", java.util.Collections.singletonMap(SPECIFICATION_KEY, fContents.store("application/xml", "UTF-8", xml.getBytes(StandardCharsets.UTF_8)))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		com.ibm.team.process.service.IProcessDataValidatorContext context = (com.ibm.team.process.service.IProcessDataValidatorContext) PlatformProxy.create(new ValidatorContext(), com.ibm.team.process.service.IProcessDataValidatorContext.class);
+		for (org.eclipse.core.runtime.IConfigurationElement element : org.eclipse.core.runtime.RegistryFactory.getRegistry().getConfigurationElementsFor(VALIDATORS_POINT)) {
+			com.ibm.team.process.service.AbstractProcessDataValidator validator;
+			try {
+				validator = (com.ibm.team.process.service.AbstractProcessDataValidator) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+			} catch (ReflectiveOperationException e) {
+				throw new TeamRepositoryException("Validator " + element.getAttribute("class") + " not created", e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+			validator.setContext(context);
+			validator.validateProcessData((com.ibm.team.process.common.IProjectArea) previous, (com.ibm.team.process.common.IProjectArea) changed, new com.ibm.team.process.common.IRole[0]);
+		}
+		return fItems.saveItem(changed);
+	}
+
+	/** The services that the process hands to a process data validator (IProcessDataValidatorContext). */
+	public class ValidatorContext {
+		public Object getContentService() {
+			return PlatformProxy.create(fContents, com.ibm.team.repository.service.IContentService.class);
+		}
+
+		public Object getLicenseService() {
+			return PlatformProxy.create(new PlatformServices.Licences(), com.ibm.team.repository.common.ILicenseService.class);
+		}
+	}
 }

@@ -32,7 +32,7 @@ final class Seed {
 	/** Element name, item type name, item type namespace, then the item's interfaces. */
 	private static final String[][] KINDS = {
 			{ "contributor", "Contributor", "com.ibm.team.repository", "com.ibm.team.repository.common.IContributor", "com.ibm.team.repository.common.IContributorHandle" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-			{ "projectArea", "ProjectArea", "com.ibm.team.process", "com.ibm.team.process.common.IProjectArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			{ "projectArea", "ProjectArea", "com.ibm.team.process", "com.ibm.team.process.common.IProjectArea", "com.ibm.team.process.internal.common.ProjectArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			{ "teamArea", "TeamArea", "com.ibm.team.process", "com.ibm.team.process.common.ITeamArea", "com.ibm.team.process.common.ITeamAreaHandle" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			{ "developmentLine", "DevelopmentLine", "com.ibm.team.process", "com.ibm.team.process.common.IDevelopmentLine", "com.ibm.team.process.common.IDevelopmentLineHandle" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			{ "iteration", "Iteration", "com.ibm.team.process", "com.ibm.team.process.common.IIteration", "com.ibm.team.process.common.IIterationHandle" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$

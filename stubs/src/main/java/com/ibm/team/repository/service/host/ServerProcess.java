@@ -37,4 +37,11 @@ public class ServerProcess {
 	public ConfigurationDataElement getProjectConfigurationData(String configurationPointId) throws TeamRepositoryException {
 		return fProcess.getConfigurationData(fProjectArea, configurationPointId);
 	}
+
+	/** Whether each action of the operation is permitted: the signed-in contributor may do everything. */
+	public boolean[] getPermittedActions(String operationId, String[] actions) {
+		boolean[] permitted = new boolean[actions.length];
+		java.util.Arrays.fill(permitted, true);
+		return permitted;
+	}
 }

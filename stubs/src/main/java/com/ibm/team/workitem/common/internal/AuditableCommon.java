@@ -36,8 +36,37 @@ public abstract class AuditableCommon implements IAuditableCommon {
 		return null;
 	}
 
+	/** The stand-in's query engine evaluates item queries only: a data (aggregate) query answers a page without rows. */
 	public com.ibm.team.repository.common.query.IDataQueryPage queryData(com.ibm.team.repository.common.query.IDataQuery arg0, Object[] arg1, int arg2, org.eclipse.core.runtime.IProgressMonitor arg3) {
-		return null;
+		return new com.ibm.team.repository.common.query.IDataQueryPage() {
+			public int getResultSize() {
+				return 0;
+			}
+
+			public com.ibm.team.repository.common.query.IDataRow getRow(int index) {
+				throw new IndexOutOfBoundsException(String.valueOf(index));
+			}
+
+			public int getSize() {
+				return 0;
+			}
+
+			public boolean hasNext() {
+				return false;
+			}
+
+			public com.ibm.team.repository.common.UUID getToken() {
+				return null;
+			}
+
+			public int getStartPosition() {
+				return 0;
+			}
+
+			public int getNextStartPosition() {
+				return 0;
+			}
+		};
 	}
 
 	public void addItemTypeCache(com.ibm.team.repository.common.IItemType itemType, AuditableCache.IItemTypeCache<? extends com.ibm.team.repository.common.IAuditable> typeCache) {

@@ -174,8 +174,36 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return getService(IWorkItemRepositoryService.class).fetchMaxAttachmentSize();
 	}
 
+	/**
+	 * The work item types of the project area's configuration ("type" elements), each with the
+	 * handles of its custom attributes as far as they are saved in the project area.
+	 */
 	public java.util.List<com.ibm.team.workitem.common.model.IWorkItemType> findWorkItemTypes(com.ibm.team.process.common.IProjectAreaHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) {
-		return null;
+		java.util.List<com.ibm.team.workitem.common.model.IWorkItemType> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IWorkItemType>();
+		com.ibm.team.process.common.IProcessConfigurationElement[] elements;
+		try {
+			elements = getConfigurationElements(arg0, "com.ibm.team.workitem.configuration.workItemTypes"); //$NON-NLS-1$
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
+		int order = 0;
+		for (com.ibm.team.process.common.IProcessConfigurationElement element : elements) {
+			if (!"type".equals(element.getName())) //$NON-NLS-1$
+				continue;
+			java.util.List<com.ibm.team.workitem.common.model.IAttributeHandle> attributes = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>();
+			java.util.List<String> aliases = new java.util.ArrayList<String>();
+			for (com.ibm.team.process.common.IProcessConfigurationElement child : element.getChildren()) {
+				if ("alias".equals(child.getName())) //$NON-NLS-1$
+					aliases.add(child.getAttribute("id")); //$NON-NLS-1$
+				for (com.ibm.team.process.common.IProcessConfigurationElement custom : getChildren(child, "customAttribute")) { //$NON-NLS-1$
+					com.ibm.team.workitem.common.model.IAttribute attribute = findAttribute(arg0, custom.getAttribute("id"), arg1); //$NON-NLS-1$
+					if (attribute != null)
+						attributes.add(attribute);
+				}
+			}
+			result.add(new com.ibm.team.workitem.common.internal.model.WorkItemType(arg0, element.getAttribute("id"), element.getAttribute("name"), attributes, element.getAttribute("category"), aliases, null, null, order++)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		return result;
 	}
 
 	public java.util.List<com.ibm.team.workitem.common.model.ICategory> findCategories(com.ibm.team.process.common.IProjectAreaHandle arg0, Object arg1, org.eclipse.core.runtime.IProgressMonitor arg2) {
@@ -238,16 +266,40 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
+	/** The team area that the work item's category names for its target, else the work item's project area. */
 	public com.ibm.team.process.common.IProcessAreaHandle findProcessArea(com.ibm.team.workitem.common.model.IWorkItemHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		com.ibm.team.workitem.common.model.IWorkItem workItem = arg0 instanceof com.ibm.team.workitem.common.model.IWorkItem ? (com.ibm.team.workitem.common.model.IWorkItem) arg0
+				: getAuditableCommon().resolveAuditable(arg0, com.ibm.team.workitem.common.model.IWorkItem.FULL_PROFILE, arg1);
+		com.ibm.team.process.common.ITeamAreaHandle teamArea = findTeamArea(workItem.getCategory(), workItem.getTarget(), arg1);
+		return teamArea != null ? teamArea : workItem.getProjectArea();
 	}
 
 	public void updateWorkItemType(com.ibm.team.workitem.common.model.IWorkItem arg0, com.ibm.team.workitem.common.model.IWorkItemType arg1, com.ibm.team.workitem.common.model.IWorkItemType arg2, Object arg3) {
 		
 	}
 
+	/** The type of that identifier (or alias) in the project area's work item types configuration, or null. */
 	public com.ibm.team.workitem.common.model.IWorkItemType findWorkItemType(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.workitem.common.model.IWorkItemType type : findWorkItemTypes(arg0, null))
+			if (type.getIdentifier().equals(arg1) || type.getAliases().contains(arg1))
+				return type;
 		return null;
+	}
+
+	/** The top-level elements of the project area's configuration data with that id; none where it has none. */
+	protected com.ibm.team.process.common.IProcessConfigurationElement[] getConfigurationElements(IProjectAreaHandle projectArea, String configurationDataId) throws com.ibm.team.repository.common.TeamRepositoryException {
+		com.ibm.team.process.common.IProcessArea area = (com.ibm.team.process.common.IProcessArea) getService(com.ibm.team.repository.service.IRepositoryItemService.class).fetchItem(projectArea, null);
+		com.ibm.team.process.common.IProcessConfigurationData data = getService(com.ibm.team.process.service.IProcessServerService.class).getServerProcess(area).getProjectConfigurationData(configurationDataId);
+		return data == null ? new com.ibm.team.process.common.IProcessConfigurationElement[0] : data.getElements();
+	}
+
+	/** The children of the element with that name. */
+	protected static java.util.List<com.ibm.team.process.common.IProcessConfigurationElement> getChildren(com.ibm.team.process.common.IProcessConfigurationElement element, String name) {
+		java.util.List<com.ibm.team.process.common.IProcessConfigurationElement> result = new java.util.ArrayList<com.ibm.team.process.common.IProcessConfigurationElement>();
+		for (com.ibm.team.process.common.IProcessConfigurationElement child : element.getChildren())
+			if (name.equals(child.getName()))
+				result.add(child);
+		return result;
 	}
 
 	public com.ibm.team.workitem.common.model.IEnumeration resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {

@@ -40,4 +40,9 @@ public abstract class AttributeType {
 	public int hashCode() {
 		return getIdentifier().hashCode();
 	}
+
+	/** The ids of the variables (such as the current user) that values of this type may be compared with; the stand-in's types offer none. */
+	public java.util.List<String> getVariables() {
+		return java.util.Collections.emptyList();
+	}
 }

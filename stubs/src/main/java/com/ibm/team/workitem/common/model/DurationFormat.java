@@ -56,4 +56,26 @@ public class DurationFormat {
 	public Object getValidationExpression() {
 		return null;
 	}
+
+	/** Reads a duration written as amounts per unit ("2h 30m", "1w 1d"); a bare number counts minutes. */
+	public Duration parse(String text) throws java.text.ParseException {
+		long millis = 0;
+		String[] parts = text.trim().split("\\s+"); //$NON-NLS-1$
+		for (String part : parts) {
+			Units unit = Units.Minutes;
+			String amount = part;
+			for (Units u : Units.values()) {
+				if (part.endsWith(u.fSuffix)) {
+					unit = u;
+					amount = part.substring(0, part.length() - u.fSuffix.length());
+				}
+			}
+			try {
+				millis += Math.round(Double.parseDouble(amount) * unit.fMillis);
+			} catch (NumberFormatException e) {
+				throw new java.text.ParseException(text, text.indexOf(part));
+			}
+		}
+		return new Duration(millis);
+	}
 }

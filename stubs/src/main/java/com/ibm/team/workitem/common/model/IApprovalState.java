@@ -10,4 +10,9 @@ public interface IApprovalState {
 	String getDisplayName(LocalizationContext arg0);
 
 	java.net.URL getIconURL();
+
+	/** The display name in the default localization. */
+	default String getDisplayName() {
+		return getDisplayName(null);
+	}
 }

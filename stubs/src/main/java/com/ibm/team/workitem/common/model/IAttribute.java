@@ -28,7 +28,7 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 
 	Object getValue(IAuditableCommon arg0, IWorkItem arg1, Object arg2);
 
-	java.util.List<String> getDependencies();
+	java.util.List<IAttributeHandle> getDependencies();
 
 	boolean hasCalculatedValue(IAuditableCommon arg0, IProgressMonitor arg1);
 

@@ -38,7 +38,7 @@ public interface IDeliverable extends com.ibm.team.repository.common.IAuditable,
 
 	void setCreationDate(IProgressMonitor arg0);
 
-	Object getHTMLDescription();
+	com.ibm.team.foundation.common.text.XMLString getHTMLDescription();
 
 	Object isArchived();
 

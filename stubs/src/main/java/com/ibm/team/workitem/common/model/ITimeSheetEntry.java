@@ -19,15 +19,15 @@ public interface ITimeSheetEntry extends com.ibm.team.repository.common.IAuditab
 
 	void setTimeCode(String arg0);
 
-	Object FULL_PROFILE = null;
+	com.ibm.team.workitem.common.model.ItemProfile<ITimeSheetEntry> FULL_PROFILE = com.ibm.team.workitem.common.model.ItemProfile.createFullProfile(ITEM_TYPE);
 
 	Object getStartDate();
 
 	String getTimeCodeId();
 
-	Object getTimeSpent();
+	Long getTimeSpent();
 
 	IContributorHandle getCreator();
 
-	Object getWorkType();
+	Identifier<?> getWorkType();
 }

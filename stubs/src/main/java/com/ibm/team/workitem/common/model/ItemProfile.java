@@ -88,4 +88,11 @@ public class ItemProfile<T extends IAuditable> {
 	public boolean contains(String arg0) {
 		return false;
 	}
+
+	/** A profile that fetches the given properties of the item type. */
+	public static <T extends IAuditable> ItemProfile<T> createProfile(IItemType itemType, java.util.Collection<String> properties) {
+		ItemProfile<T> profile = new ItemProfile<T>(itemType);
+		profile.fProperties = properties.toArray(new String[properties.size()]);
+		return profile;
+	}
 }

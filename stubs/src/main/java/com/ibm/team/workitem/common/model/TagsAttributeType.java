@@ -12,4 +12,14 @@ public abstract class TagsAttributeType {
 	public static Object normalizeTags(Object arg0) {
 		return null;
 	}
+
+	/** The tags of the text, trimmed and lower case, without repeats, joined by ", ". */
+	public static String normalizeTags(String tags) {
+		java.util.Set<String> result = new java.util.LinkedHashSet<String>();
+		for (String tag : tags.split("[,\\s]+")) { //$NON-NLS-1$
+			if (!tag.isEmpty())
+				result.add(tag.toLowerCase());
+		}
+		return String.join(", ", result); //$NON-NLS-1$
+	}
 }

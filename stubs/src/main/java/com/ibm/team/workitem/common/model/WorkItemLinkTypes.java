@@ -44,4 +44,9 @@ public abstract class WorkItemLinkTypes {
 	public static boolean isUserDeletable(IEndPointDescriptor arg0) {
 		return false;
 	}
+
+	/** Whether users may create and delete links at the end point: those of a user-writable link type. */
+	public static boolean isUserWritable(com.ibm.team.links.common.registry.IEndPointDescriptor endPoint) {
+		return isUserWritable(endPoint.getLinkType());
+	}
 }

@@ -15,5 +15,5 @@ public interface IAssociations {
 
 	java.util.List<IAssociation> getContents();
 
-	List<IAssociation> filterTargets(Class<IProcessAreaHandle> arg0);
+	List<IAssociation> filterTargets(Class<?> arg0);
 }

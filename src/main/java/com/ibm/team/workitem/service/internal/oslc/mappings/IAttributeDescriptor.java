@@ -22,4 +22,9 @@ public interface IAttributeDescriptor {
 	
 	String getNamespace();
 	String getQName();
+
+	/** The path of the attribute in the item's model; none for a link end point. */
+	default String getEMFPath() {
+		return null;
+	}
 }

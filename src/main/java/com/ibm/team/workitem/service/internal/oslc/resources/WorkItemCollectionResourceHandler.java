@@ -43,7 +43,7 @@ public class WorkItemCollectionResourceHandler extends AbstractService
         if (("workItem".equals(type) || "workItemList".equals(type)) && value instanceof Collection<?>) {
             return new ItemCollectionResource(null, IWorkItem.ITEM_TYPE, type, Messages
                     .getClientString("WorkItemCollectionResource.TITLE_WORKITEMS"),
-                    (Collection<?>) value, getAuditableServer(), getQueryServer(),
+                    (Collection) value, getAuditableServer(), getQueryServer(),
                     getContributorService());
         } else {
             return null;

@@ -13,7 +13,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 
 /**
@@ -22,11 +27,13 @@ import com.ibm.team.workitem.service.internal.roa.IRestService;
 public class ResourceHandlersTest {
 
 	private static HostMain fHost;
+	private static ItemStore fItems;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
 		fHost = new HostMain();
 		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		fItems = (ItemStore) PlatformProxy.unwrap(fHost.getService("com.ibm.team.repository.service.IRepositoryItemService")); //$NON-NLS-1$
 	}
 
 	@AfterClass
@@ -41,6 +48,36 @@ public class ResourceHandlersTest {
 	private static String body(HttpURLConnection connection) throws Exception {
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8); //$NON-NLS-1$
+	}
+
+	private static String idOf(Class<?> type) {
+		return ((IItem) fItems.select(type::isInstance).get(0)).getItemId().getUuidValue();
+	}
+
+	@Test
+	public void projectAreaInXmlAndJson() throws Exception {
+		String id = idOf(IProjectArea.class);
+		for (String extension : new String[] { ".xml", ".json" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			HttpURLConnection connection = get("projectAreas/" + id + extension); //$NON-NLS-1$
+			assertEquals(200, connection.getResponseCode());
+			String body = body(connection);
+			assertTrue(body, body.contains("Example Project")); //$NON-NLS-1$
+			assertTrue(body, body.contains("projectAreas/" + id)); //$NON-NLS-1$
+		}
+	}
+
+	@Test
+	public void teamAreaByItsPath() throws Exception {
+		HttpURLConnection connection = get("teamAreas/" + idOf(ITeamArea.class) + ".json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(body(connection).contains("Example Team")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void repositoryRootAtTheServiceRoot() throws Exception {
+		HttpURLConnection connection = get(".json"); //$NON-NLS-1$
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(body(connection).contains("\"repository\":{}")); //$NON-NLS-1$
 	}
 
 	@Test

@@ -10,4 +10,23 @@ public abstract class CALMLinkTypeInformation {
 	public String getItemLinkTypeId() {
 		return null;
 	}
+
+	/** The project link type whose linked projects provide targets of this link type; none here. */
+	public String getProjectLinkType() {
+		return null;
+	}
+
+	/** Whether the target's resource description offers a picker; no remote providers here. */
+	public boolean hasPickerServiceDescriptionForTarget() {
+		return false;
+	}
+
+	/** The service providers of the linked projects; no linked projects here. */
+	public java.util.Collection<com.ibm.team.calm.foundation.common.ServiceProvider> getServiceProviders(IProjectLinkingContext context) {
+		return java.util.Collections.emptyList();
+	}
+
+	public OSLCResourceDescription getTargetResourceDescription() {
+		return null;
+	}
 }

@@ -2,4 +2,6 @@
 package com.ibm.team.calm.foundation.common.linking;
 
 public interface IProjectLinkingContext {
+
+	com.ibm.team.process.common.IProjectAreaHandle getProjectArea();
 }

@@ -8,7 +8,8 @@ import com.ibm.team.calm.foundation.common.internal.OSLCResource;
 import com.ibm.team.calm.foundation.common.IHttpClient;
 
 public abstract class OSLCResourceDescription {
-	public static class PickerType {
+	public enum PickerType {
+		SELECTION, CREATION
 	}
 	public static class ServiceDocument {
 	}
@@ -25,5 +26,10 @@ public abstract class OSLCResourceDescription {
 	/** The resource at the URL, read with the client; null where it can't be had (no remote OSLC providers here). */
 	public OSLCResource loadResource(String url, IProgressMonitor monitor, IHttpClient httpClient) {
 		return null;
+	}
+
+	/** Whether a picker of the type is described; no remote OSLC providers here. */
+	public boolean hasPickerServiceDescription(PickerType type) {
+		return false;
 	}
 }

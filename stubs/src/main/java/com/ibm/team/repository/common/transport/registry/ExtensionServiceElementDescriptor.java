@@ -26,6 +26,11 @@ public class ExtensionServiceElementDescriptor<T> implements IExtensionServiceEl
 		fgServiceLocator = serviceLocator;
 	}
 
+	/** The host's service declared under that interface, or null. */
+	public static Object locateService(Class<?> serviceType) {
+		return fgServiceLocator.apply(serviceType);
+	}
+
 	public synchronized T getImplementation() throws TeamServiceRegistryException {
 		if (fImplementation == null)
 			throw new TeamServiceRegistryException("Extension service not started: " + fElement.getAttribute("implementationClass"), null); //$NON-NLS-1$ //$NON-NLS-2$

@@ -6,4 +6,6 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 public interface IProjectConfigurationETagService {
 
 	void projectAreasChanged(IProjectAreaHandle[] arg0);
+
+	com.ibm.team.repository.common.UUID getETag(IProjectAreaHandle projectArea) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.expression.variables;
 
 public interface IAttributeVariable<T> {
 
-	default Object getId() {
+	default String getId() {
 		return null;
 	}
 
@@ -15,7 +15,7 @@ public interface IAttributeVariable<T> {
 		return null;
 	}
 
-	default Object getArguments() {
+	default String getArguments() {
 		return null;
 	}
 }

@@ -35,7 +35,7 @@ public class RelativeDateVariable implements IAttributeVariable<java.sql.Timesta
 		return fValue.hashCode();
 	}
 
-	public Object getArguments() {
+	public String getArguments() {
 		return null;
 	}
 
@@ -47,7 +47,7 @@ public class RelativeDateVariable implements IAttributeVariable<java.sql.Timesta
 		return null;
 	}
 
-	public Object getId() {
+	public String getId() {
 		return null;
 	}
 }

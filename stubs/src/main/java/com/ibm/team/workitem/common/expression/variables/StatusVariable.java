@@ -37,7 +37,7 @@ public class StatusVariable implements IAttributeVariable<Object> {
 		this(GROUPS.get(group));
 	}
 
-	public Object getArguments() {
+	public String getArguments() {
 		return null;
 	}
 
@@ -49,7 +49,7 @@ public class StatusVariable implements IAttributeVariable<Object> {
 		return null;
 	}
 
-	public Object getId() {
+	public String getId() {
 		return null;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's EnumerationHandle: declared from the calls that the work item service makes.
+// Stand-in for the host platform's work item component: a reference to a stored enumeration item.
 package com.ibm.team.workitem.common.internal.enumeration;
 
-public abstract class EnumerationHandle {
+public interface EnumerationHandle extends com.ibm.team.repository.common.IAuditableHandle {
 }

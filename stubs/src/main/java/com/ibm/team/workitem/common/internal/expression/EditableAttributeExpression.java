@@ -4,17 +4,26 @@ package com.ibm.team.workitem.common.internal.expression;
 import com.ibm.team.workitem.common.expression.IQueryableAttribute;
 import com.ibm.team.workitem.common.internal.query.rest.dto.OperatorDTO;
 
-public abstract class EditableAttributeExpression {
+public class EditableAttributeExpression extends EditableExpression {
+
+	private final IQueryableAttribute fAttribute;
+	private final com.ibm.team.workitem.common.model.AttributeOperation fOperator;
+	private final java.util.List<Object> fValues = new java.util.ArrayList<Object>();
+
+	public EditableAttributeExpression(IQueryableAttribute attribute, com.ibm.team.workitem.common.model.AttributeOperation operator) {
+		fAttribute = attribute;
+		fOperator = operator;
+	}
 
 	public IQueryableAttribute getAttribute() {
-		return null;
+		return fAttribute;
 	}
 
-	public OperatorDTO getOperator() {
-		return null;
+	public com.ibm.team.workitem.common.model.AttributeOperation getOperator() {
+		return fOperator;
 	}
 
-	public Object getValues() {
-		return null;
+	public java.util.List<Object> getValues() {
+		return fValues;
 	}
 }

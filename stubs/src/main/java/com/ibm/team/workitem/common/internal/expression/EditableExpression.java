@@ -2,4 +2,15 @@
 package com.ibm.team.workitem.common.internal.expression;
 
 public abstract class EditableExpression {
+
+	/** The term that holds this expression, or null. */
+	private EditableTerm fParent;
+
+	public EditableTerm getParent() {
+		return fParent;
+	}
+
+	void setParent(EditableTerm parent) {
+		fParent = parent;
+	}
 }

@@ -1,13 +1,26 @@
 // Stand-in for the host platform's EditableTerm: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.expression;
 
-public abstract class EditableTerm {
+public class EditableTerm extends EditableExpression {
 
-	public Object getOperator() {
-		return null;
+	private final com.ibm.team.workitem.common.expression.Term.Operator fOperator;
+	private final java.util.List<EditableExpression> fExpressions = new java.util.ArrayList<EditableExpression>();
+
+	public EditableTerm(com.ibm.team.workitem.common.expression.Term.Operator operator) {
+		fOperator = operator;
 	}
 
-	public Object getExpressions() {
-		return null;
+	/** Adds a child expression (an attribute expression or a term) at the end. */
+	public void add(EditableExpression expression) {
+		expression.setParent(this);
+		fExpressions.add(expression);
+	}
+
+	public com.ibm.team.workitem.common.expression.Term.Operator getOperator() {
+		return fOperator;
+	}
+
+	public java.util.List<EditableExpression> getExpressions() {
+		return fExpressions;
 	}
 }

@@ -12,6 +12,10 @@ public class QueryableAttribute implements IQueryableAttribute {
 		this(descriptor, null);
 	}
 
+	public QueryableAttribute(String identifier, String attributeType, String displayName) {
+		this(new QueryableAttributeDescriptor(identifier, displayName, attributeType));
+	}
+
 	private QueryableAttribute(QueryableAttributeDescriptor descriptor, QueryableAttribute parent) {
 		fDescriptor = descriptor;
 		fParent = parent;

@@ -27,7 +27,7 @@ public abstract class ApprovalDescriptor {
 	public void unsetCumulativeStateDate() {
 		}
 
-	public Object getInternalId() {
+	public com.ibm.team.repository.common.UUID getInternalId() {
 		return null;
 	}
 }

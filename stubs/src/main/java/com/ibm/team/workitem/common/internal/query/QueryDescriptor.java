@@ -58,8 +58,13 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 			return fContents;
 		}
 	
-		public List<IAssociation> filterTargets(Class<IProcessAreaHandle> arg0) {
-			return null;
+		/** The associations whose target is of the given type. */
+		public List<IAssociation> filterTargets(Class<?> arg0) {
+			List<IAssociation> result = new ArrayList<IAssociation>();
+			for (IAssociation association : fContents)
+				if (arg0.isInstance(association.getTarget()))
+					result.add(association);
+			return result;
 		}
 }
 

@@ -11,7 +11,7 @@ public abstract class InternalReindex {
 		return 0;
 	}
 
-	public Object getLifespan() {
-		return null;
+	public int getLifespan() {
+		return 0;
 	}
 }

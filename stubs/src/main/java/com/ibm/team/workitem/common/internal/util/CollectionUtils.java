@@ -23,4 +23,8 @@ public abstract class CollectionUtils {
 		result.removeAll(java.util.Collections.singleton(null));
 		return result;
 	}
+
+	public static boolean contains(java.util.Collection<?> elements, Object element) {
+		return elements != null && elements.contains(element);
+	}
 }

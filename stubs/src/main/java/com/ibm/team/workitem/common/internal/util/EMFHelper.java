@@ -6,12 +6,27 @@ import org.eclipse.emf.ecore.EObject;
 
 public abstract class EMFHelper {
 
+	/** Takes the values of the source into the target: for unmodelled items of one class (e.g. a saved work item into its working copy), field by field. */
 	public static void merge(EObject arg0, EObject arg1) {
+		if (arg0.getClass() != arg1.getClass() || arg0.eClass() != org.eclipse.emf.ecore.EcorePackage.Literals.EOBJECT)
+			return;
+		try {
+			for (Class<?> type = arg1.getClass(); type != org.eclipse.emf.ecore.impl.EObjectImpl.class; type = type.getSuperclass())
+				for (java.lang.reflect.Field field : type.getDeclaredFields())
+					if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+						field.setAccessible(true);
+						field.set(arg0, field.get(arg1));
+					}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
 		}
+	}
 
 	/** A deep copy of an EMF object or of a collection of them; other values are returned as they are. */
 	@SuppressWarnings("unchecked")
 	public static <T> T copy(T value) {
+		if (value instanceof EObject && ((EObject) value).eClass() == org.eclipse.emf.ecore.EcorePackage.Literals.EOBJECT && value instanceof com.ibm.team.repository.common.IItemHandle)
+			return (T) com.ibm.team.repository.service.host.ItemStore.copy(value); // an item that is no modelled EMF object
 		if (value instanceof EObject)
 			return (T) org.eclipse.emf.ecore.util.EcoreUtil.copy((EObject) value);
 		if (value instanceof java.util.Collection)

@@ -25,7 +25,11 @@ public abstract class QueryableAttributePath {
 		return null;
 	}
 
-	public static Object createPathLabel(IQueryableAttribute arg0, String arg1) {
-		return null;
+	/** The display names along the path to the attribute, joined by the separator. */
+	public static String createPathLabel(IQueryableAttribute arg0, String arg1) {
+		StringBuilder label = new StringBuilder();
+		for (IQueryableAttribute step : getPath(arg0))
+			label.append(label.length() > 0 ? arg1 : "").append(step.getDisplayName()); //$NON-NLS-1$
+		return label.toString();
 	}
 }

@@ -20,15 +20,37 @@ import com.ibm.team.repository.common.IItemType;
 
 public abstract class Utils {
 
+	/** The save request for the auditable with its workflow action and additional save parameters (the stand-in sends no reference changes). */
 	public static SaveParameterDTO createSaveParameter(com.ibm.team.repository.common.IAuditable arg0, IWorkItemReferences arg1, String arg2, Set<String> arg3) {
-		return null;
+		SaveParameterDTO parameter = com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory.eINSTANCE.createSaveParameterDTO();
+		parameter.setAuditable(arg0);
+		parameter.setWorkflowAction(arg2);
+		if (arg3 != null)
+			parameter.getAdditionalSaveParameters().addAll(arg3);
+		return parameter;
 	}
 
 	public static void updateWorkingCopies(MultiSaveParameterDTO arg0, MultiSaveResultDTO arg1) {
 		}
 
+	/** The library that the given library registry holds under the interface (its findServerLibrary); one not made yet is asked of the registry's services (its getService); else null. */
 	public static Object getCommonLibrary(Object arg0, Class<?> arg1) {
-		return null;
+		try {
+			Object library = arg0.getClass().getMethod("findServerLibrary", Class.class).invoke(arg0, arg1); //$NON-NLS-1$
+			return library != null ? library : arg0.getClass().getMethod("getService", Class.class).invoke(arg0, arg1); //$NON-NLS-1$
+		} catch (ReflectiveOperationException e) {
+			// a common interface (common.IXCommon) is served by its server library (service.IXServer), which the host declares
+			String name = arg1.getName();
+			if (!name.startsWith("com.ibm.team.workitem.common.I") || !name.endsWith("Common")) //$NON-NLS-1$ //$NON-NLS-2$
+				return null;
+			try {
+				Class<?> server = Class.forName(name.replace(".common.I", ".service.I").replaceAll("Common$", "Server"), true, arg1.getClassLoader()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				Object library = arg0.getClass().getMethod("findServerLibrary", Class.class).invoke(arg0, server); //$NON-NLS-1$
+				return library != null ? library : com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor.locateService(server);
+			} catch (ReflectiveOperationException e2) {
+				return null;
+			}
+		}
 	}
 
 	public static boolean isImport(MultiSaveParameterDTO arg0) {

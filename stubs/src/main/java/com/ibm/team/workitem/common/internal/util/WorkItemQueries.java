@@ -28,12 +28,36 @@ public abstract class WorkItemQueries {
 		return null;
 	}
 
+	/** The item's current state (as a handle) where the item is stored; nothing otherwise. */
 	public static QueryIterator<IAuditableHandle> exists(IAuditableCommon arg0, IAuditableHandle arg1) {
-		return null;
+		return iterator(current(arg0, arg1));
 	}
 
+	/** The item's current state (as a handle) where it is not the state that the handle names; nothing otherwise. */
 	public static QueryIterator<IAuditableHandle> newer(IAuditableCommon arg0, IAuditableHandle arg1) {
-		return null;
+		IAuditableHandle current = current(arg0, arg1);
+		return iterator(current != null && !current.getStateId().equals(arg1.getStateId()) ? current : null);
+	}
+
+	private static IAuditableHandle current(IAuditableCommon common, IAuditableHandle handle) {
+		com.ibm.team.repository.common.IItem[] items = common.getService(com.ibm.team.repository.service.IRepositoryItemService.class).fetchItems(new com.ibm.team.repository.common.IItemHandle[] { handle }, null);
+		return items.length == 0 || items[0] == null ? null : (IAuditableHandle) handle.getItemType().createItemHandle(items[0].getItemId(), items[0].getStateId());
+	}
+
+	private static <T> QueryIterator<T> iterator(final T single) {
+		return new QueryIterator<T>() {
+			private T fNext = single;
+
+			public boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return fNext != null;
+			}
+
+			public T next(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				T next = fNext;
+				fNext = null;
+				return next;
+			}
+		};
 	}
 
 	public static QueryIterator<String> distinctWorkItemTags(IAuditableCommon arg0, IAttribute arg1) {

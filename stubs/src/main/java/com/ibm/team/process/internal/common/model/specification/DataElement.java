@@ -17,4 +17,22 @@ public class DataElement extends ModelElement {
 		}
 		return result.toArray(new ConfigurationDataElement[result.size()]);
 	}
+
+	private String fCharacterData;
+
+	public DataElement() {
+	}
+
+	/** A new data element under this parent (it is not added to the parent's children). */
+	public DataElement(ModelElement parent, String namespaceURI, String name, Object attributes) {
+		setName(name);
+	}
+
+	public void setCharacterData(String characterData) {
+		fCharacterData = characterData;
+	}
+
+	public String getCharacterData() {
+		return fCharacterData;
+	}
 }

@@ -29,7 +29,7 @@ import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.repository.common.IItemHandle;
 
-public class WorkItemImpl extends EObjectImpl implements IWorkItem {
+public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle {
 
 	private final UUID fItemId = UUID.generate();
 	private UUID fStateId;
@@ -44,6 +44,10 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 	private final Map<String, String> fStringExtensions = new HashMap<String, String>();
 	private final Map<String, String> fMediumStringExtensions = new HashMap<String, String>();
 	private final Map<String, String> fLargeStringExtensions = new HashMap<String, String>();
+
+	public com.ibm.team.repository.common.IItemType getItemType() {
+		return ITEM_TYPE;
+	}
 
 	public UUID getItemId() {
 		return fItemId;
@@ -284,6 +288,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 	}
 
 	public void setContextId(UUID arg0) {
+		fContextId = arg0;
 		
 	}
 
@@ -331,16 +336,26 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return null;
 	}
 
+	private UUID fContextId;
+
 	public UUID getContextId() {
-		return null;
+		return fContextId;
 	}
+
+	private ICategoryHandle fCategory;
 
 	public ICategoryHandle getCategory() {
-		return null;
+		return fCategory;
 	}
 
+	/** A copy of this state to change: the same ids (so its predecessor is this state), maps and lists copied. */
 	public Object getWorkingCopy() {
-		return null;
+		return com.ibm.team.repository.service.host.ItemStore.copy(this);
+	}
+
+	/** The state that this working copy was made from: its state id (null for a new work item). */
+	public UUID getWorkingCopyPredecessor() {
+		return fStateId;
 	}
 
 	public void setValue(IAttribute arg0, String arg1) {
@@ -351,28 +366,34 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 		return false;
 	}
 
+	private IContributorHandle fCreator;
+
 	public IContributorHandle getCreator() {
-		return null;
+		return fCreator;
 	}
 
+	/** Stamped by the repository when it stores a state of the work item. */
+	private java.util.Date fModified;
+
 	public java.util.Date modified() {
-		return null;
+		return fModified;
 	}
 
 	public boolean isNewItem() {
-		return false;
+		return fStateId == null;
 	}
 
+	/** Always complete: this work item holds all its properties (no partial profiles). */
 	public boolean isComplete() {
-		return false;
+		return true;
 	}
 
 	public boolean sameStateId(com.ibm.team.repository.common.IAuditable arg0) {
-		return false;
+		return arg0 != null && fItemId.equals(arg0.getItemId()) && java.util.Objects.equals(fStateId, arg0.getStateId());
 	}
 
 	public boolean isWorkingCopy() {
-		return false;
+		return true;
 	}
 
 	public void protect() {
@@ -399,7 +420,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 	}
 
 	public void setCreator(IContributorHandle arg0) {
-		
+		fCreator = arg0;
 	}
 
 	public void setTags(Object arg0) {
@@ -416,7 +437,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem {
 	}
 
 	public void setCategory(ICategoryHandle arg0) {
-		
+		fCategory = arg0;
 	}
 
 }

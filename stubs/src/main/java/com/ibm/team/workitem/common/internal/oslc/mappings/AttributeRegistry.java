@@ -68,4 +68,8 @@ public class AttributeRegistry {
 	public boolean hasAttributeType(String attributeType) {
 		return getTypeDescriptor(attributeType) != null;
 	}
+
+	public IAttributeDescriptor getAttributeDescriptor(String attributeType, String namespaceURI, String name, com.ibm.team.calm.foundation.common.oslc.Version version) {
+		return getAttributeDescriptor(attributeType, new com.ibm.team.calm.foundation.common.Property(namespaceURI, name), version);
+	}
 }

@@ -3,5 +3,7 @@ package com.ibm.team.workitem.common.internal.query.util;
 
 public abstract class ExportLocations {
 
-	public static final Object ExportType = null;
+	public enum ExportType {
+		CSV, HTML
+	}
 }

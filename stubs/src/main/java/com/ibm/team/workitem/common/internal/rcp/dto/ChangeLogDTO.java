@@ -24,7 +24,7 @@ public class ChangeLogDTO {
 		return null;
 	}
 
-	public Object getHtmlContent() {
+	public String getHtmlContent() {
 		return null;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's PickerDescriptionDTO: declared from the calls that the work item service makes.
 package com.ibm.team.calm.foundation.common.internal.rest.dto;
 
-public abstract class PickerDescriptionDTO {
+public class PickerDescriptionDTO {
 }

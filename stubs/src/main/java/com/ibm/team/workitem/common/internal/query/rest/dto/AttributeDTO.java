@@ -1,43 +1,67 @@
 // Stand-in for the host platform's AttributeDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class AttributeDTO {
+public class AttributeDTO {
+
+	private String fLabel;
+	private String fId;
+	private String fAttributeTypeId;
+	private String fExternalId;
+	private boolean fIsEnumeration;
+	private Object fNullValue;
+	private String fImageURL;
+	private boolean fIsLink;
+	private Object fHasValueSet;
+	private Object fHasNullValue;
+	private final java.util.List<String> fDependentAttributes = new java.util.ArrayList<String>();
+	private final java.util.List<ValueProviderDTO> fValueProvider = new java.util.ArrayList<ValueProviderDTO>();
+
 
 	public void setLabel(String arg0) {
-		}
+		this.fLabel = arg0;
+	}
 
 	public void setId(String arg0) {
-		}
+		this.fId = arg0;
+	}
 
 	public void setAttributeTypeId(String arg0) {
-		}
+		this.fAttributeTypeId = arg0;
+	}
 
 	public void setExternalId(String arg0) {
-		}
+		this.fExternalId = arg0;
+	}
 
 	public void setIsEnumeration(boolean arg0) {
-		}
+		this.fIsEnumeration = arg0;
+	}
 
-	public Object getDependentAttributes() {
-		return null;
+	public java.util.List<String> getDependentAttributes() {
+		return fDependentAttributes;
 	}
 
 	public void setNullValue(Object arg0) {
-		}
+		this.fNullValue = arg0;
+	}
 
 	public void setImageURL(String arg0) {
-		}
+		this.fImageURL = arg0;
+	}
 
 	public void setIsLink(boolean arg0) {
-		}
+		this.fIsLink = arg0;
+	}
 
-	public Object getValueProvider() {
-		return null;
+	public java.util.List<ValueProviderDTO> getValueProvider() {
+		return fValueProvider;
 	}
 
 	public void setHasValueSet(Object arg0) {
-		}
+		this.fHasValueSet = arg0;
+	}
 
 	public void setHasNullValue(Object arg0) {
-		}
+		this.fHasNullValue = arg0;
+	}
 }

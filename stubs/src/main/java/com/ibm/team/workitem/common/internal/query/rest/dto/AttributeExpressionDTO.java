@@ -1,19 +1,27 @@
 // Stand-in for the host platform's AttributeExpressionDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class AttributeExpressionDTO {
+public class AttributeExpressionDTO {
+
+	private AttributeDTO fAttribute;
+	private OperatorDTO fOperator;
+	private final java.util.List<VariableDTO> fVariables = new java.util.ArrayList<VariableDTO>();
+	private final java.util.List<UIItemDTO> fValues = new java.util.ArrayList<UIItemDTO>();
+
 
 	public void setAttribute(AttributeDTO arg0) {
-		}
-
-	public void setOperator(OperatorDTO arg0) {
-		}
-
-	public Object getVariables() {
-		return null;
+		this.fAttribute = arg0;
 	}
 
-	public Object getValues() {
-		return null;
+	public void setOperator(OperatorDTO arg0) {
+		this.fOperator = arg0;
+	}
+
+	public java.util.List<VariableDTO> getVariables() {
+		return fVariables;
+	}
+
+	public java.util.List<UIItemDTO> getValues() {
+		return fValues;
 	}
 }

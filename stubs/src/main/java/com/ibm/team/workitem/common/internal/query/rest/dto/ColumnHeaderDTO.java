@@ -3,35 +3,57 @@ package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 import com.ibm.team.workitem.common.internal.web.rest.dto.LinkTypeDTO;
 
-public abstract class ColumnHeaderDTO {
+public class ColumnHeaderDTO {
+
+	private String fAttributeId;
+	private String fAttributeType;
+	private String fLabel;
+	private boolean fIsOrderable;
+	private String fAlignment;
+	private boolean fIconOnly;
+	private boolean fLabelOnly;
+	private String fWidth;
+	private String fColor;
+	private LinkTypeDTO fInfo;
+
 
 	public void setAttributeId(String arg0) {
-		}
+		this.fAttributeId = arg0;
+	}
 
 	public void setAttributeType(String arg0) {
-		}
+		this.fAttributeType = arg0;
+	}
 
 	public void setLabel(String arg0) {
-		}
+		this.fLabel = arg0;
+	}
 
 	public void setIsOrderable(boolean arg0) {
-		}
+		this.fIsOrderable = arg0;
+	}
 
 	public void setAlignment(String arg0) {
-		}
+		this.fAlignment = arg0;
+	}
 
 	public void setIconOnly(boolean arg0) {
-		}
+		this.fIconOnly = arg0;
+	}
 
 	public void setLabelOnly(boolean arg0) {
-		}
+		this.fLabelOnly = arg0;
+	}
 
 	public void setWidth(String arg0) {
-		}
+		this.fWidth = arg0;
+	}
 
 	public void setColor(String arg0) {
-		}
+		this.fColor = arg0;
+	}
 
 	public void setInfo(LinkTypeDTO arg0) {
-		}
+		this.fInfo = arg0;
+	}
 }

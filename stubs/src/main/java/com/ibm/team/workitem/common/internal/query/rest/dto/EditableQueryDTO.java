@@ -1,48 +1,72 @@
 // Stand-in for the host platform's EditableQueryDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class EditableQueryDTO {
+public class EditableQueryDTO {
+
+	private String fName;
+	private String fDescription;
+	private String fItemId;
+	private String fProjectAreaItemId;
+	private Object fStateId;
+	private UIItemDTO fCreator;
+	private TermDTO fExpression;
+	private String fCsvExportLink;
+	private String fHtmlExportLink;
+	private final java.util.List<UIItemDTO> fTeamAreaAssociations = new java.util.ArrayList<UIItemDTO>();
+	private final java.util.List<UIItemDTO> fUserAssociations = new java.util.ArrayList<UIItemDTO>();
+	private final java.util.List<AttributeDTO> fColumns = new java.util.ArrayList<AttributeDTO>();
+	private final java.util.List<SortOrderDTO> fSorting = new java.util.ArrayList<SortOrderDTO>();
+
 
 	public void setName(String arg0) {
-		}
+		this.fName = arg0;
+	}
 
 	public void setDescription(String arg0) {
-		}
+		this.fDescription = arg0;
+	}
 
 	public void setItemId(String arg0) {
-		}
+		this.fItemId = arg0;
+	}
 
 	public void setProjectAreaItemId(String arg0) {
-		}
+		this.fProjectAreaItemId = arg0;
+	}
 
 	public void setStateId(Object arg0) {
-		}
+		this.fStateId = arg0;
+	}
 
 	public void setCreator(UIItemDTO arg0) {
-		}
+		this.fCreator = arg0;
+	}
 
 	public void setExpression(TermDTO arg0) {
-		}
-
-	public Object getTeamAreaAssociations() {
-		return null;
+		this.fExpression = arg0;
 	}
 
-	public Object getUserAssociations() {
-		return null;
+	public java.util.List<UIItemDTO> getTeamAreaAssociations() {
+		return fTeamAreaAssociations;
 	}
 
-	public Object getColumns() {
-		return null;
+	public java.util.List<UIItemDTO> getUserAssociations() {
+		return fUserAssociations;
 	}
 
-	public Object getSorting() {
-		return null;
+	public java.util.List<AttributeDTO> getColumns() {
+		return fColumns;
+	}
+
+	public java.util.List<SortOrderDTO> getSorting() {
+		return fSorting;
 	}
 
 	public void setCsvExportLink(String arg0) {
-		}
+		this.fCsvExportLink = arg0;
+	}
 
 	public void setHtmlExportLink(String arg0) {
-		}
+		this.fHtmlExportLink = arg0;
+	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's GroupCountDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class GroupCountDTO {
+public class GroupCountDTO {
 }

@@ -1,9 +1,12 @@
 // Stand-in for the host platform's ListDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class ListDTO {
+public class ListDTO {
 
-	public Object getItem() {
-		return null;
+	private final java.util.List<Object> fItem = new java.util.ArrayList<Object>();
+
+
+	public java.util.List<Object> getItem() {
+		return fItem;
 	}
 }

@@ -1,26 +1,42 @@
 // Stand-in for the host platform's QueryDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class QueryDTO {
+public class QueryDTO {
+
+	private String fName;
+	private String fDescription;
+	private String fItemId;
+	private boolean fIsEditable;
+	private String fProjectAreaItemId;
+	private String fCsvExportLink;
+	private String fHtmlExportLink;
+
 
 	public void setName(String arg0) {
-		}
+		this.fName = arg0;
+	}
 
 	public void setDescription(String arg0) {
-		}
+		this.fDescription = arg0;
+	}
 
 	public void setItemId(String arg0) {
-		}
+		this.fItemId = arg0;
+	}
 
 	public void setIsEditable(boolean arg0) {
-		}
+		this.fIsEditable = arg0;
+	}
 
 	public void setProjectAreaItemId(String arg0) {
-		}
+		this.fProjectAreaItemId = arg0;
+	}
 
 	public void setCsvExportLink(String arg0) {
-		}
+		this.fCsvExportLink = arg0;
+	}
 
 	public void setHtmlExportLink(String arg0) {
-		}
+		this.fHtmlExportLink = arg0;
+	}
 }

@@ -1,32 +1,47 @@
 // Stand-in for the host platform's ResultRowDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class ResultRowDTO {
+public class ResultRowDTO {
+
+	private String fItemId;
+	private String fStateId;
+	private String fId;
+	private int fStateGroup;
+	private String fLocationUri;
+	private final java.util.List<Object> fLabels = new java.util.ArrayList<Object>();
+	private final java.util.List<String> fIconUrls = new java.util.ArrayList<String>();
+	private final java.util.List<ListDTO> fInfo = new java.util.ArrayList<ListDTO>();
+
 
 	public void setItemId(String arg0) {
-		}
+		this.fItemId = arg0;
+	}
 
 	public void setStateId(String arg0) {
-		}
+		this.fStateId = arg0;
+	}
 
 	public void setId(String arg0) {
-		}
+		this.fId = arg0;
+	}
 
 	public void setStateGroup(int arg0) {
-		}
+		this.fStateGroup = arg0;
+	}
 
 	public void setLocationUri(String arg0) {
-		}
-
-	public Object getLabels() {
-		return null;
+		this.fLocationUri = arg0;
 	}
 
-	public Object getIconUrls() {
-		return null;
+	public java.util.List<Object> getLabels() {
+		return fLabels;
 	}
 
-	public Object getInfo() {
-		return null;
+	public java.util.List<String> getIconUrls() {
+		return fIconUrls;
+	}
+
+	public java.util.List<ListDTO> getInfo() {
+		return fInfo;
 	}
 }

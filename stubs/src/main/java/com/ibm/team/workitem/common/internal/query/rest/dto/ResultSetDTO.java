@@ -1,28 +1,42 @@
 // Stand-in for the host platform's ResultSetDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class ResultSetDTO {
+public class ResultSetDTO {
 
-	public Object getRows() {
-		return null;
+	private int fTotalCount;
+	private String fToken;
+	private Object fEstimatedTotal;
+	private Object fLimit;
+	private Object fStartIndex;
+	private final java.util.List<ResultRowDTO> fRows = new java.util.ArrayList<ResultRowDTO>();
+	private final java.util.List<ColumnHeaderDTO> fHeaders = new java.util.ArrayList<ColumnHeaderDTO>();
+
+
+	public java.util.List<ResultRowDTO> getRows() {
+		return fRows;
 	}
 
 	public void setTotalCount(int arg0) {
-		}
+		this.fTotalCount = arg0;
+	}
 
 	public void setToken(String arg0) {
-		}
+		this.fToken = arg0;
+	}
 
-	public Object getHeaders() {
-		return null;
+	public java.util.List<ColumnHeaderDTO> getHeaders() {
+		return fHeaders;
 	}
 
 	public void setEstimatedTotal(Object arg0) {
-		}
+		this.fEstimatedTotal = arg0;
+	}
 
 	public void setLimit(Object arg0) {
-		}
+		this.fLimit = arg0;
+	}
 
 	public void setStartIndex(Object arg0) {
-		}
+		this.fStartIndex = arg0;
+	}
 }

@@ -1,13 +1,17 @@
 // Stand-in for the host platform's TermDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-public abstract class TermDTO {
+public class TermDTO {
 
-	public Object getTermExpressions() {
-		return null;
+	private final java.util.List<TermDTO> fTermExpressions = new java.util.ArrayList<TermDTO>();
+	private final java.util.List<AttributeExpressionDTO> fAttributeExpressions = new java.util.ArrayList<AttributeExpressionDTO>();
+
+
+	public java.util.List<TermDTO> getTermExpressions() {
+		return fTermExpressions;
 	}
 
-	public Object getAttributeExpressions() {
-		return null;
+	public java.util.List<AttributeExpressionDTO> getAttributeExpressions() {
+		return fAttributeExpressions;
 	}
 }

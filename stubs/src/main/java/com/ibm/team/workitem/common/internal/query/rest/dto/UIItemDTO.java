@@ -3,30 +3,47 @@ package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 import com.ibm.team.process.common.IIteration;
 
-public abstract class UIItemDTO {
+public class UIItemDTO {
+
+	private String fIconUrl;
+	private String fLabel;
+	private String fId;
+	private boolean fIsArchived;
+	private String fStateId;
+	private String fItemType;
+	private String fArguments;
+	private boolean fIsNullValue;
+	private Object fValidationRegex;
+	private Object fName;
+
 
 	public void setIconUrl(String arg0) {
-		}
+		this.fIconUrl = arg0;
+	}
 
 	public Object setLabel(String arg0) {
+		this.fLabel = arg0;
 		return null;
 	}
 
 	public void setId(String arg0) {
-		}
+		this.fId = arg0;
+	}
 
 	public void setIsArchived(boolean arg0) {
-		}
+		this.fIsArchived = arg0;
+	}
 
 	public void setStateId(String arg0) {
-		}
+		this.fStateId = arg0;
+	}
 
 	public boolean isIsNullValue() {
-		return false;
+		return fIsNullValue;
 	}
 
 	public String getLabel() {
-		return null;
+		return fLabel;
 	}
 
 	public IIteration getId() {
@@ -34,17 +51,22 @@ public abstract class UIItemDTO {
 	}
 
 	public void setItemType(String arg0) {
-		}
+		this.fItemType = arg0;
+	}
 
 	public void setArguments(String arg0) {
-		}
+		this.fArguments = arg0;
+	}
 
 	public void setIsNullValue(boolean arg0) {
-		}
+		this.fIsNullValue = arg0;
+	}
 
 	public void setValidationRegex(Object arg0) {
-		}
+		this.fValidationRegex = arg0;
+	}
 
 	public void setName(Object arg0) {
-		}
+		this.fName = arg0;
+	}
 }

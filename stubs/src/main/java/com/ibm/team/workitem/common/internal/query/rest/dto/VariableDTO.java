@@ -2,17 +2,27 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 
-public abstract class VariableDTO {
+public class VariableDTO {
+
+	private Object fName;
+	private Object fArguments;
+	private Object fId;
+	private Object fLabel;
+
 
 	public void setName(Object arg0) {
-		}
+		this.fName = arg0;
+	}
 
 	public void setArguments(Object arg0) {
-		}
+		this.fArguments = arg0;
+	}
 
 	public void setId(Object arg0) {
-		}
+		this.fId = arg0;
+	}
 
 	public void setLabel(Object arg0) {
-		}
+		this.fLabel = arg0;
+	}
 }

@@ -3,24 +3,37 @@ package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 import java.sql.Timestamp;
 
-public abstract class ApprovalDescriptorDTO {
+public class ApprovalDescriptorDTO {
+
+	private Integer fId;
+	private String fName;
+	private Timestamp fDueDate;
+	private String fApprovalType;
+	private String fCumulativeState;
+	private final java.util.List<ApprovalDTO> fApprovals = new java.util.ArrayList<ApprovalDTO>();
+
 
 	public void setId(Integer arg0) {
-		}
+		this.fId = arg0;
+	}
 
 	public void setName(String arg0) {
-		}
+		this.fName = arg0;
+	}
 
 	public void setDueDate(Timestamp arg0) {
-		}
+		this.fDueDate = arg0;
+	}
 
 	public void setApprovalType(String arg0) {
-		}
+		this.fApprovalType = arg0;
+	}
 
 	public void setCumulativeState(String arg0) {
-		}
+		this.fCumulativeState = arg0;
+	}
 
-	public Object getApprovals() {
-		return null;
+	public java.util.List<ApprovalDTO> getApprovals() {
+		return fApprovals;
 	}
 }

@@ -1,23 +1,42 @@
 // Stand-in for the host platform's AttachmentDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
-public abstract class AttachmentDTO {
+public class AttachmentDTO {
+
+	private String fItemId;
+	private int fId;
+	private String fName;
+	private String fContentType;
+	private long fContentLength;
+	private Object fCreationDate;
+	private ContributorDTO fCreator;
+
 
 	public void setItemId(String arg0) {
-		}
+		this.fItemId = arg0;
+	}
 
 	public void setId(int arg0) {
-		}
+		this.fId = arg0;
+	}
 
 	public void setName(String arg0) {
-		}
+		this.fName = arg0;
+	}
 
 	public void setContentType(String arg0) {
-		}
+		this.fContentType = arg0;
+	}
 
 	public void setContentLength(long arg0) {
-		}
+		this.fContentLength = arg0;
+	}
 
 	public void setCreationDate(Object arg0) {
-		}
+		this.fCreationDate = arg0;
+	}
+
+	public void setCreator(ContributorDTO arg0) {
+		this.fCreator = arg0;
+	}
 }

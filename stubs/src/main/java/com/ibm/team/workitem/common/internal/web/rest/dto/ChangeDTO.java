@@ -3,8 +3,17 @@ package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 import java.sql.Timestamp;
 
-public abstract class ChangeDTO {
+public class ChangeDTO extends ContentDTO {
+
+	private Timestamp fModifiedDate;
+	private ContributorDTO fModifiedBy;
+
 
 	public void setModifiedDate(Timestamp arg0) {
-		}
+		this.fModifiedDate = arg0;
+	}
+
+	public void setModifiedBy(ContributorDTO arg0) {
+		this.fModifiedBy = arg0;
+	}
 }

@@ -3,11 +3,17 @@ package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 import java.sql.Timestamp;
 
-public abstract class CommentDTO {
+public class CommentDTO extends ContentDTO {
+
+	private ContributorDTO fCreator;
+	private Timestamp fCreationDate;
+
 
 	public void setCreator(ContributorDTO arg0) {
-		}
+		this.fCreator = arg0;
+	}
 
 	public void setCreationDate(Timestamp arg0) {
-		}
+		this.fCreationDate = arg0;
+	}
 }

@@ -1,30 +1,51 @@
 // Stand-in for the host platform's ContributorDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
-public abstract class ContributorDTO {
+public class ContributorDTO {
+
+	private String fItemId;
+	private String fName;
+	private String fUserId;
+	private String fEmailAddress;
+	private String fId;
+	private String fLabel;
+	private String fLocationUri;
+	private String fImageUrl;
+
 
 	public void setItemId(String arg0) {
-		}
+		this.fItemId = arg0;
+	}
 
 	public void setName(String arg0) {
-		}
+		this.fName = arg0;
+	}
 
 	public void setUserId(String arg0) {
-		}
+		this.fUserId = arg0;
+	}
 
 	public void setEmailAddress(String arg0) {
-		}
+		this.fEmailAddress = arg0;
+	}
 
 	public void setId(String arg0) {
-		}
+		this.fId = arg0;
+	}
 
 	public void setLabel(String arg0) {
-		}
+		this.fLabel = arg0;
+	}
 
 	public String getId() {
-		return null;
+		return fId;
 	}
 
 	public void setLocationUri(String arg0) {
-		}
+		this.fLocationUri = arg0;
+	}
+
+	public void setImageUrl(String arg0) {
+		this.fImageUrl = arg0;
+	}
 }

@@ -3,35 +3,56 @@ package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
-public abstract class IterationDTO {
+public class IterationDTO extends com.ibm.team.workitem.common.internal.query.rest.dto.UIItemDTO {
+
+	private boolean fCurrent;
+	private Object fStartDate;
+	private Object fEndDate;
+	private boolean fInScope;
+	private String fArguments;
+	private Object fId;
+	private String fLabel;
+	private String fItemType;
+	private boolean fIsNullValue;
+
 
 	public void setCurrent(boolean arg0) {
-		}
+		this.fCurrent = arg0;
+	}
 
 	public void setStartDate(Object arg0) {
-		}
+		this.fStartDate = arg0;
+	}
 
 	public void setEndDate(Object arg0) {
-		}
+		this.fEndDate = arg0;
+	}
 
 	public void setInScope(boolean arg0) {
-		}
+		this.fInScope = arg0;
+	}
 
 	public void setArguments(String arg0) {
-		}
+		super.setArguments(arg0);
+	}
 
 	public void setId(Object arg0) {
-		}
+		this.fId = arg0;
+	}
 
-	public void setLabel(String arg0) {
-		}
+	public Object setLabel(String arg0) {
+		return super.setLabel(arg0);
+	}
 
-	public void setIconUrl(IProgressMonitor arg0) {
-		}
+	public void setIconUrl(String arg0) {
+		super.setIconUrl(arg0);
+	}
 
 	public void setItemType(String arg0) {
-		}
+		super.setItemType(arg0);
+	}
 
 	public void setIsNullValue(boolean arg0) {
-		}
+		super.setIsNullValue(arg0);
+	}
 }

@@ -1,46 +1,72 @@
 // Stand-in for the host platform's LinkTypeDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
-public abstract class LinkTypeDTO {
+public class LinkTypeDTO {
+
+	private String fDisplayName;
+	private Object fIconUrl;
+	private String fId;
+	private boolean fIsSingleValued;
+	private boolean fIsSource;
+	private boolean fIsSymmetric;
+	private String fEndpointId;
+	private boolean fIsInternal;
+	private String fItemType;
+	private boolean fIsUserDeleteable;
+	private boolean fIsUserWriteable;
+	private final java.util.List<com.ibm.team.calm.foundation.common.internal.rest.dto.ServiceProviderDTO> fCalmServiceProviders = new java.util.ArrayList<com.ibm.team.calm.foundation.common.internal.rest.dto.ServiceProviderDTO>();
+	private final java.util.List<LinkDTO> fLinkDTOs = new java.util.ArrayList<LinkDTO>();
+
 
 	public void setDisplayName(String arg0) {
-		}
+		this.fDisplayName = arg0;
+	}
 
 	public void setIconUrl(Object arg0) {
-		}
+		this.fIconUrl = arg0;
+	}
 
 	public void setId(String arg0) {
-		}
+		this.fId = arg0;
+	}
 
 	public void setIsSingleValued(boolean arg0) {
-		}
+		this.fIsSingleValued = arg0;
+	}
 
 	public void setIsSource(boolean arg0) {
-		}
+		this.fIsSource = arg0;
+	}
 
 	public void setIsSymmetric(boolean arg0) {
-		}
+		this.fIsSymmetric = arg0;
+	}
 
 	public void setEndpointId(String arg0) {
-		}
+		this.fEndpointId = arg0;
+	}
 
 	public void setIsInternal(boolean arg0) {
-		}
+		this.fIsInternal = arg0;
+	}
 
 	public void setItemType(String arg0) {
-		}
+		this.fItemType = arg0;
+	}
 
-	public Object getCalmServiceProviders() {
-		return null;
+	public java.util.List<com.ibm.team.calm.foundation.common.internal.rest.dto.ServiceProviderDTO> getCalmServiceProviders() {
+		return fCalmServiceProviders;
 	}
 
 	public void setIsUserDeleteable(boolean arg0) {
-		}
+		this.fIsUserDeleteable = arg0;
+	}
 
 	public void setIsUserWriteable(boolean arg0) {
-		}
+		this.fIsUserWriteable = arg0;
+	}
 
-	public Object getLinkDTOs() {
-		return null;
+	public java.util.List<LinkDTO> getLinkDTOs() {
+		return fLinkDTOs;
 	}
 }

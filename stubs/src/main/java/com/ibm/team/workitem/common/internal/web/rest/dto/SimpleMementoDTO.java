@@ -1,5 +1,5 @@
 // Stand-in for the host platform's SimpleMementoDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
-public abstract class SimpleMementoDTO {
+public class SimpleMementoDTO {
 }

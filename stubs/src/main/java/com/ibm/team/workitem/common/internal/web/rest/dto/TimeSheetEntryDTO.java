@@ -2,20 +2,37 @@
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 
-public abstract class TimeSheetEntryDTO {
+public class TimeSheetEntryDTO {
+
+	private String fItemId;
+	private String fTimeCode;
+	private Object fWorkType;
+	private Object fStartDate;
+	private Object fTimeCodeId;
+	private ContributorDTO fCreator;
+
 
 	public void setItemId(String arg0) {
-		}
+		this.fItemId = arg0;
+	}
 
 	public void setTimeCode(String arg0) {
-		}
+		this.fTimeCode = arg0;
+	}
 
 	public void setWorkType(Object arg0) {
-		}
+		this.fWorkType = arg0;
+	}
 
 	public void setStartDate(Object arg0) {
-		}
+		this.fStartDate = arg0;
+	}
 
 	public void setTimeCodeId(Object arg0) {
-		}
+		this.fTimeCodeId = arg0;
+	}
+
+	public void setCreator(ContributorDTO arg0) {
+		this.fCreator = arg0;
+	}
 }

@@ -1,0 +1,93 @@
+package com.ibm.team.workitem.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.ItemProxy;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.IEnumerationService;
+import com.ibm.team.workitem.common.internal.enumeration.Enumeration;
+import com.ibm.team.workitem.common.internal.enumeration.EnumerationFactory;
+import com.ibm.team.workitem.common.internal.enumeration.Literal;
+import com.ibm.team.workitem.common.model.AttributeTypes;
+import com.ibm.team.workitem.common.model.IAttribute;
+
+/** Resolves stored enumerations, and refuses incomplete or unknown ones, through the service that the start creates. */
+public class EnumerationServiceTest {
+
+	private static HostMain fHost;
+	private static IEnumerationService fService;
+	private static IProjectArea fProjectArea;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		fService = (IEnumerationService) fHost.getService(IEnumerationService.class.getName());
+		fProjectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static Enumeration enumeration(String id, String... literalIds) {
+		Enumeration enumeration = EnumerationFactory.eINSTANCE.createEnumeration();
+		enumeration.setProjectArea(fProjectArea);
+		enumeration.setIdentifier(id);
+		for (String literalId : literalIds) {
+			Literal literal = EnumerationFactory.eINSTANCE.createLiteral();
+			literal.setIdentifier(literalId);
+			enumeration.getLiterals().add(literal);
+		}
+		return enumeration;
+	}
+
+	@Test
+	public void storedEnumerationsAreResolvedByProjectAreaAndAttributeType() throws Exception {
+		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
+		items.saveItem(enumeration("risk", "low", "high")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		items.saveItem(enumeration("impact", "none")); //$NON-NLS-1$ //$NON-NLS-2$
+		IAttribute attribute = ItemProxy.create(IAttribute.class, IAttribute.ITEM_TYPE);
+		ItemProxy.properties(attribute).put("attributeType", "risk"); //$NON-NLS-1$ //$NON-NLS-2$
+		ItemProxy.properties(attribute).put("projectArea", fProjectArea); //$NON-NLS-1$
+		items.saveItem(attribute);
+		assertEquals(2, fService.resolveEnumeration(attribute).getLiterals().size());
+		assertEquals(2, fService.resolveEnumerations(fProjectArea).length);
+		// an enumeration list type resolves to the enumeration it contains
+		ItemProxy.properties(attribute).put("attributeType", AttributeTypes.getContainerType("impact")); //$NON-NLS-1$ //$NON-NLS-2$
+		items.saveItem(attribute);
+		assertEquals("impact", fService.resolveEnumeration(attribute).getIdentifier()); //$NON-NLS-1$
+		ItemProxy.properties(attribute).put("attributeType", "unknown"); //$NON-NLS-1$ //$NON-NLS-2$
+		items.saveItem(attribute);
+		assertNull(fService.resolveEnumeration(attribute));
+	}
+
+	@Test
+	public void incompleteOrUnknownEnumerationIsRefused() throws Exception {
+		try {
+			fService.update(enumeration("unknown")); //$NON-NLS-1$
+			fail();
+		} catch (ItemNotFoundException e) {
+			// update creates nothing
+		}
+		try {
+			fService.save(enumeration(null));
+			fail();
+		} catch (IllegalArgumentException e) {
+			// the identifier names the enumeration
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package com.ibm.team.workitem.service.internal.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
+
+/**
+ * Starts the host stand-in on plugin.xml and uploads files through the attachment upload service.
+ */
+public class AttachmentUploadTest {
+
+	private static final String SERVICE = "com.ibm.team.workitem.service.internal.rest.IAttachmentRestService"; //$NON-NLS-1$
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static String post(String query, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + SERVICE + "/?" + query).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ"); //$NON-NLS-1$ //$NON-NLS-2$
+		c.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String projectAreaId() throws Exception {
+		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
+		return ((IProjectArea) process.findProcessAreas(null, null, null)[0]).getItemId().getUuidValue();
+	}
+
+	private static String part(String name, String text) {
+		return "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void uploadStoresEachFileAsAnAttachmentThatDownloadsAgain() throws Exception {
+		String answer = post("multiple=true&projectId=" + projectAreaId(), part("C:\\dir\\a.txt", "first") + part("b\\c.txt", "second!") + "--XyZ--\r\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(answer, answer.contains("\"name\":\"a.txt\",\"size\":5")); //$NON-NLS-1$
+		assertTrue(answer, answer.contains("\"name\":\"b\\\\c.txt\",\"size\":7")); //$NON-NLS-1$
+		String uuid = answer.substring(answer.indexOf("\"uuid\":\"") + 8, answer.indexOf("\"uuid\":\"") + 41); //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection download = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + SERVICE + "/" + uuid).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		try (InputStream in = download.getInputStream()) {
+			assertEquals("first", new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
+		}
+	}
+
+	@Test
+	public void aPartWithoutAFileNameFailsTheUpload() throws Exception {
+		String answer = post("multiple=true&projectId=" + projectAreaId(), "--XyZ\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nhi\r\n--XyZ--\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(answer, answer.startsWith("{\"error\":")); //$NON-NLS-1$
+	}
+}
