@@ -7,10 +7,10 @@ public interface IServerLabelProvider {
 
 	String getText(Object element);
 
-	java.net.URL getImageUrl(Object element);
+	java.net.URL getImageUrl(Object element) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	/** The image of the element for the given context; the stand-in has one image per element. */
-	default java.net.URL getImageUrl(Object element, ServerLabelProviderContext context) {
+	default java.net.URL getImageUrl(Object element, ServerLabelProviderContext context) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return getImageUrl(element);
 	}
 }

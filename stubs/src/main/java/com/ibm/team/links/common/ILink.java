@@ -19,4 +19,11 @@ public interface ILink extends ILinkHandle, com.ibm.team.repository.common.IItem
 	com.ibm.team.links.common.registry.IEndPointDescriptor getThisEndpointDescriptor(IReference reference);
 
 	com.ibm.team.repository.common.UUID getStateId();
+
+	/** When this state of the link was saved. */
+	java.sql.Timestamp getModified();
+
+	com.ibm.team.repository.common.IContributorHandle getModifiedBy();
+
+	boolean isArchived();
 }

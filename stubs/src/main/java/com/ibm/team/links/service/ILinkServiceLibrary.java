@@ -27,4 +27,10 @@ public interface ILinkServiceLibrary {
 
 	/** The links of that link type whose target is the reference. */
 	ILinkQueryPage findLinksByTarget(String linkTypeId, IReference target);
+
+	/** Whether links are archived rather than deleted when their item goes. */
+	boolean isAutoLinkArchivingEnabled() throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** Every stored state of the links that have the referenced item at one end. */
+	ILinkQueryPage findAllLinkStates(IItemReference reference) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

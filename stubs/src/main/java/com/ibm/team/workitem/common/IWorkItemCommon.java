@@ -52,7 +52,7 @@ public interface IWorkItemCommon {
 
 	IProviderConfiguration getProviderConfiguration(IAttribute arg0, Object arg1);
 
-	String resolveHierarchicalName(ICategoryHandle arg0, Object arg1);
+	String resolveHierarchicalName(ICategoryHandle arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	Collection<String> fetchAllWorkItemTypesNames(IProjectAreaHandle arg0, Object arg1);
 

@@ -13,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.host.HostMain;
 
 /**
@@ -25,7 +27,7 @@ public class OSLCServiceTest {
 	@BeforeClass
 	public static void startHost() throws Exception {
 		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@AfterClass
@@ -63,6 +65,18 @@ public class OSLCServiceTest {
 		assertTrue(rdf, rdf.contains("<oslc:statusCode>404</oslc:statusCode>") && rdf.contains("rdf:resource=\"http://open-services.net/ns/core#Error\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		String turtle = get("text/turtle", null, "nothing/here"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(turtle, turtle.contains("a       oslc:Error")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void workItemQueryIsParsedAndRun() throws Exception {
+		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		String collection = "contexts/" + projectArea.getItemId().getUuidValue() + "/workitems?"; //$NON-NLS-1$ //$NON-NLS-2$
+		String none = get("application/json", "2.0", collection + "oslc.prefix=x=%3Chttp://x%23%3E&oslc.where=x:summary%3D%22None%22&oslc.select=dcterms:title&oslc.orderBy=-x:id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(none, none.startsWith("200 ") && none.contains("\"oslc:totalCount\":0") && none.contains("/workitems\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String xml = get("application/xml", null, collection + "oslc_cm.query=dcterms:title%3D%22None%22"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(xml, xml.startsWith("200 ") && xml.contains(":Collection ") && xml.contains("totalCount=\"0\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String bad = get("application/json", "2.0", collection + "oslc.where=dcterms:title%3D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(bad, bad.startsWith("400 ") && bad.contains("Unexpected symbol")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -9,6 +9,8 @@
 // this class implement the interfaces.
 package com.ibm.team.repository.service.host;
 
+import java.util.Collection;
+import com.ibm.team.repository.common.query.ast.IInListValueSource;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,6 +221,10 @@ public class QueryEngine {
 			return !test(predicate.parent, item, params);
 		case "_isNull": //$NON-NLS-1$
 			return value(predicate.parent, item) == null;
+		case "_isEmpty": { //$NON-NLS-1$
+			Object value = value(predicate.parent, item);
+			return value == null || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty() || value instanceof Object[] && ((Object[]) value).length == 0;
+		}
 		case "_isTypeOf": { //$NON-NLS-1$
 			IItemType type = ItemStore.itemTypeOf(value(predicate.parent, item));
 			return type != null && type.getName().equals(((IItemType) args[0]).getName()) && type.getNamespaceURI().equals(((IItemType) args[0]).getNamespaceURI());
@@ -227,6 +233,8 @@ public class QueryEngine {
 			Object owner = value(predicate.parent.parent, item);
 			return Objects.equals(call(owner, "getStringExtension", operand(args[0], item, params)), operand(args[1], item, params)); //$NON-NLS-1$
 		}
+		case "_inLargeList": //$NON-NLS-1$
+			return in(value(predicate.parent, item), drain(args[0]));
 		case "_in": //$NON-NLS-1$
 			return in(value(predicate.parent, item), (Object[]) operand(args[0], item, params));
 		case "_like": { //$NON-NLS-1$
@@ -273,6 +281,16 @@ public class QueryEngine {
 		Object owner = value(field.parent, item);
 		if (owner == null)
 			return null;
+		if (owner instanceof Collection) { // a field of each element of a many-valued field
+			List<Object> values = new ArrayList<Object>();
+			for (Object element : (Collection<?>) owner)
+				values.add(step(field, element));
+			return values;
+		}
+		return step(field, owner);
+	}
+
+	private Object step(QueryNode field, Object owner) {
 		if (owner instanceof IItemHandle && ("itemId".equals(field.op) || "stateId".equals(field.op))) //$NON-NLS-1$ //$NON-NLS-2$
 			return "itemId".equals(field.op) ? ((IItemHandle) owner).getItemId() : ((IItemHandle) owner).getStateId(); //$NON-NLS-1$
 		if (field.parent.parent != null && owner instanceof IItemHandle)
@@ -330,7 +348,31 @@ public class QueryEngine {
 		return Objects.equals(a, b);
 	}
 
+	private final Map<Object, Object[]> fDrained = Collections.synchronizedMap(new java.util.WeakHashMap<Object, Object[]>());
+
+	/** The values of a large in-list, which can be read only once. */
+	private Object[] drain(Object source) {
+		return fDrained.computeIfAbsent(source, s -> {
+			List<Object> values = new ArrayList<Object>();
+			try {
+				IInListValueSource<?> in = (IInListValueSource<?>) s;
+				while (in.hasNext())
+					values.add(in.next());
+			} catch (TeamRepositoryException e) {
+				throw new IllegalStateException(e);
+			}
+			return values.toArray();
+		});
+	}
+
+	/** A value of a many-valued field is in the values where one of its values is. */
 	private static boolean in(Object value, Object[] values) {
+		if (value instanceof Collection) {
+			for (Object element : (Collection<?>) value)
+				if (in(element, values))
+					return true;
+			return false;
+		}
 		for (Object candidate : values)
 			if (same(value, candidate))
 				return true;

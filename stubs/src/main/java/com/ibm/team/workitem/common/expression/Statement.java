@@ -19,7 +19,7 @@ public class Statement extends Expression {
 		return fConditions;
 	}
 
-	/** Visits the statement, then (unless the visitor declines) its select clause and its conditions. */
+	/** Visits the statement, then (unless the visitor declines) its select clause, its conditions and its sort criteria. */
 	@Override
 	public void accept(ProgressExpressionVisitor visitor, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		if (visitor.visit(this, monitor)) {
@@ -27,6 +27,8 @@ public class Statement extends Expression {
 				visitor.visit(fSelectClause, monitor);
 			if (fConditions != null)
 				fConditions.accept(visitor, monitor);
+			for (SortCriteria sortCriteria : fSortCriteria)
+				visitor.visit(sortCriteria, monitor);
 		}
 	}
 

@@ -24,4 +24,7 @@ public interface IQueryRepositoryService {
 	List<IQueryDescriptor> findPersonalQueries2(IContributorHandle creator, IProjectAreaHandle projectAreaHandle, String type, String[] tags, boolean internal, ItemProfile<IQueryDescriptor> profile) throws TeamRepositoryException;
 
 	List<IQueryDescriptor> findSharedQueries2(IAuditableHandle[] sharingTargets, IProjectAreaHandle projectAreaHandle, String type, String[] tags, boolean internal, ItemProfile<IQueryDescriptor> profile) throws TeamRepositoryException;
+
+	/** Runs the query's expression: a page of its results from the start index (limit 0: the default limit). */
+	com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage fetchQueryResults(IQueryDescriptor query, int startIndex, int pageSize, int limit) throws TeamRepositoryException;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IWorkItemHistoryService: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IWorkItemHistoryService: the change history of a work item, computed from its stored states.
 package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.repository.common.UUID;
@@ -7,7 +7,7 @@ import com.ibm.team.workitem.common.internal.rcp.dto.ChangeLogDTO;
 
 public interface IWorkItemHistoryService {
 
-	ChangeLogDTO[] computeHistory(IWorkItemHandle arg0, boolean arg1);
+	ChangeLogDTO[] computeHistory(IWorkItemHandle arg0, boolean arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
-	ChangeLogDTO[] computePartialHistory(IWorkItemHandle arg0, UUID arg1);
+	ChangeLogDTO[] computePartialHistory(IWorkItemHandle arg0, UUID arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

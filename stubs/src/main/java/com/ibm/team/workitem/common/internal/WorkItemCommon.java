@@ -254,7 +254,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
-	public String resolveHierarchicalName(com.ibm.team.workitem.common.model.ICategoryHandle arg0, Object arg1) {
+	public String resolveHierarchicalName(com.ibm.team.workitem.common.model.ICategoryHandle arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
 	}
 

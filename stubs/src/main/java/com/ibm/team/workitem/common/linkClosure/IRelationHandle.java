@@ -1,5 +1,5 @@
-// Stand-in for the host platform's IRelationHandle: declared from the calls that the work item service makes.
+// Stand-in for the host platform's link closure model: a reference to a stored relation (one edge of the closure of a link type).
 package com.ibm.team.workitem.common.linkClosure;
 
-public interface IRelationHandle {
+public interface IRelationHandle extends com.ibm.team.repository.common.IAuditableHandle {
 }

@@ -45,4 +45,13 @@ public abstract class AttributeType {
 	public java.util.List<String> getVariables() {
 		return java.util.Collections.emptyList();
 	}
+
+	/** The string form of a value of this type: an item's id, an identifier's string, else the value's text. */
+	public String toString(Object value) {
+		if (value instanceof com.ibm.team.repository.common.IItemHandle)
+			return ((com.ibm.team.repository.common.IItemHandle) value).getItemId().getUuidValue();
+		if (value instanceof Identifier<?>)
+			return ((Identifier<?>) value).getStringIdentifier();
+		return String.valueOf(value);
+	}
 }

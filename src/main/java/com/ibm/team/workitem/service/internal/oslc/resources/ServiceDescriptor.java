@@ -32,7 +32,19 @@ public class ServiceDescriptor {
     private String fServiceId;
     private Size fPreferredSize;
     private String fShortLabel;
+    private String fIdentifier;
+    private String fPreferredWidth;
+    private String fPreferredHeight;
     
+    /**
+     * Creates a new descriptor of the service description document, named by an identifier (may
+     * be null) instead of usages and resource types.
+     */
+    public ServiceDescriptor(Type type, String title, URI uri, String identifier) {
+        this(type, title, uri, null, null);
+        fIdentifier = identifier;
+    }
+
     /**
      * Creates a new descriptor.
      */
@@ -118,5 +130,25 @@ public class ServiceDescriptor {
     
     public String getServiceId() {
         return fServiceId;
+    }
+
+    public String getIdentifier() {
+        return fIdentifier;
+    }
+
+    public void setPreferredWidth(String width) {
+        fPreferredWidth = width;
+    }
+
+    public String getPreferredWidth() {
+        return fPreferredWidth;
+    }
+
+    public void setPreferredHeight(String height) {
+        fPreferredHeight = height;
+    }
+
+    public String getPreferredHeight() {
+        return fPreferredHeight;
     }
 }

@@ -36,7 +36,7 @@ public class ServiceProviderResourceHandler extends AbstractService implements I
 		String consumerRegistry = getStringConfigProperty(CFG_CONSUMER_REGISTRY);
 
 		// get work-item facade:
-		IWorkItemServer itemBuilder = WorkItemServerLibraries.getLibrary(this, IWorkItemServer.class);
+		IWorkItemServer itemBuilder = (IWorkItemServer) WorkItemServerLibraries.getLibrary(this, IWorkItemServer.class);
 
 		return new ServiceProviderResource(context, itemBuilder, projectURL, consumerRegistry);
 	}

@@ -95,4 +95,24 @@ public class ResourceHandlersTest {
 		assertEquals(400, get("projectAreas/a,b,c.xml").getResponseCode()); //$NON-NLS-1$
 		assertEquals(404, get("projectAreas/_0000000000000000000000.json").getResponseCode()); //$NON-NLS-1$
 	}
+
+	@Test
+	public void workItemsByNumberOrIdAnswerTheirStatus() throws Exception {
+		assertEquals(404, get("workitems/1.json").getResponseCode()); //$NON-NLS-1$
+		assertEquals(400, get("workitems/abc.xml").getResponseCode()); //$NON-NLS-1$
+		HttpURLConnection connection = get("workitems.json"); //$NON-NLS-1$
+		assertEquals(400, connection.getResponseCode());
+		assertTrue(body(connection).contains("projectArea")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void projectAndTeamAreaCollections() throws Exception {
+		HttpURLConnection connection = get("projectAreas.xml"); //$NON-NLS-1$
+		assertEquals(200, connection.getResponseCode());
+		String body = body(connection);
+		assertTrue(body, body.contains("<name attribute=\"attributes/projectArea/name\">Example Project</name>")); //$NON-NLS-1$
+		connection = get("teamAreas.json"); //$NON-NLS-1$
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(body(connection).contains("\"href\":\"teamAreas/" + idOf(ITeamArea.class) + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }

@@ -1,23 +1,19 @@
-// Stand-in for the host platform's Relation: declared from the calls that the work item service makes.
+// Stand-in for the host platform's link closure model: the implementation type of a relation, made by LinkClosureFactory.
 package com.ibm.team.workitem.common.internal.linkClosure;
 
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.workitem.common.linkClosure.IRelation;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 
-public abstract class Relation {
+public interface Relation extends IRelation, RelationHandle {
 
-	public void initNew() {
-		}
+	void initNew();
 
-	public void setName(String arg0) {
-		}
+	void setName(String name);
 
-	public void setSource(IWorkItemHandle arg0) {
-		}
+	void setSource(IWorkItemHandle source);
 
-	public void setTarget(IWorkItemHandle arg0) {
-		}
+	void setTarget(IWorkItemHandle target);
 
-	public void setContextId(UUID arg0) {
-		}
+	void setContextId(UUID contextId);
 }

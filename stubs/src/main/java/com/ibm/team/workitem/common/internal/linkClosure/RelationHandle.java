@@ -1,5 +1,5 @@
-// Stand-in for the host platform's RelationHandle: declared from the calls that the work item service makes.
+// Stand-in for the host platform's link closure model: the implementation type of a relation reference.
 package com.ibm.team.workitem.common.internal.linkClosure;
 
-public abstract class RelationHandle {
+public interface RelationHandle extends com.ibm.team.workitem.common.linkClosure.IRelationHandle {
 }

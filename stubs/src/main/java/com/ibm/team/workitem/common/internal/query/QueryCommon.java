@@ -44,8 +44,82 @@ public abstract class QueryCommon implements IQueryCommon {
 		return null;
 	}
 
+	/**
+	 * Runs the statement as a work item query of the project area through the work item query service
+	 * (IQueryRepositoryService), and answers the items of its results, fetched from the item service.
+	 */
+	@SuppressWarnings("unchecked")
 	public <T extends IAuditable> IQueryResult<IResolvedResult<T>> getResolvedExpressionResults(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.expression.Statement statement, ItemProfile<T> profile) throws TeamRepositoryException {
-		return null;
+		IQueryDescriptor query = createQuery(projectArea, "com.ibm.team.workitem.workItemType", "", statement); //$NON-NLS-1$ //$NON-NLS-2$
+		com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage page = getQueryRepositoryService().fetchQueryResults(query, 0, Integer.MAX_VALUE, 0);
+		com.ibm.team.repository.service.IRepositoryItemService items = fServiceContext.getService(com.ibm.team.repository.service.IRepositoryItemService.class);
+		final List<IResolvedResult<T>> results = new java.util.ArrayList<IResolvedResult<T>>();
+		for (com.ibm.team.workitem.common.internal.query.rcp.dto.Result result : page.getResults()) {
+			final T item = (T) items.fetchItem(result.getItem(), null);
+			final double score = result.getScore();
+			results.add(new IResolvedResult<T>() {
+				public T getItem() {
+					return item;
+				}
+
+				public double getScore() {
+					return score;
+				}
+			});
+		}
+		return new ListResult<IResolvedResult<T>>(results);
+	}
+
+	/** A query result over a list: paged from a start index and cut at a limit. */
+	private static class ListResult<R> implements IQueryResult<R> {
+		private final List<R> fResults;
+		private int fStart;
+		private int fNext = -1;
+		private int fLimit = Integer.MAX_VALUE;
+
+		ListResult(List<R> results) {
+			fResults = results;
+		}
+
+		private int end() {
+			return (int) Math.min(fResults.size(), (long) fStart + fLimit);
+		}
+
+		public boolean hasNext(IProgressMonitor monitor) {
+			return (fNext < 0 ? fStart : fNext) < end();
+		}
+
+		public R next(IProgressMonitor monitor) {
+			if (fNext < 0)
+				fNext = fStart;
+			if (fNext >= end())
+				throw new java.util.NoSuchElementException();
+			return fResults.get(fNext++);
+		}
+
+		public void setPageSize(int pageSize) {
+		}
+
+		public void setStartIndex(int startIndex) {
+			fStart = startIndex;
+			fNext = -1;
+		}
+
+		public UUID getToken(IProgressMonitor monitor) {
+			return null;
+		}
+
+		public com.ibm.team.workitem.common.query.ResultSize getResultSize(IProgressMonitor monitor) {
+			return new com.ibm.team.workitem.common.query.ResultSize(fLimit, fResults.size(), fResults.size());
+		}
+
+		public void setLimit(int limit) {
+			fLimit = limit;
+		}
+
+		public Object getStartIndex() {
+			return Integer.valueOf(fStart);
+		}
 	}
 
 	/** A new query descriptor of the project area with that query type, name and expression. */

@@ -88,6 +88,11 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 		return fAssociations;
 	}
 
+	/** The sharings as the query model's internalAssociations field reads them. */
+	public List<IAssociation> getInternalAssociations() {
+		return fAssociations.getContents();
+	}
+
 	public void setName(String arg0) {
 		fName = arg0;
 	}

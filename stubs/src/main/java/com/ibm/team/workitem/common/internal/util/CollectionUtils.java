@@ -17,9 +17,10 @@ public abstract class CollectionUtils {
 		return result.toString();
 	}
 
-	/** A new list of the elements that are not null. */
-	public static <T> List<T> removeNulls(List<T> list) {
-		List<T> result = new java.util.ArrayList<T>(list);
+	/** A new list of the elements that are not null, typed as the caller expects them. */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> removeNulls(List<?> list) {
+		List<T> result = new java.util.ArrayList<T>((List<T>) list);
 		result.removeAll(java.util.Collections.singleton(null));
 		return result;
 	}

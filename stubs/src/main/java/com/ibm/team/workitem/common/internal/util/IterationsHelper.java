@@ -6,7 +6,7 @@ import com.ibm.team.workitem.common.IAuditableCommon;
 
 public abstract class IterationsHelper {
 
-	public static String createIterationPath(IIterationHandle arg0, IAuditableCommon arg1, Object arg2) {
+	public static String createIterationPath(IIterationHandle arg0, IAuditableCommon arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return null;
 	}
 

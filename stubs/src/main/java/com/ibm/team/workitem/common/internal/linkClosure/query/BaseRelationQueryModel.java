@@ -1,9 +1,16 @@
-// Stand-in for the host platform's BaseRelationQueryModel: declared from the calls that the work item service makes.
+// Stand-in for the host platform's BaseRelationQueryModel: the query model of the item type: its fields and references, as QueryNode proxies from ROOT.
 package com.ibm.team.workitem.common.internal.linkClosure.query;
 
 public abstract class BaseRelationQueryModel {
-	public static class RelationQueryModel {
-	}
 
-	public static final Object ROOT = null;
+	public interface RelationQueryModel extends com.ibm.team.repository.common.model.query.BaseAuditableQueryModel, com.ibm.team.repository.common.query.ast.ISingleItemQueryModel {
+		RelationQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(RelationQueryModel.class, "Relation"); //$NON-NLS-1$
+
+		/** The link type id. */
+		com.ibm.team.repository.common.query.ast.IStringField name();
+
+		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel source();
+
+		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel target();
+	}
 }

@@ -2,4 +2,14 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class ProjectAreaDTO extends UIItemDTO {
+
+	private String fConfigurationStateId;
+
+	public void setConfigurationStateId(String value) {
+		fConfigurationStateId = value;
+	}
+
+	public String getConfigurationStateId() {
+		return fConfigurationStateId;
+	}
 }

@@ -14,4 +14,14 @@ public class TermDTO {
 	public java.util.List<AttributeExpressionDTO> getAttributeExpressions() {
 		return fAttributeExpressions;
 	}
+
+	private String fOperator;
+
+	public void setOperator(String value) {
+		fOperator = value;
+	}
+
+	public String getOperator() {
+		return fOperator;
+	}
 }

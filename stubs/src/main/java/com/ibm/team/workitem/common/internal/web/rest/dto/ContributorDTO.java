@@ -48,4 +48,14 @@ public class ContributorDTO {
 	public void setImageUrl(String arg0) {
 		this.fImageUrl = arg0;
 	}
+
+	private String fWebUri;
+
+	public void setWebUri(String value) {
+		fWebUri = value;
+	}
+
+	public String getWebUri() {
+		return fWebUri;
+	}
 }

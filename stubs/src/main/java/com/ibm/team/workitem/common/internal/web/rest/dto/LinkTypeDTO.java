@@ -69,4 +69,14 @@ public class LinkTypeDTO {
 	public java.util.List<LinkDTO> getLinkDTOs() {
 		return fLinkDTOs;
 	}
+
+	private String fProjectLinkType;
+
+	public void setProjectLinkType(String value) {
+		fProjectLinkType = value;
+	}
+
+	public String getProjectLinkType() {
+		return fProjectLinkType;
+	}
 }

@@ -49,4 +49,14 @@ public class ReleaseDTO {
 	public void setIsFiltered(Object arg0) {
 		this.fIsFiltered = arg0;
 	}
+
+	private String fDescription;
+
+	public void setDescription(String value) {
+		fDescription = value;
+	}
+
+	public String getDescription() {
+		return fDescription;
+	}
 }

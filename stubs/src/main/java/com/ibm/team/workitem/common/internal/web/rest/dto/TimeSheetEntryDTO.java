@@ -35,4 +35,14 @@ public class TimeSheetEntryDTO {
 	public void setCreator(ContributorDTO arg0) {
 		this.fCreator = arg0;
 	}
+
+	private long fTimeSpent;
+
+	public void setTimeSpent(long value) {
+		fTimeSpent = value;
+	}
+
+	public long getTimeSpent() {
+		return fTimeSpent;
+	}
 }

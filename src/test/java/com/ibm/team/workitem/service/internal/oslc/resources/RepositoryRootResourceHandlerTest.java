@@ -1,0 +1,61 @@
+package com.ibm.team.workitem.service.internal.oslc.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
+
+/**
+ * Starts the host stand-in on plugin.xml and asks the OSLC service for the repository root and the
+ * tracked resource set base over HTTP.
+ */
+public class RepositoryRootResourceHandlerTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** The status and the body of a GET of the path under the OSLC service. */
+	private static String[] get(String path) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		int status = connection.getResponseCode();
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return new String[] { String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), "UTF-8") }; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void repositoryRootIsServedAtItsPath() throws Exception {
+		String[] answer = get("repository"); //$NON-NLS-1$
+		assertEquals("200", answer[0]); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains(fHost.getPublicUri() + "oslc/repository")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void trackedResourceSetBaseNeedsTheTRSReadLicence() throws Exception {
+		String[] answer = get("trs/base"); //$NON-NLS-1$
+		assertEquals("403", answer[0]); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains(AbstractTRSResource.TRS_READ_OP_ID));
+		assertEquals("403", get("trs/base/2026-01-01T00:00:00Z")[0]); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}
