@@ -26,4 +26,6 @@ public interface ILink extends ILinkHandle, com.ibm.team.repository.common.IItem
 	com.ibm.team.repository.common.IContributorHandle getModifiedBy();
 
 	boolean isArchived();
+
+	boolean isNewItem();
 }

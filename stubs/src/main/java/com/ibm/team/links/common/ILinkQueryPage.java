@@ -8,4 +8,7 @@ public interface ILinkQueryPage {
 	ILinkCollection getLinks();
 
 	ILinkCollection getAllLinksFromHereOn();
+
+	/** The next page, or null after the last. */
+	ILinkQueryPage next() throws com.ibm.team.repository.common.TeamRepositoryException;
 }

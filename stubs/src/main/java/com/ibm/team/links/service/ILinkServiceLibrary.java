@@ -33,4 +33,10 @@ public interface ILinkServiceLibrary {
 
 	/** Every stored state of the links that have the referenced item at one end. */
 	ILinkQueryPage findAllLinkStates(IItemReference reference) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/**
+	 * The links of these link types whose sources are among the source references and (or, when
+	 * <code>matchAny</code>) whose targets are among the target references.
+	 */
+	ILinkQueryPage findLinks(String[] linkTypeIds, boolean archived, IReference[] sources, Object sourceItemTypes, boolean matchSources, IReference[] targets, Object targetItemTypes, boolean matchAny) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -15,6 +15,11 @@ public interface IItem extends IItemHandle {
 
 	String MODIFIED_PROPERTY = "modified"; //$NON-NLS-1$
 
+	/** When this state of the item was saved; null for items that keep no such date. */
+	default java.util.Date modified() {
+		return null;
+	}
+
 	/** A handle to this item. */
 	IItemHandle getItemHandle();
 }

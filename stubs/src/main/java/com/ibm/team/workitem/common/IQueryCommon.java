@@ -28,4 +28,9 @@ public interface IQueryCommon {
 	com.ibm.team.workitem.common.query.IQueryResult<com.ibm.team.workitem.common.query.IResult> getQueryResults(IQueryDescriptor query) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	IQueryResult<IResult> getExpressionResults(IProjectAreaHandle arg0, Expression arg1);
+
+	/** The resolved results of the query's expression, evaluated in its project area on the profile's item type. */
+	default <T extends com.ibm.team.repository.common.IAuditable> IQueryResult<com.ibm.team.workitem.common.query.IResolvedResult<T>> getResolvedQueryResults(IQueryDescriptor query, ItemProfile<T> profile) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return getResolvedExpressionResults(query.getProjectArea(), new com.ibm.team.workitem.common.expression.Statement(new com.ibm.team.workitem.common.expression.SelectClause(profile.getItemType()), query.getExpression()), profile);
+	}
 }

@@ -11,4 +11,6 @@ public interface IDataRow {
 	int getInt(int index);
 
 	java.sql.Timestamp getTimestamp(int index);
+
+	com.ibm.team.repository.common.UUID getUUID(int index);
 }

@@ -34,4 +34,9 @@ public class DateUtils {
 			}
 		}
 	}
+
+	/** The time as an ISO 8601 text in UTC with milliseconds, e.g. 2026-12-12T13:00:00.000Z. */
+	public static String formatTimeISO8601(java.util.Date time) {
+		return formatTimeRFC3339(time);
+	}
 }

@@ -62,4 +62,20 @@ public class Contributors {
 		current.set("details", ((IItemHandle) saved).getItemType().createItemHandle(((IItemHandle) saved).getItemId(), null)); //$NON-NLS-1$
 		fItems.saveItem(current.asItem());
 	}
+
+	/** The host's OSLC user list (/oslc/users.xml): each contributor's URI with its e-mail address, as RDF/XML. */
+	public String getUsersRdf() {
+		StringBuilder rdf = new StringBuilder("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:rtc_cm=\"http://galbenia.net/xmlns/prod/jazz/rtc/cm/1.0/\">"); //$NON-NLS-1$
+		for (Object item : fItems.select(Contributors::isContributor)) {
+			HostItem contributor = (HostItem) PlatformProxy.unwrap(item);
+			Object email = contributor.get("emailAddress"); //$NON-NLS-1$
+			rdf.append("<rtc_cm:User rdf:resource=\"").append(escape(fBaseUri.get() + "/users/" + contributor.get("userId"))).append("\"><rtc_cm:emailAddress>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					.append(escape(email == null ? "" : email.toString())).append("</rtc_cm:emailAddress></rtc_cm:User>"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		return rdf.append("</rdf:RDF>").toString(); //$NON-NLS-1$
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+	}
 }

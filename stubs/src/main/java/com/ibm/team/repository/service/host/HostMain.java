@@ -58,6 +58,7 @@ public class HostMain {
 	/** The platform's own services by interface name, each a PlatformProxy over its backing object. */
 	private final Map<String, Object> fPlatformServices = new LinkedHashMap<String, Object>();
 	private final ItemStore fItems = new ItemStore();
+	private Contributors fContributors;
 	private final ContentStore fContents = new ContentStore();
 	private ProcessStore fProcess;
 	private MailHost fMail;
@@ -146,6 +147,7 @@ public class HostMain {
 		fMail = new MailHost();
 		fMail.start();
 		Contributors contributors = new Contributors(fItems, baseUri);
+		fContributors = contributors;
 		QueryEngine query = new QueryEngine(fItems);
 		register(fItems, "com.ibm.team.repository.service.IRepositoryItemService", "com.ibm.team.repository.service.ILocationService"); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new WebItems(), "com.ibm.team.rtc.common.internal.service.web.items.IItemService"); //$NON-NLS-1$
@@ -314,6 +316,15 @@ public class HostMain {
 				dispatcher.dispatch(req, resp);
 			}
 		}), "/service/*"); //$NON-NLS-1$
+		context.addServlet(new ServletHolder(new HttpServlet() { // the repository's OSLC user list
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.setContentType("application/rdf+xml;charset=UTF-8"); //$NON-NLS-1$
+				resp.getOutputStream().write(fContributors.getUsersRdf().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			}
+		}), "/oslc/users.xml"); //$NON-NLS-1$
 		fServer.setHandler(context);
 		fServer.start();
 	}

@@ -1,18 +1,24 @@
-// Stand-in for the host platform's ILinkClosureService: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ILinkClosureService: keeps the transitive closure (relations) of the links of the supported link types between work items.
 package com.ibm.team.workitem.common.internal;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import org.eclipse.core.runtime.IStatus;
 import com.ibm.team.links.common.ILink;
 
 public interface ILinkClosureService {
 
-	Set<String> SUPPORTED_LINK_TYPES = null;
+	/** The link types whose closure is kept; the stand-in's choice: the work item hierarchy of parent and blocking links. */
+	Set<String> SUPPORTED_LINK_TYPES = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList("com.ibm.team.workitem.linktype.parentworkitem", "com.ibm.team.workitem.linktype.blocksworkitem"))); //$NON-NLS-1$ //$NON-NLS-2$
 
-	IStatus removeRelation(String arg0, UUID arg1, UUID arg2);
+	IStatus removeRelation(String linkTypeId, UUID sourceItemId, UUID targetItemId) throws TeamRepositoryException;
 
-	IStatus addRelation(String arg0, UUID arg1, UUID arg2);
+	/** Adds the relation and those it implies; an error status when it would close a cycle. */
+	IStatus addRelation(String linkTypeId, UUID sourceItemId, UUID targetItemId) throws TeamRepositoryException;
 
-	IStatus addRelationFromExistingLink(ILink arg0);
+	IStatus addRelationFromExistingLink(ILink link) throws TeamRepositoryException;
 }

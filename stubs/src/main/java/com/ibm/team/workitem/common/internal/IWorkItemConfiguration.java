@@ -22,4 +22,10 @@ public interface IWorkItemConfiguration {
 	Map<String,String> getCachedOSLCLinkTypeMappings(IProjectAreaHandle arg0);
 
 	Map<String,String> getConfigurationManagementContextMap(IProjectAreaHandle arg0, List<String> arg1);
+
+	/** The work item types bound to the OSLC type; the stand-in binds at most the one that getOSLCTypeBinding answers. */
+	default String[] getAllOSLCTypeBinding(com.ibm.team.process.common.IProjectAreaHandle projectArea, String oslcType, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		String type = getOSLCTypeBinding(projectArea, oslcType, monitor);
+		return type == null ? new String[0] : new String[] { type };
+	}
 }

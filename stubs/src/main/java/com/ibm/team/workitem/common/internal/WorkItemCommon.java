@@ -112,6 +112,24 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
+	/** The editor presentation of that id for the work item type; the stand-in's process configures none, so it has no presentations. */
+	public com.ibm.team.workitem.common.internal.presentations.EditorPresentation getEditorPresentation(final String presentationId, com.ibm.team.process.common.IProjectAreaHandle projectArea, String workItemTypeId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return new com.ibm.team.workitem.common.internal.presentations.EditorPresentation() {
+			public java.util.Map<String, java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>> getPresentationsMap() {
+				return java.util.Collections.emptyMap();
+			}
+			public String getEditorLayout() {
+				return null;
+			}
+			public java.util.Map<String, String> getTabLayouts() {
+				return java.util.Collections.emptyMap();
+			}
+			public String getPresentationId() {
+				return presentationId;
+			}
+		};
+	}
+
 	public void clearConfigurationCaches(com.ibm.team.process.common.IProjectAreaHandle projectArea) throws com.ibm.team.repository.common.TeamRepositoryException {
 	}
 

@@ -9,5 +9,10 @@ public interface IApprovalType {
 
 	String getDisplayName(LocalizationContext arg0);
 
+	/** The display name in the default locale. */
+	default String getDisplayName() {
+		return getDisplayName(null);
+	}
+
 	java.net.URL getIconURL();
 }

@@ -19,6 +19,11 @@ public class ItemProfile<T extends IAuditable> {
 		return new ItemProfile<T>(itemType);
 	}
 
+	/** A full profile; the stand-in fetches whole items, so the flag changes nothing. */
+	public static <T extends IAuditable> ItemProfile<T> createFullProfile(IItemType itemType, boolean includeAll) {
+		return createFullProfile(itemType);
+	}
+
 	public IItemType getItemType() {
 		return fItemType;
 	}

@@ -55,6 +55,10 @@ public class WorkItemApprovals {
 			return fIdentifier;
 		}
 
+		public String getDisplayName() {
+			return getDisplayName(null);
+		}
+
 		public java.net.URL getIconURL() {
 			return null;
 		}

@@ -18,5 +18,5 @@ public interface IQueryResult<T> {
 
 	void setLimit(int limit);
 
-	Object getStartIndex();
+	int getStartIndex();
 }

@@ -58,13 +58,18 @@ public abstract class CompositeResource extends Resource implements ICompositeRe
 	
 	private ResourceAttributeType getResourceAttributeType() throws TeamRepositoryException,BadRequestException
 	{
+		return getResourceAttributeType(getType());
+	}
+
+	protected ResourceAttributeType getResourceAttributeType(String type) throws TeamRepositoryException,BadRequestException
+	{
 		// The lookup is keyed by resource type in the per-request cache, so all resources of the
 		// same type in one request share a single ResourceAttributeType.
 		RequestCache requestCache = RequestCache.getCache();
-		ResourceAttributeType value = requestCache.getType(getType());
+		ResourceAttributeType value = requestCache.getType(type);
 		if (value == null)
 		{
-			Collection<IAttributeDescriptor> allAttributes = AttributeRegistry.getInstance().getAttributeDescriptor(getType());
+			Collection<IAttributeDescriptor> allAttributes = AttributeRegistry.getInstance().getAttributeDescriptor(type);
 			ResourceHandlerRegistry registry = ResourceHandlerRegistry.getInstance();
 			List<IAttributeResource> resources = new ArrayList<IAttributeResource>();
 			for (IAttributeDescriptor attributeDescriptor : allAttributes) {
@@ -74,8 +79,8 @@ public abstract class CompositeResource extends Resource implements ICompositeRe
 				if (resource instanceof IAttributeResource)
 					resources.add((IAttributeResource)resource);
 			}
-			value = new ResourceAttributeType(resources, getType());
-			requestCache.setType(getType(), value);
+			value = new ResourceAttributeType(resources, type);
+			requestCache.setType(type, value);
 		}
 		return value;
 	}

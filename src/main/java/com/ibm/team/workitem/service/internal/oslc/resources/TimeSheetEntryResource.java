@@ -56,25 +56,37 @@ public class TimeSheetEntryResource extends ItemResource<ITimeSheetEntry>
 		// no link exists, goes to the superclass.
 		if ("workItem".equals(attributeDescriptor.getPublicIdentifier()))
 		{
-			// Resolve the time sheet entry link from its target end to find the work item
-			IItemReference timeSheetEntry = fLinkServiceLibrary.referenceFactory().createReferenceToItem(getItemHandle());
-	
-			ILinkCollection linkCollection = fLinkServiceLibrary.findLinksByTarget(
-					"com.ibm.team.workitem.linktype.timeSheetEntry", timeSheetEntry).getAllLinksFromHereOn();
-			
-			// The source of the first link is taken as the work item
-			
-			if (!(linkCollection.isEmpty()))
-			{
-				// If several links target this entry, only the first returned by the iterator is
-				// used, so the choice depends on iteration order.
-				ILink link = (ILink) linkCollection.iterator().next();
-				IReference linkRef = link.getSourceRef();
-				return ((ResourceHandlerRegistry) ResourceHandlerRegistry.getInstance()).getResource(
-						"workItem", linkRef.resolve());
-			}
+			Object workItem = findWorkItemResource();
+			if (workItem != null)
+				return workItem;
 		}
 
 		return super.getCustomValue(attributeDescriptor);
+	}
+
+	/**
+	 * The resource of the work item that links to this entry, or null where no work item links to
+	 * it.
+	 */
+	public Object findWorkItemResource() throws TeamRepositoryException, BadRequestException
+	{
+		// Resolve the time sheet entry link from its target end to find the work item
+		IItemReference timeSheetEntry = fLinkServiceLibrary.referenceFactory().createReferenceToItem(getItemHandle());
+
+		ILinkCollection linkCollection = fLinkServiceLibrary.findLinksByTarget(
+				"com.ibm.team.workitem.linktype.timeSheetEntry", timeSheetEntry).getAllLinksFromHereOn();
+		
+		// The source of the first link is taken as the work item
+		
+		if (!(linkCollection.isEmpty()))
+		{
+			// If several links target this entry, only the first returned by the iterator is
+			// used, so the choice depends on iteration order.
+			ILink link = (ILink) linkCollection.iterator().next();
+			IReference linkRef = link.getSourceRef();
+			return ((ResourceHandlerRegistry) ResourceHandlerRegistry.getInstance()).getResource(
+					"workItem", linkRef.resolve());
+		}
+		return null;
 	}
 }

@@ -32,8 +32,13 @@ public class ModelGenerator {
 		builder.setErrorHandler(new DefaultHandler()); // fail by exception only, print nothing
 		Element root = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		ModelElement result = build(root);
-		if (Boolean.TRUE.equals(fDirectives.get(ElementBuilderDirectives.COMPUTE_ELEMENT_OFFSETS)))
-			computeOffsets(result, xml, new int[] { 0 });
+		if (Boolean.TRUE.equals(fDirectives.get(ElementBuilderDirectives.COMPUTE_ELEMENT_OFFSETS))) {
+			try {
+				computeOffsets(result, xml, new int[] { 0 });
+			} catch (RuntimeException e) {
+				// text this scan does not follow: the elements keep no offsets
+			}
+		}
 		return result;
 	}
 

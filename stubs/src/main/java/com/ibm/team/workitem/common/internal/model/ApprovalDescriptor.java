@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.model;
 
 import java.sql.Timestamp;
 
-public abstract class ApprovalDescriptor {
+public abstract class ApprovalDescriptor implements com.ibm.team.workitem.common.model.IApprovalDescriptor {
 
 	public String getCumulativeStateIdentifier() {
 		return null;

@@ -11,4 +11,9 @@ public abstract class EditorPresentation {
 
 	/** The layout type of each tab, by tab id. */
 	public abstract java.util.Map<String, String> getTabLayouts();
+
+	/** The id of the presentation. */
+	public String getPresentationId() {
+		return null;
+	}
 }

@@ -117,8 +117,8 @@ public abstract class QueryCommon implements IQueryCommon {
 			fLimit = limit;
 		}
 
-		public Object getStartIndex() {
-			return Integer.valueOf(fStart);
+		public int getStartIndex() {
+			return fStart;
 		}
 	}
 

@@ -194,7 +194,7 @@ public abstract class AbstractProcessBaseCollection extends ItemCollectionResour
 	
 	private final RequestParameters fParams;
 	private final IRepositoryItemService fRepositoryService;
-	private final IProcessServerService fProcessServerService;
+	protected final IProcessServerService fProcessServerService;
 	private BaseItemPagedResourceProvider fBaseItemPagedResourcesProvider;
 	/**
 	 * Static and set only once, so later instances keep the first service passed in.

@@ -85,7 +85,7 @@ public class EnumerationBaseCollection extends AbstractProcessBaseCollection {
 		IItemQuery query = IItemQuery.FACTORY.newInstance(BaseProjectAreaQueryModel.ProjectAreaQueryModel.ROOT);
 		// Every project area visible to the auditable server is scanned, so the cost grows with
 		// the number of project areas.
-		List<IProjectAreaHandle> projectAreaHandles = getAuditableServer().getItemQueryIterator(
+		List<IProjectAreaHandle> projectAreaHandles = getAuditableServer().<IProjectAreaHandle> getItemQueryIterator(
 				query, null, null, null).toList(null);
 		for (IProjectAreaHandle projectAreaHandle : projectAreaHandles) {
 
