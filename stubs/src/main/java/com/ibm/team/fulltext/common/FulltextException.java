@@ -1,5 +1,10 @@
-// Stand-in for the host platform's FulltextException: declared from the calls that the work item service makes.
+// Stand-in for the host platform's FulltextException: a failure of the full-text index.
 package com.ibm.team.fulltext.common;
 
-public abstract class FulltextException {
+public class FulltextException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public FulltextException(String message) {
+		super(message);
+	}
 }

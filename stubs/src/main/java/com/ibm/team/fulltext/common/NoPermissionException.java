@@ -1,5 +1,10 @@
-// Stand-in for the host platform's NoPermissionException: declared from the calls that the work item service makes.
+// Stand-in for the host platform's NoPermissionException: the full-text index refused an operation to the caller.
 package com.ibm.team.fulltext.common;
 
-public abstract class NoPermissionException {
+public class NoPermissionException extends com.ibm.team.fulltext.common.FulltextException {
+	private static final long serialVersionUID = 1L;
+
+	public NoPermissionException(String message) {
+		super(message);
+	}
 }

@@ -39,4 +39,16 @@ public interface ILinkServiceLibrary {
 	 * <code>matchAny</code>) whose targets are among the target references.
 	 */
 	ILinkQueryPage findLinks(String[] linkTypeIds, boolean archived, IReference[] sources, Object sourceItemTypes, boolean matchSources, IReference[] targets, Object targetItemTypes, boolean matchAny) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** All links of these link types. */
+	ILinkQueryPage findLinks(String[] linkTypeIds) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The links whose source is the reference. */
+	ILinkQueryPage findLinksBySource(IReference source) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The links whose target is the reference. */
+	ILinkQueryPage findLinksByTarget(IReference target) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The links of a link type that is no longer registered. */
+	com.ibm.team.links.common.ILinkCollection findUnregisteredLinks(String linkTypeId) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -29,4 +29,10 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 	boolean hasAdministrator(com.ibm.team.repository.common.IContributorHandle contributor);
 
 	ITeamAreaHierarchy getTeamAreaHierarchy();
+
+	/** The state this one was saved over, or null for the first state. */
+	com.ibm.team.repository.common.IAuditableHandle getPredecessorState();
+
+	/** Handles to the team areas of the project area. */
+	java.util.List<ITeamAreaHandle> getTeamAreas();
 }

@@ -36,4 +36,23 @@ public abstract class AbstractDynamicActionProvider extends AbstractService {
 			return fDescription;
 		}
 	}
+
+	private com.ibm.team.process.common.IProcessContainer fProcessContainer;
+
+	/** Called by the host before computeActions: the process area the actions are computed for. */
+	public void setProcessContainer(com.ibm.team.process.common.IProcessContainer container) {
+		fProcessContainer = container;
+	}
+
+	protected com.ibm.team.process.common.IProcessContainer getProcessContainer() {
+		return fProcessContainer;
+	}
+
+	protected com.ibm.team.repository.common.service.IQueryService getQueryService() {
+		return getService(com.ibm.team.repository.common.service.IQueryService.class);
+	}
+
+	protected com.ibm.team.repository.service.IRepositoryItemService getRepositoryItemService() {
+		return getService(com.ibm.team.repository.service.IRepositoryItemService.class);
+	}
 }

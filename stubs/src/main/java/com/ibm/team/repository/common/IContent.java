@@ -12,4 +12,9 @@ public interface IContent {
 
 	/** The number of stored bytes. */
 	long getRawLength();
+
+	/** The line delimiter of text content (null where unknown). */
+	default Object getLineDelimiter() {
+		return null;
+	}
 }

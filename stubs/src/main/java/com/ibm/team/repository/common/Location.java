@@ -146,4 +146,27 @@ public class Location {
 			}
 		};
 	}
+
+	/** The query parameters of the location, each name with its values (decoded). */
+	public java.util.Map<String, String[]> getQueryParms() {
+		java.util.Map<String, String[]> result = new java.util.LinkedHashMap<String, String[]>();
+		if (fQuery == null)
+			return result;
+		for (String pair : fQuery.split("&")) { //$NON-NLS-1$
+			if (pair.length() == 0)
+				continue;
+			int eq = pair.indexOf('=');
+			try {
+				String name = java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"); //$NON-NLS-1$
+				String value = eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+				String[] old = result.get(name);
+				String[] values = old == null ? new String[1] : java.util.Arrays.copyOf(old, old.length + 1);
+				values[values.length - 1] = value;
+				result.put(name, values);
+			} catch (java.io.UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return result;
+	}
 }

@@ -54,4 +54,31 @@ public abstract class AbstractMigrationHandler extends AbstractService {
 		return null;
 	}
 
+
+	/** Called before the import: the handler names the tables and columns whose data it maps. */
+	protected void initializeMapping() {
+	}
+
+	private final java.util.Map<String, String> fTypeMappings = new java.util.HashMap<String, String>();
+	private final java.util.Map<String, String> fPropertyMappings = new java.util.HashMap<String, String>();
+
+	/** Maps an item type of the exported data to the current one (called from initializeMapping). */
+	protected void addTypeMapping(String exportedType, String currentType) {
+		fTypeMappings.put(exportedType, currentType);
+	}
+
+	/** Maps a property of an item type of the exported data to the current property. */
+	protected void addPropertyMapping(String itemType, String exportedProperty, String currentProperty) {
+		fPropertyMappings.put(itemType + '.' + exportedProperty, currentProperty);
+	}
+
+	/** Called by the host on a deferred item, once all items are imported; answers the item to save. */
+	public IItem preDeferredSave(IItem item, boolean isCurrent, IUnknownProperties unknownProperties) throws TeamRepositoryException {
+		return item;
+	}
+
+	/** The value cut to the size of a large string column (32000 characters). */
+	protected String truncateString(String value) {
+		return value == null || value.length() <= 32000 ? value : value.substring(0, 32000);
+	}
 }

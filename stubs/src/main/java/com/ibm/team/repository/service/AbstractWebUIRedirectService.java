@@ -1,5 +1,34 @@
-// Stand-in for the host platform's AbstractWebUIRedirectService: declared from the calls that the work item service makes.
+// Stand-in for the host platform's AbstractWebUIRedirectService: base of the services that turn an item location into its web UI address.
 package com.ibm.team.repository.service;
 
-public abstract class AbstractWebUIRedirectService {
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.Location;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public abstract class AbstractWebUIRedirectService extends AbstractService implements IWebUIRedirectService {
+
+	/** The address of the web UI of the repository, for the project area of that name: &lt;repository&gt;/web/projects/&lt;name&gt;. */
+	protected String getWebAppUri(Location loc, String projectAreaName) {
+		String repo = loc.getRepoUri() != null ? loc.getRepoUri() : ""; //$NON-NLS-1$
+		try {
+			return repo + "web/projects/" + com.ibm.team.repository.common.internal.util.LocationUtil.encode(projectAreaName); //$NON-NLS-1$
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The item the location names by item id, fetched complete through the item service; null for a named location. */
+	protected IItem getItem(Location loc) throws TeamRepositoryException {
+		if (!loc.isItemOid())
+			return null;
+		return getService(IRepositoryItemService.class).fetchItem(loc.getItemHandle(), IRepositoryItemService.COMPLETE);
+	}
+
+	/** The name of the project area the work item belongs to, or null. */
+	protected String getProjectAreaNameByProperty(IItem item) throws TeamRepositoryException {
+		if (!(item instanceof com.ibm.team.workitem.common.model.IWorkItem))
+			return null;
+		IItem area = getService(IRepositoryItemService.class).fetchItem(((com.ibm.team.workitem.common.model.IWorkItem) item).getProjectArea(), IRepositoryItemService.COMPLETE);
+		return area instanceof com.ibm.team.process.common.IProjectArea ? ((com.ibm.team.process.common.IProjectArea) area).getName() : null;
+	}
 }

@@ -14,4 +14,11 @@ public interface IItemQueryResult {
 	void close();
 
 	IItemHandle[] toHandleArray();
+
+	/** The next handles, at most count of them. */
+	IItemHandle[] nextHandles(int count);
+
+	/** The remaining handles. */
+	@SuppressWarnings("rawtypes")
+	java.util.List toList();
 }

@@ -26,4 +26,7 @@ public interface IRepositoryItemService {
 	boolean itemExists(IItemHandle arg0);
 
 	com.ibm.team.repository.common.IRepositoryRoot getRepositoryRoot() throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The items of the type deleted between the times. */
+	com.ibm.team.repository.service.IItemQueryResult fetchDeletedItems(com.ibm.team.repository.common.IItemType itemType, java.sql.Timestamp from, java.sql.Timestamp until) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -25,6 +25,8 @@ import com.ibm.team.repository.common.query.ast.IItemHandleInputArg;
 import com.ibm.team.repository.common.query.ast.IPredicate;
 import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.repository.service.mapping.IJPIMappingService;
+import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.common.internal.model.query.BaseWorkItemQueryModel;
 import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.IAttachmentHandle;
@@ -231,7 +233,7 @@ public class GlobalIndexingUtil {
 		for (IWorkItemHandle workItemHandle : itemHandles) {
 			// add work item artifact
 			WorkItemArtifact artifact = new WorkItemArtifact(workItemHandle,
-					server);
+					server.getService(IWorkItemServer.class), server.getService(IJPIMappingService.class));
 			artifacts.add(artifact);
 		}
 		return artifacts;

@@ -123,7 +123,7 @@ public class WorkItemCRUDService extends AbstractService implements IWorkItemCRU
 		page.setTotalQueryResultCount(resultPage.getResultSize());
 		   				 
 		UIItemConverter converter =  UIItemConverter.getInstance(
-				getWorkItemServer().getAuditableServer(), null);
+				getWorkItemServer(), null);
    
 		/*
 		 * The type of elements in the page result are IScored.
@@ -139,7 +139,7 @@ public class WorkItemCRUDService extends AbstractService implements IWorkItemCRU
 								fetchItem(handle, null);
 			// Summaries use the small profile, keeping each entry limited to summary-level
 			// attributes.
-			WorkItemSummaryDTO workItemSummaryDTO = converter.getSummaryDTOforWorkItem(workItem,IWorkItem.SMALL_PROFILE);
+			WorkItemSummaryDTO workItemSummaryDTO = converter.getSummaryDTOforWorkItem(workItem,IWorkItem.SMALL_PROFILE, false);
 			page.getWorkItemSummaryDTOs().add(workItemSummaryDTO);
 		}
    

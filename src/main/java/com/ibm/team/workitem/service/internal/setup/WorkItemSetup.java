@@ -22,6 +22,7 @@ import com.ibm.team.workitem.common.internal.setup.builders.WorkItemBuilder;
 import com.ibm.team.workitem.common.internal.setup.builders.WorkItemTypeBuilder;
 import com.ibm.team.workitem.common.internal.util.ItemHandleAwareHashSet;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.setup.builders.ServerWorkItemBuilder;
 
@@ -161,7 +162,7 @@ public class WorkItemSetup extends AbstractSetup implements IWorkItemSetup {
             IWorkItemServer workItemService = (IWorkItemServer) fBuildContext.getLibrary(IWorkItemServer.class);
             // Copies the set into a list before the call, so the server gets a snapshot taken
             // before the set is cleared.
-            workItemService.deleteWorkItems(new ArrayList<IWorkItem>(fWorkItems));
+            workItemService.deleteWorkItems(new ArrayList<IWorkItemHandle>(fWorkItems));
             // Reached only when the delete succeeded; on failure the set keeps its items and a
             // later clean() tries them again.
             fWorkItems.clear();

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+
+import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.spi.RegistryContributor;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,24 +46,24 @@ import com.ibm.team.workitem.service.IWorkItemServer;
 public class QueryRepositoryServiceTest {
 
 	private static final String WORK_ITEM_QUERY = "com.ibm.team.workitem.workItemType"; //$NON-NLS-1$
-	private static final String PREDEFINED = "<extension point=\"com.ibm.team.workitem.service.predefinedQuery\"><query id=\"q.open\" name=\"Open defects\" tags=\"mine\"/></extension>"; //$NON-NLS-1$
+	private static final String PREDEFINED = "<plugin><extension point=\"com.ibm.team.workitem.service.predefinedQuery\"><query id=\"q.open\" name=\"Open defects\" tags=\"mine\"/></extension></plugin>"; //$NON-NLS-1$
+	private static final RegistryContributor QUERIES = new RegistryContributor("h.queries", "test.queries", null, null); //$NON-NLS-1$ //$NON-NLS-2$
 	private static HostMain fHost;
 	private static QueryRepositoryService fService;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
 		fHost = new HostMain();
-		// the plug-in's own declarations, with one predefined query contributed as input
-		String plugin = new String(Files.readAllBytes(Paths.get("src/main/resources/plugin.xml")), StandardCharsets.UTF_8); //$NON-NLS-1$
-		File withQuery = File.createTempFile("plugin", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
-		withQuery.deleteOnExit();
-		Files.write(withQuery.toPath(), plugin.replace("</plugin>", PREDEFINED + "</plugin>").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
-		fHost.start(withQuery, 0);
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		// one predefined query contributed as input, to the registry that the project's readers read
+		RegistryFactory.getRegistry().addContribution(new ByteArrayInputStream(PREDEFINED.getBytes(StandardCharsets.UTF_8)), QUERIES, false, QUERIES.getName(), null, null);
 		fService = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
 	}
 
 	@AfterClass
 	public static void stopHost() throws Exception {
+		for (IExtension extension : RegistryFactory.getRegistry().getExtensions(QUERIES.getName()))
+			RegistryFactory.getRegistry().removeExtension(extension, null);
 		fHost.stop();
 	}
 

@@ -8,4 +8,7 @@ public interface IScoredResult {
 	URIReference getResult();
 
 	Long getScore();
+
+	/** The references of the documents that contain the hit. */
+	URIReference[] getContainers();
 }

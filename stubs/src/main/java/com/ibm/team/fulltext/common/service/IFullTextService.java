@@ -19,4 +19,30 @@ public interface IFullTextService {
 
 	/** The scored hits of the text query among documents of the types, answered as items of the result type, in the permission contexts. */
 	IScoredResult[] find(String query, String[] types, String resultType, UUID[] contextIds) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** How a search looks for documents. */
+	enum SearchType {
+		FIND, FIND_BY_CONTAINER_REFERENCE
+	}
+
+	/** A search: its kind, the documents' types searched, the type answered, and the owners and containers it is limited to. */
+	public static class SearchOptions {
+		public SearchType searchType = SearchType.FIND;
+		public String query;
+		public URIReference[] containerReferences;
+		public String[] searchScope;
+		public UUID[] owners;
+		public String constrainType;
+	}
+
+	/** The scored hits of the text query among documents of the types, answered as items of the result type. */
+	IScoredResult[] find(String query, String[] types, String resultType) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** Documents like the named one (name and content), among documents of the types. */
+	IScoredResult[] findDuplicate(String name, String content, String type, String[] types) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** Documents like the referenced one, among documents of the types. */
+	IScoredResult[] findDuplicateByReference(String uri, String type, String[] types) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	IScoredResult[] search(SearchOptions options) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

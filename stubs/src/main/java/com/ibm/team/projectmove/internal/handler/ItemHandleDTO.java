@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ItemHandleDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ItemHandleDTO: an item handle as a project move hands it on.
 package com.ibm.team.projectmove.internal.handler;
 
-public abstract class ItemHandleDTO {
+public class ItemHandleDTO {
 }

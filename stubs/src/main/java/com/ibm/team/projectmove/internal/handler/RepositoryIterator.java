@@ -1,5 +1,11 @@
-// Stand-in for the host platform's RepositoryIterator: declared from the calls that the work item service makes.
+// Stand-in for the host platform's RepositoryIterator: an iterator over repository data whose steps may fail.
 package com.ibm.team.projectmove.internal.handler;
 
-public abstract class RepositoryIterator<T> {
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public interface RepositoryIterator<T> {
+
+	boolean hasNext() throws TeamRepositoryException;
+
+	T next() throws TeamRepositoryException;
 }

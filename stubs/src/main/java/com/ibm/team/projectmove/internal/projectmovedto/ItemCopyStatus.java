@@ -1,5 +1,15 @@
-// Stand-in for the host platform's ItemCopyStatus: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ItemCopyStatus: the outcome of copying one item to the target repository of a project move.
 package com.ibm.team.projectmove.internal.projectmovedto;
 
-public abstract class ItemCopyStatus {
+public class ItemCopyStatus {
+
+	private Object fCopiedItem;
+
+	public Object getCopiedItem() {
+		return fCopiedItem;
+	}
+
+	public void setCopiedItem(Object copiedItem) {
+		fCopiedItem = copiedItem;
+	}
 }

@@ -12,6 +12,10 @@ public class RepositoryFactory {
 		return ItemProxy.create(ChangeEvent.class, IChangeEvent.ITEM_TYPE);
 	}
 
+	public Scored createScored() {
+		return new Scored();
+	}
+
 	public ReconcileReport createReconcileReport() {
 		return new ReconcileReport() {
 		};

@@ -14,4 +14,7 @@ public interface IQueryService {
 
 	/** The first page of the items of the query read in the given contexts. */
 	com.ibm.team.repository.common.query.IItemQueryPage queryItemsInContext(com.ibm.team.repository.common.query.IItemQuery query, Object[] parameters, int pageSize, com.ibm.team.repository.common.UUID[] contextIds) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The first page of the items that match a serialized text query. */
+	com.ibm.team.repository.common.query.ITextQueryPage executeTextQuery(String query, int pageSize) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ITeamModelledRestService: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ITeamModelledRestService: a REST service whose answers are modelled DTOs; served like any REST service.
 package com.ibm.team.repository.common.transport;
 
-public interface ITeamModelledRestService {
+public interface ITeamModelledRestService extends ITeamRestService {
 }

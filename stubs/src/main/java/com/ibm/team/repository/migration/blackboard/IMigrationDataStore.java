@@ -1,5 +1,13 @@
-// Stand-in for the host platform's IMigrationDataStore: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IMigrationDataStore: where a migration keeps items whose save it defers, and the unknown properties of imported items.
 package com.ibm.team.repository.migration.blackboard;
 
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
 public interface IMigrationDataStore {
+
+	void storeDeferredItem(IItem item, boolean isCurrent, IUnknownProperties unknownProperties) throws TeamRepositoryException;
+
+	IUnknownProperties fetchUnknownProperties(IItemHandle item) throws TeamRepositoryException;
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host platform's FeedItemNotFoundException: declared from the calls that the work item service makes.
+// Stand-in for the host platform's FeedItemNotFoundException: a feed whose subject (query, team, user) does not exist.
 package com.ibm.team.repository.service.feed;
 
-public class FeedItemNotFoundException {
+public class FeedItemNotFoundException extends com.ibm.team.repository.common.TeamRepositoryException {
+	private static final long serialVersionUID = 1L;
+
+	public FeedItemNotFoundException(String message) {
+		super(message);
+	}
 }

@@ -161,6 +161,9 @@ public class HostMain {
 		register(new PlatformServices.ChangeEvents(fItems), "com.ibm.team.repository.common.service.IChangeEventService"); //$NON-NLS-1$
 		register(new PlatformServices.Transactions(), "com.ibm.team.repository.service.ITransactionService"); //$NON-NLS-1$
 		register(new PlatformServices.Clock(), "com.ibm.team.repository.service.ITimeService"); //$NON-NLS-1$
+		register(new PlatformServices.Validation(), "com.ibm.team.repository.service.IItemValidatorService"); //$NON-NLS-1$
+		register(new FullText(), "com.ibm.team.fulltext.common.service.IFullTextService"); //$NON-NLS-1$
+		register(new PlatformServices.Foundation(fItems), "com.ibm.team.foundation.service.IFoundationServerService"); //$NON-NLS-1$
 		register(fMail, "com.ibm.team.repository.service.IMailerService"); //$NON-NLS-1$
 		register(new DistributedStore(), "com.ibm.team.repository.service.IDistributedOperationService"); //$NON-NLS-1$
 		register(new HttpAccess(), "com.ibm.team.calm.foundation.server.IHttpService"); //$NON-NLS-1$

@@ -230,4 +230,18 @@ public class ItemStore {
 		}
 		return fetchItem(fRepositoryRoot, null);
 	}
+
+	/** The current state of each item (null where the item is not there); all are readable to the signed-in contributor. */
+	public synchronized com.ibm.team.repository.common.IFetchResult fetchItemsPermissionAware(IItemHandle[] handles, String[] properties) {
+		final List<Object> items = java.util.Arrays.asList(fetchItems(handles, properties));
+		return new com.ibm.team.repository.common.IFetchResult() {
+			public boolean hasPermissionDeniedItems() {
+				return false;
+			}
+
+			public Collection getRetrievedItems() {
+				return items;
+			}
+		};
+	}
 }

@@ -6,6 +6,11 @@
 // class implement the interfaces.
 package com.ibm.team.repository.service.host;
 
+import com.ibm.team.links.common.ILink;
+import com.ibm.team.links.common.ILinkCollection;
+import com.ibm.team.links.common.ILinkQueryPage;
+import com.ibm.team.links.common.IReference;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
@@ -28,5 +33,78 @@ public class Links {
 
 	public void deleteLink(IItemHandle link) throws TeamRepositoryException {
 		fItems.deleteItem(link);
+	}
+
+	/** The factory of the references that links join. */
+	public IReferenceFactory referenceFactory() {
+		return new References();
+	}
+
+	/** The stored links that have the reference at one end, in one page. */
+	public ILinkQueryPage findLinks(IReference reference) {
+		LinkPage page = new LinkPage();
+		for (Object item : fItems.select(item -> item instanceof ILink && (reference.equals(((ILink) item).getSourceRef()) || reference.equals(((ILink) item).getTargetRef()))))
+			page.fLinks.add((ILink) item);
+		return page;
+	}
+
+	/** A single page of links. */
+	static class LinkPage implements ILinkQueryPage {
+		final LinkCollection fLinks = new LinkCollection();
+
+		public ILinkCollection getLinks() {
+			return fLinks;
+		}
+
+		public ILinkCollection getAllLinksFromHereOn() {
+			return fLinks;
+		}
+
+		public ILinkQueryPage next() {
+			return null;
+		}
+	}
+
+	static class LinkCollection extends java.util.ArrayList<ILink> implements ILinkCollection {
+		private static final long serialVersionUID = 1L;
+	}
+
+	/** The stored links of the link type that have the reference at one end, in one page. */
+	public ILinkQueryPage findLinks(String linkTypeId, IReference reference) {
+		LinkPage page = new LinkPage();
+		for (ILink link : ((LinkPage) findLinks(reference)).fLinks)
+			if (linkTypeId.equals(link.getLinkTypeId()))
+				page.fLinks.add(link);
+		return page;
+	}
+
+	/** The stored links of these link types, in one page. */
+	public ILinkQueryPage findLinks(String[] linkTypeIds) {
+		java.util.List<String> types = java.util.Arrays.asList(linkTypeIds);
+		LinkPage page = new LinkPage();
+		for (Object item : fItems.select(item -> item instanceof ILink && types.contains(((ILink) item).getLinkTypeId())))
+			page.fLinks.add((ILink) item);
+		return page;
+	}
+
+	/** The stored links whose source is the reference, in one page. */
+	public ILinkQueryPage findLinksBySource(IReference reference) {
+		LinkPage page = new LinkPage();
+		for (Object item : fItems.select(item -> item instanceof ILink && reference.equals(((ILink) item).getSourceRef())))
+			page.fLinks.add((ILink) item);
+		return page;
+	}
+
+	/** The stored links whose target is the reference, in one page. */
+	public ILinkQueryPage findLinksByTarget(IReference reference) {
+		LinkPage page = new LinkPage();
+		for (Object item : fItems.select(item -> item instanceof ILink && reference.equals(((ILink) item).getTargetRef())))
+			page.fLinks.add((ILink) item);
+		return page;
+	}
+
+	/** The stored links of the link type. */
+	public ILinkCollection findUnregisteredLinks(String linkTypeId) {
+		return findLinks(new String[] { linkTypeId }).getLinks();
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's small services, each the backing of one host service interface
 // through PlatformProxy: permissions (all allowed to the signed-in contributor), the licence service
-// (always refuses), time, transactions (run at once: the store has no rollback) and change events
+// (always refuses), time, item validation (string sizes), transactions (run at once: the store has no rollback) and change events
 // (saved in the item store). Note for other developers: add a public method to the class of the
 // service (add only) when a caller needs one, and do not make these classes implement the interfaces.
 package com.ibm.team.repository.service.host;
@@ -72,6 +72,100 @@ final class PlatformServices {
 
 		public void delete(IItemHandle changeEvent) throws TeamRepositoryException {
 			fItems.deleteItem(changeEvent);
+		}
+	}
+
+	/**
+	 * IFoundationServerService: its label provider names an item by its name (an item of the store by its
+	 * current state's getName()), an identifier by its string, anything else by String.valueOf.
+	 */
+	public static class Foundation {
+		private final ItemStore fItems;
+
+		Foundation(ItemStore items) {
+			fItems = items;
+		}
+
+		public com.ibm.team.foundation.service.IServerLabelProvider getServerLabelProvider() {
+			return new com.ibm.team.foundation.service.IServerLabelProvider() {
+				public String getText(com.ibm.team.foundation.service.ServerLabelProviderContext context, Object element) throws TeamRepositoryException {
+					if (element instanceof IItemHandle) {
+						Object item = fItems.itemExists((IItemHandle) element) ? fItems.fetchItem((IItemHandle) element, null) : element;
+						try {
+							return String.valueOf(item.getClass().getMethod("getName").invoke(item)); //$NON-NLS-1$
+						} catch (ReflectiveOperationException e) {
+							return ((IItemHandle) element).getItemId().getUuidValue();
+						}
+					}
+					if (element instanceof com.ibm.team.workitem.common.model.Identifier)
+						return ((com.ibm.team.workitem.common.model.Identifier<?>) element).getStringIdentifier();
+					return element == null ? "" : String.valueOf(element); //$NON-NLS-1$
+				}
+
+				public String getText(Object element) {
+					try {
+						return getText(null, element);
+					} catch (TeamRepositoryException e) {
+						return String.valueOf(element);
+					}
+				}
+
+				public java.net.URL getImageUrl(Object element) {
+					return null;
+				}
+			};
+		}
+	}
+
+	/**
+	 * IItemValidatorService: the item's string properties named (top level ones, read by their
+	 * getters) must fit a column of MAX_STRING_BYTES bytes in UTF-8; each that does not gives a
+	 * string size error in the answered multi-status.
+	 */
+	public static class Validation {
+		static final int MAX_STRING_BYTES = 32768;
+
+		public org.eclipse.core.runtime.IStatus validateItem(Object item, Object properties) {
+			org.eclipse.core.runtime.MultiStatus result = new org.eclipse.core.runtime.MultiStatus("com.ibm.team.repository", 0, "validation", null); //$NON-NLS-1$ //$NON-NLS-2$
+			if (!(properties instanceof String[]))
+				return result;
+			for (String property : (String[]) properties) {
+				if (property.contains(".")) //$NON-NLS-1$
+					continue;
+				Object value;
+				try {
+					value = PlatformProxy.unwrap(item).getClass().getMethod("get" + Character.toUpperCase(property.charAt(0)) + property.substring(1)).invoke(PlatformProxy.unwrap(item)); //$NON-NLS-1$
+				} catch (ReflectiveOperationException e) {
+					continue;
+				}
+				int size = value instanceof String ? ((String) value).getBytes(java.nio.charset.StandardCharsets.UTF_8).length : 0;
+				if (size > MAX_STRING_BYTES)
+					result.add(new SizeError(property, size));
+			}
+			return result;
+		}
+
+		static class SizeError extends org.eclipse.core.runtime.Status implements com.ibm.team.repository.common.validation.IStringSizeConstraintErrorStatus {
+			private final String fProperty;
+			private final int fSize;
+
+			SizeError(String property, int size) {
+				super(ERROR, "com.ibm.team.repository", property + " is " + size + " bytes long; at most " + MAX_STRING_BYTES + " fit"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				fProperty = property;
+				fSize = size;
+			}
+
+			public String[] getPropertyPath() {
+				return new String[] { fProperty };
+			}
+
+			public int getCurrentSizeInBytes() {
+				return fSize;
+			}
+
+			public int getMaxSize() {
+				return MAX_STRING_BYTES;
+			}
 		}
 	}
 }

@@ -126,6 +126,13 @@ public class QueryEngine {
 			return fResult.toArray();
 		}
 
+		/** The remaining handles. */
+		public List<Object> toList() {
+			List<Object> rest = new ArrayList<Object>(fResult.subList(fNext, fResult.size()));
+			fNext = fResult.size();
+			return rest;
+		}
+
 		public int getResultSize() {
 			return fResult.size();
 		}
@@ -235,8 +242,13 @@ public class QueryEngine {
 		}
 		case "_inLargeList": //$NON-NLS-1$
 			return in(value(predicate.parent, item), drain(args[0]));
-		case "_in": //$NON-NLS-1$
-			return in(value(predicate.parent, item), (Object[]) operand(args[0], item, params));
+		case "_in": { //$NON-NLS-1$
+			Object[] given = (Object[]) operand(args[0], item, params);
+			Object[] values = new Object[given.length];
+			for (int i = 0; i < given.length; i++) // an element may be an input argument
+				values[i] = operand(given[i], item, params);
+			return in(value(predicate.parent, item), values);
+		}
 		case "_like": { //$NON-NLS-1$
 			Object value = value(predicate.parent, item);
 			return value != null && like(operand(args[0], item, params).toString()).matcher(value.toString()).matches();

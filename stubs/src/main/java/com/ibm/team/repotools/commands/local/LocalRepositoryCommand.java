@@ -1,5 +1,84 @@
-// Stand-in for the host platform's LocalRepositoryCommand: declared from the calls that the work item service makes.
+// Stand-in for the host platform's LocalRepositoryCommand: an offline repository tool command run
+// on the server's database from the command line. There is no database here: databaseExists()
+// answers false, so a command stops with its "database does not exist" code; parameters and
+// services are those handed in, the log goes to commons-logging.
 package com.ibm.team.repotools.commands.local;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 public abstract class LocalRepositoryCommand {
+
+	private final Map<String, String> fParameters = new HashMap<String, String>();
+	private final Map<Class<?>, Object> fServices = new HashMap<Class<?>, Object>();
+	private final Log fLog = LogFactory.getLog(getClass());
+
+	protected abstract int execute() throws Exception;
+
+	/** Runs the command; its return code, 0 on success. */
+	public int run() throws Exception {
+		return execute();
+	}
+
+	public void setParameter(String name, String value) {
+		fParameters.put(name, value);
+	}
+
+	protected String getParameter(String name) {
+		return fParameters.get(name);
+	}
+
+	public void setService(Class<?> type, Object service) {
+		fServices.put(type, service);
+	}
+
+	/** The service of that interface, or null where none is available. */
+	protected Object getService(Class<?> type) {
+		return fServices.get(type);
+	}
+
+	protected void setDoNotStartServerOnVersionMismatchError() {
+	}
+
+	protected boolean isServerRunning() {
+		return false;
+	}
+
+	protected boolean databaseExists() {
+		return false;
+	}
+
+	protected void logDatabaseDoesNotExistMessage() {
+		logError("The database does not exist."); //$NON-NLS-1$
+	}
+
+	protected boolean login() {
+		return false;
+	}
+
+	protected void logout() {
+	}
+
+	protected boolean validateInstalledComponents() {
+		return true;
+	}
+
+	protected void logError(String message) {
+		fLog.error(message);
+	}
+
+	protected void logInfo(String message) {
+		fLog.info(message);
+	}
+
+	protected void logExtraInfo(String message) {
+		fLog.debug(message);
+	}
+
+	protected void logExtraInfo(String message, Throwable exception) {
+		fLog.debug(message, exception);
+	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's work item query model: the item type a query statement selects.
 package com.ibm.team.workitem.common.expression;
 
+import java.util.List;
+
 public class SelectClause {
 
 	private final com.ibm.team.repository.common.IItemType fItemType;
@@ -19,4 +21,7 @@ public class SelectClause {
 	public java.util.List<SortCriteria> getSortCriteria() {
 		return fSortCriteria;
 	}
+
+	public void addColumnIdentifiers(List<String> arg0) {
+		}
 }

@@ -8,4 +8,9 @@ public abstract class ProcessConfigurationManager {
 	public boolean usesTimeRemaining(IProjectAreaHandle arg0, Object arg1) {
 		return false;
 	}
+
+	/** The names of the attributes that the link types map to configuration management data in the project area's configuration. */
+	public String[] getMappedConfigurationManagementAttributeNames(com.ibm.team.workitem.common.IAuditableCommon auditableCommon, com.ibm.team.process.common.IProjectAreaHandle projectArea, String[] linkTypeIds) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return new String[0];
+	}
 }

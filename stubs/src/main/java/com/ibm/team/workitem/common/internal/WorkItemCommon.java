@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemCommon: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemCommon: the work item library over the repository and the project areas' process configuration (work item types, attributes, workflows, categories, attachments).
 package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.workitem.common.IAuditableCommon;
@@ -25,8 +25,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return fServiceContext;
 	}
 
+	/** The auditable library itself: a served library (a proxy of the service) answers it as its own peer. */
 	public IAuditableCommon getAuditableCommon() {
-		return fServiceContext.getService(IAuditableCommon.class);
+		IAuditableCommon common = fServiceContext.getService(IAuditableCommon.class);
+		IAuditableCommon peer = common == null || common instanceof AuditableCommon ? null : common.getPeer(IAuditableCommon.class);
+		return peer instanceof AuditableCommon ? peer : common;
 	}
 
 	public String getSaveWorkItemName() {
@@ -49,7 +52,9 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 		}
 
+	/** Stores the built-in (and configured custom) attributes of the project area, where not yet stored. */
 	public void createBuiltInAttributes(IProjectAreaHandle arg0, Object arg1) {
+		attributes(arg0);
 		}
 
 	public void flushCaches(IProjectAreaHandle arg0) {
@@ -224,11 +229,23 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return result;
 	}
 
+	/** The stored categories of the project area. */
 	public java.util.List<com.ibm.team.workitem.common.model.ICategory> findCategories(com.ibm.team.process.common.IProjectAreaHandle arg0, Object arg1, org.eclipse.core.runtime.IProgressMonitor arg2) {
-		return null;
+		java.util.List<com.ibm.team.workitem.common.model.ICategory> categories = new java.util.ArrayList<com.ibm.team.workitem.common.model.ICategory>();
+		Object store = com.ibm.team.repository.service.host.PlatformProxy.unwrap(fServiceContext.getService(com.ibm.team.repository.service.IRepositoryItemService.class));
+		if (store instanceof com.ibm.team.repository.service.host.ItemStore)
+			for (Object item : ((com.ibm.team.repository.service.host.ItemStore) store).select(item -> item instanceof com.ibm.team.workitem.common.model.ICategory && arg0.sameItemId(((com.ibm.team.workitem.common.model.ICategory) item).getProjectArea())))
+				categories.add((com.ibm.team.workitem.common.model.ICategory) item);
+		return categories;
 	}
 
+	/** The stored work item of that id, resolved in the profile; null when there is none. */
 	public com.ibm.team.workitem.common.model.IWorkItem findWorkItemById(int id, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IWorkItem> profile, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		Object store = com.ibm.team.repository.service.host.PlatformProxy.unwrap(fServiceContext.getService(com.ibm.team.repository.service.IRepositoryItemService.class));
+		if (!(store instanceof com.ibm.team.repository.service.host.ItemStore))
+			return null;
+		for (Object item : ((com.ibm.team.repository.service.host.ItemStore) store).select(item -> item instanceof com.ibm.team.workitem.common.model.IWorkItem && ((com.ibm.team.workitem.common.model.IWorkItem) item).getId() == id))
+			return getAuditableCommon().resolveAuditable((com.ibm.team.workitem.common.model.IWorkItemHandle) ((com.ibm.team.workitem.common.model.IWorkItem) item).getItemHandle(), profile, monitor);
 		return null;
 	}
 
@@ -236,20 +253,33 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return 0;
 	}
 
+	/** The built-in or custom attribute of that identifier in the project area, or null. */
 	public com.ibm.team.workitem.common.model.IAttribute findAttribute(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, org.eclipse.core.runtime.IProgressMonitor arg2) {
+		for (com.ibm.team.workitem.common.model.IAttribute attribute : attributes(arg0))
+			if (attribute.getIdentifier().equals(arg1))
+				return attribute;
 		return null;
 	}
 
 	public com.ibm.team.workitem.common.workflow.IWorkflowInfo findCachedWorkflowInfo(com.ibm.team.workitem.common.model.IWorkItem arg0) {
-		return null;
+		try {
+			return findWorkflowInfo(arg0, null);
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public int getNextWorkItemId(org.eclipse.core.runtime.IProgressMonitor arg0) {
 		return 0;
 	}
 
+	/** The built-in attributes of the project area. */
 	public java.util.List<com.ibm.team.workitem.common.model.IAttributeHandle> findBuiltInAttributes(com.ibm.team.process.common.IProjectAreaHandle arg0, Object arg1) {
-		return null;
+		java.util.List<com.ibm.team.workitem.common.model.IAttributeHandle> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>();
+		for (com.ibm.team.workitem.common.model.IAttribute attribute : attributes(arg0))
+			if (attribute.isBuiltIn())
+				result.add(attribute);
+		return result;
 	}
 
 	public java.util.List<com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode> getTimeCodes(com.ibm.team.process.common.IProjectAreaHandle arg0) {
@@ -324,15 +354,79 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
+	/** The built-in and custom attributes of the project area. */
 	public java.util.List<com.ibm.team.workitem.common.model.IAttribute> findAttributes(com.ibm.team.process.common.IProjectAreaHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		return new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttribute>(attributes(arg0));
 	}
 
+	/**
+	 * The workflow bound to the category of the work item's type ("workflowBinding" of the workflow
+	 * binding configuration, read in its "workflowDefinition"); null where none is bound.
+	 */
 	public com.ibm.team.workitem.common.workflow.IWorkflowInfo findWorkflowInfo(com.ibm.team.workitem.common.model.IWorkItem workItem, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		com.ibm.team.workitem.common.model.IWorkItemType type = findWorkItemType(workItem.getProjectArea(), workItem.getWorkItemType(), monitor);
+		return type == null ? null : findWorkflowInfo(workItem.getProjectArea(), findWorkflowId(workItem.getProjectArea(), type.getCategory()));
+	}
+
+	/** The workflow of that id in the project area's workflow configuration, or null. */
+	protected com.ibm.team.workitem.common.workflow.IWorkflowInfo findWorkflowInfo(IProjectAreaHandle projectArea, String workflowId) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.process.common.IProcessConfigurationElement definition : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workflow")) //$NON-NLS-1$
+			if (workflowId != null && workflowId.equals(definition.getAttribute("id"))) //$NON-NLS-1$
+				for (com.ibm.team.process.common.IProcessConfigurationElement workflow : getChildren(definition, "workflow")) //$NON-NLS-1$
+					return new com.ibm.team.workitem.common.internal.workflow.WorkflowInfo(workflowId, workflow);
 		return null;
 	}
 
+	/** The workflows of the project areas' configurations, found by id, by work item type category or for a work item. */
 	public com.ibm.team.workitem.common.workflow.IWorkflowManager getWorkflowManager() {
+		return new com.ibm.team.workitem.common.internal.workflow.WorkflowManager() {
+			@Override
+			public com.ibm.team.workitem.common.workflow.IWorkflowInfo getWorkflowInfo(IProjectAreaHandle projectArea, String workflowId, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) {
+				try {
+					return findWorkflowInfo(projectArea, workflowId);
+				} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+
+			@Override
+			public String getWorkflowIdForCategory(IProjectAreaHandle projectArea, Object category, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) {
+				try {
+					return findWorkflowId(projectArea, (String) category);
+				} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+
+			@Override
+			public com.ibm.team.workitem.common.workflow.IWorkflowInfo getBoundWorkflowInfo(com.ibm.team.workitem.common.model.IWorkItem workItem, Object monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+				return findWorkflowInfo(workItem, null);
+			}
+
+			@Override
+			public String getWorkflowId(com.ibm.team.workitem.common.model.IWorkItem workItem, Object monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+				com.ibm.team.workitem.common.workflow.IWorkflowInfo info = findWorkflowInfo(workItem, null);
+				return info == null ? null : info.getIdentifier();
+			}
+
+			@Override
+			public com.ibm.team.workitem.common.internal.workflow.IWorkflowDescriptor getWorkflowDescriptor(IProjectAreaHandle projectArea, String workflowId, boolean includeArchived, Object monitor) throws com.ibm.team.workitem.common.internal.workflow.WorkflowException {
+				try {
+					com.ibm.team.workitem.common.workflow.IWorkflowInfo info = findWorkflowInfo(projectArea, workflowId);
+					return info == null ? null : ((com.ibm.team.workitem.common.internal.workflow.WorkflowInfo) info).getDescriptor();
+				} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+					throw new com.ibm.team.workitem.common.internal.workflow.WorkflowException(e.getMessage());
+				}
+			}
+		};
+	}
+
+	/** The id of the workflow bound to the work item type category, or null. */
+	protected String findWorkflowId(IProjectAreaHandle projectArea, String category) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.process.common.IProcessConfigurationElement binding : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workflowBinding")) //$NON-NLS-1$
+			for (com.ibm.team.process.common.IProcessConfigurationElement bound : getChildren(binding, "type")) //$NON-NLS-1$
+				if (java.util.Objects.equals(bound.getAttribute("category"), category)) //$NON-NLS-1$
+					return binding.getAttribute("workflowId"); //$NON-NLS-1$
 		return null;
 	}
 
@@ -341,6 +435,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl workItem = new com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl();
 		workItem.setProjectArea(type.getProjectArea());
 		workItem.setWorkItemType(type.getIdentifier());
+		// a new work item is owned by nobody: the placeholder contributor
+		workItem.setOwner((com.ibm.team.repository.common.IContributorHandle) com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, null));
 		return workItem;
 	}
 
@@ -383,5 +479,66 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	public Object findDeliverableByName(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IDeliverable> arg2, org.eclipse.core.runtime.IProgressMonitor arg3) {
 		return null;
+	}
+
+	/** The built-in attributes: identifier, attribute type, display name. */
+	private static final String[][] BUILT_IN_ATTRIBUTES = {
+		{ "id", "integer", "Id" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "summary", "mediumHtml", "Summary" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "description", "html", "Description" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "type", "type", "Type" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "state", "smallString", "Status" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "resolution", "smallString", "Resolution" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "priority", "priority", "Priority" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "severity", "severity", "Severity" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "owner", "contributor", "Owned By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "creator", "contributor", "Created By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "creationDate", "timestamp", "Creation Date" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "modified", "timestamp", "Modified Date" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "modifiedBy", "contributor", "Modified By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "category", "category", "Filed Against" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "target", "interval", "Planned For" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "projectArea", "projectArea", "Project Area" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "tags", "tags", "Tags" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	};
+
+	/** The stored attributes by project area item id (the project area's ids are new in every repository). */
+	private static final java.util.Map<com.ibm.team.repository.common.UUID, java.util.List<com.ibm.team.workitem.common.model.IAttribute>> ATTRIBUTES = new java.util.HashMap<com.ibm.team.repository.common.UUID, java.util.List<com.ibm.team.workitem.common.model.IAttribute>>();
+
+	/**
+	 * The attributes of the project area: the built-in ones and the custom attributes of its work item
+	 * types' configuration ("customAttribute": id, name, type), stored in the repository on first use.
+	 */
+	protected java.util.List<com.ibm.team.workitem.common.model.IAttribute> attributes(IProjectAreaHandle projectArea) {
+		synchronized (ATTRIBUTES) {
+			java.util.List<com.ibm.team.workitem.common.model.IAttribute> result = ATTRIBUTES.get(projectArea.getItemId());
+			if (result != null)
+				return result;
+			result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttribute>();
+			try {
+				for (String[] builtIn : BUILT_IN_ATTRIBUTES) {
+					com.ibm.team.workitem.common.internal.model.impl.AttributeImpl attribute = new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, builtIn[0], builtIn[1], builtIn[2], true);
+					// the full-text index reads the summary as the name, the description as the content and the tags as tags
+					String kind = "summary".equals(builtIn[0]) ? "_name" : "description".equals(builtIn[0]) ? "_content" : "tags".equals(builtIn[0]) ? "_tags" : null; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+					if (kind != null)
+						attribute.setFullTextKind(kind);
+					result.add(attribute);
+				}
+				java.util.Set<String> custom = new java.util.HashSet<String>();
+				for (com.ibm.team.process.common.IProcessConfigurationElement type : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workItemTypes")) //$NON-NLS-1$
+					for (com.ibm.team.process.common.IProcessConfigurationElement child : type.getChildren())
+						for (com.ibm.team.process.common.IProcessConfigurationElement element : getChildren(child, "customAttribute")) //$NON-NLS-1$
+							if (custom.add(element.getAttribute("id"))) //$NON-NLS-1$
+								result.add(new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, element.getAttribute("id"), element.getAttribute("type"), element.getAttribute("name"), false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				com.ibm.team.repository.service.IRepositoryItemService items = getService(com.ibm.team.repository.service.IRepositoryItemService.class);
+				for (int i = 0; i < result.size(); i++)
+					result.set(i, (com.ibm.team.workitem.common.model.IAttribute) items.saveItem(result.get(i)));
+			} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+				throw new IllegalStateException(e);
+			}
+			result = java.util.Collections.unmodifiableList(result);
+			ATTRIBUTES.put(projectArea.getItemId(), result);
+			return result;
+		}
 	}
 }

@@ -7,20 +7,20 @@ public abstract class AttributeDescriptor {
 		return null;
 	}
 
-	public boolean getAttributeType() {
-		return false;
+	public String getAttributeType() {
+		return null;
 	}
 
 	public boolean getDisplayName() {
 		return false;
 	}
 
-	public Object isReadOnly() {
-		return null;
+	public boolean isReadOnly() {
+		return false;
 	}
 
-	public Object isInternal() {
-		return null;
+	public boolean isInternal() {
+		return false;
 	}
 
 	public String getFullTextKind() {

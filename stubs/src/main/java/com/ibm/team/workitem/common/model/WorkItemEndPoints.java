@@ -1,31 +1,31 @@
-// Stand-in for the host platform's WorkItemEndPoints: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemEndPoints: the end points of the work item link types (see host.EndPoint).
 package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
 
 public abstract class WorkItemEndPoints {
 
-	public static final IEndPointDescriptor ATTACHMENT = null;
+	public static final IEndPointDescriptor ATTACHMENT = new com.ibm.team.repository.service.host.EndPoint("attachment", true, false, IAttachment.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor COPIED_FROM_WORK_ITEM = null;
+	public static final IEndPointDescriptor COPIED_FROM_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("copiedFrom", true, true, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor PARENT_WORK_ITEM = null;
+	public static final IEndPointDescriptor PARENT_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("parent", true, true, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor CHILD_WORK_ITEMS = null;
+	public static final IEndPointDescriptor CHILD_WORK_ITEMS = new com.ibm.team.repository.service.host.EndPoint("children", false, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor BLOCKS_WORK_ITEM = null;
+	public static final IEndPointDescriptor BLOCKS_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("blocks", true, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor DEPENDS_ON_WORK_ITEM = null;
+	public static final IEndPointDescriptor DEPENDS_ON_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("dependsOn", false, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor DUPLICATE_OF_WORK_ITEM = null;
+	public static final IEndPointDescriptor DUPLICATE_OF_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("duplicateOf", true, true, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor DUPLICATE_WORK_ITEM = null;
+	public static final IEndPointDescriptor DUPLICATE_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("duplicates", false, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor WORK_TIME = null;
+	public static final IEndPointDescriptor WORK_TIME = new com.ibm.team.repository.service.host.EndPoint("workTime", true, false, null); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor COPIED_WORK_ITEM = null;
+	public static final IEndPointDescriptor COPIED_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("copies", false, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor RELATED_ARTIFACT = null;
+	public static final IEndPointDescriptor RELATED_ARTIFACT = new com.ibm.team.repository.service.host.EndPoint("relatedArtifact", true, false, null); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor RELATED_WORK_ITEM = null;
+	public static final IEndPointDescriptor RELATED_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("related", true, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 }

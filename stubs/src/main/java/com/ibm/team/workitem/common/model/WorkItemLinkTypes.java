@@ -39,7 +39,8 @@ public abstract class WorkItemLinkTypes {
 		return !linkType.isInternal();
 	}
 
-	public static final Object ALL_PLE_LINK_TYPES = null;
+	/** The ids of the link types of product line engineering (configuration) links: none in this host. */
+	public static final java.util.Set<String> ALL_PLE_LINK_TYPES = java.util.Collections.emptySet();
 
 	public static boolean isUserDeletable(IEndPointDescriptor arg0) {
 		return false;

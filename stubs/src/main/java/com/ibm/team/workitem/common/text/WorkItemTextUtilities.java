@@ -23,4 +23,9 @@ public abstract class WorkItemTextUtilities {
 		String text = getWorkItemText(workItem);
 		return text != null && text.length() > maxLength ? text.substring(0, maxLength) : text;
 	}
+
+	/** The text of a work item by its id label and plain summary: "<id>: <summary>". */
+	public static String getWorkItemText(String idLabel, String summary) {
+		return idLabel + ": " + summary; //$NON-NLS-1$
+	}
 }

@@ -211,7 +211,7 @@ public class EnumerationUtil {
 	/**
 	 * Returns the first match or null. A null id never matches.
 	 */
-	public static Enumeration findEnumeration(Collection<Enumeration> enumTypes, String id) {
+	public static Enumeration findEnumeration(Collection<? extends Enumeration> enumTypes, String id) {
 		for (Enumeration enumType : enumTypes) {
 			if (enumType.getIdentifier() != null && enumType.getIdentifier().equals(id)) {
 				return enumType;

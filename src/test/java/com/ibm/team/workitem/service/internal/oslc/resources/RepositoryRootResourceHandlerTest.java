@@ -12,12 +12,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
 
 /**
  * Starts the host stand-in on plugin.xml and asks the OSLC service for the repository root and the
- * tracked resource set base over HTTP.
+ * tracked resource set base over HTTP, and a project area's work item types and work items.
  */
 public class RepositoryRootResourceHandlerTest {
 
@@ -26,7 +30,7 @@ public class RepositoryRootResourceHandlerTest {
 	@BeforeClass
 	public static void startHost() throws Exception {
 		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@AfterClass
@@ -57,5 +61,26 @@ public class RepositoryRootResourceHandlerTest {
 		assertEquals("403", answer[0]); //$NON-NLS-1$
 		assertTrue(answer[1], answer[1].contains(AbstractTRSResource.TRS_READ_OP_ID));
 		assertEquals("403", get("trs/base/2026-01-01T00:00:00Z")[0]); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static String projectAreaId() {
+		ItemStore items = (ItemStore) PlatformProxy.unwrap(fHost.getService("com.ibm.team.repository.service.IRepositoryItemService")); //$NON-NLS-1$
+		return ((IItem) items.select(IProjectArea.class::isInstance).get(0)).getItemId().getUuidValue();
+	}
+
+	@Test
+	public void workItemTypesOfAProjectAreaAreTheConfiguredOnes() throws Exception {
+		String projectAreaId = projectAreaId();
+		String[] answer = get("types/" + projectAreaId); //$NON-NLS-1$
+		assertEquals("200", answer[0]); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains("/oslc/types/" + projectAreaId + "/defect\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void workItemCollectionOfAProjectAreaAnswersItsQuery() throws Exception {
+		String projectAreaId = projectAreaId();
+		String[] answer = get("contexts/" + projectAreaId + "/workitems"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("200", answer[0]); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains("\"oslc_cm:totalCount\":0")); //$NON-NLS-1$
 	}
 }

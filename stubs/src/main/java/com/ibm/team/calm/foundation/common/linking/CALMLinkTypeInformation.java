@@ -26,6 +26,11 @@ public abstract class CALMLinkTypeInformation {
 		return java.util.Collections.emptyList();
 	}
 
+	/** Whether any of the project links has a service provider for this link type; no remote providers here. */
+	public boolean hasServiceProviders(java.util.List<com.ibm.team.process.common.IProjectLink> projectLinks) {
+		return false;
+	}
+
 	public OSLCResourceDescription getTargetResourceDescription() {
 		return null;
 	}

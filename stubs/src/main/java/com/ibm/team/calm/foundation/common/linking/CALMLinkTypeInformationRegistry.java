@@ -9,6 +9,11 @@ public abstract class CALMLinkTypeInformationRegistry {
 		return null;
 	}
 
+	/** The information of the link type of that id; no CALM link types are registered here. */
+	public static CALMLinkTypeInformation getLinkTypeInformation(String linkTypeId) {
+		return null;
+	}
+
 	public static boolean hasLinkTypeInformation(ILinkType arg0) {
 		return false;
 	}

@@ -2,4 +2,8 @@
 package com.ibm.team.calm.foundation.common.linking;
 
 public abstract class FilterDescription {
+
+	public boolean isGcAware() {
+		return false;
+	}
 }

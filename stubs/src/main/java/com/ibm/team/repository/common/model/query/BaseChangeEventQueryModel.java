@@ -10,12 +10,18 @@ public abstract class BaseChangeEventQueryModel {
 
 		com.ibm.team.repository.common.query.ast.IField eventTime();
 
-		com.ibm.team.repository.common.query.ast.IField stringExtensions();
+		BaseStringExtensionEntryQueryModel.ManyStringExtensionEntryQueryModel stringExtensions();
 
 		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel item();
 
 		com.ibm.team.repository.common.query.ast.IField eventProcessArea();
 
 		com.ibm.team.repository.common.query.ast.IField modified();
+	
+		com.ibm.team.repository.common.query.ast.IField modifiedBy();
+
+		com.ibm.team.repository.common.query.ast.IField eventAuthor();
+
+		com.ibm.team.repository.common.query.ast.IManyItemQueryModel eventContributors();
 	}
 }

@@ -3,7 +3,7 @@ package com.ibm.team.repository.common.query.ast;
 
 import java.util.List;
 
-public interface IDynamicItemQueryModel extends IDynamicQueryModel {
+public interface IDynamicItemQueryModel extends IItemQueryModel {
 
 	List<String> getAllFields();
 

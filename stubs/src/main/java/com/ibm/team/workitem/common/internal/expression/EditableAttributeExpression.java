@@ -26,4 +26,7 @@ public class EditableAttributeExpression extends EditableExpression {
 	public java.util.List<Object> getValues() {
 		return fValues;
 	}
+
+	public void addValue(Object arg0) {
+		}
 }

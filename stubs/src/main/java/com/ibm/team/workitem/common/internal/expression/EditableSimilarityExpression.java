@@ -1,5 +1,5 @@
 // Stand-in for the host platform's EditableSimilarityExpression: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.expression;
 
-public abstract class EditableSimilarityExpression {
+public class EditableSimilarityExpression {
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's EditableTerm: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.expression;
 
+import com.ibm.team.workitem.common.expression.Expression;
+
 public class EditableTerm extends EditableExpression {
 
 	private final com.ibm.team.workitem.common.expression.Term.Operator fOperator;
@@ -22,5 +24,9 @@ public class EditableTerm extends EditableExpression {
 
 	public java.util.List<EditableExpression> getExpressions() {
 		return fExpressions;
+	}
+
+	public Expression createExpression() {
+		return null;
 	}
 }

@@ -2,4 +2,6 @@
 package com.ibm.team.workitem.common.internal.linkClosure;
 
 public interface RelationHandle extends com.ibm.team.workitem.common.linkClosure.IRelationHandle {
+
+	void setItemId(com.ibm.team.repository.common.UUID itemId);
 }

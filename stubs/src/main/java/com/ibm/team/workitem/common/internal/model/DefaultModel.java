@@ -5,7 +5,8 @@ import com.ibm.team.repository.common.UUID;
 
 public abstract class DefaultModel {
 
-	public static final UUID NULL_CONTRIBUTOR_ITEM_ID = null;
+	/** The item id of the placeholder contributor that stands for "nobody" (the owner of an unassigned work item). */
+	public static final UUID NULL_CONTRIBUTOR_ITEM_ID = UUID.generate();
 
 	/** The display name of the placeholder contributor that stands for "nobody". */
 	public static final String NULL_CONTRIBUTOR_NAME = "Unassigned"; //$NON-NLS-1$

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItem: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItem: the work item's model class (an EMF object) that WorkItemImpl, the work item itself, extends.
 package com.ibm.team.workitem.common.internal.model;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
@@ -13,7 +13,7 @@ import java.util.Map;
 import com.ibm.team.workitem.common.model.IDeliverableHandle;
 import com.ibm.team.repository.common.IAuditableHandle;
 
-public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWorkItem {
+public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl implements com.ibm.team.workitem.common.model.IWorkItem {
 
 	public static final String ITEM_EXTENSIONS_PROPERTY = "itemExtensions"; //$NON-NLS-1$
 
@@ -103,12 +103,17 @@ public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWo
 		return 0;
 	}
 
+	private final List<ApprovalDescriptor> fApprovalDescriptors = new java.util.ArrayList<ApprovalDescriptor>();
+	private final List<Approval> fApprovals = new java.util.ArrayList<Approval>();
+
+	/** The approval descriptors (what approval is asked for of whom). */
 	public List<ApprovalDescriptor> getInternalApprovalDescriptors() {
-		return null;
+		return fApprovalDescriptors;
 	}
 
+	/** The approvals, each of one descriptor. */
 	public List<Approval> getInternalApprovals() {
-		return null;
+		return fApprovals;
 	}
 
 	public Identifier<IState> getState2() {
@@ -155,16 +160,14 @@ public abstract class WorkItem implements com.ibm.team.workitem.common.model.IWo
 	public void setModifiedBy(IContributorHandle modifiedBy) {
 	}
 
-	public Object getInternalComments() {
-		return null;
+	public java.util.List<Comment> getInternalComments() {
+		return new java.util.ArrayList<Comment>();
 	}
 
-	public Object setProjectArea(IProjectAreaHandle arg0) {
-		return null;
+	public void setProjectArea(IProjectAreaHandle arg0) {
 	}
 
-	public Object setWorkItemType(String arg0) {
-		return null;
+	public void setWorkItemType(String arg0) {
 	}
 
 	public Object getSummary() {

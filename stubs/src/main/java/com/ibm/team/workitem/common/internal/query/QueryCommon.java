@@ -19,6 +19,7 @@ import com.ibm.team.workitem.common.model.ItemProfile;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.common.query.IQueryResult;
 import com.ibm.team.workitem.common.query.IResolvedResult;
+import com.ibm.team.workitem.common.internal.search.TextSearch;
 
 public abstract class QueryCommon implements IQueryCommon {
 
@@ -142,5 +143,12 @@ public abstract class QueryCommon implements IQueryCommon {
 
 	public com.ibm.team.workitem.common.query.IQueryResult<com.ibm.team.workitem.common.query.IResult> getExpressionResults(com.ibm.team.process.common.IProjectAreaHandle arg0, com.ibm.team.workitem.common.expression.Expression arg1) {
 		return null;
+	}
+
+	/** The request in the form the text query service reads: for a text search, its pattern. */
+	public static String serializeQueryRequest(com.ibm.team.workitem.common.internal.search.QueryRequest request) throws java.io.IOException {
+		if (request instanceof TextSearch)
+			return ((TextSearch) request).getPattern();
+		throw new java.io.IOException("Cannot serialize " + request.getClass().getName()); //$NON-NLS-1$
 	}
 }

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.search;
 
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 
-public abstract class AlikeSearch {
+public abstract class AlikeSearch extends QueryRequest {
 
 	public IWorkItemHandle getWorkitem() {
 		return null;

@@ -4,7 +4,7 @@ package com.ibm.team.workitem.common.internal.search;
 import java.util.List;
 import com.ibm.team.repository.common.model.Scored;
 
-public abstract class EchoSearch {
+public abstract class EchoSearch extends QueryRequest {
 
 	public List<Scored> getItems() {
 		return null;

@@ -12,6 +12,6 @@ public class DuplicateLinks {
 		}
 
 	public List<IWorkItemHandle> computeAffectedWorkItems(ISaveParameter arg0) {
-		return null;
+		return new java.util.ArrayList<IWorkItemHandle>();
 	}
 }

@@ -47,4 +47,25 @@ public abstract class EMFHelper {
 		}
 		return true;
 	}
+
+	/** As merge(source, target), leaving out the fields of the excluded features (by name). */
+	public static void merge(EObject arg0, EObject arg1, java.util.Set<org.eclipse.emf.ecore.EStructuralFeature> excluded) {
+		java.util.Map<java.lang.reflect.Field, Object> kept = new java.util.HashMap<java.lang.reflect.Field, Object>();
+		java.util.Set<String> names = new java.util.HashSet<String>();
+		for (org.eclipse.emf.ecore.EStructuralFeature feature : excluded)
+			names.add(feature.getName().toLowerCase());
+		try {
+			for (Class<?> type = arg0.getClass(); type != null && type != org.eclipse.emf.ecore.impl.EObjectImpl.class; type = type.getSuperclass())
+				for (java.lang.reflect.Field field : type.getDeclaredFields())
+					if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) && names.contains(field.getName().replaceFirst("^f(?=[A-Z])", "").toLowerCase())) { //$NON-NLS-1$ //$NON-NLS-2$
+						field.setAccessible(true);
+						kept.put(field, field.get(arg0));
+					}
+			merge(arg0, arg1);
+			for (java.util.Map.Entry<java.lang.reflect.Field, Object> entry : kept.entrySet())
+				entry.getKey().set(arg0, entry.getValue());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -17,6 +17,8 @@ import java.util.TimeZone;
 import com.ibm.team.workitem.common.internal.rcp.dto.SaveParameterDTO;
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
 import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.workitem.common.expression.IQueryableAttribute;
+import com.ibm.team.workitem.common.model.AttributeType;
 
 public abstract class Utils {
 
@@ -37,6 +39,15 @@ public abstract class Utils {
 	public static Object getCommonLibrary(Object arg0, Class<?> arg1) {
 		try {
 			Object library = arg0.getClass().getMethod("findServerLibrary", Class.class).invoke(arg0, arg1); //$NON-NLS-1$
+			String name = arg1.getName();
+			if (library == null && name.startsWith("com.ibm.team.workitem.common.I") && name.endsWith("Common")) { //$NON-NLS-1$ //$NON-NLS-2$
+				// the server library that implements the common interface, itself rather than its service
+				try {
+					library = arg0.getClass().getMethod("findServerLibrary", Class.class).invoke(arg0, Class.forName(name.replace(".common.I", ".service.I").replaceAll("Common$", "Server"), true, arg1.getClassLoader())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				} catch (ClassNotFoundException e) {
+					// no server library of that name
+				}
+			}
 			return library != null ? library : arg0.getClass().getMethod("getService", Class.class).invoke(arg0, arg1); //$NON-NLS-1$
 		} catch (ReflectiveOperationException e) {
 			// a common interface (common.IXCommon) is served by its server library (service.IXServer), which the host declares
@@ -90,12 +101,14 @@ public abstract class Utils {
 		return null;
 	}
 
+	/** Whether the work item has the attribute. */
 	public static boolean hasAttribute(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
-		return false;
+		return arg1.hasAttribute(arg2);
 	}
 
+	/** The attribute's value in the work item. */
 	public static Object getValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
-		return null;
+		return arg2.getValue(arg0, arg1, arg3);
 	}
 
 	public static XMLString createSynthetic(XMLString arg0) {
@@ -104,8 +117,9 @@ public abstract class Utils {
 
 	public static final IEndPointDescriptor MENTIONED_TARGET_END_POINT = null;
 
+	/** The text without the content that the platform adds to it: none is added here, so the text itself. */
 	public static XMLString removeSyntheticContent(XMLString arg0) {
-		return null;
+		return arg0;
 	}
 
 	public static Object getAttributeTypeDefaultValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
@@ -182,4 +196,8 @@ public abstract class Utils {
 	public static final Object MEDIUM_STRING_EXTENSION_VALUE_PROPERTY = null;
 
 	public static final Object LARGE_STRING_EXTENSION_VALUE_PROPERTY = null;
+
+	public AttributeType getValueAttributeType(IQueryableAttribute arg0) {
+		return null;
+	}
 }

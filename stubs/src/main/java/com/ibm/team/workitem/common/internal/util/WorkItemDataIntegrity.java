@@ -9,7 +9,7 @@ public class WorkItemDataIntegrity {
 	public WorkItemDataIntegrity(com.ibm.team.workitem.common.IAuditableCommon auditableCommon) {
 	}
 
-	public IStatus verify(IProgressMonitor arg0) {
-		return null;
+	public IStatus verify(IProgressMonitor arg0) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return org.eclipse.core.runtime.Status.OK_STATUS;
 	}
 }

@@ -129,4 +129,8 @@ public abstract class WorkItemQueries {
 	public static QueryIterator<IWorkItemHandle> workItemsCreatedOrModifiedDuring(IAuditableCommon arg0, Timestamp arg1, Timestamp arg2) {
 		return null;
 	}
+
+	public static ItemQueryIterator<IWorkItemHandle> workItemById(IAuditableCommon arg0, int arg1) {
+		return null;
+	}
 }

@@ -9,8 +9,14 @@ public abstract class BaseRelationQueryModel {
 		/** The link type id. */
 		com.ibm.team.repository.common.query.ast.IStringField name();
 
-		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel source();
+		RelationEndReference source();
 
-		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel target();
+		RelationEndReference target();
+	}
+
+	/** An end of a relation, as a reference in a query. */
+	public interface RelationEndReference extends com.ibm.team.repository.common.query.ast.ISingleItemQueryModel {
+		/** The project area of the item at this end. */
+		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel projectArea();
 	}
 }

@@ -29,7 +29,7 @@ import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.repository.common.IItemHandle;
 
-public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle {
+public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.WorkItem implements IWorkItem, com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle {
 
 	private final UUID fItemId = UUID.generate();
 	private UUID fStateId;
@@ -46,7 +46,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 	private final Map<String, String> fLargeStringExtensions = new HashMap<String, String>();
 
 	public com.ibm.team.repository.common.IItemType getItemType() {
-		return ITEM_TYPE;
+		return IWorkItem.ITEM_TYPE;
 	}
 
 	public UUID getItemId() {
@@ -167,6 +167,11 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 		return fId;
 	}
 
+	@Override
+	public void setId(int id) {
+		fId = id;
+	}
+
 	public XMLString getHTMLSummary() {
 		return XMLString.createFromXMLText(fSummary);
 	}
@@ -192,8 +197,33 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 		fSetProperties.add(PROJECT_AREA_PROPERTY);
 	}
 
+	/** The value of the built-in attribute's property, else the custom attribute's string value. */
 	public Object getValue(com.ibm.team.workitem.common.model.IAttribute attribute) {
-		return null;
+		String id = attribute.getIdentifier();
+		switch (id) {
+		case ID_PROPERTY: return Integer.valueOf(fId);
+		case SUMMARY_PROPERTY: return fSummary; // html attributes answer their XML text
+		case DESCRIPTION_PROPERTY: return fDescription;
+		case TYPE_PROPERTY: return fWorkItemType;
+		case STATE_PROPERTY: return getState2();
+		case RESOLUTION_PROPERTY: return getResolution2();
+		case PRIORITY_PROPERTY: return getPriority();
+		case SEVERITY_PROPERTY: return getSeverity();
+		case OWNER_PROPERTY: return fOwner;
+		case CREATOR_PROPERTY: return fCreator;
+		case CREATION_DATE_PROPERTY: return getCreationDate();
+		case MODIFIED_PROPERTY: return fModified;
+		case MODIFIED_BY_PROPERTY: return getModifiedBy();
+		case CATEGORY_PROPERTY: return fCategory;
+		case TARGET_PROPERTY: return fTarget;
+		case PROJECT_AREA_PROPERTY: return fProjectArea;
+		case TAGS_PROPERTY: return getTags2();
+		default:
+			String value = fStringExtensions.get(id);
+			if (value == null)
+				value = fMediumStringExtensions.get(id);
+			return value != null ? value : fLargeStringExtensions.get(id);
+		}
 	}
 
 	public com.ibm.team.process.common.IProjectAreaHandle getProjectArea() {
@@ -212,8 +242,34 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 		return keys;
 	}
 
+	/** Sets the built-in attribute's property, else the custom attribute's string value (kept by its type's size). */
+	@SuppressWarnings("unchecked")
 	public void setValue(IAttribute arg0, Object arg1) {
+		switch (arg0.getIdentifier()) {
+		case SUMMARY_PROPERTY: setHTMLSummary(arg1 instanceof String ? XMLString.createFromXMLText((String) arg1) : (XMLString) arg1); break;
+		case DESCRIPTION_PROPERTY: setHTMLDescription(arg1 instanceof String ? XMLString.createFromXMLText((String) arg1) : (XMLString) arg1); break;
+		case TYPE_PROPERTY: setWorkItemType((String) arg1); break;
+		case STATE_PROPERTY: setState2(arg1); break;
+		case RESOLUTION_PROPERTY: setResolution2(arg1); break;
+		case SEVERITY_PROPERTY: setSeverity((Identifier<ISeverity>) arg1); break;
+		case OWNER_PROPERTY: setOwner((IContributorHandle) arg1); break;
+		case CREATOR_PROPERTY: setCreator((IContributorHandle) arg1); break;
+		case CREATION_DATE_PROPERTY: setCreationDate((Timestamp) arg1); break;
+		case CATEGORY_PROPERTY: setCategory((ICategoryHandle) arg1); break;
+		case TARGET_PROPERTY: setTarget((com.ibm.team.process.common.IIterationHandle) arg1); break;
+		case PROJECT_AREA_PROPERTY: setProjectArea((com.ibm.team.process.common.IProjectAreaHandle) arg1); break;
+		case TAGS_PROPERTY: setTags2((List<String>) arg1); break;
+		default:
+			String value = arg1 == null ? null : String.valueOf(arg1);
+			String type = arg0.getAttributeType();
+			Map<String, String> map = "mediumString".equals(type) || "mediumHtml".equals(type) ? fMediumStringExtensions //$NON-NLS-1$ //$NON-NLS-2$
+					: "string".equals(type) || "html".equals(type) ? fLargeStringExtensions : fStringExtensions; //$NON-NLS-1$ //$NON-NLS-2$
+			if (value == null)
+				map.remove(arg0.getIdentifier());
+			else
+				map.put(arg0.getIdentifier(), value);
 		}
+	}
 
 	public Map getIntExtensions() {
 		return null;
@@ -259,9 +315,12 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 		return null;
 	}
 
+	/** The tags, comma separated ("" when none). */
 	public String getTags() {
-		return null;
+		return fTags;
 	}
+
+	private String fTags = ""; //$NON-NLS-1$
 
 	public long getDuration() {
 		return 0;
@@ -271,20 +330,26 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 		return null;
 	}
 
+	@SuppressWarnings("unchecked")
 	public void setState2(Object arg0) {
-		
+		fState2 = (Identifier<IState>) arg0;
+		fSetProperties.add(STATE_PROPERTY);
 	}
 
+	@SuppressWarnings("unchecked")
 	public void setResolution2(Object arg0) {
-		
+		fResolution2 = (Identifier<IResolution>) arg0;
+		fSetProperties.add(RESOLUTION_PROPERTY);
 	}
+
+	private Timestamp fCreationDate;
 
 	public void setCreationDate(Timestamp arg0) {
-		
+		fCreationDate = arg0;
 	}
 
 	public Timestamp getCreationDate() {
-		return null;
+		return fCreationDate;
 	}
 
 	public void setContextId(UUID arg0) {
@@ -292,12 +357,17 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 		
 	}
 
+	/** Every built-in attribute; a custom one where it holds a value. */
 	public boolean hasAttribute(IAttribute arg0) {
-		return false;
+		return arg0.isBuiltIn() || getExtensionKeys().contains(arg0.getIdentifier());
 	}
 
 	public List<String> getTags2() {
-		return null;
+		List<String> tags = new java.util.ArrayList<String>();
+		for (String tag : fTags.split("[,\\s]+")) //$NON-NLS-1$
+			if (!tag.isEmpty())
+				tags.add(tag);
+		return tags;
 	}
 
 	public com.ibm.team.repository.common.IAuditableHandle getPredecessorState() {
@@ -318,8 +388,27 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 		return XMLString.createFromXMLText(fDescription);
 	}
 
+	private final List<IContributorHandle> fSubscribers = new java.util.ArrayList<IContributorHandle>();
+
+	/** The contributors subscribed to this work item, kept by item id. */
 	public com.ibm.team.workitem.common.model.ISubscriptions getSubscriptions() {
-		return null;
+		return new com.ibm.team.workitem.common.model.ISubscriptions() {
+			public boolean contains(IContributorHandle contributor) {
+				for (IContributorHandle subscriber : fSubscribers)
+					if (subscriber.sameItemId(contributor))
+						return true;
+				return false;
+			}
+
+			public void add(IContributorHandle contributor) {
+				if (contributor != null && !contains(contributor))
+					fSubscribers.add(contributor);
+			}
+
+			public IContributorHandle[] getContents() {
+				return fSubscribers.toArray(new IContributorHandle[fSubscribers.size()]);
+			}
+		};
 	}
 
 	private IContributorHandle fOwner;
@@ -359,11 +448,11 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 	}
 
 	public void setValue(IAttribute arg0, String arg1) {
-		
+		setValue(arg0, (Object) arg1);
 	}
 
 	public boolean isAttributeSet(IAttribute arg0) {
-		return false;
+		return getValue(arg0) != null;
 	}
 
 	private IContributorHandle fCreator;
@@ -416,7 +505,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 	}
 
 	public void setTags2(List<String> arg0) {
-		
+		fTags = arg0 == null ? "" : String.join(", ", arg0); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public void setCreator(IContributorHandle arg0) {
@@ -424,7 +513,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 	}
 
 	public void setTags(Object arg0) {
-		
+		fTags = arg0 == null ? "" : arg0.toString(); //$NON-NLS-1$
 	}
 
 
@@ -433,7 +522,7 @@ public class WorkItemImpl extends EObjectImpl implements IWorkItem, com.ibm.team
 	}
 
 	public void setHTMLDescription(XMLString arg0) {
-		
+		setDescription(arg0 == null ? null : arg0.getXMLText());
 	}
 
 	public void setCategory(ICategoryHandle arg0) {

@@ -9,6 +9,7 @@ import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.expression.variables.IEvaluationContext;
 import java.util.List;
 import org.eclipse.core.runtime.IProgressMonitor;
+import com.ibm.team.workitem.common.internal.expression.EditableTerm;
 
 public abstract class QueryUtils {
 
@@ -59,6 +60,10 @@ public abstract class QueryUtils {
 		return null;
 	}
 
+	public static Expression createSortedStatement(Expression conditions, SortCriteria[] sortCriteria) {
+		return null;
+	}
+
 	public static List<String> getColumnIdentifiers(Expression arg0) {
 		return null;
 	}
@@ -70,5 +75,9 @@ public abstract class QueryUtils {
 	/** Whether query results can be sorted by the attribute. */
 	public static boolean isSortable(com.ibm.team.workitem.common.expression.IQueryableAttribute attribute) {
 		return attribute != null;
+	}
+
+	public static EditableTerm createScopeTerm(IAuditableCommon arg0, IProjectAreaHandle arg1, String arg2, IProgressMonitor arg3) {
+		return null;
 	}
 }

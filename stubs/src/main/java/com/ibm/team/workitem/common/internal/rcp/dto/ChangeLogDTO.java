@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ChangeLogDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ChangeLogDTO: one entry of a work item's history (who, when, the changes as HTML).
 package com.ibm.team.workitem.common.internal.rcp.dto;
 
 import com.ibm.team.repository.common.IContributorHandle;
@@ -7,24 +7,31 @@ import java.util.Date;
 
 public class ChangeLogDTO {
 
+	private IContributorHandle fModifiedBy;
+	private Timestamp fModifiedDate;
+	private String fHtmlContent;
+
 	public Date getModifiedDate() {
-		return null;
+		return fModifiedDate;
 	}
 
 	public void setModifiedBy(IContributorHandle arg0) {
+		fModifiedBy = arg0;
 		}
 
 	public void setModifiedDate(Timestamp arg0) {
+		fModifiedDate = arg0;
 		}
 
 	public void setHtmlContent(String arg0) {
+		fHtmlContent = arg0;
 		}
 
 	public IContributorHandle getModifiedBy() {
-		return null;
+		return fModifiedBy;
 	}
 
 	public String getHtmlContent() {
-		return null;
+		return fHtmlContent;
 	}
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host platform's ApprovalsBuilder: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ApprovalsBuilder: a test-data builder whose values are set by key; the work item service only creates it.
 package com.ibm.team.workitem.common.internal.setup.builders;
 
-public class ApprovalsBuilder {
+import com.ibm.team.rtc.common.internal.setup.builders.AbstractArtifactBuilder;
+import com.ibm.team.rtc.common.internal.setup.builders.IArtifactBuilderContext;
+
+public class ApprovalsBuilder extends AbstractArtifactBuilder<Object> {
+
+	public ApprovalsBuilder(IArtifactBuilderContext context) {
+		super(context);
+	}
 }

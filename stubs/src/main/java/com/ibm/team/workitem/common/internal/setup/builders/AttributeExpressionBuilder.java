@@ -1,5 +1,12 @@
-// Stand-in for the host platform's AttributeExpressionBuilder: declared from the calls that the work item service makes.
+// Stand-in for the host platform's AttributeExpressionBuilder: a test-data builder whose values are set by key; the work item service only creates it.
 package com.ibm.team.workitem.common.internal.setup.builders;
 
-public class AttributeExpressionBuilder {
+import com.ibm.team.rtc.common.internal.setup.builders.AbstractArtifactBuilder;
+import com.ibm.team.rtc.common.internal.setup.builders.IArtifactBuilderContext;
+
+public class AttributeExpressionBuilder extends AbstractArtifactBuilder<Object> {
+
+	public AttributeExpressionBuilder(IArtifactBuilderContext context) {
+		super(context);
+	}
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host platform's TermBuilder: declared from the calls that the work item service makes.
+// Stand-in for the host platform's TermBuilder: a test-data builder whose values are set by key; the work item service only creates it.
 package com.ibm.team.workitem.common.internal.setup.builders;
 
-public class TermBuilder {
+import com.ibm.team.rtc.common.internal.setup.builders.AbstractArtifactBuilder;
+import com.ibm.team.rtc.common.internal.setup.builders.IArtifactBuilderContext;
+
+public class TermBuilder extends AbstractArtifactBuilder<Object> {
+
+	public TermBuilder(IArtifactBuilderContext context) {
+		super(context);
+	}
 }

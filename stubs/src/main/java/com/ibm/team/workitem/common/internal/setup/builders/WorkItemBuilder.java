@@ -1,82 +1,69 @@
-// Stand-in for the host platform's WorkItemBuilder: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemBuilder: a test-data builder of one work item; its values
+// are set by key, save() creates the work item (createWorkItem) and tells the post-save hooks.
 package com.ibm.team.workitem.common.internal.setup.builders;
+
+import java.util.Collections;
+import java.util.List;
 
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.rtc.common.internal.setup.builders.AbstractArtifactBuilder;
 import com.ibm.team.rtc.common.internal.setup.builders.BuildContext;
-import com.ibm.team.rtc.common.internal.setup.builders.IPostSaveHook;
+import com.ibm.team.rtc.common.internal.setup.builders.IArtifactBuilderContext;
 import com.ibm.team.workitem.common.model.IWorkItem;
-import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 
-public abstract class WorkItemBuilder {
+public abstract class WorkItemBuilder extends AbstractArtifactBuilder<IWorkItem> {
 
-	public Object addPostSaveHook(IPostSaveHook<IWorkItem> arg0) {
-		return null;
+	public static final String PROJECT_AREA = "projectArea"; //$NON-NLS-1$
+	public static final String TYPE = "type"; //$NON-NLS-1$
+	public static final String IN_PROGRESS = "inProgress"; //$NON-NLS-1$
+	public static final String RESOLVED = "resolved"; //$NON-NLS-1$
+	public static final String WORKFLOW_ACTION = "workflowAction"; //$NON-NLS-1$
+	public static final String SAVE_PARAMS = "saveParams"; //$NON-NLS-1$
+	/** The work item that the builder updates instead of creating one. */
+	public static final String ARTIFACT = "artifact"; //$NON-NLS-1$
+
+	public WorkItemBuilder(IArtifactBuilderContext context) {
+		super(context);
 	}
 
-	public IWorkItem createWorkItem(BuildContext arg0) throws TeamRepositoryException {
-		return null;
+	/** Creates (or updates) and saves the work item, then tells the post-save hooks. */
+	public IWorkItem save(BuildContext context) throws TeamRepositoryException {
+		IWorkItem workItem = createWorkItem(context);
+		saved(workItem);
+		return workItem;
 	}
 
-	public Object getContext() {
-		return null;
+	protected abstract IWorkItem createWorkItem(BuildContext saveContext) throws TeamRepositoryException;
+
+	protected boolean artifactExists() {
+		return isBuilderValueSet(ARTIFACT);
 	}
 
-	public boolean artifactExists() {
-		return false;
+	protected Object artifact(IItemType itemType) {
+		return getBuilderValue(ARTIFACT);
 	}
 
-	public Object artifact(IItemType arg0) {
-		return null;
+	protected IWorkItem setWorkItemFields(IWorkItem workItem, BuildContext context) {
+		return workItem;
 	}
 
-	public static final Object PROJECT_AREA = null;
-
-	public static final Object TYPE = null;
-
-	public IWorkItem setWorkItemFields(IWorkItem arg0, BuildContext arg1) {
-		return null;
+	protected List<Object> buildLinks(BuildContext context) {
+		return Collections.emptyList();
 	}
 
-	public Object buildLinks(BuildContext arg0) {
-		return null;
+	protected List<Object> buildAttachments(BuildContext context) {
+		return Collections.emptyList();
 	}
 
-	public Object buildAttachments(BuildContext arg0) {
-		return null;
+	protected void addLinks(IWorkItemReferences references, List<Object> links) {
 	}
 
-	public static final Object IN_PROGRESS = null;
-
-	public static final Object WORKFLOW_ACTION = null;
-
-	public static final Object RESOLVED = null;
-
-	public static final Object SAVE_PARAMS = null;
-
-	public IWorkItem fetchWorkItem(IWorkItem arg0) {
-		return null;
+	protected void addAttachments(IWorkItemReferences references, List<Object> attachments) {
 	}
 
-	public Object getBuilderValue(Object arg0, IProjectArea arg1) {
-		return null;
+	protected IWorkItem fetchWorkItem(IWorkItem workItem) throws TeamRepositoryException {
+		return workItem;
 	}
-
-	public Object getBuilderValue(Object arg0) {
-		return null;
-	}
-
-	public void addLinks(IWorkItemReferences arg0, Object arg1) {
-		}
-
-	public void addAttachments(IWorkItemReferences arg0, Object arg1) {
-		}
-
-	public boolean isBuilderValueSet(Object arg0) {
-		return false;
-	}
-
-	public void setBuilderValue(Object arg0, String arg1) {
-		}
 }

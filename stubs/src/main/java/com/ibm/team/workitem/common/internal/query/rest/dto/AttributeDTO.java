@@ -64,4 +64,19 @@ public class AttributeDTO {
 	public void setHasNullValue(Object arg0) {
 		this.fHasNullValue = arg0;
 	}
+
+	public void setIsQueryable(boolean arg0) {
+		}
+
+	public void setIsColumn(boolean arg0) {
+		}
+
+	public void setIsSortable(boolean arg0) {
+		}
+
+	public void setIsBulkEditable(boolean arg0) {
+		}
+
+	public void setIsMultiValued(boolean arg0) {
+		}
 }

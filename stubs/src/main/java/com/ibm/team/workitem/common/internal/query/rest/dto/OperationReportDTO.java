@@ -2,4 +2,16 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class OperationReportDTO {
+
+	public void setSeverity(int arg0) {
+		}
+
+	public void setQuery(EditableQueryDTO arg0) {
+		}
+
+	public void setOperationName(String arg0) {
+		}
+
+	public void setMessage(String arg0) {
+		}
 }

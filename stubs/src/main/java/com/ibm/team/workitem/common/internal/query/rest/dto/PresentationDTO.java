@@ -2,4 +2,10 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class PresentationDTO {
+
+	public void setWidgetClass(String arg0) {
+		}
+
+	public void setAttribute(AttributeDTO arg0) {
+		}
 }

@@ -2,4 +2,13 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class ReportInfoDTO {
+
+	public void setSeverity(int arg0) {
+		}
+
+	public void setSummary(String arg0) {
+		}
+
+	public void setDescription(String arg0) {
+		}
 }

@@ -2,4 +2,7 @@
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class TreeDTO {
+
+	public void setItem(AttributeDTO arg0) {
+		}
 }

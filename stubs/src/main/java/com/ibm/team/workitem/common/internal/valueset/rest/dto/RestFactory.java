@@ -1,5 +1,11 @@
-// Stand-in for the host platform's RestFactory: declared from the calls that the work item service makes.
+// Stand-in for the host platform's RestFactory: creates the value set DTOs (plain beans).
 package com.ibm.team.workitem.common.internal.valueset.rest.dto;
 
-public abstract class RestFactory {
+public class RestFactory {
+
+	public static final RestFactory eINSTANCE = new RestFactory();
+
+	public ValueSetDTO createValueSetDTO() {
+		return new ValueSetDTO();
+	}
 }

@@ -168,4 +168,8 @@ public class RestFactory {
 	public WorkItemTimeLineDTO createWorkItemTimeLineDTO() {
 		return new WorkItemTimeLineDTO();
 	}
+
+	public EmailTemplateEvaluationResultRestDTO createEmailTemplateEvaluationResultRestDTO() {
+		return new EmailTemplateEvaluationResultRestDTO();
+	}
 }

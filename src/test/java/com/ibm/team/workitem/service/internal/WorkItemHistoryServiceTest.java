@@ -1,0 +1,71 @@
+package com.ibm.team.workitem.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.IWorkItemHistoryService;
+import com.ibm.team.workitem.common.internal.rcp.dto.ChangeLogDTO;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/** Computes the history of a work item with two stored states through the service the start creates. */
+public class WorkItemHistoryServiceTest {
+
+	private static HostMain fHost;
+	private static IWorkItemHistoryService fService;
+	private static IWorkItem fFirst, fSecond;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		fService = (IWorkItemHistoryService) fHost.getService(IWorkItemHistoryService.class.getName());
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea projectArea = null;
+		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				projectArea = (IProjectArea) area;
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
+		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
+		fFirst = (IWorkItem) items.saveItem(workItem);
+		Thread.sleep(5); // the states are ordered by their modification time
+		workItem = (IWorkItem) fFirst.getWorkingCopy();
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on stop")); //$NON-NLS-1$
+		fSecond = (IWorkItem) items.saveItem(workItem);
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	@Test
+	public void historyHasTheCreationAndTheSummaryChange() throws Exception {
+		ChangeLogDTO[] history = fService.computeHistory(fSecond, false);
+		assertEquals(2, history.length);
+		assertTrue(history[0].getHtmlContent(), history[0].getHtmlContent().contains(">Crash on start<")); //$NON-NLS-1$
+		assertTrue(history[1].getHtmlContent(), history[1].getHtmlContent().contains("Summary&nbsp;</td><td class=\"HistoryColumn1\">Crash on <del>start</del><ins>stop</ins>")); //$NON-NLS-1$
+		assertTrue(history[1].getModifiedDate().compareTo(history[0].getModifiedDate()) >= 0);
+	}
+
+	@Test
+	public void partialHistoryStartsAtTheGivenStateWithoutTheCreation() throws Exception {
+		assertEquals(1, fService.computePartialHistory(fSecond, fFirst.getStateId()).length);
+		assertEquals(0, fService.computePartialHistory(fSecond, fSecond.getStateId()).length);
+		assertEquals(0, fService.computePartialHistory(fSecond, UUID.generate()).length);
+	}
+}

@@ -1,0 +1,74 @@
+package com.ibm.team.workitem.service.internal.roa.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.roa.IRestService;
+
+/** A stored work item with its attributes, and the workflow of its type, through roa's resource handlers. */
+public class WorkItemResourceHandlerTest {
+
+	private static HostMain fHost;
+	private static String fProjectAreaId, fWorkItemId;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
+		workItem = (IWorkItem) ((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
+		fProjectAreaId = projectArea.getItemId().getUuidValue();
+		fWorkItemId = workItem.getItemId().getUuidValue();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static String get(String path, int status) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/" + IRestService.SERVICE_ALIAS + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(path, status, connection.getResponseCode());
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8); //$NON-NLS-1$
+	}
+
+	@Test
+	public void workItemInXmlAndJsonWithItsAttributes() throws Exception {
+		String xml = get("workitems/" + fWorkItemId + ".xml", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(xml, xml.matches(".*<dc:title attribute=\"workItemAttributes/_\\w+\">Crash on start</dc:title>.*")); //$NON-NLS-1$
+		assertTrue(xml, xml.contains("<projectArea attribute=\"workItemAttributes/") && xml.contains("href=\"projectAreas/" + fProjectAreaId + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String json = get("workitems/" + fWorkItemId + ".json", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"type\":{\"attribute\":\"workItemAttributes/") && json.contains("\"reference\":\"types/" + fProjectAreaId + "/defect\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void workflowStatesAndActionsOfTheProcessConfiguration() throws Exception {
+		String workflow = "workflows/" + fProjectAreaId + "/simple.workflow/"; //$NON-NLS-1$ //$NON-NLS-2$
+		String states = get(workflow + "states.xml", 200); //$NON-NLS-1$
+		assertTrue(states, states.contains(workflow + "states/simple.state.open\"") && states.contains(workflow + "states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String actions = get(workflow + "actions.json", 200); //$NON-NLS-1$
+		assertTrue(actions, actions.contains(workflow + "actions/simple.action.start\"") && actions.contains(workflow + "actions/simple.action.resolve\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		get("workflows/" + fProjectAreaId + "/no.such.workflow/states.xml", 404); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}

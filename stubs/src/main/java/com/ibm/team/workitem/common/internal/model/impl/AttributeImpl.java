@@ -1,0 +1,223 @@
+// Stand-in for the host platform's work item attribute item: a built-in or custom attribute of a project
+// area (identifier, type, display name), whose value it reads from and writes to a work item.
+package com.ibm.team.workitem.common.internal.model.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.workitem.common.IAuditableCommon;
+import com.ibm.team.workitem.common.internal.model.Attribute;
+import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.IAttributeHandle;
+import com.ibm.team.workitem.common.model.IWorkItem;
+
+public class AttributeImpl extends Attribute implements IAttribute {
+
+	private UUID fItemId = UUID.generate();
+	private UUID fStateId;
+	private java.util.Date fModified;
+	private String fIdentifier;
+	private String fAttributeType;
+	private String fDisplayName;
+	private String fFullTextKind = FULL_TEXT_KIND_DEFAULT;
+	private IProjectAreaHandle fProjectArea;
+	private boolean fBuiltIn;
+	private boolean fInternal;
+	private boolean fReadOnly;
+
+	public AttributeImpl() {
+	}
+
+	public AttributeImpl(IProjectAreaHandle projectArea, String identifier, String attributeType, String displayName, boolean builtIn) {
+		fProjectArea = projectArea;
+		fIdentifier = identifier;
+		fAttributeType = attributeType;
+		fDisplayName = displayName;
+		fBuiltIn = builtIn;
+	}
+
+	public IItemType getItemType() {
+		return ITEM_TYPE;
+	}
+
+	public UUID getItemId() {
+		return fItemId;
+	}
+
+	public UUID getStateId() {
+		return fStateId;
+	}
+
+	public java.util.Date modified() {
+		return fModified;
+	}
+
+	public String getIdentifier() {
+		return fIdentifier;
+	}
+
+	@Override
+	public Object setIdentifier(String identifier) {
+		fIdentifier = identifier;
+		return null;
+	}
+
+	public String getAttributeType() {
+		return fAttributeType;
+	}
+
+	@Override
+	public Object setAttributeType(String attributeType) {
+		fAttributeType = attributeType;
+		return null;
+	}
+
+	public String getDisplayName() {
+		return fDisplayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		fDisplayName = displayName;
+	}
+
+	public IProjectAreaHandle getProjectArea() {
+		return fProjectArea;
+	}
+
+	@Override
+	public void setProjectArea(IProjectAreaHandle projectArea) {
+		fProjectArea = projectArea;
+	}
+
+	@Override
+	public void setItemId(UUID itemId) {
+		fItemId = itemId;
+	}
+
+	public boolean isBuiltIn() {
+		return fBuiltIn;
+	}
+
+	@Override
+	public Object setBuiltIn(boolean builtIn) {
+		fBuiltIn = builtIn;
+		return null;
+	}
+
+	public boolean isInternal() {
+		return fInternal;
+	}
+
+	public void setInternal(boolean internal) {
+		fInternal = internal;
+	}
+
+	@Override
+	public Object setInternal(Object internal) {
+		fInternal = Boolean.TRUE.equals(internal);
+		return null;
+	}
+
+	public boolean isReadOnly() {
+		return fReadOnly;
+	}
+
+	@Override
+	public Object setReadOnly(Object readOnly) {
+		fReadOnly = Boolean.TRUE.equals(readOnly);
+		return null;
+	}
+
+	public Object getFullTextKind() {
+		return fFullTextKind;
+	}
+
+	@Override
+	public void setFullTextKind(String fullTextKind) {
+		fFullTextKind = fullTextKind;
+	}
+
+	/** The work item's value of this attribute. */
+	public Object getValue(IAuditableCommon auditableCommon, IWorkItem workItem, Object monitor) {
+		return workItem.getValue(this);
+	}
+
+	/** No attribute configures a default value here: the null value. */
+	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, Object monitor) {
+		return null;
+	}
+
+	/** No attribute configures a value set here. */
+	public Object[] getValueSet(IAuditableCommon auditableCommon, IWorkItem workItem, Object monitor) {
+		return new Object[0];
+	}
+
+	public Object hasValueSet(IAuditableCommon auditableCommon, IProgressMonitor monitor) {
+		return Boolean.FALSE;
+	}
+
+	public boolean hasCalculatedValue(IAuditableCommon auditableCommon, IProgressMonitor monitor) {
+		return false;
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@Override
+	public List getDependencies() {
+		return new ArrayList<IAttributeHandle>();
+	}
+
+	public boolean hasFullState() {
+		return true;
+	}
+
+	public UUID getContextId() {
+		return null;
+	}
+
+	public void protect() {
+	}
+
+	public boolean isWorkingCopy() {
+		return true;
+	}
+
+	public com.ibm.team.repository.common.IItemHandle getItemHandle() {
+		return ITEM_TYPE.createItemHandle(fItemId, fStateId);
+	}
+
+	public boolean sameStateId(com.ibm.team.repository.common.IAuditable other) {
+		return other != null && fItemId.equals(other.getItemId()) && java.util.Objects.equals(fStateId, other.getStateId());
+	}
+
+	/** A copy of this state to change (same ids). */
+	public Object getWorkingCopy() {
+		return com.ibm.team.repository.service.host.ItemStore.copy(this);
+	}
+
+	public boolean isComplete() {
+		return true;
+	}
+
+	public boolean isPropertySet(String property) {
+		return true;
+	}
+
+	public boolean isNewItem() {
+		return fStateId == null;
+	}
+
+	public Object getOrigin() {
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return fIdentifier;
+	}
+}
