@@ -1,7 +1,10 @@
 // Stand-in for the host platform's operation advice: before an advisable operation runs, the process
-// runs each operation advisor that a plug-in declares for the operation's id (extension point
-// com.ibm.team.process.service.operationAdvisors, element operationAdvisor id= class= operationId=),
-// in the order of the registry; a problem that one reports refuses the operation
+// runs each operation advisor that the project area's process configuration lists for the operation
+// (precondition id= under operation id=, see ProcessStore.getAdvisorConfigurations), in that order,
+// handing it its configuration entry; the advisor's class is the one a plug-in declares under that id
+// for the operation's id (extension point com.ibm.team.process.service.operationAdvisors, element
+// operationAdvisor id= class= operationId=). An advisor that the configuration does not list does not
+// run. A problem that one reports refuses the operation
 // (TeamOperationCanceledException with the report), else the operation runs. The report, its
 // infos and the collector reach callers through PlatformProxy as IOperationReport, IAdvisorInfo and
 // IAdvisorInfoCollector. Note for other developers: add a public method here (add only) when a caller
@@ -15,6 +18,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.RegistryFactory;
 
+import com.ibm.team.process.common.IProcessConfigurationElement;
 import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.common.advice.IAdvisorInfoCollector;
 import com.ibm.team.process.common.advice.IOperationReport;
@@ -30,9 +34,9 @@ final class Advice {
 	private Advice() {
 	}
 
-	/** Runs the operation's advisors, then, unless one reported a problem, the operation. */
-	static IOperationReport adviseAndExecute(AdvisableOperation operation) throws TeamRepositoryException {
-		Report report = advise(operation);
+	/** Runs the operation's configured advisors, then, unless one reported a problem, the operation. */
+	static IOperationReport adviseAndExecute(AdvisableOperation operation, List<? extends IProcessConfigurationElement> configurations) throws TeamRepositoryException {
+		Report report = advise(operation, configurations);
 		IOperationReport answer = (IOperationReport) PlatformProxy.create(report, IOperationReport.class);
 		if (report.getSeverity() >= IStatus.ERROR)
 			throw new TeamOperationCanceledException(answer, "Operation " + operation.getOperationId() + " refused"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -42,22 +46,35 @@ final class Advice {
 		return answer;
 	}
 
-	/** Runs the advisors declared for the operation's id and answers their findings. */
-	static Report advise(AdvisableOperation operation) throws TeamRepositoryException {
+	/**
+	 * Runs, for each configuration entry of the operation (an element whose id names an advisor), the
+	 * advisor declared under that id for the operation's id, handing it the entry; answers their findings.
+	 */
+	static Report advise(AdvisableOperation operation, List<? extends IProcessConfigurationElement> configurations) throws TeamRepositoryException {
 		Report report = new Report(operation.getOperationId());
 		IAdvisorInfoCollector collector = (IAdvisorInfoCollector) PlatformProxy.create(report, IAdvisorInfoCollector.class);
-		for (IConfigurationElement element : RegistryFactory.getRegistry().getConfigurationElementsFor(ADVISORS_POINT)) {
-			if (!"operationAdvisor".equals(element.getName()) || !operation.getOperationId().equals(element.getAttribute("operationId"))) //$NON-NLS-1$ //$NON-NLS-2$
-				continue;
+		for (IProcessConfigurationElement configuration : configurations) {
+			IConfigurationElement element = declaration(operation.getOperationId(), configuration.getAttribute("id")); //$NON-NLS-1$
+			if (element == null)
+				throw new TeamRepositoryException("No advisor " + configuration.getAttribute("id") + " for " + operation.getOperationId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			IOperationAdvisor advisor;
 			try {
 				advisor = (IOperationAdvisor) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
 			} catch (ReflectiveOperationException e) {
 				throw new TeamRepositoryException("Advisor " + element.getAttribute("id") + " not created", e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
-			advisor.run(operation, null, collector, null);
+			advisor.run(operation, configuration, collector, null);
 		}
 		return report;
+	}
+
+	/** The operationAdvisor element that a plug-in declares with this id for the operation, or null. */
+	private static IConfigurationElement declaration(String operationId, String advisorId) {
+		for (IConfigurationElement element : RegistryFactory.getRegistry().getConfigurationElementsFor(ADVISORS_POINT))
+			if ("operationAdvisor".equals(element.getName()) && operationId.equals(element.getAttribute("operationId")) //$NON-NLS-1$ //$NON-NLS-2$
+					&& advisorId != null && advisorId.equals(element.getAttribute("id"))) //$NON-NLS-1$
+				return element;
+		return null;
 	}
 
 	/** The report of one operation (IOperationReport), which collects its advisors' findings. */

@@ -15,12 +15,24 @@ public class EndPoint implements IEndPointDescriptor {
 	private final boolean fTarget;
 	private final boolean fSingleValued;
 	private final IItemType fReferencedItemType;
+	private LinkType fLinkType;
 
 	public EndPoint(String id, boolean target, boolean singleValued, IItemType referencedItemType) {
+		this(id, target, singleValued, referencedItemType, null);
+		fLinkType = new LinkType(id, target ? null : this, target ? this : null);
+	}
+
+	private EndPoint(String id, boolean target, boolean singleValued, IItemType referencedItemType, LinkType linkType) {
 		fId = id;
 		fTarget = target;
 		fSingleValued = singleValued;
 		fReferencedItemType = referencedItemType;
+		fLinkType = linkType;
+	}
+
+	/** Makes the two ends (a source and a target) the ends of one link type of that id. */
+	public static void join(String linkTypeId, EndPoint source, EndPoint target) {
+		source.fLinkType = target.fLinkType = new LinkType(linkTypeId, source, target);
 	}
 
 	public String getId() {
@@ -52,7 +64,7 @@ public class EndPoint implements IEndPointDescriptor {
 	}
 
 	public ILinkType getLinkType() {
-		return null;
+		return fLinkType;
 	}
 
 	public String getDisplayName() {
@@ -66,5 +78,45 @@ public class EndPoint implements IEndPointDescriptor {
 	@Override
 	public String toString() {
 		return fId;
+	}
+
+	/** A link type: its id and its two ends (an end not given is a plain one of the same id on the other side). */
+	static class LinkType implements ILinkType {
+		private final String fLinkTypeId;
+		private final IEndPointDescriptor fSource;
+		private final IEndPointDescriptor fTarget;
+
+		LinkType(String linkTypeId, EndPoint source, EndPoint target) {
+			fLinkTypeId = linkTypeId;
+			fSource = source != null ? source : new Plain(linkTypeId, false, this);
+			fTarget = target != null ? target : new Plain(linkTypeId, true, this);
+		}
+
+		public IEndPointDescriptor getSourceEndPointDescriptor() {
+			return fSource;
+		}
+
+		public IEndPointDescriptor getTargetEndPointDescriptor() {
+			return fTarget;
+		}
+
+		public String getLinkTypeId() {
+			return fLinkTypeId;
+		}
+
+		public boolean isInternal() {
+			return false;
+		}
+
+		public boolean isConstrained() {
+			return false;
+		}
+	}
+
+	/** The other end of a link type that only one work item end point names. */
+	static class Plain extends EndPoint {
+		Plain(String id, boolean target, LinkType linkType) {
+			super(id, target, false, null, linkType);
+		}
 	}
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.ibm.team.process.common.ModelElement;
 import com.ibm.team.process.internal.common.model.specification.ConfigurationDataElement;
 import com.ibm.team.process.internal.common.model.specification.DataElement;
 import com.ibm.team.process.internal.common.model.specification.ProcessSpecificationModel;
@@ -163,6 +164,38 @@ public class ProcessStore {
 
 		public Object getLicenseService() {
 			return PlatformProxy.create(new PlatformServices.Licences(), com.ibm.team.repository.common.ILicenseService.class);
+		}
+	}
+	/**
+	 * The advisor entries that the project area's process specification lists for the operation: each
+	 * precondition element under an operation element with this id (within project-configuration, e.g.
+	 * behavior/role/operation/preconditions/precondition), in document order; empty when none.
+	 */
+	List<ModelElement> getAdvisorConfigurations(HostItem projectArea, String operationId) throws TeamRepositoryException {
+		@SuppressWarnings("unchecked")
+		Map<String, IContent> processData = (Map<String, IContent>) projectArea.get("processData"); //$NON-NLS-1$
+		IContent content = processData == null ? null : processData.get(SPECIFICATION_KEY);
+		List<ModelElement> result = new ArrayList<ModelElement>();
+		if (content == null)
+			return result;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		fContents.retrieveContent((ContentStore.Content) PlatformProxy.unwrap(content), out);
+		ProcessSpecificationModel model = new ProcessSpecificationModel();
+		Exception failure = model.initialize(new String(out.toByteArray(), StandardCharsets.UTF_8));
+		if (failure != null)
+			throw new TeamRepositoryException(failure);
+		collectAdvisors(model.getProjectConfiguration(), operationId, false, result);
+		return result;
+	}
+
+	private static void collectAdvisors(ModelElement element, String operationId, boolean inOperation, List<ModelElement> result) {
+		if (element == null)
+			return;
+		for (ModelElement child : element.getChildElements()) {
+			if (inOperation && "precondition".equals(child.getName())) //$NON-NLS-1$
+				result.add(child);
+			else
+				collectAdvisors(child, operationId, inOperation || "operation".equals(child.getName()) && operationId.equals(child.getAttribute("id")), result); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 }

@@ -28,4 +28,11 @@ public abstract class WorkItemEndPoints {
 	public static final IEndPointDescriptor RELATED_ARTIFACT = new com.ibm.team.repository.service.host.EndPoint("relatedArtifact", true, false, null); //$NON-NLS-1$
 
 	public static final IEndPointDescriptor RELATED_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("related", true, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
+
+	static {
+		com.ibm.team.repository.service.host.EndPoint.join("parent", (com.ibm.team.repository.service.host.EndPoint) CHILD_WORK_ITEMS, (com.ibm.team.repository.service.host.EndPoint) PARENT_WORK_ITEM); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.join("blocks", (com.ibm.team.repository.service.host.EndPoint) DEPENDS_ON_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) BLOCKS_WORK_ITEM); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.join("duplicate", (com.ibm.team.repository.service.host.EndPoint) DUPLICATE_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) DUPLICATE_OF_WORK_ITEM); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.join("copied", (com.ibm.team.repository.service.host.EndPoint) COPIED_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) COPIED_FROM_WORK_ITEM); //$NON-NLS-1$
+	}
 }
