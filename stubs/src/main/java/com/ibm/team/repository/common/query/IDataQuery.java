@@ -50,7 +50,7 @@ public interface IDataQuery extends IQuery {
 	void having(IPredicate predicate);
 
 	/** The data query: model, selection, filter, order and limit as given, for the stand-in query service to evaluate. */
-	public static class DataQuery implements IDataQuery {
+	public static class DataQuery extends com.ibm.team.repository.common.internal.queryast.AstQuery implements IDataQuery {
 		public final IDynamicQueryModel model;
 		public final List<ISelectionElement> selection = new ArrayList<ISelectionElement>();
 		public final List<ISelectionElement> grouping = new ArrayList<ISelectionElement>();
@@ -63,6 +63,7 @@ public interface IDataQuery extends IQuery {
 		private int fArgs;
 
 		public DataQuery(IDynamicQueryModel model) {
+			super(model instanceof com.ibm.team.repository.common.query.ast.IItemQueryModel ? (com.ibm.team.repository.common.query.ast.IItemQueryModel) model : null);
 			this.model = model;
 		}
 

@@ -160,6 +160,7 @@ public class HostMain {
 		register(new PlatformServices.Licences(), "com.ibm.team.repository.common.ILicenseService"); //$NON-NLS-1$
 		register(new PlatformServices.ChangeEvents(fItems), "com.ibm.team.repository.common.service.IChangeEventService"); //$NON-NLS-1$
 		register(new PlatformServices.Transactions(), "com.ibm.team.repository.service.ITransactionService"); //$NON-NLS-1$
+		register(new PlatformServices.InternalTransactions(query), "com.ibm.team.repository.service.internal.IInternalTransactionService"); //$NON-NLS-1$
 		register(new PlatformServices.Clock(), "com.ibm.team.repository.service.ITimeService"); //$NON-NLS-1$
 		register(new PlatformServices.Validation(), "com.ibm.team.repository.service.IItemValidatorService"); //$NON-NLS-1$
 		register(new FullText(), "com.ibm.team.fulltext.common.service.IFullTextService"); //$NON-NLS-1$

@@ -168,4 +168,18 @@ final class PlatformServices {
 			}
 		}
 	}
+
+	/** IInternalTransactionService: runs the runnable at once with a mediator that answers data queries from the query engine. */
+	public static class InternalTransactions {
+		private final QueryEngine fQuery;
+
+		public InternalTransactions(QueryEngine query) {
+			fQuery = query;
+		}
+
+		public Object runInTransaction(boolean readOnly, Object runnable) throws com.ibm.team.repository.common.TeamRepositoryException {
+			return ((com.ibm.team.repository.service.internal.IRepositoryRunnable<?>) runnable).run(
+					(com.ibm.team.repository.service.internal.IRepositoryDataMediator) PlatformProxy.create(fQuery, com.ibm.team.repository.service.internal.IRepositoryDataMediator.class));
+		}
+	}
 }

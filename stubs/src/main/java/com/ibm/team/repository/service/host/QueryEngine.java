@@ -424,4 +424,40 @@ public class QueryEngine {
 	private static boolean isNamedStep(QueryNode field) {
 		return ("getField".equals(field.op) || "getReference".equals(field.op)) && field.args.length == 1 && field.args[0] instanceof String; //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/**
+	 * A data query (IRepositoryDataMediator): the items of the model's type that the filter accepts,
+	 * as rows of the selected fields; a selection with an aggregate (max) gives one row over them all.
+	 */
+	public List<Object[]> queryData(Object metadata, Object mapping, Object query, Object[] parameters, Boolean flag, UUID[] contextIds) throws TeamRepositoryException {
+		if (!(query instanceof com.ibm.team.repository.common.query.IDataQuery.DataQuery))
+			throw new TeamRepositoryException("Query not understood: " + query); //$NON-NLS-1$
+		com.ibm.team.repository.common.query.IDataQuery.DataQuery dataQuery = (com.ibm.team.repository.common.query.IDataQuery.DataQuery) query;
+		QueryNode model = QueryNode.of(dataQuery.model);
+		Object[] params = parameters == null ? new Object[0] : parameters;
+		List<Object> items = new ArrayList<Object>();
+		for (Object item : fItems.select(item -> model.op.equals(typeName(item))))
+			if (dataQuery.filter == null || test(QueryNode.of(dataQuery.filter), item, params))
+				items.add(item);
+		boolean aggregate = false;
+		for (Object element : dataQuery.selection)
+			aggregate |= "max".equals(QueryNode.of(element).op); //$NON-NLS-1$
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (Object item : aggregate ? Collections.singletonList(null) : items) {
+			Object[] row = new Object[dataQuery.selection.size()];
+			for (int i = 0; i < row.length; i++) {
+				QueryNode element = QueryNode.of(dataQuery.selection.get(i));
+				if ("max".equals(element.op)) { //$NON-NLS-1$
+					for (Object each : items) {
+						Object v = value(QueryNode.of(element.args[0]), each);
+						if (v != null && (row[i] == null || compare(v, row[i]) > 0))
+							row[i] = v;
+					}
+				} else
+					row[i] = item == null ? null : value(element, item);
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
 }

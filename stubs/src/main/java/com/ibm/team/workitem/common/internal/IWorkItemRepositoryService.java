@@ -29,4 +29,10 @@ public interface IWorkItemRepositoryService {
 
 	/** The largest attachment size in bytes, from the repository's configuration. */
 	long fetchMaxAttachmentSize() throws TeamRepositoryException;
+
+	/** The next free work item id (each call hands out a new one). */
+	int getNextWorkItemId() throws TeamRepositoryException;
+
+	/** The next free attachment id (each call hands out a new one). */
+	int getNextAttachmentId() throws TeamRepositoryException;
 }

@@ -249,8 +249,13 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
+	/** The next free attachment id, handed out by the work item repository service. */
 	public int getNextAttachmentId(org.eclipse.core.runtime.IProgressMonitor arg0) {
-		return 0;
+		try {
+			return ((IWorkItemRepositoryService) fServiceContext.getService(IWorkItemRepositoryService.class)).getNextAttachmentId();
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The built-in or custom attribute of that identifier in the project area, or null. */
@@ -269,8 +274,13 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		}
 	}
 
+	/** The next free work item id, handed out by the work item repository service. */
 	public int getNextWorkItemId(org.eclipse.core.runtime.IProgressMonitor arg0) {
-		return 0;
+		try {
+			return ((IWorkItemRepositoryService) fServiceContext.getService(IWorkItemRepositoryService.class)).getNextWorkItemId();
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The built-in attributes of the project area. */
@@ -437,6 +447,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		workItem.setWorkItemType(type.getIdentifier());
 		// a new work item is owned by nobody: the placeholder contributor
 		workItem.setOwner((com.ibm.team.repository.common.IContributorHandle) com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, null));
+		com.ibm.team.workitem.common.internal.util.PermissionContext.setDefault(workItem);
 		return workItem;
 	}
 

@@ -171,11 +171,22 @@ public abstract class Utils {
 
 	private static final int MAX_STRING_PROPERTY_LENGTH = 4000;
 
-	/** Throws when the multi-save failed: its status is an error. */
+	/**
+	 * Throws when the multi-save failed: MultiStaleDataException when items were changed by someone
+	 * else (a result holds a reconcile report), else, when its status or an item's result is an
+	 * error, a TeamRepositoryException with that message.
+	 */
 	public static void checkSaveResult(Object origin, MultiSaveResultDTO result) throws com.ibm.team.repository.common.TeamRepositoryException {
-		org.eclipse.core.runtime.IStatus status = result == null ? null : result.getStatus();
-		if (status != null && status.getSeverity() == org.eclipse.core.runtime.IStatus.ERROR)
-			throw new com.ibm.team.repository.common.TeamRepositoryException(status.getMessage());
+		if (result == null || result.isSuccessful())
+			return;
+		if (result.isConflictingUpdate())
+			throw new com.ibm.team.workitem.common.model.MultiStaleDataException("Items were changed by someone else"); //$NON-NLS-1$
+		org.eclipse.core.runtime.IStatus status = result.getStatus();
+		String message = status != null && status.getSeverity() >= org.eclipse.core.runtime.IStatus.ERROR ? status.getMessage() : null;
+		for (com.ibm.team.workitem.common.internal.rcp.dto.SaveResultDTO each : result.getSaveResults())
+			if (message == null && each.getSeverity() >= org.eclipse.core.runtime.IStatus.ERROR)
+				message = each.getInternalParticipantStatus().getMessage();
+		throw new com.ibm.team.repository.common.TeamRepositoryException(message);
 	}
 
 	public static Throwable getException(Object arg0) {

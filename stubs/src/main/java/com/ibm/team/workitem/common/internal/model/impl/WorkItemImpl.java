@@ -33,7 +33,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 
 	private final UUID fItemId = UUID.generate();
 	private UUID fStateId;
-	private int fId;
+	private int fId = -1; // a new work item has no id yet (WorkItemIdSetter gives one on creation)
 	private final Set<String> fSetProperties = new HashSet<String>();
 	private String fSummary;
 	private String fDescription;
@@ -311,8 +311,9 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		
 	}
 
+	/** A handle on this work item (its item id, no state). */
 	public IItemHandle getItemHandle() {
-		return null;
+		return (IItemHandle) IWorkItem.ITEM_TYPE.createItemHandle(getItemId(), null);
 	}
 
 	/** The tags, comma separated ("" when none). */

@@ -24,7 +24,11 @@ public class MultiSaveResultDTO {
 		fStatus = status;
 	}
 
+	/** Whether an item was changed by someone else: flagged, or a result holds a reconcile report. */
 	public boolean isConflictingUpdate() {
+		for (SaveResultDTO result : fSaveResults)
+			if (result.getReconcileReport() != null)
+				return true;
 		return fConflictingUpdate;
 	}
 
@@ -32,7 +36,11 @@ public class MultiSaveResultDTO {
 		fConflictingUpdate = conflictingUpdate;
 	}
 
+	/** No conflict, and neither the overall status nor any item's result is an error. */
 	public boolean isSuccessful() {
-		return !fConflictingUpdate && (fStatus == null || fStatus.getSeverity() < IStatus.ERROR);
+		for (SaveResultDTO result : fSaveResults)
+			if (result.getSeverity() >= IStatus.ERROR)
+				return false;
+		return !isConflictingUpdate() && (fStatus == null || fStatus.getSeverity() < IStatus.ERROR);
 	}
 }

@@ -46,4 +46,8 @@ public class SaveResultDTO {
 	public Object setOperationReport(Object arg0) {
 		return null;
 	}
+
+	public StatusResultDTO getInternalParticipantStatus() {
+		return fInternalParticipantStatus;
+	}
 }

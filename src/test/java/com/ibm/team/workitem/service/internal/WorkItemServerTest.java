@@ -1,0 +1,83 @@
+package com.ibm.team.workitem.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.StaleDataException;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemType;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * Starts the host stand-in on plugin.xml and creates a work item through the IWorkItemServer that
+ * the start serves.
+ */
+public class WorkItemServerTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static IProjectArea projectArea() {
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		for (IProcessArea area : process.findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				return (IProjectArea) area;
+		throw new AssertionError("no project area in the seed"); //$NON-NLS-1$
+	}
+
+	@Test
+	public void createdWorkItemIsSavedWithAnIdAndFoundByIt() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItemType type = server.findWorkItemType(projectArea(), "defect", null); //$NON-NLS-1$
+		assertNotNull(type);
+		IWorkItem workItem = server.createWorkItem2(type);
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		IStatus status = server.saveWorkItem2(workItem, null, null);
+		assertTrue(status.getMessage(), status.isOK());
+
+		IWorkItem saved = server.findWorkItemById(1, IWorkItem.FULL_PROFILE, null);
+		assertEquals("Crash on start", saved.getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		assertEquals("defect", saved.getWorkItemType()); //$NON-NLS-1$
+	}
+
+	@Test(expected = StaleDataException.class)
+	public void savingAnOutdatedCopyIsRefusedAsStale() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("First")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		server.saveWorkItem2(workItem, null, null);
+		IWorkItem stored = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
+		IWorkItem first = (IWorkItem) stored.getWorkingCopy();
+		IWorkItem second = (IWorkItem) stored.getWorkingCopy();
+		first.setHTMLSummary(XMLString.createFromPlainText("Second")); //$NON-NLS-1$
+		server.saveWorkItem2(first, null, null);
+		second.setHTMLSummary(XMLString.createFromPlainText("Third")); //$NON-NLS-1$
+		server.saveWorkItem2(second, null, null);
+	}
+}
