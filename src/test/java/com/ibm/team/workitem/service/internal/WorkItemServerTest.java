@@ -2,9 +2,11 @@ package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.AfterClass;
@@ -19,6 +21,7 @@ import com.ibm.team.repository.common.StaleDataException;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
@@ -60,7 +63,7 @@ public class WorkItemServerTest {
 		IStatus status = server.saveWorkItem2(workItem, null, null);
 		assertTrue(status.getMessage(), status.isOK());
 
-		IWorkItem saved = server.findWorkItemById(1, IWorkItem.FULL_PROFILE, null);
+		IWorkItem saved = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
 		assertEquals("Crash on start", saved.getHTMLSummary().getPlainText()); //$NON-NLS-1$
 		assertEquals("defect", saved.getWorkItemType()); //$NON-NLS-1$
 	}
@@ -79,5 +82,22 @@ public class WorkItemServerTest {
 		server.saveWorkItem2(first, null, null);
 		second.setHTMLSummary(XMLString.createFromPlainText("Third")); //$NON-NLS-1$
 		server.saveWorkItem2(second, null, null);
+	}
+
+	@Test
+	public void workflowActionChangesTheStateAndDeleteRemovesTheWorkItem() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("To resolve")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		IWorkItem copy = (IWorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		IStatus status = server.saveWorkItem2(copy, null, "simple.action.resolve"); //$NON-NLS-1$
+		assertTrue(status.getMessage(), status.isOK());
+		IWorkItem resolved = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
+		assertEquals("simple.state.resolved", resolved.getState2().getStringIdentifier()); //$NON-NLS-1$
+
+		assertTrue(server.deleteWorkItems(Collections.<IWorkItemHandle>singletonList(resolved)).get(0).isOK());
+		assertNull(server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null));
 	}
 }

@@ -13,9 +13,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
  * Starts the host stand-in on plugin.xml and asks the OSLC service over HTTP.
@@ -77,6 +81,18 @@ public class OSLCServiceTest {
 		assertTrue(xml, xml.startsWith("200 ") && xml.contains(":Collection ") && xml.contains("totalCount=\"0\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String bad = get("application/json", "2.0", collection + "oslc.where=dcterms:title%3D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(bad, bad.startsWith("400 ") && bad.contains("Unexpected symbol")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void savedWorkItemIsAnsweredAsOSLCJSON20WithItsTitle() throws Exception {
+		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String json = get("application/json", "2.0", "resources/" + workItem.getId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(json, json.startsWith("200 ") && json.contains("\"dcterms:title\":\"Crash on start\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

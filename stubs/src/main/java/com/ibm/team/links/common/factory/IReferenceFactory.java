@@ -7,7 +7,7 @@ import com.ibm.team.workitem.common.model.IAttachmentHandle;
 
 public interface IReferenceFactory {
 
-	IReferenceFactory INSTANCE = null;
+	IReferenceFactory INSTANCE = new com.ibm.team.repository.service.host.References();
 
 	com.ibm.team.links.common.IURIReference createReferenceFromURI(java.net.URI uri);
 

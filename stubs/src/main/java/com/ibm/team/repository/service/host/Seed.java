@@ -59,6 +59,12 @@ final class Seed {
 			if (item.getItemType().getName().endsWith("Area")) //$NON-NLS-1$
 				process.addProcessArea(item.getItemId());
 		}
+		// the repository's predefined "Unassigned" contributor, the owner of work items nobody owns (after the seed's, so these stay first)
+		HostItem unassigned = new HostItem(IItemType.IRegistry.INSTANCE.getItemType("Contributor", "com.ibm.team.repository"), com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, //$NON-NLS-1$ //$NON-NLS-2$
+				com.ibm.team.repository.common.IContributor.class, com.ibm.team.repository.common.IContributorHandle.class, IItem.class, org.eclipse.emf.ecore.EObject.class);
+		unassigned.set("userId", "unassigned"); //$NON-NLS-1$ //$NON-NLS-2$
+		unassigned.set("name", "Unassigned"); //$NON-NLS-1$ //$NON-NLS-2$
+		items.saveItem(unassigned.asItem());
 	}
 
 	private void children(Element parent, String parentName, HostItem parentItem) throws Exception {

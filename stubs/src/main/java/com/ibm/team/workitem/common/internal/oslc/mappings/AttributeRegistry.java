@@ -72,4 +72,145 @@ public class AttributeRegistry {
 	public IAttributeDescriptor getAttributeDescriptor(String attributeType, String namespaceURI, String name, com.ibm.team.calm.foundation.common.oslc.Version version) {
 		return getAttributeDescriptor(attributeType, new com.ibm.team.calm.foundation.common.Property(namespaceURI, name), version);
 	}
+
+	private static final String DCTERMS = "http://purl.org/dc/terms/"; //$NON-NLS-1$
+	private static final String CM_1 = "http://open-services.net/xmlns/cm/1.0/"; //$NON-NLS-1$
+	private static final String CM_2 = "http://open-services.net/ns/cm#"; //$NON-NLS-1$
+	private static final String RTC_CM = "http://galbenia.net/xmlns/prod/jazz/rtc/cm/1.0/"; //$NON-NLS-1$
+	private static final String RTC_EXT = "http://galbenia.net/xmlns/prod/jazz/rtc/ext/1.0/"; //$NON-NLS-1$
+
+	/* The built-in types: the work item with its attribute descriptors, and the literal value types. */
+	{
+		TypeDescriptor workItem = new TypeDescriptor("workItem", "ChangeRequest", CM_1, CM_2, false); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.add("id", "identifier", DCTERMS, DCTERMS, "integer", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("summary", "title", DCTERMS, DCTERMS, "mediumHtml", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("description", "description", DCTERMS, DCTERMS, "largeHtml", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("workItemType", "type", DCTERMS, DCTERMS, "string", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("state", "status", CM_1, CM_2, "string", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("creationDate", "created", DCTERMS, DCTERMS, "timestamp", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("modified", "modified", DCTERMS, DCTERMS, "timestamp", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("creator", "creator", DCTERMS, DCTERMS, "contributor", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("owner", "contributor", DCTERMS, DCTERMS, "contributor", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("modifiedBy", "modifiedBy", RTC_CM, RTC_CM, "contributor", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("category", "filedAgainst", RTC_CM, RTC_CM, "category", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("target", "plannedFor", RTC_CM, RTC_CM, "interval", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("projectArea", "projectArea", RTC_CM, RTC_CM, "projectArea", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		register(workItem);
+		register(new TypeDescriptor("type", "Type", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("state", "Status", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("category", "Category", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("interval", "Iteration", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("contributor", "Person", "http://xmlns.com/foaf/0.1/", "http://xmlns.com/foaf/0.1/", false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		register(new TypeDescriptor("projectArea", "ProjectArea", "http://jazz.net/ns/process#", "http://jazz.net/ns/process#", false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (String literal : new String[] { "string", "smallString", "mediumString", "largeString", "html", "mediumHtml", "largeHtml", "integer", "long", "float", "decimal", "boolean", "timestamp", "uuid" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$ //$NON-NLS-14$
+			register(new TypeDescriptor(literal, literal, "http://www.w3.org/2001/XMLSchema#", "http://www.w3.org/2001/XMLSchema#", true)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private synchronized void register(TypeDescriptor type) {
+		fTypes.put(type.getAttributeTypeIdentifier(), type);
+	}
+
+	/** An attribute type: its RDF type per version, its attribute descriptors and the prefixes its documents use. */
+	private static class TypeDescriptor extends AbstractVersionedDescriptor implements IAttributeTypeDescriptor {
+		private final String fId;
+		private final boolean fLiteral;
+		private final java.util.List<IAttributeDescriptor> fAttributes = new java.util.ArrayList<IAttributeDescriptor>();
+
+		TypeDescriptor(String id, String publicId, String namespace1, String namespace2, boolean literal) {
+			fId = id;
+			fLiteral = literal;
+			addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_DEFAULT, publicId, namespace1);
+			addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_OSLC_CORE_20, publicId, namespace2);
+		}
+
+		void add(String internalId, String publicId, String namespace1, String namespace2, String attributeType, boolean readOnly) {
+			fAttributes.add(new AttributeDescriptor(fId, internalId, publicId, namespace1, namespace2, attributeType, readOnly));
+		}
+
+		public java.util.Collection<IAttributeDescriptor> getAttributeDescriptors() {
+			return java.util.Collections.unmodifiableList(fAttributes);
+		}
+
+		public String getAttributeTypeIdentifier() {
+			return fId;
+		}
+
+		public com.ibm.team.calm.foundation.common.CustomNamespaceContext getNamespaceContext(com.ibm.team.calm.foundation.common.oslc.Version version) {
+			com.ibm.team.calm.foundation.common.CustomNamespaceContext context = getDefaultNamespaceContext();
+			if (com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_OSLC_CORE_20.equals(version)) {
+				context.setPrefixSuggestion(CM_2, "oslc_cm"); //$NON-NLS-1$
+				context.setPrefixSuggestion(CM_1, "oslc_cm1"); //$NON-NLS-1$
+			}
+			context.setPrefixSuggestion(RTC_CM, "rtc_cm"); //$NON-NLS-1$
+			context.setPrefixSuggestion(RTC_EXT, "rtc_ext"); //$NON-NLS-1$
+			return context;
+		}
+
+		public boolean isLiteralType() {
+			return fLiteral;
+		}
+	}
+
+	/** A built-in attribute of a type: its internal identifier and its OSLC property per version. */
+	private static class AttributeDescriptor extends AbstractVersionedDescriptor implements IAttributeDescriptor {
+		private final String fDeclaringType, fInternalId, fAttributeType;
+		private final boolean fReadOnly;
+
+		AttributeDescriptor(String declaringType, String internalId, String publicId, String namespace1, String namespace2, String attributeType, boolean readOnly) {
+			fDeclaringType = declaringType;
+			fInternalId = internalId;
+			fAttributeType = attributeType;
+			fReadOnly = readOnly;
+			addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_DEFAULT, publicId, namespace1);
+			addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_OSLC_CORE_20, publicId, namespace2);
+		}
+
+		public String getAttributeType() {
+			return fAttributeType;
+		}
+
+		public String getDeclaringType() {
+			return fDeclaringType;
+		}
+
+		public String getDescription() {
+			return null;
+		}
+
+		public String getDisplayName() {
+			return fInternalId;
+		}
+
+		public String getInternalIdentifier() {
+			return fInternalId;
+		}
+
+		public String getRepresentation() {
+			return null;
+		}
+
+		public Boolean getMemberProperty() {
+			return null;
+		}
+
+		public int getMinOccurs() {
+			return 0;
+		}
+
+		public int getMaxOccurs() {
+			return 1;
+		}
+
+		public boolean isCollection() {
+			return false;
+		}
+
+		public boolean isInlined() {
+			return false;
+		}
+
+		public boolean isReadOnly() {
+			return fReadOnly;
+		}
+	}
 }
