@@ -8,4 +8,7 @@ public interface IReportInfo {
 
 	/** Sets the IStatus severity: OK or INFO leaves the operation to run. */
 	void setSeverity(int severity);
+
+	/** The one-line message of the finding. */
+	String getSummary();
 }
