@@ -84,4 +84,9 @@ public class HttpUtil {
 			end--;
 		return url.substring(0, end);
 	}
+
+	/** A writer that encodes into the stream with the charset. */
+	public static java.io.Writer createWriter(java.io.OutputStream out, CharsetEncoding charset) {
+		return new java.io.OutputStreamWriter(out, charset.toCharset());
+	}
 }

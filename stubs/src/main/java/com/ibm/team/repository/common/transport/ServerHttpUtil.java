@@ -51,17 +51,18 @@ public class ServerHttpUtil {
 		return false;
 	}
 
-	/** The charset that the request's Accept-Charset header asks for first, else UTF-8. */
-	public static String getCharset(javax.servlet.http.HttpServletRequest request) {
+	/** The known charset that the request's Accept-Charset header asks for first, else UTF-8. */
+	public static HttpUtil.CharsetEncoding getCharset(javax.servlet.http.HttpServletRequest request) {
 		String value = request.getHeader("Accept-Charset"); //$NON-NLS-1$
 		if (value != null) {
 			for (String candidate : value.split(",")) { //$NON-NLS-1$
 				String charset = candidate.split(";")[0].trim(); //$NON-NLS-1$
-				if (!charset.equals("*") && java.nio.charset.Charset.isSupported(charset)) //$NON-NLS-1$
-					return charset;
+				for (HttpUtil.CharsetEncoding encoding : HttpUtil.CharsetEncoding.values())
+					if (encoding.toString().equalsIgnoreCase(charset))
+						return encoding;
 			}
 		}
-		return "UTF-8"; //$NON-NLS-1$
+		return HttpUtil.CharsetEncoding.UTF8;
 	}
 
 	/** Sets the response's content type to the media type with the charset. */
@@ -72,5 +73,17 @@ public class ServerHttpUtil {
 	/** The Cache-Control value that lets a response be cached for the given seconds. */
 	public static String cacheControlHeaderValue(int maxAgeSeconds) {
 		return "private, max-age=" + maxAgeSeconds + ", must-revalidate"; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Sets the response's content type to the media type with the charset. */
+	public static void setContentType(HttpUtil.MediaType mediaType, HttpUtil.CharsetEncoding charset, javax.servlet.http.HttpServletResponse response) {
+		setContentType(mediaType, charset.toString(), response);
+	}
+
+	/** Sets the headers that keep the response out of every cache. */
+	public static void noCache(javax.servlet.http.HttpServletResponse response) {
+		response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate"); //$NON-NLS-1$ //$NON-NLS-2$
+		response.setHeader("Pragma", "no-cache"); //$NON-NLS-1$ //$NON-NLS-2$
+		response.setDateHeader("Expires", 0); //$NON-NLS-1$
 	}
 }

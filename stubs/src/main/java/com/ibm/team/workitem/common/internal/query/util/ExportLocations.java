@@ -16,4 +16,33 @@ public abstract class ExportLocations {
 					q.append('&').append(entry.getKey()).append('=').append(value);
 		return com.ibm.team.repository.common.Location.itemLocation(query, repositoryURI, q.toString(), null);
 	}
+
+	/** The file encodings an export can be written in, by their charset names. */
+	public enum FileEncoding {
+		UTF8("UTF-8", new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF }), //$NON-NLS-1$
+		UTF16LE("UTF-16LE", new byte[] { (byte) 0xFF, (byte) 0xFE }), //$NON-NLS-1$
+		ISO8859_1("ISO-8859-1", new byte[0]); //$NON-NLS-1$
+
+		private final String fCharsetName;
+		private final byte[] fBOM;
+
+		FileEncoding(String charsetName, byte[] bom) {
+			fCharsetName = charsetName;
+			fBOM = bom;
+		}
+
+		/** Whether a file in this encoding begins with a byte order mark. */
+		public boolean isBOMEnabled() {
+			return fBOM.length > 0;
+		}
+
+		/** The byte order mark that begins a file in this encoding (empty if none). */
+		public byte[] getBOM() {
+			return fBOM.clone();
+		}
+
+		public String getCharsetName() {
+			return fCharsetName;
+		}
+	}
 }

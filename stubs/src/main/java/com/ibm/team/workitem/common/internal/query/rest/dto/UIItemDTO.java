@@ -1,7 +1,6 @@
 // Stand-in for the host platform's UIItemDTO: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
-import com.ibm.team.process.common.IIteration;
 
 public class UIItemDTO {
 
@@ -46,8 +45,8 @@ public class UIItemDTO {
 		return fLabel;
 	}
 
-	public IIteration getId() {
-		return null;
+	public String getId() {
+		return fId;
 	}
 
 	public void setItemType(String arg0) {

@@ -39,4 +39,8 @@ public class AttachmentDTO {
 	public void setCreator(ContributorDTO arg0) {
 		this.fCreator = arg0;
 	}
+
+	public String getName() {
+		return fName;
+	}
 }

@@ -9,4 +9,8 @@ public class CategoryDTO extends com.ibm.team.workitem.common.internal.query.res
 	public void setPath(String arg0) {
 		this.fPath = arg0;
 	}
+
+	public String getPath() {
+		return fPath;
+	}
 }

@@ -16,4 +16,12 @@ public class CommentDTO extends ContentDTO {
 	public void setCreationDate(Timestamp arg0) {
 		this.fCreationDate = arg0;
 	}
+
+	public ContributorDTO getCreator() {
+		return fCreator;
+	}
+
+	public Timestamp getCreationDate() {
+		return fCreationDate;
+	}
 }

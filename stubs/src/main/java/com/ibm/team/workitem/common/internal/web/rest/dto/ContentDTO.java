@@ -23,4 +23,8 @@ public class ContentDTO {
 	public java.util.List<InlineLinkDTO> getLinks() {
 		return fLinks;
 	}
+
+	public boolean isIsHTML() {
+		return fIsHTML;
+	}
 }

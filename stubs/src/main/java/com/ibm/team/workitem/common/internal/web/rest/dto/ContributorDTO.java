@@ -58,4 +58,12 @@ public class ContributorDTO {
 	public String getWebUri() {
 		return fWebUri;
 	}
+
+	public String getName() {
+		return fName;
+	}
+
+	public String getUserId() {
+		return fUserId;
+	}
 }

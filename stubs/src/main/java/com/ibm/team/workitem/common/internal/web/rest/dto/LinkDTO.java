@@ -33,4 +33,20 @@ public class LinkDTO {
 	public void setTarget(Object arg0) {
 		this.fTarget = arg0;
 	}
+
+	public String getComment() {
+		return fComment;
+	}
+
+	public String getItemId() {
+		return fItemId;
+	}
+
+	public String getWeburi() {
+		return fWeburi;
+	}
+
+	public Object getTarget() {
+		return fTarget;
+	}
 }

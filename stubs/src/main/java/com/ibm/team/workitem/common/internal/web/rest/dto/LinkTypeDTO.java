@@ -79,4 +79,8 @@ public class LinkTypeDTO {
 	public String getProjectLinkType() {
 		return fProjectLinkType;
 	}
+
+	public String getItemType() {
+		return fItemType;
+	}
 }

@@ -40,4 +40,8 @@ public class WorkItemDTO {
 	public java.util.List<ChangeDTO> getChanges() {
 		return fChanges;
 	}
+
+	public String getItemId() {
+		return fItemId;
+	}
 }
