@@ -2,43 +2,11 @@
 package com.ibm.team.workitem.common.internal.model;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
-import com.ibm.team.workitem.common.model.ILiteral;
-import com.ibm.team.workitem.common.model.Identifier;
 import java.net.URL;
 
-public class Resolution implements ILiteral {
-
-	private final IProjectAreaHandle fProjectArea;
-	private final String fWorkflowId;
-	private final String fIdentifier;
-	private final String fName;
-	private final URL fIconURL;
+public class Resolution extends WorkflowLiteral {
 
 	public Resolution(IProjectAreaHandle projectArea, String workflowId, String identifier, String name, URL iconURL) {
-		fProjectArea = projectArea;
-		fWorkflowId = workflowId;
-		fIdentifier = identifier;
-		fName = name;
-		fIconURL = iconURL;
-	}
-
-	public IProjectAreaHandle getProjectArea() {
-		return fProjectArea;
-	}
-
-	public String getWorkflowId() {
-		return fWorkflowId;
-	}
-
-	public String getName() {
-		return fName;
-	}
-
-	public URL getIconURL() {
-		return fIconURL;
-	}
-
-	public Identifier<? extends ILiteral> getIdentifier2() {
-		return Identifier.create(ILiteral.class, fIdentifier);
+		super(projectArea, workflowId, identifier, name, iconURL);
 	}
 }
