@@ -12,7 +12,7 @@ public class WorkItemServerLibraries {
 		return (T) auditableServer.getPeer(key);
 	}
 	
-	public static Object getLibrary(AbstractService service, Class key) {
+	public static <T> T getLibrary(AbstractService service, Class<T> key) {
 		// Looks up the service's own IAuditableServer peer and delegates to it.
 		IAuditableServer auditableServer = (IAuditableServer)service.getService(IAuditableServer.class);
 		return getLibrary(auditableServer, key);

@@ -51,4 +51,8 @@ public interface ILinkServiceLibrary {
 
 	/** The links of a link type that is no longer registered. */
 	com.ibm.team.links.common.ILinkCollection findUnregisteredLinks(String linkTypeId) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	default com.ibm.team.links.common.ILink createLink(String linkTypeId, com.ibm.team.links.common.IReference source, com.ibm.team.links.common.IReference target) {
+		return null;
+	}
 }

@@ -10,4 +10,17 @@ public interface IDevelopmentLine extends IProcessItem, IDevelopmentLineHandle {
 	IIterationHandle getCurrentIteration();
 
 	String getLabel();
+
+	/** The development line's id. */
+	default String getId() {
+		return null;
+	}
+
+	default String getName() {
+		return getLabel();
+	}
+
+	default boolean isArchived() {
+		return false;
+	}
 }

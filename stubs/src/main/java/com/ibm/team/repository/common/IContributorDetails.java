@@ -13,4 +13,7 @@ public interface IContributorDetails extends IAuditable, IContributorDetailsHand
 	void setBooleanExtension(String key, boolean value);
 
 	boolean getBooleanExtension(String key);
+
+	default void setLargeStringExtension(String key, String value) {
+	}
 }

@@ -40,6 +40,7 @@ public interface IItemType extends IType {
 				case "getStateId": return stateId; //$NON-NLS-1$
 				case "getItemType": return type; //$NON-NLS-1$
 				case "hasStateId": return stateId != null; //$NON-NLS-1$
+				case "hasFullState": return false; //$NON-NLS-1$ a handle holds no state
 				case "sameItemId": return args[0] instanceof IItemHandle && itemId.equals(((IItemHandle) args[0]).getItemId()); //$NON-NLS-1$
 				case "equals": return args[0] instanceof IItemHandle && itemId.equals(((IItemHandle) args[0]).getItemId()) && type.equals(((IItemHandle) args[0]).getItemType()); //$NON-NLS-1$
 				case "hashCode": return itemId.hashCode(); //$NON-NLS-1$
@@ -72,7 +73,7 @@ public interface IItemType extends IType {
 			if (type == null) {
 				final List<String> fields = new ArrayList<String>();
 				final List<String> references = new ArrayList<String>();
-				type = new IItemType() {
+				type = new com.ibm.team.repository.common.model.ItemType() {
 					public String getName() {
 						return name;
 					}

@@ -16,4 +16,9 @@ public class ItemNotFoundException extends TeamRepositoryException {
 	public ItemNotFoundException(Throwable cause) {
 		super(cause);
 	}
+
+	/** The item that the handle names is not found. */
+	public ItemNotFoundException(IItemHandle handle) {
+		super("Item not found: " + handle.getItemType().getName() + ' ' + handle.getItemId().getUuidValue()); //$NON-NLS-1$
+	}
 }

@@ -14,11 +14,12 @@ public abstract class AbstractMigrationHandler extends AbstractService {
 		}
 
 	public Log getLog() {
-		return null;
+		return super.getLog();
 	}
 
+	/** Answers the item to save; by default the item unchanged. */
 	public IItem preSave(IItem arg0, boolean arg1, IUnknownProperties arg2) throws TeamRepositoryException {
-		return null;
+		return arg0;
 	}
 
 	public IStatus postAddTables() throws TeamRepositoryException {
@@ -75,6 +76,22 @@ public abstract class AbstractMigrationHandler extends AbstractService {
 	/** Called by the host on a deferred item, once all items are imported; answers the item to save. */
 	public IItem preDeferredSave(IItem item, boolean isCurrent, IUnknownProperties unknownProperties) throws TeamRepositoryException {
 		return item;
+	}
+
+	/** Called by the host for an exported item of a type that the current model does not know. */
+	public void handleUnknownItem(com.ibm.team.repository.migration.blackboard.IDynamicItem item, boolean isCurrent) throws TeamRepositoryException {
+	}
+
+	/** The value cut to the size of the item's property column. */
+	protected String truncateString(IItem item, String property, String value) {
+		return truncateString(value);
+	}
+
+	/** The bytes of the content, from the repository's content service. */
+	protected java.io.InputStream fetchContent(com.ibm.team.repository.common.IContent content) throws TeamRepositoryException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		getService(com.ibm.team.repository.service.IContentService.class).retrieveContent(content, out);
+		return new java.io.ByteArrayInputStream(out.toByteArray());
 	}
 
 	/** The value cut to the size of a large string column (32000 characters). */

@@ -76,17 +76,29 @@ public abstract class AbstractService {
 		fgSignedIn = signedIn;
 	}
 
+	/** The contributor signed in to the host, for the host's own stamping of saved states. */
+	public static IContributorHandle signedInContributor() {
+		return fgSignedIn.get();
+	}
+
 	/** The contributor signed in to the host. */
 	public IContributorHandle getAuthenticatedContributor() {
 		return fgSignedIn.get();
 	}
 
+	private static String fgPublicRepositoryURL;
+
+	/** Called by the host at start: the repository's public URL, ending in '/'. */
+	public static void setPublicRepositoryURL(String url) {
+		fgPublicRepositoryURL = url;
+	}
+
 	public String getRepositoryURL() {
-		return null;
+		return fgPublicRepositoryURL;
 	}
 
 	public String getPublicRepositoryURL() {
-		return null;
+		return fgPublicRepositoryURL;
 	}
 
 	/** Runs the runnable at once (the stand-in store has no rollback); its TeamRepositoryException reaches the caller as it is. */

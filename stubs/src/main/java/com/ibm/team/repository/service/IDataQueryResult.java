@@ -10,4 +10,12 @@ public interface IDataQueryResult {
 	boolean isClosed();
 
 	void close();
+
+	/** The remaining rows as an array. */
+	default com.ibm.team.repository.common.query.IDataRow[] toDataRowArray() {
+		java.util.List<com.ibm.team.repository.common.query.IDataRow> rows = new java.util.ArrayList<com.ibm.team.repository.common.query.IDataRow>();
+		while (hasNext())
+			rows.add(nextDataRow());
+		return rows.toArray(new com.ibm.team.repository.common.query.IDataRow[rows.size()]);
+	}
 }

@@ -85,4 +85,8 @@ public interface IAuditableCommon {
 	<T> QueryIterator<T> getDataQueryIterator(IDataQuery dataQuery, Object[] parameters, UUID[] contextIds, QueryIterator.ReadMode readMode);
 
 	QueryIterator<IDataRow> getDataRowQueryIterator(IDataQuery dataQuery, Object[] parameters, UUID[] contextIds, QueryIterator.ReadMode readMode);
+
+	default com.ibm.team.process.common.IAccessGroup[] getAccessGroups(String nameFilter, int max, IProgressMonitor monitor) throws TeamRepositoryException {
+		return new com.ibm.team.process.common.IAccessGroup[0];
+	}
 }

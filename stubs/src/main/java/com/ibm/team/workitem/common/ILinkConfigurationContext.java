@@ -7,4 +7,9 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 public interface ILinkConfigurationContext {
 
 	String getConfigurationManagementUriForWorkItemByLinkType(IWorkItem workItem, String linkTypeId) throws TeamRepositoryException;
+
+	/** The names of the attributes mapped to configuration management link types; none by default. */
+	default java.util.Collection<String> getMappedConfigurationManagementAttributeNames() {
+		return java.util.Collections.emptyList();
+	}
 }

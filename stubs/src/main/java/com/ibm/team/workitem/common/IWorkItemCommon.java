@@ -72,6 +72,12 @@ public interface IWorkItemCommon {
 
 	com.ibm.team.workitem.common.internal.IWorkItemConfiguration getWorkItemConfiguration();
 
+	/** The category of the project area with that category id (its path), or null. */
+	ICategoryHandle findCategoryById2(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.CategoryId categoryId, Object monitor) throws TeamRepositoryException;
+
+	/** The workflows of all work item types of the project area taken together. */
+	com.ibm.team.workitem.common.workflow.ICombinedWorkflowInfos findCombinedWorkflowInfos(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws TeamRepositoryException;
+
 	IAttribute findAttribute(IProjectAreaHandle arg0, String arg1, IProgressMonitor arg2);
 
 	int getNextAttachmentId(IProgressMonitor arg0);
@@ -124,4 +130,17 @@ public interface IWorkItemCommon {
 
 	/** The category that stands for "unassigned" in the project area. */
 	com.ibm.team.workitem.common.model.ICategory findUnassignedCategory(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.ICategory> profile, IProgressMonitor monitor) throws TeamRepositoryException;
+
+	default com.ibm.team.workitem.common.model.ITimeSheetEntry createTimeSheetEntry(IProjectAreaHandle projectArea) {
+		return null;
+	}
+
+	default IDeliverable createDeliverable(IProjectAreaHandle projectArea, String name, IProgressMonitor monitor) {
+		return null;
+	}
+
+	default void saveDeliverables(java.util.List<IDeliverable> deliverables, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (IDeliverable deliverable : deliverables)
+			saveDeliverable(deliverable, monitor);
+	}
 }

@@ -4572,7 +4572,7 @@ public class WorkItemRestService extends AbstractService implements IWorkItemRes
 			query.filter(predicate);
 		}
 
-		List<IProjectAreaHandle> projectAreaHandles = getAuditableServer().getItemQueryIterator(query, parameters, null, null).toList(null);
+		List<IProjectAreaHandle> projectAreaHandles = getAuditableServer().<IProjectAreaHandle> getItemQueryIterator(query, parameters, null, null).toList(null);
 		// Resolution is permission-aware, so project areas that the caller cannot read may be
 		// missing from the result.
 		return getAuditableServer().resolveAuditablesPermissionAware(projectAreaHandles, ItemProfile.PROJECT_AREA_FULL, null);

@@ -1,6 +1,7 @@
 package com.ibm.team.workitem.service.internal.oslc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -59,6 +61,29 @@ public class OSLCServiceTest {
 		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	private static IProjectArea projectArea() throws Exception {
+		return (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+	}
+
+	private static String collection() throws Exception {
+		return "contexts/" + projectArea().getItemId().getUuidValue() + "/workitems"; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The path of a saved defect with that title; a note is then stored as its severity.note (past the save's e-signature advisor). */
+	private static String saveWorkItem(String title, String note) throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText(title));
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		if (note != null) {
+			IWorkItem copy = (IWorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+			copy.setValue(server.findAttribute(projectArea(), "severity.note", null), note); //$NON-NLS-1$
+			((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(copy);
+		}
+		return "resources/" + workItem.getId(); //$NON-NLS-1$
+	}
+
 	@Test
 	public void errorIsAnsweredInTheRequestedRepresentation() throws Exception {
 		String json1 = get("application/json", null, "nothing/here"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -93,6 +118,47 @@ public class OSLCServiceTest {
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		String json = get("application/json", "2.0", "resources/" + workItem.getId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(json, json.startsWith("200 ") && json.contains("\"dcterms:title\":\"Crash on start\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
+		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$
+		String rdf = get("application/rdf+xml", null, item); //$NON-NLS-1$
+		assertTrue(rdf, rdf.startsWith("200 ") && rdf.contains("<dcterms:title rdf:parseType=\"Literal\">Disk full</dcterms:title>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("application/rdf+xml", null, collection()).contains("<rdfs:member rdf:resource=")); //$NON-NLS-1$ //$NON-NLS-2$
+		String xml = get("application/xml", null, item); //$NON-NLS-1$
+		assertTrue(xml, xml.contains(":ChangeRequest ") && xml.contains("\">Disk full</")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("application/xml", null, collection()).contains("\">Disk full</")); //$NON-NLS-1$ //$NON-NLS-2$
+		String atom = get("application/atom+xml", null, item); //$NON-NLS-1$
+		assertTrue(atom, atom.contains(":entry ") && atom.contains("_selector=hover")); //$NON-NLS-1$ //$NON-NLS-2$
+		String feed = get("application/atom+xml", "2.0", collection()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(feed, feed.contains("<feed") && feed.contains("<content type=\"application/rdf+xml\">") && feed.contains(">Disk full</dcterms:title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void workItemViewsAreRenderedAndRefusedForACollection() throws Exception {
+		String item = saveWorkItem("Screen dark", null); //$NON-NLS-1$
+		String id = item.substring("resources/".length()); //$NON-NLS-1$
+		String xhtml = get("application/xhtml+xml", null, item); //$NON-NLS-1$
+		assertTrue(xhtml, xhtml.startsWith("200 ") && xhtml.contains("<dd>Screen dark</dd>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("application/xhtml+xml", null, collection()).contains("<ol>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String hover = get("text/html", null, item + "?_mediaType=text/html&_selector=hover"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(hover, hover.startsWith("200 ") && hover.contains(">Screen dark</div>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String compact = get("application/x-jazz-compact-rendering", null, item); //$NON-NLS-1$
+		assertTrue(compact, compact.contains(":abbreviation>" + id + "</") && compact.contains("_selector=smallHover")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String preview = get("application/x-jazz-ui-preview", null, item); //$NON-NLS-1$
+		assertTrue(preview, preview.contains(":shortTitle>" + id + "</")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("application/x-jazz-ui-preview", null, collection()).startsWith("406 ")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void customAttributeIsMappedToItsExtensionPropertyWhereTheWorkItemCarriesIt() throws Exception {
+		String noted = saveWorkItem("Noted", "Seen twice"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("application/json", "2.0", noted).contains("\"rtc_ext:severity.note\":\"Seen twice\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get("application/json", null, noted).contains("\"rtc_cm:severity.note\":\"Seen twice\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String selected = get("application/json", "2.0", noted + "?oslc.properties=rtc_ext:severity.note"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(selected, selected.contains("\"rtc_ext:severity.note\":\"Seen twice\"") && !selected.contains("dcterms:title")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(get("application/json", "2.0", saveWorkItem("Plain", null)).contains("severity.note")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test

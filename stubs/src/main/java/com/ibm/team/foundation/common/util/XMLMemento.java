@@ -34,8 +34,8 @@ public class XMLMemento implements IMemento {
 		fElement = element;
 	}
 
-	public static XMLMemento createReadRoot(java.io.StringReader arg0) throws CoreException {
-		return read(new InputSource((Reader) arg0));
+	public static XMLMemento createReadRoot(java.io.Reader arg0) throws CoreException {
+		return read(new InputSource(arg0));
 	}
 
 	public static XMLMemento createReadRoot(InputStream input) throws CoreException {

@@ -13,4 +13,8 @@ public interface IOperationReport {
 	String getName();
 
 	IProcessReport[] getNestedReports();
+
+	default AdvisableOperation getOperation() {
+		return null;
+	}
 }

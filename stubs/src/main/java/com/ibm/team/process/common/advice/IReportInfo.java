@@ -11,4 +11,12 @@ public interface IReportInfo {
 
 	/** The one-line message of the finding. */
 	String getSummary();
+
+	default String getDescription() {
+		return null;
+	}
+
+	default String getIdentifier() {
+		return null;
+	}
 }

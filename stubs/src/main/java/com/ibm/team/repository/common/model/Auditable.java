@@ -4,7 +4,7 @@ package com.ibm.team.repository.common.model;
 import com.ibm.team.repository.common.UUID;
 import java.sql.Timestamp;
 
-public interface Auditable {
+public interface Auditable extends Item<Object> {
 
 	default UUID getWorkingCopyPredecessor() {
 		return null;

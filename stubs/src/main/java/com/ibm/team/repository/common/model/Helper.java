@@ -3,7 +3,7 @@ package com.ibm.team.repository.common.model;
 
 import com.ibm.team.repository.common.UUID;
 
-public abstract class Helper {
+public abstract class Helper implements com.ibm.team.repository.common.IHelper {
 
 	public UUID getInternalId() {
 		return null;

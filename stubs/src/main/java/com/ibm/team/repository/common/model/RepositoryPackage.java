@@ -10,6 +10,10 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public static final RepositoryPackage eINSTANCE = new RepositoryPackage();
 
+	public RepositoryFactory getRepositoryFactory() {
+		return RepositoryFactory.eINSTANCE;
+	}
+
 	protected RepositoryPackage() {
 		setName("repository"); //$NON-NLS-1$
 		setNsURI(eNS_URI);

@@ -16,8 +16,15 @@ public class TeamContent {
 		return fCharacterEncoding;
 	}
 
+	private com.ibm.team.repository.common.utils.HashCode fContentHashCode;
+
 	public com.ibm.team.repository.common.utils.HashCode getContentHashCode() {
-		return null;
+		return fContentHashCode;
+	}
+
+	public TeamContent setContentHashCode(com.ibm.team.repository.common.utils.HashCode hashCode) {
+		fContentHashCode = hashCode;
+		return this;
 	}
 
 	public long getSize() {

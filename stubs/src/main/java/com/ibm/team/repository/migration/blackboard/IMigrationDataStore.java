@@ -10,4 +10,12 @@ public interface IMigrationDataStore {
 	void storeDeferredItem(IItem item, boolean isCurrent, IUnknownProperties unknownProperties) throws TeamRepositoryException;
 
 	IUnknownProperties fetchUnknownProperties(IItemHandle item) throws TeamRepositoryException;
+
+	/** The properties stored under the key; ItemNotFoundException where none are. */
+	IArbitraryProperties fetchArbitraryProperties(String key) throws TeamRepositoryException;
+
+	void storeArbitraryProperties(String key, IArbitraryProperties properties) throws TeamRepositoryException;
+
+	/** Keeps an exported item of a type that the current model does not know. */
+	void storeUnknownItem(IDynamicItem item) throws TeamRepositoryException;
 }

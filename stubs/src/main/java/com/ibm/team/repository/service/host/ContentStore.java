@@ -107,6 +107,15 @@ public class ContentStore {
 			throw new ItemNotFoundException("No content " + contentId); //$NON-NLS-1$
 		Content content = fContents.get(id);
 		return new com.ibm.team.repository.common.transport.TeamContent().setContentId(id).setContentType(content.getContentType())
-				.setCharacterEncoding(content.getCharacterEncoding()).setSize(bytes.length).setInputStream(new java.io.ByteArrayInputStream(bytes));
+				.setCharacterEncoding(content.getCharacterEncoding()).setSize(bytes.length).setInputStream(new java.io.ByteArrayInputStream(bytes))
+				.setContentHashCode(hashCode(bytes));
+	}
+
+	private static com.ibm.team.repository.common.utils.HashCode hashCode(byte[] bytes) throws TeamRepositoryException {
+		try {
+			return com.ibm.team.repository.common.utils.HashCode.createHashCode(new java.io.ByteArrayInputStream(bytes));
+		} catch (java.io.IOException e) {
+			throw new TeamRepositoryException(e.getMessage(), e);
+		}
 	}
 }

@@ -52,9 +52,11 @@ public class HostMain {
 	private static final String PROCESS_ID = "com.ibm.team.process.service"; //$NON-NLS-1$
 	/** The process component's extension points: the operation advisors that Advice runs, the process data validators that ProcessStore runs. */
 	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/></plugin>"; //$NON-NLS-1$
-	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/></plugin>"; //$NON-NLS-1$
+	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
+	/** The CRUD services by the item types that their serviceProvider names (itemType nsUri= name=), served under /resource/. */
+	private final CrudDispatcher fCrud = new CrudDispatcher();
 	/** The platform's own services by interface name, each a PlatformProxy over its backing object. */
 	private final Map<String, Object> fPlatformServices = new LinkedHashMap<String, Object>();
 	private final ItemStore fItems = new ItemStore();
@@ -88,6 +90,7 @@ public class HostMain {
 		createRegistry(pluginXml);
 		startPlugin();
 		serve(port);
+		AbstractService.setPublicRepositoryURL(getPublicUri());
 		createServices();
 	}
 
@@ -132,6 +135,21 @@ public class HostMain {
 		}
 	}
 
+	/**
+	 * Runs the declared migration handlers (all, or those of the given classes) on the store's items
+	 * as an import of data exported at versionOfExportedData into this repository at currentVersion
+	 * (see Migrations); unknownProperties holds, by item id, exported properties that the current
+	 * model does not know (may be null). Answers the statuses of the handlers' post-import steps.
+	 */
+	public org.eclipse.core.runtime.IStatus runMigration(String versionOfExportedData, String currentVersion, Map<com.ibm.team.repository.common.UUID, Map<String, String>> unknownProperties, String... handlerClasses) throws Exception {
+		return new Migrations(fRegistry, fItems, fServices).run(versionOfExportedData, currentVersion, unknownProperties, handlerClasses);
+	}
+
+	/** Initializes the project area as the process does (see ProcessStore.initializeProjectArea); answers the saved area. */
+	public Object initializeProjectArea(com.ibm.team.repository.common.IItemHandle projectArea) throws Exception {
+		return fProcess.initializeProjectArea(projectArea);
+	}
+
 	/** The mail server and mailer of the platform. */
 	public MailHost getMailHost() {
 		return fMail;
@@ -152,6 +170,7 @@ public class HostMain {
 		register(fItems, "com.ibm.team.repository.service.IRepositoryItemService", "com.ibm.team.repository.service.ILocationService"); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new WebItems(), "com.ibm.team.rtc.common.internal.service.web.items.IItemService"); //$NON-NLS-1$
 		register(fContents, "com.ibm.team.repository.service.IContentService"); //$NON-NLS-1$
+		register(fContents, "com.ibm.team.repository.common.transport.ITeamContentService"); //$NON-NLS-1$
 		register(query, "com.ibm.team.repository.common.service.IQueryService", "com.ibm.team.repository.service.IServerQueryService"); //$NON-NLS-1$ //$NON-NLS-2$
 		register(fProcess, "com.ibm.team.process.service.IProcessServerService"); //$NON-NLS-1$
 		register(new Links(fItems), "com.ibm.team.links.common.service.ILinkService"); //$NON-NLS-1$
@@ -168,6 +187,8 @@ public class HostMain {
 		register(fMail, "com.ibm.team.repository.service.IMailerService"); //$NON-NLS-1$
 		register(new DistributedStore(), "com.ibm.team.repository.service.IDistributedOperationService"); //$NON-NLS-1$
 		register(new HttpAccess(), "com.ibm.team.calm.foundation.server.IHttpService"); //$NON-NLS-1$
+		register(new PlatformServices.Naming(), "com.ibm.team.repository.jndi.IJNDIService"); //$NON-NLS-1$
+		register(new PlatformServices.ProjectConfigurationETags(fItems), "com.ibm.team.rtc.common.service.projectarea.IProjectConfigurationETagService"); //$NON-NLS-1$
 		AbstractService.setSignedInContributor(() -> (IContributorHandle) contributors.getSignedIn());
 		InputStream seed = HostMain.class.getResourceAsStream("seed.xml"); //$NON-NLS-1$
 		try {
@@ -234,6 +255,8 @@ public class HostMain {
 					fServices.put(providedService.getAttribute("interface"), provided); //$NON-NLS-1$
 			if (service instanceof AbstractService)
 				created.put((AbstractService) service, provider);
+			for (IConfigurationElement itemType : provider.getChildren("itemType")) // a CRUD service's item types //$NON-NLS-1$
+				fCrud.register(itemType.getAttribute("nsUri"), itemType.getAttribute("name"), (com.ibm.team.repository.service.ICrudService) service); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		for (Map.Entry<AbstractService, IConfigurationElement> entry : created.entrySet()) {
 			fConfigs.put(entry.getKey(), configure(entry.getKey(), entry.getValue()));
@@ -260,6 +283,12 @@ public class HostMain {
 		for (AbstractService service : created.keySet())
 			if (service instanceof AbstractAutoScheduledTask)
 				schedule((AbstractAutoScheduledTask) service);
+		fProcess.setTransactions((PlatformServices.Transactions) PlatformProxy.unwrap(fServices.get("com.ibm.team.repository.service.ITransactionService"))); //$NON-NLS-1$
+		for (AbstractService service : created.keySet())
+			fProcess.addProjectAreaParticipant(service);
+		for (AbstractService service : created.keySet())
+			if (service instanceof com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask)
+				((PlatformServices.Transactions) PlatformProxy.unwrap(fServices.get("com.ibm.team.repository.service.ITransactionService"))).addTask((com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask) service); //$NON-NLS-1$
 	}
 
 	/**
@@ -329,6 +358,14 @@ public class HostMain {
 				resp.getOutputStream().write(fContributors.getUsersRdf().getBytes(java.nio.charset.StandardCharsets.UTF_8));
 			}
 		}), "/oslc/users.xml"); //$NON-NLS-1$
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				fCrud.dispatch(req, resp);
+			}
+		}), "/resource/*"); //$NON-NLS-1$
 		fServer.setHandler(context);
 		fServer.start();
 	}

@@ -188,6 +188,7 @@ public class ItemStore {
 						field.setAccessible(true);
 						field.set(item, stateId);
 						stampModified(item);
+						stampModifiedBy(item);
 						return;
 					}
 				}
@@ -205,6 +206,19 @@ public class ItemStore {
 				if (field.getType() == java.util.Date.class && field.getName().equals("fModified")) { //$NON-NLS-1$
 					field.setAccessible(true);
 					field.set(item, new java.sql.Timestamp(System.currentTimeMillis()));
+					return;
+				}
+			}
+		}
+	}
+
+	/** Stamps the contributor who saved the state in its field named "fModifiedBy", where it has one. */
+	private static void stampModifiedBy(Object item) throws IllegalAccessException {
+		for (Class<?> type = item.getClass(); type != Object.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getType() == com.ibm.team.repository.common.IContributorHandle.class && field.getName().equals("fModifiedBy")) { //$NON-NLS-1$
+					field.setAccessible(true);
+					field.set(item, com.ibm.team.repository.service.AbstractService.signedInContributor());
 					return;
 				}
 			}

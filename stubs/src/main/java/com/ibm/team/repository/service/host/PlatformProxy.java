@@ -106,6 +106,14 @@ public final class PlatformProxy implements InvocationHandler {
 		}
 		if (type.isInterface())
 			return create(value, type);
+		if (value instanceof String) // a value given as text (as in the seed), made by the type's static factory from text
+			for (Method factory : type.getMethods())
+				if (java.lang.reflect.Modifier.isStatic(factory.getModifiers()) && factory.getReturnType() == type && factory.getParameterCount() == 1 && factory.getParameterTypes()[0] == String.class)
+					try {
+						return factory.invoke(null, value);
+					} catch (ReflectiveOperationException e) {
+						break;
+					}
 		throw new ClassCastException(value.getClass().getName() + " is no " + type.getName()); //$NON-NLS-1$
 	}
 

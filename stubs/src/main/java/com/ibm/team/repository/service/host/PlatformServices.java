@@ -41,8 +41,60 @@ final class PlatformServices {
 		}
 	}
 
-	/** ITransactionService: runs the runnable at once and answers its result. */
+	/**
+	 * ITransactionService: runs the runnable at once and answers its result. A task to run after the
+	 * current outermost transaction (an AbstractPostOutermostTransactionTask declared as a service,
+	 * found by its task id) runs at once too, as the store commits each write when it is made.
+	 */
 	public static class Transactions {
+		private final java.util.Map<String, com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask> fTasks = new java.util.HashMap<String, com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask>();
+
+		void addTask(com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask task) {
+			fTasks.put(task.getTaskId(), task);
+		}
+
+		public Object executeTaskAfterCurrentOutermostTransaction(String componentId, String taskId, org.eclipse.emf.ecore.EObject[] data) {
+			com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask task = fTasks.get(taskId);
+			if (task == null)
+				return null; // no service declares the task
+			if (fQueued != null) { // within a transaction that the host opened: the task runs when it ends
+				fQueued.add(new Object[] { task, data });
+				return null;
+			}
+			try {
+				task.transactionSucceeded(data, false);
+			} catch (RuntimeException e) {
+				// the transaction has committed: a failing task is logged, the caller goes on
+				org.apache.commons.logging.LogFactory.getLog(Transactions.class).error("Task " + taskId + " failed", e); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			return null;
+		}
+
+		/** The tasks queued in the transaction that the host opened (begin), with their data; null outside one. */
+		private java.util.List<Object[]> fQueued;
+
+		/** The host opens a transaction (e.g. a project area initialization): tasks queued from now on run when it ends. */
+		void begin() {
+			fQueued = new java.util.ArrayList<Object[]>();
+		}
+
+		/** The host's transaction ends: each task queued in it is told whether it failed or succeeded. */
+		void end(boolean failed) {
+			java.util.List<Object[]> queued = fQueued;
+			fQueued = null;
+			for (Object[] entry : queued) {
+				com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask task = (com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask) entry[0];
+				try {
+					if (failed)
+						task.transactionFailed((org.eclipse.emf.ecore.EObject[]) entry[1]);
+					else
+						task.transactionSucceeded((org.eclipse.emf.ecore.EObject[]) entry[1], false);
+				} catch (RuntimeException e) {
+					org.apache.commons.logging.LogFactory.getLog(Transactions.class).error("Task " + task.getTaskId() + " failed", e); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+		}
+
 		public Object runInTransaction(boolean readOnly, Object runnable) throws Throwable {
 			return runInTransaction(runnable);
 		}
@@ -66,7 +118,11 @@ final class PlatformServices {
 			fItems = items;
 		}
 
+		/** Stores the event, stamped as modified by the signed-in contributor. */
 		public Object save(Object changeEvent) throws TeamRepositoryException {
+			if (com.ibm.team.repository.common.ItemProxy.isItemProxy(changeEvent))
+				com.ibm.team.repository.common.ItemProxy.properties(changeEvent).put("modifiedBy", new com.ibm.team.repository.service.AbstractService() { //$NON-NLS-1$
+				}.getAuthenticatedContributor());
 			return fItems.saveItem(changeEvent);
 		}
 
@@ -180,6 +236,26 @@ final class PlatformServices {
 		public Object runInTransaction(boolean readOnly, Object runnable) throws com.ibm.team.repository.common.TeamRepositoryException {
 			return ((com.ibm.team.repository.service.internal.IRepositoryRunnable<?>) runnable).run(
 					(com.ibm.team.repository.service.internal.IRepositoryDataMediator) PlatformProxy.create(fQuery, com.ibm.team.repository.service.internal.IRepositoryDataMediator.class));
+		}
+	}
+
+	/** JNDI: the server's naming context, with no naming provider behind it (so each look-up fails with a NamingException). */
+	public static class Naming {
+		public javax.naming.Context getInitialContext() throws javax.naming.NamingException {
+			return new javax.naming.InitialContext();
+		}
+	}
+
+	/** IProjectConfigurationETagService: a project area's configuration tag is the id of its current state, new with each save of it. */
+	public static class ProjectConfigurationETags {
+		private final ItemStore fItems;
+
+		ProjectConfigurationETags(ItemStore items) {
+			fItems = items;
+		}
+
+		public com.ibm.team.repository.common.UUID getETag(com.ibm.team.process.common.IProjectAreaHandle projectArea) throws com.ibm.team.repository.common.ItemNotFoundException {
+			return ((com.ibm.team.repository.common.IItemHandle) fItems.fetchItem(projectArea, null)).getStateId();
 		}
 	}
 }

@@ -53,6 +53,11 @@ public class ProcessStore {
 		return fBaseUri.get() + "/process/process-areas/" + area.getItemId().getUuidValue(); //$NON-NLS-1$
 	}
 
+	/** The URI of the access context of the project area of that id: its process area URI. */
+	public String getAccUriForProject(String projectAreaId) {
+		return fBaseUri.get() + "/process/process-areas/" + projectAreaId; //$NON-NLS-1$
+	}
+
 	/** The area whose URI (as getURIForProcessArea gives it) is this, or null. */
 	public Object findProcessArea(String uri, String[] properties) throws TeamRepositoryException {
 		for (UUID id : fProcessAreaIds)
@@ -153,7 +158,56 @@ public class ProcessStore {
 			validator.setContext(context);
 			validator.validateProcessData((com.ibm.team.process.common.IProjectArea) previous, (com.ibm.team.process.common.IProjectArea) changed, new com.ibm.team.process.common.IRole[0]);
 		}
-		return fItems.saveItem(changed);
+		Object saved = fItems.saveItem(changed);
+		notifyProjectAreaChanged(projectArea);
+		return saved;
+	}
+
+	private final List<com.ibm.team.process.service.IProjectAreaInitializer> fInitializers = new ArrayList<com.ibm.team.process.service.IProjectAreaInitializer>();
+	private final List<com.ibm.team.process.internal.service.listener.IProjectAreaChangeListener> fChangeListeners = new ArrayList<com.ibm.team.process.internal.service.listener.IProjectAreaChangeListener>();
+	private PlatformServices.Transactions fTransactions;
+
+	/** Called by the host with each declared service: keeps the project area initializers and change listeners. */
+	void addProjectAreaParticipant(Object service) {
+		if (service instanceof com.ibm.team.process.service.IProjectAreaInitializer)
+			fInitializers.add((com.ibm.team.process.service.IProjectAreaInitializer) service);
+		if (service instanceof com.ibm.team.process.internal.service.listener.IProjectAreaChangeListener)
+			fChangeListeners.add((com.ibm.team.process.internal.service.listener.IProjectAreaChangeListener) service);
+	}
+
+	/** Called by the host: the transactions in which an initialization runs. */
+	void setTransactions(PlatformServices.Transactions transactions) {
+		fTransactions = transactions;
+	}
+
+	/**
+	 * Initializes the project area in one transaction: runs each declared initializer, then marks the
+	 * area initialized and saves it. Where an initializer fails, the transaction fails: the tasks queued
+	 * in it are told so and the area stays uninitialized. Then tells the change listeners. Answers the
+	 * saved area.
+	 */
+	public Object initializeProjectArea(IItemHandle projectArea) throws TeamRepositoryException {
+		boolean failed = true;
+		Object saved;
+		fTransactions.begin();
+		try {
+			for (com.ibm.team.process.service.IProjectAreaInitializer initializer : fInitializers)
+				initializer.run((com.ibm.team.process.common.IProjectAreaHandle) projectArea);
+			Object changed = host(fItems.fetchItem(projectArea, null)).getWorkingCopy();
+			host(changed).set("initialized", Boolean.TRUE); //$NON-NLS-1$
+			saved = fItems.saveItem(changed);
+			failed = false;
+		} finally {
+			fTransactions.end(failed);
+		}
+		notifyProjectAreaChanged(projectArea);
+		return saved;
+	}
+
+	/** Tells each declared change listener that the project area changed. */
+	private void notifyProjectAreaChanged(IItemHandle projectArea) throws TeamRepositoryException {
+		for (com.ibm.team.process.internal.service.listener.IProjectAreaChangeListener listener : fChangeListeners)
+			listener.projectAreasChanged(new com.ibm.team.process.common.IProjectAreaHandle[] { (com.ibm.team.process.common.IProjectAreaHandle) projectArea });
 	}
 
 	/** The services that the process hands to a process data validator (IProcessDataValidatorContext). */

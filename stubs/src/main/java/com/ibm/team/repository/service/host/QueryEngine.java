@@ -35,7 +35,8 @@ public class QueryEngine {
 
 	/** Query field names that differ from the item's property names, by item type name. */
 	private static final String[][] FIELD_ALIASES = { { "ChangeEvent", "eventTime", "time" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
 	/** The results whose pages may still be fetched, by token; the oldest are dropped. */
 	private final Map<UUID, List<Object>> fResults = new LinkedHashMap<UUID, List<Object>>() {
@@ -253,6 +254,10 @@ public class QueryEngine {
 			Object value = value(predicate.parent, item);
 			return value != null && like(operand(args[0], item, params).toString()).matcher(value.toString()).matches();
 		}
+		case "_isTrue": //$NON-NLS-1$
+			return Boolean.TRUE.equals(value(predicate.parent, item));
+		case "_isFalse": // an unset boolean field is false //$NON-NLS-1$
+			return !Boolean.TRUE.equals(value(predicate.parent, item));
 		default:
 			break;
 		}
@@ -308,10 +313,13 @@ public class QueryEngine {
 		if (field.parent.parent != null && owner instanceof IItemHandle)
 			owner = current((IItemHandle) owner);
 		String property = isNamedStep(field) ? (String) field.args[0] : field.op;
+		String name = property;
 		for (String[] alias : FIELD_ALIASES)
 			if (alias[1].equals(property) && alias[0].equals(typeName(owner)))
 				property = alias[2];
-		return property(owner, property);
+		Object value = property(owner, property);
+		// the internal state and resolution fields are strings: the typed identifier's string
+		return !name.equals(property) && value instanceof com.ibm.team.workitem.common.model.Identifier ? ((com.ibm.team.workitem.common.model.Identifier<?>) value).getStringIdentifier() : value;
 	}
 
 	/** The stored current state of a referenced item, else the reference itself. */

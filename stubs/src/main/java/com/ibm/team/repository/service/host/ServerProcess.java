@@ -44,4 +44,29 @@ public class ServerProcess {
 		java.util.Arrays.fill(permitted, true);
 		return permitted;
 	}
+
+	/** The advisors that the process configuration lists for the operation (IAdvisorDeclaration), in order. */
+	public Object[] getAdvisorDeclarations(Object processArea, String operationId) throws TeamRepositoryException {
+		java.util.List<Declaration> declarations = new java.util.ArrayList<Declaration>();
+		for (com.ibm.team.process.common.ModelElement element : fProcess.getAdvisorConfigurations(fProjectArea, operationId))
+			declarations.add(new Declaration(element));
+		return declarations.toArray();
+	}
+
+	/** One advisor entry of the process configuration: its id and its configuration element. */
+	public static class Declaration {
+		private final com.ibm.team.process.common.ModelElement fElement;
+
+		Declaration(com.ibm.team.process.common.ModelElement element) {
+			fElement = element;
+		}
+
+		public Object getIdentifier() {
+			return fElement.getAttribute("id"); //$NON-NLS-1$
+		}
+
+		public Object getConfigurationElement() {
+			return fElement;
+		}
+	}
 }

@@ -59,4 +59,9 @@ public class AttributeExpression extends Expression {
 	public AttributeExpression(IQueryableAttribute attribute, AttributeOperation operation) {
 		this(attribute, operation, null);
 	}
+
+	/** The keys of an attribute expression's parts in its serialized (JSON) form. */
+	public enum Identifiers {
+		attributeId, operator, values, variables
+	}
 }

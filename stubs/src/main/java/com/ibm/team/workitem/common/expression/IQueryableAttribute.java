@@ -34,4 +34,24 @@ public interface IQueryableAttribute {
 	}
 
 	Object hasNullValue();
+
+	default boolean isArchived() {
+		return false;
+	}
+
+	/** The attributes under this one, such as the fields of a structured value; none by default. */
+	default java.util.List<IQueryableAttribute> getChildAttributes() {
+		return java.util.Collections.emptyList();
+	}
+
+	/** The variables that values of this attribute may name. */
+	default java.util.List<com.ibm.team.workitem.common.expression.variables.IAttributeVariable<?>> getVariables() {
+		return java.util.Collections.emptyList();
+	}
+
+	/** The operators that compare this attribute. */
+	default java.util.List<com.ibm.team.workitem.common.model.AttributeOperation> getOperators() {
+		return java.util.Collections.emptyList();
+	}
+
 }

@@ -26,7 +26,8 @@ public interface IQueryableAttributeFactory {
 			IProgressMonitor monitor) throws TeamRepositoryException;
 
 	/** The profile that fetches what these attributes need. */
-	ItemProfile<? extends IAuditable> computeProfile(List<IQueryableAttribute> attributes);
+	@SuppressWarnings("rawtypes")
+	ItemProfile computeProfile(List<IQueryableAttribute> attributes); // raw: callers take it as the profile of the item type they query
 
 	List<String> getDefaultAttributeSet(AttributeSet set);
 }

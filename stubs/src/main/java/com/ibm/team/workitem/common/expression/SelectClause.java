@@ -22,6 +22,20 @@ public class SelectClause {
 		return fSortCriteria;
 	}
 
+	private final java.util.List<String> fColumnIdentifiers = new java.util.ArrayList<String>();
+
+	/** Adds the attributes whose values the results show, as columns in order. */
 	public void addColumnIdentifiers(List<String> arg0) {
-		}
+		if (arg0 != null)
+			fColumnIdentifiers.addAll(arg0);
+	}
+
+	/** The identifiers of the result columns, in order (a list to add to). */
+	public java.util.List<String> getColumnIdentifiers() {
+		return fColumnIdentifiers;
+	}
+
+	public boolean hasColumns() {
+		return !fColumnIdentifiers.isEmpty();
+	}
 }

@@ -43,4 +43,8 @@ public class Statement extends Expression {
 	public java.util.List<SortCriteria> getSortCriteria() {
 		return fSortCriteria;
 	}
+
+	public boolean hasSortCriteria() {
+		return fSortCriteria != null && !fSortCriteria.isEmpty();
+	}
 }

@@ -11,6 +11,11 @@ public class Term extends Expression {
 		AND, OR
 	}
 
+	/** The keys of a term in its JSON form. */
+	public enum Identifiers {
+		attributeExpressions, termExpressions, similarityExpressions, operator
+	}
+
 	private final Operator fOperator;
 	private final List<Expression> fExpressions = new ArrayList<Expression>();
 
@@ -53,5 +58,10 @@ public class Term extends Expression {
 	/** The joined expressions, in the order added. */
 	public List<Expression> getExpressions() {
 		return fExpressions;
+	}
+
+	/** An empty term joining with AND. */
+	public Term() {
+		this(Operator.AND);
 	}
 }

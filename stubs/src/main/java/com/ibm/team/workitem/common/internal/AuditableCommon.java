@@ -72,12 +72,22 @@ public abstract class AuditableCommon implements IAuditableCommon {
 	public void addItemTypeCache(com.ibm.team.repository.common.IItemType itemType, AuditableCache.IItemTypeCache<? extends com.ibm.team.repository.common.IAuditable> typeCache) {
 	}
 
+	/** The project area's project development line, else its first one, or null. */
 	public com.ibm.team.process.common.IDevelopmentLine findDefaultDevelopmentLine(com.ibm.team.process.common.IProjectAreaHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) {
-		return null;
+		try {
+			com.ibm.team.process.common.IProjectArea area = resolveAuditable(arg0, com.ibm.team.workitem.common.model.ItemProfile.<com.ibm.team.process.common.IProjectArea> createFullProfile(com.ibm.team.process.common.IProjectArea.ITEM_TYPE), arg1);
+			com.ibm.team.process.common.IDevelopmentLineHandle line = area.getProjectDevelopmentLine();
+			if (line == null && area.getDevelopmentLines().length > 0)
+				line = area.getDevelopmentLines()[0];
+			return line == null ? null : (com.ibm.team.process.common.IDevelopmentLine) resolveAuditable(line, com.ibm.team.workitem.common.model.ItemProfile.createFullProfile(line.getItemType()), arg1);
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
+	/** A handle of the item type on that item id and state id (arg2, a UUID or null). */
 	public com.ibm.team.repository.common.IAuditableHandle createAuditableHandle(com.ibm.team.repository.common.IItemType arg0, com.ibm.team.repository.common.UUID arg1, Object arg2) {
-		return null;
+		return (com.ibm.team.repository.common.IAuditableHandle) arg0.createItemHandle(arg1, (com.ibm.team.repository.common.UUID) arg2);
 	}
 
 	public Object resolveAccessContext(com.ibm.team.repository.common.UUID arg0, Object arg1) {

@@ -27,4 +27,13 @@ public interface IQueryRepositoryService {
 
 	/** Runs the query's expression: a page of its results from the start index (limit 0: the default limit). */
 	com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage fetchQueryResults(IQueryDescriptor query, int startIndex, int pageSize, int limit) throws TeamRepositoryException;
+
+	/** Saves the query descriptor (advised by its process area); the response holds the saved descriptor. */
+	com.ibm.team.process.common.advice.IItemsResponse save(IQueryDescriptor descriptorWorkingCopy) throws TeamRepositoryException;
+
+	com.ibm.team.process.common.advice.IOperationReport delete(IQueryDescriptorHandle descriptorHandle) throws TeamRepositoryException;
+
+	int count(IQueryDescriptor query) throws TeamRepositoryException;
+
+	IGroupCount[] fetchGroupCounts(IQueryDescriptor queryDescriptor, String attributeIdentifier) throws TeamRepositoryException;
 }

@@ -23,6 +23,9 @@ public interface IWorkItemConfiguration {
 
 	Map<String,String> getConfigurationManagementContextMap(IProjectAreaHandle arg0, List<String> arg1);
 
+	/** The custom state groups of the project area. */
+	StateGroups getStateGroups(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException;
+
 	/** The work item types bound to the OSLC type; the stand-in binds at most the one that getOSLCTypeBinding answers. */
 	default String[] getAllOSLCTypeBinding(com.ibm.team.process.common.IProjectAreaHandle projectArea, String oslcType, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		String type = getOSLCTypeBinding(projectArea, oslcType, monitor);

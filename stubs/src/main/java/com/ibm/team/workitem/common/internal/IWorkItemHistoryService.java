@@ -10,4 +10,6 @@ public interface IWorkItemHistoryService {
 	ChangeLogDTO[] computeHistory(IWorkItemHandle arg0, boolean arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	ChangeLogDTO[] computePartialHistory(IWorkItemHandle arg0, UUID arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	boolean isAutoLinkArchivingEnabled() throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 
-public abstract class ProcessConfigurationManager {
+public abstract class ProcessConfigurationManager implements IWorkItemConfiguration {
 
 	public boolean usesTimeRemaining(IProjectAreaHandle arg0, Object arg1) {
 		return false;

@@ -32,25 +32,86 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return peer instanceof AuditableCommon ? peer : common;
 	}
 
-	public String getSaveWorkItemName() {
-		return null;
+	public static String getSaveWorkItemName() {
+		return "com.ibm.team.workitem.operation.workItemSave"; //$NON-NLS-1$
 	}
 
 	public ICategoryHandle findCategoryById2(IProjectAreaHandle arg0, CategoryId arg1, Object arg2) {
+		for (ICategory category : findCategories(arg0, null, null))
+			if (arg1 != null && arg1.equals(category.getCategoryId()))
+				return (ICategoryHandle) category.getItemHandle();
 		return null;
 	}
+
+	/** All the workflows of the project area's workflow configuration. */
+	public com.ibm.team.workitem.common.workflow.ICombinedWorkflowInfos findCombinedWorkflowInfos(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		final java.util.List<com.ibm.team.workitem.common.workflow.IWorkflowInfo> infos = new java.util.ArrayList<com.ibm.team.workitem.common.workflow.IWorkflowInfo>();
+		for (com.ibm.team.process.common.IProcessConfigurationElement definition : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workflow")) //$NON-NLS-1$
+			for (com.ibm.team.process.common.IProcessConfigurationElement workflow : getChildren(definition, "workflow")) //$NON-NLS-1$
+				infos.add(new com.ibm.team.workitem.common.internal.workflow.WorkflowInfo(definition.getAttribute("id"), workflow)); //$NON-NLS-1$
+		return new com.ibm.team.workitem.common.workflow.ICombinedWorkflowInfos() {
+			@SuppressWarnings("unchecked")
+			public com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IState>[] getStateIds(int groups) {
+				java.util.Set<com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IState>> states = new java.util.LinkedHashSet<com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IState>>();
+				for (com.ibm.team.workitem.common.workflow.IWorkflowInfo info : infos)
+					states.addAll(java.util.Arrays.asList(info.getStateIds(groups)));
+				return states.toArray(new com.ibm.team.workitem.common.model.Identifier[states.size()]);
+			}
+		};
+	}
+
+	private final WorkItemTypeManager fWorkItemTypeManager = new WorkItemTypeManager();
 
 	public WorkItemTypeManager getWorkItemTypeManager() {
-		return null;
+		return fWorkItemTypeManager;
 	}
 
+	/**
+	 * The work item configuration of the project areas: an OSLC type is bound to the work item type
+	 * of the same identifier where the project area has one; no link type mappings and no custom
+	 * state groups are configured in the stand-in process.
+	 */
 	public IWorkItemConfiguration getWorkItemConfiguration() {
-		return null;
+		return new ProcessConfigurationManager() {
+			public String getOSLCTypeBinding(IProjectAreaHandle projectArea, String oslcType, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+				com.ibm.team.workitem.common.model.IWorkItemType type = oslcType == null ? null : findWorkItemType(projectArea, oslcType, monitor);
+				return type == null ? null : type.getIdentifier();
+			}
+
+			public boolean hasOSLCLinkTypeMappings(IProjectAreaHandle projectArea) {
+				return false;
+			}
+
+			public java.util.Map<String, String> getOSLCLinkTypeMappings(IAuditableCommon auditableCommon, IProjectArea projectArea, IProgressMonitor monitor) {
+				return new java.util.HashMap<String, String>();
+			}
+
+			public String getMappedConfigurationManagementAttributeByLinkType(IAuditableCommon auditableCommon, IProjectAreaHandle projectArea, String linkType) {
+				return null;
+			}
+
+			public java.util.Map<String, String> getCachedOSLCLinkTypeMappings(IProjectAreaHandle projectArea) {
+				return new java.util.HashMap<String, String>();
+			}
+
+			public java.util.Map<String, String> getConfigurationManagementContextMap(IProjectAreaHandle projectArea, java.util.List<String> keys) {
+				return new java.util.HashMap<String, String>();
+			}
+
+			public StateGroups getStateGroups(IProjectAreaHandle projectArea, IProgressMonitor monitor) {
+				return new StateGroups(new java.util.HashMap<String, StateGroups.StateGroup>());
+			}
+		};
 	}
 
+	/** Saves the category as a save request of its own (see save); answers the saved state. */
 	public ICategory saveCategory(ICategory arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
-		}
+		com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO parameter = com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory.eINSTANCE.createMultiSaveParameterDTO();
+		parameter.getSaveParameters().add(com.ibm.team.workitem.common.internal.util.Utils.createSaveParameter(arg0, null, null, java.util.Collections.<String> emptySet()));
+		com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO result = save("saveCategory", parameter, arg1); //$NON-NLS-1$
+		com.ibm.team.workitem.common.internal.util.Utils.checkSaveResult(getAuditableCommon().getOrigin(), result);
+		return (ICategory) result.getSaveResults().get(0).getUpdatedState();
+	}
 
 	/** Stores the built-in (and configured custom) attributes of the project area, where not yet stored. */
 	public void createBuiltInAttributes(IProjectAreaHandle arg0, Object arg1) {
@@ -65,7 +126,51 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	}
 
 	/** The enumeration of that id in the project area; null where there is none. */
+	/**
+	 * The enumeration of that attribute type in the project area's enumerations configuration
+	 * ("enumeration" with its "attributeTypeId", "literal" children with "id" and "name", archived ones
+	 * marked "archived"); null where it has none.
+	 */
 	public com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> internalResolveEnumeration(IProjectAreaHandle projectArea, String enumerationId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.process.common.IProcessConfigurationElement element : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.enumerations")) { //$NON-NLS-1$
+			if (!"enumeration".equals(element.getName()) || !enumerationId.equals(element.getAttribute("attributeTypeId"))) //$NON-NLS-1$ //$NON-NLS-2$
+				continue;
+			final java.util.List<com.ibm.team.workitem.common.model.ILiteral> literals = new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>();
+			final java.util.Set<com.ibm.team.workitem.common.model.ILiteral> archived = new java.util.HashSet<com.ibm.team.workitem.common.model.ILiteral>();
+			for (com.ibm.team.process.common.IProcessConfigurationElement literal : getChildren(element, "literal")) { //$NON-NLS-1$
+				com.ibm.team.workitem.common.model.ILiteral item = new com.ibm.team.workitem.common.internal.model.ConfigurationItem(projectArea, literal.getAttribute("id"), literal.getAttribute("name"), null, literals.size()); //$NON-NLS-1$ //$NON-NLS-2$
+				literals.add(item);
+				if ("true".equals(literal.getAttribute("archived"))) //$NON-NLS-1$ //$NON-NLS-2$
+					archived.add(item);
+			}
+			final String externalValue = element.getAttribute("externalValue"); //$NON-NLS-1$
+			return new com.ibm.team.workitem.common.model.IEnumeration<com.ibm.team.workitem.common.model.ILiteral>() {
+				public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id, boolean includeArchived) {
+					for (com.ibm.team.workitem.common.model.ILiteral literal : getEnumerationLiterals(includeArchived))
+						if (literal.getIdentifier2().getStringIdentifier().equals(id.getStringIdentifier()))
+							return literal;
+					return null;
+				}
+				public boolean isPersisted() {
+					return false;
+				}
+				public java.util.List<com.ibm.team.workitem.common.model.ILiteral> getEnumerationLiterals(boolean includeArchived) {
+					java.util.List<com.ibm.team.workitem.common.model.ILiteral> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>(literals);
+					if (!includeArchived)
+						result.removeAll(archived);
+					return result;
+				}
+				public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id) {
+					return findEnumerationLiteral(id, false);
+				}
+				public java.util.List<com.ibm.team.workitem.common.model.ILiteral> getEnumerationLiterals() {
+					return getEnumerationLiterals(false);
+				}
+				public String getExternalValue() {
+					return externalValue;
+				}
+			};
+		}
 		return null;
 	}
 
@@ -112,9 +217,76 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return this;
 	}
 
-	/** The editor presentation configured for the work item's type; the stand-in has none. */
+	/**
+	 * The editor presentation bound to the work item's type ("workitemTypeEditorIdBinding"), read from the
+	 * "editor", "tab" and "section" elements of the project area's presentations configuration; null where
+	 * the type has no binding.
+	 */
 	public com.ibm.team.workitem.common.internal.presentations.EditorPresentation getEditorPresentation(com.ibm.team.workitem.common.model.IWorkItem workItem, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.process.common.IProcessConfigurationElement binding : getConfigurationElements(workItem.getProjectArea(), "com.ibm.team.workitem.editor.configuration.workitemTypeEditorIdBinding")) //$NON-NLS-1$
+			if (workItem.getWorkItemType().equals(binding.getAttribute("workitemType"))) //$NON-NLS-1$
+				return readEditorPresentation(workItem.getProjectArea(), binding.getAttribute("editorId")); //$NON-NLS-1$
 		return null;
+	}
+
+	/** The editor's tabs by editor id, each tab's sections by tab id and each section's presentations by section id. */
+	private com.ibm.team.workitem.common.internal.presentations.EditorPresentation readEditorPresentation(IProjectAreaHandle projectArea, final String editorId) throws com.ibm.team.repository.common.TeamRepositoryException {
+		final java.util.Map<String, java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>> map = new java.util.HashMap<String, java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>>();
+		final java.util.Map<String, String> tabLayouts = new java.util.HashMap<String, String>();
+		java.util.Map<String, com.ibm.team.process.common.IProcessConfigurationElement> tabs = new java.util.HashMap<String, com.ibm.team.process.common.IProcessConfigurationElement>();
+		java.util.Map<String, com.ibm.team.process.common.IProcessConfigurationElement> sections = new java.util.HashMap<String, com.ibm.team.process.common.IProcessConfigurationElement>();
+		com.ibm.team.process.common.IProcessConfigurationElement editor = null;
+		for (com.ibm.team.process.common.IProcessConfigurationElement element : getConfigurationElements(projectArea, "com.ibm.team.workitem.editor.configuration.presentations")) { //$NON-NLS-1$
+			String id = element.getAttribute("id"); //$NON-NLS-1$
+			if ("tab".equals(element.getName())) //$NON-NLS-1$
+				tabs.put(id, element);
+			else if ("section".equals(element.getName())) //$NON-NLS-1$
+				sections.put(id, element);
+			else if ("editor".equals(element.getName()) && editorId.equals(id)) //$NON-NLS-1$
+				editor = element;
+		}
+		if (editor == null)
+			return null;
+		java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor> tabList = new java.util.ArrayList<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>();
+		for (com.ibm.team.process.common.IProcessConfigurationElement tabRef : getChildren(editor, "tab")) { //$NON-NLS-1$
+			com.ibm.team.process.common.IProcessConfigurationElement tab = tabs.get(tabRef.getAttribute("tabId")); //$NON-NLS-1$
+			if (tab == null)
+				continue;
+			String tabId = tab.getAttribute("id"); //$NON-NLS-1$
+			tabList.add(new com.ibm.team.workitem.common.internal.presentations.TabDescriptor(tabId, tab.getAttribute("title"))); //$NON-NLS-1$
+			tabLayouts.put(tabId, tabRef.getAttribute("layout") != null ? tabRef.getAttribute("layout") : tab.getAttribute("layout")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor> sectionList = new java.util.ArrayList<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>();
+			for (com.ibm.team.process.common.IProcessConfigurationElement sectionRef : getChildren(tab, "section")) { //$NON-NLS-1$
+				String sectionId = sectionRef.getAttribute("sectionId"); //$NON-NLS-1$
+				com.ibm.team.process.common.IProcessConfigurationElement section = sections.get(sectionId);
+				String slot = sectionRef.getAttribute("slot") != null || section == null ? sectionRef.getAttribute("slot") : section.getAttribute("slot"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				sectionList.add(new com.ibm.team.workitem.common.internal.presentations.SectionDescriptor(sectionId, section == null ? null : section.getAttribute("title"), slot)); //$NON-NLS-1$
+				java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor> presentations = new java.util.ArrayList<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>();
+				for (com.ibm.team.process.common.IProcessConfigurationElement presentation : section == null ? new java.util.ArrayList<com.ibm.team.process.common.IProcessConfigurationElement>() : getChildren(section, "presentation")) { //$NON-NLS-1$
+					String attributeId = presentation.getAttribute("attributeId"); //$NON-NLS-1$
+					String kind = presentation.getAttribute("kind"); //$NON-NLS-1$
+					String id = presentation.getAttribute("id") != null ? presentation.getAttribute("id") : attributeId != null ? attributeId : kind; //$NON-NLS-1$ //$NON-NLS-2$
+					presentations.add(new com.ibm.team.workitem.common.internal.presentations.PresentationDescriptor(id, kind, attributeId == null ? null : com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.IAttribute.class, attributeId), presentation.getAttribute("title"), presentation.getAttribute("description"))); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+				map.put(sectionId, presentations);
+			}
+			map.put(tabId, sectionList);
+		}
+		map.put(editorId, tabList);
+		return new com.ibm.team.workitem.common.internal.presentations.EditorPresentation() {
+			public java.util.Map<String, java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>> getPresentationsMap() {
+				return map;
+			}
+			public String getEditorLayout() {
+				return editorId;
+			}
+			public java.util.Map<String, String> getTabLayouts() {
+				return tabLayouts;
+			}
+			public String getPresentationId() {
+				return editorId;
+			}
+		};
 	}
 
 	/** The editor presentation of that id for the work item type; the stand-in's process configures none, so it has no presentations. */
@@ -188,8 +360,15 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
+	/** The stored deliverables of the project area (archived ones too where arg1 is true). */
 	public java.util.List<com.ibm.team.workitem.common.model.IDeliverable> findDeliverablesByProjectArea(com.ibm.team.process.common.IProjectAreaHandle arg0, boolean arg1, Object arg2, org.eclipse.core.runtime.IProgressMonitor arg3) {
-		return null;
+		java.util.List<com.ibm.team.workitem.common.model.IDeliverable> deliverables = new java.util.ArrayList<com.ibm.team.workitem.common.model.IDeliverable>();
+		Object store = com.ibm.team.repository.service.host.PlatformProxy.unwrap(fServiceContext.getService(com.ibm.team.repository.service.IRepositoryItemService.class));
+		if (store instanceof com.ibm.team.repository.service.host.ItemStore)
+			for (Object item : ((com.ibm.team.repository.service.host.ItemStore) store).select(item -> item instanceof com.ibm.team.workitem.common.model.IDeliverable && arg0.sameItemId(((com.ibm.team.workitem.common.model.IDeliverable) item).getProjectArea())))
+				if (arg1 || !Boolean.TRUE.equals(((com.ibm.team.workitem.common.model.IDeliverable) item).isArchived()))
+					deliverables.add((com.ibm.team.workitem.common.model.IDeliverable) item);
+		return deliverables;
 	}
 
 	/** The largest attachment size in bytes, as the work item repository service is configured. */
@@ -312,8 +491,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
+	/** The names of the category and its parents from the top, separated by '/': its category id without the outer slashes. */
 	public String resolveHierarchicalName(com.ibm.team.workitem.common.model.ICategoryHandle arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		ICategory category = (ICategory) getAuditableCommon().resolveAuditable(arg0, ICategory.SMALL_PROFILE, null);
+		String path = category == null || category.getCategoryId() == null ? null : category.getCategoryId().getInternalRepresentation();
+		return path == null ? null : path.replaceAll("^/+|/+$", ""); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public com.ibm.team.workitem.common.internal.attributeValueProviders.IProviderConfiguration getProviderConfiguration(com.ibm.team.workitem.common.model.IAttribute arg0, Object arg1) {
@@ -360,8 +542,33 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return result;
 	}
 
+	/** The enumeration of the attribute's type: the stand-in process configures no literals, so it has none. */
 	public com.ibm.team.workitem.common.model.IEnumeration resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		return new com.ibm.team.workitem.common.model.IEnumeration<com.ibm.team.workitem.common.model.ILiteral>() {
+			public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id, boolean includeArchived) {
+				return null;
+			}
+
+			public boolean isPersisted() {
+				return false;
+			}
+
+			public java.util.List<com.ibm.team.workitem.common.model.ILiteral> getEnumerationLiterals(boolean includeArchived) {
+				return new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>();
+			}
+
+			public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id) {
+				return null;
+			}
+
+			public java.util.List<com.ibm.team.workitem.common.model.ILiteral> getEnumerationLiterals() {
+				return getEnumerationLiterals(true);
+			}
+
+			public String getExternalValue() {
+				return null;
+			}
+		};
 	}
 
 	/** The built-in and custom attributes of the project area. */
@@ -445,22 +652,39 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl workItem = new com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl();
 		workItem.setProjectArea(type.getProjectArea());
 		workItem.setWorkItemType(type.getIdentifier());
+		workItem.setCreator(getAuditableCommon().getUser());
 		// a new work item is owned by nobody: the placeholder contributor
 		workItem.setOwner((com.ibm.team.repository.common.IContributorHandle) com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, null));
 		com.ibm.team.workitem.common.internal.util.PermissionContext.setDefault(workItem);
 		return workItem;
 	}
 
-	public Object findRootCategory(IProjectArea arg0, ItemProfile<ICategory> arg1, IProgressMonitor arg2) {
+	public ICategory findRootCategory(IProjectArea arg0, ItemProfile<ICategory> arg1, IProgressMonitor arg2) {
 		return null;
 	}
 
+	/** A new deliverable of the project area with the name, created now. */
 	public IDeliverable createDeliverable(IProjectAreaHandle arg0, String arg1, IProgressMonitor arg2) {
-		return null;
+		com.ibm.team.workitem.common.internal.model.impl.DeliverableImpl deliverable = new com.ibm.team.workitem.common.internal.model.impl.DeliverableImpl();
+		deliverable.setProjectArea(arg0);
+		deliverable.setContextId(arg0.getItemId());
+		deliverable.setName(arg1);
+		deliverable.setCreationDate(new java.sql.Timestamp(System.currentTimeMillis()));
+		return deliverable;
 	}
 
+	/** Saves the deliverable as a save request of its own (see save); answers the saved state. */
 	public IDeliverable saveDeliverable(IDeliverable arg0, IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO parameter = com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory.eINSTANCE.createMultiSaveParameterDTO();
+		parameter.getSaveParameters().add(com.ibm.team.workitem.common.internal.util.Utils.createSaveParameter(arg0, null, null, java.util.Collections.<String> emptySet()));
+		com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO result = save("saveDeliverable", parameter, arg1); //$NON-NLS-1$
+		com.ibm.team.workitem.common.internal.util.Utils.checkSaveResult(getAuditableCommon().getOrigin(), result);
+		return (IDeliverable) result.getSaveResults().get(0).getUpdatedState();
+	}
+
+	/** Hands the save request to the work item repository service (a server overrides this). */
+	protected com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO save(String operationName, com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO multiSaveParameter, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return getService(IWorkItemRepositoryService.class).save(multiSaveParameter);
 	}
 
 	public void rollbackInitialization(IProjectAreaHandle arg0) {
@@ -511,6 +735,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		{ "target", "interval", "Planned For" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		{ "projectArea", "projectArea", "Project Area" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		{ "tags", "tags", "Tags" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "comments", "comments", "Discussion" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	};
 
 	/** The stored attributes by project area item id (the project area's ids are new in every repository). */
@@ -551,5 +776,13 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 			ATTRIBUTES.put(projectArea.getItemId(), result);
 			return result;
 		}
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.model.ICategory> findAllCategories(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.ICategory> profile, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return new java.util.ArrayList<com.ibm.team.workitem.common.model.ICategory>();
+	}
+
+	public com.ibm.team.workitem.common.model.ICategory createSubcategory(com.ibm.team.workitem.common.model.ICategoryHandle parent, String name, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return null;
 	}
 }

@@ -11,8 +11,8 @@ public abstract class AttributeDescriptor {
 		return null;
 	}
 
-	public boolean getDisplayName() {
-		return false;
+	public String getDisplayName() {
+		return null;
 	}
 
 	public boolean isReadOnly() {

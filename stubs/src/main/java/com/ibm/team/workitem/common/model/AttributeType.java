@@ -54,4 +54,9 @@ public abstract class AttributeType {
 			return ((Identifier<?>) value).getStringIdentifier();
 		return String.valueOf(value);
 	}
+
+	/** The value that the string stands for in this type: the stand-in keeps the string. */
+	public Object valueOf(String value, org.eclipse.core.runtime.IProgressMonitor monitor) {
+		return value;
+	}
 }

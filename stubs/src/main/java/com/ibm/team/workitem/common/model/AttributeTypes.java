@@ -61,8 +61,16 @@ public abstract class AttributeTypes {
 		return isListAttributeType(id) ? id.substring(0, id.length() - LIST_SUFFIX.length()) : id;
 	}
 
-	public static String getContainerType(String id) {
-		return id + LIST_SUFFIX;
+	public static AttributeType getContainerType(String id) {
+		return AttributeType.forIdentifier(id + LIST_SUFFIX);
+	}
+
+	/** The attribute type of the items of this item type, or null. */
+	public static AttributeType getAttributeType(com.ibm.team.repository.common.IItemType itemType) {
+		for (String id : ITEM_TYPES)
+			if (itemType != null && itemType.equals(getItemType(id)))
+				return getAttributeType(id);
+		return null;
 	}
 
 	public static AttributeType getAttributeType(String id) {

@@ -6,4 +6,7 @@ public interface IApproval {
 	String getStateIdentifier();
 
 	IApprovalDescriptor getDescriptor();
+
+	default void setStateIdentifier(String stateIdentifier) {
+	}
 }

@@ -11,4 +11,13 @@ public interface IApprovalDescriptor {
 	String getCumulativeStateIdentifier();
 	String getName();
 	Timestamp getDueDate();
+
+	default void setName(String name) {
+	}
+
+	default void setTypeIdentifier(String typeIdentifier) {
+	}
+
+	default void setDueDate(Timestamp dueDate) {
+	}
 }

@@ -15,4 +15,14 @@ public interface IApprovals {
 	IApproval createApproval(IApprovalDescriptor descriptor, com.ibm.team.repository.common.IContributorHandle approver);
 
 	void add(IApproval approval);
+
+	/** Adds an approval descriptor (a new approval) to the work item. */
+	default void add(IApprovalDescriptor descriptor) {
+	}
+
+	default void remove(IApproval approval) {
+	}
+
+	default void remove(IApprovalDescriptor descriptor) {
+	}
 }

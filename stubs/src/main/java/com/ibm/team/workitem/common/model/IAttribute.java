@@ -46,17 +46,24 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 
 	void setInternal(boolean internal);
 
-	Object IDENTIFIER_PROPERTY = null;
+	String IDENTIFIER_PROPERTY = "identifier"; //$NON-NLS-1$
 
-	Object TYPE_PROPERTY = null;
+	String TYPE_PROPERTY = "attributeType"; //$NON-NLS-1$
 
-	Object DISPLAY_NAME_PROPERTY = null;
+	String DISPLAY_NAME_PROPERTY = "displayName"; //$NON-NLS-1$
 
-	Object DEPENDENCIES_PROPERTY = null;
+	String DEPENDENCIES_PROPERTY = "dependencies"; //$NON-NLS-1$
 
-	Object INTERNAL_PROPERTY = null;
+	String INTERNAL_PROPERTY = "internal"; //$NON-NLS-1$
 
 	Object getFullTextKind();
 
 	Object hasValueSet(IAuditableCommon arg0, IProgressMonitor arg1);
+
+	ItemProfile<IAttribute> DEFAULT_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	/** The values the attribute may take for the work item; archived values are the stand-in's concern of each value set. */
+	default Object[] getValueSet(IAuditableCommon auditableCommon, IWorkItem workItem, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return getValueSet(auditableCommon, workItem, (Object) monitor);
+	}
 }

@@ -53,13 +53,17 @@ public interface ICategory extends com.ibm.team.repository.common.IAuditable, IC
 
 	CategoryId getCategoryId();
 
-	Object DESCRIPTION_PROPERTY = null;
+	String DESCRIPTION_PROPERTY = "description"; //$NON-NLS-1$
 
-	Object getHTMLDescription();
+	com.ibm.team.foundation.common.text.XMLString getHTMLDescription();
 
 	void setHTMLDescription(XMLString arg0);
 
 	boolean isUnassigned();
 
 	ITeamAreaHandle getDefaultTeamArea();
+
+	default boolean isDefaultCategory() {
+		return false;
+	}
 }

@@ -36,7 +36,7 @@ public interface IDeliverable extends com.ibm.team.repository.common.IAuditable,
 
 	void setArchived(boolean arg0);
 
-	void setCreationDate(IProgressMonitor arg0);
+	void setCreationDate(java.sql.Timestamp arg0);
 
 	com.ibm.team.foundation.common.text.XMLString getHTMLDescription();
 
@@ -45,4 +45,16 @@ public interface IDeliverable extends com.ibm.team.repository.common.IAuditable,
 	Object isFiltered();
 
 	IItemHandle getArtifact();
+
+	default void setName(String name) {
+	}
+
+	default void setHTMLDescription(com.ibm.team.foundation.common.text.XMLString description) {
+	}
+
+	default void setFiltered(Boolean filtered) {
+	}
+
+	default void setIteration(com.ibm.team.process.common.IIterationHandle iteration) {
+	}
 }

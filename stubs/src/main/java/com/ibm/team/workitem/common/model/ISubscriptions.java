@@ -11,4 +11,7 @@ public interface ISubscriptions {
 	void add(IContributorHandle arg0);
 
 	IContributorHandle[] getContents();
+
+	default void remove(IContributorHandle contributor) {
+	}
 }

@@ -30,4 +30,13 @@ public interface ITimeSheetEntry extends com.ibm.team.repository.common.IAuditab
 	IContributorHandle getCreator();
 
 	Identifier<?> getWorkType();
+
+	default void setStartDate(java.sql.Timestamp startDate) {
+	}
+
+	default void setTimeSpent(Duration timeSpent) {
+	}
+
+	default void setWorkType(Identifier<ILiteral> workType) {
+	}
 }

@@ -171,4 +171,19 @@ public interface IWorkItem extends IAuditable, IWorkItemHandle {
 	void setHTMLDescription(XMLString arg0);
 
 	Identifier<IPriority> getPriority();
+
+	ItemProfile<IWorkItem> LARGE_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	ItemProfile<IWorkItem> STATE_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
+
+	void setWorkItemType(String workItemType);
+
+	default void setDueDate(Timestamp dueDate) {
+	}
+
+	default void setDuration(long duration) {
+	}
+
+	default void setPriority(Identifier<IPriority> priority) {
+	}
 }

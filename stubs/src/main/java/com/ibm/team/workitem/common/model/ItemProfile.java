@@ -100,4 +100,11 @@ public class ItemProfile<T extends IAuditable> {
 		profile.fProperties = properties.toArray(new String[properties.size()]);
 		return profile;
 	}
+
+	public static final ItemProfile<com.ibm.team.process.common.IProcessArea> PROCESS_AREA_SMALL = (ItemProfile) createFullProfile(com.ibm.team.process.common.IProcessArea.ITEM_TYPE);
+
+	/** This profile with the properties added. */
+	public ItemProfile<T> createExtension(java.util.Collection<String> properties) {
+		return createExtension(properties.toArray(new String[properties.size()]));
+	}
 }

@@ -10,4 +10,8 @@ public class MultiStaleDataException extends TeamRepositoryException {
 	public MultiStaleDataException(String message) {
 		super(message);
 	}
+
+	public com.ibm.team.repository.common.IReconcileReport[] getReconcileReports() {
+		return new com.ibm.team.repository.common.IReconcileReport[0];
+	}
 }

@@ -5,8 +5,10 @@ import java.util.List;
 
 public abstract class TagsAttributeType {
 
+	/** The tags of the text as normalizeTags gives them, as a list. */
 	public static List<String> parseTags(String arg0) {
-		return null;
+		String normalized = normalizeTags(arg0 == null ? "" : arg0); //$NON-NLS-1$
+		return normalized.isEmpty() ? new java.util.ArrayList<String>() : new java.util.ArrayList<String>(java.util.Arrays.asList(normalized.split(", "))); //$NON-NLS-1$
 	}
 
 	public static Object normalizeTags(Object arg0) {

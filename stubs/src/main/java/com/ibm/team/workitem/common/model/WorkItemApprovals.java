@@ -67,4 +67,12 @@ public class WorkItemApprovals {
 	public static Map<IApprovalDescriptor, Collection<IApproval>> groupByApprovalDescriptors(IApprovals arg0) {
 		return null;
 	}
+
+	public static IApprovalState[] getStates() {
+		return new IApprovalState[0];
+	}
+
+	public static IApprovalType[] getTypes() {
+		return new IApprovalType[0];
+	}
 }

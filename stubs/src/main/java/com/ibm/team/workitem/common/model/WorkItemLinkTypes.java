@@ -50,4 +50,8 @@ public abstract class WorkItemLinkTypes {
 	public static boolean isUserWritable(com.ibm.team.links.common.registry.IEndPointDescriptor endPoint) {
 		return isUserWritable(endPoint.getLinkType());
 	}
+
+	public static boolean isCalmLink(com.ibm.team.links.common.registry.IEndPointDescriptor descriptor) {
+		return false;
+	}
 }

@@ -16,4 +16,13 @@ public interface IAssociations {
 	java.util.List<IAssociation> getContents();
 
 	List<IAssociation> filterTargets(Class<?> arg0);
+
+	/** Drops every association whose target is of the type. */
+	default void disassociateAll(Class<?> targetType) {
+		getContents().removeAll(filterTargets(targetType));
+	}
+
+	default IAssociation createAssociation(com.ibm.team.repository.common.IAuditableHandle target) {
+		return null;
+	}
 }

@@ -60,4 +60,8 @@ public interface IQueryDescriptor extends IAuditable, IQueryDescriptorHandle {
 	default boolean hasParameterVariables() {
 		return false;
 	}
+
+	/** Binds the query's parameter variables (the stand-in's expressions name none, so nothing is bound). */
+	default void setParameterValues(com.ibm.team.workitem.common.expression.variables.ParameterVariableContext context) {
+	}
 }

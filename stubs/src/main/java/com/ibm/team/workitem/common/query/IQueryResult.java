@@ -19,4 +19,12 @@ public interface IQueryResult<T> {
 	void setLimit(int limit);
 
 	int getStartIndex();
+
+	/** The next page of results; here (where the result keeps no page size) all that remain. */
+	default java.util.List<T> nextPage(org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		java.util.List<T> page = new java.util.ArrayList<T>();
+		while (hasNext(monitor))
+			page.add(next(monitor));
+		return page;
+	}
 }

@@ -5,4 +5,7 @@ public interface IQueryType {
 
 	/** The item type that queries of this type return. */
 	com.ibm.team.repository.common.IItemType getQueryItemType();
+
+	/** The id of the query type, such as the work item query type's. */
+	String getIdentifier();
 }

@@ -12,6 +12,10 @@ public abstract class QueryTypeRegistry {
 			public com.ibm.team.repository.common.IItemType getQueryItemType() {
 				return com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE;
 			}
+
+			public String getIdentifier() {
+				return id;
+			}
 		};
 	}
 }

@@ -7,4 +7,9 @@ public interface IAttributeVariable<T> {
 	Identifier<?> getType();
 
 	String getDeclaration();
+
+	/** The public identifier of the attribute whose value the variable gives. */
+	default Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> getIdentifier() {
+		return null;
+	}
 }

@@ -14,7 +14,7 @@ public interface IWorkItemTemplate extends IWorkItemTemplateHandle {
 
 	boolean hasVariables();
 
-	java.util.List<?> getVariables();
+	java.util.List<IAttributeVariable<?>> getVariables();
 
 	/** The template's XML. */
 	String getContent();

@@ -56,4 +56,9 @@ public interface IWorkflowInfo {
 	String getActionName(Identifier<IWorkflowAction> action);
 
 	URL getActionIconName(Identifier<IWorkflowAction> action);
+
+	/** The name of the workflow. */
+	default String getName() {
+		return getIdentifier();
+	}
 }

@@ -5,11 +5,11 @@ import com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.oslc.mappings.IAttributeDescriptor;
+import com.ibm.team.workitem.common.model.CategoryId;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.ICategoryHandle;
 import com.ibm.team.workitem.service.IAuditableServer;
@@ -84,7 +84,7 @@ public class CategoryResource extends ItemResource<ICategory>
 		if ("broader".equals(attributeDescriptor.getPublicIdentifier())) //$NON-NLS-1$
 		{
 			ICategory category = findItem();
-			UUID parentId = category.getParentId2();
+			CategoryId parentId = category.getParentId2();
 			if (parentId != null)
 			{
 				ICategoryHandle handle = fWorkItemCommon.findCategoryById2(category.getProjectArea(), parentId, null);

@@ -13,12 +13,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 
 /**
@@ -114,5 +117,39 @@ public class ResourceHandlersTest {
 		connection = get("teamAreas.json"); //$NON-NLS-1$
 		assertEquals(200, connection.getResponseCode());
 		assertTrue(body(connection).contains("\"href\":\"teamAreas/" + idOf(ITeamArea.class) + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static String ok(String path) throws Exception {
+		HttpURLConnection connection = get(path);
+		assertEquals(path, 200, connection.getResponseCode());
+		return body(connection);
+	}
+
+	@Test
+	public void storedItemsListedAndAnsweredByTheirHandlers() throws Exception {
+		String iteration = "iterations/" + idOf(IIteration.class), category = "categories/" + idOf(ICategory.class); //$NON-NLS-1$ //$NON-NLS-2$
+		String contributor = "contributors/" + idOf(IContributor.class), type = "types/" + idOf(IProjectArea.class) + "/defect"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(ok("iterations.xml").contains("<interval href=\"" + iteration + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(ok("iterations.xhtml").contains("<dl class=\"interval\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("categories.json").contains("\"href\":\"" + category + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(ok("contributors.xml").contains("<contributor href=\"" + contributor + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(ok("types/" + idOf(IProjectArea.class) + ".json").contains("\"href\":\"" + type + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(ok("attributes/workItem.json").contains("\"href\":\"attributes/workItem/summary\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("deliverables.json").contains("\"collection\":[]") && ok("attachments.xml").contains("<collection href=\"attachments\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (String path : new String[] { iteration, category, contributor, type, "attributes/workItem/summary" }) //$NON-NLS-1$
+			assertTrue(path, ok(path + ".xml").contains(" href=\"" + path + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(400, get(contributor.replace("contributors", "iterations") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void enumerationLiteralsOfTheProcessConfiguration() throws Exception {
+		String priority = "enumerations/" + idOf(IProjectArea.class) + "/priority"; //$NON-NLS-1$ //$NON-NLS-2$
+		String literals = ok(priority + ".xml"); //$NON-NLS-1$
+		assertTrue(literals, literals.contains(priority + "/priority.literal.high\"") && literals.contains(priority + "/priority.literal.low\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok(priority + "/priority.literal.low.json").contains("\"literal\":{}")); //$NON-NLS-1$ //$NON-NLS-2$
+		// archived literals are left out; a type that is no enumeration is a bad request
+		assertEquals(404, get(priority + "/priority.literal.old.json").getResponseCode()); //$NON-NLS-1$
+		assertEquals(404, get(priority.replace("priority", "severity") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(400, get(priority.replace("priority", "string") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

@@ -12,6 +12,9 @@ public abstract class OSLCResourceDescription {
 		SELECTION, CREATION
 	}
 	public static class ServiceDocument {
+		public java.util.List<PickerDescription> getPickerDescriptions(PickerType type, CALMLinkTypeInformation link) {
+			return new java.util.ArrayList<PickerDescription>();
+		}
 	}
 
 	public static class ResourceVersion extends com.ibm.team.calm.foundation.common.oslc.Version {
@@ -31,5 +34,10 @@ public abstract class OSLCResourceDescription {
 	/** Whether a picker of the type is described; no remote OSLC providers here. */
 	public boolean hasPickerServiceDescription(PickerType type) {
 		return false;
+	}
+
+	/** The service document at the location, read through the HTTP client: the stand-in reads none. */
+	public ServiceDocument loadServiceDocument(String location, IHttpClient httpClient) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return new ServiceDocument();
 	}
 }

@@ -23,5 +23,7 @@ public abstract class BaseChangeEventQueryModel {
 		com.ibm.team.repository.common.query.ast.IField eventAuthor();
 
 		com.ibm.team.repository.common.query.ast.IManyItemQueryModel eventContributors();
+
+		com.ibm.team.repository.common.query.ast.IStringField ownerNamespace();
 	}
 }

@@ -5,5 +5,8 @@ public abstract class BaseContributorQueryModel {
 
 	public interface ContributorQueryModel extends com.ibm.team.repository.common.query.ast.IItemQueryModel {
 		ContributorQueryModel ROOT = com.ibm.team.repository.common.query.ast.QueryNode.root(ContributorQueryModel.class, "Contributor"); //$NON-NLS-1$
+		com.ibm.team.repository.common.query.ast.IStringField name();
+		com.ibm.team.repository.common.query.ast.IStringField emailAddress();
+		com.ibm.team.repository.common.query.ast.IStringField userId();
 	}
 }

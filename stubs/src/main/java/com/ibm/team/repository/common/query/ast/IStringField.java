@@ -8,4 +8,6 @@ public interface IStringField extends IField {
 	IPredicate _ignoreCaseLike(Object value);
 
 	IPredicate _ignoreCaseLike(Object value, char escape);
+
+	IPredicate _like(Object value);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's extension service descriptor: start creates the class named by the extensionService element's implementationClass attribute and hands it the services named by its requiredService children (interface attribute), as the host's service locator answers them.
+// Stand-in for the host platform's extension service descriptor: start creates the class named by the extensionService element's implementationClass attribute and hands it the services named by its requiredService children (interface attribute), as the host's service locator answers them, and its configurationProperty values.
 package com.ibm.team.repository.common.transport.registry;
 
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
@@ -48,6 +48,13 @@ public class ExtensionServiceElementDescriptor<T> implements IExtensionServiceEl
 					Class<?> serviceType = Class.forName(required.getAttribute("interface")); //$NON-NLS-1$
 					((AbstractService) service).setRequiredService(serviceType, fgServiceLocator.apply(serviceType));
 				}
+				// configurationProperties/configurationProperty name= default=; a system property of the same name wins
+				for (IConfigurationElement properties : fElement.getChildren("configurationProperties")) //$NON-NLS-1$
+					for (IConfigurationElement property : properties.getChildren("configurationProperty")) { //$NON-NLS-1$
+						String value = System.getProperty(property.getAttribute("name"), property.getAttribute("default")); //$NON-NLS-1$ //$NON-NLS-2$
+						if (value != null)
+							((AbstractService) service).setConfigProperty(property.getAttribute("name"), value); //$NON-NLS-1$
+					}
 			}
 			fImplementation = fType.cast(service);
 		} catch (Exception e) {

@@ -1,5 +1,12 @@
-// Stand-in for the host platform's BlackboardFactory: declared from the calls that the work item service makes.
+// Stand-in for the host platform's BlackboardFactory: creates the dynamic elements that a migration keeps in its data store.
 package com.ibm.team.repository.migration.internal.blackboard;
 
-public abstract class BlackboardFactory {
+public class BlackboardFactory {
+
+	public static final BlackboardFactory eINSTANCE = new BlackboardFactory();
+
+	public DynamicElement createDynamicElement() {
+		return new DynamicElement() {
+		};
+	}
 }

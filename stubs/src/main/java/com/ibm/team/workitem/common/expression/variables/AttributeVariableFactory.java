@@ -27,4 +27,9 @@ public class AttributeVariableFactory {
 			return new StatusVariable(Integer.parseInt(id.substring(7)));
 		return null;
 	}
+
+	/** A parameter variable of that name, whose value is given when the query runs. */
+	public IAttributeVariable<?> createParameterVariableWithName(String name) {
+		return createParameterVariable(name);
+	}
 }

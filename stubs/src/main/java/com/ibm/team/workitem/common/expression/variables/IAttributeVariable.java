@@ -18,4 +18,12 @@ public interface IAttributeVariable<T> {
 	default String getArguments() {
 		return null;
 	}
+
+	/** The keys of a variable's parts in its serialized (JSON) form. */
+	enum Identifiers {
+		id, name, arguments
+	}
+
+	default void setArguments(String arguments) {
+	}
 }

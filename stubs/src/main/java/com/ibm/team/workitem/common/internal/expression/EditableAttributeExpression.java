@@ -28,5 +28,13 @@ public class EditableAttributeExpression extends EditableExpression {
 	}
 
 	public void addValue(Object arg0) {
-		}
+		fValues.add(arg0);
+	}
+
+	/** The attribute expression: one value as is, several as a list. */
+	@Override
+	public com.ibm.team.workitem.common.expression.Expression createExpression() {
+		Object value = fValues.size() == 1 ? fValues.get(0) : new java.util.ArrayList<Object>(fValues);
+		return new com.ibm.team.workitem.common.expression.AttributeExpression(fAttribute, fOperator, value);
+	}
 }

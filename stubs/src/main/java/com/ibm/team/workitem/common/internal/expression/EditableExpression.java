@@ -13,4 +13,9 @@ public abstract class EditableExpression {
 	void setParent(EditableTerm parent) {
 		fParent = parent;
 	}
+
+	/** The query expression this editable form stands for; null where it has none. */
+	public com.ibm.team.workitem.common.expression.Expression createExpression() {
+		return null;
+	}
 }

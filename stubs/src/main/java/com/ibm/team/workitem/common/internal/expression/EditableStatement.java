@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EditableStatement: declared from the calls that the work item service makes.
+// Stand-in for the host platform's EditableStatement: the editable form of a query statement, its conditions as a tree of editable terms.
 package com.ibm.team.workitem.common.internal.expression;
 
 import com.ibm.team.workitem.common.expression.Expression;
@@ -7,7 +7,49 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class EditableStatement {
 
+	/** The editable form of the statement's conditions (of the expression itself where it is no statement), rooted in a term. */
 	public static EditableStatement createEditableStatement(Expression arg0, IEvaluationContext arg1, IProgressMonitor arg2) {
+		Expression conditions = arg0 instanceof com.ibm.team.workitem.common.expression.Statement ? ((com.ibm.team.workitem.common.expression.Statement) arg0).getConditions() : arg0;
+		EditableExpression editable = editable(conditions);
+		final EditableTerm root;
+		if (editable instanceof EditableTerm) {
+			root = (EditableTerm) editable;
+		} else {
+			root = new EditableTerm(com.ibm.team.workitem.common.expression.Term.Operator.AND);
+			if (editable != null)
+				root.add(editable);
+		}
+		return new EditableStatement() {
+			@Override
+			public EditableTerm getLogicalRoot() {
+				return root;
+			}
+		};
+	}
+
+	/** The editable form of a term or an attribute expression (its values one by one); null for other expressions. */
+	private static EditableExpression editable(Expression expression) {
+		if (expression instanceof com.ibm.team.workitem.common.expression.Term) {
+			com.ibm.team.workitem.common.expression.Term term = (com.ibm.team.workitem.common.expression.Term) expression;
+			EditableTerm editable = new EditableTerm(term.getOperator());
+			for (Expression child : term.getExpressions()) {
+				EditableExpression editableChild = editable(child);
+				if (editableChild != null)
+					editable.add(editableChild);
+			}
+			return editable;
+		}
+		if (expression instanceof com.ibm.team.workitem.common.expression.AttributeExpression) {
+			com.ibm.team.workitem.common.expression.AttributeExpression attributeExpression = (com.ibm.team.workitem.common.expression.AttributeExpression) expression;
+			EditableAttributeExpression editable = new EditableAttributeExpression(attributeExpression.getAttribute(), attributeExpression.getOperation());
+			Object value = attributeExpression.getValue();
+			if (value instanceof java.util.Collection)
+				for (Object each : (java.util.Collection<?>) value)
+					editable.addValue(each);
+			else if (value != null)
+				editable.addValue(value);
+			return editable;
+		}
 		return null;
 	}
 

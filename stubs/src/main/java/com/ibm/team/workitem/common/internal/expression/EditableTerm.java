@@ -26,7 +26,14 @@ public class EditableTerm extends EditableExpression {
 		return fExpressions;
 	}
 
+	/** The term of the operator over the expressions of the children (those that have one). */
 	public Expression createExpression() {
-		return null;
+		com.ibm.team.workitem.common.expression.Term term = new com.ibm.team.workitem.common.expression.Term(fOperator);
+		for (EditableExpression child : fExpressions) {
+			Expression expression = child.createExpression();
+			if (expression != null)
+				term.add(expression);
+		}
+		return term;
 	}
 }

@@ -1,11 +1,31 @@
-// Stand-in for the host platform's QueryableWorkItemAttribute: declared from the calls that the work item service makes.
+// Stand-in for the host platform's QueryableWorkItemAttribute: the queryable attribute of a work item attribute item.
 package com.ibm.team.workitem.common.internal.expression;
 
 import com.ibm.team.workitem.common.model.IAttribute;
 
-public abstract class QueryableWorkItemAttribute {
+public class QueryableWorkItemAttribute extends QueryableAttribute {
+
+	private final IAttribute fAttribute;
+
+	/** The queryable form of the work item attribute: its id, type and name. */
+	public QueryableWorkItemAttribute(IAttribute attribute) {
+		super(attribute.getIdentifier(), attribute.getAttributeType(), attribute.getDisplayName());
+		fAttribute = attribute;
+	}
 
 	public IAttribute getAttribute() {
-		return null;
+		return fAttribute;
+	}
+
+	/** The work item's value of the attribute. */
+	@Override
+	public Object getValue(com.ibm.team.workitem.common.model.IWorkItem workItem, com.ibm.team.workitem.common.expression.variables.IEvaluationContext context, Object monitor) {
+		return workItem.getValue(fAttribute);
+	}
+
+	/** Whether the attribute holds dates in the past (creation, modification, resolution dates). */
+	public static boolean isPastDateAttribute(com.ibm.team.workitem.common.expression.IQueryableAttribute attribute) {
+		String id = attribute.getIdentifier();
+		return "creationDate".equals(id) || "modified".equals(id) || "resolutionDate".equals(id); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

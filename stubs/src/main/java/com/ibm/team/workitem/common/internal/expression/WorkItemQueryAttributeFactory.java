@@ -20,12 +20,28 @@ public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory
 	public static final String APPROVAL_DESC_TYPE_IDENTIFIER_PROPERTY = "typeIdentifier"; //$NON-NLS-1$
 	public static final String APPROVAL_DESC_CUMULATIVE_STATE_IDENTIFIER_PROPERTY = "cumulativeStateIdentifier"; //$NON-NLS-1$
 
+	/** The work item attributes of the project area (built-in and custom), each in its queryable form. */
 	public List<IQueryableAttribute> findAllAttributes(IProjectAreaHandle projectArea, IAuditableCommon auditableCommon, IProgressMonitor monitor) {
-		return Collections.emptyList();
+		com.ibm.team.workitem.common.IWorkItemCommon workItemCommon = auditableCommon == null || projectArea == null ? null : auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
+		if (workItemCommon == null)
+			return Collections.emptyList();
+		List<IQueryableAttribute> result = new java.util.ArrayList<IQueryableAttribute>();
+		try {
+			for (com.ibm.team.workitem.common.model.IAttribute attribute : workItemCommon.findAttributes(projectArea, monitor))
+				result.add(new QueryableWorkItemAttribute(attribute));
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
+		return result;
 	}
 
 	public IQueryableAttribute findAttribute(IProjectAreaHandle projectArea, String attributeIdentifier, IAuditableCommon auditableCommon,
 			IProgressMonitor monitor) {
+		// a work item attribute of the project area gives its name and type
+		com.ibm.team.workitem.common.IWorkItemCommon workItemCommon = auditableCommon == null || projectArea == null ? null : auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
+		com.ibm.team.workitem.common.model.IAttribute attribute = workItemCommon == null ? null : workItemCommon.findAttribute(projectArea, attributeIdentifier, monitor);
+		if (attribute != null)
+			return new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attribute.getDisplayName(), attribute.getAttributeType()));
 		return new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attributeIdentifier, null));
 	}
 

@@ -1,7 +1,28 @@
-// Stand-in for the host platform's XMLExpressionSerializer: declared from the calls that the work item service makes.
+// Stand-in for the host platform's XMLExpressionSerializer: reads a query expression stored as XML, its
+// attribute ids, types and values mapped by a serialization context. The stored form is the stand-in's own:
+//   <statement itemType="<namespace>.<Type>"><column attribute=".."/>* <sort attribute=".." ascending="true"/>* condition</statement>
+//   <term operator="and|or"> expressions </term>
+//   <attributeExpression attribute="summary" type="mediumHtml" operator="starts with"><value>..</value>*</attributeExpression>
 package com.ibm.team.workitem.common.internal.expression;
 
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.Expression;
+import com.ibm.team.workitem.common.expression.SelectClause;
+import com.ibm.team.workitem.common.expression.SerializationException;
+import com.ibm.team.workitem.common.expression.SortCriteria;
+import com.ibm.team.workitem.common.expression.Statement;
+import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.model.AttributeOperation;
 
 public class XMLExpressionSerializer {
 
@@ -10,7 +31,68 @@ public class XMLExpressionSerializer {
 	}
 
 	/** Reads an expression stored as XML text, ids, types and values mapped by the context. */
-	public Expression deserialize(String xml, ISerializationContext context) throws com.ibm.team.workitem.common.expression.SerializationException {
-		return null;
+	public Expression deserialize(String xml, ISerializationContext context) throws SerializationException {
+		Element root;
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+			root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		} catch (Exception e) {
+			throw new SerializationException("Not a stored query expression: " + xml, e); //$NON-NLS-1$
+		}
+		return read(root, context);
+	}
+
+	private Expression read(Element element, ISerializationContext context) {
+		switch (element.getTagName()) {
+		case "statement": { //$NON-NLS-1$
+			String type = element.getAttribute("itemType"); //$NON-NLS-1$
+			int dot = type.lastIndexOf('.');
+			SelectClause select = new SelectClause(type.isEmpty() ? com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE
+					: com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType(type.substring(dot + 1), type.substring(0, dot)));
+			List<String> columns = new ArrayList<String>();
+			List<SortCriteria> sorts = new ArrayList<SortCriteria>();
+			Expression conditions = null;
+			for (Element child : children(element)) {
+				if ("column".equals(child.getTagName())) //$NON-NLS-1$
+					columns.add(context.getAttribute(child.getAttribute("attribute"), ISerializationContext.AttributeContext.COLUMN)); //$NON-NLS-1$
+				else if ("sort".equals(child.getTagName())) //$NON-NLS-1$
+					sorts.add(new SortCriteria(context.getAttribute(child.getAttribute("attribute"), ISerializationContext.AttributeContext.SORT), Boolean.parseBoolean(child.getAttribute("ascending")))); //$NON-NLS-1$ //$NON-NLS-2$
+				else
+					conditions = read(child, context);
+			}
+			select.addColumnIdentifiers(columns);
+			select.getSortCriteria().addAll(sorts);
+			return new Statement(select, conditions, sorts);
+		}
+		case "term": { //$NON-NLS-1$
+			Term term = new Term("or".equals(element.getAttribute("operator")) ? Term.Operator.OR : Term.Operator.AND); //$NON-NLS-1$ //$NON-NLS-2$
+			for (Element child : children(element))
+				term.add(read(child, context));
+			return term;
+		}
+		case "attributeExpression": { //$NON-NLS-1$
+			String stored = element.getAttribute("attribute"); //$NON-NLS-1$
+			String attribute = context.getAttribute(stored, ISerializationContext.AttributeContext.EXPRESSION);
+			String type = context.getAttributeType(stored, element.getAttribute("type")); //$NON-NLS-1$
+			AttributeOperation operation = AttributeOperation.find(element.getAttribute("operator")); //$NON-NLS-1$
+			if (operation == null)
+				throw new SerializationException("Unknown operator: " + element.getAttribute("operator")); //$NON-NLS-1$ //$NON-NLS-2$
+			List<Object> values = new ArrayList<Object>();
+			for (Element value : children(element))
+				values.add(context.getValue(stored, element.getAttribute("type"), value.getTextContent())); //$NON-NLS-1$
+			return new AttributeExpression(new QueryableAttribute(attribute, type, attribute), operation, values.size() == 1 ? values.get(0) : values);
+		}
+		default:
+			throw new SerializationException("Unknown expression element: " + element.getTagName()); //$NON-NLS-1$
+		}
+	}
+
+	private static List<Element> children(Element element) {
+		List<Element> result = new ArrayList<Element>();
+		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
+			if (node instanceof Element)
+				result.add((Element) node);
+		return result;
 	}
 }

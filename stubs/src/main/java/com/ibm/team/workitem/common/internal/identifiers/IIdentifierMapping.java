@@ -2,4 +2,7 @@
 package com.ibm.team.workitem.common.internal.identifiers;
 
 public interface IIdentifierMapping {
+
+	/** The internal identifier the public attribute identifier stands for. */
+	com.ibm.team.workitem.common.model.Identifier<?> getInternalIdentifier(com.ibm.team.workitem.common.model.Identifier<IPublicAttribute> publicIdentifier);
 }

@@ -9,4 +9,13 @@ public abstract class IdentifierMapping {
 	public static Identifier<IPublicAttribute> createPublicAttributeIdentifier(Identifier<IPublicItem> type, String name) {
 		return Identifier.create(IPublicAttribute.class, name);
 	}
+
+	/** The mapping of the identifiers the registry class declares: public and internal names the same. */
+	public static IIdentifierMapping create(Class<?> registry) {
+		return new IIdentifierMapping() {
+			public Identifier<?> getInternalIdentifier(Identifier<IPublicAttribute> publicIdentifier) {
+				return Identifier.create(IAttribute.class, publicIdentifier.getStringIdentifier());
+			}
+		};
+	}
 }

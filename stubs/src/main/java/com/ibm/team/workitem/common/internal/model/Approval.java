@@ -27,8 +27,25 @@ public abstract class Approval extends com.ibm.team.repository.common.model.Help
 	public void setStateDate(Timestamp arg0) {
 		}
 
+	private com.ibm.team.workitem.common.model.IApprovalDescriptor fDescriptor;
+	private com.ibm.team.repository.common.IContributorHandle fApprover;
+
+	/** A new approval of the descriptor by the approver, pending. */
+	public Approval(com.ibm.team.workitem.common.model.IApprovalDescriptor descriptor, com.ibm.team.repository.common.IContributorHandle approver) {
+		fDescriptor = descriptor;
+		fApprover = approver;
+		fStateIdentifier = "pending"; //$NON-NLS-1$
+	}
+
+	public Approval() {
+	}
+
+	public com.ibm.team.repository.common.IContributorHandle getApprover() {
+		return fApprover;
+	}
+
 	public com.ibm.team.workitem.common.model.IApprovalDescriptor getDescriptor() {
-		return null;
+		return fDescriptor;
 	}
 
 	public boolean getDescriptorId() {

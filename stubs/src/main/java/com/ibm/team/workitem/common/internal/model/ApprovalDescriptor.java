@@ -5,8 +5,49 @@ import java.sql.Timestamp;
 
 public abstract class ApprovalDescriptor implements com.ibm.team.workitem.common.model.IApprovalDescriptor {
 
+	private Integer fId;
+	private String fTypeIdentifier;
+	private String fName;
+	private java.sql.Timestamp fDueDate;
+	private String fCumulativeStateIdentifier = "pending"; //$NON-NLS-1$
+
+	/** A new approval descriptor (an approval, review or verification asked for) of that number within its work item. */
+	public ApprovalDescriptor(Integer id, String typeIdentifier, String name) {
+		fId = id;
+		fTypeIdentifier = typeIdentifier;
+		fName = name;
+	}
+
+	public ApprovalDescriptor() {
+	}
+
+	public String getName() {
+		return fName;
+	}
+
+	public void setName(String name) {
+		fName = name;
+	}
+
+	public java.sql.Timestamp getDueDate() {
+		return fDueDate;
+	}
+
+	public void setDueDate(java.sql.Timestamp dueDate) {
+		fDueDate = dueDate;
+	}
+
+	public void setTypeIdentifier(String typeIdentifier) {
+		fTypeIdentifier = typeIdentifier;
+	}
+
+	/** Sets the state that the approvers' votes add up to. */
+	public void setCumulativeStateIdentifier(String stateIdentifier) {
+		fCumulativeStateIdentifier = stateIdentifier;
+	}
+
 	public String getCumulativeStateIdentifier() {
-		return null;
+		return fCumulativeStateIdentifier;
 	}
 
 	public java.sql.Timestamp getCumulativeStateDate() {
@@ -17,11 +58,11 @@ public abstract class ApprovalDescriptor implements com.ibm.team.workitem.common
 		}
 
 	public Integer getId() {
-		return null;
+		return fId;
 	}
 
 	public String getTypeIdentifier() {
-		return null;
+		return fTypeIdentifier;
 	}
 
 	public void unsetCumulativeStateDate() {

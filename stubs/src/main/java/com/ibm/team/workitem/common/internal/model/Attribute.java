@@ -6,7 +6,7 @@ import com.ibm.team.repository.common.UUID;
 import java.util.List;
 import com.ibm.team.repository.common.IAuditableHandle;
 
-public abstract class Attribute {
+public abstract class Attribute implements com.ibm.team.workitem.common.model.IAttribute {
 
 	public Object setIdentifier(String arg0) {
 		return null;
@@ -21,7 +21,7 @@ public abstract class Attribute {
 	public void setFullTextKind(String arg0) {
 		}
 
-	public List<? extends IAuditableHandle> getDependencies() {
+	public List getDependencies() {
 		return null;
 	}
 

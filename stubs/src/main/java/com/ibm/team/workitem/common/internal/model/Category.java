@@ -4,10 +4,10 @@ package com.ibm.team.workitem.common.internal.model;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHandle;
 
-public abstract class Category {
+public abstract class Category extends org.eclipse.emf.ecore.impl.EObjectImpl implements com.ibm.team.workitem.common.model.ICategory {
 
-	public boolean getCategoryId() {
-		return false;
+	public com.ibm.team.workitem.common.model.CategoryId getCategoryId() {
+		return null;
 	}
 
 	public com.ibm.team.process.common.ITeamAreaHandle getDefaultTeamArea() {
@@ -29,18 +29,18 @@ public abstract class Category {
 	public void setDefaultTeamArea(ITeamAreaHandle arg0) {
 		}
 
-	public Object isFiltered() {
-		return null;
+	public boolean isFiltered() {
+		return false;
 	}
 
-	public Object isArchived() {
-		return null;
+	public boolean isArchived() {
+		return false;
 	}
 
 	public void setFiltered(boolean arg0) {
 		}
 
-	public Object getInternalCategoryId() {
+	public String getInternalCategoryId() {
 		return null;
 	}
 
@@ -54,4 +54,13 @@ public abstract class Category {
 
 	public void setName(Object arg0) {
 		}
+
+	public void setReadAccessEnabled(Boolean enabled) {
+	}
+
+	public void setDefaultCategory(Boolean isDefault) {
+	}
+
+	public void setHTMLDescription(com.ibm.team.foundation.common.text.XMLString description) {
+	}
 }

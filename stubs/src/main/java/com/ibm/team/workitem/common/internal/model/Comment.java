@@ -5,7 +5,7 @@ import com.ibm.team.workitem.common.model.IComment;
 import java.sql.Timestamp;
 import com.ibm.team.repository.common.UUID;
 
-public class Comment implements IComment {
+public class Comment extends com.ibm.team.repository.common.model.Helper implements IComment {
 
 	private String fContent;
 
@@ -30,18 +30,21 @@ public class Comment implements IComment {
 		return com.ibm.team.foundation.common.text.XMLString.createFromXMLText(fContent);
 	}
 
+	private Timestamp fCreationDate;
+
 	public Object setCreationDate(Timestamp arg0) {
+		fCreationDate = arg0;
 		return null;
 	}
 
 	public java.sql.Timestamp getCreationDate() {
-		return null;
+		return fCreationDate;
 	}
 
-	private int fInternalId;
+	private UUID fInternalId = UUID.generate();
 
-	/** The number of the comment within its work item. */
-	public int getInternalId() {
+	/** The id of the comment within its work item. */
+	public UUID getInternalId() {
 		return fInternalId;
 	}
 
@@ -52,5 +55,6 @@ public class Comment implements IComment {
 	}
 
 	public void setInternalId(UUID arg0) {
-		}
+		fInternalId = arg0;
+	}
 }

@@ -5,7 +5,7 @@ import com.ibm.team.workitem.common.model.IDeliverable;
 import java.util.List;
 import com.ibm.team.repository.common.UUID;
 
-public abstract class Deliverable implements IDeliverable {
+public abstract class Deliverable extends org.eclipse.emf.ecore.impl.EObjectImpl implements IDeliverable {
 
 	public boolean isNewItem() {
 		return false;

@@ -19,15 +19,25 @@ public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl im
 
 	public static final String ITEM_LIST_EXTENSIONS_PROPERTY = "multiItemExtensions"; //$NON-NLS-1$
 
+	/** Who resolved the work item, and when (set by the resolution updater inside saves). */
+	protected IContributorHandle fResolver;
+	protected Timestamp fResolutionDate;
+
 	public IContributorHandle getResolver() {
-		return null;
+		return fResolver;
 	}
 
 	public Object setResolver(IContributorHandle arg0) {
+		fResolver = arg0;
 		return null;
 	}
 
 	public static final com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE;
+
+	static {
+		// a work item's human readable id is its id property
+		com.ibm.team.repository.common.model.ItemType.ID_PROPERTIES.put(ITEM_TYPE, "id"); //$NON-NLS-1$
+	}
 
 	public Map getItemExtensions() {
 		return null;
@@ -88,6 +98,7 @@ public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl im
 	}
 
 	public Object setResolutionDate(Timestamp arg0) {
+		fResolutionDate = arg0;
 		return null;
 	}
 
@@ -107,12 +118,12 @@ public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl im
 	private final List<Approval> fApprovals = new java.util.ArrayList<Approval>();
 
 	/** The approval descriptors (what approval is asked for of whom). */
-	public List<ApprovalDescriptor> getInternalApprovalDescriptors() {
+	public List getInternalApprovalDescriptors() {
 		return fApprovalDescriptors;
 	}
 
 	/** The approvals, each of one descriptor. */
-	public List<Approval> getInternalApprovals() {
+	public List getInternalApprovals() {
 		return fApprovals;
 	}
 
@@ -160,7 +171,7 @@ public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl im
 	public void setModifiedBy(IContributorHandle modifiedBy) {
 	}
 
-	public java.util.List<Comment> getInternalComments() {
+	public java.util.List getInternalComments() {
 		return new java.util.ArrayList<Comment>();
 	}
 
@@ -170,7 +181,7 @@ public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl im
 	public void setWorkItemType(String arg0) {
 	}
 
-	public Object getSummary() {
+	public String getSummary() {
 		return null;
 	}
 
@@ -182,5 +193,17 @@ public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl im
 		return null;
 	}
 
-	public static final Object TIME_SPENT_PROPERTY = null;
+	public static final String TIME_SPENT_PROPERTY = "timeSpent"; //$NON-NLS-1$
+
+	public java.sql.Timestamp getDueDate() {
+		return null;
+	}
+
+	public com.ibm.team.workitem.common.model.IDeliverableHandle getFoundIn() {
+		return null;
+	}
+
+	public com.ibm.team.repository.common.UUID getWorkingCopyPredecessor() {
+		return null;
+	}
 }

@@ -27,4 +27,6 @@ public class WorkItemAttributes {
 	public static final Identifier<IAttribute> CORRECTED_ESTIMATE = Identifier.create(IAttribute.class, "correctedEstimate"); //$NON-NLS-1$
 
 	public static final Identifier<IAttribute> SUBSCRIPTIONS = Identifier.create(IAttribute.class, "internalSubscriptions"); //$NON-NLS-1$
+
+	public static final com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IAttribute> COMMENTS = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.IAttribute.class, com.ibm.team.workitem.common.model.IWorkItem.COMMENTS_PROPERTY);
 }

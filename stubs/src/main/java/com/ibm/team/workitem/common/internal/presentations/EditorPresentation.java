@@ -16,4 +16,14 @@ public abstract class EditorPresentation {
 	public String getPresentationId() {
 		return null;
 	}
+
+	/** The type of element (work item type or attribute) the presentation is bound to. */
+	public String getBindingElementType() {
+		return null;
+	}
+
+	/** The id of the tab that holds the element (section or presentation) of the given id. */
+	public String getTabForElementId(String elementId) {
+		return null;
+	}
 }

@@ -98,7 +98,18 @@ public abstract class QueryCommon implements IQueryCommon {
 			return fResults.get(fNext++);
 		}
 
+		private int fPageSize = Integer.MAX_VALUE;
+
 		public void setPageSize(int pageSize) {
+			fPageSize = pageSize > 0 ? pageSize : Integer.MAX_VALUE;
+		}
+
+		/** The next results, at most a page size of them. */
+		public List<R> nextPage(IProgressMonitor monitor) {
+			List<R> page = new java.util.ArrayList<R>();
+			while (page.size() < fPageSize && hasNext(monitor))
+				page.add(next(monitor));
+			return page;
 		}
 
 		public void setStartIndex(int startIndex) {
@@ -106,9 +117,12 @@ public abstract class QueryCommon implements IQueryCommon {
 			fNext = -1;
 		}
 
+		/** The token of the result, one per result. */
 		public UUID getToken(IProgressMonitor monitor) {
-			return null;
+			return fToken;
 		}
+
+		private final UUID fToken = UUID.generate();
 
 		public com.ibm.team.workitem.common.query.ResultSize getResultSize(IProgressMonitor monitor) {
 			return new com.ibm.team.workitem.common.query.ResultSize(fLimit, fResults.size(), fResults.size());
@@ -137,8 +151,15 @@ public abstract class QueryCommon implements IQueryCommon {
 		return getQueryRepositoryService().findSharedQueries2(sharingTargets.toArray(new IAuditableHandle[sharingTargets.size()]), projectArea, queryType, null, false, profile);
 	}
 
+	/** Runs the query's expression through the work item query service; its results, each the handle of a matching item. */
 	public IQueryResult<com.ibm.team.workitem.common.query.IResult> getQueryResults(IQueryDescriptor query) throws TeamRepositoryException {
-		return null;
+		com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage page = getQueryRepositoryService().fetchQueryResults(query, 0, Integer.MAX_VALUE, 0);
+		List<com.ibm.team.workitem.common.query.IResult> results = new java.util.ArrayList<com.ibm.team.workitem.common.query.IResult>();
+		for (com.ibm.team.workitem.common.internal.query.rcp.dto.Result result : page.getResults()) {
+			final com.ibm.team.repository.common.IItemHandle item = result.getItem();
+			results.add(() -> item);
+		}
+		return new ListResult<com.ibm.team.workitem.common.query.IResult>(results);
 	}
 
 	public com.ibm.team.workitem.common.query.IQueryResult<com.ibm.team.workitem.common.query.IResult> getExpressionResults(com.ibm.team.process.common.IProjectAreaHandle arg0, com.ibm.team.workitem.common.expression.Expression arg1) {
@@ -150,5 +171,26 @@ public abstract class QueryCommon implements IQueryCommon {
 		if (request instanceof TextSearch)
 			return ((TextSearch) request).getPattern();
 		throw new java.io.IOException("Cannot serialize " + request.getClass().getName()); //$NON-NLS-1$
+	}
+
+	/** Saves the query through the work item query service; the saved query is the one the service answers. */
+	public IQueryDescriptor save(IQueryDescriptor query, IProgressMonitor monitor) throws TeamRepositoryException {
+		return (IQueryDescriptor) getQueryRepositoryService().save(query).getClientItems()[0];
+	}
+
+	public void delete(com.ibm.team.workitem.common.query.IQueryDescriptorHandle query, IProgressMonitor monitor) throws TeamRepositoryException {
+		getQueryRepositoryService().delete(query);
+	}
+
+	public int countQueryResults(IQueryDescriptor query, IProgressMonitor monitor) throws TeamRepositoryException {
+		return getQueryRepositoryService().count(query);
+	}
+
+	public List<com.ibm.team.workitem.common.query.IGroupCount> getQueryGroupCounts(IQueryDescriptor query, String attributeIdentifier, IProgressMonitor monitor) throws TeamRepositoryException {
+		return java.util.Arrays.asList(getQueryRepositoryService().fetchGroupCounts(query, attributeIdentifier));
+	}
+
+	public List<IQueryDescriptor> findPersonalQueries(IProjectAreaHandle projectArea, com.ibm.team.repository.common.IContributorHandle owner, String queryType, ItemProfile<IQueryDescriptor> profile, IProgressMonitor monitor) throws TeamRepositoryException {
+		return getQueryRepositoryService().findPersonalQueries2(owner, projectArea, queryType, null, false, profile);
 	}
 }

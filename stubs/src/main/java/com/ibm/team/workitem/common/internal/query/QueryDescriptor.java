@@ -43,6 +43,11 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 			return new Association(target);
 		}
 
+		/** A sharing with any process area or contributor. */
+		public IAssociation createAssociation(IAuditableHandle target) {
+			return new Association(target);
+		}
+
 		public Object associate(IAssociation association) {
 			return Boolean.valueOf(!fContents.contains(association) && fContents.add(association));
 		}
@@ -99,6 +104,14 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 
 	public void setExpression(Expression arg0) {
 		fExpression = arg0;
+		fInternalExpression = null;
+	}
+
+	/** The expression as stored by an older version (XMLExpressionSerializer's form), read by the migration; set by the repository when it imports such data. */
+	private String fInternalExpression;
+
+	public void setInternalExpression(String xml) {
+		fInternalExpression = xml;
 	}
 
 	public void setTags(String arg0) {
@@ -122,6 +135,8 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 	}
 
 	public String getInternalExpression() {
+		if (fInternalExpression != null)
+			return fInternalExpression;
 		return fExpression == null ? null : fExpression.toString();
 	}
 
@@ -232,4 +247,28 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 
 	public void setModifiedBy(IProgressMonitor arg0) {
 		}
+
+	public boolean isSetItemId() {
+		return fItemId != null;
+	}
+
+	public boolean isSetProjectArea() {
+		return fProjectArea != null;
+	}
+
+	public boolean isSetName() {
+		return fName != null;
+	}
+
+	public boolean isSetDescription() {
+		return fDescription != null;
+	}
+
+	public boolean isSetTags() {
+		return fTags != null;
+	}
+
+	public boolean isSetInternalExpression() {
+		return fExpression != null;
+	}
 }

@@ -7,4 +7,23 @@ public abstract class AttributesAdvisorHelper {
 	public static boolean equals(Object a, Object b) {
 		return java.util.Objects.equals(a, b);
 	}
+
+	/** The configuration of one attribute advisor (required attributes, dynamic properties). */
+	public static class AttributeAdvisorConfiguration {
+		public com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration getConfiguration(Object context) {
+			return null;
+		}
+
+		public java.util.List<String> getAttributeIdentifiers() {
+			return new java.util.ArrayList<String>();
+		}
+
+		public java.util.List<String> getDependencies() {
+			return new java.util.ArrayList<String>();
+		}
+	}
+
+	public static java.util.List<AttributeAdvisorConfiguration> getConfiguration(String kind, com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon, com.ibm.team.process.common.IProcessConfigurationElement configuration, org.eclipse.core.runtime.IProgressMonitor monitor) {
+		return new java.util.ArrayList<AttributeAdvisorConfiguration>();
+	}
 }

@@ -11,15 +11,23 @@ import java.util.Map;
 
 public abstract class CategoriesHelper {
 
+	/** A new root category ("/") of the project area, not yet saved. */
 	public static ICategory createRootCategory(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
-		return null;
+		com.ibm.team.workitem.common.internal.model.impl.CategoryImpl category = new com.ibm.team.workitem.common.internal.model.impl.CategoryImpl();
+		category.setProjectArea(arg1);
+		category.setContextId(arg1.getItemId());
+		category.setName(""); //$NON-NLS-1$
+		category.setCategoryId(com.ibm.team.workitem.common.model.CategoryId.createCategoryId("/")); //$NON-NLS-1$
+		return category;
 	}
 
 	public static boolean isVisible(IAuditableCommon arg0, ICategory arg1, IContributorHandle arg2, Map<IProcessAreaHandle,IProcessArea> arg3, Object arg4) {
 		return false;
 	}
 
-	public static boolean isValidCategoryId(boolean arg0) {
-		return false;
+	/** A category id is a path that begins and ends with '/'. */
+	public static boolean isValidCategoryId(com.ibm.team.workitem.common.model.CategoryId arg0) {
+		String path = arg0 == null ? null : arg0.getInternalRepresentation();
+		return path != null && path.startsWith("/") && path.endsWith("/"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -18,4 +18,20 @@ public abstract class CategoriesManager {
 
 	public void save(IProgressMonitor arg0) {
 		}
+
+	public CategoryTreeNode getRoot() {
+		return null;
+	}
+
+	public IAuditableCommon getAuditableCommon() {
+		return null;
+	}
+
+	public com.ibm.team.process.common.ITeamArea getTeamArea(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
+		return null;
+	}
+
+	public com.ibm.team.process.common.IDevelopmentLine getDevelopmentLine(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
+		return null;
+	}
 }

@@ -23,4 +23,8 @@ public abstract class ConfigurationManagementUtil {
 	public static boolean isVersionableLinkType(String arg0) {
 		return false;
 	}
+
+	public static String removeConfigurationURIParameter(String uri) {
+		return uri;
+	}
 }

@@ -25,7 +25,7 @@ public abstract class EMFHelper {
 	/** A deep copy of an EMF object or of a collection of them; other values are returned as they are. */
 	@SuppressWarnings("unchecked")
 	public static <T> T copy(T value) {
-		if (value instanceof EObject && ((EObject) value).eClass() == org.eclipse.emf.ecore.EcorePackage.Literals.EOBJECT && value instanceof com.ibm.team.repository.common.IItemHandle)
+		if (value instanceof EObject && (((EObject) value).eClass() == org.eclipse.emf.ecore.EcorePackage.Literals.EOBJECT || ((EObject) value).eClass().getEPackage() == null) && value instanceof com.ibm.team.repository.common.IItemHandle)
 			return (T) com.ibm.team.repository.service.host.ItemStore.copy(value); // an item that is no modelled EMF object
 		if (value instanceof EObject)
 			return (T) org.eclipse.emf.ecore.util.EcoreUtil.copy((EObject) value);

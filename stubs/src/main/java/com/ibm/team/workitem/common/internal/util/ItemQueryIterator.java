@@ -11,7 +11,7 @@ import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.workitem.common.IAuditableCommon;
 import com.ibm.team.workitem.common.QueryIterator;
 
-public class ItemQueryIterator<T> {
+public class ItemQueryIterator<T> extends QueryIterator<T> {
 
 	private QueryIterator<IItemHandle> fIterator;
 	private final int fMaxResults;

@@ -12,11 +12,27 @@ public abstract class IterationsHelper {
 
 	/** The current iteration of the development line, or null when it has none. */
 	public static com.ibm.team.process.common.IIterationHandle findCurrentMilestone(IAuditableCommon auditableCommon, com.ibm.team.process.common.IDevelopmentLine developmentLine, org.eclipse.core.runtime.IProgressMonitor monitor) {
-		return developmentLine != null ? developmentLine.getCurrentIteration() : null;
+		if (developmentLine == null || developmentLine.getCurrentIteration() != null)
+			return developmentLine != null ? developmentLine.getCurrentIteration() : null;
+		// else the iteration of the line that the process marks current
+		com.ibm.team.process.common.IIteration[] current = auditableCommon.getService(com.ibm.team.process.service.IProcessServerService.class).getCurrentIterations(developmentLine);
+		return current == null || current.length == 0 ? null : current[current.length - 1];
 	}
 
 	/** The deliverables of the project area planned for the iteration. */
 	public static java.util.List<com.ibm.team.workitem.common.model.IDeliverable> findDeliverablesForIteration(com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.repository.common.UUID iterationId, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return new java.util.ArrayList<com.ibm.team.workitem.common.model.IDeliverable>();
+	}
+
+	public static java.util.List<com.ibm.team.process.common.IIteration> findIterations(IAuditableCommon auditableCommon, com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IIteration> profile, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return new java.util.ArrayList<com.ibm.team.process.common.IIteration>();
+	}
+
+	public static java.util.List<com.ibm.team.process.common.IIteration> findAllIterations(IAuditableCommon auditableCommon, com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IIteration> profile, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return findIterations(auditableCommon, projectArea, profile, includeArchived, monitor);
+	}
+
+	public static com.ibm.team.process.common.IIterationHandle[] findIterationsForDeliverables(com.ibm.team.process.common.IProjectAreaHandle projectArea, java.util.List<com.ibm.team.workitem.common.model.IDeliverableHandle> deliverables, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return new com.ibm.team.process.common.IIterationHandle[0];
 	}
 }

@@ -21,8 +21,12 @@ public abstract class QueryableAttributePath {
 		return root;
 	}
 
+	/** The identifiers along the path to the attribute, joined by "/". */
 	public static String createPathString(IQueryableAttribute arg0) {
-		return null;
+		StringBuilder path = new StringBuilder();
+		for (IQueryableAttribute step : getPath(arg0))
+			path.append(path.length() > 0 ? "/" : "").append(step.getIdentifier()); //$NON-NLS-1$ //$NON-NLS-2$
+		return path.toString();
 	}
 
 	/** The display names along the path to the attribute, joined by the separator. */
@@ -31,5 +35,10 @@ public abstract class QueryableAttributePath {
 		for (IQueryableAttribute step : getPath(arg0))
 			label.append(label.length() > 0 ? arg1 : "").append(step.getDisplayName()); //$NON-NLS-1$
 		return label.toString();
+	}
+
+	/** The last identifier of a path identifier (the parts are separated by '/'). */
+	public static String getLeafIdentifier(String pathIdentifier) {
+		return pathIdentifier == null ? null : pathIdentifier.substring(pathIdentifier.lastIndexOf('/') + 1);
 	}
 }

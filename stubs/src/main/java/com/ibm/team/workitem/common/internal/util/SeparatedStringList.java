@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.util;
 
 import java.util.Collection;
 
-public class SeparatedStringList {
+public class SeparatedStringList extends java.util.AbstractCollection<String> {
 
 	private final java.util.List<String> fValues = new java.util.ArrayList<String>();
 
@@ -15,8 +15,19 @@ public class SeparatedStringList {
 		parse(fValues, separated);
 	}
 
-	public void add(String value) {
-		fValues.add(value);
+	/** The list of the given values. */
+	public SeparatedStringList(Collection<String> values) {
+		fValues.addAll(values);
+	}
+
+	@Override
+	public boolean add(String value) {
+		return fValues.add(value);
+	}
+
+	@Override
+	public int size() {
+		return fValues.size();
 	}
 
 	public String getSeparatedString() {
@@ -40,6 +51,7 @@ public class SeparatedStringList {
 		return fValues.contains(value);
 	}
 
+	@Override
 	public java.util.Iterator<String> iterator() {
 		return fValues.iterator();
 	}

@@ -48,7 +48,7 @@ public abstract class Utils {
 					// no server library of that name
 				}
 			}
-			return library != null ? library : arg0.getClass().getMethod("getService", Class.class).invoke(arg0, arg1); //$NON-NLS-1$
+			return library != null ? library : implementation(arg0.getClass().getMethod("getService", Class.class).invoke(arg0, arg1)); //$NON-NLS-1$
 		} catch (ReflectiveOperationException e) {
 			// a common interface (common.IXCommon) is served by its server library (service.IXServer), which the host declares
 			String name = arg1.getName();
@@ -62,6 +62,28 @@ public abstract class Utils {
 				return null;
 			}
 		}
+	}
+
+	/**
+	 * The library behind a service that hands its calls on to a library made on first use (a proxy
+	 * whose handler has a getImplementation method): that library, made now; else the service itself.
+	 */
+	private static Object implementation(Object service) {
+		if (service == null || !java.lang.reflect.Proxy.isProxyClass(service.getClass()))
+			return service;
+		Object handler = java.lang.reflect.Proxy.getInvocationHandler(service);
+		for (Class<?> type = handler.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Method method = type.getDeclaredMethod("getImplementation"); //$NON-NLS-1$
+				method.setAccessible(true);
+				return method.invoke(handler);
+			} catch (NoSuchMethodException e) {
+				// look in the superclass
+			} catch (ReflectiveOperationException e) {
+				return service;
+			}
+		}
+		return service;
 	}
 
 	public static boolean isImport(MultiSaveParameterDTO arg0) {
@@ -159,9 +181,25 @@ public abstract class Utils {
 			return Boolean.valueOf(value);
 		if ("timestamp".equals(type)) //$NON-NLS-1$
 			return java.sql.Timestamp.valueOf(value);
-		if (com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type))
-			return com.ibm.team.repository.common.UUID.valueOf(value);
+		if (com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type)) {
+			com.ibm.team.repository.common.IItemType itemType = ITEM_TYPES.get(type);
+			// an item type of its own gets a handle of that type; the others keep the item id
+			return itemType == null ? com.ibm.team.repository.common.UUID.valueOf(value) : itemType.createItemHandle(com.ibm.team.repository.common.UUID.valueOf(value), null);
+		}
 		return value;
+	}
+
+	/** The item type of each item attribute type that names one. */
+	private static final java.util.Map<String, com.ibm.team.repository.common.IItemType> ITEM_TYPES = new java.util.HashMap<String, com.ibm.team.repository.common.IItemType>();
+	static {
+		ITEM_TYPES.put("contributor", com.ibm.team.repository.common.IContributor.ITEM_TYPE); //$NON-NLS-1$
+		ITEM_TYPES.put("category", com.ibm.team.workitem.common.model.ICategory.ITEM_TYPE); //$NON-NLS-1$
+		ITEM_TYPES.put("interval", com.ibm.team.process.common.IIteration.ITEM_TYPE); //$NON-NLS-1$
+		ITEM_TYPES.put("iteration", com.ibm.team.process.common.IIteration.ITEM_TYPE); //$NON-NLS-1$
+		ITEM_TYPES.put("deliverable", com.ibm.team.workitem.common.model.IDeliverable.ITEM_TYPE); //$NON-NLS-1$
+		ITEM_TYPES.put("projectArea", com.ibm.team.process.common.IProjectArea.ITEM_TYPE); //$NON-NLS-1$
+		ITEM_TYPES.put("teamArea", com.ibm.team.process.common.ITeamArea.ITEM_TYPE); //$NON-NLS-1$
+		ITEM_TYPES.put("workItem", com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 	}
 
 	/** The value cut to the longest string that a property of the item type holds. */
@@ -202,13 +240,14 @@ public abstract class Utils {
 		return false;
 	}
 
-	public static final Object SMALL_STRING_EXTENSION_VALUE_PROPERTY = null;
+	public static final String SMALL_STRING_EXTENSION_VALUE_PROPERTY = "smallStringExtensions"; //$NON-NLS-1$
 
-	public static final Object MEDIUM_STRING_EXTENSION_VALUE_PROPERTY = null;
+	public static final String MEDIUM_STRING_EXTENSION_VALUE_PROPERTY = "mediumStringExtensions"; //$NON-NLS-1$
 
-	public static final Object LARGE_STRING_EXTENSION_VALUE_PROPERTY = null;
+	public static final String LARGE_STRING_EXTENSION_VALUE_PROPERTY = "largeStringExtensions"; //$NON-NLS-1$
 
-	public AttributeType getValueAttributeType(IQueryableAttribute arg0) {
-		return null;
+	/** The type of the values the attribute compares: the attribute type of its type id. */
+	public static AttributeType getValueAttributeType(IQueryableAttribute arg0) {
+		return arg0 == null ? null : com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(arg0.getAttributeType());
 	}
 }

@@ -1,5 +1,38 @@
 // Stand-in for the host platform's WorkItemDiffReport: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal.util;
 
-public abstract class WorkItemDiffReport {
+public class WorkItemDiffReport {
+
+	private final java.util.Set<String> fAffectedAttributes = new java.util.HashSet<String>();
+
+	/** Compares the values of the project area's attributes in the two states of a work item. */
+	public WorkItemDiffReport(com.ibm.team.workitem.common.model.IWorkItem before, com.ibm.team.workitem.common.model.IWorkItem after, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.workitem.common.model.IAttribute attribute : workItemCommon.findAttributes(after.getProjectArea(), null)) {
+			Object a = before.hasAttribute(attribute) ? before.getValue(attribute) : null;
+			Object b = after.hasAttribute(attribute) ? after.getValue(attribute) : null;
+			if (!java.util.Objects.equals(a, b))
+				fAffectedAttributes.add(attribute.getIdentifier());
+		}
+	}
+
+	/** The identifiers of the attributes whose values differ. */
+	public java.util.Set<String> getAffectedAttributes() {
+		return fAffectedAttributes;
+	}
+
+	public java.util.Set<String> getAffectedSyntheticAttributes() {
+		return new java.util.HashSet<String>();
+	}
+
+	/** Whether the two reference sets differ in their link types or in the references of a type. */
+	public static boolean linksUpdated(com.ibm.team.workitem.common.model.IWorkItemReferences before, com.ibm.team.workitem.common.model.IWorkItemReferences after) {
+		if (before == null || after == null)
+			return before != after;
+		if (!new java.util.HashSet<Object>(before.getTypes()).equals(new java.util.HashSet<Object>(after.getTypes())))
+			return true;
+		for (com.ibm.team.links.common.registry.IEndPointDescriptor type : after.getTypes())
+			if (before.getReferences(type).size() != after.getReferences(type).size())
+				return true;
+		return false;
+	}
 }

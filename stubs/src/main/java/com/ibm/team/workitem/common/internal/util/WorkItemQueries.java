@@ -75,26 +75,60 @@ public abstract class WorkItemQueries {
 	}
 	public static com.ibm.team.workitem.common.QueryIterator<com.ibm.team.workitem.common.model.ICategoryHandle> categoryByIdentifier(com.ibm.team.workitem.common.IAuditableCommon arg0, Object arg1, com.ibm.team.workitem.common.model.CategoryId arg2) { return null; }
 
+	/** Every item of the type, as handles. */
 	public static <T extends com.ibm.team.repository.common.IItemHandle> QueryIterator<T> all(com.ibm.team.workitem.common.IAuditableCommon arg0, IItemType arg1) {
-		return null;
+		return arg0.getItemQueryIterator(IItemQuery.FACTORY.newInstance(arg1.getQueryModel()), new Object[0], null, null);
 	}
 
 	/** The work items with open approvals due before the time; the stand-in store answers none. */
+	/** The work items that have a pending approval due before the time. */
 	public static QueryIterator<com.ibm.team.workitem.common.model.IWorkItemHandle> workitemsContainingOpenApprovalsWithDueDatesEarlierThan(IAuditableCommon auditableCommon, java.sql.Timestamp time) {
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(com.ibm.team.workitem.common.internal.model.query.BaseWorkItemQueryModel.WorkItemQueryModel.ROOT);
+		List<com.ibm.team.workitem.common.model.IWorkItemHandle> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IWorkItemHandle>();
+		try {
+			List<com.ibm.team.workitem.common.model.IWorkItemHandle> handles = auditableCommon.<com.ibm.team.workitem.common.model.IWorkItemHandle> getItemQueryIterator(query, new Object[0], null, null).toList(null);
+			com.ibm.team.repository.common.IItem[] items = auditableCommon.getService(com.ibm.team.repository.service.IRepositoryItemService.class).fetchItems(handles.toArray(new com.ibm.team.repository.common.IItemHandle[handles.size()]), null);
+			for (com.ibm.team.repository.common.IItem item : items) {
+				if (item == null)
+					continue;
+				for (com.ibm.team.workitem.common.model.IApprovalDescriptor descriptor : ((com.ibm.team.workitem.common.model.IWorkItem) item).getApprovals().getDescriptors()) {
+					if (com.ibm.team.workitem.common.model.WorkItemApprovals.PENDING_STATE.getIdentifier().equals(descriptor.getCumulativeStateIdentifier()) && descriptor.getDueDate() != null && descriptor.getDueDate().before(time)) {
+						result.add((com.ibm.team.workitem.common.model.IWorkItemHandle) item.getItemType().createItemHandle(item.getItemId(), null));
+						break;
+					}
+				}
+			}
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
+		final java.util.Iterator<com.ibm.team.workitem.common.model.IWorkItemHandle> iterator = result.iterator();
 		return new QueryIterator<com.ibm.team.workitem.common.model.IWorkItemHandle>() {
+			public boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return iterator.hasNext();
+			}
+
+			public com.ibm.team.workitem.common.model.IWorkItemHandle next(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return iterator.next();
+			}
 		};
 	}
 
 	/** The change events of items of the type saved in the time range; the stand-in store answers none. */
 	public static QueryIterator<com.ibm.team.repository.common.IChangeEventHandle> changeEventsByTimeRangeExclusiveAndType(IAuditableCommon auditableCommon, java.sql.Timestamp from, java.sql.Timestamp to, IItemType itemType) {
-		return new QueryIterator<com.ibm.team.repository.common.IChangeEventHandle>() {
-		};
+		com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel model = com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		query.filter(model.eventTime()._gt(from)._and(model.eventTime()._ltOrEq(to))._and(model.item()._isTypeOf(itemType)));
+		query.orderByAsc(model.eventTime());
+		return auditableCommon.getItemQueryIterator(query, new Object[0], null, null);
 	}
 
-	/** The change events of the category and namespace; the stand-in store answers none. */
+	/** The change events of the category and owner namespace, oldest first. */
 	public static QueryIterator<com.ibm.team.repository.common.IChangeEventHandle> allChangeEventsByCategoryName(IAuditableCommon auditableCommon, String category, String namespace) {
-		return new QueryIterator<com.ibm.team.repository.common.IChangeEventHandle>() {
-		};
+		com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel model = com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		query.filter(model.eventCategory()._eq(category)._and(model.ownerNamespace()._eq(namespace)));
+		query.orderByAsc(model.eventTime());
+		return auditableCommon.getItemQueryIterator(query, new Object[0], null, null);
 	}
 
 	/** A query of the latest modification time of the items of the type. */
@@ -132,5 +166,15 @@ public abstract class WorkItemQueries {
 
 	public static ItemQueryIterator<IWorkItemHandle> workItemById(IAuditableCommon arg0, int arg1) {
 		return null;
+	}
+
+	public static QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle> queryDescriptorById(IAuditableCommon auditableCommon, IProjectAreaHandle projectArea, String id) {
+		return new QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle>() {
+		};
+	}
+
+	public static QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle> queryDescriptorsById(IAuditableCommon auditableCommon, IProjectAreaHandle projectArea, String[] ids) {
+		return new QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle>() {
+		};
 	}
 }

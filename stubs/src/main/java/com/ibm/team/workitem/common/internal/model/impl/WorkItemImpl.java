@@ -31,7 +31,7 @@ import com.ibm.team.repository.common.IItemHandle;
 
 public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.WorkItem implements IWorkItem, com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle {
 
-	private final UUID fItemId = UUID.generate();
+	private UUID fItemId = UUID.generate();
 	private UUID fStateId;
 	private int fId = -1; // a new work item has no id yet (WorkItemIdSetter gives one on creation)
 	private final Set<String> fSetProperties = new HashSet<String>();
@@ -93,14 +93,23 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		return fResolution2;
 	}
 
+	/** The stored comments, in order. */
+	@Override
+	public List getInternalComments() {
+		return fComments;
+	}
+
 	public IComments getComments() {
 		return new IComments() {
 			public IComment[] getContents() {
-				return fComments.toArray(new IComment[fComments.size()]);
+				// the comments are Comment objects, and the array says so (readers cast it to Comment[])
+				return fComments.toArray(new com.ibm.team.workitem.common.internal.model.Comment[fComments.size()]);
 			}
 
 			public IComment createComment(IContributorHandle creator, XMLString content) {
-				return new Comment(content.getXMLText());
+				Comment comment = new Comment(content.getXMLText());
+				comment.setCreator(creator);
+				return comment;
 			}
 
 			public void append(IComment comment) {
@@ -109,6 +118,11 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		};
 	}
 
+	/**
+	 * The approvals of this work item: the descriptors, and the approvals (each of one descriptor, by
+	 * one approver). Adding an approval adds its descriptor and sets the descriptor's combined state:
+	 * rejected where one approver rejected, approved where all approved, else pending.
+	 */
 	public IApprovals getApprovals() {
 		return new IApprovals() {
 			public List<IApprovalDescriptor> getDescriptors() {
@@ -116,25 +130,55 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 			}
 
 			public List<com.ibm.team.workitem.common.model.IApproval> getContents() {
-				return new ArrayList<com.ibm.team.workitem.common.model.IApproval>();
+				List<com.ibm.team.workitem.common.model.IApproval> result = new ArrayList<com.ibm.team.workitem.common.model.IApproval>();
+				for (Object approval : getInternalApprovals())
+					result.add((com.ibm.team.workitem.common.model.IApproval) approval);
+				return result;
 			}
 
 			public List<com.ibm.team.workitem.common.model.IApproval> getContents(IApprovalDescriptor descriptor) {
-				return new ArrayList<com.ibm.team.workitem.common.model.IApproval>();
+				List<com.ibm.team.workitem.common.model.IApproval> result = new ArrayList<com.ibm.team.workitem.common.model.IApproval>();
+				for (Object approval : getInternalApprovals())
+					if (((com.ibm.team.workitem.common.model.IApproval) approval).getDescriptor() == descriptor)
+						result.add((com.ibm.team.workitem.common.model.IApproval) approval);
+				return result;
 			}
 
 			public IApprovalDescriptor createDescriptor(String typeIdentifier, String name) {
-				return null;
+				int id = 0;
+				for (IApprovalDescriptor each : fApprovalDescriptors)
+					id = Math.max(id, ((com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) each).getId().intValue());
+				return new com.ibm.team.workitem.common.internal.model.ApprovalDescriptor(Integer.valueOf(id + 1), typeIdentifier, name) {
+				};
 			}
 
 			public com.ibm.team.workitem.common.model.IApproval createApproval(IApprovalDescriptor descriptor, IContributorHandle approver) {
-				return null;
+				return new com.ibm.team.workitem.common.internal.model.Approval(descriptor, approver) {
+				};
+			}
+
+			public void add(IApprovalDescriptor descriptor) {
+				if (!fApprovalDescriptors.contains(descriptor))
+					fApprovalDescriptors.add(descriptor);
 			}
 
 			public void add(com.ibm.team.workitem.common.model.IApproval approval) {
+				add(approval.getDescriptor());
+				@SuppressWarnings("unchecked")
+				List<Object> approvals = getInternalApprovals();
+				approvals.add(approval);
+				String state = com.ibm.team.workitem.common.model.WorkItemApprovals.APPROVED_STATE.getIdentifier();
+				for (com.ibm.team.workitem.common.model.IApproval each : getContents(approval.getDescriptor())) {
+					if (com.ibm.team.workitem.common.model.WorkItemApprovals.REJECTED_STATE.getIdentifier().equals(each.getStateIdentifier()))
+						state = each.getStateIdentifier();
+					else if (!state.equals(com.ibm.team.workitem.common.model.WorkItemApprovals.REJECTED_STATE.getIdentifier()) && com.ibm.team.workitem.common.model.WorkItemApprovals.PENDING_STATE.getIdentifier().equals(each.getStateIdentifier()))
+						state = each.getStateIdentifier();
+				}
+				((com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) approval.getDescriptor()).setCumulativeStateIdentifier(state);
 			}
 		};
 	}
+
 
 	/** The live map of small custom string attributes by attribute id. */
 	public Map<String, String> getStringExtensions() {
@@ -230,8 +274,17 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		return fProjectArea;
 	}
 
+	/** The custom attributes this work item carries: those added or given a value. */
 	public List<com.ibm.team.workitem.common.model.IAttributeHandle> getCustomAttributes() {
-		return new ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>();
+		return new ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>(fCustomAttributes);
+	}
+
+	private final ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle> fCustomAttributes = new ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>();
+
+	@Override
+	public void addCustomAttribute(IAttribute attribute) {
+		if (!hasCustomAttribute(attribute))
+			fCustomAttributes.add((com.ibm.team.workitem.common.model.IAttributeHandle) attribute.getItemHandle());
 	}
 
 	/** The identifiers of the custom attributes that hold a value in this work item. */
@@ -260,6 +313,8 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case PROJECT_AREA_PROPERTY: setProjectArea((com.ibm.team.process.common.IProjectAreaHandle) arg1); break;
 		case TAGS_PROPERTY: setTags2((List<String>) arg1); break;
 		default:
+			if (!arg0.isBuiltIn())
+				addCustomAttribute(arg0);
 			String value = arg1 == null ? null : String.valueOf(arg1);
 			String type = arg0.getAttributeType();
 			Map<String, String> map = "mediumString".equals(type) || "mediumHtml".equals(type) ? fMediumStringExtensions //$NON-NLS-1$ //$NON-NLS-2$
@@ -291,12 +346,13 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		return null;
 	}
 
+	/** No item-valued custom attributes are kept here: empty. */
 	public Map getItemExtensions() {
-		return null;
+		return new HashMap<String, Object>();
 	}
 
 	public Map getMultiItemExtensions() {
-		return null;
+		return new HashMap<String, Object>();
 	}
 
 	public Map getCommentsExtensions() {
@@ -304,6 +360,9 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	}
 
 	public boolean hasCustomAttribute(IAttribute arg0) {
+		for (com.ibm.team.workitem.common.model.IAttributeHandle handle : fCustomAttributes)
+			if (handle.getItemId().equals(arg0.getItemId()))
+				return true;
 		return false;
 	}
 
@@ -328,7 +387,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	}
 
 	public Object getResolutionDate() {
-		return null;
+		return fResolutionDate;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -469,6 +528,11 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		return fModified;
 	}
 
+	/** When this state was stored (null for a state not stored yet). */
+	public Timestamp getModified() {
+		return fModified == null ? null : new Timestamp(fModified.getTime());
+	}
+
 	public boolean isNewItem() {
 		return fStateId == null;
 	}
@@ -530,4 +594,19 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		fCategory = arg0;
 	}
 
+	/** Gives a new work item the item id that the client chose. */
+	public void setItemId(UUID itemId) {
+		fItemId = itemId;
+	}
+
+	private IContributorHandle fModifiedBy;
+
+	/** The contributor who saved this state (the store stamps it). */
+	public IContributorHandle getModifiedBy() {
+		return fModifiedBy;
+	}
+
+	public void setModifiedBy(IContributorHandle modifiedBy) {
+		fModifiedBy = modifiedBy;
+	}
 }

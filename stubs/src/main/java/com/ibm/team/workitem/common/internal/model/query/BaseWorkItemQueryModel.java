@@ -34,6 +34,10 @@ public abstract class BaseWorkItemQueryModel {
 		ProjectAreaReference projectArea();
 
 		ApprovalsReference internalApprovals();
+
+		com.ibm.team.repository.common.query.ast.IStringField internalState();
+
+		com.ibm.team.repository.common.query.ast.IStringField internalResolution();
 	}
 
 	/** The project area of an item, as a reference in a query. */

@@ -106,6 +106,27 @@ public class AttributeRegistry {
 			register(new TypeDescriptor(literal, literal, "http://www.w3.org/2001/XMLSchema#", "http://www.w3.org/2001/XMLSchema#", true)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/* The process and planning item types that the OSLC resources serve without attributes of their own here. */
+	{
+		register(new TypeDescriptor("teamArea", "TeamArea", "http://jazz.net/ns/process#", "http://jazz.net/ns/process#", false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		register(new TypeDescriptor("timeline", "Timeline", "http://jazz.net/ns/process#", "http://jazz.net/ns/process#", false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		register(new TypeDescriptor("deliverable", "Deliverable", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("literal", "Literal", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		String core = "http://open-services.net/ns/core#"; //$NON-NLS-1$
+		TypeDescriptor shape = new TypeDescriptor("resourceShape", "ResourceShape", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
+		shape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		shape.add("describes", "describes", core, core, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		shape.add("shape", "shape", core, core, "propertyShape", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		register(shape);
+		TypeDescriptor propertyShape = new TypeDescriptor("propertyShape", "Property", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
+		propertyShape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (String property : new String[] { "name", "occurs", "valueType", "readOnly", "definition", "range", "representation", "allowedValues", "defaultValue" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			propertyShape.add(property, property, core, core, "string", true); //$NON-NLS-1$
+		register(propertyShape);
+		TypeDescriptor category = (TypeDescriptor) fTypes.get("category"); //$NON-NLS-1$
+		category.add("hierarchicalName", "hierarchicalName", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	private synchronized void register(TypeDescriptor type) {
 		fTypes.put(type.getAttributeTypeIdentifier(), type);
 	}

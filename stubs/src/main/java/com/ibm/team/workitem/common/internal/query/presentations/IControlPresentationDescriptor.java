@@ -8,4 +8,20 @@ public interface IControlPresentationDescriptor {
 	IQueryableAttribute getAttribute();
 
 	String getPresentationIdentifier();
+
+	/** The keys of the presentation's configuration values. */
+	default java.util.Collection<String> getConfigurationKeys() {
+		return java.util.Collections.emptyList();
+	}
+
+	default String getConfigurationValue(String key) {
+		return null;
+	}
+
+	default boolean hasConfigurationValue(String key) {
+		return getConfigurationValue(key) != null;
+	}
+
+	default void setConfigurationValue(String key, String value) {
+	}
 }

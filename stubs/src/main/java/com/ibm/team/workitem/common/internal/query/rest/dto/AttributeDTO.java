@@ -79,4 +79,26 @@ public class AttributeDTO {
 
 	public void setIsMultiValued(boolean arg0) {
 		}
+
+	public String getAttributeTypeId() {
+		return fAttributeTypeId;
+	}
+
+	public String getId() {
+		return fId;
+	}
+
+	public String getLabel() {
+		return fLabel;
+	}
+
+	private boolean fIsArchived;
+
+	public void setIsArchived(boolean isArchived) {
+		fIsArchived = isArchived;
+	}
+
+	public boolean isIsArchived() {
+		return fIsArchived;
+	}
 }

@@ -69,4 +69,20 @@ public class EditableQueryDTO {
 	public void setHtmlExportLink(String arg0) {
 		this.fHtmlExportLink = arg0;
 	}
+
+	public String getName() {
+		return fName;
+	}
+
+	public String getItemId() {
+		return fItemId;
+	}
+
+	public String getProjectAreaItemId() {
+		return fProjectAreaItemId;
+	}
+
+	public TermDTO getExpression() {
+		return fExpression;
+	}
 }

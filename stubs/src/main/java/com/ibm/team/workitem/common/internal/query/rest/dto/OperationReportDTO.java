@@ -3,15 +3,34 @@ package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class OperationReportDTO {
 
+	private int fSeverity;
+	private EditableQueryDTO fQuery;
+
 	public void setSeverity(int arg0) {
-		}
+		fSeverity = arg0;
+	}
+
+	public int getSeverity() {
+		return fSeverity;
+	}
 
 	public void setQuery(EditableQueryDTO arg0) {
-		}
+		fQuery = arg0;
+	}
+
+	public EditableQueryDTO getQuery() {
+		return fQuery;
+	}
 
 	public void setOperationName(String arg0) {
 		}
 
 	public void setMessage(String arg0) {
 		}
+
+	private final java.util.List<ReportInfoDTO> fInfos = new java.util.ArrayList<ReportInfoDTO>();
+
+	public java.util.List<ReportInfoDTO> getInfos() {
+		return fInfos;
+	}
 }

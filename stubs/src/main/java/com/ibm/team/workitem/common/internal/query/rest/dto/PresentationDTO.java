@@ -8,4 +8,20 @@ public class PresentationDTO {
 
 	public void setAttribute(AttributeDTO arg0) {
 		}
+
+	private final java.util.Map<String, String> fProperties = new java.util.HashMap<String, String>();
+	private final java.util.List<VariableDTO> fVariables = new java.util.ArrayList<VariableDTO>();
+	private final java.util.List<OperatorDTO> fOperators = new java.util.ArrayList<OperatorDTO>();
+
+	public java.util.Map<String, String> getProperties() {
+		return fProperties;
+	}
+
+	public java.util.List<VariableDTO> getVariables() {
+		return fVariables;
+	}
+
+	public java.util.List<OperatorDTO> getOperators() {
+		return fOperators;
+	}
 }

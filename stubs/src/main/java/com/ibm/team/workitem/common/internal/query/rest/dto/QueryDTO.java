@@ -39,4 +39,59 @@ public class QueryDTO {
 	public void setHtmlExportLink(String arg0) {
 		this.fHtmlExportLink = arg0;
 	}
+
+	private String fTags;
+	private boolean fHasParameters;
+	private int fCurrentCount;
+	private final java.util.List<ExpressionDTO> fExpression = new java.util.ArrayList<ExpressionDTO>();
+	private final java.util.List<SortCriteriaDTO> fSortCriterias = new java.util.ArrayList<SortCriteriaDTO>();
+
+	public String getName() {
+		return fName;
+	}
+
+	public String getDescription() {
+		return fDescription;
+	}
+
+	public String getItemId() {
+		return fItemId;
+	}
+
+	public String getProjectAreaItemId() {
+		return fProjectAreaItemId;
+	}
+
+	public String getTags() {
+		return fTags;
+	}
+
+	public void setTags(String tags) {
+		fTags = tags;
+	}
+
+	public boolean getHasParameters() {
+		return fHasParameters;
+	}
+
+	public void setHasParameters(boolean hasParameters) {
+		fHasParameters = hasParameters;
+	}
+
+	public int getCurrentCount() {
+		return fCurrentCount;
+	}
+
+	public void setCurrentCount(int currentCount) {
+		fCurrentCount = currentCount;
+	}
+
+	/** The conditions of the query, one per attribute expression. */
+	public java.util.List<ExpressionDTO> getExpression() {
+		return fExpression;
+	}
+
+	public java.util.List<SortCriteriaDTO> getSortCriterias() {
+		return fSortCriterias;
+	}
 }

@@ -44,4 +44,8 @@ public class ResultRowDTO {
 	public java.util.List<ListDTO> getInfo() {
 		return fInfo;
 	}
+
+	public String getItemId() {
+		return fItemId;
+	}
 }

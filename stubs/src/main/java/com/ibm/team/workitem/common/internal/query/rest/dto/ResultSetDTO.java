@@ -39,4 +39,26 @@ public class ResultSetDTO {
 	public void setStartIndex(Object arg0) {
 		this.fStartIndex = arg0;
 	}
+
+	public int getTotalCount() {
+		return fTotalCount;
+	}
+
+	public String getToken() {
+		return fToken;
+	}
+
+	public int getStartIndex() {
+		return fStartIndex instanceof Number ? ((Number) fStartIndex).intValue() : 0;
+	}
+
+	public int getLimit() {
+		return fLimit instanceof Number ? ((Number) fLimit).intValue() : 0;
+	}
+
+	private final java.util.List<StatusDTO> fProblems = new java.util.ArrayList<StatusDTO>();
+
+	public java.util.List<StatusDTO> getProblems() {
+		return fProblems;
+	}
 }

@@ -5,4 +5,10 @@ public class TreeDTO {
 
 	public void setItem(AttributeDTO arg0) {
 		}
+
+	private final java.util.List<TreeDTO> fChildren = new java.util.ArrayList<TreeDTO>();
+
+	public java.util.List<TreeDTO> getChildren() {
+		return fChildren;
+	}
 }

@@ -68,4 +68,8 @@ public class UIItemDTO {
 	public void setName(Object arg0) {
 		this.fName = arg0;
 	}
+
+	public Object getName() {
+		return fName;
+	}
 }

@@ -34,4 +34,8 @@ public class AccessContextDTO {
 	public void setIconUrl(String arg0) {
 		this.fIconUrl = arg0;
 	}
+
+	public String getName() {
+		return fName;
+	}
 }

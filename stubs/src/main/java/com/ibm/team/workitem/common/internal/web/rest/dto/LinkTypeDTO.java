@@ -15,7 +15,7 @@ public class LinkTypeDTO {
 	private boolean fIsUserDeleteable;
 	private boolean fIsUserWriteable;
 	private final java.util.List<com.ibm.team.calm.foundation.common.internal.rest.dto.ServiceProviderDTO> fCalmServiceProviders = new java.util.ArrayList<com.ibm.team.calm.foundation.common.internal.rest.dto.ServiceProviderDTO>();
-	private final java.util.List<LinkDTO> fLinkDTOs = new java.util.ArrayList<LinkDTO>();
+	private final java.util.List fLinkDTOs = new java.util.ArrayList();
 
 
 	public void setDisplayName(String arg0) {
@@ -66,7 +66,7 @@ public class LinkTypeDTO {
 		this.fIsUserWriteable = arg0;
 	}
 
-	public java.util.List<LinkDTO> getLinkDTOs() {
+	public java.util.List getLinkDTOs() {
 		return fLinkDTOs;
 	}
 
@@ -82,5 +82,13 @@ public class LinkTypeDTO {
 
 	public String getItemType() {
 		return fItemType;
+	}
+
+	public String getId() {
+		return fId;
+	}
+
+	public String getEndpointId() {
+		return fEndpointId;
 	}
 }

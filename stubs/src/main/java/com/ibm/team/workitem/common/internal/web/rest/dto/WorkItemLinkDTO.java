@@ -2,4 +2,14 @@
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 public class WorkItemLinkDTO {
+
+	private int fId;
+
+	public int getId() {
+		return fId;
+	}
+
+	public void setId(int arg0) {
+		this.fId = arg0;
+	}
 }

@@ -26,4 +26,19 @@ public class WorkItemSummaryPage implements com.ibm.team.workitem.common.interna
 	public java.util.List<WorkItemSummaryDTO> getWorkItemSummaryDTOs() {
 		return fWorkItemSummaryDTOs;
 	}
+
+	private com.ibm.team.repository.common.UUID fResultToken;
+	private final java.util.List<com.ibm.team.workitem.common.internal.query.rest.dto.StatusDTO> fProblems = new java.util.ArrayList<com.ibm.team.workitem.common.internal.query.rest.dto.StatusDTO>();
+
+	public void setResultToken(com.ibm.team.repository.common.UUID resultToken) {
+		fResultToken = resultToken;
+	}
+
+	public String getResultToken() {
+		return fResultToken == null ? null : fResultToken.getUuidValue();
+	}
+
+	public java.util.List<com.ibm.team.workitem.common.internal.query.rest.dto.StatusDTO> getProblems() {
+		return fProblems;
+	}
 }

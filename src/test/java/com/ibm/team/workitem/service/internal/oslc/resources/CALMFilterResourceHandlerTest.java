@@ -1,0 +1,97 @@
+package com.ibm.team.workitem.service.internal.oslc.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
+
+/**
+ * Starts the host stand-in on plugin.xml and asks the OSLC service over HTTP for the CALM filters,
+ * a category and the service provider of the project area.
+ */
+public class CALMFilterResourceHandlerTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** The status and the body of a GET of the path under the OSLC service, in OSLC 2.0 JSON. */
+	private static String get(String path) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		int status = connection.getResponseCode();
+		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static IProjectArea projectArea() throws Exception {
+		return (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+	}
+
+	/** A saved defect; resolved with the workflow's resolve action when asked. */
+	private static IWorkItem save(String summary, boolean resolve) throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		if (resolve) {
+			IWorkItem copy = (IWorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+			assertTrue(server.saveWorkItem2(copy, null, "simple.action.resolve").isOK()); //$NON-NLS-1$
+		}
+		return workItem;
+	}
+
+	@Test
+	public void filtersKeepTheNamedWorkItemsOfTheirStateGroup() throws Exception {
+		IWorkItem open = save("Open one", false); //$NON-NLS-1$
+		IWorkItem resolved = save("Resolved one", true); //$NON-NLS-1$
+		String items = "?item=http://h/resource/itemName/com.ibm.team.workitem.WorkItem/" + open.getId() //$NON-NLS-1$
+				+ "&item=http://h/resource/itemOid/com.ibm.team.workitem.WorkItem/" + resolved.getItemId().getUuidValue(); //$NON-NLS-1$
+		String filters = "filters/" + projectArea().getItemId().getUuidValue() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+		String openItems = get(filters + "openItems" + items); //$NON-NLS-1$
+		assertTrue(openItems, openItems.startsWith("200 ") && openItems.contains("\"dcterms:title\":\"Open one\"") && !openItems.contains("Resolved one")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String resolvedItems = get(filters + "resolvedItems" + items); //$NON-NLS-1$
+		assertTrue(resolvedItems, resolvedItems.contains("\"dcterms:title\":\"Resolved one\"") && !resolvedItems.contains("Open one")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("200 []", get(filters + "openItems")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void unknownFilterBadItemAndUnconfiguredStateGroupAreRefused() throws Exception {
+		String filters = "filters/" + projectArea().getItemId().getUuidValue() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("404", get(filters + "noSuchFilter").substring(0, 3)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("400", get(filters + "openItems?item=http://h/resource/itemName/com.ibm.team.workitem.WorkItem/x").substring(0, 3)); //$NON-NLS-1$ //$NON-NLS-2$
+		String testing = get(filters + "readyForTesting"); //$NON-NLS-1$
+		assertTrue(testing, testing.contains("com.ibm.team.rqm.stateGroup.readyForTesting")); //$NON-NLS-1$
+		assertFalse(testing, testing.startsWith("200 ")); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,82 @@
+package com.ibm.team.workitem.service.internal.roa.representations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IComments;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.roa.IRestService;
+
+/**
+ * The hover HTML of a work item over HTTP, built by the markup layouts and parts from the editor
+ * presentation that the seed's process configuration binds to its type.
+ */
+public class WorkItemHoverHTMLRepresentationTest {
+
+	private static HostMain fHost;
+	private static int fId;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0));
+		IComments comments = workItem.getComments();
+		comments.append(comments.createComment(server.getAuditableCommon().getUser(), XMLString.createFromPlainText("Seen <twice>"))); //$NON-NLS-1$
+		server.saveWorkItem2(workItem, null, null);
+		fId = workItem.getId();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static String get(String path, int status) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/" + IRestService.SERVICE_ALIAS + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(path, status, connection.getResponseCode());
+		assertTrue(connection.getContentType().startsWith("text/html")); //$NON-NLS-1$
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void headerTabComesFirstThenOverviewAndDiscussion() throws Exception {
+		String html = get("workitems/" + fId + ".hover.html", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(html, html.contains("<style type=\"text/css\">")); //$NON-NLS-1$
+		// the editor lists the overview before the header tab: the header is moved first
+		int summary = html.indexOf(">Crash on start<"), state = html.indexOf(">Open<"), details = html.indexOf(">Details</th>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(html, summary > 0 && summary < state && state < details);
+		assertTrue(html, html.indexOf(">Owned By:<") > details); //$NON-NLS-1$
+		assertTrue(html, html.contains(">Jane Doe</a>") && html.contains("Seen &lt;twice&gt;")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void omitCssAndErrorPages() throws Exception {
+		assertFalse(get("workitems/" + fId + ".hover.html?omitCss=true", 200).contains("<style")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String error = get("workitems/999.hover.html", 404); //$NON-NLS-1$
+		assertFalse(error, error.contains("<style")); //$NON-NLS-1$
+		assertTrue(error, error.startsWith("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\"></head><body>")); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,101 @@
+package com.ibm.team.workitem.service.internal.roa.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.roa.IRestService;
+
+/** Work items changed, created and drafted through roa's PUT and POST. */
+public class WorkItemChangeTest {
+
+	private static HostMain fHost;
+	private static IWorkItemServer fServer;
+	private static IProjectArea fArea;
+	private static String fProjectArea, fCategory;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		IProjectArea projectArea = fArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		fProjectArea = projectArea.getItemId().getUuidValue();
+		fCategory = fServer.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static HttpURLConnection send(String method, String path, String form, String ifMatch) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/" + IRestService.SERVICE_ALIAS + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		connection.setRequestMethod(method);
+		if (ifMatch != null)
+			connection.setRequestProperty("If-Match", ifMatch); //$NON-NLS-1$
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
+			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return connection;
+	}
+
+	private static String body(HttpURLConnection connection) throws Exception {
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8); //$NON-NLS-1$
+	}
+
+	private static String newWorkItem() {
+		return "projectArea=projectAreas/" + fProjectArea + "&type=types/" + fProjectArea + "/defect&category=categories/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void putChangesTheTitleAndRunsTheWorkflowAction() throws Exception {
+		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash")); //$NON-NLS-1$
+		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
+		fServer.saveWorkItem2(workItem, null, null);
+		String path = "workitems/" + workItem.getId() + ".xml"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(412, send("PUT", path, "dc:title=Stale", "\"other\"").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = send("PUT", path, "dc:title=Renamed&_action=simple.action.resolve", null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(body(connection).contains(">Renamed</dc:title>")); //$NON-NLS-1$
+		IWorkItem stored = fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
+		assertEquals("Renamed", stored.getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		assertEquals("simple.state.resolved", stored.getState2().getStringIdentifier()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void postCreatesAWorkItemAndRefusesABadValue() throws Exception {
+		HttpURLConnection connection = send("POST", "workitems.xml", newWorkItem() + fCategory + "&dc:title=Posted", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(201, connection.getResponseCode());
+		String body = body(connection);
+		Matcher id = Pattern.compile("<id attribute=\"[^\"]*\">(\\d+)</id>").matcher(body); //$NON-NLS-1$
+		assertTrue(body, id.find() && body.contains(">Posted</dc:title>")); //$NON-NLS-1$
+		assertEquals("Posted", fServer.findWorkItemById(Integer.parseInt(id.group(1)), IWorkItem.FULL_PROFILE, null).getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		connection = send("POST", "workitems.json", newWorkItem() + "x", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(400, connection.getResponseCode());
+		assertTrue(body(connection).contains("category")); //$NON-NLS-1$
+		assertEquals(400, send("POST", "workitems.json", "projectArea=projectAreas/" + fProjectArea, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+}

@@ -1,0 +1,110 @@
+package com.ibm.team.workitem.service.internal.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.model.DefaultModel;
+import com.ibm.team.workitem.common.internal.model.WorkItem;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IComment;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * The save participants of WorkItemSavePreparation inside saves through the started host's
+ * IWorkItemServer: what they set on creation and on a workflow action, and the saves they refuse.
+ */
+public class SaveParticipantsTest {
+
+	private static HostMain fHost;
+	private static IWorkItemServer fServer;
+	private static IProjectArea fArea;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (each instanceof IProjectArea)
+				fArea = (IProjectArea) each;
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static IWorkItem create(String summary) throws Exception {
+		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
+		IStatus status = fServer.saveWorkItem2(workItem, null, null);
+		assertTrue(status.getMessage(), status.isOK());
+		return copy(workItem);
+	}
+
+	private static IWorkItem copy(IWorkItem workItem) throws Exception {
+		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+	}
+
+	@Test
+	public void creationAndAResolveActionAreStampedByTheParticipants() throws Exception {
+		IWorkItem created = create("Participants"); //$NON-NLS-1$
+		assertEquals("simple.state.open", created.getState2().getStringIdentifier()); //$NON-NLS-1$
+		assertNotNull(created.getCreationDate());
+		assertTrue(created.getSubscriptions().contains(created.getCreator()));
+		assertEquals(DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, ((WorkItem) created).getResolver().getItemId());
+		assertEquals(1, ((WorkItem) created).getInternalStateTransitions().size());
+
+		IComment comment = created.getComments().createComment(created.getCreator(), XMLString.createFromPlainText("Done")); //$NON-NLS-1$
+		created.getComments().append(comment);
+		assertTrue(fServer.saveWorkItem2(created, null, "simple.action.resolve").isOK()); //$NON-NLS-1$
+		IWorkItem resolved = copy(created);
+		assertEquals("simple.state.resolved", resolved.getState2().getStringIdentifier()); //$NON-NLS-1$
+		assertNotNull(resolved.getResolutionDate());
+		assertTrue(((WorkItem) resolved).getResolver().sameItemId(created.getCreator()));
+		assertNotNull(resolved.getComments().getContents()[0].getCreationDate());
+		assertEquals(2, ((WorkItem) resolved).getInternalStateTransitions().size());
+	}
+
+	@Test
+	public void anUnknownActionAChangedIdAnUnknownTypeAndATooLongSummaryAreRefused() throws Exception {
+		IWorkItem workItem = create("Refused"); //$NON-NLS-1$
+		int id = workItem.getId();
+		assertRefused("Error executing the action simple.action.bogus of workflow simple.workflow.", workItem, "simple.action.bogus"); //$NON-NLS-1$ //$NON-NLS-2$
+		((WorkItem) workItem).setId(id + 1000);
+		assertRefused("The ID of work item " + id + " cannot be changed.", workItem, null); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem = (IWorkItem) fServer.findWorkItemById(id, IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		((WorkItem) workItem).setWorkItemType("unknown"); //$NON-NLS-1$
+		assertRefused("The work item has no type.", workItem, null); //$NON-NLS-1$
+		assertEquals("defect", fServer.findWorkItemById(id, IWorkItem.FULL_PROFILE, null).getWorkItemType()); //$NON-NLS-1$
+		workItem.setWorkItemType("defect"); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText(new String(new char[40000]).replace('\0', 'x')));
+		assertRefused("The summary is too long.", workItem, null); //$NON-NLS-1$
+	}
+
+	private static void assertRefused(String message, IWorkItem workItem, String action) throws Exception {
+		try {
+			fServer.saveWorkItem2(workItem, null, action);
+			fail("saved: " + message); //$NON-NLS-1$
+		} catch (TeamRepositoryException e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+}
