@@ -67,7 +67,7 @@ public class EnumerationServiceTest {
 		assertEquals(2, fService.resolveEnumeration(attribute).getLiterals().size());
 		assertEquals(2, fService.resolveEnumerations(fProjectArea).length);
 		// an enumeration list type resolves to the enumeration it contains
-		ItemProxy.properties(attribute).put("attributeType", AttributeTypes.getContainerType("impact")); //$NON-NLS-1$ //$NON-NLS-2$
+		ItemProxy.properties(attribute).put("attributeType", AttributeTypes.getContainerType("impact").getIdentifier()); //$NON-NLS-1$ //$NON-NLS-2$
 		items.saveItem(attribute);
 		assertEquals("impact", fService.resolveEnumeration(attribute).getIdentifier()); //$NON-NLS-1$
 		ItemProxy.properties(attribute).put("attributeType", "unknown"); //$NON-NLS-1$ //$NON-NLS-2$
