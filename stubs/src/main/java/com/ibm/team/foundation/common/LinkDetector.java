@@ -15,6 +15,10 @@ public abstract class LinkDetector {
 		fDetectors.remove(arg0);
 	}
 
+	public void addTextLinkDetector(TextLinkDetector detector) {
+		fDetectors.add(detector);
+	}
+
 	/** The links that the detectors find in the text, by offset; where two overlap, the first found is kept. */
 	public List<DetectedTextLink> match(String arg0) {
 		List<DetectedTextLink> result = new java.util.ArrayList<DetectedTextLink>();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TextLinkDetectorManager: declared from the calls that the work item service makes.
+// Stand-in for the host platform's TextLinkDetectorManager: makes link detectors of the text link detectors it knows (URIs, @user mentions).
 package com.ibm.team.foundation.common;
 
 public abstract class TextLinkDetectorManager {
@@ -12,7 +12,10 @@ public abstract class TextLinkDetectorManager {
 
 	/** A new detector of the registered text link detectors. */
 	public LinkDetector createLinkDetector(boolean includeAll) {
-		return new LinkDetector() {
+		LinkDetector detector = new LinkDetector() {
 		};
+		detector.addTextLinkDetector(new com.ibm.team.workitem.common.internal.linkdetection.AtUserLinkDetector() {
+		});
+		return detector;
 	}
 }

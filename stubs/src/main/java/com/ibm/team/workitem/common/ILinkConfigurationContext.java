@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ILinkConfigurationContext: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ILinkConfigurationContext: the configuration management context of links shown in query results.
 package com.ibm.team.workitem.common;
 
 import com.ibm.team.workitem.common.model.IWorkItem;

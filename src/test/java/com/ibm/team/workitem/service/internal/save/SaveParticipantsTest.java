@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.sql.Timestamp;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.AfterClass;
@@ -83,8 +84,9 @@ public class SaveParticipantsTest {
 		assertEquals(2, ((WorkItem) resolved).getInternalStateTransitions().size());
 	}
 
+	/** An unknown action, a changed id, an unknown type, a too long summary, a read-only change, no category. */
 	@Test
-	public void anUnknownActionAChangedIdAnUnknownTypeAndATooLongSummaryAreRefused() throws Exception {
+	public void refusedSaves() throws Exception {
 		IWorkItem workItem = create("Refused"); //$NON-NLS-1$
 		int id = workItem.getId();
 		assertRefused("Error executing the action simple.action.bogus of workflow simple.workflow.", workItem, "simple.action.bogus"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -97,6 +99,12 @@ public class SaveParticipantsTest {
 		workItem.setWorkItemType("defect"); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText(new String(new char[40000]).replace('\0', 'x')));
 		assertRefused("The summary is too long.", workItem, null); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Shorter")); //$NON-NLS-1$
+		workItem.setCreationDate(new Timestamp(0));
+		assertRefused("The following attributes of work item " + id + " are read-only and cannot be modified: [Creation Date]", workItem, null); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem uncategorized = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
+		uncategorized.setHTMLSummary(XMLString.createFromPlainText("Uncategorized")); //$NON-NLS-1$
+		assertRefused("The category is not set.", uncategorized, null); //$NON-NLS-1$
 	}
 
 	private static void assertRefused(String message, IWorkItem workItem, String action) throws Exception {

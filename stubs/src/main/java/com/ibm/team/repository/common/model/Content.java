@@ -5,8 +5,17 @@ import com.ibm.team.repository.common.UUID;
 
 public abstract class Content implements com.ibm.team.repository.common.IContent {
 
+	private UUID fContentId;
+
+	/** Names the stored content that this content stands for. */
 	public void setContentId(UUID arg0) {
-		}
+		fContentId = arg0;
+	}
+
+	/** The content id that setContentId gave. */
+	protected UUID storedContentId() {
+		return fContentId;
+	}
 
 	public void setCharacterEncoding(Object arg0) {
 		}

@@ -33,7 +33,7 @@ public class RepositoryFactory {
 			}
 
 			public com.ibm.team.repository.common.UUID getContentId() {
-				return null;
+				return storedContentId();
 			}
 
 			public long getRawLength() {

@@ -68,6 +68,14 @@ public class ContentStore {
 		return store(contentType, characterEncoding, read(in));
 	}
 
+	/** Writes the stored bytes of the content that the given content names by its id. */
+	public synchronized void retrieveContent(IContent content, OutputStream out) throws TeamRepositoryException {
+		Content stored = fContents.get(content.getContentId());
+		if (stored == null)
+			throw new ItemNotFoundException("No content " + content.getContentId()); //$NON-NLS-1$
+		retrieveContent(stored, out);
+	}
+
 	/** Writes the stored bytes of the content to the stream. */
 	public synchronized void retrieveContent(Content content, OutputStream out) throws TeamRepositoryException {
 		byte[] bytes = fBytes.get(content.getContentId());

@@ -258,4 +258,22 @@ public class ItemStore {
 			}
 		};
 	}
+
+	/**
+	 * The handle of the item that a location names (ILocationService): by item id, or by name: a
+	 * contributor by its user id, a work item by its number.
+	 */
+	public Object resolveItemHandle(com.ibm.team.repository.common.Location location) throws ItemNotFoundException {
+		if (!location.isNamed())
+			return location.getItemHandle();
+		String name = location.getNamedId();
+		for (Object item : select(item -> itemTypeOf(item) == location.getItemType())) {
+			Object backing = PlatformProxy.unwrap(item);
+			Object id = backing instanceof HostItem ? ((HostItem) backing).get("userId") //$NON-NLS-1$
+					: item instanceof com.ibm.team.workitem.common.model.IWorkItem ? String.valueOf(((com.ibm.team.workitem.common.model.IWorkItem) item).getId()) : null;
+			if (name.equals(id))
+				return location.getItemType().createItemHandle(((IItemHandle) item).getItemId(), null);
+		}
+		throw new ItemNotFoundException("No item " + location); //$NON-NLS-1$
+	}
 }

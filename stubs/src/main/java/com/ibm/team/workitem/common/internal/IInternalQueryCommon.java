@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IInternalQueryCommon: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IInternalQueryCommon: the internal query API that finds the query editor configuration of a project area.
 package com.ibm.team.workitem.common.internal;
 
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PropertiesManager: declared from the calls that the work item service makes.
+// Stand-in for the host platform's PropertiesManager: the required and read-only attributes of a work item that the process configures.
 package com.ibm.team.workitem.common.internal;
 
 public class PropertiesManager {

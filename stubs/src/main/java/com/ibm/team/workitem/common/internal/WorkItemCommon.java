@@ -147,7 +147,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 			return new com.ibm.team.workitem.common.model.IEnumeration<com.ibm.team.workitem.common.model.ILiteral>() {
 				public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id, boolean includeArchived) {
 					for (com.ibm.team.workitem.common.model.ILiteral literal : getEnumerationLiterals(includeArchived))
-						if (literal.getIdentifier2().getStringIdentifier().equals(id.getStringIdentifier()))
+						if (id != null && literal.getIdentifier2().getStringIdentifier().equals(id.getStringIdentifier()))
 							return literal;
 					return null;
 				}
@@ -758,6 +758,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 					String kind = "summary".equals(builtIn[0]) ? "_name" : "description".equals(builtIn[0]) ? "_content" : "tags".equals(builtIn[0]) ? "_tags" : null; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 					if (kind != null)
 						attribute.setFullTextKind(kind);
+					if ("creator".equals(builtIn[0]) || "creationDate".equals(builtIn[0])) //$NON-NLS-1$ //$NON-NLS-2$
+						attribute.setReadOnly(Boolean.TRUE); // set on creation only
 					result.add(attribute);
 				}
 				java.util.Set<String> custom = new java.util.HashSet<String>();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IAssociations: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IAssociations: the sharings of a query with project areas, team areas and contributors.
 package com.ibm.team.workitem.common.query;
 
 import com.ibm.team.process.common.IProjectAreaHandle;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IQueryType: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IQueryType: a query type (its id and the item type its queries return).
 package com.ibm.team.workitem.common.query;
 
 public interface IQueryType {

@@ -21,6 +21,7 @@ import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 
@@ -151,5 +152,18 @@ public class ResourceHandlersTest {
 		assertEquals(404, get(priority + "/priority.literal.old.json").getResponseCode()); //$NON-NLS-1$
 		assertEquals(404, get(priority.replace("priority", "severity") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(400, get(priority.replace("priority", "string") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void uploadedAttachmentListedAndAnswered() throws Exception {
+		HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.rest.IAttachmentRestService/?multiple=true&projectId=" + idOf(IProjectArea.class)).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ"); //$NON-NLS-1$ //$NON-NLS-2$
+		upload.getOutputStream().write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"log.txt\"\r\nContent-Type: text/plain\r\n\r\nstack trace\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+		assertEquals(200, upload.getResponseCode());
+		String attachment = "attachments/" + idOf(IAttachment.class); //$NON-NLS-1$
+		assertTrue(ok("attachments.xml").contains(" href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		System.out.println(ok(attachment + ".xml")); //$NON-NLS-1$
+		System.out.println(ok(attachment + ".json")); //$NON-NLS-1$
 	}
 }

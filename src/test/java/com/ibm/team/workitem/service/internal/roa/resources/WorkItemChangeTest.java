@@ -18,10 +18,14 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.WorkItemServerLibraries;
+import com.ibm.team.workitem.service.internal.WorkItemServer;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 
 /** Work items changed, created and drafted through roa's PUT and POST. */
@@ -69,12 +73,17 @@ public class WorkItemChangeTest {
 		return "projectArea=projectAreas/" + fProjectArea + "&type=types/" + fProjectArea + "/defect&category=categories/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	@Test
-	public void putChangesTheTitleAndRunsTheWorkflowAction() throws Exception {
+	private static IWorkItem saved(String summary) throws Exception {
 		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash")); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
 		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
 		fServer.saveWorkItem2(workItem, null, null);
+		return workItem;
+	}
+
+	@Test
+	public void putChangesTheTitleAndRunsTheWorkflowAction() throws Exception {
+		IWorkItem workItem = saved("Crash"); //$NON-NLS-1$
 		String path = "workitems/" + workItem.getId() + ".xml"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(412, send("PUT", path, "dc:title=Stale", "\"other\"").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		HttpURLConnection connection = send("PUT", path, "dc:title=Renamed&_action=simple.action.resolve", null); //$NON-NLS-1$ //$NON-NLS-2$
@@ -97,5 +106,21 @@ public class WorkItemChangeTest {
 		assertEquals(400, connection.getResponseCode());
 		assertTrue(body(connection).contains("category")); //$NON-NLS-1$
 		assertEquals(400, send("POST", "workitems.json", "projectArea=projectAreas/" + fProjectArea, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void draftIsReadFromItsContentAndChangedIntoANewDraft() throws Exception {
+		IWorkItem copy = (IWorkItem) fServer.findWorkItemById(saved("Draft me").getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$
+		copy.setHTMLSummary(XMLString.createFromPlainText("Half done")); //$NON-NLS-1$
+		WorkItemServer server = (WorkItemServer) WorkItemServerLibraries.getLibrary((IAuditableServer) fHost.getService(IAuditableServer.class.getName()), IWorkItemServer.class);
+		UUID draftId = server.saveWorkItemAsDraft(copy, null);
+		String draft = body(send("GET", "drafts/" + draftId.getUuidValue() + ".xml", null, null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(draft, draft.contains(">Half done</dc:title>") && draft.contains("href=\"drafts/" + draftId.getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = send("PUT", "drafts/" + draftId.getUuidValue() + ".xml", "dc:title=Three+quarters", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(200, connection.getResponseCode());
+		Matcher href = Pattern.compile("href=\"(drafts/_\\w+)\"").matcher(body(connection)); //$NON-NLS-1$
+		assertTrue(href.find() && !href.group(1).endsWith(draftId.getUuidValue()));
+		assertTrue(body(send("GET", href.group(1) + ".xml", null, null)).contains(">Three quarters</dc:title>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Draft me", fServer.findWorkItemById(copy.getId(), IWorkItem.FULL_PROFILE, null).getHTMLSummary().getPlainText()); //$NON-NLS-1$
 	}
 }

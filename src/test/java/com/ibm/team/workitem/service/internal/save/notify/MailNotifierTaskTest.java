@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -22,8 +24,8 @@ import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
  * A work item save through the started host makes change events (WorkItemPostSaveTask); the
- * scheduled mail notifier task renders them with the default templates and mails the subscribers
- * through the host's mail server.
+ * scheduled mail notifier task renders them with the default templates and mails them through the
+ * host's mail server: the change to the subscribers, an @mention to the mentioned user.
  */
 public class MailNotifierTaskTest {
 
@@ -40,8 +42,8 @@ public class MailNotifierTaskTest {
 		fHost.stop();
 	}
 
-	@Test
-	public void aSavedWorkItemIsMailedToItsSubscriberOnTheNextRun() throws Exception {
+	/** Saves a new defect with the comment (none where null), with the notifier run before and after. */
+	private static IWorkItem save(String summary, String comment) throws Exception {
 		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea area = null;
@@ -49,17 +51,39 @@ public class MailNotifierTaskTest {
 			if (each instanceof IProjectArea)
 				area = (IProjectArea) each;
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText("Mailed")); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
+		if (comment != null)
+			workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText(comment)));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		Thread.sleep(5); // change events after the latch
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
-		MimeMessage[] received = fHost.getMailHost().getServer().getReceivedMessages();
-		assertEquals(1, received.length);
-		assertEquals("Defect " + workItem.getId() + ": Mailed", received[0].getSubject()); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("jdoe@localhost", received[0].getAllRecipients()[0].toString()); //$NON-NLS-1$
-		assertTrue(String.valueOf(received[0].getContent()), String.valueOf(received[0].getContent()).contains("Changed by Jane Doe for Jane Doe")); //$NON-NLS-1$
+		return workItem;
+	}
+
+	/** Recipient, subject and text of each mail received whose subject holds the text. */
+	private static List<String> mails(String subject) throws Exception {
+		List<String> mails = new ArrayList<String>();
+		for (MimeMessage message : fHost.getMailHost().getServer().getReceivedMessages())
+			if (message.getSubject().contains(subject))
+				mails.add(message.getAllRecipients()[0] + " " + message.getSubject() + " " + String.valueOf(message.getContent()).replace("\r", "").trim()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return mails;
+	}
+
+	@Test
+	public void aSavedWorkItemIsMailedToItsSubscriberOnce() throws Exception {
+		IWorkItem workItem = save("Mailed", null); //$NON-NLS-1$
+		String subject = "Defect " + workItem.getId() + ": Mailed"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[jdoe@localhost " + subject + " " + subject + "\nChanged by Jane Doe for Jane Doe (Modifier)]", mails(subject).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
-		assertEquals(1, fHost.getMailHost().getServer().getReceivedMessages().length);
+		assertEquals(1, mails(subject).size());
+	}
+
+	@Test
+	public void aMentionInACommentIsMailedToTheMentionedUser() throws Exception {
+		IWorkItem workItem = save("Mention", "Please look, @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
+		List<String> mails = mails("You were mentioned in " + workItem.getId()); //$NON-NLS-1$
+		assertEquals(1, mails.size());
+		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ") && mails.get(0).endsWith("Please look, @jroe")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

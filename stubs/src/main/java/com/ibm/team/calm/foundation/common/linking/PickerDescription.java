@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PickerDescription: declared from the calls that the work item service makes.
+// Stand-in for the host platform's PickerDescription: a picker dialog that an OSLC service document describes.
 package com.ibm.team.calm.foundation.common.linking;
 
 public abstract class PickerDescription {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CurrentMilestoneVariable: declared from the calls that the work item service makes.
+// Stand-in for the host platform's CurrentMilestoneVariable: the query variable that stands for the current iterations of a project area.
 package com.ibm.team.workitem.common.expression.variables;
 
 public class CurrentMilestoneVariable {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractSimilarityExpression: declared from the calls that the work item service makes.
+// Stand-in for the host platform's AbstractSimilarityExpression: a similar-work-items condition, with the keys of its serialized form.
 package com.ibm.team.workitem.common.internal.expression;
 
 public abstract class AbstractSimilarityExpression {

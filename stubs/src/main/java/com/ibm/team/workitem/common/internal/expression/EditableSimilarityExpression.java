@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EditableSimilarityExpression: declared from the calls that the work item service makes.
+// Stand-in for the host platform's EditableSimilarityExpression: the editable form of a similar-work-items condition.
 package com.ibm.team.workitem.common.internal.expression;
 
 public class EditableSimilarityExpression extends EditableExpression {

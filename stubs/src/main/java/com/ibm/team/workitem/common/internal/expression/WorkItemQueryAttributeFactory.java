@@ -37,11 +37,11 @@ public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory
 
 	public IQueryableAttribute findAttribute(IProjectAreaHandle projectArea, String attributeIdentifier, IAuditableCommon auditableCommon,
 			IProgressMonitor monitor) {
-		// a work item attribute of the project area gives its name and type
+		// a work item attribute of the project area is queried as that attribute
 		com.ibm.team.workitem.common.IWorkItemCommon workItemCommon = auditableCommon == null || projectArea == null ? null : auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
 		com.ibm.team.workitem.common.model.IAttribute attribute = workItemCommon == null ? null : workItemCommon.findAttribute(projectArea, attributeIdentifier, monitor);
 		if (attribute != null)
-			return new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attribute.getDisplayName(), attribute.getAttributeType()));
+			return new QueryableWorkItemAttribute(attribute);
 		return new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attributeIdentifier, null));
 	}
 

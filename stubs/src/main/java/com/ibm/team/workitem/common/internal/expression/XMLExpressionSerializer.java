@@ -88,6 +88,50 @@ public class XMLExpressionSerializer {
 		}
 	}
 
+	/** The expression in the stored form that deserialize reads; a value is written as its item id or its text. */
+	public String serialize(Expression expression) {
+		StringBuilder xml = new StringBuilder();
+		write(expression, xml);
+		return xml.toString();
+	}
+
+	private static void write(Expression expression, StringBuilder xml) {
+		if (expression instanceof Statement) {
+			Statement statement = (Statement) expression;
+			com.ibm.team.repository.common.IItemType type = statement.getSelectClause().getItemType();
+			xml.append("<statement itemType=\"").append(escape(type.getNamespaceURI() + '.' + type.getName())).append("\">"); //$NON-NLS-1$ //$NON-NLS-2$
+			for (String column : statement.getSelectClause().getColumnIdentifiers())
+				xml.append("<column attribute=\"").append(escape(column)).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
+			for (SortCriteria sort : statement.getSortCriteria())
+				xml.append("<sort attribute=\"").append(escape(sort.getAttributeIdentifier())).append("\" ascending=\"").append(sort.isAscending()).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			if (statement.getConditions() != null)
+				write(statement.getConditions(), xml);
+			xml.append("</statement>"); //$NON-NLS-1$
+		} else if (expression instanceof Term) {
+			Term term = (Term) expression;
+			xml.append("<term operator=\"").append(term.getOperator() == Term.Operator.OR ? "or" : "and").append("\">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			for (Expression child : term.getExpressions())
+				write(child, xml);
+			xml.append("</term>"); //$NON-NLS-1$
+		} else if (expression instanceof AttributeExpression) {
+			AttributeExpression attribute = (AttributeExpression) expression;
+			String type = attribute.getAttribute().getAttributeType();
+			xml.append("<attributeExpression attribute=\"").append(escape(attribute.getAttributeIdentifier())).append("\" type=\"").append(escape(type == null ? "" : type)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					.append("\" operator=\"").append(escape(attribute.getOperation().getIdentifier())).append("\">"); //$NON-NLS-1$ //$NON-NLS-2$
+			Object value = attribute.getValue();
+			for (Object each : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Collections.singletonList(value))
+				if (each != null)
+					xml.append("<value>").append(escape(each instanceof com.ibm.team.repository.common.IItemHandle ? ((com.ibm.team.repository.common.IItemHandle) each).getItemId().getUuidValue() : each.toString())).append("</value>"); //$NON-NLS-1$ //$NON-NLS-2$
+			xml.append("</attributeExpression>"); //$NON-NLS-1$
+		} else {
+			xml.append("<unsupported kind=\"").append(expression == null ? "null" : expression.getClass().getSimpleName()).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+	}
+
 	private static List<Element> children(Element element) {
 		List<Element> result = new ArrayList<Element>();
 		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())

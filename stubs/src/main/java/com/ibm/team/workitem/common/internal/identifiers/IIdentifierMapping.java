@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IIdentifierMapping: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IIdentifierMapping: maps public attribute identifiers to internal ones.
 package com.ibm.team.workitem.common.internal.identifiers;
 
 public interface IIdentifierMapping {

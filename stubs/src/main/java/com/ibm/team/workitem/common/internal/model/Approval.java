@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Approval: declared from the calls that the work item service makes.
+// Stand-in for the host platform's Approval: one approval of a work item, by one approver, of one approval descriptor, with its state.
 package com.ibm.team.workitem.common.internal.model;
 
 import java.sql.Timestamp;
@@ -48,8 +48,9 @@ public abstract class Approval extends com.ibm.team.repository.common.model.Help
 		return fDescriptor;
 	}
 
-	public boolean getDescriptorId() {
-		return false;
+	/** The number of the approval's descriptor within its work item. */
+	public Integer getDescriptorId() {
+		return fDescriptor instanceof ApprovalDescriptor ? ((ApprovalDescriptor) fDescriptor).getId() : null;
 	}
 
 	public void unsetStateDate() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ApprovalDescriptor: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ApprovalDescriptor: an approval asked for on a work item (its number, type, name, due date) and the state its approvals add up to.
 package com.ibm.team.workitem.common.internal.model;
 
 import java.sql.Timestamp;

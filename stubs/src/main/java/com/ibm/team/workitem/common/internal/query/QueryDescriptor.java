@@ -137,7 +137,7 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 	public String getInternalExpression() {
 		if (fInternalExpression != null)
 			return fInternalExpression;
-		return fExpression == null ? null : fExpression.toString();
+		return fExpression == null ? null : new com.ibm.team.workitem.common.internal.expression.XMLExpressionSerializer().serialize(fExpression);
 	}
 
 	public String getDescription() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CategoryTreeNode: declared from the calls that the work item service makes.
+// Stand-in for the host platform's CategoryTreeNode: one category in a project area's category tree.
 package com.ibm.team.workitem.common.internal.util;
 
 public abstract class CategoryTreeNode {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IterationsHelper: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IterationsHelper: finds iterations of a development line (the current one as the process marks it).
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.process.common.IIterationHandle;

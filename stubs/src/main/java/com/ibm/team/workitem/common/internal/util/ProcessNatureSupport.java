@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ProcessNatureSupport: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ProcessNatureSupport: tells the link types that a project area's process nature hides.
 package com.ibm.team.workitem.common.internal.util;
 
 public class ProcessNatureSupport {

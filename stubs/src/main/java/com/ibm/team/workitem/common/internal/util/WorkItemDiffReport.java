@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemDiffReport: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemDiffReport: the attributes and links that differ between two states of a work item.
 package com.ibm.team.workitem.common.internal.util;
 
 public class WorkItemDiffReport {
@@ -8,11 +8,20 @@ public class WorkItemDiffReport {
 	/** Compares the values of the project area's attributes in the two states of a work item. */
 	public WorkItemDiffReport(com.ibm.team.workitem.common.model.IWorkItem before, com.ibm.team.workitem.common.model.IWorkItem after, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon) throws com.ibm.team.repository.common.TeamRepositoryException {
 		for (com.ibm.team.workitem.common.model.IAttribute attribute : workItemCommon.findAttributes(after.getProjectArea(), null)) {
-			Object a = before.hasAttribute(attribute) ? before.getValue(attribute) : null;
-			Object b = after.hasAttribute(attribute) ? after.getValue(attribute) : null;
+			Object a = before.hasAttribute(attribute) ? comparable(before.getValue(attribute)) : null;
+			Object b = after.hasAttribute(attribute) ? comparable(after.getValue(attribute)) : null;
 			if (!java.util.Objects.equals(a, b))
 				fAffectedAttributes.add(attribute.getIdentifier());
 		}
+	}
+
+	/** A value that equals another state's value of the same content: comments and subscribers as the lists they hold. */
+	private static Object comparable(Object value) {
+		if (value instanceof com.ibm.team.workitem.common.model.IComments)
+			return java.util.Arrays.asList(((com.ibm.team.workitem.common.model.IComments) value).getContents());
+		if (value instanceof com.ibm.team.workitem.common.model.ISubscriptions)
+			return java.util.Arrays.asList(((com.ibm.team.workitem.common.model.ISubscriptions) value).getContents());
+		return value;
 	}
 
 	/** The identifiers of the attributes whose values differ. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemQueries: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemQueries: the work item service's stored queries, run against the stand-in store (item states, change events by time, category and namespace, work items with pending approvals due).
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.repository.common.IAuditableHandle;
@@ -164,8 +164,12 @@ public abstract class WorkItemQueries {
 		return null;
 	}
 
+	/** The work item with that id (at most one). */
 	public static ItemQueryIterator<IWorkItemHandle> workItemById(IAuditableCommon arg0, int arg1) {
-		return null;
+		com.ibm.team.workitem.common.internal.model.query.BaseWorkItemQueryModel.WorkItemQueryModel model = com.ibm.team.workitem.common.internal.model.query.BaseWorkItemQueryModel.WorkItemQueryModel.ROOT;
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		query.filter(model.id()._eq(Integer.valueOf(arg1)));
+		return new ItemQueryIterator<IWorkItemHandle>(arg0, query, new Object[0], 1, null);
 	}
 
 	public static QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle> queryDescriptorById(IAuditableCommon auditableCommon, IProjectAreaHandle projectArea, String id) {

@@ -153,9 +153,20 @@ public class AttributeImpl extends Attribute implements IAttribute {
 		return null;
 	}
 
-	/** No attribute configures a value set here. */
+	/** An enumeration attribute offers the identifiers of its enumeration's literals that are not archived; no other attribute configures a value set here. */
 	public Object[] getValueSet(IAuditableCommon auditableCommon, IWorkItem workItem, Object monitor) {
-		return new Object[0];
+		if (!com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(getAttributeType()))
+			return new Object[0];
+		try {
+			List<Object> values = new ArrayList<Object>();
+			com.ibm.team.workitem.common.internal.WorkItemCommon workItemCommon = (com.ibm.team.workitem.common.internal.WorkItemCommon) auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
+			com.ibm.team.workitem.common.model.IEnumeration<?> enumeration = workItemCommon.internalResolveEnumeration(getProjectArea(), getAttributeType(), null);
+			for (Object literal : enumeration == null ? new ArrayList<Object>() : enumeration.getEnumerationLiterals(false))
+				values.add(((com.ibm.team.workitem.common.model.ILiteral) literal).getIdentifier2());
+			return values.toArray();
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Object hasValueSet(IAuditableCommon auditableCommon, IProgressMonitor monitor) {

@@ -157,9 +157,12 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 				};
 			}
 
+			@SuppressWarnings("unchecked")
 			public void add(IApprovalDescriptor descriptor) {
-				if (!fApprovalDescriptors.contains(descriptor))
+				if (!fApprovalDescriptors.contains(descriptor)) {
 					fApprovalDescriptors.add(descriptor);
+					getInternalApprovalDescriptors().add(descriptor); // the stored list that the consistency checks read
+				}
 			}
 
 			public void add(com.ibm.team.workitem.common.model.IApproval approval) {

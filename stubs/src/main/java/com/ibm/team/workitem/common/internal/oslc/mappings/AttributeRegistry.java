@@ -123,6 +123,8 @@ public class AttributeRegistry {
 		for (String property : new String[] { "name", "occurs", "valueType", "readOnly", "definition", "range", "representation", "allowedValues", "defaultValue" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 			propertyShape.add(property, property, core, core, "string", true); //$NON-NLS-1$
 		register(propertyShape);
+		register(new TypeDescriptor("comments", "Discussion", core, core, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("comment", "Comment", core, core, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		TypeDescriptor category = (TypeDescriptor) fTypes.get("category"); //$NON-NLS-1$
 		category.add("hierarchicalName", "hierarchicalName", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}

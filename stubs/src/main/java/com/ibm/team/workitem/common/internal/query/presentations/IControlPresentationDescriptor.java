@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IControlPresentationDescriptor: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IControlPresentationDescriptor: how the query editor presents an attribute, with configuration values by key.
 package com.ibm.team.workitem.common.internal.query.presentations;
 
 import com.ibm.team.workitem.common.expression.IQueryableAttribute;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AuditableCommonVariableResolver: declared from the calls that the work item service makes.
+// Stand-in for the host platform's AuditableCommonVariableResolver: resolves the variables that wiki text names.
 package com.ibm.team.workitem.common.internal.wiki.transformer;
 
 public class AuditableCommonVariableResolver {

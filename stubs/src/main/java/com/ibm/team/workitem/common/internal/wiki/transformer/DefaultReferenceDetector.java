@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DefaultReferenceDetector: declared from the calls that the work item service makes.
+// Stand-in for the host platform's DefaultReferenceDetector: finds item links in wiki text relative to the repository URL.
 package com.ibm.team.workitem.common.internal.wiki.transformer;
 
 public class DefaultReferenceDetector {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Transformer: declared from the calls that the work item service makes.
+// Stand-in for the host platform's Transformer: renders wiki text as HTML (the stand-in escapes the text and keeps its line breaks).
 package com.ibm.team.workitem.common.internal.wiki.transformer;
 
 public class Transformer {

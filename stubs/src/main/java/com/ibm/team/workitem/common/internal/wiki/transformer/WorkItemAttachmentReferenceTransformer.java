@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemAttachmentReferenceTransformer: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemAttachmentReferenceTransformer: turns attachment references in wiki text into links.
 package com.ibm.team.workitem.common.internal.wiki.transformer;
 
 public class WorkItemAttachmentReferenceTransformer {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EditableQueryDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's EditableQueryDTO: a query as the query editor edits it (condition tree, columns, sorting, sharing).
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class EditableQueryDTO {

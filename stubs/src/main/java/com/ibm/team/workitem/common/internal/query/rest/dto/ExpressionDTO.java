@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExpressionDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ExpressionDTO: one condition of a query (attribute, operator, values) as its client sees it.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class ExpressionDTO {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's HistogramDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's HistogramDTO: the counts of a query's results grouped by the values of an attribute.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class HistogramDTO {

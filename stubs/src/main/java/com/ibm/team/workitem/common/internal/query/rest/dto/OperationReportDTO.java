@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperationReportDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's OperationReportDTO: the outcome (severity, infos, saved query) of a query editor operation.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class OperationReportDTO {

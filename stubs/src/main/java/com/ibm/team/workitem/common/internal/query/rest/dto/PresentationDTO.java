@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PresentationDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's PresentationDTO: how the query editor presents an attribute (widget, properties, variables, operators).
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class PresentationDTO {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's QueryDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's QueryDTO: a stored query as the query REST service lists it.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class QueryDTO {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ReportInfoDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ReportInfoDTO: one entry (severity, summary, description) of an operation report.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class ReportInfoDTO {

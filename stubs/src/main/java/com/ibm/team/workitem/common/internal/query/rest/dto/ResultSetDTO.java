@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ResultSetDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ResultSetDTO: a page of query results, its headers, rows, totals and problems.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class ResultSetDTO {

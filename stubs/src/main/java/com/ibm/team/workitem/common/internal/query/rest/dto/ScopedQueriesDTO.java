@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ScopedQueriesDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ScopedQueriesDTO: the queries of one scope (personal, team area, project area, ...).
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class ScopedQueriesDTO {

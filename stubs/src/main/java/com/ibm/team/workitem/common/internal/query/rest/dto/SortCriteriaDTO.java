@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SortCriteriaDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's SortCriteriaDTO: a sort key of a query (attribute and direction).
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class SortCriteriaDTO {

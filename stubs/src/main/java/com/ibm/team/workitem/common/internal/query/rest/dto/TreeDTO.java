@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TreeDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's TreeDTO: a node of the query editor attribute tree, with its child nodes.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class TreeDTO {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemTemplateDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemTemplateDTO: a work item template of a project area and its attribute variables.
 package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class WorkItemTemplateDTO {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's RestPackage: declared from the calls that the work item service makes.
+// Stand-in for the host platform's RestPackage: the features of the REST DTOs, by the names their JSON form uses.
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 public abstract class RestPackage {

@@ -1,0 +1,87 @@
+package com.ibm.team.workitem.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.model.Comment;
+import com.ibm.team.workitem.common.internal.model.WorkItem;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * Runs the declared work item migration handlers on the store's data through the start.
+ */
+public class WorkItemMigrationHandlerTest {
+
+	private HostMain fHost;
+
+	/** A host of its own for each test: a migration changes the whole store. */
+	@Before
+	public void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@After
+	public void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private IWorkItem saveWorkItem(IWorkItemServer server) throws Exception {
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		IProjectArea projectArea = null;
+		for (IProcessArea area : process.findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				projectArea = (IProjectArea) area;
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Migrated")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		return server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
+	}
+
+	@Test
+	public void migrationFrom1_0TakesTheOldTagsOfTheExport() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = saveWorkItem(server);
+		Map<UUID, Map<String, String>> unknown = Collections.singletonMap(workItem.getItemId(), Collections.singletonMap("tags", "UI, crash")); //$NON-NLS-1$ //$NON-NLS-2$
+		IStatus status = fHost.runMigration(WorkItemMigrationHandler.RTC_1_0_GA, WorkItemMigrationHandler.RTC_5_0, unknown, WorkItemMigrationHandler.class.getName());
+		assertFalse(status.toString(), status.matches(IStatus.ERROR));
+		IWorkItem migrated = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
+		assertEquals(Arrays.asList("ui", "crash"), migrated.getTags2()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void migrationFromM4GivesDuplicateCommentIdsNewOnes() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = (IWorkItem) saveWorkItem(server).getWorkingCopy();
+		for (String text : new String[] { "first", "second" }) //$NON-NLS-1$ //$NON-NLS-2$
+			workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText(text)));
+		List<?> comments = ((WorkItem) workItem).getInternalComments();
+		((Comment) comments.get(1)).setInternalId(((Comment) comments.get(0)).getInternalId());
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		fHost.runMigration(LegacyWorkItemMigrationHandler3.M4, LegacyWorkItemMigrationHandler3.M6, null, LegacyWorkItemMigrationHandler3.class.getName());
+		comments = ((WorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null)).getInternalComments();
+		assertEquals(2, comments.size());
+		assertFalse(((Comment) comments.get(0)).getInternalId().equals(((Comment) comments.get(1)).getInternalId()));
+	}
+}

@@ -1,0 +1,121 @@
+package com.ibm.team.workitem.service.internal.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.expression.AttributeExpression;
+import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.internal.query.QueryDescriptor;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.query.IQueryDescriptor;
+
+/**
+ * Runs the legacy query migration, as the start declares it, on a query descriptor of the store
+ * whose expression is stored in an older version's form.
+ */
+public class LegacyQueryMigrationHandlerTest {
+
+	private static final String DESCRIPTION_QUERY = "<term operator=\"and\"><attributeExpression attribute=\"description\" type=\"html\" operator=\"contains\"><value>disk</value></attributeExpression></term>"; //$NON-NLS-1$
+
+	private static HostMain fHost;
+	private static IRepositoryItemService fItems;
+	private static IProjectArea fProjectArea;
+	private static final List<IQueryDescriptor> fStored = new ArrayList<IQueryDescriptor>();
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fItems = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
+		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				fProjectArea = (IProjectArea) area;
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** A query of the project area stored with the expression in its exported form. */
+	private static IQueryDescriptor storeLegacyQuery(String xml) throws Exception {
+		QueryDescriptor query = (QueryDescriptor) IQueryDescriptor.ITEM_TYPE.createItem();
+		query.setName("Old query"); //$NON-NLS-1$
+		query.setQueryType("com.ibm.team.workitem.workItemType"); //$NON-NLS-1$
+		query.setProjectArea(fProjectArea);
+		query.setInternalExpression(xml);
+		IQueryDescriptor stored = (IQueryDescriptor) fItems.saveItem(query);
+		fStored.add(stored);
+		return stored;
+	}
+
+	/** The query as the migration leaves it; the store then holds no stored query again, as an import starts. */
+	private static IQueryDescriptor migrate(IQueryDescriptor query, String from, String to, Map<UUID, Map<String, String>> unknown) throws Exception {
+		fHost.runMigration(from, to, unknown, LegacyQueryMigrationHandler.class.getName());
+		IQueryDescriptor migrated = fItems.itemExists(query) ? (IQueryDescriptor) fItems.fetchItem(query.getItemHandle(), null) : null;
+		for (IQueryDescriptor stored : fStored)
+			if (fItems.itemExists(stored))
+				fItems.deleteItem(stored);
+		fStored.clear();
+		return migrated;
+	}
+
+	@Test
+	public void migrationFromM3SearchesTheDescriptionInAllTextAndKeepsOtherItems() throws Exception {
+		IQueryDescriptor migrated = migrate(storeLegacyQuery(DESCRIPTION_QUERY), "2", "3", null); //$NON-NLS-1$ //$NON-NLS-2$
+		AttributeExpression condition = (AttributeExpression) ((Term) migrated.getExpression()).getExpressions().get(0);
+		assertEquals("all", condition.getAttributeIdentifier()); //$NON-NLS-1$
+		assertEquals("string", condition.getAttribute().getAttributeType()); //$NON-NLS-1$
+		assertEquals("disk", condition.getValue()); //$NON-NLS-1$
+		assertTrue("other items pass unchanged", fItems.itemExists(fProjectArea)); //$NON-NLS-1$
+	}
+
+	/** From M4D1 the save is deferred; a "Found In" version becomes the one deliverable that the migration maps it to. */
+	@Test
+	public void migrationFromM4D1MapsAVersionToOneDeliverable() throws Exception {
+		String xml = "<attributeExpression attribute=\"version\" type=\"version\" operator=\"is\"><value>1.0</value></attributeExpression>"; //$NON-NLS-1$
+		IQueryDescriptor first = storeLegacyQuery(xml);
+		IQueryDescriptor second = storeLegacyQuery(xml);
+		fHost.runMigration("3", "4", null, LegacyQueryMigrationHandler.class.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		AttributeExpression condition = (AttributeExpression) ((IQueryDescriptor) fItems.fetchItem(first.getItemHandle(), null)).getExpression();
+		assertEquals(IWorkItem.FOUND_IN_PROPERTY, condition.getAttributeIdentifier());
+		assertEquals("deliverable", condition.getAttribute().getAttributeType()); //$NON-NLS-1$
+		UUID.valueOf((String) condition.getValue());
+		assertEquals(condition.getValue(), ((AttributeExpression) migrate(second, "4", "4", null).getExpression()).getValue()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** No step runs when the export is as new as the repository, or newer than every step. */
+	@Test
+	public void noStepRunsOutsideItsVersionRange() throws Exception {
+		for (String[] versions : new String[][] { { "3", "3" }, { "4", "5" } }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertNull(migrate(storeLegacyQuery(DESCRIPTION_QUERY), versions[0], versions[1], null).getExpression());
+	}
+
+	/** From 0.5 a shared query is shared with its project area; an unreadable one is dropped. */
+	@Test
+	public void migrationFromBeta1SharesASharedQueryAndDropsAnUnreadableOne() throws Exception {
+		IQueryDescriptor shared = storeLegacyQuery(DESCRIPTION_QUERY);
+		IQueryDescriptor unreadable = storeLegacyQuery("<ejbql statement=\"select\"/>"); //$NON-NLS-1$
+		fHost.runMigration("0.5", "3", Collections.singletonMap(shared.getItemId(), Collections.singletonMap("shared", "true")), LegacyQueryMigrationHandler.class.getName()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertFalse(fItems.itemExists(unreadable));
+		assertTrue(migrate(shared, "3", "3", null).getAssociations().containsTarget(fProjectArea)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}

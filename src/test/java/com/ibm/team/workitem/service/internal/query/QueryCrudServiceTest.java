@@ -1,0 +1,130 @@
+package com.ibm.team.workitem.service.internal.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.expression.AttributeExpression;
+import com.ibm.team.workitem.common.expression.IQueryableAttribute;
+import com.ibm.team.workitem.common.expression.QueryableAttributes;
+import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
+import com.ibm.team.workitem.common.model.AttributeOperation;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemType;
+import com.ibm.team.workitem.common.query.IQueryDescriptor;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * Reads a stored query's results and a work item over HTTP at their resource locations, through the
+ * CRUD services, the result set serializer and the export serializers that the start creates.
+ */
+public class QueryCrudServiceTest {
+
+	private static HostMain fHost;
+	private static String fQuery;
+	private static IWorkItem fScreen;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea projectArea = null;
+		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				projectArea = (IProjectArea) area;
+		IWorkItemType type = server.findWorkItemType(projectArea, "defect", null); //$NON-NLS-1$
+		for (String summary : new String[] { "Disk full", "Screen dark", "Disk slow" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			IWorkItem workItem = server.createWorkItem2(type);
+			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+			IWorkItem saved = (IWorkItem) ((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
+			if (summary.startsWith("Screen")) //$NON-NLS-1$
+				fScreen = saved;
+		}
+		IQueryDescriptor query = (IQueryDescriptor) IQueryDescriptor.ITEM_TYPE.createItem();
+		query.setName("Disk items"); //$NON-NLS-1$
+		query.setQueryType("com.ibm.team.workitem.workItemType"); //$NON-NLS-1$
+		query.setProjectArea(projectArea);
+		IQueryableAttribute summary = QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(projectArea, IWorkItem.SUMMARY_PROPERTY, server.getAuditableCommon(), null);
+		query.setExpression(new AttributeExpression(summary, AttributeOperation.STARTS_WITH, "Disk")); //$NON-NLS-1$
+		QueryRepositoryService queries = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
+		fQuery = "resource/itemOid/com.ibm.team.workitem.QueryDescriptor/" + queries.save(query).getClientItems()[0].getItemId().getUuidValue(); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** The status and body of a GET of the path under the repository. */
+	private static String[] get(String path, String accept) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(fHost.getPublicUri() + path).openConnection();
+		connection.setRequestProperty("Accept", accept); //$NON-NLS-1$
+		int status = connection.getResponseCode();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			if (in != null)
+				in.transferTo(body);
+		}
+		String type = String.valueOf(connection.getContentType());
+		String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).split(";")[0].trim() : StandardCharsets.UTF_8.name(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return new String[] { String.valueOf(status), body.toString(charset) };
+	}
+
+	@Test
+	public void csvExportWritesTheResultsOfTheStoredQuery() throws Exception {
+		String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(answer[1], "200", answer[0]); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains("Disk full") && answer[1].contains("Disk slow")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(answer[1].contains("Screen dark")); //$NON-NLS-1$
+	}
+
+	/** The Accept header picks the HTML exporter; sortId and sortOrder re-sort the query's results. */
+	@Test
+	public void htmlExportIsChosenByAcceptAndSortedByTheRequest() throws Exception {
+		String[] answer = get(fQuery + "?col=summary&sortId=summary&sortOrder=false", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(answer[1], "200", answer[0]); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].indexOf("Disk slow") >= 0 && answer[1].indexOf("Disk slow") < answer[1].indexOf("Disk full")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		answer = get(fQuery + "?col=summary&sortId=summary&sortOrder=true", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(answer[1], answer[1].indexOf("Disk full") >= 0 && answer[1].indexOf("Disk full") < answer[1].indexOf("Disk slow")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** The exporter parameter wins over the Accept header; filterAttribute and filterValue narrow the results; no exporter for the type gives the stored item. */
+	@Test
+	public void exporterParameterWinsFilterNarrowsAndAnUnexportedTypeGivesTheItem() throws Exception {
+		String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&filterAttribute=summary&filterValue=slow", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(answer[1], answer[1].contains("\"Disk slow\"") && !answer[1].contains("Disk full") && !answer[1].contains("<table")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		answer = get(fQuery, "text/xml"); //$NON-NLS-1$
+		assertTrue(answer[1], answer[0].equals("200") && answer[1].contains(fQuery.substring(fQuery.lastIndexOf('/') + 1)) && !answer[1].contains("Disk")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void workItemIsReadAndDeletedAtItsLocationAndAMissingQueryIsNotFound() throws Exception {
+		String location = "resource/itemOid/com.ibm.team.workitem.WorkItem/" + fScreen.getItemId().getUuidValue(); //$NON-NLS-1$
+		String[] answer = get(location, "application/json"); //$NON-NLS-1$
+		assertEquals(answer[1], "200", answer[0]); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains("Screen dark")); //$NON-NLS-1$
+		HttpURLConnection delete = (HttpURLConnection) new URL(fHost.getPublicUri() + location).openConnection();
+		delete.setRequestMethod("DELETE"); //$NON-NLS-1$
+		assertEquals(200, delete.getResponseCode());
+		assertEquals("404", get(location, "application/json")[0]); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("404", get(fQuery.substring(0, fQuery.lastIndexOf('/') + 1) + "_unknownQueryId000000000", "text/csv")[0]); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+}

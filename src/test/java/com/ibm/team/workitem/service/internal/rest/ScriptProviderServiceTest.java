@@ -1,0 +1,55 @@
+package com.ibm.team.workitem.service.internal.rest;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+
+/**
+ * Asks the script provider service that the start serves for the scripts of the seeded project area.
+ */
+public class ScriptProviderServiceTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static HttpURLConnection get(String query) throws Exception {
+		return (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IScriptProviderService.class.getName() + "/?" + query).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void scriptsAreTaggedByTheirLatestChangeAndNotSentAgainUnchanged() throws Exception {
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		String projectArea = null;
+		for (IProcessArea area : process.findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				projectArea = area.getItemId().getUuidValue();
+		HttpURLConnection scripts = get("projectAreaItemId=" + projectArea); //$NON-NLS-1$
+		assertEquals(200, scripts.getResponseCode());
+		assertEquals("\"0\"", scripts.getHeaderField("ETag")); // no script attachments //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection unchanged = get("projectAreaItemId=" + projectArea); //$NON-NLS-1$
+		unchanged.setRequestProperty("If-None-Match", scripts.getHeaderField("ETag")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(304, unchanged.getResponseCode());
+		assertEquals(400, get("scriptName=x").getResponseCode()); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,197 @@
+package com.ibm.team.workitem.service.internal.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IAuditableServer;
+import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.WorkItemServerLibraries;
+import com.ibm.team.workitem.service.internal.WorkItemServer;
+
+/**
+ * Starts the host stand-in on plugin.xml and reads and saves work items over HTTP through the work
+ * item REST service.
+ */
+public class WorkItemRestServiceTest {
+
+	private static HostMain fHost;
+	private static String fProjectAreaId;
+	private static String fCategoryId;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		for (IProcessArea area : process.findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				fProjectAreaId = area.getItemId().getUuidValue();
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		ICategory category = server.findCategories(RestUtils.getProjectArea(fProjectAreaId), ICategory.FULL_PROFILE, null).get(0);
+		fCategoryId = category.getItemId().getUuidValue();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** Calls the service's method of the name (GET, or POST with the form) and answers its JSON. */
+	private static Object call(String method, String name, String... parameters) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < parameters.length; i += 2)
+			form.append(form.length() > 0 ? "&" : "").append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String url = "http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/" + name; //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection connection = (HttpURLConnection) new URL("GET".equals(method) ? url + '?' + form : url).openConnection(); //$NON-NLS-1$
+		connection.setRequestMethod(method);
+		if ("POST".equals(method)) { //$NON-NLS-1$
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(form.toString().getBytes(StandardCharsets.US_ASCII));
+			}
+		}
+		if (connection.getResponseCode() != 200)
+			throw new AssertionError(connection.getResponseCode() + " " + new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
+		try (InputStream in = connection.getInputStream()) {
+			return new ObjectMapper().readValue(in, Object.class);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> postNew(String summary) throws Exception {
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", "projectAreaItemId", fProjectAreaId, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"attributeIdentifiers", "type", "attributeValues", "defect", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"attributeIdentifiers", "category", "attributeValues", fCategoryId, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"attributeIdentifiers", "summary", "attributeValues", summary); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
+		return (Map<String, Object>) report.get("workItem"); //$NON-NLS-1$
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> get(String itemId, String... more) throws Exception {
+		String[] parameters = new String[more.length + 2];
+		parameters[0] = "itemId"; //$NON-NLS-1$
+		parameters[1] = itemId;
+		System.arraycopy(more, 0, parameters, 2, more.length);
+		return (Map<String, Object>) call("GET", "workItemDTO2", parameters); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object attribute(Map<String, Object> workItem, String attribute, String field) {
+		return ((Map<String, Object>) ((Map<String, Object>) workItem.get("attributes")).get(attribute)).get(field); //$NON-NLS-1$
+	}
+
+	@Test
+	public void postedWorkItemIsReadBackWithItsHistory() throws Exception {
+		Map<String, Object> posted = postNew("Crash on start"); //$NON-NLS-1$
+		Map<String, Object> read = get((String) posted.get("itemId"), "attributes", "summary"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("Crash on start", attribute(read, "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(posted.get("stateId"), read.get("stateId")); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Map<String, Object>> changes = (List<Map<String, Object>>) read.get("changes"); //$NON-NLS-1$
+		assertEquals(1, changes.size());
+		assertTrue((String) changes.get(0).get("content"), ((String) changes.get(0).get("content")).contains("Crash on start")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void severalWorkItemsAreReadInTheOrderAsked() throws Exception {
+		String first = (String) postNew("First").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
+		String second = (String) postNew("Second").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Map<String, Object>> read = (List<Map<String, Object>>) call("GET", "workItems", "s", second, "s", first, "a", "summary"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(2, read.size());
+		assertEquals("Second", attribute(read.get(0), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("First", attribute(read.get(1), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void workflowActionAndCommentAreSavedAndShownInTheHistory() throws Exception {
+		Map<String, Object> posted = postNew("Wrong label"); //$NON-NLS-1$
+		String itemId = (String) posted.get("itemId"); //$NON-NLS-1$
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", "itemId", itemId, "stateId", (String) posted.get("stateId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"action", "simple.action.resolve", "attributeIdentifiers", "comments", "attributeValues", "Fixed in build 2"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
+		Map<String, Object> saved = (Map<String, Object>) report.get("workItem"); //$NON-NLS-1$
+		assertEquals("simple.state.resolved", attribute(saved, "state", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		List<Map<String, Object>> changes = (List<Map<String, Object>>) get(itemId).get("changes"); //$NON-NLS-1$
+		String change = (String) changes.get(1).get("content"); //$NON-NLS-1$
+		assertTrue(change, change.contains("Open&nbsp;&nbsp;&rarr;&nbsp;&nbsp;Resolved") && change.contains("Fixed in build 2")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void draftIsReadByItsDraftId() throws Exception {
+		WorkItemServer server = (WorkItemServer) WorkItemServerLibraries.getLibrary((IAuditableServer) fHost.getService(IAuditableServer.class.getName()), IWorkItemServer.class);
+		IWorkItem draft = server.createWorkItem2(server.findWorkItemType(RestUtils.getProjectArea(fProjectAreaId), "defect", null)); //$NON-NLS-1$
+		draft.setHTMLSummary(XMLString.createFromPlainText("Half written")); //$NON-NLS-1$
+		UUID draftId = server.saveWorkItemAsDraft(draft, null);
+		Map<String, Object> read = get("", "draftId", draftId.getUuidValue(), "attributes", "summary", "includeHistory", "false"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals("Half written", attribute(read, "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(draft.getItemId().getUuidValue(), read.get("itemId")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void timeRemainingIsAnsweredFromTheProjectConfiguration() throws Exception {
+		assertEquals("false", call("GET", "usesTimeRemaining", "projectAreaItemId", fProjectAreaId)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void splitWithoutTimeSpentIsRefusedWithAReport() throws Exception {
+		Map<String, Object> posted = postNew("Too big"); //$NON-NLS-1$
+		Map<String, Object> report = (Map<String, Object>) call("POST", "splitWorkItem", "itemId", (String) posted.get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"stateId", (String) posted.get("stateId"), "newOwnerId", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(4, report.get("severity")); //$NON-NLS-1$
+		assertNull(report.get("workItem")); //$NON-NLS-1$
+		assertEquals("The time spent must be greater than zero.", ((List<Map<String, Object>>) report.get("infos")).get(0).get("description")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void changeToAnOutdatedStateIsReportedAsAConflict() throws Exception {
+		Map<String, Object> posted = postNew("Twice changed"); //$NON-NLS-1$
+		String itemId = (String) posted.get("itemId"); //$NON-NLS-1$
+		String base = (String) posted.get("stateId"); //$NON-NLS-1$
+		call("POST", "workItem2", "itemId", itemId, "stateId", base, "attributeIdentifiers", "summary", "attributeValues", "Changed once"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", "itemId", itemId, "stateId", base, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"attributeIdentifiers", "summary", "attributeValues", "Changed twice"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(4, report.get("severity")); //$NON-NLS-1$
+		assertEquals("Save Conflict", report.get("message")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Changed once", attribute(get(itemId, "attributes", "summary"), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	@Test
+	public void newWorkItemWithoutTypeIsRejected() throws Exception {
+		try {
+			call("POST", "workItem2", "projectAreaItemId", fProjectAreaId, "attributeIdentifiers", "summary", "attributeValues", "No type"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+			fail();
+		} catch (AssertionError e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("400 ")); //$NON-NLS-1$
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package com.ibm.team.workitem.service.internal.save.notify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.service.IContributorService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.IApprovalDescriptor;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.WorkItemApprovals;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * The approval reminder task of the started host finds the pending approvals due by tomorrow and
+ * makes change events for them, which the mail notifier task mails to the approvers.
+ */
+public class ApprovalReminderTaskTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	@Test
+	public void aReviewDueTodayIsRemindedToItsReviewerAndOneDueLaterIsNot() throws Exception {
+		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea area = null;
+		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (each instanceof IProjectArea)
+				area = (IProjectArea) each;
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Approve me")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
+		IContributorHandle reviewer = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
+		addApproval(workItem, "Code review", System.currentTimeMillis() - 1000, reviewer); //$NON-NLS-1$
+		addApproval(workItem, "Later review", System.currentTimeMillis() + 3 * 24 * 3600 * 1000L, reviewer); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+
+		fHost.runTask("notification.approval.reminder"); //$NON-NLS-1$
+		Thread.sleep(5); // change events after the latch
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		List<String> reminders = new ArrayList<String>();
+		for (MimeMessage message : fHost.getMailHost().getServer().getReceivedMessages())
+			if (message.getSubject().contains(" is due ")) //$NON-NLS-1$
+				reminders.add(message.getAllRecipients()[0] + " " + message.getSubject() + " " + String.valueOf(message.getContent()).trim()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[jroe@localhost review Code review for work item " + workItem.getId() + " is due today: " + workItem.getId() //$NON-NLS-1$ //$NON-NLS-2$
+				+ " The review Code review is due today.]", reminders.toString()); //$NON-NLS-1$
+	}
+
+	private static void addApproval(IWorkItem workItem, String name, long due, IContributorHandle approver) {
+		IApprovalDescriptor descriptor = workItem.getApprovals().createDescriptor(WorkItemApprovals.REVIEW_TYPE.getIdentifier(), name);
+		descriptor.setDueDate(new Timestamp(due));
+		workItem.getApprovals().add(workItem.getApprovals().createApproval(descriptor, approver));
+	}
+}

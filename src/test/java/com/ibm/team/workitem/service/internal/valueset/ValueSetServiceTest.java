@@ -1,0 +1,53 @@
+package com.ibm.team.workitem.service.internal.valueset;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.IValueSetService;
+import com.ibm.team.workitem.common.internal.valueset.rcp.dto.LiteralDTO;
+import com.ibm.team.workitem.common.internal.valueset.rcp.dto.ValueSetDTO;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * The value set of an attribute through the value set service that the start serves.
+ */
+public class ValueSetServiceTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	@Test
+	public void enumerationAttributeOffersItsLiteralsThatAreNotArchived() throws Exception {
+		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IValueSetService service = (IValueSetService) fHost.getService(IValueSetService.class.getName());
+		ValueSetDTO valueSet = service.getValueSet(server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)), projectArea, "priority", null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(valueSet.getStatus().getMessage(), IStatus.OK, valueSet.getStatus().getSeverity());
+		List<String> ids = new ArrayList<String>();
+		for (LiteralDTO literal : valueSet.getValueSet())
+			ids.add(literal.getId());
+		// the archived literal is not offered
+		assertEquals("[priority.literal.high, priority.literal.low]", ids.toString()); //$NON-NLS-1$
+	}
+}
