@@ -194,4 +194,23 @@ public class WorkItemRestServiceTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("400 ")); //$NON-NLS-1$
 		}
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void attributesOfATypeAreListedByLabel() throws Exception {
+		List<Map<String, Object>> attributes = (List<Map<String, Object>>) call("GET", "attributes", "projectAreaItemId", fProjectAreaId, "attributeType", "contributor"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		StringBuilder ids = new StringBuilder();
+		for (Map<String, Object> attribute : attributes)
+			ids.append(attribute.get("id")).append(' '); //$NON-NLS-1$
+		assertEquals("creator modifiedBy owner ", ids.toString()); //$NON-NLS-1$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void archivedEnumerationLiteralsAreLeftOutOnlyWhenAsked() throws Exception {
+		List<Object> all = (List<Object>) call("GET", "enumerationValues", "projectAreaItemId", fProjectAreaId, "enumerationId", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		List<Object> current = (List<Object>) call("GET", "enumerationValues", "projectAreaItemId", fProjectAreaId, "enumerationId", "priority", "includeArchived", "false"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertEquals(3, all.size());
+		assertEquals(2, current.size());
+	}
 }

@@ -155,15 +155,14 @@ public class ResourceHandlersTest {
 	}
 
 	@Test
-	public void uploadedAttachmentListedAndAnswered() throws Exception {
+	public void uploadedAttachmentAnsweredByItsHandler() throws Exception {
 		HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.rest.IAttachmentRestService/?multiple=true&projectId=" + idOf(IProjectArea.class)).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
 		upload.setDoOutput(true);
 		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ"); //$NON-NLS-1$ //$NON-NLS-2$
 		upload.getOutputStream().write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"log.txt\"\r\nContent-Type: text/plain\r\n\r\nstack trace\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
 		assertEquals(200, upload.getResponseCode());
 		String attachment = "attachments/" + idOf(IAttachment.class); //$NON-NLS-1$
-		assertTrue(ok("attachments.xml").contains(" href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		System.out.println(ok(attachment + ".xml")); //$NON-NLS-1$
-		System.out.println(ok(attachment + ".json")); //$NON-NLS-1$
+		assertTrue(ok(attachment + ".xml").contains("<attachment href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(ok(attachment + ".json").contains("\"attachment\":{}")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -64,8 +64,12 @@ public abstract class WorkItemQueries {
 		return null;
 	}
 
+	/** The work items of a category: the category is the query's one parameter. */
 	public static IItemQuery workItemsByCategory() {
-		return null;
+		com.ibm.team.workitem.common.internal.model.query.BaseWorkItemQueryModel.WorkItemQueryModel model = com.ibm.team.workitem.common.internal.model.query.BaseWorkItemQueryModel.WorkItemQueryModel.ROOT;
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
+		query.filter(model.category()._eq(query.newItemHandleArg()));
+		return query;
 	}
 
 	/** The modification times of the items of this type, newest first; the stand-in store has none to give. */

@@ -132,8 +132,15 @@ public class CategoryImpl extends Category implements com.ibm.team.repository.co
 		return fTeamAreas;
 	}
 
+	private boolean fReadAccessEnabled;
+
+	/** Whether only the members of the associated team areas may read the category's work items. */
 	public boolean isReadAccessEnabled() {
-		return false;
+		return fReadAccessEnabled;
+	}
+
+	public void setReadAccessEnabled(boolean readAccessEnabled) {
+		fReadAccessEnabled = readAccessEnabled;
 	}
 
 	public boolean isArchived() {

@@ -33,6 +33,8 @@ public abstract class BaseWorkItemQueryModel {
 
 		ProjectAreaReference projectArea();
 
+		com.ibm.team.repository.common.query.ast.ISingleItemQueryModel category();
+
 		ApprovalsReference internalApprovals();
 
 		com.ibm.team.repository.common.query.ast.IStringField internalState();

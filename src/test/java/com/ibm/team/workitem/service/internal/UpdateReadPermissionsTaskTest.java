@@ -1,0 +1,70 @@
+package com.ibm.team.workitem.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.model.impl.CategoryImpl;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * Enabling read access on a category through the start queues the read permissions task, which
+ * gives the category's work items the context of its team area.
+ */
+public class UpdateReadPermissionsTaskTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	@Test
+	public void workItemsOfACategoryWithReadAccessGetItsTeamAreaAsContext() throws Exception {
+		IProjectArea projectArea = null;
+		ITeamArea teamArea = null;
+		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)) {
+			if (area instanceof IProjectArea)
+				projectArea = (IProjectArea) area;
+			else
+				teamArea = (ITeamArea) area;
+		}
+		fHost.initializeProjectArea(projectArea);
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		ICategory root = null;
+		for (ICategory category : server.findCategories(projectArea, ICategory.FULL_PROFILE, null))
+			if (category instanceof CategoryImpl)
+				root = category;
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Secret")); //$NON-NLS-1$
+		workItem.setCategory(root);
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		assertEquals(projectArea.getItemId(), server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getContextId());
+
+		CategoryImpl restricted = (CategoryImpl) root.getWorkingCopy();
+		restricted.setReadAccessEnabled(true);
+		restricted.getTeamAreas().add(teamArea);
+		server.saveCategory(restricted, null);
+		assertEquals(teamArea.getItemId(), server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getContextId());
+	}
+}
