@@ -19,7 +19,11 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.StaleDataException;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.IWorkItemCommon;
+import com.ibm.team.workitem.common.internal.WorkItemCommon;
+import com.ibm.team.workitem.common.model.CategoryId;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.IWorkItemType;
@@ -99,5 +103,24 @@ public class WorkItemServerTest {
 
 		assertTrue(server.deleteWorkItems(Collections.<IWorkItemHandle>singletonList(resolved)).get(0).isOK());
 		assertNull(server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null));
+	}
+
+	@Test
+	public void attributesCategoriesAndDeliverablesAreResolvedAndListed() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea area = projectArea();
+		assertEquals("severity.note", server.findAttribute(area, "severity.note", null).getIdentifier()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.findAttributes(area, null).contains(server.findAttribute(area, "summary", null))); //$NON-NLS-1$
+
+		ICategory general = server.findCategories(area, ICategory.FULL_PROFILE, null).get(0);
+		WorkItemCommon common = (WorkItemCommon) server.getAuditableServer().getPeer(IWorkItemCommon.class);
+		ICategory ui = server.saveCategory(common.createSubcategory(general, "Screens", null), null); //$NON-NLS-1$
+		assertEquals("/General/Screens/", ui.getCategoryId().getInternalRepresentation()); //$NON-NLS-1$
+		assertTrue(ui.sameItemId(server.findCategoryById(area, CategoryId.createCategoryId("/General/Screens/")))); //$NON-NLS-1$
+		assertTrue(ui.sameItemId(server.findCategory("Screens"))); //$NON-NLS-1$
+		assertEquals(2, server.findCategories(area, ICategory.FULL_PROFILE, null).size());
+
+		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(area, "2.0", null), null); //$NON-NLS-1$
+		assertTrue(deliverable.sameItemId(server.findDeliverablesByProjectArea(area, false, IDeliverable.FULL_PROFILE, null).get(0)));
 	}
 }

@@ -82,6 +82,12 @@ public final class ItemProxy implements InvocationHandler {
 			fProperties.put("booleanExtension:" + args[0], args[1]); //$NON-NLS-1$
 			return null;
 		}
+		if (name.equals("getLargeStringExtension") && n == 1) //$NON-NLS-1$
+			return fProperties.get("largeStringExtension:" + args[0]); //$NON-NLS-1$
+		if (name.equals("setLargeStringExtension") && n == 2) { //$NON-NLS-1$
+			fProperties.put("largeStringExtension:" + args[0], args[1]); //$NON-NLS-1$
+			return null;
+		}
 		if (name.equals("modified") && n == 0) //$NON-NLS-1$
 			return fProperties.get("modified"); //$NON-NLS-1$
 		if (name.equals("getItemId") && n == 0) //$NON-NLS-1$

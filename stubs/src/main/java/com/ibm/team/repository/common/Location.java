@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Location: the URI of a repository item, by item id (".../resource/itemOid/<namespace>.<Type>/<uuid>") or by name (".../resource/itemName/<namespace>.<Type>/<id>"), absolute when it has a repository URI.
+// Stand-in for the host platform's Location: the URI of a repository item, by item id (".../resource/itemOid/<namespace>.<Type>/<uuid>") or by name (".../resource/itemName/<namespace>.<Type>/<id>"), absolute when it has a repository URI; relative to the "resource" alias.
 package com.ibm.team.repository.common;
 
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -26,7 +26,7 @@ public class Location {
 	}
 
 	public URI toAbsoluteUri() {
-		return isAbsolute() ? URI.create(fRepoUri + toRelativeUri().toString()) : toRelativeUri();
+		return isAbsolute() ? URI.create(fRepoUri + (fItemType != null ? RESOURCE : "") + toRelativeUri().toString()) : toRelativeUri(); //$NON-NLS-1$
 	}
 
 	public IItemType getItemType() {
@@ -47,9 +47,10 @@ public class Location {
 		return itemLocation((IItemHandle) workItem, repositoryURI);
 	}
 
+	/** The item's URI relative to the repository's "resource" alias: itemName/... or itemOid/.... */
 	public URI toRelativeUri() {
 		String type = fItemType.getNamespaceURI() + '.' + fItemType.getName();
-		String path = RESOURCE + (isNamed() ? ITEM_NAME + '/' + type + '/' + fNamedId : ITEM_OID + '/' + type + '/' + fItemId.getUuidValue() + (fStateId != null ? '/' + fStateId.getUuidValue() : "")); //$NON-NLS-1$
+		String path = (isNamed() ? ITEM_NAME + '/' + type + '/' + fNamedId : ITEM_OID + '/' + type + '/' + fItemId.getUuidValue() + (fStateId != null ? '/' + fStateId.getUuidValue() : "")); //$NON-NLS-1$
 		return URI.create(fQuery != null ? path + '?' + fQuery : path);
 	}
 
@@ -59,6 +60,8 @@ public class Location {
 		int q = s.indexOf('?');
 		String query = q < 0 ? null : s.substring(q + 1);
 		s = q < 0 ? s : s.substring(0, q);
+		if (s.startsWith(ITEM_NAME + '/') || s.startsWith(ITEM_OID + '/')) // relative to the resource alias
+			s = RESOURCE + s;
 		int r = s.indexOf(RESOURCE);
 		if (r < 0 || (r > 0 && s.charAt(r - 1) != '/'))
 			return null;

@@ -9,12 +9,19 @@ public final class UUID implements Serializable {
 
 	private final String fValue;
 
+	private static final String DIGITS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"; //$NON-NLS-1$
+
 	private UUID(String value) {
 		fValue = value;
 	}
 
 	public static UUID generate() {
-		return new UUID("_" + java.util.UUID.randomUUID().toString().replace("-", "")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the host's form: "_" and 22 characters (a predefined cross-repository query's scoped id is two such ids joined)
+		StringBuilder value = new StringBuilder("_"); //$NON-NLS-1$
+		java.util.concurrent.ThreadLocalRandom random = java.util.concurrent.ThreadLocalRandom.current();
+		for (int i = 0; i < 22; i++)
+			value.append(DIGITS.charAt(random.nextInt(DIGITS.length())));
+		return new UUID(value.toString());
 	}
 
 	public static UUID valueOf(String value) {

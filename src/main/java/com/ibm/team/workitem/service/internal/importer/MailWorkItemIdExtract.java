@@ -48,14 +48,14 @@ public class MailWorkItemIdExtract {
 				if (subjectTokens[i].matches(CONTAINS_DIGITS) && !subjectTokens[i].matches(CONTAINS_SPECIAL_CHARACTERS)) {
 					if (subjectTokens[i].charAt(tokenLength - 1) == FIELD_AND_VALUE_SEPARATOR) {
 						if (subjectTokens[i].charAt(tokenLength - 2) == SQUARE_BRACKETS_CLOSE) {
-							itemId = Integer.parseInt(subjectTokens[i].substring(0, tokenLength - 2));
+							itemId = Integer.parseInt(subjectTokens[i].substring(1, tokenLength - 2));
 							itemIdRankMap.put(FIELD_AND_VALUE_SEPARATOR_RANK, itemId);
 						} else {
-							itemId = Integer.parseInt(subjectTokens[i].substring(1, tokenLength - 1));
+							itemId = Integer.parseInt(subjectTokens[i].substring(0, tokenLength - 1));
 							itemIdRankMap.put(FIELD_AND_VALUE_SEPARATOR_RANK, itemId);
 						}
 					} else if (subjectTokens[i].charAt(tokenLength - 1) == SQUARE_BRACKETS_CLOSE) {
-						itemId = Integer.parseInt(subjectTokens[i].substring(0, tokenLength - 1));
+						itemId = Integer.parseInt(subjectTokens[i].substring(1, tokenLength - 1));
 						itemIdRankMap.put(SQUARE_BRACKETS_CLOSE_RANK, itemId);					
 					} else if (subjectTokens[i].charAt(tokenLength - 1) == ROUND_BRACKETS_CLOSE) {
 						itemId = Integer.parseInt(subjectTokens[i].substring(1, tokenLength - 1));

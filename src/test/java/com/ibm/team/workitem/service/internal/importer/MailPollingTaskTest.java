@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.mail.Message;
 import javax.mail.Transport;
@@ -14,13 +20,22 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IComment;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
  * The mail importer as the start runs it: the polling task reads the importer's POP3 account on the
- * start's mail server and answers the messages that it refuses with an error mail to their sender.
+ * start's mail server, adds a reply to a work item's notification as a comment to that work item,
+ * and answers the messages that it refuses with an error mail to their sender.
  */
 public class MailPollingTaskTest {
 
@@ -48,6 +63,7 @@ public class MailPollingTaskTest {
 	@Test
 	public void refusedMailsAreAnsweredWithTheirError() throws Exception {
 		GreenMail server = fHost.getMailHost().getServer();
+		int before = server.getReceivedMessages().length;
 		deliver("jdoe@localhost", "Hello", "No work item named here"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		deliver("mallory@example.com", "Re: (1) Broken build", "Let me in"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		fHost.runTask("MailPollingTask"); //$NON-NLS-1$
@@ -55,14 +71,49 @@ public class MailPollingTaskTest {
 		assertTrue(GreenMailUtil.getBody(answer(server, "jdoe@localhost")).startsWith(Messages.getString("MailReceiverService.ERROR_NO_WORKITEM_ID_FOUND"))); //$NON-NLS-1$ //$NON-NLS-2$
 		fHost.runTask("MailPollingTask"); // the read messages were deleted: no second answer //$NON-NLS-1$
 		Thread.sleep(500);
-		assertEquals(2, server.getReceivedMessages().length);
+		assertEquals(before + 2, server.getReceivedMessages().length);
+	}
+
+	@Test
+	public void replyToANotificationBecomesACommentOfItsWorkItem() throws Exception {
+		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea area = null;
+		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (each instanceof IProjectArea)
+				area = (IProjectArea) each;
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Broken build")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5); // change events after the latch
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		// the sender turns the importer on for herself through the work item REST service
+		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/contributorMailConfig").openConnection(); //$NON-NLS-1$
+		post.setRequestMethod("POST"); //$NON-NLS-1$
+		post.setDoOutput(true);
+		post.getOutputStream().write(("uuid=" + workItem.getCreator().getItemId().getUuidValue() + "&configuration=" //$NON-NLS-1$ //$NON-NLS-2$
+				+ URLEncoder.encode("{\"children\":[{\"id\":\"global\",\"children\":[{\"id\":\"enableMailImporter\",\"value\":true}]}]}", "UTF-8")).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, post.getResponseCode());
+
+		String subject = "Defect " + workItem.getId() + ": Broken build"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(subject, answer(fHost.getMailHost().getServer(), "Defect", "jdoe@localhost").getSubject()); // the notification //$NON-NLS-1$ //$NON-NLS-2$
+		deliver("jdoe@localhost", "Re: " + subject, "Fixed it.\n\nOn Monday " + IMPORTER + " wrote:\n> " + subject); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		fHost.runTask("MailPollingTask"); //$NON-NLS-1$
+		List<IComment> comments = Arrays.asList(server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents());
+		assertEquals(1, comments.size());
+		assertEquals("Fixed it.", comments.get(0).getHTMLContent().getPlainText()); //$NON-NLS-1$
 	}
 
 	/** The answer to that address, waited for (the mail server delivers it after the task ends). */
 	private static Message answer(GreenMail server, String to) throws Exception {
+		return answer(server, "Re: ", to); //$NON-NLS-1$
+	}
+
+	private static Message answer(GreenMail server, String prefix, String to) throws Exception {
 		for (int i = 0; i < 50; i++, Thread.sleep(100))
 			for (MimeMessage message : server.getReceivedMessages())
-				if (message.getSubject().startsWith("Re: ") && to.equals(message.getAllRecipients()[0].toString())) //$NON-NLS-1$
+				if (message.getSubject().startsWith(prefix) && to.equals(message.getAllRecipients()[0].toString())) //$NON-NLS-1$
 					return message;
 		throw new AssertionError("no answer to " + to); //$NON-NLS-1$
 	}

@@ -144,10 +144,13 @@ public class OSLCServiceTest {
 		assertTrue(get("application/xhtml+xml", null, collection()).contains("<ol>")); //$NON-NLS-1$ //$NON-NLS-2$
 		String hover = get("text/html", null, item + "?_mediaType=text/html&_selector=hover"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(hover, hover.startsWith("200 ") && hover.contains(">Screen dark</div>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String tooltip = get("text/html", null, item + "?_mediaType=text/html&_selector=hover&_eclipseHoverOverride=true"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(tooltip, tooltip.startsWith("200 ") && tooltip.contains("/icons/obj16/wi_bug.gif\" />") && tooltip.contains(">" + id + ":Screen dark</span>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String compact = get("application/x-jazz-compact-rendering", null, item); //$NON-NLS-1$
 		assertTrue(compact, compact.contains(":abbreviation>" + id + "</") && compact.contains("_selector=smallHover")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(compact, compact.contains(">" + id + ": Screen dark</dc:title>") && compact.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + id + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String preview = get("application/x-jazz-ui-preview", null, item); //$NON-NLS-1$
-		assertTrue(preview, preview.contains(":shortTitle>" + id + "</")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(preview, preview.contains(":shortTitle>" + id + "</") && preview.contains(">" + id + ": Screen dark</dc:title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(get("application/x-jazz-ui-preview", null, collection()).startsWith("406 ")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -159,6 +162,17 @@ public class OSLCServiceTest {
 		String selected = get("application/json", "2.0", noted + "?oslc.properties=rtc_ext:severity.note"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(selected, selected.contains("\"rtc_ext:severity.note\":\"Seen twice\"") && !selected.contains("dcterms:title")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertFalse(get("application/json", "2.0", saveWorkItem("Plain", null)).contains("severity.note")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String found = get("application/json", "2.0", collection() + "?oslc.where=rtc_ext:severity.note=%22Seen%20twice%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(found, found.contains("\"oslc:totalCount\":1") && found.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + noted.substring("resources/".length()) + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(get("application/json", "2.0", collection() + "?oslc.where=rtc_ext:severity.note=%22Seen%22").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	@Test
+	public void serviceProviderIsAnsweredAsWholeOSLCJSON20() throws Exception {
+		String services = get("application/json", "2.0", collection() + "/services"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(services, services.startsWith("200 ")); //$NON-NLS-1$
+		com.fasterxml.jackson.databind.JsonNode provider = new com.fasterxml.jackson.databind.ObjectMapper().readTree(services.substring(4));
+		assertEquals("http://galbenia.net/xmlns/prod/jazz/calm/1.0/", provider.get("prefixes").get("calm").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

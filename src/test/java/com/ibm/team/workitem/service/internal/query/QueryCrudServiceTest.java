@@ -26,6 +26,7 @@ import com.ibm.team.workitem.common.expression.IQueryableAttribute;
 import com.ibm.team.workitem.common.expression.QueryableAttributes;
 import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
 import com.ibm.team.workitem.common.model.AttributeOperation;
+import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
@@ -113,6 +114,35 @@ public class QueryCrudServiceTest {
 		assertTrue(answer[1], answer[1].contains("\"Disk slow\"") && !answer[1].contains("Disk full") && !answer[1].contains("<table")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		answer = get(fQuery, "text/xml"); //$NON-NLS-1$
 		assertTrue(answer[1], answer[0].equals("200") && answer[1].contains(fQuery.substring(fQuery.lastIndexOf('/') + 1)) && !answer[1].contains("Disk")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** PUT at a work item's location updates it through the OSLC work item resource; an outdated If-Match is refused. */
+	@Test
+	public void workItemIsChangedByPutAtItsLocationUnlessItsETagIsOutdated() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(fScreen.getProjectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Printer jams")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(fScreen.getProjectArea(), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String location = "resource/itemOid/com.ibm.team.workitem.WorkItem/" + workItem.getItemId().getUuidValue(); //$NON-NLS-1$
+		HttpURLConnection put = put(location, "{\"dcterms:title\":\"Printer fixed\"}", null); //$NON-NLS-1$
+		assertEquals(200, put.getResponseCode());
+		assertTrue(new String(put.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"Printer fixed\"")); //$NON-NLS-1$
+		assertEquals("Printer fixed", server.findWorkItemById(workItem.getId(), IWorkItem.SMALL_PROFILE, null).getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		assertEquals(412, put(location, "{\"dcterms:title\":\"Lost update\"}", "\"outdated\"").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Printer fixed", server.findWorkItemById(workItem.getId(), IWorkItem.SMALL_PROFILE, null).getHTMLSummary().getPlainText()); //$NON-NLS-1$
+	}
+
+	private static HttpURLConnection put(String path, String json, String ifMatch) throws Exception {
+		HttpURLConnection put = (HttpURLConnection) new URL(fHost.getPublicUri() + path).openConnection();
+		put.setRequestMethod("PUT"); //$NON-NLS-1$
+		put.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		put.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (ifMatch != null)
+			put.setRequestProperty("If-Match", ifMatch); //$NON-NLS-1$
+		put.setDoOutput(true);
+		put.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		return put;
 	}
 
 	@Test

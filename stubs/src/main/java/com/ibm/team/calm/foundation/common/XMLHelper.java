@@ -99,6 +99,8 @@ public class XMLHelper implements IResponseContent {
 		String prefix = fInScope.get(nsUri);
 		if (prefix == null) {
 			prefix = fNamespaceContext != null ? fNamespaceContext.getPrefix(nsUri) : null;
+			if (fNamespaceContext == null) // the usual prefix of a known namespace
+				prefix = Namespaces.getNamespaces(nsUri).get(nsUri);
 			if (prefix == null || fInScope.containsValue(prefix))
 				prefix = "ns" + (fInScope.size() + 1); //$NON-NLS-1$
 			fHandler.startPrefixMapping(prefix, nsUri);

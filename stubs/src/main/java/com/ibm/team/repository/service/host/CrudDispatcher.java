@@ -54,7 +54,7 @@ class CrudDispatcher {
 				Location location = new Location(repositoryURL, itemType, null, null, null, req.getQueryString()) {
 					@Override
 					public URI toRelativeUri() {
-						return URI.create("resource/" + path); //$NON-NLS-1$
+						return URI.create(path); // relative to the resource alias
 					}
 				};
 				if ("POST".equals(req.getMethod())) { //$NON-NLS-1$

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's link end point descriptors (the work item end points): an id, which
-// end of its link it is, whether it holds one reference or many, and whether it refers to items.
+// end of its link it is, whether it holds one reference or many, and whether it refers to items; and
+// the registered link types (join and single), which LinkTypeRegistry answers.
 package com.ibm.team.repository.service.host;
 
 import java.net.URL;
@@ -30,9 +31,31 @@ public class EndPoint implements IEndPointDescriptor {
 		fLinkType = linkType;
 	}
 
-	/** Makes the two ends (a source and a target) the ends of one link type of that id. */
+	/** The registered link types by id. */
+	private static final java.util.Map<String, ILinkType> fgLinkTypes = new java.util.LinkedHashMap<String, ILinkType>();
+
+	/** Makes the two ends (a source and a target) the ends of one link type of that id, and registers it. */
 	public static void join(String linkTypeId, EndPoint source, EndPoint target) {
 		source.fLinkType = target.fLinkType = new LinkType(linkTypeId, source, target);
+		fgLinkTypes.put(linkTypeId, source.fLinkType);
+	}
+
+	/** Registers a link type of that id whose other end is a plain one referring to items of the given type. */
+	public static void single(String linkTypeId, EndPoint end, IItemType otherItemType) {
+		Plain other = new Plain(linkTypeId, !end.fTarget, otherItemType, null);
+		LinkType type = new LinkType(linkTypeId, end.fTarget ? other : end, end.fTarget ? end : other);
+		((EndPoint) other).fLinkType = end.fLinkType = type;
+		fgLinkTypes.put(linkTypeId, type);
+	}
+
+	/** The registered link type of that id, or null. */
+	public static ILinkType linkType(String linkTypeId) {
+		return fgLinkTypes.get(linkTypeId);
+	}
+
+	/** All registered link types. */
+	public static java.util.Collection<ILinkType> linkTypes() {
+		return java.util.Collections.unmodifiableCollection(fgLinkTypes.values());
 	}
 
 	public String getId() {
@@ -117,6 +140,10 @@ public class EndPoint implements IEndPointDescriptor {
 	static class Plain extends EndPoint {
 		Plain(String id, boolean target, LinkType linkType) {
 			super(id, target, false, null, linkType);
+		}
+
+		Plain(String id, boolean target, IItemType referencedItemType, LinkType linkType) {
+			super(id, target, false, referencedItemType, linkType);
 		}
 	}
 }

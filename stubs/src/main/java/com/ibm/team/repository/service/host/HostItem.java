@@ -121,4 +121,103 @@ public class HostItem {
 			return fItemId.equals(((HostItem) backing).fItemId);
 		return other instanceof com.ibm.team.repository.common.IItemHandle && fItemId.equals(((com.ibm.team.repository.common.IItemHandle) other).getItemId());
 	}
+
+	/**
+	 * IProjectArea.getTeamAreaHierarchy(): the team areas of property "teamAreas", each over the team
+	 * areas of its own "teamAreas", with its "developmentLine".
+	 */
+	public com.ibm.team.process.common.ITeamAreaHierarchy getTeamAreaHierarchy() {
+		final Map<UUID, HostItem> areas = new LinkedHashMap<UUID, HostItem>();
+		final Map<UUID, HostItem> parents = new java.util.HashMap<UUID, HostItem>();
+		collectTeamAreas(this, null, areas, parents);
+		return new com.ibm.team.process.common.ITeamAreaHierarchy() {
+			private HostItem area(Object handle) {
+				return handle == null ? null : areas.get(((com.ibm.team.repository.common.IItemHandle) handle).getItemId());
+			}
+
+			private java.util.Set<com.ibm.team.process.common.ITeamAreaHandle> under(HostItem parent) {
+				java.util.Set<com.ibm.team.process.common.ITeamAreaHandle> children = new java.util.LinkedHashSet<com.ibm.team.process.common.ITeamAreaHandle>();
+				for (HostItem area : areas.values())
+					if (parents.get(area.getItemId()) == parent)
+						children.add((com.ibm.team.process.common.ITeamAreaHandle) area.asItem());
+				return children;
+			}
+
+			public com.ibm.team.process.common.IDevelopmentLineHandle getDevelopmentLine(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
+				HostItem area = area(teamArea);
+				return area == null ? null : (com.ibm.team.process.common.IDevelopmentLineHandle) area.get("developmentLine"); //$NON-NLS-1$
+			}
+
+			public java.util.Set<com.ibm.team.process.common.ITeamAreaHandle> getRoots() {
+				return under(null);
+			}
+
+			public java.util.Set<com.ibm.team.process.common.ITeamAreaHandle> getChildren(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
+				HostItem area = area(teamArea);
+				return area == null ? new java.util.HashSet<com.ibm.team.process.common.ITeamAreaHandle>() : under(area);
+			}
+
+			public com.ibm.team.process.common.ITeamAreaHandle getParent(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
+				HostItem parent = teamArea == null ? null : parents.get(teamArea.getItemId());
+				return parent == null ? null : (com.ibm.team.process.common.ITeamAreaHandle) parent.asItem();
+			}
+
+			public java.util.List<com.ibm.team.process.common.ITeamAreaHandle> getTeamAreas() {
+				java.util.List<com.ibm.team.process.common.ITeamAreaHandle> all = new java.util.ArrayList<com.ibm.team.process.common.ITeamAreaHandle>();
+				for (HostItem area : areas.values())
+					all.add((com.ibm.team.process.common.ITeamAreaHandle) area.asItem());
+				return all;
+			}
+		};
+	}
+
+	private static void collectTeamAreas(HostItem owner, HostItem parent, Map<UUID, HostItem> areas, Map<UUID, HostItem> parents) {
+		Object children = owner.get("teamAreas"); //$NON-NLS-1$
+		if (!(children instanceof java.util.List))
+			return;
+		for (Object child : (java.util.List<?>) children) {
+			HostItem area = (HostItem) PlatformProxy.unwrap(child);
+			areas.put(area.getItemId(), area);
+			parents.put(area.getItemId(), parent);
+			collectTeamAreas(area, area, areas, parents);
+		}
+	}
+
+	private boolean fOwnProcessData;
+
+	/**
+	 * IProcessContainer.getProcessData(): property "processData", copied on the first call on this
+	 * item, so that a change to the map (e.g. a new process specification) stays with this copy until
+	 * it is saved.
+	 */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> getProcessData() {
+		if (!fOwnProcessData) {
+			Object data = fProperties.get("processData"); //$NON-NLS-1$
+			fProperties.put("processData", data == null ? new LinkedHashMap<String, Object>() : new LinkedHashMap<String, Object>((Map<String, Object>) data)); //$NON-NLS-1$
+			fOwnProcessData = true;
+		}
+		return (Map<String, Object>) fProperties.get("processData"); //$NON-NLS-1$
+	}
+
+	/** IProjectArea.addAttachment: the attachment's item id joins property "attachments"; saved with the area. */
+	public void addAttachment(Object attachment) {
+		java.util.List<UUID> ids = new java.util.ArrayList<UUID>(getAttachmentIds());
+		ids.add(((com.ibm.team.repository.common.IItemHandle) attachment).getItemId());
+		fProperties.put("attachments", ids); //$NON-NLS-1$
+	}
+
+	/** IProjectArea.removeAttachment: the attachment's item id leaves property "attachments". */
+	public void removeAttachment(Object attachment) {
+		java.util.List<UUID> ids = new java.util.ArrayList<UUID>(getAttachmentIds());
+		ids.remove(((com.ibm.team.repository.common.IItemHandle) attachment).getItemId());
+		fProperties.put("attachments", ids); //$NON-NLS-1$
+	}
+
+	/** The item ids of the process attachments of this container. */
+	@SuppressWarnings("unchecked")
+	public java.util.List<UUID> getAttachmentIds() {
+		Object ids = fProperties.get("attachments"); //$NON-NLS-1$
+		return ids == null ? java.util.Collections.<UUID> emptyList() : (java.util.List<UUID>) ids;
+	}
 }

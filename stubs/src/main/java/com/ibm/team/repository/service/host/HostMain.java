@@ -150,6 +150,20 @@ public class HostMain {
 		return fProcess.initializeProjectArea(projectArea);
 	}
 
+	/**
+	 * Adds a project area of that name with the same process (process data) as the given one, as an
+	 * administrator would create one; answers the saved area. E.g. the target of a work item copy.
+	 */
+	public Object addProjectArea(String name, com.ibm.team.repository.common.IItemHandle sameProcessAs) throws Exception {
+		HostItem model = (HostItem) PlatformProxy.unwrap(fItems.fetchItem(sameProcessAs, null));
+		HostItem area = new HostItem(model.getItemType(), com.ibm.team.repository.common.UUID.generate(), com.ibm.team.process.common.IProjectArea.class,
+				com.ibm.team.process.internal.common.ProjectArea.class, com.ibm.team.repository.common.IItem.class, org.eclipse.emf.ecore.EObject.class);
+		area.set("name", name).set("archived", Boolean.FALSE).set("processData", model.get("processData")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Object saved = fItems.saveItem(area.asItem());
+		fProcess.addProcessArea(area.getItemId());
+		return saved;
+	}
+
 	/** The mail server and mailer of the platform. */
 	public MailHost getMailHost() {
 		return fMail;
@@ -257,6 +271,8 @@ public class HostMain {
 				created.put((AbstractService) service, provider);
 			for (IConfigurationElement itemType : provider.getChildren("itemType")) // a CRUD service's item types //$NON-NLS-1$
 				fCrud.register(itemType.getAttribute("nsUri"), itemType.getAttribute("name"), (com.ibm.team.repository.service.ICrudService) service); //$NON-NLS-1$ //$NON-NLS-2$
+			for (IConfigurationElement labelProvider : provider.getChildren("labelProvider")) // a label provider's element types //$NON-NLS-1$
+				((PlatformServices.Foundation) PlatformProxy.unwrap(fPlatformServices.get("com.ibm.team.foundation.service.IFoundationServerService"))).addLabelProvider(Class.forName(labelProvider.getAttribute("elementType")), (com.ibm.team.foundation.service.IServerLabelProvider) service); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		for (Map.Entry<AbstractService, IConfigurationElement> entry : created.entrySet()) {
 			fConfigs.put(entry.getKey(), configure(entry.getKey(), entry.getValue()));

@@ -78,6 +78,8 @@ public class ItemStore {
 			throw new StaleDataException("Item " + itemId + " was changed since state " + base); //$NON-NLS-1$ //$NON-NLS-2$
 		Object state = copy(item);
 		setStateId(state, UUID.generate());
+		if (states != null && PlatformProxy.unwrap(state) instanceof HostItem) // a host item's getPredecessorState(): the state it replaces
+			((HostItem) PlatformProxy.unwrap(state)).set("predecessorState", ((HostItem) PlatformProxy.unwrap(state)).getItemType().createItemHandle(itemId, stateId(states.get(states.size() - 1)))); //$NON-NLS-1$
 		if (states == null)
 			fStates.put(itemId, states = new ArrayList<Object>());
 		states.add(state);

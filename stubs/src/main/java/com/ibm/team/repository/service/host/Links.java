@@ -107,4 +107,43 @@ public class Links {
 	public ILinkCollection findUnregisteredLinks(String linkTypeId) {
 		return findLinks(new String[] { linkTypeId }).getLinks();
 	}
+
+	/** A new (unsaved) link of the link type from source to target. */
+	public ILink createLink(String linkTypeId, IReference source, IReference target) {
+		return com.ibm.team.links.common.factory.ILinkFactory.INSTANCE.createLink(linkTypeId, source, target);
+	}
+
+	public void deleteLinks(java.util.Collection<?> links) throws TeamRepositoryException {
+		for (Object link : links)
+			deleteLink((IItemHandle) link);
+	}
+
+	/**
+	 * The stored links of these link types (archived ones only when asked) whose source is among the
+	 * sources or (when matchAny, else and) whose target is among the targets; null references match nothing.
+	 */
+	public ILinkQueryPage findLinks(String[] linkTypeIds, boolean archived, IReference[] sources, Object sourceItemTypes, boolean matchSources, IReference[] targets, Object targetItemTypes, boolean matchAny) {
+		java.util.List<String> types = java.util.Arrays.asList(linkTypeIds);
+		java.util.List<IReference> from = sources == null ? java.util.Collections.<IReference> emptyList() : java.util.Arrays.asList(sources);
+		java.util.List<IReference> to = targets == null ? java.util.Collections.<IReference> emptyList() : java.util.Arrays.asList(targets);
+		LinkPage page = new LinkPage();
+		for (Object item : fItems.select(item -> item instanceof ILink && types.contains(((ILink) item).getLinkTypeId()) && (archived || !((ILink) item).isArchived()))) {
+			ILink link = (ILink) item;
+			boolean source = from.contains(link.getSourceRef());
+			boolean target = to.contains(link.getTargetRef());
+			if (matchAny ? source || target : source && target)
+				page.fLinks.add(link);
+		}
+		return page;
+	}
+
+	/** The stored links of the link type whose source is the reference. */
+	public ILinkQueryPage findLinksBySource(String linkTypeId, IReference reference) {
+		return findLinks(new String[] { linkTypeId }, false, new IReference[] { reference }, null, true, null, null, true);
+	}
+
+	/** The stored links of the link type whose target is the reference. */
+	public ILinkQueryPage findLinksByTarget(String linkTypeId, IReference reference) {
+		return findLinks(new String[] { linkTypeId }, false, null, null, false, new IReference[] { reference }, null, true);
+	}
 }

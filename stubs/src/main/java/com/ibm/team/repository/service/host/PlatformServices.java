@@ -132,11 +132,25 @@ final class PlatformServices {
 	}
 
 	/**
-	 * IFoundationServerService: its label provider names an item by its name (an item of the store by its
+	 * IFoundationServerService: its label provider hands an element to the plug-in's label provider joined
+	 * for the element's type (addLabelProvider); else it names an item by its name (an item of the store by its
 	 * current state's getName()), an identifier by its string, anything else by String.valueOf.
 	 */
 	public static class Foundation {
 		private final ItemStore fItems;
+		private final java.util.Map<Class<?>, com.ibm.team.foundation.service.IServerLabelProvider> fProviders = new java.util.LinkedHashMap<Class<?>, com.ibm.team.foundation.service.IServerLabelProvider>();
+
+		/** Joins a plug-in's label provider for the elements of the given type. */
+		void addLabelProvider(Class<?> elementType, com.ibm.team.foundation.service.IServerLabelProvider provider) {
+			fProviders.put(elementType, provider);
+		}
+
+		private com.ibm.team.foundation.service.IServerLabelProvider providerFor(Object element) {
+			for (java.util.Map.Entry<Class<?>, com.ibm.team.foundation.service.IServerLabelProvider> entry : fProviders.entrySet())
+				if (entry.getKey().isInstance(element))
+					return entry.getValue();
+			return null;
+		}
 
 		Foundation(ItemStore items) {
 			fItems = items;
@@ -145,6 +159,8 @@ final class PlatformServices {
 		public com.ibm.team.foundation.service.IServerLabelProvider getServerLabelProvider() {
 			return new com.ibm.team.foundation.service.IServerLabelProvider() {
 				public String getText(com.ibm.team.foundation.service.ServerLabelProviderContext context, Object element) throws TeamRepositoryException {
+					if (providerFor(element) != null)
+						return providerFor(element).getText(context == null ? new com.ibm.team.foundation.service.ServerLabelProviderContext(1) : context, element);
 					if (element instanceof IItemHandle) {
 						Object item = fItems.itemExists((IItemHandle) element) ? fItems.fetchItem((IItemHandle) element, null) : element;
 						try {
@@ -166,8 +182,8 @@ final class PlatformServices {
 					}
 				}
 
-				public java.net.URL getImageUrl(Object element) {
-					return null;
+				public java.net.URL getImageUrl(Object element) throws TeamRepositoryException {
+					return providerFor(element) == null ? null : providerFor(element).getImageUrl(element);
 				}
 			};
 		}

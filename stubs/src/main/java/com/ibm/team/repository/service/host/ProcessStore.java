@@ -204,10 +204,11 @@ public class ProcessStore {
 		return saved;
 	}
 
-	/** Tells each declared change listener that the project area changed. */
+	/** Tells each declared change listener that the project area changed, handing it the area's current state. */
 	private void notifyProjectAreaChanged(IItemHandle projectArea) throws TeamRepositoryException {
+		Object current = fItems.fetchItem(projectArea, null);
 		for (com.ibm.team.process.internal.service.listener.IProjectAreaChangeListener listener : fChangeListeners)
-			listener.projectAreasChanged(new com.ibm.team.process.common.IProjectAreaHandle[] { (com.ibm.team.process.common.IProjectAreaHandle) projectArea });
+			listener.projectAreasChanged(new com.ibm.team.process.common.IProjectAreaHandle[] { (com.ibm.team.process.common.IProjectAreaHandle) current });
 	}
 
 	/** The services that the process hands to a process data validator (IProcessDataValidatorContext). */
@@ -251,5 +252,22 @@ public class ProcessStore {
 			else
 				collectAdvisors(child, operationId, inOperation || "operation".equals(child.getName()) && operationId.equals(child.getAttribute("id")), result); //$NON-NLS-1$ //$NON-NLS-2$
 		}
+	}
+
+	/** Saves process items (a project area, its attachments) in the order given. */
+	public Object saveProcessItems(Object[] items) throws TeamRepositoryException {
+		for (Object item : items)
+			fItems.saveItem(item);
+		return null;
+	}
+
+	/** The process attachment of the container (as it is, saved or not) at this path, or null. */
+	public Object getProcessAttachment(HostItem container, String path) throws TeamRepositoryException {
+		for (UUID id : container.getAttachmentIds()) {
+			Object attachment = fItems.fetchItem(com.ibm.team.process.common.IProcessAttachment.ITEM_TYPE.createItemHandle(id, null), null);
+			if (path.equals(((com.ibm.team.process.common.IProcessAttachment) attachment).getPath()))
+				return attachment;
+		}
+		return null;
 	}
 }

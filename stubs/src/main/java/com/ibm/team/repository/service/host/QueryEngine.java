@@ -36,7 +36,8 @@ public class QueryEngine {
 	/** Query field names that differ from the item's property names, by item type name. */
 	private static final String[][] FIELD_ALIASES = { { "ChangeEvent", "eventTime", "time" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			{ "ProjectArea", "isInitialized", "initialized" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	/** The results whose pages may still be fetched, by token; the oldest are dropped. */
 	private final Map<UUID, List<Object>> fResults = new LinkedHashMap<UUID, List<Object>>() {
@@ -220,6 +221,9 @@ public class QueryEngine {
 
 	private boolean test(QueryNode predicate, Object item, Object[] params) {
 		Object[] args = predicate.args;
+		QueryNode entries = "_and".equals(predicate.op) ? sameEntries(predicate.parent, QueryNode.of(args[0]), item) : null; //$NON-NLS-1$
+		if (entries != null) // both sides read the entries of one key/value extension map: some entry must satisfy both
+			return testEntries(entries, predicate, item, params);
 		switch (predicate.op) {
 		case "_and": //$NON-NLS-1$
 			return test(predicate.parent, item, params) && test(QueryNode.of(args[0]), item, params);
@@ -241,6 +245,11 @@ public class QueryEngine {
 			Object owner = value(predicate.parent.parent, item);
 			return Objects.equals(call(owner, "getStringExtension", operand(args[0], item, params)), operand(args[1], item, params)); //$NON-NLS-1$
 		}
+		case "_keyExists": { //$NON-NLS-1$
+			Object owner = value(predicate.parent, item);
+			Object key = operand(args[0], item, params);
+			return owner instanceof Map ? ((Map<?, ?>) owner).containsKey(key) : call(value(predicate.parent.parent, item), "getStringExtension", key) != null; //$NON-NLS-1$
+		}
 		case "_inLargeList": //$NON-NLS-1$
 			return in(value(predicate.parent, item), drain(args[0]));
 		case "_in": { //$NON-NLS-1$
@@ -253,6 +262,16 @@ public class QueryEngine {
 		case "_like": { //$NON-NLS-1$
 			Object value = value(predicate.parent, item);
 			return value != null && like(operand(args[0], item, params).toString()).matcher(value.toString()).matches();
+		}
+		case "_contains": { // a many-valued reference holds the argument's item //$NON-NLS-1$
+			Object value = value(predicate.parent, item);
+			if (value instanceof Object[])
+				value = java.util.Arrays.asList((Object[]) value);
+			return value instanceof Collection && in(value, new Object[] { operand(args[0], item, params) });
+		}
+		case "_ignoreCaseLike": { //$NON-NLS-1$
+			Object value = value(predicate.parent, item);
+			return value != null && Pattern.compile(like(operand(args[0], item, params).toString()).pattern(), Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(value.toString()).matches();
 		}
 		case "_isTrue": //$NON-NLS-1$
 			return Boolean.TRUE.equals(value(predicate.parent, item));
@@ -291,8 +310,44 @@ public class QueryEngine {
 		return value(node, item);
 	}
 
+	/** The entry of a key/value extension map that a conjunction is being tested on, by the path of the map's reference. */
+	private final ThreadLocal<Map<String, Object>> fBoundEntries = ThreadLocal.withInitial(java.util.HashMap::new);
+
+	/** The reference to a key/value extension map (a Map on the item) whose entries both predicates read (key and value), else null. */
+	private QueryNode sameEntries(QueryNode left, QueryNode right, Object item) {
+		QueryNode a = fieldOf(left), b = fieldOf(right);
+		if (a == null || b == null || a.parent == null || b.parent == null || !a.parent.toString().equals(b.parent.toString()) || fBoundEntries.get().containsKey(a.parent.toString()))
+			return null;
+		return value(a.parent, item) instanceof Map ? a.parent : null;
+	}
+
+	/** The field that a predicate tests: the predicate's first non-predicate ancestor. */
+	private static QueryNode fieldOf(QueryNode predicate) {
+		QueryNode node = predicate;
+		while (node != null && node.op.startsWith("_")) //$NON-NLS-1$
+			node = node.parent;
+		return node;
+	}
+
+	/** Whether some entry of the map that the reference reads satisfies the conjunction. */
+	private boolean testEntries(QueryNode reference, QueryNode conjunction, Object item, Object[] params) {
+		String path = reference.toString();
+		try {
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value(reference, item)).entrySet()) {
+				fBoundEntries.get().put(path, new java.util.AbstractMap.SimpleImmutableEntry<Object, Object>(entry));
+				if (test(conjunction, item, params))
+					return true;
+			}
+			return false;
+		} finally {
+			fBoundEntries.get().remove(path);
+		}
+	}
+
 	/** The value of a field (a path of properties from the model's root) on the item. */
 	private Object value(QueryNode field, Object item) {
+		if (fBoundEntries.get().containsKey(field.toString()))
+			return fBoundEntries.get().get(field.toString());
 		if (field.parent == null)
 			return isNamedStep(field) ? property(item, (String) field.args[0]) : item;
 		Object owner = value(field.parent, item);
@@ -467,5 +522,75 @@ public class QueryEngine {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** A data query's rows, one at a time (IServerQueryService): the rows of queryData over the store. */
+	public DataResult queryData(Object query, Object[] parameters) throws TeamRepositoryException {
+		return new DataResult(queryData(null, null, query, parameters, null, null));
+	}
+
+	/** The same in the contexts (the store has one context). */
+	public DataResult queryDataInContext(Object query, Object[] parameters, UUID[] contextIds) throws TeamRepositoryException {
+		return queryData(query, parameters);
+	}
+
+	/** The same, uncommitted states included (the store has only committed ones). */
+	public DataResult uncommittedQueryData(Object query, Object[] parameters) throws TeamRepositoryException {
+		return queryData(query, parameters);
+	}
+
+	/** The rows of a data query (IDataQueryResult), each an IDataRow. */
+	public static class DataResult {
+		private final java.util.Iterator<Object[]> fRows;
+		private boolean fClosed;
+
+		DataResult(List<Object[]> rows) {
+			fRows = rows.iterator();
+		}
+
+		public boolean hasNext() {
+			return !fClosed && fRows.hasNext();
+		}
+
+		public DataRow nextDataRow() {
+			return new DataRow(fRows.next());
+		}
+
+		public boolean isClosed() {
+			return fClosed;
+		}
+
+		public void close() {
+			fClosed = true;
+		}
+	}
+
+	/** One row of a data query: its columns by index. */
+	public static class DataRow {
+		private final Object[] fColumns;
+
+		DataRow(Object[] columns) {
+			fColumns = columns;
+		}
+
+		public Object getObject(int index) {
+			return fColumns[index];
+		}
+
+		public String getString(int index) {
+			return fColumns[index] == null ? null : fColumns[index].toString();
+		}
+
+		public int getInt(int index) {
+			return fColumns[index] == null ? 0 : ((Number) fColumns[index]).intValue();
+		}
+
+		public java.sql.Timestamp getTimestamp(int index) {
+			return fColumns[index] == null ? null : new java.sql.Timestamp(((Date) fColumns[index]).getTime());
+		}
+
+		public UUID getUUID(int index) {
+			return fColumns[index] instanceof IItemHandle ? ((IItemHandle) fColumns[index]).getItemId() : (UUID) fColumns[index];
+		}
 	}
 }

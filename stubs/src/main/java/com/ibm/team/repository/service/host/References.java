@@ -1,15 +1,15 @@
 // Stand-in for the host platform's link references and their factory (the link service library's
 // referenceFactory()): an item reference holds an item handle, a URI reference a URI, each with a
-// comment and extra info; two references are the same when they name the same item or URI.
+// comment and extra info (see links.internal.links.Reference); two references are the same when they name
+// the same item or URI.
 package com.ibm.team.repository.service.host;
 
 import java.net.URI;
 
 import com.ibm.team.links.common.IItemReference;
-import com.ibm.team.links.common.ILink;
-import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.IURIReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.links.internal.links.Reference;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.workitem.common.model.IAttachmentHandle;
 
@@ -43,52 +43,6 @@ public class References implements IReferenceFactory {
 		return new ItemReference(item, comment, extraInfo);
 	}
 
-	private abstract static class Reference implements IReference {
-		private final String fComment;
-		private final String fExtraInfo;
-
-		Reference(String comment, String extraInfo) {
-			fComment = comment;
-			fExtraInfo = extraInfo;
-		}
-
-		abstract Object target();
-
-		public boolean isItemReference() {
-			return this instanceof IItemReference;
-		}
-
-		public boolean isURIReference() {
-			return this instanceof IURIReference;
-		}
-
-		public String getComment() {
-			return fComment;
-		}
-
-		public String getExtraInfo() {
-			return fExtraInfo;
-		}
-
-		public ILink getLink() {
-			return null;
-		}
-
-		public boolean sameDetailsExcludingCommentAs(IReference other) {
-			return equals(other) && (fExtraInfo == null ? other.getExtraInfo() == null : fExtraInfo.equals(other.getExtraInfo()));
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof Reference && other.getClass() == getClass() && target().equals(((Reference) other).target());
-		}
-
-		@Override
-		public int hashCode() {
-			return target().hashCode();
-		}
-	}
-
 	private static class ItemReference extends Reference implements IItemReference {
 		private final IItemHandle fItem;
 
@@ -97,8 +51,12 @@ public class References implements IReferenceFactory {
 			fItem = item;
 		}
 
-		Object target() {
+		protected Object target() {
 			return fItem.getItemId();
+		}
+
+		protected Reference copy() {
+			return new ItemReference(fItem, getComment(), getExtraInfo());
 		}
 
 		public IItemHandle getReferencedItem() {
@@ -122,8 +80,12 @@ public class References implements IReferenceFactory {
 			fUri = uri;
 		}
 
-		Object target() {
+		protected Object target() {
 			return fUri;
+		}
+
+		protected Reference copy() {
+			return new UriReference(fUri, getComment(), getExtraInfo());
 		}
 
 		public URI getURI() {

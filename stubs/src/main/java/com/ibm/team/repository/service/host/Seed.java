@@ -43,6 +43,20 @@ final class Seed {
 	private final ContentStore fContents;
 	private final List<HostItem> fLoaded = new ArrayList<HostItem>();
 
+	/** A category element: the work item model's category (as the work item services save one), not a host item. */
+	private static final String CATEGORY = "category"; //$NON-NLS-1$
+	private final List<Object> fCategories = new ArrayList<Object>();
+
+	/** The category of the project area (the parent item) with the element's name, categoryId path and archived flag. */
+	private static Object category(Element element, HostItem projectArea) {
+		com.ibm.team.workitem.common.internal.model.impl.CategoryImpl category = new com.ibm.team.workitem.common.internal.model.impl.CategoryImpl();
+		category.setProjectArea((com.ibm.team.process.common.IProjectAreaHandle) projectArea.asItem());
+		category.setName(element.getAttribute("name")); //$NON-NLS-1$
+		category.setCategoryId(com.ibm.team.workitem.common.model.CategoryId.createCategoryId(element.getAttribute("categoryId"))); //$NON-NLS-1$
+		category.setArchived("true".equals(element.getAttribute("archived"))); //$NON-NLS-1$ //$NON-NLS-2$
+		return category;
+	}
+
 	private Seed(ContentStore contents) {
 		fContents = contents;
 	}
@@ -59,6 +73,8 @@ final class Seed {
 			if (item.getItemType().getName().endsWith("Area")) //$NON-NLS-1$
 				process.addProcessArea(item.getItemId());
 		}
+		for (Object category : seed.fCategories)
+			items.saveItem(category);
 		// the repository's predefined "Unassigned" contributor, the owner of work items nobody owns (after the seed's, so these stay first)
 		HostItem unassigned = new HostItem(IItemType.IRegistry.INSTANCE.getItemType("Contributor", "com.ibm.team.repository"), com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, //$NON-NLS-1$ //$NON-NLS-2$
 				com.ibm.team.repository.common.IContributor.class, com.ibm.team.repository.common.IContributorHandle.class, IItem.class, org.eclipse.emf.ecore.EObject.class);
@@ -75,6 +91,10 @@ final class Seed {
 			String name = element.getLocalName();
 			if (PROCESS_SPECIFICATION.equals(name) && parentItem != null) {
 				parentItem.set("processData", Collections.singletonMap(ProcessStore.SPECIFICATION_KEY, fContents.store("application/xml", "UTF-8", xml(element)))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				continue;
+			}
+			if (CATEGORY.equals(name) && parentItem != null) {
+				fCategories.add(category(element, parentItem));
 				continue;
 			}
 			HostItem item = item(element);

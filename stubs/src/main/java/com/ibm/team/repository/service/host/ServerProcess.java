@@ -69,4 +69,9 @@ public class ServerProcess {
 			return fElement;
 		}
 	}
+
+	/** The process attachment of the project area at this path, or null. */
+	public Object getProcessAttachment(Object projectArea, String path) throws TeamRepositoryException {
+		return fProcess.getProcessAttachment(fProjectArea, path);
+	}
 }

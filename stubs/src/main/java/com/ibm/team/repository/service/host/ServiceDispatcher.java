@@ -84,9 +84,37 @@ class ServiceDispatcher {
 		} else {
 			result = method.invoke(service);
 		}
+		String accept = req.getHeader("Accept"); //$NON-NLS-1$
+		if (accept != null && accept.contains("xml") && !accept.contains("json")) { //$NON-NLS-1$ //$NON-NLS-2$
+			// a client asking for XML gets the same tree as the JSON answer: an element per field, one per array entry
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
+			writeXml(xml, "response", MAPPER.valueToTree(result)); //$NON-NLS-1$
+			resp.setContentType("application/xml;charset=UTF-8"); //$NON-NLS-1$
+			resp.setStatus(HttpServletResponse.SC_OK);
+			resp.getOutputStream().write(xml.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return;
+		}
 		resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
 		resp.setStatus(HttpServletResponse.SC_OK);
 		MAPPER.writeValue(resp.getOutputStream(), result);
+	}
+
+	private static void writeXml(StringBuilder xml, String name, com.fasterxml.jackson.databind.JsonNode node) {
+		if (node.isArray()) {
+			for (com.fasterxml.jackson.databind.JsonNode each : node)
+				writeXml(xml, name, each);
+			return;
+		}
+		xml.append('<').append(name).append('>');
+		if (node.isObject()) {
+			for (java.util.Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> fields = node.fields(); fields.hasNext();) {
+				Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> field = fields.next();
+				writeXml(xml, field.getKey(), field.getValue());
+			}
+		} else if (!node.isNull()) {
+			xml.append(node.asText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		}
+		xml.append("</").append(name).append('>'); //$NON-NLS-1$
 	}
 
 	/** Sets each public field of the Parms object from the request parameter of its name. */

@@ -12,4 +12,13 @@ public interface IWorkItemTemplateService {
 	Object[] getTemplate(String templateIdentifier, com.ibm.team.process.common.IProjectAreaHandle project) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	int[] instantiateTemplate(String templateIdentifier, String[] variables, com.ibm.team.process.common.IProjectAreaHandle project) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	/** The stored XML of the template, or null for an unknown identifier. */
+	String resolveTemplate(String templateIdentifier, com.ibm.team.process.common.IProjectAreaHandle project) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	void importTemplate(String xmlContent, com.ibm.team.process.common.IProjectAreaHandle project) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	void importTemplate2(String xmlContent, boolean overwrite, com.ibm.team.process.common.IProjectAreaHandle project) throws com.ibm.team.repository.common.TeamRepositoryException;
+
+	void removeTemplate(String templateIdentifier, com.ibm.team.process.common.IProjectAreaHandle project) throws com.ibm.team.repository.common.TeamRepositoryException;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PropertyUtil: declared from the calls that the work item service makes.
+// Stand-in for the host platform's PropertyUtil: reads an item's value at a path of EMF feature names.
 package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.repository.common.IAuditable;
@@ -21,7 +21,7 @@ public abstract class PropertyUtil {
 	public static void set(IAuditable arg0, String arg1, Object arg2) {
 		}
 
-	/** The value at a path of feature names separated by '/', or null where a step is missing. */
+	/** The value at a path of feature names separated by '/' (a name that is no feature is read through its getter), or null where a step is missing. */
 	public static Object get(org.eclipse.emf.ecore.EObject eObject, String path) {
 		Object value = eObject;
 		for (String name : path.split("/")) { //$NON-NLS-1$
@@ -29,10 +29,21 @@ public abstract class PropertyUtil {
 				return null;
 			org.eclipse.emf.ecore.EObject o = (org.eclipse.emf.ecore.EObject) value;
 			org.eclipse.emf.ecore.EStructuralFeature feature = o.eClass().getEStructuralFeature(name);
-			if (feature == null)
-				return null;
-			value = o.eGet(feature);
+			value = feature != null ? o.eGet(feature) : read(o, name);
 		}
 		return value;
+	}
+
+	/** The value of the getter getX() or isX() of property x, or null where there is none (items whose EMF class has no features). */
+	private static Object read(Object object, String name) {
+		String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		for (String prefix : new String[] { "get", "is" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			try {
+				return object.getClass().getMethod(prefix + suffix).invoke(object);
+			} catch (ReflectiveOperationException e) {
+				// no such getter
+			}
+		}
+		return null;
 	}
 }

@@ -68,8 +68,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	/**
 	 * The work item configuration of the project areas: an OSLC type is bound to the work item type
-	 * of the same identifier where the project area has one; no link type mappings and no custom
-	 * state groups are configured in the stand-in process.
+	 * of the same identifier where the project area has one; no link type mappings are configured
+	 * in the stand-in process; the custom state groups are read from its configuration.
 	 */
 	public IWorkItemConfiguration getWorkItemConfiguration() {
 		return new ProcessConfigurationManager() {
@@ -98,8 +98,19 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 				return new java.util.HashMap<String, String>();
 			}
 
-			public StateGroups getStateGroups(IProjectAreaHandle projectArea, IProgressMonitor monitor) {
-				return new StateGroups(new java.util.HashMap<String, StateGroups.StateGroup>());
+			/** The project area's state groups configuration: "stateGroup" elements with their "id", "state" and "resolution" children with "id". */
+			public StateGroups getStateGroups(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+				java.util.Map<String, StateGroups.StateGroup> groups = new java.util.HashMap<String, StateGroups.StateGroup>();
+				for (com.ibm.team.process.common.IProcessConfigurationElement group : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.stateGroups")) { //$NON-NLS-1$
+					java.util.List<com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IState>> states = new java.util.ArrayList<com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IState>>();
+					for (com.ibm.team.process.common.IProcessConfigurationElement state : getChildren(group, "state")) //$NON-NLS-1$
+						states.add(com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.IState.class, state.getAttribute("id"))); //$NON-NLS-1$
+					java.util.List<com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IResolution>> resolutions = new java.util.ArrayList<com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IResolution>>();
+					for (com.ibm.team.process.common.IProcessConfigurationElement resolution : getChildren(group, "resolution")) //$NON-NLS-1$
+						resolutions.add(com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.IResolution.class, resolution.getAttribute("id"))); //$NON-NLS-1$
+					groups.put(group.getAttribute("id"), new StateGroups.StateGroup(states, resolutions)); //$NON-NLS-1$
+				}
+				return new StateGroups(groups);
 			}
 		};
 	}
@@ -138,7 +149,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 			final java.util.List<com.ibm.team.workitem.common.model.ILiteral> literals = new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>();
 			final java.util.Set<com.ibm.team.workitem.common.model.ILiteral> archived = new java.util.HashSet<com.ibm.team.workitem.common.model.ILiteral>();
 			for (com.ibm.team.process.common.IProcessConfigurationElement literal : getChildren(element, "literal")) { //$NON-NLS-1$
-				com.ibm.team.workitem.common.model.ILiteral item = new com.ibm.team.workitem.common.internal.model.ConfigurationItem(projectArea, literal.getAttribute("id"), literal.getAttribute("name"), null, literals.size()); //$NON-NLS-1$ //$NON-NLS-2$
+				com.ibm.team.workitem.common.model.ILiteral item = literal(enumerationId, projectArea, literal.getAttribute("id"), literal.getAttribute("name"), literals.size()); //$NON-NLS-1$ //$NON-NLS-2$
 				literals.add(item);
 				if ("true".equals(literal.getAttribute("archived"))) //$NON-NLS-1$ //$NON-NLS-2$
 					archived.add(item);
@@ -403,9 +414,19 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 						attributes.add(attribute);
 				}
 			}
-			result.add(new com.ibm.team.workitem.common.internal.model.WorkItemType(arg0, element.getAttribute("id"), element.getAttribute("name"), attributes, element.getAttribute("category"), aliases, null, null, order++)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			result.add(new com.ibm.team.workitem.common.internal.model.WorkItemType(arg0, element.getAttribute("id"), element.getAttribute("name"), attributes, element.getAttribute("category"), aliases, iconURL(element.getAttribute("icon")), iconURL(element.getAttribute("dimmedIcon")), order++)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		}
 		return result;
+	}
+
+	/** The URL of an icon that the process configuration names: an absolute URL as it is, a path under the repository's public URL; null for none. */
+	private static java.net.URL iconURL(String icon) {
+		try {
+			return icon == null ? null : new java.net.URL(new java.net.URL(new com.ibm.team.repository.service.AbstractService() {
+			}.getPublicRepositoryURL()), icon);
+		} catch (java.net.MalformedURLException e) {
+			return null;
+		}
 	}
 
 	/** The stored categories of the project area. */
@@ -736,6 +757,9 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		{ "projectArea", "projectArea", "Project Area" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		{ "tags", "tags", "Tags" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		{ "comments", "comments", "Discussion" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "subscriptions", "subscriptions", "Subscribed By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "foundIn", "deliverable", "Found In" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "resolver", "contributor", "Resolved By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	};
 
 	/** The stored attributes by project area item id (the project area's ids are new in every repository). */
@@ -784,7 +808,35 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return new java.util.ArrayList<com.ibm.team.workitem.common.model.ICategory>();
 	}
 
+	/** A new category under the parent, in the parent's project area: its category id is the parent's path and the name. */
 	public com.ibm.team.workitem.common.model.ICategory createSubcategory(com.ibm.team.workitem.common.model.ICategoryHandle parent, String name, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		com.ibm.team.workitem.common.model.ICategory parentCategory = getAuditableCommon().resolveAuditable(parent, com.ibm.team.workitem.common.model.ICategory.FULL_PROFILE, monitor);
+		com.ibm.team.workitem.common.internal.model.impl.CategoryImpl category = new com.ibm.team.workitem.common.internal.model.impl.CategoryImpl();
+		category.setProjectArea(parentCategory.getProjectArea());
+		category.setContextId(parentCategory.getProjectArea().getItemId());
+		category.setName(name);
+		category.setCategoryId(com.ibm.team.workitem.common.model.CategoryId.createCategoryId(parentCategory.getCategoryId().getInternalRepresentation() + name + "/")); //$NON-NLS-1$
+		return category;
+	}
+
+	/** A literal of the enumeration: a priority or severity literal for those two built-in enumerations. */
+	private static com.ibm.team.workitem.common.model.ILiteral literal(String enumerationId, IProjectAreaHandle projectArea, String id, String name, int order) {
+		if ("priority".equals(enumerationId)) //$NON-NLS-1$
+			return new PriorityLiteral(projectArea, id, name, order);
+		if ("severity".equals(enumerationId)) //$NON-NLS-1$
+			return new SeverityLiteral(projectArea, id, name, order);
+		return new com.ibm.team.workitem.common.internal.model.ConfigurationItem(projectArea, id, name, null, order);
+	}
+
+	private static class PriorityLiteral extends com.ibm.team.workitem.common.internal.model.ConfigurationItem implements com.ibm.team.workitem.common.model.IPriority {
+		PriorityLiteral(IProjectAreaHandle projectArea, String id, String name, int order) {
+			super(projectArea, id, name, null, order);
+		}
+	}
+
+	private static class SeverityLiteral extends com.ibm.team.workitem.common.internal.model.ConfigurationItem implements com.ibm.team.workitem.common.model.ISeverity {
+		SeverityLiteral(IProjectAreaHandle projectArea, String id, String name, int order) {
+			super(projectArea, id, name, null, order);
+		}
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemExceptionDescriptionFactory: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemExceptionDescriptionFactory: the descriptors (summaries) of the work item save errors, declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.internal;
 
 import com.ibm.team.foundation.common.internal.util.ITeamFoundationExceptionDescriptor;
@@ -7,8 +7,9 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 
 public abstract class WorkItemExceptionDescriptionFactory {
 
+	/** Resolving as a duplicate needs the work item that this one duplicates. */
 	public static ITeamFoundationExceptionDescriptor createSpecifyDuplicateDescriptor() {
-		return null;
+		return () -> "Specify the work item that this work item is a duplicate of."; //$NON-NLS-1$
 	}
 
 	public static ITeamFoundationExceptionDescriptor createEstimateDescriptor() {
@@ -31,7 +32,8 @@ public abstract class WorkItemExceptionDescriptionFactory {
 		return null;
 	}
 
+	/** The work item may hold only one reference at the (single-valued) end point. */
 	public static ITeamFoundationExceptionDescriptor createMultipleReferencesDescriptor(com.ibm.team.links.common.registry.IEndPointDescriptor arg0, IWorkItem arg1) {
-		return null;
+		return () -> "Work item " + (arg1 == null ? "" : String.valueOf(arg1.getId())) + " can have only one " + arg0.getDisplayName() + " link."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }

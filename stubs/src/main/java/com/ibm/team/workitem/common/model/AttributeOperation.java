@@ -89,6 +89,13 @@ public class AttributeOperation {
 
 	/** The predicate on the context's field that compares it with the context's value (a numbered input argument). */
 	public IPredicate getPredicate(ITransformationContext context, IProgressMonitor monitor) throws TeamRepositoryException {
+		// a custom attribute's value is an entry of the item's key/value extensions: the value is compared in the entry of its key
+		if (context.getAttribute() != null && context.getAttribute().isStateExtension() && context.getValue() != null)
+			return context.createOldStateExtensionPredicate(getValuePredicate(context));
+		return getValuePredicate(context);
+	}
+
+	private IPredicate getValuePredicate(ITransformationContext context) throws TeamRepositoryException {
 		IField field = context.getField();
 		Object value = context.getValue();
 		if (value == null && (fKind == Kind.EQ || fKind == Kind.NOT_EQ)) {

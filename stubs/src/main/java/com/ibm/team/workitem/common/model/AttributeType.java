@@ -5,7 +5,10 @@ import com.ibm.team.workitem.common.IAuditableCommon;
 
 public abstract class AttributeType {
 
+	/** The value that stands for "none": the unassigned contributor for a contributor, else null. */
 	public Object getNullValue(IAuditableCommon arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		if ("contributor".equals(getIdentifier())) //$NON-NLS-1$
+			return com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, null);
 		return null;
 	}
 

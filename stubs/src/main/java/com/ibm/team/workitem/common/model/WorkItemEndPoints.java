@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemEndPoints: the end points of the work item link types (see host.EndPoint).
+// Stand-in for the host platform's WorkItemEndPoints: the end points of the work item link types, which it registers under the link type ids (see host.EndPoint).
 package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
@@ -30,9 +30,14 @@ public abstract class WorkItemEndPoints {
 	public static final IEndPointDescriptor RELATED_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("related", true, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
 	static {
-		com.ibm.team.repository.service.host.EndPoint.join("parent", (com.ibm.team.repository.service.host.EndPoint) CHILD_WORK_ITEMS, (com.ibm.team.repository.service.host.EndPoint) PARENT_WORK_ITEM); //$NON-NLS-1$
-		com.ibm.team.repository.service.host.EndPoint.join("blocks", (com.ibm.team.repository.service.host.EndPoint) DEPENDS_ON_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) BLOCKS_WORK_ITEM); //$NON-NLS-1$
-		com.ibm.team.repository.service.host.EndPoint.join("duplicate", (com.ibm.team.repository.service.host.EndPoint) DUPLICATE_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) DUPLICATE_OF_WORK_ITEM); //$NON-NLS-1$
-		com.ibm.team.repository.service.host.EndPoint.join("copied", (com.ibm.team.repository.service.host.EndPoint) COPIED_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) COPIED_FROM_WORK_ITEM); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.parentworkitem", (com.ibm.team.repository.service.host.EndPoint) CHILD_WORK_ITEMS, (com.ibm.team.repository.service.host.EndPoint) PARENT_WORK_ITEM); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.blocksworkitem", (com.ibm.team.repository.service.host.EndPoint) DEPENDS_ON_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) BLOCKS_WORK_ITEM); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.duplicateworkitem", (com.ibm.team.repository.service.host.EndPoint) DUPLICATE_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) DUPLICATE_OF_WORK_ITEM); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.copiedworkitem", (com.ibm.team.repository.service.host.EndPoint) COPIED_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) COPIED_FROM_WORK_ITEM); //$NON-NLS-1$
+		// a symmetric link type: the same end point at both ends
+		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.relatedworkitem", (com.ibm.team.repository.service.host.EndPoint) RELATED_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) RELATED_WORK_ITEM); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.attachment", (com.ibm.team.repository.service.host.EndPoint) ATTACHMENT, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.timeSheetEntry", (com.ibm.team.repository.service.host.EndPoint) WORK_TIME, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
+		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.relatedartifact", (com.ibm.team.repository.service.host.EndPoint) RELATED_ARTIFACT, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 	}
 }

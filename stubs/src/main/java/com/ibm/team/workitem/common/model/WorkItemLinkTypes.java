@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemLinkTypes: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemLinkTypes: references to work items and attachments, and what the registered link types allow.
 package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.links.common.IItemReference;
@@ -6,8 +6,9 @@ import com.ibm.team.links.common.registry.IEndPointDescriptor;
 
 public abstract class WorkItemLinkTypes {
 
+	/** A reference to the attachment. */
 	public static IItemReference createAttachmentReference(IAttachment arg0) {
-		return null;
+		return com.ibm.team.links.common.factory.IReferenceFactory.INSTANCE.createReferenceToItem(arg0);
 	}
 
 	/** The longest comment a link reference keeps. */
@@ -15,8 +16,9 @@ public abstract class WorkItemLinkTypes {
 		return 255;
 	}
 
+	/** A reference to the work item. */
 	public static IItemReference createWorkItemReference(IWorkItem arg0) {
-		return null;
+		return com.ibm.team.links.common.factory.IReferenceFactory.INSTANCE.createReferenceToItem(arg0);
 	}
 
 	/** A link type is symmetric when both its ends have the same id. */
@@ -30,8 +32,9 @@ public abstract class WorkItemLinkTypes {
 		return endPoint.getLinkType() != null && isSymmetric(endPoint.getLinkType());
 	}
 
+	/** Whether a link type of that id is registered. */
 	public static boolean isValidLinkType(String arg0) {
-		return false;
+		return com.ibm.team.links.common.registry.ILinkTypeRegistry.INSTANCE.isRegistered(arg0);
 	}
 
 	/** Whether users may create and delete links of this type: those that are not internal. */
@@ -42,8 +45,9 @@ public abstract class WorkItemLinkTypes {
 	/** The ids of the link types of product line engineering (configuration) links: none in this host. */
 	public static final java.util.Set<String> ALL_PLE_LINK_TYPES = java.util.Collections.emptySet();
 
+	/** Whether users may delete links at the end point: those that they may write. */
 	public static boolean isUserDeletable(IEndPointDescriptor arg0) {
-		return false;
+		return isUserWritable(arg0);
 	}
 
 	/** Whether users may create and delete links at the end point: those of a user-writable link type. */

@@ -14,8 +14,9 @@ public abstract class WorkItemTextUtilities {
 		return null;
 	}
 
+	/** The work item's id as text (null for no work item). */
 	public static String formatWorkItemId(IWorkItem arg0, TimeZone arg1) {
-		return null;
+		return arg0 == null ? null : String.valueOf(arg0.getId());
 	}
 
 	/** The text of the work item, cut to at most maxLength characters. */

@@ -11,6 +11,7 @@ import com.ibm.team.calm.foundation.common.IResponseContent;
 import com.ibm.team.workitem.service.internal.oslc.resources.ServiceDescriptor;
 import com.ibm.team.workitem.service.internal.oslc.resources.ServiceDescriptorResource;
 
+import java.net.URI;
 import java.util.List;
 
 import org.xml.sax.Attributes;
@@ -22,7 +23,7 @@ public class XMLServiceDescriptorRepresentation extends AbstractXMLResourceRepre
     private XMLHelper fXMLHelper;
 
     public XMLServiceDescriptorRepresentation(IResource aResource , IResourceRequest aResourceRequest, String aBaseURL) {
-        super(aResource, aResourceRequest,  aBaseURL);
+        super(aResource, aResourceRequest, ContentType.OSLC_SERVICE_XML, aBaseURL);
     }
     
     @Override
@@ -206,7 +207,7 @@ public class XMLServiceDescriptorRepresentation extends AbstractXMLResourceRepre
         fXMLHelper.startElement( "http://open-services.net/xmlns/cm/1.0/" , identifier , attributes);
         {
             renderTitle(serviceDescriptor);
-            String uri = serviceDescriptor.getURI();
+            URI uri = serviceDescriptor.getURI();
                 renderURI(getAbsoluteURL(uri));
         }
         fXMLHelper.endElement( "http://open-services.net/xmlns/cm/1.0/" , identifier);

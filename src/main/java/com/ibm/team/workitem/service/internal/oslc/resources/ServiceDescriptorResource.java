@@ -232,17 +232,17 @@ public class ServiceDescriptorResource extends Resource {
     }
 
     private URI getCALMFilterURI(String filterId) throws BadRequestException {
-        IPath path = CALMFilterCollectionResource.createPath(getProjectAreaHandle(), filterId);
+        IPath path = CALMFilterCollectionResource.createResource(getProjectAreaHandle(), filterId).getContext().getPath();
         return URI.create(path.toString());
     }
 
     private URI getWorkItemCollectionURI() throws BadRequestException {
-        IPath path = WorkItemCollectionResource.createPath(getProjectAreaHandle());
+        IPath path = WorkItemCollectionResource.createResource(getProjectAreaHandle()).getContext().getPath();
         return URI.create(path.toString());
     }
 
     private URI getDraftCollectionURI() throws BadRequestException {
-        IPath path = WorkItemDraftCollectionResource.createPath(getProjectAreaHandle());
+        IPath path = WorkItemDraftCollectionResource.createResource(getProjectAreaHandle()).getContext().getPath();
         return URI.create(path.toString());
     }
 
@@ -280,14 +280,15 @@ public class ServiceDescriptorResource extends Resource {
 
     @Override
     public IResourceRepresentation getRepresentation(IResourceRequest request) throws UnacceptableMediaTypeException {
-        ContentType contentType = request.getRequestedContentType();
         // Only plain XML and the OSLC service XML media types are served; any other requested type
         // is rejected.
-        if (ContentType.XML.sameMimeType(contentType) || ContentType.OSLC_SERVICE_XML.sameMimeType(contentType)) {
-            return new XMLServiceDescriptorRepresentation(this, request, fWorkItemCommon.getAuditableCommon()
-                    .getPublicRepositoryURI());
+        for (ContentType contentType : request.getRequestedContentTypes()) {
+            if (ContentType.XML.sameMimeType(contentType) || ContentType.OSLC_SERVICE_XML.sameMimeType(contentType)) {
+                return new XMLServiceDescriptorRepresentation(this, request, fWorkItemCommon.getAuditableCommon()
+                        .getPublicRepositoryURI());
+            }
         }
-        throw new UnacceptableMediaTypeException(contentType.getValue());
+        throw new UnacceptableMediaTypeException(request.getRequestedContentTypes().toString());
     }
 
     public String getTitle() throws TeamRepositoryException, BadRequestException {

@@ -13,6 +13,7 @@ import com.ibm.team.workitem.service.internal.roa.ResourceContext;
 import com.ibm.team.workitem.service.internal.roa.ResourceUtils;
 
 import java.sql.Timestamp;
+import java.util.Date;
 
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.IPath;
@@ -100,8 +101,10 @@ public abstract class ItemResource<T extends IAuditable> extends EMFResource {
 
     @Override
     public Timestamp getLastModified() throws TeamRepositoryException, BadRequestException {
-        // A new Timestamp is created from the item's modified time.
-        return new Timestamp(findItem().modified().getTime());
+        // A new Timestamp is created from the item's modified time; an item never saved (the
+        // draft of a new work item) has none.
+        Date modified= findItem().modified();
+        return modified == null ? null : new Timestamp(modified.getTime());
     }
 
     @Override

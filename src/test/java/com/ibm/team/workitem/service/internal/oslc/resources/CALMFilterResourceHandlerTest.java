@@ -1,7 +1,6 @@
 package com.ibm.team.workitem.service.internal.oslc.resources;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,8 +23,8 @@ import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
 
 /**
- * Starts the host stand-in on plugin.xml and asks the OSLC service over HTTP for the CALM filters,
- * a category and the service provider of the project area.
+ * Starts the host stand-in on plugin.xml and asks the OSLC service over HTTP for the CALM filters
+ * of the seeded project area, whose process configures the ready-for-testing state group.
  */
 public class CALMFilterResourceHandlerTest {
 
@@ -82,16 +81,15 @@ public class CALMFilterResourceHandlerTest {
 		assertTrue(openItems, openItems.startsWith("200 ") && openItems.contains("\"dcterms:title\":\"Open one\"") && !openItems.contains("Resolved one")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String resolvedItems = get(filters + "resolvedItems" + items); //$NON-NLS-1$
 		assertTrue(resolvedItems, resolvedItems.contains("\"dcterms:title\":\"Resolved one\"") && !resolvedItems.contains("Open one")); //$NON-NLS-1$ //$NON-NLS-2$
+		String readyForTesting = get(filters + "readyForTesting" + items); //$NON-NLS-1$
+		assertTrue(readyForTesting, readyForTesting.contains("\"dcterms:title\":\"Resolved one\"") && !readyForTesting.contains("Open one")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("200 []", get(filters + "openItems")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
-	public void unknownFilterBadItemAndUnconfiguredStateGroupAreRefused() throws Exception {
+	public void unknownFilterAndBadItemAreRefused() throws Exception {
 		String filters = "filters/" + projectArea().getItemId().getUuidValue() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", get(filters + "noSuchFilter").substring(0, 3)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("400", get(filters + "openItems?item=http://h/resource/itemName/com.ibm.team.workitem.WorkItem/x").substring(0, 3)); //$NON-NLS-1$ //$NON-NLS-2$
-		String testing = get(filters + "readyForTesting"); //$NON-NLS-1$
-		assertTrue(testing, testing.contains("com.ibm.team.rqm.stateGroup.readyForTesting")); //$NON-NLS-1$
-		assertFalse(testing, testing.startsWith("200 ")); //$NON-NLS-1$
 	}
 }

@@ -59,14 +59,17 @@ public class ResourceHandlersTest {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		ICategory category = server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0);
 		String json = get("categories/" + category.getItemId().getUuidValue()); //$NON-NLS-1$
-		assertTrue(json, json.startsWith("200 ") && json.contains("\"rtc_cm:hierarchicalName\":\"General\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.startsWith("200 ") && json.contains("\"rtc_cm:hierarchicalName\":\"General\"") && json.contains("\"dcterms:title\":\"General\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("categories/_0000aaaabbbbccccddddeeeeffff0000").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
-	public void catalogProjectAreasAndSavedDeliverablesAreListed() throws Exception {
+	public void catalogListsInitializedProjectAreasAndSavedDeliverablesAreListed() throws Exception {
 		String catalog = get("catalog"); //$NON-NLS-1$
-		assertTrue(catalog, catalog.startsWith("200 ") && catalog.contains("core#ServiceProviderCatalog") && catalog.contains("\"oslc:domain\":[{\"rdf:resource\":\"http://open-services.net/ns/cm#\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(catalog, catalog.startsWith("200 ") && catalog.contains("core#ServiceProviderCatalog") && catalog.contains("\"oslc:serviceProvider\":[]") && catalog.contains("\"oslc:domain\":[{\"rdf:resource\":\"http://open-services.net/ns/cm#\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		fHost.initializeProjectArea(projectArea());
+		catalog = get("catalog"); //$NON-NLS-1$
+		assertTrue(catalog, catalog.contains("\"oslc:serviceProvider\":[{\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + projectArea().getItemId().getUuidValue() + "/workitems/services\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String projectAreas = get("projectAreas"); //$NON-NLS-1$
 		assertTrue(projectAreas, projectAreas.contains("\"oslc:totalCount\":1") && projectAreas.contains("/projectAreas/" + projectArea().getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());

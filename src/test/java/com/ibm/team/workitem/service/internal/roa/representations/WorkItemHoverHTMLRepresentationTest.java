@@ -18,9 +18,11 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComments;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.WorkItemApprovals;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 
@@ -32,6 +34,7 @@ public class WorkItemHoverHTMLRepresentationTest {
 
 	private static HostMain fHost;
 	private static int fId;
+	private static String fItemId;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
@@ -44,8 +47,11 @@ public class WorkItemHoverHTMLRepresentationTest {
 		workItem.setCategory(server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0));
 		IComments comments = workItem.getComments();
 		comments.append(comments.createComment(server.getAuditableCommon().getUser(), XMLString.createFromPlainText("Seen <twice>"))); //$NON-NLS-1$
+		IApprovals approvals = workItem.getApprovals();
+		approvals.add(approvals.createApproval(approvals.createDescriptor(WorkItemApprovals.REVIEW_TYPE.getIdentifier(), "Code review"), server.getAuditableCommon().getUser())); //$NON-NLS-1$
 		server.saveWorkItem2(workItem, null, null);
 		fId = workItem.getId();
+		fItemId = workItem.getItemId().getUuidValue();
 	}
 
 	@AfterClass
@@ -78,5 +84,15 @@ public class WorkItemHoverHTMLRepresentationTest {
 		String error = get("workitems/999.hover.html", 404); //$NON-NLS-1$
 		assertFalse(error, error.contains("<style")); //$NON-NLS-1$
 		assertTrue(error, error.startsWith("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\"></head><body>")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void approvalsTabOnlyInPrintHistoryTabAlways() throws Exception {
+		String html = get("workitems/" + fId + ".hover.html", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(html, html.indexOf(">History</th>") > html.indexOf(">Discussion</th>") && html.contains(">Created By:<")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertFalse(html, html.contains("Code review")); //$NON-NLS-1$
+		HttpURLConnection print = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.oslc.IOSLCService/resources/" + fItemId + "?_mediaType=text/html&_selector=hover&_context=print").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		html = new String(print.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html, html.indexOf(">Approvals</th>") < html.indexOf(">Code review<") && html.contains(">Jane Doe</a></td>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

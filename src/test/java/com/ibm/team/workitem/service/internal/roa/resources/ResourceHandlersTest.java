@@ -23,6 +23,8 @@ import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IDeliverable;
+import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 
 /**
@@ -86,12 +88,12 @@ public class ResourceHandlersTest {
 
 	@Test
 	public void linkTypesInXmlAndJson() throws Exception {
-		HttpURLConnection connection = get("linkTypes.xml"); //$NON-NLS-1$
-		assertEquals(200, connection.getResponseCode());
-		assertTrue(body(connection).contains("<collection href=\"linkTypes\"")); //$NON-NLS-1$
-		connection = get("linkTypes.json"); //$NON-NLS-1$
-		assertEquals(200, connection.getResponseCode());
-		assertTrue(body(connection).contains("\"collection\":[]")); //$NON-NLS-1$
+		String parent = "linkTypes/com.ibm.team.workitem.linktype.parentworkitem"; //$NON-NLS-1$
+		assertTrue(ok("linkTypes.xml").contains("<linkType href=\"" + parent + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String json = ok(parent + ".json"); //$NON-NLS-1$
+		assertTrue(json, json.contains("\"symmetric\":{\"attribute\":\"attributes/linkType/symmetric\",\"value\":false}")); //$NON-NLS-1$
+		assertTrue(ok(parent + "/targetEndPoint.xml").contains(">parent</identifier>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(404, get("linkTypes/nothing.json").getResponseCode()); //$NON-NLS-1$
 	}
 
 	@Test
@@ -136,7 +138,6 @@ public class ResourceHandlersTest {
 		assertTrue(ok("contributors.xml").contains("<contributor href=\"" + contributor + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(ok("types/" + idOf(IProjectArea.class) + ".json").contains("\"href\":\"" + type + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(ok("attributes/workItem.json").contains("\"href\":\"attributes/workItem/summary\"")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(ok("deliverables.json").contains("\"collection\":[]") && ok("attachments.xml").contains("<collection href=\"attachments\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		for (String path : new String[] { iteration, category, contributor, type, "attributes/workItem/summary" }) //$NON-NLS-1$
 			assertTrue(path, ok(path + ".xml").contains(" href=\"" + path + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(400, get(contributor.replace("contributors", "iterations") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -164,5 +165,13 @@ public class ResourceHandlersTest {
 		String attachment = "attachments/" + idOf(IAttachment.class); //$NON-NLS-1$
 		assertTrue(ok(attachment + ".xml").contains("<attachment href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(ok(attachment + ".json").contains("\"attachment\":{}")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("attachments.xml").contains("<attachment href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void savedDeliverableIsListed() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable((IProjectArea) fItems.select(IProjectArea.class::isInstance).get(0), "1.0", null), null); //$NON-NLS-1$
+		assertTrue(ok("deliverables.json").contains("\"href\":\"deliverables/" + deliverable.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

@@ -123,4 +123,27 @@ public class WorkItemChangeTest {
 		assertTrue(body(send("GET", href.group(1) + ".xml", null, null)).contains(">Three quarters</dc:title>")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Draft me", fServer.findWorkItemById(copy.getId(), IWorkItem.FULL_PROFILE, null).getHTMLSummary().getPlainText()); //$NON-NLS-1$
 	}
+
+	@Test
+	public void draftOfANewWorkItemIsPosted() throws Exception {
+		HttpURLConnection connection = send("POST", "drafts.xml", newWorkItem() + fCategory + "&dc:title=Not+saved+yet", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(201, connection.getResponseCode());
+		Matcher href = Pattern.compile("href=\"(drafts/_\\w+)\"").matcher(body(connection)); //$NON-NLS-1$
+		assertTrue(href.find());
+		assertTrue(body(send("GET", href.group(1) + ".xml", null, null)).contains(">Not saved yet</dc:title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void commentsAndSubscribersAreSubResources() throws Exception {
+		IWorkItem copy = (IWorkItem) fServer.findWorkItemById(saved("Discussed").getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$
+		copy.getComments().append(copy.getComments().createComment(copy.getCreator(), XMLString.createFromPlainText("First"))); //$NON-NLS-1$
+		copy.getSubscriptions().add(copy.getCreator());
+		fServer.saveWorkItem2(copy, null, null);
+		String path = "workitems/" + copy.getId(); //$NON-NLS-1$
+		assertTrue(body(send("GET", path + "/comments/0.xml", null, null)).contains(">First</summary>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(201, send("POST", path + "/comments.xml", "text=Second", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(2, fServer.findWorkItemById(copy.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents().length);
+		assertEquals(400, send("GET", path + "/comments/2.xml", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(body(send("GET", path + "/subscriptions.json", null, null)).contains("\"href\":\"contributors/" + copy.getCreator().getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
 }

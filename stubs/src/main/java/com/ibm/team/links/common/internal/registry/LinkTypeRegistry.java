@@ -1,23 +1,34 @@
-// Stand-in for the host platform's LinkTypeRegistry: declared from the calls that the work item service makes.
+// Stand-in for the host platform's LinkTypeRegistry: the registered link types by id, those of the work item end points (WorkItemEndPoints, common Utils' mentions; see host.EndPoint).
 package com.ibm.team.links.common.internal.registry;
+
+import com.ibm.team.repository.service.host.EndPoint;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 
 public abstract class LinkTypeRegistry implements com.ibm.team.links.common.registry.ILinkTypeRegistry {
 
 	public static final LinkTypeRegistry INSTANCE = new LinkTypeRegistry() {
 	};
 
-	/** The link type of this id; the stand-in registers none, so null. */
+	/** The link type of this id, or null. */
 	public com.ibm.team.links.common.registry.ILinkType getLinkType(String linkTypeId) {
-		return null;
+		registerWorkItemLinkTypes();
+		return EndPoint.linkType(linkTypeId);
 	}
 
-	/** Whether a link type of this id is registered; the stand-in registers none. */
+	/** Whether a link type of this id is registered. */
 	public boolean isRegistered(String linkTypeId) {
 		return getLinkType(linkTypeId) != null;
 	}
 
-	/** All registered link types; the stand-in registers none. */
+	/** All registered link types. */
 	public java.util.Collection<com.ibm.team.links.common.registry.ILinkType> allEntries() {
-		return java.util.Collections.emptyList();
+		registerWorkItemLinkTypes();
+		return EndPoint.linkTypes();
+	}
+
+	/** The work item end points (and the mentions' end point) register their link types when their class is first used. */
+	private static void registerWorkItemLinkTypes() {
+		WorkItemEndPoints.ATTACHMENT.getId();
+		com.ibm.team.workitem.common.internal.util.Utils.MENTIONED_TARGET_END_POINT.getId();
 	}
 }

@@ -22,4 +22,7 @@ public interface ITransformationContext {
 	void addLikeParameter(String likePattern, String value);
 
 	com.ibm.team.workitem.common.expression.IQueryableAttribute getAttribute();
+
+	/** The value predicate joined to the key of a state extension attribute: its key/value entry (the key is the attribute's identifier). */
+	com.ibm.team.repository.common.query.ast.IPredicate createOldStateExtensionPredicate(com.ibm.team.repository.common.query.ast.IPredicate valuePredicate);
 }

@@ -28,4 +28,10 @@ public class QueryableWorkItemAttribute extends QueryableAttribute {
 		String id = attribute.getIdentifier();
 		return "creationDate".equals(id) || "modified".equals(id) || "resolutionDate".equals(id); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
+
+	/** A custom attribute's values are kept in the work item's key/value extensions. */
+	@Override
+	public boolean isStateExtension() {
+		return !fAttribute.isBuiltIn();
+	}
 }

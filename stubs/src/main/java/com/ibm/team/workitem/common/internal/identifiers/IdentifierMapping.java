@@ -4,7 +4,10 @@ package com.ibm.team.workitem.common.internal.identifiers;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.Identifier;
 public abstract class IdentifierMapping {
-	public static Identifier<IAttribute> createInternalAttributeIdentifier(com.ibm.team.workitem.common.model.IAttribute arg0) { return null; }
+	/** The internal identifier of the attribute: its id. */
+	public static Identifier<IAttribute> createInternalAttributeIdentifier(com.ibm.team.workitem.common.model.IAttribute attribute) {
+		return Identifier.create(IAttribute.class, attribute.getIdentifier());
+	}
 	public static Identifier<com.ibm.team.links.common.ILink> createInternalLinkIdentifier(com.ibm.team.links.common.registry.IEndPointDescriptor endPoint) { return null; }
 	public static Identifier<IPublicAttribute> createPublicAttributeIdentifier(Identifier<IPublicItem> type, String name) {
 		return Identifier.create(IPublicAttribute.class, name);

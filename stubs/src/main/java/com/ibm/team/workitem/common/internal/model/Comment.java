@@ -1,4 +1,4 @@
-// Stand-in for the host platform's work item model: the stored form of a comment, its content kept as XML text.
+// Stand-in for the host platform's work item model: the stored form of a comment, its content kept as XML text; an EMF object of the model's Comment class.
 package com.ibm.team.workitem.common.internal.model;
 
 import com.ibm.team.workitem.common.model.IComment;
@@ -56,5 +56,22 @@ public class Comment extends com.ibm.team.repository.common.model.Helper impleme
 
 	public void setInternalId(UUID arg0) {
 		fInternalId = arg0;
+	}
+
+	/** A comment is an EMF object of the work item model's Comment class. */
+	@Override
+	public org.eclipse.emf.ecore.EClass eClass() {
+		return ModelPackage.eINSTANCE.getComment();
+	}
+
+	/** The value of a feature of the Comment class, read from this comment. */
+	@Override
+	public Object eGet(org.eclipse.emf.ecore.EStructuralFeature feature, boolean resolve) {
+		switch (feature.getName()) {
+		case "content": return fContent; //$NON-NLS-1$
+		case "creator": return fCreator; //$NON-NLS-1$
+		case "creationDate": return fCreationDate; //$NON-NLS-1$
+		default: return super.eGet(feature, resolve);
+		}
 	}
 }

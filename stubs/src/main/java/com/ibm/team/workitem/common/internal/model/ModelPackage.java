@@ -55,4 +55,22 @@ public class ModelPackage extends EPackageImpl {
 	public EStructuralFeature getApproval_StateIdentifier() {
 		return null;
 	}
+
+	private EClass fComment;
+
+	/** The EMF class of a comment: its content (XML text), creator and creation date. */
+	public EClass getComment() {
+		if (fComment == null) {
+			fComment = EcoreFactory.eINSTANCE.createEClass();
+			fComment.setName("Comment"); //$NON-NLS-1$
+			for (String name : new String[] { "content", "creator", "creationDate" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				org.eclipse.emf.ecore.EAttribute feature = EcoreFactory.eINSTANCE.createEAttribute();
+				feature.setName(name);
+				feature.setEType(org.eclipse.emf.ecore.EcorePackage.Literals.EJAVA_OBJECT);
+				fComment.getEStructuralFeatures().add(feature);
+			}
+			getEClassifiers().add(fComment);
+		}
+		return fComment;
+	}
 }

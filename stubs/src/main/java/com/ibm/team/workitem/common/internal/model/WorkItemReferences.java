@@ -1,9 +1,13 @@
-// Stand-in for the host platform's WorkItemReferences: the references of a work item by end point, with those created and deleted since it was read, and the links they came from.
+// Stand-in for the host platform's WorkItemReferences: the references of a work item by end point, read from its links (the other end of each); references added or removed since then make the links to create and delete on save.
 package com.ibm.team.workitem.common.internal.model;
 
+import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.ILink;
 import com.ibm.team.links.common.IReference;
+import com.ibm.team.links.common.factory.ILinkFactory;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
+import com.ibm.team.links.common.registry.ILinkType;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import java.util.ArrayList;
@@ -18,9 +22,9 @@ import java.util.Set;
 public class WorkItemReferences implements IWorkItemReferences {
 
 	private final IWorkItem fWorkItem;
-	private final List<ILink> fOriginalLinks;
-	private final List<ILink> fCreatedLinks;
-	private final List<ILink> fDeletedLinks;
+	private final List<ILink> fOriginalLinks = new ArrayList<ILink>();
+	private final List<ILink> fCreatedLinks = new ArrayList<ILink>();
+	private final List<ILink> fDeletedLinks = new ArrayList<ILink>();
 	private final Map<IEndPointDescriptor, List<IReference>> fReferences = new LinkedHashMap<IEndPointDescriptor, List<IReference>>();
 	private final Map<IEndPointDescriptor, List<IReference>> fCreated = new LinkedHashMap<IEndPointDescriptor, List<IReference>>();
 	private final Map<IEndPointDescriptor, List<IReference>> fDeleted = new LinkedHashMap<IEndPointDescriptor, List<IReference>>();
@@ -33,12 +37,56 @@ public class WorkItemReferences implements IWorkItemReferences {
 		this(workItem, links, Collections.emptyList(), Collections.emptyList());
 	}
 
+	/** The references of the stored links, less the deleted links' and with the created links'. */
 	@SuppressWarnings("unchecked")
 	public WorkItemReferences(IWorkItem workItem, Collection<?> originalLinks, Collection<?> createdLinks, Collection<?> deletedLinks) {
 		fWorkItem = workItem;
-		fOriginalLinks = new ArrayList<ILink>((Collection<ILink>) originalLinks);
-		fCreatedLinks = new ArrayList<ILink>((Collection<ILink>) createdLinks);
-		fDeletedLinks = new ArrayList<ILink>((Collection<ILink>) deletedLinks);
+		load((Collection<ILink>) originalLinks, (Collection<ILink>) deletedLinks);
+		for (ILink link : (Collection<ILink>) createdLinks) {
+			IEndPointDescriptor endPoint = otherEnd(link);
+			if (endPoint != null) {
+				IReference other = link.getOtherRef(thisRef(link));
+				list(fReferences, endPoint).add(other);
+				list(fCreated, endPoint).add(other);
+				fCreatedLinks.add(link);
+			}
+		}
+	}
+
+	/** Takes the links as the stored ones, but those deleted. */
+	private void load(Collection<ILink> links, Collection<ILink> deletedLinks) {
+		fOriginalLinks.addAll(links);
+		for (ILink link : links) {
+			IEndPointDescriptor endPoint = otherEnd(link);
+			if (endPoint == null)
+				continue;
+			if (deletedLinks.contains(link)) {
+				list(fDeleted, endPoint).add(link.getOtherRef(thisRef(link)));
+				fDeletedLinks.add(link);
+			} else
+				list(fReferences, endPoint).add(link.getOtherRef(thisRef(link)));
+		}
+	}
+
+	/** Whether the reference names this work item. */
+	private boolean isThis(IReference reference) {
+		return reference != null && reference.isItemReference() && ((IItemReference) reference).getReferencedItem() != null
+				&& ((IItemReference) reference).getReferencedItem().getItemId().equals(fWorkItem.getItemId());
+	}
+
+	/** The link's reference to this work item (its source where both ends name it). */
+	private IReference thisRef(ILink link) {
+		return isThis(link.getSourceRef()) ? link.getSourceRef() : link.getTargetRef();
+	}
+
+	/** The end point of the link's other end, or null where the link type is not registered or the link does not touch this work item. */
+	private IEndPointDescriptor otherEnd(ILink link) {
+		ILinkType type = link.getLinkType();
+		if (type == null || fWorkItem == null)
+			return null;
+		if (isThis(link.getSourceRef()))
+			return type.getTargetEndPointDescriptor();
+		return isThis(link.getTargetRef()) ? type.getSourceEndPointDescriptor() : null;
 	}
 
 	public IWorkItem getWorkItem() {
@@ -74,7 +122,11 @@ public class WorkItemReferences implements IWorkItemReferences {
 	}
 
 	public List<IEndPointDescriptor> getTypes() {
-		return new ArrayList<IEndPointDescriptor>(fReferences.keySet());
+		List<IEndPointDescriptor> types = new ArrayList<IEndPointDescriptor>();
+		for (Map.Entry<IEndPointDescriptor, List<IReference>> entry : fReferences.entrySet())
+			if (!entry.getValue().isEmpty())
+				types.add(entry.getKey());
+		return types;
 	}
 
 	public List<IReference> getReferences(IEndPointDescriptor endPoint) {
@@ -86,10 +138,25 @@ public class WorkItemReferences implements IWorkItemReferences {
 		return fReferences.get(endPoint) != null && !fReferences.get(endPoint).isEmpty();
 	}
 
+	/**
+	 * Adds the reference at the end point: one removed since the links were read comes back (its link is
+	 * not deleted); else a new link joins this work item and the reference, this work item at the other end.
+	 */
 	public void add(IEndPointDescriptor endPoint, IReference reference) {
-		list(fReferences, endPoint).add(reference);
-		if (!list(fDeleted, endPoint).remove(reference))
-			list(fCreated, endPoint).add(reference);
+		int deleted = list(fDeleted, endPoint).indexOf(reference);
+		if (deleted >= 0) {
+			IReference restored = list(fDeleted, endPoint).remove(deleted);
+			fDeletedLinks.remove(restored.getLink());
+			list(fReferences, endPoint).add(restored);
+			return;
+		}
+		IReference self = IReferenceFactory.INSTANCE.createReferenceToItem(fWorkItem);
+		String linkTypeId = endPoint.getLinkType().getLinkTypeId();
+		ILink link = endPoint.isTarget() ? ILinkFactory.INSTANCE.createLink(linkTypeId, self, reference) : ILinkFactory.INSTANCE.createLink(linkTypeId, reference, self);
+		IReference added = endPoint.isTarget() ? link.getTargetRef() : link.getSourceRef();
+		fCreatedLinks.add(link);
+		list(fReferences, endPoint).add(added);
+		list(fCreated, endPoint).add(added);
 	}
 
 	/** Removes the end point's references and adds this one. */
@@ -99,13 +166,21 @@ public class WorkItemReferences implements IWorkItemReferences {
 		add(endPoint, reference);
 	}
 
+	/** Removes the reference: a created one's link is not made; a stored one's link is deleted on save. */
 	public void remove(IReference reference) {
 		for (Map.Entry<IEndPointDescriptor, List<IReference>> entry : fReferences.entrySet()) {
-			if (entry.getValue().remove(reference)) {
-				if (!list(fCreated, entry.getKey()).remove(reference))
-					list(fDeleted, entry.getKey()).add(reference);
-				return;
+			int index = entry.getValue().indexOf(reference);
+			if (index < 0)
+				continue;
+			IReference removed = entry.getValue().remove(index);
+			if (list(fCreated, entry.getKey()).remove(removed)) {
+				fCreatedLinks.remove(removed.getLink());
+			} else {
+				list(fDeleted, entry.getKey()).add(removed);
+				if (removed.getLink() != null)
+					fDeletedLinks.add(removed.getLink());
 			}
+			return;
 		}
 	}
 
@@ -136,8 +211,16 @@ public class WorkItemReferences implements IWorkItemReferences {
 		return all(fDeleted);
 	}
 
-	public Object remoteUpdate(Object arg0, boolean arg1) {
+	/** After a save: the saved links are the stored ones, and nothing is created or deleted any more. */
+	@SuppressWarnings("unchecked")
+	public Object remoteUpdate(Object updatedLinks, boolean merge) {
+		fOriginalLinks.clear();
+		fCreatedLinks.clear();
+		fDeletedLinks.clear();
+		fReferences.clear();
+		fCreated.clear();
+		fDeleted.clear();
+		load((Collection<ILink>) updatedLinks, Collections.<ILink> emptyList());
 		return null;
 	}
-
 }

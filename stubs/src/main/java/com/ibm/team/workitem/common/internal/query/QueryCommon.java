@@ -21,7 +21,7 @@ import com.ibm.team.workitem.common.query.IQueryResult;
 import com.ibm.team.workitem.common.query.IResolvedResult;
 import com.ibm.team.workitem.common.internal.search.TextSearch;
 
-public abstract class QueryCommon implements IQueryCommon {
+public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem.common.internal.IInternalQueryCommon {
 
 	private final ICommonServiceContext fServiceContext;
 
@@ -192,5 +192,32 @@ public abstract class QueryCommon implements IQueryCommon {
 
 	public List<IQueryDescriptor> findPersonalQueries(IProjectAreaHandle projectArea, com.ibm.team.repository.common.IContributorHandle owner, String queryType, ItemProfile<IQueryDescriptor> profile, IProgressMonitor monitor) throws TeamRepositoryException {
 		return getQueryRepositoryService().findPersonalQueries2(owner, projectArea, queryType, null, false, profile);
+	}
+
+	/**
+	 * IInternalQueryCommon: the query editor presentation of the query type. The stand-in process
+	 * configures no control presentations, so each attribute is presented by the default binding (no
+	 * presentation identifier, no configuration values).
+	 */
+	public com.ibm.team.workitem.common.internal.query.presentations.QueryEditorPresentation findConfiguration(IProjectAreaHandle projectArea, final com.ibm.team.workitem.common.query.IQueryType type, IProgressMonitor monitor) throws TeamRepositoryException {
+		return new com.ibm.team.workitem.common.internal.query.presentations.QueryEditorPresentation() {
+			@Override
+			public com.ibm.team.workitem.common.internal.query.presentations.IControlPresentationDescriptor getControlPresentationDescriptor(final com.ibm.team.workitem.common.expression.IQueryableAttribute attribute) {
+				return new com.ibm.team.workitem.common.internal.query.presentations.IControlPresentationDescriptor() {
+					public com.ibm.team.workitem.common.expression.IQueryableAttribute getAttribute() {
+						return attribute;
+					}
+
+					public String getPresentationIdentifier() {
+						return null;
+					}
+				};
+			}
+
+			@Override
+			public com.ibm.team.workitem.common.query.IQueryType getQueryType() {
+				return type;
+			}
+		};
 	}
 }

@@ -73,7 +73,7 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 		}
 }
 
-	private final UUID fItemId = UUID.generate();
+	private UUID fItemId = UUID.generate();
 	private UUID fStateId;
 	private String fName;
 	private String fDescription;
@@ -239,8 +239,10 @@ public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQuer
 	public void protect() {
 	}
 
+	/** A descriptor made in memory under a fixed id (such as a predefined cross-repository query). */
 	public void setItemId(UUID arg0) {
-		}
+		fItemId = arg0;
+	}
 
 	public void setModified(Timestamp arg0) {
 		}

@@ -42,8 +42,9 @@ public abstract class WorkItemTemplateSerializable {
 
 	public static Object[] serializeTemplateDescriptor(WorkItemTemplateDescriptor descriptor) {
 		List<String> declarations = new ArrayList<String>();
-		for (IAttributeVariable variable : descriptor.getVariables())
-			declarations.add(variable.getDeclaration());
+		if (descriptor.getVariables() != null) // none given
+			for (IAttributeVariable variable : descriptor.getVariables())
+				declarations.add(variable.getDeclaration());
 		List<IWorkItem> workItems = descriptor.getWorkItems();
 		return new Object[] { descriptor.getId(), descriptor.getName(), descriptor.getDescription(), descriptor.getProjectArea(),
 				declarations.toArray(new String[declarations.size()]), workItems.toArray(new IWorkItem[workItems.size()]) };

@@ -22,13 +22,20 @@ import com.ibm.team.workitem.common.model.AttributeType;
 
 public abstract class Utils {
 
-	/** The save request for the auditable with its workflow action and additional save parameters (the stand-in sends no reference changes). */
+	/**
+	 * The save request for the auditable with its workflow action and additional save parameters,
+	 * and the links that the work item's reference changes create and delete.
+	 */
 	public static SaveParameterDTO createSaveParameter(com.ibm.team.repository.common.IAuditable arg0, IWorkItemReferences arg1, String arg2, Set<String> arg3) {
 		SaveParameterDTO parameter = com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory.eINSTANCE.createSaveParameterDTO();
 		parameter.setAuditable(arg0);
 		parameter.setWorkflowAction(arg2);
 		if (arg3 != null)
 			parameter.getAdditionalSaveParameters().addAll(arg3);
+		if (arg1 instanceof com.ibm.team.workitem.common.internal.model.WorkItemReferences) {
+			parameter.getCreatedLinks().addAll(((com.ibm.team.workitem.common.internal.model.WorkItemReferences) arg1).getCreatedLinks());
+			parameter.getDeletedLinks().addAll(((com.ibm.team.workitem.common.internal.model.WorkItemReferences) arg1).getDeletedLinks());
+		}
 		return parameter;
 	}
 
@@ -133,11 +140,17 @@ public abstract class Utils {
 		return arg2.getValue(arg0, arg1, arg3);
 	}
 
+	/** The text of a comment that the system writes (e.g. a duplicate's trace): the text as given. */
 	public static XMLString createSynthetic(XMLString arg0) {
-		return null;
+		return arg0;
 	}
 
-	public static final IEndPointDescriptor MENTIONED_TARGET_END_POINT = null;
+	/** The end point of the references that a work item's texts mention (the target end of the textual reference link type). */
+	public static final IEndPointDescriptor MENTIONED_TARGET_END_POINT = new com.ibm.team.repository.service.host.EndPoint("textualReference", true, false, null); //$NON-NLS-1$
+
+	static {
+		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.textualReference", (com.ibm.team.repository.service.host.EndPoint) MENTIONED_TARGET_END_POINT, com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE); //$NON-NLS-1$
+	}
 
 	/** The text without the content that the platform adds to it: none is added here, so the text itself. */
 	public static XMLString removeSyntheticContent(XMLString arg0) {

@@ -24,8 +24,20 @@ import java.util.List;
 
 public abstract class WorkItemQueries {
 
-	public static QueryIterator<ICategoryHandle> categoryByName(IAuditableCommon arg0, String arg1) {
-		return null;
+	/** The stored categories (as handles) with that name, in the order they were first saved. */
+	public static QueryIterator<ICategoryHandle> categoryByName(IAuditableCommon arg0, final String arg1) {
+		final java.util.Iterator<Object> categories = ((com.ibm.team.repository.service.host.ItemStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(arg0.getService(com.ibm.team.repository.service.IRepositoryItemService.class)))
+				.select(item -> item instanceof com.ibm.team.workitem.common.model.ICategory && arg1.equals(((com.ibm.team.workitem.common.model.ICategory) item).getName())).iterator();
+		return new QueryIterator<ICategoryHandle>() {
+			public boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return categories.hasNext();
+			}
+
+			public ICategoryHandle next(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				com.ibm.team.workitem.common.model.ICategory category = (com.ibm.team.workitem.common.model.ICategory) categories.next();
+				return (ICategoryHandle) category.getItemType().createItemHandle(category.getItemId(), null);
+			}
+		};
 	}
 
 	/** The item's current state (as a handle) where the item is stored; nothing otherwise. */
@@ -160,8 +172,12 @@ public abstract class WorkItemQueries {
 		return null;
 	}
 
+	/** The team areas of the project area that have the contributor as a member. */
 	public static ItemQueryIterator<ITeamAreaHandle> teamAreasByContributorAndProjectArea(IAuditableCommon arg0, IContributorHandle arg1, IProjectAreaHandle arg2) {
-		return null;
+		com.ibm.team.process.internal.common.query.BaseTeamAreaQueryModel.TeamAreaQueryModel model = com.ibm.team.process.internal.common.query.BaseTeamAreaQueryModel.TeamAreaQueryModel.ROOT;
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		query.filter(model.projectArea()._eq(query.newItemHandleArg())._and(model.members()._contains(query.newItemHandleArg())));
+		return new ItemQueryIterator<ITeamAreaHandle>(arg0, query, new Object[] { arg2, arg1 }, 0, null);
 	}
 
 	public static QueryIterator<IWorkItemHandle> workItemsCreatedOrModifiedDuring(IAuditableCommon arg0, Timestamp arg1, Timestamp arg2) {

@@ -265,7 +265,11 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case TARGET_PROPERTY: return fTarget;
 		case PROJECT_AREA_PROPERTY: return fProjectArea;
 		case TAGS_PROPERTY: return getTags2();
+		case COMMENTS_PROPERTY: return getComments();
+		case SUBSCRIPTIONS_PROPERTY: return new ArrayList<IContributorHandle>(fSubscribers);
 		default:
+			if (fListExtensions.containsKey(id))
+				return new ArrayList<Object>(fListExtensions.get(id));
 			String value = fStringExtensions.get(id);
 			if (value == null)
 				value = fMediumStringExtensions.get(id);
@@ -290,11 +294,15 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 			fCustomAttributes.add((com.ibm.team.workitem.common.model.IAttributeHandle) attribute.getItemHandle());
 	}
 
+	/** The values of the custom attributes of a list type (e.g. contributorList), by attribute id. */
+	private java.util.HashMap<String, List<Object>> fListExtensions = new java.util.HashMap<String, List<Object>>();
+
 	/** The identifiers of the custom attributes that hold a value in this work item. */
 	public java.util.Set<String> getExtensionKeys() {
 		java.util.Set<String> keys = new java.util.LinkedHashSet<String>(fStringExtensions.keySet());
 		keys.addAll(fMediumStringExtensions.keySet());
 		keys.addAll(fLargeStringExtensions.keySet());
+		keys.addAll(fListExtensions.keySet());
 		return keys;
 	}
 
@@ -318,6 +326,10 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		default:
 			if (!arg0.isBuiltIn())
 				addCustomAttribute(arg0);
+			if (com.ibm.team.workitem.common.model.AttributeTypes.isListAttributeType(arg0.getAttributeType())) {
+				fListExtensions.put(arg0.getIdentifier(), arg1 == null ? new ArrayList<Object>() : new ArrayList<Object>((java.util.Collection<?>) arg1));
+				break;
+			}
 			String value = arg1 == null ? null : String.valueOf(arg1);
 			String type = arg0.getAttributeType();
 			Map<String, String> map = "mediumString".equals(type) || "mediumHtml".equals(type) ? fMediumStringExtensions //$NON-NLS-1$ //$NON-NLS-2$
@@ -354,8 +366,9 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		return new HashMap<String, Object>();
 	}
 
+	/** The values of the custom attributes of a list type, by attribute id. */
 	public Map getMultiItemExtensions() {
-		return new HashMap<String, Object>();
+		return fListExtensions;
 	}
 
 	public Map getCommentsExtensions() {
@@ -611,5 +624,17 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 
 	public void setModifiedBy(IContributorHandle modifiedBy) {
 		fModifiedBy = modifiedBy;
+	}
+
+	private long fTimeSpent;
+
+	/** The time spent on the work item, in milliseconds. */
+	public long getTimeSpent() {
+		return fTimeSpent;
+	}
+
+	public void setTimeSpent(long timeSpent) {
+		fTimeSpent = timeSpent;
+		fSetProperties.add(TIME_SPENT_PROPERTY);
 	}
 }

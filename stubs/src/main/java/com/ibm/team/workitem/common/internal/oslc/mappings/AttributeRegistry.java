@@ -50,6 +50,9 @@ public class AttributeRegistry {
 		context.setPrefixSuggestion("http://open-services.net/ns/core#", "oslc"); //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://open-services.net/ns/cm#", "oslc_cmx"); //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://open-services.net/xmlns/cm/1.0/", "oslc_cm"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion(com.ibm.team.calm.foundation.common.oslc.CALMIdentifiers.NAMESPACE_URI, "calm"); //$NON-NLS-1$
+		context.setPrefixSuggestion("http://galbenia.net/ns/ui#", "ui"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://galbenia.net/ns/config#", "config"); //$NON-NLS-1$ //$NON-NLS-2$
 		return context;
 	}
 
@@ -127,6 +130,8 @@ public class AttributeRegistry {
 		register(new TypeDescriptor("comment", "Comment", core, core, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		TypeDescriptor category = (TypeDescriptor) fTypes.get("category"); //$NON-NLS-1$
 		category.add("hierarchicalName", "hierarchicalName", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		category.add("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		category.add("archived", "archived", RTC_CM, "boolean", "archived"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	private synchronized void register(TypeDescriptor type) {
@@ -148,6 +153,13 @@ public class AttributeRegistry {
 
 		void add(String internalId, String publicId, String namespace1, String namespace2, String attributeType, boolean readOnly) {
 			fAttributes.add(new AttributeDescriptor(fId, internalId, publicId, namespace1, namespace2, attributeType, readOnly));
+		}
+
+		/** A read-only attribute whose value is read from the item at the EMF path. */
+		void add(String internalId, String publicId, String namespace, String attributeType, String emfPath) {
+			AttributeDescriptor attribute = new AttributeDescriptor(fId, internalId, publicId, namespace, namespace, attributeType, true);
+			attribute.fEMFPath = emfPath;
+			fAttributes.add(attribute);
 		}
 
 		public java.util.Collection<IAttributeDescriptor> getAttributeDescriptors() {
@@ -175,9 +187,15 @@ public class AttributeRegistry {
 	}
 
 	/** A built-in attribute of a type: its internal identifier and its OSLC property per version. */
-	private static class AttributeDescriptor extends AbstractVersionedDescriptor implements IAttributeDescriptor {
+	private static class AttributeDescriptor extends EMFAttributeDescriptor {
 		private final String fDeclaringType, fInternalId, fAttributeType;
 		private final boolean fReadOnly;
+		private String fEMFPath;
+
+		/** The EMF path of the value where one was given, else null (the value is then the feature of the public identifier's name). */
+		public String getEMFPath() {
+			return fEMFPath;
+		}
 
 		AttributeDescriptor(String declaringType, String internalId, String publicId, String namespace1, String namespace2, String attributeType, boolean readOnly) {
 			fDeclaringType = declaringType;

@@ -25,8 +25,16 @@ public class OperationReportDTO {
 	public void setOperationName(String arg0) {
 		}
 
+	private String fMessage;
+
 	public void setMessage(String arg0) {
-		}
+		fMessage = arg0;
+	}
+
+	/** The message of the operation's outcome. */
+	public String getMessage() {
+		return fMessage;
+	}
 
 	private final java.util.List<ReportInfoDTO> fInfos = new java.util.ArrayList<ReportInfoDTO>();
 

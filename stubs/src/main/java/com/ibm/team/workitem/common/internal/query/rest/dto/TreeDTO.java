@@ -3,8 +3,15 @@ package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class TreeDTO {
 
+	private AttributeDTO fItem;
+
 	public void setItem(AttributeDTO arg0) {
-		}
+		fItem = arg0;
+	}
+
+	public AttributeDTO getItem() {
+		return fItem;
+	}
 
 	private final java.util.List<TreeDTO> fChildren = new java.util.ArrayList<TreeDTO>();
 

@@ -147,4 +147,113 @@ public class WorkItemSummaryDTO {
 	public java.util.List<String> getTags() {
 		return fTags;
 	}
+
+	// the answer goes out as JSON by these getters
+	public String getLocationUri() {
+		return fLocationUri;
+	}
+
+	public UUID getCreatorItemId() {
+		return fCreatorItemId;
+	}
+
+	public String getCreatorName() {
+		return fCreatorName;
+	}
+
+	public int getId() {
+		return fId;
+	}
+
+	public Timestamp getModified() {
+		return fModified;
+	}
+
+	public UUID getOwnerItemId() {
+		return fOwnerItemId;
+	}
+
+	public String getOwnerName() {
+		return fOwnerName;
+	}
+
+	public String getPriorityName() {
+		return fPriorityName;
+	}
+
+	public String getPriorityValue() {
+		return fPriorityValue;
+	}
+
+	public String getPriorityIconURL() {
+		return fPriorityIconURL;
+	}
+
+	public String getSeverityName() {
+		return fSeverityName;
+	}
+
+	public String getSeverityValue() {
+		return fSeverityValue;
+	}
+
+	public String getSeverityIconURL() {
+		return fSeverityIconURL;
+	}
+
+	public Object getResolution() {
+		return fResolution;
+	}
+
+	public Object getResolutionName() {
+		return fResolutionName;
+	}
+
+	public String getResolutionIconURL() {
+		return fResolutionIconURL;
+	}
+
+	public Object getState() {
+		return fState;
+	}
+
+	public Object getStateName() {
+		return fStateName;
+	}
+
+	public String getStateIconURL() {
+		return fStateIconURL;
+	}
+
+	public String getSummary() {
+		return fSummary;
+	}
+
+	public String getTypeName() {
+		return fTypeName;
+	}
+
+	public String getTypeIconURL() {
+		return fTypeIconURL;
+	}
+
+	public String getType2() {
+		return fType2;
+	}
+
+	public UUID getWorkItemItemId() {
+		return fWorkItemItemId;
+	}
+
+	public String getDescription() {
+		return fDescription;
+	}
+
+	public UUID getCategoryItemId() {
+		return fCategoryItemId;
+	}
+
+	public String getCategoryName() {
+		return fCategoryName;
+	}
 }

@@ -1,0 +1,131 @@
+package com.ibm.team.workitem.service.internal.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IContext;
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.model.impl.CategoryImpl;
+import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * VotesParticipant and TeamAreaReadPermissionContextUpdater inside saves through the started host's
+ * IWorkItemServer: the seed's tasks have the voting attributes, and a category given read access
+ * restricts its new work items to its team area.
+ */
+public class VotesAndReadContextTest {
+
+	private static HostMain fHost;
+	private static IWorkItemServer fServer;
+	private static IProjectArea fArea;
+	private static ITeamArea fTeamArea;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)) {
+			if (each instanceof IProjectArea)
+				fArea = (IProjectArea) each;
+			else
+				fTeamArea = (ITeamArea) each;
+		}
+		fHost.initializeProjectArea(fArea);
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** The category that the project area's initialization made. */
+	private static ICategory root() throws Exception {
+		ICategory root = null;
+		for (ICategory category : fServer.findCategories(fArea, ICategory.FULL_PROFILE, null))
+			if (category instanceof CategoryImpl)
+				root = category;
+		return root;
+	}
+
+	private static IWorkItem save(IWorkItem workItem) throws Exception {
+		assertTrue(fServer.saveWorkItem2(workItem, null, null).getSeverity() < 4);
+		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+	}
+
+	private static IWorkItem create(String type, String summary) throws Exception {
+		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, type, null));
+		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+		workItem.setCategory(root());
+		return workItem;
+	}
+
+	/** Votes of others copied into a new work item are dropped, the score follows the voters, and only the user's own vote may change, once. */
+	@Test
+	public void votes() throws Exception {
+		IAttribute voters = fServer.findAttribute(fArea, "com.ibm.team.workitem.attribute.voting.upvoters", null); //$NON-NLS-1$
+		IAttribute score = fServer.findAttribute(fArea, "com.ibm.team.workitem.attribute.voting.score", null); //$NON-NLS-1$
+		IContributorHandle me = fServer.getAuditableCommon().getUser();
+		IContributorHandle other = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+		IWorkItem task = create("task", "Vote"); //$NON-NLS-1$ //$NON-NLS-2$
+		task.setValue(voters, Arrays.asList(other));
+		task.setValue(score, Integer.valueOf(1));
+		task = save(task);
+		assertEquals(Collections.emptyList(), task.getValue(voters));
+		assertEquals("0", String.valueOf(task.getValue(score))); //$NON-NLS-1$
+		task.setValue(voters, Arrays.asList(me));
+		task = save(task);
+		assertEquals("1", String.valueOf(task.getValue(score))); //$NON-NLS-1$
+		task.setValue(voters, Arrays.asList(me, other));
+		assertRefused("Users can only add or remove their own vote.", task); //$NON-NLS-1$
+		task.setValue(voters, Arrays.asList(me, me));
+		assertRefused("A user cannot vote more than once.", task); //$NON-NLS-1$
+		task.setValue(voters, Collections.emptyList());
+		assertEquals("0", String.valueOf(save(task).getValue(score))); //$NON-NLS-1$
+	}
+
+	/** Work items of a category get the project area as context, or its team area once it has read access; an explicit public context stays. */
+	@Test
+	public void readAccessOfTheCategoryGivesTheContext() throws Exception {
+		assertEquals(fArea.getItemId(), save(create("defect", "Open")).getContextId()); //$NON-NLS-1$ //$NON-NLS-2$
+		CategoryImpl restricted = (CategoryImpl) root().getWorkingCopy();
+		restricted.setReadAccessEnabled(true);
+		restricted.getTeamAreas().add(fTeamArea);
+		fServer.saveCategory(restricted, null);
+		IWorkItem defect = save(create("defect", "Restricted")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(fTeamArea.getItemId(), defect.getContextId());
+		defect.setContextId(IContext.PUBLIC);
+		assertEquals(IContext.PUBLIC, save(defect).getContextId());
+	}
+
+	private static void assertRefused(String message, IWorkItem workItem) throws Exception {
+		try {
+			fServer.saveWorkItem2(workItem, null, null);
+			fail("saved: " + message); //$NON-NLS-1$
+		} catch (TeamRepositoryException e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+}

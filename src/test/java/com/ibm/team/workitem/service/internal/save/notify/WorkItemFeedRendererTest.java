@@ -1,0 +1,72 @@
+package com.ibm.team.workitem.service.internal.save.notify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.feed.IChangeEventRenderer;
+import com.ibm.team.repository.service.host.Feeds;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * The change event of a work item save through the started host, rendered into a feed entry by the
+ * declared WorkItemFeedRenderer.
+ */
+public class WorkItemFeedRendererTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	@Test
+	public void savedWorkItemIsRenderedWithLinkCategoryAndPeople() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea area = null;
+		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (each instanceof IProjectArea)
+				area = (IProjectArea) each;
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Fed")); //$NON-NLS-1$
+		ICategory category = server.findCategories(area, ICategory.FULL_PROFILE, null).get(0);
+		workItem.setCategory(category);
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+
+		Feeds feeds = new Feeds((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName())));
+		List<Feeds.Entry> entries = feeds.render((IChangeEventRenderer) fHost.getService(IChangeEventRenderer.class.getName()), workItem);
+		assertEquals(1, entries.size());
+		Feeds.Entry entry = entries.get(0);
+		assertTrue(entry.getTitle(), entry.getTitle().contains("Fed")); //$NON-NLS-1$
+		assertTrue(entry.getLink().getHref(), entry.getLink().getHref().startsWith(fHost.getPublicUri()));
+		Map<String, String> elements = entry.getTextElements();
+		assertEquals(server.resolveHierarchicalName(category, null), elements.get("team.feed:workitemCategory")); //$NON-NLS-1$
+		assertEquals(workItem.getCreator().getItemId().getUuidValue(), elements.get("team.feed:creator")); //$NON-NLS-1$
+		assertEquals("0", elements.get("team.feed:subscriber_count")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Jane Doe", entry.getAuthor().getName()); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,161 @@
+package com.ibm.team.workitem.service.internal.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.eclipse.core.runtime.IStatus;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.IWorkItemTemplateService;
+import com.ibm.team.workitem.common.internal.template.WorkItemTemplateSerializable;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * Creates a work item template from work items and instantiates it through the query REST service
+ * of the start; the template is stored as XML in the project area's process specification.
+ */
+public class WorkItemTemplateServiceTest {
+
+	private static final String QUERIES = "com.ibm.team.workitem.common.internal.rest.IQueryRestService"; //$NON-NLS-1$
+
+	private static HostMain fHost;
+	private static IWorkItemServer fServer;
+	private static IProjectArea fArea;
+	private static IWorkItemTemplateService fTemplates;
+	private static ICategory fCategory;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		fTemplates = (IWorkItemTemplateService) fHost.getService(IWorkItemTemplateService.class.getName());
+		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (each instanceof IProjectArea)
+				fArea = (IProjectArea) each;
+		fCategory = fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0);
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static IWorkItem create(String summary) throws Exception {
+		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+		workItem.setCategory(fCategory);
+		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
+		return workItem;
+	}
+
+	private static JsonNode post(String name, String... parameters) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < parameters.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + QUERIES + "/" + name).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		connection.setRequestMethod("POST"); //$NON-NLS-1$
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			return new ObjectMapper().readTree(in);
+		}
+	}
+
+	private static final String TEMPLATE = "<rtc_cm:workItemTemplate xmlns:rtc_cm=\"http://galbenia.net/xmlns/prod/jazz/rtc/cm/1.0/\" xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">" //$NON-NLS-1$
+			+ "<dc:identifier>%s</dc:identifier><dc:title>%s</dc:title><rtc_cm:workItems>%s</rtc_cm:workItems></rtc_cm:workItemTemplate>"; //$NON-NLS-1$
+
+	private static String template(String id, String name, String workItems) {
+		return String.format(TEMPLATE, id, name, workItems);
+	}
+
+	private static String defect(String localId, String summary) {
+		return "<rtc_cm:defect rdf:ID=\"" + localId + "\"><rtc_cm:summary>" + summary + "</rtc_cm:summary><rtc_cm:tags>docs,release</rtc_cm:tags><rtc_cm:category rdf:resource=\"" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ fCategory.getItemId().getUuidValue() + "\"/></rtc_cm:defect>"; //$NON-NLS-1$
+	}
+
+	@Test
+	public void templateIsCreatedFromWorkItems() throws Exception {
+		String id = fTemplates.createTemplateIdentifier(fArea);
+		JsonNode report = post("createWorkItemTemplate", "projectAreaId", fArea.getItemId().getUuidValue(), "name", "Release", "description", "Release tasks", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				"workitems", create("Write notes").getItemId().getUuidValue(), "workitems", create("Tag build").getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(report.toString(), "The template Release has been created.", report.get("message").asText()); //$NON-NLS-1$ //$NON-NLS-2$
+		String xml = fTemplates.resolveTemplate(id, fArea);
+		assertTrue(xml, xml.contains("<dc:title xmlns:dc=\"http://purl.org/dc/terms/\">Release</dc:title>")); //$NON-NLS-1$
+		assertTrue(xml, xml.contains("<rtc_cm:defect xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" rdf:ID=\"item1\"><rtc_cm:summary>Tag build</rtc_cm:summary>")); //$NON-NLS-1$
+		assertTrue(Arrays.asList(fTemplates.getAvailableTemplates(fArea)).contains(id));
+		assertEquals("Release", WorkItemTemplateSerializable.deserializeTemplateHandle(fTemplates.getTemplate(id, fArea)).getName()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void templateIsInstantiated() throws Exception {
+		fTemplates.importTemplate(template("test.instantiate", "Two defects", defect("a", "First") + defect("b", "Second")), fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		int[] ids = fTemplates.instantiateTemplate("test.instantiate", new String[0], fArea); //$NON-NLS-1$
+		assertEquals(2, ids.length);
+		IWorkItem second = fServer.findWorkItemById(ids[1], IWorkItem.FULL_PROFILE, null);
+		assertEquals("Second", second.getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		assertEquals("defect", second.getWorkItemType()); //$NON-NLS-1$
+		assertEquals(Arrays.asList("docs", "release"), second.getTags2()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Bad XML, an id taken, a work item without attributes or of an unknown type, a removed template, bad REST parameters. */
+	@Test
+	public void refusedTemplates() throws Exception {
+		assertRefused("The template has an illegal format.", "<rtc_cm:workItemTemplate>", false); //$NON-NLS-1$ //$NON-NLS-2$
+		fTemplates.importTemplate(template("com.ibm.team.workitem.template41", "Old", defect("a", "One")), fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("com.ibm.team.workitem.template42", fTemplates.createTemplateIdentifier(fArea)); //$NON-NLS-1$
+		assertRefused("A template with this ID already exists.", template("com.ibm.team.workitem.template41", "New", ""), false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		fTemplates.importTemplate2(template("com.ibm.team.workitem.template41", "New", "<rtc_cm:defect rdf:ID=\"a\"/>"), true, fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("New", WorkItemTemplateSerializable.deserializeTemplateHandle(fTemplates.getTemplate("com.ibm.team.workitem.template41", fArea)).getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertRefused("The template has an illegal format.", "com.ibm.team.workitem.template41", true); //$NON-NLS-1$ //$NON-NLS-2$
+		fTemplates.importTemplate2(template("com.ibm.team.workitem.template41", "Task", defect("a", "One").replace("defect", "task")), true, fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertRefused("Unknown work item type: task", "com.ibm.team.workitem.template41", true); //$NON-NLS-1$ //$NON-NLS-2$
+		fTemplates.removeTemplate("com.ibm.team.workitem.template41", fArea); //$NON-NLS-1$
+		assertEquals(0, fTemplates.getTemplate("com.ibm.team.workitem.template41", fArea).length); //$NON-NLS-1$
+		assertEquals(0, fTemplates.instantiateTemplate("com.ibm.team.workitem.template41", new String[0], fArea).length); //$NON-NLS-1$
+		String item = create("Twice").getItemId().getUuidValue(); //$NON-NLS-1$
+		JsonNode report = post("createWorkItemTemplate", "projectAreaId", fArea.getItemId().getUuidValue(), "name", "Twice", "workitems", item, "workitems", item); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals("The template cannot be created: the work item list contains duplicates.", report.get("message").asText()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(IStatus.ERROR, report.get("severity").asInt()); //$NON-NLS-1$
+	}
+
+	/** Imports the XML (or, with instantiate, instantiates the template of that id) and expects the refusal. */
+	private static void assertRefused(String message, String xmlOrId, boolean instantiate) throws Exception {
+		try {
+			if (instantiate)
+				fTemplates.instantiateTemplate(xmlOrId, new String[0], fArea);
+			else
+				fTemplates.importTemplate(xmlOrId, fArea);
+			fail("not refused: " + message); //$NON-NLS-1$
+		} catch (TeamRepositoryException e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+}
