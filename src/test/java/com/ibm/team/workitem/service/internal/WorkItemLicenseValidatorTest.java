@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.process.common.service.ProcessDataValidationException;
 import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.host.HostMain;
@@ -22,7 +23,8 @@ import com.ibm.team.repository.service.host.ProcessStore;
 
 /**
  * Changes the seeded project area's process specification through the start's process, which runs
- * the declared process data validators; the start's licence service refuses every licence.
+ * the declared process data validators (the licence and the aspect validators); the start's licence
+ * service refuses every licence.
  */
 public class WorkItemLicenseValidatorTest {
 
@@ -86,5 +88,17 @@ public class WorkItemLicenseValidatorTest {
 		} catch (LicenseNotGrantedException e) {
 			// refused, though the removed declaration is not named
 		}
+	}
+
+	@Test
+	public void errorsThatTheConfigurationCarriesAreRefusedTogether() throws Exception {
+		IProjectArea before = projectArea();
+		try {
+			fProcess.saveProcessSpecification(before, specification().replace("</type>", "</type><error message=\"First\"/><error message=\"Second\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+			fail();
+		} catch (ProcessDataValidationException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("First") && e.getMessage().endsWith("Second")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		assertEquals(before.getStateId(), projectArea().getStateId());
 	}
 }

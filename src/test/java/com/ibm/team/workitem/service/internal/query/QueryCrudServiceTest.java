@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -16,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.links.common.registry.ILinkTypeRegistry;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
@@ -28,9 +31,11 @@ import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
 import com.ibm.team.workitem.common.model.AttributeOperation;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.rest.query.CALMQuery;
 
 /**
  * Reads a stored query's results and a work item over HTTP at their resource locations, through the
@@ -114,6 +119,24 @@ public class QueryCrudServiceTest {
 		assertTrue(answer[1], answer[1].contains("\"Disk slow\"") && !answer[1].contains("Disk full") && !answer[1].contains("<table")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		answer = get(fQuery, "text/xml"); //$NON-NLS-1$
 		assertTrue(answer[1], answer[0].equals("200") && answer[1].contains(fQuery.substring(fQuery.lastIndexOf('/') + 1)) && !answer[1].contains("Disk")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A predefined cross-repository (CALM) query at its fixed location lists the work items with a link of its link type. */
+	@Test
+	public void calmQueryExportListsTheWorkItemsLinkedToARequirement() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(fScreen.getProjectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Login per requirement")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(fScreen.getProjectArea(), ICategory.FULL_PROFILE, null).get(0));
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		references.add(ILinkTypeRegistry.INSTANCE.getLinkType("com.ibm.team.workitem.linktype.implementsRequirement").getTargetEndPointDescriptor(), //$NON-NLS-1$
+				IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create("http://requirements.example/7"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		String[] answer = get("resource/itemOid/com.ibm.team.workitem.QueryDescriptor/" + CALMQuery.GLOBAL_IDENTIFIER.getUuidValue() //$NON-NLS-1$
+				+ "?itemId=_oHRpIBAIEd6j-av5kUkBQ1&projectAreaItemId=" + fScreen.getProjectArea().getItemId().getUuidValue() + "&exporter=com.ibm.team.workitem.exportSerializer.csv", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(answer[1], "200", answer[0]); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains("\"Login per requirement\"") && answer[1].contains("\"implements\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(answer[1].contains("Disk")); //$NON-NLS-1$
 	}
 
 	/** PUT at a work item's location updates it through the OSLC work item resource; an outdated If-Match is refused. */

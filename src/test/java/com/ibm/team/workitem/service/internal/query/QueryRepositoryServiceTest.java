@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.RegistryFactory;
@@ -35,6 +38,7 @@ import com.ibm.team.workitem.common.model.AttributeOperation;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
+import com.ibm.team.workitem.common.query.IGroupCount;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.common.query.IQueryDescriptorHandle;
 import com.ibm.team.workitem.service.IAuditableServer;
@@ -100,7 +104,7 @@ public class QueryRepositoryServiceTest {
 	}
 
 	@Test
-	public void storedQueryFindsMatchingWorkItems() throws Exception {
+	public void storedQueryFindsMatchingWorkItemsAndCountsThemByGroup() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
 		IWorkItemType type = server.findWorkItemType(projectArea(), "defect", null); //$NON-NLS-1$
@@ -116,6 +120,17 @@ public class QueryRepositoryServiceTest {
 		ResultPage page = fService.fetchQueryResults(saved, 0, 10, 0);
 		assertEquals(2, page.getTotal());
 		assertEquals(2, page.getResults().size());
+		// the data rows of the stored query grouped by an attribute: a group per value; the unset value's group is counted apart
+		assertEquals("[Disk full=1, Disk slow=1]", groups(saved, IWorkItem.SUMMARY_PROPERTY)); //$NON-NLS-1$
+		assertEquals("[null=2]", groups(saved, IWorkItem.CATEGORY_PROPERTY)); //$NON-NLS-1$
+	}
+
+	private static String groups(IQueryDescriptor query, String attribute) throws TeamRepositoryException {
+		List<String> groups = new ArrayList<String>();
+		for (IGroupCount count : fService.fetchGroupCounts(query, attribute))
+			groups.add(count.getKey() + "=" + count.getCount()); //$NON-NLS-1$
+		Collections.sort(groups);
+		return groups.toString();
 	}
 
 	@Test

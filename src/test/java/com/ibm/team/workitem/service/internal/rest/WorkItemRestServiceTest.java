@@ -202,7 +202,7 @@ public class WorkItemRestServiceTest {
 		StringBuilder ids = new StringBuilder();
 		for (Map<String, Object> attribute : attributes)
 			ids.append(attribute.get("id")).append(' '); //$NON-NLS-1$
-		assertEquals("creator modifiedBy owner ", ids.toString()); //$NON-NLS-1$
+		assertEquals("creator modifiedBy owner resolver ", ids.toString()); //$NON-NLS-1$
 	}
 
 	@Test
@@ -212,5 +212,59 @@ public class WorkItemRestServiceTest {
 		List<Object> current = (List<Object>) call("GET", "enumerationValues", "projectAreaItemId", fProjectAreaId, "enumerationId", "priority", "includeArchived", "false"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertEquals(3, all.size());
 		assertEquals(2, current.size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void contributorsAreMatchedIgnoringCaseUnlessTheFilterIsQuoted() throws Exception {
+		List<Map<String, Object>> found = (List<Map<String, Object>>) call("GET", "contributors", "nameFilter", "j"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(2, found.size());
+		assertEquals("Jane Doe", found.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("John Roe", found.get(1).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, ((List<Object>) call("GET", "contributors", "nameFilter", "\"j%")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(1, ((List<Object>) call("GET", "contributors", "nameFilter", "\"J% Roe")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void teamAreasAreListedUnderTheirProjectArea() throws Exception {
+		List<Map<String, Object>> areas = (List<Map<String, Object>>) call("GET", "workItemTeamAreas", "projectAreaItemId", fProjectAreaId); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(2, areas.size());
+		assertEquals("", areas.get(0).get("parentItemId")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Example Team", areas.get(1).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(fProjectAreaId, areas.get(1).get("parentItemId")); //$NON-NLS-1$
+		List<Map<String, Object>> hierarchy = (List<Map<String, Object>>) call("GET", "processAreaHierarchies", "projectAreaItemId", fProjectAreaId); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(areas.get(1).get("itemId"), ((List<Map<String, Object>>) hierarchy.get(0).get("children")).get(0).get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
+		List<Map<String, Object>> members = (List<Map<String, Object>>) call("GET", "teamMembers", "projectAreaItemId", fProjectAreaId, "forcedUserItemIds", user); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(2, members.size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void onlyInitializedProjectAreasAreListed() throws Exception {
+		assertEquals(0, ((List<Object>) call("GET", "allProjectAreas")).size()); //$NON-NLS-1$ //$NON-NLS-2$
+		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				fHost.initializeProjectArea(area);
+		List<Map<String, Object>> areas = (List<Map<String, Object>>) call("GET", "allProjectAreas", "nameFilter", "example%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(1, areas.size());
+		assertEquals("Example Project", areas.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void workItemIsReadInTheFirstForm() throws Exception {
+		Map<String, Object> read = (Map<String, Object>) call("GET", "workItemDTO", "itemId", (String) postNew("First form").get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("First form", read.get("summary")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Open", ((Map<String, Object>) read.get("state")).get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(fCategoryId, ((Map<String, Object>) read.get("category")).get("id")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void wikiSourceIsRenderedAsEscapedHtml() throws Exception {
+		Map<String, Object> wiki = (Map<String, Object>) call("POST", "wikiSource", "wikiSource", "<b>bold</b>\nnext"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("&lt;b&gt;bold&lt;/b&gt;<br/>next", wiki.get("htmlText")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

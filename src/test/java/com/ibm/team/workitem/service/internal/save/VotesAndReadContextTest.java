@@ -24,16 +24,21 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.model.Approval;
+import com.ibm.team.workitem.common.internal.model.ApprovalDescriptor;
 import com.ibm.team.workitem.common.internal.model.impl.CategoryImpl;
+import com.ibm.team.workitem.common.model.IApproval;
+import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.WorkItemApprovals;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
- * VotesParticipant and TeamAreaReadPermissionContextUpdater inside saves through the started host's
- * IWorkItemServer: the seed's tasks have the voting attributes, and a category given read access
- * restricts its new work items to its team area.
+ * VotesParticipant, TeamAreaReadPermissionContextUpdater and ApprovalDateResolverUpdater inside saves
+ * through the started host's IWorkItemServer: the seed's tasks have the voting attributes, a category
+ * given read access restricts its new work items to its team area, and approvals of defects are dated.
  */
 public class VotesAndReadContextTest {
 
@@ -118,6 +123,24 @@ public class VotesAndReadContextTest {
 		assertEquals(fTeamArea.getItemId(), defect.getContextId());
 		defect.setContextId(IContext.PUBLIC);
 		assertEquals(IContext.PUBLIC, save(defect).getContextId());
+	}
+
+	/** The plug-in turns approval dates on for defects: a decided approval of a new defect and its descriptor are dated, a pending one is not. */
+	@Test
+	public void approvalDates() throws Exception {
+		IWorkItem defect = create("defect", "Reviewed"); //$NON-NLS-1$ //$NON-NLS-2$
+		IApprovals approvals = defect.getApprovals();
+		for (String name : new String[] { "Approved", "Pending" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			IApproval approval = approvals.createApproval(approvals.createDescriptor(WorkItemApprovals.REVIEW_TYPE.getIdentifier(), name), fServer.getAuditableCommon().getUser());
+			if (name.equals("Approved")) //$NON-NLS-1$
+				((Approval) approval).setStateIdentifier(WorkItemApprovals.APPROVED_STATE.getIdentifier());
+			approvals.add(approval);
+		}
+		for (IApproval approval : save(defect).getApprovals().getContents()) {
+			boolean approved = approval.getDescriptor().getName().equals("Approved"); //$NON-NLS-1$
+			assertEquals(approved, ((Approval) approval).getStateDate() != null);
+			assertEquals(approved, ((ApprovalDescriptor) approval.getDescriptor()).getCumulativeStateDate() != null);
+		}
 	}
 
 	private static void assertRefused(String message, IWorkItem workItem) throws Exception {

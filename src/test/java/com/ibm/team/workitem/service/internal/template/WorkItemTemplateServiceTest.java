@@ -135,8 +135,8 @@ public class WorkItemTemplateServiceTest {
 		fTemplates.importTemplate2(template("com.ibm.team.workitem.template41", "New", "<rtc_cm:defect rdf:ID=\"a\"/>"), true, fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("New", WorkItemTemplateSerializable.deserializeTemplateHandle(fTemplates.getTemplate("com.ibm.team.workitem.template41", fArea)).getName()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertRefused("The template has an illegal format.", "com.ibm.team.workitem.template41", true); //$NON-NLS-1$ //$NON-NLS-2$
-		fTemplates.importTemplate2(template("com.ibm.team.workitem.template41", "Task", defect("a", "One").replace("defect", "task")), true, fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-		assertRefused("Unknown work item type: task", "com.ibm.team.workitem.template41", true); //$NON-NLS-1$ //$NON-NLS-2$
+		fTemplates.importTemplate2(template("com.ibm.team.workitem.template41", "Story", defect("a", "One").replace("defect", "story")), true, fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertRefused("Unknown work item type: story", "com.ibm.team.workitem.template41", true); //$NON-NLS-1$ //$NON-NLS-2$
 		fTemplates.removeTemplate("com.ibm.team.workitem.template41", fArea); //$NON-NLS-1$
 		assertEquals(0, fTemplates.getTemplate("com.ibm.team.workitem.template41", fArea).length); //$NON-NLS-1$
 		assertEquals(0, fTemplates.instantiateTemplate("com.ibm.team.workitem.template41", new String[0], fArea).length); //$NON-NLS-1$

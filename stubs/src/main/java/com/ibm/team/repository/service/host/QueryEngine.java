@@ -2,8 +2,8 @@
 // evaluates an item query (IItemQuery.ItemQuery over the QueryNode AST) against the item store.
 // The model's root names the item type; a field is a path of properties from the item (a getter,
 // else the item's property of that name; a reference to a stored item reads its current state);
-// predicates =, !=, <, <=, >, >=, in, like, is null, is type of, key/value of string extensions,
-// and, or, not; input arguments are taken by number from the parameters. Results are ordered,
+// predicates =, !=, <, <=, >, >=, in, like, is null, is type of, key/value and key exists of string extensions,
+// and, or, not (a conjunction over the key and value fields of an extension map holds where one entry satisfies both); input arguments are taken by number from the parameters. Results are ordered,
 // limited, and answered in pages (IQueryService) or all at once (IServerQueryService). Note for
 // other developers: add a public method here (add only) when a caller needs one, and do not make
 // this class implement the interfaces.
@@ -37,7 +37,7 @@ public class QueryEngine {
 	private static final String[][] FIELD_ALIASES = { { "ChangeEvent", "eventTime", "time" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-			{ "ProjectArea", "isInitialized", "initialized" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			{ "ProjectArea", "isInitialized", "initialized" }, { "WorkItem", "state", "state2" }, { "AuditableLink", "name", "linkTypeId" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 
 	/** The results whose pages may still be fetched, by token; the oldest are dropped. */
 	private final Map<UUID, List<Object>> fResults = new LinkedHashMap<UUID, List<Object>>() {
@@ -367,6 +367,8 @@ public class QueryEngine {
 			return "itemId".equals(field.op) ? ((IItemHandle) owner).getItemId() : ((IItemHandle) owner).getStateId(); //$NON-NLS-1$
 		if (field.parent.parent != null && owner instanceof IItemHandle)
 			owner = current((IItemHandle) owner);
+		if ("_target".equals(field.op)) // a reference's item seen as the given model: the item itself //$NON-NLS-1$
+			return owner;
 		String property = isNamedStep(field) ? (String) field.args[0] : field.op;
 		String name = property;
 		for (String[] alias : FIELD_ALIASES)
@@ -502,6 +504,11 @@ public class QueryEngine {
 		for (Object item : fItems.select(item -> model.op.equals(typeName(item))))
 			if (dataQuery.filter == null || test(QueryNode.of(dataQuery.filter), item, params))
 				items.add(item);
+		boolean counted = false;
+		for (Object element : dataQuery.selection)
+			counted |= QueryNode.of(element).op.startsWith("count"); //$NON-NLS-1$
+		if (!dataQuery.grouping.isEmpty() || counted)
+			return groupRows(dataQuery, items, params);
 		boolean aggregate = false;
 		for (Object element : dataQuery.selection)
 			aggregate |= "max".equals(QueryNode.of(element).op); //$NON-NLS-1$
@@ -518,6 +525,51 @@ public class QueryEngine {
 					}
 				} else
 					row[i] = item == null ? null : value(element, item);
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/** A grouped field's value as the database keeps it: an item's id, a literal's string identifier. */
+	private static Object groupValue(Object value) {
+		if (value instanceof IItemHandle)
+			return ((IItemHandle) value).getItemId();
+		return value instanceof com.ibm.team.workitem.common.model.Identifier ? ((com.ibm.team.workitem.common.model.Identifier<?>) value).getStringIdentifier() : value;
+	}
+
+	/** One row for each group of items with the same values of the grouped fields, with its counts; groups that fail "having" are left out. */
+	private List<Object[]> groupRows(com.ibm.team.repository.common.query.IDataQuery.DataQuery dataQuery, List<Object> items, Object[] params) {
+		Map<List<Object>, List<Object>> groups = new LinkedHashMap<List<Object>, List<Object>>();
+		if (dataQuery.grouping.isEmpty()) // counts over all the items: one row, also where there are none
+			groups.put(new ArrayList<Object>(), new ArrayList<Object>());
+		for (Object item : items) {
+			List<Object> key = new ArrayList<Object>();
+			for (Object element : dataQuery.grouping) {
+				Object v = value(QueryNode.of(element), item);
+				key.add(groupValue(v));
+			}
+			groups.computeIfAbsent(key, k -> new ArrayList<Object>()).add(item);
+		}
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (List<Object> group : groups.values()) {
+			if (dataQuery.having != null && !group.isEmpty() && !test(QueryNode.of(dataQuery.having), group.get(0), params))
+				continue;
+			Object[] row = new Object[dataQuery.selection.size()];
+			for (int i = 0; i < row.length; i++) {
+				QueryNode element = QueryNode.of(dataQuery.selection.get(i));
+				if ("count".equals(element.op)) { //$NON-NLS-1$
+					row[i] = Integer.valueOf(group.size());
+				} else if ("countDistinct".equals(element.op)) { //$NON-NLS-1$
+					java.util.Set<Object> distinct = new java.util.HashSet<Object>();
+					for (Object each : group) {
+						Object v = value(QueryNode.of(element.args[0]), each);
+						distinct.add(v instanceof IItemHandle ? ((IItemHandle) v).getItemId() : v);
+					}
+					row[i] = Integer.valueOf(distinct.size());
+				} else {
+					row[i] = group.isEmpty() ? null : groupValue(value(element, group.get(0)));
+				}
 			}
 			rows.add(row);
 		}
@@ -554,6 +606,14 @@ public class QueryEngine {
 
 		public DataRow nextDataRow() {
 			return new DataRow(fRows.next());
+		}
+
+		/** The remaining rows (IDataQueryResult.toDataRowArray). */
+		public List<DataRow> toDataRowArray() {
+			List<DataRow> rows = new ArrayList<DataRow>();
+			while (hasNext())
+				rows.add(nextDataRow());
+			return rows;
 		}
 
 		public boolean isClosed() {

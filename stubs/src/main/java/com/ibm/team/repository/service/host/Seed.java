@@ -3,7 +3,8 @@
 // that kind, its attributes its properties ("true"/"false" as booleans), with a reference to the item
 // it is nested in (property named after the parent element, e.g. "projectArea") and a list of its
 // nested items (e.g. "iterations"); a project area's process-specification element is stored as
-// content under the process data key.
+// content under the process data key. A category becomes the work item model's category (CategoryImpl)
+// of its project area, as the work item services save categories.
 package com.ibm.team.repository.service.host;
 
 import java.io.InputStream;

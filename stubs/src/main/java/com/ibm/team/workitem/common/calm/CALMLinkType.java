@@ -14,6 +14,10 @@ public enum CALMLinkType {
 		fProjectLinkName = projectLinkName;
 	}
 
+	public String getLinkTypeId() {
+		return fLinkTypeId;
+	}
+
 	public String getProjectLinkName() {
 		return fProjectLinkName;
 	}

@@ -563,8 +563,12 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return result;
 	}
 
-	/** The enumeration of the attribute's type: the stand-in process configures no literals, so it has none. */
+	/** The enumeration of the attribute's type that the project area configures; else one with no literals. */
 	public com.ibm.team.workitem.common.model.IEnumeration resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		com.ibm.team.workitem.common.model.IAttribute attribute = arg0 instanceof com.ibm.team.workitem.common.model.IAttribute ? (com.ibm.team.workitem.common.model.IAttribute) arg0 : arg0 == null ? null : (com.ibm.team.workitem.common.model.IAttribute) getService(com.ibm.team.repository.service.IRepositoryItemService.class).fetchItem(arg0, null);
+		com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> configured = attribute == null ? null : internalResolveEnumeration(attribute.getProjectArea(), attribute.getAttributeType(), arg1);
+		if (configured != null)
+			return configured;
 		return new com.ibm.team.workitem.common.model.IEnumeration<com.ibm.team.workitem.common.model.ILiteral>() {
 			public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id, boolean includeArchived) {
 				return null;
@@ -708,8 +712,16 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return getService(IWorkItemRepositoryService.class).save(multiSaveParameter);
 	}
 
+	/**
+	 * After the transaction that initialized the project area failed: forgets the attributes cached
+	 * for it, as the items stored in that transaction are gone with it (the stand-in store itself
+	 * keeps what was written; the host's transactions would roll it back).
+	 */
 	public void rollbackInitialization(IProjectAreaHandle arg0) {
+		synchronized (ATTRIBUTES) {
+			ATTRIBUTES.remove(arg0.getItemId());
 		}
+	}
 
 	/** The ids of the attributes that must have a value in the work item's current state. */
 	public java.util.Collection<String> findRequiredAttributes(com.ibm.team.workitem.common.model.IWorkItem workItem, String actionId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {

@@ -58,8 +58,10 @@ public abstract class AttributeType {
 		return String.valueOf(value);
 	}
 
-	/** The value that the string stands for in this type: the stand-in keeps the string. */
+	/** The value that the string stands for in this type: an enumeration's literal identifier, else the stand-in keeps the string. */
 	public Object valueOf(String value, org.eclipse.core.runtime.IProgressMonitor monitor) {
+		if (value != null && AttributeTypes.isEnumerationAttributeType(getIdentifier()))
+			return Identifier.create(ILiteral.class, value);
 		return value;
 	}
 }

@@ -40,4 +40,9 @@ public abstract class WorkItemEndPoints {
 		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.timeSheetEntry", (com.ibm.team.repository.service.host.EndPoint) WORK_TIME, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.relatedartifact", (com.ibm.team.repository.service.host.EndPoint) RELATED_ARTIFACT, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 	}
+
+	static { // the links from a work item to a resource of another lifecycle tool (by URI)
+		for (com.ibm.team.workitem.common.calm.CALMLinkType type : com.ibm.team.workitem.common.calm.CALMLinkType.values())
+			com.ibm.team.repository.service.host.EndPoint.single(type.getLinkTypeId(), new com.ibm.team.repository.service.host.EndPoint(type.getProjectLinkName(), true, false, null), IWorkItem.ITEM_TYPE);
+	}
 }

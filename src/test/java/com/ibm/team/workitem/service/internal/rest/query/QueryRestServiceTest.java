@@ -23,8 +23,10 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemType;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
@@ -56,6 +58,8 @@ public class QueryRestServiceTest {
 		for (String summary : new String[] { "Disk full", "Disk slow", "Screen dark" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			IWorkItem workItem = server.createWorkItem2(type);
 			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+			if (summary.equals("Disk full")) //$NON-NLS-1$
+				workItem.setPriority(Identifier.create(IPriority.class, "priority.literal.high")); //$NON-NLS-1$
 			items.saveItem(workItem);
 		}
 	}
@@ -115,5 +119,31 @@ public class QueryRestServiceTest {
 		assertEquals(query.toString(), 2, query.get("columns").size()); //$NON-NLS-1$
 		JsonNode condition = query.get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("Disk", condition.get("values").get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void resultsSummarizeTheWorkItemsWithTheirPriority() throws Exception {
+		JsonNode page = call("GET", QUERIES, "results", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk summaries")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(page.toString(), 2, page.get("totalQueryResultCount").asInt()); //$NON-NLS-1$
+		StringBuilder priorities = new StringBuilder();
+		for (JsonNode summary : page.get("workItemSummaryDTOs")) //$NON-NLS-1$
+			priorities.append(summary.get("priorityName").asText()).append(' '); //$NON-NLS-1$
+		assertTrue(page.toString(), priorities.toString().matches("(High null|null High) ")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void histogramCountsTheWorkItemsByValue() throws Exception {
+		JsonNode histogram = call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk histogram"), "attributeId", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals(histogram.toString(), 2, histogram.get("totalCount").asInt()); //$NON-NLS-1$
+		assertEquals(histogram.toString(), 2, histogram.get("counts").size()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void attributeTreeListsTheQueryableAttributes() throws Exception {
+		JsonNode tree = call("GET", EDITOR, "attributeTree", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		StringBuilder ids = new StringBuilder(" "); //$NON-NLS-1$
+		for (JsonNode child : tree.get("children")) //$NON-NLS-1$
+			ids.append(child.get("item").get("id").asText()).append(' '); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ids.toString(), ids.toString().contains(" summary ") && ids.toString().contains(" priority ")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Reads the resources/rest/attribute-definitions.xml of src/test/resources. */
+/** Reads the resources/rest/attribute-definitions.xml that the roa resources read. */
 public class AttributeRegistryTest {
 
 	private static List<String> ids(AttributeRegistry registry, String type) {
@@ -25,27 +25,28 @@ public class AttributeRegistryTest {
 	public void readsTypesWithTheirReferencedAttributes() throws Exception {
 		AttributeRegistry registry = AttributeRegistry.getInstance();
 		assertNotNull(registry.getLastModified());
-		// Unknown and untrimmed references are left out.
-		assertEquals("[id, summary, comments]", ids(registry, "workItem").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		AttributeDescriptor id = registry.getAttributeDescriptor("workItem", "id"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("workItem", id.getOwnerType()); //$NON-NLS-1$
-		assertEquals("internalId", id.getEMFPath()); //$NON-NLS-1$
-		assertEquals("integer", id.getAttributeType()); //$NON-NLS-1$
-		assertTrue(id.isReadOnly());
-		assertFalse(id.isCollection());
-		assertTrue(registry.getAttributeDescriptor("workItem", "comments").isCollection()); //$NON-NLS-1$ //$NON-NLS-2$
+		// Unknown and repeated (untrimmed) references are left out.
+		assertEquals("[links, attachments, teamArea]", ids(registry, "workItem").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		AttributeDescriptor teamArea = registry.getAttributeDescriptor("workItem", "teamArea"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("workItem", teamArea.getOwnerType()); //$NON-NLS-1$
+		assertEquals("teamArea", teamArea.getAttributeType()); //$NON-NLS-1$
+		assertTrue(teamArea.isReadOnly());
+		assertFalse(teamArea.isCollection());
+		assertTrue(registry.getAttributeDescriptor("workItem", "attachments").isCollection()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
 	public void firstDefinitionWinsAndEachTypeGetsItsOwnCopy() throws Exception {
 		AttributeRegistry registry = AttributeRegistry.getInstance();
-		AttributeDescriptor inWorkItem = registry.getAttributeDescriptor("workItem", "summary"); //$NON-NLS-1$ //$NON-NLS-2$
 		AttributeDescriptor inComment = registry.getAttributeDescriptor("comment", "summary"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("Summary", inWorkItem.getDisplayName()); //$NON-NLS-1$
-		assertEquals("string", inWorkItem.getAttributeType()); //$NON-NLS-1$
-		assertNull(inWorkItem.getEMFPath());
+		assertEquals("Summary", inComment.getDisplayName()); //$NON-NLS-1$
+		assertEquals("string", inComment.getAttributeType()); //$NON-NLS-1$
 		assertEquals("content", inComment.getEMFPath()); //$NON-NLS-1$
 		assertEquals("comment", inComment.getOwnerType()); //$NON-NLS-1$
+		AttributeDescriptor inProjectArea = registry.getAttributeDescriptor("projectArea", "name"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("projectArea", inProjectArea.getOwnerType()); //$NON-NLS-1$
+		assertEquals("teamArea", registry.getAttributeDescriptor("teamArea", "name").getOwnerType()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertNull(inProjectArea.getEMFPath());
 	}
 
 	@Test

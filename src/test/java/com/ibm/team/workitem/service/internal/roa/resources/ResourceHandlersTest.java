@@ -137,8 +137,8 @@ public class ResourceHandlersTest {
 		assertTrue(ok("categories.json").contains("\"href\":\"" + category + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(ok("contributors.xml").contains("<contributor href=\"" + contributor + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(ok("types/" + idOf(IProjectArea.class) + ".json").contains("\"href\":\"" + type + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertTrue(ok("attributes/workItem.json").contains("\"href\":\"attributes/workItem/summary\"")); //$NON-NLS-1$ //$NON-NLS-2$
-		for (String path : new String[] { iteration, category, contributor, type, "attributes/workItem/summary" }) //$NON-NLS-1$
+		assertTrue(ok("attributes/workItem.json").contains("\"href\":\"attributes/workItem/links\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String path : new String[] { iteration, category, contributor, type, "attributes/workItem/links" }) //$NON-NLS-1$
 			assertTrue(path, ok(path + ".xml").contains(" href=\"" + path + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(400, get(contributor.replace("contributors", "iterations") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}

@@ -57,6 +57,8 @@ public final class QueryNode implements InvocationHandler {
 			return Proxy.newProxyInstance(QueryNode.class.getClassLoader(), new Class<?>[] { IField.class, IUUIDField.class, IStringField.class, IBooleanField.class }, new QueryNode(this, name, a));
 		if (name.equals("getReference") && method.getReturnType() == IDynamicQueryModel.class) // a reference taken by name leads to one item //$NON-NLS-1$
 			return make(ISingleItemQueryModel.class, new QueryNode(this, name, a));
+		if (name.equals("_target") && a != null && a.length == 1 && of(a[0]) != null) // the referenced item seen as the given model //$NON-NLS-1$
+			return Proxy.newProxyInstance(QueryNode.class.getClassLoader(), a[0].getClass().getInterfaces(), new QueryNode(this, name, a));
 		if (method.getReturnType() == java.util.List.class)
 			return new java.util.ArrayList<Object>(); // the names of fields and references: the stand-in model lists none
 		if (method.getReturnType().isInterface())

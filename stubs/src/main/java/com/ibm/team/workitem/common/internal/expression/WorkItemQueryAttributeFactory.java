@@ -42,6 +42,11 @@ public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory
 		com.ibm.team.workitem.common.model.IAttribute attribute = workItemCommon == null ? null : workItemCommon.findAttribute(projectArea, attributeIdentifier, monitor);
 		if (attribute != null)
 			return new QueryableWorkItemAttribute(attribute);
+		// the links of one end of a link type: "link:<link type id>:t" (target end) or ":s" (source end)
+		String[] link = attributeIdentifier.split(":"); //$NON-NLS-1$
+		com.ibm.team.links.common.registry.ILinkType linkType = link.length == 3 && "link".equals(link[0]) ? com.ibm.team.links.common.registry.ILinkTypeRegistry.INSTANCE.getLinkType(link[1]) : null; //$NON-NLS-1$
+		if (linkType != null)
+			return new QueryableLinkAttribute("t".equals(link[2]) ? linkType.getTargetEndPointDescriptor() : linkType.getSourceEndPointDescriptor()); //$NON-NLS-1$
 		return new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attributeIdentifier, null));
 	}
 

@@ -6,8 +6,11 @@ import com.ibm.team.repository.common.UUID;
 
 public abstract class Approval extends com.ibm.team.repository.common.model.Helper implements com.ibm.team.workitem.common.model.IApproval {
 
+	private Timestamp fStateDate;
+
+	/** When the approval's state was last set (null while pending). */
 	public Timestamp getStateDate() {
-		return null;
+		return fStateDate;
 	}
 
 	public UUID getInternalId() {
@@ -25,7 +28,8 @@ public abstract class Approval extends com.ibm.team.repository.common.model.Help
 	}
 
 	public void setStateDate(Timestamp arg0) {
-		}
+		fStateDate = arg0;
+	}
 
 	private com.ibm.team.workitem.common.model.IApprovalDescriptor fDescriptor;
 	private com.ibm.team.repository.common.IContributorHandle fApprover;
@@ -54,7 +58,8 @@ public abstract class Approval extends com.ibm.team.repository.common.model.Help
 	}
 
 	public void unsetStateDate() {
-		}
+		fStateDate = null;
+	}
 
 	public Object setDescriptorId(Integer arg0) {
 		return null;

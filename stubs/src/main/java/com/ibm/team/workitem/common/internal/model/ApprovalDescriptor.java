@@ -50,12 +50,16 @@ public abstract class ApprovalDescriptor implements com.ibm.team.workitem.common
 		return fCumulativeStateIdentifier;
 	}
 
+	private Timestamp fCumulativeStateDate;
+
+	/** When the state that the approvals add up to was last reached (null while pending). */
 	public java.sql.Timestamp getCumulativeStateDate() {
-		return null;
+		return fCumulativeStateDate;
 	}
 
 	public void setCumulativeStateDate(Timestamp arg0) {
-		}
+		fCumulativeStateDate = arg0;
+	}
 
 	public Integer getId() {
 		return fId;
@@ -66,7 +70,8 @@ public abstract class ApprovalDescriptor implements com.ibm.team.workitem.common
 	}
 
 	public void unsetCumulativeStateDate() {
-		}
+		fCumulativeStateDate = null;
+	}
 
 	public com.ibm.team.repository.common.UUID getInternalId() {
 		return null;

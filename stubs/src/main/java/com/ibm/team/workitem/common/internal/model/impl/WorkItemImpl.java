@@ -316,6 +316,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case STATE_PROPERTY: setState2(arg1); break;
 		case RESOLUTION_PROPERTY: setResolution2(arg1); break;
 		case SEVERITY_PROPERTY: setSeverity((Identifier<ISeverity>) arg1); break;
+		case PRIORITY_PROPERTY: setPriority((Identifier<IPriority>) arg1); break;
 		case OWNER_PROPERTY: setOwner((IContributorHandle) arg1); break;
 		case CREATOR_PROPERTY: setCreator((IContributorHandle) arg1); break;
 		case CREATION_DATE_PROPERTY: setCreationDate((Timestamp) arg1); break;
@@ -497,8 +498,10 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		fOwner = owner;
 	}
 
+	private Identifier<ISeverity> fSeverity;
+
 	public Identifier<ISeverity> getSeverity() {
-		return null;
+		return fSeverity;
 	}
 
 	private UUID fContextId;
@@ -582,7 +585,8 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	}
 
 	public void setSeverity(Identifier<ISeverity> arg0) {
-		
+		fSeverity = arg0;
+		fSetProperties.add(SEVERITY_PROPERTY);
 	}
 
 	public void setTags2(List<String> arg0) {
@@ -598,8 +602,16 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	}
 
 
+	private Identifier<IPriority> fPriority;
+
 	public Identifier<IPriority> getPriority() {
-		return null;
+		return fPriority;
+	}
+
+	@Override
+	public void setPriority(Identifier<IPriority> priority) {
+		fPriority = priority;
+		fSetProperties.add(PRIORITY_PROPERTY);
 	}
 
 	public void setHTMLDescription(XMLString arg0) {

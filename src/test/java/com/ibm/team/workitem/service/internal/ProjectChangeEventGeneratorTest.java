@@ -1,0 +1,80 @@
+package com.ibm.team.workitem.service.internal;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
+import com.ibm.team.workitem.common.internal.IChangeEventModifiedTimeService;
+
+/**
+ * Initializes and then changes the seeded project area through the start's process, whose change
+ * listeners hand the project areas to the declared project item change event generators.
+ */
+public class ProjectChangeEventGeneratorTest {
+
+	private static HostMain fHost;
+	private static ItemStore fItems;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fItems = (ItemStore) PlatformProxy.unwrap(fHost.getService("com.ibm.team.repository.service.IRepositoryItemService")); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static List<String> enumerationEvents() {
+		List<String> events = new ArrayList<String>();
+		for (Object event : fItems.select(item -> item instanceof IChangeEvent && ((IChangeEvent) item).getCategory().contains(".enumeration"))) //$NON-NLS-1$
+			events.add(((IChangeEvent) event).getCategory().replace("com.ibm.team.feeds.workItem.", "") + ' ' + ((IChangeEvent) event).getStringExtension("enumeration_id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return events;
+	}
+
+	@Test
+	public void initializingAndChangingTheProcessReportTheEnumerationsCreatedAndChanged() throws Exception {
+		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
+		IProjectArea area = (IProjectArea) process.findProcessAreas(null, null, null)[0];
+		fHost.initializeProjectArea(area);
+		assertEquals("[enumerationCreate priority]", enumerationEvents().toString()); //$NON-NLS-1$
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		String low = "<literal id=\"priority.literal.low\" name=\"Low\"/>"; //$NON-NLS-1$
+		process.saveProcessSpecification(area, out.toString("UTF-8").replace(low, low + "<literal id=\"priority.literal.medium\" name=\"Medium\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[enumerationCreate priority, enumerationChange priority]", enumerationEvents().toString()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void changeEventTimesNeverRepeatOrGoBack() throws Exception {
+		IChangeEventModifiedTimeService times = (IChangeEventModifiedTimeService) fHost.getService(IChangeEventModifiedTimeService.class.getName());
+		IChangeEvent first = (IChangeEvent) IChangeEvent.ITEM_TYPE.createItem();
+		IChangeEvent second = (IChangeEvent) IChangeEvent.ITEM_TYPE.createItem();
+		long now = System.currentTimeMillis() + 60000L;
+		times.setChangeEventModifiedTime(first, new Timestamp(now));
+		times.setChangeEventModifiedTime(second, new Timestamp(now - 5000L));
+		assertEquals(now, first.getTime().getTime());
+		assertEquals(now + 1, second.getTime().getTime());
+		times.setChangeEventModifiedTime(second, new Timestamp(now + 10));
+		assertEquals(now + 10, second.getTime().getTime());
+	}
+}
