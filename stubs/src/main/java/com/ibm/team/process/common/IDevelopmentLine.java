@@ -23,4 +23,7 @@ public interface IDevelopmentLine extends IProcessItem, IDevelopmentLineHandle {
 	default boolean isArchived() {
 		return false;
 	}
+
+	/** The top-level iterations of the development line. */
+	IIterationHandle[] getIterations();
 }

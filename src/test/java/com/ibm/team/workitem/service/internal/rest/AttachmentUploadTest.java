@@ -68,7 +68,8 @@ public class AttachmentUploadTest {
 		String answer = post("multiple=true&projectId=" + projectAreaId(), part("C:\\dir\\a.txt", "first") + part("b\\c.txt", "second!") + "--XyZ--\r\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertTrue(answer, answer.contains("\"name\":\"a.txt\",\"size\":5")); //$NON-NLS-1$
 		assertTrue(answer, answer.contains("\"name\":\"b\\\\c.txt\",\"size\":7")); //$NON-NLS-1$
-		String uuid = answer.substring(answer.indexOf("\"uuid\":\"") + 8, answer.indexOf("\"uuid\":\"") + 41); //$NON-NLS-1$ //$NON-NLS-2$
+		int start = answer.indexOf("\"uuid\":\"") + 8; //$NON-NLS-1$
+		String uuid = answer.substring(start, answer.indexOf('"', start));
 		HttpURLConnection download = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + SERVICE + "/" + uuid).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		try (InputStream in = download.getInputStream()) {
 			assertEquals("first", new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$

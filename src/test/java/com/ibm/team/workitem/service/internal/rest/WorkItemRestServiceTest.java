@@ -267,4 +267,13 @@ public class WorkItemRestServiceTest {
 		Map<String, Object> wiki = (Map<String, Object>) call("POST", "wikiSource", "wikiSource", "<b>bold</b>\nnext"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("&lt;b&gt;bold&lt;/b&gt;<br/>next", wiki.get("htmlText")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void iterationsOfTheDevelopmentLinesAreOfferedAfterUnassigned() throws Exception {
+		List<Map<String, Object>> iterations = (List<Map<String, Object>>) call("GET", "iterations", "projectAreaItemId", fProjectAreaId); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(2, iterations.size());
+		assertEquals("Unassigned", iterations.get(0).get("label")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Release 1", iterations.get(1).get("label")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }

@@ -492,8 +492,25 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return result;
 	}
 
+	/** The time codes of the project area: the literals of its "timecode" enumeration configuration (none where it has none). */
 	public java.util.List<com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode> getTimeCodes(com.ibm.team.process.common.IProjectAreaHandle arg0) {
-		return null;
+		java.util.List<com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode> result = new java.util.ArrayList<com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode>();
+		try {
+			com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> codes = internalResolveEnumeration(arg0, "timecode", null); //$NON-NLS-1$
+			for (final com.ibm.team.workitem.common.model.ILiteral literal : codes == null ? new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>() : codes.getEnumerationLiterals(false))
+				result.add(new com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode() {
+					public String getTimeCodeLabel() {
+						return literal.getName();
+					}
+
+					public String getTimeCodeId() {
+						return literal.getIdentifier2().getStringIdentifier();
+					}
+				});
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
+		return result;
 	}
 
 	public com.ibm.team.workitem.common.model.IEnumeration<?> findCachedEnumeration(com.ibm.team.workitem.common.model.IAttribute arg0) {

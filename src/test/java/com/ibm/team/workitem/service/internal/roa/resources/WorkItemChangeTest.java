@@ -102,6 +102,7 @@ public class WorkItemChangeTest {
 		Matcher id = Pattern.compile("<id attribute=\"[^\"]*\">(\\d+)</id>").matcher(body); //$NON-NLS-1$
 		assertTrue(body, id.find() && body.contains(">Posted</dc:title>")); //$NON-NLS-1$
 		assertEquals("Posted", fServer.findWorkItemById(Integer.parseInt(id.group(1)), IWorkItem.FULL_PROFILE, null).getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		assertTrue(body(send("GET", "workitems/" + id.group(1) + ".json", null, null)).contains("\"value\":\"Posted\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		connection = send("POST", "workitems.json", newWorkItem() + "x", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(400, connection.getResponseCode());
 		assertTrue(body(connection).contains("category")); //$NON-NLS-1$

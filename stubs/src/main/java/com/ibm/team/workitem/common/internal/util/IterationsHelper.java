@@ -28,8 +28,19 @@ public abstract class IterationsHelper {
 		return new java.util.ArrayList<com.ibm.team.process.common.IIteration>();
 	}
 
+	/** The iterations of the project area's development lines (archived ones only when asked). */
 	public static java.util.List<com.ibm.team.process.common.IIteration> findAllIterations(IAuditableCommon auditableCommon, com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IIteration> profile, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return findIterations(auditableCommon, projectArea, profile, includeArchived, monitor);
+		java.util.List<com.ibm.team.process.common.IIteration> result = new java.util.ArrayList<com.ibm.team.process.common.IIteration>();
+		com.ibm.team.process.common.IProjectArea area = auditableCommon.resolveAuditable(projectArea, com.ibm.team.workitem.common.model.ItemProfile.PROJECT_AREA_FULL, monitor);
+		for (com.ibm.team.process.common.IDevelopmentLineHandle handle : area.getDevelopmentLines()) {
+			com.ibm.team.process.common.IDevelopmentLine line = auditableCommon.resolveAuditable(handle, com.ibm.team.workitem.common.model.ItemProfile.DEVELOPMENT_LINE_DEFAULT, monitor);
+			for (com.ibm.team.process.common.IIterationHandle iterationHandle : line.getIterations()) {
+				com.ibm.team.process.common.IIteration iteration = auditableCommon.resolveAuditable(iterationHandle, profile, monitor);
+				if (includeArchived || !iteration.isArchived())
+					result.add(iteration);
+			}
+		}
+		return result;
 	}
 
 	public static com.ibm.team.process.common.IIterationHandle[] findIterationsForDeliverables(com.ibm.team.process.common.IProjectAreaHandle projectArea, java.util.List<com.ibm.team.workitem.common.model.IDeliverableHandle> deliverables, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
