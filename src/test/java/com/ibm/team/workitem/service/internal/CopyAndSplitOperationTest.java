@@ -3,7 +3,10 @@ package com.ibm.team.workitem.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,14 +24,20 @@ import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl;
+import com.ibm.team.workitem.common.internal.model.Attachment;
+import com.ibm.team.workitem.common.model.IAttachment;
+import com.ibm.team.workitem.common.model.IAttachmentHandle;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
+import com.ibm.team.workitem.common.model.WorkItemLinkTypes;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.IWorkItemWrapper;
 
@@ -70,9 +79,9 @@ public class CopyAndSplitOperationTest {
 		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
 	}
 
-	private static WorkItemWrapper copy(IWorkItem workItem, boolean move) throws Exception {
+	private static WorkItemWrapper copy(IWorkItem workItem, boolean move, boolean attachments) throws Exception {
 		ILinkServiceLibrary links = (ILinkServiceLibrary) ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
-		ServerCopyToProjectOperation operation = new ServerCopyToProjectOperation(fAreas.get(1), move, move, false);
+		ServerCopyToProjectOperation operation = new ServerCopyToProjectOperation(fAreas.get(1), move, move, attachments);
 		WorkItemWrapper result = operation.run(new WorkItemWrapper(workItem, null, null), fServer, links, (IContentService) fHost.getService(IContentService.class.getName()));
 		assertEquals(Collections.emptyList(), operation.getCopyProblems());
 		fServer.saveWorkItems(Collections.<IWorkItemWrapper> singletonList(result));
@@ -82,7 +91,7 @@ public class CopyAndSplitOperationTest {
 	@Test
 	public void aCopyIsANewWorkItemOfTheTargetAreaThatRefersToTheSource() throws Exception {
 		IWorkItem source = saved("Copy me", 0); //$NON-NLS-1$
-		WorkItemWrapper copy = copy(source, false);
+		WorkItemWrapper copy = copy(source, false, false);
 		IWorkItem stored = fServer.findWorkItemById(copy.getWorkItem().getId(), IWorkItem.FULL_PROFILE, null);
 		assertTrue(stored.getId() != source.getId());
 		assertTrue(stored.getProjectArea().sameItemId(fAreas.get(1)));
@@ -95,9 +104,33 @@ public class CopyAndSplitOperationTest {
 	}
 
 	@Test
+	public void aCopyGetsItsOwnCopyOfEachAttachment() throws Exception {
+		IWorkItem source = saved("Copy my log", 0); //$NON-NLS-1$
+		IContentService contents = (IContentService) fHost.getService(IContentService.class.getName());
+		byte[] bytes = "line one".getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$
+		Attachment attachment = (Attachment) IAttachment.ITEM_TYPE.createItem();
+		attachment.setName("log.txt"); //$NON-NLS-1$
+		attachment.setContent(contents.storeContent("text/plain", "UTF-8", new ByteArrayInputStream(bytes), bytes.length)); //$NON-NLS-1$ //$NON-NLS-2$
+		attachment.setProjectArea(fAreas.get(0));
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(attachment);
+		IWorkItemReferences references = fServer.resolveWorkItemReferences(source, null);
+		references.add(WorkItemEndPoints.ATTACHMENT, WorkItemLinkTypes.createAttachmentReference(attachment));
+		assertTrue(fServer.saveWorkItem2(source, references, null).isOK());
+
+		IWorkItem stored = fServer.findWorkItemById(copy(source, false, true).getWorkItem().getId(), IWorkItem.FULL_PROFILE, null);
+		IItemReference reference = (IItemReference) fServer.resolveWorkItemReferences(stored, null).getReferences(WorkItemEndPoints.ATTACHMENT).get(0);
+		IAttachment copied = (IAttachment) fServer.getAuditableServer().resolveAuditable((IAttachmentHandle) reference.getReferencedItem(), IAttachment.FULL_PROFILE, null);
+		assertTrue(!copied.sameItemId(attachment) && copied.getProjectArea().sameItemId(fAreas.get(1)));
+		assertEquals("log.txt", copied.getName()); //$NON-NLS-1$
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		contents.retrieveContent(copied.getContent(), out);
+		assertEquals("line one", out.toString("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	public void aMovedWorkItemKeepsItsIdentityInTheTargetArea() throws Exception {
 		IWorkItem source = saved("Move me", 0); //$NON-NLS-1$
-		WorkItemWrapper moved = copy(source, true);
+		WorkItemWrapper moved = copy(source, true, false);
 		assertEquals(source.getId(), moved.getWorkItem().getId());
 		IWorkItem stored = fServer.findWorkItemById(source.getId(), IWorkItem.FULL_PROFILE, null);
 		assertTrue(stored.sameItemId(source));

@@ -18,9 +18,12 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.model.Category;
 import com.ibm.team.workitem.common.internal.model.Comment;
 import com.ibm.team.workitem.common.internal.model.WorkItem;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -83,5 +86,41 @@ public class WorkItemMigrationHandlerTest {
 		comments = ((WorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null)).getInternalComments();
 		assertEquals(2, comments.size());
 		assertFalse(((Comment) comments.get(0)).getInternalId().equals(((Comment) comments.get(1)).getInternalId()));
+	}
+
+	@Test
+	public void migrationFrom0_2TruncatesATooLongDescription() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = (IWorkItem) saveWorkItem(server).getWorkingCopy();
+		char[] text = new char[40000];
+		Arrays.fill(text, 'x');
+		workItem.setHTMLDescription(XMLString.createFromPlainText(new String(text)));
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
+		IStatus status = fHost.runMigration("0.2", "0.3", null, LegacyWorkItemMigrationHandler.class.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(status.toString(), status.matches(IStatus.ERROR));
+		int length = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLDescription().getXMLText().length();
+		assertTrue(String.valueOf(length), length <= 32000);
+	}
+
+	/** From M4D1 a category's default team area joins its team areas. */
+	@Test
+	public void migrationFromM4D1AddsTheDefaultTeamAreaToTheCategory() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea projectArea = null;
+		ITeamArea teamArea = null;
+		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				projectArea = (IProjectArea) area;
+			else
+				teamArea = (ITeamArea) area;
+		Category category = (Category) server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0).getWorkingCopy();
+		category.getTeamAreas().clear();
+		category.setDefaultTeamArea(teamArea);
+		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
+		items.saveItem(category);
+		IStatus status = fHost.runMigration(LegacyWorkItemMigrationHandler2.M4D1, LegacyWorkItemMigrationHandler2.M4, null, LegacyWorkItemMigrationHandler2.class.getName());
+		assertFalse(status.toString(), status.matches(IStatus.ERROR));
+		Category migrated = (Category) items.fetchItem(category.getItemHandle(), null);
+		assertTrue(migrated.getTeamAreas().get(0).sameItemId(teamArea));
 	}
 }

@@ -118,6 +118,9 @@ public class OSLCServiceTest {
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		String json = get("application/json", "2.0", "resources/" + workItem.getId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(json, json.startsWith("200 ") && json.contains("\"dcterms:title\":\"Crash on start\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String base = "http://127.0.0.1:" + fHost.getPort() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"rdf:about\":\"" + base + "service/" + IOSLCService.class.getName() + "/resources/" + workItem.getId() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(json, json.contains("\"rtc_ext:subscriptions\":[{\"rdf:resource\":\"" + base + "users/jdoe\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
@@ -173,6 +176,31 @@ public class OSLCServiceTest {
 		assertTrue(services, services.startsWith("200 ")); //$NON-NLS-1$
 		com.fasterxml.jackson.databind.JsonNode provider = new com.fasterxml.jackson.databind.ObjectMapper().readTree(services.substring(4));
 		assertEquals("http://galbenia.net/xmlns/prod/jazz/calm/1.0/", provider.get("prefixes").get("calm").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** The status, Last-Modified header and body of an OSLC 2.0 JSON POST. */
+	private static String post(String path, String body) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestMethod("POST"); //$NON-NLS-1$
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		int status = connection.getResponseCode();
+		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		return status + " " + connection.getHeaderField("Last-Modified") + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	private static String typeReference() throws Exception {
+		return "\"dcterms:type\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/types/" + projectArea().getItemId().getUuidValue() + "/defect\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	@Test
+	public void draftOfANewWorkItemIsCreatedWithoutAModifiedDate() throws Exception {
+		String draft = post("contexts/" + projectArea().getItemId().getUuidValue() + "/drafts/workitems", "{" + typeReference() + ",\"dcterms:title\":\"Half done\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(draft, draft.startsWith("201 null ") && draft.contains("\"dcterms:title\":\"Half done\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -118,4 +118,14 @@ public class LegacyQueryMigrationHandlerTest {
 		assertFalse(fItems.itemExists(unreadable));
 		assertTrue(migrate(shared, "3", "3", null).getAssociations().containsTarget(fProjectArea)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/** From 1.0 GA the old "tags" attribute of a query expression becomes the current tags property. */
+	@Test
+	public void migrationFrom1_0RenamesTheOldTagsAttribute() throws Exception {
+		IQueryDescriptor query = storeLegacyQuery("<attributeExpression attribute=\"tags\" type=\"tags\" operator=\"is\"><value>ui</value></attributeExpression>"); //$NON-NLS-1$
+		fHost.runMigration(QueryMigrationHandler.RTC_1_0_GA, QueryMigrationHandler.RTC_2_0_M2, null, QueryMigrationHandler.class.getName());
+		AttributeExpression condition = (AttributeExpression) migrate(query, "4", "4", null).getExpression(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(IWorkItem.TAGS_PROPERTY, condition.getAttributeIdentifier());
+		assertEquals("ui", condition.getValue()); //$NON-NLS-1$
+	}
 }

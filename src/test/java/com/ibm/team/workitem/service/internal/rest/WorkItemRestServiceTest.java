@@ -26,6 +26,8 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.IWorkItemCommon;
+import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IAuditableServer;
@@ -156,6 +158,13 @@ public class WorkItemRestServiceTest {
 	}
 
 	@Test
+	public void stateIdIsGivenForAWorkItemInItsProjectAreasContext() throws Exception {
+		Map<String, Object> posted = postNew("Cached"); //$NON-NLS-1$
+		assertEquals(posted.get("stateId"), call("GET", "dynaCacheWorkItemStateId", "id", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				String.valueOf(attribute(get((String) posted.get("itemId"), "attributes", "id"), "id", "id")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	@Test
 	public void timeRemainingIsAnsweredFromTheProjectConfiguration() throws Exception {
 		assertEquals("false", call("GET", "usesTimeRemaining", "projectAreaItemId", fProjectAreaId)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
@@ -169,6 +178,36 @@ public class WorkItemRestServiceTest {
 		assertEquals(4, report.get("severity")); //$NON-NLS-1$
 		assertNull(report.get("workItem")); //$NON-NLS-1$
 		assertEquals("The time spent must be greater than zero.", ((List<Map<String, Object>>) report.get("infos")).get(0).get("description")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void splitMovesTheTimeSpentToANewResolvedWorkItem() throws Exception {
+		Map<String, Object> posted = postNew("Split me"); //$NON-NLS-1$
+		String itemId = (String) posted.get("itemId"); //$NON-NLS-1$
+		posted = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "itemId", itemId, "stateId", (String) posted.get("stateId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"attributeIdentifiers", "timeSpent", "attributeValues", "3600000")).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		Map<String, Object> report = (Map<String, Object>) call("POST", "splitWorkItem", "itemId", itemId, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"stateId", (String) posted.get("stateId"), "newOwnerId", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
+		assertEquals("0", String.valueOf(attribute(get(itemId, "attributes", "timeSpent"), "timeSpent", "id"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void copyToAnotherProjectAreaIsANewWorkItemThere() throws Exception {
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		IProjectArea target = (IProjectArea) fHost.addProjectArea("Copy Target", process.findProcessAreas(null, null, null)[0]); //$NON-NLS-1$
+		fHost.initializeProjectArea(target);
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		server.saveCategory(((WorkItemCommon) server.getAuditableServer().getPeer(IWorkItemCommon.class)).createSubcategory(server.findCategories(target, ICategory.FULL_PROFILE, null).get(0), "General", null), null); //$NON-NLS-1$
+		Map<String, Object> posted = postNew("Copy me"); //$NON-NLS-1$
+		Map<String, Object> report = (Map<String, Object>) call("POST", "moveWorkItem", "itemId", (String) posted.get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"stateId", (String) posted.get("stateId"), "projectAreaItemId", target.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
+		Map<String, Object> copy = (Map<String, Object>) report.get("workItem"); //$NON-NLS-1$
+		assertTrue(!posted.get("itemId").equals(copy.get("itemId"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(target.getItemId().getUuidValue(), attribute(copy, "projectArea", "id")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
@@ -243,7 +282,7 @@ public class WorkItemRestServiceTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void onlyInitializedProjectAreasAreListed() throws Exception {
-		assertEquals(0, ((List<Object>) call("GET", "allProjectAreas")).size()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, ((List<Object>) call("GET", "allProjectAreas", "nameFilter", "example%")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
 			if (area instanceof IProjectArea)
 				fHost.initializeProjectArea(area);
@@ -259,6 +298,18 @@ public class WorkItemRestServiceTest {
 		assertEquals("First form", read.get("summary")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Open", ((Map<String, Object>) read.get("state")).get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(fCategoryId, ((Map<String, Object>) read.get("category")).get("id")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void workItemIsPostedInTheFirstForm() throws Exception {
+		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
+		Map<String, Object> posted = (Map<String, Object>) call("POST", "workItem", "projectAreaItemId", fProjectAreaId, "type", "defect", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"summary", "Old form", "categoryItemId", fCategoryId, "ownerItemId", user, "resolution", "", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				"priority", "priority.literal.high", "severity", "major"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Map<String, Object> read = get((String) posted.get("itemId"), "attributes", "summary", "attributes", "owner"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("Old form", attribute(read, "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(user, attribute(read, "owner", "id")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

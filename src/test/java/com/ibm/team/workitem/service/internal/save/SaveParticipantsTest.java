@@ -21,6 +21,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.DefaultModel;
 import com.ibm.team.workitem.common.internal.model.WorkItem;
+import com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComment;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -105,6 +106,20 @@ public class SaveParticipantsTest {
 		IWorkItem uncategorized = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
 		uncategorized.setHTMLSummary(XMLString.createFromPlainText("Uncategorized")); //$NON-NLS-1$
 		assertRefused("The category is not set.", uncategorized, null); //$NON-NLS-1$
+	}
+
+	/** The consistency checker normalizes the tags and refuses a time spent below -1 (below -2 as a bad time remaining). */
+	@Test
+	public void consistencyChecks() throws Exception {
+		IWorkItem workItem = create("Checked"); //$NON-NLS-1$
+		workItem.setTags("Disk  ui,disk"); //$NON-NLS-1$
+		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
+		workItem = copy(workItem);
+		assertEquals("disk, ui", workItem.getTags()); //$NON-NLS-1$
+		((WorkItemImpl) workItem).setTimeSpent(-2);
+		assertRefused("The time spent is not valid.", workItem, null); //$NON-NLS-1$
+		((WorkItemImpl) workItem).setTimeSpent(-3);
+		assertRefused("The time remaining is not valid.", workItem, null); //$NON-NLS-1$
 	}
 
 	private static void assertRefused(String message, IWorkItem workItem, String action) throws Exception {

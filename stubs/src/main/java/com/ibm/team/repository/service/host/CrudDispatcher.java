@@ -63,6 +63,8 @@ class CrudDispatcher {
 						IItemHandle created = service.createItem(item, parms);
 						resp.setStatus(HttpServletResponse.SC_CREATED);
 						resp.setHeader("Location", Location.itemLocation(created, repositoryURL).toString()); //$NON-NLS-1$
+					} else if (!resp.isCommitted()) { // the deserializer made no item from the request: nothing is created
+						resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "No " + itemType.getName() + " can be created from this request"); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				} else if ("GET".equals(req.getMethod())) { //$NON-NLS-1$
 					List<IItem> items = service.readItemCol(itemType, parms);

@@ -27,7 +27,67 @@ import com.ibm.team.repository.service.TeamRawService;
 
 class ServiceDispatcher {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+	private static final ObjectMapper MAPPER = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+			.registerModule(new com.fasterxml.jackson.databind.module.SimpleModule().setSerializerModifier(new HostItems())
+					.addSerializer(com.ibm.team.repository.common.UUID.class, new com.fasterxml.jackson.databind.ser.std.ToStringSerializer()));
+
+	/**
+	 * A host item (an answer that is an item, not a DTO) is written by its getters, less those that
+	 * lead back into items (its item type, its working copy, its handle); an item nested in it is
+	 * written as its handle: item id and state id. Ids are written as their uuid values.
+	 */
+	private static class HostItems extends com.fasterxml.jackson.databind.ser.BeanSerializerModifier {
+
+		@Override
+		public java.util.List<com.fasterxml.jackson.databind.ser.BeanPropertyWriter> changeProperties(com.fasterxml.jackson.databind.SerializationConfig config,
+				com.fasterxml.jackson.databind.BeanDescription beanDesc, java.util.List<com.fasterxml.jackson.databind.ser.BeanPropertyWriter> properties) {
+			if (com.ibm.team.repository.common.IItemHandle.class.isAssignableFrom(beanDesc.getBeanClass()))
+				properties.removeIf(p -> com.ibm.team.repository.common.IItemType.class.isAssignableFrom(p.getType().getRawClass())
+						|| "workingCopy".equals(p.getName()) || "itemHandle".equals(p.getName())); //$NON-NLS-1$ //$NON-NLS-2$
+			return properties;
+		}
+
+		@Override
+		public com.fasterxml.jackson.databind.JsonSerializer<?> modifySerializer(com.fasterxml.jackson.databind.SerializationConfig config,
+				com.fasterxml.jackson.databind.BeanDescription beanDesc, com.fasterxml.jackson.databind.JsonSerializer<?> serializer) {
+			if (!com.ibm.team.repository.common.IItemHandle.class.isAssignableFrom(beanDesc.getBeanClass()))
+				return serializer;
+			@SuppressWarnings("unchecked")
+			com.fasterxml.jackson.databind.JsonSerializer<Object> item = (com.fasterxml.jackson.databind.JsonSerializer<Object>) serializer;
+			return new HandleOrItem(item);
+		}
+	}
+
+	/** Writes an item whole at the top of the answer (or in its top array), and as its handle elsewhere. */
+	private static class HandleOrItem extends com.fasterxml.jackson.databind.ser.std.StdSerializer<Object> implements com.fasterxml.jackson.databind.ser.ResolvableSerializer {
+
+		private final com.fasterxml.jackson.databind.JsonSerializer<Object> fItem;
+
+		HandleOrItem(com.fasterxml.jackson.databind.JsonSerializer<Object> item) {
+			super(Object.class);
+			fItem = item;
+		}
+
+		@Override
+		public void resolve(com.fasterxml.jackson.databind.SerializerProvider provider) throws com.fasterxml.jackson.databind.JsonMappingException {
+			if (fItem instanceof com.fasterxml.jackson.databind.ser.ResolvableSerializer)
+				((com.fasterxml.jackson.databind.ser.ResolvableSerializer) fItem).resolve(provider);
+		}
+
+		@Override
+		public void serialize(Object value, com.fasterxml.jackson.core.JsonGenerator gen, com.fasterxml.jackson.databind.SerializerProvider provider) throws IOException {
+			com.fasterxml.jackson.core.JsonStreamContext context = gen.getOutputContext();
+			if (context.inRoot() || context.inArray() && context.getParent().inRoot()) {
+				fItem.serialize(value, gen, provider);
+				return;
+			}
+			com.ibm.team.repository.common.IItemHandle handle = (com.ibm.team.repository.common.IItemHandle) value;
+			gen.writeStartObject();
+			gen.writeStringField("itemId", handle.getItemId() == null ? null : handle.getItemId().getUuidValue()); //$NON-NLS-1$
+			gen.writeStringField("stateId", handle.getStateId() == null ? null : handle.getStateId().getUuidValue()); //$NON-NLS-1$
+			gen.writeEndObject();
+		}
+	}
 
 	private final Map<String, Object> fServices;
 
@@ -53,7 +113,7 @@ class ServiceDispatcher {
 					resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 					return;
 				}
-				perform.invoke(service, rest, req, resp);
+				perform.invoke(service, rest, applicationRequest(req), resp);
 			} else if (service instanceof ITeamRestService) {
 				callRestMethod(service, rest, req, resp);
 			} else {
@@ -94,9 +154,10 @@ class ServiceDispatcher {
 			resp.getOutputStream().write(xml.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
 			return;
 		}
+		byte[] json = MAPPER.writeValueAsBytes(result); // whole before the status, so that a failure is answered as one
 		resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
 		resp.setStatus(HttpServletResponse.SC_OK);
-		MAPPER.writeValue(resp.getOutputStream(), result);
+		resp.getOutputStream().write(json);
 	}
 
 	private static void writeXml(StringBuilder xml, String name, com.fasterxml.jackson.databind.JsonNode node) {
@@ -164,5 +225,20 @@ class ServiceDispatcher {
 		error.put("errorClass", t.getClass().getName()); //$NON-NLS-1$
 		error.put("errorMessage", t.getMessage()); //$NON-NLS-1$
 		MAPPER.writeValue(resp.getOutputStream(), error);
+	}
+
+	/** The request as the host's application servlet sees it: its path info is the path below the repository URL (service/<interface>/...). */
+	static HttpServletRequest applicationRequest(HttpServletRequest req) {
+		return new javax.servlet.http.HttpServletRequestWrapper(req) {
+			@Override
+			public String getServletPath() {
+				return ""; //$NON-NLS-1$
+			}
+
+			@Override
+			public String getPathInfo() {
+				return req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo()); //$NON-NLS-1$
+			}
+		};
 	}
 }

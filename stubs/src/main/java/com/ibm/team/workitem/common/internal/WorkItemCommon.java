@@ -208,8 +208,9 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
+	/** Stores the attachment in the repository and answers the stored state. */
 	public com.ibm.team.workitem.common.model.IAttachment saveAttachment(com.ibm.team.workitem.common.model.IAttachment attachment, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return attachment;
+		return saveAttachment(attachment, null, monitor);
 	}
 
 	public java.util.List<String> findRequiredProperties(com.ibm.team.workitem.common.model.IWorkItem workItem, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
@@ -789,6 +790,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		{ "subscriptions", "subscriptions", "Subscribed By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		{ "foundIn", "deliverable", "Found In" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		{ "resolver", "contributor", "Resolved By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "timeSpent", "duration", "Time Spent" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		{ "contextId", "uuid", "Access Context" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	};
 
 	/** The stored attributes by project area item id (the project area's ids are new in every repository). */

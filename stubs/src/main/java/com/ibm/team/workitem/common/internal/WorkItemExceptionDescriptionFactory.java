@@ -13,15 +13,15 @@ public abstract class WorkItemExceptionDescriptionFactory {
 	}
 
 	public static ITeamFoundationExceptionDescriptor createEstimateDescriptor() {
-		return null;
+		return () -> "The estimate is not valid."; //$NON-NLS-1$
 	}
 
 	public static ITeamFoundationExceptionDescriptor createTimeRemainingDescriptor() {
-		return null;
+		return () -> "The time remaining is not valid."; //$NON-NLS-1$
 	}
 
 	public static ITeamFoundationExceptionDescriptor createTimeSpentDescriptor() {
-		return null;
+		return () -> "The time spent is not valid."; //$NON-NLS-1$
 	}
 
 	public static ITeamFoundationExceptionDescriptor createCorrectedEstimateDescriptor() {

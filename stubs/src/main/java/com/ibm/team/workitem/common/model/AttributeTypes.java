@@ -27,6 +27,9 @@ public abstract class AttributeTypes {
 
 	private static final String LIST_SUFFIX = "List"; //$NON-NLS-1$
 
+	/** The subscribers of a work item: a list of contributors under its own type id. */
+	private static final String SUBSCRIPTIONS = "subscriptions"; //$NON-NLS-1$
+
 	public static boolean isPrimitiveAttributeType(String id) {
 		return STRING_TYPES.contains(id) || HTML_TYPES.contains(id) || EXTENDED_RICH_TEXT_TYPES.contains(id) || NUMBER_TYPES.contains(id) || OTHER_PRIMITIVE_TYPES.contains(id);
 	}
@@ -36,7 +39,7 @@ public abstract class AttributeTypes {
 	}
 
 	public static boolean isListAttributeType(String id) {
-		return id != null && id.endsWith(LIST_SUFFIX) && !"stringList".equals(id); //$NON-NLS-1$
+		return id != null && (id.endsWith(LIST_SUFFIX) && !"stringList".equals(id) || SUBSCRIPTIONS.equals(id)); //$NON-NLS-1$
 	}
 
 	public static boolean isItemListAttributeType(String id) {
@@ -56,9 +59,9 @@ public abstract class AttributeTypes {
 		return id != null && !"type".equals(id); //$NON-NLS-1$
 	}
 
-	/** The element type of a list type ("contributorList" gives "contributor"); the id itself otherwise. */
+	/** The element type of a list type ("contributorList" and "subscriptions" give "contributor"); the id itself otherwise. */
 	public static String getContainedType(String id) {
-		return isListAttributeType(id) ? id.substring(0, id.length() - LIST_SUFFIX.length()) : id;
+		return SUBSCRIPTIONS.equals(id) ? "contributor" : isListAttributeType(id) ? id.substring(0, id.length() - LIST_SUFFIX.length()) : id; //$NON-NLS-1$
 	}
 
 	public static AttributeType getContainerType(String id) {

@@ -103,7 +103,9 @@ public abstract class ItemResource<T extends IAuditable> extends EMFResource {
     }
    
     public Timestamp getLastModified() throws TeamRepositoryException, BadRequestException {
-        return new Timestamp(findItem().modified().getTime());
+        // An item never saved (the draft of a new work item) has no modified date.
+        java.util.Date modified = findItem().modified();
+        return modified == null ? null : new Timestamp(modified.getTime());
     }
     
     /**

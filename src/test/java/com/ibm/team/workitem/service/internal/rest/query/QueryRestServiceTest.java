@@ -139,6 +139,14 @@ public class QueryRestServiceTest {
 	}
 
 	@Test
+	public void durationIsPresentedWithAPatternOfTheLocalesFormat() throws Exception {
+		JsonNode presentation = call("GET", EDITOR, "presentation", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "attributeIdentifier", "timeSpent"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertTrue(presentation.toString(), presentation.get("widgetClass").asText().endsWith(".DurationWidget")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(presentation.toString(), presentation.get("properties").get("regularExpression").asText().startsWith("^")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(call("GET", EDITOR, "presentation", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "attributeIdentifier", "projectArea").isNull()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
+	@Test
 	public void attributeTreeListsTheQueryableAttributes() throws Exception {
 		JsonNode tree = call("GET", EDITOR, "attributeTree", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		StringBuilder ids = new StringBuilder(" "); //$NON-NLS-1$

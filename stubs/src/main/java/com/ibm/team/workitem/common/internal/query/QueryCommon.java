@@ -197,7 +197,7 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 	/**
 	 * IInternalQueryCommon: the query editor presentation of the query type. The stand-in process
 	 * configures no control presentations, so each attribute is presented by the default binding (no
-	 * presentation identifier, no configuration values).
+	 * presentation identifier; the configuration values are those the widget factory sets).
 	 */
 	public com.ibm.team.workitem.common.internal.query.presentations.QueryEditorPresentation findConfiguration(IProjectAreaHandle projectArea, final com.ibm.team.workitem.common.query.IQueryType type, IProgressMonitor monitor) throws TeamRepositoryException {
 		return new com.ibm.team.workitem.common.internal.query.presentations.QueryEditorPresentation() {
@@ -210,6 +210,21 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 
 					public String getPresentationIdentifier() {
 						return null;
+					}
+
+					/** The values that the widget factory sets on the descriptor. */
+					private final java.util.Map<String, String> fValues = new java.util.LinkedHashMap<String, String>();
+
+					public java.util.Collection<String> getConfigurationKeys() {
+						return fValues.keySet();
+					}
+
+					public String getConfigurationValue(String key) {
+						return fValues.get(key);
+					}
+
+					public void setConfigurationValue(String key, String value) {
+						fValues.put(key, value);
 					}
 				};
 			}

@@ -267,6 +267,8 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case TAGS_PROPERTY: return getTags2();
 		case COMMENTS_PROPERTY: return getComments();
 		case SUBSCRIPTIONS_PROPERTY: return new ArrayList<IContributorHandle>(fSubscribers);
+		case TIME_SPENT_PROPERTY: return Long.valueOf(fTimeSpent);
+		case CONTEXT_ID_PROPERTY: return fContextId;
 		default:
 			if (fListExtensions.containsKey(id))
 				return new ArrayList<Object>(fListExtensions.get(id));
@@ -324,6 +326,8 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case TARGET_PROPERTY: setTarget((com.ibm.team.process.common.IIterationHandle) arg1); break;
 		case PROJECT_AREA_PROPERTY: setProjectArea((com.ibm.team.process.common.IProjectAreaHandle) arg1); break;
 		case TAGS_PROPERTY: setTags2((List<String>) arg1); break;
+		case TIME_SPENT_PROPERTY: setTimeSpent(((Number) arg1).longValue()); break;
+		case CONTEXT_ID_PROPERTY: setContextId((UUID) arg1); break;
 		default:
 			if (!arg0.isBuiltIn())
 				addCustomAttribute(arg0);

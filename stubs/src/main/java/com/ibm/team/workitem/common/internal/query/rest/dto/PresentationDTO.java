@@ -3,11 +3,24 @@ package com.ibm.team.workitem.common.internal.query.rest.dto;
 
 public class PresentationDTO {
 
+	private String fWidgetClass;
+	private AttributeDTO fAttribute;
+
 	public void setWidgetClass(String arg0) {
-		}
+		fWidgetClass = arg0;
+	}
+
+	public String getWidgetClass() {
+		return fWidgetClass;
+	}
 
 	public void setAttribute(AttributeDTO arg0) {
-		}
+		fAttribute = arg0;
+	}
+
+	public AttributeDTO getAttribute() {
+		return fAttribute;
+	}
 
 	private final java.util.Map<String, String> fProperties = new java.util.HashMap<String, String>();
 	private final java.util.List<VariableDTO> fVariables = new java.util.ArrayList<VariableDTO>();
