@@ -9,9 +9,24 @@ public abstract class CALMLinkTypeInformationRegistry {
 		return null;
 	}
 
-	/** The information of the link type of that id; no CALM link types are registered here. */
+	/** The link type to change requests elsewhere, the one CALM link type registered here. */
+	private static final String RELATED_CHANGE_MANAGEMENT = "com.ibm.team.workitem.linktype.relatedChangeManagement"; //$NON-NLS-1$
+
+	private static final CALMLinkTypeInformation RELATED_CHANGE_REQUESTS = new CALMLinkTypeInformation() {
+		@Override
+		public String getItemLinkTypeId() {
+			return RELATED_CHANGE_MANAGEMENT;
+		}
+
+		@Override
+		public OSLCResourceDescription getTargetResourceDescription() {
+			return OSLCResourceDescriptionRegistry.getInstance().getResourceDescription(OSLCResourceDescription.ID_CM_CHANGE_REQUEST);
+		}
+	};
+
+	/** The information of the link type of that id: change requests for the related change management link type, else null. */
 	public static CALMLinkTypeInformation getLinkTypeInformation(String linkTypeId) {
-		return null;
+		return RELATED_CHANGE_MANAGEMENT.equals(linkTypeId) ? RELATED_CHANGE_REQUESTS : null;
 	}
 
 	public static boolean hasLinkTypeInformation(ILinkType arg0) {

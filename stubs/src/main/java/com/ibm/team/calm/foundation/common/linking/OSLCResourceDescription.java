@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OSLCResourceDescription: declared from the calls that the work item service makes.
+// Stand-in for the host platform's OSLCResourceDescription: an OSLC resource kind, whose service documents it reads for their picker dialogs.
 package com.ibm.team.calm.foundation.common.linking;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -12,8 +12,15 @@ public abstract class OSLCResourceDescription {
 		SELECTION, CREATION
 	}
 	public static class ServiceDocument {
+		private final java.util.List<PickerDescription> fPickers = new java.util.ArrayList<PickerDescription>();
+
+		/** The pickers of the type that the document describes, in document order. */
 		public java.util.List<PickerDescription> getPickerDescriptions(PickerType type, CALMLinkTypeInformation link) {
-			return new java.util.ArrayList<PickerDescription>();
+			java.util.List<PickerDescription> result = new java.util.ArrayList<PickerDescription>();
+			for (PickerDescription picker : fPickers)
+				if (picker.getPickerType() == type)
+					result.add(picker);
+			return result;
 		}
 	}
 
@@ -36,8 +43,68 @@ public abstract class OSLCResourceDescription {
 		return false;
 	}
 
-	/** The service document at the location, read through the HTTP client: the stand-in reads none. */
+	/**
+	 * The service document at the location, read through the HTTP client as XML: each selectionDialog
+	 * and creationDialog element (any namespace) is a picker, with its title and url children and its
+	 * hintWidth and hintHeight attributes.
+	 */
 	public ServiceDocument loadServiceDocument(String location, IHttpClient httpClient) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return new ServiceDocument();
+		com.ibm.team.calm.foundation.common.HttpHeaders headers = new com.ibm.team.calm.foundation.common.HttpHeaders();
+		headers.addHeader("Accept", "application/xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		IHttpClient.IResponse response = httpClient.performGet(location, headers);
+		if (response.getStatusCode() != 200)
+			throw new com.ibm.team.repository.common.TeamRepositoryException("Service document " + location + " answered " + response.getStatusCode()); //$NON-NLS-1$ //$NON-NLS-2$
+		org.w3c.dom.Document document;
+		try (java.io.InputStream in = response.getResponseStream()) {
+			javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			document = factory.newDocumentBuilder().parse(in);
+		} catch (java.io.IOException | javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+			throw new com.ibm.team.repository.common.TeamRepositoryException(e);
+		}
+		ServiceDocument serviceDocument = new ServiceDocument();
+		for (PickerType type : PickerType.values()) {
+			org.w3c.dom.NodeList dialogs = document.getElementsByTagNameNS("*", type == PickerType.SELECTION ? "selectionDialog" : "creationDialog"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			for (int i = 0; i < dialogs.getLength(); i++) {
+				final org.w3c.dom.Element dialog = (org.w3c.dom.Element) dialogs.item(i);
+				final PickerType pickerType = type;
+				serviceDocument.fPickers.add(new PickerDescription() {
+					private String child(String name) {
+						org.w3c.dom.NodeList children = dialog.getElementsByTagNameNS("*", name); //$NON-NLS-1$
+						return children.getLength() == 0 ? null : children.item(0).getTextContent().trim();
+					}
+
+					private String hint(String name) {
+						org.w3c.dom.Attr attribute = dialog.getAttributeNodeNS(dialog.getNamespaceURI(), name);
+						return attribute == null ? null : attribute.getValue();
+					}
+
+					public String getTitle() {
+						return child("title"); //$NON-NLS-1$
+					}
+
+					public String getPickerURL() {
+						return child("url"); //$NON-NLS-1$
+					}
+
+					public String getHeightHintString() {
+						return hint("hintHeight"); //$NON-NLS-1$
+					}
+
+					public String getWidthHintString() {
+						return hint("hintWidth"); //$NON-NLS-1$
+					}
+
+					public String getResultNamespace() {
+						return dialog.getNamespaceURI();
+					}
+
+					public PickerType getPickerType() {
+						return pickerType;
+					}
+				});
+			}
+		}
+		return serviceDocument;
 	}
 }
