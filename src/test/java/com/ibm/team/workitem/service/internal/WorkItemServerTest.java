@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProcessItem;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.StaleDataException;
@@ -27,6 +28,7 @@ import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.IWorkItemType;
+import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
@@ -122,5 +124,15 @@ public class WorkItemServerTest {
 
 		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(area, "2.0", null), null); //$NON-NLS-1$
 		assertTrue(deliverable.sameItemId(server.findDeliverablesByProjectArea(area, false, IDeliverable.FULL_PROFILE, null).get(0)));
+	}
+
+	@Test
+	public void processItemIsSavedThroughTheAuditableServerAsANewState() throws Exception {
+		IAuditableServer auditable = (IAuditableServer) fHost.getService(IAuditableServer.class.getName());
+		IProjectArea area = projectArea();
+		IProcessItem saved = auditable.saveProcessItem(area, null);
+		assertEquals(area.getItemId(), saved.getItemId());
+		assertTrue(!area.getStateId().equals(saved.getStateId()));
+		assertEquals(saved.getStateId(), projectArea().getStateId());
 	}
 }

@@ -203,6 +203,7 @@ public class HostMain {
 		register(new HttpAccess(), "com.ibm.team.calm.foundation.server.IHttpService"); //$NON-NLS-1$
 		register(new PlatformServices.Naming(), "com.ibm.team.repository.jndi.IJNDIService"); //$NON-NLS-1$
 		register(new PlatformServices.ProjectConfigurationETags(fItems), "com.ibm.team.rtc.common.service.projectarea.IProjectConfigurationETagService"); //$NON-NLS-1$
+		register(new PlatformServices.ContextManager(fItems), "com.ibm.team.repository.common.service.IContextManagerService"); //$NON-NLS-1$
 		AbstractService.setSignedInContributor(() -> (IContributorHandle) contributors.getSignedIn());
 		InputStream seed = HostMain.class.getResourceAsStream("seed.xml"); //$NON-NLS-1$
 		try {

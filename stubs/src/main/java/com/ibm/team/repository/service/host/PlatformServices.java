@@ -274,4 +274,17 @@ final class PlatformServices {
 			return ((com.ibm.team.repository.common.IItemHandle) fItems.fetchItem(projectArea, null)).getStateId();
 		}
 	}
+
+	/** IContextManagerService: the access contexts are the process areas of the store, and the signed-in contributor is in each of them (all is allowed to it). */
+	public static class ContextManager {
+		private final ItemStore fItems;
+
+		ContextManager(ItemStore items) {
+			fItems = items;
+		}
+
+		public boolean isUserInContext(com.ibm.team.repository.common.UUID contextId) {
+			return !fItems.select(item -> item instanceof com.ibm.team.process.common.IProcessArea && ((com.ibm.team.process.common.IProcessArea) item).getItemId().equals(contextId)).isEmpty();
+		}
+	}
 }

@@ -256,9 +256,22 @@ public class ProcessStore {
 
 	/** Saves process items (a project area, its attachments) in the order given. */
 	public Object saveProcessItems(Object[] items) throws TeamRepositoryException {
-		for (Object item : items)
-			fItems.saveItem(item);
-		return null;
+		final com.ibm.team.repository.common.IItem[] saved = new com.ibm.team.repository.common.IItem[items.length];
+		for (int i = 0; i < items.length; i++)
+			saved[i] = (com.ibm.team.repository.common.IItem) PlatformProxy.adapt(fItems.saveItem(items[i]), com.ibm.team.repository.common.IItem.class);
+		// the saved states, as the host's response hands them back to the client
+		return new com.ibm.team.process.common.advice.IItemsResponse() {
+			private com.ibm.team.repository.common.IItem[] fClientItems = saved;
+			private com.ibm.team.process.common.advice.IOperationReport fReport;
+			public com.ibm.team.repository.common.IItem[] getClientItems() { return fClientItems; }
+			public com.ibm.team.process.common.advice.IOperationReport getOperationReport() { return fReport; }
+			public void setClientItems(com.ibm.team.repository.common.IItem[] clientItems) { fClientItems = clientItems; }
+			public void setOperationReport(com.ibm.team.process.common.advice.IOperationReport report) { fReport = report; }
+		};
+	}
+
+	public Object saveProcessItem(Object item) throws TeamRepositoryException {
+		return saveProcessItems(new Object[] { item });
 	}
 
 	/** The process attachment of the container (as it is, saved or not) at this path, or null. */
