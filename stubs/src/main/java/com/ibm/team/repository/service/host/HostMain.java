@@ -383,30 +383,6 @@ public class HostMain {
 				fCrud.dispatch(req, resp);
 			}
 		}), "/resource/*"); //$NON-NLS-1$
-		// a service whose interface names a one-segment SERVICE_ALIAS (the OSLC service's "oslc") is also served under /<alias>/
-		for (final String name : new java.util.ArrayList<String>(fServices.keySet())) {
-			Object alias;
-			try {
-				alias = Class.forName(name).getField("SERVICE_ALIAS").get(null); //$NON-NLS-1$
-			} catch (ReflectiveOperationException | LinkageError e) {
-				continue;
-			}
-			if (!(alias instanceof String) || ((String) alias).contains("/")) //$NON-NLS-1$
-				continue;
-			context.addServlet(new ServletHolder(new HttpServlet() {
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-					dispatcher.dispatch(new javax.servlet.http.HttpServletRequestWrapper(req) {
-						@Override
-						public String getPathInfo() {
-							return '/' + name + (super.getPathInfo() == null ? "" : super.getPathInfo()); //$NON-NLS-1$
-						}
-					}, resp);
-				}
-			}), '/' + (String) alias + "/*"); //$NON-NLS-1$
-		}
 		fServer.setHandler(context);
 		fServer.start();
 	}

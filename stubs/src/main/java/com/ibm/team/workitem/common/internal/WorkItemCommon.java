@@ -200,8 +200,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		};
 	}
 
+	/** A new attachment of the project area, not yet stored. */
 	public com.ibm.team.workitem.common.model.IAttachment createAttachment(IProjectAreaHandle projectArea, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		com.ibm.team.workitem.common.model.IAttachment attachment = (com.ibm.team.workitem.common.model.IAttachment) com.ibm.team.workitem.common.model.IAttachment.ITEM_TYPE.createItem();
+		((com.ibm.team.workitem.common.internal.model.Attachment) attachment).setProjectArea(projectArea);
+		return attachment;
 	}
 
 	public com.ibm.team.workitem.common.model.IAttachment findAttachmentById(int id, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IAttachment> profile, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {

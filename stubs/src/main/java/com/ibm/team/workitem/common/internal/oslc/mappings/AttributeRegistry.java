@@ -134,6 +134,19 @@ public class AttributeRegistry {
 		category.add("archived", "archived", RTC_CM, "boolean", "archived"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/* The stored queries, the workflow's actions and resolutions, the attachments and the work item's time sheet with its entries, served as resources of their own. */
+	{
+		register(new TypeDescriptor("query", "Query", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("action", "Action", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("resolution", "Resolution", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		register(new TypeDescriptor("attachment", "Attachment", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		((TypeDescriptor) fTypes.get("workItem")).add("timeSheet", "timeSheet", RTC_CM, RTC_CM, "timeSheet", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		TypeDescriptor timeSheet = new TypeDescriptor("timeSheet", "TimeSheet", RTC_CM, RTC_CM, false); //$NON-NLS-1$ //$NON-NLS-2$
+		timeSheet.add("entry", "entry", RTC_CM, RTC_CM, "timeSheetEntry", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		register(timeSheet);
+		register(new TypeDescriptor("timeSheetEntry", "TimeSheetEntry", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	private synchronized void register(TypeDescriptor type) {
 		fTypes.put(type.getAttributeTypeIdentifier(), type);
 	}

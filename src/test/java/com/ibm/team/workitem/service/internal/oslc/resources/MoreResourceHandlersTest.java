@@ -1,0 +1,169 @@
+package com.ibm.team.workitem.service.internal.oslc.resources;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.model.IAttachment;
+import com.ibm.team.workitem.common.model.Duration;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.ITimeSheetEntry;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
+import com.ibm.team.workitem.common.model.WorkItemLinkTypes;
+import com.ibm.team.workitem.common.query.IQueryDescriptor;
+import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
+
+/**
+ * Starts the host stand-in on plugin.xml and runs further OSLC resource handlers over HTTP: access
+ * control, delegated UI modules, queries, workflows, and a work item created, changed and deleted.
+ */
+public class MoreResourceHandlersTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** The status and the body of a request of the path under the OSLC service, in OSLC 2.0 JSON (or the type accepted). */
+	private static String request(String method, String path, String accept, String json) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestMethod(method);
+		connection.setInstanceFollowRedirects(false);
+		connection.setRequestProperty("Accept", accept); //$NON-NLS-1$
+		connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (json != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+			connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		int status = connection.getResponseCode();
+		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static String get(String path) throws Exception {
+		return request("GET", path, "application/json", null); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static IProjectArea projectArea() throws Exception {
+		return (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+	}
+
+	@Test
+	public void accessControlTellsWhetherTheUserIsInTheContext() throws Exception {
+		assertTrue(request("GET", "accessControl/" + projectArea().getItemId().getUuidValue(), "text/plain", null).equals("200 true")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(request("GET", "accessControl/_0000aaaabbbbccccddddeeeeffff0000", "text/plain", null).equals("200 false")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(get("accessControl/" + projectArea().getItemId().getUuidValue()).startsWith("406 ")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void delegatedUIModuleIsForwardedToTheWebModule() throws Exception {
+		// the web UI's module (/_ajax-modules/...) is the host's: the forward leaves the OSLC service, so no OSLC error answers it
+		String module = get("modules/" + projectArea().getItemId().getUuidValue() + "/m1"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(module, module.startsWith("404 ") && !module.contains("oslc:statusCode")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void savedQueryIsListed() throws Exception {
+		IQueryDescriptor query = (IQueryDescriptor) IQueryDescriptor.ITEM_TYPE.createItem();
+		query.setName("Open defects"); //$NON-NLS-1$
+		query.setQueryType("com.ibm.team.workitem.query.type.workitem"); //$NON-NLS-1$
+		query.setProjectArea(projectArea());
+		query.setExpression(new Term(Term.Operator.AND));
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(query);
+		String queries = get("queries"); //$NON-NLS-1$
+		assertTrue(queries, queries.contains("\"oslc:totalCount\":1") && queries.contains("QueryDescriptor/" + query.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void workflowStatesAndActionsAreListedAndUnknownWorkflowsAreNotFound() throws Exception {
+		String id = projectArea().getItemId().getUuidValue();
+		String states = get("workflows/" + id + "/simple.workflow/states"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(states, states.startsWith("200 ") && states.contains("/simple.workflow/states/simple.state.open\"") && states.contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String actions = get("workflows/" + id + "/simple.workflow/actions"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(actions, actions.contains("/simple.workflow/actions/simple.action.start\"") && actions.contains("cm/1.0/Action\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("workflows/" + id + "/nothing/states").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void workItemIsCreatedChangedAndDeletedThroughOSLC() throws Exception {
+		String id = projectArea().getItemId().getUuidValue();
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String category = "\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/categories/" //$NON-NLS-1$ //$NON-NLS-2$
+				+ server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}"; //$NON-NLS-1$
+		assertTrue(request("POST", "contexts/" + id + "/workitems/defect", "application/json", "{\"dcterms:title\":\"Posted\"}").startsWith("500 ")); // no category //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		String created = request("POST", "contexts/" + id + "/workitems/defect", "application/json", "{\"dcterms:title\":\"Posted\"," + category + "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(created, created.startsWith("201 ") && created.contains("\"dcterms:title\":\"Posted\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String workItem = "resources/" + created.replaceAll("(?s).*\"dcterms:identifier\":(\\d+).*", "$1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String changed = request("PUT", workItem, "application/json", "{\"dcterms:title\":\"Changed\"," + category + "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(changed, changed.startsWith("200 ") && get(workItem + "?oslc.properties=dcterms:title").contains("\"dcterms:title\":\"Changed\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(request("DELETE", workItem, "application/json", null).startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get(workItem).startsWith("404 ")); //$NON-NLS-1$
+	}
+	@Test
+	public void attachmentIsListedServedRenamedAndDeletedThroughOSLC() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		byte[] bytes = "line one".getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$
+		IAttachment attachment = server.createAttachment(projectArea(), null);
+		attachment.setName("log.txt"); //$NON-NLS-1$
+		attachment.setContent(((IContentService) fHost.getService(IContentService.class.getName())).storeContent("text/plain", "UTF-8", new ByteArrayInputStream(bytes), bytes.length)); //$NON-NLS-1$ //$NON-NLS-2$
+		attachment = server.saveAttachment(attachment, null);
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		references.add(WorkItemEndPoints.ATTACHMENT, WorkItemLinkTypes.createAttachmentReference(attachment));
+		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		String path = "attachments/" + attachment.getItemId().getUuidValue(); //$NON-NLS-1$
+		String list = get("workitems/" + workItem.getId() + "/attachments"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(list, list.contains("\"oslc:totalCount\":1") && list.contains("Attachment/" + attachment.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(request("GET", path, "*/*", null).equals("200 line one")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String renamed = request("PUT", path, "application/json", "{\"title\":\"renamed.txt\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(renamed, renamed.startsWith("200 ") && "renamed.txt".equals(((IAttachment) server.getAuditableServer().resolveAuditable(attachment, IAttachment.FULL_PROFILE, null)).getName())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(request("DELETE", path, "application/json", null).startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get(path).startsWith("404 ")); //$NON-NLS-1$
+	}
+	@Test
+	public void timeSheetOfAWorkItemListsItsEntries() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		ITimeSheetEntry entry = (ITimeSheetEntry) ITimeSheetEntry.ITEM_TYPE.createItem();
+		entry.setTimeSpent(new Duration(3600000));
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(entry);
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		references.add(WorkItemEndPoints.WORK_TIME, IReferenceFactory.INSTANCE.createReferenceToItem(entry));
+		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		String entries = get("resources/" + workItem.getId() + "/timeSheet/entry"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(entries, entries.startsWith("200 [{") && entries.indexOf("\"rdf:about\"") == entries.lastIndexOf("\"rdf:about\"") && entries.contains("TimeSheetEntry/" + entry.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		String timeSheet = get("resources/" + workItem.getId() + "/timeSheet"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(timeSheet, timeSheet.startsWith("200 ")); //$NON-NLS-1$
+	}
+}
