@@ -70,7 +70,7 @@ public interface IAuditableCommon {
 
 	<T extends IAuditable> List<T> resolveAuditables(List<? extends IAuditableHandle> handles, ItemProfile<T> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 
-	IDataQueryPage queryData(IDataQuery arg0, Object[] arg1, int arg2, IProgressMonitor arg3);
+	IDataQueryPage queryData(IDataQuery arg0, Object[] arg1, int arg2, IProgressMonitor arg3) throws TeamRepositoryException;
 
 	/** The item that the (named) location refers to. */
 	<T extends IAuditable> T resolveAuditableByLocation(Location location, ItemProfile<T> profile, IProgressMonitor monitor) throws TeamRepositoryException;

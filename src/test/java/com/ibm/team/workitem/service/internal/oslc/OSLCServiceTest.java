@@ -171,6 +171,20 @@ public class OSLCServiceTest {
 	}
 
 	@Test
+	public void longValuePassesItsValidatorAsTypedRDFXMLAndANullOneIsLeftOut() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String counted = saveWorkItem("Counted", null), empty = saveWorkItem("Uncounted", null); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String item : new String[] { counted, empty }) {
+			IWorkItem copy = (IWorkItem) server.findWorkItemById(Integer.parseInt(item.substring("resources/".length())), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$
+			copy.setValue(server.findAttribute(projectArea(), "severity.count", null), item == counted ? Long.valueOf(3) : null); //$NON-NLS-1$
+			((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(copy);
+		}
+		String rdf = get("application/rdf+xml", null, counted); //$NON-NLS-1$
+		assertTrue(rdf, rdf.contains("severity.count rdf:datatype=\"http://www.w3.org/2001/XMLSchema#long\">3</")); //$NON-NLS-1$
+		assertFalse(get("application/rdf+xml", null, empty).contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	public void serviceProviderIsAnsweredAsWholeOSLCJSON20() throws Exception {
 		String services = get("application/json", "2.0", collection() + "/services"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(services, services.startsWith("200 ")); //$NON-NLS-1$

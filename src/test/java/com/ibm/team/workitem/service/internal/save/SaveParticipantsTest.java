@@ -2,6 +2,7 @@ package com.ibm.team.workitem.service.internal.save;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.DefaultModel;
@@ -120,6 +122,24 @@ public class SaveParticipantsTest {
 		assertRefused("The time spent is not valid.", workItem, null); //$NON-NLS-1$
 		((WorkItemImpl) workItem).setTimeSpent(-3);
 		assertRefused("The time remaining is not valid.", workItem, null); //$NON-NLS-1$
+	}
+
+	/** Taking ownership ranks the item after the owner's others; handing it on clears the rank. */
+	@Test
+	public void sequenceValuesFollowTheOwner() throws Exception {
+		IWorkItem first = create("First"), second = create("Second"); //$NON-NLS-1$ //$NON-NLS-2$
+		IContributorHandle unassigned = first.getOwner();
+		first.setOwner(first.getCreator());
+		assertTrue(fServer.saveWorkItem2(first, null, null).isOK());
+		second.setOwner(second.getCreator());
+		assertTrue(fServer.saveWorkItem2(second, null, null).isOK());
+		String value1 = ((WorkItem) copy(first)).getInternalSequenceValue(), value2 = ((WorkItem) copy(second)).getInternalSequenceValue();
+		assertTrue(value1, value1.startsWith(first.getCreator().getItemId().getUuidValue() + ' '));
+		assertTrue(value1 + " < " + value2, value1.compareTo(value2) < 0); //$NON-NLS-1$
+		first = copy(first);
+		first.setOwner(unassigned);
+		assertTrue(fServer.saveWorkItem2(first, null, null).isOK());
+		assertNull(((WorkItem) copy(first)).getInternalSequenceValue());
 	}
 
 	private static void assertRefused(String message, IWorkItem workItem, String action) throws Exception {

@@ -36,19 +36,24 @@ public abstract class AuditableCommon implements IAuditableCommon {
 		return null;
 	}
 
-	/** The stand-in's query engine evaluates item queries only: a data (aggregate) query answers a page without rows. */
-	public com.ibm.team.repository.common.query.IDataQueryPage queryData(com.ibm.team.repository.common.query.IDataQuery arg0, Object[] arg1, int arg2, org.eclipse.core.runtime.IProgressMonitor arg3) {
+	/** The first rows (at most the page size, when above 0) that the server's query service answers; none where the context has no query service or there is no query. */
+	public com.ibm.team.repository.common.query.IDataQueryPage queryData(com.ibm.team.repository.common.query.IDataQuery arg0, Object[] arg1, int arg2, org.eclipse.core.runtime.IProgressMonitor arg3) throws com.ibm.team.repository.common.TeamRepositoryException {
+		final List<com.ibm.team.repository.common.query.IDataRow> rows = new java.util.ArrayList<com.ibm.team.repository.common.query.IDataRow>();
+		com.ibm.team.repository.service.IServerQueryService queries = fServiceContext.getService(com.ibm.team.repository.service.IServerQueryService.class);
+		com.ibm.team.repository.service.IDataQueryResult result = queries == null || arg0 == null ? null : queries.queryData(arg0, arg1);
+		while (result != null && result.hasNext() && (arg2 <= 0 || rows.size() < arg2))
+			rows.add(result.nextDataRow());
 		return new com.ibm.team.repository.common.query.IDataQueryPage() {
 			public int getResultSize() {
-				return 0;
+				return rows.size();
 			}
 
 			public com.ibm.team.repository.common.query.IDataRow getRow(int index) {
-				throw new IndexOutOfBoundsException(String.valueOf(index));
+				return rows.get(index);
 			}
 
 			public int getSize() {
-				return 0;
+				return rows.size();
 			}
 
 			public boolean hasNext() {

@@ -50,8 +50,11 @@ public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl im
 	public void setId(int arg0) {
 		}
 
+	protected String fInternalSequenceValue;
+
+	/** The owner's rank of the work item in the plan order (SequenceValue serialized), or null. */
 	public String getInternalSequenceValue() {
-		return null;
+		return fInternalSequenceValue;
 	}
 
 	public Map<String,String> getStringExtensions() {
@@ -155,6 +158,7 @@ public abstract class WorkItem extends org.eclipse.emf.ecore.impl.EObjectImpl im
 	}
 
 	public Object setInternalSequenceValue(Object arg0) {
+		fInternalSequenceValue = (String) arg0;
 		return null;
 	}
 

@@ -21,8 +21,19 @@ public class SequenceValue {
 		return fValue == null;
 	}
 
+	/**
+	 * The owner's uuid, a space and the value with its whole part padded to 20 digits, so that the
+	 * text order of one owner's values is their rank order; null for NEW.
+	 */
 	public String serializeSequenceValue(IContributorHandle owner) {
-		return fValue;
+		if (fValue == null)
+			return null;
+		String plain = new java.math.BigDecimal(fValue).toPlainString();
+		int whole = plain.indexOf('.') < 0 ? plain.length() : plain.indexOf('.');
+		StringBuilder result = new StringBuilder(owner == null ? "" : owner.getItemId().getUuidValue() + ' '); //$NON-NLS-1$
+		for (int i = whole; i < 20; i++)
+			result.append('0');
+		return result.append(plain).toString();
 	}
 
 	/** Reads and orders sequence values. */
@@ -32,8 +43,17 @@ public class SequenceValue {
 			return valueOf(value, null);
 		}
 
+		/** NEW for null and for a value serialized for another owner than the given one. */
 		public SequenceValue valueOf(Object serialized, IContributorHandle owner) {
-			return serialized == null ? NEW : new SequenceValue(serialized.toString());
+			if (serialized == null)
+				return NEW;
+			String text = serialized.toString();
+			int space = text.indexOf(' ');
+			if (space < 0)
+				return new SequenceValue(text);
+			if (owner == null || !text.substring(0, space).equals(owner.getItemId().getUuidValue()))
+				return NEW;
+			return new SequenceValue(text.substring(space + 1));
 		}
 
 		/** The value ranked right after the given one. */

@@ -1,0 +1,96 @@
+package com.ibm.team.workitem.service.internal.save;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.advice.IReportInfo;
+import com.ibm.team.process.common.advice.TeamOperationCanceledException;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * The seed's process configuration lists the strict group resolution precondition for work item
+ * saves: the start runs it inside IWorkItemServer's save, over the parent and child links.
+ */
+public class StrictGroupResolutionPreconditionTest {
+
+	private static HostMain fHost;
+	private static IWorkItemServer fServer;
+	private static IProjectArea fArea;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (each instanceof IProjectArea)
+				fArea = (IProjectArea) each;
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	private static IWorkItem create(String summary) throws Exception {
+		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "task", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
+		return copy(workItem);
+	}
+
+	private static IWorkItem copy(IWorkItem workItem) throws Exception {
+		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+	}
+
+	private static void assertRefused(String summary, IWorkItem workItem, IWorkItemReferences references, String action) throws Exception {
+		try {
+			fServer.saveWorkItem2(workItem, references, action);
+			fail("saved: " + summary); //$NON-NLS-1$
+		} catch (TeamOperationCanceledException e) {
+			List<String> summaries = new ArrayList<String>();
+			for (IReportInfo info : e.getReport().getInfos())
+				summaries.add(info.getSummary());
+			assertTrue(summaries.toString(), summaries.contains(summary));
+		}
+	}
+
+	@Test
+	public void aResolvedParentTakesNoNewChildAndAParentWithOpenChildrenDoesNotResolve() throws Exception {
+		IWorkItem parent = create("Parent"), child = create("Child"), other = create("Other"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IWorkItemReferences references = fServer.resolveWorkItemReferences(child, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
+		assertTrue(fServer.saveWorkItem2(child, references, null).isOK());
+		assertRefused("Cannot resolve " + parent.getId(), copy(parent), null, "resolving.action.resolve"); //$NON-NLS-1$ //$NON-NLS-2$
+
+		assertTrue(fServer.saveWorkItem2(copy(child), null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
+		assertTrue(fServer.saveWorkItem2(copy(parent), null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
+		IWorkItem copy = copy(other);
+		references = fServer.resolveWorkItemReferences(copy, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
+		assertRefused("Cannot set the parent of " + other.getId(), copy, references, null); //$NON-NLS-1$
+		copy = copy(parent);
+		references = fServer.resolveWorkItemReferences(copy, null);
+		references.add(WorkItemEndPoints.CHILD_WORK_ITEMS, IReferenceFactory.INSTANCE.createReferenceToItem(other));
+		assertRefused("Cannot add children to " + parent.getId(), copy, references, null); //$NON-NLS-1$
+	}
+}
