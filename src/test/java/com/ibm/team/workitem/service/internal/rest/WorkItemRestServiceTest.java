@@ -158,6 +158,16 @@ public class WorkItemRestServiceTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void severalWorkItemsArePostedAtOnce() throws Exception {
+		String form = "{\"projectAreaItemId\":\"" + fProjectAreaId + "\",\"attributeIdentifiers\":[\"type\",\"category\",\"summary\"],\"attributeValues\":[\"defect\",\"" + fCategoryId + "\",\"%s\"]}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItemN", "postWorkItemParams", String.format(form, "One"), "postWorkItemParams", String.format(form, "Two")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
+		List<Map<String, Object>> saved = (List<Map<String, Object>>) report.get("workItems"); //$NON-NLS-1$
+		assertEquals("Two", attribute(get((String) saved.get(1).get("itemId"), "attributes", "summary"), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	@Test
 	public void stateIdIsGivenForAWorkItemInItsProjectAreasContext() throws Exception {
 		Map<String, Object> posted = postNew("Cached"); //$NON-NLS-1$
 		assertEquals(posted.get("stateId"), call("GET", "dynaCacheWorkItemStateId", "id", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -177,14 +187,13 @@ public class WorkItemRestServiceTest {
 	@SuppressWarnings("unchecked")
 	public void pickersOfALinkTypeAreReadFromTheProjectAreasServiceDocument() throws Exception {
 		String linkType = "com.ibm.team.workitem.linktype.relatedChangeManagement"; //$NON-NLS-1$
-		String services = "http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.oslc.IOSLCService/contexts/" + fProjectAreaId + "/workitems/services"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		Map<String, Object> picker = (Map<String, Object>) call("GET", "pickerDescription", "serviceDocumentLocation", services, "workItemLinkTypeId", linkType); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Map<String, Object> picker = (Map<String, Object>) call("GET", "pickerDescription", "projectAreaItemId", fProjectAreaId, "workItemLinkTypeId", linkType); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("Select Change Request", picker.get("title")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue((String) picker.get("url"), ((String) picker.get("url")).contains("projectAreaId=" + fProjectAreaId)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		List<Map<String, Object>> dialogs = (List<Map<String, Object>>) call("GET", "dialogDescriptions", "serviceDocumentLocation", services, "workItemLinkTypeId", linkType); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		List<Map<String, Object>> dialogs = (List<Map<String, Object>>) call("GET", "dialogDescriptions", "projectAreaItemId", fProjectAreaId, "workItemLinkTypeId", linkType); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("CREATION", dialogs.get(dialogs.size() - 1).get("pickerType")); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
-			call("GET", "dialogDescriptions", "serviceDocumentLocation", services, "workItemLinkTypeId", "com.ibm.team.workitem.linktype.relatedworkitem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			call("GET", "dialogDescriptions", "projectAreaItemId", fProjectAreaId, "workItemLinkTypeId", "com.ibm.team.workitem.linktype.relatedworkitem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			fail();
 		} catch (AssertionError e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("400 ")); //$NON-NLS-1$

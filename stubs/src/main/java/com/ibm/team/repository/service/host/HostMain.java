@@ -383,6 +383,24 @@ public class HostMain {
 				fCrud.dispatch(req, resp);
 			}
 		}), "/resource/*"); //$NON-NLS-1$
+		context.addServlet(new ServletHolder(new HttpServlet() { // the OSLC service also under its alias, where resource links point
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				dispatcher.dispatch(new javax.servlet.http.HttpServletRequestWrapper(req) {
+					@Override
+					public String getServletPath() {
+						return "/service"; //$NON-NLS-1$
+					}
+
+					@Override
+					public String getPathInfo() {
+						return "/com.ibm.team.workitem.service.internal.oslc.IOSLCService" + (req.getPathInfo() == null ? "" : req.getPathInfo()); //$NON-NLS-1$ //$NON-NLS-2$
+					}
+				}, resp);
+			}
+		}), "/oslc/*"); //$NON-NLS-1$
 		fServer.setHandler(context);
 		fServer.start();
 	}

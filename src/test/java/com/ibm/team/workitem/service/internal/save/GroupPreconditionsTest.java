@@ -26,10 +26,11 @@ import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
- * The seed's process configuration lists the all-children-closed precondition for work item
- * saves: the start runs it inside IWorkItemServer's save, over the parent links of the saved item.
+ * The seed's process configuration lists the all-children-closed and the strict group resolution
+ * preconditions for work item saves: the start runs them inside IWorkItemServer's save, over the
+ * parent and child links of the saved item.
  */
-public class AllChildrenClosedPreconditionTest {
+public class GroupPreconditionsTest {
 
 	private static HostMain fHost;
 	private static IWorkItemServer fServer;
@@ -63,8 +64,12 @@ public class AllChildrenClosedPreconditionTest {
 	}
 
 	private static void assertRefused(String summary, IWorkItem workItem, String action) throws Exception {
+		assertRefused(summary, copy(workItem), null, action);
+	}
+
+	private static void assertRefused(String summary, IWorkItem workItem, IWorkItemReferences references, String action) throws Exception {
 		try {
-			fServer.saveWorkItem2(copy(workItem), null, action);
+			fServer.saveWorkItem2(workItem, references, action);
 			fail("saved: " + summary); //$NON-NLS-1$
 		} catch (TeamOperationCanceledException e) {
 			List<String> summaries = new ArrayList<String>();
@@ -85,5 +90,25 @@ public class AllChildrenClosedPreconditionTest {
 		assertTrue(fServer.saveWorkItem2(copy(child), null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
 		assertTrue(fServer.saveWorkItem2(copy(parent), null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
 		assertRefused("Parent " + parent.getId() + " is resolved", child, "resolving.action.reopen"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void aResolvedParentTakesNoNewChildAndAParentWithOpenChildrenDoesNotResolve() throws Exception {
+		IWorkItem parent = create("Parent"), child = create("Child"), other = create("Other"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IWorkItemReferences references = fServer.resolveWorkItemReferences(child, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
+		assertTrue(fServer.saveWorkItem2(child, references, null).isOK());
+		assertRefused("Cannot resolve " + parent.getId(), copy(parent), null, "resolving.action.resolve"); //$NON-NLS-1$ //$NON-NLS-2$
+
+		assertTrue(fServer.saveWorkItem2(copy(child), null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
+		assertTrue(fServer.saveWorkItem2(copy(parent), null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
+		IWorkItem copy = copy(other);
+		references = fServer.resolveWorkItemReferences(copy, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
+		assertRefused("Cannot set the parent of " + other.getId(), copy, references, null); //$NON-NLS-1$
+		copy = copy(parent);
+		references = fServer.resolveWorkItemReferences(copy, null);
+		references.add(WorkItemEndPoints.CHILD_WORK_ITEMS, IReferenceFactory.INSTANCE.createReferenceToItem(other));
+		assertRefused("Cannot add children to " + parent.getId(), copy, references, null); //$NON-NLS-1$
 	}
 }
