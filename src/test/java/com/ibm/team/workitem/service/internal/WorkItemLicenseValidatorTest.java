@@ -23,8 +23,8 @@ import com.ibm.team.repository.service.host.ProcessStore;
 
 /**
  * Changes the seeded project area's process specification through the start's process, which runs
- * the declared process data validators (the licence and the aspect validators); the start's licence
- * service refuses every licence.
+ * the declared process data validators (the licence, the aspect and the work item ids validators);
+ * the start's licence service refuses every licence.
  */
 public class WorkItemLicenseValidatorTest {
 
@@ -98,6 +98,22 @@ public class WorkItemLicenseValidatorTest {
 			fail();
 		} catch (ProcessDataValidationException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("First") && e.getMessage().endsWith("Second")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		assertEquals(before.getStateId(), projectArea().getStateId());
+	}
+
+	/** A renamed type passes; a type whose category no binding knows any more, and a duplicate editor, are refused together. */
+	@Test
+	public void consistentIdsPassAndUndefinedOrDuplicateOnesAreRefused() throws Exception {
+		fProcess.saveProcessSpecification(projectArea(), specification().replace("name=\"Defect\"", "name=\"Bug\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(specification().contains("name=\"Bug\"")); //$NON-NLS-1$
+		IProjectArea before = projectArea();
+		String bad = specification().replace("category=\"task\"", "category=\"chore\"").replace("<editor id=\"defect.editor\">", "<editor id=\"defect.editor\"/><editor id=\"defect.editor\">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		try {
+			fProcess.saveProcessSpecification(before, bad);
+			fail();
+		} catch (ProcessDataValidationException e) {
+			assertEquals("Editor: the ID defect.editor is already defined. (and 1 more problems)", e.getMessage()); //$NON-NLS-1$
 		}
 		assertEquals(before.getStateId(), projectArea().getStateId());
 	}

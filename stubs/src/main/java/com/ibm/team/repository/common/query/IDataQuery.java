@@ -5,14 +5,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.ibm.team.repository.common.query.ast.IDateTimeInputArg;
 import com.ibm.team.repository.common.query.ast.IDynamicQueryModel;
-import com.ibm.team.repository.common.query.ast.IItemHandleInputArg;
-import com.ibm.team.repository.common.query.ast.INumericInputArg;
 import com.ibm.team.repository.common.query.ast.IPredicate;
 import com.ibm.team.repository.common.query.ast.ISelectionElement;
-import com.ibm.team.repository.common.query.ast.IStringInputArg;
-import com.ibm.team.repository.common.query.ast.IUUIDInputArg;
 import com.ibm.team.repository.common.query.ast.QueryNode;
 
 public interface IDataQuery extends IQuery {
@@ -54,13 +49,7 @@ public interface IDataQuery extends IQuery {
 		public final IDynamicQueryModel model;
 		public final List<ISelectionElement> selection = new ArrayList<ISelectionElement>();
 		public final List<ISelectionElement> grouping = new ArrayList<ISelectionElement>();
-		public IPredicate filter;
 		public IPredicate having;
-		public final List<ISelectionElement> order = new ArrayList<ISelectionElement>();
-		public final List<Boolean> descending = new ArrayList<Boolean>();
-		public int resultLimit = -1;
-		public boolean distinct;
-		private int fArgs;
 
 		public DataQuery(IDynamicQueryModel model) {
 			super(model instanceof com.ibm.team.repository.common.query.ast.IItemQueryModel ? (com.ibm.team.repository.common.query.ast.IItemQueryModel) model : null);
@@ -75,53 +64,19 @@ public interface IDataQuery extends IQuery {
 			return QueryNode.make(ISelectionElement.class, "max", field); //$NON-NLS-1$
 		}
 
-		public void filter(IPredicate predicate) {
-			filter = filter == null ? predicate : filter._and(predicate);
-		}
-
 		public IQuery orderByDsc(ISelectionElement element) {
-			order.add(element);
-			descending.add(Boolean.TRUE);
+			addOrder(element, true);
 			return this;
 		}
 
 		public IQuery orderByAsc(ISelectionElement element) {
-			order.add(element);
-			descending.add(Boolean.FALSE);
+			addOrder(element, false);
 			return this;
-		}
-
-		public void setResultLimit(int limit) {
-			resultLimit = limit;
-		}
-
-		public IStringInputArg newStringArg() {
-			return QueryNode.make(IStringInputArg.class, "arg", fArgs++); //$NON-NLS-1$
-		}
-
-		public IDateTimeInputArg newDateTimeArg() {
-			return QueryNode.make(IDateTimeInputArg.class, "arg", fArgs++); //$NON-NLS-1$
-		}
-
-		public INumericInputArg newIntegerArg() {
-			return QueryNode.make(INumericInputArg.class, "arg", fArgs++); //$NON-NLS-1$
-		}
-
-		public IItemHandleInputArg newItemHandleArg() {
-			return QueryNode.make(IItemHandleInputArg.class, "arg", fArgs++); //$NON-NLS-1$
-		}
-
-		public IUUIDInputArg newUUIDArg() {
-			return QueryNode.make(IUUIDInputArg.class, "arg", fArgs++); //$NON-NLS-1$
 		}
 
 		public IDataQuery distinct() {
 			distinct = true;
 			return this;
-		}
-
-		public com.ibm.team.repository.common.query.ast.IItemTypeInputArg newItemTypeArg() {
-			return QueryNode.make(com.ibm.team.repository.common.query.ast.IItemTypeInputArg.class, "arg", fArgs++); //$NON-NLS-1$
 		}
 
 		public void groupBy(ISelectionElement... elements) {
