@@ -1,9 +1,9 @@
-// Stand-in for the host platform's IProcessDefinition: declared from the calls that the work item service makes.
+// Stand-in for the host platform's IProcessDefinition: a stored process definition (its item class is ProcessDefinition): ids, name, description and process data.
 package com.ibm.team.process.common;
 
 public interface IProcessDefinition extends IProcessItem, IProcessContainer {
 
-	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("ProcessDefinition", "com.ibm.team.process"); //$NON-NLS-1$ //$NON-NLS-2$
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.ItemProxy.type(com.ibm.team.process.internal.common.ProcessDefinition.class, "ProcessDefinition", "com.ibm.team.process"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	void setContextId(com.ibm.team.repository.common.UUID contextId);
 

@@ -22,6 +22,8 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.links.common.IItemReference;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
@@ -31,6 +33,8 @@ import com.ibm.team.workitem.common.internal.IWorkItemTemplateService;
 import com.ibm.team.workitem.common.internal.template.WorkItemTemplateSerializable;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
@@ -114,6 +118,27 @@ public class WorkItemTemplateServiceTest {
 		assertEquals("Release", WorkItemTemplateSerializable.deserializeTemplateHandle(fTemplates.getTemplate(id, fArea)).getName()); //$NON-NLS-1$
 	}
 
+	/** The priorities become the variable ${priority}; the child keeps its parent, another template item, as a local link. */
+	@Test
+	public void templateVariablesAndLinksReachTheInstantiatedWorkItems() throws Exception {
+		IWorkItem parent = create("Plan"), child = (IWorkItem) create("Build").getWorkingCopy(); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItemReferences references = fServer.resolveWorkItemReferences(child, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
+		assertTrue(fServer.saveWorkItem2(child, references, null).isOK());
+		String id = fTemplates.createTemplateIdentifier(fArea);
+		post("createWorkItemTemplate", "projectAreaId", fArea.getItemId().getUuidValue(), "name", "Linked", "variables", "${priority}", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				"workitems", parent.getItemId().getUuidValue(), "workitems", child.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+		String xml = fTemplates.resolveTemplate(id, fArea);
+		assertTrue(xml, xml.contains("<rtc_cm:parent rdf:resource=\"#item0\"/>") && xml.contains("<rtc_cm:priority rdf:resource=\"${priority}\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		int[] ids = fTemplates.instantiateTemplate(id, new String[] { "${priority}", "priority.literal.high" }, fArea); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem newParent = fServer.findWorkItemById(ids[0], IWorkItem.FULL_PROFILE, null), newChild = fServer.findWorkItemById(ids[1], IWorkItem.FULL_PROFILE, null);
+		assertEquals("priority.literal.high", newParent.getPriority().getStringIdentifier()); //$NON-NLS-1$
+		assertEquals("priority.literal.high", newChild.getPriority().getStringIdentifier()); //$NON-NLS-1$
+		IItemReference link = (IItemReference) fServer.resolveWorkItemReferences(newChild, null).getReferences(WorkItemEndPoints.PARENT_WORK_ITEM).get(0);
+		assertTrue(link.getReferencedItem().sameItemId(newParent));
+	}
+
 	@Test
 	public void templateIsInstantiated() throws Exception {
 		fTemplates.importTemplate(template("test.instantiate", "Two defects", defect("a", "First") + defect("b", "Second")), fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
@@ -125,7 +150,7 @@ public class WorkItemTemplateServiceTest {
 		assertEquals(Arrays.asList("docs", "release"), second.getTags2()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** Bad XML, an id taken, a work item without attributes or of an unknown type, a removed template, bad REST parameters. */
+	/** Bad XML, an id taken, a work item without attributes or of an unknown type, two parents, a removed template, bad REST parameters. */
 	@Test
 	public void refusedTemplates() throws Exception {
 		assertRefused("The template has an illegal format.", "<rtc_cm:workItemTemplate>", false); //$NON-NLS-1$ //$NON-NLS-2$
@@ -137,6 +162,9 @@ public class WorkItemTemplateServiceTest {
 		assertRefused("The template has an illegal format.", "com.ibm.team.workitem.template41", true); //$NON-NLS-1$ //$NON-NLS-2$
 		fTemplates.importTemplate2(template("com.ibm.team.workitem.template41", "Story", defect("a", "One").replace("defect", "story")), true, fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertRefused("Unknown work item type: story", "com.ibm.team.workitem.template41", true); //$NON-NLS-1$ //$NON-NLS-2$
+		String twoParents = defect("c", "Child").replace("</rtc_cm:defect>", "<rtc_cm:parent><rtc_cm:parent rdf:resource=\"#a\"/><rtc_cm:parent rdf:resource=\"#b\"/></rtc_cm:parent></rtc_cm:defect>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		fTemplates.importTemplate2(template("com.ibm.team.workitem.template41", "Parents", defect("a", "A") + defect("b", "B") + twoParents), true, fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertRefused("The link parent allows only a single value.", "com.ibm.team.workitem.template41", true); //$NON-NLS-1$ //$NON-NLS-2$
 		fTemplates.removeTemplate("com.ibm.team.workitem.template41", fArea); //$NON-NLS-1$
 		assertEquals(0, fTemplates.getTemplate("com.ibm.team.workitem.template41", fArea).length); //$NON-NLS-1$
 		assertEquals(0, fTemplates.instantiateTemplate("com.ibm.team.workitem.template41", new String[0], fArea).length); //$NON-NLS-1$

@@ -68,6 +68,28 @@ final class Advice {
 		return report;
 	}
 
+	/** As adviseAndExecute above, where an action of the operation that the contributor was denied is a problem too. */
+	static IOperationReport adviseAndExecute(AdvisableOperation operation, List<? extends IProcessConfigurationElement> configurations, PlatformServices.Permissions permissions) throws TeamRepositoryException {
+		Report report = advise(operation, configurations, permissions);
+		IOperationReport answer = (IOperationReport) PlatformProxy.create(report, IOperationReport.class);
+		if (report.getSeverity() >= IStatus.ERROR)
+			throw new TeamOperationCanceledException(answer, "Operation " + operation.getOperationId() + " refused"); //$NON-NLS-1$ //$NON-NLS-2$
+		IOperationReport ran = operation.run(null, null);
+		if (ran != null)
+			report.fNested.add(ran);
+		return answer;
+	}
+
+	/** As advise above, then a problem for each action of the operation (getActions) that the contributor was denied. */
+	static Report advise(AdvisableOperation operation, List<? extends IProcessConfigurationElement> configurations, PlatformServices.Permissions permissions) throws TeamRepositoryException {
+		Report report = advise(operation, configurations);
+		String[] actions = permissions.hasDenied() ? operation.getActions() : null;
+		for (int i = 0; actions != null && i < actions.length; i++)
+			if (permissions.isDenied(actions[i]))
+				report.addInfo(report.createProblemInfo("Permission denied", "You do not have permission to perform the action " + actions[i] + " of the operation " + operation.getOperationId() + ".", "com.ibm.team.process.permission")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		return report;
+	}
+
 	/** The operationAdvisor element that a plug-in declares with this id for the operation, or null. */
 	private static IConfigurationElement declaration(String operationId, String advisorId) {
 		for (IConfigurationElement element : RegistryFactory.getRegistry().getConfigurationElementsFor(ADVISORS_POINT))

@@ -164,6 +164,16 @@ public class HostMain {
 		return saved;
 	}
 
+	/**
+	 * Takes these permissions from the signed-in contributor, as an administrator would: a repository
+	 * permission such as JazzAdmins, or an action of an operation as process advice names it (e.g.
+	 * action/<workflow action id>). The permission service then refuses them, and process advice
+	 * reports such an action of an operation as a problem.
+	 */
+	public void denyPermissions(String... permissions) {
+		fProcess.fPermissions.deny(permissions);
+	}
+
 	/** The mail server and mailer of the platform. */
 	public MailHost getMailHost() {
 		return fMail;
@@ -187,8 +197,9 @@ public class HostMain {
 		register(fContents, "com.ibm.team.repository.common.transport.ITeamContentService"); //$NON-NLS-1$
 		register(query, "com.ibm.team.repository.common.service.IQueryService", "com.ibm.team.repository.service.IServerQueryService"); //$NON-NLS-1$ //$NON-NLS-2$
 		register(fProcess, "com.ibm.team.process.service.IProcessServerService"); //$NON-NLS-1$
+		register(new ProcessDefinitions(fItems, fProcess), "com.ibm.team.process.internal.common.service.IProcessService"); //$NON-NLS-1$
 		register(new Links(fItems), "com.ibm.team.links.common.service.ILinkService"); //$NON-NLS-1$
-		register(new PlatformServices.Permissions(), "com.ibm.team.repository.common.service.IPermissionService"); //$NON-NLS-1$
+		register(fProcess.fPermissions, "com.ibm.team.repository.common.service.IPermissionService"); //$NON-NLS-1$
 		register(contributors, "com.ibm.team.repository.common.service.IContributorService"); //$NON-NLS-1$
 		register(new PlatformServices.Licences(), "com.ibm.team.repository.common.ILicenseService"); //$NON-NLS-1$
 		register(new PlatformServices.ChangeEvents(fItems), "com.ibm.team.repository.common.service.IChangeEventService"); //$NON-NLS-1$
@@ -383,6 +394,16 @@ public class HostMain {
 				fCrud.dispatch(req, resp);
 			}
 		}), "/resource/*"); //$NON-NLS-1$
+		context.addServlet(new ServletHolder(new HttpServlet() { // the web UI's modules: a plain page naming the module and parameters asked for
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				String asked = req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo()) + (req.getQueryString() == null ? "" : "?" + req.getQueryString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				resp.setContentType("text/plain;charset=UTF-8"); //$NON-NLS-1$
+				resp.getWriter().write("Web UI module " + asked); //$NON-NLS-1$
+			}
+		}), "/_ajax-modules/*"); //$NON-NLS-1$
 		context.addServlet(new ServletHolder(new HttpServlet() { // the OSLC service also under its alias, where resource links point
 			private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's small services, each the backing of one host service interface
-// through PlatformProxy: permissions (all allowed to the signed-in contributor), the licence service
+// through PlatformProxy: permissions (all allowed to the signed-in contributor but those HostMain.denyPermissions takes), the licence service
 // (always refuses), time, item validation (string sizes), transactions (run at once: the store has no rollback) and change events
 // (saved in the item store). Note for other developers: add a public method to the class of the
 // service (add only) when a caller needs one, and do not make these classes implement the interfaces.
@@ -16,10 +16,27 @@ final class PlatformServices {
 	private PlatformServices() {
 	}
 
-	/** IPermissionService: every check passes for the signed-in contributor. */
+	/** IPermissionService: every check passes for the signed-in contributor, but for the permissions taken from it (deny). */
 	public static class Permissions {
-		public void assertPermission(Object permission) {
-			// the signed-in contributor may do everything
+		private final java.util.Set<String> fDenied = new java.util.HashSet<String>();
+
+		public void assertPermission(Object permission) throws com.ibm.team.repository.common.PermissionDeniedException {
+			// the signed-in contributor may do everything it was not denied
+			if (isDenied(String.valueOf(permission)))
+				throw new com.ibm.team.repository.common.PermissionDeniedException("Permission denied: " + permission); //$NON-NLS-1$
+		}
+
+		/** Takes the permissions (e.g. JazzAdmins, or an operation's action such as action/<workflow action id>) from the signed-in contributor. */
+		void deny(String... permissions) {
+			fDenied.addAll(java.util.Arrays.asList(permissions));
+		}
+
+		boolean isDenied(String permission) {
+			return fDenied.contains(permission);
+		}
+
+		boolean hasDenied() {
+			return !fDenied.isEmpty();
 		}
 	}
 

@@ -32,6 +32,8 @@ public class ProcessStore {
 	private final ContentStore fContents;
 	private final Supplier<String> fBaseUri;
 	private final List<UUID> fProcessAreaIds = new ArrayList<UUID>();
+	/** The permissions of the signed-in contributor, which process advice checks the operation's actions against (set by HostMain). */
+	PlatformServices.Permissions fPermissions = new PlatformServices.Permissions();
 
 	public ProcessStore(ItemStore items, ContentStore contents, Supplier<String> baseUri) {
 		fItems = items;

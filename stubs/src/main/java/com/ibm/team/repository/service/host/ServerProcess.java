@@ -25,12 +25,12 @@ public class ServerProcess {
 
 	/** Runs the advisors of the operation, then, unless they refuse it, the operation (see Advice). */
 	public Object adviseAndExecute(AdvisableOperation operation) throws TeamRepositoryException {
-		return Advice.adviseAndExecute(operation, fProcess.getAdvisorConfigurations(fProjectArea, operation.getOperationId()));
+		return Advice.adviseAndExecute(operation, fProcess.getAdvisorConfigurations(fProjectArea, operation.getOperationId()), fProcess.fPermissions);
 	}
 
 	/** Runs the advisors of the operation and answers their report; the operation does not run. */
 	public Object advise(AdvisableOperation operation) throws TeamRepositoryException {
-		return Advice.advise(operation, fProcess.getAdvisorConfigurations(fProjectArea, operation.getOperationId()));
+		return Advice.advise(operation, fProcess.getAdvisorConfigurations(fProjectArea, operation.getOperationId()), fProcess.fPermissions);
 	}
 
 	/** The configuration-data element with this configuration point id, or null. */

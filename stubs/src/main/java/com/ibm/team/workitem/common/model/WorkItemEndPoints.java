@@ -21,7 +21,7 @@ public abstract class WorkItemEndPoints {
 
 	public static final IEndPointDescriptor DUPLICATE_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("duplicates", false, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 
-	public static final IEndPointDescriptor WORK_TIME = new com.ibm.team.repository.service.host.EndPoint("workTime", true, false, null); //$NON-NLS-1$
+	public static final IEndPointDescriptor WORK_TIME = new com.ibm.team.repository.service.host.EndPoint("workTime", true, false, ITimeSheetEntry.ITEM_TYPE); //$NON-NLS-1$
 
 	public static final IEndPointDescriptor COPIED_WORK_ITEM = new com.ibm.team.repository.service.host.EndPoint("copies", false, false, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 

@@ -86,9 +86,23 @@ public class MoreResourceHandlersTest {
 
 	@Test
 	public void delegatedUIModuleIsForwardedToTheWebModule() throws Exception {
-		// the web UI's module (/_ajax-modules/...) is the host's: the forward leaves the OSLC service, so no OSLC error answers it
-		String module = get("modules/" + projectArea().getItemId().getUuidValue() + "/m1"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(module, module.startsWith("404 ") && !module.contains("oslc:statusCode")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the web UI's module (/_ajax-modules/...) is the host's: its stand-in names what the forward asked for
+		String module = get("modules/" + projectArea().getItemId().getUuidValue() + "/m1?type=defect"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(module, module.equals("200 Web UI module /_ajax-modules/m1?type=defect")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void postedDelegatedUIModuleIsADraftNamedInTheModuleAddress() throws Exception {
+		String id = projectArea().getItemId().getUuidValue();
+		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/modules/" + id + "/m1").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		post.setRequestMethod("POST"); //$NON-NLS-1$
+		post.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		post.setDoOutput(true);
+		post.getOutputStream().write("{\"dcterms:type\":\"defect\",\"dcterms:title\":\"Drafted\"}".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+		assertTrue(post.getResponseCode() == 201);
+		String page = new String(new URL(post.getHeaderField("Location")).openStream().readAllBytes(), StandardCharsets.UTF_8); //$NON-NLS-1$
+		assertTrue(page, page.matches("Web UI module /_ajax-modules/m1\\?draftId=_[\\w-]+&projectAreaId=" + id)); //$NON-NLS-1$
+		assertTrue(get("drafts/" + id + "/" + page.replaceAll(".*draftId=([^&]+).*", "$1")).contains("\"dcterms:title\":\"Drafted\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
 	@Test

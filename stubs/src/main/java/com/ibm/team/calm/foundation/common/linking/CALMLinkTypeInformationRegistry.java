@@ -6,7 +6,7 @@ import com.ibm.team.links.common.registry.ILinkType;
 public abstract class CALMLinkTypeInformationRegistry {
 
 	public static CALMLinkTypeInformation getLinkTypeInformation(ILinkType arg0) {
-		return null;
+		return arg0 == null ? null : getLinkTypeInformation(arg0.getLinkTypeId());
 	}
 
 	/** The link type to change requests elsewhere, the one CALM link type registered here. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ServerCALMBackLinkUpdater: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ServerCALMBackLinkUpdater: the engine that updates back links on other servers; plain here (no other servers are reached).
 package com.ibm.team.calm.foundation.server.linking;
 
 import com.ibm.team.calm.foundation.common.IHttpClient;
@@ -13,8 +13,9 @@ public class ServerCALMBackLinkUpdater {
 	public ServerCALMBackLinkUpdater(String linkedItemUrl, String linkedItemComment, String publicRepositoryUri, com.ibm.team.repository.service.ILocationService locationService) {
 	}
 
+	/** Would add and remove the back links on the other servers; none is reached from here, so nothing is changed and all is well. */
 	public IStatus updateBacklinks(IHttpClient arg0, Set<IReference> arg1, Set<IReference> arg2, boolean arg3, HashMap<ILinkType,String> arg4) {
-		return null;
+		return org.eclipse.core.runtime.Status.OK_STATUS;
 	}
 
 	public void revert() {

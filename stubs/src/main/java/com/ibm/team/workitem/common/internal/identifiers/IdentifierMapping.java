@@ -8,7 +8,10 @@ public abstract class IdentifierMapping {
 	public static Identifier<IAttribute> createInternalAttributeIdentifier(com.ibm.team.workitem.common.model.IAttribute attribute) {
 		return Identifier.create(IAttribute.class, attribute.getIdentifier());
 	}
-	public static Identifier<com.ibm.team.links.common.ILink> createInternalLinkIdentifier(com.ibm.team.links.common.registry.IEndPointDescriptor endPoint) { return null; }
+	/** The internal identifier of the links of an end point: the end point's id. */
+	public static Identifier<com.ibm.team.links.common.ILink> createInternalLinkIdentifier(com.ibm.team.links.common.registry.IEndPointDescriptor endPoint) {
+		return Identifier.create(com.ibm.team.links.common.ILink.class, endPoint.getId());
+	}
 	public static Identifier<IPublicAttribute> createPublicAttributeIdentifier(Identifier<IPublicItem> type, String name) {
 		return Identifier.create(IPublicAttribute.class, name);
 	}

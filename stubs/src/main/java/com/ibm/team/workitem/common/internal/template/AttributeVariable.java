@@ -1,4 +1,5 @@
-// Stand-in for the host platform's AttributeVariable: a template variable such as ${owner}, kept by its declaration.
+// Stand-in for the host platform's AttributeVariable: a template variable, kept by its declaration ${<attribute type id>}, e.g.
+// ${priority}; it stands for the value of each templated attribute of that type.
 package com.ibm.team.workitem.common.internal.template;
 
 import com.ibm.team.workitem.common.model.Identifier;
@@ -12,8 +13,11 @@ public class AttributeVariable implements IAttributeVariable<Object> {
 		fDeclaration = declaration;
 	}
 
+	/** The attribute type that the declaration names (IAttributeType), or null for a declaration of another form. */
 	public Identifier<?> getType() {
-		return null;
+		if (fDeclaration == null || !fDeclaration.startsWith("${") || !fDeclaration.endsWith("}")) //$NON-NLS-1$ //$NON-NLS-2$
+			return null;
+		return Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IAttributeType.class, fDeclaration.substring(2, fDeclaration.length() - 1));
 	}
 
 	public String getDeclaration() {

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's WorkItemTemplateFacade: the attribute facade of work item templates.
 // Public attribute names are the internal ones (public "type" and "identifier" stand for the work
 // item type and the template-local id); the template's identifier, title and description are Dublin
-// Core elements, everything else is in the change request namespace. Values are written as text: an
+// Core elements, everything else is in the change request namespace. A link end point's public name
+// is its id (e.g. parent), an attribute type's is its own (a variable's type). Values are written as text: an
 // item as its UUID, a timestamp as its milliseconds, an enumeration literal as its id, HTML as XML.
 package com.ibm.team.workitem.common.internal.template;
 
@@ -61,6 +62,15 @@ public class WorkItemTemplateFacade extends AttributeFacade {
 		return value == null || value instanceof String && ((String) value).length() == 0;
 	}
 
+	/** The end point of a registered link type with that id that refers to work items, or null. */
+	private static com.ibm.team.links.common.registry.IEndPointDescriptor endPoint(String id) {
+		for (com.ibm.team.links.common.registry.ILinkType type : com.ibm.team.links.common.internal.registry.LinkTypeRegistry.INSTANCE.allEntries())
+			for (com.ibm.team.links.common.registry.IEndPointDescriptor end : new com.ibm.team.links.common.registry.IEndPointDescriptor[] { type.getSourceEndPointDescriptor(), type.getTargetEndPointDescriptor() })
+				if (end != null && id.equals(end.getId()) && IWorkItem.ITEM_TYPE.equals(end.getReferencedItemType()))
+					return end;
+		return null;
+	}
+
 	private IAttribute attribute(Identifier<?> identifier) {
 		return identifier == null ? null : fWorkItemCommon.findAttribute(fProjectArea, identifier.getStringIdentifier(), null);
 	}
@@ -74,11 +84,17 @@ public class WorkItemTemplateFacade extends AttributeFacade {
 			return (Identifier<T>) IInternalAttributeIdentifiers.WORKITEM_TYPE;
 		if ("identifier".equals(name)) //$NON-NLS-1$
 			return (Identifier<T>) IInternalAttributeIdentifiers.WORKITEM_IDENTIFIER;
+		if (publicIdentifier.getType() == com.ibm.team.workitem.common.internal.identifiers.IAttributeType.class)
+			return (Identifier<T>) publicIdentifier;
+		if (attribute(publicIdentifier) == null && endPoint(name) != null)
+			return (Identifier<T>) Identifier.create(com.ibm.team.links.common.ILink.class, name);
 		return attribute(publicIdentifier) == null ? null : (Identifier<T>) Identifier.create(IAttribute.class, name);
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> Identifier<T> getPublicIdentifier(Identifier<?> internalIdentifier) {
+		if (internalIdentifier != null && internalIdentifier.getType() == com.ibm.team.links.common.ILink.class)
+			return endPoint(internalIdentifier.getStringIdentifier()) == null ? null : (Identifier<T>) Identifier.create(IPublicAttribute.class, internalIdentifier.getStringIdentifier());
 		return attribute(internalIdentifier) == null ? null : (Identifier<T>) Identifier.create(IPublicAttribute.class, internalIdentifier.getStringIdentifier());
 	}
 
@@ -122,6 +138,8 @@ public class WorkItemTemplateFacade extends AttributeFacade {
 	 * and where no attribute has the name.
 	 */
 	public Object getInternalValue(Identifier<?> publicIdentifier, Object publicValue) {
+		if (publicIdentifier != null && publicIdentifier.getType() == com.ibm.team.links.common.ILink.class)
+			return endPoint(publicIdentifier.getStringIdentifier()); // a link's end point
 		IAttribute attribute = attribute(publicIdentifier);
 		if (publicValue == null || attribute == null || DUBLIN_CORE.contains(publicIdentifier.getStringIdentifier()))
 			return publicValue;
@@ -135,8 +153,10 @@ public class WorkItemTemplateFacade extends AttributeFacade {
 			return XMLString.createFromXMLText(text);
 		if ("integer".equals(type)) //$NON-NLS-1$
 			return Integer.valueOf(text);
-		if ("long".equals(type)) //$NON-NLS-1$
+		if ("long".equals(type) || "duration".equals(type)) //$NON-NLS-1$ //$NON-NLS-2$
 			return Long.valueOf(text);
+		if ("uuid".equals(type)) //$NON-NLS-1$
+			return UUID.valueOf(text);
 		if ("boolean".equals(type)) //$NON-NLS-1$
 			return Boolean.valueOf(text);
 		if ("timestamp".equals(type)) //$NON-NLS-1$

@@ -29,6 +29,9 @@ public class WorkItemTemplateHandle implements IWorkItemTemplateHandle {
 		this(descriptor.getId(), descriptor.getProjectArea());
 		fName = descriptor.getName();
 		fDescription = descriptor.getDescription();
+		if (descriptor instanceof WorkItemTemplateDescriptor && ((WorkItemTemplateDescriptor) descriptor).getVariables() != null)
+			for (IAttributeVariable<?> variable : ((WorkItemTemplateDescriptor) descriptor).getVariables())
+				fVariables.add(variable);
 	}
 
 	public String getId() {

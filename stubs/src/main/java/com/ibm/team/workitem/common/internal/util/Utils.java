@@ -93,8 +93,9 @@ public abstract class Utils {
 		return service;
 	}
 
+	/** Whether the client marked the save request as an import. */
 	public static boolean isImport(MultiSaveParameterDTO arg0) {
-		return false;
+		return arg0.isImport();
 	}
 
 	public static TimeZone getUserTimeZone(MultiSaveParameterDTO arg0) {

@@ -42,11 +42,12 @@ public class TrackedResourceSetResourceHandlerTest {
 	}
 
 	@Test
-	public void trackedResourceSetAndChangeLogNeedTheTRSReadLicence() throws Exception {
+	public void trackedResourceSetChangeLogAndBaseNeedTheTRSReadLicence() throws Exception {
 		HttpURLConnection connection = get("trs"); //$NON-NLS-1$
 		assertEquals(403, connection.getResponseCode());
 		String body = new String(connection.getErrorStream().readAllBytes(), "UTF-8"); //$NON-NLS-1$
 		assertTrue(body, body.contains(AbstractTRSResource.TRS_READ_OP_ID));
 		assertEquals(403, get("trs/changelog").getResponseCode()); //$NON-NLS-1$
+		assertEquals(403, get("trs/base").getResponseCode()); //$NON-NLS-1$
 	}
 }

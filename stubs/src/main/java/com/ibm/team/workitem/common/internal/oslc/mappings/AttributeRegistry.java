@@ -147,6 +147,97 @@ public class AttributeRegistry {
 		register(new TypeDescriptor("timeSheetEntry", "TimeSheetEntry", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/*
+	 * The work item's link attributes: one per end point of a registered link type whose other end refers to
+	 * work items (a symmetric type's one end once), named <link type id>.<end point id> in the rtc_cm namespace.
+	 */
+	{
+		TypeDescriptor workItem = (TypeDescriptor) fTypes.get("workItem"); //$NON-NLS-1$
+		for (com.ibm.team.links.common.registry.ILinkType linkType : com.ibm.team.links.common.registry.ILinkTypeRegistry.INSTANCE.allEntries()) {
+			com.ibm.team.links.common.registry.IEndPointDescriptor source = linkType.getSourceEndPointDescriptor();
+			com.ibm.team.links.common.registry.IEndPointDescriptor target = linkType.getTargetEndPointDescriptor();
+			if (source.getReferencedItemType() == com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE)
+				workItem.fAttributes.add(new LinkAttribute(target));
+			if (source != target && target.getReferencedItemType() == com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE)
+				workItem.fAttributes.add(new LinkAttribute(source));
+		}
+	}
+
+	/* A reference at a link attribute's URI end: a resource elsewhere, of no RDF type known here. */
+	{
+		register(new TypeDescriptor("reference", "reference", RTC_CM, RTC_CM, false) { //$NON-NLS-1$ //$NON-NLS-2$
+			@Override
+			public com.ibm.team.calm.foundation.common.Property getProperty(com.ibm.team.calm.foundation.common.oslc.Version version) {
+				return null;
+			}
+		});
+	}
+
+	/** A link attribute of the work item: the references at one end point; its type is the referenced item's, or "reference" for URI ends. */
+	private static class LinkAttribute extends LinkAttributeDescriptor {
+		private final com.ibm.team.links.common.registry.IEndPointDescriptor fEndPoint;
+
+		LinkAttribute(com.ibm.team.links.common.registry.IEndPointDescriptor endPoint) {
+			fEndPoint = endPoint;
+			String id = endPoint.getLinkType().getLinkTypeId() + '.' + (endPoint.getId() != null ? endPoint.getId() : endPoint.isSource() ? "s" : "t"); //$NON-NLS-1$ //$NON-NLS-2$
+			addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_DEFAULT, id, RTC_CM);
+			addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_OSLC_CORE_20, id, RTC_CM);
+		}
+
+		public com.ibm.team.links.common.registry.IEndPointDescriptor getEndPointDescriptor() {
+			return fEndPoint;
+		}
+
+		public String getAttributeType() {
+			String name = fEndPoint.isItemReference() ? fEndPoint.getReferencedItemType().getName() : "reference"; //$NON-NLS-1$
+			return Character.toLowerCase(name.charAt(0)) + name.substring(1);
+		}
+
+		public String getDeclaringType() {
+			return "workItem"; //$NON-NLS-1$
+		}
+
+		public String getDescription() {
+			return null;
+		}
+
+		public String getDisplayName() {
+			return fEndPoint.getDisplayName();
+		}
+
+		public String getInternalIdentifier() {
+			return getPublicIdentifier();
+		}
+
+		public String getRepresentation() {
+			return null;
+		}
+
+		public Boolean getMemberProperty() {
+			return null;
+		}
+
+		public int getMinOccurs() {
+			return 0;
+		}
+
+		public int getMaxOccurs() {
+			return fEndPoint.isSingleValued() ? 1 : -1;
+		}
+
+		public boolean isCollection() {
+			return !fEndPoint.isSingleValued();
+		}
+
+		public boolean isInlined() {
+			return false;
+		}
+
+		public boolean isReadOnly() {
+			return false;
+		}
+	}
+
 	private synchronized void register(TypeDescriptor type) {
 		fTypes.put(type.getAttributeTypeIdentifier(), type);
 	}

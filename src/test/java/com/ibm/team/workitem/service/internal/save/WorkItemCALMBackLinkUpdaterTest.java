@@ -1,0 +1,56 @@
+package com.ibm.team.workitem.service.internal.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.links.common.registry.IEndPointDescriptor;
+import com.ibm.team.links.common.registry.ILinkTypeRegistry;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * A save through the started host that asks for the back links of its new links to resources of
+ * another server: the participant hands them to the host's back-link engine, and the save goes on.
+ */
+public class WorkItemCALMBackLinkUpdaterTest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	@Test
+	public void saveWithBackLinkUpdatesKeepsTheLinkToAChangeRequestElsewhere() throws Exception {
+		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		IEndPointDescriptor relatedTo = ILinkTypeRegistry.INSTANCE.getLinkType("com.ibm.team.workitem.linktype.relatedChangeManagement").getTargetEndPointDescriptor(); //$NON-NLS-1$
+		references.add(relatedTo, IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create("https://elsewhere.example/cm/7"), "CR 7")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.saveWorkItem3(workItem, references, null, Collections.singleton("com.ibm.team.workitem.common.internal.updateBacklinks")).isOK()); //$NON-NLS-1$
+		assertEquals("CR 7", server.resolveWorkItemReferences(workItem, null).getReferences(relatedTo).get(0).getComment()); //$NON-NLS-1$
+	}
+}
