@@ -150,6 +150,17 @@ public class WorkItemTemplateServiceTest {
 		assertEquals(Arrays.asList("docs", "release"), second.getTags2()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The REST client gives the variable's value by attribute id; the answer is the query of the created work items. */
+	@Test
+	public void templateIsInstantiatedOverRestWithVariableValue() throws Exception {
+		String defect = defect("v", "Variable").replace("</rtc_cm:defect>", "<rtc_cm:priority rdf:resource=\"${priority}\"/></rtc_cm:defect>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		fTemplates.importTemplate(template("test.rest", "Variable", defect), fArea); //$NON-NLS-1$ //$NON-NLS-2$
+		JsonNode report = post("instantiateWorkItemTemplate", "projectAreaItemId", fArea.getItemId().getUuidValue(), "templateId", "test.rest", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"attributeIds", "priority", "values", "priority.literal.low"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		int id = report.at("/query/expression/termExpressions/0/attributeExpressions/0/values/0/id").asInt(); //$NON-NLS-1$
+		assertEquals("priority.literal.low", fServer.findWorkItemById(id, IWorkItem.FULL_PROFILE, null).getPriority().getStringIdentifier()); //$NON-NLS-1$
+	}
+
 	/** Bad XML, an id taken, a work item without attributes or of an unknown type, two parents, a removed template, bad REST parameters. */
 	@Test
 	public void refusedTemplates() throws Exception {

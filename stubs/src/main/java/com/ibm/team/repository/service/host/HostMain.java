@@ -314,6 +314,8 @@ public class HostMain {
 		fProcess.setTransactions((PlatformServices.Transactions) PlatformProxy.unwrap(fServices.get("com.ibm.team.repository.service.ITransactionService"))); //$NON-NLS-1$
 		for (AbstractService service : created.keySet())
 			fProcess.addProjectAreaParticipant(service);
+		for (AbstractService service : created.keySet()) // the web item service's item type and attribute providers
+			((WebItems) PlatformProxy.unwrap(fPlatformServices.get("com.ibm.team.rtc.common.internal.service.web.items.IItemService"))).addProvider(service); //$NON-NLS-1$
 		for (AbstractService service : created.keySet())
 			if (service instanceof com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask)
 				((PlatformServices.Transactions) PlatformProxy.unwrap(fServices.get("com.ibm.team.repository.service.ITransactionService"))).addTask((com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask) service); //$NON-NLS-1$

@@ -116,6 +116,12 @@ class ServiceDispatcher {
 				perform.invoke(service, rest, applicationRequest(req), resp);
 			} else if (service instanceof ITeamRestService) {
 				callRestMethod(service, rest, req, resp);
+			} else if (PlatformProxy.unwrap(service) instanceof WebItems) { // the web item service: <item type id>?id=..&attribute=..
+				try {
+					((WebItems) PlatformProxy.unwrap(service)).serve(rest, req, resp);
+				} catch (TeamRepositoryException e) {
+					sendError(resp, e);
+				}
 			} else {
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No service " + serviceName); //$NON-NLS-1$
 			}

@@ -31,7 +31,16 @@ public abstract class AttributeType {
 	}
 
 	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, IAttributeHandle attribute, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		if ("type".equals(getIdentifier()) && workItem == null && attribute != null) //$NON-NLS-1$
+			return getDefaultWorkItemType(auditableCommon, attribute, monitor);
 		return getNullValue(auditableCommon, monitor);
+	}
+
+	/** The default work item type of the attribute's project area: its first work item type, or null where it has none. */
+	private static String getDefaultWorkItemType(IAuditableCommon auditableCommon, IAttributeHandle attribute, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		IAttribute resolved = auditableCommon.resolveAuditable(attribute, IAttribute.FULL_PROFILE, monitor);
+		java.util.List<IWorkItemType> types = auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class).findWorkItemTypes(resolved.getProjectArea(), monitor);
+		return types == null || types.isEmpty() ? null : types.get(0).getIdentifier();
 	}
 
 	@Override

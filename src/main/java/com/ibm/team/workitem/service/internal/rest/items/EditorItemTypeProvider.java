@@ -348,6 +348,7 @@ public class EditorItemTypeProvider extends AbstractService implements IItemType
 				String tabId = curElem.getAttribute("id"); //$NON-NLS-1$
 				Tab tab = new Tab(tabId, curElem.getAttribute("title")); //$NON-NLS-1$
 				tab.setLayout(curElem.getAttribute("layout")); //$NON-NLS-1$
+				tab.setTitle(curElem.getAttribute("title")); //$NON-NLS-1$
 				tab.setProperties(elementResolver.findProperies(curElem));
 				
 				tab.setSections(resolveSections(elementResolver.findChildren(curElem, ELEMENT_SECTION), sectionDeclarations, elementResolver));

@@ -180,4 +180,54 @@ public class MoreResourceHandlersTest {
 		String timeSheet = get("resources/" + workItem.getId() + "/timeSheet"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(timeSheet, timeSheet.startsWith("200 ")); //$NON-NLS-1$
 	}
+
+	@Test
+	public void attributesOfATypeAreListedAndAnsweredAndUnknownOnesAreNotFound() throws Exception {
+		String attributes = get("attributes/workItem"); //$NON-NLS-1$
+		assertTrue(attributes, attributes.startsWith("200 [") && attributes.contains("/attributes/workItem/summary\"") && attributes.contains("/attributes/workItem/category\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String summary = get("attributes/workItem/summary"); //$NON-NLS-1$
+		assertTrue(summary, summary.contains("\"dcterms:identifier\":\"title\"") && summary.contains("\"dcterms:type\":\"mediumHtml\"") && summary.contains("\"rtc_cm:fullTextType\":\"text\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get("attributes/workItem/id").contains("\"rtc_cm:fullTextType\":\"none\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String unknown = get("attributes/nothing"); //$NON-NLS-1$
+		assertTrue(unknown, unknown.startsWith("404 ") && unknown.contains("not found: nothing")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("attributes/workItem/nothing").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void attributeOfAWorkItemTypeAnswersItsTitleTypeAndValueSet() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String path = "typeAttributes/" + projectArea().getItemId().getUuidValue() + "/defect/"; //$NON-NLS-1$ //$NON-NLS-2$
+		String priority = get(path + server.findAttribute(projectArea(), "priority", null).getItemId().getUuidValue()); //$NON-NLS-1$
+		assertTrue(priority, priority.contains("\"dcterms:title\":\"Priority\"") && priority.contains("\"dcterms:type\":\"priority\"") && priority.contains("\"rtc_cm:enumeration\":true") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				&& priority.matches("(?s).*\"rtc_cm:valueSet\":\\[[^\\]]*/priority/priority.literal.high\".*")); //$NON-NLS-1$
+		assertTrue(get(path + "_0000aaaabbbbccccddddeeeeffff0000").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void allowedValuesOfAnAttributeAreItsValuesForANewWorkItem() throws Exception {
+		String id = projectArea().getItemId().getUuidValue();
+		for (String path : new String[] { "allowedValues/", "trs/allowedValues/" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			String priority = get(path + id + "/defect/priority"); //$NON-NLS-1$
+			assertTrue(priority, priority.contains("/priority/priority.literal.high\"") && priority.contains("/priority/priority.literal.low\"") && !priority.contains("priority.literal.old")); // archived //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String none = get(path + id + "/defect/nothing"); // no such attribute: no values //$NON-NLS-1$
+			assertTrue(none, none.startsWith("200 ") && !none.contains("oslc:allowedValue")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		String categories = get("trs/allowedValues/" + id + "/defect/category"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		assertTrue(categories, categories.contains("Category/" + server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue())); //$NON-NLS-1$
+	}
+
+	@Test
+	public void attributesOfAWorkItemAndItsTypeAreListed() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String attributes = get("workitems/" + workItem.getId() + "/attributes"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(attributes, attributes.contains("\"oslc:totalCount\":" + server.findAttributes(projectArea(), null).size() + "}") //$NON-NLS-1$ //$NON-NLS-2$
+				&& attributes.contains("Attribute/" + server.findAttribute(projectArea(), "severity.note", null).getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		String type = get("types/" + projectArea().getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(type, type.contains("\"dcterms:title\":\"Defect\"") && type.contains("\"rtc_cm:category\":\"defect\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("types/" + projectArea().getItemId().getUuidValue() + "/nothing").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
 }

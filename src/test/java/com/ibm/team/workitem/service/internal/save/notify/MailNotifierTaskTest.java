@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
@@ -17,10 +18,15 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplate;
+import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplateFactory;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.rest.EmailTemplatesProcessSpecificationStore;
 
 /**
  * A work item save through the started host makes change events (WorkItemPostSaveTask); the
@@ -85,5 +91,26 @@ public class MailNotifierTaskTest {
 		List<String> mails = mails("You were mentioned in " + workItem.getId()); //$NON-NLS-1$
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ") && mails.get(0).endsWith("Please look, @jroe")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Stores the templates in the project area's process specification, as the REST service does. */
+	private static void store(List<EmailTemplate> templates) throws Exception {
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		IProjectArea area = (IProjectArea) ((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).fetchItem(process.findProcessAreas(null, null, null)[0], IRepositoryItemService.COMPLETE);
+		new EmailTemplatesProcessSpecificationStore(area, process, (IContentService) fHost.getService(IContentService.class.getName())).addEmailTemplates(templates);
+	}
+
+	@Test
+	public void aTemplateStoredForTheProjectAreaShapesTheMail() throws Exception {
+		EmailTemplate template = new EmailTemplate("workItemChange"); //$NON-NLS-1$
+		template.setSubject("Stored $workItem.identifier"); //$NON-NLS-1$
+		template.setPlainTextBody("For $recipient.name"); //$NON-NLS-1$
+		store(Collections.singletonList(template));
+		try {
+			IWorkItem workItem = save("Stored", null); //$NON-NLS-1$
+			assertEquals("[jdoe@localhost Stored " + workItem.getId() + " For Jane Doe]", mails("Stored " + workItem.getId()).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		} finally {
+			store(EmailTemplateFactory.getDefaultTemplates(null)); // the other tests expect the defaults
+		}
 	}
 }

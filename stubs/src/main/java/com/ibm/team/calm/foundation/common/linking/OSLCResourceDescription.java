@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OSLCResourceDescription: an OSLC resource kind, whose service documents it reads for their picker dialogs.
+// Stand-in for the host platform's OSLCResourceDescription: an OSLC resource kind, whose service documents it reads for their picker dialogs, and whose resources it reads over HTTP.
 package com.ibm.team.calm.foundation.common.linking;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -33,9 +33,31 @@ public abstract class OSLCResourceDescription {
 	public static final String ID_CM_CHANGE_REQUEST = "oslc.cm.changeRequest"; //$NON-NLS-1$
 	public static final String ID_CM_PLAN = "oslc.cm.plan"; //$NON-NLS-1$
 
-	/** The resource at the URL, read with the client; null where it can't be had (no remote OSLC providers here). */
-	public OSLCResource loadResource(String url, IProgressMonitor monitor, IHttpClient httpClient) {
-		return null;
+	/** The resource at the URL, read with the client as OSLC 2.0 RDF/XML; null where it can't be had (no answer, or not 200). */
+	public OSLCResource loadResource(final String url, IProgressMonitor monitor, IHttpClient httpClient) {
+		com.ibm.team.calm.foundation.common.HttpHeaders headers = new com.ibm.team.calm.foundation.common.HttpHeaders();
+		headers.addHeader("Accept", "application/rdf+xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		headers.addHeader("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		final String content;
+		try {
+			IHttpClient.IResponse response = httpClient.performGet(url, headers);
+			if (response.getStatusCode() != 200)
+				return null;
+			try (java.io.InputStream in = response.getResponseStream()) {
+				content = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			}
+		} catch (com.ibm.team.repository.common.TeamRepositoryException | java.io.IOException e) {
+			return null;
+		}
+		return new OSLCResource() {
+			public String getURL() {
+				return url;
+			}
+
+			public String getContent() {
+				return content;
+			}
+		};
 	}
 
 	/** Whether a picker of the type is described; no remote OSLC providers here. */

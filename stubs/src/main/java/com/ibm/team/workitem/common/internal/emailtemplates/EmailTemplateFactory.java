@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EmailTemplateFactory: the notification templates of a project area (configuration element "template" with
+// Stand-in for the host platform's EmailTemplateFactory: the notification templates of a project area (configuration element "emailTemplate" with
 // id, name and description attributes and subject, plainTextBody and htmlBody children whose "content" attribute holds the Velocity text),
 // and the default ones.
 package com.ibm.team.workitem.common.internal.emailtemplates;
@@ -53,7 +53,7 @@ public abstract class EmailTemplateFactory {
 		if (data == null)
 			return templates;
 		for (IProcessConfigurationElement element : data.getElements()) {
-			if (!"template".equals(element.getName())) //$NON-NLS-1$
+			if (!EMAIL_TEMPLATE.equals(element.getName()))
 				continue;
 			EmailTemplate template = new EmailTemplate(element.getAttribute("id")); //$NON-NLS-1$
 			template.setName(element.getAttribute("name")); //$NON-NLS-1$
@@ -96,7 +96,18 @@ public abstract class EmailTemplateFactory {
 		});
 	}
 
+	/** The element name under which a template is stored, and read back by readTemplates. */
+	private static final String EMAIL_TEMPLATE = "emailTemplate"; //$NON-NLS-1$
+
+	/** The template as an emailTemplate element, in the form that readTemplates reads. */
 	public static XMLMemento writeTemplateToNewMemento(EmailTemplate template) {
-		return null;
+		XMLMemento memento = XMLMemento.createWriteRoot(EMAIL_TEMPLATE);
+		memento.putString("id", template.getID()); //$NON-NLS-1$
+		memento.putString("name", template.getName()); //$NON-NLS-1$
+		memento.putString("description", template.getfDescription()); //$NON-NLS-1$
+		memento.createChild("subject").putString("content", template.getSubject()); //$NON-NLS-1$ //$NON-NLS-2$
+		memento.createChild("plainTextBody").putString("content", template.getPlainTextBody()); //$NON-NLS-1$ //$NON-NLS-2$
+		memento.createChild("htmlBody").putString("content", template.getHTMLBody()); //$NON-NLS-1$ //$NON-NLS-2$
+		return memento;
 	}
 }

@@ -6,7 +6,7 @@ import com.ibm.team.repository.common.UUID;
 import java.util.List;
 import com.ibm.team.repository.common.IAuditableHandle;
 
-public abstract class Attribute implements com.ibm.team.workitem.common.model.IAttribute {
+public abstract class Attribute extends org.eclipse.emf.ecore.impl.EObjectImpl implements com.ibm.team.workitem.common.model.IAttribute {
 
 	public Object setIdentifier(String arg0) {
 		return null;

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's AttributeVariable: a template variable, kept by its declaration ${<attribute type id>}, e.g.
-// ${priority}; it stands for the value of each templated attribute of that type.
+// ${priority}; it stands for the value of each templated attribute of that type, and is given by the attribute of that id.
 package com.ibm.team.workitem.common.internal.template;
 
 import com.ibm.team.workitem.common.model.Identifier;
@@ -22,6 +22,13 @@ public class AttributeVariable implements IAttributeVariable<Object> {
 
 	public String getDeclaration() {
 		return fDeclaration;
+	}
+
+	/** The public identifier of the attribute that the declaration names (its id is the type's), or null for a declaration of another form. */
+	@Override
+	public Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> getIdentifier() {
+		Identifier<?> type = getType();
+		return type == null ? null : Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, type.getStringIdentifier());
 	}
 
 	/** Variables are the same when their declarations are. */

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's WorkItemTemplateSerializable: the flat Object[] and String[] forms
 // in which template handles, descriptors and variable values cross the service interface.
-// A handle is {id, name, description, project area, owner}; a descriptor is {id, name, description,
+// A handle is {id, name, description, project area, owner, variable declarations (String[])}; a descriptor is {id, name, description,
 // project area, variable declarations (String[]), work items (IWorkItem[])}; variable values are
 // {declaration, value, declaration, value, ...}.
 package com.ibm.team.workitem.common.internal.template;
@@ -8,8 +8,10 @@ package com.ibm.team.workitem.common.internal.template;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.IContributorHandle;
@@ -23,10 +25,18 @@ public abstract class WorkItemTemplateSerializable {
 	public static Object[] serializeTemplateHandle(IWorkItemTemplateHandle handle) {
 		if (handle instanceof IWorkItemTemplate) {
 			IWorkItemTemplate template = (IWorkItemTemplate) handle;
-			return new Object[] { template.getId(), template.getName(), template.getDescription(), template.getProjectArea(), template.getOwner() };
+			return new Object[] { template.getId(), template.getName(), template.getDescription(), template.getProjectArea(), template.getOwner(), declarations(template) };
 		}
 		WorkItemTemplateHandle h = (WorkItemTemplateHandle) handle;
-		return new Object[] { h.getId(), h.getName(), h.getDescription(), h.getProjectArea(), h.getOwner() };
+		return new Object[] { h.getId(), h.getName(), h.getDescription(), h.getProjectArea(), h.getOwner(), declarations(h) };
+	}
+
+	/** The declarations of the handle's variables, each once. */
+	private static String[] declarations(IWorkItemTemplateHandle handle) {
+		Set<String> declarations = new LinkedHashSet<String>();
+		for (IAttributeVariable<?> variable : handle.getVariables())
+			declarations.add(variable.getDeclaration());
+		return declarations.toArray(new String[declarations.size()]);
 	}
 
 	/** The handle of a serialized template, or null for an empty array (no template). */
@@ -37,6 +47,9 @@ public abstract class WorkItemTemplateSerializable {
 		handle.setName((String) serialized[1]);
 		handle.setDescription((String) serialized[2]);
 		handle.setOwner((IContributorHandle) serialized[4]);
+		if (serialized.length > 5 && serialized[5] instanceof String[])
+			for (String declaration : (String[]) serialized[5])
+				handle.addVariables(new IAttributeVariable<?>[] { new AttributeVariable(declaration) });
 		return handle;
 	}
 

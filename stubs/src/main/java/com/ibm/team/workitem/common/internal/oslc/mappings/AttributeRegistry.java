@@ -173,6 +173,31 @@ public class AttributeRegistry {
 		});
 	}
 
+	/*
+	 * The attribute resources: a type's attribute (AttributeResource) and a project area's attribute item
+	 * (WorkItemAttributeResource), whose values are read from the attribute item's getters.
+	 */
+	{
+		TypeDescriptor attribute = new TypeDescriptor("attribute", "Attribute", RTC_CM, RTC_CM, false); //$NON-NLS-1$ //$NON-NLS-2$
+		attribute.add("identifier", "identifier", DCTERMS, "string", "identifier"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		attribute.add("title", "title", DCTERMS, "string", "displayName"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		attribute.add("type", "type", DCTERMS, "string", "attributeType"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		attribute.add("readOnly", "readOnly", RTC_CM, "boolean", "readOnly"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		attribute.add("internal", "internal", RTC_CM, "boolean", "internal"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		attribute.add("fullTextType", "fullTextType", RTC_CM, "string", "fullTextKind"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		attribute.add("enumeration", "enumeration", RTC_CM, RTC_CM, "boolean", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		attribute.add("valueSet", "valueSet", RTC_CM, RTC_CM, "literal", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		register(attribute);
+		String core = "http://open-services.net/ns/core#"; //$NON-NLS-1$
+		TypeDescriptor allowedValues = new TypeDescriptor("allowedValues", "AllowedValues", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
+		allowedValues.add("allowedValue", "allowedValue", core, core, "literal", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		register(allowedValues);
+		TypeDescriptor type = (TypeDescriptor) fTypes.get("type"); //$NON-NLS-1$
+		type.add("identifier", "identifier", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		type.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		type.add("category", "category", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** A link attribute of the work item: the references at one end point; its type is the referenced item's, or "reference" for URI ends. */
 	private static class LinkAttribute extends LinkAttributeDescriptor {
 		private final com.ibm.team.links.common.registry.IEndPointDescriptor fEndPoint;
