@@ -22,6 +22,13 @@ public class ModelElement extends com.ibm.team.process.internal.common.model.Abs
 		return fAttributes.get(name);
 	}
 
+	/** The names of the element's attributes, sorted. */
+	public List<String> getAttributeNames() {
+		List<String> names = new ArrayList<String>(fAttributes.keySet());
+		java.util.Collections.sort(names);
+		return names;
+	}
+
 	/** The child elements in document order. */
 	public List<ModelElement> getChildElements() {
 		return fChildElements;

@@ -64,6 +64,11 @@ public interface IQueryCommon {
 				return result().hasNext(monitor);
 			}
 
+			/** The next page of the result, at most the page size set on it. */
+			public List<com.ibm.team.workitem.common.query.IResolvedResult<T>> nextPage(IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+				return result().nextPage(monitor);
+			}
+
 			public com.ibm.team.workitem.common.query.IResolvedResult<T> next(IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 				return result().next(monitor);
 			}

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.rest.IValueSetRestService;
 
@@ -25,11 +28,16 @@ import com.ibm.team.workitem.common.internal.rest.IValueSetRestService;
 public class ValueSetRestServiceTest {
 
 	private static HostMain fHost;
+	private static String fProjectArea;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
 		fHost = new HostMain();
 		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		for (IProcessArea area : process.findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				fProjectArea = area.getItemId().getUuidValue();
 	}
 
 	@AfterClass
@@ -39,13 +47,8 @@ public class ValueSetRestServiceTest {
 
 	@Test
 	public void priorityOffersTheLiteralsThatAreNotArchived() throws Exception {
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		String projectArea = null;
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				projectArea = area.getItemId().getUuidValue();
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IValueSetRestService.class.getName() //$NON-NLS-1$ //$NON-NLS-2$
-				+ "/valueSet?attributeId=priority&typeId=defect&projectAreaItemId=" + projectArea).openConnection(); //$NON-NLS-1$
+				+ "/valueSet?attributeId=priority&typeId=defect&projectAreaItemId=" + fProjectArea).openConnection(); //$NON-NLS-1$
 		assertEquals(200, connection.getResponseCode());
 		JsonNode valueSet;
 		try (InputStream in = connection.getInputStream()) {
@@ -55,5 +58,24 @@ public class ValueSetRestServiceTest {
 		assertEquals(2, valueSet.get("valueSet").size()); //$NON-NLS-1$
 		assertEquals("priority.literal.high", valueSet.get("valueSet").get(0).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("priority.literal.low", valueSet.get("valueSet").get(1).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A failure (here: a work item that is not stored) is answered in the value set's status, not as an error. */
+	@Test
+	public void postedUnknownWorkItemIsReportedInTheStatus() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IValueSetRestService.class.getName() + "/getValueSet").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		connection.setRequestMethod("POST"); //$NON-NLS-1$
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("attributeId=priority&projectAreaItemId=" + fProjectArea + "&itemId=" + UUID.generate().getUuidValue()).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		assertEquals(200, connection.getResponseCode());
+		JsonNode valueSet;
+		try (InputStream in = connection.getInputStream()) {
+			valueSet = new ObjectMapper().readTree(in);
+		}
+		assertEquals(valueSet.toString(), 4, valueSet.get("status").get("severity").asInt()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, valueSet.get("valueSet").size()); //$NON-NLS-1$
 	}
 }

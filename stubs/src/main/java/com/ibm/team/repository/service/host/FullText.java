@@ -135,6 +135,22 @@ public class FullText {
 		return find(queryText, types, resultType);
 	}
 
+	/**
+	 * Documents like the one of that name and content: the hits of any of its words among documents
+	 * of the types, best first (lower case, so that no word reads as an operator; the permission contexts are all the signed-in user's).
+	 */
+	public synchronized IScoredResult[] findDuplicate(String name, String content, String type, String[] types, Object contextIds) throws TeamRepositoryException {
+		if (fDirectory.listAll().length == 0)
+			return new IScoredResult[0];
+		StringBuilder words = new StringBuilder();
+		for (String part : new String[] { name, content })
+			if (part != null)
+				words.append(QueryParser.escape(part.toLowerCase())).append(' ');
+		if (words.toString().trim().length() == 0)
+			return new IScoredResult[0];
+		return find(words.toString(), types, type);
+	}
+
 	private IScoredResult[] search(Query query) throws TeamRepositoryException {
 		try {
 			IndexSearcher searcher = new IndexSearcher(fDirectory, true);

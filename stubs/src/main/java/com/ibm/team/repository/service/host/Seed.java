@@ -107,6 +107,9 @@ final class Seed {
 				@SuppressWarnings("unchecked")
 				List<Object> siblings = (List<Object>) parentItem.get(plural);
 				siblings.add(item.asItem());
+				// a project area's first development line is its project development line, as a project area always has one
+				if ("developmentLine".equals(name) && parentItem.get("projectDevelopmentLine") == null) //$NON-NLS-1$ //$NON-NLS-2$
+					parentItem.set("projectDevelopmentLine", item.asItem()); //$NON-NLS-1$
 			}
 			fLoaded.add(item);
 			children(element, name, item);

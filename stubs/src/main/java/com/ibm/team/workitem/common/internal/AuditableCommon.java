@@ -95,8 +95,11 @@ public abstract class AuditableCommon implements IAuditableCommon {
 		return (com.ibm.team.repository.common.IAuditableHandle) arg0.createItemHandle(arg1, (com.ibm.team.repository.common.UUID) arg2);
 	}
 
+	/** The process area or access group that the context id names, else the id itself (the public context or an unknown one). */
 	public Object resolveAccessContext(com.ibm.team.repository.common.UUID arg0, Object arg1) {
-		return null;
+		com.ibm.team.repository.service.IRepositoryItemService items = fServiceContext.getService(com.ibm.team.repository.service.IRepositoryItemService.class);
+		Object found = items == null ? null : items.fetchItems(new com.ibm.team.repository.common.IItemHandle[] { com.ibm.team.process.common.IProjectArea.ITEM_TYPE.createItemHandle(arg0, null) }, null)[0];
+		return found instanceof com.ibm.team.process.common.IProcessArea || found instanceof IAccessGroup ? found : arg0;
 	}
 
 	public Object fetchPage(com.ibm.team.repository.common.UUID arg0, int arg1, int arg2, Object arg3) {

@@ -197,6 +197,30 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	public com.ibm.team.workitem.common.internal.presentations.QuickInformationConfigurationManager getQuickInformationConfigurationManager() {
 		return new com.ibm.team.workitem.common.internal.presentations.QuickInformationConfigurationManager() {
+			/**
+			 * The "entry" elements (kind, title, "property" children with name and value) of the project area's
+			 * "quickInformation" configuration of that id, or of its first one for a null id.
+			 */
+			@Override
+			public java.util.List<QuickInformationConfigurationEntry> getQuickInformationEntries(IProjectAreaHandle projectArea, String configurationId, org.eclipse.core.runtime.IProgressMonitor monitor) {
+				java.util.List<QuickInformationConfigurationEntry> result = new java.util.ArrayList<QuickInformationConfigurationEntry>();
+				try {
+					for (com.ibm.team.process.common.IProcessConfigurationElement configuration : getConfigurationElements(projectArea, "com.ibm.team.workitem.editor.configuration.quickInformation")) { //$NON-NLS-1$
+						if (configurationId != null && !configurationId.equals(configuration.getAttribute("id"))) //$NON-NLS-1$
+							continue;
+						for (com.ibm.team.process.common.IProcessConfigurationElement entry : getChildren(configuration, "entry")) { //$NON-NLS-1$
+							java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
+							for (com.ibm.team.process.common.IProcessConfigurationElement property : getChildren(entry, "property")) //$NON-NLS-1$
+								properties.put(property.getAttribute("name"), property.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$
+							result.add(new QuickInformationConfigurationEntry(entry.getAttribute("kind"), entry.getAttribute("title"), properties)); //$NON-NLS-1$ //$NON-NLS-2$
+						}
+						break;
+					}
+				} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+					throw new IllegalStateException(e);
+				}
+				return result;
+			}
 		};
 	}
 
@@ -304,8 +328,49 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		};
 	}
 
-	/** The editor presentation of that id for the work item type; the stand-in's process configures none, so it has no presentations. */
+	/**
+	 * The editor presentation that the project area binds to the work item type for the target ("workitemTypeEditorIdBinding"
+	 * with that "target" attribute, none for a null target), with the tab holding each element; without such a binding, one
+	 * with no presentations.
+	 */
 	public com.ibm.team.workitem.common.internal.presentations.EditorPresentation getEditorPresentation(final String presentationId, com.ibm.team.process.common.IProjectAreaHandle projectArea, String workItemTypeId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.process.common.IProcessConfigurationElement binding : getConfigurationElements(projectArea, "com.ibm.team.workitem.editor.configuration.workitemTypeEditorIdBinding")) { //$NON-NLS-1$
+			final com.ibm.team.workitem.common.internal.presentations.EditorPresentation editor = !java.util.Objects.equals(workItemTypeId, binding.getAttribute("workitemType")) || !java.util.Objects.equals(presentationId, binding.getAttribute("target")) ? null : readEditorPresentation(projectArea, binding.getAttribute("editorId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			if (editor != null)
+				return new com.ibm.team.workitem.common.internal.presentations.EditorPresentation() {
+					public java.util.Map<String, java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>> getPresentationsMap() {
+						return editor.getPresentationsMap();
+					}
+					public String getEditorLayout() {
+						return editor.getEditorLayout();
+					}
+					public java.util.Map<String, String> getTabLayouts() {
+						return editor.getTabLayouts();
+					}
+					public String getPresentationId() {
+						return editor.getPresentationId();
+					}
+					public String getBindingElementType() {
+						return "editor"; //$NON-NLS-1$
+					}
+					public String getTabForElementId(String elementId) {
+						for (com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor tab : getPresentationsMap().get(getPresentationId()))
+							if (holds(tab, elementId))
+								return tab.getElementId();
+						return null;
+					}
+					private boolean holds(com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor element, String elementId) {
+						if (element.getElementId() != null && element.getElementId().equals(elementId))
+							return true;
+						java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor> children = element instanceof com.ibm.team.workitem.common.internal.presentations.PresentationDescriptor ? null : getPresentationsMap().get(element.getElementId());
+						if (children != null)
+							for (com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor child : children)
+								if (holds(child, elementId))
+									return true;
+						return false;
+					}
+				};
+		}
 		return new com.ibm.team.workitem.common.internal.presentations.EditorPresentation() {
 			public java.util.Map<String, java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>> getPresentationsMap() {
 				return java.util.Collections.emptyMap();
@@ -525,8 +590,9 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
+	/** The category of the project area whose names from the top are those: the category of id "/name1/name2/". */
 	public com.ibm.team.workitem.common.model.ICategoryHandle findCategoryByNamePath(com.ibm.team.process.common.IProjectAreaHandle arg0, java.util.List<String> arg1, Object arg2) {
-		return null;
+		return findCategoryById2(arg0, CategoryId.createCategoryId("/" + String.join("/", arg1) + "/"), arg2); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	public java.util.Collection<String> fetchAllWorkItemTypesNames(com.ibm.team.process.common.IProjectAreaHandle arg0, Object arg1) {
@@ -840,7 +906,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	}
 
 	public java.util.List<com.ibm.team.workitem.common.model.ICategory> findAllCategories(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.ICategory> profile, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return new java.util.ArrayList<com.ibm.team.workitem.common.model.ICategory>();
+		// every category of the project area: findCategories keeps the archived ones too
+		return findCategories(projectArea, profile, monitor);
 	}
 
 	/** A new category under the parent, in the parent's project area: its category id is the parent's path and the name. */

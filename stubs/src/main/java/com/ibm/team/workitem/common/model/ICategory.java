@@ -29,13 +29,14 @@ public interface ICategory extends com.ibm.team.repository.common.IAuditable, IC
 
 	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Category", "com.ibm.team.workitem"), ICategoryHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
-	String ARCHIVED_PROPERTY = null;
+	String ARCHIVED_PROPERTY = "archived"; //$NON-NLS-1$
 
-	String FILTERED_PROPERTY = null;
+	String FILTERED_PROPERTY = "filtered"; //$NON-NLS-1$
 
-	String PROJECT_AREA_PROPERTY = null;
+	String PROJECT_AREA_PROPERTY = "projectArea"; //$NON-NLS-1$
 
-	Collection<? extends String> ASSOCIATED_TEAM_AREAS_PROPERTIES = null;
+	/** The properties that hold the category's team areas. */
+	Collection<? extends String> ASSOCIATED_TEAM_AREAS_PROPERTIES = java.util.Arrays.asList("teamAreas", "defaultTeamArea"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	UUID getContextId();
 

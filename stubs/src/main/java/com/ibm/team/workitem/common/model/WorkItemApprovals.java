@@ -68,11 +68,13 @@ public class WorkItemApprovals {
 		return null;
 	}
 
+	/** The known approval states, in their order. */
 	public static IApprovalState[] getStates() {
-		return new IApprovalState[0];
+		return java.util.Arrays.copyOf(STATES, STATES.length, IApprovalState[].class);
 	}
 
+	/** The known approval types, in their order. */
 	public static IApprovalType[] getTypes() {
-		return new IApprovalType[0];
+		return java.util.Arrays.copyOf(TYPES, TYPES.length, IApprovalType[].class);
 	}
 }

@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,11 +24,15 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.model.Identifier;
+import com.ibm.team.workitem.common.query.IQueryDescriptor;
+import com.ibm.team.workitem.service.IQueryServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.rest.RestUtils;
 
 /**
  * Saves, runs and deletes a work item query through the query REST services that the start serves.
@@ -41,6 +46,7 @@ public class QueryRestServiceTest {
 
 	private static HostMain fHost;
 	private static String fProjectArea;
+	private static String fWorkItem;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
@@ -61,6 +67,7 @@ public class QueryRestServiceTest {
 			if (summary.equals("Disk full")) //$NON-NLS-1$
 				workItem.setPriority(Identifier.create(IPriority.class, "priority.literal.high")); //$NON-NLS-1$
 			items.saveItem(workItem);
+			fWorkItem = workItem.getItemId().getUuidValue();
 		}
 	}
 
@@ -91,9 +98,13 @@ public class QueryRestServiceTest {
 		}
 	}
 
-	private static String saveDiskQuery(String name) throws Exception {
-		JsonNode report = call("POST", EDITOR, "saveQuery", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "name", name, "jsonExpression", DISK_ITEMS, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-				"setArguments", "resultColumns", "resultColumns", "id", "resultColumns", "summary"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+	/** Saves a query of the Disk work items, with the more parameters (e.g. a sharing or tags) given. */
+	private static String saveDiskQuery(String name, String... more) throws Exception {
+		String[] parameters = { "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "name", name, "jsonExpression", DISK_ITEMS, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"setArguments", "resultColumns", "resultColumns", "id", "resultColumns", "summary" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		parameters = Arrays.copyOf(parameters, parameters.length + more.length);
+		System.arraycopy(more, 0, parameters, parameters.length - more.length, more.length);
+		JsonNode report = call("POST", EDITOR, "saveQuery", parameters); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(report.toString(), 0, report.get("severity").asInt()); //$NON-NLS-1$
 		assertEquals(name, report.get("query").get("name").asText()); //$NON-NLS-1$ //$NON-NLS-2$
 		return report.get("query").get("itemId").asText(); //$NON-NLS-1$ //$NON-NLS-2$
@@ -153,5 +164,88 @@ public class QueryRestServiceTest {
 		for (JsonNode child : tree.get("children")) //$NON-NLS-1$
 			ids.append(child.get("item").get("id").asText()).append(' '); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(ids.toString(), ids.toString().contains(" summary ") && ids.toString().contains(" priority ")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The names of the queries in the list (or in the "queries" of a scope). */
+	private static String names(JsonNode queries) {
+		StringBuilder names = new StringBuilder("|"); //$NON-NLS-1$
+		for (JsonNode query : queries.has("queries") ? queries.get("queries") : queries) //$NON-NLS-1$ //$NON-NLS-2$
+			names.append(query.get("name").asText()).append('|'); //$NON-NLS-1$
+		return names.toString();
+	}
+
+	private static String shareDiskQuery(String name) throws Exception {
+		return saveDiskQuery(name, "setArguments", "teamAreaAssociations", "teamAreaAssociations", fProjectArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	@Test
+	public void ownersQueriesAreTheUnsharedOnes() throws Exception {
+		saveDiskQuery("Own disk items"); //$NON-NLS-1$
+		shareDiskQuery("Disk items for all"); //$NON-NLS-1$
+		String names = names(call("GET", QUERIES, "queriesForOwner", "projectAreaItemId", fProjectArea, "ownerItemId", "current")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(names, names.contains("|Own disk items|") && !names.contains("|Disk items for all|")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void predefinedQueriesAreTheSharedOnes() throws Exception {
+		saveDiskQuery("Unshared disk items"); //$NON-NLS-1$
+		shareDiskQuery("Project disk items"); //$NON-NLS-1$
+		String names = names(call("GET", QUERIES, "predefinedQueries", "projectAreaItemId", fProjectArea)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(names, names.contains("|Project disk items|") && !names.contains("|Unshared disk items|")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Without a scope id the project scope gives the project's, the shared and the personal queries; a team scope needs an id. */
+	@Test
+	public void scopedQueriesAreGroupedByScope() throws Exception {
+		saveDiskQuery("Scoped own"); //$NON-NLS-1$
+		shareDiskQuery("Scoped shared"); //$NON-NLS-1$
+		JsonNode scopes = call("GET", QUERIES, "scopedQueries", "projectAreaItemId", fProjectArea, "scope", "3"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(scopes.toString(), 3, scopes.size());
+		assertEquals(3, scopes.get(0).get("scope").asInt()); //$NON-NLS-1$
+		assertTrue(names(scopes.get(0)), names(scopes.get(0)).contains("|Scoped shared|") && !names(scopes.get(0)).contains("|Scoped own|")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, scopes.get(2).get("scope").asInt()); //$NON-NLS-1$
+		assertTrue(names(scopes.get(2)), names(scopes.get(2)).contains("|Scoped own|")); //$NON-NLS-1$
+		assertEquals(400, call("GET", QUERIES, "scopedQueries", "projectAreaItemId", fProjectArea, "scope", "2").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	/** The Quick Planner's queries are those tagged as its internal ones. */
+	@Test
+	public void quickPlannerQueriesAreTheInternalOnes() throws Exception {
+		saveDiskQuery("Planned disk items", "tags", "com.ibm.team.qp.plan"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		saveDiskQuery("Unplanned disk items"); //$NON-NLS-1$
+		String names = names(call("GET", QUERIES, "quickPlannerQueries", "projectAreaItemId", fProjectArea, "scope", "0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("|Planned disk items|", names); //$NON-NLS-1$
+		assertEquals(400, call("GET", QUERIES, "quickPlannerQueries", "projectAreaItemId", fProjectArea, "scope", "9").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	@Test
+	public void defaultQueryIsTheRecentlyCreatedQuery() throws Exception {
+		assertTrue(call("GET", QUERIES, "defaultQuery", "projectAreaItemId", fProjectArea).isNull()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IQueryServer queries = (IQueryServer) fHost.getService(IQueryServer.class.getName());
+		IQueryDescriptor query = queries.createQuery(RestUtils.getProjectArea(fProjectArea), WORK_ITEM_QUERY, "Recently created", new Term(Term.Operator.AND)); //$NON-NLS-1$
+		query.setId("com.ibm.team.workitem.queries.predefined.recentlyCreated"); //$NON-NLS-1$
+		queries.save(query, null);
+		assertEquals("Recently created", call("GET", QUERIES, "defaultQuery", "projectAreaItemId", fProjectArea).get("name").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	/** A query given by its conditions, or a stored one by its item id, runs sorted and paged; neither is refused. */
+	@Test
+	public void executeRunsTheConditionsOrAStoredQuery() throws Exception {
+		String startsWithDisk = "{\"expression\":[{\"attribute\":{\"id\":\"summary\"},\"operator\":{\"id\":\"starts with\"},\"values\":[{\"id\":\"Disk\"}]}]}"; //$NON-NLS-1$
+		JsonNode page = call("POST", QUERIES, "execute", "projectAreaItemId", fProjectArea, "jsonQuery", startsWithDisk, "orderAttributes", "summary", "orderDirections", "false", "maxResults", "1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		assertEquals(page.toString(), 2, page.get("totalQueryResultCount").asInt()); //$NON-NLS-1$
+		assertEquals(1, page.get("workItemSummaryDTOs").size()); //$NON-NLS-1$
+		assertEquals("Disk slow", page.get("workItemSummaryDTOs").get(0).get("summary").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String stored = "{\"itemId\":\"" + saveDiskQuery("Executed disk items") + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(2, call("POST", QUERIES, "execute", "projectAreaItemId", fProjectArea, "jsonQuery", stored).get("workItemSummaryDTOs").size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(400, call("POST", QUERIES, "execute", "projectAreaItemId", fProjectArea).asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void workItemTemplatesAreListedWithTheirVariables() throws Exception {
+		call("POST", QUERIES, "createWorkItemTemplate", "projectAreaId", fProjectArea, "name", "Disk check", "variables", "${priority}", "workitems", fWorkItem); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		JsonNode templates = call("GET", QUERIES, "workItemTemplates", "projectAreaItemId", fProjectArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(templates.toString(), "Disk check", templates.get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("priority", templates.get(0).get("attributeVariables").get(0).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

@@ -194,6 +194,16 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 		return getQueryRepositoryService().findPersonalQueries2(owner, projectArea, queryType, null, false, profile);
 	}
 
+	/** The owner's internal (Quick Planner) queries of the query type in the project area. */
+	public List<IQueryDescriptor> findQuickPlannerPersonalQueries(IProjectAreaHandle projectArea, com.ibm.team.repository.common.IContributorHandle owner, String queryType, ItemProfile<IQueryDescriptor> profile, IProgressMonitor monitor) throws TeamRepositoryException {
+		return getQueryRepositoryService().findPersonalQueries2(owner, projectArea, queryType, null, true, profile);
+	}
+
+	/** The internal (Quick Planner) queries of the query type in the project area shared with the targets. */
+	public List<IQueryDescriptor> findQuickPlannerSharedQueries(IProjectAreaHandle projectArea, List<? extends IAuditableHandle> sharingTargets, String queryType, ItemProfile<IQueryDescriptor> profile, IProgressMonitor monitor) throws TeamRepositoryException {
+		return getQueryRepositoryService().findSharedQueries2(sharingTargets.toArray(new IAuditableHandle[sharingTargets.size()]), projectArea, queryType, null, true, profile);
+	}
+
 	/**
 	 * IInternalQueryCommon: the query editor presentation of the query type. The stand-in process
 	 * configures no control presentations, so each attribute is presented by the default binding (no

@@ -195,6 +195,13 @@ public abstract class Utils {
 			return Boolean.valueOf(value);
 		if ("timestamp".equals(type)) //$NON-NLS-1$
 			return java.sql.Timestamp.valueOf(value);
+		if ("processArea".equals(type)) { //$NON-NLS-1$
+			// a project or a team area: the handle takes the type of the stored area
+			final com.ibm.team.repository.common.UUID id = com.ibm.team.repository.common.UUID.valueOf(value);
+			for (Object area : ((com.ibm.team.repository.service.host.ItemStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(auditableCommon.getService(com.ibm.team.repository.service.IRepositoryItemService.class)))
+					.select(item -> item instanceof com.ibm.team.process.common.IProcessArea && id.equals(((com.ibm.team.process.common.IProcessArea) item).getItemId())))
+				return ((com.ibm.team.process.common.IProcessArea) area).getItemType().createItemHandle(id, null);
+		}
 		if (com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type)) {
 			com.ibm.team.repository.common.IItemType itemType = ITEM_TYPES.get(type);
 			// an item type of its own gets a handle of that type; the others keep the item id

@@ -19,4 +19,12 @@ public class ValueProviderDTO {
 	public void setType(String arg0) {
 		this.fType = arg0;
 	}
+
+	public String getScriptClass() {
+		return fScriptClass;
+	}
+
+	public String getType() {
+		return fType;
+	}
 }

@@ -38,4 +38,16 @@ public class AccessContextDTO {
 	public String getName() {
 		return fName;
 	}
+
+	public String getContextId() {
+		return fContextId;
+	}
+
+	public boolean getIsDefault() {
+		return fIsDefault;
+	}
+
+	public String getType() {
+		return fType;
+	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ReleaseDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ReleaseDTO: a release (deliverable) as the REST service answers it, read back by its getters.
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 public class ReleaseDTO {
@@ -58,5 +58,41 @@ public class ReleaseDTO {
 
 	public String getDescription() {
 		return fDescription;
+	}
+
+	public String getItemId() {
+		return fItemId;
+	}
+
+	public String getName() {
+		return fName;
+	}
+
+	public long getCreationDate() {
+		return fCreationDate;
+	}
+
+	public IterationDTO getIteration() {
+		return fIteration;
+	}
+
+	public String getConfigurationURI() {
+		return fConfigurationURI;
+	}
+
+	public String getArtifactUri() {
+		return fArtifactUri;
+	}
+
+	public int getSequenceValue() {
+		return fSequenceValue;
+	}
+
+	public Object getIsArchived() {
+		return fIsArchived;
+	}
+
+	public Object getIsFiltered() {
+		return fIsFiltered;
 	}
 }

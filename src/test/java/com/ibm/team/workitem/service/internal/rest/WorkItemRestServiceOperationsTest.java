@@ -1,0 +1,232 @@
+package com.ibm.team.workitem.service.internal.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.service.IAuditableServer;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * Starts the host stand-in on plugin.xml and runs the work item REST service's bulk, delete, change
+ * check, breakdown, attachment count, mail configuration and cache token methods over HTTP.
+ */
+public class WorkItemRestServiceOperationsTest {
+
+	private static final String PARENT = "com.ibm.team.workitem.linktype.parentworkitem"; //$NON-NLS-1$
+
+	private static HostMain fHost;
+	private static String fProjectAreaId;
+	private static String fCategoryId;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		for (IProcessArea area : process.findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				fProjectAreaId = area.getItemId().getUuidValue();
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		fCategoryId = server.findCategories(RestUtils.getProjectArea(fProjectAreaId), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** Calls the service's method of the name (GET, or POST with the form) and answers its JSON. */
+	private static Object call(String method, String name, String... parameters) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < parameters.length; i += 2)
+			form.append(form.length() > 0 ? "&" : "").append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String url = "http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/" + name; //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection connection = (HttpURLConnection) new URL("GET".equals(method) ? url + '?' + form : url).openConnection(); //$NON-NLS-1$
+		connection.setRequestMethod(method);
+		if ("POST".equals(method)) { //$NON-NLS-1$
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(form.toString().getBytes(StandardCharsets.US_ASCII));
+			}
+		}
+		if (connection.getResponseCode() != 200)
+			throw new AssertionError(connection.getResponseCode() + " " + new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
+		try (InputStream in = connection.getInputStream()) {
+			byte[] body = in.readAllBytes();
+			return body.length == 0 ? null : new ObjectMapper().readValue(body, Object.class);
+		}
+	}
+
+	/** Posts a change of the work item (or a new defect where base is null) and answers the saved work item. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> post(Map<String, Object> base, String... more) throws Exception {
+		String[] start = base == null ? new String[] { "projectAreaItemId", fProjectAreaId, "attributeIdentifiers", "type", "attributeValues", "defect", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"attributeIdentifiers", "category", "attributeValues", fCategoryId } //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				: new String[] { "itemId", (String) base.get("itemId"), "stateId", (String) base.get("stateId") }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String[] parameters = new String[start.length + more.length];
+		System.arraycopy(start, 0, parameters, 0, start.length);
+		System.arraycopy(more, 0, parameters, start.length, more.length);
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", parameters); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
+		return (Map<String, Object>) report.get("workItem"); //$NON-NLS-1$
+	}
+
+	private static Map<String, Object> postNew(String summary) throws Exception {
+		return post(null, "attributeIdentifiers", "summary", "attributeValues", summary); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object attribute(Map<String, Object> workItem, String attribute, String field) {
+		return ((Map<String, Object>) ((Map<String, Object>) workItem.get("attributes")).get(attribute)).get(field); //$NON-NLS-1$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void earlierStateIsReadByItsStateId() throws Exception {
+		Map<String, Object> first = postNew("Before"); //$NON-NLS-1$
+		post(first, "attributeIdentifiers", "summary", "attributeValues", "After"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		List<Map<String, Object>> read = (List<Map<String, Object>>) call("POST", "getWorkItems", "s", first.get("itemId") + ";" + first.get("stateId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"s", (String) first.get("itemId"), "a", "summary"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("Before", attribute(read.get(0), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("After", attribute(read.get(1), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void breakdownFollowsChildLinksDownTheTree() throws Exception {
+		Map<String, Object> grandChild = postNew("Grandchild"); //$NON-NLS-1$
+		Map<String, Object> child = post(null, "attributeIdentifiers", "summary", "attributeValues", "Child", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"updateLinks", "{\"cmd\":\"addLink\",\"type\":\"" + PARENT + "\",\"end\":\"source\",\"itemId\":\"" + grandChild.get("itemId") + "\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Map<String, Object> parent = post(null, "attributeIdentifiers", "summary", "attributeValues", "Parent", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"updateLinks", "{\"cmd\":\"addLink\",\"type\":\"" + PARENT + "\",\"end\":\"source\",\"itemId\":\"" + child.get("itemId") + "\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		List<Map<String, Object>> tree = (List<Map<String, Object>>) call("POST", "getWorkItemBreakdownStructure", "s", (String) parent.get("itemId"), "a", "summary"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		Map<String, Object> second = child(tree.get(0));
+		assertEquals("Child", attribute(second, "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("Grandchild", attribute(child(second), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** Answers the target of the work item's first link to a child. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> child(Map<String, Object> workItem) {
+		for (Map<String, Object> linkType : (List<Map<String, Object>>) workItem.get("linkTypes")) //$NON-NLS-1$
+			if ("children".equals(linkType.get("endpointId"))) //$NON-NLS-1$ //$NON-NLS-2$
+				return (Map<String, Object>) ((List<Map<String, Object>>) linkType.get("linkDTOs")).get(0).get("target"); //$NON-NLS-1$ //$NON-NLS-2$
+		throw new AssertionError(workItem.get("linkTypes")); //$NON-NLS-1$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void bulkChangeRunsTheActionOnEachWorkItemAndSkipsUnknownOnes() throws Exception {
+		String first = (String) postNew("Bulk one").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
+		String second = (String) postNew("Bulk two").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Map<String, Object>> reports = (List<Map<String, Object>>) call("POST", "bulkChangeWorkItems", "itemIds", first, "itemIds", UUID.generate().getUuidValue(), "itemIds", second, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"attributeIdentifiers", "action", "attributeValues", "simple.action.resolve", "attributeIdentifiers", "summary", "attributeValues", "Bulk done"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals(2, reports.size());
+		assertEquals("Bulk done", attribute((Map<String, Object>) reports.get(1).get("workItem"), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		List<Map<String, Object>> read = (List<Map<String, Object>>) call("POST", "getWorkItems", "s", first, "s", second, "a", "state"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals("simple.state.resolved", attribute(read.get(0), "state", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("simple.state.resolved", attribute(read.get(1), "state", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deleteReportsOncePerGivenIdAndTheWorkItemIsGone() throws Exception {
+		String itemId = (String) postNew("Delete me").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Map<String, Object>> reports = (List<Map<String, Object>>) call("POST", "deleteWorkItems", "workItemIds", itemId, "workItemIds", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(1, reports.size());
+		assertEquals(0, reports.get(0).get("severity")); //$NON-NLS-1$
+		assertNull(((List<Map<String, Object>>) call("POST", "getWorkItems", "s", itemId)).get(0).get("stateId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(0, ((List<Object>) call("POST", "deleteWorkItems")).size()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void changeIsSeenInTheStateAndInTheLinks() throws Exception {
+		Map<String, Object> child = postNew("Watched"); //$NON-NLS-1$
+		String itemId = (String) child.get("itemId"); //$NON-NLS-1$
+		String stateId = (String) child.get("stateId"); //$NON-NLS-1$
+		assertEquals(Boolean.FALSE, call("GET", "hasWorkItemChanged", "itemId", itemId, "stateId", stateId)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		String parent = (String) post(null, "updateLinks", "{\"cmd\":\"addLink\",\"type\":\"" + PARENT + "\",\"end\":\"source\",\"itemId\":\"" + itemId + "\"}").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(Boolean.FALSE, call("GET", "hasWorkItemChanged", "itemId", itemId, "stateId", stateId, "targetLinkItemIds", parent, "targetLinkTypes", PARENT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertEquals(Boolean.TRUE, call("GET", "hasWorkItemChanged", "itemId", itemId, "stateId", stateId, "targetLinkItemIds", itemId, "targetLinkTypes", PARENT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		post(child, "attributeIdentifiers", "summary", "attributeValues", "Watched twice"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(Boolean.TRUE, call("GET", "hasWorkItemChanged", "itemId", itemId, "stateId", stateId)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	/** Uploads a file through the attachment service and answers the new attachment's id. */
+	private static String upload(String name) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.rest.IAttachmentRestService/?projectId=" + fProjectAreaId).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ"); //$NON-NLS-1$ //$NON-NLS-2$
+		c.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: text/plain\r\n\r\ntext\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		try (InputStream in = c.getInputStream()) {
+			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			int start = answer.indexOf("\"uuid\":\"") + 8; //$NON-NLS-1$
+			return answer.substring(start, answer.indexOf('"', start));
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void attachmentsLinkedAtCreationAreCounted() throws Exception {
+		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
+		String itemId = (String) ((Map<String, Object>) call("POST", "workItem", "projectAreaItemId", fProjectAreaId, "type", "defect", "summary", "Attached", "resolution", "", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+				"priority", "priority.literal.high", "severity", "major", "categoryItemId", fCategoryId, "ownerItemId", user, "addAttachment", "a.txt\\" + upload("a.txt"), "addAttachment", upload("b.txt"))).get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(2, call("GET", "attachmentsCount", "workItemId", itemId)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void mailConfigurationIsTheDefaultUntilTheContributorSavesOne() throws Exception {
+		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
+		assertEquals("true", receiveMails((Map<String, Object>) call("GET", "contributorMailConfigDTO", "uuid", user))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		call("POST", "contributorMailConfig", "uuid", user, "configuration", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"{\"children\":[{\"id\":\"global\",\"children\":[{\"id\":\"workitems\",\"children\":[{\"id\":\"receiveMails\",\"value\":false}]}]}]}"); //$NON-NLS-1$
+		assertEquals("false", receiveMails((Map<String, Object>) call("GET", "contributorMailConfigDTO", "uuid", user))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/** The value of configuration/global/workitems/receiveMails in the mail configuration. */
+	@SuppressWarnings("unchecked")
+	private static Object receiveMails(Map<String, Object> mailConfig) {
+		Map<String, Object> node = (Map<String, Object>) mailConfig.get("configuration"); //$NON-NLS-1$
+		for (String id : new String[] { "global", "workitems", "receiveMails" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			for (Map<String, Object> child : (List<Map<String, Object>>) node.get("children")) //$NON-NLS-1$
+				if (id.equals(child.get("id"))) //$NON-NLS-1$
+					node = child;
+		return node.get("value"); //$NON-NLS-1$
+	}
+
+	@Test
+	public void cacheTokenIsKeptPerProcessAreaAndNoneWithoutOne() throws Exception {
+		Object token = call("GET", "dynaCacheToken", "projectAreaItemId", fProjectAreaId); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(String.valueOf(token), String.valueOf(token).startsWith("_")); //$NON-NLS-1$
+		call("POST", "dynaCacheInvalidateEntries", "projectAreaItemId", fProjectAreaId); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(token, call("GET", "dynaCacheToken", "projectAreaItemId", fProjectAreaId)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertNull(call("GET", "dynaCacheToken")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}

@@ -1,0 +1,173 @@
+package com.ibm.team.workitem.service.internal.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+
+/**
+ * Starts the host stand-in on plugin.xml and reads the values, categories, releases, timelines and
+ * link types of the project area over HTTP through the work item REST service.
+ */
+public class WorkItemRestServiceValuesTest {
+
+	private static HostMain fHost;
+	private static String fProjectAreaId;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (area instanceof IProjectArea)
+				fProjectAreaId = area.getItemId().getUuidValue();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** Calls the service's method of the name (GET, or POST with the form) in the project area and answers its JSON. */
+	private static Object call(String method, String name, String... parameters) throws Exception {
+		StringBuilder form = new StringBuilder("projectAreaItemId=" + fProjectAreaId); //$NON-NLS-1$
+		for (int i = 0; i < parameters.length; i += 2)
+			form.append('&').append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], "UTF-8")); //$NON-NLS-1$
+		String url = "http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/" + name; //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection connection = (HttpURLConnection) new URL("GET".equals(method) ? url + '?' + form : url).openConnection(); //$NON-NLS-1$
+		connection.setRequestMethod(method);
+		if ("POST".equals(method)) { //$NON-NLS-1$
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(form.toString().getBytes(StandardCharsets.US_ASCII));
+			}
+		}
+		if (connection.getResponseCode() != 200)
+			throw new AssertionError(connection.getResponseCode() + " " + new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
+		try (InputStream in = connection.getInputStream()) {
+			return new ObjectMapper().readValue(in, Object.class);
+		}
+	}
+
+	/** Asserts that the call is refused with 400 and the message. */
+	private static void assertRefused(String message, String method, String name, String... parameters) throws Exception {
+		try {
+			call(method, name, parameters);
+			fail();
+		} catch (AssertionError e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("400 ") && e.getMessage().contains(message)); //$NON-NLS-1$
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> category(String categoryId) throws Exception {
+		for (Map<String, Object> category : (List<Map<String, Object>>) call("GET", "workItemCategories")) //$NON-NLS-1$ //$NON-NLS-2$
+			if (categoryId.equals(category.get("categoryId"))) //$NON-NLS-1$
+				return category;
+		return null;
+	}
+
+	private static String labels(Object items) {
+		StringBuilder labels = new StringBuilder();
+		for (Object item : (List<?>) items)
+			labels.append(((Map<?, ?>) item).get("label")).append(' '); //$NON-NLS-1$
+		return labels.toString().trim();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void queryableValuesOfAnAttributePathAreItsLeafAttributesValues() throws Exception {
+		Map<String, Object> values = (Map<String, Object>) call("GET", "allQueryableValues", "attributeId", "workItem/priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("priority", values.get("attributeName")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("High Low", labels(values.get("uiItems"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertRefused("requires setting 'projectAreaItemId' and 'attributeId'", "GET", "allQueryableValues"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void allValuesOfANewWorkItemAreGivenForTheAskedAttributes() throws Exception {
+		for (String[] form : new String[][] { { "GET", "allValues" }, { "POST", "getAllValues" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			List<Map<String, Object>> sets = (List<Map<String, Object>>) call(form[0], form[1], "newWorkItem", "true", "typeId", "defect", "ids", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			assertEquals(1, sets.size());
+			assertEquals("High Low", labels(sets.get(0).get("uiItems"))); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	@Test
+	public void categoriesAreCreatedUnderTheirParentAndUpdatedInPlace() throws Exception {
+		call("POST", "workItemCategories", "categories", "[{\"name\":\"UI\",\"categoryId\":\"/General/UI/\",\"description\":\"Screens\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Map<String, Object> created = category("/General/UI/"); //$NON-NLS-1$
+		assertEquals("Screens", created.get("description")); //$NON-NLS-1$ //$NON-NLS-2$
+		call("POST", "workItemCategories", "categories", "[{\"itemId\":\"" + created.get("itemId") + "\",\"name\":\"Views\",\"categoryId\":\"/General/Views/\",\"isArchived\":\"true\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		Map<String, Object> updated = category("/General/Views/"); //$NON-NLS-1$
+		assertEquals(created.get("itemId"), updated.get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Views", updated.get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Boolean.TRUE, updated.get("isArchived")); //$NON-NLS-1$
+		assertRefused("The category name is missing.", "POST", "workItemCategories", "categories", "[{\"name\":\" \",\"categoryId\":\"/General/X/\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void categoryIsGuessedFromTheWorkItemsOfSimilarText() throws Exception {
+		call("POST", "workItemCategories", "categories", "[{\"name\":\"Network\",\"categoryId\":\"/General/Network/\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"attributeIdentifiers", "category", "attributeValues", (String) category("/General/Network/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"attributeIdentifiers", "summary", "attributeValues", "Router drops packets"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
+		Map<String, Object> guessed = (Map<String, Object>) call("POST", "guessCategory", "itemSummary", "packets lost", "itemContent", "after the router restarts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals("Network", guessed.get("label")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void releasesAreSavedAndArchivedOnesListedOnlyWhenAsked() throws Exception {
+		call("POST", "releases", "releases", "[{\"name\":\"1.0\",\"description\":\"First\",\"isArchived\":\"true\"},{\"name\":\"2.0\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		List<Map<String, Object>> current = (List<Map<String, Object>>) call("GET", "releases"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, current.size());
+		assertEquals("2.0", current.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Map<String, Object>> all = (List<Map<String, Object>>) call("GET", "releases", "includeArchived", "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(2, all.size());
+		assertEquals("First", all.get(0).get("description")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertRefused("A release with the name 2.0 already exists.", "POST", "releases", "releases", "[{\"name\":\"2.0\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void timelinesFlagTheProjectDevelopmentLineAndNoLinkTypeMappingsAreConfigured() throws Exception {
+		List<Map<String, Object>> timelines = (List<Map<String, Object>>) call("GET", "workItemTimeLines"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, timelines.size());
+		assertEquals("Main Development", timelines.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Boolean.TRUE, timelines.get(0).get("isDefault")); //$NON-NLS-1$
+		assertEquals(Boolean.FALSE, call("GET", "hasOSLCLinkTypeMappings")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void linkTypesOfTheProjectAreaGiveBothEndsOfAnAsymmetricType() throws Exception {
+		StringBuilder ends = new StringBuilder();
+		for (Map<String, Object> linkType : (List<Map<String, Object>>) call("GET", "linkTypesForProject")) //$NON-NLS-1$ //$NON-NLS-2$
+			if ("com.ibm.team.workitem.linktype.parentworkitem".equals(linkType.get("id")) || "com.ibm.team.workitem.linktype.relatedworkitem".equals(linkType.get("id"))) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				ends.append(linkType.get("endpointId")).append(' '); //$NON-NLS-1$
+		assertEquals("parent children related", ends.toString().trim()); //$NON-NLS-1$
+	}
+}
