@@ -3,7 +3,7 @@ package com.ibm.team.repository.common;
 
 public interface IChangeEvent extends IItem, IChangeEventHandle, IExtensibleItem {
 
-	IItemType ITEM_TYPE = ItemProxy.type(IChangeEvent.class, "ChangeEvent", "com.ibm.team.repository"); //$NON-NLS-1$ //$NON-NLS-2$
+	IItemType ITEM_TYPE = IItemType.ItemHandles.register(ItemProxy.type(IChangeEvent.class, "ChangeEvent", "com.ibm.team.repository"), IChangeEventHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	String DESCRIPTION_PROPERTY = "description"; //$NON-NLS-1$
 

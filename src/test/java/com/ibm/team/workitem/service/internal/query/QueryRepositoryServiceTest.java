@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,10 +22,12 @@ import org.junit.Test;
 
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.query.IItemQueryPage;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
@@ -38,10 +41,13 @@ import com.ibm.team.workitem.common.model.AttributeOperation;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
+import com.ibm.team.workitem.common.internal.util.SeparatedStringList;
 import com.ibm.team.workitem.common.query.IGroupCount;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.common.query.IQueryDescriptorHandle;
+import com.ibm.team.workitem.common.query.IResolvedResult;
 import com.ibm.team.workitem.service.IAuditableServer;
+import com.ibm.team.workitem.service.IQueryServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
@@ -54,6 +60,8 @@ public class QueryRepositoryServiceTest {
 	private static final RegistryContributor QUERIES = new RegistryContributor("h.queries", "test.queries", null, null); //$NON-NLS-1$ //$NON-NLS-2$
 	private static HostMain fHost;
 	private static QueryRepositoryService fService;
+	private static IQueryServer fQueries;
+	private static final List<UUID> fWorkItems = new ArrayList<UUID>();
 
 	@BeforeClass
 	public static void startHost() throws Exception {
@@ -62,6 +70,16 @@ public class QueryRepositoryServiceTest {
 		// one predefined query contributed as input, to the registry that the project's readers read
 		RegistryFactory.getRegistry().addContribution(new ByteArrayInputStream(PREDEFINED.getBytes(StandardCharsets.UTF_8)), QUERIES, false, QUERIES.getName(), null, null);
 		fService = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
+		fQueries = (IQueryServer) fHost.getService(IQueryServer.class.getName());
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
+		IWorkItemType type = server.findWorkItemType(projectArea(), "defect", null); //$NON-NLS-1$
+		for (String summary : new String[] { "Disk full", "Disk slow", "Screen dark" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			IWorkItem workItem = server.createWorkItem2(type);
+			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+			items.saveItem(workItem);
+			fWorkItems.add(workItem.getItemId());
+		}
 	}
 
 	@AfterClass
@@ -103,34 +121,106 @@ public class QueryRepositoryServiceTest {
 		assertEquals(before, personalQueries());
 	}
 
+	/** A saved query of the work items whose summary starts with "Disk". */
+	private static IQueryDescriptor diskQuery(String name) throws TeamRepositoryException {
+		IQueryDescriptor query = query(name);
+		IQueryableAttribute summary = QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(projectArea(), IWorkItem.SUMMARY_PROPERTY, fQueries.getAuditableCommon(), null);
+		query.setExpression(new AttributeExpression(summary, AttributeOperation.STARTS_WITH, "Disk")); //$NON-NLS-1$
+		return (IQueryDescriptor) fService.save(query).getClientItems()[0];
+	}
+
 	@Test
 	public void storedQueryFindsMatchingWorkItemsAndCountsThemByGroup() throws Exception {
-		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
-		IWorkItemType type = server.findWorkItemType(projectArea(), "defect", null); //$NON-NLS-1$
-		for (String summary : new String[] { "Disk full", "Disk slow", "Screen dark" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			IWorkItem workItem = server.createWorkItem2(type);
-			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-			items.saveItem(workItem);
-		}
-		IQueryDescriptor query = query("Disk items"); //$NON-NLS-1$
-		IQueryableAttribute summary = QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(projectArea(), IWorkItem.SUMMARY_PROPERTY, server.getAuditableCommon(), null);
-		query.setExpression(new AttributeExpression(summary, AttributeOperation.STARTS_WITH, "Disk")); //$NON-NLS-1$
-		IQueryDescriptor saved = (IQueryDescriptor) fService.save(query).getClientItems()[0];
+		IQueryDescriptor saved = diskQuery("Disk items"); //$NON-NLS-1$
 		ResultPage page = fService.fetchQueryResults(saved, 0, 10, 0);
 		assertEquals(2, page.getTotal());
 		assertEquals(2, page.getResults().size());
+		assertEquals(2, fService.count(saved));
 		// the data rows of the stored query grouped by an attribute: a group per value; the unset value's group is counted apart
-		assertEquals("[Disk full=1, Disk slow=1]", groups(saved, IWorkItem.SUMMARY_PROPERTY)); //$NON-NLS-1$
-		assertEquals("[null=2]", groups(saved, IWorkItem.CATEGORY_PROPERTY)); //$NON-NLS-1$
+		assertEquals("[Disk full=1, Disk slow=1]", groups(Arrays.asList(fService.fetchGroupCounts(saved, IWorkItem.SUMMARY_PROPERTY)))); //$NON-NLS-1$
+		assertEquals("[null=2]", groups(Arrays.asList(fService.fetchGroupCounts(saved, IWorkItem.CATEGORY_PROPERTY)))); //$NON-NLS-1$
 	}
 
-	private static String groups(IQueryDescriptor query, String attribute) throws TeamRepositoryException {
+	private static String groups(List<IGroupCount> counts) {
 		List<String> groups = new ArrayList<String>();
-		for (IGroupCount count : fService.fetchGroupCounts(query, attribute))
+		for (IGroupCount count : counts)
 			groups.add(count.getKey() + "=" + count.getCount()); //$NON-NLS-1$
 		Collections.sort(groups);
 		return groups.toString();
+	}
+
+	/** Given work items are grouped by value; those with the value unset make up the rest. */
+	@Test
+	public void givenWorkItemsAreCountedByGroup() throws Exception {
+		assertEquals("[Disk full=1, Screen dark=1]", groups(fQueries.getWorkItemGroupCounts(projectArea(), IWorkItem.SUMMARY_PROPERTY, Arrays.asList(fWorkItems.get(0), fWorkItems.get(2))))); //$NON-NLS-1$
+		assertEquals("[null=3]", groups(fQueries.getWorkItemGroupCounts(projectArea(), IWorkItem.CATEGORY_PROPERTY, fWorkItems))); //$NON-NLS-1$
+	}
+
+	@Test
+	public void resultsAreReadAgainByTheirToken() throws Exception {
+		UUID token = fQueries.getResolvedQueryResults(diskQuery("Disk items by token"), IWorkItem.FULL_PROFILE).getToken(null); //$NON-NLS-1$
+		List<String> summaries = new ArrayList<String>();
+		for (IResolvedResult<IWorkItem> result : fQueries.getResolvedResultsByToken(token, IWorkItem.FULL_PROFILE).nextPage(null))
+			summaries.add(result.getItem().getHTMLSummary().getPlainText());
+		Collections.sort(summaries);
+		assertEquals("[Disk full, Disk slow]", summaries.toString()); //$NON-NLS-1$
+	}
+
+	private static String names(List<IQueryDescriptor> queries) {
+		List<String> names = new ArrayList<String>();
+		for (IQueryDescriptor query : queries)
+			names.add(query.getName());
+		return names.toString();
+	}
+
+	/** The owner's internal queries of the project area, with the tag that createInternalQuery gives. */
+	private static String internalQueries() throws TeamRepositoryException {
+		return names(fQueries.findPersonalQueries2(fService.getAuthenticatedContributor(), projectArea(), WORK_ITEM_QUERY, Collections.singletonList("com.ibm.team.qp.internalQuery"), true, IQueryDescriptor.FULL_PROFILE, null)); //$NON-NLS-1$
+	}
+
+	/** An internal query saved without a project area is kept apart from those of the project area. */
+	@Test
+	public void internalQueryIsSavedFoundAndDeleted() throws Exception {
+		IQueryDescriptor planned = fQueries.createInternalQuery(WORK_ITEM_QUERY, "Planned", new Term(Term.Operator.AND)); //$NON-NLS-1$
+		planned.setProjectArea(projectArea());
+		planned = fQueries.saveInternalQuery(planned, null);
+		fQueries.saveInternalQuery(fQueries.createInternalQuery(WORK_ITEM_QUERY, "Anywhere", new Term(Term.Operator.AND)), null); //$NON-NLS-1$
+		assertEquals("[Planned]", internalQueries()); //$NON-NLS-1$
+		fQueries.deleteInternalQuery((IQueryDescriptorHandle) planned.getItemHandle(), null);
+		assertEquals("[]", internalQueries()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void internalOperationsRefuseOtherQueries() throws Exception {
+		IQueryDescriptor other = fQueries.save(query("Not internal"), null); //$NON-NLS-1$
+		try {
+			fQueries.saveInternalQuery(query("Not internal either"), null); //$NON-NLS-1$
+			fail();
+		} catch (TeamRepositoryException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Not internal either is not an internal query")); //$NON-NLS-1$
+		}
+		try {
+			fQueries.deleteInternalQuery((IQueryDescriptorHandle) other.getItemHandle(), null);
+			fail();
+		} catch (TeamRepositoryException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Not internal is not an internal query")); //$NON-NLS-1$
+		}
+	}
+
+	/** Shared queries are found by the areas they are shared with and by their tags. */
+	@Test
+	public void sharedQueryIsFoundByTargetAndTag() throws Exception {
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		ITeamArea teamArea = null;
+		for (IProcessArea area : process.findProcessAreas(null, null, null))
+			if (area instanceof ITeamArea)
+				teamArea = (ITeamArea) area;
+		IQueryDescriptor query = query("Team disk items"); //$NON-NLS-1$
+		query.getAssociations().associate(query.getAssociations().createAssociation(teamArea));
+		query.setTags(new SeparatedStringList(Arrays.asList("disk")).getSeparatedString()); //$NON-NLS-1$
+		fQueries.save(query, null);
+		assertEquals("[Team disk items]", names(fQueries.findSharedQueries2(Collections.singletonList(teamArea), projectArea(), WORK_ITEM_QUERY, Collections.singletonList("disk"), false, IQueryDescriptor.FULL_PROFILE, null))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[]", names(fQueries.findSharedQueries2(Collections.singletonList(teamArea), projectArea(), WORK_ITEM_QUERY, Collections.singletonList("screen"), false, IQueryDescriptor.FULL_PROFILE, null))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -80,6 +80,12 @@ public class HostItem {
 		return value == null ? PlatformProxy.defaultValue(method.getReturnType()) : PlatformProxy.adapt(value, method.getReturnType());
 	}
 
+	/** IIteration.getLabel() and IDevelopmentLine.getLabel(): property "label", else the name. */
+	public String getLabel() {
+		Object label = fProperties.get("label"); //$NON-NLS-1$
+		return label != null ? (String) label : (String) fProperties.get("name"); //$NON-NLS-1$
+	}
+
 	/** IAuditable.modified(): property "modified". */
 	public java.util.Date modified() {
 		return (java.util.Date) fProperties.get("modified"); //$NON-NLS-1$

@@ -187,7 +187,7 @@ public class QueryEngine {
 			result = fResults.get(token);
 		}
 		if (result == null)
-			throw new TeamRepositoryException("Query result expired: " + token); //$NON-NLS-1$
+			throw new com.ibm.team.repository.common.QueryExpiredException("Query result expired: " + token); //$NON-NLS-1$
 		return new Page(token, result, start, count);
 	}
 

@@ -36,4 +36,7 @@ public interface IQueryRepositoryService {
 	int count(IQueryDescriptor query) throws TeamRepositoryException;
 
 	IGroupCount[] fetchGroupCounts(IQueryDescriptor queryDescriptor, String attributeIdentifier) throws TeamRepositoryException;
+
+	/** The page of an earlier result that the token names, from the first index. */
+	com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage fetchMore(UUID token, int firstArrayIndex, int number) throws TeamRepositoryException;
 }

@@ -413,11 +413,16 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	}
 
 	/**
-	 * Stores the attachment in the repository and answers the stored state; the team area (the
-	 * attachment's access context) is not kept by the stand-in store.
+	 * Saves the attachment as a save request of its own (see save), so that the save participants
+	 * give it its number, creator and creation date; answers the saved state. The team area (the
+	 * attachment's access context) is not kept by the stand-in.
 	 */
 	public com.ibm.team.workitem.common.model.IAttachment saveAttachment(com.ibm.team.workitem.common.model.IAttachment attachment, com.ibm.team.process.common.ITeamAreaHandle teamArea, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return (com.ibm.team.workitem.common.model.IAttachment) getService(com.ibm.team.repository.service.IRepositoryItemService.class).saveItem(attachment);
+		com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveParameterDTO parameter = com.ibm.team.workitem.common.internal.rcp.dto.RcpFactory.eINSTANCE.createMultiSaveParameterDTO();
+		parameter.getSaveParameters().add(com.ibm.team.workitem.common.internal.util.Utils.createSaveParameter(attachment, null, null, java.util.Collections.<String> emptySet()));
+		com.ibm.team.workitem.common.internal.rcp.dto.MultiSaveResultDTO result = save("saveAttachment", parameter, monitor); //$NON-NLS-1$
+		com.ibm.team.workitem.common.internal.util.Utils.checkSaveResult(getAuditableCommon().getOrigin(), result);
+		return (com.ibm.team.workitem.common.model.IAttachment) result.getSaveResults().get(0).getUpdatedState();
 	}
 
 	/** The attribute value provider configurations of the project area, by provider type and id; none in the stand-in. */

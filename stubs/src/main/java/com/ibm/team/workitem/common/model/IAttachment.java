@@ -19,7 +19,7 @@ public interface IAttachment extends IAuditable, IAttachmentHandle {
 
 
 
-	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.ItemProxy.type(com.ibm.team.workitem.common.internal.model.Attachment.class, "Attachment", "com.ibm.team.workitem"), IAttachmentHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.ItemProxy.type(com.ibm.team.workitem.common.internal.model.impl.AttachmentImpl.class, "Attachment", "com.ibm.team.workitem"), IAttachmentHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	com.ibm.team.repository.common.IContent getContent();
 

@@ -1,5 +1,6 @@
 package com.ibm.team.workitem.service.internal.oslc.resources;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,15 +15,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.Duration;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.common.model.ITimeSheetEntry;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
@@ -115,6 +123,7 @@ public class MoreResourceHandlersTest {
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(query);
 		String queries = get("queries"); //$NON-NLS-1$
 		assertTrue(queries, queries.contains("\"oslc:totalCount\":1") && queries.contains("QueryDescriptor/" + query.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(request("GET", "queries/" + query.getItemId().getUuidValue(), "application/atom+xml", null).contains("<title type=\"text\">Open defects</title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
@@ -229,5 +238,91 @@ public class MoreResourceHandlersTest {
 		String type = get("types/" + projectArea().getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(type, type.contains("\"dcterms:title\":\"Defect\"") && type.contains("\"rtc_cm:category\":\"defect\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(get("types/" + projectArea().getItemId().getUuidValue() + "/nothing").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	private static ItemStore items() {
+		return (ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()));
+	}
+
+	private static String idOf(Class<?> type) {
+		return ((IItem) items().select(type::isInstance).get(0)).getItemId().getUuidValue();
+	}
+
+	@Test
+	public void processAndPlanningItemsAreAnsweredWithTheTitlesTheirResourcesCompute() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(projectArea(), "2.0", null), null); //$NON-NLS-1$
+		ITimeSheetEntry entry = (ITimeSheetEntry) ITimeSheetEntry.ITEM_TYPE.createItem();
+		entry.setTimeCode("Coding"); //$NON-NLS-1$
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(entry);
+		String[][] titles = { { "projectAreas/" + projectArea().getItemId().getUuidValue(), "Example Project" }, { "teamAreas/" + idOf(ITeamArea.class), "Example Team" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				{ "iterations/" + idOf(IIteration.class), "Release 1" }, { "deliverables/" + deliverable.getItemId().getUuidValue(), "2.0" }, { "timeSheetEntries/" + entry.getItemId().getUuidValue(), "Coding" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		for (String[] each : titles) {
+			String atom = request("GET", each[0], "application/atom+xml", null); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(atom, atom.startsWith("200 ") && atom.contains("<title type=\"text\">" + each[1] + "</title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		String wrongType = get("iterations/" + deliverable.getItemId().getUuidValue()); //$NON-NLS-1$
+		assertTrue(wrongType, wrongType.startsWith("400 ") && wrongType.contains("is of type Deliverable, but type Iteration was expected")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("teamAreas/_0000aaaabbbbccccddddeeeeffff0000").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void contributorsAndCategoriesAreListed() throws Exception {
+		String contributors = get("contributors"); //$NON-NLS-1$
+		assertTrue(contributors, contributors.contains("/users/jdoe\"") && contributors.contains("/users/jroe\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String categories = get("categories"); //$NON-NLS-1$
+		assertTrue(categories, categories.contains("\"oslc:totalCount\":1") && categories.contains("Category/" + server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void storedContentIsServedAndUnknownContentIsNotFound() throws Exception {
+		byte[] bytes = "two words".getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$
+		String id = ((IContentService) fHost.getService(IContentService.class.getName())).storeContent("text/plain", "UTF-8", new ByteArrayInputStream(bytes), bytes.length).getContentId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("200 two words", request("GET", "contents/" + id, "*/*", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(get("contents/_0000aaaabbbbccccddddeeeeffff0000").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void collectionAndTimeSheetEntryShapesDescribeTheirResources() throws Exception {
+		String id = projectArea().getItemId().getUuidValue();
+		String collection = get("shapes/workitemCollection/" + id); //$NON-NLS-1$
+		assertTrue(collection, collection.contains("\"oslc:describes\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + id + "/workitems\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String entries = get("trs/shapes/timeSheetEntries/" + id); //$NON-NLS-1$
+		assertTrue(entries, entries.contains("\"dcterms:title\":\"Time Sheet Entry Shape\"") && entries.contains("\"oslc:describes\":{\"rdf:resource\":\"http://galbenia.net/xmlns/prod/jazz/rtc/cm/1.0/TimeSheetEntry\"}")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void trackedResourceSetShapeOfAWorkItemTypeLeavesOutReadOnly() throws Exception {
+		String path = projectArea().getItemId().getUuidValue() + "/defect?oslc.properties=oslc:shape%7Boslc:name,oslc:readOnly%7D"; //$NON-NLS-1$
+		String trs = get("trs/shapes/workitems/" + path); //$NON-NLS-1$
+		assertTrue(trs, trs.startsWith("200 ") && trs.contains("\"oslc:name\":\"title\"") && !trs.contains("\"oslc:readOnly\":")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get("shapes/workitems/" + path).contains("\"oslc:readOnly\":\"false\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void attributeIsAnsweredForASavedWorkItemAndByItsItemId() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String priority = server.findAttribute(projectArea(), "priority", null).getItemId().getUuidValue(); //$NON-NLS-1$
+		for (String path : new String[] { "workitems/" + workItem.getId() + "/", "workItemAttributes/" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String attribute = get(path + priority);
+			assertTrue(attribute, attribute.contains("\"dcterms:title\":\"Priority\"") && attribute.contains("/priority/priority.literal.low\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	@Test
+	public void changeEventOfASavedWorkItemIsFoundBehindTheLicenceAndUnknownOnesAreNotFound() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		IItem event = (IItem) items().select(each -> each instanceof IChangeEvent && ((IChangeEvent) each).getItem().sameItemId(workItem)).get(0);
+		String change = get("trs/changes/" + event.getItemId().getUuidValue()); //$NON-NLS-1$
+		assertTrue(change, change.startsWith("403 ") && change.contains(AbstractTRSResource.TRS_READ_OP_ID)); //$NON-NLS-1$
+		String unknown = get("trs/changes/_0000aaaabbbbccccddddeeeeffff0000"); //$NON-NLS-1$
+		assertTrue(unknown, unknown.startsWith("404 ") && unknown.contains("not found: _0000aaaabbbbccccddddeeeeffff0000")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -228,6 +228,18 @@ public class QueryRestServiceTest {
 		assertEquals("Recently created", call("GET", QUERIES, "defaultQuery", "projectAreaItemId", fProjectArea).get("name").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
+	/** Stored queries asked for by their ids come in the order of the ids; an id that matches nothing is skipped. */
+	@Test
+	public void queriesAreReadByTheirIds() throws Exception {
+		IQueryServer queries = (IQueryServer) fHost.getService(IQueryServer.class.getName());
+		for (String id : new String[] { "disk.first", "disk.second" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			IQueryDescriptor query = queries.createQuery(RestUtils.getProjectArea(fProjectArea), WORK_ITEM_QUERY, id, new Term(Term.Operator.AND));
+			query.setId(id);
+			queries.save(query, null);
+		}
+		assertEquals("|disk.second|disk.first|", names(call("GET", QUERIES, "queries", "projectAreaItemId", fProjectArea, "ids", "disk.second", "ids", "no.such.query", "ids", "disk.first"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$
+	}
+
 	/** A query given by its conditions, or a stored one by its item id, runs sorted and paged; neither is refused. */
 	@Test
 	public void executeRunsTheConditionsOrAStoredQuery() throws Exception {

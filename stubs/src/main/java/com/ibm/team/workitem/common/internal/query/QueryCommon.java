@@ -41,8 +41,64 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 		return fServiceContext.getService(IAuditableCommon.class);
 	}
 
-	public <T extends IAuditable> IQueryResult<IResolvedResult<T>> getResolvedTokenResults(UUID token, ItemProfile<T> profile) {
-		return null;
+	/**
+	 * The results of an earlier run that the token names (its pages kept by the query service), read
+	 * through the work item query service (fetchMore) when they are first asked for; a token whose
+	 * results were dropped gives a QueryExpiredException then.
+	 */
+	public <T extends IAuditable> IQueryResult<IResolvedResult<T>> getResolvedTokenResults(final UUID token, ItemProfile<T> profile) {
+		return new IQueryResult<IResolvedResult<T>>() {
+			private ListResult<IResolvedResult<T>> fResult;
+			private int fStart;
+			private int fPageSize;
+			private int fLimit = Integer.MAX_VALUE;
+
+			private ListResult<IResolvedResult<T>> result() throws TeamRepositoryException {
+				if (fResult == null) {
+					fResult = new ListResult<IResolvedResult<T>>(QueryCommon.this.<T> resolve(getQueryRepositoryService().fetchMore(token, 0, Integer.MAX_VALUE)), token);
+					fResult.setStartIndex(fStart);
+					fResult.setPageSize(fPageSize);
+					fResult.setLimit(fLimit);
+				}
+				return fResult;
+			}
+
+			public boolean hasNext(IProgressMonitor monitor) throws TeamRepositoryException {
+				return result().hasNext(monitor);
+			}
+
+			public IResolvedResult<T> next(IProgressMonitor monitor) throws TeamRepositoryException {
+				return result().next(monitor);
+			}
+
+			public List<IResolvedResult<T>> nextPage(IProgressMonitor monitor) throws TeamRepositoryException {
+				return result().nextPage(monitor);
+			}
+
+			public void setPageSize(int pageSize) {
+				fPageSize = pageSize;
+			}
+
+			public void setStartIndex(int startIndex) {
+				fStart = startIndex;
+			}
+
+			public void setLimit(int limit) {
+				fLimit = limit;
+			}
+
+			public int getStartIndex() {
+				return fStart;
+			}
+
+			public UUID getToken(IProgressMonitor monitor) {
+				return token;
+			}
+
+			public com.ibm.team.workitem.common.query.ResultSize getResultSize(IProgressMonitor monitor) throws TeamRepositoryException {
+				return result().getResultSize(monitor);
+			}
+		};
 	}
 
 	/**
@@ -53,6 +109,12 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 	public <T extends IAuditable> IQueryResult<IResolvedResult<T>> getResolvedExpressionResults(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.expression.Statement statement, ItemProfile<T> profile) throws TeamRepositoryException {
 		IQueryDescriptor query = createQuery(projectArea, "com.ibm.team.workitem.workItemType", "", statement); //$NON-NLS-1$ //$NON-NLS-2$
 		com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage page = getQueryRepositoryService().fetchQueryResults(query, 0, Integer.MAX_VALUE, 0);
+		return new ListResult<IResolvedResult<T>>(this.<T> resolve(page), page.getToken());
+	}
+
+	/** The items of the page's results, fetched from the item service, each with its score. */
+	@SuppressWarnings("unchecked")
+	private <T extends IAuditable> List<IResolvedResult<T>> resolve(com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage page) throws TeamRepositoryException {
 		com.ibm.team.repository.service.IRepositoryItemService items = fServiceContext.getService(com.ibm.team.repository.service.IRepositoryItemService.class);
 		final List<IResolvedResult<T>> results = new java.util.ArrayList<IResolvedResult<T>>();
 		for (com.ibm.team.workitem.common.internal.query.rcp.dto.Result result : page.getResults()) {
@@ -68,7 +130,7 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 				}
 			});
 		}
-		return new ListResult<IResolvedResult<T>>(results);
+		return results;
 	}
 
 	/** A query result over a list: paged from a start index and cut at a limit. */
@@ -79,7 +141,12 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 		private int fLimit = Integer.MAX_VALUE;
 
 		ListResult(List<R> results) {
+			this(results, UUID.generate());
+		}
+
+		ListResult(List<R> results, UUID token) {
 			fResults = results;
+			fToken = token;
 		}
 
 		private int end() {
@@ -117,12 +184,12 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 			fNext = -1;
 		}
 
-		/** The token of the result, one per result. */
+		/** The token of the result: the token of the query service's result it was read from, else one per result. */
 		public UUID getToken(IProgressMonitor monitor) {
 			return fToken;
 		}
 
-		private final UUID fToken = UUID.generate();
+		private final UUID fToken;
 
 		public com.ibm.team.workitem.common.query.ResultSize getResultSize(IProgressMonitor monitor) {
 			return new com.ibm.team.workitem.common.query.ResultSize(fLimit, fResults.size(), fResults.size());

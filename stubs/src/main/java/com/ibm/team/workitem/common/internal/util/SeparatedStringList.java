@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SeparatedStringList: declared from the calls that the work item service makes.
+// Stand-in for the host platform's SeparatedStringList: a list of values kept as one string, each value between separators ("|a|b|", as the tag patterns "%|tag|%" read it), with a separator in a value escaped.
 package com.ibm.team.workitem.common.internal.util;
 
 import java.util.Collection;
@@ -10,7 +10,7 @@ public class SeparatedStringList extends java.util.AbstractCollection<String> {
 	public SeparatedStringList() {
 	}
 
-	/** The list of the comma separated values in the text. */
+	/** The list of the separated values in the text. */
 	public SeparatedStringList(String separated) {
 		parse(fValues, separated);
 	}
@@ -30,9 +30,15 @@ public class SeparatedStringList extends java.util.AbstractCollection<String> {
 		return fValues.size();
 	}
 
+	/** The values, each between separators ("|a|b|"); nothing for no values. */
 	public String getSeparatedString() {
-		return toCommaSeparatedValue(fValues);
+		StringBuilder separated = new StringBuilder();
+		for (String value : fValues)
+			separated.append(SEPARATOR).append(escape(value));
+		return separated.length() == 0 ? "" : separated.append(SEPARATOR).toString(); //$NON-NLS-1$
 	}
+
+	private static final char SEPARATOR = '|';
 
 	public static String toCommaSeparatedValue(Collection<?> values) {
 		return values.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")); //$NON-NLS-1$
@@ -41,9 +47,9 @@ public class SeparatedStringList extends java.util.AbstractCollection<String> {
 	public static void parse(Collection<String> values, String separated) {
 		if (separated == null || separated.length() == 0)
 			return;
-		for (String value : separated.split(",")) { //$NON-NLS-1$
+		for (String value : separated.split("(?<!\\\\)\\|")) { // at a separator that is not escaped //$NON-NLS-1$
 			if (value.trim().length() > 0)
-				values.add(value.trim());
+				values.add(value.trim().replace("\\|", "|").replace("\\\\", "\\")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 	}
 
@@ -58,6 +64,6 @@ public class SeparatedStringList extends java.util.AbstractCollection<String> {
 
 	/** The value with the list's separator and the escape character escaped by a backslash. */
 	public static String escape(String value) {
-		return value.replace("\\", "\\\\").replace(",", "\\,"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return value.replace("\\", "\\\\").replace("|", "\\|"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }

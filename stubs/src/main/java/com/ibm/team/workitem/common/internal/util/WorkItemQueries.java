@@ -209,8 +209,21 @@ public abstract class WorkItemQueries {
 		};
 	}
 
-	public static QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle> queryDescriptorsById(IAuditableCommon auditableCommon, IProjectAreaHandle projectArea, String[] ids) {
+	/** The stored queries (as handles) of the project area with one of those ids, in the order they were first saved. */
+	public static QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle> queryDescriptorsById(IAuditableCommon auditableCommon, final IProjectAreaHandle projectArea, String[] ids) {
+		final java.util.Set<String> wanted = new java.util.HashSet<String>(java.util.Arrays.asList(ids));
+		final java.util.Iterator<Object> queries = ((com.ibm.team.repository.service.host.ItemStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(auditableCommon.getService(com.ibm.team.repository.service.IRepositoryItemService.class)))
+				.select(item -> item instanceof com.ibm.team.workitem.common.query.IQueryDescriptor && wanted.contains(((com.ibm.team.workitem.common.query.IQueryDescriptor) item).getId())
+						&& projectArea.sameItemId(((com.ibm.team.workitem.common.query.IQueryDescriptor) item).getProjectArea())).iterator();
 		return new QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle>() {
+			public boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return queries.hasNext();
+			}
+
+			public com.ibm.team.workitem.common.query.IQueryDescriptorHandle next(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				com.ibm.team.workitem.common.query.IQueryDescriptor query = (com.ibm.team.workitem.common.query.IQueryDescriptor) queries.next();
+				return (com.ibm.team.workitem.common.query.IQueryDescriptorHandle) query.getItemType().createItemHandle(query.getItemId(), null);
+			}
 		};
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AttachmentDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's AttachmentDTO: an attachment as the REST services answer it (item id, number, name, creator, creation date, content type and length).
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
 public class AttachmentDTO {
@@ -42,5 +42,29 @@ public class AttachmentDTO {
 
 	public String getName() {
 		return fName;
+	}
+
+	public String getItemId() {
+		return fItemId;
+	}
+
+	public int getId() {
+		return fId;
+	}
+
+	public ContributorDTO getCreator() {
+		return fCreator;
+	}
+
+	public Object getCreationDate() {
+		return fCreationDate;
+	}
+
+	public String getContentType() {
+		return fContentType;
+	}
+
+	public long getContentLength() {
+		return fContentLength;
 	}
 }
