@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -18,7 +17,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
@@ -71,11 +69,7 @@ public class WorkItemRestServiceConfigurationTest {
 
 	/** GETs the service's method of the name and answers its JSON. */
 	private static <T> T get(String name, String... parameters) throws Exception {
-		HttpURLConnection connection = open(name, parameters);
-		assertEquals(200, connection.getResponseCode());
-		try (InputStream in = connection.getInputStream()) {
-			return (T) new ObjectMapper().readValue(in, Object.class);
-		}
+		return (T) WorkItemRestServiceCalls.call(fHost, "GET", name, parameters); //$NON-NLS-1$
 	}
 
 	private static List<Object> field(List<Map<String, Object>> dtos, String name) {

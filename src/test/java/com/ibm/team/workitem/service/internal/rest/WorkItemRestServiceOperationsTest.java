@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +17,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
@@ -59,25 +57,7 @@ public class WorkItemRestServiceOperationsTest {
 
 	/** Calls the service's method of the name (GET, or POST with the form) and answers its JSON. */
 	private static Object call(String method, String name, String... parameters) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < parameters.length; i += 2)
-			form.append(form.length() > 0 ? "&" : "").append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		String url = "http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/" + name; //$NON-NLS-1$ //$NON-NLS-2$
-		HttpURLConnection connection = (HttpURLConnection) new URL("GET".equals(method) ? url + '?' + form : url).openConnection(); //$NON-NLS-1$
-		connection.setRequestMethod(method);
-		if ("POST".equals(method)) { //$NON-NLS-1$
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(form.toString().getBytes(StandardCharsets.US_ASCII));
-			}
-		}
-		if (connection.getResponseCode() != 200)
-			throw new AssertionError(connection.getResponseCode() + " " + new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
-		try (InputStream in = connection.getInputStream()) {
-			byte[] body = in.readAllBytes();
-			return body.length == 0 ? null : new ObjectMapper().readValue(body, Object.class);
-		}
+		return WorkItemRestServiceCalls.call(fHost, method, name, parameters);
 	}
 
 	/** Posts a change of the work item (or a new defect where base is null) and answers the saved work item. */

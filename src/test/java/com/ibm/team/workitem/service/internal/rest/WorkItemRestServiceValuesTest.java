@@ -5,12 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +12,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
@@ -49,24 +42,11 @@ public class WorkItemRestServiceValuesTest {
 
 	/** Calls the service's method of the name (GET, or POST with the form) in the project area and answers its JSON. */
 	private static Object call(String method, String name, String... parameters) throws Exception {
-		StringBuilder form = new StringBuilder("projectAreaItemId=" + fProjectAreaId); //$NON-NLS-1$
-		for (int i = 0; i < parameters.length; i += 2)
-			form.append('&').append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], "UTF-8")); //$NON-NLS-1$
-		String url = "http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/" + name; //$NON-NLS-1$ //$NON-NLS-2$
-		HttpURLConnection connection = (HttpURLConnection) new URL("GET".equals(method) ? url + '?' + form : url).openConnection(); //$NON-NLS-1$
-		connection.setRequestMethod(method);
-		if ("POST".equals(method)) { //$NON-NLS-1$
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(form.toString().getBytes(StandardCharsets.US_ASCII));
-			}
-		}
-		if (connection.getResponseCode() != 200)
-			throw new AssertionError(connection.getResponseCode() + " " + new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
-		try (InputStream in = connection.getInputStream()) {
-			return new ObjectMapper().readValue(in, Object.class);
-		}
+		String[] all = new String[parameters.length + 2];
+		all[0] = "projectAreaItemId"; //$NON-NLS-1$
+		all[1] = fProjectAreaId;
+		System.arraycopy(parameters, 0, all, 2, parameters.length);
+		return WorkItemRestServiceCalls.call(fHost, method, name, all);
 	}
 
 	/** Asserts that the call is refused with 400 and the message. */

@@ -11,7 +11,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.internal.model.Attachment;
 import com.ibm.team.workitem.common.model.IAttachment;
 
-public class AttachmentImpl extends org.eclipse.emf.ecore.impl.EObjectImpl implements Attachment, com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle {
+public class AttachmentImpl extends org.eclipse.emf.ecore.impl.EObjectImpl implements Attachment, StoredItemState {
 
 	private UUID fItemId = UUID.generate();
 	private UUID fStateId;
@@ -131,43 +131,6 @@ public class AttachmentImpl extends org.eclipse.emf.ecore.impl.EObjectImpl imple
 		return null;
 	}
 
-	/** A copy of this state to change: the same ids, so that its predecessor is this state. */
-	public Object getWorkingCopy() {
-		return com.ibm.team.repository.service.host.ItemStore.copy(this);
-	}
-
-	/** The state that this working copy was made from: its state id (null for a new attachment). */
-	public UUID getWorkingCopyPredecessor() {
-		return fStateId;
-	}
-
-	public boolean isWorkingCopy() {
-		return true;
-	}
-
 	public void setWorkingCopy(boolean workingCopy) {
-	}
-
-	public boolean isComplete() {
-		return true;
-	}
-
-	public boolean hasFullState() {
-		return true;
-	}
-
-	public boolean isPropertySet(String property) {
-		return true;
-	}
-
-	public boolean sameStateId(com.ibm.team.repository.common.IAuditable other) {
-		return other != null && fItemId.equals(other.getItemId()) && java.util.Objects.equals(fStateId, other.getStateId());
-	}
-
-	public void protect() {
-	}
-
-	public Object getOrigin() {
-		return null;
 	}
 }

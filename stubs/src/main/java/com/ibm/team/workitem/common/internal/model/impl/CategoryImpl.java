@@ -13,7 +13,7 @@ import com.ibm.team.workitem.common.internal.model.Category;
 import com.ibm.team.workitem.common.model.CategoryId;
 import com.ibm.team.workitem.common.model.ICategory;
 
-public class CategoryImpl extends Category implements com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle {
+public class CategoryImpl extends Category implements StoredItemState {
 
 	private UUID fItemId = UUID.generate();
 	private UUID fStateId;
@@ -160,43 +160,7 @@ public class CategoryImpl extends Category implements com.ibm.team.repository.co
 		fFiltered = filtered;
 	}
 
-	/** A copy of this state to change: the same ids, so that its predecessor is this state. */
-	public Object getWorkingCopy() {
-		return com.ibm.team.repository.service.host.ItemStore.copy(this);
-	}
-
-	public UUID getWorkingCopyPredecessor() {
-		return fStateId;
-	}
-
 	public java.sql.Timestamp getModified() {
 		return fModified == null ? null : new java.sql.Timestamp(fModified.getTime());
-	}
-
-	public boolean isWorkingCopy() {
-		return true;
-	}
-
-	public boolean isComplete() {
-		return true;
-	}
-
-	public boolean hasFullState() {
-		return true;
-	}
-
-	public boolean isPropertySet(String property) {
-		return true;
-	}
-
-	public boolean sameStateId(com.ibm.team.repository.common.IAuditable other) {
-		return other != null && fItemId.equals(other.getItemId()) && java.util.Objects.equals(fStateId, other.getStateId());
-	}
-
-	public void protect() {
-	}
-
-	public Object getOrigin() {
-		return null;
 	}
 }

@@ -11,7 +11,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.internal.model.Deliverable;
 import com.ibm.team.workitem.common.model.IDeliverable;
 
-public class DeliverableImpl extends Deliverable implements com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle {
+public class DeliverableImpl extends Deliverable implements StoredItemState {
 
 	private UUID fItemId = UUID.generate();
 	private UUID fStateId;
@@ -134,45 +134,13 @@ public class DeliverableImpl extends Deliverable implements com.ibm.team.reposit
 		fContextId = contextId;
 	}
 
-	/** A copy of this state to change: the same ids, so that its predecessor is this state. */
-	public Object getWorkingCopy() {
-		return com.ibm.team.repository.service.host.ItemStore.copy(this);
-	}
-
-	/** The state that this working copy was made from: its state id (null for a new deliverable). */
-	public UUID getWorkingCopyPredecessor() {
-		return fStateId;
-	}
-
 	/** When this state was stored (null for a state not stored yet). */
 	public Timestamp getModified() {
 		return fModified == null ? null : new Timestamp(fModified.getTime());
 	}
 
-	public boolean isWorkingCopy() {
-		return true;
-	}
-
-	public boolean isComplete() {
-		return true;
-	}
-
-	public boolean hasFullState() {
-		return true;
-	}
-
-	public boolean isPropertySet(String property) {
-		return true;
-	}
-
-	public boolean sameStateId(com.ibm.team.repository.common.IAuditable other) {
-		return other != null && fItemId.equals(other.getItemId()) && java.util.Objects.equals(fStateId, other.getStateId());
-	}
-
-	public void protect() {
-	}
-
-	public Object getOrigin() {
-		return null;
+	/** IDeliverable names it again, so it is answered here: a copy of this state to change. */
+	public Object getWorkingCopy() {
+		return StoredItemState.super.getWorkingCopy();
 	}
 }
