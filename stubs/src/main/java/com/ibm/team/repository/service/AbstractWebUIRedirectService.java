@@ -17,10 +17,17 @@ public abstract class AbstractWebUIRedirectService extends AbstractService imple
 		}
 	}
 
-	/** The item the location names by item id, fetched complete through the item service; null for a named location. */
+	/**
+	 * The item the location names, fetched complete through the item service: by item id, or by name
+	 * through the location service, where a work item's name must be its number (else
+	 * NumberFormatException).
+	 */
 	protected IItem getItem(Location loc) throws TeamRepositoryException {
-		if (!loc.isItemOid())
-			return null;
+		if (!loc.isItemOid()) {
+			if (com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE.equals(loc.getItemType()))
+				Integer.parseInt(loc.getNamedId());
+			return getService(IRepositoryItemService.class).fetchItem(getService(ILocationService.class).resolveItemHandle(loc), IRepositoryItemService.COMPLETE);
+		}
 		return getService(IRepositoryItemService.class).fetchItem(loc.getItemHandle(), IRepositoryItemService.COMPLETE);
 	}
 

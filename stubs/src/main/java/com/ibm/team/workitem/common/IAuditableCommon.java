@@ -42,9 +42,11 @@ public interface IAuditableCommon {
 
 	Object getOrigin();
 
-	IItemQueryPage queryItems(IItemQuery arg0, Object[] arg1, int arg2, Object arg3);
+	/** The first page of the query's result, by the query service. */
+	IItemQueryPage queryItems(IItemQuery arg0, Object[] arg1, int arg2, Object arg3) throws TeamRepositoryException;
 
-	Object fetchPage(UUID arg0, int arg1, int arg2, Object arg3);
+	/** A further page of a query's result, by its token. */
+	Object fetchPage(UUID arg0, int arg1, int arg2, Object arg3) throws TeamRepositoryException;
 
 	IProcessItem saveProcessItem(IProcessItem processItem, IProgressMonitor monitor) throws TeamRepositoryException;
 

@@ -95,6 +95,14 @@ public class ProcessStore {
 		return result.toArray();
 	}
 
+	/**
+	 * The configuration-data element with this id in the process specification that the state of the
+	 * project area which the handle names (the current one where it names none) holds, or null.
+	 */
+	public ConfigurationDataElement getConfigurationDataOfState(IItemHandle projectAreaState, String id) throws TeamRepositoryException {
+		return getConfigurationData(host(fItems.fetchState(projectAreaState, null)), id);
+	}
+
 	/** The configuration-data element with this id in the project area's process specification, or null. */
 	ConfigurationDataElement getConfigurationData(HostItem projectArea, String id) throws TeamRepositoryException {
 		@SuppressWarnings("unchecked")

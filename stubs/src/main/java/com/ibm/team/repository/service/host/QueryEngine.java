@@ -3,7 +3,7 @@
 // The model's root names the item type; a field is a path of properties from the item (a getter,
 // else the item's property of that name; a reference to a stored item reads its current state);
 // predicates =, !=, <, <=, >, >=, in, like, is null, is type of, key/value and key exists of string extensions,
-// and, or, not (a conjunction over the key and value fields of an extension map holds where one entry satisfies both); input arguments are taken by number from the parameters. Results are ordered,
+// exists (a correlated item of another type), and, or, not (a conjunction over the key and value fields of an extension map holds where one entry satisfies both); input arguments are taken by number from the parameters. Results are ordered,
 // limited, and answered in pages (IQueryService) or all at once (IServerQueryService). Note for
 // other developers: add a public method here (add only) when a caller needs one, and do not make
 // this class implement the interfaces.
@@ -37,7 +37,8 @@ public class QueryEngine {
 	private static final String[][] FIELD_ALIASES = { { "ChangeEvent", "eventTime", "time" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-			{ "ProjectArea", "isInitialized", "initialized" }, { "WorkItem", "state", "state2" }, { "AuditableLink", "name", "linkTypeId" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			{ "ProjectArea", "isInitialized", "initialized" }, { "WorkItem", "state", "state2" }, { "AuditableLink", "name", "linkTypeId" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			{ "", "uri", "URI" } }; // a link's URI reference (no item) answers getURI //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	/** The results whose pages may still be fetched, by token; the oldest are dropped. */
 	private final Map<UUID, List<Object>> fResults = new LinkedHashMap<UUID, List<Object>>() {
@@ -273,6 +274,13 @@ public class QueryEngine {
 			Object value = value(predicate.parent, item);
 			return value != null && Pattern.compile(like(operand(args[0], item, params).toString()).pattern(), Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(value.toString()).matches();
 		}
+		case "_exists": { // items of the other model exist whose field equals this item's field and that match the predicate //$NON-NLS-1$
+			Object mine = value(QueryNode.of(args[1]), item);
+			for (Object other : fItems.select(o -> typeName(o).equals(QueryNode.of(args[0]).op)))
+				if (same(value(QueryNode.of(args[2]), other), mine) && (args[3] == null || test(QueryNode.of(args[3]), other, params)))
+					return true;
+			return false;
+		}
 		case "_isTrue": //$NON-NLS-1$
 			return Boolean.TRUE.equals(value(predicate.parent, item));
 		case "_isFalse": // an unset boolean field is false //$NON-NLS-1$
@@ -420,6 +428,8 @@ public class QueryEngine {
 			a = ((IItemHandle) a).getItemId();
 		if (b instanceof IItemHandle)
 			b = ((IItemHandle) b).getItemId();
+		if (a instanceof java.net.URI) // a string field read from a URI (a link's URI reference)
+			a = a.toString();
 		if (a instanceof Number && b instanceof Number || a instanceof Date && b instanceof Date)
 			return compare(a, b) == 0;
 		return Objects.equals(a, b);

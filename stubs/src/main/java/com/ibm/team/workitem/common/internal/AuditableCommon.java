@@ -102,11 +102,13 @@ public abstract class AuditableCommon implements IAuditableCommon {
 		return found instanceof com.ibm.team.process.common.IProcessArea || found instanceof IAccessGroup ? found : arg0;
 	}
 
-	public Object fetchPage(com.ibm.team.repository.common.UUID arg0, int arg1, int arg2, Object arg3) {
-		return null;
+	/** A further page of a query's result, by the query service. */
+	public Object fetchPage(com.ibm.team.repository.common.UUID arg0, int arg1, int arg2, Object arg3) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return fServiceContext.getService(com.ibm.team.repository.common.service.IQueryService.class).fetchPage(arg0, arg1, arg2);
 	}
 
-	public com.ibm.team.repository.common.query.IItemQueryPage queryItems(com.ibm.team.repository.common.query.IItemQuery arg0, Object[] arg1, int arg2, Object arg3) {
-		return null;
+	/** The first page of the query's result, by the query service. */
+	public com.ibm.team.repository.common.query.IItemQueryPage queryItems(com.ibm.team.repository.common.query.IItemQuery arg0, Object[] arg1, int arg2, Object arg3) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return fServiceContext.getService(com.ibm.team.repository.common.service.IQueryService.class).queryItems(arg0, arg1, arg2);
 	}
 }

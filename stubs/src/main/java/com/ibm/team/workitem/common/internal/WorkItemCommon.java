@@ -68,8 +68,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	/**
 	 * The work item configuration of the project areas: an OSLC type is bound to the work item type
-	 * of the same identifier where the project area has one; no link type mappings are configured
-	 * in the stand-in process; the custom state groups are read from its configuration.
+	 * of the same identifier where the project area has one; the link type mappings and the custom
+	 * state groups are read from its configuration (see linkTypeMappings).
 	 */
 	public IWorkItemConfiguration getWorkItemConfiguration() {
 		return new ProcessConfigurationManager() {
@@ -79,19 +79,20 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 			}
 
 			public boolean hasOSLCLinkTypeMappings(IProjectAreaHandle projectArea) {
-				return false;
+				return !getCachedOSLCLinkTypeMappings(projectArea).isEmpty();
 			}
 
 			public java.util.Map<String, String> getOSLCLinkTypeMappings(IAuditableCommon auditableCommon, IProjectArea projectArea, IProgressMonitor monitor) {
-				return new java.util.HashMap<String, String>();
+				return linkTypeMappings(projectArea);
 			}
 
 			public String getMappedConfigurationManagementAttributeByLinkType(IAuditableCommon auditableCommon, IProjectAreaHandle projectArea, String linkType) {
-				return null;
+				return getCachedOSLCLinkTypeMappings(projectArea).get(linkType);
 			}
 
+			/** The mappings of the project area's current state. */
 			public java.util.Map<String, String> getCachedOSLCLinkTypeMappings(IProjectAreaHandle projectArea) {
-				return new java.util.HashMap<String, String>();
+				return linkTypeMappings((IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(projectArea.getItemId(), null));
 			}
 
 			public java.util.Map<String, String> getConfigurationManagementContextMap(IProjectAreaHandle projectArea, java.util.List<String> keys) {
@@ -600,8 +601,12 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return findCategoryById2(arg0, CategoryId.createCategoryId("/" + String.join("/", arg1) + "/"), arg2); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The names of the work item types that the project area configures. */
 	public java.util.Collection<String> fetchAllWorkItemTypesNames(com.ibm.team.process.common.IProjectAreaHandle arg0, Object arg1) {
-		return null;
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (com.ibm.team.workitem.common.model.IWorkItemType type : findWorkItemTypes(arg0, null))
+			names.add(type.getDisplayName());
+		return names;
 	}
 
 	/** The names of the category and its parents from the top, separated by '/': its category id without the outer slashes. */
@@ -644,6 +649,26 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		com.ibm.team.process.common.IProcessArea area = (com.ibm.team.process.common.IProcessArea) getService(com.ibm.team.repository.service.IRepositoryItemService.class).fetchItem(projectArea, null);
 		com.ibm.team.process.common.IProcessConfigurationData data = getService(com.ibm.team.process.service.IProcessServerService.class).getServerProcess(area).getProjectConfigurationData(configurationDataId);
 		return data == null ? new com.ibm.team.process.common.IProcessConfigurationElement[0] : data.getElements();
+	}
+
+	/**
+	 * The link type mappings (link type id to the id of the attribute it is mapped to) as the state of
+	 * the project area that the handle names (the current one where it names none) configures them, in
+	 * the stand-in process's own layout: "linkTypeMapping" elements with "linkType" and "attribute" in
+	 * the configuration data "com.ibm.team.workitem.configuration.linkTypeMappings".
+	 */
+	java.util.Map<String, String> linkTypeMappings(IProjectAreaHandle projectArea) {
+		java.util.Map<String, String> mappings = new java.util.LinkedHashMap<String, String>();
+		try {
+			com.ibm.team.repository.service.host.ProcessStore process = (com.ibm.team.repository.service.host.ProcessStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(getService(com.ibm.team.process.service.IProcessServerService.class));
+			com.ibm.team.process.common.IProcessConfigurationData data = process.getConfigurationDataOfState(projectArea, "com.ibm.team.workitem.configuration.linkTypeMappings"); //$NON-NLS-1$
+			if (data != null)
+				for (com.ibm.team.process.common.IProcessConfigurationElement mapping : data.getElements())
+					mappings.put(mapping.getAttribute("linkType"), mapping.getAttribute("attribute")); //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
+		return mappings;
 	}
 
 	/** The children of the element with that name. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ConfigurationManagementUtil: declared from the calls that the work item service makes.
+// Stand-in for the host platform's ConfigurationManagementUtil: the mapped release attribute of a work item for a versionable link type, and configuration URI parameters.
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.workitem.common.model.IAttribute;
@@ -12,16 +12,21 @@ public abstract class ConfigurationManagementUtil {
 		return null;
 	}
 
-	public static IAttribute getMappedAttribute(String arg0, IWorkItem arg1, IWorkItemCommon arg2) {
-		return null;
+	/** The attribute of that id (a link type's mapped attribute) in the work item's project area; null for no id. */
+	public static IAttribute getMappedAttribute(String arg0, IWorkItem arg1, IWorkItemCommon arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return arg0 == null ? null : arg2.findAttribute(arg1.getProjectArea(), arg0, null);
 	}
 
+	/** The release (deliverable) that the work item's mapped attribute holds, or null. */
 	public static IDeliverableHandle getMappedAttributeValue(IAttribute arg0, IWorkItem arg1, IWorkItemCommon arg2) {
-		return null;
+		Object value = arg1.getValue(arg0);
+		return value instanceof IDeliverableHandle ? (IDeliverableHandle) value : null;
 	}
 
+	/** Whether links of the type may lead to versioned artifacts: a registered link type whose target is a URI (an artifact outside the repository), not an item. */
 	public static boolean isVersionableLinkType(String arg0) {
-		return false;
+		com.ibm.team.links.common.registry.ILinkType linkType = com.ibm.team.links.common.registry.ILinkTypeRegistry.INSTANCE.getLinkType(arg0);
+		return linkType != null && !linkType.getTargetEndPointDescriptor().isItemReference();
 	}
 
 	public static String removeConfigurationURIParameter(String uri) {

@@ -21,7 +21,11 @@ public abstract class IterationsHelper {
 
 	/** The deliverables of the project area planned for the iteration. */
 	public static java.util.List<com.ibm.team.workitem.common.model.IDeliverable> findDeliverablesForIteration(com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.repository.common.UUID iterationId, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return new java.util.ArrayList<com.ibm.team.workitem.common.model.IDeliverable>();
+		java.util.List<com.ibm.team.workitem.common.model.IDeliverable> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IDeliverable>();
+		for (com.ibm.team.workitem.common.model.IDeliverable deliverable : workItemCommon.findDeliverablesByProjectArea(projectArea, false, com.ibm.team.workitem.common.model.IDeliverable.FULL_PROFILE, monitor))
+			if (deliverable.getIteration() != null && deliverable.getIteration().getItemId().equals(iterationId))
+				result.add(deliverable);
+		return result;
 	}
 
 	public static java.util.List<com.ibm.team.process.common.IIteration> findIterations(IAuditableCommon auditableCommon, com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IIteration> profile, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {

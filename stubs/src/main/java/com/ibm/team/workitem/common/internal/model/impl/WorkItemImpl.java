@@ -263,6 +263,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case MODIFIED_BY_PROPERTY: return getModifiedBy();
 		case CATEGORY_PROPERTY: return fCategory;
 		case TARGET_PROPERTY: return fTarget;
+		case FOUND_IN_PROPERTY: return fFoundIn;
 		case PROJECT_AREA_PROPERTY: return fProjectArea;
 		case TAGS_PROPERTY: return getTags2();
 		case COMMENTS_PROPERTY: return getComments();
@@ -324,6 +325,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case CREATION_DATE_PROPERTY: setCreationDate((Timestamp) arg1); break;
 		case CATEGORY_PROPERTY: setCategory((ICategoryHandle) arg1); break;
 		case TARGET_PROPERTY: setTarget((com.ibm.team.process.common.IIterationHandle) arg1); break;
+		case FOUND_IN_PROPERTY: setFoundIn((com.ibm.team.workitem.common.model.IDeliverableHandle) arg1); break;
 		case PROJECT_AREA_PROPERTY: setProjectArea((com.ibm.team.process.common.IProjectAreaHandle) arg1); break;
 		case TAGS_PROPERTY: setTags2((List<String>) arg1); break;
 		case TIME_SPENT_PROPERTY: setTimeSpent(((Number) arg1).longValue()); break;
@@ -456,6 +458,20 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	}
 
 	private com.ibm.team.process.common.IIterationHandle fTarget;
+
+	/** The release (deliverable) the work item was found in. */
+	private com.ibm.team.workitem.common.model.IDeliverableHandle fFoundIn;
+
+	@Override
+	public com.ibm.team.workitem.common.model.IDeliverableHandle getFoundIn() {
+		return fFoundIn;
+	}
+
+	@Override
+	public Object setFoundIn(com.ibm.team.workitem.common.model.IDeliverableHandle foundIn) {
+		fFoundIn = foundIn;
+		return null;
+	}
 
 	public com.ibm.team.process.common.IIterationHandle getTarget() {
 		return fTarget;

@@ -1,0 +1,59 @@
+package com.ibm.team.workitem.service.internal;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.Location;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.util.LocationUtil;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * Asks the web UI redirector that the start creates for the web UI address of work item locations.
+ */
+public class RedirectWorkItemWebUITest {
+
+	private static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = new HostMain();
+		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
+	}
+
+	/** A work item's number with trailing text is cut to the number; a missing item leads to the welcome page with the error. */
+	@Test
+	public void aWorkItemLocationLeadsToItsPageAndAMissingOneToAnError() throws Exception {
+		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Redirected")); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
+		server.saveWorkItem2(workItem, null, null);
+		IWorkItemWebUIRedirector redirector = (IWorkItemWebUIRedirector) fHost.getService(IWorkItemWebUIRedirector.class.getName());
+		String repo = fHost.getPublicUri();
+		Location named = Location.location(URI.create(repo + "resource/itemName/com.ibm.team.workitem.WorkItem/" + workItem.getId() + "abc")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(repo + "web/projects/" + LocationUtil.encode(area.getName()) + "#action=com.ibm.team.workitem.viewWorkItem&id=" + workItem.getId(), redirector.getWebUIURI(named)); //$NON-NLS-1$ //$NON-NLS-2$
+
+		String missing = repo + "resource/itemOid/com.ibm.team.workitem.WorkItem/" + UUID.generate().getUuidValue(); //$NON-NLS-1$
+		assertEquals(repo + "web/projects/#action=com.ibm.team.workitem.viewWelcome&error=" + LocationUtil.encode("The work item was not found.") + "&url=" + LocationUtil.encode(missing), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				redirector.getWebUIURI(Location.location(URI.create(missing))));
+	}
+}
