@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +37,7 @@ public class FeedItemQueryUtilTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fItems = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
 		fQuery = (IQueryService) fHost.getService(IQueryService.class.getName());
 		save(A, "a", 1); //$NON-NLS-1$

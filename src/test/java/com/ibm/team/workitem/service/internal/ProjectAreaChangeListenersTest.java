@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -29,8 +28,7 @@ public class ProjectAreaChangeListenersTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

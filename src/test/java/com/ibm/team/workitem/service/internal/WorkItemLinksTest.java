@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
@@ -17,13 +16,10 @@ import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.IURIReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.util.Utils;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
@@ -42,12 +38,9 @@ public class WorkItemLinksTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (each instanceof IProjectArea)
-				fArea = (IProjectArea) each;
+		fArea = HostTests.projectArea(fHost);
 	}
 
 	@AfterClass
@@ -56,11 +49,7 @@ public class WorkItemLinksTest {
 	}
 
 	private static IWorkItem create(String summary) throws Exception {
-		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
-		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
-		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		return HostTests.create(fServer, fArea, "defect", summary); //$NON-NLS-1$
 	}
 
 	private static IStatus setParent(IWorkItem child, IWorkItem parent) throws TeamRepositoryException {

@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.connector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +13,7 @@ import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.api.common.connectors.ConnectorException;
 import com.ibm.team.workitem.api.common.connectors.HttpConnectorParameters;
 import com.ibm.team.workitem.api.common.connectors.IResponse;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The connectors as the host runs them: the authentication service reads its credentials from the
@@ -28,8 +28,7 @@ public class HostConnectorTest {
 	@BeforeClass
 	public static void startHost() throws Exception {
 		System.setProperty("login.credentials", "tracker|||alice|||secret###broken|||x"); //$NON-NLS-1$ //$NON-NLS-2$
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fConnector = new HttpConnector();
 		fConnector.setRequiredService(IHttpService.class, fHost.getService(IHttpService.class.getName()));
 	}

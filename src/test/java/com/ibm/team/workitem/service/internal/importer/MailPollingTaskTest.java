@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.importer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -21,9 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComment;
@@ -31,6 +28,7 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The mail importer as the start runs it: the polling task reads the importer's POP3 account on the
@@ -47,8 +45,7 @@ public class MailPollingTaskTest {
 		System.setProperty("receivemail.enabled", "true"); //$NON-NLS-1$ //$NON-NLS-2$
 		System.setProperty("receivemail.pop.server.user", "workitems"); //$NON-NLS-1$ //$NON-NLS-2$
 		System.setProperty("receivemail.pop.server.password", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fHost.getMailHost().addMailbox(IMPORTER, "workitems", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -79,9 +76,7 @@ public class MailPollingTaskTest {
 		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea area = null;
-		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (each instanceof IProjectArea)
-				area = (IProjectArea) each;
+		area = HostTests.projectArea(fHost);
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Broken build")); //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));

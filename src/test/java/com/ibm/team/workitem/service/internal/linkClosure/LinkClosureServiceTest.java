@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.linkClosure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.AfterClass;
@@ -18,6 +17,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.ILinkClosureService;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The closure of "blocks" and "parent" relations kept by the link closure service that the start
@@ -35,8 +35,7 @@ public class LinkClosureServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fService = (ILinkClosureService) fHost.getService(ILinkClosureService.class.getName());
 		fLinks = (ILinkServiceLibrary) ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
 	}

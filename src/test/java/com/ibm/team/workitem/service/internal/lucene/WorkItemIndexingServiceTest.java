@@ -11,9 +11,7 @@ import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.fulltext.common.service.IFullTextService;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.model.Scored;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -26,6 +24,7 @@ import com.ibm.team.workitem.common.model.ICategoryHandle;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /** Indexes a saved work item with the host's Lucene index and finds it with a text query, through the services the start creates. */
 public class WorkItemIndexingServiceTest {
@@ -39,9 +38,7 @@ public class WorkItemIndexingServiceTest {
 		fHost.start(new File(System.getProperty("test.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea projectArea = null;
-		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				projectArea = (IProjectArea) area;
+		projectArea = HostTests.projectArea(fHost);
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Printer jams on duplex pages")); //$NON-NLS-1$
 		workItem.setCategory((ICategoryHandle) ((IServerQueryService) fHost.getService(IServerQueryService.class.getName())).queryItems(IItemQuery.FACTORY.newInstance(BaseCategoryQueryModel.CategoryQueryModel.ROOT), new Object[0]).nextHandle());

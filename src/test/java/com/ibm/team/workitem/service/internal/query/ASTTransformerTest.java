@@ -2,7 +2,6 @@ package com.ibm.team.workitem.service.internal.query;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +24,7 @@ import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.expression.ASTExpression;
 import com.ibm.team.workitem.common.model.AttributeOperation;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Turns work item expressions into query ASTs and runs them on the query service of the start.
@@ -36,8 +36,7 @@ public class ASTTransformerTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
 		String[][] workItems = { { "Disk full on build machine", "3" }, { "Login page slow", "1" }, { "Disk quota too small", "2" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		for (String[] values : workItems) {

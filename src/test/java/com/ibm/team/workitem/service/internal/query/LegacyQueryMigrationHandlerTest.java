@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,9 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
@@ -26,6 +23,7 @@ import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.query.QueryDescriptor;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Runs the legacy query migration, as the start declares it, on a query descriptor of the store
@@ -42,12 +40,9 @@ public class LegacyQueryMigrationHandlerTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fItems = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
-		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				fProjectArea = (IProjectArea) area;
+		fProjectArea = HostTests.projectArea(fHost);
 	}
 
 	@AfterClass

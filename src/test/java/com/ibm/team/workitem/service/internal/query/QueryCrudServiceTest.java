@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -19,9 +18,7 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.registry.ILinkTypeRegistry;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.expression.AttributeExpression;
@@ -36,6 +33,7 @@ import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.rest.query.CALMQuery;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Reads a stored query's results and a work item over HTTP at their resource locations, through the
@@ -49,13 +47,10 @@ public class QueryCrudServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea projectArea = null;
-		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				projectArea = (IProjectArea) area;
+		projectArea = HostTests.projectArea(fHost);
 		IWorkItemType type = server.findWorkItemType(projectArea, "defect", null); //$NON-NLS-1$
 		for (String summary : new String[] { "Disk full", "Screen dark", "Disk slow" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			IWorkItem workItem = server.createWorkItem2(type);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +48,7 @@ import com.ibm.team.workitem.common.query.IResolvedResult;
 import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IQueryServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Saves, finds and deletes stored work item queries through the query service that the start creates.
@@ -65,8 +65,7 @@ public class QueryRepositoryServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		// one predefined query contributed as input, to the registry that the project's readers read
 		RegistryFactory.getRegistry().addContribution(new ByteArrayInputStream(PREDEFINED.getBytes(StandardCharsets.UTF_8)), QUERIES, false, QUERIES.getName(), null, null);
 		fService = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());

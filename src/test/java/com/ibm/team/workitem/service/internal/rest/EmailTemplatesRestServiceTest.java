@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +22,7 @@ import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and reads, stores and test-renders a project area's email
@@ -34,8 +34,7 @@ public class EmailTemplatesRestServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +14,7 @@ import org.junit.Test;
 import com.ibm.team.process.common.IProcessDefinition;
 import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Asks the builder service that the start serves for a process definition.
@@ -25,8 +25,7 @@ public class InternalBuilderServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -15,6 +14,7 @@ import org.junit.Test;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.WorkItemServicePlugin;
 import com.ibm.team.workitem.service.internal.connector.IAuthenticationService;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and asks the screen capture download service over HTTP.
@@ -25,8 +25,7 @@ public class ScreenCaptureDownloadServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

@@ -2,7 +2,6 @@ package com.ibm.team.workitem.service.internal.rest;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,6 +20,7 @@ import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.rest.IValueSetRestService;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Asks the value set REST service that the start serves for the values an attribute of a new work item may take.
@@ -32,8 +32,7 @@ public class ValueSetRestServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
 		for (IProcessArea area : process.findProcessAreas(null, null, null))
 			if (area instanceof IProjectArea)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +26,7 @@ import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.WorkItemServerLibraries;
 import com.ibm.team.workitem.service.internal.WorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and reads and saves work items over HTTP through the work
@@ -40,8 +40,7 @@ public class WorkItemRestServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
 		for (IProcessArea area : process.findProcessAreas(null, null, null))
 			if (area instanceof IProjectArea)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -12,10 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.process.common.IProcessArea;
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and reads the values, categories, releases, timelines and
@@ -28,11 +25,8 @@ public class WorkItemRestServiceValuesTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
-		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				fProjectAreaId = area.getItemId().getUuidValue();
+		fHost = HostTests.start();
+		fProjectAreaId = HostTests.projectArea(fHost).getItemId().getUuidValue();
 	}
 
 	@AfterClass

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,6 +18,7 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and asks the work item validation service over HTTP
@@ -30,8 +30,7 @@ public class WorkItemValidationRestServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

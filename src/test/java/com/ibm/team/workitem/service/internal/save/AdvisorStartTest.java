@@ -4,25 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IIteration;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.advice.TeamOperationCanceledException;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.IAttribute;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The seed's process configuration lists the e-signature precondition (attribute severity.note of
@@ -37,12 +33,9 @@ public class AdvisorStartTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (each instanceof IProjectArea)
-				fArea = (IProjectArea) each;
+		fArea = HostTests.projectArea(fHost);
 	}
 
 	@AfterClass
@@ -51,12 +44,7 @@ public class AdvisorStartTest {
 	}
 
 	private static IWorkItem create(String summary) throws Exception {
-		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
-		IStatus status = fServer.saveWorkItem2(workItem, null, null);
-		assertTrue(status.getMessage(), status.isOK());
-		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		return HostTests.create(fServer, fArea, "defect", summary); //$NON-NLS-1$
 	}
 
 	@Test

@@ -5,29 +5,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComment;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The duplicate-of link inside saves through the started host's IWorkItemServer (a "task" of the
@@ -41,12 +37,9 @@ public class DuplicateResolutionUpdaterTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (each instanceof IProjectArea)
-				fArea = (IProjectArea) each;
+		fArea = HostTests.projectArea(fHost);
 	}
 
 	@AfterClass
@@ -55,15 +48,11 @@ public class DuplicateResolutionUpdaterTest {
 	}
 
 	private static IWorkItem create(String summary) throws Exception {
-		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "task", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
-		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
-		return copy(workItem);
+		return HostTests.create(fServer, fArea, "task", summary); //$NON-NLS-1$
 	}
 
 	private static IWorkItem copy(IWorkItem workItem) throws Exception {
-		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		return HostTests.copy(fServer, workItem);
 	}
 
 	private static IContributor contributor(String userId) {

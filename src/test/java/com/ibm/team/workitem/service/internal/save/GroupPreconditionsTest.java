@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.save;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,19 +10,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.links.common.factory.IReferenceFactory;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.advice.IReportInfo;
 import com.ibm.team.process.common.advice.TeamOperationCanceledException;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.host.HostMain;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The seed's process configuration lists the all-children-closed and the strict group resolution
@@ -38,12 +34,9 @@ public class GroupPreconditionsTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (each instanceof IProjectArea)
-				fArea = (IProjectArea) each;
+		fArea = HostTests.projectArea(fHost);
 	}
 
 	@AfterClass
@@ -52,15 +45,11 @@ public class GroupPreconditionsTest {
 	}
 
 	private static IWorkItem create(String summary) throws Exception {
-		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "task", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
-		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
-		return copy(workItem);
+		return HostTests.create(fServer, fArea, "task", summary); //$NON-NLS-1$
 	}
 
 	private static IWorkItem copy(IWorkItem workItem) throws Exception {
-		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		return HostTests.copy(fServer, workItem);
 	}
 
 	private static void assertRefused(String summary, IWorkItem workItem, String action) throws Exception {

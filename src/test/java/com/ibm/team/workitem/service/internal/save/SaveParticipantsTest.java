@@ -6,28 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.sql.Timestamp;
 
-import org.eclipse.core.runtime.IStatus;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.DefaultModel;
 import com.ibm.team.workitem.common.internal.model.WorkItem;
 import com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComment;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The save participants of WorkItemSavePreparation inside saves through the started host's
@@ -41,12 +37,9 @@ public class SaveParticipantsTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (each instanceof IProjectArea)
-				fArea = (IProjectArea) each;
+		fArea = HostTests.projectArea(fHost);
 	}
 
 	@AfterClass
@@ -55,16 +48,11 @@ public class SaveParticipantsTest {
 	}
 
 	private static IWorkItem create(String summary) throws Exception {
-		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
-		IStatus status = fServer.saveWorkItem2(workItem, null, null);
-		assertTrue(status.getMessage(), status.isOK());
-		return copy(workItem);
+		return HostTests.create(fServer, fArea, "defect", summary); //$NON-NLS-1$
 	}
 
 	private static IWorkItem copy(IWorkItem workItem) throws Exception {
-		return (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		return HostTests.copy(fServer, workItem);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.ibm.team.workitem.service.internal.valueset;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +17,7 @@ import com.ibm.team.workitem.common.internal.IValueSetService;
 import com.ibm.team.workitem.common.internal.valueset.rcp.dto.LiteralDTO;
 import com.ibm.team.workitem.common.internal.valueset.rcp.dto.ValueSetDTO;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The value set of an attribute through the value set service that the start serves.
@@ -28,8 +28,7 @@ public class ValueSetServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

@@ -2,7 +2,6 @@ package com.ibm.team.workitem.service.internal.process.validators;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 
 import org.junit.AfterClass;
@@ -14,6 +13,7 @@ import com.ibm.team.process.service.IProcessDataValidatorContext;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in with its seed, and validates the seeded project area's process
@@ -25,8 +25,7 @@ public class VotesProcessDataValidatorStartTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

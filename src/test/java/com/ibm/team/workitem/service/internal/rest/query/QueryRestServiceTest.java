@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.rest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +32,7 @@ import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.service.IQueryServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.rest.RestUtils;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Saves, runs and deletes a work item query through the query REST services that the start serves.
@@ -50,8 +50,7 @@ public class QueryRestServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
 		IProjectArea projectArea = null;
 		for (IProcessArea area : process.findProcessAreas(null, null, null))

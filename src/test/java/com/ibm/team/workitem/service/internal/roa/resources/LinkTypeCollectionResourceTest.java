@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.roa.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,6 +14,7 @@ import org.junit.Test;
 
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The registered link types as roa's RestService of the started host lists them over HTTP.
@@ -25,8 +25,7 @@ public class LinkTypeCollectionResourceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

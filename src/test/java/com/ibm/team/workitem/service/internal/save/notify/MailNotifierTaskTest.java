@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.save.notify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
@@ -27,6 +25,7 @@ import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.rest.EmailTemplatesProcessSpecificationStore;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * A work item save through the started host makes change events (WorkItemPostSaveTask); the
@@ -39,8 +38,7 @@ public class MailNotifierTaskTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass
@@ -53,9 +51,7 @@ public class MailNotifierTaskTest {
 		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea area = null;
-		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (each instanceof IProjectArea)
-				area = (IProjectArea) each;
+		area = HostTests.projectArea(fHost);
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));

@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.save.notify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -12,9 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.feed.IChangeEventRenderer;
 import com.ibm.team.repository.service.host.Feeds;
@@ -24,6 +21,7 @@ import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The change event of a work item save through the started host, rendered into a feed entry by the
@@ -35,8 +33,7 @@ public class WorkItemFeedRendererTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass
@@ -48,9 +45,7 @@ public class WorkItemFeedRendererTest {
 	public void savedWorkItemIsRenderedWithLinkCategoryAndPeople() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea area = null;
-		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (each instanceof IProjectArea)
-				area = (IProjectArea) each;
+		area = HostTests.projectArea(fHost);
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Fed")); //$NON-NLS-1$
 		ICategory category = server.findCategories(area, ICategory.FULL_PROFILE, null).get(0);

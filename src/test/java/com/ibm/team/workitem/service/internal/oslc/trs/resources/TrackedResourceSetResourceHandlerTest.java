@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.oslc.trs.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -14,6 +13,7 @@ import org.junit.Test;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
 import com.ibm.team.workitem.service.internal.oslc.resources.AbstractTRSResource;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and asks for the tracked resource set over HTTP: its
@@ -25,8 +25,7 @@ public class TrackedResourceSetResourceHandlerTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

@@ -1,0 +1,60 @@
+package com.ibm.team.workitem.service.internal;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.eclipse.core.runtime.IStatus;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
+
+/**
+ * Starts the host stand-in on the project's plugin.xml for the tests that run through it, and makes
+ * work items in its seeded project area.
+ */
+public final class HostTests {
+
+	private HostTests() {
+	}
+
+	/** The host stand-in, started on src/main/resources/plugin.xml with a free port. */
+	public static HostMain start() throws Exception {
+		HostMain host = new HostMain();
+		host.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		return host;
+	}
+
+	/** The host's project area (the last one that its process service lists). */
+	public static IProjectArea projectArea(HostMain host) throws Exception {
+		IProjectArea area = null;
+		for (IProcessArea each : ((IProcessServerService<?>) host.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (each instanceof IProjectArea)
+				area = (IProjectArea) each;
+		return area;
+	}
+
+	/**
+	 * Saves a new work item of the type with the summary, filed against the area's first category,
+	 * and answers a working copy of its saved state.
+	 */
+	public static IWorkItem create(IWorkItemServer server, IProjectArea area, String type, String summary) throws Exception {
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, type, null));
+		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
+		IStatus status = server.saveWorkItem2(workItem, null, null);
+		assertTrue(status.getMessage(), status.isOK());
+		return copy(server, workItem);
+	}
+
+	/** A working copy of the work item's current state. */
+	public static IWorkItem copy(IWorkItemServer server, IWorkItem workItem) throws Exception {
+		return (IWorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+	}
+}
