@@ -34,18 +34,6 @@ final class Advice {
 	private Advice() {
 	}
 
-	/** Runs the operation's configured advisors, then, unless one reported a problem, the operation. */
-	static IOperationReport adviseAndExecute(AdvisableOperation operation, List<? extends IProcessConfigurationElement> configurations) throws TeamRepositoryException {
-		Report report = advise(operation, configurations);
-		IOperationReport answer = (IOperationReport) PlatformProxy.create(report, IOperationReport.class);
-		if (report.getSeverity() >= IStatus.ERROR)
-			throw new TeamOperationCanceledException(answer, "Operation " + operation.getOperationId() + " refused"); //$NON-NLS-1$ //$NON-NLS-2$
-		IOperationReport ran = operation.run(null, null);
-		if (ran != null)
-			report.fNested.add(ran);
-		return answer;
-	}
-
 	/**
 	 * Runs, for each configuration entry of the operation (an element whose id names an advisor), the
 	 * advisor declared under that id for the operation's id, handing it the entry; answers their findings.
@@ -68,7 +56,10 @@ final class Advice {
 		return report;
 	}
 
-	/** As adviseAndExecute above, where an action of the operation that the contributor was denied is a problem too. */
+	/**
+	 * Runs the operation's configured advisors and checks its actions against the denied permissions
+	 * (advise below), then, unless that found a problem, the operation.
+	 */
 	static IOperationReport adviseAndExecute(AdvisableOperation operation, List<? extends IProcessConfigurationElement> configurations, PlatformServices.Permissions permissions) throws TeamRepositoryException {
 		Report report = advise(operation, configurations, permissions);
 		IOperationReport answer = (IOperationReport) PlatformProxy.create(report, IOperationReport.class);

@@ -193,20 +193,8 @@ public abstract class WorkItemQueries {
 	}
 
 	/** The stored queries (as handles) of the project area with that id, in the order they were first saved. */
-	public static QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle> queryDescriptorById(IAuditableCommon auditableCommon, final IProjectAreaHandle projectArea, final String id) {
-		final java.util.Iterator<Object> queries = ((com.ibm.team.repository.service.host.ItemStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(auditableCommon.getService(com.ibm.team.repository.service.IRepositoryItemService.class)))
-				.select(item -> item instanceof com.ibm.team.workitem.common.query.IQueryDescriptor && id.equals(((com.ibm.team.workitem.common.query.IQueryDescriptor) item).getId())
-						&& projectArea.sameItemId(((com.ibm.team.workitem.common.query.IQueryDescriptor) item).getProjectArea())).iterator();
-		return new QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle>() {
-			public boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) {
-				return queries.hasNext();
-			}
-
-			public com.ibm.team.workitem.common.query.IQueryDescriptorHandle next(org.eclipse.core.runtime.IProgressMonitor monitor) {
-				com.ibm.team.workitem.common.query.IQueryDescriptor query = (com.ibm.team.workitem.common.query.IQueryDescriptor) queries.next();
-				return (com.ibm.team.workitem.common.query.IQueryDescriptorHandle) query.getItemType().createItemHandle(query.getItemId(), null);
-			}
-		};
+	public static QueryIterator<com.ibm.team.workitem.common.query.IQueryDescriptorHandle> queryDescriptorById(IAuditableCommon auditableCommon, IProjectAreaHandle projectArea, String id) {
+		return queryDescriptorsById(auditableCommon, projectArea, new String[] { id });
 	}
 
 	/** The stored queries (as handles) of the project area with one of those ids, in the order they were first saved. */
