@@ -24,10 +24,13 @@ public final class HostTests {
 	private HostTests() {
 	}
 
-	/** The host stand-in, started on src/main/resources/plugin.xml with a free port. */
+	/**
+	 * The host stand-in, started with a free port on src/main/resources/plugin.xml, or on the file that
+	 * the system property host.pluginXml names.
+	 */
 	public static HostMain start() throws Exception {
 		HostMain host = new HostMain();
-		host.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		host.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
 		return host;
 	}
 

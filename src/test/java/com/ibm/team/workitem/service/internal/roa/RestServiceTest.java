@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,6 +17,7 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.StaleDataException;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and asks roa's RestService over HTTP.
@@ -28,8 +28,7 @@ public class RestServiceTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +38,7 @@ import com.ibm.team.workitem.common.model.WorkItemLinkTypes;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and runs further OSLC resource handlers over HTTP: access
@@ -50,8 +50,7 @@ public class MoreResourceHandlersTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		fHost = HostTests.start();
 	}
 
 	@AfterClass

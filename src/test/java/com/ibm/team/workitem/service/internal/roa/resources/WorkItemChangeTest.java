@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.roa.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,6 +26,7 @@ import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.WorkItemServerLibraries;
 import com.ibm.team.workitem.service.internal.WorkItemServer;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /** Work items changed, created and drafted through roa's PUT and POST. */
 public class WorkItemChangeTest {
@@ -38,8 +38,7 @@ public class WorkItemChangeTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		fHost = HostTests.start();
 		IProjectArea projectArea = fArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fProjectArea = projectArea.getItemId().getUuidValue();
