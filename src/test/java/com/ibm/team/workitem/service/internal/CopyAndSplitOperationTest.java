@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,7 +23,6 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl;
@@ -44,15 +42,13 @@ import com.ibm.team.workitem.service.IWorkItemWrapper;
  * Copies, moves and splits work items through the project's server operations on the services
  * that the start serves, into a second project area with the seed's process.
  */
-public class CopyAndSplitOperationTest {
+public class CopyAndSplitOperationTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItemServer fServer;
 	private static List<IProjectArea> fAreas = new ArrayList<IProjectArea>();
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea first = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
 		IProjectArea second = (IProjectArea) fHost.addProjectArea("Second Project", first); //$NON-NLS-1$
@@ -61,11 +57,6 @@ public class CopyAndSplitOperationTest {
 		fServer.saveCategory(((WorkItemCommon) fServer.getAuditableServer().getPeer(IWorkItemCommon.class)).createSubcategory(root, "General", null), null); //$NON-NLS-1$
 		fAreas.add(first);
 		fAreas.add(second);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static IWorkItem saved(String summary, long timeSpent) throws Exception {

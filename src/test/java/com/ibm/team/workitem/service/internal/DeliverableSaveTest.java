@@ -2,15 +2,9 @@ package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.Deliverable;
 import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -19,27 +13,11 @@ import com.ibm.team.workitem.service.IWorkItemServer;
  * Saves deliverables, auditables other than work items, through the work item server that the
  * start serves: the save runs through the work item repository service and its save preparation.
  */
-public class DeliverableSaveTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class DeliverableSaveTest extends HostTests {
 
 	@Test
 	public void newDeliverablesAreNumberedInOrderAndAChangeIsStored() throws Exception {
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		IProjectArea projectArea = null;
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				projectArea = (IProjectArea) area;
+		IProjectArea projectArea = projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IDeliverable first = server.saveDeliverable(server.createDeliverable(projectArea, "1.0", null), null); //$NON-NLS-1$
 		IDeliverable second = server.saveDeliverable(server.createDeliverable(projectArea, "2.0", null), null); //$NON-NLS-1$

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.ItemProxy;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.IEnumerationService;
 import com.ibm.team.workitem.common.internal.enumeration.Enumeration;
 import com.ibm.team.workitem.common.internal.enumeration.EnumerationFactory;
@@ -23,22 +19,15 @@ import com.ibm.team.workitem.common.model.AttributeTypes;
 import com.ibm.team.workitem.common.model.IAttribute;
 
 /** Resolves stored enumerations, and refuses incomplete or unknown ones, through the service that the start creates. */
-public class EnumerationServiceTest {
+public class EnumerationServiceTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IEnumerationService fService;
 	private static IProjectArea fProjectArea;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fService = (IEnumerationService) fHost.getService(IEnumerationService.class.getName());
-		fProjectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
+		fProjectArea = projectArea(fHost);
 	}
 
 	private static Enumeration enumeration(String id, String... literalIds) {

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,24 +19,21 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.service.IChangeEventService;
 import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 
 /**
  * Runs the feed's change event queries through the host's query service over saved change events.
  */
-public class FeedItemQueryUtilTest {
+public class FeedItemQueryUtilTest extends HostTests {
 
 	private static final IItemType TYPE = IItemType.IRegistry.INSTANCE.getItemType("WorkItem", "com.ibm.team.workitem"); //$NON-NLS-1$ //$NON-NLS-2$
 	private static final IItemHandle A = TYPE.createItemHandle(UUID.generate(), null), B = TYPE.createItemHandle(UUID.generate(), null), C = TYPE.createItemHandle(UUID.generate(), null);
 
-	private static HostMain fHost;
 	private static IRepositoryItemService fItems;
 	private static IQueryService fQuery;
 	private static Timestamp fBetween;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fItems = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
 		fQuery = (IQueryService) fHost.getService(IQueryService.class.getName());
 		save(A, "a", 1); //$NON-NLS-1$
@@ -47,11 +43,6 @@ public class FeedItemQueryUtilTest {
 		Thread.sleep(5);
 		save(A, "b", 3); //$NON-NLS-1$
 		save(B, "a", 4); //$NON-NLS-1$
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static void save(IItemHandle item, String category, long time) throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.eclipse.core.runtime.IStatus;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProcessArea;
@@ -17,11 +19,21 @@ import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
  * Starts the host stand-in on the project's plugin.xml for the tests that run through it, and makes
- * work items in its seeded project area.
+ * work items in its seeded project area. A test class that extends it has the host started before
+ * its tests and stopped after them.
  */
-public final class HostTests {
+public abstract class HostTests {
 
-	private HostTests() {
+	protected static HostMain fHost;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		fHost = start();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		fHost.stop();
 	}
 
 	/**
@@ -35,7 +47,7 @@ public final class HostTests {
 	}
 
 	/** The host's project area (the last one that its process service lists). */
-	public static IProjectArea projectArea(HostMain host) throws Exception {
+	public static IProjectArea projectArea(HostMain host) {
 		IProjectArea area = null;
 		for (IProcessArea each : ((IProcessServerService<?>) host.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
 			if (each instanceof IProjectArea)

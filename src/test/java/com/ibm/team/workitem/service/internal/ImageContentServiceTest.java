@@ -9,30 +9,15 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.IImageContentService;
 
 /**
  * Asks the image content service that the start serves for images that plug-ins ship (here one of
  * a library on the class path).
  */
-public class ImageContentServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class ImageContentServiceTest extends HostTests {
 
 	private static HttpURLConnection get(String path, long ifModifiedSince) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IImageContentService.class.getName() + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -22,19 +19,7 @@ import com.ibm.team.workitem.service.internal.text.ServerLinkDetectorHelper;
  * Changes the process of an initialized project area through the start's process, whose declared
  * change listeners clear the project area's configuration caches.
  */
-public class ProjectAreaChangeListenersTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class ProjectAreaChangeListenersTest extends HostTests {
 
 	/** The work item type names that the link detector keeps follow a changed process. */
 	@Test

@@ -7,7 +7,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,7 +14,6 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.service.IContentService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
@@ -25,20 +23,13 @@ import com.ibm.team.workitem.common.internal.IChangeEventModifiedTimeService;
  * Initializes and then changes the seeded project area through the start's process, whose change
  * listeners hand the project areas to the declared project item change event generators.
  */
-public class ProjectChangeEventGeneratorTest {
+public class ProjectChangeEventGeneratorTest extends HostTests {
 
-	private static HostMain fHost;
 	private static ItemStore fItems;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fItems = (ItemStore) PlatformProxy.unwrap(fHost.getService("com.ibm.team.repository.service.IRepositoryItemService")); //$NON-NLS-1$
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static List<String> enumerationEvents() {

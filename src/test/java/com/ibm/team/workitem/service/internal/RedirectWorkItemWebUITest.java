@@ -4,47 +4,26 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.URI;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.internal.util.LocationUtil;
-import com.ibm.team.repository.service.host.HostMain;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
  * Asks the web UI redirector that the start creates for the web UI address of work item locations.
  */
-public class RedirectWorkItemWebUITest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class RedirectWorkItemWebUITest extends HostTests {
 
 	/** A work item's number with trailing text is cut to the number; a missing item leads to the welcome page with the error. */
 	@Test
 	public void aWorkItemLocationLeadsToItsPageAndAMissingOneToAnError() throws Exception {
-		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea area = projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText("Redirected")); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
-		server.saveWorkItem2(workItem, null, null);
+		IWorkItem workItem = create(server, area, "defect", "Redirected"); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemWebUIRedirector redirector = (IWorkItemWebUIRedirector) fHost.getService(IWorkItemWebUIRedirector.class.getName());
 		String repo = fHost.getPublicUri();
 		Location named = Location.location(URI.create(repo + "resource/itemName/com.ibm.team.workitem.WorkItem/" + workItem.getId() + "abc")); //$NON-NLS-1$ //$NON-NLS-2$

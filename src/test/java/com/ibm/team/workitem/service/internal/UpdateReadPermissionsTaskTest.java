@@ -3,9 +3,6 @@ package com.ibm.team.workitem.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
@@ -13,7 +10,6 @@ import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.impl.CategoryImpl;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -23,19 +19,7 @@ import com.ibm.team.workitem.service.IWorkItemServer;
  * Enabling read access on a category through the start queues the read permissions task, which
  * gives the category's work items the context of its team area.
  */
-public class UpdateReadPermissionsTaskTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class UpdateReadPermissionsTaskTest extends HostTests {
 
 	@Test
 	public void workItemsOfACategoryWithReadAccessGetItsTeamAreaAsContext() throws Exception {

@@ -3,8 +3,6 @@ package com.ibm.team.workitem.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,22 +10,19 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.IWorkItemHistoryService;
 import com.ibm.team.workitem.common.internal.rcp.dto.ChangeLogDTO;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /** Computes the history of a work item with two stored states through the service the start creates. */
-public class WorkItemHistoryServiceTest {
+public class WorkItemHistoryServiceTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItemHistoryService fService;
 	private static IWorkItem fFirst, fSecond;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fService = (IWorkItemHistoryService) fHost.getService(IWorkItemHistoryService.class.getName());
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea projectArea = null;
@@ -40,11 +35,6 @@ public class WorkItemHistoryServiceTest {
 		workItem = (IWorkItem) fFirst.getWorkingCopy();
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on stop")); //$NON-NLS-1$
 		fSecond = (IWorkItem) items.saveItem(workItem);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	@Test

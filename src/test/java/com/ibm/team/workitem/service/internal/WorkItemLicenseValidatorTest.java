@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,7 +15,6 @@ import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.process.common.service.ProcessDataValidationException;
 import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.service.IContentService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 
@@ -25,20 +23,13 @@ import com.ibm.team.repository.service.host.ProcessStore;
  * the declared process data validators (the licence, the aspect and the work item ids validators);
  * the start's licence service refuses every licence.
  */
-public class WorkItemLicenseValidatorTest {
+public class WorkItemLicenseValidatorTest extends HostTests {
 
-	private static HostMain fHost;
 	private static ProcessStore fProcess;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fProcess = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static IProjectArea projectArea() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,7 +17,6 @@ import com.ibm.team.links.common.IURIReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.util.Utils;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
@@ -30,22 +28,15 @@ import com.ibm.team.workitem.service.IWorkItemServer;
  * save, read back from either end, removed by a later save, and refused where the link closure
  * forbids them.
  */
-public class WorkItemLinksTest {
+public class WorkItemLinksTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItemServer fServer;
 	private static IProjectArea fArea;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fArea = HostTests.projectArea(fHost);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static IWorkItem create(String summary) throws Exception {

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
@@ -20,19 +16,7 @@ import com.ibm.team.workitem.service.IWorkItemServer;
  * Initializes the seeded project area through the start, which runs the declared project area
  * initializer and then the change listeners.
  */
-public class WorkItemProjectAreaInitializerTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class WorkItemProjectAreaInitializerTest extends HostTests {
 
 	@Test
 	public void initializingAProjectAreaCreatesItsRootCategory() throws Exception {

@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.process.service.IProjectAreaInitializer;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
@@ -55,7 +54,7 @@ public class WorkItemRollbackTaskTest {
 
 	@Test
 	public void aFailedInitializationForgetsTheAttributesItCached() throws Exception {
-		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea area = HostTests.projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		UUID cached = server.findAttribute(area, "summary", null).getItemId(); //$NON-NLS-1$
 		try {
@@ -64,7 +63,7 @@ public class WorkItemRollbackTaskTest {
 		} catch (TeamRepositoryException e) {
 			// the failing initializer
 		}
-		assertFalse(((IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0]).isInitialized());
+		assertFalse(HostTests.projectArea(fHost).isInitialized());
 		assertNotEquals(cached, server.findAttribute(area, "summary", null).getItemId()); //$NON-NLS-1$
 	}
 }

@@ -8,17 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 
 import org.eclipse.core.runtime.IStatus;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessItem;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.StaleDataException;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.model.CategoryId;
@@ -34,36 +29,16 @@ import com.ibm.team.workitem.service.IWorkItemServer;
  * Starts the host stand-in on plugin.xml and creates a work item through the IWorkItemServer that
  * the start serves.
  */
-public class WorkItemServerTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
-
-	private static IProjectArea projectArea() {
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				return (IProjectArea) area;
-		throw new AssertionError("no project area in the seed"); //$NON-NLS-1$
-	}
+public class WorkItemServerTest extends HostTests {
 
 	@Test
 	public void createdWorkItemIsSavedWithAnIdAndFoundByIt() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItemType type = server.findWorkItemType(projectArea(), "defect", null); //$NON-NLS-1$
+		IWorkItemType type = server.findWorkItemType(projectArea(fHost), "defect", null); //$NON-NLS-1$
 		assertNotNull(type);
 		IWorkItem workItem = server.createWorkItem2(type);
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		IStatus status = server.saveWorkItem2(workItem, null, null);
 		assertTrue(status.getMessage(), status.isOK());
 
@@ -75,13 +50,8 @@ public class WorkItemServerTest {
 	@Test(expected = StaleDataException.class)
 	public void savingAnOutdatedCopyIsRefusedAsStale() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText("First")); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
-		server.saveWorkItem2(workItem, null, null);
-		IWorkItem stored = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
-		IWorkItem first = (IWorkItem) stored.getWorkingCopy();
-		IWorkItem second = (IWorkItem) stored.getWorkingCopy();
+		IWorkItem first = create(server, projectArea(fHost), "defect", "First"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem second = copy(server, first);
 		first.setHTMLSummary(XMLString.createFromPlainText("Second")); //$NON-NLS-1$
 		server.saveWorkItem2(first, null, null);
 		second.setHTMLSummary(XMLString.createFromPlainText("Third")); //$NON-NLS-1$
@@ -91,24 +61,20 @@ public class WorkItemServerTest {
 	@Test
 	public void workflowActionChangesTheStateAndDeleteRemovesTheWorkItem() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText("To resolve")); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
-		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		IWorkItem copy = (IWorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		IWorkItem copy = create(server, projectArea(fHost), "defect", "To resolve"); //$NON-NLS-1$ //$NON-NLS-2$
 		IStatus status = server.saveWorkItem2(copy, null, "simple.action.resolve"); //$NON-NLS-1$
 		assertTrue(status.getMessage(), status.isOK());
-		IWorkItem resolved = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
+		IWorkItem resolved = server.findWorkItemById(copy.getId(), IWorkItem.FULL_PROFILE, null);
 		assertEquals("simple.state.resolved", resolved.getState2().getStringIdentifier()); //$NON-NLS-1$
 
 		assertTrue(server.deleteWorkItems(Collections.<IWorkItemHandle>singletonList(resolved)).get(0).isOK());
-		assertNull(server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null));
+		assertNull(server.findWorkItemById(copy.getId(), IWorkItem.FULL_PROFILE, null));
 	}
 
 	@Test
 	public void attributesCategoriesAndDeliverablesAreResolvedAndListed() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IProjectArea area = projectArea();
+		IProjectArea area = projectArea(fHost);
 		assertEquals("severity.note", server.findAttribute(area, "severity.note", null).getIdentifier()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(server.findAttributes(area, null).contains(server.findAttribute(area, "summary", null))); //$NON-NLS-1$
 
@@ -127,10 +93,10 @@ public class WorkItemServerTest {
 	@Test
 	public void processItemIsSavedThroughTheAuditableServerAsANewState() throws Exception {
 		IAuditableServer auditable = (IAuditableServer) fHost.getService(IAuditableServer.class.getName());
-		IProjectArea area = projectArea();
+		IProjectArea area = projectArea(fHost);
 		IProcessItem saved = auditable.saveProcessItem(area, null);
 		assertEquals(area.getItemId(), saved.getItemId());
 		assertTrue(!area.getStateId().equals(saved.getStateId()));
-		assertEquals(saved.getStateId(), projectArea().getStateId());
+		assertEquals(saved.getStateId(), projectArea(fHost).getStateId());
 	}
 }

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.IWorkItemTestService;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -21,19 +16,7 @@ import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /** Switches indexing and deletes a work item through the test service that the start creates. */
-public class WorkItemTestServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class WorkItemTestServiceTest extends HostTests {
 
 	@Test(timeout = 60000)
 	public void indexingIsSwitchedAndADeleteWaitsForItsTasks() throws Exception {
@@ -44,7 +27,7 @@ public class WorkItemTestServiceTest {
 		assertTrue(service.canIndex());
 
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea area = projectArea(fHost);
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Obsolete")); //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));

@@ -3,49 +3,38 @@ package com.ibm.team.workitem.service.internal.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.service.IChangeEventService;
 import com.ibm.team.repository.service.feed.IFeedItemQuery;
-import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host on plugin.xml and asks the work item activity feed for saved change events.
  */
-public class WorkItemQueryProviderTest {
+public class WorkItemQueryProviderTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IFeedItemQuery fFeed;
 	private static String fProject;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File(System.getProperty("test.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+	public static void setUpClass() throws Exception {
 		fFeed = (IFeedItemQuery) fHost.getService(IActivityStreamFeed.class.getName());
-		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea area = projectArea(fHost);
 		fProject = area.getItemId().getUuidValue();
 		save(area, "com.ibm.team.feeds.workItemChange", 1, "summary,state"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(area, "com.ibm.team.feeds.workItemChange", 3, "owner"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(area, "com.ibm.team.feeds.other", 2, "summary"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(null, "com.ibm.team.feeds.workItemChange", 4, "summary"); //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static void save(IProjectArea area, String category, long time, String attributes) throws Exception {

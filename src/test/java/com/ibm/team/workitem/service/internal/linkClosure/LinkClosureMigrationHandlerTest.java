@@ -2,8 +2,6 @@ package com.ibm.team.workitem.service.internal.linkClosure;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-
 import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 
@@ -15,6 +13,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.ILinkClosureService;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Runs the declared link closure migration on links stored before the closure existed.
@@ -30,8 +29,7 @@ public class LinkClosureMigrationHandlerTest {
 	/** Each stored link becomes a relation; a link that closes a cycle is deleted instead. */
 	@Test
 	public void existingLinksFillTheClosureAndACycleLinkIsDeleted() throws Exception {
-		HostMain host = new HostMain();
-		host.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		HostMain host = HostTests.start();
 		try {
 			ILinkServiceLibrary links = (ILinkServiceLibrary) ((ILinkService) host.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
 			UUID a = UUID.generate(), b = UUID.generate();

@@ -3,9 +3,7 @@ package com.ibm.team.workitem.service.internal.linkClosure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import org.eclipse.core.runtime.IStatus;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,7 +12,6 @@ import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.service.ILinkService;
 import com.ibm.team.links.service.ILinkServiceLibrary;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.ILinkClosureService;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -24,25 +21,18 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * serves; as inside a save, a relation is added before its link is stored and removed before its
  * link is deleted.
  */
-public class LinkClosureServiceTest {
+public class LinkClosureServiceTest extends HostTests {
 
 	private static final String BLOCKS = "com.ibm.team.workitem.linktype.blocksworkitem"; //$NON-NLS-1$
 	private static final String PARENT = "com.ibm.team.workitem.linktype.parentworkitem"; //$NON-NLS-1$
 
-	private static HostMain fHost;
 	private static ILinkClosureService fService;
 	private static ILinkServiceLibrary fLinks;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fService = (ILinkClosureService) fHost.getService(ILinkClosureService.class.getName());
 		fLinks = (ILinkServiceLibrary) ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	/** Adds the relation and, where the service accepts it, stores its link. */

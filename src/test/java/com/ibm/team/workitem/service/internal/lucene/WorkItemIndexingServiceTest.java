@@ -2,10 +2,8 @@ package com.ibm.team.workitem.service.internal.lucene;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.Collections;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,7 +14,6 @@ import com.ibm.team.repository.common.model.Scored;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerQueryService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.internal.textsearch.IInternalTextQueryEngineProvider;
 import com.ibm.team.workitem.common.internal.model.query.BaseCategoryQueryModel;
 import com.ibm.team.workitem.common.internal.search.TextSearch;
@@ -27,29 +24,20 @@ import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /** Indexes a saved work item with the host's Lucene index and finds it with a text query, through the services the start creates. */
-public class WorkItemIndexingServiceTest {
+public class WorkItemIndexingServiceTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItem fSaved;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = new HostMain();
-		fHost.start(new File(System.getProperty("test.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+	public static void setUpClass() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IProjectArea projectArea = null;
-		projectArea = HostTests.projectArea(fHost);
+		IProjectArea projectArea = projectArea(fHost);
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Printer jams on duplex pages")); //$NON-NLS-1$
 		workItem.setCategory((ICategoryHandle) ((IServerQueryService) fHost.getService(IServerQueryService.class.getName())).queryItems(IItemQuery.FACTORY.newInstance(BaseCategoryQueryModel.CategoryQueryModel.ROOT), new Object[0]).nextHandle());
 		fSaved = (IWorkItem) ((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
 		IWorkItemIndexingService indexing = (IWorkItemIndexingService) fHost.getService(IWorkItemIndexingService.class.getName());
 		((IFullTextService) fHost.getService(IFullTextService.class.getName())).index(indexing.getArtifacts(Collections.<IWorkItemHandle> singletonList(fSaved)), true);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static Scored[] find(String pattern) {

@@ -9,15 +9,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -26,19 +22,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * Starts the host stand-in on plugin.xml and asks the OSLC service over HTTP.
  */
-public class OSLCServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class OSLCServiceTest extends HostTests {
 
 	private static int status(String method, String path) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -60,24 +44,20 @@ public class OSLCServiceTest {
 		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	private static IProjectArea projectArea() throws Exception {
-		return (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
-	}
-
 	private static String collection() throws Exception {
-		return "contexts/" + projectArea().getItemId().getUuidValue() + "/workitems"; //$NON-NLS-1$ //$NON-NLS-2$
+		return "contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems"; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** The path of a saved defect with that title; a note is then stored as its severity.note (past the save's e-signature advisor). */
 	private static String saveWorkItem(String title, String note) throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText(title));
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		if (note != null) {
 			IWorkItem copy = (IWorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
-			copy.setValue(server.findAttribute(projectArea(), "severity.note", null), note); //$NON-NLS-1$
+			copy.setValue(server.findAttribute(projectArea(fHost), "severity.note", null), note); //$NON-NLS-1$
 			((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(copy);
 		}
 		return "resources/" + workItem.getId(); //$NON-NLS-1$
@@ -97,7 +77,7 @@ public class OSLCServiceTest {
 
 	@Test
 	public void workItemQueryIsParsedAndRun() throws Exception {
-		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea projectArea = projectArea(fHost);
 		String collection = "contexts/" + projectArea.getItemId().getUuidValue() + "/workitems?"; //$NON-NLS-1$ //$NON-NLS-2$
 		String none = get("application/json", "2.0", collection + "oslc.prefix=x=%3Chttp://x%23%3E&oslc.where=x:summary%3D%22None%22&oslc.select=dcterms:title&oslc.orderBy=-x:id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(none, none.startsWith("200 ") && none.contains("\"oslc:totalCount\":0") && none.contains("/workitems\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -109,7 +89,7 @@ public class OSLCServiceTest {
 
 	@Test
 	public void savedWorkItemIsAnsweredAsOSLCJSON20WithItsTitle() throws Exception {
-		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea projectArea = projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
@@ -175,7 +155,7 @@ public class OSLCServiceTest {
 		String counted = saveWorkItem("Counted", null), empty = saveWorkItem("Uncounted", null); //$NON-NLS-1$ //$NON-NLS-2$
 		for (String item : new String[] { counted, empty }) {
 			IWorkItem copy = (IWorkItem) server.findWorkItemById(Integer.parseInt(item.substring("resources/".length())), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$
-			copy.setValue(server.findAttribute(projectArea(), "severity.count", null), item == counted ? Long.valueOf(3) : null); //$NON-NLS-1$
+			copy.setValue(server.findAttribute(projectArea(fHost), "severity.count", null), item == counted ? Long.valueOf(3) : null); //$NON-NLS-1$
 			((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(copy);
 		}
 		String rdf = get("application/rdf+xml", null, counted); //$NON-NLS-1$
@@ -207,12 +187,12 @@ public class OSLCServiceTest {
 	}
 
 	private static String typeReference() throws Exception {
-		return "\"dcterms:type\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/types/" + projectArea().getItemId().getUuidValue() + "/defect\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return "\"dcterms:type\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/types/" + projectArea(fHost).getItemId().getUuidValue() + "/defect\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test
 	public void draftOfANewWorkItemIsCreatedWithoutAModifiedDate() throws Exception {
-		String draft = post("contexts/" + projectArea().getItemId().getUuidValue() + "/drafts/workitems", "{" + typeReference() + ",\"dcterms:title\":\"Half done\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String draft = post("contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/drafts/workitems", "{" + typeReference() + ",\"dcterms:title\":\"Half done\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(draft, draft.startsWith("201 null ") && draft.contains("\"dcterms:title\":\"Half done\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 

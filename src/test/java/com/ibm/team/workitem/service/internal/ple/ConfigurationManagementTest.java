@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,7 +26,6 @@ import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.service.IContentService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
@@ -44,25 +42,18 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * configuration or an iteration over HTTP, and a work item's release and configuration by a link
  * type once the process maps the link type to a release attribute.
  */
-public class ConfigurationManagementTest {
+public class ConfigurationManagementTest extends HostTests {
 
 	private static final String REQUIREMENT = "com.ibm.team.workitem.linktype.implementsRequirement"; //$NON-NLS-1$
-	private static HostMain fHost;
 	private static IProjectArea fArea;
 	private static IWorkItemServer fServer;
 	private static ItemStore fItems;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-		fArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+	public static void setUpClass() throws Exception {
+		fArea = projectArea(fHost);
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fItems = (ItemStore) PlatformProxy.unwrap(fHost.getService("com.ibm.team.repository.service.IRepositoryItemService")); //$NON-NLS-1$
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	@SuppressWarnings("unchecked")

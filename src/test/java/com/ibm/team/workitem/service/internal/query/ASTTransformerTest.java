@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,7 +15,6 @@ import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.query.IItemQueryPage;
 import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.Expression;
 import com.ibm.team.workitem.common.expression.QueryableAttributes;
@@ -29,14 +27,12 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * Turns work item expressions into query ASTs and runs them on the query service of the start.
  */
-public class ASTTransformerTest {
+public class ASTTransformerTest extends HostTests {
 
-	private static HostMain fHost;
 	private static List<UUID> fIds = new ArrayList<UUID>();
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
 		String[][] workItems = { { "Disk full on build machine", "3" }, { "Login page slow", "1" }, { "Disk quota too small", "2" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		for (String[] values : workItems) {
@@ -45,11 +41,6 @@ public class ASTTransformerTest {
 			ItemProxy.properties(workItem).put("id", Integer.valueOf(values[1])); //$NON-NLS-1$
 			fIds.add(((IItemHandle) items.saveItem(workItem)).getItemId());
 		}
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static AttributeExpression condition(String attribute, AttributeOperation operation, Object value) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -18,6 +17,7 @@ import com.ibm.team.repository.service.IDistributedOperationService;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.query.rcp.dto.Result;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.internal.HostTests;
 
 public class LRUCacheTest {
 
@@ -37,8 +37,7 @@ public class LRUCacheTest {
 
 	@Test
 	public void theLeastRecentlyUsedResultsLeaveAFullCache() throws Exception {
-		HostMain host = new HostMain();
-		host.start(new File("src/main/resources/plugin.xml"), 0); //$NON-NLS-1$
+		HostMain host = HostTests.start();
 		try {
 			IDistributedOperationService service = (IDistributedOperationService) host.getService(IDistributedOperationService.class.getName());
 			LRUCache<String> cache = new LRUCache<String>(2, service, "test.results", KEYS); //$NON-NLS-1$

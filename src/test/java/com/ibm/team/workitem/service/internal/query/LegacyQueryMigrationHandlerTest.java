@@ -10,14 +10,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.query.QueryDescriptor;
@@ -29,25 +27,18 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Runs the legacy query migration, as the start declares it, on a query descriptor of the store
  * whose expression is stored in an older version's form.
  */
-public class LegacyQueryMigrationHandlerTest {
+public class LegacyQueryMigrationHandlerTest extends HostTests {
 
 	private static final String DESCRIPTION_QUERY = "<term operator=\"and\"><attributeExpression attribute=\"description\" type=\"html\" operator=\"contains\"><value>disk</value></attributeExpression></term>"; //$NON-NLS-1$
 
-	private static HostMain fHost;
 	private static IRepositoryItemService fItems;
 	private static IProjectArea fProjectArea;
 	private static final List<IQueryDescriptor> fStored = new ArrayList<IQueryDescriptor>();
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fItems = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
 		fProjectArea = HostTests.projectArea(fHost);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	/** A query of the project area stored with the expression in its exported form. */

@@ -11,7 +11,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,7 +19,6 @@ import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.registry.ILinkTypeRegistry;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.IQueryableAttribute;
 import com.ibm.team.workitem.common.expression.QueryableAttributes;
@@ -39,15 +37,13 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Reads a stored query's results and a work item over HTTP at their resource locations, through the
  * CRUD services, the result set serializer and the export serializers that the start creates.
  */
-public class QueryCrudServiceTest {
+public class QueryCrudServiceTest extends HostTests {
 
-	private static HostMain fHost;
 	private static String fQuery;
 	private static IWorkItem fScreen;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea projectArea = null;
 		projectArea = HostTests.projectArea(fHost);
@@ -67,11 +63,6 @@ public class QueryCrudServiceTest {
 		query.setExpression(new AttributeExpression(summary, AttributeOperation.STARTS_WITH, "Disk")); //$NON-NLS-1$
 		QueryRepositoryService queries = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
 		fQuery = "resource/itemOid/com.ibm.team.workitem.QueryDescriptor/" + queries.save(query).getClientItems()[0].getItemId().getUuidValue(); //$NON-NLS-1$
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	/** The status and body of a GET of the path under the repository. */

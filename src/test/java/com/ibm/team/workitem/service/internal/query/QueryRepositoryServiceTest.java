@@ -20,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProcessArea;
-import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IAuditableHandle;
@@ -72,7 +71,7 @@ public class QueryRepositoryServiceTest {
 		fQueries = (IQueryServer) fHost.getService(IQueryServer.class.getName());
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
-		IWorkItemType type = server.findWorkItemType(projectArea(), "defect", null); //$NON-NLS-1$
+		IWorkItemType type = server.findWorkItemType(HostTests.projectArea(fHost), "defect", null); //$NON-NLS-1$
 		for (String summary : new String[] { "Disk full", "Disk slow", "Screen dark" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			IWorkItem workItem = server.createWorkItem2(type);
 			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
@@ -88,25 +87,17 @@ public class QueryRepositoryServiceTest {
 		fHost.stop();
 	}
 
-	private static IProjectArea projectArea() {
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				return (IProjectArea) area;
-		throw new AssertionError("no project area in the seed"); //$NON-NLS-1$
-	}
-
 	private static IQueryDescriptor query(String name) {
 		IQueryDescriptor query = (IQueryDescriptor) IQueryDescriptor.ITEM_TYPE.createItem();
 		query.setName(name);
 		query.setQueryType(WORK_ITEM_QUERY);
-		query.setProjectArea(projectArea());
+		query.setProjectArea(HostTests.projectArea(fHost));
 		query.setExpression(new Term(Term.Operator.AND));
 		return query;
 	}
 
 	private static int personalQueries() throws TeamRepositoryException {
-		IItemQueryPage page = fService.findPersonalQueries(projectArea(), fService.getAuthenticatedContributor(), WORK_ITEM_QUERY);
+		IItemQueryPage page = fService.findPersonalQueries(HostTests.projectArea(fHost), fService.getAuthenticatedContributor(), WORK_ITEM_QUERY);
 		return page.getItemHandles().size();
 	}
 
@@ -123,7 +114,7 @@ public class QueryRepositoryServiceTest {
 	/** A saved query of the work items whose summary starts with "Disk". */
 	private static IQueryDescriptor diskQuery(String name) throws TeamRepositoryException {
 		IQueryDescriptor query = query(name);
-		IQueryableAttribute summary = QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(projectArea(), IWorkItem.SUMMARY_PROPERTY, fQueries.getAuditableCommon(), null);
+		IQueryableAttribute summary = QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(HostTests.projectArea(fHost), IWorkItem.SUMMARY_PROPERTY, fQueries.getAuditableCommon(), null);
 		query.setExpression(new AttributeExpression(summary, AttributeOperation.STARTS_WITH, "Disk")); //$NON-NLS-1$
 		return (IQueryDescriptor) fService.save(query).getClientItems()[0];
 	}
@@ -151,8 +142,8 @@ public class QueryRepositoryServiceTest {
 	/** Given work items are grouped by value; those with the value unset make up the rest. */
 	@Test
 	public void givenWorkItemsAreCountedByGroup() throws Exception {
-		assertEquals("[Disk full=1, Screen dark=1]", groups(fQueries.getWorkItemGroupCounts(projectArea(), IWorkItem.SUMMARY_PROPERTY, Arrays.asList(fWorkItems.get(0), fWorkItems.get(2))))); //$NON-NLS-1$
-		assertEquals("[null=3]", groups(fQueries.getWorkItemGroupCounts(projectArea(), IWorkItem.CATEGORY_PROPERTY, fWorkItems))); //$NON-NLS-1$
+		assertEquals("[Disk full=1, Screen dark=1]", groups(fQueries.getWorkItemGroupCounts(HostTests.projectArea(fHost), IWorkItem.SUMMARY_PROPERTY, Arrays.asList(fWorkItems.get(0), fWorkItems.get(2))))); //$NON-NLS-1$
+		assertEquals("[null=3]", groups(fQueries.getWorkItemGroupCounts(HostTests.projectArea(fHost), IWorkItem.CATEGORY_PROPERTY, fWorkItems))); //$NON-NLS-1$
 	}
 
 	@Test
@@ -174,14 +165,14 @@ public class QueryRepositoryServiceTest {
 
 	/** The owner's internal queries of the project area, with the tag that createInternalQuery gives. */
 	private static String internalQueries() throws TeamRepositoryException {
-		return names(fQueries.findPersonalQueries2(fService.getAuthenticatedContributor(), projectArea(), WORK_ITEM_QUERY, Collections.singletonList("com.ibm.team.qp.internalQuery"), true, IQueryDescriptor.FULL_PROFILE, null)); //$NON-NLS-1$
+		return names(fQueries.findPersonalQueries2(fService.getAuthenticatedContributor(), HostTests.projectArea(fHost), WORK_ITEM_QUERY, Collections.singletonList("com.ibm.team.qp.internalQuery"), true, IQueryDescriptor.FULL_PROFILE, null)); //$NON-NLS-1$
 	}
 
 	/** An internal query saved without a project area is kept apart from those of the project area. */
 	@Test
 	public void internalQueryIsSavedFoundAndDeleted() throws Exception {
 		IQueryDescriptor planned = fQueries.createInternalQuery(WORK_ITEM_QUERY, "Planned", new Term(Term.Operator.AND)); //$NON-NLS-1$
-		planned.setProjectArea(projectArea());
+		planned.setProjectArea(HostTests.projectArea(fHost));
 		planned = fQueries.saveInternalQuery(planned, null);
 		fQueries.saveInternalQuery(fQueries.createInternalQuery(WORK_ITEM_QUERY, "Anywhere", new Term(Term.Operator.AND)), null); //$NON-NLS-1$
 		assertEquals("[Planned]", internalQueries()); //$NON-NLS-1$
@@ -218,16 +209,16 @@ public class QueryRepositoryServiceTest {
 		query.getAssociations().associate(query.getAssociations().createAssociation(teamArea));
 		query.setTags(new SeparatedStringList(Arrays.asList("disk")).getSeparatedString()); //$NON-NLS-1$
 		fQueries.save(query, null);
-		assertEquals("[Team disk items]", names(fQueries.findSharedQueries2(Collections.singletonList(teamArea), projectArea(), WORK_ITEM_QUERY, Collections.singletonList("disk"), false, IQueryDescriptor.FULL_PROFILE, null))); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[]", names(fQueries.findSharedQueries2(Collections.singletonList(teamArea), projectArea(), WORK_ITEM_QUERY, Collections.singletonList("screen"), false, IQueryDescriptor.FULL_PROFILE, null))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[Team disk items]", names(fQueries.findSharedQueries2(Collections.singletonList(teamArea), HostTests.projectArea(fHost), WORK_ITEM_QUERY, Collections.singletonList("disk"), false, IQueryDescriptor.FULL_PROFILE, null))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[]", names(fQueries.findSharedQueries2(Collections.singletonList(teamArea), HostTests.projectArea(fHost), WORK_ITEM_QUERY, Collections.singletonList("screen"), false, IQueryDescriptor.FULL_PROFILE, null))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
 	public void predefinedQueryIsCreatedOnceAndCannotBeDeleted() throws Exception {
 		IAuditableServer auditable = (IAuditableServer) fHost.getService(IAuditableServer.class.getName());
-		PredefinedQueryRegistry.synchronizeQueries2(auditable, projectArea(), null);
-		PredefinedQueryRegistry.synchronizeQueries2(auditable, projectArea(), null);
-		IItemQueryPage page = fService.findSharedQueries(projectArea(), new IAuditableHandle[] { projectArea() }, WORK_ITEM_QUERY);
+		PredefinedQueryRegistry.synchronizeQueries2(auditable, HostTests.projectArea(fHost), null);
+		PredefinedQueryRegistry.synchronizeQueries2(auditable, HostTests.projectArea(fHost), null);
+		IItemQueryPage page = fService.findSharedQueries(HostTests.projectArea(fHost), new IAuditableHandle[] { HostTests.projectArea(fHost) }, WORK_ITEM_QUERY);
 		assertEquals(1, page.getItemHandles().size());
 		IQueryDescriptor predefined = (IQueryDescriptor) auditable.resolveAuditable((IQueryDescriptorHandle) page.getItemHandles().get(0), IQueryDescriptor.FULL_PROFILE, null);
 		assertEquals("Open defects", predefined.getName()); //$NON-NLS-1$

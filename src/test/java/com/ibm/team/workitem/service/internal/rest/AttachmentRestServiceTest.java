@@ -9,15 +9,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.ContentStore;
 import com.ibm.team.repository.service.host.HostItem;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.model.IAttachment;
@@ -27,21 +24,9 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * Starts the host stand-in on plugin.xml and reads attachments through the attachment REST service.
  */
-public class AttachmentRestServiceTest {
+public class AttachmentRestServiceTest extends HostTests {
 
 	private static final String SERVICE = "com.ibm.team.workitem.service.internal.rest.IAttachmentRestService"; //$NON-NLS-1$
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
 
 	private static String store(String text, long modified) throws Exception {
 		ContentStore contents = (ContentStore) PlatformProxy.unwrap(fHost.getService("com.ibm.team.repository.service.IContentService")); //$NON-NLS-1$

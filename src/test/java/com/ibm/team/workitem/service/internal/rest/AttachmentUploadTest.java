@@ -12,14 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -29,21 +26,9 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * Starts the host stand-in on plugin.xml and uploads files through the attachment upload service.
  */
-public class AttachmentUploadTest {
+public class AttachmentUploadTest extends HostTests {
 
 	private static final String SERVICE = "com.ibm.team.workitem.service.internal.rest.IAttachmentRestService"; //$NON-NLS-1$
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
 
 	private static String post(String query, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + SERVICE + "/?" + query).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

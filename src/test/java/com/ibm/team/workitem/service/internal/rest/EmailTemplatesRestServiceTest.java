@@ -11,15 +11,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -28,19 +24,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and reads, stores and test-renders a project area's email
  * templates over HTTP.
  */
-public class EmailTemplatesRestServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class EmailTemplatesRestServiceTest extends HostTests {
 
 	private static HttpURLConnection get(String query) throws Exception {
 		return (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IEmailTemplatesRestService.class.getName() + "/emailTemplatesForProjectArea" + query).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -48,7 +32,7 @@ public class EmailTemplatesRestServiceTest {
 
 	@Test
 	public void projectAreaWithoutStoredTemplatesAnswersTheDefaults() throws Exception {
-		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea area = projectArea(fHost);
 		HttpURLConnection connection = get("?projectAreaItemId=" + area.getItemId().getUuidValue()); //$NON-NLS-1$
 		assertEquals(200, connection.getResponseCode());
 		try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) { //$NON-NLS-1$
@@ -78,7 +62,7 @@ public class EmailTemplatesRestServiceTest {
 
 	@Test
 	public void aSavedTemplateIsReadBackAndRendered() throws Exception {
-		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea area = projectArea(fHost);
 		String ids = "projectAreaItemId=" + area.getItemId().getUuidValue() + "&stateId=" + area.getStateId().getUuidValue() + "&emailTemplates="; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String stored = "Stored $workItem.title"; //$NON-NLS-1$
 		assertEquals("200 null", post("emailTemplatesForProjectArea", ids + URLEncoder.encode("[{\"id\":\"workItemChange\",\"name\":\"Mine\",\"subject\":\"" + stored + "\",\"plainTextBody\":\"Line 1\\nLine 2\"}]", "UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$

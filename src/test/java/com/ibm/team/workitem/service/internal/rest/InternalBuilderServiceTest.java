@@ -7,31 +7,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProcessDefinition;
 import com.ibm.team.process.internal.common.service.IProcessService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Asks the builder service that the start serves for a process definition.
  */
-public class InternalBuilderServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class InternalBuilderServiceTest extends HostTests {
 
 	private static HttpURLConnection get(String query) throws Exception {
 		return (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IInternalBuilderService.class.getName() + "/processDefinition?" + query).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -5,35 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and reads the editor and quick information presentations
  * that it contributes.
  */
-public class PresentationsManagerTest {
+public class PresentationsManagerTest extends HostTests {
 
 	private static final String CATEGORY = "com.ibm.team.workitem.kind.internal.category"; //$NON-NLS-1$
 	private static final String REFERENCE = "com.ibm.team.workitem.quickinformation.kind.reference"; //$NON-NLS-1$
 	private static final String SUBSCRIBER = "com.ibm.team.workitem.quickinformation.kind.subscriber"; //$NON-NLS-1$
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
 
 	@Test
 	public void editorPresentationIsReadFromItsContribution() {

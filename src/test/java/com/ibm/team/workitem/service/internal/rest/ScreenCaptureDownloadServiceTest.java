@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.WorkItemServicePlugin;
 import com.ibm.team.workitem.service.internal.connector.IAuthenticationService;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -19,19 +16,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * Starts the host stand-in on plugin.xml and asks the screen capture download service over HTTP.
  */
-public class ScreenCaptureDownloadServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class ScreenCaptureDownloadServiceTest extends HostTests {
 
 	private static HttpURLConnection get(String path, long ifModifiedSince) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IScreenCaptureDownloadService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -10,15 +10,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.host.Contributors;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -26,21 +23,9 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * Starts the host stand-in on plugin.xml and asks the screen capture service for its launch file.
  */
-public class ScreenCaptureRestServiceTest {
+public class ScreenCaptureRestServiceTest extends HostTests {
 
 	private static final String SERVICE = "com.ibm.team.workitem.service.internal.rest.IScreenCaptureRestService"; //$NON-NLS-1$
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
 
 	private static HttpURLConnection open(String query) throws Exception {
 		return (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + SERVICE + "/?" + query).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

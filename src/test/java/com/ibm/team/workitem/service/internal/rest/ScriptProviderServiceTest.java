@@ -5,32 +5,14 @@ import static org.junit.Assert.assertEquals;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.process.common.IProcessArea;
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Asks the script provider service that the start serves for the scripts of the seeded project area.
  */
-public class ScriptProviderServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class ScriptProviderServiceTest extends HostTests {
 
 	private static HttpURLConnection get(String query) throws Exception {
 		return (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IScriptProviderService.class.getName() + "/?" + query).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -38,11 +20,7 @@ public class ScriptProviderServiceTest {
 
 	@Test
 	public void scriptsAreTaggedByTheirLatestChangeAndNotSentAgainUnchanged() throws Exception {
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		String projectArea = null;
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				projectArea = area.getItemId().getUuidValue();
+		String projectArea = projectArea(fHost).getItemId().getUuidValue();
 		HttpURLConnection scripts = get("projectAreaItemId=" + projectArea); //$NON-NLS-1$
 		assertEquals(200, scripts.getResponseCode());
 		assertEquals("\"0\"", scripts.getHeaderField("ETag")); // no script attachments //$NON-NLS-1$ //$NON-NLS-2$

@@ -8,40 +8,25 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ibm.team.process.common.IProcessArea;
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.rest.IValueSetRestService;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Asks the value set REST service that the start serves for the values an attribute of a new work item may take.
  */
-public class ValueSetRestServiceTest {
+public class ValueSetRestServiceTest extends HostTests {
 
-	private static HostMain fHost;
 	private static String fProjectArea;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				fProjectArea = area.getItemId().getUuidValue();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
+	public static void setUpClass() throws Exception {
+		fProjectArea = projectArea(fHost).getItemId().getUuidValue();
 	}
 
 	@Test

@@ -2,21 +2,11 @@ package com.ibm.team.workitem.service.internal.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProcessArea;
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.rest.IWorkItemCRUDService;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -24,32 +14,10 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * Reads work items by their id through the work item CRUD service that the start creates.
  */
-public class WorkItemCRUDServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class WorkItemCRUDServiceTest extends HostTests {
 
 	private static IWorkItem save(String summary) throws Exception {
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		IProjectArea projectArea = null;
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				projectArea = (IProjectArea) area;
-		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0));
-		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		return workItem;
+		return create((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName()), projectArea(fHost), "defect", summary); //$NON-NLS-1$
 	}
 
 	@Test

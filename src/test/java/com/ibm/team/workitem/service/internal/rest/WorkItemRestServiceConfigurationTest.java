@@ -12,14 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -30,14 +28,12 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * that the work item REST service computes from it over HTTP.
  */
 @SuppressWarnings("unchecked")
-public class WorkItemRestServiceConfigurationTest {
+public class WorkItemRestServiceConfigurationTest extends HostTests {
 
-	private static HostMain fHost;
 	private static String fProjectAreaId;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
 		IProjectArea area = (IProjectArea) process.findProcessAreas(null, null, null)[0];
 		fProjectAreaId = area.getItemId().getUuidValue();
@@ -52,11 +48,6 @@ public class WorkItemRestServiceConfigurationTest {
 				.replace(enumerations, "<configuration-data id=\"com.ibm.team.workitem.editor.configuration.quickInformation\"><quickInformation id=\"quick\">" //$NON-NLS-1$
 						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.reference\" title=\"Children\"><property name=\"endpointId\" value=\"children\"/><property name=\"linkTarget\" value=\"discussion\"/></entry>" //$NON-NLS-1$
 						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.subscriber\" title=\"Subscribers\"/></quickInformation></configuration-data>" + enumerations)); //$NON-NLS-1$
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static HttpURLConnection open(String name, String... parameters) throws Exception {

@@ -12,15 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.process.common.IProcessArea;
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -30,28 +25,18 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and runs the work item REST service's bulk, delete, change
  * check, breakdown, attachment count, mail configuration and cache token methods over HTTP.
  */
-public class WorkItemRestServiceOperationsTest {
+public class WorkItemRestServiceOperationsTest extends HostTests {
 
 	private static final String PARENT = "com.ibm.team.workitem.linktype.parentworkitem"; //$NON-NLS-1$
 
-	private static HostMain fHost;
 	private static String fProjectAreaId;
 	private static String fCategoryId;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				fProjectAreaId = area.getItemId().getUuidValue();
+	public static void setUpClass() throws Exception {
+		fProjectAreaId = projectArea(fHost).getItemId().getUuidValue();
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fCategoryId = server.findCategories(RestUtils.getProjectArea(fProjectAreaId), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	/** Calls the service's method of the name (GET, or POST with the form) and answers its JSON. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,7 +16,6 @@ import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -32,27 +30,17 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and reads and saves work items over HTTP through the work
  * item REST service.
  */
-public class WorkItemRestServiceTest {
+public class WorkItemRestServiceTest extends HostTests {
 
-	private static HostMain fHost;
 	private static String fProjectAreaId;
 	private static String fCategoryId;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				fProjectAreaId = area.getItemId().getUuidValue();
+	public static void setUpClass() throws Exception {
+		fProjectAreaId = projectArea(fHost).getItemId().getUuidValue();
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		ICategory category = server.findCategories(RestUtils.getProjectArea(fProjectAreaId), ICategory.FULL_PROFILE, null).get(0);
 		fCategoryId = category.getItemId().getUuidValue();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	/** Calls the service's method of the name (GET, or POST with the form) and answers its JSON. */

@@ -7,31 +7,22 @@ import static org.junit.Assert.fail;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and reads the values, categories, releases, timelines and
  * link types of the project area over HTTP through the work item REST service.
  */
-public class WorkItemRestServiceValuesTest {
+public class WorkItemRestServiceValuesTest extends HostTests {
 
-	private static HostMain fHost;
 	private static String fProjectAreaId;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fProjectAreaId = HostTests.projectArea(fHost).getItemId().getUuidValue();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	/** Calls the service's method of the name (GET, or POST with the form) in the project area and answers its JSON. */

@@ -12,31 +12,16 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and asks the work item validation service over HTTP
  * whether texts fit their storage.
  */
-public class WorkItemValidationRestServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class WorkItemValidationRestServiceTest extends HostTests {
 
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> post(String name, String value) throws Exception {

@@ -9,32 +9,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.StaleDataException;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and asks roa's RestService over HTTP.
  */
-public class RestServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class RestServiceTest extends HostTests {
 
 	private static HttpURLConnection request(String method, String path) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/" + IRestService.SERVICE_ALIAS + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-
 import org.eclipse.core.runtime.IStatus;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,7 +12,6 @@ import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.advice.TeamOperationCanceledException;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -25,22 +22,15 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * defects) and the implied-properties advisor (assign on resolve) for work item saves: the start
  * runs ESigAdvisor and ImpliedPropertiesAdvisor inside IWorkItemServer's save.
  */
-public class AdvisorStartTest {
+public class AdvisorStartTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItemServer fServer;
 	private static IProjectArea fArea;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fArea = HostTests.projectArea(fHost);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static IWorkItem create(String summary) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,7 +13,6 @@ import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.model.IComment;
@@ -29,22 +26,15 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * The duplicate-of link inside saves through the started host's IWorkItemServer (a "task" of the
  * seed's resolving workflow): the duplicate resolution and the participants that follow the link.
  */
-public class DuplicateResolutionUpdaterTest {
+public class DuplicateResolutionUpdaterTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItemServer fServer;
 	private static IProjectArea fArea;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fArea = HostTests.projectArea(fHost);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static IWorkItem create(String summary) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.sql.Timestamp;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,7 +15,6 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.DefaultModel;
 import com.ibm.team.workitem.common.internal.model.WorkItem;
 import com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl;
@@ -29,22 +27,15 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * The save participants of WorkItemSavePreparation inside saves through the started host's
  * IWorkItemServer: what they set on creation and on a workflow action, and the saves they refuse.
  */
-public class SaveParticipantsTest {
+public class SaveParticipantsTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItemServer fServer;
 	private static IProjectArea fArea;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fArea = HostTests.projectArea(fHost);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static IWorkItem create(String summary) throws Exception {

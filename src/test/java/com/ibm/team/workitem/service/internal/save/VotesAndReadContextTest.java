@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,7 +20,6 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.Approval;
 import com.ibm.team.workitem.common.internal.model.ApprovalDescriptor;
 import com.ibm.team.workitem.common.internal.model.impl.CategoryImpl;
@@ -39,16 +37,14 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * through the started host's IWorkItemServer: the seed's tasks have the voting attributes, a category
  * given read access restricts its new work items to its team area, and approvals of defects are dated.
  */
-public class VotesAndReadContextTest {
+public class VotesAndReadContextTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItemServer fServer;
 	private static IProjectArea fArea;
 	private static ITeamArea fTeamArea;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		for (IProcessArea each : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)) {
 			if (each instanceof IProjectArea)
@@ -57,11 +53,6 @@ public class VotesAndReadContextTest {
 				fTeamArea = (ITeamArea) each;
 		}
 		fHost.initializeProjectArea(fArea);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	/** The category that the project area's initialization made. */

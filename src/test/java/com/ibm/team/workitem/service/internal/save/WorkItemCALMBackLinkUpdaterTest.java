@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.net.URI;
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
 import com.ibm.team.links.common.registry.ILinkTypeRegistry;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
@@ -26,23 +22,11 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * A save through the started host that asks for the back links of its new links to resources of
  * another server: the participant hands them to the host's back-link engine, and the save goes on.
  */
-public class WorkItemCALMBackLinkUpdaterTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class WorkItemCALMBackLinkUpdaterTest extends HostTests {
 
 	@Test
 	public void saveWithBackLinkUpdatesKeepsTheLinkToAChangeRequestElsewhere() throws Exception {
-		IProjectArea area = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea area = projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));

@@ -14,7 +14,6 @@ import java.util.Arrays;
 
 import org.eclipse.core.runtime.IStatus;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,7 +24,6 @@ import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.IWorkItemTemplateService;
 import com.ibm.team.workitem.common.internal.template.WorkItemTemplateSerializable;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -39,28 +37,21 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Creates a work item template from work items and instantiates it through the query REST service
  * of the start; the template is stored as XML in the project area's process specification.
  */
-public class WorkItemTemplateServiceTest {
+public class WorkItemTemplateServiceTest extends HostTests {
 
 	private static final String QUERIES = "com.ibm.team.workitem.common.internal.rest.IQueryRestService"; //$NON-NLS-1$
 
-	private static HostMain fHost;
 	private static IWorkItemServer fServer;
 	private static IProjectArea fArea;
 	private static IWorkItemTemplateService fTemplates;
 	private static ICategory fCategory;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fTemplates = (IWorkItemTemplateService) fHost.getService(IWorkItemTemplateService.class.getName());
 		fArea = HostTests.projectArea(fHost);
 		fCategory = fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static IWorkItem create(String summary) throws Exception {

@@ -6,13 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.IValueSetService;
 import com.ibm.team.workitem.common.internal.valueset.rcp.dto.LiteralDTO;
 import com.ibm.team.workitem.common.internal.valueset.rcp.dto.ValueSetDTO;
@@ -22,23 +18,11 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * The value set of an attribute through the value set service that the start serves.
  */
-public class ValueSetServiceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class ValueSetServiceTest extends HostTests {
 
 	@Test
 	public void enumerationAttributeOffersItsLiteralsThatAreNotArchived() throws Exception {
-		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		IProjectArea projectArea = projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IValueSetService service = (IValueSetService) fHost.getService(IValueSetService.class.getName());
 		ValueSetDTO valueSet = service.getValueSet(server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)), projectArea, "priority", null); //$NON-NLS-1$ //$NON-NLS-2$

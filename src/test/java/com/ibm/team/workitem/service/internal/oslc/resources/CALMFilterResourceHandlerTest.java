@@ -8,15 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
@@ -26,19 +19,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and asks the OSLC service over HTTP for the CALM filters
  * of the seeded project area, whose process configures the ready-for-testing state group.
  */
-public class CALMFilterResourceHandlerTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class CALMFilterResourceHandlerTest extends HostTests {
 
 	/** The status and the body of a GET of the path under the OSLC service, in OSLC 2.0 JSON. */
 	private static String get(String path) throws Exception {
@@ -51,21 +32,12 @@ public class CALMFilterResourceHandlerTest {
 		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	private static IProjectArea projectArea() throws Exception {
-		return (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
-	}
-
 	/** A saved defect; resolved with the workflow's resolve action when asked. */
 	private static IWorkItem save(String summary, boolean resolve) throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
-		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		if (resolve) {
-			IWorkItem copy = (IWorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
-			assertTrue(server.saveWorkItem2(copy, null, "simple.action.resolve").isOK()); //$NON-NLS-1$
-		}
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", summary); //$NON-NLS-1$
+		if (resolve)
+			assertTrue(server.saveWorkItem2(copy(server, workItem), null, "simple.action.resolve").isOK()); //$NON-NLS-1$
 		return workItem;
 	}
 
@@ -75,7 +47,7 @@ public class CALMFilterResourceHandlerTest {
 		IWorkItem resolved = save("Resolved one", true); //$NON-NLS-1$
 		String items = "?item=http://h/resource/itemName/com.ibm.team.workitem.WorkItem/" + open.getId() //$NON-NLS-1$
 				+ "&item=http://h/resource/itemOid/com.ibm.team.workitem.WorkItem/" + resolved.getItemId().getUuidValue(); //$NON-NLS-1$
-		String filters = "filters/" + projectArea().getItemId().getUuidValue() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+		String filters = "filters/" + projectArea(fHost).getItemId().getUuidValue() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
 		String openItems = get(filters + "openItems" + items); //$NON-NLS-1$
 		assertTrue(openItems, openItems.startsWith("200 ") && openItems.contains("\"dcterms:title\":\"Open one\"") && !openItems.contains("Resolved one")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String resolvedItems = get(filters + "resolvedItems" + items); //$NON-NLS-1$
@@ -87,7 +59,7 @@ public class CALMFilterResourceHandlerTest {
 
 	@Test
 	public void unknownFilterAndBadItemAreRefused() throws Exception {
-		String filters = "filters/" + projectArea().getItemId().getUuidValue() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+		String filters = "filters/" + projectArea(fHost).getItemId().getUuidValue() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", get(filters + "noSuchFilter").substring(0, 3)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("400", get(filters + "openItems?item=http://h/resource/itemName/com.ibm.team.workitem.WorkItem/x").substring(0, 3)); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -7,30 +7,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and asks the OSLC service for contributors over HTTP.
  */
-public class ContributorResourceHandlerTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class ContributorResourceHandlerTest extends HostTests {
 
 	/** The status and the body of a GET of the path under the OSLC service. */
 	private static String[] get(String path) throws Exception {

@@ -9,20 +9,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IIteration;
-import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IItem;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.expression.Term;
@@ -44,19 +39,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and runs further OSLC resource handlers over HTTP: access
  * control, delegated UI modules, queries, workflows, and a work item created, changed and deleted.
  */
-public class MoreResourceHandlersTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class MoreResourceHandlersTest extends HostTests {
 
 	/** The status and the body of a request of the path under the OSLC service, in OSLC 2.0 JSON (or the type accepted). */
 	private static String request(String method, String path, String accept, String json) throws Exception {
@@ -80,27 +63,23 @@ public class MoreResourceHandlersTest {
 		return request("GET", path, "application/json", null); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	private static IProjectArea projectArea() throws Exception {
-		return (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
-	}
-
 	@Test
 	public void accessControlTellsWhetherTheUserIsInTheContext() throws Exception {
-		assertTrue(request("GET", "accessControl/" + projectArea().getItemId().getUuidValue(), "text/plain", null).equals("200 true")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(request("GET", "accessControl/" + projectArea(fHost).getItemId().getUuidValue(), "text/plain", null).equals("200 true")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(request("GET", "accessControl/_0000aaaabbbbccccddddeeeeffff0000", "text/plain", null).equals("200 false")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertTrue(get("accessControl/" + projectArea().getItemId().getUuidValue()).startsWith("406 ")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("accessControl/" + projectArea(fHost).getItemId().getUuidValue()).startsWith("406 ")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
 	public void delegatedUIModuleIsForwardedToTheWebModule() throws Exception {
 		// the web UI's module (/_ajax-modules/...) is the host's: its stand-in names what the forward asked for
-		String module = get("modules/" + projectArea().getItemId().getUuidValue() + "/m1?type=defect"); //$NON-NLS-1$ //$NON-NLS-2$
+		String module = get("modules/" + projectArea(fHost).getItemId().getUuidValue() + "/m1?type=defect"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(module, module.equals("200 Web UI module /_ajax-modules/m1?type=defect")); //$NON-NLS-1$
 	}
 
 	@Test
 	public void postedDelegatedUIModuleIsADraftNamedInTheModuleAddress() throws Exception {
-		String id = projectArea().getItemId().getUuidValue();
+		String id = projectArea(fHost).getItemId().getUuidValue();
 		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/modules/" + id + "/m1").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		post.setRequestMethod("POST"); //$NON-NLS-1$
 		post.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -117,7 +96,7 @@ public class MoreResourceHandlersTest {
 		IQueryDescriptor query = (IQueryDescriptor) IQueryDescriptor.ITEM_TYPE.createItem();
 		query.setName("Open defects"); //$NON-NLS-1$
 		query.setQueryType("com.ibm.team.workitem.query.type.workitem"); //$NON-NLS-1$
-		query.setProjectArea(projectArea());
+		query.setProjectArea(projectArea(fHost));
 		query.setExpression(new Term(Term.Operator.AND));
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(query);
 		String queries = get("queries"); //$NON-NLS-1$
@@ -127,7 +106,7 @@ public class MoreResourceHandlersTest {
 
 	@Test
 	public void workflowStatesAndActionsAreListedAndUnknownWorkflowsAreNotFound() throws Exception {
-		String id = projectArea().getItemId().getUuidValue();
+		String id = projectArea(fHost).getItemId().getUuidValue();
 		String states = get("workflows/" + id + "/simple.workflow/states"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(states, states.startsWith("200 ") && states.contains("/simple.workflow/states/simple.state.open\"") && states.contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String actions = get("workflows/" + id + "/simple.workflow/actions"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -137,10 +116,10 @@ public class MoreResourceHandlersTest {
 
 	@Test
 	public void workItemIsCreatedChangedAndDeletedThroughOSLC() throws Exception {
-		String id = projectArea().getItemId().getUuidValue();
+		String id = projectArea(fHost).getItemId().getUuidValue();
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		String category = "\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/categories/" //$NON-NLS-1$ //$NON-NLS-2$
-				+ server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}"; //$NON-NLS-1$
+				+ server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}"; //$NON-NLS-1$
 		assertTrue(request("POST", "contexts/" + id + "/workitems/defect", "application/json", "{\"dcterms:title\":\"Posted\"}").startsWith("500 ")); // no category //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		String created = request("POST", "contexts/" + id + "/workitems/defect", "application/json", "{\"dcterms:title\":\"Posted\"," + category + "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertTrue(created, created.startsWith("201 ") && created.contains("\"dcterms:title\":\"Posted\"")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -153,10 +132,10 @@ public class MoreResourceHandlersTest {
 	@Test
 	public void attachmentIsListedServedRenamedAndDeletedThroughOSLC() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		byte[] bytes = "line one".getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$
-		IAttachment attachment = server.createAttachment(projectArea(), null);
+		IAttachment attachment = server.createAttachment(projectArea(fHost), null);
 		attachment.setName("log.txt"); //$NON-NLS-1$
 		attachment.setContent(((IContentService) fHost.getService(IContentService.class.getName())).storeContent("text/plain", "UTF-8", new ByteArrayInputStream(bytes), bytes.length)); //$NON-NLS-1$ //$NON-NLS-2$
 		attachment = server.saveAttachment(attachment, null);
@@ -175,8 +154,8 @@ public class MoreResourceHandlersTest {
 	@Test
 	public void timeSheetOfAWorkItemListsItsEntries() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		ITimeSheetEntry entry = (ITimeSheetEntry) ITimeSheetEntry.ITEM_TYPE.createItem();
 		entry.setTimeSpent(new Duration(3600000));
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(entry);
@@ -204,8 +183,8 @@ public class MoreResourceHandlersTest {
 	@Test
 	public void attributeOfAWorkItemTypeAnswersItsTitleTypeAndValueSet() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		String path = "typeAttributes/" + projectArea().getItemId().getUuidValue() + "/defect/"; //$NON-NLS-1$ //$NON-NLS-2$
-		String priority = get(path + server.findAttribute(projectArea(), "priority", null).getItemId().getUuidValue()); //$NON-NLS-1$
+		String path = "typeAttributes/" + projectArea(fHost).getItemId().getUuidValue() + "/defect/"; //$NON-NLS-1$ //$NON-NLS-2$
+		String priority = get(path + server.findAttribute(projectArea(fHost), "priority", null).getItemId().getUuidValue()); //$NON-NLS-1$
 		assertTrue(priority, priority.contains("\"dcterms:title\":\"Priority\"") && priority.contains("\"dcterms:type\":\"priority\"") && priority.contains("\"rtc_cm:enumeration\":true") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				&& priority.matches("(?s).*\"rtc_cm:valueSet\":\\[[^\\]]*/priority/priority.literal.high\".*")); //$NON-NLS-1$
 		assertTrue(get(path + "_0000aaaabbbbccccddddeeeeffff0000").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -213,7 +192,7 @@ public class MoreResourceHandlersTest {
 
 	@Test
 	public void allowedValuesOfAnAttributeAreItsValuesForANewWorkItem() throws Exception {
-		String id = projectArea().getItemId().getUuidValue();
+		String id = projectArea(fHost).getItemId().getUuidValue();
 		for (String path : new String[] { "allowedValues/", "trs/allowedValues/" }) { //$NON-NLS-1$ //$NON-NLS-2$
 			String priority = get(path + id + "/defect/priority"); //$NON-NLS-1$
 			assertTrue(priority, priority.contains("/priority/priority.literal.high\"") && priority.contains("/priority/priority.literal.low\"") && !priority.contains("priority.literal.old")); // archived //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -222,21 +201,21 @@ public class MoreResourceHandlersTest {
 		}
 		String categories = get("trs/allowedValues/" + id + "/defect/category"); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		assertTrue(categories, categories.contains("Category/" + server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue())); //$NON-NLS-1$
+		assertTrue(categories, categories.contains("Category/" + server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue())); //$NON-NLS-1$
 	}
 
 	@Test
 	public void attributesOfAWorkItemAndItsTypeAreListed() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		String attributes = get("workitems/" + workItem.getId() + "/attributes"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(attributes, attributes.contains("\"oslc:totalCount\":" + server.findAttributes(projectArea(), null).size() + "}") //$NON-NLS-1$ //$NON-NLS-2$
-				&& attributes.contains("Attribute/" + server.findAttribute(projectArea(), "severity.note", null).getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
-		String type = get("types/" + projectArea().getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(attributes, attributes.contains("\"oslc:totalCount\":" + server.findAttributes(projectArea(fHost), null).size() + "}") //$NON-NLS-1$ //$NON-NLS-2$
+				&& attributes.contains("Attribute/" + server.findAttribute(projectArea(fHost), "severity.note", null).getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		String type = get("types/" + projectArea(fHost).getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(type, type.contains("\"dcterms:title\":\"Defect\"") && type.contains("\"rtc_cm:category\":\"defect\"")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(get("types/" + projectArea().getItemId().getUuidValue() + "/nothing").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get("types/" + projectArea(fHost).getItemId().getUuidValue() + "/nothing").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static ItemStore items() {
@@ -250,11 +229,11 @@ public class MoreResourceHandlersTest {
 	@Test
 	public void processAndPlanningItemsAreAnsweredWithTheTitlesTheirResourcesCompute() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(projectArea(), "2.0", null), null); //$NON-NLS-1$
+		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(projectArea(fHost), "2.0", null), null); //$NON-NLS-1$
 		ITimeSheetEntry entry = (ITimeSheetEntry) ITimeSheetEntry.ITEM_TYPE.createItem();
 		entry.setTimeCode("Coding"); //$NON-NLS-1$
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(entry);
-		String[][] titles = { { "projectAreas/" + projectArea().getItemId().getUuidValue(), "Example Project" }, { "teamAreas/" + idOf(ITeamArea.class), "Example Team" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String[][] titles = { { "projectAreas/" + projectArea(fHost).getItemId().getUuidValue(), "Example Project" }, { "teamAreas/" + idOf(ITeamArea.class), "Example Team" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				{ "iterations/" + idOf(IIteration.class), "Release 1" }, { "deliverables/" + deliverable.getItemId().getUuidValue(), "2.0" }, { "timeSheetEntries/" + entry.getItemId().getUuidValue(), "Coding" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		for (String[] each : titles) {
 			String atom = request("GET", each[0], "application/atom+xml", null); //$NON-NLS-1$ //$NON-NLS-2$
@@ -271,7 +250,7 @@ public class MoreResourceHandlersTest {
 		assertTrue(contributors, contributors.contains("/users/jdoe\"") && contributors.contains("/users/jroe\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		String categories = get("categories"); //$NON-NLS-1$
-		assertTrue(categories, categories.contains("\"oslc:totalCount\":1") && categories.contains("Category/" + server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(categories, categories.contains("\"oslc:totalCount\":1") && categories.contains("Category/" + server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
@@ -284,7 +263,7 @@ public class MoreResourceHandlersTest {
 
 	@Test
 	public void collectionAndTimeSheetEntryShapesDescribeTheirResources() throws Exception {
-		String id = projectArea().getItemId().getUuidValue();
+		String id = projectArea(fHost).getItemId().getUuidValue();
 		String collection = get("shapes/workitemCollection/" + id); //$NON-NLS-1$
 		assertTrue(collection, collection.contains("\"oslc:describes\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + id + "/workitems\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String entries = get("trs/shapes/timeSheetEntries/" + id); //$NON-NLS-1$
@@ -293,7 +272,7 @@ public class MoreResourceHandlersTest {
 
 	@Test
 	public void trackedResourceSetShapeOfAWorkItemTypeLeavesOutReadOnly() throws Exception {
-		String path = projectArea().getItemId().getUuidValue() + "/defect?oslc.properties=oslc:shape%7Boslc:name,oslc:readOnly%7D"; //$NON-NLS-1$
+		String path = projectArea(fHost).getItemId().getUuidValue() + "/defect?oslc.properties=oslc:shape%7Boslc:name,oslc:readOnly%7D"; //$NON-NLS-1$
 		String trs = get("trs/shapes/workitems/" + path); //$NON-NLS-1$
 		assertTrue(trs, trs.startsWith("200 ") && trs.contains("\"oslc:name\":\"title\"") && !trs.contains("\"oslc:readOnly\":")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("shapes/workitems/" + path).contains("\"oslc:readOnly\":\"false\"")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -302,10 +281,10 @@ public class MoreResourceHandlersTest {
 	@Test
 	public void attributeIsAnsweredForASavedWorkItemAndByItsItemId() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		String priority = server.findAttribute(projectArea(), "priority", null).getItemId().getUuidValue(); //$NON-NLS-1$
+		String priority = server.findAttribute(projectArea(fHost), "priority", null).getItemId().getUuidValue(); //$NON-NLS-1$
 		for (String path : new String[] { "workitems/" + workItem.getId() + "/", "workItemAttributes/" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			String attribute = get(path + priority);
 			assertTrue(attribute, attribute.contains("\"dcterms:title\":\"Priority\"") && attribute.contains("/priority/priority.literal.low\"")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -315,8 +294,8 @@ public class MoreResourceHandlersTest {
 	@Test
 	public void changeEventOfASavedWorkItemIsFoundBehindTheLicenceAndUnknownOnesAreNotFound() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
-		workItem.setCategory(server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0));
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		IItem event = (IItem) items().select(each -> each instanceof IChangeEvent && ((IChangeEvent) each).getItem().sameItemId(workItem)).get(0);
 		String change = get("trs/changes/" + event.getItemId().getUuidValue()); //$NON-NLS-1$

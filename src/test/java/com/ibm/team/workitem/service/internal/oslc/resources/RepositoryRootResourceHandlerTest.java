@@ -7,13 +7,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.IItem;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
@@ -23,19 +20,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and asks the OSLC service for the repository root and the
  * tracked resource set base over HTTP, and a project area's work item types and work items.
  */
-public class RepositoryRootResourceHandlerTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class RepositoryRootResourceHandlerTest extends HostTests {
 
 	/** The status and the body of a GET of the path under the OSLC service. */
 	private static String[] get(String path) throws Exception {

@@ -7,13 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -24,19 +19,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and asks the OSLC service over HTTP for the catalog and
  * for the process and planning resources of the seeded project area.
  */
-public class ResourceHandlersTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class ResourceHandlersTest extends HostTests {
 
 	/** The status and the body of a GET of the path under the OSLC service, in OSLC 2.0 JSON. */
 	private static String get(String path) throws Exception {
@@ -49,14 +32,10 @@ public class ResourceHandlersTest {
 		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	private static IProjectArea projectArea() throws Exception {
-		return (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
-	}
-
 	@Test
 	public void categoryIsAnsweredWithItsHierarchicalNameAndUnknownOnesAreNotFound() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		ICategory category = server.findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0);
+		ICategory category = server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0);
 		String json = get("categories/" + category.getItemId().getUuidValue()); //$NON-NLS-1$
 		assertTrue(json, json.startsWith("200 ") && json.contains("\"rtc_cm:hierarchicalName\":\"General\"") && json.contains("\"dcterms:title\":\"General\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("categories/_0000aaaabbbbccccddddeeeeffff0000").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -66,20 +45,20 @@ public class ResourceHandlersTest {
 	public void catalogListsInitializedProjectAreasAndSavedDeliverablesAreListed() throws Exception {
 		String catalog = get("catalog"); //$NON-NLS-1$
 		assertTrue(catalog, catalog.startsWith("200 ") && catalog.contains("core#ServiceProviderCatalog") && catalog.contains("\"oslc:serviceProvider\":[]") && catalog.contains("\"oslc:domain\":[{\"rdf:resource\":\"http://open-services.net/ns/cm#\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		fHost.initializeProjectArea(projectArea());
+		fHost.initializeProjectArea(projectArea(fHost));
 		catalog = get("catalog"); //$NON-NLS-1$
-		assertTrue(catalog, catalog.contains("\"oslc:serviceProvider\":[{\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + projectArea().getItemId().getUuidValue() + "/workitems/services\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(catalog, catalog.contains("\"oslc:serviceProvider\":[{\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/services\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String projectAreas = get("projectAreas"); //$NON-NLS-1$
-		assertTrue(projectAreas, projectAreas.contains("\"oslc:totalCount\":1") && projectAreas.contains("/projectAreas/" + projectArea().getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(projectAreas, projectAreas.contains("\"oslc:totalCount\":1") && projectAreas.contains("/projectAreas/" + projectArea(fHost).getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(projectArea(), "1.0", null), null); //$NON-NLS-1$
+		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(projectArea(fHost), "1.0", null), null); //$NON-NLS-1$
 		String deliverables = get("deliverables"); //$NON-NLS-1$
 		assertTrue(deliverables, deliverables.contains("\"oslc:totalCount\":1") && deliverables.contains("Deliverable/" + deliverable.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
 	public void workItemTypeShapeDescribesItsPropertiesAndEnumerationListsItsLiterals() throws Exception {
-		String id = projectArea().getItemId().getUuidValue();
+		String id = projectArea(fHost).getItemId().getUuidValue();
 		String shape = get("shapes/workitems/" + id + "/defect?oslc.properties=oslc:shape%7Boslc:name,oslc:occurs%7D"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(shape, shape.startsWith("200 ") && shape.contains("/defect/shape/summary\",\"oslc:name\":\"title\",\"oslc:occurs\":{\"rdf:resource\":\"http://open-services.net/ns/core#Zero-or-one\"}")); //$NON-NLS-1$ //$NON-NLS-2$
 		String priority = get("enumerations/" + id + "/priority"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -91,13 +70,13 @@ public class ResourceHandlersTest {
 	public void teamAreasAndTimelineAreAnswered() throws Exception {
 		String teamAreas = get("teamAreas"); //$NON-NLS-1$
 		assertTrue(teamAreas, teamAreas.contains("\"oslc:totalCount\":1") && teamAreas.contains("process#TeamArea")); //$NON-NLS-1$ //$NON-NLS-2$
-		String timeline = get("timelines/" + projectArea().getDevelopmentLines()[0].getItemId().getUuidValue()); //$NON-NLS-1$
+		String timeline = get("timelines/" + projectArea(fHost).getDevelopmentLines()[0].getItemId().getUuidValue()); //$NON-NLS-1$
 		assertTrue(timeline, timeline.startsWith("200 ") && timeline.contains("process#Timeline")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
 	public void serviceProviderDescribesTheChangeRequestServicesOfTheProjectArea() throws Exception {
-		String id = projectArea().getItemId().getUuidValue();
+		String id = projectArea(fHost).getItemId().getUuidValue();
 		String provider = get("contexts/" + id + "/workitems/services"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(provider, provider.startsWith("200 ") && provider.contains("\"dcterms:title\":\"Example Project\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(provider, provider.contains("/web/projects/Example%20Project")); //$NON-NLS-1$

@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.preview.presentations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +12,7 @@ import org.junit.Test;
 
 import com.ibm.team.foundation.common.DetectedTextLink;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.service.internal.HostTests;
 import com.ibm.team.workitem.service.internal.preview.MarkupPresentationsManager;
 
 public class MarkupUtilTest {
@@ -20,8 +20,7 @@ public class MarkupUtilTest {
 	/** The parts and layouts come from the markupPresentations extensions that the start reads. */
 	@Test
 	public void partsAndLayoutsAreFoundByKind() throws Exception {
-		HostMain host = new HostMain();
-		host.start(new File(System.getProperty("host.pluginXml", "src/main/resources/plugin.xml")), 0); //$NON-NLS-1$ //$NON-NLS-2$
+		HostMain host = HostTests.start();
 		try {
 			MarkupPresentationsManager manager = MarkupPresentationsManager.getInstance();
 			assertTrue(manager.getPart("com.ibm.team.workitem.kind.smallString") instanceof StringAttributeMarkupPart); //$NON-NLS-1$

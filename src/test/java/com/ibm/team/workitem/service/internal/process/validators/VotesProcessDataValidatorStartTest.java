@@ -4,34 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessDataValidatorContext;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in with its seed, and validates the seeded project area's process
  * specification as the host does on a process change: read from the host's content store.
  */
-public class VotesProcessDataValidatorStartTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class VotesProcessDataValidatorStartTest extends HostTests {
 
 	@Test
 	public void seededProcessSpecificationIsReadFromTheContentStoreAndPasses() throws Exception {

@@ -14,46 +14,29 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.repository.service.host.HostMain;
-import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
-import com.ibm.team.workitem.service.internal.rest.RestUtils;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * Starts the host stand-in on plugin.xml and reads and writes web items over HTTP through the item
  * type and attribute providers that the start hands to its web item service.
  */
-public class ItemTypeProvidersTest {
+public class ItemTypeProvidersTest extends HostTests {
 
-	private static HostMain fHost;
 	private static String fProjectAreaId;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fProjectAreaId = HostTests.projectArea(fHost).getItemId().getUuidValue();
 	}
 
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
-
 	private static IWorkItem save(String summary) throws Exception {
-		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(RestUtils.getProjectArea(fProjectAreaId), "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(server.findCategories(RestUtils.getProjectArea(fProjectAreaId), ICategory.FULL_PROFILE, null).get(0));
-		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		return workItem;
+		return create((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName()), projectArea(fHost), "defect", summary); //$NON-NLS-1$
 	}
 
 	/** GETs (or, with a body, POSTs) web items of the type; answers the status and the JSON answer. */

@@ -11,18 +11,14 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -37,25 +33,19 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * Saves, runs and deletes a work item query through the query REST services that the start serves.
  */
-public class QueryRestServiceTest {
+public class QueryRestServiceTest extends HostTests {
 
 	private static final String QUERIES = "com.ibm.team.workitem.common.internal.rest.IQueryRestService"; //$NON-NLS-1$
 	private static final String EDITOR = "com.ibm.team.workitem.common.internal.rest.IQueryEditorRestService"; //$NON-NLS-1$
 	private static final String WORK_ITEM_QUERY = "com.ibm.team.workitem.workItemType"; //$NON-NLS-1$
 	private static final String DISK_ITEMS = "{\"attributeExpressions\":[{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Disk\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
 
-	private static HostMain fHost;
 	private static String fProjectArea;
 	private static String fWorkItem;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		IProjectArea projectArea = null;
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				projectArea = (IProjectArea) area;
+	public static void setUpClass() throws Exception {
+		IProjectArea projectArea = projectArea(fHost);
 		fProjectArea = projectArea.getItemId().getUuidValue();
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
@@ -68,11 +58,6 @@ public class QueryRestServiceTest {
 			items.saveItem(workItem);
 			fWorkItem = workItem.getItemId().getUuidValue();
 		}
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	/** Calls the REST method; the answer's JSON, or the HTTP status (as a number node) of an error. */

@@ -9,14 +9,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComments;
@@ -30,16 +27,14 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * The hover HTML of a work item over HTTP, built by the markup layouts and parts from the editor
  * presentation that the seed's process configuration binds to its type.
  */
-public class WorkItemHoverHTMLRepresentationTest {
+public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 
-	private static HostMain fHost;
 	private static int fId;
 	private static String fItemId;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-		IProjectArea projectArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+	public static void setUpClass() throws Exception {
+		IProjectArea projectArea = projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
@@ -51,11 +46,6 @@ public class WorkItemHoverHTMLRepresentationTest {
 		server.saveWorkItem2(workItem, null, null);
 		fId = workItem.getId();
 		fItemId = workItem.getItemId().getUuidValue();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static String get(String path, int status) throws Exception {

@@ -8,30 +8,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
  * The registered link types as roa's RestService of the started host lists them over HTTP.
  */
-public class LinkTypeCollectionResourceTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class LinkTypeCollectionResourceTest extends HostTests {
 
 	private static String[] get(String path) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/" + IRestService.SERVICE_ALIAS + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

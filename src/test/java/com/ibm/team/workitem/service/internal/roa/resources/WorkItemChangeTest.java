@@ -10,15 +10,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IAuditableServer;
@@ -29,25 +26,18 @@ import com.ibm.team.workitem.service.internal.roa.IRestService;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /** Work items changed, created and drafted through roa's PUT and POST. */
-public class WorkItemChangeTest {
+public class WorkItemChangeTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IWorkItemServer fServer;
 	private static IProjectArea fArea;
 	private static String fProjectArea, fCategory;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-		IProjectArea projectArea = fArea = (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+	public static void setUpClass() throws Exception {
+		IProjectArea projectArea = fArea = projectArea(fHost);
 		fServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		fProjectArea = projectArea.getItemId().getUuidValue();
 		fCategory = fServer.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static HttpURLConnection send(String method, String path, String form, String ifMatch) throws Exception {
@@ -73,11 +63,7 @@ public class WorkItemChangeTest {
 	}
 
 	private static IWorkItem saved(String summary) throws Exception {
-		IWorkItem workItem = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
-		workItem.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
-		fServer.saveWorkItem2(workItem, null, null);
-		return workItem;
+		return create(fServer, fArea, "defect", summary); //$NON-NLS-1$
 	}
 
 	@Test

@@ -9,15 +9,12 @@ import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.service.IContributorService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.IApprovalDescriptor;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -29,19 +26,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * The approval reminder task of the started host finds the pending approvals due by tomorrow and
  * makes change events for them, which the mail notifier task mails to the approvers.
  */
-public class ApprovalReminderTaskTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class ApprovalReminderTaskTest extends HostTests {
 
 	@Test
 	public void aReviewDueTodayIsRemindedToItsReviewerAndOneDueLaterIsNot() throws Exception {

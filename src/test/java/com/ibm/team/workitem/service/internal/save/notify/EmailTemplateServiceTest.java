@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,7 +12,6 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.IEmailTemplateService;
 import com.ibm.team.workitem.common.internal.rcp.dto.MailTemplateEvaluationResultDTO;
 import com.ibm.team.workitem.common.internal.rcp.dto.MailTemplateTestDTO;
@@ -27,15 +24,13 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and renders notification templates through the served
  * e-mail template service against a work item saved through the work item server.
  */
-public class EmailTemplateServiceTest {
+public class EmailTemplateServiceTest extends HostTests {
 
-	private static HostMain fHost;
 	private static IEmailTemplateService fService;
 	private static IWorkItem fWorkItem;
 
 	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
+	public static void setUpClass() throws Exception {
 		fService = (IEmailTemplateService) fHost.getService(IEmailTemplateService.class.getName());
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea projectArea = null;
@@ -44,11 +39,6 @@ public class EmailTemplateServiceTest {
 		IWorkItem workItem = server.createWorkItem2(type);
 		// saved straight into the platform's store: the template service only reads it
 		fWorkItem = (IWorkItem) ((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
 	}
 
 	private static MailTemplateTestDTO request(String templateId, String template, String changeEvent, boolean html) {

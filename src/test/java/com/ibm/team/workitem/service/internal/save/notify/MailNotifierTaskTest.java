@@ -9,8 +9,6 @@ import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
@@ -18,7 +16,6 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplate;
 import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplateFactory;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -32,19 +29,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * scheduled mail notifier task renders them with the default templates and mails them through the
  * host's mail server: the change to the subscribers, an @mention to the mentioned user.
  */
-public class MailNotifierTaskTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class MailNotifierTaskTest extends HostTests {
 
 	/** Saves a new defect with the comment (none where null), with the notifier run before and after. */
 	private static IWorkItem save(String summary, String comment) throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
@@ -15,7 +13,6 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.feed.IChangeEventRenderer;
 import com.ibm.team.repository.service.host.Feeds;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -27,19 +24,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * The change event of a work item save through the started host, rendered into a feed entry by the
  * declared WorkItemFeedRenderer.
  */
-public class WorkItemFeedRendererTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class WorkItemFeedRendererTest extends HostTests {
 
 	@Test
 	public void savedWorkItemIsRenderedWithLinkCategoryAndPeople() throws Exception {

@@ -9,18 +9,13 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.calm.foundation.common.Property;
 import com.ibm.team.calm.foundation.common.linking.OSLCResourceDescription;
 import com.ibm.team.calm.foundation.server.linking.BackLinkUpdater;
 import com.ibm.team.calm.foundation.server.linking.IBackLinkUpdaterHandler;
-import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -32,23 +27,11 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * remove a link from a saved work item to a resource elsewhere, as the host's back-link engine
  * asks; and sets the same link property through an OSLC PUT.
  */
-public class WorkItemBackLinkUpdaterHandlerTest {
+public class WorkItemBackLinkUpdaterHandlerTest extends HostTests {
 
 	private static final String RTC_CM = "http://galbenia.net/xmlns/prod/jazz/rtc/cm/1.0/"; //$NON-NLS-1$
 	private static final String RELATED_ARTIFACT = "com.ibm.team.workitem.linktype.relatedartifact.relatedArtifact"; //$NON-NLS-1$
 	private static final URI TARGET = URI.create("https://elsewhere.example/rm/requirements/7"); //$NON-NLS-1$
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
 
 	private static String request(String method, String path, String json) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -71,16 +54,12 @@ public class WorkItemBackLinkUpdaterHandlerTest {
 	}
 
 	private static ICategory category() throws Exception {
-		return ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(), ICategory.FULL_PROFILE, null).get(0);
-	}
-
-	private static IProjectArea projectArea() throws Exception {
-		return (IProjectArea) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null)[0];
+		return ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0);
 	}
 
 	private static IWorkItem savedWorkItem() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(), "defect", null)); //$NON-NLS-1$
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
 		workItem.setCategory(category());
 		assertTrue(server.saveWorkItem2(workItem, server.resolveWorkItemReferences(workItem, null), null).isOK());
 		return workItem;

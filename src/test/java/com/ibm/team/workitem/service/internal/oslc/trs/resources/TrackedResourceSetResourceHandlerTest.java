@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.service.internal.oslc.IOSLCService;
 import com.ibm.team.workitem.service.internal.oslc.resources.AbstractTRSResource;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -19,19 +16,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * Starts the host stand-in on plugin.xml and asks for the tracked resource set over HTTP: its
  * licence check stays in force, and the host's licence service always refuses.
  */
-public class TrackedResourceSetResourceHandlerTest {
-
-	private static HostMain fHost;
-
-	@BeforeClass
-	public static void startHost() throws Exception {
-		fHost = HostTests.start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception {
-		fHost.stop();
-	}
+public class TrackedResourceSetResourceHandlerTest extends HostTests {
 
 	private static HttpURLConnection get(String path) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
