@@ -14,13 +14,16 @@ import org.junit.Test;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IComments;
 import com.ibm.team.workitem.common.model.IDeliverable;
+import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -123,7 +126,14 @@ public class ResourceHandlersTest extends HostTests {
 		String iteration = "iterations/" + idOf(IIteration.class), category = "categories/" + idOf(ICategory.class); //$NON-NLS-1$ //$NON-NLS-2$
 		String contributor = "contributors/" + idOf(IContributor.class), type = "types/" + idOf(IProjectArea.class) + "/defect"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(ok("iterations.xml").contains("<interval href=\"" + iteration + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(ok("iterations.xhtml").contains("<dl class=\"interval\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("iterations.xhtml").contains("<dl class=\"interval\"><dt><a href=\"attributes/interval/id.xhtml\">Id</a></dt><dd>release1</dd>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String contributors = ok("contributors.json"); //$NON-NLS-1$
+		assertTrue(contributors, contributors.contains("\"userId\":{\"attribute\":\"attributes/contributor/userId\",\"value\":\"jroe\"}")); //$NON-NLS-1$
+		assertTrue(ok(category + ".xml").contains("<hierarchicalName attribute=\"attributes/category/hierarchicalName\">General</hierarchicalName>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok(type + ".xhtml").contains("<dd>Defect</dd>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("workflows/" + idOf(IProjectArea.class) + "/resolving.workflow/resolutions.xml").contains("<name attribute=\"attributes/resolution/name\">Duplicate</name>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(ok("workflows/" + idOf(IProjectArea.class) + "/simple.workflow/states.json").contains("\"value\":\"closed\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(ok("attributes/workItem/links.json").contains("\"value\":\"link\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(ok("categories.json").contains("\"href\":\"" + category + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(ok("contributors.xml").contains("<contributor href=\"" + contributor + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(ok("types/" + idOf(IProjectArea.class) + ".json").contains("\"href\":\"" + type + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -138,7 +148,7 @@ public class ResourceHandlersTest extends HostTests {
 		String priority = "enumerations/" + idOf(IProjectArea.class) + "/priority"; //$NON-NLS-1$ //$NON-NLS-2$
 		String literals = ok(priority + ".xml"); //$NON-NLS-1$
 		assertTrue(literals, literals.contains(priority + "/priority.literal.high\"") && literals.contains(priority + "/priority.literal.low\"")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(ok(priority + "/priority.literal.low.json").contains("\"literal\":{}")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok(priority + "/priority.literal.low.json").contains("\"name\":{\"attribute\":\"attributes/literal/name\",\"value\":\"Low\"}")); //$NON-NLS-1$ //$NON-NLS-2$
 		// archived literals are left out; a type that is no enumeration is a bad request
 		assertEquals(404, get(priority + "/priority.literal.old.json").getResponseCode()); //$NON-NLS-1$
 		assertEquals(404, get(priority.replace("priority", "severity") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -154,14 +164,27 @@ public class ResourceHandlersTest extends HostTests {
 		assertEquals(200, upload.getResponseCode());
 		String attachment = "attachments/" + idOf(IAttachment.class); //$NON-NLS-1$
 		assertTrue(ok(attachment + ".xml").contains("<attachment href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(ok(attachment + ".json").contains("\"attachment\":{}")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok(attachment + ".json").contains("\"value\":\"log.txt\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(ok("attachments.xml").contains("<attachment href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
-	public void savedDeliverableIsListed() throws Exception {
+	public void savedDeliverablesAndCommentsShowTheirValues() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable((IProjectArea) fItems.select(IProjectArea.class::isInstance).get(0), "1.0", null), null); //$NON-NLS-1$
-		assertTrue(ok("deliverables.json").contains("\"href\":\"deliverables/" + deliverable.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IProjectArea area = (IProjectArea) fItems.select(IProjectArea.class::isInstance).get(0);
+		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(area, "1.0", null), null); //$NON-NLS-1$
+		server.saveDeliverable(server.createDeliverable(area, "2.0", null), null); //$NON-NLS-1$
+		String json = ok("deliverables.json"); //$NON-NLS-1$
+		assertTrue(json, json.contains("\"href\":\"deliverables/" + deliverable.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"value\":\"1.0\"") && json.contains("\"value\":\"2.0\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("deliverables.xhtml").contains("<dd>2.0</dd>")); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem workItem = HostTests.create(server, area, "defect", "Crash"); //$NON-NLS-1$ //$NON-NLS-2$
+		IComments comments = workItem.getComments();
+		comments.append(comments.createComment(server.getAuditableCommon().getUser(), XMLString.createFromPlainText("First"))); //$NON-NLS-1$
+		comments.append(comments.createComment(server.getAuditableCommon().getUser(), XMLString.createFromPlainText("Second"))); //$NON-NLS-1$
+		server.saveWorkItem2(workItem, null, null);
+		String xml = ok("workitems/" + workItem.getId() + "/comments.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(xml, xml.contains(">First</summary><creator attribute=\"attributes/comment/creator\" href=\"contributors/") && xml.contains(">Second</summary>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(xml, xml.contains("<creationDate attribute=\"attributes/comment/creationDate\">20")); //$NON-NLS-1$
 	}
 }
