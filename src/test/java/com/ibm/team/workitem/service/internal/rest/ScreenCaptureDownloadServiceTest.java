@@ -39,6 +39,17 @@ public class ScreenCaptureDownloadServiceTest extends HostTests {
 	}
 
 	@Test
+	public void shippedPlaceholdersAreServed() throws Exception {
+		for (String name : new String[] { "splash.png", "capture.jar", "swt-372-gtk64.jar" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			HttpURLConnection connection = get(name, 0);
+			assertEquals(name, 200, connection.getResponseCode());
+			assertEquals(name.endsWith(".png") ? "image/png" : "application/java-archive", connection.getContentType()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertEquals(connection.getContentLength(), connection.getInputStream().readAllBytes().length);
+			assertTrue(connection.getContentLength() > 0);
+		}
+	}
+
+	@Test
 	public void knownFileUnchangedSinceIsNotModified() throws Exception {
 		assertEquals(304, get("splash.png", System.currentTimeMillis()).getResponseCode()); //$NON-NLS-1$
 	}
