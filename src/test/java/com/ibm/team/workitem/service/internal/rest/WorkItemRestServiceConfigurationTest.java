@@ -77,6 +77,11 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		assertEquals("[builtInOverviewLayout, internalHeader, builtInApprovalsLayout, builtInHistoryLayout]", field(pages, "layout").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Map<String, Object>> overview = (List<Map<String, Object>>) pages.get(0).get("sections"); //$NON-NLS-1$
 		assertEquals("[details, bottom]", field(overview, "slot").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Map<String, Object>> details = (List<Map<String, Object>>) overview.get(0).get("presentations"); //$NON-NLS-1$
+		assertEquals("[owner, severity.note, priority, target, contextId]", field(details, "attributeId").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[contributorWidget, stringWidget, enumerationWidget, targetWidget, securityContextWidget]", field(details, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Map<String, Object>> header = (List<Map<String, Object>>) ((List<Map<String, Object>>) pages.get(1).get("sections")).get(0).get("presentations"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[stringWidget, stateWidget]", field(header, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Map<String, Object>> discussion = (List<Map<String, Object>>) overview.get(1).get("presentations"); //$NON-NLS-1$
 		assertEquals("[comments]", field(discussion, "attributeId").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	}

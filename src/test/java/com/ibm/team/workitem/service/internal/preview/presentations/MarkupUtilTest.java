@@ -25,6 +25,10 @@ public class MarkupUtilTest {
 			MarkupPresentationsManager manager = MarkupPresentationsManager.getInstance();
 			assertTrue(manager.getPart("com.ibm.team.workitem.kind.smallString") instanceof StringAttributeMarkupPart); //$NON-NLS-1$
 			assertTrue(manager.getPart(MarkupPresentationsManager.STATE_PRESENTATION_KIND) instanceof StateAttributeMarkupPart);
+			assertTrue(manager.getPart("com.ibm.team.workitem.kind.workflow.state") instanceof StateAttributeMarkupPart); //$NON-NLS-1$
+			assertTrue(manager.getPart("com.ibm.team.workitem.kind.enumerationList") instanceof EnumerationListAttributeMarkupPart); //$NON-NLS-1$
+			assertTrue(manager.getPart("com.ibm.team.workitem.kind.checkboxList") instanceof CheckboxListAttributeMarkupPart); //$NON-NLS-1$
+			assertTrue(manager.getPart("com.ibm.team.apt.kind.internal.estimate") instanceof EstimateAttributeMarkupPart); //$NON-NLS-1$
 			assertEquals(null, manager.getPart("unknown")); //$NON-NLS-1$
 			assertTrue(manager.getLayout("builtInOverviewLayout") instanceof OverviewMarkupLayout); //$NON-NLS-1$
 		} finally {

@@ -13,10 +13,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.model.IApprovals;
+import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComments;
+import com.ibm.team.workitem.common.model.ILiteral;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.WorkItemApprovals;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -65,6 +71,28 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 		assertTrue(html, summary > 0 && summary < state && state < details);
 		assertTrue(html, html.indexOf(">Owned By:<") > details); //$NON-NLS-1$
 		assertTrue(html, html.contains(">Jane Doe</a>") && html.contains("Seen &lt;twice&gt;")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void enumerationTargetAndAccessContextArePreviewedByTheirKinds() throws Exception {
+		IProjectArea projectArea = projectArea(fHost);
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IAttribute priority = server.findAttribute(projectArea, "priority", null); //$NON-NLS-1$
+		String[] literals = { "priority.literal.high", "priority.literal.low" }; //$NON-NLS-1$ //$NON-NLS-2$
+		for (int i = 0; i < literals.length; i++) {
+			IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea, "defect", null)); //$NON-NLS-1$
+			workItem.setHTMLSummary(XMLString.createFromPlainText("Item " + i)); //$NON-NLS-1$
+			workItem.setCategory(server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0));
+			workItem.setValue(priority, Identifier.create(ILiteral.class, literals[i]));
+			if (i == 0)
+				workItem.setTarget((IIteration) ((ItemStore) PlatformProxy.unwrap(fHost.getService("com.ibm.team.repository.service.IRepositoryItemService"))).select(IIteration.class::isInstance).get(0)); //$NON-NLS-1$
+			server.saveWorkItem2(workItem, null, null);
+			String html = get("workitems/" + workItem.getId() + ".hover.html", 200); //$NON-NLS-1$ //$NON-NLS-2$
+			String value = "</td><td valign=\"top\" class=\"presentationContent\"><div style=\"padding-left:19px;vertical-align:top;\">"; //$NON-NLS-1$
+			assertTrue(html, html.contains(">Priority:" + value + (i == 0 ? "High" : "Low") + "</div>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(html, html.contains(">Planned For:" + value + (i == 0 ? "<a class=\"btd\"" : "Unassigned</div>"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(html, html.contains(">Access Context:" + value + "Default (Example Project)</div>")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	@Test
