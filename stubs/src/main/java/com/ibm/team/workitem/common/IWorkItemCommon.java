@@ -52,6 +52,9 @@ public interface IWorkItemCommon {
 
 	IProviderConfiguration getProviderConfiguration(IAttribute arg0, Object arg1);
 
+	/** The data connector contributed under that id, or null. */
+	com.ibm.team.workitem.api.common.connectors.IDataConnector getDataConnector(String connectorId);
+
 	String resolveHierarchicalName(ICategoryHandle arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	Collection<String> fetchAllWorkItemTypesNames(IProjectAreaHandle arg0, Object arg1);

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.team.rtc.common.configuration.IComponentConfigurationService;
+import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.api.common.connectors.ConnectorException;
 import com.ibm.team.workitem.api.common.connectors.HttpConnectorParameters;
 import com.ibm.team.workitem.api.common.connectors.IResponse;
 import com.ibm.team.workitem.api.common.connectors.IResponseEntry;
-import com.ibm.team.workitem.service.internal.connector.HttpConnector.ConfigurableTimeoutParams;
+import com.ibm.team.workitem.common.internal.valuesetproviders.HttpFilteredValueSetProvider;
+import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.HostTests;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,16 +32,27 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xml.sax.SAXException;
 
+/**
+ * The HTTP connector that plugin.xml contributes, as the started host creates it, reading pages of an
+ * outside server and of the host itself.
+ */
 public class HttpConnectorTest {
 
 	private static HttpServer fServer;
 	private static String fBase;
-	private HttpConnector fConnector;
+	private static HostMain fHost;
+	private static IWorkItemServer fWorkItemServer;
+	private static HttpConnector fConnector;
 	private HttpConnectorParameters fParams;
 	private final List<String> fLog = new ArrayList<String>();
 
 	@BeforeClass
-	public static void startServer() throws IOException {
+	public static void startServers() throws Exception {
+		System.setProperty("login.credentials", "ext|||x###ext|||alice|||secret"); //$NON-NLS-1$ //$NON-NLS-2$
+		System.setProperty("http.connector.connection.timeout", "60000"); //$NON-NLS-1$ //$NON-NLS-2$
+		fHost = HostTests.start();
+		fWorkItemServer = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		fConnector = (HttpConnector) fWorkItemServer.getDataConnector(HttpFilteredValueSetProvider.CONNECTOR_ID);
 		fServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		fServer.createContext("/items", ex -> {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -81,8 +94,11 @@ public class HttpConnectorTest {
 	}
 
 	@AfterClass
-	public static void stopServer() {
+	public static void stopServers() throws Exception {
 		fServer.stop(0);
+		fHost.stop();
+		System.clearProperty("login.credentials"); //$NON-NLS-1$
+		System.clearProperty("http.connector.connection.timeout"); //$NON-NLS-1$
 	}
 
 	private static void reply(HttpExchange ex, int status, String contentType, String body) throws IOException {
@@ -99,8 +115,6 @@ public class HttpConnectorTest {
 
 	@Before
 	public void setUp() {
-		fConnector = new HttpConnector();
-		fConnector.setRequiredService(IComponentConfigurationService.class, (IComponentConfigurationService) id -> name -> () -> "60000");
 		fParams = new HttpConnectorParameters();
 		fParams.log = (tag, header, message) -> fLog.add(header + " " + message);
 	}
@@ -116,6 +130,12 @@ public class HttpConnectorTest {
 	}
 
 	@Test
+	public void connectorIsFoundByItsContributedId() {
+		assertNull(fWorkItemServer.getDataConnector("unknown")); //$NON-NLS-1$
+		assertNull(fWorkItemServer.getDataConnector(null));
+	}
+
+	@Test
 	public void getReadsRowsAndColumnsByXPath() throws Exception {
 		fParams.xpath = "/items/item";
 		fParams.columnXpaths = new String[] { "@id", "name" };
@@ -127,6 +147,9 @@ public class HttpConnectorTest {
 		assertEquals("Zwei \u00fc", rows.get(1).getById("name"));
 		assertNull(rows.get(1).getById("other"));
 		assertTrue(fLog.toString(), fLog.contains("Found 2 rows. XPath: /items/item"));
+		// the timeouts come from the host's component configuration, the default where it has none
+		assertFalse(fLog.toString(), fLog.toString().contains("http.connector.connection.timeout")); //$NON-NLS-1$
+		assertTrue(fLog.toString(), fLog.get(0).startsWith("The configuration value http.connector.so.timeout is not valid")); //$NON-NLS-1$
 	}
 
 	@Test
@@ -145,9 +168,6 @@ public class HttpConnectorTest {
 
 	@Test
 	public void basicAuthenticationUsesStoredCredentials() throws Exception {
-		AuthenticationService authentication = new AuthenticationService();
-		authentication.setConfigProperty("login.credentials", "ext|||x###ext|||alice|||secret");
-		fConnector.setRequiredService(IAuthenticationService.class, authentication);
 		fParams.useBasicAuthentication = true;
 		fParams.credentialsId = "ext";
 		fParams.userName = "wrong";
@@ -200,10 +220,12 @@ public class HttpConnectorTest {
 	}
 
 	@Test
-	public void timeoutsComeFromConfigurationOrDefault() {
-		assertEquals(5000, ConfigurableTimeoutParams.SO_TIMEOUT.getValueInMilliseconds(id -> name -> () -> "5000", null));
-		assertEquals(180000, ConfigurableTimeoutParams.SO_TIMEOUT.getValueInMilliseconds(id -> name -> () -> "soon", fParams.log));
-		assertEquals(120000, ConfigurableTimeoutParams.CONNECTION_TIMEOUT.getValueInMilliseconds(id -> null, fParams.log));
-		assertTrue(fLog.get(0), fLog.get(0).startsWith("The configuration value http.connector.so.timeout is not valid"));
+	public void signedInGetReadsTheHostsOwnPages() throws Exception {
+		fParams.url = fHost.getPublicUri() + "service/com.ibm.team.workitem.service.internal.roa.IRestService/docs/index.html"; //$NON-NLS-1$
+		fParams.useOAuth = true;
+		fParams.xpath = "//title"; //$NON-NLS-1$
+		fParams.columnXpaths = new String[] { "." }; //$NON-NLS-1$
+		fParams.columnIds = new String[] { "text" }; //$NON-NLS-1$
+		assertEquals("Work item REST resources", fConnector.get(fParams).next().getById("text")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

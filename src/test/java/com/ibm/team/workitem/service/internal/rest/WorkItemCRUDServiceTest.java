@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 import com.ibm.team.workitem.common.internal.rest.IWorkItemCRUDService;
+import com.ibm.team.workitem.common.internal.web.rest.dto.WorkItemSummaryPage;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -33,5 +34,20 @@ public class WorkItemCRUDServiceTest extends HostTests {
 		} catch (IllegalArgumentException expected) {
 			// ids start at 1
 		}
+	}
+
+	@Test
+	public void textPatternFindsTheWorkItemsThatHoldItPageByPage() throws Exception {
+		save("Printer jammed"); //$NON-NLS-1$
+		save("Printer offline"); //$NON-NLS-1$
+		save("Keyboard sticky"); //$NON-NLS-1$
+		IWorkItemCRUDService crud = (IWorkItemCRUDService) fHost.getService(IWorkItemCRUDService.class.getName());
+		WorkItemSummaryPage page = (WorkItemSummaryPage) crud.getSummaryPageForTextPattern(0, 10, "printer"); //$NON-NLS-1$
+		assertEquals(2, page.getTotalQueryResultCount());
+		assertEquals(2, page.getWorkItemSummaryDTOs().size());
+		page = (WorkItemSummaryPage) crud.getSummaryPageForTextPattern(1, 1, "printer"); //$NON-NLS-1$
+		assertEquals(2, page.getTotalQueryResultCount());
+		assertEquals(1, page.getWorkItemSummaryDTOs().size());
+		assertEquals(0, ((WorkItemSummaryPage) crud.getSummaryPageForTextPattern(0, 10, "mouse")).getWorkItemSummaryDTOs().size()); //$NON-NLS-1$
 	}
 }

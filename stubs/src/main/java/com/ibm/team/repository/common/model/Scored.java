@@ -1,7 +1,7 @@
 // Stand-in for the host platform's Scored: an item found by a text query, with its score.
 package com.ibm.team.repository.common.model;
 
-public class Scored {
+public class Scored implements com.ibm.team.repository.common.query.IScored {
 	private com.ibm.team.repository.common.IItemHandle fHandle;
 	private Long fScore;
 

@@ -208,10 +208,12 @@ public class HostMain {
 		register(new PlatformServices.Clock(), "com.ibm.team.repository.service.ITimeService"); //$NON-NLS-1$
 		register(new PlatformServices.Validation(), "com.ibm.team.repository.service.IItemValidatorService"); //$NON-NLS-1$
 		register(new FullText(), "com.ibm.team.fulltext.common.service.IFullTextService"); //$NON-NLS-1$
+		query.setFullText((FullText) PlatformProxy.unwrap(fServices.get("com.ibm.team.fulltext.common.service.IFullTextService"))); //$NON-NLS-1$
 		register(new PlatformServices.Foundation(fItems), "com.ibm.team.foundation.service.IFoundationServerService"); //$NON-NLS-1$
 		register(fMail, "com.ibm.team.repository.service.IMailerService"); //$NON-NLS-1$
 		register(new DistributedStore(), "com.ibm.team.repository.service.IDistributedOperationService"); //$NON-NLS-1$
 		register(new HttpAccess(), "com.ibm.team.calm.foundation.server.IHttpService"); //$NON-NLS-1$
+		register(new PlatformServices.ComponentConfigurations(), "com.ibm.team.rtc.common.configuration.IComponentConfigurationService"); //$NON-NLS-1$
 		register(new PlatformServices.Naming(), "com.ibm.team.repository.jndi.IJNDIService"); //$NON-NLS-1$
 		register(new PlatformServices.ProjectConfigurationETags(fItems), "com.ibm.team.rtc.common.service.projectarea.IProjectConfigurationETagService"); //$NON-NLS-1$
 		register(new PlatformServices.ContextManager(fItems), "com.ibm.team.repository.common.service.IContextManagerService"); //$NON-NLS-1$

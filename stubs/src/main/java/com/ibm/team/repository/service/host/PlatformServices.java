@@ -279,6 +279,13 @@ final class PlatformServices {
 		}
 	}
 
+	/** IComponentConfigurationService: a component's setting is the system property of its name; an unset one has no value. */
+	public static class ComponentConfigurations {
+		public com.ibm.team.rtc.common.configuration.IComponentConfiguration getConfiguration(String componentId) {
+			return name -> () -> System.getProperty(name);
+		}
+	}
+
 	/** IProjectConfigurationETagService: a project area's configuration tag is the id of its current state, new with each save of it. */
 	public static class ProjectConfigurationETags {
 		private final ItemStore fItems;

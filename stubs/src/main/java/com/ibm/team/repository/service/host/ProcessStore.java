@@ -284,6 +284,14 @@ public class ProcessStore {
 		return saveProcessItems(new Object[] { item });
 	}
 
+	/** The process attachments of the container (as it is, saved or not). */
+	public List<Object> getProcessAttachments(HostItem container) throws TeamRepositoryException {
+		List<Object> attachments = new java.util.ArrayList<Object>();
+		for (UUID id : container.getAttachmentIds())
+			attachments.add(fItems.fetchItem(com.ibm.team.process.common.IProcessAttachment.ITEM_TYPE.createItemHandle(id, null), null));
+		return attachments;
+	}
+
 	/** The process attachment of the container (as it is, saved or not) at this path, or null. */
 	public Object getProcessAttachment(HostItem container, String path) throws TeamRepositoryException {
 		for (UUID id : container.getAttachmentIds()) {

@@ -65,7 +65,12 @@ public class QueryEngine {
 		}
 
 		public Class<?>[] servedInterfaces() {
-			return new Class<?>[] { IItemQueryPage.class };
+			return new Class<?>[] { IItemQueryPage.class, com.ibm.team.repository.common.query.ITextQueryPage.class };
+		}
+
+		/** The hits of a text query's page (Scored). */
+		public List<Object> getScoredHandles() {
+			return getItemHandles();
 		}
 
 		public List<Object> getItemHandles() {
@@ -180,6 +185,33 @@ public class QueryEngine {
 
 	public Page queryItems(Object query, Object[] parameters, int pageSize, Object monitor) throws TeamRepositoryException {
 		return queryItems(query, parameters, pageSize);
+	}
+
+	private FullText fFullText;
+
+	/** The full-text index that text queries read. */
+	void setFullText(FullText fullText) {
+		fFullText = fullText;
+	}
+
+	/**
+	 * The first page of the work items whose full-text documents match the text query (a serialized text
+	 * search: its pattern), best first, each a Scored (ITextQueryPage); later pages come from fetchPage.
+	 */
+	public Page executeTextQuery(String query, int pageSize) throws TeamRepositoryException {
+		List<Object> result = new ArrayList<Object>();
+		IItemType type = com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE;
+		for (com.ibm.team.fulltext.common.model.IScoredResult hit : fFullText.find(query, new String[] { type.getNamespaceURI() + '.' + type.getName() }, null)) {
+			com.ibm.team.repository.common.model.Scored scored = com.ibm.team.repository.common.model.RepositoryFactory.eINSTANCE.createScored();
+			scored.setHandle(com.ibm.team.repository.common.Location.location(hit.getResult().getURI()).getItemHandle());
+			scored.setScore(hit.getScore());
+			result.add(scored);
+		}
+		UUID token = UUID.generate();
+		synchronized (fResults) {
+			fResults.put(token, result);
+		}
+		return new Page(token, result, 0, pageSize);
 	}
 
 	public Page fetchPage(UUID token, int start, int count) throws TeamRepositoryException {

@@ -15,6 +15,10 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 
 public interface IWorkItemRepositoryService {
 
+	/** Whether scripts stored as process attachments may run (the setting process.scripts.enabled). */
+	boolean allowProcessScripts() throws com.ibm.team.repository.common.TeamRepositoryException;
+
+
 	StatusResultDTO[] deleteWorkItems(IWorkItemHandle[] workItems) throws TeamRepositoryException;
 
 	void setChangeEventModifiedTime(IChangeEvent changeEvent, Timestamp modifiedTime) throws TeamRepositoryException;

@@ -426,23 +426,44 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return (com.ibm.team.workitem.common.model.IAttachment) result.getSaveResults().get(0).getUpdatedState();
 	}
 
-	/** The attribute value provider configurations of the project area, by provider type and id; none in the stand-in. */
+	/**
+	 * The attribute value provider configurations of the project area, by provider type and id: in the stand-in
+	 * process's own layout, the elements named by a provider type's id (as "valueSetProvider", with "id") in the
+	 * configuration data "com.ibm.team.workitem.configuration.providers".
+	 */
 	public com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderConfigurationManager.ProviderDefinitions getAllProviderConfigurations(IProjectAreaHandle projectArea, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return new com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderConfigurationManager.ProviderDefinitions();
+		com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderConfigurationManager.ProviderDefinitions definitions = new com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderConfigurationManager.ProviderDefinitions();
+		for (com.ibm.team.process.common.IProcessConfigurationElement element : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.providers")) //$NON-NLS-1$
+			for (com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderType type : com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderType.values())
+				if (type.getId().equals(element.getName()))
+					definitions.add(type, element.getAttribute("id"), new com.ibm.team.workitem.common.internal.util.AttributesAdvisorHelper.ElementConfiguration(element)); //$NON-NLS-1$
+		return definitions;
 	}
 
-	/** Whether scripts stored as process attachments may run; the stand-in allows none. */
+	/** Whether scripts stored as process attachments may run: the work item repository service's setting. */
 	public boolean allowProcessScripts(org.eclipse.core.runtime.IProgressMonitor monitor) {
-		return false;
+		try {
+			return getService(IWorkItemRepositoryService.class).allowProcessScripts();
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
-	/** The script process attachments of the project area. */
+	/** The script process attachments of the project area: those whose path ends in ".js". */
 	public java.util.Collection<com.ibm.team.process.common.IProcessAttachment> getProcessScripts(IProjectAreaHandle projectArea, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return java.util.Collections.emptyList();
+		com.ibm.team.repository.service.host.ProcessStore process = (com.ibm.team.repository.service.host.ProcessStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(getService(com.ibm.team.process.service.IProcessServerService.class));
+		java.util.List<com.ibm.team.process.common.IProcessAttachment> scripts = new java.util.ArrayList<com.ibm.team.process.common.IProcessAttachment>();
+		for (Object attachment : process.getProcessAttachments((com.ibm.team.repository.service.host.HostItem) com.ibm.team.repository.service.host.PlatformProxy.unwrap(getService(com.ibm.team.repository.service.IRepositoryItemService.class).fetchItem(projectArea, null))))
+			if (((com.ibm.team.process.common.IProcessAttachment) attachment).getPath().endsWith(".js")) //$NON-NLS-1$
+				scripts.add((com.ibm.team.process.common.IProcessAttachment) attachment);
+		return scripts;
 	}
 
-	/** The script process attachment of that name in the project area, or null. */
+	/** The script process attachment of that name (or path) in the project area, or null. */
 	public com.ibm.team.process.common.IProcessAttachment getProcessScript(IProjectAreaHandle projectArea, String scriptName, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.process.common.IProcessAttachment script : getProcessScripts(projectArea, monitor))
+			if (scriptName.equals(script.getName()) || scriptName.equals(script.getPath()))
+				return script;
 		return null;
 	}
 
@@ -616,8 +637,34 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return path == null ? null : path.replaceAll("^/+|/+$", ""); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/**
+	 * The providers of the attribute: the "attribute" element of its id in the configuration data
+	 * "com.ibm.team.workitem.configuration.providers" names its value set provider's id ("valueSetProvider"); null where none does.
+	 */
 	public com.ibm.team.workitem.common.internal.attributeValueProviders.IProviderConfiguration getProviderConfiguration(com.ibm.team.workitem.common.model.IAttribute arg0, Object arg1) {
-		return null;
+		try {
+			for (com.ibm.team.process.common.IProcessConfigurationElement element : getConfigurationElements(arg0.getProjectArea(), "com.ibm.team.workitem.configuration.providers")) { //$NON-NLS-1$
+				if (!"attribute".equals(element.getName()) || !arg0.getIdentifier().equals(element.getAttribute("id"))) //$NON-NLS-1$ //$NON-NLS-2$
+					continue;
+				final com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration valueSetProvider = getAllProviderConfigurations(arg0.getProjectArea(), null).getConfiguration(com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderType.VALUE_SET_PROVIDER, element.getAttribute("valueSetProvider")); //$NON-NLS-1$
+				return new com.ibm.team.workitem.common.internal.attributeValueProviders.IProviderConfiguration() {
+					public com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration getValueSetProvider() {
+						return valueSetProvider;
+					}
+
+					public com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration getValueProvider() {
+						return null; // the stand-in's provider types hold value set providers only
+					}
+
+					public com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration getValidator() {
+						return null;
+					}
+				};
+			}
+			return null;
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public com.ibm.team.workitem.common.model.IWorkItemType findCachedWorkItemType(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1) {

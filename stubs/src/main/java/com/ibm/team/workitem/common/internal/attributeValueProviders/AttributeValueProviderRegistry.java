@@ -9,8 +9,12 @@ public class AttributeValueProviderRegistry {
 		return INSTANCE;
 	}
 
-	/** The value set provider that the configuration names; no providers are registered here, so none. */
+	/** The value set provider of the class that the configuration's "providerId" names, or null. */
 	public IValueSetProvider<?> getValueSetProvider(IConfiguration configuration, com.ibm.team.workitem.common.model.IAttribute attribute, boolean fallback) {
-		return null;
+		try {
+			return configuration == null ? null : (IValueSetProvider<?>) Class.forName(configuration.getString("providerId")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+		} catch (ReflectiveOperationException | RuntimeException e) { // no class of that name, or no value set provider
+			return null;
+		}
 	}
 }

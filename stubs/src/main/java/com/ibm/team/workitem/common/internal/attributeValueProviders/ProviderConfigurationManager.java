@@ -13,6 +13,10 @@ public abstract class ProviderConfigurationManager {
 			return configurations == null ? java.util.Collections.<String>emptySet() : configurations.keySet();
 		}
 
+		public void add(ProviderType type, String id, IConfiguration configuration) {
+			fConfigurations.computeIfAbsent(type, t -> new java.util.LinkedHashMap<String, IConfiguration>()).put(id, configuration);
+		}
+
 		public IConfiguration getConfiguration(ProviderType type, String id) {
 			java.util.Map<String, IConfiguration> configurations = fConfigurations.get(type);
 			return configurations == null ? null : configurations.get(id);

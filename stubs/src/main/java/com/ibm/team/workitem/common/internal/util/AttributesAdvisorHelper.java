@@ -61,10 +61,10 @@ public abstract class AttributesAdvisorHelper {
 	}
 
 	/** A process configuration element read as a provider configuration; its script class is its "script" child's "class". */
-	private static class ElementConfiguration implements com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration {
+	public static class ElementConfiguration implements com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration {
 		private final com.ibm.team.process.common.IProcessConfigurationElement fElement;
 
-		ElementConfiguration(com.ibm.team.process.common.IProcessConfigurationElement element) {
+		public ElementConfiguration(com.ibm.team.process.common.IProcessConfigurationElement element) {
 			fElement = element;
 		}
 
