@@ -83,6 +83,10 @@ public class VotesAndReadContextTest extends HostTests {
 		IAttribute score = fServer.findAttribute(fArea, "com.ibm.team.workitem.attribute.voting.score", null); //$NON-NLS-1$
 		IContributorHandle me = fServer.getAuditableCommon().getUser();
 		IContributorHandle other = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+		// a new task carries the voting attributes: the first vote after its creation gives the score
+		IWorkItem voted = save(create("task", "Voted")); //$NON-NLS-1$ //$NON-NLS-2$
+		voted.setValue(voters, Arrays.asList(me));
+		assertEquals("1", String.valueOf(save(voted).getValue(score))); //$NON-NLS-1$
 		IWorkItem task = create("task", "Vote"); //$NON-NLS-1$ //$NON-NLS-2$
 		task.setValue(voters, Arrays.asList(other));
 		task.setValue(score, Integer.valueOf(1));

@@ -232,7 +232,10 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return attachment;
 	}
 
+	/** The stored attachment of that id, resolved in the profile; null when there is none. */
 	public com.ibm.team.workitem.common.model.IAttachment findAttachmentById(int id, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IAttachment> profile, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (Object item : ((com.ibm.team.repository.service.host.ItemStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(getService(com.ibm.team.repository.service.IRepositoryItemService.class))).select(item -> item instanceof com.ibm.team.workitem.common.model.IAttachment && ((com.ibm.team.workitem.common.model.IAttachment) item).getId() == id))
+			return getAuditableCommon().resolveAuditable((com.ibm.team.workitem.common.model.IAttachmentHandle) ((com.ibm.team.workitem.common.model.IAttachment) item).getItemHandle(), profile, monitor);
 		return null;
 	}
 
@@ -241,16 +244,28 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return saveAttachment(attachment, null, monitor);
 	}
 
+	/** The ids of the attributes that must have a value in the work item's current state. */
 	public java.util.List<String> findRequiredProperties(com.ibm.team.workitem.common.model.IWorkItem workItem, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return java.util.Collections.emptyList();
+		return configuredAttributes(workItem, null, "com.ibm.team.workitem.advisor.requiredAttributes"); //$NON-NLS-1$
 	}
 
+	/** A new custom attribute of the project area, not yet stored. */
 	public com.ibm.team.workitem.common.model.IAttribute createNewAttribute(IProjectAreaHandle projectArea, String identifier, String attributeType, String fullTextKind, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		com.ibm.team.workitem.common.internal.model.impl.AttributeImpl attribute = new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, identifier, attributeType, identifier, false);
+		attribute.setFullTextKind(fullTextKind);
+		return attribute;
 	}
 
+	/** Stores the attribute: a new one joins the project area's attributes, a stored one takes its place there. */
 	public com.ibm.team.workitem.common.model.IAttribute saveAttribute(com.ibm.team.workitem.common.model.IAttribute attribute, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return attribute;
+		synchronized (ATTRIBUTES) {
+			java.util.List<com.ibm.team.workitem.common.model.IAttribute> attributes = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttribute>(attributes(attribute.getProjectArea()));
+			com.ibm.team.workitem.common.model.IAttribute saved = (com.ibm.team.workitem.common.model.IAttribute) getService(com.ibm.team.repository.service.IRepositoryItemService.class).saveItem(attribute);
+			attributes.removeIf(each -> each.sameItemId(saved));
+			attributes.add(saved);
+			ATTRIBUTES.put(attribute.getProjectArea().getItemId(), java.util.Collections.unmodifiableList(attributes));
+			return saved;
+		}
 	}
 
 	public com.ibm.team.workitem.common.internal.WorkItemCommon getInternal() {
@@ -259,14 +274,14 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	/**
 	 * The editor presentation bound to the work item's type ("workitemTypeEditorIdBinding"), read from the
-	 * "editor", "tab" and "section" elements of the project area's presentations configuration; null where
-	 * the type has no binding.
+	 * "editor", "tab" and "section" elements of the project area's presentations configuration; one with
+	 * no tabs where the type has no binding.
 	 */
 	public com.ibm.team.workitem.common.internal.presentations.EditorPresentation getEditorPresentation(com.ibm.team.workitem.common.model.IWorkItem workItem, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		for (com.ibm.team.process.common.IProcessConfigurationElement binding : getConfigurationElements(workItem.getProjectArea(), "com.ibm.team.workitem.editor.configuration.workitemTypeEditorIdBinding")) //$NON-NLS-1$
 			if (workItem.getWorkItemType().equals(binding.getAttribute("workitemType"))) //$NON-NLS-1$
 				return readEditorPresentation(workItem.getProjectArea(), binding.getAttribute("editorId")); //$NON-NLS-1$
-		return null;
+		return getEditorPresentation(null, workItem.getProjectArea(), null, monitor);
 	}
 
 	/** The editor's tabs by editor id, each tab's sections by tab id and each section's presentations by section id. */
@@ -374,7 +389,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		}
 		return new com.ibm.team.workitem.common.internal.presentations.EditorPresentation() {
 			public java.util.Map<String, java.util.List<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>> getPresentationsMap() {
-				return java.util.Collections.emptyMap();
+				return java.util.Collections.singletonMap(presentationId, new java.util.ArrayList<com.ibm.team.workitem.common.internal.presentations.AbstractPresentationDescriptor>());
 			}
 			public String getEditorLayout() {
 				return null;
@@ -632,8 +647,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return teamArea != null ? teamArea : workItem.getProjectArea();
 	}
 
+	/** Gives the work item the new type and the type's custom attributes (its state is fitted to the type's workflow when it is saved). */
 	public void updateWorkItemType(com.ibm.team.workitem.common.model.IWorkItem arg0, com.ibm.team.workitem.common.model.IWorkItemType arg1, com.ibm.team.workitem.common.model.IWorkItemType arg2, Object arg3) {
-		
+		arg0.setWorkItemType(arg1.getIdentifier());
+		for (com.ibm.team.workitem.common.model.IAttributeHandle attribute : arg1.getCustomAttributes())
+			arg0.addCustomAttribute((com.ibm.team.workitem.common.model.IAttribute) attribute);
 	}
 
 	/** The type of that identifier (or alias) in the project area's work item types configuration, or null. */
@@ -789,11 +807,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
-	/** A new work item of the given type, in the type's project area. */
+	/** A new work item of the given type, in the type's project area, carrying the type's custom attributes. */
 	public com.ibm.team.workitem.common.model.IWorkItem createWorkItem2(com.ibm.team.workitem.common.model.IWorkItemType type) throws com.ibm.team.repository.common.TeamRepositoryException {
 		com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl workItem = new com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl();
 		workItem.setProjectArea(type.getProjectArea());
-		workItem.setWorkItemType(type.getIdentifier());
+		updateWorkItemType(workItem, type, null, null);
 		workItem.setCreator(getAuditableCommon().getUser());
 		// a new work item is owned by nobody: the placeholder contributor
 		workItem.setOwner((com.ibm.team.repository.common.IContributorHandle) com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, null));
@@ -840,21 +858,43 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		}
 	}
 
-	/** The ids of the attributes that must have a value in the work item's current state. */
+	/** The ids of the attributes that must have a value in the work item's state after the action (its current state for none). */
 	public java.util.Collection<String> findRequiredAttributes(com.ibm.team.workitem.common.model.IWorkItem workItem, String actionId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return java.util.Collections.emptyList();
+		return configuredAttributes(workItem, actionId, "com.ibm.team.workitem.advisor.requiredAttributes"); //$NON-NLS-1$
 	}
 
-	/** The ids of the attributes that may not be changed in the work item's current state. */
+	/** The ids of the attributes that may not be changed in the work item's state after the action (its current state for none). */
 	public java.util.Collection<String> findReadOnlyAttributes(com.ibm.team.workitem.common.model.IWorkItem workItem, String actionId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return java.util.Collections.emptyList();
+		return configuredAttributes(workItem, actionId, "com.ibm.team.workitem.advisor.readOnlyAttributes"); //$NON-NLS-1$
 	}
 
+	/**
+	 * The attributes that the work item save advisor of that id lists in the stand-in process's own
+	 * layout: its "attribute" children ("id"), each for the work item type and state that its "type"
+	 * and "state" name (any where it names none).
+	 */
+	private java.util.List<String> configuredAttributes(com.ibm.team.workitem.common.model.IWorkItem workItem, String actionId, String advisorId) throws com.ibm.team.repository.common.TeamRepositoryException {
+		com.ibm.team.workitem.common.workflow.IWorkflowInfo workflow = actionId == null ? null : findWorkflowInfo(workItem, null);
+		com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IState> state = workflow == null ? workItem.getState2() : workflow.getActionResultState(com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.workflow.IWorkflowAction.class, actionId));
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		for (com.ibm.team.process.common.advice.IAdvisorDeclaration declaration : getAuditableCommon().getProcess(workItem.getProjectArea(), null).findAdvisorDeclarations(workItem.getProjectArea(), "com.ibm.team.workitem.operation.workItemSave", advisorId, null)) //$NON-NLS-1$
+			for (com.ibm.team.process.common.IProcessConfigurationElement attribute : getChildren(declaration.getConfigurationElement(), "attribute")) //$NON-NLS-1$
+				if ((attribute.getAttribute("type") == null || attribute.getAttribute("type").equals(workItem.getWorkItemType())) //$NON-NLS-1$ //$NON-NLS-2$
+						&& (attribute.getAttribute("state") == null || state != null && attribute.getAttribute("state").equals(state.getStringIdentifier()))) //$NON-NLS-1$ //$NON-NLS-2$
+					ids.add(attribute.getAttribute("id")); //$NON-NLS-1$
+		return ids;
+	}
+
+	/** A new work item of the type (see createWorkItem2). */
 	public com.ibm.team.workitem.common.model.IWorkItem createWorkItem(com.ibm.team.workitem.common.model.IWorkItemType workItemType, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		return createWorkItem2(workItemType);
 	}
 
+	/** The project area's category for work items filed against none: its root category ("/"), or null. */
 	public ICategory findUnassignedCategory(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<ICategory> profile, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (ICategory category : findCategories(projectArea, profile, monitor))
+			if (category.isUnassigned())
+				return category;
 		return null;
 	}
 

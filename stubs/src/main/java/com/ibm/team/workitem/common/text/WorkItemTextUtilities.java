@@ -6,12 +6,14 @@ import java.util.TimeZone;
 
 public abstract class WorkItemTextUtilities {
 
+	/** The work item's id as text. */
 	public static Object getWorkItemId(IWorkItem arg0) {
-		return null;
+		return String.valueOf(arg0.getId());
 	}
 
+	/** The text of the work item: "<id>: <plain summary>". */
 	public static String getWorkItemText(IWorkItem arg0) {
-		return null;
+		return getWorkItemText(String.valueOf(arg0.getId()), arg0.getHTMLSummary() == null ? "" : arg0.getHTMLSummary().getPlainText()); //$NON-NLS-1$
 	}
 
 	/** The work item's id as text (null for no work item). */

@@ -67,6 +67,14 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 		assertTrue(html, html.contains(">Jane Doe</a>") && html.contains("Seen &lt;twice&gt;")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The seed binds tasks to no editor: a task's hover has no tabs. */
+	@Test
+	public void typeWithoutEditorHasAnEmptyHover() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem task = create(server, projectArea(fHost), "task", "Unbound"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("workitems/" + task.getId() + ".hover.html?omitCss=true", 200).endsWith("</head><body></body></html>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	public void omitCssAndErrorPages() throws Exception {
 		assertFalse(get("workitems/" + fId + ".hover.html?omitCss=true", 200).contains("<style")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -77,6 +77,12 @@ public class WorkItemChangeTest extends HostTests {
 		IWorkItem stored = fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
 		assertEquals("Renamed", stored.getHTMLSummary().getPlainText()); //$NON-NLS-1$
 		assertEquals("simple.state.resolved", stored.getState2().getStringIdentifier()); //$NON-NLS-1$
+		// an enumeration value and a resolution are given by their ids
+		assertEquals(200, send("PUT", path, "priority=priority.literal.high", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("priority.literal.high", fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getPriority().getStringIdentifier()); //$NON-NLS-1$
+		IWorkItem task = create(fServer, fArea, "task", "Fix me"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, send("PUT", "workitems/" + task.getId() + ".xml", "_action=resolving.action.resolve&resolution=resolving.resolution.fixed", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("resolving.resolution.fixed", fServer.findWorkItemById(task.getId(), IWorkItem.FULL_PROFILE, null).getResolution2().getStringIdentifier()); //$NON-NLS-1$
 	}
 
 	@Test

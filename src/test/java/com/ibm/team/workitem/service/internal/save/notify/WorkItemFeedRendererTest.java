@@ -41,7 +41,7 @@ public class WorkItemFeedRendererTest extends HostTests {
 		List<Feeds.Entry> entries = feeds.render((IChangeEventRenderer) fHost.getService(IChangeEventRenderer.class.getName()), workItem);
 		assertEquals(1, entries.size());
 		Feeds.Entry entry = entries.get(0);
-		assertTrue(entry.getTitle(), entry.getTitle().contains("Fed")); //$NON-NLS-1$
+		assertEquals(workItem.getId() + " created: Fed", entry.getTitle()); //$NON-NLS-1$
 		assertTrue(entry.getLink().getHref(), entry.getLink().getHref().startsWith(fHost.getPublicUri()));
 		Map<String, String> elements = entry.getTextElements();
 		assertEquals(server.resolveHierarchicalName(category, null), elements.get("team.feed:workitemCategory")); //$NON-NLS-1$

@@ -16,8 +16,12 @@ public abstract class LocalizationContext {
 		return com.ibm.team.repository.service.ClientMessages.getString(caller, bundleName, key);
 	}
 
+	/** The locale of this context. */
+	private Locale fLocale = Locale.getDefault();
+
+	/** The context of the JVM's locale. */
 	public static LocalizationContext getDefault() {
-		return null;
+		return createCustomContext(Locale.getDefault());
 	}
 
 	/** The context of the project area; the stand-in process keeps no locale per project area, so the JVM's locale. */
@@ -31,12 +35,17 @@ public abstract class LocalizationContext {
 	}
 
 	public static LocalizationContext createCustomContext(Locale arg0) {
-		return new LocalizationContext() {
+		LocalizationContext context = new LocalizationContext() {
 		};
+		context.fLocale = arg0;
+		return context;
 	}
 
+	/** A decimal number format of the context's locale (the JVM's for none) that keeps every fraction digit. */
 	public static NumberFormat createDecimalFormat(LocalizationContext arg0) {
-		return null;
+		NumberFormat format = NumberFormat.getNumberInstance(arg0 == null ? Locale.getDefault() : arg0.fLocale);
+		format.setMaximumFractionDigits(Integer.MAX_VALUE);
+		return format;
 	}
 
 	/** A date, time or date-time format; a style of -1 leaves that part out. */
@@ -48,11 +57,13 @@ public abstract class LocalizationContext {
 		return DateFormat.getDateTimeInstance(dateStyle, timeStyle);
 	}
 
+	/** The collator of the context's locale, for sorting text. */
 	public Collator getCollator() {
-		return null;
+		return Collator.getInstance(fLocale);
 	}
 
+	/** The context of the signed-in user; the stand-in keeps no locale per user, so the JVM's locale. */
 	public static LocalizationContext createUserContext(IAuditableCommon arg0, IProgressMonitor arg1) {
-		return null;
+		return getDefault();
 	}
 }

@@ -202,6 +202,8 @@ public abstract class Utils {
 					.select(item -> item instanceof com.ibm.team.process.common.IProcessArea && id.equals(((com.ibm.team.process.common.IProcessArea) item).getItemId())))
 				return ((com.ibm.team.process.common.IProcessArea) area).getItemType().createItemHandle(id, null);
 		}
+		if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type))
+			return com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, value);
 		if (com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type)) {
 			com.ibm.team.repository.common.IItemType itemType = ITEM_TYPES.get(type);
 			// an item type of its own gets a handle of that type; the others keep the item id

@@ -316,8 +316,9 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case SUMMARY_PROPERTY: setHTMLSummary(arg1 instanceof String ? XMLString.createFromXMLText((String) arg1) : (XMLString) arg1); break;
 		case DESCRIPTION_PROPERTY: setHTMLDescription(arg1 instanceof String ? XMLString.createFromXMLText((String) arg1) : (XMLString) arg1); break;
 		case TYPE_PROPERTY: setWorkItemType((String) arg1); break;
-		case STATE_PROPERTY: setState2(arg1); break;
-		case RESOLUTION_PROPERTY: setResolution2(arg1); break;
+		// state and resolution are string attributes: a string value names the identifier
+		case STATE_PROPERTY: setState2(arg1 instanceof String ? Identifier.create(IState.class, (String) arg1) : arg1); break;
+		case RESOLUTION_PROPERTY: setResolution2(arg1 instanceof String ? Identifier.create(IResolution.class, (String) arg1) : arg1); break;
 		case SEVERITY_PROPERTY: setSeverity((Identifier<ISeverity>) arg1); break;
 		case PRIORITY_PROPERTY: setPriority((Identifier<IPriority>) arg1); break;
 		case OWNER_PROPERTY: setOwner((IContributorHandle) arg1); break;
@@ -440,9 +441,9 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		
 	}
 
-	/** Every built-in attribute; a custom one where it holds a value. */
+	/** Every built-in attribute; a custom one where it was added or holds a value. */
 	public boolean hasAttribute(IAttribute arg0) {
-		return arg0.isBuiltIn() || getExtensionKeys().contains(arg0.getIdentifier());
+		return arg0.isBuiltIn() || hasCustomAttribute(arg0) || getExtensionKeys().contains(arg0.getIdentifier());
 	}
 
 	public List<String> getTags2() {
