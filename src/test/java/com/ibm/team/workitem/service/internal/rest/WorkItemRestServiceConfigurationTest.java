@@ -2,6 +2,7 @@ package com.ibm.team.workitem.service.internal.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -15,11 +16,17 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.advice.TeamOperationCanceledException;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
+import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
@@ -42,8 +49,8 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		String strict = "<precondition id=\"com.ibm.team.workitem.advisor.strictGroupResolution\" name=\"Strict group resolution\"/>"; //$NON-NLS-1$
 		String enumerations = "<configuration-data id=\"com.ibm.team.workitem.configuration.enumerations\">"; //$NON-NLS-1$
 		process.saveProcessSpecification(area, out.toString("UTF-8").replace(strict, strict //$NON-NLS-1$
-				+ "<precondition id=\"com.ibm.team.workitem.advisor.requiredAttributes\"><condition><script class=\"RequiredWhenHigh\"/><attribute id=\"description\"/><dependency id=\"priority\"/></condition></precondition>" //$NON-NLS-1$
-				+ "<precondition id=\"com.ibm.team.workitem.advisor.readOnlyAttributes\"><condition><script class=\"FrozenWhenResolved\"/><attribute id=\"summary\"/></condition></precondition>") //$NON-NLS-1$
+				+ "<precondition id=\"com.ibm.team.workitem.advisor.requiredAttributes\"><attribute id=\"severity.count\" type=\"defect\"/><condition><script class=\"RequiredWhenHigh\"/><attribute id=\"description\"/><dependency id=\"priority\"/></condition></precondition>" //$NON-NLS-1$
+				+ "<precondition id=\"com.ibm.team.workitem.advisor.readOnlyAttributes\"><attribute id=\"severity.count\" state=\"simple.state.resolved\"/><condition><script class=\"FrozenWhenResolved\"/><attribute id=\"summary\"/></condition></precondition>") //$NON-NLS-1$
 				.replace(enumerations, enumerations + "<enumeration attributeTypeId=\"timecode\"><literal id=\"timecode.coding\" name=\"Coding\"/><literal id=\"timecode.testing\" name=\"Testing\"/></enumeration>") //$NON-NLS-1$
 				.replace(enumerations, "<configuration-data id=\"com.ibm.team.workitem.editor.configuration.quickInformation\"><quickInformation id=\"quick\">" //$NON-NLS-1$
 						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.reference\" title=\"Children\"><property name=\"endpointId\" value=\"children\"/><property name=\"linkTarget\" value=\"discussion\"/></entry>" //$NON-NLS-1$
@@ -104,6 +111,38 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		List<Map<String, Object>> dynamic = get("dynamicAttributesPropertiesConfiguration", "projectAreaItemId", fProjectAreaId); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[RequiredWhenHigh, FrozenWhenResolved]", field(dynamic, "scriptClass").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("readOnlyAttributes", ((Map<String, Object>) dynamic.get(1).get("properties")).get("kind")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	private static void assertRefused(IWorkItemServer server, IWorkItem workItem, String action, String summary) throws Exception {
+		try {
+			server.saveWorkItem2(workItem, null, action);
+			fail(summary);
+		} catch (TeamOperationCanceledException e) {
+			assertEquals(summary, e.getReport().getInfos()[0].getSummary());
+		}
+	}
+
+	/**
+	 * The configuration requires a severity count of defects and makes it read-only once resolved: a
+	 * defect saved without one is refused, its editable properties name it, and it stays once resolved.
+	 */
+	@Test
+	public void requiredAndReadOnlyAttributesRefuseASave() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea area = projectArea(fHost);
+		IWorkItem defect = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
+		defect.setHTMLSummary(XMLString.createFromPlainText("Noted")); //$NON-NLS-1$
+		defect.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
+		assertRefused(server, defect, null, "The attribute 'Severity Count' is required."); //$NON-NLS-1$
+		IAttribute count = server.findAttribute(area, "severity.count", null); //$NON-NLS-1$
+		defect.setValue(count, Long.valueOf(3));
+		assertTrue(server.saveWorkItem2(defect, null, null).isOK());
+		assertTrue(server.saveWorkItem2(copy(server, defect), null, "simple.action.resolve").isOK()); //$NON-NLS-1$
+		Map<String, Object> properties = get("workItemEditableProperties", "itemId", defect.getItemId().getUuidValue(), "ids", "summary"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("[severity.count] [severity.count]", properties.get("requiredProperties") + " " + properties.get("readOnlyProperties")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IWorkItem resolved = copy(server, defect);
+		resolved.setValue(count, Long.valueOf(4));
+		assertRefused(server, resolved, null, "The attribute 'Severity Count' is read-only."); //$NON-NLS-1$
 	}
 
 	@Test

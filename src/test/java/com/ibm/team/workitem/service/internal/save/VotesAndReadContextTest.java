@@ -104,9 +104,10 @@ public class VotesAndReadContextTest extends HostTests {
 		assertEquals("0", String.valueOf(save(task).getValue(score))); //$NON-NLS-1$
 	}
 
-	/** Work items of a category get the project area as context, or its team area once it has read access; an explicit public context stays. */
+	/** Work items of a category get the project area as context, or its team area once it has read access; an explicit public context stays. The initialized root category is the unassigned one. */
 	@Test
 	public void readAccessOfTheCategoryGivesTheContext() throws Exception {
+		assertTrue(root().sameItemId(fServer.findUnassignedCategory(fArea, ICategory.FULL_PROFILE, null)));
 		assertEquals(fArea.getItemId(), save(create("defect", "Open")).getContextId()); //$NON-NLS-1$ //$NON-NLS-2$
 		CategoryImpl restricted = (CategoryImpl) root().getWorkingCopy();
 		restricted.setReadAccessEnabled(true);

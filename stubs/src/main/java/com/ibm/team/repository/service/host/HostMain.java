@@ -52,6 +52,8 @@ public class HostMain {
 	private static final String PROCESS_ID = "com.ibm.team.process.service"; //$NON-NLS-1$
 	/** The process component's extension points: the operation advisors that Advice runs, the process data validators that ProcessStore runs. */
 	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/></plugin>"; //$NON-NLS-1$
+	/** The host work item library's advisors that the project does not declare itself. */
+	private static final String WORKITEM_LIBRARY_PLUGIN_XML = "<plugin><extension point=\"com.ibm.team.process.service.operationAdvisors\"><operationAdvisor id=\"" + AttributesAdvisor.REQUIRED + "\" class=\"" + AttributesAdvisor.class.getName() + "\" operationId=\"com.ibm.team.workitem.operation.workItemSave\"/><operationAdvisor id=\"" + AttributesAdvisor.READ_ONLY + "\" class=\"" + AttributesAdvisor.class.getName() + "\" operationId=\"com.ibm.team.workitem.operation.workItemSave\"/></extension></plugin>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
@@ -237,6 +239,7 @@ public class HostMain {
 		fRegistry = RegistryFactory.createRegistry(null, token, null);
 		fRegistry.addContribution(new ByteArrayInputStream(HOST_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("1", HOST_ID, null, null), false, HOST_ID, null, token); //$NON-NLS-1$
 		fRegistry.addContribution(new ByteArrayInputStream(PROCESS_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("3", PROCESS_ID, null, null), false, PROCESS_ID, null, token); //$NON-NLS-1$
+		fRegistry.addContribution(new ByteArrayInputStream(WORKITEM_LIBRARY_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("workitem.library", "com.ibm.team.workitem.common", null, null), false, "com.ibm.team.workitem.common", null, token); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		InputStream in = new FileInputStream(pluginXml);
 		try {
 			if (!fRegistry.addContribution(in, new RegistryContributor("2", PLUGIN_ID, null, null), false, PLUGIN_ID, null, token)) //$NON-NLS-1$

@@ -146,6 +146,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		String list = get("workitems/" + workItem.getId() + "/attachments"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(list, list.contains("\"oslc:totalCount\":1") && list.contains("Attachment/" + attachment.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(request("GET", path, "*/*", null).equals("200 line one")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("200 line one", request("GET", "attachments/" + attachment.getId(), "*/*", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String renamed = request("PUT", path, "application/json", "{\"title\":\"renamed.txt\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(renamed, renamed.startsWith("200 ") && "renamed.txt".equals(((IAttachment) server.getAuditableServer().resolveAuditable(attachment, IAttachment.FULL_PROFILE, null)).getName())); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(request("DELETE", path, "application/json", null).startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -285,7 +286,8 @@ public class MoreResourceHandlersTest extends HostTests {
 		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		String priority = server.findAttribute(projectArea(fHost), "priority", null).getItemId().getUuidValue(); //$NON-NLS-1$
-		for (String path : new String[] { "workitems/" + workItem.getId() + "/", "workItemAttributes/" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// a type's attribute is answered in a new work item of that type
+		for (String path : new String[] { "workitems/" + workItem.getId() + "/", "workItemAttributes/", "typeAttributes/" + projectArea(fHost).getItemId().getUuidValue() + "/defect/" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			String attribute = get(path + priority);
 			assertTrue(attribute, attribute.contains("\"dcterms:title\":\"Priority\"") && attribute.contains("/priority/priority.literal.low\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		}

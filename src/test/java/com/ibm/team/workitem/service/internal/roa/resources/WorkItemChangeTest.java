@@ -83,6 +83,11 @@ public class WorkItemChangeTest extends HostTests {
 		IWorkItem task = create(fServer, fArea, "task", "Fix me"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(200, send("PUT", "workitems/" + task.getId() + ".xml", "_action=resolving.action.resolve&resolution=resolving.resolution.fixed", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("resolving.resolution.fixed", fServer.findWorkItemById(task.getId(), IWorkItem.FULL_PROFILE, null).getResolution2().getStringIdentifier()); //$NON-NLS-1$
+		// a new type brings its workflow and its custom attributes
+		assertEquals(200, send("PUT", path, "type=types/" + fProjectArea + "/task", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IWorkItem changed = fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
+		assertEquals("task resolving.state.open true", changed.getWorkItemType() + " " + changed.getState2().getStringIdentifier() //$NON-NLS-1$ //$NON-NLS-2$
+				+ " " + changed.hasAttribute(fServer.findAttribute(fArea, "com.ibm.team.workitem.attribute.voting.upvoters", null))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
