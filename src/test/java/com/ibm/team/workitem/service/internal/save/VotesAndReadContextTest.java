@@ -83,6 +83,10 @@ public class VotesAndReadContextTest extends HostTests {
 		IAttribute score = fServer.findAttribute(fArea, "com.ibm.team.workitem.attribute.voting.score", null); //$NON-NLS-1$
 		IContributorHandle me = fServer.getAuditableCommon().getUser();
 		IContributorHandle other = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+		// a new task carries the voting attributes: the first vote after its creation gives the score
+		IWorkItem voted = save(create("task", "Voted")); //$NON-NLS-1$ //$NON-NLS-2$
+		voted.setValue(voters, Arrays.asList(me));
+		assertEquals("1", String.valueOf(save(voted).getValue(score))); //$NON-NLS-1$
 		IWorkItem task = create("task", "Vote"); //$NON-NLS-1$ //$NON-NLS-2$
 		task.setValue(voters, Arrays.asList(other));
 		task.setValue(score, Integer.valueOf(1));
@@ -100,9 +104,10 @@ public class VotesAndReadContextTest extends HostTests {
 		assertEquals("0", String.valueOf(save(task).getValue(score))); //$NON-NLS-1$
 	}
 
-	/** Work items of a category get the project area as context, or its team area once it has read access; an explicit public context stays. */
+	/** Work items of a category get the project area as context, or its team area once it has read access; an explicit public context stays. The initialized root category is the unassigned one. */
 	@Test
 	public void readAccessOfTheCategoryGivesTheContext() throws Exception {
+		assertTrue(root().sameItemId(fServer.findUnassignedCategory(fArea, ICategory.FULL_PROFILE, null)));
 		assertEquals(fArea.getItemId(), save(create("defect", "Open")).getContextId()); //$NON-NLS-1$ //$NON-NLS-2$
 		CategoryImpl restricted = (CategoryImpl) root().getWorkingCopy();
 		restricted.setReadAccessEnabled(true);
