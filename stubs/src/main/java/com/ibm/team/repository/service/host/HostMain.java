@@ -52,7 +52,7 @@ public class HostMain {
 	private static final String PROCESS_ID = "com.ibm.team.process.service"; //$NON-NLS-1$
 	/** The process component's extension points: the operation advisors that Advice runs, the process data validators that ProcessStore runs. */
 	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/></plugin>"; //$NON-NLS-1$
-	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/></plugin>"; //$NON-NLS-1$
+	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/><extension-point id=\"repositoryToolCommands\" name=\"Repository tool commands\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
 	/** The CRUD services by the item types that their serviceProvider names (itemType nsUri= name=), served under /resource/. */
@@ -80,6 +80,13 @@ public class HostMain {
 		String pluginXml = System.getProperty("host.pluginXml", "src/main/resources/plugin.xml"); //$NON-NLS-1$ //$NON-NLS-2$
 		HostMain host = new HostMain();
 		host.start(new File(pluginXml), port);
+		if (args.length > 0 && args[0].trim().length() > 0) { // a repository tool command line: -<command name> <name>=<value>...
+			String[] command = String.join(" ", args).trim().split("\\s+"); //$NON-NLS-1$ //$NON-NLS-2$
+			int rc = host.runCommand(command[0].replaceFirst("^-", ""), Arrays.copyOfRange(command, 1, command.length)); //$NON-NLS-1$ //$NON-NLS-2$
+			System.out.println("Command " + command[0] + " returned " + rc); //$NON-NLS-1$ //$NON-NLS-2$
+			host.stop();
+			System.exit(rc);
+		}
 		System.out.println("Host stand-in serving http://127.0.0.1:" + host.getPort() + "/service/"); //$NON-NLS-1$ //$NON-NLS-2$
 		host.fServer.join();
 	}
@@ -143,6 +150,37 @@ public class HostMain {
 	 */
 	public org.eclipse.core.runtime.IStatus runMigration(String versionOfExportedData, String currentVersion, Map<com.ibm.team.repository.common.UUID, Map<String, String>> unknownProperties, String... handlerClasses) throws Exception {
 		return new Migrations(fRegistry, fItems, fServices).run(versionOfExportedData, currentVersion, unknownProperties, handlerClasses);
+	}
+
+	/** The extension point of the repository tool commands: element command name= class= (a LocalRepositoryCommand). */
+	public static final String COMMANDS_POINT = "com.ibm.team.repository.service.repositoryToolCommands"; //$NON-NLS-1$
+
+	/**
+	 * Runs the declared repository tool command of that name on the store, as the host's command line
+	 * does on the database of a stopped server: the HTTP server stops meanwhile (and serves again on
+	 * the same port after); each argument name=value is a parameter of the command; the command gets
+	 * the host's services. Answers the command's return code.
+	 */
+	public int runCommand(String name, String... arguments) throws Exception {
+		for (IConfigurationElement element : fRegistry.getConfigurationElementsFor(COMMANDS_POINT)) {
+			if (!name.equals(element.getAttribute("name"))) //$NON-NLS-1$
+				continue;
+			com.ibm.team.repotools.commands.local.LocalRepositoryCommand command = (com.ibm.team.repotools.commands.local.LocalRepositoryCommand) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+			for (String argument : arguments)
+				command.setParameter(argument.substring(0, argument.indexOf('=')), argument.substring(argument.indexOf('=') + 1));
+			for (Map.Entry<String, Object> service : fServices.entrySet())
+				command.setService(Class.forName(service.getKey()), service.getValue());
+			org.eclipse.jetty.server.ServerConnector connector = (org.eclipse.jetty.server.ServerConnector) fServer.getConnectors()[0];
+			connector.setPort(connector.getLocalPort());
+			fServer.stop();
+			try {
+				command.setDatabase(true, fServer.isRunning());
+				return command.run();
+			} finally {
+				fServer.start();
+			}
+		}
+		throw new IllegalArgumentException("No command " + name); //$NON-NLS-1$
 	}
 
 	/** Initializes the project area as the process does (see ProcessStore.initializeProjectArea); answers the saved area. */

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's LocalRepositoryCommand: an offline repository tool command run
-// on the server's database from the command line. There is no database here: databaseExists()
-// answers false, so a command stops with its "database does not exist" code; parameters and
-// services are those handed in, the log goes to commons-logging.
+// on the server's database from the command line. The host hands it its database (the item store:
+// whether it exists, whether a server is serving it); login signs in where the database exists;
+// parameters and services are those handed in, the log goes to commons-logging.
 package com.ibm.team.repotools.commands.local;
 
 import java.util.HashMap;
@@ -15,6 +15,8 @@ public abstract class LocalRepositoryCommand {
 	private final Map<String, String> fParameters = new HashMap<String, String>();
 	private final Map<Class<?>, Object> fServices = new HashMap<Class<?>, Object>();
 	private final Log fLog = LogFactory.getLog(getClass());
+	private boolean fDatabaseExists;
+	private boolean fServerRunning;
 
 	protected abstract int execute() throws Exception;
 
@@ -40,15 +42,21 @@ public abstract class LocalRepositoryCommand {
 		return fServices.get(type);
 	}
 
+	/** Called by the host: whether the command's database exists and whether a server is serving it. */
+	public void setDatabase(boolean exists, boolean serverRunning) {
+		fDatabaseExists = exists;
+		fServerRunning = serverRunning;
+	}
+
 	protected void setDoNotStartServerOnVersionMismatchError() {
 	}
 
 	protected boolean isServerRunning() {
-		return false;
+		return fServerRunning;
 	}
 
 	protected boolean databaseExists() {
-		return false;
+		return fDatabaseExists;
 	}
 
 	protected void logDatabaseDoesNotExistMessage() {
@@ -56,7 +64,7 @@ public abstract class LocalRepositoryCommand {
 	}
 
 	protected boolean login() {
-		return false;
+		return fDatabaseExists;
 	}
 
 	protected void logout() {
