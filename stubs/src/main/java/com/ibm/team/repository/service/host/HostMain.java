@@ -50,8 +50,8 @@ public class HostMain {
 	static final String PLUGIN_ID = "com.ibm.team.workitem.service"; //$NON-NLS-1$
 	private static final String HOST_ID = "com.ibm.team.repository.service"; //$NON-NLS-1$
 	private static final String PROCESS_ID = "com.ibm.team.process.service"; //$NON-NLS-1$
-	/** The process component's extension points: the operation advisors that Advice runs, the process data validators that ProcessStore runs. */
-	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/></plugin>"; //$NON-NLS-1$
+	/** The process component's extension points: the operation advisors that Advice runs, the process data validators and configuration data delta validators that ProcessStore runs. */
+	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/><extension-point id=\"configurationDataDeltaValidators\" name=\"Configuration data delta validators\"/></plugin>"; //$NON-NLS-1$
 	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/><extension-point id=\"repositoryToolCommands\" name=\"Repository tool commands\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
@@ -199,6 +199,7 @@ public class HostMain {
 		area.set("name", name).set("archived", Boolean.FALSE).set("processData", model.get("processData")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		Object saved = fItems.saveItem(area.asItem());
 		fProcess.addProcessArea(area.getItemId());
+		fProcess.shareProcess(area.getItemId(), sameProcessAs);
 		return saved;
 	}
 

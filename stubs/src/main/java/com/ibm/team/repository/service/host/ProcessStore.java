@@ -151,7 +151,9 @@ public class ProcessStore {
 	/**
 	 * A process change: saves the project area with this process specification, after each process
 	 * data validator that a plug-in declares has judged the change from the stored area to the changed
-	 * one; a validator that throws refuses the change, and nothing is saved. Answers the saved area.
+	 * one, and, where the area shares another's process, each declared configuration data delta
+	 * validator the changes to its configuration data; a validator that throws refuses the change, and
+	 * nothing is saved. Answers the saved area.
 	 */
 	public Object saveProcessSpecification(IItemHandle projectArea, String xml) throws TeamRepositoryException {
 		Object previous = fItems.fetchItem(projectArea, null);
@@ -168,9 +170,29 @@ public class ProcessStore {
 			validator.setContext(context);
 			validator.validateProcessData((com.ibm.team.process.common.IProjectArea) previous, (com.ibm.team.process.common.IProjectArea) changed, new com.ibm.team.process.common.IRole[0]);
 		}
+		IItemHandle shared = fSharedProcesses.get(projectArea.getItemId());
+		for (org.eclipse.core.runtime.IConfigurationElement element : shared == null ? new org.eclipse.core.runtime.IConfigurationElement[0] : org.eclipse.core.runtime.RegistryFactory.getRegistry().getConfigurationElementsFor(DELTA_VALIDATORS_POINT)) {
+			String id = element.getAttribute("configurationDataId"); //$NON-NLS-1$
+			try {
+				((com.ibm.team.process.service.IConfigurationDataDeltaValidator) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance()) //$NON-NLS-1$
+						.validateDelta(new ConfigurationDelta(getConfigurationData(host(fItems.fetchItem(shared, null)), id), getConfigurationData(host(changed), id)));
+			} catch (ReflectiveOperationException e) {
+				throw new TeamRepositoryException("Validator " + element.getAttribute("class") + " not created", e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+		}
 		Object saved = fItems.saveItem(changed);
 		notifyProjectAreaChanged(projectArea);
 		return saved;
+	}
+
+	/** The extension point of the configuration data delta validators: element configurationDataDeltaValidator configurationDataId= class=. */
+	public static final String DELTA_VALIDATORS_POINT = "com.ibm.team.process.service.configurationDataDeltaValidators"; //$NON-NLS-1$
+	/** The project areas that share the process of another one (made with its process), with that one. */
+	private final Map<UUID, IItemHandle> fSharedProcesses = new java.util.HashMap<UUID, IItemHandle>();
+
+	/** Called by the host: the project area shares the process of the other; a process change of the area is then a customization of that process, whose changes to a configuration data element the delta validators declared for it judge. */
+	void shareProcess(UUID projectAreaId, IItemHandle sharedFrom) {
+		fSharedProcesses.put(projectAreaId, sharedFrom);
 	}
 
 	private final List<com.ibm.team.process.service.IProjectAreaInitializer> fInitializers = new ArrayList<com.ibm.team.process.service.IProjectAreaInitializer>();

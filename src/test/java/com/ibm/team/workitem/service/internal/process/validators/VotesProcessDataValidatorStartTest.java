@@ -1,36 +1,55 @@
 package com.ibm.team.workitem.service.internal.process.validators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
-import java.lang.reflect.Proxy;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessDataValidatorContext;
+import com.ibm.team.process.common.service.ProcessDataValidationException;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.service.internal.HostTests;
 
-/**
- * Starts the host stand-in with its seed, and validates the seeded project area's process
- * specification as the host does on a process change: read from the host's content store.
- */
+/** A process change of the seeded project area, judged by the declared process data validators: the voting attributes. */
 public class VotesProcessDataValidatorStartTest extends HostTests {
 
+	private static final String SCORE = "com.ibm.team.workitem.attribute.voting.score"; //$NON-NLS-1$
+	private static final String VOTERS = "com.ibm.team.workitem.attribute.voting.upvoters"; //$NON-NLS-1$
+
+	/** Saves the seeded specification with these attribute definitions and custom attributes of the defects added to the work item types; answers the refusal, or null. */
+	private static String save(String scoreType, String customAttributes) throws Exception {
+		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
+		IProjectArea area = projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		String types = "<configuration-data id=\"com.ibm.team.workitem.configuration.workItemTypes\">"; //$NON-NLS-1$
+		try {
+			IProjectArea saved = (IProjectArea) process.saveProcessSpecification(area, out.toString("UTF-8").replace(types, types //$NON-NLS-1$
+					+ "<attributeDefinitions><attributeDefinition id=\"" + SCORE + "\" type=\"" + scoreType + "\"/><attributeDefinition id=\"" + VOTERS + "\" type=\"contributorList\"/></attributeDefinitions>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					+ "<customAttributes category=\"defect\">" + customAttributes + "</customAttributes>")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertNotEquals(area.getStateId(), saved.getStateId());
+			return null;
+		} catch (ProcessDataValidationException e) {
+			assertEquals(area.getStateId(), projectArea(fHost).getStateId());
+			return e.getMessage();
+		}
+	}
+
+	private static String attribute(String id) {
+		return "<customAttribute id=\"" + id + "\"/>"; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
-	public void seededProcessSpecificationIsReadFromTheContentStoreAndPasses() throws Exception {
-		Object[] areas = (Object[]) ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null);
-		IProjectArea projectArea = (IProjectArea) areas[0];
-		final IContentService contents = (IContentService) fHost.getService(IContentService.class.getName());
-		final int[] reads = new int[1];
-		IContentService counted = (IContentService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IContentService.class }, (proxy, method, args) -> {
-			reads[0]++;
-			return method.invoke(contents, args);
-		});
-		VotesProcessDataValidator validator = new VotesProcessDataValidator();
-		validator.setContext((IProcessDataValidatorContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IProcessDataValidatorContext.class }, (proxy, method, args) -> counted));
-		validator.validateProcessData(null, projectArea, null);
-		assertEquals(1, reads[0]);
+	public void votingAttributesOfTheWrongTypeOrHalfAPairAreRefused() throws Exception {
+		assertEquals("The attribute " + SCORE + " must be of type integer.", save("string", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("The attributes " + SCORE + " and " + VOTERS + " are missing for the work item category defect.", save("integer", attribute(VOTERS))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		if (save("integer", attribute(SCORE) + attribute(VOTERS)) != null) //$NON-NLS-1$
+			fail("the pair of the right types is refused"); //$NON-NLS-1$
 	}
 }
