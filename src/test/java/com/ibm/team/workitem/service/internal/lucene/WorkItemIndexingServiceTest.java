@@ -54,4 +54,27 @@ public class WorkItemIndexingServiceTest extends HostTests {
 		assertEquals(fSaved.getItemId(), found[0].getHandle().getItemId());
 		assertEquals(0, find("scanner").length); //$NON-NLS-1$
 	}
+
+	/** Saves a defect with the summary and description; the save indexes it. */
+	private static IWorkItem describe(String summary, String description) throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = copy(server, create(server, projectArea(fHost), "defect", summary)); //$NON-NLS-1$
+		workItem.setHTMLDescription(XMLString.createFromPlainText(description));
+		server.saveWorkItem2(workItem, null, null);
+		return workItem;
+	}
+
+	/** The contributed Java tokenizer reads the stack traces of descriptions, and the contributed query provider finds their methods. */
+	@Test
+	public void aMethodOfAStackTraceInADescriptionIsFound() throws Exception {
+		IWorkItem crash = describe("Crash on redraw", "java.lang.NullPointerException\n\tat com.example.ui.Screen.paint(Screen.java:42)\n\tat com.example.ui.Window.redraw(Window.java:7)"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem print = describe("Print fails", "java.io.IOException\n\tat com.example.print.Printer.print(Printer.java:12)"); //$NON-NLS-1$ //$NON-NLS-2$
+		describe("Slow start", "It takes a minute to show the first screen"); //$NON-NLS-1$ //$NON-NLS-2$
+		Scored[] found = find("Screen.paint"); //$NON-NLS-1$
+		assertEquals(1, found.length);
+		assertEquals(crash.getItemId(), found[0].getHandle().getItemId());
+		found = find("at com.example.print.Printer.print(Printer.java:3)"); //$NON-NLS-1$
+		assertEquals(1, found.length);
+		assertEquals(print.getItemId(), found[0].getHandle().getItemId());
+	}
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host platform's full-text service (IFullTextService): an in-memory Lucene 2.9 index of
 // the documents (information artifacts) handed to it; a text query answers the hits of the asked types.
+// Beside the text read by the standard analyzer, a document's name, tags, meta data and content are read
+// into the fields _name, _tags, _meta and _content by the first tokenizer declared under
+// com.ibm.team.fulltext.service.tokenizers (a line tokenizer), its tokens lowercased; a text query is read
+// by the same tokenizer into a token group, and each query provider declared under
+// com.ibm.team.fulltext.service.queryProviders makes the queries it has for the group's token types,
+// which a hit may match instead of the standard query.
 package com.ibm.team.repository.service.host;
 
 import java.io.IOException;
@@ -8,8 +14,15 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.PerFieldAnalyzerWrapper;
+import org.apache.lucene.analysis.Token;
+import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -20,6 +33,7 @@ import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
@@ -29,6 +43,10 @@ import org.apache.lucene.util.Version;
 import com.ibm.team.foundation.common.URIReference;
 import com.ibm.team.fulltext.common.model.IInformationArtifact;
 import com.ibm.team.fulltext.common.model.IScoredResult;
+import com.ibm.team.fulltext.service.AbstractLineTokenizer;
+import com.ibm.team.fulltext.service.ArtifactToken;
+import com.ibm.team.fulltext.service.IQueryProvider;
+import com.ibm.team.fulltext.service.ITokenGroup;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class FullText {
@@ -37,6 +55,42 @@ public class FullText {
 
 	private final RAMDirectory fDirectory = new RAMDirectory();
 	private final StandardAnalyzer fAnalyzer = new StandardAnalyzer(Version.LUCENE_29);
+	/** The fields that the declared tokenizer reads, in the order name, tags, meta, content. */
+	private static final String[] TOKENIZED = { "_name", "_tags", "_meta", "_content" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	public static final String TOKENIZERS_POINT = "com.ibm.team.fulltext.service.tokenizers", QUERY_PROVIDERS_POINT = "com.ibm.team.fulltext.service.queryProviders"; //$NON-NLS-1$ //$NON-NLS-2$
+
+	/** Reads text with the first declared tokenizer, its tokens lowercased; with the standard analyzer where none is declared. */
+	private final Analyzer fTokenizing = new Analyzer() {
+		public TokenStream tokenStream(String field, Reader reader) {
+			org.eclipse.core.runtime.IConfigurationElement[] tokenizers = org.eclipse.core.runtime.RegistryFactory.getRegistry().getConfigurationElementsFor(TOKENIZERS_POINT);
+			if (tokenizers.length == 0)
+				return fAnalyzer.tokenStream(field, reader);
+			final AbstractLineTokenizer tokenizer = (AbstractLineTokenizer) create(tokenizers[0]);
+			tokenizer.reset(reader);
+			return new TokenStream() {
+				public Token next() throws IOException {
+					Token token = tokenizer.next();
+					if (token != null)
+						token.setTermBuffer(token.term().toLowerCase());
+					return token;
+				}
+			};
+		}
+	};
+	private final PerFieldAnalyzerWrapper fFields = new PerFieldAnalyzerWrapper(fAnalyzer);
+	{
+		for (String field : TOKENIZED)
+			fFields.addAnalyzer(field, fTokenizing);
+	}
+
+	/** The object of the class that the declaration names. */
+	private static Object create(org.eclipse.core.runtime.IConfigurationElement element) {
+		try {
+			return Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** A hit: the document's reference and its score (in thousandths). */
 	static class Hit implements IScoredResult {
@@ -73,8 +127,11 @@ public class FullText {
 					doc.add(new Field(TYPE, id.getType(), Field.Store.YES, Field.Index.NOT_ANALYZED));
 					doc.add(new Field(NAME, String.valueOf(id.getName()), Field.Store.YES, Field.Index.NO));
 					doc.add(new Field(DETAILS, String.valueOf(id.getDetails()), Field.Store.YES, Field.Index.NO));
-					doc.add(new Field(TEXT, text(artifact), Field.Store.NO, Field.Index.ANALYZED));
-					writer.updateDocument(new Term(ID, id.getURI().toString()), doc);
+					String[] parts = { artifact.getName(), artifact.getTags(), artifact.getMeta(), content(artifact) };
+					doc.add(new Field(TEXT, text(parts), Field.Store.NO, Field.Index.ANALYZED));
+					for (int i = 0; i < TOKENIZED.length; i++)
+						doc.add(new Field(TOKENIZED[i], String.valueOf(parts[i] == null ? "" : parts[i]), Field.Store.NO, Field.Index.ANALYZED)); //$NON-NLS-1$
+					writer.updateDocument(new Term(ID, id.getURI().toString()), doc, fFields);
 				}
 			} finally {
 				writer.close();
@@ -85,11 +142,17 @@ public class FullText {
 		}
 	}
 
-	private static String text(IInformationArtifact artifact) throws IOException {
+	/** The name, tags, meta data and content, one after the other. */
+	private static String text(String[] parts) {
 		StringWriter text = new StringWriter();
-		for (String part : new String[] { artifact.getName(), artifact.getTags(), artifact.getMeta() })
-			if (part != null)
-				text.append(part).append('\n');
+		for (int i = 0; i < parts.length - 1; i++)
+			if (parts[i] != null)
+				text.append(parts[i]).append('\n');
+		return text.append(parts[parts.length - 1]).toString();
+	}
+
+	private static String content(IInformationArtifact artifact) throws IOException {
+		StringWriter text = new StringWriter();
 		Reader content = artifact.getContent();
 		if (content != null) {
 			char[] buffer = new char[4096];
@@ -118,7 +181,14 @@ public class FullText {
 			return new IScoredResult[0];
 		try {
 			BooleanQuery query = new BooleanQuery();
-			query.add(new QueryParser(Version.LUCENE_29, TEXT, fAnalyzer).parse(queryText), BooleanClause.Occur.MUST);
+			BooleanQuery textQuery = providedQuery(queryText);
+			try {
+				textQuery.add(new QueryParser(Version.LUCENE_29, TEXT, fAnalyzer).parse(queryText), BooleanClause.Occur.SHOULD);
+			} catch (ParseException e) {
+				if (textQuery.clauses().isEmpty())
+					throw e;
+			}
+			query.add(textQuery, BooleanClause.Occur.MUST);
 			if (types != null && types.length > 0) {
 				BooleanQuery typeQuery = new BooleanQuery();
 				for (String type : types)
@@ -128,6 +198,68 @@ public class FullText {
 			return search(query);
 		} catch (ParseException e) {
 			throw new TeamRepositoryException(e.getMessage(), e);
+		} catch (IOException e) {
+			throw new TeamRepositoryException(e);
+		}
+	}
+
+	/** The queries that the declared query providers make for the token types of the text, read by the declared tokenizer; any of them may match. */
+	private BooleanQuery providedQuery(String queryText) throws IOException {
+		List<Token> tokens = new ArrayList<Token>();
+		TokenStream stream = fTokenizing.tokenStream(TOKENIZED[3], new java.io.StringReader(queryText));
+		for (Token token = stream.next(); token != null; token = stream.next())
+			tokens.add(token);
+		TokenGroup group = new TokenGroup(tokens);
+		BooleanQuery result = new BooleanQuery();
+		for (org.eclipse.core.runtime.IConfigurationElement element : org.eclipse.core.runtime.RegistryFactory.getRegistry().getConfigurationElementsFor(QUERY_PROVIDERS_POINT)) {
+			IQueryProvider provider = (IQueryProvider) create(element);
+			for (String tokenType : group.getTokenTypes()) {
+				Query query = provider.createQuery(tokenType, fTokenizing, group);
+				if (query != null)
+					result.add(query, BooleanClause.Occur.SHOULD);
+			}
+		}
+		return result;
+	}
+
+	/** Tokens of a query text. */
+	static class TokenGroup implements ITokenGroup {
+		private final List<Token> fTokens;
+
+		TokenGroup(List<Token> tokens) {
+			fTokens = tokens;
+		}
+
+		public Iterator<Token> iterator() {
+			return fTokens.iterator();
+		}
+
+		public Collection<String> getTokenTypes() {
+			Collection<String> types = new LinkedHashSet<String>();
+			for (Token token : fTokens)
+				types.add(token.type());
+			return types;
+		}
+
+		public ITokenGroup getSubGroup(String tokenType) {
+			return getSubGroup(null, Collections.singletonList(tokenType));
+		}
+
+		/** The tokens of the types (whose parent is the given token, where one is given). */
+		public ITokenGroup getSubGroup(Token parent, List<String> tokenTypes) {
+			List<Token> tokens = new ArrayList<Token>();
+			for (Token token : fTokens)
+				if (tokenTypes.contains(token.type()) && (parent == null || token instanceof ArtifactToken && ((ArtifactToken) token).getParent() == parent))
+					tokens.add(token);
+			return new TokenGroup(tokens);
+		}
+
+		/** A term (or prefix) query in the field for each token, each occurring as given. */
+		public Query toBooleanQuery(String field, BooleanClause.Occur occur, boolean prefix) {
+			BooleanQuery query = new BooleanQuery();
+			for (Token token : fTokens)
+				query.add(prefix ? new PrefixQuery(new Term(field, token.term())) : new TermQuery(new Term(field, token.term())), occur);
+			return query;
 		}
 	}
 

@@ -52,6 +52,9 @@ public class HostMain {
 	private static final String PROCESS_ID = "com.ibm.team.process.service"; //$NON-NLS-1$
 	/** The process component's extension points: the operation advisors that Advice runs, the process data validators and configuration data delta validators that ProcessStore runs. */
 	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/><extension-point id=\"configurationDataDeltaValidators\" name=\"Configuration data delta validators\"/></plugin>"; //$NON-NLS-1$
+	private static final String FULLTEXT_ID = "com.ibm.team.fulltext.service"; //$NON-NLS-1$
+	/** The full-text component's extension points: the tokenizers and query providers that FullText uses. */
+	private static final String FULLTEXT_PLUGIN_XML = "<plugin><extension-point id=\"tokenizers\" name=\"Tokenizers\"/><extension-point id=\"queryProviders\" name=\"Query providers\"/></plugin>"; //$NON-NLS-1$
 	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/><extension-point id=\"repositoryToolCommands\" name=\"Repository tool commands\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
@@ -276,6 +279,7 @@ public class HostMain {
 		fRegistry = RegistryFactory.createRegistry(null, token, null);
 		fRegistry.addContribution(new ByteArrayInputStream(HOST_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("1", HOST_ID, null, null), false, HOST_ID, null, token); //$NON-NLS-1$
 		fRegistry.addContribution(new ByteArrayInputStream(PROCESS_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("3", PROCESS_ID, null, null), false, PROCESS_ID, null, token); //$NON-NLS-1$
+		fRegistry.addContribution(new ByteArrayInputStream(FULLTEXT_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor(FULLTEXT_ID, FULLTEXT_ID, null, null), false, FULLTEXT_ID, null, token);
 		InputStream in = new FileInputStream(pluginXml);
 		try {
 			if (!fRegistry.addContribution(in, new RegistryContributor("2", PLUGIN_ID, null, null), false, PLUGIN_ID, null, token)) //$NON-NLS-1$
