@@ -130,7 +130,7 @@ public class FullText {
 					String[] parts = { artifact.getName(), artifact.getTags(), artifact.getMeta(), content(artifact) };
 					doc.add(new Field(TEXT, text(parts), Field.Store.NO, Field.Index.ANALYZED));
 					for (int i = 0; i < TOKENIZED.length; i++)
-						doc.add(new Field(TOKENIZED[i], String.valueOf(parts[i] == null ? "" : parts[i]), Field.Store.NO, Field.Index.ANALYZED)); //$NON-NLS-1$
+						doc.add(new Field(TOKENIZED[i], parts[i] == null ? "" : parts[i], Field.Store.NO, Field.Index.ANALYZED)); //$NON-NLS-1$
 					writer.updateDocument(new Term(ID, id.getURI().toString()), doc, fFields);
 				}
 			} finally {
