@@ -50,11 +50,14 @@ public class HostMain {
 	static final String PLUGIN_ID = "com.ibm.team.workitem.service"; //$NON-NLS-1$
 	private static final String HOST_ID = "com.ibm.team.repository.service"; //$NON-NLS-1$
 	private static final String PROCESS_ID = "com.ibm.team.process.service"; //$NON-NLS-1$
-	/** The process component's extension points: the operation advisors that Advice runs, the process data validators that ProcessStore runs. */
-	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/></plugin>"; //$NON-NLS-1$
+	/** The process component's extension points: the operation advisors that Advice runs, the process data validators and configuration data delta validators that ProcessStore runs. */
+	private static final String PROCESS_PLUGIN_XML = "<plugin><extension-point id=\"operationAdvisors\" name=\"Operation advisors\"/><extension-point id=\"processDataValidators\" name=\"Process data validators\"/><extension-point id=\"configurationDataDeltaValidators\" name=\"Configuration data delta validators\"/></plugin>"; //$NON-NLS-1$
+	private static final String FULLTEXT_ID = "com.ibm.team.fulltext.service"; //$NON-NLS-1$
+	/** The full-text component's extension points: the tokenizers and query providers that FullText uses. */
+	private static final String FULLTEXT_PLUGIN_XML = "<plugin><extension-point id=\"tokenizers\" name=\"Tokenizers\"/><extension-point id=\"queryProviders\" name=\"Query providers\"/></plugin>"; //$NON-NLS-1$
 	/** The host work item library's advisors that the project does not declare itself. */
 	private static final String WORKITEM_LIBRARY_PLUGIN_XML = "<plugin><extension point=\"com.ibm.team.process.service.operationAdvisors\"><operationAdvisor id=\"" + AttributesAdvisor.REQUIRED + "\" class=\"" + AttributesAdvisor.class.getName() + "\" operationId=\"com.ibm.team.workitem.operation.workItemSave\"/><operationAdvisor id=\"" + AttributesAdvisor.READ_ONLY + "\" class=\"" + AttributesAdvisor.class.getName() + "\" operationId=\"com.ibm.team.workitem.operation.workItemSave\"/></extension></plugin>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/></plugin>"; //$NON-NLS-1$
+	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/><extension-point id=\"repositoryToolCommands\" name=\"Repository tool commands\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
 	/** The CRUD services by the item types that their serviceProvider names (itemType nsUri= name=), served under /resource/. */
@@ -82,6 +85,13 @@ public class HostMain {
 		String pluginXml = System.getProperty("host.pluginXml", "src/main/resources/plugin.xml"); //$NON-NLS-1$ //$NON-NLS-2$
 		HostMain host = new HostMain();
 		host.start(new File(pluginXml), port);
+		if (args.length > 0 && args[0].trim().length() > 0) { // a repository tool command line: -<command name> <name>=<value>...
+			String[] command = String.join(" ", args).trim().split("\\s+"); //$NON-NLS-1$ //$NON-NLS-2$
+			int rc = host.runCommand(command[0].replaceFirst("^-", ""), Arrays.copyOfRange(command, 1, command.length)); //$NON-NLS-1$ //$NON-NLS-2$
+			System.out.println("Command " + command[0] + " returned " + rc); //$NON-NLS-1$ //$NON-NLS-2$
+			host.stop();
+			System.exit(rc);
+		}
 		System.out.println("Host stand-in serving http://127.0.0.1:" + host.getPort() + "/service/"); //$NON-NLS-1$ //$NON-NLS-2$
 		host.fServer.join();
 	}
@@ -147,6 +157,37 @@ public class HostMain {
 		return new Migrations(fRegistry, fItems, fServices).run(versionOfExportedData, currentVersion, unknownProperties, handlerClasses);
 	}
 
+	/** The extension point of the repository tool commands: element command name= class= (a LocalRepositoryCommand). */
+	public static final String COMMANDS_POINT = "com.ibm.team.repository.service.repositoryToolCommands"; //$NON-NLS-1$
+
+	/**
+	 * Runs the declared repository tool command of that name on the store, as the host's command line
+	 * does on the database of a stopped server: the HTTP server stops meanwhile (and serves again on
+	 * the same port after); each argument name=value is a parameter of the command; the command gets
+	 * the host's services. Answers the command's return code.
+	 */
+	public int runCommand(String name, String... arguments) throws Exception {
+		for (IConfigurationElement element : fRegistry.getConfigurationElementsFor(COMMANDS_POINT)) {
+			if (!name.equals(element.getAttribute("name"))) //$NON-NLS-1$
+				continue;
+			com.ibm.team.repotools.commands.local.LocalRepositoryCommand command = (com.ibm.team.repotools.commands.local.LocalRepositoryCommand) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance(); //$NON-NLS-1$
+			for (String argument : arguments)
+				command.setParameter(argument.substring(0, argument.indexOf('=')), argument.substring(argument.indexOf('=') + 1));
+			for (Map.Entry<String, Object> service : fServices.entrySet())
+				command.setService(Class.forName(service.getKey()), service.getValue());
+			org.eclipse.jetty.server.ServerConnector connector = (org.eclipse.jetty.server.ServerConnector) fServer.getConnectors()[0];
+			connector.setPort(connector.getLocalPort());
+			fServer.stop();
+			try {
+				command.setDatabase(true, fServer.isRunning());
+				return command.run();
+			} finally {
+				fServer.start();
+			}
+		}
+		throw new IllegalArgumentException("No command " + name); //$NON-NLS-1$
+	}
+
 	/** Initializes the project area as the process does (see ProcessStore.initializeProjectArea); answers the saved area. */
 	public Object initializeProjectArea(com.ibm.team.repository.common.IItemHandle projectArea) throws Exception {
 		return fProcess.initializeProjectArea(projectArea);
@@ -163,6 +204,7 @@ public class HostMain {
 		area.set("name", name).set("archived", Boolean.FALSE).set("processData", model.get("processData")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		Object saved = fItems.saveItem(area.asItem());
 		fProcess.addProcessArea(area.getItemId());
+		fProcess.shareProcess(area.getItemId(), sameProcessAs);
 		return saved;
 	}
 
@@ -242,6 +284,7 @@ public class HostMain {
 		fRegistry.addContribution(new ByteArrayInputStream(HOST_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("1", HOST_ID, null, null), false, HOST_ID, null, token); //$NON-NLS-1$
 		fRegistry.addContribution(new ByteArrayInputStream(PROCESS_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("3", PROCESS_ID, null, null), false, PROCESS_ID, null, token); //$NON-NLS-1$
 		fRegistry.addContribution(new ByteArrayInputStream(WORKITEM_LIBRARY_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor("workitem.library", "com.ibm.team.workitem.common", null, null), false, "com.ibm.team.workitem.common", null, token); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		fRegistry.addContribution(new ByteArrayInputStream(FULLTEXT_PLUGIN_XML.getBytes(StandardCharsets.UTF_8)), new RegistryContributor(FULLTEXT_ID, FULLTEXT_ID, null, null), false, FULLTEXT_ID, null, token);
 		InputStream in = new FileInputStream(pluginXml);
 		try {
 			if (!fRegistry.addContribution(in, new RegistryContributor("2", PLUGIN_ID, null, null), false, PLUGIN_ID, null, token)) //$NON-NLS-1$
