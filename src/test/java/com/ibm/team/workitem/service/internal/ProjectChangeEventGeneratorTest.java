@@ -51,6 +51,17 @@ public class ProjectChangeEventGeneratorTest extends HostTests {
 		String low = "<literal id=\"priority.literal.low\" name=\"Low\"/>"; //$NON-NLS-1$
 		process.saveProcessSpecification(area, out.toString("UTF-8").replace(low, low + "<literal id=\"priority.literal.medium\" name=\"Medium\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[enumerationCreate priority, enumerationChange priority]", enumerationEvents().toString()); //$NON-NLS-1$
+
+		// the time codes of the time tracking configuration: the time sheet entry shape's events
+		String codes = "<configuration-data id=\"com.ibm.team.tpt.timetracking\"><configuration id=\"timecode\"><timecodes><timecode id=\"c1\" name=\"Coding\"/>%s</timecodes></configuration></configuration-data>"; //$NON-NLS-1$
+		String spec = out.toString("UTF-8").replace(low, low + "<literal id=\"priority.literal.medium\" name=\"Medium\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
+		process.saveProcessSpecification(area, spec.replace("<data>", "<data>" + String.format(codes, ""))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		process.saveProcessSpecification(area, spec.replace("<data>", "<data>" + String.format(codes, "<timecode id=\"c2\" name=\"Testing\"/>"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		process.saveProcessSpecification(area, spec);
+		List<String> shapeEvents = new ArrayList<String>();
+		for (Object event : fItems.select(item -> item instanceof IChangeEvent && ((IChangeEvent) item).getCategory().startsWith("com.ibm.team.feeds.timeSheetEntry.shape."))) //$NON-NLS-1$
+			shapeEvents.add(((IChangeEvent) event).getCategory().substring("com.ibm.team.feeds.timeSheetEntry.shape.".length())); //$NON-NLS-1$
+		assertEquals("[statesCreate, statesChange, statesDelete]", shapeEvents.toString()); //$NON-NLS-1$
 	}
 
 	@Test

@@ -85,6 +85,22 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(xml, xml.startsWith("200 ") && xml.contains(":Collection ") && xml.contains("totalCount=\"0\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String bad = get("application/json", "2.0", collection + "oslc.where=dcterms:title%3D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(bad, bad.startsWith("400 ") && bad.contains("Unexpected symbol")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// OSLC 1.0: bodies and queries with the dc: prefix that its documents write; a query without a limit answers all
+		String category = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
+		for (int i = 0; i < 3; i++) {
+			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/oslc/" + collection() + "/defect").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			post.setRequestMethod("POST"); //$NON-NLS-1$
+			post.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+			post.setDoOutput(true);
+			post.getOutputStream().write(("{\"dc:title\":\"Limit run\",\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"" + category + "\"}}").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(201, post.getResponseCode());
+		}
+		String query = collection + "oslc_cm.query=dc:title%3D%22Limit%20run%22&oslc_cm.properties=dc:title"; //$NON-NLS-1$
+		String all = get("application/json", null, query); //$NON-NLS-1$
+		assertTrue(all, all.contains("\"oslc_cm:totalCount\":3") && all.split("\"dc:title\":\"Limit run\"", -1).length == 4); //$NON-NLS-1$ //$NON-NLS-2$
+		String two = get("application/json", null, query.replace("%22&", "%22/limit=2&")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(two, two.split("\"dc:title\":\"Limit run\"", -1).length == 3); //$NON-NLS-1$
 	}
 
 	@Test
@@ -169,6 +185,28 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(services, services.startsWith("200 ")); //$NON-NLS-1$
 		com.fasterxml.jackson.databind.JsonNode provider = new com.fasterxml.jackson.databind.ObjectMapper().readTree(services.substring(4));
 		assertEquals("http://galbenia.net/xmlns/prod/jazz/calm/1.0/", provider.get("prefixes").get("calm").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void serviceProvidersAndCatalogAreAnsweredAsRDFXMLUnderTheOSLCAlias() throws Exception {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		for (String name : new String[] { "Catalogued A", "Catalogued B" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			com.ibm.team.repository.common.IItemHandle area = (com.ibm.team.repository.common.IItemHandle) fHost.addProjectArea(name, projectArea(fHost));
+			fHost.initializeProjectArea(area);
+			ids.add(area.getItemId().getUuidValue());
+		}
+		String oslc = "http://127.0.0.1:" + fHost.getPort() + "/oslc/"; //$NON-NLS-1$ //$NON-NLS-2$
+		for (String id : ids) {
+			HttpURLConnection provider = (HttpURLConnection) new URL(oslc + "contexts/" + id + "/workitems/services").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+			provider.setRequestProperty("Accept", "application/rdf+xml"); //$NON-NLS-1$ //$NON-NLS-2$
+			String rdf = new String(provider.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(rdf, rdf.contains("rdf:about=\"" + oslc + "contexts/" + id + "/workitems/services\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		HttpURLConnection catalog = (HttpURLConnection) new URL(oslc + "catalog").openConnection(); //$NON-NLS-1$
+		catalog.setRequestProperty("Accept", "application/rdf+xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		String rdf = new String(catalog.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		for (String id : ids)
+			assertTrue(rdf, rdf.contains("rdf:about=\"" + oslc + "contexts/" + id + "/workitems/services.xml\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** The status, Last-Modified header and body of an OSLC 2.0 JSON POST. */

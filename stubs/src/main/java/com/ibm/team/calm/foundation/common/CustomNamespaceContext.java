@@ -10,6 +10,8 @@ import javax.xml.namespace.NamespaceContext;
 
 public class CustomNamespaceContext implements NamespaceContext {
 	private final Map<String, String> fPrefixes = new LinkedHashMap<String, String>();
+	/** Each prefix suggested, to its namespace URI: a namespace keeps the earlier prefixes it was suggested under. */
+	private final Map<String, String> fNamespaces = new LinkedHashMap<String, String>();
 
 	public CustomNamespaceContext() {
 	}
@@ -18,13 +20,14 @@ public class CustomNamespaceContext implements NamespaceContext {
 	public CustomNamespaceContext(Map<String, Object> prefixes) {
 		for (Map.Entry<String, Object> entry : prefixes.entrySet()) {
 			if (entry.getValue() instanceof String)
-				fPrefixes.put((String) entry.getValue(), entry.getKey());
+				setPrefixSuggestion((String) entry.getValue(), entry.getKey());
 		}
 	}
 
-	/** Uses the prefix for the namespace URI (replacing an earlier one for that URI). */
+	/** Uses the prefix for the namespace URI (replacing an earlier one for that URI in what is written). */
 	public synchronized void setPrefixSuggestion(String nsUri, String prefix) {
 		fPrefixes.put(nsUri, prefix);
+		fNamespaces.put(prefix, nsUri);
 	}
 
 	public synchronized boolean contains(String nsUri) {
@@ -36,11 +39,7 @@ public class CustomNamespaceContext implements NamespaceContext {
 	}
 
 	public synchronized String getNamespaceURI(String prefix) {
-		for (Map.Entry<String, String> entry : fPrefixes.entrySet()) {
-			if (entry.getValue().equals(prefix))
-				return entry.getKey();
-		}
-		return null;
+		return fNamespaces.get(prefix);
 	}
 
 	public Iterator<String> getPrefixes(String nsUri) {

@@ -240,9 +240,9 @@ public class ItemStore {
 	/** The item that stands for the repository itself (named "Repository"), stored on first use. */
 	public synchronized Object getRepositoryRoot() throws TeamRepositoryException {
 		if (fRepositoryRoot == null) {
-			com.ibm.team.repository.common.IRepositoryRoot root = ItemProxy.create(com.ibm.team.repository.common.IRepositoryRoot.class, com.ibm.team.repository.common.IRepositoryRoot.ITEM_TYPE);
-			ItemProxy.properties(root).put("name", "Repository"); //$NON-NLS-1$ //$NON-NLS-2$
-			fRepositoryRoot = (IItemHandle) saveItem(root);
+			HostItem root = new HostItem(com.ibm.team.repository.common.IRepositoryRoot.ITEM_TYPE, com.ibm.team.repository.common.UUID.generate(), com.ibm.team.repository.common.IRepositoryRoot.class,
+					com.ibm.team.repository.common.IItem.class, org.eclipse.emf.ecore.EObject.class); // an EObject, as the OSLC resources read items
+			fRepositoryRoot = (IItemHandle) saveItem(root.set("name", "Repository").asItem()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return fetchItem(fRepositoryRoot, null);
 	}

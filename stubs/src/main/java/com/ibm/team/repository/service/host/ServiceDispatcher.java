@@ -233,8 +233,12 @@ class ServiceDispatcher {
 		MAPPER.writeValue(resp.getOutputStream(), error);
 	}
 
-	/** The request as the host's application servlet sees it: its path info is the path below the repository URL (service/<interface>/...). */
+	/**
+	 * The request as the host's application servlet sees it: its path info is the path below the
+	 * repository URL as it was asked (service/<interface>/..., or oslc/... under the alias that routes it).
+	 */
 	static HttpServletRequest applicationRequest(HttpServletRequest req) {
+		HttpServletRequest asked = req instanceof javax.servlet.http.HttpServletRequestWrapper ? (HttpServletRequest) ((javax.servlet.http.HttpServletRequestWrapper) req).getRequest() : req;
 		return new javax.servlet.http.HttpServletRequestWrapper(req) {
 			@Override
 			public String getServletPath() {
@@ -243,7 +247,7 @@ class ServiceDispatcher {
 
 			@Override
 			public String getPathInfo() {
-				return req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo()); //$NON-NLS-1$
+				return asked.getServletPath() + (asked.getPathInfo() == null ? "" : asked.getPathInfo()); //$NON-NLS-1$
 			}
 		};
 	}

@@ -37,6 +37,8 @@ public class ContributorResourceHandlerTest extends HostTests {
 	@Test
 	public void contributorIsFoundByUserIdAndUnknownOnesAreNotFound() throws Exception {
 		assertTrue(get("contributors/jdoe")[1].contains("/users/jdoe")); //$NON-NLS-1$ //$NON-NLS-2$
+		String jroe = get("contributors/jroe")[1]; //$NON-NLS-1$
+		assertTrue(jroe, jroe.contains("\"name\":\"") && jroe.contains("\"emailAddress\":\"mailto:")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", get("contributors/nobody")[0]); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", get("contributors/jdoe/noSuchAttribute")[0]); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -75,6 +75,9 @@ public class MoreResourceHandlersTest extends HostTests {
 		// the web UI's module (/_ajax-modules/...) is the host's: its stand-in names what the forward asked for
 		String module = get("modules/" + projectArea(fHost).getItemId().getUuidValue() + "/m1?type=defect"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(module, module.equals("200 Web UI module /_ajax-modules/m1?type=defect")); //$NON-NLS-1$
+		// the same through the /oslc alias, where the project's addresses point
+		URL alias = new URL("http://127.0.0.1:" + fHost.getPort() + "/oslc/modules/" + projectArea(fHost).getItemId().getUuidValue() + "/m2?type=task"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("Web UI module /_ajax-modules/m2?type=task", new String(alias.openStream().readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
 	}
 
 	@Test
@@ -102,6 +105,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		String queries = get("queries"); //$NON-NLS-1$
 		assertTrue(queries, queries.contains("\"oslc:totalCount\":1") && queries.contains("QueryDescriptor/" + query.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(request("GET", "queries/" + query.getItemId().getUuidValue(), "application/atom+xml", null).contains("<title type=\"text\">Open defects</title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get("queries/" + query.getItemId().getUuidValue()).contains("\"dcterms:title\":\"Open defects\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
@@ -238,7 +242,12 @@ public class MoreResourceHandlersTest extends HostTests {
 		for (String[] each : titles) {
 			String atom = request("GET", each[0], "application/atom+xml", null); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(atom, atom.startsWith("200 ") && atom.contains("<title type=\"text\">" + each[1] + "</title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			// and the attributes that their resources compute, in JSON 2.0 and RDF
+			assertTrue(get(each[0]), get(each[0]).contains("\"dcterms:title\":\"" + each[1] + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(request("GET", each[0], "application/rdf+xml", null).contains(">" + each[1] + "</dcterms:title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
+		assertTrue(get(titles[2][0]).contains("\"dcterms:identifier\":\"release1\"")); //$NON-NLS-1$
+		assertTrue(get(titles[3][0]).contains("\"rtc_cm:projectArea\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/projectAreas/" + projectArea(fHost).getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
 		String wrongType = get("iterations/" + deliverable.getItemId().getUuidValue()); //$NON-NLS-1$
 		assertTrue(wrongType, wrongType.startsWith("400 ") && wrongType.contains("is of type Deliverable, but type Iteration was expected")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(get("teamAreas/_0000aaaabbbbccccddddeeeeffff0000").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$

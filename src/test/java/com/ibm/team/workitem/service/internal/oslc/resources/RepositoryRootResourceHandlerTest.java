@@ -37,6 +37,12 @@ public class RepositoryRootResourceHandlerTest extends HostTests {
 		String[] answer = get("repository"); //$NON-NLS-1$
 		assertEquals("200", answer[0]); //$NON-NLS-1$
 		assertTrue(answer[1], answer[1].contains(fHost.getPublicUri() + "oslc/repository")); //$NON-NLS-1$
+		for (String type : new String[] { "application/rdf+xml", "application/xml", "text/turtle" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/oslc/repository").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+			connection.setRequestProperty("Accept", type); //$NON-NLS-1$
+			String rdf = new String(connection.getInputStream().readAllBytes(), "UTF-8"); //$NON-NLS-1$
+			assertTrue(rdf, rdf.contains("authenticatedUser") && rdf.contains(fHost.getPublicUri() + "users/jdoe")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	@Test

@@ -30,6 +30,6 @@ public abstract class CALMLinkTypeInformationRegistry {
 	}
 
 	public static boolean hasLinkTypeInformation(ILinkType arg0) {
-		return false;
+		return getLinkTypeInformation(arg0) != null;
 	}
 }

@@ -26,6 +26,6 @@ public abstract class Marshaller {
 	}
 
 	private static Object copy(Object object) {
-		return object instanceof org.eclipse.emf.ecore.EObject ? org.eclipse.emf.ecore.util.EcoreUtil.copy((org.eclipse.emf.ecore.EObject) object) : object;
+		return object instanceof org.eclipse.emf.ecore.EObject && !com.ibm.team.repository.common.ItemProxy.isItemProxy(object) ? org.eclipse.emf.ecore.util.EcoreUtil.copy((org.eclipse.emf.ecore.EObject) object) : object;
 	}
 }

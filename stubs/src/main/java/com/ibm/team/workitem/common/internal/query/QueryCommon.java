@@ -195,8 +195,9 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 			return new com.ibm.team.workitem.common.query.ResultSize(fLimit, fResults.size(), fResults.size());
 		}
 
+		/** The most results to answer; 0 (as an OSLC query without a limit writes it) sets none. */
 		public void setLimit(int limit) {
-			fLimit = limit;
+			fLimit = limit == 0 ? Integer.MAX_VALUE : limit;
 		}
 
 		public int getStartIndex() {

@@ -17,7 +17,7 @@ import com.ibm.team.workitem.common.query.IAssociations;
 import java.sql.Timestamp;
 import org.eclipse.core.runtime.IProgressMonitor;
 
-public class QueryDescriptor implements com.ibm.team.workitem.common.query.IQueryDescriptor {
+public class QueryDescriptor extends org.eclipse.emf.ecore.impl.MinimalEObjectImpl.Container implements com.ibm.team.workitem.common.query.IQueryDescriptor { // an EObject, as the OSLC resources read items
 
 	/** A sharing of the query with an item (a project or team area, a contributor). */
 	public static class Association implements IAssociation {

@@ -92,6 +92,33 @@ public class WorkItemBackLinkUpdaterHandlerTest extends HostTests {
 	}
 
 	@Test
+	public void deletingAWorkItemRemovesItsBackLinksFromTheChangeRequestsItIsRelatedTo() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String related = "com.ibm.team.workitem.linktype.relatedChangeManagement"; //$NON-NLS-1$
+		IWorkItem kept = savedWorkItem(), other = savedWorkItem(), deleted = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
+		deleted.setCategory(category());
+		com.ibm.team.workitem.common.model.IWorkItemReferences references = server.resolveWorkItemReferences(deleted, null);
+		for (IWorkItem each : new IWorkItem[] { kept, other })
+			references.add(com.ibm.team.links.common.registry.ILinkTypeRegistry.INSTANCE.getLinkType(related).getTargetEndPointDescriptor(),
+					com.ibm.team.links.common.factory.IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create("http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + each.getId()))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.saveWorkItem2(deleted, references, null).isOK());
+		// the back links that the related change requests of the program's own OSLC service hold
+		URI location = URI.create(fHost.getPublicUri() + "resource/itemName/com.ibm.team.workitem.WorkItem/" + deleted.getId()); //$NON-NLS-1$
+		Property relatedTo = new Property(RTC_CM, related + ".related-to"); //$NON-NLS-1$
+		for (IWorkItem each : new IWorkItem[] { kept, other }) {
+			BackLinkUpdater updater = updater(each);
+			updater.addLink(relatedTo, location, "Deleted"); //$NON-NLS-1$
+			updater.addLink(relatedTo, TARGET, "Elsewhere"); //$NON-NLS-1$
+			updater.write();
+		}
+		assertTrue(server.deleteWorkItem(deleted).isOK());
+		for (IWorkItem each : new IWorkItem[] { kept, other }) {
+			String links = request("GET", "resources/" + each.getId() + "?oslc.properties=rtc_cm:" + relatedTo.getName(), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(links, links.contains(TARGET.toString()) && !links.contains(location.toString()));
+		}
+	}
+
+	@Test
 	public void onlyLinkPropertiesToResourcesByURIAreUpdated() throws Exception {
 		BackLinkUpdater updater = updater(savedWorkItem());
 		for (String name : new String[] { "com.ibm.team.workitem.linktype.parentworkitem.parent", "summary" }) { // an item reference end point; no link //$NON-NLS-1$ //$NON-NLS-2$

@@ -46,6 +46,7 @@ public class AttributeRegistry {
 		com.ibm.team.calm.foundation.common.CustomNamespaceContext context = new com.ibm.team.calm.foundation.common.CustomNamespaceContext();
 		context.setPrefixSuggestion("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "rdf"); //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://www.w3.org/2000/01/rdf-schema#", "rdfs"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://purl.org/dc/terms/", "dc"); // the prefix of OSLC 1.0 documents, still read //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://purl.org/dc/terms/", "dcterms"); //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://open-services.net/ns/core#", "oslc"); //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://open-services.net/ns/cm#", "oslc_cmx"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -53,6 +54,9 @@ public class AttributeRegistry {
 		context.setPrefixSuggestion(com.ibm.team.calm.foundation.common.oslc.CALMIdentifiers.NAMESPACE_URI, "calm"); //$NON-NLS-1$
 		context.setPrefixSuggestion("http://galbenia.net/ns/ui#", "ui"); //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://galbenia.net/ns/config#", "config"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://xmlns.com/foaf/0.1/", "foaf"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://jazz.net/ns/process#", "process"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://www.w3.org/2002/07/owl#", "owl"); //$NON-NLS-1$ //$NON-NLS-2$
 		return context;
 	}
 
@@ -196,6 +200,76 @@ public class AttributeRegistry {
 		type.add("identifier", "identifier", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		type.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		type.add("category", "category", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/*
+	 * The repository root and the attributes of the contributor, the process and planning items, the stored
+	 * query, the time sheet entry and the literal, as their resources compute them: an EMF path (the 5
+	 * argument add), else the item's feature of the public identifier's name, else the resource's own value.
+	 */
+	{
+		String process = "http://jazz.net/ns/process#", foaf = "http://xmlns.com/foaf/0.1/", core = "http://open-services.net/ns/core#"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		TypeDescriptor repository = new TypeDescriptor("repository", "RepositoryRoot", RTC_CM, RTC_CM, false); //$NON-NLS-1$ //$NON-NLS-2$
+		repository.add("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		repository.add("authenticatedUser", "authenticatedUser", RTC_CM, RTC_CM, "contributor", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		repository.add("publicUri", "publicUri", RTC_CM, RTC_CM, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		register(repository);
+		TypeDescriptor contributor = (TypeDescriptor) fTypes.get("contributor"); //$NON-NLS-1$
+		contributor.add("name", "name", foaf, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		contributor.add("userId", "nick", foaf, "string", "userId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		contributor.add("emailAddress", "emailAddress", foaf, foaf, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		contributor.add("photo", "photo", foaf, foaf, "content", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		contributor.add("archived", "archived", RTC_CM, "boolean", "archived"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (String area : new String[] { "projectArea", "teamArea" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			TypeDescriptor type = (TypeDescriptor) fTypes.get(area);
+			type.add("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			type.add("summary", "description", DCTERMS, "string", "description/summary"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			type.add("archived", "archived", RTC_CM, "boolean", "archived"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			type.add("members", "members", process, process, "contributor", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			type.add("administrators", "administrators", process, process, "contributor", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		((TypeDescriptor) fTypes.get("projectArea")).add("initialized", "initialized", process, "boolean", "initialized"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		((TypeDescriptor) fTypes.get("projectArea")).add("detailedDescription", "detailedDescription", process, process, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		((TypeDescriptor) fTypes.get("teamArea")).add("projectArea", "projectArea", process, "projectArea", "projectArea"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		TypeDescriptor iteration = (TypeDescriptor) fTypes.get("interval"); //$NON-NLS-1$
+		TypeDescriptor timeline = (TypeDescriptor) fTypes.get("timeline"); //$NON-NLS-1$
+		for (TypeDescriptor type : new TypeDescriptor[] { iteration, timeline }) {
+			type.add("label", "title", DCTERMS, "string", "label"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			type.add("id", "identifier", DCTERMS, "string", "id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			type.add("archived", "archived", RTC_CM, "boolean", "archived"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		}
+		iteration.add("startDate", "startDate", RTC_CM, "timestamp", "startDate"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		iteration.add("endDate", "endDate", RTC_CM, "timestamp", "endDate"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		iteration.add("parent", "parent", RTC_CM, "interval", "parent"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		iteration.add("developmentLine", "timeline", RTC_CM, "timeline", "developmentLine"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		iteration.add("projectArea", "projectArea", RTC_CM, RTC_CM, "projectArea", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		timeline.add("projectArea", "projectArea", RTC_CM, "projectArea", "projectArea"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		timeline.add("currentIteration", "currentIteration", RTC_CM, "interval", "currentIteration"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		TypeDescriptor deliverable = (TypeDescriptor) fTypes.get("deliverable"); //$NON-NLS-1$
+		deliverable.add("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		deliverable.add("creationDate", "created", DCTERMS, "timestamp", "creationDate"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		deliverable.add("iteration", "iteration", RTC_CM, "interval", "iteration"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		deliverable.add("projectArea", "projectArea", RTC_CM, "projectArea", "projectArea"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		deliverable.add("archived", "archived", RTC_CM, "boolean", "archived"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		deliverable.add("accessContext", "accessContext", core, core, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		TypeDescriptor query = (TypeDescriptor) fTypes.get("query"); //$NON-NLS-1$
+		query.add("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		query.add("description", "description", DCTERMS, "string", "description"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		query.add("creator", "creator", DCTERMS, "contributor", "creator"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		query.add("projectArea", "projectArea", RTC_CM, "projectArea", "projectArea"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		query.add("results", "results", RTC_CM, RTC_CM, "workItem", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		TypeDescriptor entry = (TypeDescriptor) fTypes.get("timeSheetEntry"); //$NON-NLS-1$
+		entry.add("timeCode", "title", DCTERMS, "string", "timeCode"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		entry.add("timeCodeId", "timeCodeId", RTC_CM, "string", "timeCodeId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		entry.add("startDate", "startDate", RTC_CM, "timestamp", "startDate"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		entry.add("workType", "workType", RTC_CM, "string", "workType"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		entry.add("creator", "creator", DCTERMS, "contributor", "creator"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		entry.add("workItem", "workItem", RTC_CM, RTC_CM, "workItem", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		TypeDescriptor literal = (TypeDescriptor) fTypes.get("literal"); //$NON-NLS-1$
+		literal.add("identifier", "identifier", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		literal.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		literal.add("iconUrl", "iconUrl", RTC_CM, RTC_CM, "image", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		literal.add("sameAs", "sameAs", "http://www.w3.org/2002/07/owl#", "http://www.w3.org/2002/07/owl#", "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/** A link attribute of the work item: the references at one end point; its type is the referenced item's, or "reference" for URI ends. */
