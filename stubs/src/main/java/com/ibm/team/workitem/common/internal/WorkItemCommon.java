@@ -789,8 +789,10 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
-	/** A new work item of the given type, in the type's project area. */
+	/** A new work item of the given type, in the type's project area; no type (one not found) is a missing item. */
 	public com.ibm.team.workitem.common.model.IWorkItem createWorkItem2(com.ibm.team.workitem.common.model.IWorkItemType type) throws com.ibm.team.repository.common.TeamRepositoryException {
+		if (type == null)
+			throw new com.ibm.team.repository.common.ItemNotFoundException("No work item type"); //$NON-NLS-1$
 		com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl workItem = new com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl();
 		workItem.setProjectArea(type.getProjectArea());
 		workItem.setWorkItemType(type.getIdentifier());

@@ -64,6 +64,7 @@ public class ResourceHandlersTest extends HostTests {
 		String priority = get("enumerations/" + id + "/priority"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(priority, priority.contains("/priority/priority.literal.high\"") && priority.contains("\"oslc:accessContext\":{\"rdf:resource\":\"http://127.0.0.1:")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(get("enumerations/" + id + "/noSuchEnumeration").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get("shapes/workitems/" + id + "/noSuchType").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
