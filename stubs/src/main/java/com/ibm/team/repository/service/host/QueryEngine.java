@@ -38,6 +38,7 @@ public class QueryEngine {
 			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "ProjectArea", "isInitialized", "initialized" }, { "WorkItem", "state", "state2" }, { "AuditableLink", "name", "linkTypeId" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			{ "WorkItem", "type", "workItemType" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			{ "", "uri", "URI" } }; // a link's URI reference (no item) answers getURI //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	/** The results whose pages may still be fetched, by token; the oldest are dropped. */

@@ -57,6 +57,18 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 					states.addAll(java.util.Arrays.asList(info.getStateIds(groups)));
 				return states.toArray(new com.ibm.team.workitem.common.model.Identifier[states.size()]);
 			}
+
+			/** The state's name in the first workflow that has it. */
+			public String getStateName(com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IState> state) {
+				for (com.ibm.team.workitem.common.workflow.IWorkflowInfo info : infos)
+					if (info.getStateName(state) != null)
+						return info.getStateName(state);
+				return null;
+			}
+
+			public java.util.List<com.ibm.team.workitem.common.workflow.IWorkflowInfo> getWorkflowInfos() {
+				return infos;
+			}
 		};
 	}
 

@@ -58,6 +58,8 @@ public class QueryRestServiceTest extends HostTests {
 			items.saveItem(workItem);
 			fWorkItem = workItem.getItemId().getUuidValue();
 		}
+		create(server, projectArea, "task", "Screen task"); //$NON-NLS-1$ //$NON-NLS-2$
+		create(server, projectArea, "task", "Cable task"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Calls the REST method; the answer's JSON, or the HTTP status (as a number node) of an error. */
@@ -84,7 +86,12 @@ public class QueryRestServiceTest extends HostTests {
 
 	/** Saves a query of the Disk work items, with the more parameters (e.g. a sharing or tags) given. */
 	private static String saveDiskQuery(String name, String... more) throws Exception {
-		String[] parameters = { "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "name", name, "jsonExpression", DISK_ITEMS, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return saveQuery(name, DISK_ITEMS, more);
+	}
+
+	/** Saves a query of the condition, with the more parameters given. */
+	private static String saveQuery(String name, String condition, String... more) throws Exception {
+		String[] parameters = { "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "name", name, "jsonExpression", condition, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				"setArguments", "resultColumns", "resultColumns", "id", "resultColumns", "summary" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		parameters = Arrays.copyOf(parameters, parameters.length + more.length);
 		System.arraycopy(more, 0, parameters, parameters.length - more.length, more.length);
@@ -131,6 +138,26 @@ public class QueryRestServiceTest extends HostTests {
 		JsonNode histogram = call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk histogram"), "attributeId", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		assertEquals(histogram.toString(), 2, histogram.get("totalCount").asInt()); //$NON-NLS-1$
 		assertEquals(histogram.toString(), 2, histogram.get("counts").size()); //$NON-NLS-1$
+	}
+
+	/** A condition and a histogram on the work item type read the type the work items hold; the state histogram is labelled by the states' names. */
+	@Test
+	public void typeConditionAndHistogramsReadTheWorkItems() throws Exception {
+		String tasks = saveQuery("Tasks", "{\"attributeExpressions\":[{\"attributeId\":\"type\",\"operator\":\"is\",\"values\":[\"task\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(2, call("POST", QUERIES, "getResultSet", "itemId", tasks, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		String all = saveQuery("All", "{\"attributeExpressions\":[],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"); //$NON-NLS-1$ //$NON-NLS-2$
+		JsonNode byType = call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", all, "attributeId", "type"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertEquals(byType.toString(), "Defect 3 Task 2 ", labels(byType)); //$NON-NLS-1$
+		JsonNode byState = call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", all, "attributeId", "state"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertTrue(byState.toString(), labels(byState).endsWith("Open 2 ")); //$NON-NLS-1$
+	}
+
+	/** The histogram's labels, each with its count. */
+	private static String labels(JsonNode histogram) {
+		StringBuilder labels = new StringBuilder();
+		for (JsonNode count : histogram.get("counts")) //$NON-NLS-1$
+			labels.append(count.get("value").get("label").asText()).append(' ').append(count.get("count").asInt()).append(' '); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return labels.toString();
 	}
 
 	@Test
