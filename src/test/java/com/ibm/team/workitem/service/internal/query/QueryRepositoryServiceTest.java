@@ -55,7 +55,7 @@ import com.ibm.team.workitem.service.internal.HostTests;
 public class QueryRepositoryServiceTest {
 
 	private static final String WORK_ITEM_QUERY = "com.ibm.team.workitem.workItemType"; //$NON-NLS-1$
-	private static final String PREDEFINED = "<plugin><extension point=\"com.ibm.team.workitem.service.predefinedQuery\"><query id=\"q.open\" name=\"Open defects\" tags=\"mine\"/></extension></plugin>"; //$NON-NLS-1$
+	private static final String PREDEFINED = "<plugin><extension point=\"com.ibm.team.workitem.service.predefinedQuery\"><query id=\"q.open\" name=\"Open defects\" tags=\"mine\"><attributeExpression attribute=\"summary\" type=\"mediumHtml\" operator=\"starts with\"><value value=\"Disk\"/></attributeExpression></query></extension></plugin>"; //$NON-NLS-1$
 	private static final RegistryContributor QUERIES = new RegistryContributor("h.queries", "test.queries", null, null); //$NON-NLS-1$ //$NON-NLS-2$
 	private static HostMain fHost;
 	private static QueryRepositoryService fService;
@@ -222,6 +222,7 @@ public class QueryRepositoryServiceTest {
 		assertEquals(1, page.getItemHandles().size());
 		IQueryDescriptor predefined = (IQueryDescriptor) auditable.resolveAuditable((IQueryDescriptorHandle) page.getItemHandles().get(0), IQueryDescriptor.FULL_PROFILE, null);
 		assertEquals("Open defects", predefined.getName()); //$NON-NLS-1$
+		assertEquals(2, fService.count(predefined)); // its condition holds
 		try {
 			fService.delete((IQueryDescriptorHandle) predefined.getItemHandle());
 			fail();

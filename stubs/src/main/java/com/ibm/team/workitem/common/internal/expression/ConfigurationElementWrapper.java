@@ -22,4 +22,12 @@ public class ConfigurationElementWrapper implements IPersistableElement {
 	public boolean hasAttribute(String name) {
 		return fElement.getAttribute(name) != null;
 	}
+
+	public IPersistableElement[] getChildren() {
+		IConfigurationElement[] children = fElement.getChildren();
+		IPersistableElement[] result = new IPersistableElement[children.length];
+		for (int i = 0; i < children.length; i++)
+			result[i] = new ConfigurationElementWrapper(children[i]);
+		return result;
+	}
 }

@@ -8,4 +8,7 @@ public interface IPersistableElement {
 	String getAttribute(String arg0);
 
 	boolean hasAttribute(String arg0);
+
+	/** The child elements in document order. */
+	IPersistableElement[] getChildren();
 }

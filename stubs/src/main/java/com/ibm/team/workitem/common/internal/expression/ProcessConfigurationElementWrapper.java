@@ -22,4 +22,12 @@ public class ProcessConfigurationElementWrapper implements IPersistableElement {
 	public boolean hasAttribute(String name) {
 		return fElement.getAttribute(name) != null;
 	}
+
+	public IPersistableElement[] getChildren() {
+		IProcessConfigurationElement[] children = fElement.getChildren();
+		IPersistableElement[] result = new IPersistableElement[children.length];
+		for (int i = 0; i < children.length; i++)
+			result[i] = new ProcessConfigurationElementWrapper(children[i]);
+		return result;
+	}
 }

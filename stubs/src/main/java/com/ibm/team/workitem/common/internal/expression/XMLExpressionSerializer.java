@@ -3,6 +3,7 @@
 //   <statement itemType="<namespace>.<Type>"><column attribute=".."/>* <sort attribute=".." ascending="true"/>* condition</statement>
 //   <term operator="and|or"> expressions </term>
 //   <attributeExpression attribute="summary" type="mediumHtml" operator="starts with"><value>..</value>*</attributeExpression>
+// A predefined query's element holds its conditions as children in the same form, a value as <value value=".."/>.
 package com.ibm.team.workitem.common.internal.expression;
 
 import java.io.StringReader;
@@ -26,8 +27,15 @@ import com.ibm.team.workitem.common.model.AttributeOperation;
 
 public class XMLExpressionSerializer {
 
-	public Expression deserialize(IPersistableElement arg0, AbstractSerializationContext arg1) {
-		return null;
+	/**
+	 * Reads the conditions that a persisted element (a predefined query) holds as children in the
+	 * stored form, a value element's value in its "value" attribute: all of them, joined by "and".
+	 */
+	public Expression deserialize(IPersistableElement element, AbstractSerializationContext context) {
+		Term term = new Term(Term.Operator.AND);
+		for (IPersistableElement child : element.getChildren())
+			term.add(read(child, context));
+		return term;
 	}
 
 	/** Reads an expression stored as XML text, ids, types and values mapped by the context. */
@@ -40,11 +48,36 @@ public class XMLExpressionSerializer {
 		} catch (Exception e) {
 			throw new SerializationException("Not a stored query expression: " + xml, e); //$NON-NLS-1$
 		}
-		return read(root, context);
+		return read(persistable(root), context);
 	}
 
-	private Expression read(Element element, ISerializationContext context) {
-		switch (element.getTagName()) {
+	/** A DOM element of the stored form as a persistable element; a value element's text is its "value". */
+	private static IPersistableElement persistable(final Element element) {
+		return new IPersistableElement() {
+			public String getName() {
+				return element.getTagName();
+			}
+
+			public String getAttribute(String name) {
+				return "value".equals(name) && "value".equals(element.getTagName()) ? element.getTextContent() : element.getAttribute(name); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+
+			public boolean hasAttribute(String name) {
+				return element.hasAttribute(name);
+			}
+
+			public IPersistableElement[] getChildren() {
+				List<IPersistableElement> result = new ArrayList<IPersistableElement>();
+				for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
+					if (node instanceof Element)
+						result.add(persistable((Element) node));
+				return result.toArray(new IPersistableElement[result.size()]);
+			}
+		};
+	}
+
+	private Expression read(IPersistableElement element, ISerializationContext context) {
+		switch (element.getName()) {
 		case "statement": { //$NON-NLS-1$
 			String type = element.getAttribute("itemType"); //$NON-NLS-1$
 			int dot = type.lastIndexOf('.');
@@ -53,10 +86,10 @@ public class XMLExpressionSerializer {
 			List<String> columns = new ArrayList<String>();
 			List<SortCriteria> sorts = new ArrayList<SortCriteria>();
 			Expression conditions = null;
-			for (Element child : children(element)) {
-				if ("column".equals(child.getTagName())) //$NON-NLS-1$
+			for (IPersistableElement child : element.getChildren()) {
+				if ("column".equals(child.getName())) //$NON-NLS-1$
 					columns.add(context.getAttribute(child.getAttribute("attribute"), ISerializationContext.AttributeContext.COLUMN)); //$NON-NLS-1$
-				else if ("sort".equals(child.getTagName())) //$NON-NLS-1$
+				else if ("sort".equals(child.getName())) //$NON-NLS-1$
 					sorts.add(new SortCriteria(context.getAttribute(child.getAttribute("attribute"), ISerializationContext.AttributeContext.SORT), Boolean.parseBoolean(child.getAttribute("ascending")))); //$NON-NLS-1$ //$NON-NLS-2$
 				else
 					conditions = read(child, context);
@@ -67,7 +100,7 @@ public class XMLExpressionSerializer {
 		}
 		case "term": { //$NON-NLS-1$
 			Term term = new Term("or".equals(element.getAttribute("operator")) ? Term.Operator.OR : Term.Operator.AND); //$NON-NLS-1$ //$NON-NLS-2$
-			for (Element child : children(element))
+			for (IPersistableElement child : element.getChildren())
 				term.add(read(child, context));
 			return term;
 		}
@@ -79,12 +112,12 @@ public class XMLExpressionSerializer {
 			if (operation == null)
 				throw new SerializationException("Unknown operator: " + element.getAttribute("operator")); //$NON-NLS-1$ //$NON-NLS-2$
 			List<Object> values = new ArrayList<Object>();
-			for (Element value : children(element))
-				values.add(context.getValue(stored, element.getAttribute("type"), value.getTextContent())); //$NON-NLS-1$
+			for (IPersistableElement value : element.getChildren())
+				values.add(context.getValue(stored, element.getAttribute("type"), value.getAttribute("value"))); //$NON-NLS-1$ //$NON-NLS-2$
 			return new AttributeExpression(new QueryableAttribute(attribute, type, attribute), operation, values.size() == 1 ? values.get(0) : values);
 		}
 		default:
-			throw new SerializationException("Unknown expression element: " + element.getTagName()); //$NON-NLS-1$
+			throw new SerializationException("Unknown expression element: " + element.getName()); //$NON-NLS-1$
 		}
 	}
 
@@ -130,13 +163,5 @@ public class XMLExpressionSerializer {
 
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
-	}
-
-	private static List<Element> children(Element element) {
-		List<Element> result = new ArrayList<Element>();
-		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
-			if (node instanceof Element)
-				result.add((Element) node);
-		return result;
 	}
 }
