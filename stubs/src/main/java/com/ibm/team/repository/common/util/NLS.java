@@ -1,5 +1,5 @@
 // Stand-in for the host platform's message formatting helper: binds {0}, {1}, ... to the given values,
-// where a trailing Object[] stands for the rest of the values; hands on to the OSGi NLS of Maven Central.
+// where a trailing Object[] stands for the rest of the values (and a first one, before an empty rest, for all); hands on to the OSGi NLS of Maven Central.
 package com.ibm.team.repository.common.util;
 
 import java.util.ArrayList;
@@ -12,6 +12,8 @@ public class NLS {
 		List<Object> values = new ArrayList<Object>(Arrays.asList(bindings));
 		if (!values.isEmpty() && values.get(values.size() - 1) instanceof Object[])
 			values.addAll(Arrays.asList((Object[]) values.remove(values.size() - 1)));
+		if (values.size() == 1 && values.get(0) instanceof Object[]) // the values given as the first binding, none after them
+			values = new ArrayList<Object>(Arrays.asList((Object[]) values.get(0)));
 		return org.eclipse.osgi.util.NLS.bind(message, values.toArray());
 	}
 }

@@ -55,6 +55,8 @@ public class HostMain {
 	private static final String HOST_PLUGIN_XML = "<plugin><extension-point id=\"serviceProvider\" name=\"Service providers\"/><extension-point id=\"migrationHandlers\" name=\"Migration handlers\"/></plugin>"; //$NON-NLS-1$
 
 	private final Map<String, Object> fServices = new LinkedHashMap<String, Object>();
+	/** Every declared provider of each interface, in the order of plugin.xml (fServices keeps the last). */
+	private final Map<String, List<Object>> fProviders = new LinkedHashMap<String, List<Object>>();
 	/** The CRUD services by the item types that their serviceProvider names (itemType nsUri= name=), served under /resource/. */
 	private final CrudDispatcher fCrud = new CrudDispatcher();
 	/** The platform's own services by interface name, each a PlatformProxy over its backing object. */
@@ -111,6 +113,11 @@ public class HostMain {
 	/** The service that provides the given interface, or null. */
 	public Object getService(String interfaceName) {
 		return fServices.get(interfaceName);
+	}
+
+	/** Every declared service that provides the given interface, in the order of plugin.xml. */
+	public List<Object> getServices(String interfaceName) {
+		return fProviders.getOrDefault(interfaceName, new ArrayList<Object>());
 	}
 
 	/** The public URI of the repository: http://127.0.0.1:<port>/. */
@@ -277,8 +284,10 @@ public class HostMain {
 			// An extension factory (a service adapter) is served as the object it creates.
 			Object provided = service instanceof org.eclipse.core.runtime.IExecutableExtensionFactory ? ((org.eclipse.core.runtime.IExecutableExtensionFactory) service).create() : service;
 			for (IConfigurationElement provides : provider.getChildren("provides")) //$NON-NLS-1$
-				for (IConfigurationElement providedService : provides.getChildren("providedService")) //$NON-NLS-1$
+				for (IConfigurationElement providedService : provides.getChildren("providedService")) { //$NON-NLS-1$
 					fServices.put(providedService.getAttribute("interface"), provided); //$NON-NLS-1$
+					fProviders.computeIfAbsent(providedService.getAttribute("interface"), name -> new ArrayList<Object>()).add(provided); //$NON-NLS-1$
+				}
 			if (service instanceof AbstractService)
 				created.put((AbstractService) service, provider);
 			for (IConfigurationElement itemType : provider.getChildren("itemType")) // a CRUD service's item types //$NON-NLS-1$
@@ -396,6 +405,14 @@ public class HostMain {
 				fCrud.dispatch(req, resp);
 			}
 		}), "/resource/*"); //$NON-NLS-1$
+		context.addServlet(new ServletHolder(new HttpServlet() { // the feed service: a feed request to the declared provider it names (Feeds)
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				new Feeds(fItems).serve(getServices("com.ibm.team.repository.service.feed.IFeedItemQuery"), getServices("com.ibm.team.repository.service.feed.IChangeEventRenderer"), req, resp); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}), "/service/com.ibm.team.repository.common.service.IFeedService/*"); //$NON-NLS-1$
 		context.addServlet(new ServletHolder(new HttpServlet() { // the web UI's modules: a plain page naming the module and parameters asked for
 			private static final long serialVersionUID = 1L;
 

@@ -3,6 +3,10 @@ package com.ibm.team.workitem.service.internal.save.notify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -48,5 +52,34 @@ public class WorkItemFeedRendererTest extends HostTests {
 		assertEquals(workItem.getCreator().getItemId().getUuidValue(), elements.get("team.feed:creator")); //$NON-NLS-1$
 		assertEquals("0", elements.get("team.feed:subscriber_count")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Jane Doe", entry.getAuthor().getName()); //$NON-NLS-1$
+	}
+
+	/** A feed request over HTTP. */
+	private static String feed(String parameters) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.repository.common.service.IFeedService/feed?" + parameters).openConnection(); //$NON-NLS-1$
+		if (connection.getResponseCode() != 200)
+			return String.valueOf(connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** A feed request goes to the declared feed provider that it names, which finds the change events that are rendered. */
+	@Test
+	public void feedRequestGoesToTheProviderItNames() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		create(server, projectArea(fHost), "defect", "Fed disk"); //$NON-NLS-1$ //$NON-NLS-2$
+		create(server, projectArea(fHost), "task", "Fed screen"); //$NON-NLS-1$ //$NON-NLS-2$
+		String teamArea = null;
+		for (com.ibm.team.process.common.IProcessArea area : ((com.ibm.team.process.service.IProcessServerService<?>) fHost.getService(com.ibm.team.process.service.IProcessServerService.class.getName())).findProcessAreas(null, null, null))
+			if (area instanceof com.ibm.team.process.common.ITeamArea)
+				teamArea = area.getItemId().getUuidValue();
+		for (String parameters : new String[] { "ModifiedByUserFeedItemQuery&user=jdoe", "TeamFeedItemQuery&project_area=Example+Project&user=jdoe" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			String feed = feed("provider=com.ibm.team.workitem.service.internal." + parameters); //$NON-NLS-1$
+			assertTrue(feed, feed.contains("Task 2: Fed screen") && feed.contains(": Fed disk</title>")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		String teamFeed = feed("provider=com.ibm.team.workitem.service.internal.TeamFeedItemQuery&team_area=" + teamArea); // the events are the project area's //$NON-NLS-1$
+		assertTrue(teamFeed, teamFeed.contains("<feed") && !teamFeed.contains("<entry")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("404", feed("provider=no.such.Provider")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -160,16 +160,42 @@ public abstract class WorkItemQueries {
 		return null;
 	}
 
+	/** The change events that the contributor made, saved since the time (all where null), of none of the categories; newest first, at most the count (all where 0). */
 	public static ItemQueryIterator<IChangeEventHandle> allChangeEventsModifiedByUser(IAuditableCommon arg0, IContributorHandle arg1, List<String> arg2, Timestamp arg3, int arg4) {
-		return null;
+		return changeEvents(arg0, com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT.modifiedBy(), arg1, arg2, arg3, arg4);
 	}
 
+	/** The change events of the team area, saved since the time (all where null), of none of the categories; newest first, at most the count (all where 0). */
 	public static ItemQueryIterator<IChangeEventHandle> changeEventsByTeamArea(IAuditableCommon arg0, ITeamArea arg1, Timestamp arg2, List<String> arg3, int arg4) {
-		return null;
+		return changeEvents(arg0, com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT.eventProcessArea(), arg1, arg3, arg2, arg4);
 	}
 
+	/** The change events whose field holds the item, saved since the time, of none of the excluded categories; newest first. */
+	private static ItemQueryIterator<IChangeEventHandle> changeEvents(IAuditableCommon auditableCommon, com.ibm.team.repository.common.query.ast.IField field, Object item, List<String> excluded, Timestamp since, int maxResults) {
+		com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel model = com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		List<Object> params = new java.util.ArrayList<Object>();
+		com.ibm.team.repository.common.query.ast.IPredicate predicate = field._eq(query.newItemHandleArg());
+		params.add(item);
+		if (since != null) {
+			predicate = predicate._and(model.modified()._gtOrEq(query.newDateTimeArg()));
+			params.add(since);
+		}
+		for (String category : excluded) {
+			predicate = predicate._and(model.eventCategory()._notEq(query.newStringArg()));
+			params.add(category);
+		}
+		query.filter(predicate);
+		query.orderByDsc(model.eventTime());
+		return new ItemQueryIterator<IChangeEventHandle>(auditableCommon, query, params.toArray(), maxResults, null);
+	}
+
+	/** The project areas with that name. */
 	public static ItemQueryIterator<IProjectAreaHandle> projectAreaByName(IAuditableCommon arg0, String arg1) {
-		return null;
+		com.ibm.team.process.internal.common.query.BaseProjectAreaQueryModel.ProjectAreaQueryModel model = com.ibm.team.process.internal.common.query.BaseProjectAreaQueryModel.ProjectAreaQueryModel.ROOT;
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		query.filter(model.name()._eq(query.newStringArg()));
+		return new ItemQueryIterator<IProjectAreaHandle>(arg0, query, new Object[] { arg1 }, 0, null);
 	}
 
 	/** The team areas of the project area that have the contributor as a member. */
