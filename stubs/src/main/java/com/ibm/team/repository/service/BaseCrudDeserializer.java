@@ -28,8 +28,9 @@ public abstract class BaseCrudDeserializer implements ICrudDeserializer {
 		return null;
 	}
 
+	/** The item's working copy: the default form (BaseCrudSerializer) holds no more than the item's identity. */
 	public IItem deserializeWorkingCopy(IItem item, HttpServletRequest request, HttpServletResponse response) throws IOException, TeamRepositoryException {
-		return null;
+		return (IItem) item.getWorkingCopy();
 	}
 
 	public IVirtual deserializeVirtual(IVirtualType type, HttpServletRequest request, HttpServletResponse response) throws IOException, TeamRepositoryException {

@@ -156,7 +156,7 @@ public class WorkItemCrudService extends AbstractCrudService {
 				ResourceRequest resourceRequest = new ResourceRequest(request);
 				AttributeType type = AttributeTypes.getAttributeType(itemType);
 				AttributeType collectionType = AttributeTypes.getContainerType(type.getIdentifier());
-				IResource resource = ResourceHandlerRegistry.getInstance().getResource(collectionType.getIdentifier(), null);
+				IResource resource = ResourceHandlerRegistry.getInstance().getResource(collectionType.getIdentifier(), new ArrayList<IItem>());
 				if (resource instanceof ICollectionResource) {
 					try {
 						ICollectionResource collection = (ICollectionResource)resource;

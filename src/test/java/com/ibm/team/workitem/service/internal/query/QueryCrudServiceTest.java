@@ -166,4 +166,28 @@ public class QueryCrudServiceTest extends HostTests {
 		assertEquals("404", get(location, "application/json")[0]); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", get(fQuery.substring(0, fQuery.lastIndexOf('/') + 1) + "_unknownQueryId000000000", "text/csv")[0]); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
+
+	/**
+	 * The work item collection lists the work items; a work item's rdf:about is its location, read
+	 * again there; the collection and a stored query refuse to be written (creation is the OSLC
+	 * creation factory's, queries are read-only).
+	 */
+	@Test
+	public void collectionListsTheWorkItemsAndItemsAreAboutTheirLocation() throws Exception {
+		String collection = "resource/itemOid/com.ibm.team.workitem.WorkItem"; //$NON-NLS-1$
+		String[] answer = get(collection, "application/json"); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains("\"Disk full\"") && answer[1].contains("\"Disk slow\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem keyboard = create((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName()), projectArea(fHost), "task", "Keyboard sticks"); //$NON-NLS-1$ //$NON-NLS-2$
+		String about = fHost.getPublicUri() + collection + '/' + keyboard.getItemId().getUuidValue();
+		answer = get(collection + '/' + keyboard.getItemId().getUuidValue(), "application/rdf+xml"); //$NON-NLS-1$
+		assertTrue(answer[1], answer[1].contains("rdf:about=\"" + about + '"')); //$NON-NLS-1$
+		assertTrue(get(about.substring(fHost.getPublicUri().length()), "application/rdf+xml")[1].contains("Keyboard sticks")); //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + collection).openConnection();
+		post.setRequestMethod("POST"); //$NON-NLS-1$
+		post.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		post.setDoOutput(true);
+		post.getOutputStream().write("{\"dcterms:title\":\"Posted\"}".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+		assertEquals(405, post.getResponseCode());
+		assertEquals(405, put(fQuery, "{\"dcterms:title\":\"Renamed\"}", null).getResponseCode()); //$NON-NLS-1$
+	}
 }

@@ -32,8 +32,9 @@ class CrudDispatcher {
 		fServices.put(namespaceURI + '.' + typeName, service);
 	}
 
-	void dispatch(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		String path = req.getPathInfo() == null ? "" : req.getPathInfo().replaceFirst("^/", ""); //$NON-NLS-1$ //$NON-NLS-2$
+	void dispatch(HttpServletRequest request, HttpServletResponse resp) throws IOException {
+		String path = request.getPathInfo() == null ? "" : request.getPathInfo().replaceFirst("^/", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		HttpServletRequest req = ServiceDispatcher.applicationRequest(request); // its path from the application's root, as the services read it
 		String[] segments = path.split("/"); //$NON-NLS-1$
 		ICrudService service = segments.length < 2 ? null : fServices.get(segments[1]);
 		if (service == null) {

@@ -174,9 +174,9 @@ public class ItemCollectionQuerySupport extends AbstractPagedAuditablesProvider 
 
 	private Statement transform(Query query, AttributeResolver resolver) throws BadRequestException, TeamRepositoryException {
 		Term term = new Term(Term.Operator.AND);
-		// Work item queries are always restricted to the requested project area; other item types
-		// get no such condition.
-		if (IWorkItem.ITEM_TYPE == fItemType) {
+		// Work item queries are restricted to the requested project area, where one is requested;
+		// other item types get no such condition.
+		if (IWorkItem.ITEM_TYPE == fItemType && fProjectArea != null) {
 			IQueryableAttribute projectAreaAttribute = fFactory.findAttribute(fProjectArea, IWorkItem.PROJECT_AREA_PROPERTY, fAuditableServer, null);
 
 			term.add(new AttributeExpression(projectAreaAttribute, AttributeOperation.EQUALS, fProjectArea));
