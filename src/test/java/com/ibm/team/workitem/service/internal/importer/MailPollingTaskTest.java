@@ -42,11 +42,12 @@ public class MailPollingTaskTest {
 
 	@BeforeClass
 	public static void startHost() throws Exception {
+		// the README's settings: the start's own POP3 account of the notifications' sender, polled every second here
 		System.setProperty("receivemail.enabled", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-		System.setProperty("receivemail.pop.server.user", "workitems"); //$NON-NLS-1$ //$NON-NLS-2$
-		System.setProperty("receivemail.pop.server.password", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
+		System.setProperty("receivemail.pop.server.user", IMPORTER); //$NON-NLS-1$
+		System.setProperty("receivemail.pop.server.password", IMPORTER); //$NON-NLS-1$
+		System.setProperty("fixedDelay", "1"); //$NON-NLS-1$ //$NON-NLS-2$
 		fHost = HostTests.start();
-		fHost.getMailHost().addMailbox(IMPORTER, "workitems", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@AfterClass
@@ -55,6 +56,7 @@ public class MailPollingTaskTest {
 		System.clearProperty("receivemail.enabled"); //$NON-NLS-1$
 		System.clearProperty("receivemail.pop.server.user"); //$NON-NLS-1$
 		System.clearProperty("receivemail.pop.server.password"); //$NON-NLS-1$
+		System.clearProperty("fixedDelay"); //$NON-NLS-1$
 	}
 
 	@Test
@@ -94,8 +96,9 @@ public class MailPollingTaskTest {
 		String subject = "Defect " + workItem.getId() + ": Broken build"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(subject, answer(fHost.getMailHost().getServer(), "Defect", "jdoe@localhost").getSubject()); // the notification //$NON-NLS-1$ //$NON-NLS-2$
 		deliver("jdoe@localhost", "Re: " + subject, "Fixed it.\n\nOn Monday " + IMPORTER + " wrote:\n> " + subject); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		fHost.runTask("MailPollingTask"); //$NON-NLS-1$
-		List<IComment> comments = Arrays.asList(server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents());
+		List<IComment> comments = null; // the start's polling reads the reply, with no call by hand
+		for (int i = 0; i < 100 && (comments == null || comments.isEmpty()); i++, Thread.sleep(100))
+			comments = Arrays.asList(server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents());
 		assertEquals(1, comments.size());
 		assertEquals("Fixed it.", comments.get(0).getHTMLContent().getPlainText()); //$NON-NLS-1$
 	}
