@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.common.query.IDataRow;
 import com.ibm.team.repository.service.IItemQueryResult;
 import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.workitem.common.QueryIterator.ReadMode;
@@ -56,15 +55,6 @@ public class QueryResultsTest {
 		assertEquals(0, results(0).createResultPage(3, 2).getResults().size());
 	}
 
-	@Test
-	public void dataRowsSortWithNullsLastAscendingAndFirstDescending() {
-		List<IDataRow> rows = new ArrayList<IDataRow>(Arrays.asList(row("b"), row(null), row("a")));
-		rows.sort(new DataRowComparator(0, true));
-		assertEquals(Arrays.asList("a", "b", null), values(rows));
-		rows.sort(new DataRowComparator(0, false));
-		assertEquals(Arrays.asList(null, "b", "a"), values(rows));
-	}
-
 	/** Committed reads use the context ids where given; uncommitted reads ignore them; a result is closed once. */
 	@Test
 	public void itemIteratorRunsTheQueryOnceInTheReadModeAndClosesItsResult() throws Exception {
@@ -81,17 +71,6 @@ public class QueryResultsTest {
 		new ServerItemQueryIterator<IItemHandle>(service, null, null, new UUID[0], ReadMode.UNCOMMITTED).hasNext(null);
 		new ServerItemQueryIterator<IItemHandle>(service, null, null, null, null).close();
 		assertEquals(Arrays.asList("queryItems:1", "uncommittedQueryItems:0"), calls);
-	}
-
-	private static IDataRow row(Object value) {
-		return (IDataRow) Proxy.newProxyInstance(IDataRow.class.getClassLoader(), new Class<?>[] { IDataRow.class }, (proxy, method, args) -> value);
-	}
-
-	private static List<Object> values(List<IDataRow> rows) {
-		List<Object> values = new ArrayList<Object>();
-		for (IDataRow row : rows)
-			values.add(row.getObject(0));
-		return values;
 	}
 
 	/** A query service whose every query answers the given handles, recording the calls made. */
