@@ -6,8 +6,9 @@ import java.util.TimeZone;
 
 public abstract class WorkItemTextUtilities {
 
+	/** The work item's id as text, not formatted by locale. */
 	public static Object getWorkItemId(IWorkItem arg0) {
-		return null;
+		return Integer.toString(arg0.getId());
 	}
 
 	public static String getWorkItemText(IWorkItem arg0) {

@@ -19,8 +19,14 @@ import com.ibm.team.repository.service.feed.IChangeEventRenderer;
 import com.ibm.team.repository.service.host.Feeds;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.workitem.common.expression.AttributeExpression;
+import com.ibm.team.workitem.common.expression.IQueryableAttribute;
+import com.ibm.team.workitem.common.expression.QueryableAttributes;
+import com.ibm.team.workitem.common.model.AttributeOperation;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.query.IQueryDescriptor;
+import com.ibm.team.workitem.service.IQueryServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
@@ -78,6 +84,11 @@ public class WorkItemFeedRendererTest extends HostTests {
 			String feed = feed("provider=com.ibm.team.workitem.service.internal." + parameters); //$NON-NLS-1$
 			assertTrue(feed, feed.contains("Task 2: Fed screen") && feed.contains(": Fed disk</title>")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
+		IQueryServer queries = (IQueryServer) fHost.getService(IQueryServer.class.getName());
+		IQueryableAttribute summary = QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(projectArea(fHost), IWorkItem.SUMMARY_PROPERTY, queries.getAuditableCommon(), null);
+		IQueryDescriptor query = queries.save(queries.createQuery(projectArea(fHost), "com.ibm.team.workitem.workItemType", "Fed disks", new AttributeExpression(summary, AttributeOperation.STARTS_WITH, "Fed disk")), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String queryFeed = feed("provider=com.ibm.team.workitem.service.internal.feed.QueryFeedItemQuery&query=" + query.getItemId().getUuidValue()); //$NON-NLS-1$
+		assertTrue(queryFeed, queryFeed.contains(": Fed disk</title>") && !queryFeed.contains("Fed screen")); //$NON-NLS-1$ //$NON-NLS-2$
 		String teamFeed = feed("provider=com.ibm.team.workitem.service.internal.TeamFeedItemQuery&team_area=" + teamArea); // the events are the project area's //$NON-NLS-1$
 		assertTrue(teamFeed, teamFeed.contains("<feed") && !teamFeed.contains("<entry")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", feed("provider=no.such.Provider")); //$NON-NLS-1$ //$NON-NLS-2$

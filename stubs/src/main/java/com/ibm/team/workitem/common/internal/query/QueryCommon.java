@@ -229,8 +229,13 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 		return new ListResult<com.ibm.team.workitem.common.query.IResult>(results);
 	}
 
+	/** Runs the expression as a work item query of the project area; its results, each the handle of a matching item. */
 	public com.ibm.team.workitem.common.query.IQueryResult<com.ibm.team.workitem.common.query.IResult> getExpressionResults(com.ibm.team.process.common.IProjectAreaHandle arg0, com.ibm.team.workitem.common.expression.Expression arg1) {
-		return null;
+		try {
+			return getQueryResults(createQuery(arg0, "com.ibm.team.workitem.workItemType", "", arg1)); //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The request in the form the text query service reads: for a text search, its pattern. */

@@ -44,6 +44,11 @@ public class WorkflowInfo implements IWorkflowInfo {
 		return fIdentifier;
 	}
 
+	/** The workflow's name in the configuration, else its identifier. */
+	public String getName() {
+		return fWorkflow.getAttribute("name") != null ? fWorkflow.getAttribute("name") : fIdentifier; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	private static <T> Identifier<T> id(Class<T> type, String id) {
 		return id == null ? null : Identifier.create(type, id);
 	}
