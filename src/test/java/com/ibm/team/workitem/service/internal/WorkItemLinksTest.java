@@ -82,15 +82,21 @@ public class WorkItemLinksTest extends HostTests {
 		assertTrue(fServer.resolveWorkItemReferences(top, null).getReferences(WorkItemEndPoints.PARENT_WORK_ITEM).isEmpty());
 	}
 
-	/** A URI in the description is stored as a mentioned reference, and dropped when it is no longer there. */
+	/**
+	 * A URI and work item references ("defect 1") in the description are stored as mentioned
+	 * references, and dropped when they are no longer there.
+	 */
 	@Test
 	public void aUriInTheTextIsKeptAsAMentionedReference() throws Exception {
-		IWorkItem workItem = create("Mentions"); //$NON-NLS-1$
-		workItem.setHTMLDescription(XMLString.createFromPlainText("See http://example.org/spec for details")); //$NON-NLS-1$
+		IWorkItem workItem = create("Mentions"), defect = create("Mentioned"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem task = HostTests.create(fServer, fArea, "task", "Also mentioned"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.setHTMLDescription(XMLString.createFromPlainText("See http://example.org/spec, defect " + defect.getId() + " and task " + task.getId())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
 		List<IReference> mentioned = fServer.resolveWorkItemReferences(workItem, null).getReferences(Utils.MENTIONED_TARGET_END_POINT);
-		assertEquals(1, mentioned.size());
+		assertEquals(3, mentioned.size());
 		assertEquals("http://example.org/spec", ((IURIReference) mentioned.get(0)).getURI().toString()); //$NON-NLS-1$
+		assertTrue(((IItemReference) mentioned.get(1)).getReferencedItem().sameItemId(defect));
+		assertTrue(((IItemReference) mentioned.get(2)).getReferencedItem().sameItemId(task));
 
 		IWorkItem current = (IWorkItem) fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
 		current.setHTMLDescription(XMLString.createFromPlainText("No longer")); //$NON-NLS-1$

@@ -42,6 +42,9 @@ public abstract class LinkDetector {
 	public void dispose() {
 		}
 
+	/** Hands the context (base URI, project area) on to the text link detectors. */
 	public void setContext(Object contextProvider) {
+		for (TextLinkDetector detector : fDetectors)
+			detector.setContext(contextProvider);
 	}
 }

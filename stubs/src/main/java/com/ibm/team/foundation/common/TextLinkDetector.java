@@ -22,6 +22,10 @@ public abstract class TextLinkDetector {
 		}
 	}
 
+	/** Takes the context of the link detector that runs this one; the plain detectors need none. */
+	public void setContext(Object context) {
+	}
+
 	/** The links in the text, in order. */
 	public List<DetectedTextLink> match(String text) {
 		List<DetectedTextLink> result = new ArrayList<DetectedTextLink>();

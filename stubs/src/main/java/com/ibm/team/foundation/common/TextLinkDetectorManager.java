@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TextLinkDetectorManager: makes link detectors of the text link detectors it knows (URIs, @user mentions).
+// Stand-in for the host platform's TextLinkDetectorManager: makes link detectors of the text link detectors it knows (URIs, @user mentions, work item references).
 package com.ibm.team.foundation.common;
 
 public abstract class TextLinkDetectorManager {
@@ -16,6 +16,7 @@ public abstract class TextLinkDetectorManager {
 		};
 		detector.addTextLinkDetector(new com.ibm.team.workitem.common.internal.linkdetection.AtUserLinkDetector() {
 		});
+		detector.addTextLinkDetector(new com.ibm.team.workitem.common.internal.linkdetection.WorkItemTextLinkDetector());
 		return detector;
 	}
 }

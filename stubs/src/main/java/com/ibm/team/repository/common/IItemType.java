@@ -22,7 +22,7 @@ public interface IItemType extends IType {
 		return ItemHandles.create(this, itemId, stateId);
 	}
 
-	/** Handles made by item types: proxies of the handle interface registered for the type, equal by item id. */
+	/** Handles made by item types: proxies of the handle interface registered for the type (and of the model's ItemHandle), equal by item id. */
 	public static class ItemHandles {
 		private static final Map<IItemType, Class<?>> fgHandleTypes = new java.util.concurrent.ConcurrentHashMap<IItemType, Class<?>>();
 
@@ -34,7 +34,7 @@ public interface IItemType extends IType {
 
 		static IItemHandle create(final IItemType type, final UUID itemId, final UUID stateId) {
 			Class<?> handleType = fgHandleTypes.containsKey(type) ? fgHandleTypes.get(type) : IAuditableHandle.class;
-			return (IItemHandle) java.lang.reflect.Proxy.newProxyInstance(IItemType.class.getClassLoader(), new Class<?>[] { handleType }, (proxy, method, args) -> {
+			return (IItemHandle) java.lang.reflect.Proxy.newProxyInstance(IItemType.class.getClassLoader(), new Class<?>[] { handleType, com.ibm.team.repository.common.model.ItemHandle.class }, (proxy, method, args) -> {
 				switch (method.getName()) {
 				case "getItemId": return itemId; //$NON-NLS-1$
 				case "getStateId": return stateId; //$NON-NLS-1$

@@ -227,9 +227,9 @@ public class ItemStore {
 		}
 	}
 
-	/** The current state of the item that a location by item id names (ILocationService). */
+	/** The current state of the item that a location by item id or by name names (ILocationService). */
 	public Object resolveItem(com.ibm.team.repository.common.Location location, Object monitor) throws ItemNotFoundException {
-		IItemHandle handle = location.getItemHandle();
+		IItemHandle handle = (IItemHandle) resolveItemHandle(location);
 		if (handle == null)
 			throw new ItemNotFoundException("No item at " + location); //$NON-NLS-1$
 		return fetchItem(handle, null);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SimpleWorkItemLinkDetectorContextProvider: declared from the calls that the work item service makes.
+// Stand-in for the host platform's SimpleWorkItemLinkDetectorContextProvider: the base URI and project area that the link detectors work in.
 package com.ibm.team.workitem.common.internal.linkdetection;
 
 public class SimpleWorkItemLinkDetectorContextProvider {
@@ -9,5 +9,13 @@ public class SimpleWorkItemLinkDetectorContextProvider {
 	public SimpleWorkItemLinkDetectorContextProvider(java.net.URI baseUri, com.ibm.team.process.common.IProjectAreaHandle projectArea) {
 		fBaseUri = baseUri;
 		fProjectArea = projectArea;
+	}
+
+	public java.net.URI getBaseUri() {
+		return fBaseUri;
+	}
+
+	public com.ibm.team.process.common.IProjectAreaHandle getProjectArea() {
+		return fProjectArea;
 	}
 }
