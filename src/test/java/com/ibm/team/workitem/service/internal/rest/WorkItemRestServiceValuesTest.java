@@ -68,14 +68,17 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertRefused("requires setting 'projectAreaItemId' and 'attributeId'", "GET", "allQueryableValues"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The asked attributes' values; archived ones unless includeArchived is false. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void allValuesOfANewWorkItemAreGivenForTheAskedAttributes() throws Exception {
 		for (String[] form : new String[][] { { "GET", "allValues" }, { "POST", "getAllValues" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			List<Map<String, Object>> sets = (List<Map<String, Object>>) call(form[0], form[1], "newWorkItem", "true", "typeId", "defect", "ids", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			List<Map<String, Object>> sets = (List<Map<String, Object>>) call(form[0], form[1], "newWorkItem", "true", "typeId", "defect", "ids", "priority", "includeArchived", "false"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 			assertEquals(1, sets.size());
 			assertEquals("High Low", labels(sets.get(0).get("uiItems"))); //$NON-NLS-1$ //$NON-NLS-2$
 		}
+		List<Map<String, Object>> all = (List<Map<String, Object>>) call("GET", "allValues", "newWorkItem", "true", "typeId", "defect", "ids", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals("High Low Old", labels(all.get(0).get("uiItems"))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

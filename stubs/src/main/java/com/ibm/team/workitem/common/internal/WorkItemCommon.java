@@ -172,8 +172,9 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 						result.removeAll(archived);
 					return result;
 				}
+				/** The literal of the id, archived or not: a work item may still hold an archived literal. */
 				public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id) {
-					return findEnumerationLiteral(id, false);
+					return findEnumerationLiteral(id, true);
 				}
 				public java.util.List<com.ibm.team.workitem.common.model.ILiteral> getEnumerationLiterals() {
 					return getEnumerationLiterals(false);

@@ -62,7 +62,7 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 
 	ItemProfile<IAttribute> DEFAULT_PROFILE = ItemProfile.createFullProfile(ITEM_TYPE);
 
-	/** The values the attribute may take for the work item; archived values are the stand-in's concern of each value set. */
+	/** The values the attribute may take for the work item, archived ones too where includeArchived is true. */
 	default Object[] getValueSet(IAuditableCommon auditableCommon, IWorkItem workItem, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		return getValueSet(auditableCommon, workItem, (Object) monitor);
 	}

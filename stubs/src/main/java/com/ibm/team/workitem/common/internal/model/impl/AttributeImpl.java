@@ -153,16 +153,39 @@ public class AttributeImpl extends Attribute implements IAttribute {
 		return null;
 	}
 
-	/** An enumeration attribute offers the identifiers of its enumeration's literals that are not archived; no other attribute configures a value set here. */
+	/** The values that the attribute offers, archived ones left out. */
 	public Object[] getValueSet(IAuditableCommon auditableCommon, IWorkItem workItem, Object monitor) {
-		if (!com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(getAttributeType()))
-			return new Object[0];
+		return getValueSet(auditableCommon, false);
+	}
+
+	@Override
+	public Object[] getValueSet(IAuditableCommon auditableCommon, IWorkItem workItem, boolean includeArchived, IProgressMonitor monitor) {
+		return getValueSet(auditableCommon, includeArchived);
+	}
+
+	/**
+	 * An enumeration attribute offers the identifiers of its enumeration's literals, a category attribute the project
+	 * area's categories, a contributor attribute the contributors, a deliverable attribute the project area's
+	 * deliverables; archived ones only where asked. No other attribute configures a value set here.
+	 */
+	private Object[] getValueSet(IAuditableCommon auditableCommon, boolean includeArchived) {
 		try {
 			List<Object> values = new ArrayList<Object>();
 			com.ibm.team.workitem.common.internal.WorkItemCommon workItemCommon = (com.ibm.team.workitem.common.internal.WorkItemCommon) auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
-			com.ibm.team.workitem.common.model.IEnumeration<?> enumeration = workItemCommon.internalResolveEnumeration(getProjectArea(), getAttributeType(), null);
-			for (Object literal : enumeration == null ? new ArrayList<Object>() : enumeration.getEnumerationLiterals(false))
-				values.add(((com.ibm.team.workitem.common.model.ILiteral) literal).getIdentifier2());
+			if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(getAttributeType())) {
+				com.ibm.team.workitem.common.model.IEnumeration<?> enumeration = workItemCommon.internalResolveEnumeration(getProjectArea(), getAttributeType(), null);
+				for (Object literal : enumeration == null ? new ArrayList<Object>() : enumeration.getEnumerationLiterals(includeArchived))
+					values.add(((com.ibm.team.workitem.common.model.ILiteral) literal).getIdentifier2());
+			} else if ("category".equals(getAttributeType())) { //$NON-NLS-1$
+				for (com.ibm.team.workitem.common.model.ICategory category : workItemCommon.findCategories(getProjectArea(), null, null))
+					if (includeArchived || !category.isArchived())
+						values.add(category);
+			} else if ("contributor".equals(getAttributeType())) { //$NON-NLS-1$
+				for (Object contributor : auditableCommon.findAuditables(com.ibm.team.workitem.common.model.ItemProfile.CONTRIBUTOR_DEFAULT, null))
+					if (includeArchived || !((com.ibm.team.repository.common.IContributor) contributor).isArchived())
+						values.add(contributor);
+			} else if ("deliverable".equals(getAttributeType())) //$NON-NLS-1$
+				values.addAll(workItemCommon.findDeliverablesByProjectArea(getProjectArea(), includeArchived, null, null));
 			return values.toArray();
 		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
 			throw new IllegalStateException(e);
