@@ -108,7 +108,7 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 
 	@Test
 	public void editablePropertiesOfANewWorkItemOfferTheValuesOfItsType() throws Exception {
-		Map<String, Object> properties = get("workItemEditableProperties", "newWorkItem", "true", "projectAreaItemId", fProjectAreaId, "typeId", "task", "ids", "state", "ids", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$
+		Map<String, Object> properties = get("workItemEditableProperties", "newWorkItem", "true", "projectAreaItemId", fProjectAreaId, "typeId", "task", "ids", "state", "ids", "priority", "includeArchived", "false"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$
 		for (Map<String, Object> values : (List<Map<String, Object>>) properties.get("allValues")) { //$NON-NLS-1$
 			String ids = field((List<Map<String, Object>>) values.get("uiItems"), "id").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals(values.get("attributeName").equals("state") ? "[resolving.state.open, resolving.state.resolved]" : "[priority.literal.high, priority.literal.low]", ids); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

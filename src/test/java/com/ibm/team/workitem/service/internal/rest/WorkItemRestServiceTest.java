@@ -259,6 +259,7 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertEquals(2, found.size());
 		assertEquals("Jane Doe", found.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("John Roe", found.get(1).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(found.toString(), ((String) found.get(1).get("itemId")).startsWith("_")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(0, ((List<Object>) call("GET", "contributors", "nameFilter", "\"j%")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(1, ((List<Object>) call("GET", "contributors", "nameFilter", "\"J% Roe")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
@@ -276,6 +277,8 @@ public class WorkItemRestServiceTest extends HostTests {
 		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
 		List<Map<String, Object>> members = (List<Map<String, Object>>) call("GET", "teamMembers", "projectAreaItemId", fProjectAreaId, "forcedUserItemIds", user); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(2, members.size());
+		assertEquals(user, members.get(0).get("itemId")); //$NON-NLS-1$
+		assertEquals("jdoe@localhost", members.get(0).get("emailAddress")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

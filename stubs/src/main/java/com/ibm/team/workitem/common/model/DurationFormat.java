@@ -53,8 +53,13 @@ public class DurationFormat {
 		fUnspecified = unspecified;
 	}
 
-	public Object getValidationExpression() {
-		return null;
+	/** The regular expression of the texts that parse reads: amounts, each with a unit's suffix or none, apart by white space. */
+	public String getValidationExpression() {
+		StringBuilder suffixes = new StringBuilder();
+		for (Units unit : Units.values())
+			suffixes.append(unit.fSuffix);
+		String amount = "\\d+(?:\\.\\d+)?[" + suffixes + "]?"; //$NON-NLS-1$ //$NON-NLS-2$
+		return "\\s*" + amount + "(?:\\s+" + amount + ")*\\s*"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** Reads a duration written as amounts per unit ("2h 30m", "1w 1d"); a bare number counts minutes. */

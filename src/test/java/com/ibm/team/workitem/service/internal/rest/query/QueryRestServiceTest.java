@@ -114,6 +114,8 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(query.toString(), 2, query.get("columns").size()); //$NON-NLS-1$
 		JsonNode condition = query.get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("Disk", condition.get("values").get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("summary", condition.get("attribute").get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("starts with", condition.get("operator").get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
@@ -137,7 +139,8 @@ public class QueryRestServiceTest extends HostTests {
 	public void durationIsPresentedWithAPatternOfTheLocalesFormat() throws Exception {
 		JsonNode presentation = call("GET", EDITOR, "presentation", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "attributeIdentifier", "timeSpent"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertTrue(presentation.toString(), presentation.get("widgetClass").asText().endsWith(".DurationWidget")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(presentation.toString(), presentation.get("properties").get("regularExpression").asText().startsWith("^")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String pattern = presentation.get("properties").get("regularExpression").asText(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(pattern, "2h 30m".matches(pattern) && "1.5d".matches(pattern) && !"soon".matches(pattern)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(call("GET", EDITOR, "presentation", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "attributeIdentifier", "projectArea").isNull()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 	}
 

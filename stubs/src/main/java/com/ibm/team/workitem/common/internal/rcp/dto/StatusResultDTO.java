@@ -18,7 +18,14 @@ public class StatusResultDTO {
 	}
 
 	public void setCode(int arg0) {
-		}
+		fCode = arg0;
+	}
+
+	private int fCode;
+
+	public int getCode() {
+		return fCode;
+	}
 
 	public Object setOperationReport(IOperationReport arg0) {
 		return null;

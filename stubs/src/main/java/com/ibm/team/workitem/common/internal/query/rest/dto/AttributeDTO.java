@@ -33,8 +33,16 @@ public class AttributeDTO {
 		this.fExternalId = arg0;
 	}
 
+	public String getExternalId() {
+		return fExternalId;
+	}
+
 	public void setIsEnumeration(boolean arg0) {
 		this.fIsEnumeration = arg0;
+	}
+
+	public boolean isIsEnumeration() {
+		return fIsEnumeration;
 	}
 
 	public java.util.List<String> getDependentAttributes() {
@@ -45,12 +53,24 @@ public class AttributeDTO {
 		this.fNullValue = arg0;
 	}
 
+	public Object getNullValue() {
+		return fNullValue;
+	}
+
 	public void setImageURL(String arg0) {
 		this.fImageURL = arg0;
 	}
 
+	public String getImageURL() {
+		return fImageURL;
+	}
+
 	public void setIsLink(boolean arg0) {
 		this.fIsLink = arg0;
+	}
+
+	public boolean isIsLink() {
+		return fIsLink;
 	}
 
 	public java.util.List<ValueProviderDTO> getValueProvider() {
@@ -61,24 +81,67 @@ public class AttributeDTO {
 		this.fHasValueSet = arg0;
 	}
 
+	public Object getHasValueSet() {
+		return fHasValueSet;
+	}
+
 	public void setHasNullValue(Object arg0) {
 		this.fHasNullValue = arg0;
 	}
 
+	public Object getHasNullValue() {
+		return fHasNullValue;
+	}
+
 	public void setIsQueryable(boolean arg0) {
-		}
+		fIsQueryable = arg0;
+	}
+
+	private boolean fIsQueryable;
+
+	public boolean isIsQueryable() {
+		return fIsQueryable;
+	}
 
 	public void setIsColumn(boolean arg0) {
-		}
+		fIsColumn = arg0;
+	}
+
+	private boolean fIsColumn;
+
+	public boolean isIsColumn() {
+		return fIsColumn;
+	}
 
 	public void setIsSortable(boolean arg0) {
-		}
+		fIsSortable = arg0;
+	}
+
+	private boolean fIsSortable;
+
+	public boolean isIsSortable() {
+		return fIsSortable;
+	}
 
 	public void setIsBulkEditable(boolean arg0) {
-		}
+		fIsBulkEditable = arg0;
+	}
+
+	private boolean fIsBulkEditable;
+
+	public boolean isIsBulkEditable() {
+		return fIsBulkEditable;
+	}
 
 	public void setIsMultiValued(boolean arg0) {
-		}
+		fIsMultiValued = arg0;
+	}
+
+	private boolean fIsMultiValued;
+
+	public boolean isIsMultiValued() {
+		return fIsMultiValued;
+	}
 
 	public String getAttributeTypeId() {
 		return fAttributeTypeId;

@@ -13,8 +13,16 @@ public class AttributeExpressionDTO {
 		this.fAttribute = arg0;
 	}
 
+	public AttributeDTO getAttribute() {
+		return fAttribute;
+	}
+
 	public void setOperator(OperatorDTO arg0) {
 		this.fOperator = arg0;
+	}
+
+	public OperatorDTO getOperator() {
+		return fOperator;
 	}
 
 	public java.util.List<VariableDTO> getVariables() {

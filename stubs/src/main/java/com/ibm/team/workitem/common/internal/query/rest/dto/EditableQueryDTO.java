@@ -26,6 +26,10 @@ public class EditableQueryDTO {
 		this.fDescription = arg0;
 	}
 
+	public String getDescription() {
+		return fDescription;
+	}
+
 	public void setItemId(String arg0) {
 		this.fItemId = arg0;
 	}
@@ -38,8 +42,16 @@ public class EditableQueryDTO {
 		this.fStateId = arg0;
 	}
 
+	public Object getStateId() {
+		return fStateId;
+	}
+
 	public void setCreator(UIItemDTO arg0) {
 		this.fCreator = arg0;
+	}
+
+	public UIItemDTO getCreator() {
+		return fCreator;
 	}
 
 	public void setExpression(TermDTO arg0) {
@@ -66,8 +78,16 @@ public class EditableQueryDTO {
 		this.fCsvExportLink = arg0;
 	}
 
+	public String getCsvExportLink() {
+		return fCsvExportLink;
+	}
+
 	public void setHtmlExportLink(String arg0) {
 		this.fHtmlExportLink = arg0;
+	}
+
+	public String getHtmlExportLink() {
+		return fHtmlExportLink;
 	}
 
 	public String getName() {

@@ -23,7 +23,14 @@ public class OperationReportDTO {
 	}
 
 	public void setOperationName(String arg0) {
-		}
+		fOperationName = arg0;
+	}
+
+	private String fOperationName;
+
+	public String getOperationName() {
+		return fOperationName;
+	}
 
 	private String fMessage;
 

@@ -13,12 +13,24 @@ public class OperatorDTO {
 		this.fId = arg0;
 	}
 
+	public String getId() {
+		return fId;
+	}
+
 	public void setArity(int arg0) {
 		this.fArity = arg0;
 	}
 
+	public int getArity() {
+		return fArity;
+	}
+
 	public void setLabel(String arg0) {
 		this.fLabel = arg0;
+	}
+
+	public String getLabel() {
+		return fLabel;
 	}
 
 	public boolean isUnary() {

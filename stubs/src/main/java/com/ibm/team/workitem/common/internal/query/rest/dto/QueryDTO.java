@@ -28,6 +28,10 @@ public class QueryDTO {
 		this.fIsEditable = arg0;
 	}
 
+	public boolean isIsEditable() {
+		return fIsEditable;
+	}
+
 	public void setProjectAreaItemId(String arg0) {
 		this.fProjectAreaItemId = arg0;
 	}
@@ -36,8 +40,16 @@ public class QueryDTO {
 		this.fCsvExportLink = arg0;
 	}
 
+	public String getCsvExportLink() {
+		return fCsvExportLink;
+	}
+
 	public void setHtmlExportLink(String arg0) {
 		this.fHtmlExportLink = arg0;
+	}
+
+	public String getHtmlExportLink() {
+		return fHtmlExportLink;
 	}
 
 	private String fTags;

@@ -10,10 +10,24 @@ public class ReportInfoDTO {
 	}
 
 	public void setSummary(String arg0) {
-		}
+		fSummary = arg0;
+	}
+
+	private String fSummary;
+
+	public String getSummary() {
+		return fSummary;
+	}
 
 	public void setDescription(String arg0) {
-		}
+		fDescription = arg0;
+	}
+
+	private String fDescription;
+
+	public String getDescription() {
+		return fDescription;
+	}
 
 	public int getSeverity() {
 		return fSeverity;

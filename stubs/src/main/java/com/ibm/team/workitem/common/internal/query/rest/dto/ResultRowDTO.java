@@ -21,16 +21,32 @@ public class ResultRowDTO {
 		this.fStateId = arg0;
 	}
 
+	public String getStateId() {
+		return fStateId;
+	}
+
 	public void setId(String arg0) {
 		this.fId = arg0;
+	}
+
+	public String getId() {
+		return fId;
 	}
 
 	public void setStateGroup(int arg0) {
 		this.fStateGroup = arg0;
 	}
 
+	public int getStateGroup() {
+		return fStateGroup;
+	}
+
 	public void setLocationUri(String arg0) {
 		this.fLocationUri = arg0;
+	}
+
+	public String getLocationUri() {
+		return fLocationUri;
 	}
 
 	public java.util.List<Object> getLabels() {

@@ -32,6 +32,10 @@ public class ResultSetDTO {
 		this.fEstimatedTotal = arg0;
 	}
 
+	public Object getEstimatedTotal() {
+		return fEstimatedTotal;
+	}
+
 	public void setLimit(Object arg0) {
 		this.fLimit = arg0;
 	}

@@ -9,4 +9,8 @@ public class SortOrderDTO extends AttributeDTO {
 	public void setAscending(boolean arg0) {
 		this.fAscending = arg0;
 	}
+
+	public boolean isAscending() {
+		return fAscending;
+	}
 }

@@ -20,6 +20,10 @@ public class UIItemDTO {
 		this.fIconUrl = arg0;
 	}
 
+	public String getIconUrl() {
+		return fIconUrl;
+	}
+
 	public Object setLabel(String arg0) {
 		this.fLabel = arg0;
 		return null;
@@ -33,8 +37,16 @@ public class UIItemDTO {
 		this.fIsArchived = arg0;
 	}
 
+	public boolean isIsArchived() {
+		return fIsArchived;
+	}
+
 	public void setStateId(String arg0) {
 		this.fStateId = arg0;
+	}
+
+	public String getStateId() {
+		return fStateId;
 	}
 
 	public boolean isIsNullValue() {
@@ -53,8 +65,16 @@ public class UIItemDTO {
 		this.fItemType = arg0;
 	}
 
+	public String getItemType() {
+		return fItemType;
+	}
+
 	public void setArguments(String arg0) {
 		this.fArguments = arg0;
+	}
+
+	public String getArguments() {
+		return fArguments;
 	}
 
 	public void setIsNullValue(boolean arg0) {
@@ -63,6 +83,10 @@ public class UIItemDTO {
 
 	public void setValidationRegex(Object arg0) {
 		this.fValidationRegex = arg0;
+	}
+
+	public Object getValidationRegex() {
+		return fValidationRegex;
 	}
 
 	public void setName(Object arg0) {

@@ -14,15 +14,31 @@ public class VariableDTO {
 		this.fName = arg0;
 	}
 
+	public Object getName() {
+		return fName;
+	}
+
 	public void setArguments(Object arg0) {
 		this.fArguments = arg0;
+	}
+
+	public Object getArguments() {
+		return fArguments;
 	}
 
 	public void setId(Object arg0) {
 		this.fId = arg0;
 	}
 
+	public Object getId() {
+		return fId;
+	}
+
 	public void setLabel(Object arg0) {
 		this.fLabel = arg0;
+	}
+
+	public Object getLabel() {
+		return fLabel;
 	}
 }

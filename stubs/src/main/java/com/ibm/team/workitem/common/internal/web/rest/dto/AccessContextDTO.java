@@ -23,6 +23,10 @@ public class AccessContextDTO {
 		this.fArchived = arg0;
 	}
 
+	public boolean isArchived() {
+		return fArchived;
+	}
+
 	public void setName(String arg0) {
 		this.fName = arg0;
 	}
@@ -33,6 +37,10 @@ public class AccessContextDTO {
 
 	public void setIconUrl(String arg0) {
 		this.fIconUrl = arg0;
+	}
+
+	public String getIconUrl() {
+		return fIconUrl;
 	}
 
 	public String getName() {

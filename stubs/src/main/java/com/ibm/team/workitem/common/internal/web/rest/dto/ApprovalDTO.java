@@ -11,7 +11,15 @@ public class ApprovalDTO {
 		this.fApprover = arg0;
 	}
 
+	public ContributorDTO getApprover() {
+		return fApprover;
+	}
+
 	public void setState(String arg0) {
 		this.fState = arg0;
+	}
+
+	public String getState() {
+		return fState;
 	}
 }

@@ -17,20 +17,40 @@ public class ApprovalDescriptorDTO {
 		this.fId = arg0;
 	}
 
+	public Integer getId() {
+		return fId;
+	}
+
 	public void setName(String arg0) {
 		this.fName = arg0;
+	}
+
+	public String getName() {
+		return fName;
 	}
 
 	public void setDueDate(Timestamp arg0) {
 		this.fDueDate = arg0;
 	}
 
+	public Timestamp getDueDate() {
+		return fDueDate;
+	}
+
 	public void setApprovalType(String arg0) {
 		this.fApprovalType = arg0;
 	}
 
+	public String getApprovalType() {
+		return fApprovalType;
+	}
+
 	public void setCumulativeState(String arg0) {
 		this.fCumulativeState = arg0;
+	}
+
+	public String getCumulativeState() {
+		return fCumulativeState;
 	}
 
 	public java.util.List<ApprovalDTO> getApprovals() {

@@ -13,7 +13,15 @@ public class ChangeDTO extends ContentDTO {
 		this.fModifiedDate = arg0;
 	}
 
+	public Timestamp getModifiedDate() {
+		return fModifiedDate;
+	}
+
 	public void setModifiedBy(ContributorDTO arg0) {
 		this.fModifiedBy = arg0;
+	}
+
+	public ContributorDTO getModifiedBy() {
+		return fModifiedBy;
 	}
 }

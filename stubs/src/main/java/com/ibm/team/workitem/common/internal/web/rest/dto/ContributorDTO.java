@@ -17,6 +17,10 @@ public class ContributorDTO {
 		this.fItemId = arg0;
 	}
 
+	public String getItemId() {
+		return fItemId;
+	}
+
 	public void setName(String arg0) {
 		this.fName = arg0;
 	}
@@ -29,12 +33,20 @@ public class ContributorDTO {
 		this.fEmailAddress = arg0;
 	}
 
+	public String getEmailAddress() {
+		return fEmailAddress;
+	}
+
 	public void setId(String arg0) {
 		this.fId = arg0;
 	}
 
 	public void setLabel(String arg0) {
 		this.fLabel = arg0;
+	}
+
+	public String getLabel() {
+		return fLabel;
 	}
 
 	public String getId() {
@@ -45,8 +57,16 @@ public class ContributorDTO {
 		this.fLocationUri = arg0;
 	}
 
+	public String getLocationUri() {
+		return fLocationUri;
+	}
+
 	public void setImageUrl(String arg0) {
 		this.fImageUrl = arg0;
+	}
+
+	public String getImageUrl() {
+		return fImageUrl;
 	}
 
 	private String fWebUri;

@@ -13,8 +13,16 @@ public class InlineLinkDTO {
 		this.fOffset = arg0;
 	}
 
+	public int getOffset() {
+		return fOffset;
+	}
+
 	public void setLength(int arg0) {
 		this.fLength = arg0;
+	}
+
+	public int getLength() {
+		return fLength;
 	}
 
 	public java.util.List<String> getUri() {

@@ -20,16 +20,32 @@ public class IterationDTO extends com.ibm.team.workitem.common.internal.query.re
 		this.fCurrent = arg0;
 	}
 
+	public boolean isCurrent() {
+		return fCurrent;
+	}
+
 	public void setStartDate(Object arg0) {
 		this.fStartDate = arg0;
+	}
+
+	public Object getStartDate() {
+		return fStartDate;
 	}
 
 	public void setEndDate(Object arg0) {
 		this.fEndDate = arg0;
 	}
 
+	public Object getEndDate() {
+		return fEndDate;
+	}
+
 	public void setInScope(boolean arg0) {
 		this.fInScope = arg0;
+	}
+
+	public boolean isInScope() {
+		return fInScope;
 	}
 
 	public void setArguments(String arg0) {

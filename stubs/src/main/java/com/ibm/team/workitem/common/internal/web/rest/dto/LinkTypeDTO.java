@@ -22,8 +22,16 @@ public class LinkTypeDTO {
 		this.fDisplayName = arg0;
 	}
 
+	public String getDisplayName() {
+		return fDisplayName;
+	}
+
 	public void setIconUrl(Object arg0) {
 		this.fIconUrl = arg0;
+	}
+
+	public Object getIconUrl() {
+		return fIconUrl;
 	}
 
 	public void setId(String arg0) {
@@ -34,12 +42,24 @@ public class LinkTypeDTO {
 		this.fIsSingleValued = arg0;
 	}
 
+	public boolean isIsSingleValued() {
+		return fIsSingleValued;
+	}
+
 	public void setIsSource(boolean arg0) {
 		this.fIsSource = arg0;
 	}
 
+	public boolean isIsSource() {
+		return fIsSource;
+	}
+
 	public void setIsSymmetric(boolean arg0) {
 		this.fIsSymmetric = arg0;
+	}
+
+	public boolean isIsSymmetric() {
+		return fIsSymmetric;
 	}
 
 	public void setEndpointId(String arg0) {
@@ -48,6 +68,10 @@ public class LinkTypeDTO {
 
 	public void setIsInternal(boolean arg0) {
 		this.fIsInternal = arg0;
+	}
+
+	public boolean isIsInternal() {
+		return fIsInternal;
 	}
 
 	public void setItemType(String arg0) {
@@ -62,8 +86,16 @@ public class LinkTypeDTO {
 		this.fIsUserDeleteable = arg0;
 	}
 
+	public boolean isIsUserDeleteable() {
+		return fIsUserDeleteable;
+	}
+
 	public void setIsUserWriteable(boolean arg0) {
 		this.fIsUserWriteable = arg0;
+	}
+
+	public boolean isIsUserWriteable() {
+		return fIsUserWriteable;
 	}
 
 	public java.util.List getLinkDTOs() {

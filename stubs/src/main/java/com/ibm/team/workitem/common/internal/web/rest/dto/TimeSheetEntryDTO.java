@@ -16,24 +16,48 @@ public class TimeSheetEntryDTO {
 		this.fItemId = arg0;
 	}
 
+	public String getItemId() {
+		return fItemId;
+	}
+
 	public void setTimeCode(String arg0) {
 		this.fTimeCode = arg0;
+	}
+
+	public String getTimeCode() {
+		return fTimeCode;
 	}
 
 	public void setWorkType(Object arg0) {
 		this.fWorkType = arg0;
 	}
 
+	public Object getWorkType() {
+		return fWorkType;
+	}
+
 	public void setStartDate(Object arg0) {
 		this.fStartDate = arg0;
+	}
+
+	public Object getStartDate() {
+		return fStartDate;
 	}
 
 	public void setTimeCodeId(Object arg0) {
 		this.fTimeCodeId = arg0;
 	}
 
+	public Object getTimeCodeId() {
+		return fTimeCodeId;
+	}
+
 	public void setCreator(ContributorDTO arg0) {
 		this.fCreator = arg0;
+	}
+
+	public ContributorDTO getCreator() {
+		return fCreator;
 	}
 
 	private long fTimeSpent;
