@@ -1,6 +1,7 @@
 // Stand-in for the host platform's stored links (AuditableLink, made by ILinkFactory): a link of a link
 // type from a source to a target reference, kept as an item of the item store (item and state id,
-// modified, modified by); its references (links.internal.links.Reference) know the link they stand at.
+// modified, modified by); its references (links.internal.links.Reference) know the link they stand at. An EMF object,
+// as EMF lists of links (a draft's links) hold only those.
 package com.ibm.team.repository.service.host;
 
 import com.ibm.team.links.common.IReference;
@@ -15,7 +16,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 
-public class LinkItem implements AuditableLink {
+public class LinkItem extends org.eclipse.emf.ecore.impl.MinimalEObjectImpl.Container implements AuditableLink {
 
 	public static final IItemType ITEM_TYPE = IItemType.IRegistry.INSTANCE.getItemType("AuditableLink", LinksPackage.eNS_URI); //$NON-NLS-1$
 

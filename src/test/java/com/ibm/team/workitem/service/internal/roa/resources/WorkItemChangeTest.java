@@ -14,10 +14,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.WorkItemServerLibraries;
@@ -94,12 +97,20 @@ public class WorkItemChangeTest extends HostTests {
 		assertEquals(400, send("POST", "workitems.json", "projectArea=projectAreas/" + fProjectArea, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A draft keeps the work item's links; roa reads it and a PUT makes a new draft of it. */
 	@Test
 	public void draftIsReadFromItsContentAndChangedIntoANewDraft() throws Exception {
 		IWorkItem copy = (IWorkItem) fServer.findWorkItemById(saved("Draft me").getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$
 		copy.setHTMLSummary(XMLString.createFromPlainText("Half done")); //$NON-NLS-1$
 		WorkItemServer server = (WorkItemServer) WorkItemServerLibraries.getLibrary((IAuditableServer) fHost.getService(IAuditableServer.class.getName()), IWorkItemServer.class);
-		UUID draftId = server.saveWorkItemAsDraft(copy, null);
+		IWorkItemReferences references = fServer.resolveWorkItemReferences(copy, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(saved("Parent"))); //$NON-NLS-1$
+		references.add(WorkItemEndPoints.RELATED_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(saved("Related"))); //$NON-NLS-1$
+		UUID draftId = server.saveWorkItemAsDraft(copy, references);
+		IWorkItemReferences[] drafted = new IWorkItemReferences[1];
+		server.loadDraftWorkItem(draftId, drafted);
+		assertEquals(1, drafted[0].getReferences(WorkItemEndPoints.PARENT_WORK_ITEM).size());
+		assertEquals(1, drafted[0].getReferences(WorkItemEndPoints.RELATED_WORK_ITEM).size());
 		String draft = body(send("GET", "drafts/" + draftId.getUuidValue() + ".xml", null, null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(draft, draft.contains(">Half done</dc:title>") && draft.contains("href=\"drafts/" + draftId.getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		HttpURLConnection connection = send("PUT", "drafts/" + draftId.getUuidValue() + ".xml", "dc:title=Three+quarters", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
