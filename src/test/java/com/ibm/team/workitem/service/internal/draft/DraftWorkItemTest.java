@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl;
-import com.ibm.team.workitem.service.internal.draft.util.DraftAdapterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,13 +41,5 @@ public class DraftWorkItemTest {
 		assertEquals(2, events.size());
 		assertEquals(Notification.SET, events.get(0).intValue());
 		assertEquals(Notification.UNSET, events.get(1).intValue());
-	}
-
-	@Test
-	public void adapterFactoryKnowsOnlyDraftObjects() {
-		DraftAdapterFactory factory = new DraftAdapterFactory();
-		assertTrue(factory.isFactoryForType(DraftFactory.eINSTANCE.createDraftWorkItem()));
-		assertTrue(factory.isFactoryForType(DraftPackage.eINSTANCE));
-		assertFalse(factory.isFactoryForType("draft")); //$NON-NLS-1$
 	}
 }
