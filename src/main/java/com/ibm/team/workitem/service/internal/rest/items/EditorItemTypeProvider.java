@@ -398,7 +398,7 @@ public class EditorItemTypeProvider extends AbstractService implements IItemType
 				Section sec = new Section(curElem.getAttribute("id")); //$NON-NLS-1$
 				sec.setSlot(curElem.getAttribute("slot")); //$NON-NLS-1$
 				sec.setTitle(curElem.getAttribute("title")); //$NON-NLS-1$
-				sec.addProperties(elementResolver.findProperies(curElem));
+				sec.setProperties(elementResolver.findProperies(curElem));
 
 				sec.setPresentations(resolvePresentations(elementResolver.findChildren(curElem, ELEMENT_PRESENTATION), elementResolver));
 				result.put(sec.getId(), sec);

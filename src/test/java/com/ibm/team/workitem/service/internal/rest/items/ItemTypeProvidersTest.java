@@ -105,6 +105,10 @@ public class ItemTypeProvidersTest extends HostTests {
 		assertEquals(Collections.singletonList(handle("com.ibm.team.workitem.items:EditorLayout", fProjectAreaId + "/defect.editor")), layouts); //$NON-NLS-1$ //$NON-NLS-2$
 		Map<String, Object> tab = read("com.ibm.team.workitem.items:Tab", "id", fProjectAreaId + "/overview", "attribute", "title", "attribute", "layout").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertEquals(Arrays.asList("Overview", "builtInOverviewLayout"), Arrays.asList(tab.get("title"), tab.get("layout"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Object sections = read("com.ibm.team.workitem.items:Tab", "id", fProjectAreaId + "/overview", "attribute", "sections").get(0).get("sections"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(sections.toString(), sections.toString().startsWith("[{id=details, title=Details, slot=details, property={}}, {id=discussion")); //$NON-NLS-1$
+		assertEquals(4, ((List<?>) read("com.ibm.team.workitem.items:EditorLayout", "id", fProjectAreaId + "/defect.editor", "attribute", "tabs").get(0).get("tabs")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(Collections.emptyMap(), read("com.ibm.team.workitem.items:Section", "id", fProjectAreaId + "/details", "attribute", "property").get(0).get("property")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
 	@Test
