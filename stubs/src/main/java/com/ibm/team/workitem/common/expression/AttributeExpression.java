@@ -36,8 +36,14 @@ public class AttributeExpression extends Expression {
 		visitor.visit(this, monitor);
 	}
 
-	/** The text of an expression element for display. */
+	/** The text of an expression element for display: a contributor, process area or deliverable by its name, another value as its string. */
 	public static String toString(Object element) {
+		if (element instanceof com.ibm.team.repository.common.IContributor)
+			return ((com.ibm.team.repository.common.IContributor) element).getName();
+		if (element instanceof com.ibm.team.process.common.IProcessArea)
+			return ((com.ibm.team.process.common.IProcessArea) element).getName();
+		if (element instanceof com.ibm.team.workitem.common.model.IDeliverable)
+			return ((com.ibm.team.workitem.common.model.IDeliverable) element).getName();
 		return String.valueOf(element);
 	}
 

@@ -114,6 +114,7 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(query.toString(), 2, query.get("columns").size()); //$NON-NLS-1$
 		JsonNode condition = query.get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("Disk", condition.get("values").get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("Example Project", query.get("expression").get("termExpressions").get(0).get("attributeExpressions").get(0).get("values").get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertEquals("summary", condition.get("attribute").get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("starts with", condition.get("operator").get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
