@@ -61,5 +61,9 @@ public class InternalBuilderServiceTest extends HostTests {
 		assertEquals(400, connection.getResponseCode());
 		error = new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(error, error.contains("Can not find com.ibm.team.rtc.common/no/such.zip")); //$NON-NLS-1$
+		for (String location : new String[] { "nowhere", "com.ibm.team.workitem.service/resources/builderProcess/process_state.xml" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			connection = get("processDefinitionId=other.process&processDefinitionLocation=" + location); //$NON-NLS-1$
+			assertEquals(location, 400, connection.getResponseCode());
+		}
 	}
 }
