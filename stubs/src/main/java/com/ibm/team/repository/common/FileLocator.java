@@ -1,5 +1,6 @@
 // Stand-in for the host platform's bundle file lookup: finds a file shipped in a plug-in; here the plug-ins' files lie on the class path:
-// the host bundles' (com.ibm.team.rtc.common) in the stand-ins, the work item service's beside them.
+// a library bundle's in its jar (named by its manifest's Bundle-SymbolicName), the host bundles' (com.ibm.team.rtc.common) in the
+// stand-ins, the work item service's in the project's own classes.
 package com.ibm.team.repository.common;
 
 import java.net.URL;
@@ -14,15 +15,18 @@ public class FileLocator {
 	/** The plug-in that this project is. */
 	private static final String PLUGIN = "com.ibm.team.workitem.service"; //$NON-NLS-1$
 
-	/** The URL of the file at this path inside the bundle, or null when the bundle is unknown or has no such file. */
+	/** The URL of the file at this path inside the bundle, or null when the bundle has no such file (or the path is empty). */
 	public static URL find(String bundleId, IPath path) {
-		if (path.isEmpty() || !(PLUGIN.equals(bundleId) || HOST_BUNDLES.contains(bundleId)))
+		if (path.isEmpty())
 			return null;
 		String stubs = FileLocator.class.getProtectionDomain().getCodeSource().getLocation().toString();
 		try {
-			for (URL url : java.util.Collections.list(FileLocator.class.getClassLoader().getResources(path.makeRelative().toString())))
-				if (url.toString().contains(stubs) == HOST_BUNDLES.contains(bundleId))
+			for (URL url : java.util.Collections.list(FileLocator.class.getClassLoader().getResources(path.makeRelative().toString()))) {
+				java.util.jar.Manifest manifest = "jar".equals(url.getProtocol()) ? ((java.net.JarURLConnection) url.openConnection()).getManifest() : null; //$NON-NLS-1$
+				String library = manifest == null ? null : manifest.getMainAttributes().getValue("Bundle-SymbolicName"); //$NON-NLS-1$
+				if (url.toString().contains(stubs) ? HOST_BUNDLES.contains(bundleId) : library != null ? library.split(";")[0].trim().equals(bundleId) : PLUGIN.equals(bundleId)) //$NON-NLS-1$
 					return url;
+			}
 		} catch (java.io.IOException e) {
 			// no file
 		}
