@@ -25,6 +25,7 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.ItemProfile;
 import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.WorkItemServerLibraries;
 import com.ibm.team.workitem.service.internal.lucene.IWorkItemIndexingService;
 
 import java.net.URL;
@@ -266,7 +267,7 @@ public class LegacyWorkItemMigrationHandler3 extends AbstractMigrationHandler {
 	private IStatus updateBuiltInAttributes() {
 		try {
 			IAuditableServer auditableServer = getAuditableServer();
-			IWorkItemServer workItemServer = getWorkItemServer();
+			WorkItemServer workItemServer = (WorkItemServer) WorkItemServerLibraries.getLibrary(auditableServer, IWorkItemServer.class);
 			List<IProjectArea> projectAreas = auditableServer.findAuditables(ItemProfile.PROJECT_AREA_DEFAULT, null);
 			for (Iterator<IProjectArea> i = projectAreas.iterator(); i.hasNext();) {
 				IProjectArea projectArea = (IProjectArea)i.next();

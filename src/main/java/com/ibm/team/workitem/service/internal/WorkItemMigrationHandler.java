@@ -367,9 +367,9 @@ public class WorkItemMigrationHandler extends AbstractMigrationHandler {
 
 		IStatus migrateEmptyRankedWorkItemsStatus = migrateWorkItemsWithEmptyRank();
 
-		// updateWorkItemTypes, migrateApprovalWIs and migrateWorkItemsWithEmptyRank parse the
-		// export version with Integer.parseInt. A dotted or null version throws here, unlike
-		// convert, which tolerates it.
+		// updateWorkItemTypes, migrateApprovalWIs and migrateWorkItemsWithEmptyRank compare the
+		// export version segment by segment, as isMigratingFrom does, so a dotted one such as "0.2"
+		// is older than any of theirs. A null version throws here, unlike convert, which tolerates it.
 		IStatus synchronizeStatus = updateWorkItemTypes();
 
 		return new MultiStatus(PLUGIN_ID, IStatus.OK, new IStatus[] {
@@ -607,9 +607,8 @@ public class WorkItemMigrationHandler extends AbstractMigrationHandler {
 			null
 		);
 		String versionStr = getVersionOfExportedData();
-		int version = Integer.parseInt(versionStr);
 
-		if (version < RTC_5_0_2) {
+		if (less(versionStr, String.valueOf(RTC_5_0_2))) {
 			IAuditableServer auditableServer = getAuditableServer();
 			QueryIterator<IProjectAreaHandle> projectAreaIterator = WorkItemQueries.all(
 				auditableServer,
@@ -849,9 +848,8 @@ public class WorkItemMigrationHandler extends AbstractMigrationHandler {
 		MultiStatus status = new MultiStatus(PLUGIN_ID, IStatus.OK, "Migrate approval date for workitems", null);
 		
 		String versionStr = getVersionOfExportedData();
-		int version = Integer.parseInt(versionStr);
-		logDebug("Start approval date migration for workitem data model version: " + version);
-		if (version < 17) {
+		logDebug("Start approval date migration for workitem data model version: " + versionStr);
+		if (less(versionStr, "17")) { //$NON-NLS-1$
 			runMigrateApprovalWIs(status);
 		}
 
@@ -862,14 +860,13 @@ public class WorkItemMigrationHandler extends AbstractMigrationHandler {
 		IStatus status = Status.OK_STATUS;
 
 		String versionStr = getVersionOfExportedData();
-		int version = Integer.parseInt(versionStr);
 
-		if (version < RTC_5_0_2) {
-			logDebug("Start empty ranked work items migration for the model version: " + version);
+		if (less(versionStr, String.valueOf(RTC_5_0_2))) {
+			logDebug("Start empty ranked work items migration for the model version: " + versionStr);
 			status = new EmptyRankWorkItemsMigrationHandler(getLog(), getWorkItemServer(), getAuditableServer(),
 					getRepositoryItemService()).migrate();
 		} else {
-			logDebug("This version: " + version + " does not have work items with empty rank. So no migration required.");
+			logDebug("This version: " + versionStr + " does not have work items with empty rank. So no migration required.");
 		}
 		return status;
 	}

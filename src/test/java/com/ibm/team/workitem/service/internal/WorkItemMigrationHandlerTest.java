@@ -80,10 +80,12 @@ public class WorkItemMigrationHandlerTest {
 		List<?> comments = ((WorkItem) workItem).getInternalComments();
 		((Comment) comments.get(1)).setInternalId(((Comment) comments.get(0)).getInternalId());
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		fHost.runMigration(LegacyWorkItemMigrationHandler3.M4, LegacyWorkItemMigrationHandler3.M6, null, LegacyWorkItemMigrationHandler3.class.getName());
+		IStatus status = fHost.runMigration(LegacyWorkItemMigrationHandler3.M4, LegacyWorkItemMigrationHandler3.M6, null, LegacyWorkItemMigrationHandler3.class.getName());
+		assertFalse(status.toString(), status.matches(IStatus.ERROR));
 		comments = ((WorkItem) server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null)).getInternalComments();
 		assertEquals(2, comments.size());
 		assertFalse(((Comment) comments.get(0)).getInternalId().equals(((Comment) comments.get(1)).getInternalId()));
+		saveWorkItem(server); // the built-in attributes that the migration updated still serve new work items
 	}
 
 	@Test
@@ -94,7 +96,7 @@ public class WorkItemMigrationHandlerTest {
 		Arrays.fill(text, 'x');
 		workItem.setHTMLDescription(XMLString.createFromPlainText(new String(text)));
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
-		IStatus status = fHost.runMigration("0.2", "0.3", null, LegacyWorkItemMigrationHandler.class.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		IStatus status = fHost.runMigration("0.2", WorkItemMigrationHandler.RTC_5_0, null, LegacyWorkItemMigrationHandler.class.getName(), WorkItemMigrationHandler.class.getName()); //$NON-NLS-1$
 		assertFalse(status.toString(), status.matches(IStatus.ERROR));
 		int length = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLDescription().getXMLText().length();
 		assertTrue(String.valueOf(length), length <= 32000);
@@ -116,9 +118,11 @@ public class WorkItemMigrationHandlerTest {
 		category.setDefaultTeamArea(teamArea);
 		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
 		items.saveItem(category);
+		saveWorkItem(server);
 		IStatus status = fHost.runMigration(LegacyWorkItemMigrationHandler2.M4D1, LegacyWorkItemMigrationHandler2.M4, null, LegacyWorkItemMigrationHandler2.class.getName());
 		assertFalse(status.toString(), status.matches(IStatus.ERROR));
 		Category migrated = (Category) items.fetchItem(category.getItemHandle(), null);
 		assertTrue(migrated.getTeamAreas().get(0).sameItemId(teamArea));
+		saveWorkItem(server); // the built-in attributes that the migration updated still serve new work items
 	}
 }

@@ -126,9 +126,22 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	}
 
 	/** Stores the built-in (and configured custom) attributes of the project area, where not yet stored. */
+	/**
+	 * Stores the attributes of the project area: the built-in ones again where the store no longer
+	 * holds them (a migration drops them and has them created anew); a dropped custom one is forgotten.
+	 */
 	public void createBuiltInAttributes(IProjectAreaHandle arg0, Object arg1) {
-		attributes(arg0);
+		com.ibm.team.repository.service.IRepositoryItemService items = getService(com.ibm.team.repository.service.IRepositoryItemService.class);
+		synchronized (ATTRIBUTES) {
+			java.util.List<com.ibm.team.workitem.common.model.IAttribute> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttribute>();
+			for (com.ibm.team.workitem.common.model.IAttribute attribute : attributes(arg0))
+				if (items.itemExists(attribute))
+					result.add(attribute);
+				else if (attribute.isBuiltIn())
+					result.add((com.ibm.team.workitem.common.model.IAttribute) items.saveItem(attribute));
+			ATTRIBUTES.put(arg0.getItemId(), java.util.Collections.unmodifiableList(result));
 		}
+	}
 
 	public void flushCaches(IProjectAreaHandle arg0) {
 		}
@@ -866,33 +879,6 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
-	/** The built-in attributes: identifier, attribute type, display name. */
-	private static final String[][] BUILT_IN_ATTRIBUTES = {
-		{ "id", "integer", "Id" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "summary", "mediumHtml", "Summary" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "description", "html", "Description" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "type", "type", "Type" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "state", "smallString", "Status" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "resolution", "smallString", "Resolution" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "priority", "priority", "Priority" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "severity", "severity", "Severity" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "owner", "contributor", "Owned By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "creator", "contributor", "Created By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "creationDate", "timestamp", "Creation Date" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "modified", "timestamp", "Modified Date" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "modifiedBy", "contributor", "Modified By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "category", "category", "Filed Against" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "target", "interval", "Planned For" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "projectArea", "projectArea", "Project Area" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "tags", "tags", "Tags" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "comments", "comments", "Discussion" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "subscriptions", "subscriptions", "Subscribed By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "foundIn", "deliverable", "Found In" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "resolver", "contributor", "Resolved By" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "timeSpent", "duration", "Time Spent" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		{ "contextId", "uuid", "Access Context" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	};
-
 	/** The stored attributes by project area item id (the project area's ids are new in every repository). */
 	private static final java.util.Map<com.ibm.team.repository.common.UUID, java.util.List<com.ibm.team.workitem.common.model.IAttribute>> ATTRIBUTES = new java.util.HashMap<com.ibm.team.repository.common.UUID, java.util.List<com.ibm.team.workitem.common.model.IAttribute>>();
 
@@ -907,14 +893,10 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 				return result;
 			result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttribute>();
 			try {
-				for (String[] builtIn : BUILT_IN_ATTRIBUTES) {
-					com.ibm.team.workitem.common.internal.model.impl.AttributeImpl attribute = new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, builtIn[0], builtIn[1], builtIn[2], true);
-					// the full-text index reads the summary as the name, the description as the content and the tags as tags
-					String kind = "summary".equals(builtIn[0]) ? "_name" : "description".equals(builtIn[0]) ? "_content" : "tags".equals(builtIn[0]) ? "_tags" : null; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-					if (kind != null)
-						attribute.setFullTextKind(kind);
-					if ("creator".equals(builtIn[0]) || "creationDate".equals(builtIn[0])) //$NON-NLS-1$ //$NON-NLS-2$
-						attribute.setReadOnly(Boolean.TRUE); // set on creation only
+				for (com.ibm.team.workitem.common.model.AttributeDescriptor builtIn : com.ibm.team.workitem.common.model.AttributeIdentifiers.ATTRIBUTE_DESCRIPTORS) {
+					com.ibm.team.workitem.common.internal.model.impl.AttributeImpl attribute = new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, (String) builtIn.getIdentifier(), builtIn.getAttributeType(), builtIn.getDisplayName(), true);
+					attribute.setFullTextKind(builtIn.getFullTextKind());
+					attribute.setReadOnly(Boolean.valueOf(builtIn.isReadOnly()));
 					result.add(attribute);
 				}
 				java.util.Set<String> custom = new java.util.HashSet<String>();

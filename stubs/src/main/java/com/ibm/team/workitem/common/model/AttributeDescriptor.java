@@ -1,22 +1,37 @@
 // Stand-in for the host platform's AttributeDescriptor: declared from the calls that the work item service makes.
 package com.ibm.team.workitem.common.model;
 
-public abstract class AttributeDescriptor {
+/** The description of a built-in attribute (see AttributeIdentifiers.ATTRIBUTE_DESCRIPTORS). */
+public class AttributeDescriptor {
+
+	private final String fIdentifier;
+	private final String fAttributeType;
+	private final String fDisplayName;
+	private final boolean fReadOnly;
+	private final String fFullTextKind;
+
+	public AttributeDescriptor(String identifier, String attributeType, String displayName, boolean readOnly, String fullTextKind) {
+		fIdentifier = identifier;
+		fAttributeType = attributeType;
+		fDisplayName = displayName;
+		fReadOnly = readOnly;
+		fFullTextKind = fullTextKind;
+	}
 
 	public Object getIdentifier() {
-		return null;
+		return fIdentifier;
 	}
 
 	public String getAttributeType() {
-		return null;
+		return fAttributeType;
 	}
 
 	public String getDisplayName() {
-		return null;
+		return fDisplayName;
 	}
 
 	public boolean isReadOnly() {
-		return false;
+		return fReadOnly;
 	}
 
 	public boolean isInternal() {
@@ -24,6 +39,6 @@ public abstract class AttributeDescriptor {
 	}
 
 	public String getFullTextKind() {
-		return null;
+		return fFullTextKind;
 	}
 }

@@ -487,6 +487,12 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 
 	private final List<IContributorHandle> fSubscribers = new java.util.ArrayList<IContributorHandle>();
 
+	/** The stored list of the subscribers (a migration removes duplicates from it). */
+	@Override
+	public List<IContributorHandle> getInternalSubscriptions() {
+		return fSubscribers;
+	}
+
 	/** The contributors subscribed to this work item, kept by item id. */
 	public com.ibm.team.workitem.common.model.ISubscriptions getSubscriptions() {
 		return new com.ibm.team.workitem.common.model.ISubscriptions() {
