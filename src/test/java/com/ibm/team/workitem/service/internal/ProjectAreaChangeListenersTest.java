@@ -25,7 +25,7 @@ public class ProjectAreaChangeListenersTest extends HostTests {
 	@Test
 	public void aNewWorkItemTypeReachesTheLinkDetectorOnceTheProcessChanges() throws Exception {
 		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
-		IProjectArea area = (IProjectArea) fHost.initializeProjectArea((IProjectArea) process.findProcessAreas(null, null, null)[0]);
+		IProjectArea area = projectArea(fHost); // initialized by the start
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		ServerLinkDetectorHelper helper = ServerLinkDetectorHelper.getInstance(server.getAuditableServer());
 		assertEquals(Arrays.asList("Defect", "Task"), helper.getAllTypeNames(area)); //$NON-NLS-1$ //$NON-NLS-2$

@@ -42,8 +42,7 @@ public class ProjectChangeEventGeneratorTest extends HostTests {
 	@Test
 	public void initializingAndChangingTheProcessReportTheEnumerationsCreatedAndChanged() throws Exception {
 		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
-		IProjectArea area = (IProjectArea) process.findProcessAreas(null, null, null)[0];
-		fHost.initializeProjectArea(area);
+		IProjectArea area = projectArea(fHost); // initialized by the start
 		assertEquals("[enumerationCreate priority]", enumerationEvents().toString()); //$NON-NLS-1$
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -31,7 +31,6 @@ public class UpdateReadPermissionsTaskTest extends HostTests {
 			else
 				teamArea = (ITeamArea) area;
 		}
-		fHost.initializeProjectArea(projectArea);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		ICategory root = null;
 		for (ICategory category : server.findCategories(projectArea, ICategory.FULL_PROFILE, null))

@@ -1,35 +1,37 @@
 package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
 
 import org.junit.Test;
 
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
- * Initializes the seeded project area through the start, which runs the declared project area
- * initializer and then the change listeners.
+ * The start initializes the seeded project area through the declared project area initializer (and
+ * then the change listeners); the host refuses to initialize it again.
  */
 public class WorkItemProjectAreaInitializerTest extends HostTests {
 
 	@Test
-	public void initializingAProjectAreaCreatesItsRootCategory() throws Exception {
-		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
-		IProjectArea projectArea = null;
-		for (IProcessArea area : process.findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				projectArea = (IProjectArea) area;
-		assertFalse(projectArea.isInitialized());
+	public void theStartInitializesTheSeededProjectAreaOnceWithItsRootCategory() throws Exception {
+		IProjectArea projectArea = projectArea(fHost);
+		assertTrue(projectArea.isInitialized());
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		int categories = server.findCategories(projectArea, ICategory.FULL_PROFILE, null).size();
-		IProjectArea initialized = (IProjectArea) fHost.initializeProjectArea(projectArea);
-		assertTrue(initialized.isInitialized());
-		assertEquals(categories + 1, server.findCategories(projectArea, ICategory.FULL_PROFILE, null).size());
+		List<ICategory> categories = server.findCategories(projectArea, ICategory.FULL_PROFILE, null);
+		assertEquals(2, categories.size()); // the seeded one and the root category
+		try {
+			fHost.initializeProjectArea(projectArea);
+			fail();
+		} catch (TeamRepositoryException e) {
+			// refused: initialized already
+		}
+		assertEquals(categories.size(), server.findCategories(projectArea, ICategory.FULL_PROFILE, null).size());
 	}
 }

@@ -84,7 +84,7 @@ public class WorkItemServerTest extends HostTests {
 		assertEquals("/General/Screens/", ui.getCategoryId().getInternalRepresentation()); //$NON-NLS-1$
 		assertTrue(ui.sameItemId(server.findCategoryById(area, CategoryId.createCategoryId("/General/Screens/")))); //$NON-NLS-1$
 		assertTrue(ui.sameItemId(server.findCategory("Screens"))); //$NON-NLS-1$
-		assertEquals(2, server.findCategories(area, ICategory.FULL_PROFILE, null).size());
+		assertEquals(3, server.findCategories(area, ICategory.FULL_PROFILE, null).size()); // with the root category of the initialization
 
 		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(area, "2.0", null), null); //$NON-NLS-1$
 		assertTrue(deliverable.sameItemId(server.findDeliverablesByProjectArea(area, false, IDeliverable.FULL_PROFILE, null).get(0)));

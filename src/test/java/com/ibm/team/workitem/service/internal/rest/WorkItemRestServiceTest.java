@@ -12,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
-import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
@@ -281,13 +280,13 @@ public class WorkItemRestServiceTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void onlyInitializedProjectAreasAreListed() throws Exception {
-		assertEquals(0, ((List<Object>) call("GET", "allProjectAreas", "nameFilter", "example%")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		for (IProcessArea area : ((IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName())).findProcessAreas(null, null, null))
-			if (area instanceof IProjectArea)
-				fHost.initializeProjectArea(area);
 		List<Map<String, Object>> areas = (List<Map<String, Object>>) call("GET", "allProjectAreas", "nameFilter", "example%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals(1, areas.size());
+		assertEquals(1, areas.size()); // the seeded area, initialized by the start
 		assertEquals("Example Project", areas.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		IProjectArea added = (IProjectArea) fHost.addProjectArea("Example Added", projectArea(fHost)); //$NON-NLS-1$
+		assertEquals(1, ((List<Object>) call("GET", "allProjectAreas", "nameFilter", "example%")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		fHost.initializeProjectArea(added);
+		assertEquals(2, ((List<Object>) call("GET", "allProjectAreas", "nameFilter", "example%")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test

@@ -52,7 +52,6 @@ public class VotesAndReadContextTest extends HostTests {
 			else
 				fTeamArea = (ITeamArea) each;
 		}
-		fHost.initializeProjectArea(fArea);
 	}
 
 	/** The category that the project area's initialization made. */

@@ -92,6 +92,20 @@ public class HostMain {
 		serve(port);
 		AbstractService.setPublicRepositoryURL(getPublicUri());
 		createServices();
+		initializeSeededProjectAreas();
+	}
+
+	/**
+	 * Initializes the seeded project areas through the declared initializers, as the host does for a
+	 * new project area; where one refuses, the area stays uninitialized and the start goes on.
+	 */
+	private void initializeSeededProjectAreas() {
+		for (Object area : fItems.select(item -> item instanceof com.ibm.team.process.common.IProjectArea))
+			try {
+				fProcess.initializeProjectArea((com.ibm.team.repository.common.IItemHandle) area);
+			} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+				System.err.println("Project area not initialized: " + e.getMessage()); //$NON-NLS-1$
+			}
 	}
 
 	public void stop() throws Exception {

@@ -194,9 +194,11 @@ public class ProcessStore {
 	 * Initializes the project area in one transaction: runs each declared initializer, then marks the
 	 * area initialized and saves it. Where an initializer fails, the transaction fails: the tasks queued
 	 * in it are told so and the area stays uninitialized. Then tells the change listeners. Answers the
-	 * saved area.
+	 * saved area. An area that is initialized already is refused.
 	 */
 	public Object initializeProjectArea(IItemHandle projectArea) throws TeamRepositoryException {
+		if (Boolean.TRUE.equals(host(fItems.fetchItem(projectArea, null)).get("initialized"))) //$NON-NLS-1$
+			throw new TeamRepositoryException("The project area is initialized already: " + projectArea.getItemId().getUuidValue()); //$NON-NLS-1$
 		boolean failed = true;
 		Object saved;
 		fTransactions.begin();

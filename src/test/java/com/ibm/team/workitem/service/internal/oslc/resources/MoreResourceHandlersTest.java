@@ -250,7 +250,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(contributors, contributors.contains("/users/jdoe\"") && contributors.contains("/users/jroe\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		String categories = get("categories"); //$NON-NLS-1$
-		assertTrue(categories, categories.contains("\"oslc:totalCount\":1") && categories.contains("Category/" + server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(categories, categories.contains("\"oslc:totalCount\":2") && categories.contains("Category/" + server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
@@ -297,7 +297,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		IItem event = (IItem) items().select(each -> each instanceof IChangeEvent && ((IChangeEvent) each).getItem().sameItemId(workItem)).get(0);
+		IItem event = (IItem) items().select(each -> each instanceof IChangeEvent && ((IChangeEvent) each).getItem() != null && ((IChangeEvent) each).getItem().sameItemId(workItem)).get(0);
 		String change = get("trs/changes/" + event.getItemId().getUuidValue()); //$NON-NLS-1$
 		assertTrue(change, change.startsWith("403 ") && change.contains(AbstractTRSResource.TRS_READ_OP_ID)); //$NON-NLS-1$
 		String unknown = get("trs/changes/_0000aaaabbbbccccddddeeeeffff0000"); //$NON-NLS-1$

@@ -43,10 +43,8 @@ public class ResourceHandlersTest extends HostTests {
 
 	@Test
 	public void catalogListsInitializedProjectAreasAndSavedDeliverablesAreListed() throws Exception {
-		String catalog = get("catalog"); //$NON-NLS-1$
-		assertTrue(catalog, catalog.startsWith("200 ") && catalog.contains("core#ServiceProviderCatalog") && catalog.contains("\"oslc:serviceProvider\":[]") && catalog.contains("\"oslc:domain\":[{\"rdf:resource\":\"http://open-services.net/ns/cm#\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		fHost.initializeProjectArea(projectArea(fHost));
-		catalog = get("catalog"); //$NON-NLS-1$
+		String catalog = get("catalog"); // the seeded area is initialized by the start //$NON-NLS-1$
+		assertTrue(catalog, catalog.startsWith("200 ") && catalog.contains("core#ServiceProviderCatalog") && catalog.contains("\"oslc:domain\":[{\"rdf:resource\":\"http://open-services.net/ns/cm#\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(catalog, catalog.contains("\"oslc:serviceProvider\":[{\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/services\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String projectAreas = get("projectAreas"); //$NON-NLS-1$
 		assertTrue(projectAreas, projectAreas.contains("\"oslc:totalCount\":1") && projectAreas.contains("/projectAreas/" + projectArea(fHost).getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
