@@ -96,7 +96,7 @@ public class WorkItemMigrationHandlerTest {
 		Arrays.fill(text, 'x');
 		workItem.setHTMLDescription(XMLString.createFromPlainText(new String(text)));
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
-		IStatus status = fHost.runMigration("0.2", WorkItemMigrationHandler.RTC_5_0, null, LegacyWorkItemMigrationHandler.class.getName(), WorkItemMigrationHandler.class.getName()); //$NON-NLS-1$
+		IStatus status = fHost.runMigration("0.2", WorkItemMigrationHandler.RTC_5_0, null); // every declared handler //$NON-NLS-1$
 		assertFalse(status.toString(), status.matches(IStatus.ERROR));
 		int length = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLDescription().getXMLText().length();
 		assertTrue(String.valueOf(length), length <= 32000);

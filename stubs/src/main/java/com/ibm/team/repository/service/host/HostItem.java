@@ -86,6 +86,11 @@ public class HostItem {
 		return label != null ? (String) label : (String) fProperties.get("name"); //$NON-NLS-1$
 	}
 
+	/** IItem.isComplete(): a host item holds all its properties. */
+	public boolean isComplete() {
+		return true;
+	}
+
 	/** IAuditable.modified(): property "modified". */
 	public java.util.Date modified() {
 		return (java.util.Date) fProperties.get("modified"); //$NON-NLS-1$

@@ -52,6 +52,7 @@ final class Seed {
 	private static Object category(Element element, HostItem projectArea) {
 		com.ibm.team.workitem.common.internal.model.impl.CategoryImpl category = new com.ibm.team.workitem.common.internal.model.impl.CategoryImpl();
 		category.setProjectArea((com.ibm.team.process.common.IProjectAreaHandle) projectArea.asItem());
+		category.setContextId(projectArea.getItemId());
 		category.setName(element.getAttribute("name")); //$NON-NLS-1$
 		category.setCategoryId(com.ibm.team.workitem.common.model.CategoryId.createCategoryId(element.getAttribute("categoryId"))); //$NON-NLS-1$
 		category.setArchived("true".equals(element.getAttribute("archived"))); //$NON-NLS-1$ //$NON-NLS-2$

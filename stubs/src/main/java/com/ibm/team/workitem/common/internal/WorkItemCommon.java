@@ -814,7 +814,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return workItem;
 	}
 
+	/** The project area's root category (category id "/"), which its initialization saves; null before that. */
 	public ICategory findRootCategory(IProjectArea arg0, ItemProfile<ICategory> arg1, IProgressMonitor arg2) {
+		for (ICategory category : findCategories(arg0, arg1, arg2))
+			if (category.getCategoryId() != null && "/".equals(category.getCategoryId().getInternalRepresentation())) //$NON-NLS-1$
+				return category;
 		return null;
 	}
 

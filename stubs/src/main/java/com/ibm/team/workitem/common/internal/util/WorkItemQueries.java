@@ -156,8 +156,19 @@ public abstract class WorkItemQueries {
 		return null;
 	}
 
-	public static QueryIterator<ICategoryHandle> categoryByProjectArea(IAuditableCommon arg0, IProjectArea arg1) {
-		return null;
+	/** The categories of the project area (as handles), in the order they were first saved. */
+	public static QueryIterator<ICategoryHandle> categoryByProjectArea(IAuditableCommon arg0, IProjectArea arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		final java.util.Iterator<com.ibm.team.workitem.common.model.ICategory> categories = arg0.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class).findCategories(arg1, com.ibm.team.workitem.common.model.ICategory.SMALL_PROFILE, null).iterator();
+		return new QueryIterator<ICategoryHandle>() {
+			public boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return categories.hasNext();
+			}
+
+			public ICategoryHandle next(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				com.ibm.team.workitem.common.model.ICategory category = categories.next();
+				return (ICategoryHandle) category.getItemType().createItemHandle(category.getItemId(), null);
+			}
+		};
 	}
 
 	public static ItemQueryIterator<IChangeEventHandle> allChangeEventsModifiedByUser(IAuditableCommon arg0, IContributorHandle arg1, List<String> arg2, Timestamp arg3, int arg4) {
