@@ -1,5 +1,6 @@
 package com.ibm.team.workitem.service.internal.oslc.resources;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -9,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import com.ibm.team.calm.foundation.common.linking.ILocalProjectLink;
+import com.ibm.team.calm.foundation.server.internal.ILocalServicesURLProvider;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -30,6 +33,15 @@ public class ResourceHandlersTest extends HostTests {
 		int status = connection.getResponseCode();
 		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The declared local services URL provider links the project area to its service provider document. */
+	@Test
+	public void localProjectLinkNamesTheServiceProviderDocument() throws Exception {
+		CMServicesURLProvider provider = (CMServicesURLProvider) fHost.getService(ILocalServicesURLProvider.class.getName());
+		ILocalProjectLink link = provider.getLocalProjectLink(projectArea(fHost));
+		assertEquals("Example Project", link.getLabel()); //$NON-NLS-1$
+		assertEquals("http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/services.xml", link.getTargetServicesUrl()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
