@@ -1,5 +1,6 @@
 package com.ibm.team.workitem.service.internal.oslc.resources;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -9,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import com.ibm.team.calm.foundation.common.linking.ILocalProjectLink;
+import com.ibm.team.calm.foundation.server.internal.ILocalServicesURLProvider;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -32,6 +35,15 @@ public class ResourceHandlersTest extends HostTests {
 		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The declared local services URL provider links the project area to its service provider document. */
+	@Test
+	public void localProjectLinkNamesTheServiceProviderDocument() throws Exception {
+		CMServicesURLProvider provider = (CMServicesURLProvider) fHost.getService(ILocalServicesURLProvider.class.getName());
+		ILocalProjectLink link = provider.getLocalProjectLink(projectArea(fHost));
+		assertEquals("Example Project", link.getLabel()); //$NON-NLS-1$
+		assertEquals("http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/services.xml", link.getTargetServicesUrl()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	public void categoryIsAnsweredWithItsHierarchicalNameAndUnknownOnesAreNotFound() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -43,10 +55,8 @@ public class ResourceHandlersTest extends HostTests {
 
 	@Test
 	public void catalogListsInitializedProjectAreasAndSavedDeliverablesAreListed() throws Exception {
-		String catalog = get("catalog"); //$NON-NLS-1$
-		assertTrue(catalog, catalog.startsWith("200 ") && catalog.contains("core#ServiceProviderCatalog") && catalog.contains("\"oslc:serviceProvider\":[]") && catalog.contains("\"oslc:domain\":[{\"rdf:resource\":\"http://open-services.net/ns/cm#\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		fHost.initializeProjectArea(projectArea(fHost));
-		catalog = get("catalog"); //$NON-NLS-1$
+		String catalog = get("catalog"); // the seeded area is initialized by the start //$NON-NLS-1$
+		assertTrue(catalog, catalog.startsWith("200 ") && catalog.contains("core#ServiceProviderCatalog") && catalog.contains("\"oslc:domain\":[{\"rdf:resource\":\"http://open-services.net/ns/cm#\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(catalog, catalog.contains("\"oslc:serviceProvider\":[{\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/services\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String projectAreas = get("projectAreas"); //$NON-NLS-1$
 		assertTrue(projectAreas, projectAreas.contains("\"oslc:totalCount\":1") && projectAreas.contains("/projectAreas/" + projectArea(fHost).getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
