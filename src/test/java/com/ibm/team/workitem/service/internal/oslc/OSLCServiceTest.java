@@ -89,18 +89,25 @@ public class OSLCServiceTest extends HostTests {
 		// OSLC 1.0: bodies and queries with the dc: prefix that its documents write; a query without a limit answers all
 		String category = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
 		for (int i = 0; i < 3; i++) {
-			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/oslc/" + collection() + "/defect").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/oslc/" + collection() + (i == 0 ? "/task" : "/defect")).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			post.setRequestMethod("POST"); //$NON-NLS-1$
 			post.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 			post.setDoOutput(true);
 			post.getOutputStream().write(("{\"dc:title\":\"Limit run\",\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"" + category + "\"}}").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals(201, post.getResponseCode());
 		}
-		String query = collection + "oslc_cm.query=dc:title%3D%22Limit%20run%22&oslc_cm.properties=dc:title"; //$NON-NLS-1$
+		String query = collection + "oslc_cm.query=dc:title%3D%22Limit%20run%22&oslc_cm.properties=dc:title,dc:type"; //$NON-NLS-1$
 		String all = get("application/json", null, query); //$NON-NLS-1$
 		assertTrue(all, all.contains("\"oslc_cm:totalCount\":3") && all.split("\"dc:title\":\"Limit run\"", -1).length == 4); //$NON-NLS-1$ //$NON-NLS-2$
 		String two = get("application/json", null, query.replace("%22&", "%22/limit=2&")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(two, two.split("\"dc:title\":\"Limit run\"", -1).length == 3); //$NON-NLS-1$
+		// each writes its own work item type, once; dc:type selects by the type's id
+		String types = "/oslc/types/" + projectArea.getItemId().getUuidValue() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(all, all.split(types + "defect\"", -1).length == 3 && all.split(types + "task\"", -1).length == 2); //$NON-NLS-1$ //$NON-NLS-2$
+		String task = get("application/json", "1.0", query.replace("%22&", "%22%20and%20dc:type%3D%22task%22&")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(task, task.contains("\"oslc_cm:totalCount\":1")); //$NON-NLS-1$
+		String document = get("application/json", "1.0", "resources/" + task.replaceAll("(?s).*/com.ibm.team.workitem.WorkItem/(\\d+)\".*", "$1") + ".json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(document, document.split("\"dc:type\"", -1).length == 2 && document.contains("\"dc:type\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + types + "task\"}")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class AttributeRegistry {
 		workItem.add("id", "identifier", DCTERMS, DCTERMS, "integer", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("summary", "title", DCTERMS, DCTERMS, "mediumHtml", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("description", "description", DCTERMS, DCTERMS, "largeHtml", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		workItem.add("workItemType", "type", DCTERMS, DCTERMS, "string", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("type", "type", DCTERMS, DCTERMS, "string", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("state", "status", CM_1, CM_2, "string", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("creationDate", "created", DCTERMS, DCTERMS, "timestamp", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("modified", "modified", DCTERMS, DCTERMS, "timestamp", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
