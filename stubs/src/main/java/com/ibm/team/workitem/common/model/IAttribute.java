@@ -10,7 +10,7 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 
 	com.ibm.team.process.common.IProjectAreaHandle getProjectArea();
 
-	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.IItemType.IRegistry.INSTANCE.getItemType("Attribute", "com.ibm.team.workitem"), IAttributeHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.ItemProxy.type(com.ibm.team.workitem.common.internal.model.impl.AttributeImpl.class, "Attribute", "com.ibm.team.workitem"), IAttributeHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	boolean isInternal();
 

@@ -29,7 +29,7 @@ import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.repository.common.IItemHandle;
 
-public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.WorkItem implements IWorkItem, com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle {
+public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.WorkItem implements IWorkItem, com.ibm.team.repository.common.model.Auditable, com.ibm.team.repository.common.model.ItemHandle, com.ibm.team.repository.common.IExtensibleItem {
 
 	private UUID fItemId = UUID.generate();
 	private UUID fStateId;
@@ -186,6 +186,10 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	/** The live map of small custom string attributes by attribute id. */
 	public Map<String, String> getStringExtensions() {
 		return fStringExtensions;
+	}
+
+	public String getStringExtension(String key) {
+		return fStringExtensions.get(key);
 	}
 
 	public void setStringExtension(String key, String value) {
