@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -92,10 +94,14 @@ public class WorkItemMigrationHandlerTest {
 	public void migrationFrom0_2TruncatesATooLongDescription() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = (IWorkItem) saveWorkItem(server).getWorkingCopy();
-		char[] text = new char[40000];
-		Arrays.fill(text, 'x');
-		workItem.setHTMLDescription(XMLString.createFromPlainText(new String(text)));
+		// words, as a description has them (the full-text tokenizer's patterns take quadratic time on one long word)
+		workItem.setHTMLDescription(XMLString.createFromPlainText(String.join(" ", Collections.nCopies(5000, "xxxxxxx")))); //$NON-NLS-1$ //$NON-NLS-2$
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
+		// from 0.3 a work item takes the project area that the categories migration map names
+		File map = File.createTempFile("categories-map", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		map.deleteOnExit();
+		Files.write(map.toPath(), ("<maps><map id=\"categoryMigrationMap\"><entry key=\"projectArea\" value=\"" + workItem.getProjectArea().getItemId().getUuidValue() + "\"/></map></maps>").getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		LegacyWorkItemMigrationHandler.reloadCategoriesMap(map.toURI().toString());
 		IStatus status = fHost.runMigration("0.2", WorkItemMigrationHandler.RTC_5_0, null); // every declared handler //$NON-NLS-1$
 		assertFalse(status.toString(), status.matches(IStatus.ERROR));
 		int length = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLDescription().getXMLText().length();
