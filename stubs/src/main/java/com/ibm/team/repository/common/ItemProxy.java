@@ -93,7 +93,7 @@ public final class ItemProxy implements InvocationHandler {
 		if (name.equals("getItemId") && n == 0) //$NON-NLS-1$
 			return fItemId;
 		if (name.equals("eClass") && n == 0) // an EObject, as the OSLC resources read items: a feature for each property set //$NON-NLS-1$
-			return eClass();
+			return com.ibm.team.repository.service.host.HostItem.eClass(fItemType.getName(), fProperties.keySet());
 		if (name.equals("eGet") && n == 1) //$NON-NLS-1$
 			return fProperties.get(((org.eclipse.emf.ecore.EStructuralFeature) args[0]).getName());
 		if (name.equals("getItemType") && n == 0) //$NON-NLS-1$
@@ -115,23 +115,6 @@ public final class ItemProxy implements InvocationHandler {
 		if (value == null && r.isPrimitive())
 			return r == boolean.class ? Boolean.FALSE : r == void.class ? null : r == long.class ? (Object) Long.valueOf(0) : Integer.valueOf(0);
 		return value;
-	}
-
-	private static final Map<IItemType, org.eclipse.emf.ecore.EClass> ECLASSES = new HashMap<IItemType, org.eclipse.emf.ecore.EClass>();
-
-	private org.eclipse.emf.ecore.EClass eClass() {
-		synchronized (ECLASSES) {
-			org.eclipse.emf.ecore.EClass eClass = ECLASSES.computeIfAbsent(fItemType, type -> org.eclipse.emf.ecore.EcoreFactory.eINSTANCE.createEClass());
-			eClass.setName(fItemType.getName());
-			for (String property : fProperties.keySet())
-				if (eClass.getEStructuralFeature(property) == null) {
-					org.eclipse.emf.ecore.EAttribute feature = org.eclipse.emf.ecore.EcoreFactory.eINSTANCE.createEAttribute();
-					feature.setName(property);
-					feature.setEType(org.eclipse.emf.ecore.EcorePackage.Literals.EJAVA_OBJECT);
-					eClass.getEStructuralFeatures().add(feature);
-				}
-			return eClass;
-		}
 	}
 
 	private static String property(String name) {

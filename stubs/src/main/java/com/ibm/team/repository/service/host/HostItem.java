@@ -100,7 +100,11 @@ public class HostItem {
 
 	/** EObject.eClass(): one class for each item type, with a feature for each property that its items have. */
 	public org.eclipse.emf.ecore.EClass eClass() {
-		String name = fItemType == null ? "Item" : fItemType.getName(); //$NON-NLS-1$
+		return eClass(fItemType == null ? "Item" : fItemType.getName(), fProperties.keySet()); //$NON-NLS-1$
+	}
+
+	/** The class of the items of that type name, with a feature for each of the properties (added to those it has). */
+	public static org.eclipse.emf.ecore.EClass eClass(String name, java.util.Collection<String> properties) {
 		synchronized (fgEClasses) {
 			org.eclipse.emf.ecore.EClass eClass = fgEClasses.get(name);
 			if (eClass == null) {
@@ -108,7 +112,7 @@ public class HostItem {
 				eClass.setName(name);
 				fgEClasses.put(name, eClass);
 			}
-			for (String property : fProperties.keySet()) {
+			for (String property : properties) {
 				if (eClass.getEStructuralFeature(property) == null) {
 					org.eclipse.emf.ecore.EAttribute feature = org.eclipse.emf.ecore.EcoreFactory.eINSTANCE.createEAttribute();
 					feature.setName(property);
