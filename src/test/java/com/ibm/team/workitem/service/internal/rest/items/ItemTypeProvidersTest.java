@@ -103,6 +103,8 @@ public class ItemTypeProvidersTest extends HostTests {
 		assertEquals(handle("com.ibm.team.workitem.items:EditorBinding", defect), type.get("editorBinding")); //$NON-NLS-1$ //$NON-NLS-2$
 		Object layouts = read("com.ibm.team.workitem.items:EditorBinding", "id", defect, "attribute", "editorLayouts").get(0).get("editorLayouts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertEquals(Collections.singletonList(handle("com.ibm.team.workitem.items:EditorLayout", fProjectAreaId + "/defect.editor")), layouts); //$NON-NLS-1$ //$NON-NLS-2$
+		// a type that no editor is bound to has a binding with no layouts
+		assertEquals(Collections.emptyList(), read("com.ibm.team.workitem.items:EditorBinding", "id", fProjectAreaId + "/story", "attribute", "editorLayouts").get(0).get("editorLayouts")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		Map<String, Object> tab = read("com.ibm.team.workitem.items:Tab", "id", fProjectAreaId + "/overview", "attribute", "title", "attribute", "layout").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertEquals(Arrays.asList("Overview", "builtInOverviewLayout"), Arrays.asList(tab.get("title"), tab.get("layout"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		Object sections = read("com.ibm.team.workitem.items:Tab", "id", fProjectAreaId + "/overview", "attribute", "sections").get(0).get("sections"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class EditorBinding extends EditorItem implements IEditorBinding {
 	private String  fWorkItemTypeId ,fProjectAreaId ;
-	private List<IEditorLayout>fLayouts;
+	private List<IEditorLayout>fLayouts = new ArrayList<IEditorLayout>();
 
 	public EditorBinding(String workItemTypeId) {
 		super(workItemTypeId);
@@ -49,12 +49,9 @@ public class EditorBinding extends EditorItem implements IEditorBinding {
 		return null;
 	}
 	/**
-	 * Creates the list on first call even when layout is null; null layouts are never added.
+	 * Null layouts are never added.
 	 */
 	public EditorBinding addLayout(IEditorLayout layout) {
-		if (fLayouts == null) {
-			fLayouts = new ArrayList<IEditorLayout>();
-		}
 		if (layout != null) {
 			fLayouts.add(layout);
 		}        
