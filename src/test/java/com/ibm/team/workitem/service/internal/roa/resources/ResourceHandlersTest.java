@@ -69,7 +69,9 @@ public class ResourceHandlersTest extends HostTests {
 	public void teamAreaByItsPath() throws Exception {
 		HttpURLConnection connection = get("teamAreas/" + idOf(ITeamArea.class) + ".json"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(200, connection.getResponseCode());
-		assertTrue(body(connection).contains("Example Team")); //$NON-NLS-1$
+		String body = body(connection);
+		assertTrue(body, body.contains("Example Team") && body.contains("\"archived\":{\"attribute\":\"attributes/teamArea/archived\",\"value\":false}")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("iterations.json").contains("\"archived\":{\"attribute\":\"attributes/interval/archived\",\"value\":false}")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
