@@ -92,6 +92,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("Views", updated.get("name")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(Boolean.TRUE, updated.get("isArchived")); //$NON-NLS-1$
 		assertRefused("The category name is missing.", "POST", "workItemCategories", "categories", "[{\"name\":\" \",\"categoryId\":\"/General/X/\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("Unassigned", category("/").get("name")); // the root category is the unassigned one //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

@@ -11,12 +11,12 @@ import java.util.Map;
 
 public abstract class CategoriesHelper {
 
-	/** A new root category ("/") of the project area, not yet saved. */
+	/** A new root category ("/") of the project area, not yet saved: the unassigned category, named by the text of unassigned values. */
 	public static ICategory createRootCategory(IAuditableCommon arg0, IProjectAreaHandle arg1, Object arg2) {
 		com.ibm.team.workitem.common.internal.model.impl.CategoryImpl category = new com.ibm.team.workitem.common.internal.model.impl.CategoryImpl();
 		category.setProjectArea(arg1);
 		category.setContextId(arg1.getItemId());
-		category.setName(""); //$NON-NLS-1$
+		category.setName(com.ibm.team.workitem.common.model.Messages.UnassignedValues.getTarget(null));
 		category.setCategoryId(com.ibm.team.workitem.common.model.CategoryId.createCategoryId("/")); //$NON-NLS-1$
 		return category;
 	}
