@@ -101,7 +101,7 @@ public class WorkItemMigrationHandlerTest {
 		File map = File.createTempFile("categories-map", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
 		map.deleteOnExit();
 		Files.write(map.toPath(), ("<maps><map id=\"categoryMigrationMap\"><entry key=\"projectArea\" value=\"" + workItem.getProjectArea().getItemId().getUuidValue() + "\"/></map></maps>").getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		LegacyWorkItemMigrationHandler.reloadCategoriesMap(map.toURI().toString());
+		System.setProperty("com.ibm.team.workitem.service/behavior/import/categoriesMap", map.toURI().toString()); // read as the handler's class loads //$NON-NLS-1$
 		IStatus status = fHost.runMigration("0.2", WorkItemMigrationHandler.RTC_5_0, null); // every declared handler //$NON-NLS-1$
 		assertFalse(status.toString(), status.matches(IStatus.ERROR));
 		int length = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLDescription().getXMLText().length();

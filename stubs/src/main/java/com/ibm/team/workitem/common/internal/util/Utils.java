@@ -127,8 +127,9 @@ public abstract class Utils {
 		return null;
 	}
 
+	/** The host's debug option of that name ("<plug-in id>/<option path>"): the system property of the name. */
 	public static String getDebugOption(String arg0) {
-		return null;
+		return System.getProperty(arg0);
 	}
 
 	/** Whether the work item has the attribute. */
