@@ -88,7 +88,7 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		assertEquals("[owner, severity.note, priority, target, contextId]", field(details, "attributeId").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[contributorWidget, stringWidget, enumerationWidget, targetWidget, securityContextWidget]", field(details, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Map<String, Object>> header = (List<Map<String, Object>>) ((List<Map<String, Object>>) pages.get(1).get("sections")).get(0).get("presentations"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[stringWidget, stateWidget]", field(header, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[numberWidget, stringWidget, stateWidget]", field(header, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Map<String, Object>> discussion = (List<Map<String, Object>>) overview.get(1).get("presentations"); //$NON-NLS-1$
 		assertEquals("[comments]", field(discussion, "attributeId").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	}

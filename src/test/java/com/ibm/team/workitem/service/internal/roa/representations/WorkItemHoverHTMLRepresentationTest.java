@@ -73,12 +73,13 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 		assertTrue(html, html.contains(">Jane Doe</a>") && html.contains("Seen &lt;twice&gt;")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** The seed binds tasks to no editor: a task's hover has no tabs. */
+	/** The seed binds tasks to an editor of their own: a task's hover shows its id, summary and state. */
 	@Test
-	public void typeWithoutEditorHasAnEmptyHover() throws Exception {
+	public void taskHoverShowsItsHeader() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem task = create(server, projectArea(fHost), "task", "Unbound"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(get("workitems/" + task.getId() + ".hover.html?omitCss=true", 200).endsWith("</head><body></body></html>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IWorkItem task = create(server, projectArea(fHost), "task", "Write the manual"); //$NON-NLS-1$ //$NON-NLS-2$
+		String html = get("workitems/" + task.getId() + ".hover.html?omitCss=true", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(html, html.contains(">" + task.getId() + "<") && html.indexOf(">Write the manual<") < html.indexOf(">Open<") && html.contains(">History</th>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
 	@Test
