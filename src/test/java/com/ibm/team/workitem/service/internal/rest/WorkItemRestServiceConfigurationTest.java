@@ -54,7 +54,10 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 				.replace(enumerations, enumerations + "<enumeration attributeTypeId=\"timecode\"><literal id=\"timecode.coding\" name=\"Coding\"/><literal id=\"timecode.testing\" name=\"Testing\"/></enumeration>") //$NON-NLS-1$
 				.replace(enumerations, "<configuration-data id=\"com.ibm.team.workitem.editor.configuration.quickInformation\"><quickInformation id=\"quick\">" //$NON-NLS-1$
 						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.reference\" title=\"Children\"><property name=\"endpointId\" value=\"children\"/><property name=\"linkTarget\" value=\"discussion\"/></entry>" //$NON-NLS-1$
-						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.subscriber\" title=\"Subscribers\"/></quickInformation></configuration-data>" + enumerations)); //$NON-NLS-1$
+						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.subscriber\" title=\"Subscribers\"/></quickInformation></configuration-data>" + enumerations) //$NON-NLS-1$
+				// the note's value provider and validator are scripts; the owner names a validator that is not configured
+				.replace(enumerations, "<configuration-data id=\"com.ibm.team.workitem.configuration.providers\"><valueProvider id=\"noteDefault\"><script class=\"NoteDefault\"/></valueProvider>" //$NON-NLS-1$
+						+ "<validator id=\"noteLength\"><script class=\"NoteLength\"/></validator><attribute id=\"severity.note\" valueProvider=\"noteDefault\" validator=\"noteLength\"/><attribute id=\"owner\" validator=\"nosuch\"/></configuration-data>" + enumerations)); //$NON-NLS-1$
 	}
 
 	private static HttpURLConnection open(String name, String... parameters) throws Exception {
@@ -87,6 +90,8 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		List<Map<String, Object>> details = (List<Map<String, Object>>) overview.get(0).get("presentations"); //$NON-NLS-1$
 		assertEquals("[owner, severity.note, priority, target, contextId]", field(details, "attributeId").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[contributorWidget, stringWidget, enumerationWidget, targetWidget, securityContextWidget]", field(details, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		Map<String, Object> owner = (Map<String, Object>) details.get(0).get("attribute"), note = (Map<String, Object>) details.get(1).get("attribute"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[] [NoteDefault, NoteLength]", field((List<Map<String, Object>>) owner.get("valueProvider"), "scriptClass") + " " + field((List<Map<String, Object>>) note.get("valueProvider"), "scriptClass")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		List<Map<String, Object>> header = (List<Map<String, Object>>) ((List<Map<String, Object>>) pages.get(1).get("sections")).get(0).get("presentations"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[numberWidget, stringWidget, stateWidget]", field(header, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Map<String, Object>> discussion = (List<Map<String, Object>>) overview.get(1).get("presentations"); //$NON-NLS-1$

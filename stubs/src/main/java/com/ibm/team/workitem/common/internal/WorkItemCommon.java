@@ -680,25 +680,29 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	/**
 	 * The providers of the attribute: the "attribute" element of its id in the configuration data
-	 * "com.ibm.team.workitem.configuration.providers" names its value set provider's id ("valueSetProvider"); null where none does.
+	 * "com.ibm.team.workitem.configuration.providers" names the ids of its value set provider, value provider and validator
+	 * (attributes "valueSetProvider", "valueProvider", "validator"); null where none does.
 	 */
 	public com.ibm.team.workitem.common.internal.attributeValueProviders.IProviderConfiguration getProviderConfiguration(com.ibm.team.workitem.common.model.IAttribute arg0, Object arg1) {
 		try {
 			for (com.ibm.team.process.common.IProcessConfigurationElement element : getConfigurationElements(arg0.getProjectArea(), "com.ibm.team.workitem.configuration.providers")) { //$NON-NLS-1$
 				if (!"attribute".equals(element.getName()) || !arg0.getIdentifier().equals(element.getAttribute("id"))) //$NON-NLS-1$ //$NON-NLS-2$
 					continue;
-				final com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration valueSetProvider = getAllProviderConfigurations(arg0.getProjectArea(), null).getConfiguration(com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderType.VALUE_SET_PROVIDER, element.getAttribute("valueSetProvider")); //$NON-NLS-1$
+				com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderConfigurationManager.ProviderDefinitions definitions = getAllProviderConfigurations(arg0.getProjectArea(), null);
+				final com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration valueSetProvider = definitions.getConfiguration(com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderType.VALUE_SET_PROVIDER, element.getAttribute("valueSetProvider")); //$NON-NLS-1$
+				final com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration valueProvider = definitions.getConfiguration(com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderType.VALUE_PROVIDER, element.getAttribute("valueProvider")); //$NON-NLS-1$
+				final com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration validator = definitions.getConfiguration(com.ibm.team.workitem.common.internal.attributeValueProviders.ProviderType.VALIDATOR, element.getAttribute("validator")); //$NON-NLS-1$
 				return new com.ibm.team.workitem.common.internal.attributeValueProviders.IProviderConfiguration() {
 					public com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration getValueSetProvider() {
 						return valueSetProvider;
 					}
 
 					public com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration getValueProvider() {
-						return null; // the stand-in's provider types hold value set providers only
+						return valueProvider;
 					}
 
 					public com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration getValidator() {
-						return null;
+						return validator;
 					}
 				};
 			}

@@ -3,7 +3,7 @@ package com.ibm.team.workitem.common.internal.attributeValueProviders;
 
 public enum ProviderType {
 
-	VALUE_SET_PROVIDER("valueSetProvider"); //$NON-NLS-1$
+	VALUE_SET_PROVIDER("valueSetProvider"), VALUE_PROVIDER("valueProvider"), VALIDATOR("validator"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	private final String fId;
 
