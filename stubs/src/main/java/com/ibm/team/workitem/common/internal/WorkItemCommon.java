@@ -347,7 +347,10 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 					String attributeId = presentation.getAttribute("attributeId"); //$NON-NLS-1$
 					String kind = presentation.getAttribute("kind"); //$NON-NLS-1$
 					String id = presentation.getAttribute("id") != null ? presentation.getAttribute("id") : attributeId != null ? attributeId : kind; //$NON-NLS-1$ //$NON-NLS-2$
-					presentations.add(new com.ibm.team.workitem.common.internal.presentations.PresentationDescriptor(id, kind, attributeId == null ? null : com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.IAttribute.class, attributeId), presentation.getAttribute("title"), presentation.getAttribute("description"))); //$NON-NLS-1$ //$NON-NLS-2$
+					com.ibm.team.workitem.common.internal.presentations.PresentationDescriptor descriptor = new com.ibm.team.workitem.common.internal.presentations.PresentationDescriptor(id, kind, attributeId == null ? null : com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.IAttribute.class, attributeId), presentation.getAttribute("title"), presentation.getAttribute("description")); //$NON-NLS-1$ //$NON-NLS-2$
+					for (com.ibm.team.process.common.IProcessConfigurationElement property : getChildren(presentation, "property")) // its properties: key and value (e.g. a checkbox list's "enumeration") //$NON-NLS-1$
+						descriptor.getProperties().put(property.getAttribute("key"), property.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$
+					presentations.add(descriptor);
 				}
 				map.put(sectionId, presentations);
 			}
@@ -775,10 +778,10 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return result;
 	}
 
-	/** The enumeration of the attribute's type that the project area configures; else one with no literals. */
+	/** The enumeration of the attribute's type (of its elements, for a list type) that the project area configures; else one with no literals. */
 	public com.ibm.team.workitem.common.model.IEnumeration resolveEnumeration(com.ibm.team.workitem.common.model.IAttributeHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
 		com.ibm.team.workitem.common.model.IAttribute attribute = arg0 instanceof com.ibm.team.workitem.common.model.IAttribute ? (com.ibm.team.workitem.common.model.IAttribute) arg0 : arg0 == null ? null : (com.ibm.team.workitem.common.model.IAttribute) getService(com.ibm.team.repository.service.IRepositoryItemService.class).fetchItem(arg0, null);
-		com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> configured = attribute == null ? null : internalResolveEnumeration(attribute.getProjectArea(), attribute.getAttributeType(), arg1);
+		com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> configured = attribute == null ? null : internalResolveEnumeration(attribute.getProjectArea(), com.ibm.team.workitem.common.model.AttributeTypes.getContainedType(attribute.getAttributeType()), arg1);
 		if (configured != null)
 			return configured;
 		return new com.ibm.team.workitem.common.model.IEnumeration<com.ibm.team.workitem.common.model.ILiteral>() {

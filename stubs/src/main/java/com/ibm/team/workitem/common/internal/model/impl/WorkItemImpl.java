@@ -273,6 +273,8 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case COMMENTS_PROPERTY: return getComments();
 		case SUBSCRIPTIONS_PROPERTY: return new ArrayList<IContributorHandle>(fSubscribers);
 		case TIME_SPENT_PROPERTY: return Long.valueOf(fTimeSpent);
+		case DURATION_PROPERTY: return Long.valueOf(fDuration);
+		case CORRECTED_ESTIMATE_PROPERTY: return Long.valueOf(fCorrectedEstimate);
 		case CONTEXT_ID_PROPERTY: return fContextId;
 		default:
 			if (fListExtensions.containsKey(id))
@@ -334,6 +336,8 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case PROJECT_AREA_PROPERTY: setProjectArea((com.ibm.team.process.common.IProjectAreaHandle) arg1); break;
 		case TAGS_PROPERTY: setTags2((List<String>) arg1); break;
 		case TIME_SPENT_PROPERTY: setTimeSpent(((Number) arg1).longValue()); break;
+		case DURATION_PROPERTY: setDuration(((Number) arg1).longValue()); break;
+		case CORRECTED_ESTIMATE_PROPERTY: setCorrectedEstimate(((Number) arg1).longValue()); break;
 		case CONTEXT_ID_PROPERTY: setContextId((UUID) arg1); break;
 		default:
 			if (!arg0.isBuiltIn())
@@ -410,8 +414,27 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 
 	private String fTags = ""; //$NON-NLS-1$
 
+	private static final String CORRECTED_ESTIMATE_PROPERTY = "correctedEstimate"; //$NON-NLS-1$
+
+	/** The estimate and the corrected estimate, in milliseconds; -1 where unset. */
+	private long fDuration = -1, fCorrectedEstimate = -1;
+
 	public long getDuration() {
-		return 0;
+		return fDuration;
+	}
+
+	public void setDuration(long duration) {
+		fDuration = duration;
+		fSetProperties.add(DURATION_PROPERTY);
+	}
+
+	public long getCorrectedEstimate() {
+		return fCorrectedEstimate;
+	}
+
+	public void setCorrectedEstimate(long correctedEstimate) {
+		fCorrectedEstimate = correctedEstimate;
+		fSetProperties.add(CORRECTED_ESTIMATE_PROPERTY);
 	}
 
 	public Object getResolutionDate() {
