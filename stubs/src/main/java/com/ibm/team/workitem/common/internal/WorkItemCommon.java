@@ -526,7 +526,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	/**
 	 * The work item types of the project area's configuration ("type" elements), each with the
-	 * handles of its custom attributes as far as they are saved in the project area.
+	 * handles of the custom attributes of its category ("customAttributes" beside the types), as far
+	 * as they are saved in the project area.
 	 */
 	public java.util.List<com.ibm.team.workitem.common.model.IWorkItemType> findWorkItemTypes(com.ibm.team.process.common.IProjectAreaHandle arg0, org.eclipse.core.runtime.IProgressMonitor arg1) {
 		java.util.List<com.ibm.team.workitem.common.model.IWorkItemType> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IWorkItemType>();
@@ -542,15 +543,16 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 				continue;
 			java.util.List<com.ibm.team.workitem.common.model.IAttributeHandle> attributes = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>();
 			java.util.List<String> aliases = new java.util.ArrayList<String>();
-			for (com.ibm.team.process.common.IProcessConfigurationElement child : element.getChildren()) {
+			for (com.ibm.team.process.common.IProcessConfigurationElement child : element.getChildren())
 				if ("alias".equals(child.getName())) //$NON-NLS-1$
 					aliases.add(child.getAttribute("id")); //$NON-NLS-1$
-				for (com.ibm.team.process.common.IProcessConfigurationElement custom : getChildren(child, "customAttribute")) { //$NON-NLS-1$
-					com.ibm.team.workitem.common.model.IAttribute attribute = findAttribute(arg0, custom.getAttribute("id"), arg1); //$NON-NLS-1$
-					if (attribute != null)
-						attributes.add(attribute);
-				}
-			}
+			for (com.ibm.team.process.common.IProcessConfigurationElement child : elements)
+				if ("customAttributes".equals(child.getName()) && java.util.Objects.equals(child.getAttribute("category"), element.getAttribute("category"))) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					for (com.ibm.team.process.common.IProcessConfigurationElement custom : getChildren(child, "customAttribute")) { //$NON-NLS-1$
+						com.ibm.team.workitem.common.model.IAttribute attribute = findAttribute(arg0, custom.getAttribute("id"), arg1); //$NON-NLS-1$
+						if (attribute != null)
+							attributes.add(attribute);
+					}
 			result.add(new com.ibm.team.workitem.common.internal.model.WorkItemType(arg0, element.getAttribute("id"), element.getAttribute("name"), attributes, element.getAttribute("category"), aliases, iconURL(element.getAttribute("icon")), iconURL(element.getAttribute("dimmedIcon")), order++)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		}
 		return result;
@@ -990,7 +992,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	/**
 	 * The attributes of the project area: the built-in ones and the custom attributes of its work item
-	 * types' configuration ("customAttribute": id, name, type), stored in the repository on first use.
+	 * types' configuration ("attributeDefinitions" beside the types: id, name, type), stored in the repository on first use.
 	 */
 	protected java.util.List<com.ibm.team.workitem.common.model.IAttribute> attributes(IProjectAreaHandle projectArea) {
 		synchronized (ATTRIBUTES) {
@@ -1006,11 +1008,10 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 					result.add(attribute);
 				}
 				java.util.Set<String> custom = new java.util.HashSet<String>();
-				for (com.ibm.team.process.common.IProcessConfigurationElement type : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workItemTypes")) //$NON-NLS-1$
-					for (com.ibm.team.process.common.IProcessConfigurationElement child : type.getChildren())
-						for (com.ibm.team.process.common.IProcessConfigurationElement element : getChildren(child, "customAttribute")) //$NON-NLS-1$
-							if (custom.add(element.getAttribute("id"))) //$NON-NLS-1$
-								result.add(new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, element.getAttribute("id"), element.getAttribute("type"), element.getAttribute("name"), false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				for (com.ibm.team.process.common.IProcessConfigurationElement definitions : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workItemTypes")) //$NON-NLS-1$
+					for (com.ibm.team.process.common.IProcessConfigurationElement element : getChildren(definitions, "attributeDefinition")) //$NON-NLS-1$
+						if (custom.add(element.getAttribute("id"))) //$NON-NLS-1$
+							result.add(new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, element.getAttribute("id"), element.getAttribute("type"), element.getAttribute("name"), false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				com.ibm.team.repository.service.IRepositoryItemService items = getService(com.ibm.team.repository.service.IRepositoryItemService.class);
 				for (int i = 0; i < result.size(); i++)
 					result.set(i, (com.ibm.team.workitem.common.model.IAttribute) items.saveItem(result.get(i)));

@@ -22,17 +22,14 @@ public class VotesProcessDataValidatorStartTest extends HostTests {
 	private static final String SCORE = "com.ibm.team.workitem.attribute.voting.score"; //$NON-NLS-1$
 	private static final String VOTERS = "com.ibm.team.workitem.attribute.voting.upvoters"; //$NON-NLS-1$
 
-	/** Saves the seeded specification with these attribute definitions and custom attributes of the defects added to the work item types; answers the refusal, or null. */
-	private static String save(String scoreType, String customAttributes) throws Exception {
+	/** Saves the seeded specification, where the work item types' configuration holds the voting attributes of the tasks, with the text replaced; answers the refusal, or null. */
+	private static String save(String text, String replacement) throws Exception {
 		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
 		IProjectArea area = projectArea(fHost);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		String types = "<configuration-data id=\"com.ibm.team.workitem.configuration.workItemTypes\">"; //$NON-NLS-1$
 		try {
-			IProjectArea saved = (IProjectArea) process.saveProcessSpecification(area, out.toString("UTF-8").replace(types, types //$NON-NLS-1$
-					+ "<attributeDefinitions><attributeDefinition id=\"" + SCORE + "\" type=\"" + scoreType + "\"/><attributeDefinition id=\"" + VOTERS + "\" type=\"contributorList\"/></attributeDefinitions>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-					+ "<customAttributes category=\"defect\">" + customAttributes + "</customAttributes>")); //$NON-NLS-1$ //$NON-NLS-2$
+			IProjectArea saved = (IProjectArea) process.saveProcessSpecification(area, out.toString("UTF-8").replace(text, replacement)); //$NON-NLS-1$
 			assertNotEquals(area.getStateId(), saved.getStateId());
 			return null;
 		} catch (ProcessDataValidationException e) {
@@ -47,9 +44,11 @@ public class VotesProcessDataValidatorStartTest extends HostTests {
 
 	@Test
 	public void votingAttributesOfTheWrongTypeOrHalfAPairAreRefused() throws Exception {
-		assertEquals("The attribute " + SCORE + " must be of type integer.", save("string", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertEquals("The attributes " + SCORE + " and " + VOTERS + " are missing for the work item category defect.", save("integer", attribute(VOTERS))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		if (save("integer", attribute(SCORE) + attribute(VOTERS)) != null) //$NON-NLS-1$
-			fail("the pair of the right types is refused"); //$NON-NLS-1$
+		String score = "id=\"" + SCORE + "\" name=\"Votes\" type=\"integer\""; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("The attribute " + SCORE + " must be of type integer.", save(score, score.replace("integer", "string"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("The attributes " + SCORE + " and " + VOTERS + " are missing for the work item category task.", save(attribute(SCORE), "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String defect = "<customAttributes category=\"defect\">"; //$NON-NLS-1$
+		if (save(defect, defect + attribute(SCORE) + attribute(VOTERS)) != null)
+			fail("the pairs of the right types are refused"); //$NON-NLS-1$
 	}
 }
