@@ -89,7 +89,12 @@ public class HostMain {
 		host.start(new File(pluginXml), port);
 		if (args.length > 0 && args[0].trim().length() > 0) { // a repository tool command line: -<command name> <name>=<value>...
 			String[] command = String.join(" ", args).trim().split("\\s+"); //$NON-NLS-1$ //$NON-NLS-2$
-			int rc = host.runCommand(command[0].replaceFirst("^-", ""), Arrays.copyOfRange(command, 1, command.length)); //$NON-NLS-1$ //$NON-NLS-2$
+			int rc = 1;
+			try {
+				rc = host.runCommand(command[0].replaceFirst("^-", ""), Arrays.copyOfRange(command, 1, command.length)); //$NON-NLS-1$ //$NON-NLS-2$
+			} catch (Exception e) { // a name that no command is declared under, or a command that throws: fails as well
+				e.printStackTrace();
+			}
 			System.out.println("Command " + command[0] + " returned " + rc); //$NON-NLS-1$ //$NON-NLS-2$
 			host.stop();
 			System.exit(rc);
