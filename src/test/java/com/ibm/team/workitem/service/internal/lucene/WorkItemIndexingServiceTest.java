@@ -64,12 +64,14 @@ public class WorkItemIndexingServiceTest extends HostTests {
 		return workItem;
 	}
 
-	/** The contributed Java tokenizer reads the stack traces of descriptions, and the contributed query provider finds their methods. */
+	/** The contributed Java tokenizer reads the stack traces of descriptions, and the contributed query provider finds their methods; a name in them is found as a word is. */
 	@Test
 	public void aMethodOfAStackTraceInADescriptionIsFound() throws Exception {
 		IWorkItem crash = describe("Crash on redraw", "java.lang.NullPointerException\n\tat com.example.ui.Screen.paint(Screen.java:42)\n\tat com.example.ui.Window.redraw(Window.java:7)"); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItem print = describe("Print fails", "java.io.IOException\n\tat com.example.print.Printer.print(Printer.java:12)"); //$NON-NLS-1$ //$NON-NLS-2$
 		describe("Slow start", "It takes a minute to show the first screen"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(crash.getItemId(), find("NullPointerException")[0].getHandle().getItemId()); //$NON-NLS-1$
+		assertEquals(2, find("screen").length); //$NON-NLS-1$
 		Scored[] found = find("Screen.paint"); //$NON-NLS-1$
 		assertEquals(1, found.length);
 		assertEquals(crash.getItemId(), found[0].getHandle().getItemId());

@@ -5,7 +5,8 @@
 // com.ibm.team.fulltext.service.tokenizers (a line tokenizer), its tokens lowercased; a text query is read
 // by the same tokenizer into a token group, and each query provider declared under
 // com.ibm.team.fulltext.service.queryProviders makes the queries it has for the group's token types,
-// which a hit may match instead of the standard query.
+// which a hit may match instead of the standard query; the tokens of a type that a provider makes none for
+// get the default handling: a term query in each of those fields.
 package com.ibm.team.repository.service.host;
 
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class FullText {
 		}
 	}
 
-	/** The queries that the declared query providers make for the token types of the text, read by the declared tokenizer; any of them may match. */
+	/** The queries that the declared query providers make for the token types of the text, read by the declared tokenizer, and the default query where a provider makes none; any of them may match. */
 	private BooleanQuery providedQuery(String queryText) throws IOException {
 		List<Token> tokens = new ArrayList<Token>();
 		TokenStream stream = fTokenizing.tokenStream(TOKENIZED[3], new java.io.StringReader(queryText));
@@ -215,8 +216,17 @@ public class FullText {
 			IQueryProvider provider = (IQueryProvider) create(element);
 			for (String tokenType : group.getTokenTypes()) {
 				Query query = provider.createQuery(tokenType, fTokenizing, group);
-				if (query != null)
-					result.add(query, BooleanClause.Occur.SHOULD);
+				if (query == null) { // the default handling: any of the type's tokens in any tokenized field (a part goes with the token it is part of)
+					List<Token> own = new ArrayList<Token>();
+					for (Token token : group.getSubGroup(tokenType))
+						if (!(token instanceof ArtifactToken) || ((ArtifactToken) token).getParent() == null)
+							own.add(token);
+					BooleanQuery any = new BooleanQuery();
+					for (String field : TOKENIZED)
+						any.add(new TokenGroup(own).toBooleanQuery(field, BooleanClause.Occur.SHOULD, false), BooleanClause.Occur.SHOULD);
+					query = any;
+				}
+				result.add(query, BooleanClause.Occur.SHOULD);
 			}
 		}
 		return result;
