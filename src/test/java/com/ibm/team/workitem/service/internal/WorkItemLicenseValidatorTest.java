@@ -83,7 +83,7 @@ public class WorkItemLicenseValidatorTest extends HostTests {
 	public void errorsThatTheConfigurationCarriesAreRefusedTogether() throws Exception {
 		IProjectArea before = projectArea();
 		try {
-			fProcess.saveProcessSpecification(before, specification().replace("</type>", "</type><error message=\"First\"/><error message=\"Second\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+			fProcess.saveProcessSpecification(before, specification().replace("</attributeDefinitions>", "</attributeDefinitions><error message=\"First\"/><error message=\"Second\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 			fail();
 		} catch (ProcessDataValidationException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("First") && e.getMessage().endsWith("Second")); //$NON-NLS-1$ //$NON-NLS-2$
