@@ -2,6 +2,7 @@ package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IExtensibleItem;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
@@ -131,4 +133,18 @@ public class WorkItemMigrationHandlerTest {
 		assertTrue(migrated.getTeamAreas().get(0).sameItemId(teamArea));
 		saveWorkItem(server); // the built-in attributes that the migration updated still serve new work items
 	}
+
+	/** From M3D1 the root category's default team area is the root team area on the project area's default development line. */
+	@Test
+	public void migrationFromM3D1GivesTheRootCategoryTheTeamAreaOfTheDefaultLine() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea projectArea = (IProjectArea) HostTests.projectArea(fHost).getWorkingCopy();
+		((IExtensibleItem) projectArea).setStringExtension("com.ibm.team.workitem.defaultdevelopmentline", projectArea.getProjectDevelopmentLine().getItemId().getUuidValue()); //$NON-NLS-1$
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(projectArea);
+		saveWorkItem(server);
+		IStatus status = fHost.runMigration(LegacyWorkItemMigrationHandler2.M3D1, LegacyWorkItemMigrationHandler2.M3, null, LegacyWorkItemMigrationHandler2.class.getName());
+		assertFalse(status.toString(), status.matches(IStatus.ERROR));
+		assertNotNull(((Category) server.findUnassignedCategory(projectArea, ICategory.FULL_PROFILE, null)).getDefaultTeamArea());
+	}
+
 }

@@ -160,7 +160,8 @@ public class HostItem {
 
 			public com.ibm.team.process.common.IDevelopmentLineHandle getDevelopmentLine(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
 				HostItem area = area(teamArea);
-				return area == null ? null : (com.ibm.team.process.common.IDevelopmentLineHandle) area.get("developmentLine"); //$NON-NLS-1$
+				// a team area without a line of its own is on the project development line, as the process service answers
+				return area == null ? null : (com.ibm.team.process.common.IDevelopmentLineHandle) (area.get("developmentLine") != null ? area.get("developmentLine") : get("projectDevelopmentLine")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 
 			public java.util.Set<com.ibm.team.process.common.ITeamAreaHandle> getRoots() {
@@ -196,6 +197,21 @@ public class HostItem {
 			parents.put(area.getItemId(), parent);
 			collectTeamAreas(area, area, areas, parents);
 		}
+	}
+
+	/** IExtensibleItem.getStringExtension(key): the value of the key in property "stringExtensions". */
+	public String getStringExtension(String key) {
+		Object extensions = fProperties.get("stringExtensions"); //$NON-NLS-1$
+		return extensions == null ? null : (String) ((Map<?, ?>) extensions).get(key);
+	}
+
+	/** IExtensibleItem.setStringExtension(key, value): a copy of property "stringExtensions" with the value of the key. */
+	public void setStringExtension(String key, String value) {
+		Map<Object, Object> extensions = new LinkedHashMap<Object, Object>();
+		if (fProperties.get("stringExtensions") != null) //$NON-NLS-1$
+			extensions.putAll((Map<?, ?>) fProperties.get("stringExtensions")); //$NON-NLS-1$
+		extensions.put(key, value);
+		fProperties.put("stringExtensions", extensions); //$NON-NLS-1$
 	}
 
 	private boolean fOwnProcessData;
