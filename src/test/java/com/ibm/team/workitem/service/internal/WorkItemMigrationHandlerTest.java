@@ -9,8 +9,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.After;
@@ -29,6 +31,8 @@ import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.internal.model.Category;
 import com.ibm.team.workitem.common.internal.model.Comment;
 import com.ibm.team.workitem.common.internal.model.WorkItem;
+import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.IAttributeHandle;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -147,4 +151,26 @@ public class WorkItemMigrationHandlerTest {
 		assertNotNull(((Category) server.findUnassignedCategory(projectArea, ICategory.FULL_PROFILE, null)).getDefaultTeamArea());
 	}
 
+	/** Before 0.10 each custom attribute gets a new one in the project area, which the work items then name (each once), and they save again. */
+	@Test
+	public void migrationFrom0_9PointsTheWorkItemsAtTheNewAttributesOfTheArea() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea projectArea = HostTests.projectArea(fHost);
+		IWorkItem defect = HostTests.create(server, projectArea, "defect", "Defect"); //$NON-NLS-1$ //$NON-NLS-2$
+		defect.getCustomAttributes().add(defect.getCustomAttributes().get(0)); // named twice, as the migration from M3 mends
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(defect);
+		IWorkItem task = HostTests.create(server, projectArea, "task", "Task"); //$NON-NLS-1$ //$NON-NLS-2$
+		IStatus status = fHost.runMigration(LegacyWorkItemMigrationHandler2.M1, WorkItemMigrationHandler.RTC_5_0, null);
+		assertFalse(status.toString(), status.matches(IStatus.ERROR));
+		Set<UUID> attributes = new HashSet<UUID>();
+		for (IAttribute attribute : server.findAttributes(projectArea, null))
+			attributes.add(attribute.getItemId());
+		for (IWorkItem workItem : new IWorkItem[] { defect, task }) {
+			workItem = HostTests.copy(server, workItem);
+			assertEquals(2, workItem.getCustomAttributes().size());
+			for (IAttributeHandle attribute : workItem.getCustomAttributes())
+				assertTrue(attributes.contains(attribute.getItemId()));
+			assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		}
+	}
 }

@@ -288,9 +288,9 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		return fProjectArea;
 	}
 
-	/** The custom attributes this work item carries: those added or given a value. */
+	/** The custom attributes this work item carries: those added or given a value (its own list, as the migrations change it). */
 	public List<com.ibm.team.workitem.common.model.IAttributeHandle> getCustomAttributes() {
-		return new ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>(fCustomAttributes);
+		return fCustomAttributes;
 	}
 
 	private final ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle> fCustomAttributes = new ArrayList<com.ibm.team.workitem.common.model.IAttributeHandle>();
