@@ -68,6 +68,11 @@ public class ValueSetServiceTest extends HostTests {
 		assertTrue(tried.getLog(), tried.getLog().contains("Found 2 rows.") && tried.getLog().contains("users.xml?q=j+r")); //$NON-NLS-1$ //$NON-NLS-2$
 		tried = service.testHttpFilteredValueSetProvider(workItem, projectArea, "<c>" + provider("service/no.such.Service") + "</c>", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(IStatus.ERROR, tried.getValueSet().getStatus().getSeverity());
+		// a REST list of the host, asked as XML: its entries in one root
+		String literals = "<c><valueSetProvider id=\"priorities\" providerId=\"" + HttpFilteredValueSetProvider.class.getName() + "\" url=\"" + fHost.getPublicUri() //$NON-NLS-1$ //$NON-NLS-2$
+				+ "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/enumerationValues?enumerationId=priority&amp;includeArchived=${filter}&amp;projectAreaItemId=" //$NON-NLS-1$
+				+ projectArea.getItemId().getUuidValue() + "\" xpath=\"/response/values\" resultColumn=\"id\"><column id=\"id\" xpath=\"id\"/></valueSetProvider></c>"; //$NON-NLS-1$
+		assertEquals("[priority.literal.high, priority.literal.low]", ids(service.testHttpFilteredValueSetProvider(workItem, projectArea, literals, "false").getValueSet()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// an attribute whose value set provider the project area's process configuration names
 		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));

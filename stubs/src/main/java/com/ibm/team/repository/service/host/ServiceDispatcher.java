@@ -154,7 +154,8 @@ class ServiceDispatcher {
 		if (accept != null && accept.contains("xml") && !accept.contains("json")) { //$NON-NLS-1$ //$NON-NLS-2$
 			// a client asking for XML gets the same tree as the JSON answer: an element per field, one per array entry
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
-			writeXml(xml, "response", MAPPER.valueToTree(result)); //$NON-NLS-1$
+			com.fasterxml.jackson.databind.JsonNode tree = MAPPER.valueToTree(result); // a list: its entries as values in one root
+			writeXml(xml, "response", tree.isArray() ? MAPPER.createObjectNode().set("values", tree) : tree); //$NON-NLS-1$ //$NON-NLS-2$
 			resp.setContentType("application/xml;charset=UTF-8"); //$NON-NLS-1$
 			resp.setStatus(HttpServletResponse.SC_OK);
 			resp.getOutputStream().write(xml.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
