@@ -1,5 +1,5 @@
 // Stand-in for the host platform's AttributeVariable: a template variable, kept by its declaration ${<attribute type id>}, e.g.
-// ${priority}; it stands for the value of each templated attribute of that type, and is given by the attribute of that id.
+// ${priority}; it stands for the value of each templated attribute of that type, and is given by an attribute of that type.
 package com.ibm.team.workitem.common.internal.template;
 
 import com.ibm.team.workitem.common.model.Identifier;
@@ -24,11 +24,19 @@ public class AttributeVariable implements IAttributeVariable<Object> {
 		return fDeclaration;
 	}
 
-	/** The public identifier of the attribute that the declaration names (its id is the type's), or null for a declaration of another form. */
+	/**
+	 * The public identifier of an attribute whose value the variable gives: the first built-in attribute of the declared
+	 * type (the variable gives each attribute of that type), else the one of the type's name; null for a declaration of another form.
+	 */
 	@Override
 	public Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> getIdentifier() {
 		Identifier<?> type = getType();
-		return type == null ? null : Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, type.getStringIdentifier());
+		if (type == null)
+			return null;
+		for (com.ibm.team.workitem.common.model.AttributeDescriptor each : com.ibm.team.workitem.common.model.AttributeIdentifiers.ATTRIBUTE_DESCRIPTORS)
+			if (each.getAttributeType().equals(type.getStringIdentifier()))
+				return Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, (String) each.getIdentifier());
+		return Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, type.getStringIdentifier());
 	}
 
 	/** Variables are the same when their declarations are. */
