@@ -435,10 +435,6 @@ public class ResourceUtils {
         return out.toString(content.getCharset().name()); 
     }
 
-    private static final String QUOTE = String.valueOf('"');
-    /**
-     * Null and empty pass through; a value already in double quotes is not quoted twice.
-     */
     /**
      * The attribute type of the items referenced at the end point: the item type's name with a
      * small first letter ("workItem"), or "item" where the end point references URIs.
@@ -451,6 +447,10 @@ public class ResourceUtils {
         return Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
 
+    private static final String QUOTE = String.valueOf('"');
+    /**
+     * Null and empty pass through; a value already in double quotes is not quoted twice.
+     */
     public static String quoteEtag(String etag) {
         if (etag == null || etag.isEmpty())
             return etag;
