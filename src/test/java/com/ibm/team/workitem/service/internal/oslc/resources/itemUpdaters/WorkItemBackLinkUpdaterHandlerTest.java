@@ -104,17 +104,19 @@ public class WorkItemBackLinkUpdaterHandlerTest extends HostTests {
 		assertTrue(server.saveWorkItem2(deleted, references, null).isOK());
 		// the back links that the related change requests of the program's own OSLC service hold
 		URI location = URI.create(fHost.getPublicUri() + "resource/itemName/com.ibm.team.workitem.WorkItem/" + deleted.getId()); //$NON-NLS-1$
-		Property relatedTo = new Property(RTC_CM, related + ".related-to"); //$NON-NLS-1$
+		Property relatedTo = new Property(RTC_CM, related + ".related-to"), implementsRequirement = new Property(RTC_CM, "com.ibm.team.workitem.linktype.implementsRequirement.implements"); //$NON-NLS-1$ //$NON-NLS-2$
 		for (IWorkItem each : new IWorkItem[] { kept, other }) {
 			BackLinkUpdater updater = updater(each);
 			updater.addLink(relatedTo, location, "Deleted"); //$NON-NLS-1$
 			updater.addLink(relatedTo, TARGET, "Elsewhere"); //$NON-NLS-1$
+			updater.addLink(implementsRequirement, location, "Deleted"); // a link of another type stays //$NON-NLS-1$
 			updater.write();
 		}
 		assertTrue(server.deleteWorkItem(deleted).isOK());
 		for (IWorkItem each : new IWorkItem[] { kept, other }) {
 			String links = request("GET", "resources/" + each.getId() + "?oslc.properties=rtc_cm:" + relatedTo.getName(), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertTrue(links, links.contains(TARGET.toString()) && !links.contains(location.toString()));
+			assertTrue(request("GET", "resources/" + each.getId() + "?oslc.properties=rtc_cm:" + implementsRequirement.getName(), null).contains(location.toString())); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
