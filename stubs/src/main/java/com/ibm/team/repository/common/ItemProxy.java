@@ -103,7 +103,8 @@ public final class ItemProxy implements InvocationHandler {
 		if (name.equals("setStringExtension") && n == 2) //$NON-NLS-1$
 			return fStringExtensions.put((String) args[0], (String) args[1]);
 		if (name.startsWith("set") && n == 1) { //$NON-NLS-1$
-			fProperties.put(property(name.substring(3)), args[0]);
+			// a duration is kept as its milliseconds, as the item's feature holds it (read back as a Long)
+			fProperties.put(property(name.substring(3)), args[0] instanceof com.ibm.team.workitem.common.model.Duration ? (Object) ((com.ibm.team.workitem.common.model.Duration) args[0]).longValue() : args[0]);
 			return null;
 		}
 		Object value = null;

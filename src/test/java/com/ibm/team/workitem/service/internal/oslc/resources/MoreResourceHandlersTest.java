@@ -161,14 +161,21 @@ public class MoreResourceHandlersTest extends HostTests {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
-		ITimeSheetEntry entry = (ITimeSheetEntry) ITimeSheetEntry.ITEM_TYPE.createItem();
-		entry.setTimeSpent(new Duration(3600000));
-		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(entry);
 		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
-		references.add(WorkItemEndPoints.WORK_TIME, IReferenceFactory.INSTANCE.createReferenceToItem(entry));
+		ITimeSheetEntry[] entries = new ITimeSheetEntry[3];
+		for (int i = 0; i < entries.length; i++) { // 1 h, 2 h and an unset time (-1), which is answered as null
+			entries[i] = (ITimeSheetEntry) ITimeSheetEntry.ITEM_TYPE.createItem();
+			entries[i].setTimeSpent(new Duration(i < 2 ? 3600000 * (i + 1) : -1));
+			((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(entries[i]);
+			references.add(WorkItemEndPoints.WORK_TIME, IReferenceFactory.INSTANCE.createReferenceToItem(entries[i]));
+		}
 		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
-		String entries = get("resources/" + workItem.getId() + "/timeSheet/entry"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(entries, entries.startsWith("200 [{") && entries.indexOf("\"rdf:about\"") == entries.lastIndexOf("\"rdf:about\"") && entries.contains("TimeSheetEntry/" + entry.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		String list = get("resources/" + workItem.getId() + "/timeSheet/entry"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(list, list.startsWith("200 [{") && list.contains("TimeSheetEntry/" + entries[1].getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (int i = 0; i < entries.length; i++) {
+			String entry = get("timeSheetEntries/" + entries[i].getItemId().getUuidValue()); //$NON-NLS-1$
+			assertTrue(entry, entry.contains("\"rtc_cm:timeSpent\":" + (i < 2 ? String.valueOf(3600000 * (i + 1)) : "null") + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
 		String timeSheet = get("resources/" + workItem.getId() + "/timeSheet"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(timeSheet, timeSheet.startsWith("200 ")); //$NON-NLS-1$
 	}

@@ -263,6 +263,7 @@ public class AttributeRegistry {
 		entry.add("timeCodeId", "timeCodeId", RTC_CM, "string", "timeCodeId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		entry.add("startDate", "startDate", RTC_CM, "timestamp", "startDate"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		entry.add("workType", "workType", RTC_CM, "string", "workType"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		entry.add("timeSpent", "timeSpent", RTC_CM, "duration", "timeSpent"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		entry.add("creator", "creator", DCTERMS, "contributor", "creator"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		entry.add("workItem", "workItem", RTC_CM, RTC_CM, "workItem", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		TypeDescriptor literal = (TypeDescriptor) fTypes.get("literal"); //$NON-NLS-1$
