@@ -15,7 +15,9 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
@@ -123,6 +125,17 @@ public class OSLCServiceTest extends HostTests {
 		String base = "http://127.0.0.1:" + fHost.getPort() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"rdf:about\":\"" + base + "service/" + IOSLCService.class.getName() + "/resources/" + workItem.getId() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(json, json.contains("\"rtc_ext:subscriptions\":[{\"rdf:resource\":\"" + base + "users/jdoe\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		// and the values that the work item resource computes, for it and a resolved one, in JSON 2.0 and RDF
+		IWorkItem resolved = (IWorkItem) server.findWorkItemById(Integer.parseInt(saveWorkItem("Fixed", null).substring("resources/".length())), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$ //$NON-NLS-2$
+		resolved.setState2(Identifier.create(IState.class, "simple.state.resolved")); //$NON-NLS-1$
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(resolved);
+		String fixed = get("application/json", "2.0", "resources/" + resolved.getId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (String[] each : new String[][] { { json, String.valueOf(workItem.getId()), "Open", "false" }, { fixed, String.valueOf(resolved.getId()), "Resolved", "true" } }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(each[0], each[0].contains("\"rtc_cm:shortName\":\"Defect " + each[1] + "\",\"rtc_cm:statusName\":\"" + each[2] + "\",\"rtc_cm:typeName\":\"Defect\",\"rtc_cm:isClosed\":" + each[3]) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					&& each[0].contains("\"oslc:serviceProvider\":{\"rdf:resource\":\"" + base + "oslc/contexts/" + projectArea.getItemId().getUuidValue() + "/workitems/services\"}") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					&& each[0].contains("\"oslc:shortId\":" + each[1] + ",")); //$NON-NLS-1$ //$NON-NLS-2$
+		String rdf = get("application/rdf+xml", null, "resources/" + resolved.getId()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(rdf, rdf.contains("<rtc_cm:statusName rdf:datatype=\"http://www.w3.org/2001/XMLSchema#string\">Resolved</") && rdf.contains("<rdf:type rdf:resource=\"http://open-services.net/ns/cm#ChangeRequest\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractVersionedDescriptor: an attribute descriptor's public identifier and namespace per OSLC version (the default version's where a version has none).
+// Stand-in for the host platform's AbstractVersionedDescriptor: an attribute descriptor's public identifier and namespace per OSLC version (the default version's where a version has none, else the first one's).
 package com.ibm.team.workitem.common.internal.oslc.mappings;
 
 import java.util.LinkedHashMap;
@@ -26,6 +26,8 @@ public abstract class AbstractVersionedDescriptor {
 		String[] entry = version == null ? null : fPublicIdentifiers.get(version);
 		if (entry == null)
 			entry = fPublicIdentifiers.get(OSLCCoreIdentifiers.VERSION_DEFAULT);
+		if (entry == null && !fPublicIdentifiers.isEmpty())
+			entry = fPublicIdentifiers.values().iterator().next();
 		return entry;
 	}
 

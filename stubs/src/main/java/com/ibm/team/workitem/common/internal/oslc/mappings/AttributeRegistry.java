@@ -57,6 +57,8 @@ public class AttributeRegistry {
 		context.setPrefixSuggestion("http://xmlns.com/foaf/0.1/", "foaf"); //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://jazz.net/ns/process#", "process"); //$NON-NLS-1$ //$NON-NLS-2$
 		context.setPrefixSuggestion("http://www.w3.org/2002/07/owl#", "owl"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion("http://jazz.net/ns/acp#", "acp"); //$NON-NLS-1$ //$NON-NLS-2$
+		context.setPrefixSuggestion(com.ibm.team.calm.foundation.common.oslc.ProcessIdentifiers.NAMESPACE_URI, "jp"); //$NON-NLS-1$
 		return context;
 	}
 
@@ -149,6 +151,44 @@ public class AttributeRegistry {
 		timeSheet.add("entry", "entry", RTC_CM, RTC_CM, "timeSheetEntry", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(timeSheet);
 		register(new TypeDescriptor("timeSheetEntry", "TimeSheetEntry", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/*
+	 * The work item's values that its resource computes itself (WorkItemResource): by internal identifier, else by
+	 * the property of the request's version.
+	 */
+	{
+		String core = "http://open-services.net/ns/core#", acp = "http://jazz.net/ns/acp#", rdf = "http://www.w3.org/1999/02/22-rdf-syntax-ns#"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		TypeDescriptor workItem = (TypeDescriptor) fTypes.get("workItem"); //$NON-NLS-1$
+		for (String name : new String[] { "shortName", "statusName", "typeName" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			workItem.add(name, name, RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$
+		for (String name : new String[] { "isClosed", "isFixed", "isInProgress", "isApproved", "isReviewed", "isVerified" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			workItem.add(name, name, RTC_CM, RTC_CM, "boolean", true); //$NON-NLS-1$
+		for (String name : new String[] { "teamArea", "repository" }) //$NON-NLS-1$ //$NON-NLS-2$
+			workItem.add(name, name, RTC_CM, RTC_CM, name, true);
+		workItem.add("progressTracking", "progressTracking", RTC_CM, RTC_CM, "progress", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("schedule", "schedule", RTC_CM, RTC_CM, "schedule", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// and those of the OSLC 2.0 vocabularies, in OSLC 2.0 only (no namespace in the default version)
+		workItem.add("serviceProvider", "serviceProvider", null, core, "serviceProvider", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("instanceShape", "instanceShape", null, core, "resourceShape", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("shortId", "shortId", null, core, "integer", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("accessContext", "accessContext", null, core, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("accessControl", "accessControl", null, acp, "accessControl", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		register(new TypeDescriptor("accessControl", "AccessControl", acp, acp, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		// its own RDF type, which the documents write beside the work item type's (a collection)
+		workItem.fAttributes.add(new AttributeDescriptor("workItem", "rdfType", "type", null, rdf, "uri", true) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			@Override
+			public int getMaxOccurs() {
+				return -1;
+			}
+
+			@Override
+			public boolean isCollection() {
+				return true;
+			}
+		});
+		for (String name : new String[] { "projectArea", "teamArea", "iteration" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			workItem.add("process." + name, name, null, com.ibm.team.calm.foundation.common.oslc.ProcessIdentifiers.NAMESPACE_URI, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/*
@@ -406,7 +446,8 @@ public class AttributeRegistry {
 			fInternalId = internalId;
 			fAttributeType = attributeType;
 			fReadOnly = readOnly;
-			addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_DEFAULT, publicId, namespace1);
+			if (namespace1 != null)
+				addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_DEFAULT, publicId, namespace1);
 			addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_OSLC_CORE_20, publicId, namespace2);
 		}
 
