@@ -87,6 +87,11 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(xml, xml.startsWith("200 ") && xml.contains(":Collection ") && xml.contains("totalCount=\"0\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String bad = get("application/json", "2.0", collection + "oslc.where=dcterms:title%3D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(bad, bad.startsWith("400 ") && bad.contains("Unexpected symbol")); //$NON-NLS-1$ //$NON-NLS-2$
+		// a property that the work item has not is refused, in OSLC 2.0 and 1.0
+		for (String nosuch : new String[] { "oslc.where=dcterms:nosuch%3D%22x%22", "oslc.where=rtc_cm:nosuch%3D%22x%22", "oslc_cm.query=dc:nosuch%3D%22x%22" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String unknown = get("application/json", nosuch.startsWith("oslc.") ? "2.0" : null, collection + nosuch); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(unknown, unknown.startsWith("400 ") && unknown.contains("nosuch")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 
 		// OSLC 1.0: bodies and queries with the dc: prefix that its documents write; a query without a limit answers all
 		String category = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
