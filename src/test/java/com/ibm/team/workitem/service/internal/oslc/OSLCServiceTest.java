@@ -15,7 +15,9 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
@@ -85,6 +87,11 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(xml, xml.startsWith("200 ") && xml.contains(":Collection ") && xml.contains("totalCount=\"0\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String bad = get("application/json", "2.0", collection + "oslc.where=dcterms:title%3D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(bad, bad.startsWith("400 ") && bad.contains("Unexpected symbol")); //$NON-NLS-1$ //$NON-NLS-2$
+		// a property that the work item has not is refused, in OSLC 2.0 and 1.0
+		for (String nosuch : new String[] { "oslc.where=dcterms:nosuch%3D%22x%22", "oslc.where=rtc_cm:nosuch%3D%22x%22", "oslc_cm.query=dc:nosuch%3D%22x%22" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String unknown = get("application/json", nosuch.startsWith("oslc.") ? "2.0" : null, collection + nosuch); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(unknown, unknown.startsWith("400 ") && unknown.contains("nosuch")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 
 		// OSLC 1.0: bodies and queries with the dc: prefix that its documents write; a query without a limit answers all
 		String category = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
@@ -123,6 +130,17 @@ public class OSLCServiceTest extends HostTests {
 		String base = "http://127.0.0.1:" + fHost.getPort() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"rdf:about\":\"" + base + "service/" + IOSLCService.class.getName() + "/resources/" + workItem.getId() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(json, json.contains("\"rtc_ext:subscriptions\":[{\"rdf:resource\":\"" + base + "users/jdoe\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		// and the values that the work item resource computes, for it and a resolved one, in JSON 2.0 and RDF
+		IWorkItem resolved = (IWorkItem) server.findWorkItemById(Integer.parseInt(saveWorkItem("Fixed", null).substring("resources/".length())), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$ //$NON-NLS-2$
+		resolved.setState2(Identifier.create(IState.class, "simple.state.resolved")); //$NON-NLS-1$
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(resolved);
+		String fixed = get("application/json", "2.0", "resources/" + resolved.getId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (String[] each : new String[][] { { json, String.valueOf(workItem.getId()), "Open", "false" }, { fixed, String.valueOf(resolved.getId()), "Resolved", "true" } }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(each[0], each[0].contains("\"rtc_cm:shortName\":\"Defect " + each[1] + "\",\"rtc_cm:statusName\":\"" + each[2] + "\",\"rtc_cm:typeName\":\"Defect\",\"rtc_cm:isClosed\":" + each[3]) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					&& each[0].contains("\"oslc:serviceProvider\":{\"rdf:resource\":\"" + base + "oslc/contexts/" + projectArea.getItemId().getUuidValue() + "/workitems/services\"}") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					&& each[0].contains("\"oslc:shortId\":" + each[1] + ",")); //$NON-NLS-1$ //$NON-NLS-2$
+		String rdf = get("application/rdf+xml", null, "resources/" + resolved.getId()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(rdf, rdf.contains("<rtc_cm:statusName rdf:datatype=\"http://www.w3.org/2001/XMLSchema#string\">Resolved</") && rdf.contains("<rdf:type rdf:resource=\"http://open-services.net/ns/cm#ChangeRequest\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
