@@ -14,7 +14,6 @@ import java.util.Map;
 
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IContributor;
-import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.feed.FeedItemNotFoundException;
 import com.ibm.team.repository.service.feed.IChangeEventRenderer;
@@ -31,18 +30,6 @@ public class Feeds {
 
 	public Feeds(ItemStore items) {
 		fItems = items;
-	}
-
-	/** The rendered entries of the stored change events about the item, in the order of their saves. */
-	public List<Entry> render(IChangeEventRenderer renderer, IItemHandle item) {
-		List<Entry> entries = new ArrayList<Entry>();
-		for (Object each : fItems.select(stored -> stored instanceof IChangeEvent && ((IChangeEvent) stored).getItem() != null && item.getItemId().equals(((IChangeEvent) stored).getItem().getItemId()))) {
-			IChangeEvent event = (IChangeEvent) each;
-			Entry entry = (Entry) renderer.renderFeedEntry(new Factory(), new Entry(event.getTitle()), event);
-			if (entry != null)
-				entries.add(entry);
-		}
-		return entries;
 	}
 
 	/**
