@@ -50,7 +50,8 @@ public class MarkupUtilTest extends HostTests {
 		ByteArrayOutputStream specification = new ByteArrayOutputStream();
 		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), specification);
 		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, specification.toString("UTF-8") //$NON-NLS-1$
-				.replaceFirst("<customAttributes>", "$0<customAttribute id=\"platforms\" name=\"Platforms\" type=\"mediumString\"/><customAttribute id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/>") //$NON-NLS-1$ //$NON-NLS-2$
+				.replace("<attributeDefinitions>", "<attributeDefinitions><attributeDefinition id=\"platforms\" name=\"Platforms\" type=\"mediumString\"/><attributeDefinition id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/>") //$NON-NLS-1$ //$NON-NLS-2$
+				.replace("<customAttributes category=\"defect\">", "<customAttributes category=\"defect\"><customAttribute id=\"platforms\"/><customAttribute id=\"priorities\"/>") //$NON-NLS-1$ //$NON-NLS-2$
 				.replaceFirst("<literal id=\"priority.literal.low\"", "<literal id=\"priority.literal.mid\" name=\"Mid\"/>$0") //$NON-NLS-1$ //$NON-NLS-2$
 				.replace("<presentation attributeId=\"contextId\"/>", "<presentation attributeId=\"duration\" kind=\"com.ibm.team.apt.kind.internal.estimate\"/><presentation attributeId=\"platforms\" kind=\"com.ibm.team.workitem.kind.checkboxList\">" //$NON-NLS-1$ //$NON-NLS-2$
 						+ "<property key=\"enumeration\" value=\"priority\"/></presentation><presentation attributeId=\"priorities\" kind=\"com.ibm.team.workitem.kind.enumerationList\"/>")); //$NON-NLS-1$
