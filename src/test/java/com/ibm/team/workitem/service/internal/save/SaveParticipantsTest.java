@@ -6,19 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.internal.model.DefaultModel;
 import com.ibm.team.workitem.common.internal.model.WorkItem;
 import com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl;
+import com.ibm.team.workitem.common.model.Duration;
+import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.IComment;
+import com.ibm.team.workitem.common.model.ILiteral;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -101,6 +112,29 @@ public class SaveParticipantsTest extends HostTests {
 		assertRefused("The time spent is not valid.", workItem, null); //$NON-NLS-1$
 		((WorkItemImpl) workItem).setTimeSpent(-3);
 		assertRefused("The time remaining is not valid.", workItem, null); //$NON-NLS-1$
+	}
+
+	/** Custom values keep the types of their attributes (a duration, a priority list) through saves; an invalid duration is refused. */
+	@Test
+	public void customValuesAreSavedInTheTypesOfTheirAttributes() throws Exception {
+		ByteArrayOutputStream specification = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(projectArea(fHost).getProcessData().get(ProcessStore.SPECIFICATION_KEY), specification);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(projectArea(fHost), specification.toString("UTF-8").replaceFirst("<customAttributes>", //$NON-NLS-1$ //$NON-NLS-2$
+				"$0<customAttribute id=\"spent\" name=\"Spent\" type=\"duration\"/><customAttribute id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/>")); //$NON-NLS-1$
+		IProjectArea area = (IProjectArea) fHost.addProjectArea("Customized", fArea); // a new area reads its attributes from the process as it is now //$NON-NLS-1$
+		fHost.initializeProjectArea(area);
+		IAttribute spent = fServer.findAttribute(area, "spent", null), priorities = fServer.findAttribute(area, "priorities", null); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem workItem = HostTests.create(fServer, area, "defect", "Customized"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Long.valueOf(-1), workItem.getValue(spent));
+		workItem.setValue(spent, Long.valueOf(3600000));
+		List<Identifier<ILiteral>> literals = Arrays.asList(Identifier.create(ILiteral.class, "priority.literal.high"), Identifier.create(ILiteral.class, "priority.literal.low")); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.setValue(priorities, literals);
+		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
+		workItem = copy(workItem);
+		assertEquals(Long.valueOf(3600000), workItem.getValue(spent));
+		assertEquals(literals, workItem.getValue(priorities));
+		workItem.setValue(spent, Long.valueOf(Duration.INVALID.longValue()));
+		assertRefused("The value of Spent is not a valid duration.", workItem, null); //$NON-NLS-1$
 	}
 
 	/** Taking ownership ranks the item after the owner's others; handing it on clears the rank. */

@@ -28,8 +28,9 @@ public abstract class WorkItemExceptionDescriptionFactory {
 		return null;
 	}
 
+	/** A duration attribute holds the invalid duration. */
 	public static ITeamFoundationExceptionDescriptor createTimeDurationDescriptor(IAttribute arg0) {
-		return null;
+		return () -> "The value of " + arg0.getDisplayName() + " is not a valid duration."; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** The work item may hold only one reference at the (single-valued) end point. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's work item model: the stored form of a work item, its text kept as XML text and its custom strings in three maps by size.
+// Stand-in for the host platform's work item model: the stored form of a work item, its text kept as XML text and its custom values in maps by type (strings in three by size).
 package com.ibm.team.workitem.common.internal.model.impl;
 import com.ibm.team.workitem.common.model.IPriority;
 import org.eclipse.emf.ecore.impl.EObjectImpl;
@@ -275,13 +275,34 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case TIME_SPENT_PROPERTY: return Long.valueOf(fTimeSpent);
 		case CONTEXT_ID_PROPERTY: return fContextId;
 		default:
-			if (fListExtensions.containsKey(id))
-				return new ArrayList<Object>(fListExtensions.get(id));
-			String value = fStringExtensions.get(id);
-			if (value == null)
-				value = fMediumStringExtensions.get(id);
-			return value != null ? value : fLargeStringExtensions.get(id);
+			String type = attribute.getAttributeType();
+			Object value = extensions(type).get(id);
+			if (value == null) // an unset duration is the unspecified one
+				return "duration".equals(type) ? Long.valueOf(com.ibm.team.workitem.common.model.Duration.UNSPECIFIED.longValue()) : null; //$NON-NLS-1$
+			if (value instanceof List)
+				return new ArrayList<Object>((List<?>) value);
+			boolean list = com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationListAttributeType(type);
+			if (!list && !"stringList".equals(type) && !"tags".equals(type)) //$NON-NLS-1$ //$NON-NLS-2$
+				return com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type) ? Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, (String) value) : value;
+			List<Object> values = new ArrayList<Object>(); // a list of strings kept as one medium string, a line each
+			for (String each : ((String) value).split("\n")) //$NON-NLS-1$
+				if (!each.isEmpty())
+					values.add(list ? Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, each) : each);
+			return values;
 		}
+	}
+
+	/** The map that keeps the custom values of the attribute type (as the save participants read them). */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> extensions(String type) {
+		Map<?, ?> map = "stringList".equals(type) || "tags".equals(type) || "mediumString".equals(type) || "mediumHtml".equals(type) || "eSignature".equals(type) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				|| com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationListAttributeType(type) ? fMediumStringExtensions
+				: "string".equals(type) || "html".equals(type) || "wiki".equals(type) ? fLargeStringExtensions //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				: "integer".equals(type) ? fIntExtensions : "long".equals(type) || "duration".equals(type) ? fLongExtensions //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				: "decimal".equals(type) ? fBigDecimalExtensions : "boolean".equals(type) ? fBooleanExtensions : "timestamp".equals(type) ? fTimestampExtensions //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				: com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type) ? fItemExtensions
+				: com.ibm.team.workitem.common.model.AttributeTypes.isItemListAttributeType(type) ? fListExtensions : fStringExtensions;
+		return (Map<String, Object>) map;
 	}
 
 	public com.ibm.team.process.common.IProjectAreaHandle getProjectArea() {
@@ -301,8 +322,17 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 			fCustomAttributes.add((com.ibm.team.workitem.common.model.IAttributeHandle) attribute.getItemHandle());
 	}
 
-	/** The values of the custom attributes of a list type (e.g. contributorList), by attribute id. */
+	/** The values of the custom attributes of an item list type (e.g. contributorList), by attribute id. */
 	private java.util.HashMap<String, List<Object>> fListExtensions = new java.util.HashMap<String, List<Object>>();
+
+	/** The values of the custom attributes of the other types that are not strings, by attribute id. */
+	private final Map<String, Integer> fIntExtensions = new HashMap<String, Integer>();
+	private final Map<String, Long> fLongExtensions = new HashMap<String, Long>();
+	private final Map<String, java.math.BigDecimal> fBigDecimalExtensions = new HashMap<String, java.math.BigDecimal>();
+	private final Map<String, Boolean> fBooleanExtensions = new HashMap<String, Boolean>();
+	private final Map<String, Timestamp> fTimestampExtensions = new HashMap<String, Timestamp>();
+	private final Map<String, Object> fItemExtensions = new HashMap<String, Object>();
+	private final Map<String, Object> fCommentsExtensions = new HashMap<String, Object>();
 
 	/** The identifiers of the custom attributes that hold a value in this work item. */
 	public java.util.Set<String> getExtensionKeys() {
@@ -310,10 +340,12 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		keys.addAll(fMediumStringExtensions.keySet());
 		keys.addAll(fLargeStringExtensions.keySet());
 		keys.addAll(fListExtensions.keySet());
+		for (Map<String, ?> map : java.util.Arrays.asList(fIntExtensions, fLongExtensions, fBigDecimalExtensions, fBooleanExtensions, fTimestampExtensions, fItemExtensions, fCommentsExtensions))
+			keys.addAll(map.keySet());
 		return keys;
 	}
 
-	/** Sets the built-in attribute's property, else the custom attribute's string value (kept by its type's size). */
+	/** Sets the built-in attribute's property, else the custom attribute's value in the map of its type (an enumeration's and a list's of strings as text). */
 	@SuppressWarnings("unchecked")
 	public void setValue(IAttribute arg0, Object arg1) {
 		switch (arg0.getIdentifier()) {
@@ -338,14 +370,20 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		default:
 			if (!arg0.isBuiltIn())
 				addCustomAttribute(arg0);
-			if (com.ibm.team.workitem.common.model.AttributeTypes.isListAttributeType(arg0.getAttributeType())) {
+			String type = arg0.getAttributeType();
+			Map<String, Object> map = extensions(type);
+			if ((Object) map == fListExtensions) {
 				fListExtensions.put(arg0.getIdentifier(), arg1 == null ? new ArrayList<Object>() : new ArrayList<Object>((java.util.Collection<?>) arg1));
 				break;
 			}
-			String value = arg1 == null ? null : String.valueOf(arg1);
-			String type = arg0.getAttributeType();
-			Map<String, String> map = "mediumString".equals(type) || "mediumHtml".equals(type) ? fMediumStringExtensions //$NON-NLS-1$ //$NON-NLS-2$
-					: "string".equals(type) || "html".equals(type) ? fLargeStringExtensions : fStringExtensions; //$NON-NLS-1$ //$NON-NLS-2$
+			Object value = arg1;
+			if (arg1 instanceof java.util.Collection) { // a list of strings or literals: a line each
+				StringBuilder text = new StringBuilder();
+				for (Object each : (java.util.Collection<?>) arg1)
+					text.append(each instanceof Identifier ? ((Identifier<?>) each).getStringIdentifier() : each).append('\n');
+				value = text.toString();
+			} else if (arg1 != null && ((Object) map == fStringExtensions || (Object) map == fMediumStringExtensions || (Object) map == fLargeStringExtensions))
+				value = arg1 instanceof Identifier ? ((Identifier<?>) arg1).getStringIdentifier() : String.valueOf(arg1);
 			if (value == null)
 				map.remove(arg0.getIdentifier());
 			else
@@ -354,37 +392,37 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	}
 
 	public Map getIntExtensions() {
-		return null;
+		return fIntExtensions;
 	}
 
 	public Map getLongExtensions() {
-		return null;
+		return fLongExtensions;
 	}
 
 	public Map getBigDecimalExtensions() {
-		return null;
+		return fBigDecimalExtensions;
 	}
 
 	public Map getBooleanExtensions() {
-		return null;
+		return fBooleanExtensions;
 	}
 
 	public Map getTimestampExtensions() {
-		return null;
+		return fTimestampExtensions;
 	}
 
-	/** No item-valued custom attributes are kept here: empty. */
+	/** The values of the custom attributes of an item type, by attribute id. */
 	public Map getItemExtensions() {
-		return new HashMap<String, Object>();
+		return fItemExtensions;
 	}
 
-	/** The values of the custom attributes of a list type, by attribute id. */
+	/** The values of the custom attributes of an item list type, by attribute id. */
 	public Map getMultiItemExtensions() {
 		return fListExtensions;
 	}
 
 	public Map getCommentsExtensions() {
-		return null;
+		return fCommentsExtensions;
 	}
 
 	public boolean hasCustomAttribute(IAttribute arg0) {
