@@ -82,6 +82,7 @@ public class WorkItemChangeTest extends HostTests {
 		assertEquals("simple.state.resolved", stored.getState2().getStringIdentifier()); //$NON-NLS-1$
 		// an enumeration value and a resolution are given by their ids
 		assertEquals(200, send("PUT", path, "priority=priority.literal.high", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(400, send("PUT", path, "priority=priority.literal.nosuch", null).getResponseCode()); // no literal of the enumeration //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("priority.literal.high", fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getPriority().getStringIdentifier()); //$NON-NLS-1$
 		IWorkItem task = create(fServer, fArea, "task", "Fix me"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(200, send("PUT", "workitems/" + task.getId() + ".xml", "_action=resolving.action.resolve&resolution=resolving.resolution.fixed", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

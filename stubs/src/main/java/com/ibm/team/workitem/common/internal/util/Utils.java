@@ -182,7 +182,7 @@ public abstract class Utils {
 		return XMLString.createFromXMLText(text);
 	}
 
-	/** The typed value a text gives for an attribute type: numbers, booleans and timestamps parsed, text as it is; a bad text is refused with IllegalArgumentException. */
+	/** The typed value a text gives for an attribute type: numbers, booleans and timestamps parsed, a literal looked up, text as it is; a bad text is refused with IllegalArgumentException. */
 	public static Object getAttributeValue(IAuditableCommon auditableCommon, com.ibm.team.workitem.common.model.AttributeType attributeType, String value) throws com.ibm.team.repository.common.TeamRepositoryException {
 		String type = attributeType == null ? null : attributeType.getIdentifier();
 		if ("integer".equals(type)) //$NON-NLS-1$
@@ -202,8 +202,18 @@ public abstract class Utils {
 					.select(item -> item instanceof com.ibm.team.process.common.IProcessArea && id.equals(((com.ibm.team.process.common.IProcessArea) item).getItemId())))
 				return ((com.ibm.team.process.common.IProcessArea) area).getItemType().createItemHandle(id, null);
 		}
-		if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type))
-			return com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, value);
+		if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type)) {
+			// a literal of the type's enumeration in a project area (archived ones too); another text is refused
+			com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.ILiteral> literal = com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, value);
+			com.ibm.team.workitem.common.internal.WorkItemCommon workItemCommon = (com.ibm.team.workitem.common.internal.WorkItemCommon) auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
+			for (Object area : ((com.ibm.team.repository.service.host.ItemStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(auditableCommon.getService(com.ibm.team.repository.service.IRepositoryItemService.class)))
+					.select(item -> item instanceof com.ibm.team.process.common.IProjectArea)) {
+				com.ibm.team.workitem.common.model.IEnumeration<?> enumeration = workItemCommon.internalResolveEnumeration((com.ibm.team.process.common.IProjectArea) area, type, null);
+				if (enumeration != null && enumeration.findEnumerationLiteral(literal, true) != null)
+					return literal;
+			}
+			throw new IllegalArgumentException("Unknown value " + value + " of " + type); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 		if (com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type)) {
 			com.ibm.team.repository.common.IItemType itemType = ITEM_TYPES.get(type);
 			// an item type of its own gets a handle of that type; the others keep the item id
