@@ -36,7 +36,9 @@ import com.ibm.team.workitem.common.expression.QueryableAttributes;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage;
 import com.ibm.team.workitem.common.model.AttributeOperation;
+import com.ibm.team.workitem.common.model.ILiteral;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
 import com.ibm.team.workitem.common.internal.util.SeparatedStringList;
@@ -56,6 +58,7 @@ public class QueryRepositoryServiceTest {
 
 	private static final String WORK_ITEM_QUERY = "com.ibm.team.workitem.workItemType"; //$NON-NLS-1$
 	private static final String PREDEFINED = "<plugin><extension point=\"com.ibm.team.workitem.service.predefinedQuery\"><query id=\"q.open\" name=\"Open defects\" tags=\"mine\"><attributeExpression attribute=\"summary\" type=\"mediumHtml\" operator=\"starts with\"><value value=\"Disk\"/></attributeExpression></query></extension></plugin>"; //$NON-NLS-1$
+	private static final String HIGH = "priority.literal.high"; //$NON-NLS-1$
 	private static final RegistryContributor QUERIES = new RegistryContributor("h.queries", "test.queries", null, null); //$NON-NLS-1$ //$NON-NLS-2$
 	private static HostMain fHost;
 	private static QueryRepositoryService fService;
@@ -75,6 +78,7 @@ public class QueryRepositoryServiceTest {
 		for (String summary : new String[] { "Disk full", "Disk slow", "Screen dark" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			IWorkItem workItem = server.createWorkItem2(type);
 			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
+			workItem.setValue(server.findAttribute(type.getProjectArea(), IWorkItem.PRIORITY_PROPERTY, null), Identifier.create(ILiteral.class, summary.startsWith("Disk") ? HIGH : "priority.literal.low")); //$NON-NLS-1$ //$NON-NLS-2$
 			items.saveItem(workItem);
 			fWorkItems.add(workItem.getItemId());
 		}
@@ -129,6 +133,11 @@ public class QueryRepositoryServiceTest {
 		// the data rows of the stored query grouped by an attribute: a group per value; the unset value's group is counted apart
 		assertEquals("[Disk full=1, Disk slow=1]", groups(Arrays.asList(fService.fetchGroupCounts(saved, IWorkItem.SUMMARY_PROPERTY)))); //$NON-NLS-1$
 		assertEquals("[null=2]", groups(Arrays.asList(fService.fetchGroupCounts(saved, IWorkItem.CATEGORY_PROPERTY)))); //$NON-NLS-1$
+		// a condition on an enumeration value, its literal's identifier stored as text
+		IQueryDescriptor high = query("High priority"); //$NON-NLS-1$
+		high.setExpression(new AttributeExpression(QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(HostTests.projectArea(fHost), IWorkItem.PRIORITY_PROPERTY, fQueries.getAuditableCommon(), null), AttributeOperation.EQUALS, Identifier.create(ILiteral.class, HIGH)));
+		assertEquals(2, fService.count(fQueries.save(high, null)));
+		assertEquals("[" + HIGH + "=2]", groups(Arrays.asList(fService.fetchGroupCounts(saved, IWorkItem.PRIORITY_PROPERTY)))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static String groups(List<IGroupCount> counts) {

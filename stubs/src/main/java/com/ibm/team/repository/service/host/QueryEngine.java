@@ -38,7 +38,7 @@ public class QueryEngine {
 			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "ProjectArea", "isInitialized", "initialized" }, { "WorkItem", "state", "state2" }, { "AuditableLink", "name", "linkTypeId" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
-			{ "WorkItem", "type", "workItemType" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			{ "WorkItem", "type", "workItemType" }, { "WorkItem", "priority", "priority" }, { "WorkItem", "severity", "severity" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 			{ "", "uri", "URI" } }; // a link's URI reference (no item) answers getURI //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	/** The results whose pages may still be fetched, by token; the oldest are dropped. */
@@ -411,13 +411,15 @@ public class QueryEngine {
 		if ("_target".equals(field.op)) // a reference's item seen as the given model: the item itself //$NON-NLS-1$
 			return owner;
 		String property = isNamedStep(field) ? (String) field.args[0] : field.op;
-		String name = property;
+		boolean aliased = false;
 		for (String[] alias : FIELD_ALIASES)
-			if (alias[1].equals(property) && alias[0].equals(typeName(owner)))
+			if (alias[1].equals(property) && alias[0].equals(typeName(owner))) {
 				property = alias[2];
+				aliased = true;
+			}
 		Object value = property(owner, property);
-		// the internal state and resolution fields are strings: the typed identifier's string
-		return !name.equals(property) && value instanceof com.ibm.team.workitem.common.model.Identifier ? ((com.ibm.team.workitem.common.model.Identifier<?>) value).getStringIdentifier() : value;
+		// the internal state and resolution fields, and the priority and severity fields, are strings: the typed identifier's string
+		return aliased && value instanceof com.ibm.team.workitem.common.model.Identifier ? ((com.ibm.team.workitem.common.model.Identifier<?>) value).getStringIdentifier() : value;
 	}
 
 	/** The stored current state of a referenced item, else the reference itself. */
