@@ -119,8 +119,9 @@ public class SaveParticipantsTest extends HostTests {
 	public void customValuesAreSavedInTheTypesOfTheirAttributes() throws Exception {
 		ByteArrayOutputStream specification = new ByteArrayOutputStream();
 		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(projectArea(fHost).getProcessData().get(ProcessStore.SPECIFICATION_KEY), specification);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(projectArea(fHost), specification.toString("UTF-8").replaceFirst("<customAttributes>", //$NON-NLS-1$ //$NON-NLS-2$
-				"$0<customAttribute id=\"spent\" name=\"Spent\" type=\"duration\"/><customAttribute id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/>")); //$NON-NLS-1$
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(projectArea(fHost), specification.toString("UTF-8").replaceFirst("<attributeDefinitions>", //$NON-NLS-1$ //$NON-NLS-2$
+				"$0<attributeDefinition id=\"spent\" name=\"Spent\" type=\"duration\"/><attributeDefinition id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/>") //$NON-NLS-1$
+				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"spent\"/><customAttribute id=\"priorities\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 		IProjectArea area = (IProjectArea) fHost.addProjectArea("Customized", fArea); // a new area reads its attributes from the process as it is now //$NON-NLS-1$
 		fHost.initializeProjectArea(area);
 		IAttribute spent = fServer.findAttribute(area, "spent", null), priorities = fServer.findAttribute(area, "priorities", null); //$NON-NLS-1$ //$NON-NLS-2$
