@@ -122,10 +122,8 @@ public class SaveParticipantsTest extends HostTests {
 		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(projectArea(fHost), specification.toString("UTF-8").replaceFirst("<attributeDefinitions>", //$NON-NLS-1$ //$NON-NLS-2$
 				"$0<attributeDefinition id=\"spent\" name=\"Spent\" type=\"duration\"/><attributeDefinition id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/>") //$NON-NLS-1$
 				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"spent\"/><customAttribute id=\"priorities\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
-		IProjectArea area = (IProjectArea) fHost.addProjectArea("Customized", fArea); // a new area reads its attributes from the process as it is now //$NON-NLS-1$
-		fHost.initializeProjectArea(area);
-		IAttribute spent = fServer.findAttribute(area, "spent", null), priorities = fServer.findAttribute(area, "priorities", null); //$NON-NLS-1$ //$NON-NLS-2$
-		IWorkItem workItem = HostTests.create(fServer, area, "defect", "Customized"); //$NON-NLS-1$ //$NON-NLS-2$
+		IAttribute spent = fServer.findAttribute(fArea, "spent", null), priorities = fServer.findAttribute(fArea, "priorities", null); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem workItem = create("Customized"); //$NON-NLS-1$
 		assertEquals(Long.valueOf(-1), workItem.getValue(spent));
 		workItem.setValue(spent, Long.valueOf(3600000));
 		List<Identifier<ILiteral>> literals = Arrays.asList(Identifier.create(ILiteral.class, "priority.literal.high"), Identifier.create(ILiteral.class, "priority.literal.low")); //$NON-NLS-1$ //$NON-NLS-2$

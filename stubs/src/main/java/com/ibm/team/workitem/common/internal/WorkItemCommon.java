@@ -72,7 +72,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		};
 	}
 
-	private final WorkItemTypeManager fWorkItemTypeManager = new WorkItemTypeManager();
+	private final WorkItemTypeManager fWorkItemTypeManager = new WorkItemTypeManager(this);
 
 	public WorkItemTypeManager getWorkItemTypeManager() {
 		return fWorkItemTypeManager;

@@ -55,8 +55,6 @@ public class MarkupUtilTest extends HostTests {
 				.replaceFirst("<literal id=\"priority.literal.low\"", "<literal id=\"priority.literal.mid\" name=\"Mid\"/>$0") //$NON-NLS-1$ //$NON-NLS-2$
 				.replace("<presentation attributeId=\"contextId\"/>", "<presentation attributeId=\"duration\" kind=\"com.ibm.team.apt.kind.internal.estimate\"/><presentation attributeId=\"platforms\" kind=\"com.ibm.team.workitem.kind.checkboxList\">" //$NON-NLS-1$ //$NON-NLS-2$
 						+ "<property key=\"enumeration\" value=\"priority\"/></presentation><presentation attributeId=\"priorities\" kind=\"com.ibm.team.workitem.kind.enumerationList\"/>")); //$NON-NLS-1$
-		area = (IProjectArea) fHost.addProjectArea("Customized", area); // a new area reads its attributes from the process as it is now //$NON-NLS-1$
-		fHost.initializeProjectArea(area);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = HostTests.create(server, area, "defect", "Estimated"); //$NON-NLS-1$ //$NON-NLS-2$
 		workItem.setValue(server.findAttribute(area, "duration", null), Long.valueOf(7200000)); //$NON-NLS-1$
