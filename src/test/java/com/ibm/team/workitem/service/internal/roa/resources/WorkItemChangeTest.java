@@ -87,6 +87,8 @@ public class WorkItemChangeTest extends HostTests {
 		IWorkItem task = create(fServer, fArea, "task", "Fix me"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(200, send("PUT", "workitems/" + task.getId() + ".xml", "_action=resolving.action.resolve&resolution=resolving.resolution.fixed", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("resolving.resolution.fixed", fServer.findWorkItemById(task.getId(), IWorkItem.FULL_PROFILE, null).getResolution2().getStringIdentifier()); //$NON-NLS-1$
+		// with an action, a resolution that the action does not offer gives way to its first one
+		assertTrue(body(send("PUT", "workitems/" + create(fServer, fArea, "task", "Fix too").getId() + ".xml", "_action=resolving.action.resolve&resolution=nosuch", null)).contains("/resolutions/resolving.resolution.fixed\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		// a new type brings its workflow and its custom attributes
 		assertEquals(200, send("PUT", path, "type=types/" + fProjectArea + "/task", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		IWorkItem changed = fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
