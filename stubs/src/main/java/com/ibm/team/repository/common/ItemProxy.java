@@ -52,8 +52,11 @@ public final class ItemProxy implements InvocationHandler {
 		return c == null ? IItem.class : c;
 	}
 
+	/** A new item of the interface; an auditable one is also of the model's Auditable, as the host's auditable items are. */
 	public static <T> T create(Class<T> type, IItemType itemType) {
-		return type.cast(Proxy.newProxyInstance(ItemProxy.class.getClassLoader(), new Class<?>[] { type, org.eclipse.emf.ecore.EObject.class }, new ItemProxy(itemType)));
+		boolean auditable = IAuditable.class.isAssignableFrom(type) && !com.ibm.team.repository.common.model.Auditable.class.isAssignableFrom(type);
+		return type.cast(Proxy.newProxyInstance(ItemProxy.class.getClassLoader(), auditable ? new Class<?>[] { type, org.eclipse.emf.ecore.EObject.class, com.ibm.team.repository.common.model.Auditable.class }
+				: new Class<?>[] { type, org.eclipse.emf.ecore.EObject.class }, new ItemProxy(itemType)));
 	}
 
 	/** The properties set on an item made here, by name. */
@@ -74,6 +77,12 @@ public final class ItemProxy implements InvocationHandler {
 			return fProperties.get("itemId"); // an item id set with setItemId //$NON-NLS-1$
 		if (name.equals("getWorkingCopy") && n == 0) //$NON-NLS-1$
 			return copy(proxy);
+		if (name.equals("getWorkingCopyPredecessor") && n == 0) // the state that this copy was made from (none for a new item) //$NON-NLS-1$
+			return fProperties.get("stateId"); //$NON-NLS-1$
+		if ((name.equals("isWorkingCopy") || name.equals("isComplete")) && n == 0) // each item made here is a full state that may be changed //$NON-NLS-1$ //$NON-NLS-2$
+			return Boolean.TRUE;
+		if (name.equals("isNewItem") && n == 0) // not stored yet: no state id //$NON-NLS-1$
+			return Boolean.valueOf(fProperties.get("stateId") == null); //$NON-NLS-1$
 		if (name.equals("getItemHandle") && n == 0) //$NON-NLS-1$
 			return fItemType.createItemHandle(((IItemHandle) proxy).getItemId(), (UUID) fProperties.get("stateId")); //$NON-NLS-1$
 		if (name.equals("getBooleanExtension") && n == 1) //$NON-NLS-1$

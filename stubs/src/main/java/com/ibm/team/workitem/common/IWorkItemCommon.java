@@ -134,8 +134,14 @@ public interface IWorkItemCommon {
 	/** The category that stands for "unassigned" in the project area. */
 	com.ibm.team.workitem.common.model.ICategory findUnassignedCategory(IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.ICategory> profile, IProgressMonitor monitor) throws TeamRepositoryException;
 
+	/** A new time sheet entry of the project area, created by the signed-in contributor; not yet stored. */
 	default com.ibm.team.workitem.common.model.ITimeSheetEntry createTimeSheetEntry(IProjectAreaHandle projectArea) {
-		return null;
+		com.ibm.team.workitem.common.model.ITimeSheetEntry entry = (com.ibm.team.workitem.common.model.ITimeSheetEntry) com.ibm.team.workitem.common.model.ITimeSheetEntry.ITEM_TYPE.createItem();
+		Map<String, Object> properties = com.ibm.team.repository.common.ItemProxy.properties(entry);
+		properties.put("projectArea", projectArea); //$NON-NLS-1$
+		properties.put("contextId", projectArea.getItemId()); //$NON-NLS-1$
+		properties.put("creator", getAuditableCommon().getUser()); //$NON-NLS-1$
+		return entry;
 	}
 
 	default IDeliverable createDeliverable(IProjectAreaHandle projectArea, String name, IProgressMonitor monitor) {

@@ -103,6 +103,24 @@ public class WorkItemRestServiceOperationsTest extends HostTests {
 
 	@Test
 	@SuppressWarnings("unchecked")
+	public void timeSheetEntriesAreSavedWithTheWorkItemAndOneWithoutTimeSpentIsRefused() throws Exception {
+		String entry = "{\"cmd\":\"addLink\",\"type\":\"com.ibm.team.workitem.linktype.timeSheetEntry\",\"end\":\"target\",\"item\":{\"timeCodeId\":\"%s\",\"startDate\":\"2024-03-0%sT09:00:00.000Z\",%s\"workType\":\"coding\"}}"; //$NON-NLS-1$
+		Map<String, Object> workItem = post(null, "updateLinks", String.format(entry, "dev", "4", "\"timeSpent\":3600000,"), "updateLinks", String.format(entry, "test", "5", "\"timeSpent\":7200000,")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		StringBuilder entries = new StringBuilder();
+		for (Map<String, Object> linkType : (List<Map<String, Object>>) ((List<Map<String, Object>>) call("POST", "getWorkItems", "s", (String) workItem.get("itemId"))).get(0).get("linkTypes")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			if ("workTime".equals(linkType.get("endpointId"))) //$NON-NLS-1$ //$NON-NLS-2$
+				for (Map<String, Object> link : (List<Map<String, Object>>) linkType.get("linkDTOs")) { //$NON-NLS-1$
+					Map<String, Object> target = (Map<String, Object>) link.get("target"); //$NON-NLS-1$
+					entries.append(target.get("timeCodeId")).append(' ').append(target.get("timeSpent")).append(' ').append(target.get("startDate")).append(';'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				}
+		assertEquals("dev 3600000 1709542800000;test 7200000 1709629200000;", entries.toString()); //$NON-NLS-1$
+		Map<String, Object> refused = (Map<String, Object>) call("POST", "workItem2", "itemId", (String) workItem.get("itemId"), "stateId", (String) workItem.get("stateId"), "updateLinks", String.format(entry, "dev", "6", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		assertEquals(4, refused.get("severity")); //$NON-NLS-1$
+		assertTrue(refused.toString(), refused.toString().contains("time spent is not a valid duration")); //$NON-NLS-1$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
 	public void bulkChangeRunsTheActionOnEachWorkItemAndSkipsUnknownOnes() throws Exception {
 		String first = (String) postNew("Bulk one").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
 		String second = (String) postNew("Bulk two").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
