@@ -17,7 +17,6 @@ import com.ibm.team.foundation.common.DetectedTextLink;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
-import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.model.ILiteral;
@@ -61,7 +60,7 @@ public class MarkupUtilTest extends HostTests {
 		workItem.setValue(server.findAttribute(area, "correctedEstimate", null), Long.valueOf(10800000)); //$NON-NLS-1$
 		workItem.setValue(server.findAttribute(area, "platforms", null), "priority.literal.low,nosuch,priority.literal.high"); //$NON-NLS-1$ //$NON-NLS-2$
 		workItem.setValue(server.findAttribute(area, "priorities", null), Arrays.asList(Identifier.create(ILiteral.class, "priority.literal.high"), Identifier.create(ILiteral.class, "priority.literal.mid"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem); // stored as it is: the preview reads the stored state
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		String html = new String(new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.service.internal.roa.IRestService/workitems/" + workItem.getId() + ".hover.html?omitCss=true").openStream().readAllBytes(), StandardCharsets.UTF_8) //$NON-NLS-1$ //$NON-NLS-2$
 				.replace("<div style=\"padding-left:19px;vertical-align:top;\">", "").replace("</div>", " ").replace("<br />", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		for (String shown : new String[] { ">2h (corrected: 3h) <", ">High Low <", ">High Mid <" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
