@@ -997,6 +997,17 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	/** The stored attributes by project area item id (the project area's ids are new in every repository). */
 	private static final java.util.Map<com.ibm.team.repository.common.UUID, java.util.List<com.ibm.team.workitem.common.model.IAttribute>> ATTRIBUTES = new java.util.HashMap<com.ibm.team.repository.common.UUID, java.util.List<com.ibm.team.workitem.common.model.IAttribute>>();
 
+	/** A new custom attribute for each "attributeDefinition" beside the project area's work item types (id, name, type), each id once; not yet stored. */
+	java.util.List<com.ibm.team.workitem.common.internal.model.impl.AttributeImpl> definedAttributes(IProjectAreaHandle projectArea) throws com.ibm.team.repository.common.TeamRepositoryException {
+		java.util.List<com.ibm.team.workitem.common.internal.model.impl.AttributeImpl> result = new java.util.ArrayList<com.ibm.team.workitem.common.internal.model.impl.AttributeImpl>();
+		java.util.Set<String> custom = new java.util.HashSet<String>();
+		for (com.ibm.team.process.common.IProcessConfigurationElement definitions : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workItemTypes")) //$NON-NLS-1$
+			for (com.ibm.team.process.common.IProcessConfigurationElement element : getChildren(definitions, "attributeDefinition")) //$NON-NLS-1$
+				if (custom.add(element.getAttribute("id"))) //$NON-NLS-1$
+					result.add(new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, element.getAttribute("id"), element.getAttribute("type"), element.getAttribute("name"), false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return result;
+	}
+
 	/**
 	 * The attributes of the project area: the built-in ones and the custom attributes of its work item
 	 * types' configuration ("attributeDefinitions" beside the types: id, name, type), stored in the repository on first use.
@@ -1014,11 +1025,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 					attribute.setReadOnly(Boolean.valueOf(builtIn.isReadOnly()));
 					result.add(attribute);
 				}
-				java.util.Set<String> custom = new java.util.HashSet<String>();
-				for (com.ibm.team.process.common.IProcessConfigurationElement definitions : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workItemTypes")) //$NON-NLS-1$
-					for (com.ibm.team.process.common.IProcessConfigurationElement element : getChildren(definitions, "attributeDefinition")) //$NON-NLS-1$
-						if (custom.add(element.getAttribute("id"))) //$NON-NLS-1$
-							result.add(new com.ibm.team.workitem.common.internal.model.impl.AttributeImpl(projectArea, element.getAttribute("id"), element.getAttribute("type"), element.getAttribute("name"), false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				result.addAll(definedAttributes(projectArea));
 				com.ibm.team.repository.service.IRepositoryItemService items = getService(com.ibm.team.repository.service.IRepositoryItemService.class);
 				for (int i = 0; i < result.size(); i++)
 					result.set(i, (com.ibm.team.workitem.common.model.IAttribute) items.saveItem(result.get(i)));

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's WorkItemTypeManager: keeps a project area's work item types and attributes in step with its process configuration.
 package com.ibm.team.workitem.common.internal;
 
-import com.ibm.team.process.common.IProcessConfigurationElement;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.internal.model.impl.AttributeImpl;
@@ -25,9 +24,8 @@ public class WorkItemTypeManager {
 	 * stored ones stay as they are.
 	 */
 	public void updateAttributes(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws TeamRepositoryException {
-		for (IProcessConfigurationElement definitions : fCommon.getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.workItemTypes")) //$NON-NLS-1$
-			for (IProcessConfigurationElement element : WorkItemCommon.getChildren(definitions, "attributeDefinition")) //$NON-NLS-1$
-				if (fCommon.findAttribute(projectArea, element.getAttribute("id"), monitor) == null) //$NON-NLS-1$
-					fCommon.saveAttribute(new AttributeImpl(projectArea, element.getAttribute("id"), element.getAttribute("type"), element.getAttribute("name"), false), monitor); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (AttributeImpl attribute : fCommon.definedAttributes(projectArea))
+			if (fCommon.findAttribute(projectArea, attribute.getIdentifier(), monitor) == null)
+				fCommon.saveAttribute(attribute, monitor);
 	}
 }
