@@ -95,6 +95,42 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("Unassigned", category("/").get("name")); // the root category is the unassigned one //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The category editor's save associates the project area's team areas; an unknown one fails and nothing is stored. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void categoriesAreAssociatedWithTheProjectAreasTeamAreas() throws Exception {
+		String teamArea = (String) ((List<Map<String, Object>>) call("GET", "workItemTeamAreas")).get(1).get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String general = "{\"itemId\":\"" + category("/General/").get("itemId") + "\",\"name\":\"General\",\"categoryId\":\"/General/\",\"associatedTeamAreas\":"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		call("POST", "workItemCategories", "categories", "[" + general + "[\"" + teamArea + "\"],\"defaultTeamArea\":\"" + teamArea + "\"},{\"name\":\"Teamed\",\"categoryId\":\"/General/Teamed/\",\"associatedTeamAreas\":[\"" + teamArea + "\"]}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		assertEquals(teamArea, category("/General/").get("defaultTeamArea")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of(teamArea), category("/General/").get("associatedTeamAreas")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of(teamArea), category("/General/Teamed/").get("associatedTeamAreas")); //$NON-NLS-1$ //$NON-NLS-2$
+		// a work item filed against the category is the team area's
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), "attributeIdentifiers", "summary", "attributeValues", "Team owned"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		Object id = ((Map<String, Map<String, Map<String, Object>>>) report.get("workItem")).get("attributes").get("id").get("id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		java.net.HttpURLConnection oslc = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.oslc.IOSLCService/resources/" + id).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+		oslc.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		oslc.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		String document = new String(oslc.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		assertTrue(document, document.contains("\"rtc_cm:teamArea\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/teamAreas/" + teamArea + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		call("POST", "workItemCategories", "categories", "[" + general + "[]}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(List.of(), category("/General/").get("associatedTeamAreas")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(null, category("/General/").get("defaultTeamArea")); //$NON-NLS-1$ //$NON-NLS-2$
+		// an unknown team area fails the editor's assertion, for an existing and a new category
+		for (String categories : new String[] { "[" + general.replace("\"General\"", "\"Other\"") + "[\"_unknownTeamArea\"]}]", "[{\"name\":\"Bad\",\"categoryId\":\"/General/Bad/\",\"defaultTeamArea\":\"_unknownTeamArea\"}]" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			try {
+				call("POST", "workItemCategories", "categories", categories); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				fail();
+			} catch (AssertionError e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("500 ") && e.getMessage().contains("AssertionFailedException")); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
+		assertEquals("General", category("/General/").get("name")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(List.of(), category("/General/").get("associatedTeamAreas")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(null, category("/General/Bad/")); //$NON-NLS-1$
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void categoryIsGuessedFromTheWorkItemsOfSimilarText() throws Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CategoriesManager: the category tree of a project area (its categories by their path), to move, rename, archive and save categories.
+// Stand-in for the host platform's CategoriesManager: the category tree of a project area (its categories by their path), to move, rename, archive and save categories and to associate them with the project area's team areas, one for each development line.
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
@@ -17,6 +17,9 @@ public abstract class CategoriesManager {
 	/** A node for each category of the project area, as a working copy. */
 	private final java.util.List<Node> fNodes = new java.util.ArrayList<Node>();
 
+	/** The project area whose categories these are. */
+	private IProjectAreaHandle fProjectArea;
+
 	/** The node of the root category "/", or a node without a category where the project area has none. */
 	private Node fRoot;
 
@@ -29,6 +32,7 @@ public abstract class CategoriesManager {
 		CategoriesManager manager = new CategoriesManager() {
 		};
 		manager.fAuditableCommon = arg0;
+		manager.fProjectArea = arg1;
 		manager.fWorkItemCommon = arg0 == null ? null : arg0.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
 		if (manager.fWorkItemCommon != null)
 			for (com.ibm.team.workitem.common.model.ICategory category : manager.fWorkItemCommon.findCategories(arg1, com.ibm.team.workitem.common.model.ICategory.FULL_PROFILE, arg2))
@@ -67,12 +71,37 @@ public abstract class CategoriesManager {
 		return fAuditableCommon;
 	}
 
-	public com.ibm.team.process.common.ITeamArea getTeamArea(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
-		return null;
+	/** The team area hierarchy of the project area, as the process service holds it. */
+	private com.ibm.team.process.common.ITeamAreaHierarchy getTeamAreaHierarchy() {
+		try {
+			return fAuditableCommon.resolveAuditable(fProjectArea, com.ibm.team.workitem.common.model.ItemProfile.PROJECT_AREA_DEFAULT, null).getTeamAreaHierarchy();
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
+	/** The team area of the project area that the handle names; null where the project area has none of that id. */
+	public com.ibm.team.process.common.ITeamArea getTeamArea(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
+		if (teamArea == null)
+			return null;
+		try {
+			for (com.ibm.team.process.common.ITeamAreaHandle area : getTeamAreaHierarchy().getTeamAreas())
+				if (area.getItemId().equals(teamArea.getItemId()))
+					return fAuditableCommon.resolveAuditable(area, com.ibm.team.workitem.common.model.ItemProfile.TEAM_AREA_DEFAULT, null);
+			return null;
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The development line of the project area's team area (its own, else the project's); null for a team area that the project area does not have. */
 	public com.ibm.team.process.common.IDevelopmentLine getDevelopmentLine(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
-		return null;
+		com.ibm.team.process.common.IDevelopmentLineHandle line = teamArea == null ? null : getTeamAreaHierarchy().getDevelopmentLine(teamArea);
+		try {
+			return line == null ? null : fAuditableCommon.resolveAuditable(line, com.ibm.team.workitem.common.model.ItemProfile.DEVELOPMENT_LINE_DEFAULT, null);
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A category of the tree; the changes mark it to be saved. */
@@ -135,8 +164,18 @@ public abstract class CategoriesManager {
 			return fCategory.getTeamAreas();
 		}
 
+		/** The associated team area on the development line, or null. */
 		public com.ibm.team.process.common.ITeamArea getTeamArea(com.ibm.team.process.common.IDevelopmentLine developmentLine) {
+			for (com.ibm.team.process.common.ITeamAreaHandle teamArea : fCategory.getTeamAreas())
+				if (isOn(teamArea, developmentLine))
+					return CategoriesManager.this.getTeamArea(teamArea);
 			return null;
+		}
+
+		/** Whether the team area is on the development line (both null for a team area that the project area does not have). */
+		private boolean isOn(com.ibm.team.process.common.ITeamAreaHandle teamArea, com.ibm.team.process.common.IDevelopmentLine developmentLine) {
+			com.ibm.team.process.common.IDevelopmentLine line = getDevelopmentLine(teamArea);
+			return line == null ? developmentLine == null : developmentLine != null && line.getItemId().equals(developmentLine.getItemId());
 		}
 
 		public void setDefaultTeamArea(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
@@ -144,12 +183,20 @@ public abstract class CategoriesManager {
 			fChanged = true;
 		}
 
+		/** Associates the team area in place of the one on its development line. */
 		public void setDevelopmentLineTeamArea(com.ibm.team.process.common.ITeamAreaHandle teamArea) {
+			disassociate(getDevelopmentLine(teamArea), true);
 			fCategory.getTeamAreas().add(teamArea);
 			fChanged = true;
 		}
 
+		/** Removes the associated team area on the development line. */
 		public void disassociate(com.ibm.team.process.common.IDevelopmentLine developmentLine, boolean force) {
+			for (java.util.Iterator<com.ibm.team.process.common.ITeamAreaHandle> teamAreas = fCategory.getTeamAreas().iterator(); teamAreas.hasNext();)
+				if (isOn(teamAreas.next(), developmentLine)) {
+					teamAreas.remove();
+					fChanged = true;
+				}
 		}
 
 		public void moveTo(CategoryTreeNode parent) {
