@@ -21,9 +21,20 @@ public class ExtensionServiceElementDescriptor<T> implements IExtensionServiceEl
 		fType = type;
 	}
 
-	/** Called by the host: answers the services that extension services require. */
-	public static void setServiceLocator(Function<Class<?>, Object> serviceLocator) {
+	/** The descriptors started, whose services a later host's locator creates anew. */
+	private static final java.util.Set<ExtensionServiceElementDescriptor<?>> fgStarted = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.WeakHashMap<ExtensionServiceElementDescriptor<?>, Boolean>()));
+
+	/**
+	 * Called by the host: answers the services that extension services require. A descriptor started
+	 * under an earlier host of the same JVM (kept by a registry of the plug-in) creates its service
+	 * anew with this host's services.
+	 */
+	public static void setServiceLocator(Function<Class<?>, Object> serviceLocator) throws TeamServiceRegistryException {
 		fgServiceLocator = serviceLocator;
+		for (ExtensionServiceElementDescriptor<?> descriptor : new java.util.ArrayList<ExtensionServiceElementDescriptor<?>>(fgStarted)) {
+			descriptor.stop();
+			descriptor.start();
+		}
 	}
 
 	/** The host's service declared under that interface, or null. */
@@ -57,6 +68,7 @@ public class ExtensionServiceElementDescriptor<T> implements IExtensionServiceEl
 					}
 			}
 			fImplementation = fType.cast(service);
+			fgStarted.add(this);
 		} catch (Exception e) {
 			throw new TeamServiceRegistryException("Cannot create extension service " + className, e); //$NON-NLS-1$
 		}
