@@ -101,18 +101,19 @@ public abstract class AbstractService {
 		return fgPublicRepositoryURL;
 	}
 
-	/** Runs the runnable at once (the stand-in store has no rollback); its TeamRepositoryException reaches the caller as it is. */
-	public <T> T runInTransaction(boolean arg0, ITransactionRunnable<T> arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
-		try {
-			return arg1.run();
-		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
-			throw AbstractService.<RuntimeException> rethrow(e);
-		}
+	private static ITransactionService fgTransactions;
+
+	/** Called by the host at start: its transaction service, in which runInTransaction runs. */
+	public static void setTransactionService(ITransactionService transactions) {
+		fgTransactions = transactions;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <E extends Throwable> E rethrow(Throwable e) throws E {
-		throw (E) e;
+	/**
+	 * Runs the runnable in the host's transaction service, which undoes what a failing runnable wrote
+	 * (at once where no host set one); its exception reaches the caller as it is.
+	 */
+	public <T> T runInTransaction(boolean arg0, ITransactionRunnable<T> arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return fgTransactions == null ? arg1.run() : fgTransactions.runInTransaction(arg0, arg1);
 	}
 
 	public String getRequestingConfigurationVersionFor(String arg0) {

@@ -2,9 +2,11 @@ package com.ibm.team.workitem.service.internal.save;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
 import com.ibm.team.links.common.registry.ILinkTypeRegistry;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
@@ -24,7 +27,8 @@ import com.ibm.team.workitem.service.internal.HostTests;
 /**
  * A save through the started host that asks for the back links of its new links to work items of the
  * program's own OSLC service: the participant hands them to the host's back-link engine, which adds
- * them there, titled by the saved work item's text; a target that is not there is a problem ignored.
+ * them there, titled by the saved work item's text; a target that is not there is a problem ignored,
+ * or else refuses the save, whose writes the host's transaction then undoes.
  */
 public class WorkItemCALMBackLinkUpdaterTest extends HostTests {
 
@@ -46,5 +50,24 @@ public class WorkItemCALMBackLinkUpdaterTest extends HostTests {
 			assertEquals(fHost.getPublicUri() + "resource/itemName/com.ibm.team.workitem.WorkItem/" + workItem.getId(), backLink.createURI().toString()); //$NON-NLS-1$
 			assertEquals(workItem.getId() + ": Fan loud", backLink.getComment()); //$NON-NLS-1$
 		}
+	}
+
+	@Test
+	public void saveRefusedForAMissingBackLinkTargetLeavesTheStoreAsItWas() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Disk full"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Disk empty")); //$NON-NLS-1$
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		IEndPointDescriptor relatedTo = ILinkTypeRegistry.INSTANCE.getLinkType("com.ibm.team.workitem.linktype.relatedChangeManagement").getTargetEndPointDescriptor(); //$NON-NLS-1$
+		references.add(relatedTo, IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create(fHost.getPublicUri() + "oslc/resources/9999"))); //$NON-NLS-1$
+		try {
+			server.saveWorkItem3(workItem, references, null, Collections.singleton("com.ibm.team.workitem.common.internal.updateBacklinks")); //$NON-NLS-1$
+			fail();
+		} catch (TeamRepositoryException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("/oslc/resources/9999")); //$NON-NLS-1$
+		}
+		IWorkItem stored = copy(server, workItem);
+		assertEquals(workItem.getStateId(), stored.getStateId());
+		assertTrue(server.resolveWorkItemReferences(stored, null).getReferences(relatedTo).isEmpty());
 	}
 }

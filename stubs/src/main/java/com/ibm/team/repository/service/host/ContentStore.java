@@ -1,5 +1,6 @@
 // Stand-in for the host platform's content store, behind IContentService: keeps the bytes of each
-// stored content by its content id; callers hold an IContent (a Content seen through PlatformProxy).
+// stored content by its content id (a transaction that fails undoes what it stored: PlatformServices.Transactions);
+// callers hold an IContent (a Content seen through PlatformProxy).
 // Note for other developers: the service reaches this class through PlatformProxy by method name and
 // parameters; add a public method here (add only) when a caller needs one, and do not make this
 // class implement the interface.
@@ -56,6 +57,12 @@ public class ContentStore {
 		Content content = new Content(contentType, characterEncoding, bytes.length);
 		fBytes.put(content.getContentId(), bytes.clone());
 		fContents.put(content.getContentId(), content);
+		PlatformServices.Transactions.written(() -> {
+			synchronized (this) {
+				fBytes.remove(content.getContentId());
+				fContents.remove(content.getContentId());
+			}
+		});
 		return (IContent) PlatformProxy.create(content, IContent.class);
 	}
 

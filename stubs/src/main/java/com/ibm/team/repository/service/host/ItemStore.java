@@ -1,6 +1,7 @@
 // Stand-in for the host platform's repository: the in-memory item store behind IRepositoryItemService
 // and IItemService. Items are kept by item id, one copy per saved state (old states stay); a save
-// gives the new state a fresh state id, and a fetch hands out a copy. Note for other developers: the
+// gives the new state a fresh state id, and a fetch hands out a copy. A transaction that fails undoes its saves and deletes
+// (PlatformServices.Transactions). Note for other developers: the
 // services reach this class through PlatformProxy by method name and parameters; add a public method
 // here (add only) when a caller needs one, and do not make this class implement the interfaces.
 package com.ibm.team.repository.service.host;
@@ -83,13 +84,29 @@ public class ItemStore {
 		if (states == null)
 			fStates.put(itemId, states = new ArrayList<Object>());
 		states.add(state);
+		PlatformServices.Transactions.written(() -> forget(itemId, state));
 		return copy(state);
 	}
 
 	/** Deletes the item with all its states. */
 	public synchronized void deleteItem(IItemHandle handle) throws ItemNotFoundException {
-		states(handle.getItemId());
+		List<Object> states = states(handle.getItemId());
 		fStates.remove(handle.getItemId());
+		PlatformServices.Transactions.written(() -> {
+			synchronized (this) {
+				fStates.put(handle.getItemId(), states);
+			}
+		});
+	}
+
+	/** Undoes a save: drops the saved state, and the item where it has no other. */
+	private synchronized void forget(UUID itemId, Object state) {
+		List<Object> states = fStates.get(itemId);
+		for (int i = states == null ? -1 : states.size() - 1; i >= 0; i--)
+			if (states.get(i) == state)
+				states.remove(i);
+		if (states != null && states.isEmpty())
+			fStates.remove(itemId);
 	}
 
 	/** The item type named "namespaceURI:name", e.g. "com.ibm.team.workitem.items:Section". */
@@ -239,7 +256,7 @@ public class ItemStore {
 
 	/** The item that stands for the repository itself (named "Repository"), stored on first use. */
 	public synchronized Object getRepositoryRoot() throws TeamRepositoryException {
-		if (fRepositoryRoot == null) {
+		if (fRepositoryRoot == null || !itemExists(fRepositoryRoot)) { // first use, or saved in a transaction that failed
 			HostItem root = new HostItem(com.ibm.team.repository.common.IRepositoryRoot.ITEM_TYPE, com.ibm.team.repository.common.UUID.generate(), com.ibm.team.repository.common.IRepositoryRoot.class,
 					com.ibm.team.repository.common.IItem.class, org.eclipse.emf.ecore.EObject.class); // an EObject, as the OSLC resources read items
 			fRepositoryRoot = (IItemHandle) saveItem(root.set("name", "Repository").asItem()); //$NON-NLS-1$ //$NON-NLS-2$

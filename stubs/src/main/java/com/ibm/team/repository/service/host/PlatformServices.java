@@ -1,6 +1,6 @@
 // Stand-in for the host platform's small services, each the backing of one host service interface
 // through PlatformProxy: permissions (all allowed to the signed-in contributor but those HostMain.denyPermissions takes), the licence service
-// (always refuses), time, item validation (string sizes), transactions (run at once: the store has no rollback) and change events
+// (always refuses), time, item validation (string sizes), transactions (a failing one undoes what it wrote to the stores) and change events
 // (saved in the item store). Note for other developers: add a public method to the class of the
 // service (add only) when a caller needs one, and do not make these classes implement the interfaces.
 package com.ibm.team.repository.service.host;
@@ -59,9 +59,12 @@ final class PlatformServices {
 	}
 
 	/**
-	 * ITransactionService: runs the runnable at once and answers its result. A task to run after the
-	 * current outermost transaction (an AbstractPostOutermostTransactionTask declared as a service,
-	 * found by its task id) runs at once too, as the store commits each write when it is made.
+	 * ITransactionService: runs the runnable in a transaction of the current thread and answers its
+	 * result. Where the runnable throws out of the outermost transaction, what the stores wrote in it
+	 * (item states, links, contents) is undone and the exception goes on; a nested transaction joins
+	 * the outermost one. A task to run after the current outermost transaction (an
+	 * AbstractPostOutermostTransactionTask declared as a service, found by its task id) runs when it
+	 * ends, told whether it failed; outside a transaction it runs at once.
 	 */
 	public static class Transactions {
 		private final java.util.Map<String, com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask> fTasks = new java.util.HashMap<String, com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask>();
@@ -74,8 +77,8 @@ final class PlatformServices {
 			com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask task = fTasks.get(taskId);
 			if (task == null)
 				return null; // no service declares the task
-			if (fQueued != null) { // within a transaction that the host opened: the task runs when it ends
-				fQueued.add(new Object[] { task, data });
+			if (fgOpen.get() != null) { // within a transaction: the task runs when it ends
+				fgOpen.get().fQueued.add(new Object[] { task, data });
 				return null;
 			}
 			try {
@@ -87,19 +90,42 @@ final class PlatformServices {
 			return null;
 		}
 
-		/** The tasks queued in the transaction that the host opened (begin), with their data; null outside one. */
-		private java.util.List<Object[]> fQueued;
-
-		/** The host opens a transaction (e.g. a project area initialization): tasks queued from now on run when it ends. */
-		void begin() {
-			fQueued = new java.util.ArrayList<Object[]>();
+		/** The transaction that a thread runs: how deep it is nested, the tasks queued in it with their data, and the undoing of each write to the stores, oldest first. */
+		private static final class Open {
+			int fDepth;
+			final java.util.List<Object[]> fQueued = new java.util.ArrayList<Object[]>();
+			final java.util.List<Runnable> fUndo = new java.util.ArrayList<Runnable>();
 		}
 
-		/** The host's transaction ends: each task queued in it is told whether it failed or succeeded. */
+		/** The current thread's transaction; null outside one. */
+		private static final ThreadLocal<Open> fgOpen = new ThreadLocal<Open>();
+
+		/** Called by the stores with each write: within a transaction, how to undo it should the transaction fail. */
+		static void written(Runnable undo) {
+			if (fgOpen.get() != null)
+				fgOpen.get().fUndo.add(undo);
+		}
+
+		/** The host opens a transaction (e.g. a project area initialization); within one, it is nested. */
+		void begin() {
+			if (fgOpen.get() == null)
+				fgOpen.set(new Open());
+			fgOpen.get().fDepth++;
+		}
+
+		/**
+		 * The host's transaction ends. A nested one leaves all to the outermost one. The outermost one,
+		 * where it failed, undoes what the stores wrote in it, newest first; then each task queued in
+		 * it is told whether it failed or succeeded.
+		 */
 		void end(boolean failed) {
-			java.util.List<Object[]> queued = fQueued;
-			fQueued = null;
-			for (Object[] entry : queued) {
+			Open open = fgOpen.get();
+			if (--open.fDepth > 0)
+				return;
+			fgOpen.remove();
+			for (int i = open.fUndo.size() - 1; failed && i >= 0; i--)
+				open.fUndo.get(i).run();
+			for (Object[] entry : open.fQueued) {
 				com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask task = (com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask) entry[0];
 				try {
 					if (failed)
@@ -117,12 +143,18 @@ final class PlatformServices {
 		}
 
 		public Object runInTransaction(Object runnable) throws Throwable {
+			boolean failed = true;
+			begin();
 			try {
 				java.lang.reflect.Method run = runnable.getClass().getMethod("run"); //$NON-NLS-1$
 				run.setAccessible(true);
-				return run.invoke(runnable);
+				Object result = run.invoke(runnable);
+				failed = false;
+				return result;
 			} catch (java.lang.reflect.InvocationTargetException e) {
 				throw e.getCause();
+			} finally {
+				end(failed);
 			}
 		}
 	}

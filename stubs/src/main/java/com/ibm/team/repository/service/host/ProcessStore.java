@@ -214,8 +214,8 @@ public class ProcessStore {
 
 	/**
 	 * Initializes the project area in one transaction: runs each declared initializer, then marks the
-	 * area initialized and saves it. Where an initializer fails, the transaction fails: the tasks queued
-	 * in it are told so and the area stays uninitialized. Then tells the change listeners. Answers the
+	 * area initialized and saves it. Where an initializer fails, the transaction fails: what it stored
+	 * is undone, the tasks queued in it are told so and the area stays uninitialized. Then tells the change listeners. Answers the
 	 * saved area. An area that is initialized already is refused.
 	 */
 	public Object initializeProjectArea(IItemHandle projectArea) throws TeamRepositoryException {

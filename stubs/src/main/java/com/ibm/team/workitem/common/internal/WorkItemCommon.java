@@ -937,8 +937,8 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	/**
 	 * After the transaction that initialized the project area failed: forgets the attributes cached
-	 * for it, as the items stored in that transaction are gone with it (the stand-in store itself
-	 * keeps what was written; the host's transactions would roll it back).
+	 * for it, as the items stored in that transaction are gone with it (the host's transaction
+	 * undoes what was written).
 	 */
 	public void rollbackInitialization(IProjectAreaHandle arg0) {
 		synchronized (ATTRIBUTES) {
