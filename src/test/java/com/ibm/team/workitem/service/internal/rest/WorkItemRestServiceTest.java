@@ -106,6 +106,7 @@ public class WorkItemRestServiceTest extends HostTests {
 		List<Map<String, Object>> changes = (List<Map<String, Object>>) get(itemId).get("changes"); //$NON-NLS-1$
 		String change = (String) changes.get(1).get("content"); //$NON-NLS-1$
 		assertTrue(change, change.contains("Open&nbsp;&nbsp;&rarr;&nbsp;&nbsp;Resolved") && change.contains("Fixed in build 2")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(change, change.contains("<a href=\"http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + itemId + "/comments/0\">Comment 1</a>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
