@@ -6,7 +6,7 @@ import com.ibm.team.workitem.common.model.IResolution;
 
 public interface InternalWorkflowKeys {
 
-	Identifier<IResolution> LEGACY_ECLIPSEWAY_RESOLUTION_UNRESOLVED = null;
+	Identifier<IResolution> LEGACY_ECLIPSEWAY_RESOLUTION_UNRESOLVED = Identifier.create(IResolution.class, "unresolved"); //$NON-NLS-1$
 
 	Identifier<IResolution> LEGACY_ECLIPSEWAY_RESOLUTION_DUPLICATE = null;
 
