@@ -61,7 +61,7 @@ public interface IWorkItemCommon {
 
 	ICategoryHandle findCategoryByNamePath(IProjectAreaHandle arg0, List<String> arg1, Object arg2);
 
-	com.ibm.team.workitem.common.workflow.IWorkflowInfo findCachedCombinedWorkflowInfos(IProjectAreaHandle arg0);
+	com.ibm.team.workitem.common.workflow.ICombinedWorkflowInfos findCachedCombinedWorkflowInfos(IProjectAreaHandle arg0);
 
 	IEnumeration<?> findCachedEnumeration(IAttribute arg0);
 

@@ -16,7 +16,9 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.workitem.common.model.IResolution;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
@@ -64,7 +66,7 @@ public class EmailTemplatesRestServiceTest extends HostTests {
 	public void aSavedTemplateIsReadBackAndRendered() throws Exception {
 		IProjectArea area = projectArea(fHost);
 		String ids = "projectAreaItemId=" + area.getItemId().getUuidValue() + "&stateId=" + area.getStateId().getUuidValue() + "&emailTemplates="; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		String stored = "Stored $workItem.title"; //$NON-NLS-1$
+		String stored = "Stored $workItem.title $workItem.resolution"; //$NON-NLS-1$
 		assertEquals("200 null", post("emailTemplatesForProjectArea", ids + URLEncoder.encode("[{\"id\":\"workItemChange\",\"name\":\"Mine\",\"subject\":\"" + stored + "\",\"plainTextBody\":\"Line 1\\nLine 2\"}]", "UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		post("emailTemplatesForProjectArea", ids + "[]"); // an empty array stores nothing //$NON-NLS-1$ //$NON-NLS-2$
 		HttpURLConnection connection = get("?projectAreaItemId=" + area.getItemId().getUuidValue()); //$NON-NLS-1$
@@ -75,9 +77,10 @@ public class EmailTemplatesRestServiceTest extends HostTests {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Rendered")); //$NON-NLS-1$
+		workItem.setResolution2(Identifier.create(IResolution.class, "resolving.resolution.fixed")); // named by the workflows of the project area, without a workflow given //$NON-NLS-1$
 		workItem = (IWorkItem) ((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
 		String me = workItem.getCreator().getItemId().getUuidValue();
 		String result = post("testEmailTemplate", "templateId=workItemChange&changeEventType=WORKITEM_CHANGED&workItem=" + workItem.getItemId().getUuidValue() + "&recipient=" + me + "&modifier=" + me + "&template=" + URLEncoder.encode(stored, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		assertTrue(result, result.startsWith("200 ") && result.contains("\"template\":\"Stored Rendered\"") && result.contains("\"exceptions\":\"[]\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(result, result.startsWith("200 ") && result.contains("\"template\":\"Stored Rendered Fixed\"") && result.contains("\"exceptions\":\"[]\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

@@ -659,8 +659,13 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return null;
 	}
 
-	public com.ibm.team.workitem.common.workflow.IWorkflowInfo findCachedCombinedWorkflowInfos(com.ibm.team.process.common.IProjectAreaHandle arg0) {
-		return null;
+	/** As findCombinedWorkflowInfos (the stand-in keeps no cache). */
+	public com.ibm.team.workitem.common.workflow.ICombinedWorkflowInfos findCachedCombinedWorkflowInfos(com.ibm.team.process.common.IProjectAreaHandle arg0) {
+		try {
+			return findCombinedWorkflowInfos(arg0, null);
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The category of the project area whose names from the top are those: the category of id "/name1/name2/". */

@@ -14,6 +14,14 @@ public interface ICombinedWorkflowInfos {
 		return null;
 	}
 
+	/** The resolution's name in the first workflow that has it. */
+	default String getResolutionName(com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IResolution> resolution) {
+		for (IWorkflowInfo info : getWorkflowInfos())
+			if (info.getResolutionName(resolution) != null)
+				return info.getResolutionName(resolution);
+		return null;
+	}
+
 	default java.net.URL getResolutionIconName(com.ibm.team.workitem.common.model.Identifier<com.ibm.team.workitem.common.model.IResolution> resolution) {
 		return null;
 	}
