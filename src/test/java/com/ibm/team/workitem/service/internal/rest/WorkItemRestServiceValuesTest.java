@@ -86,10 +86,11 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		call("POST", "workItemCategories", "categories", "[{\"name\":\"UI\",\"categoryId\":\"/General/UI/\",\"description\":\"Screens\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		Map<String, Object> created = category("/General/UI/"); //$NON-NLS-1$
 		assertEquals("Screens", created.get("description")); //$NON-NLS-1$ //$NON-NLS-2$
-		call("POST", "workItemCategories", "categories", "[{\"itemId\":\"" + created.get("itemId") + "\",\"name\":\"Views\",\"categoryId\":\"/General/Views/\",\"isArchived\":\"true\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		call("POST", "workItemCategories", "categories", "[{\"itemId\":\"" + created.get("itemId") + "\",\"name\":\"Views\",\"categoryId\":\"/General/Views/\",\"isArchived\":\"true\",\"isDefault\":\"true\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		Map<String, Object> updated = category("/General/Views/"); //$NON-NLS-1$
 		assertEquals(created.get("itemId"), updated.get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Views", updated.get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Boolean.TRUE, updated.get("isDefault")); //$NON-NLS-1$
 		assertEquals(Boolean.TRUE, updated.get("isArchived")); //$NON-NLS-1$
 		assertRefused("The category name is missing.", "POST", "workItemCategories", "categories", "[{\"name\":\" \",\"categoryId\":\"/General/X/\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertEquals("Unassigned", category("/").get("name")); // the root category is the unassigned one //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

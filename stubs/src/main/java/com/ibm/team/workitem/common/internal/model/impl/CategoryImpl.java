@@ -160,6 +160,17 @@ public class CategoryImpl extends Category implements StoredItemState {
 		fFiltered = filtered;
 	}
 
+	private boolean fDefaultCategory;
+
+	/** Whether the category is the project area's default one, as the category editor sets it. */
+	public boolean isDefaultCategory() {
+		return fDefaultCategory;
+	}
+
+	public void setDefaultCategory(Boolean isDefault) {
+		fDefaultCategory = Boolean.TRUE.equals(isDefault);
+	}
+
 	public java.sql.Timestamp getModified() {
 		return fModified == null ? null : new java.sql.Timestamp(fModified.getTime());
 	}
