@@ -111,14 +111,15 @@ public class WorkItemRestServiceTest extends HostTests {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void resolutionChangeIsShownInTheHistory() throws Exception {
+	public void resolutionAndPriorityChangesAreShownByNameInTheHistory() throws Exception {
 		Map<String, Object> task = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "projectAreaItemId", fProjectAreaId, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"attributeIdentifiers", "type", "attributeValues", "task", "attributeIdentifiers", "category", "attributeValues", fCategoryId)).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		String itemId = (String) task.get("itemId"); //$NON-NLS-1$
 		call("POST", "workItem2", "itemId", itemId, "stateId", (String) task.get("stateId"), "action", "resolving.action.resolve", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-				"attributeIdentifiers", "resolution", "attributeValues", "resolving.resolution.fixed"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"attributeIdentifiers", "resolution", "attributeValues", "resolving.resolution.fixed", "attributeIdentifiers", "priority", "attributeValues", "priority.literal.high"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		String change = (String) ((List<Map<String, Object>>) get(itemId).get("changes")).get(1).get("content"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(change, change.contains("Resolution&nbsp;</td><td class=\"HistoryColumn1\">&lt;None&gt;&nbsp;&nbsp;&rarr;&nbsp;&nbsp;Fixed")); //$NON-NLS-1$
+		assertTrue(change, change.contains("Priority&nbsp;</td><td class=\"HistoryColumn1\">None&nbsp;&nbsp;&rarr;&nbsp;&nbsp;High")); //$NON-NLS-1$
 	}
 
 	@Test

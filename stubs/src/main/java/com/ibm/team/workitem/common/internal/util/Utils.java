@@ -163,8 +163,9 @@ public abstract class Utils {
 		return null;
 	}
 
+	/** The attribute as the work item holds it (null where it has none): the given one, as hasAttribute reads it. */
 	public static IAttribute getAttribute(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
-		return null;
+		return arg1.hasAttribute(arg2) ? arg2 : null;
 	}
 
 	/** The XML text without script and style elements and without event handler attributes. */
