@@ -106,6 +106,20 @@ public class WorkItemRestServiceTest extends HostTests {
 		List<Map<String, Object>> changes = (List<Map<String, Object>>) get(itemId).get("changes"); //$NON-NLS-1$
 		String change = (String) changes.get(1).get("content"); //$NON-NLS-1$
 		assertTrue(change, change.contains("Open&nbsp;&nbsp;&rarr;&nbsp;&nbsp;Resolved") && change.contains("Fixed in build 2")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(change, change.contains("<a href=\"http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + itemId + "/comments/0\">Comment 1</a>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void resolutionAndPriorityChangesAreShownByNameInTheHistory() throws Exception {
+		Map<String, Object> task = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "projectAreaItemId", fProjectAreaId, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"attributeIdentifiers", "type", "attributeValues", "task", "attributeIdentifiers", "category", "attributeValues", fCategoryId)).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		String itemId = (String) task.get("itemId"); //$NON-NLS-1$
+		call("POST", "workItem2", "itemId", itemId, "stateId", (String) task.get("stateId"), "action", "resolving.action.resolve", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				"attributeIdentifiers", "resolution", "attributeValues", "resolving.resolution.fixed", "attributeIdentifiers", "priority", "attributeValues", "priority.literal.high"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		String change = (String) ((List<Map<String, Object>>) get(itemId).get("changes")).get(1).get("content"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(change, change.contains("Resolution&nbsp;</td><td class=\"HistoryColumn1\">&lt;None&gt;&nbsp;&nbsp;&rarr;&nbsp;&nbsp;Fixed")); //$NON-NLS-1$
+		assertTrue(change, change.contains("Priority&nbsp;</td><td class=\"HistoryColumn1\">None&nbsp;&nbsp;&rarr;&nbsp;&nbsp;High")); //$NON-NLS-1$
 	}
 
 	@Test
