@@ -105,6 +105,11 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
 		Map<String, Object> guessed = (Map<String, Object>) call("POST", "guessCategory", "itemSummary", "packets lost", "itemContent", "after the router restarts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertEquals("Network", guessed.get("label")); //$NON-NLS-1$ //$NON-NLS-2$
+		report = (Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"attributeIdentifiers", "category", "attributeValues", (String) category("/").get("itemId"), "attributeIdentifiers", "summary", "attributeValues", "Slow"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		String edited = (String) ((Map<String, Object>) report.get("workItem")).get("itemId"); // a stored work item being edited: guessed from the others //$NON-NLS-1$ //$NON-NLS-2$
+		guessed = (Map<String, Object>) call("POST", "guessCategory", "workItemId", edited, "itemSummary", "packets lost", "itemContent", "after the router restarts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertEquals("Network", guessed.get("label")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

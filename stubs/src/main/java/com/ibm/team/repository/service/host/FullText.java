@@ -1,5 +1,6 @@
 // Stand-in for the host platform's full-text service (IFullTextService): an in-memory Lucene 2.9 index of
-// the documents (information artifacts) handed to it; a text query answers the hits of the asked types.
+// the documents (information artifacts) handed to it; a text query answers the hits of the asked types, a
+// search for duplicates (of a text, or of an indexed document, which is left out) the hits of its words.
 // Beside the text read by the standard analyzer, a document's name, tags, meta data and content are read
 // into the fields _name, _tags, _meta and _content by the first tokenizer declared under
 // com.ibm.team.fulltext.service.tokenizers (a line tokenizer), its tokens lowercased; a text query is read
@@ -129,7 +130,7 @@ public class FullText {
 					doc.add(new Field(NAME, String.valueOf(id.getName()), Field.Store.YES, Field.Index.NO));
 					doc.add(new Field(DETAILS, String.valueOf(id.getDetails()), Field.Store.YES, Field.Index.NO));
 					String[] parts = { artifact.getName(), artifact.getTags(), artifact.getMeta(), content(artifact) };
-					doc.add(new Field(TEXT, text(parts), Field.Store.NO, Field.Index.ANALYZED));
+					doc.add(new Field(TEXT, text(parts), Field.Store.YES, Field.Index.ANALYZED));
 					for (int i = 0; i < TOKENIZED.length; i++)
 						doc.add(new Field(TOKENIZED[i], parts[i] == null ? "" : parts[i], Field.Store.NO, Field.Index.ANALYZED)); //$NON-NLS-1$
 					writer.updateDocument(new Term(ID, id.getURI().toString()), doc, fFields);
@@ -291,6 +292,30 @@ public class FullText {
 		if (words.toString().trim().length() == 0)
 			return new IScoredResult[0];
 		return find(words.toString(), types, type);
+	}
+
+	/**
+	 * Documents like the referenced one: like the name and content given, or, where neither is given, like
+	 * the referenced document's own text; the referenced document itself is not among them.
+	 */
+	public synchronized IScoredResult[] findDuplicateByReference(String uri, String name, String content, String type, String[] types, Object contextIds) throws TeamRepositoryException {
+		if (name == null && content == null && fDirectory.listAll().length > 0)
+			try {
+				IndexSearcher searcher = new IndexSearcher(fDirectory, true);
+				try {
+					for (ScoreDoc scoreDoc : searcher.search(new TermQuery(new Term(ID, uri)), 1).scoreDocs)
+						content = searcher.doc(scoreDoc.doc).get(TEXT);
+				} finally {
+					searcher.close();
+				}
+			} catch (IOException e) {
+				throw new TeamRepositoryException(e);
+			}
+		List<IScoredResult> hits = new ArrayList<IScoredResult>();
+		for (IScoredResult hit : findDuplicate(name, content, type, types, contextIds))
+			if (!hit.getResult().getURI().toString().equals(uri))
+				hits.add(hit);
+		return hits.toArray(new IScoredResult[hits.size()]);
 	}
 
 	private IScoredResult[] search(Query query) throws TeamRepositoryException {
