@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.IQueryableAttribute;
 import com.ibm.team.workitem.common.expression.QueryableAttributes;
@@ -58,5 +59,16 @@ public class WorkItemFeedRendererTest extends HostTests {
 		String teamFeed = feed("provider=com.ibm.team.workitem.service.internal.TeamFeedItemQuery&team_area=" + teamArea); // the events are the project area's //$NON-NLS-1$
 		assertTrue(teamFeed, teamFeed.contains("<feed") && !teamFeed.contains("<entry")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", feed("provider=no.such.Provider")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A work item's change of summary is in the activity feed of the summary's changes, and its first save is not. */
+	@Test
+	public void activityFeedOfAnAttributeHasTheSavesThatChangedIt() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Noisy fan"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Noisy fan at night")); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String feed = feed("provider=com.ibm.team.workitem.service.internal.feed.WorkItemQueryProvider&c=workitem&a=summary&p=" + projectArea(fHost).getItemId().getUuidValue()); //$NON-NLS-1$
+		assertTrue(feed, feed.contains("changed 'Summary' of") && feed.contains("Noisy fan at night (" + workItem.getId() + ")") && !feed.contains(" created ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }

@@ -5,7 +5,8 @@ import java.util.List;
 
 public abstract class StringUtils {
 
+	/** The strings one after the other, the separator between each two. */
 	public static String join(List<String> arg0, String arg1) {
-		return null;
+		return String.join(arg1, arg0);
 	}
 }
