@@ -1,6 +1,7 @@
 // Stand-in for the host platform's feed service: the feed entries of the stored change events. An
 // event's initial entry carries its title and is handed to a change event renderer (an
-// IChangeEventRenderer service), which adds the link, the text elements and the author; a renderer
+// IChangeEventRenderer service), which adds the link, the text elements and the author (a contributor,
+// with the URI that the contributor service gives it); a renderer
 // that answers null drops the event from the feed. A feed request
 // (/service/com.ibm.team.repository.common.service.IFeedService/feed?provider=<class>&max=..&since=<ms>&<the
 // provider's own parameters>) goes to the declared feed provider (IFeedItemQuery) of that implementation
@@ -27,9 +28,11 @@ import com.ibm.team.repository.service.feed.IFeedText;
 public class Feeds {
 
 	private final ItemStore fItems;
+	private final Contributors fContributors;
 
-	public Feeds(ItemStore items) {
+	public Feeds(ItemStore items, Contributors contributors) {
 		fItems = items;
+		fContributors = contributors;
 	}
 
 	/**
@@ -67,7 +70,7 @@ public class Feeds {
 			Entry entry = null;
 			for (Object renderer : renderers == null ? new ArrayList<Object>() : renderers)
 				if (entry == null)
-					entry = (Entry) ((IChangeEventRenderer) renderer).renderFeedEntry(new Factory(), new Entry(event.getTitle()), event);
+					entry = (Entry) ((IChangeEventRenderer) renderer).renderFeedEntry(new Factory(fContributors), new Entry(event.getTitle()), event);
 			if (entry != null)
 				entry.write(xml);
 		}
@@ -151,8 +154,14 @@ public class Feeds {
 		}
 	}
 
-	/** Makes the links, persons and texts of the entries. */
+	/** Makes the links, persons (contributors by their URIs) and texts of the entries. */
 	public static class Factory implements IFeedFactory {
+		private final Contributors fContributors;
+
+		Factory(Contributors contributors) {
+			fContributors = contributors;
+		}
+
 		public IFeedLink createLink(final String href) {
 			return () -> href;
 		}
@@ -160,7 +169,11 @@ public class Feeds {
 		public IFeedPerson createPerson(final IContributor contributor) {
 			return new IFeedPerson() {
 				public String getUri() {
-					return null;
+					try {
+						return fContributors.getURIForContributor(contributor);
+					} catch (TeamRepositoryException e) {
+						return null; // a contributor that is not stored has no URI
+					}
 				}
 
 				public String getName() {

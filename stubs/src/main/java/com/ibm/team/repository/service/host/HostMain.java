@@ -477,7 +477,7 @@ public class HostMain {
 
 			@Override
 			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				new Feeds(fItems).serve(getServices("com.ibm.team.repository.service.feed.IFeedItemQuery"), getServices("com.ibm.team.repository.service.feed.IChangeEventRenderer"), req, resp); //$NON-NLS-1$ //$NON-NLS-2$
+				new Feeds(fItems, fContributors).serve(getServices("com.ibm.team.repository.service.feed.IFeedItemQuery"), getServices("com.ibm.team.repository.service.feed.IChangeEventRenderer"), req, resp); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}), "/service/com.ibm.team.repository.common.service.IFeedService/*"); //$NON-NLS-1$
 		context.addServlet(new ServletHolder(new HttpServlet() { // the web UI's modules: a plain page naming the module and parameters asked for

@@ -61,7 +61,7 @@ public class WorkItemFeedRendererTest extends HostTests {
 		assertEquals("404", feed("provider=no.such.Provider")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** A work item's change of summary is in the activity feed of the summary's changes, and its first save is not. */
+	/** A work item's change of summary is in the activity feed of the summary's changes, by its linked actor, and its first save is not. */
 	@Test
 	public void activityFeedOfAnAttributeHasTheSavesThatChangedIt() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -70,5 +70,6 @@ public class WorkItemFeedRendererTest extends HostTests {
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		String feed = feed("provider=com.ibm.team.workitem.service.internal.feed.WorkItemQueryProvider&c=workitem&a=summary&p=" + projectArea(fHost).getItemId().getUuidValue()); //$NON-NLS-1$
 		assertTrue(feed, feed.contains("changed 'Summary' of") && feed.contains("Noisy fan at night (" + workItem.getId() + ")") && !feed.contains(" created ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(feed, feed.contains("&lt;a href=&quot;" + fHost.getPublicUri() + "users/jdoe&quot;&gt;Jane Doe&lt;/a&gt; changed")); // the actor links to its user //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
