@@ -21,24 +21,9 @@ public class RepositoryFactory {
 		};
 	}
 
-	/** A new content reference; the stand-in's keeps none of the values set on it. */
+	/** A new content reference, holding the values set on it. */
 	public Content createContent() {
 		return new Content() {
-			public String getCharacterEncoding() {
-				return null;
-			}
-
-			public String getContentType() {
-				return null;
-			}
-
-			public com.ibm.team.repository.common.UUID getContentId() {
-				return storedContentId();
-			}
-
-			public long getRawLength() {
-				return 0;
-			}
 		};
 	}
 }

@@ -166,8 +166,14 @@ public class ResourceHandlersTest extends HostTests {
 		assertEquals(200, upload.getResponseCode());
 		String attachment = "attachments/" + idOf(IAttachment.class); //$NON-NLS-1$
 		assertTrue(ok(attachment + ".xml").contains("<attachment href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(ok(attachment + ".json").contains("\"value\":\"log.txt\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String json = ok(attachment + ".json"); //$NON-NLS-1$
+		assertTrue(json.contains("\"value\":\"log.txt\"")); //$NON-NLS-1$
 		assertTrue(ok("attachments.xml").contains("<attachment href=\"" + attachment + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		java.util.regex.Matcher content = java.util.regex.Pattern.compile("\"reference\":\"(contents/_\\w+)\"").matcher(json); //$NON-NLS-1$
+		assertTrue(json, content.find());
+		HttpURLConnection download = get(content.group(1)); // the stored bytes, of the type and encoding they were stored with
+		assertEquals("stack trace", body(download)); //$NON-NLS-1$
+		assertTrue(download.getContentType(), download.getContentType().startsWith("text/plain")); //$NON-NLS-1$
 	}
 
 	@Test
