@@ -42,6 +42,7 @@ public class QueryRestServiceTest extends HostTests {
 
 	private static String fProjectArea;
 	private static String fWorkItem;
+	private static String fScreenTask;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
@@ -58,7 +59,7 @@ public class QueryRestServiceTest extends HostTests {
 			items.saveItem(workItem);
 			fWorkItem = workItem.getItemId().getUuidValue();
 		}
-		create(server, projectArea, "task", "Screen task"); //$NON-NLS-1$ //$NON-NLS-2$
+		fScreenTask = create(server, projectArea, "task", "Screen task").getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
 		create(server, projectArea, "task", "Cable task"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -106,6 +107,23 @@ public class QueryRestServiceTest extends HostTests {
 		JsonNode resultSet = call("POST", QUERIES, "getResultSet", "itemId", saveDiskQuery("Disk items"), "columnIdentifiers", "summary", "maxResults", "10"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		assertEquals(resultSet.toString(), 2, resultSet.get("totalCount").asInt()); //$NON-NLS-1$
 		assertEquals(2, resultSet.get("rows").size()); //$NON-NLS-1$
+	}
+
+	/** The summaries of the work items that a condition of the similarity expression answers, each followed by '|'. */
+	private static String similar(String similarity) throws Exception {
+		String condition = "{\"attributeExpressions\":[],\"termExpressions\":[],\"similarityExpressions\":[" + similarity + "],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
+		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "10").get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
+		return summaries.toString();
+	}
+
+	/** A similarity condition answers the work items that the full-text index finds like its text, or like its work item (not that one itself); only the work item saves index them. */
+	@Test
+	public void similarityConditionAnswersTheSimilarWorkItems() throws Exception {
+		assertEquals("|Screen task|", similar("{\"itemId\":\"\",\"summary\":\"screen\"}")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("|Cable task|", similar("{\"itemId\":\"" + fScreenTask + "\"}")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("|", similar("{\"itemId\":\"\",\"summary\":\"zebra\"}")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

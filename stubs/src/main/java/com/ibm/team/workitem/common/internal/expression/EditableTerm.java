@@ -12,7 +12,7 @@ public class EditableTerm extends EditableExpression {
 		fOperator = operator;
 	}
 
-	/** Adds a child expression (an attribute expression or a term) at the end. */
+	/** Adds a child expression (an attribute expression, a term or a similarity expression) at the end. */
 	public void add(EditableExpression expression) {
 		expression.setParent(this);
 		fExpressions.add(expression);
