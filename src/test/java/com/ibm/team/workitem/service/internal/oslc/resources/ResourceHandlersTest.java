@@ -35,6 +35,16 @@ public class ResourceHandlersTest extends HostTests {
 		return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The status and the ETag of a GET of the path under the OSLC service, in OSLC 2.0 JSON, with the If-None-Match tag (none where null). */
+	private static String eTag(String path, String ifNoneMatch) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (ifNoneMatch != null)
+			connection.setRequestProperty("If-None-Match", ifNoneMatch); //$NON-NLS-1$
+		return connection.getResponseCode() + " " + connection.getHeaderField("ETag"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** The declared local services URL provider links the project area to its service provider document. */
 	@Test
 	public void localProjectLinkNamesTheServiceProviderDocument() throws Exception {
@@ -64,6 +74,13 @@ public class ResourceHandlersTest extends HostTests {
 		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(projectArea(fHost), "1.0", null), null); //$NON-NLS-1$
 		String deliverables = get("deliverables"); //$NON-NLS-1$
 		assertTrue(deliverables, deliverables.contains("\"oslc:totalCount\":1") && deliverables.contains("Deliverable/" + deliverable.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		// the collection's ETag follows the latest change of its items: unchanged, it is not sent again
+		String tag = eTag("deliverables", null).substring(4); //$NON-NLS-1$
+		assertEquals("304 " + tag, eTag("deliverables", tag)); //$NON-NLS-1$ //$NON-NLS-2$
+		Thread.sleep(5);
+		server.saveDeliverable(server.createDeliverable(projectArea(fHost), "2.0", null), null); //$NON-NLS-1$
+		String changed = eTag("deliverables", tag); //$NON-NLS-1$
+		assertTrue(changed, changed.startsWith("200 \"") && !changed.equals("200 " + tag)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

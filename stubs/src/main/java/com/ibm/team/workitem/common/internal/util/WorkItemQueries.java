@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemQueries: the work item service's stored queries, run against the stand-in store (item states, change events by time, category and namespace, work items with pending approvals due).
+// Stand-in for the host platform's WorkItemQueries: the work item service's stored queries, run against the stand-in store (item states, change events by time, category and namespace, work items with pending approvals due, the latest modification time of an item type).
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.repository.common.IAuditableHandle;
@@ -149,7 +149,10 @@ public abstract class WorkItemQueries {
 
 	/** A query of the latest modification time of the items of the type. */
 	public static com.ibm.team.repository.common.query.IDataQuery createLastModifiedQuery(IAuditableCommon auditableCommon, IItemType itemType) {
-		return null;
+		com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel model = itemType.getQueryModel();
+		com.ibm.team.repository.common.query.IDataQuery query = com.ibm.team.repository.common.query.IDataQuery.FACTORY.newInstance(model);
+		query.select(query.max(model.getField("modified"))); //$NON-NLS-1$
+		return query;
 	}
 
 	public static QueryIterator<IProcessAttachmentHandle> processAttachmentByPath(IAuditableCommon arg0, UUID arg1, String arg2) {
