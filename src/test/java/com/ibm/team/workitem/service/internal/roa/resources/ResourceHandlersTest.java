@@ -181,7 +181,12 @@ public class ResourceHandlersTest extends HostTests {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea area = (IProjectArea) fItems.select(IProjectArea.class::isInstance).get(0);
 		IDeliverable deliverable = server.saveDeliverable(server.createDeliverable(area, "1.0", null), null); //$NON-NLS-1$
-		server.saveDeliverable(server.createDeliverable(area, "2.0", null), null); //$NON-NLS-1$
+		String tag = get("deliverables.json").getHeaderField("ETag"); //$NON-NLS-1$ //$NON-NLS-2$
+		Thread.sleep(5);
+		IDeliverable second = server.saveDeliverable(server.createDeliverable(area, "2.0", null), null); //$NON-NLS-1$
+		// the collection's ETag follows the latest change of its deliverables
+		String latest = get("deliverables.json").getHeaderField("ETag"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(tag + " " + latest, tag.endsWith(deliverable.modified().getTime() + "\"") && latest.endsWith(second.modified().getTime() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String json = ok("deliverables.json"); //$NON-NLS-1$
 		assertTrue(json, json.contains("\"href\":\"deliverables/" + deliverable.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"value\":\"1.0\"") && json.contains("\"value\":\"2.0\"")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WorkItemQueries: the work item service's stored queries, run against the stand-in store (item states, change events by time, category and namespace, work items with pending approvals due, the latest modification time of an item type).
+// Stand-in for the host platform's WorkItemQueries: the work item service's stored queries, run against the stand-in store (item states, change events by time, category and namespace, work items with pending approvals due, the modification times of an item type's items, the latest one).
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.repository.common.IAuditableHandle;
@@ -84,9 +84,27 @@ public abstract class WorkItemQueries {
 		return query;
 	}
 
-	/** The modification times of the items of this type, newest first; the stand-in store has none to give. */
-	public static QueryIterator<java.sql.Timestamp> lastModified(IAuditableCommon auditableCommon, com.ibm.team.repository.common.IItemType itemType) {
+	/** The modification times of the stored items of this type, newest first. */
+	public static QueryIterator<java.sql.Timestamp> lastModified(IAuditableCommon auditableCommon, com.ibm.team.repository.common.IItemType itemType) throws com.ibm.team.repository.common.TeamRepositoryException {
+		com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel model = itemType.getQueryModel();
+		com.ibm.team.repository.common.query.IDataQuery query = com.ibm.team.repository.common.query.IDataQuery.FACTORY.newInstance(model);
+		query.select(model.getField("modified")); //$NON-NLS-1$
+		com.ibm.team.repository.common.query.IDataQueryPage rows = auditableCommon.queryData(query, new Object[0], 0, null);
+		final List<java.sql.Timestamp> times = new java.util.ArrayList<java.sql.Timestamp>();
+		for (int i = 0; i < rows.getResultSize(); i++)
+			if (rows.getRow(i).getTimestamp(0) != null)
+				times.add(rows.getRow(i).getTimestamp(0));
+		times.sort(java.util.Collections.reverseOrder());
 		return new QueryIterator<java.sql.Timestamp>() {
+			private int fNext;
+
+			public boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return fNext < times.size();
+			}
+
+			public java.sql.Timestamp next(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return times.get(fNext++);
+			}
 		};
 	}
 	public static com.ibm.team.workitem.common.QueryIterator<com.ibm.team.workitem.common.model.ICategoryHandle> categoryByIdentifier(com.ibm.team.workitem.common.IAuditableCommon arg0, Object arg1, com.ibm.team.workitem.common.model.CategoryId arg2) { return null; }
