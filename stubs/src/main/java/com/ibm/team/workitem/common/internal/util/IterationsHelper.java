@@ -1,4 +1,5 @@
-// Stand-in for the host platform's IterationsHelper: finds iterations of a development line (the current one as the process marks it).
+// Stand-in for the host platform's IterationsHelper: finds iterations of a development line (the current one as the process marks it),
+// and the deliverables of an iteration; builds an iteration's path.
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.process.common.IIterationHandle;
@@ -6,8 +7,13 @@ import com.ibm.team.workitem.common.IAuditableCommon;
 
 public abstract class IterationsHelper {
 
+	/** The iteration's path: its development line's name, then the names of its parent iterations and its own, joined by "/" (e.g. "Main Development/Release 1/Sprint 1"). */
 	public static String createIterationPath(IIterationHandle arg0, IAuditableCommon arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		com.ibm.team.process.common.IIteration iteration = arg1.resolveAuditable(arg0, com.ibm.team.workitem.common.model.ItemProfile.ITERATION_DEFAULT, null);
+		String path = iteration.getName();
+		for (; iteration.getParent() != null; path = iteration.getName() + "/" + path) //$NON-NLS-1$
+			iteration = arg1.resolveAuditable(iteration.getParent(), com.ibm.team.workitem.common.model.ItemProfile.ITERATION_DEFAULT, null);
+		return arg1.resolveAuditable(iteration.getDevelopmentLine(), com.ibm.team.workitem.common.model.ItemProfile.DEVELOPMENT_LINE_DEFAULT, null).getName() + "/" + path; //$NON-NLS-1$
 	}
 
 	/** The current iteration of the development line, or null when it has none. */
