@@ -149,10 +149,16 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("Network", guessed.get("label")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** Planned For offers the iterations that releases are planned for, and the iterations that require a release are those (an archived release's only when asked). */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void releasesAreSavedAndArchivedOnesListedOnlyWhenAsked() throws Exception {
-		call("POST", "releases", "releases", "[{\"name\":\"1.0\",\"description\":\"First\",\"isArchived\":\"true\"},{\"name\":\"2.0\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Object iteration = ((List<Map<String, Object>>) call("GET", "iterations")).get(1).get("id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("Unassigned", labels(call("GET", "values", "typeId", "defect", "attributeName", "target"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		call("POST", "releases", "releases", "[{\"name\":\"1.0\",\"description\":\"First\",\"isArchived\":\"true\",\"iteration\":{\"id\":\"" + iteration + "\"}},{\"name\":\"2.0\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("Unassigned Release 1", labels(call("GET", "values", "typeId", "defect", "attributeName", "target"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertEquals("Unassigned", labels(call("GET", "iterations", "requireDeliverable", "true"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("Unassigned Release 1", labels(call("GET", "iterations", "requireDeliverable", "true", "includeArchived", "true"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		List<Map<String, Object>> current = (List<Map<String, Object>>) call("GET", "releases"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, current.size());
 		assertEquals("2.0", current.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's IterationsHelper: finds iterations of a development line (the current one as the process marks it),
-// and the deliverables of an iteration; builds an iteration's path.
+// those that deliverables are planned for, and the deliverables of an iteration; builds an iteration's path.
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.process.common.IIterationHandle;
@@ -34,8 +34,15 @@ public abstract class IterationsHelper {
 		return result;
 	}
 
+	/** The iterations that the project area's deliverables are planned for, each once (archived deliverables and iterations only when asked). */
 	public static java.util.List<com.ibm.team.process.common.IIteration> findIterations(IAuditableCommon auditableCommon, com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IIteration> profile, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return new java.util.ArrayList<com.ibm.team.process.common.IIteration>();
+		java.util.List<com.ibm.team.process.common.IIteration> result = new java.util.ArrayList<com.ibm.team.process.common.IIteration>();
+		for (com.ibm.team.workitem.common.model.IDeliverable deliverable : auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class).findDeliverablesByProjectArea(projectArea, includeArchived, com.ibm.team.workitem.common.model.IDeliverable.FULL_PROFILE, monitor)) {
+			com.ibm.team.process.common.IIteration iteration = deliverable.getIteration() == null ? null : auditableCommon.resolveAuditable(deliverable.getIteration(), profile, monitor);
+			if (iteration != null && (includeArchived || !iteration.isArchived()) && result.stream().noneMatch(iteration::sameItemId))
+				result.add(iteration);
+		}
+		return result;
 	}
 
 	/** The iterations of the project area's development lines (archived ones only when asked). */
