@@ -1,4 +1,5 @@
-// Stand-in for the host platform's IterationsHelper: finds iterations of a development line (the current one as the process marks it).
+// Stand-in for the host platform's IterationsHelper: finds iterations of a development line (the current one as the process marks it),
+// those that deliverables are planned for, and the deliverables of an iteration; builds an iteration's path.
 package com.ibm.team.workitem.common.internal.util;
 
 import com.ibm.team.process.common.IIterationHandle;
@@ -6,8 +7,13 @@ import com.ibm.team.workitem.common.IAuditableCommon;
 
 public abstract class IterationsHelper {
 
+	/** The iteration's path: its development line's name, then the names of its parent iterations and its own, joined by "/" (e.g. "Main Development/Release 1/Sprint 1"). */
 	public static String createIterationPath(IIterationHandle arg0, IAuditableCommon arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		com.ibm.team.process.common.IIteration iteration = arg1.resolveAuditable(arg0, com.ibm.team.workitem.common.model.ItemProfile.ITERATION_DEFAULT, null);
+		String path = iteration.getName();
+		for (; iteration.getParent() != null; path = iteration.getName() + "/" + path) //$NON-NLS-1$
+			iteration = arg1.resolveAuditable(iteration.getParent(), com.ibm.team.workitem.common.model.ItemProfile.ITERATION_DEFAULT, null);
+		return arg1.resolveAuditable(iteration.getDevelopmentLine(), com.ibm.team.workitem.common.model.ItemProfile.DEVELOPMENT_LINE_DEFAULT, null).getName() + "/" + path; //$NON-NLS-1$
 	}
 
 	/** The current iteration of the development line, or null when it has none. */
@@ -28,8 +34,15 @@ public abstract class IterationsHelper {
 		return result;
 	}
 
+	/** The iterations that the project area's deliverables are planned for, each once (archived deliverables and iterations only when asked). */
 	public static java.util.List<com.ibm.team.process.common.IIteration> findIterations(IAuditableCommon auditableCommon, com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IIteration> profile, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return new java.util.ArrayList<com.ibm.team.process.common.IIteration>();
+		java.util.List<com.ibm.team.process.common.IIteration> result = new java.util.ArrayList<com.ibm.team.process.common.IIteration>();
+		for (com.ibm.team.workitem.common.model.IDeliverable deliverable : auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class).findDeliverablesByProjectArea(projectArea, includeArchived, com.ibm.team.workitem.common.model.IDeliverable.FULL_PROFILE, monitor)) {
+			com.ibm.team.process.common.IIteration iteration = deliverable.getIteration() == null ? null : auditableCommon.resolveAuditable(deliverable.getIteration(), profile, monitor);
+			if (iteration != null && (includeArchived || !iteration.isArchived()) && result.stream().noneMatch(iteration::sameItemId))
+				result.add(iteration);
+		}
+		return result;
 	}
 
 	/** The iterations of the project area's development lines (archived ones only when asked). */
