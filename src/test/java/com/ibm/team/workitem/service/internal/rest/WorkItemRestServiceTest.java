@@ -342,5 +342,6 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertEquals("Unassigned", iterations.get(0).get("label")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Release 1", iterations.get(1).get("label")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Main Development/Release 1", iterations.get(1).get("arguments")); // its path //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Boolean.TRUE, iterations.get(1).get("current")); // as the seed marks it //$NON-NLS-1$
 	}
 }

@@ -111,6 +111,9 @@ final class Seed {
 				// a project area's first development line is its project development line, as a project area always has one
 				if ("developmentLine".equals(name) && parentItem.get("projectDevelopmentLine") == null) //$NON-NLS-1$ //$NON-NLS-2$
 					parentItem.set("projectDevelopmentLine", item.asItem()); //$NON-NLS-1$
+				// the development line's current iteration is its iteration marked current
+				if ("iteration".equals(name) && Boolean.TRUE.equals(item.get("current"))) //$NON-NLS-1$ //$NON-NLS-2$
+					parentItem.set("currentIteration", item.asItem()); //$NON-NLS-1$
 			}
 			fLoaded.add(item);
 			children(element, name, item);
