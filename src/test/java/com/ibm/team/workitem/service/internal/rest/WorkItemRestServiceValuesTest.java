@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
@@ -92,6 +98,10 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("Views", updated.get("name")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(Boolean.TRUE, updated.get("isDefault")); //$NON-NLS-1$
 		assertEquals(Boolean.TRUE, updated.get("isArchived")); //$NON-NLS-1$
+		List<String> events = new ArrayList<String>(); // the change events of its two saves, the second naming the state it follows
+		for (Object event : ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(item -> item instanceof IChangeEvent && "com.ibm.team.workitem.feed.categoryChange".equals(((IChangeEvent) item).getCategory()) && ((IChangeEvent) item).getItem().getItemId().getUuidValue().equals(created.get("itemId")))) //$NON-NLS-1$ //$NON-NLS-2$
+			events.add(((IChangeEvent) event).getTitle() + ' ' + (((IChangeEvent) event).getStringExtension("predecessor_state_id") != null)); //$NON-NLS-1$
+		assertEquals(Arrays.asList("New category: UI false", "Views true"), events); //$NON-NLS-1$ //$NON-NLS-2$
 		assertRefused("The category name is missing.", "POST", "workItemCategories", "categories", "[{\"name\":\" \",\"categoryId\":\"/General/X/\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertEquals("Unassigned", category("/").get("name")); // the root category is the unassigned one //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
