@@ -79,4 +79,17 @@ public class WorkItemIndexingServiceTest extends HostTests {
 		assertEquals(1, found.length);
 		assertEquals(print.getItemId(), found[0].getHandle().getItemId());
 	}
+
+	/** A comment is indexed with the work item's content, so that its text finds the work item once the comment is saved. */
+	@Test
+	public void aCommentIsFoundOnceSaved() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Labels cut off"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, find("truncation").length); //$NON-NLS-1$
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Seen as truncation in the toolbar"))); //$NON-NLS-1$
+		server.saveWorkItem2(workItem, null, null);
+		Scored[] found = find("truncation"); //$NON-NLS-1$
+		assertEquals(1, found.length);
+		assertEquals(workItem.getItemId(), found[0].getHandle().getItemId());
+	}
 }

@@ -5,7 +5,7 @@ public abstract class AttributeIdentifiers {
 
 	public static final java.util.List<AttributeDescriptor> ATTRIBUTE_DESCRIPTORS = new java.util.ArrayList<AttributeDescriptor>();
 
-	/** The built-in attributes: identifier, type, name, set on creation only, full-text kind (the index reads the summary as the name, the description as the content and the tags as tags). */
+	/** The built-in attributes: identifier, type, name, set on creation only, full-text kind (the index reads the summary as the name, the description and the comments as the content and the tags as tags). */
 	static {
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("id", "integer", "Id", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("summary", "mediumHtml", "Summary", false, "_name")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -24,7 +24,7 @@ public abstract class AttributeIdentifiers {
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("target", "interval", "Planned For", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("projectArea", "projectArea", "Project Area", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("tags", "tags", "Tags", false, "_tags")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("comments", "comments", "Discussion", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("comments", "comments", "Discussion", false, "_content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("subscriptions", "subscriptions", "Subscribed By", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("foundIn", "deliverable", "Found In", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("resolver", "contributor", "Resolved By", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
