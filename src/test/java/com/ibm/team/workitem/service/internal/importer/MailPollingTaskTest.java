@@ -83,8 +83,6 @@ public class MailPollingTaskTest {
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Broken build")); //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		Thread.sleep(5); // change events after the latch
-		fHost.runTask("notification.mail"); //$NON-NLS-1$
 		// the sender turns the importer on for herself through the work item REST service
 		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/contributorMailConfig").openConnection(); //$NON-NLS-1$
 		post.setRequestMethod("POST"); //$NON-NLS-1$
@@ -94,7 +92,7 @@ public class MailPollingTaskTest {
 		assertEquals(200, post.getResponseCode());
 
 		String subject = "Defect " + workItem.getId() + ": Broken build"; //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(subject, answer(fHost.getMailHost().getServer(), "Defect", "jdoe@localhost").getSubject()); // the notification //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(subject, answer(fHost.getMailHost().getServer(), "Defect", "jdoe@localhost").getSubject()); // the notification, sent on the start's schedule //$NON-NLS-1$ //$NON-NLS-2$
 		deliver("jdoe@localhost", "Re: " + subject, "Fixed it.\n\nOn Monday " + IMPORTER + " wrote:\n> " + subject); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		List<IComment> comments = null; // the start's polling reads the reply, with no call by hand
 		for (int i = 0; i < 100 && (comments == null || comments.isEmpty()); i++, Thread.sleep(100))

@@ -158,7 +158,7 @@ public class HostMain {
 
 	/**
 	 * Runs the scheduled task (an AbstractAutoScheduledTask declared as a service) with this task id
-	 * once, now, as its schedule would.
+	 * once, now, as its schedule would; not while a run of the same task goes on.
 	 */
 	public void runTask(String taskId) throws Exception {
 		AbstractAutoScheduledTask task = fTasks.get(taskId);
@@ -166,10 +166,12 @@ public class HostMain {
 			throw new IllegalArgumentException("No task " + taskId); //$NON-NLS-1$
 		Method run = AbstractAutoScheduledTask.class.getDeclaredMethod("runTask"); //$NON-NLS-1$
 		run.setAccessible(true);
-		try {
-			run.invoke(task);
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		synchronized (task) {
+			try {
+				run.invoke(task);
+			} catch (InvocationTargetException e) {
+				throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+			}
 		}
 	}
 
