@@ -143,6 +143,21 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(rdf, rdf.contains("<rtc_cm:statusName rdf:datatype=\"http://www.w3.org/2001/XMLSchema#string\">Resolved</") && rdf.contains("<rdf:type rdf:resource=\"http://open-services.net/ns/cm#ChangeRequest\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A comment is answered with its text and creator, in OSLC 1.0 under the work item's comments, in 2.0 as a comment of its discussion. */
+	@Test
+	public void commentIsAnsweredWithItsTextInOSLC10AndAsACommentOfTheDiscussionIn20() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Discussed"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Seen twice"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String comments = "resources/" + workItem.getId() + "/comments"; //$NON-NLS-1$ //$NON-NLS-2$
+		String comment = get("application/json", null, comments + "/0"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(comment, comment.contains("\"dc:description\":\"Seen twice\"") && comment.contains("\"dc:creator\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/users/jdoe\"}")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String discussion = get("application/json", "2.0", comments); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(discussion, discussion.contains("\"oslc:comment\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/" + comments + "/comment/0\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(get("application/json", "2.0", comments + "/comment/0").contains("\"dcterms:description\":\"Seen twice\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$

@@ -132,8 +132,27 @@ public class AttributeRegistry {
 		for (String property : new String[] { "name", "occurs", "valueType", "readOnly", "definition", "range", "representation", "allowedValues", "defaultValue" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 			propertyShape.add(property, property, core, core, "string", true); //$NON-NLS-1$
 		register(propertyShape);
-		register(new TypeDescriptor("comments", "Discussion", core, core, false)); //$NON-NLS-1$ //$NON-NLS-2$
-		register(new TypeDescriptor("comment", "Comment", core, core, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		// a work item's discussion (OSLC 2.0) with its comments, and a comment's values (CommentResource: its identifier, else the comment's getters)
+		TypeDescriptor discussion = new TypeDescriptor("comments", "Discussion", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
+		discussion.add("discussionAbout", "discussionAbout", null, core, "workItem", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		discussion.fAttributes.add(new AttributeDescriptor("comments", "comment", "comment", null, core, "comment", true) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			@Override
+			public int getMaxOccurs() {
+				return -1;
+			}
+
+			@Override
+			public boolean isCollection() {
+				return true;
+			}
+		});
+		register(discussion);
+		TypeDescriptor comment = new TypeDescriptor("comment", "Comment", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
+		comment.add("identifier", "identifier", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		comment.add("content", "description", DCTERMS, "html", "content"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		comment.add("creator", "creator", DCTERMS, "contributor", "creator"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		comment.add("creationDate", "created", DCTERMS, "timestamp", "creationDate"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		register(comment);
 		TypeDescriptor category = (TypeDescriptor) fTypes.get("category"); //$NON-NLS-1$
 		category.add("hierarchicalName", "hierarchicalName", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		category.add("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
