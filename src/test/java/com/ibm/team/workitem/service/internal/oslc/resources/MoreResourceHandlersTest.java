@@ -147,7 +147,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		references.add(WorkItemEndPoints.ATTACHMENT, WorkItemLinkTypes.createAttachmentReference(attachment));
 		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
 		String path = "attachments/" + attachment.getItemId().getUuidValue(); //$NON-NLS-1$
-		String list = get("workitems/" + workItem.getId() + "/attachments"); //$NON-NLS-1$ //$NON-NLS-2$
+		String list = get("attachments"); //$NON-NLS-1$
 		assertTrue(list, list.contains("\"oslc:totalCount\":1") && list.contains("Attachment/" + attachment.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(request("GET", path, "*/*", null).equals("200 line one")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("200 line one", request("GET", "attachments/" + attachment.getId(), "*/*", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
