@@ -25,7 +25,6 @@ public class AttributeRegistryTest {
 	public void readsTypesWithTheirReferencedAttributes() throws Exception {
 		AttributeRegistry registry = AttributeRegistry.getInstance();
 		assertNotNull(registry.getLastModified());
-		// Unknown and repeated (untrimmed) references are left out.
 		assertEquals("[links, attachments, teamArea]", ids(registry, "workItem").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		AttributeDescriptor teamArea = registry.getAttributeDescriptor("workItem", "teamArea"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("workItem", teamArea.getOwnerType()); //$NON-NLS-1$
@@ -36,7 +35,7 @@ public class AttributeRegistryTest {
 	}
 
 	@Test
-	public void firstDefinitionWinsAndEachTypeGetsItsOwnCopy() throws Exception {
+	public void trimmedDefinitionIsCopiedIntoEachType() throws Exception {
 		AttributeRegistry registry = AttributeRegistry.getInstance();
 		AttributeDescriptor inComment = registry.getAttributeDescriptor("comment", "summary"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Summary", inComment.getDisplayName()); //$NON-NLS-1$
