@@ -17,10 +17,13 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.expression.AttributeExpression;
+import com.ibm.team.workitem.common.expression.SimilarityExpression;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.query.QueryDescriptor;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
+import com.ibm.team.workitem.service.IQueryServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
@@ -113,5 +116,17 @@ public class LegacyQueryMigrationHandlerTest extends HostTests {
 		AttributeExpression condition = (AttributeExpression) migrate(query, "4", "4", null).getExpression(); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(IWorkItem.TAGS_PROPERTY, condition.getAttributeIdentifier());
 		assertEquals("ui", condition.getValue()); //$NON-NLS-1$
+	}
+
+	/** The migration reads a similarity condition that the query service saved back from its stored form, with its texts and work item. */
+	@Test
+	public void migrationReadsASavedSimilarityCondition() throws Exception {
+		IQueryServer queries = (IQueryServer) fHost.getService(IQueryServer.class.getName());
+		IWorkItemHandle like = (IWorkItemHandle) IWorkItem.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+		IQueryDescriptor query = queries.save(queries.createQuery(fProjectArea, "com.ibm.team.workitem.workItemType", "Like disk", new SimilarityExpression("disk", "full", like)), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		fStored.add(query);
+		fHost.runMigration(QueryMigrationHandler.RTC_1_0_GA, QueryMigrationHandler.RTC_2_0_M2, null, QueryMigrationHandler.class.getName());
+		SimilarityExpression condition = (SimilarityExpression) migrate(query, "4", "4", null).getExpression(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("disk|full|" + like.getItemId(), condition.getSummary() + '|' + condition.getContent() + '|' + condition.getItemHandle().getItemId()); //$NON-NLS-1$
 	}
 }

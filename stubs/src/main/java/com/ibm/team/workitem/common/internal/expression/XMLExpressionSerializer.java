@@ -3,6 +3,7 @@
 //   <statement itemType="<namespace>.<Type>"><column attribute=".."/>* <sort attribute=".." ascending="true"/>* condition</statement>
 //   <term operator="and|or"> expressions </term>
 //   <attributeExpression attribute="summary" type="mediumHtml" operator="starts with"><value>..</value>*</attributeExpression>
+//   <similarityExpression itemId="<work item id>"?><summary>..</summary>? <content>..</content>?</similarityExpression>
 // A predefined query's element holds its conditions as children in the same form, a value as <value value=".."/>.
 package com.ibm.team.workitem.common.internal.expression;
 
@@ -20,6 +21,7 @@ import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.Expression;
 import com.ibm.team.workitem.common.expression.SelectClause;
 import com.ibm.team.workitem.common.expression.SerializationException;
+import com.ibm.team.workitem.common.expression.SimilarityExpression;
 import com.ibm.team.workitem.common.expression.SortCriteria;
 import com.ibm.team.workitem.common.expression.Statement;
 import com.ibm.team.workitem.common.expression.Term;
@@ -51,7 +53,7 @@ public class XMLExpressionSerializer {
 		return read(persistable(root), context);
 	}
 
-	/** A DOM element of the stored form as a persistable element; a value element's text is its "value". */
+	/** A DOM element of the stored form as a persistable element; the text of an element without a "value" attribute is its "value". */
 	private static IPersistableElement persistable(final Element element) {
 		return new IPersistableElement() {
 			public String getName() {
@@ -59,7 +61,7 @@ public class XMLExpressionSerializer {
 			}
 
 			public String getAttribute(String name) {
-				return "value".equals(name) && "value".equals(element.getTagName()) ? element.getTextContent() : element.getAttribute(name); //$NON-NLS-1$ //$NON-NLS-2$
+				return "value".equals(name) && !element.hasAttribute(name) ? element.getTextContent() : element.getAttribute(name); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			public boolean hasAttribute(String name) {
@@ -116,6 +118,13 @@ public class XMLExpressionSerializer {
 				values.add(context.getValue(stored, element.getAttribute("type"), value.getAttribute("value"))); //$NON-NLS-1$ //$NON-NLS-2$
 			return new AttributeExpression(new QueryableAttribute(attribute, type, attribute), operation, values.size() == 1 ? values.get(0) : values);
 		}
+		case "similarityExpression": { //$NON-NLS-1$
+			String[] texts = new String[2]; // summary, content
+			for (IPersistableElement text : element.getChildren())
+				texts["content".equals(text.getName()) ? 1 : 0] = text.getAttribute("value"); //$NON-NLS-1$ //$NON-NLS-2$
+			return new SimilarityExpression(texts[0], texts[1], !element.hasAttribute("itemId") ? null //$NON-NLS-1$
+					: (com.ibm.team.workitem.common.model.IWorkItemHandle) com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE.createItemHandle(com.ibm.team.repository.common.UUID.valueOf(element.getAttribute("itemId")), null)); //$NON-NLS-1$
+		}
 		default:
 			throw new SerializationException("Unknown expression element: " + element.getName()); //$NON-NLS-1$
 		}
@@ -156,6 +165,14 @@ public class XMLExpressionSerializer {
 				if (each != null)
 					xml.append("<value>").append(escape(each instanceof com.ibm.team.repository.common.IItemHandle ? ((com.ibm.team.repository.common.IItemHandle) each).getItemId().getUuidValue() : each.toString())).append("</value>"); //$NON-NLS-1$ //$NON-NLS-2$
 			xml.append("</attributeExpression>"); //$NON-NLS-1$
+		} else if (expression instanceof SimilarityExpression) {
+			SimilarityExpression similarity = (SimilarityExpression) expression;
+			xml.append("<similarityExpression").append(similarity.getItemHandle() == null ? "" : " itemId=\"" + similarity.getItemHandle().getItemId().getUuidValue() + '"').append('>'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			if (similarity.getSummary() != null)
+				xml.append("<summary>").append(escape(similarity.getSummary())).append("</summary>"); //$NON-NLS-1$ //$NON-NLS-2$
+			if (similarity.getContent() != null)
+				xml.append("<content>").append(escape(similarity.getContent())).append("</content>"); //$NON-NLS-1$ //$NON-NLS-2$
+			xml.append("</similarityExpression>"); //$NON-NLS-1$
 		} else {
 			xml.append("<unsupported kind=\"").append(expression == null ? "null" : expression.getClass().getSimpleName()).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
