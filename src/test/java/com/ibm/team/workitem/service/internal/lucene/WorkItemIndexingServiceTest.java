@@ -2,6 +2,8 @@ package com.ibm.team.workitem.service.internal.lucene;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -12,14 +14,19 @@ import com.ibm.team.fulltext.common.service.IFullTextService;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.model.Scored;
 import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.internal.textsearch.IInternalTextQueryEngineProvider;
 import com.ibm.team.workitem.common.internal.model.query.BaseCategoryQueryModel;
 import com.ibm.team.workitem.common.internal.search.TextSearch;
+import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.ICategoryHandle;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
+import com.ibm.team.workitem.common.model.WorkItemLinkTypes;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
@@ -91,5 +98,34 @@ public class WorkItemIndexingServiceTest extends HostTests {
 		Scored[] found = find("truncation"); //$NON-NLS-1$
 		assertEquals(1, found.length);
 		assertEquals(workItem.getItemId(), found[0].getHandle().getItemId());
+	}
+
+	/** Saves a defect with the summary and a text file attached; the save indexes both. */
+	private static IWorkItem attach(String summary, String text) throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", summary); //$NON-NLS-1$
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		IAttachment attachment = server.createAttachment(projectArea(fHost), null);
+		attachment.setName("notes.txt"); //$NON-NLS-1$
+		attachment.setContent(((IContentService) fHost.getService(IContentService.class.getName())).storeContent("text/plain", "UTF-8", new ByteArrayInputStream(bytes), bytes.length)); //$NON-NLS-1$ //$NON-NLS-2$
+		attachment = server.saveAttachment(attachment, null);
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		references.add(WorkItemEndPoints.ATTACHMENT, WorkItemLinkTypes.createAttachmentReference(attachment));
+		server.saveWorkItem2(workItem, references, null);
+		return workItem;
+	}
+
+	/** A word of an attachment finds the work item that it is attached to, once where the work item's summary holds the word too. */
+	@Test
+	public void anAttachmentsWordFindsItsWorkItemOnce() throws Exception {
+		IWorkItem fan = attach("Noise in the cooling unit", "The fan makes a whirring noise"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem disk = attach("Reboot loses data", "Corruption of the superblock"); //$NON-NLS-1$ //$NON-NLS-2$
+		Scored[] found = find("whirring"); //$NON-NLS-1$
+		assertEquals(1, found.length);
+		assertEquals(fan.getItemId(), found[0].getHandle().getItemId());
+		assertEquals(disk.getItemId(), find("superblock")[0].getHandle().getItemId()); //$NON-NLS-1$
+		found = find("noise"); //$NON-NLS-1$
+		assertEquals(1, found.length);
+		assertEquals(fan.getItemId(), found[0].getHandle().getItemId());
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's full-text service (IFullTextService): an in-memory Lucene 2.9 index of
-// the documents (information artifacts) handed to it; a text query answers the hits of the asked types, a
-// search for duplicates (of a text, or of an indexed document, which is left out) the hits of its words.
+// the documents (information artifacts) handed to it; a text query answers the hits of the asked types (a hit
+// of another type than the result type asked for as the container it was indexed with, such as an attachment's
+// work item, or not at all where it has none; each result once, with its best score), a search for duplicates
+// (of a text, or of an indexed document, which is left out) the hits of its words.
 // Beside the text read by the standard analyzer, a document's name, tags, meta data and content are read
 // into the fields _name, _tags, _meta and _content by the first tokenizer declared under
 // com.ibm.team.fulltext.service.tokenizers (a line tokenizer), its tokens lowercased; a text query is read
@@ -54,6 +56,8 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 public class FullText {
 
 	private static final String ID = "id", TYPE = "type", NAME = "name", DETAILS = "details", TEXT = "text"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	/** The prefix of the stored fields of a document's container (its id, type, name and details). */
+	private static final String CONTAINER = "container."; //$NON-NLS-1$
 
 	private final RAMDirectory fDirectory = new RAMDirectory();
 	private final StandardAnalyzer fAnalyzer = new StandardAnalyzer(Version.LUCENE_29);
@@ -129,6 +133,10 @@ public class FullText {
 					doc.add(new Field(TYPE, id.getType(), Field.Store.YES, Field.Index.NOT_ANALYZED));
 					doc.add(new Field(NAME, String.valueOf(id.getName()), Field.Store.YES, Field.Index.NO));
 					doc.add(new Field(DETAILS, String.valueOf(id.getDetails()), Field.Store.YES, Field.Index.NO));
+					URIReference container = artifact.getContainerId();
+					if (container != null)
+						for (String[] field : new String[][] { { ID, container.getURI().toString() }, { TYPE, container.getType() }, { NAME, String.valueOf(container.getName()) }, { DETAILS, String.valueOf(container.getDetails()) } })
+							doc.add(new Field(CONTAINER + field[0], field[1], Field.Store.YES, Field.Index.NO));
 					String[] parts = { artifact.getName(), artifact.getTags(), artifact.getMeta(), content(artifact) };
 					doc.add(new Field(TEXT, text(parts), Field.Store.YES, Field.Index.ANALYZED));
 					for (int i = 0; i < TOKENIZED.length; i++)
@@ -177,7 +185,7 @@ public class FullText {
 		}
 	}
 
-	/** The hits of the text query among documents of the types, best first. */
+	/** The hits of the text query among documents of the types, best first, as results of the result type where one is given. */
 	public synchronized IScoredResult[] find(String queryText, String[] types, String resultType) throws TeamRepositoryException {
 		if (fDirectory.listAll().length == 0)
 			return new IScoredResult[0];
@@ -197,7 +205,7 @@ public class FullText {
 					typeQuery.add(new TermQuery(new Term(TYPE, type)), BooleanClause.Occur.SHOULD);
 				query.add(typeQuery, BooleanClause.Occur.MUST);
 			}
-			return search(query);
+			return search(query, resultType);
 		} catch (ParseException e) {
 			throw new TeamRepositoryException(e.getMessage(), e);
 		} catch (IOException e) {
@@ -318,14 +326,18 @@ public class FullText {
 		return hits.toArray(new IScoredResult[hits.size()]);
 	}
 
-	private IScoredResult[] search(Query query) throws TeamRepositoryException {
+	/** The hits, best first; where a result type is given, a hit of another type is answered as its container of that type (if any), each result once. */
+	private IScoredResult[] search(Query query, String resultType) throws TeamRepositoryException {
 		try {
 			IndexSearcher searcher = new IndexSearcher(fDirectory, true);
 			try {
 				List<IScoredResult> hits = new ArrayList<IScoredResult>();
+				Collection<String> answered = new java.util.HashSet<String>();
 				for (ScoreDoc scoreDoc : searcher.search(query, null, 1000).scoreDocs) {
 					Document doc = searcher.doc(scoreDoc.doc);
-					hits.add(new Hit(new URIReference(doc.get(NAME), doc.get(DETAILS), doc.get(TYPE), URI.create(doc.get(ID))), Math.round(scoreDoc.score * 1000)));
+					String as = resultType == null || resultType.equals(doc.get(TYPE)) ? "" : CONTAINER; //$NON-NLS-1$
+					if (resultType == null || resultType.equals(doc.get(as + TYPE)) && answered.add(doc.get(as + ID)))
+						hits.add(new Hit(new URIReference(doc.get(as + NAME), doc.get(as + DETAILS), doc.get(as + TYPE), URI.create(doc.get(as + ID))), Math.round(scoreDoc.score * 1000)));
 				}
 				return hits.toArray(new IScoredResult[hits.size()]);
 			} finally {

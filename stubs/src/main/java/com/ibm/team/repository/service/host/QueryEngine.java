@@ -196,13 +196,15 @@ public class QueryEngine {
 	}
 
 	/**
-	 * The first page of the work items whose full-text documents match the text query (a serialized text
-	 * search: its pattern), best first, each a Scored (ITextQueryPage); later pages come from fetchPage.
+	 * The first page of the work items whose full-text documents (their own or their attachments') match the
+	 * text query (a serialized text search: its pattern), best first, each a Scored (ITextQueryPage); later
+	 * pages come from fetchPage.
 	 */
 	public Page executeTextQuery(String query, int pageSize) throws TeamRepositoryException {
 		List<Object> result = new ArrayList<Object>();
-		IItemType type = com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE;
-		for (com.ibm.team.fulltext.common.model.IScoredResult hit : fFullText.find(query, new String[] { type.getNamespaceURI() + '.' + type.getName() }, null)) {
+		IItemType type = com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE, attachment = com.ibm.team.workitem.common.model.IAttachment.ITEM_TYPE;
+		String workItemType = type.getNamespaceURI() + '.' + type.getName();
+		for (com.ibm.team.fulltext.common.model.IScoredResult hit : fFullText.find(query, new String[] { workItemType, attachment.getNamespaceURI() + '.' + attachment.getName() }, workItemType)) {
 			com.ibm.team.repository.common.model.Scored scored = com.ibm.team.repository.common.model.RepositoryFactory.eINSTANCE.createScored();
 			scored.setHandle(com.ibm.team.repository.common.Location.location(hit.getResult().getURI()).getItemHandle());
 			scored.setScore(hit.getScore());
