@@ -157,6 +157,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		String edited = (String) ((Map<String, Object>) report.get("workItem")).get("itemId"); // a stored work item being edited: guessed from the others //$NON-NLS-1$ //$NON-NLS-2$
 		guessed = (Map<String, Object>) call("POST", "guessCategory", "workItemId", edited, "itemSummary", "packets lost", "itemContent", "after the router restarts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertEquals("Network", guessed.get("label")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(null, call("POST", "guessCategory", "workItemId", edited)); // by its own summary and content, which no other work item shares //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** Planned For offers the iterations that releases are planned for, and the iterations that require a release are those (an archived release's only when asked). */

@@ -254,7 +254,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		switch (id) {
 		case ID_PROPERTY: return Integer.valueOf(fId);
 		case SUMMARY_PROPERTY: return fSummary; // html attributes answer their XML text
-		case DESCRIPTION_PROPERTY: return fDescription;
+		case DESCRIPTION_PROPERTY: return fDescription == null ? "" : fDescription; // an unset description is empty text //$NON-NLS-1$
 		case TYPE_PROPERTY: return fWorkItemType;
 		case STATE_PROPERTY: return getState2();
 		case RESOLUTION_PROPERTY: return getResolution2();
