@@ -3,6 +3,7 @@ package com.ibm.team.workitem.service.internal.rest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -17,8 +18,14 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -56,6 +63,8 @@ public class QueryRestServiceTest extends HostTests {
 			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
 			if (summary.equals("Disk full")) //$NON-NLS-1$
 				workItem.setPriority(Identifier.create(IPriority.class, "priority.literal.high")); //$NON-NLS-1$
+			if (summary.equals("Screen dark")) //$NON-NLS-1$
+				workItem.setTarget((IIteration) ((ItemStore) PlatformProxy.unwrap(items)).select(IIteration.class::isInstance).get(0));
 			items.saveItem(workItem);
 			fWorkItem = workItem.getItemId().getUuidValue();
 		}
@@ -284,6 +293,27 @@ public class QueryRestServiceTest extends HostTests {
 		String stored = "{\"itemId\":\"" + saveDiskQuery("Executed disk items") + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(2, call("POST", QUERIES, "execute", "projectAreaItemId", fProjectArea, "jsonQuery", stored).get("workItemSummaryDTOs").size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertEquals(400, call("POST", QUERIES, "execute", "projectAreaItemId", fProjectArea).asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * Where the process maps a link type to the attribute derived from the planned for, a query by a
+	 * configuration and that link type answers the work items planned for the iterations of the
+	 * configuration's releases.
+	 */
+	@Test
+	public void configurationAndLinkTypeFindTheWorkItemsPlannedForItsReleases() throws Exception {
+		IProjectArea area = projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replaceFirst("<data>", //$NON-NLS-1$ //$NON-NLS-2$
+				"<data><configuration-data id=\"com.ibm.team.workitem.configuration.linkTypeMappings\"><linkTypeMapping linkType=\"com.ibm.team.workitem.linktype.implementsRequirement\" attribute=\"com.ibm.team.workitem.ple.derivedFromPlannedFor\"/></configuration-data>")); //$NON-NLS-1$
+		String iteration = ((IIteration) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(IIteration.class::isInstance).get(0)).getItemId().getUuidValue();
+		call("POST", "com.ibm.team.workitem.common.internal.rest.IWorkItemRestService", "releases", "projectAreaItemId", fProjectArea, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"releases", "[{\"name\":\"1.0\",\"configurationURI\":\"http://cm.example/gc/1\",\"iteration\":{\"id\":\"" + iteration + "\"}}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		JsonNode page = call("GET", QUERIES, "results", "projectAreaItemId", fProjectArea, "configurationURI", "http://cm.example/gc/1", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"oslcLinkTypes", "http://galbenia.net/xmlns/prod/jazz/rtc/cm/1.0/com.ibm.team.workitem.linktype.implementsRequirement.implements"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(page.toString(), 1, page.get("totalQueryResultCount").asInt()); //$NON-NLS-1$
+		assertEquals("Screen dark", page.get("workItemSummaryDTOs").get(0).get("summary").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

@@ -60,7 +60,12 @@ public abstract class IterationsHelper {
 		return result;
 	}
 
+	/** The iterations that the deliverables are planned for, each once. */
 	public static com.ibm.team.process.common.IIterationHandle[] findIterationsForDeliverables(com.ibm.team.process.common.IProjectAreaHandle projectArea, java.util.List<com.ibm.team.workitem.common.model.IDeliverableHandle> deliverables, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return new com.ibm.team.process.common.IIterationHandle[0];
+		java.util.List<com.ibm.team.process.common.IIterationHandle> result = new java.util.ArrayList<com.ibm.team.process.common.IIterationHandle>();
+		for (com.ibm.team.workitem.common.model.IDeliverable deliverable : workItemCommon.getAuditableCommon().resolveAuditables(deliverables, com.ibm.team.workitem.common.model.IDeliverable.FULL_PROFILE, monitor))
+			if (deliverable.getIteration() != null && result.stream().noneMatch(deliverable.getIteration()::sameItemId))
+				result.add(deliverable.getIteration());
+		return result.toArray(new com.ibm.team.process.common.IIterationHandle[result.size()]);
 	}
 }
