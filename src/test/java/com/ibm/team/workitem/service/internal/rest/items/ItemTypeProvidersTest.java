@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -85,6 +86,16 @@ public class ItemTypeProvidersTest extends HostTests {
 		assertEquals("Crash on start", read.get(0).get("summary")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(handle("com.ibm.team.workitem.types.workItemType", fProjectAreaId + "/defect"), read.get(0).get("type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(handle("com.ibm.team.repository:Contributor", workItem.getCreator().getItemId().getUuidValue()), read.get(0).get("creator")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void commentsAreReadWithTheirContent() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = save("Slow start"); //$NON-NLS-1$
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Seen on Linux"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Object comments = read("com.ibm.team.workitem:WorkItem", "id", workItem.getItemId().getUuidValue(), "attribute", "comments").get(0).get("comments"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("Seen on Linux", ((Map<?, ?>) ((List<?>) comments).get(0)).get("content")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

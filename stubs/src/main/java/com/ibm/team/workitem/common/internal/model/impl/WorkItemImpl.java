@@ -270,7 +270,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case FOUND_IN_PROPERTY: return fFoundIn;
 		case PROJECT_AREA_PROPERTY: return fProjectArea;
 		case TAGS_PROPERTY: return getTags2();
-		case COMMENTS_PROPERTY: return getComments();
+		case COMMENTS_PROPERTY: return new ArrayList<IComment>(fComments); // the comments, oldest first, as the readers of the value list them
 		case SUBSCRIPTIONS_PROPERTY: return new ArrayList<IContributorHandle>(fSubscribers);
 		case TIME_SPENT_PROPERTY: return Long.valueOf(fTimeSpent);
 		case DURATION_PROPERTY: return Long.valueOf(fDuration);
