@@ -7,12 +7,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.internal.IWorkItemHistoryService;
 import com.ibm.team.workitem.common.internal.rcp.dto.ChangeLogDTO;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /** Computes the history of a work item with two stored states through the service the start creates. */
@@ -51,5 +54,18 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		assertEquals(1, fService.computePartialHistory(fSecond, fFirst.getStateId()).length);
 		assertEquals(0, fService.computePartialHistory(fSecond, fSecond.getStateId()).length);
 		assertEquals(0, fService.computePartialHistory(fSecond, UUID.generate()).length);
+	}
+
+	@Test
+	public void linkHistoryShowsTheAddedLink() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem related = create(server, projectArea(fHost), "task", "Write docs"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Wrong label"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		references.add(WorkItemEndPoints.RELATED_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(related));
+		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		ChangeLogDTO[] history = fService.computeHistory(workItem, true);
+		String links = history[history.length - 1].getHtmlContent();
+		assertTrue(links, links.contains("Added:") && links.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + related.getId())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -69,6 +69,16 @@ public class Links {
 		private static final long serialVersionUID = 1L;
 	}
 
+	/** Every stored state of the links that have the reference at one end, oldest first, in one page. */
+	public ILinkQueryPage findAllLinkStates(IReference reference) throws TeamRepositoryException {
+		LinkPage page = new LinkPage();
+		for (ILink link : ((LinkPage) findLinks(reference)).fLinks)
+			for (Object state : fItems.fetchAllStates((IItemHandle) link))
+				page.fLinks.add((ILink) state);
+		page.fLinks.sort(java.util.Comparator.comparing(ILink::getModified, java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder())));
+		return page;
+	}
+
 	/** The stored links of the link type that have the reference at one end, in one page. */
 	public ILinkQueryPage findLinks(String linkTypeId, IReference reference) {
 		LinkPage page = new LinkPage();
