@@ -66,6 +66,6 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
 		ChangeLogDTO[] history = fService.computeHistory(workItem, true);
 		String links = history[history.length - 1].getHtmlContent();
-		assertTrue(links, links.contains("Added:") && links.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + related.getId())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(links, links.contains("<td>related&nbsp;</td><td>Added:") && links.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + related.getId())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
