@@ -119,6 +119,18 @@ public class WorkItemRestServiceOperationsTest extends HostTests {
 		assertTrue(refused.toString(), refused.toString().contains("time spent is not a valid duration")); //$NON-NLS-1$
 	}
 
+	/** An approval created with its approvers is saved with them and read back. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void approvalIsCreatedWithItsApprovers() throws Exception {
+		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
+		Map<String, Object> workItem = post(null, "updateApprovals", "{\"cmd\":\"createApproval\",\"param\":{\"type\":\"review\",\"name\":\"Review it\",\"approvers\":[{\"user\":\"" + user + "\"}]}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		List<Map<String, Object>> approvals = (List<Map<String, Object>>) ((List<Map<String, Object>>) call("POST", "getWorkItems", "s", (String) workItem.get("itemId"))).get(0).get("approvals"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(approvals.toString(), 1, approvals.size());
+		assertEquals("Review it", approvals.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(user, ((Map<String, Object>) ((List<Map<String, Object>>) approvals.get(0).get("approvals")).get(0).get("approver")).get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void bulkChangeRunsTheActionOnEachWorkItemAndSkipsUnknownOnes() throws Exception {

@@ -120,7 +120,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 
 	/**
 	 * The approvals of this work item: the descriptors, and the approvals (each of one descriptor, by
-	 * one approver). Adding an approval adds its descriptor and sets the descriptor's combined state:
+	 * one approver). A created descriptor is added at once, so that it is found by its id. Adding an approval adds its descriptor and sets the descriptor's combined state:
 	 * rejected where one approver rejected, approved where all approved, else pending.
 	 */
 	public IApprovals getApprovals() {
@@ -148,8 +148,10 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 				int id = 0;
 				for (IApprovalDescriptor each : fApprovalDescriptors)
 					id = Math.max(id, ((com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) each).getId().intValue());
-				return new com.ibm.team.workitem.common.internal.model.ApprovalDescriptor(Integer.valueOf(id + 1), typeIdentifier, name) {
+				IApprovalDescriptor descriptor = new com.ibm.team.workitem.common.internal.model.ApprovalDescriptor(Integer.valueOf(id + 1), typeIdentifier, name) {
 				};
+				add(descriptor);
+				return descriptor;
 			}
 
 			public com.ibm.team.workitem.common.model.IApproval createApproval(IApprovalDescriptor descriptor, IContributorHandle approver) {
