@@ -163,6 +163,14 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(page.toString(), priorities.toString().matches("(High null|null High) ")); //$NON-NLS-1$
 	}
 
+	/** A status group answers the work items in the states of that group of their workflows (no work item here is closed). */
+	@Test
+	public void resultsOfAStatusGroupAreTheWorkItemsInItsStates() throws Exception {
+		JsonNode open = call("GET", QUERIES, "results", "projectAreaItemId", fProjectArea, "status", "open"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(open.toString(), open.toString().contains("Screen task")); //$NON-NLS-1$
+		assertEquals(0, call("GET", QUERIES, "results", "projectAreaItemId", fProjectArea, "status", "closed").get("totalQueryResultCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
 	@Test
 	public void histogramCountsTheWorkItemsByValue() throws Exception {
 		JsonNode histogram = call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk histogram"), "attributeId", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$

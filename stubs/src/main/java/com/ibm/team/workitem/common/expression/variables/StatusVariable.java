@@ -37,6 +37,14 @@ public class StatusVariable implements IAttributeVariable<Object> {
 		this(GROUPS.get(group));
 	}
 
+	/** The ids of the states of this group (a mask of groups) in the workflows of the context's project area. */
+	public java.util.List<String> evaluate(IEvaluationContext context, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		java.util.List<String> states = new java.util.ArrayList<String>();
+		for (com.ibm.team.workitem.common.model.Identifier<?> state : context.getWorkItemCommon().findCombinedWorkflowInfos(context.getProjectArea(), monitor).getStateIds(fGroup))
+			states.add(state.getStringIdentifier());
+		return states;
+	}
+
 	public String getArguments() {
 		return null;
 	}
