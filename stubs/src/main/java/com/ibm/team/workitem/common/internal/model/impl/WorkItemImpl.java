@@ -120,13 +120,29 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 
 	/**
 	 * The approvals of this work item: the descriptors, and the approvals (each of one descriptor, by
-	 * one approver). A created descriptor is added at once, so that it is found by its id. Adding an approval adds its descriptor and sets the descriptor's combined state:
-	 * rejected where one approver rejected, approved where all approved, else pending.
+	 * one approver). A created descriptor is added at once, so that it is found by its id. Adding an approval adds its descriptor; the descriptors
+	 * are answered with their combined state as their approvals' states give it (an approver's state may have changed since):
+	 * rejected where one approver rejected, approved where all approved, else (or without approvers) pending.
 	 */
 	public IApprovals getApprovals() {
 		return new IApprovals() {
 			public List<IApprovalDescriptor> getDescriptors() {
+				for (IApprovalDescriptor descriptor : fApprovalDescriptors)
+					updateCumulativeState(descriptor);
 				return fApprovalDescriptors;
+			}
+
+			/** Sets the descriptor's combined state from its approvals' states. */
+			private void updateCumulativeState(IApprovalDescriptor descriptor) {
+				List<com.ibm.team.workitem.common.model.IApproval> approvals = getContents(descriptor);
+				String state = (approvals.isEmpty() ? com.ibm.team.workitem.common.model.WorkItemApprovals.PENDING_STATE : com.ibm.team.workitem.common.model.WorkItemApprovals.APPROVED_STATE).getIdentifier();
+				for (com.ibm.team.workitem.common.model.IApproval each : approvals) {
+					if (com.ibm.team.workitem.common.model.WorkItemApprovals.REJECTED_STATE.getIdentifier().equals(each.getStateIdentifier()))
+						state = each.getStateIdentifier();
+					else if (!state.equals(com.ibm.team.workitem.common.model.WorkItemApprovals.REJECTED_STATE.getIdentifier()) && com.ibm.team.workitem.common.model.WorkItemApprovals.PENDING_STATE.getIdentifier().equals(each.getStateIdentifier()))
+						state = each.getStateIdentifier();
+				}
+				((com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) descriptor).setCumulativeStateIdentifier(state);
 			}
 
 			public List<com.ibm.team.workitem.common.model.IApproval> getContents() {
@@ -172,14 +188,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 				@SuppressWarnings("unchecked")
 				List<Object> approvals = getInternalApprovals();
 				approvals.add(approval);
-				String state = com.ibm.team.workitem.common.model.WorkItemApprovals.APPROVED_STATE.getIdentifier();
-				for (com.ibm.team.workitem.common.model.IApproval each : getContents(approval.getDescriptor())) {
-					if (com.ibm.team.workitem.common.model.WorkItemApprovals.REJECTED_STATE.getIdentifier().equals(each.getStateIdentifier()))
-						state = each.getStateIdentifier();
-					else if (!state.equals(com.ibm.team.workitem.common.model.WorkItemApprovals.REJECTED_STATE.getIdentifier()) && com.ibm.team.workitem.common.model.WorkItemApprovals.PENDING_STATE.getIdentifier().equals(each.getStateIdentifier()))
-						state = each.getStateIdentifier();
-				}
-				((com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) approval.getDescriptor()).setCumulativeStateIdentifier(state);
+				updateCumulativeState(approval.getDescriptor());
 			}
 		};
 	}
