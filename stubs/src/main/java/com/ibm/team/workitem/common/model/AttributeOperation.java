@@ -106,6 +106,8 @@ public class AttributeOperation {
 			IPredicate in = field._in(((Collection<?>) value).toArray());
 			return fKind == Kind.EQ ? in : in._not();
 		}
+		if (this == CONTAINING && !(value instanceof String)) // an item of an item list (or of a link end): the list holds it
+			return field._in(new Object[] { value });
 		if (fKind == Kind.LIKE || fKind == Kind.NOT_LIKE) {
 			IPredicate like = field._like(context.getQuery().newStringArg());
 			context.addLikeParameter(fLikePattern, String.valueOf(value));

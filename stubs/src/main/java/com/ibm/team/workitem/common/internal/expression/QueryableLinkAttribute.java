@@ -13,9 +13,16 @@ public class QueryableLinkAttribute implements com.ibm.team.workitem.common.expr
 		return fEndPoint;
 	}
 
-	/** The attribute of the linked item that the link attribute compares. */
+	/** The attribute of the linked item that the link attribute compares: the referenced item (else the URI) of this end's reference of the link. */
 	public com.ibm.team.workitem.common.expression.IQueryableAttribute getReferenceQueryableAttribute() {
-		return null;
+		final QueryableReferenceAttribute reference = new QueryableReferenceAttribute(fEndPoint.isTarget() ? "targetRef" : "sourceRef") { //$NON-NLS-1$ //$NON-NLS-2$
+		};
+		return new QueryableReferenceAttribute(fEndPoint.isItemReference() ? "referencedItem" : "uri") { //$NON-NLS-1$ //$NON-NLS-2$
+			@Override
+			public com.ibm.team.workitem.common.expression.IQueryableAttribute getParent() {
+				return reference;
+			}
+		};
 	}
 
 	public String getIdentifier() {
