@@ -8,15 +8,19 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -156,6 +160,28 @@ public class OSLCServiceTest extends HostTests {
 		String discussion = get("application/json", "2.0", comments); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(discussion, discussion.contains("\"oslc:comment\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/" + comments + "/comment/0\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(get("application/json", "2.0", comments + "/comment/0").contains("\"dcterms:description\":\"Seen twice\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/** A where clause on a link end finds the work items linked to the given one; on the tags, those that carry the tag; on the subscribers, those that the contributor follows. */
+	@Test
+	public void workItemsAreFoundByTheirLinksTagsAndSubscribers() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem parent = create(server, projectArea(fHost), "defect", "Linked parent"), child = create(server, projectArea(fHost), "task", "Linked child"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IWorkItemReferences references = server.resolveWorkItemReferences(child, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
+		child.setTags2(Arrays.asList("gadget", "widget")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.saveWorkItem2(child, references, null).isOK());
+		String where = collection() + "?oslc.select=dcterms:title&oslc.where="; //$NON-NLS-1$
+		String resources = "%3Chttp://127.0.0.1:" + fHost.getPort() + "/oslc/resources/"; //$NON-NLS-1$ //$NON-NLS-2$
+		String link = "rtc_cm:com.ibm.team.workitem.linktype.parentworkitem."; //$NON-NLS-1$
+		String[][] found = { { link + "parent=" + resources + parent.getId() + "%3E", "Linked child" }, { link + "children=" + resources + child.getId() + "%3E", "Linked parent" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				{ "rtc_ext:tags=%22widget%22", "Linked child" }, { "rtc_ext:subscriptions=%3Chttp://127.0.0.1:" + fHost.getPort() + "/users/jdoe%3E%20and%20dcterms:title=%22Linked%20parent%22", "Linked parent" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		for (String[] each : found) {
+			String json = get("application/json", "2.0", where + each[0]); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(json, json.contains("\"oslc:totalCount\":1") && json.contains("\"dcterms:title\":\"" + each[1] + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		for (String none : new String[] { link + "parent=" + resources + child.getId() + "%3E", "rtc_ext:tags=%22gad%22", "rtc_ext:subscriptions=%3Chttp://127.0.0.1:" + fHost.getPort() + "/users/jroe%3E" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			assertTrue(none, get("application/json", "2.0", where + none).contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

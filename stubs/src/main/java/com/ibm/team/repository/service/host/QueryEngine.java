@@ -2,7 +2,7 @@
 // evaluates an item query (IItemQuery.ItemQuery over the QueryNode AST) against the item store.
 // The model's root names the item type; a field is a path of properties from the item (a getter,
 // else the item's property of that name; a reference to a stored item reads its current state);
-// predicates =, !=, <, <=, >, >=, in, like, is null, is type of, key/value and key exists of string extensions,
+// predicates =, != (on a many-valued field: it holds the value or not), <, <=, >, >=, in, like, is null, is type of, key/value and key exists of string extensions,
 // exists (a correlated item of another type), and, or, not (a conjunction over the key and value fields of an extension map holds where one entry satisfies both); input arguments are taken by number from the parameters. Results are ordered,
 // limited, and answered in pages (IQueryService) or all at once (IServerQueryService). Note for
 // other developers: add a public method here (add only) when a caller needs one, and do not make
@@ -39,6 +39,8 @@ public class QueryEngine {
 			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "ProjectArea", "isInitialized", "initialized" }, { "WorkItem", "state", "state2" }, { "AuditableLink", "name", "linkTypeId" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 			{ "WorkItem", "type", "workItemType" }, { "WorkItem", "priority", "priority" }, { "WorkItem", "severity", "severity" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			{ "WorkItem", "subscriptions", "internalSubscriptions" }, // the subscribers (getSubscriptions answers their editor) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			{ "WorkItem", "tags", "tags2" }, // each tag (getTags answers them as written) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			{ "", "uri", "URI" } }; // a link's URI reference (no item) answers getURI //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	/** The results whose pages may still be fetched, by token; the oldest are dropped. */
@@ -326,10 +328,10 @@ public class QueryEngine {
 		Object value = value(predicate.parent, item);
 		Object operand = operand(args.length == 0 ? null : args[0], item, params);
 		switch (predicate.op) {
-		case "_eq": //$NON-NLS-1$
-			return same(value, operand);
+		case "_eq": // a many-valued field (such as the tags) equals a value that it holds //$NON-NLS-1$
+			return value instanceof Collection ? in(value, new Object[] { operand }) : same(value, operand);
 		case "_notEq": //$NON-NLS-1$
-			return !same(value, operand);
+			return value instanceof Collection ? !in(value, new Object[] { operand }) : !same(value, operand);
 		case "_lt": //$NON-NLS-1$
 			return value != null && operand != null && compare(value, operand) < 0;
 		case "_ltOrEq": //$NON-NLS-1$
