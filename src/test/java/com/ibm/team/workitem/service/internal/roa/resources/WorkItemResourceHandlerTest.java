@@ -12,9 +12,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -49,6 +52,19 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		assertTrue(xml, xml.contains("<projectArea attribute=\"workItemAttributes/") && xml.contains("href=\"projectAreas/" + fProjectAreaId + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String json = get("workitems/" + fWorkItemId + ".json", 200); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"type\":{\"attribute\":\"workItemAttributes/") && json.contains("\"reference\":\"types/" + fProjectAreaId + "/defect\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A work item's links show the linked work item, which end it is on and the link type. */
+	@Test
+	public void linksShowTheirArtifactEndAndType() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem parent = create(server, projectArea(fHost), "defect", "Parent"), child = create(server, projectArea(fHost), "defect", "Child"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IWorkItemReferences references = server.resolveWorkItemReferences(child, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
+		assertTrue(server.saveWorkItem2(child, references, null).isOK());
+		String json = get("workitems/" + child.getItemId().getUuidValue() + "/links.json", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"artifact\":{\"attribute\":\"attributes/link/artifact\",\"reference\":\"workitems/" + parent.getItemId().getUuidValue() + "\"}") //$NON-NLS-1$ //$NON-NLS-2$
+				&& json.contains("\"source\":{\"attribute\":\"attributes/link/source\",\"value\":false}") && json.contains("\"reference\":\"linkTypes/com.ibm.team.workitem.linktype.parentworkitem\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
