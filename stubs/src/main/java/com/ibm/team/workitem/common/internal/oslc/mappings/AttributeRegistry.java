@@ -135,17 +135,7 @@ public class AttributeRegistry {
 		// a work item's discussion (OSLC 2.0) with its comments, and a comment's values (CommentResource: its identifier, else the comment's getters)
 		TypeDescriptor discussion = new TypeDescriptor("comments", "Discussion", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		discussion.add("discussionAbout", "discussionAbout", null, core, "workItem", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		discussion.fAttributes.add(new AttributeDescriptor("comments", "comment", "comment", null, core, "comment", true) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			@Override
-			public int getMaxOccurs() {
-				return -1;
-			}
-
-			@Override
-			public boolean isCollection() {
-				return true;
-			}
-		});
+		discussion.addCollection("comment", "comment", null, core, "comment"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(discussion);
 		TypeDescriptor comment = new TypeDescriptor("comment", "Comment", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		comment.add("identifier", "identifier", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -195,17 +185,7 @@ public class AttributeRegistry {
 		workItem.add("accessControl", "accessControl", null, acp, "accessControl", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(new TypeDescriptor("accessControl", "AccessControl", acp, acp, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		// its own RDF type, which the documents write beside the work item type's (a collection)
-		workItem.fAttributes.add(new AttributeDescriptor("workItem", "rdfType", "type", null, rdf, "uri", true) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			@Override
-			public int getMaxOccurs() {
-				return -1;
-			}
-
-			@Override
-			public boolean isCollection() {
-				return true;
-			}
-		});
+		workItem.addCollection("rdfType", "type", null, rdf, "uri"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (String name : new String[] { "projectArea", "teamArea", "iteration" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			workItem.add("process." + name, name, null, com.ibm.team.calm.foundation.common.oslc.ProcessIdentifiers.NAMESPACE_URI, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$
 	}
@@ -425,6 +405,13 @@ public class AttributeRegistry {
 			fAttributes.add(attribute);
 		}
 
+		/** A read-only attribute of any number of values. */
+		void addCollection(String internalId, String publicId, String namespace1, String namespace2, String attributeType) {
+			AttributeDescriptor attribute = new AttributeDescriptor(fId, internalId, publicId, namespace1, namespace2, attributeType, true);
+			attribute.fCollection = true;
+			fAttributes.add(attribute);
+		}
+
 		public java.util.Collection<IAttributeDescriptor> getAttributeDescriptors() {
 			return java.util.Collections.unmodifiableList(fAttributes);
 		}
@@ -454,6 +441,7 @@ public class AttributeRegistry {
 		private final String fDeclaringType, fInternalId, fAttributeType;
 		private final boolean fReadOnly;
 		private String fEMFPath;
+		private boolean fCollection;
 
 		/** The EMF path of the value where one was given, else null (the value is then the feature of the public identifier's name). */
 		public String getEMFPath() {
@@ -503,11 +491,11 @@ public class AttributeRegistry {
 		}
 
 		public int getMaxOccurs() {
-			return 1;
+			return fCollection ? -1 : 1;
 		}
 
 		public boolean isCollection() {
-			return false;
+			return fCollection;
 		}
 
 		public boolean isInlined() {
