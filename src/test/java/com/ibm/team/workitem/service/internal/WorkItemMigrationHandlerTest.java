@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,6 +113,22 @@ public class WorkItemMigrationHandlerTest {
 		assertFalse(status.toString(), status.matches(IStatus.ERROR));
 		int length = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLDescription().getXMLText().length();
 		assertTrue(String.valueOf(length), length <= 32000);
+	}
+
+	/** A migration that fails (from 0.2 with no categories map the work items get no project area) stores nothing. */
+	@Test
+	public void failingMigrationLeavesTheStoreAsItWas() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = saveWorkItem(server);
+		LegacyWorkItemMigrationHandler.reloadCategoriesMap(null);
+		try {
+			fHost.runMigration("0.2", WorkItemMigrationHandler.RTC_5_0, null); //$NON-NLS-1$
+			fail();
+		} catch (NullPointerException expected) {
+			// the project's own, in LegacyWorkItemMigrationHandler2.findReplacement
+		}
+		assertEquals(workItem.getStateId(), server.findWorkItemById(workItem.getId(), IWorkItem.SMALL_PROFILE, null).getStateId());
+		saveWorkItem(server);
 	}
 
 	/** From M4D1 a category's default team area joins its team areas. */

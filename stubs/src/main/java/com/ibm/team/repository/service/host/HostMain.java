@@ -179,10 +179,20 @@ public class HostMain {
 	 * Runs the declared migration handlers (all, or those of the given classes) on the store's items
 	 * as an import of data exported at versionOfExportedData into this repository at currentVersion
 	 * (see Migrations); unknownProperties holds, by item id, exported properties that the current
-	 * model does not know (may be null). Answers the statuses of the handlers' post-import steps.
+	 * model does not know (may be null). Answers the statuses of the handlers' post-import steps. The
+	 * migration runs in one transaction: where a handler throws, what the migration stored is undone.
 	 */
 	public org.eclipse.core.runtime.IStatus runMigration(String versionOfExportedData, String currentVersion, Map<com.ibm.team.repository.common.UUID, Map<String, String>> unknownProperties, String... handlerClasses) throws Exception {
-		return new Migrations(fRegistry, fItems, fServices).run(versionOfExportedData, currentVersion, unknownProperties, handlerClasses);
+		PlatformServices.Transactions transactions = (PlatformServices.Transactions) PlatformProxy.unwrap(fServices.get("com.ibm.team.repository.service.ITransactionService")); //$NON-NLS-1$
+		boolean failed = true;
+		transactions.begin();
+		try {
+			org.eclipse.core.runtime.IStatus result = new Migrations(fRegistry, fItems, fServices).run(versionOfExportedData, currentVersion, unknownProperties, handlerClasses);
+			failed = false;
+			return result;
+		} finally {
+			transactions.end(failed);
+		}
 	}
 
 	/** The extension point of the repository tool commands: element command name= class= (a LocalRepositoryCommand). */
