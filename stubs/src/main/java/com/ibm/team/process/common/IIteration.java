@@ -13,6 +13,8 @@ public interface IIteration extends IProcessItem, IIterationHandle {
 
 	IIterationHandle getParent();
 
+	IIterationHandle[] getChildren();
+
 	String getLabel();
 
 	java.util.Date getStartDate();

@@ -12,8 +12,12 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.process.common.IIteration;
 import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.HostItem;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -158,6 +162,23 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		guessed = (Map<String, Object>) call("POST", "guessCategory", "workItemId", edited, "itemSummary", "packets lost", "itemContent", "after the router restarts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertEquals("Network", guessed.get("label")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(null, call("POST", "guessCategory", "workItemId", edited)); // by its own summary and content, which no other work item shares //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** All iterations (Planned For's list) hold the child iterations too, each with its path, an archived one only when asked. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void allIterationsHoldTheChildIterations() throws Exception {
+		ItemStore items = (ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()));
+		IIteration release = (IIteration) items.select(IIteration.class::isInstance).get(0);
+		List<Object> children = new ArrayList<Object>();
+		for (String name : new String[] { "Sprint 1", "Sprint 2" }) //$NON-NLS-1$ //$NON-NLS-2$
+			children.add(items.saveItem(new HostItem(IIteration.ITEM_TYPE, UUID.generate(), IIteration.class, IItem.class).set("name", name).set("archived", children.size() == 1) //$NON-NLS-1$ //$NON-NLS-2$
+					.set("parent", release).set("developmentLine", release.getDevelopmentLine()).asItem())); //$NON-NLS-1$ //$NON-NLS-2$
+		items.saveItem(((HostItem) PlatformProxy.unwrap(release.getWorkingCopy())).set("children", children).asItem()); //$NON-NLS-1$
+		List<Map<String, Object>> iterations = (List<Map<String, Object>>) call("GET", "iterations"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Unassigned Release 1 Sprint 1", labels(iterations)); //$NON-NLS-1$
+		assertEquals("Main Development/Release 1/Sprint 1", iterations.get(2).get("arguments")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Unassigned Release 1 Sprint 1 Sprint 2", labels(call("GET", "iterations", "includeArchived", "true"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
 	/** Planned For offers the iterations that releases are planned for, and the iterations that require a release are those (an archived release's only when asked). */

@@ -45,19 +45,24 @@ public abstract class IterationsHelper {
 		return result;
 	}
 
-	/** The iterations of the project area's development lines (archived ones only when asked). */
+	/** The iterations of the project area's development lines, each followed by its child iterations (archived ones only when asked). */
 	public static java.util.List<com.ibm.team.process.common.IIteration> findAllIterations(IAuditableCommon auditableCommon, com.ibm.team.process.common.IProjectAreaHandle projectArea, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IIteration> profile, boolean includeArchived, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		java.util.List<com.ibm.team.process.common.IIteration> result = new java.util.ArrayList<com.ibm.team.process.common.IIteration>();
 		com.ibm.team.process.common.IProjectArea area = auditableCommon.resolveAuditable(projectArea, com.ibm.team.workitem.common.model.ItemProfile.PROJECT_AREA_FULL, monitor);
 		for (com.ibm.team.process.common.IDevelopmentLineHandle handle : area.getDevelopmentLines()) {
 			com.ibm.team.process.common.IDevelopmentLine line = auditableCommon.resolveAuditable(handle, com.ibm.team.workitem.common.model.ItemProfile.DEVELOPMENT_LINE_DEFAULT, monitor);
-			for (com.ibm.team.process.common.IIterationHandle iterationHandle : line.getIterations()) {
-				com.ibm.team.process.common.IIteration iteration = auditableCommon.resolveAuditable(iterationHandle, profile, monitor);
-				if (includeArchived || !iteration.isArchived())
-					result.add(iteration);
-			}
+			addIterations(auditableCommon, line.getIterations(), profile, includeArchived, result, monitor);
 		}
 		return result;
+	}
+
+	private static void addIterations(IAuditableCommon auditableCommon, com.ibm.team.process.common.IIterationHandle[] iterations, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.process.common.IIteration> profile, boolean includeArchived, java.util.List<com.ibm.team.process.common.IIteration> result, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		for (com.ibm.team.process.common.IIterationHandle iterationHandle : iterations) {
+			com.ibm.team.process.common.IIteration iteration = auditableCommon.resolveAuditable(iterationHandle, profile, monitor);
+			if (includeArchived || !iteration.isArchived())
+				result.add(iteration);
+			addIterations(auditableCommon, iteration.getChildren(), profile, includeArchived, result, monitor);
+		}
 	}
 
 	/** The iterations that the deliverables are planned for, each once. */
