@@ -184,6 +184,29 @@ public class OSLCServiceTest extends HostTests {
 			assertTrue(none, get("application/json", "2.0", where + none).contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A PUT of the subscribers stores them: the work item answers them and is found by each; a PUT without one leaves the other (jroe, who follows no other work item, is the one removed). */
+	@Test
+	public void subscribersPutThroughOSLCAreStoredAndFound() throws Exception {
+		String path = "resources/" + create((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName()), projectArea(fHost), "defect", "Followed").getId() + "?oslc.properties=rtc_ext:subscriptions"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String users = "http://127.0.0.1:" + fHost.getPort() + "/users/"; //$NON-NLS-1$ //$NON-NLS-2$
+		String where = collection() + "?oslc.select=dcterms:title&oslc.where=dcterms:title=%22Followed%22%20and%20rtc_ext:subscriptions=%3C" + users; //$NON-NLS-1$
+		for (String[] each : new String[][] { { "jroe", "jdoe" }, { "jdoe" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			put.setRequestMethod("PUT"); //$NON-NLS-1$
+			put.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+			put.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+			put.setDoOutput(true);
+			put.getOutputStream().write(("{\"rtc_ext:subscriptions\":[{\"rdf:resource\":\"" + users + String.join("\"},{\"rdf:resource\":\"" + users, each) + "\"}]}").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertEquals(200, put.getResponseCode());
+			String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
+			for (String user : new String[] { "jdoe", "jroe" }) { //$NON-NLS-1$ //$NON-NLS-2$
+				boolean subscribed = Arrays.asList(each).contains(user);
+				assertEquals(json, subscribed, json.contains("\"rdf:resource\":\"" + users + user + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+				assertTrue(user, get("application/json", "2.0", where + user + "%3E").contains("\"oslc:totalCount\":" + (subscribed ? 1 : 0))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			}
+		}
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$

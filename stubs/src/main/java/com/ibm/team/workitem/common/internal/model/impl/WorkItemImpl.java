@@ -378,6 +378,12 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case FOUND_IN_PROPERTY: setFoundIn((com.ibm.team.workitem.common.model.IDeliverableHandle) arg1); break;
 		case PROJECT_AREA_PROPERTY: setProjectArea((com.ibm.team.process.common.IProjectAreaHandle) arg1); break;
 		case TAGS_PROPERTY: setTags2((List<String>) arg1); break;
+		case SUBSCRIPTIONS_PROPERTY: // the subscribers given, each once
+			fSubscribers.clear();
+			if (arg1 != null)
+				for (Object each : (java.util.Collection<?>) arg1)
+					getSubscriptions().add((IContributorHandle) each);
+			break;
 		case TIME_SPENT_PROPERTY: setTimeSpent(((Number) arg1).longValue()); break;
 		case DURATION_PROPERTY: setDuration(((Number) arg1).longValue()); break;
 		case CORRECTED_ESTIMATE_PROPERTY: setCorrectedEstimate(((Number) arg1).longValue()); break;
