@@ -27,6 +27,7 @@ import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemType;
@@ -133,6 +134,20 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("|Screen task|", similar("{\"itemId\":\"\",\"summary\":\"screen\"}")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("|Cable task|", similar("{\"itemId\":\"" + fScreenTask + "\"}")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("|", similar("{\"itemId\":\"\",\"summary\":\"zebra\"}")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Work items without a summary are not like each other: an unset summary is no text. */
+	@Test
+	public void workItemsWithoutASummaryAreNotSimilar() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String first = null;
+		for (int i = 0; i < 2; i++) {
+			IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
+			workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
+			assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+			first = first == null ? workItem.getItemId().getUuidValue() : first;
+		}
+		assertEquals("|", similar("{\"itemId\":\"" + first + "\"}")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

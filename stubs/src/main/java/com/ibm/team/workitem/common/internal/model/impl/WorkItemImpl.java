@@ -264,7 +264,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		String id = attribute.getIdentifier();
 		switch (id) {
 		case ID_PROPERTY: return Integer.valueOf(fId);
-		case SUMMARY_PROPERTY: return fSummary; // html attributes answer their XML text
+		case SUMMARY_PROPERTY: return fSummary == null ? "" : fSummary; // html attributes answer their XML text; an unset summary is empty text //$NON-NLS-1$
 		case DESCRIPTION_PROPERTY: return fDescription == null ? "" : fDescription; // an unset description is empty text //$NON-NLS-1$
 		case TYPE_PROPERTY: return fWorkItemType;
 		case STATE_PROPERTY: return getState2();
