@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Reference: one end of a link (an item or a URI reference) with its comment and extra info; a reference that stands at an end of a stored link knows that link.
+// Stand-in for the host platform's Reference: one end of a link (an item or a URI reference) with its comment and extra info; a reference that stands at an end of a link (the one it was made with, or a stored state of it) knows that link.
 package com.ibm.team.links.internal.links;
 
 import com.ibm.team.links.common.IItemReference;
@@ -23,8 +23,12 @@ public abstract class Reference implements IReference {
 	/** A copy of this reference, standing at no link. */
 	protected abstract Reference copy();
 
-	/** A copy of this reference that stands at an end of the link. */
+	/** This reference standing at an end of the link where it stands at none yet, else a copy of it that does. */
 	public Reference boundTo(ILink link) {
+		if (fLink == null) {
+			fLink = link;
+			return this;
+		}
 		Reference copy = copy();
 		copy.fComment = fComment;
 		copy.fLink = link;

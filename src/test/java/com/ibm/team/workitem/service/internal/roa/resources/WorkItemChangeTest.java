@@ -157,4 +157,22 @@ public class WorkItemChangeTest extends HostTests {
 		assertEquals(400, send("GET", path + "/comments/2.xml", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(body(send("GET", path + "/subscriptions.json", null, null)).contains("\"href\":\"contributors/" + copy.getCreator().getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
+
+	/** A posted link answers its artifact or URI, its end and its link type, and is read back with the work item's links. */
+	@Test
+	public void linksArePostedToAWorkItem() throws Exception {
+		String path = "workitems/" + saved("Blocker").getId() + "/links.json", blocked = saved("Blocked").getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HttpURLConnection connection = send("POST", path, "workItemEndPoint=blocksWorkItem&artifact=workitems/" + blocked, null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(201, connection.getResponseCode());
+		String body = body(connection);
+		assertTrue(body, body.contains("\"reference\":\"workitems/" + blocked + "\"") && body.contains("\"source\":{\"attribute\":\"attributes/link/source\",\"value\":false}") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				&& body.contains("\"reference\":\"linkTypes/com.ibm.team.workitem.linktype.blocksworkitem\"")); //$NON-NLS-1$
+		connection = send("POST", path, "workItemEndPoint=relatedArtifact&uri=http://example.org/spec.html&comment=The%20spec", null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(201, connection.getResponseCode());
+		assertTrue(body(connection).contains("\"value\":\"http://example.org/spec.html\"")); //$NON-NLS-1$
+		body = body(send("GET", path, null, null)); //$NON-NLS-1$
+		assertTrue(body, body.contains("workitems/" + blocked) && body.contains("linkTypes/com.ibm.team.workitem.linktype.relatedartifact")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(400, send("POST", path, "workItemEndPoint=nosuchEnd&artifact=workitems/" + blocked, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(400, send("POST", path, "workItemEndPoint=parentWorkItem&uri=http://example.org/spec.html", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }
