@@ -68,4 +68,24 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		String links = history[history.length - 1].getHtmlContent();
 		assertTrue(links, links.contains("<td>related&nbsp;</td><td>Added:") && links.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + related.getId())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/** A removed link is no longer among the work item's references, and its history shows it added and removed. */
+	@Test
+	public void linkHistoryShowsTheRemovedLink() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem related = create(server, projectArea(fHost), "task", "Old docs"), workItem = create(server, projectArea(fHost), "defect", "Stale link"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		references.add(WorkItemEndPoints.RELATED_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(related));
+		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		workItem = copy(server, workItem);
+		Thread.sleep(1000); // the link history takes the changes of one second as one
+		references = server.resolveWorkItemReferences(workItem, null);
+		references.remove(references.getReferences(WorkItemEndPoints.RELATED_WORK_ITEM).get(0));
+		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		assertTrue(server.resolveWorkItemReferences(workItem, null).getReferences(WorkItemEndPoints.RELATED_WORK_ITEM).isEmpty());
+		StringBuilder links = new StringBuilder();
+		for (ChangeLogDTO change : fService.computeHistory(workItem, true))
+			links.append(change.getHtmlContent());
+		assertTrue(links.toString(), links.toString().contains("<td>related&nbsp;</td><td>Added:\n") && links.toString().contains("<td>related&nbsp;</td><td>Removed:\n")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's stored links (AuditableLink, made by ILinkFactory): a link of a link
 // type from a source to a target reference, kept as an item of the item store (item and state id,
-// modified, modified by); its references (links.internal.links.Reference) know the link they stand at. An EMF object,
+// modified, modified by; a deleted link keeps its states, the last one archived); its references (links.internal.links.Reference) know the link they stand at. An EMF object,
 // as EMF lists of links (a draft's links) hold only those.
 package com.ibm.team.repository.service.host;
 
@@ -115,6 +115,12 @@ public class LinkItem extends org.eclipse.emf.ecore.impl.MinimalEObjectImpl.Cont
 
 	public boolean isArchived() {
 		return fArchived;
+	}
+
+	/** This state made the last one of a deleted link. */
+	LinkItem archived() {
+		fArchived = true;
+		return this;
 	}
 
 	public boolean isNewItem() {

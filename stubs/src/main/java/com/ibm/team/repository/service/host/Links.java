@@ -31,8 +31,14 @@ public class Links {
 		return fItems.saveItem(link);
 	}
 
+	/**
+	 * Deletes the link: its states stay, with a last one that is archived (a link's history reads that as
+	 * its removal); the queries of live links no longer find it. A deleted link stays as it is.
+	 */
 	public void deleteLink(IItemHandle link) throws TeamRepositoryException {
-		fItems.deleteItem(link);
+		LinkItem last = (LinkItem) fItems.fetchItem(link, null);
+		if (!last.isArchived())
+			fItems.saveItem(last.archived());
 	}
 
 	/** The factory of the references that links join. */
@@ -42,8 +48,13 @@ public class Links {
 
 	/** The stored links that have the reference at one end, in one page. */
 	public ILinkQueryPage findLinks(IReference reference) {
+		return linksAt(reference, false);
+	}
+
+	/** The stored links (deleted ones, archived, only when asked) that have the reference at one end, in one page. */
+	private ILinkQueryPage linksAt(IReference reference, boolean archived) {
 		LinkPage page = new LinkPage();
-		for (Object item : fItems.select(item -> item instanceof ILink && (reference.equals(((ILink) item).getSourceRef()) || reference.equals(((ILink) item).getTargetRef()))))
+		for (Object item : fItems.select(item -> item instanceof ILink && (archived || !((ILink) item).isArchived()) && (reference.equals(((ILink) item).getSourceRef()) || reference.equals(((ILink) item).getTargetRef()))))
 			page.fLinks.add((ILink) item);
 		return page;
 	}
@@ -69,10 +80,10 @@ public class Links {
 		private static final long serialVersionUID = 1L;
 	}
 
-	/** Every stored state of the links that have the reference at one end, oldest first, in one page. */
+	/** Every stored state of the links, deleted ones too, that have the reference at one end, oldest first, in one page. */
 	public ILinkQueryPage findAllLinkStates(IReference reference) throws TeamRepositoryException {
 		LinkPage page = new LinkPage();
-		for (ILink link : ((LinkPage) findLinks(reference)).fLinks)
+		for (ILink link : ((LinkPage) linksAt(reference, true)).fLinks)
 			for (Object state : fItems.fetchAllStates((IItemHandle) link))
 				page.fLinks.add((ILink) state);
 		page.fLinks.sort(java.util.Comparator.comparing(ILink::getModified, java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder())));
@@ -92,7 +103,7 @@ public class Links {
 	public ILinkQueryPage findLinks(String[] linkTypeIds) {
 		java.util.List<String> types = java.util.Arrays.asList(linkTypeIds);
 		LinkPage page = new LinkPage();
-		for (Object item : fItems.select(item -> item instanceof ILink && types.contains(((ILink) item).getLinkTypeId())))
+		for (Object item : fItems.select(item -> item instanceof ILink && !((ILink) item).isArchived() && types.contains(((ILink) item).getLinkTypeId())))
 			page.fLinks.add((ILink) item);
 		return page;
 	}
@@ -100,7 +111,7 @@ public class Links {
 	/** The stored links whose source is the reference, in one page. */
 	public ILinkQueryPage findLinksBySource(IReference reference) {
 		LinkPage page = new LinkPage();
-		for (Object item : fItems.select(item -> item instanceof ILink && reference.equals(((ILink) item).getSourceRef())))
+		for (Object item : fItems.select(item -> item instanceof ILink && !((ILink) item).isArchived() && reference.equals(((ILink) item).getSourceRef())))
 			page.fLinks.add((ILink) item);
 		return page;
 	}
@@ -108,7 +119,7 @@ public class Links {
 	/** The stored links whose target is the reference, in one page. */
 	public ILinkQueryPage findLinksByTarget(IReference reference) {
 		LinkPage page = new LinkPage();
-		for (Object item : fItems.select(item -> item instanceof ILink && reference.equals(((ILink) item).getTargetRef())))
+		for (Object item : fItems.select(item -> item instanceof ILink && !((ILink) item).isArchived() && reference.equals(((ILink) item).getTargetRef())))
 			page.fLinks.add((ILink) item);
 		return page;
 	}

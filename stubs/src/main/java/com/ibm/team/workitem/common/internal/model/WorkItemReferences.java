@@ -53,18 +53,20 @@ public class WorkItemReferences implements IWorkItemReferences {
 		}
 	}
 
-	/** Takes the links as the stored ones, but those deleted. */
+	/** Takes the links as the stored ones, but those deleted; each deleted link (among them or not, as a link's history gives them) is a deleted reference. */
 	private void load(Collection<ILink> links, Collection<ILink> deletedLinks) {
 		fOriginalLinks.addAll(links);
 		for (ILink link : links) {
 			IEndPointDescriptor endPoint = otherEnd(link);
-			if (endPoint == null)
-				continue;
-			if (deletedLinks.contains(link)) {
+			if (endPoint != null && !deletedLinks.contains(link))
+				list(fReferences, endPoint).add(link.getOtherRef(thisRef(link)));
+		}
+		for (ILink link : deletedLinks) {
+			IEndPointDescriptor endPoint = otherEnd(link);
+			if (endPoint != null) {
 				list(fDeleted, endPoint).add(link.getOtherRef(thisRef(link)));
 				fDeletedLinks.add(link);
-			} else
-				list(fReferences, endPoint).add(link.getOtherRef(thisRef(link)));
+			}
 		}
 	}
 
