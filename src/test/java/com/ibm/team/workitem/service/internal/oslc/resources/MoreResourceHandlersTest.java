@@ -157,6 +157,39 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(get(path).startsWith("404 ")); //$NON-NLS-1$
 	}
 	@Test
+	public void attachmentsAnswerTheirTitleDescriptionAndContentInEachFormat() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		IAttachment[] attachments = new IAttachment[2];
+		for (int i = 0; i < attachments.length; i++) {
+			byte[] bytes = ("text " + i).getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$
+			IAttachment attachment = server.createAttachment(projectArea(fHost), null);
+			attachment.setName("file" + i + ".txt"); //$NON-NLS-1$ //$NON-NLS-2$
+			attachment.setDescription("about " + i); //$NON-NLS-1$
+			attachment.setContent(((IContentService) fHost.getService(IContentService.class.getName())).storeContent("text/plain", "UTF-8", new ByteArrayInputStream(bytes), bytes.length)); //$NON-NLS-1$ //$NON-NLS-2$
+			attachments[i] = server.saveAttachment(attachment, null);
+			references.add(WorkItemEndPoints.ATTACHMENT, WorkItemLinkTypes.createAttachmentReference(attachments[i]));
+		}
+		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		for (int i = 0; i < attachments.length; i++) {
+			String path = "attachments/" + attachments[i].getId(), content = "/content/" + attachments[i].getContent().getContentId().getUuidValue() + "\""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String json = get(path), json1 = request("GET", path, "application/x-oslc-cm-change-request+json", null), rdf = request("GET", path, "application/rdf+xml", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(json, json.contains("\"dcterms:title\":\"file" + i + ".txt\"") && json.contains("\"dcterms:description\":\"about " + i + "\"") && json.contains("\"rtc_cm:content\":{\"rdf:resource\":") && json.contains(content)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			assertTrue(json1, json1.contains("\"dc:title\":\"file" + i + ".txt\"") && json1.contains("\"dc:description\":\"about " + i + "\"") && json1.contains(content)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(rdf, rdf.contains(">file" + i + ".txt</dcterms:title>") && rdf.contains(">about " + i + "</dcterms:description>") && rdf.contains(content + "/>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		}
+		String titles = get("resources/" + workItem.getId() + "?oslc.properties=rtc_cm:com.ibm.team.workitem.linktype.attachment.attachment%7Bdcterms:title%7D"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(titles, titles.contains("\"dcterms:title\":\"file0.txt\"") && titles.contains("\"dcterms:title\":\"file1.txt\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(request("PUT", "attachments/" + attachments[1].getId(), "application/json", "{\"title\":\"renamed.txt\"}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(get("attachments/" + attachments[1].getId()).contains("\"dcterms:title\":\"renamed.txt\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("attachments/999").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
+		for (IAttachment attachment : attachments) // the host is shared: the attachment list test counts its own
+			server.deleteAttachment(attachment, null);
+	}
+
+	@Test
 	public void timeSheetOfAWorkItemListsItsEntries() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "defect", null)); //$NON-NLS-1$

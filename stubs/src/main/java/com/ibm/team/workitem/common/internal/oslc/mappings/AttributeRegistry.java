@@ -154,7 +154,12 @@ public class AttributeRegistry {
 		register(new TypeDescriptor("query", "Query", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new TypeDescriptor("action", "Action", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new TypeDescriptor("resolution", "Resolution", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
-		register(new TypeDescriptor("attachment", "Attachment", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		// an attachment's name, description and content, which AttachmentResource reads from the item and its update sets
+		TypeDescriptor attachment = new TypeDescriptor("attachment", "Attachment", RTC_CM, RTC_CM, false); //$NON-NLS-1$ //$NON-NLS-2$
+		attachment.addUpdatable("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		attachment.addUpdatable("description", "description", DCTERMS, "string", "description"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		attachment.addUpdatable("content", "content", RTC_CM, "content", "content"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		register(attachment);
 		((TypeDescriptor) fTypes.get("workItem")).add("timeSheet", "timeSheet", RTC_CM, RTC_CM, "timeSheet", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		TypeDescriptor timeSheet = new TypeDescriptor("timeSheet", "TimeSheet", RTC_CM, RTC_CM, false); //$NON-NLS-1$ //$NON-NLS-2$
 		timeSheet.add("entry", "entry", RTC_CM, RTC_CM, "timeSheetEntry", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -400,7 +405,16 @@ public class AttributeRegistry {
 
 		/** A read-only attribute whose value is read from the item at the EMF path. */
 		void add(String internalId, String publicId, String namespace, String attributeType, String emfPath) {
-			AttributeDescriptor attribute = new AttributeDescriptor(fId, internalId, publicId, namespace, namespace, attributeType, true);
+			addAtPath(internalId, publicId, namespace, attributeType, emfPath, true);
+		}
+
+		/** An attribute whose value is read from the item at the EMF path and set by its resource's update. */
+		void addUpdatable(String internalId, String publicId, String namespace, String attributeType, String emfPath) {
+			addAtPath(internalId, publicId, namespace, attributeType, emfPath, false);
+		}
+
+		private void addAtPath(String internalId, String publicId, String namespace, String attributeType, String emfPath, boolean readOnly) {
+			AttributeDescriptor attribute = new AttributeDescriptor(fId, internalId, publicId, namespace, namespace, attributeType, readOnly);
 			attribute.fEMFPath = emfPath;
 			fAttributes.add(attribute);
 		}
