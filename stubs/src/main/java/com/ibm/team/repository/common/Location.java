@@ -139,13 +139,18 @@ public class Location {
 		};
 	}
 
-	/** The location of stored content: resource/content/&lt;content uuid&gt;. */
+	/** The location of stored content: resource/content/&lt;content uuid&gt;, relative to the "resource" alias as an item's. */
 	public static Location contentLocation(IContent content, String repositoryURI) {
 		final String contentId = content.getContentId().getUuidValue();
 		return new Location(repositoryURI, null, null, null, null, null) {
 			@Override
 			public URI toRelativeUri() {
-				return URI.create(RESOURCE + "content/" + contentId); //$NON-NLS-1$
+				return URI.create("content/" + contentId); //$NON-NLS-1$
+			}
+
+			@Override
+			public URI toAbsoluteUri() {
+				return isAbsolute() ? URI.create(getRepoUri() + RESOURCE + toRelativeUri()) : toRelativeUri();
 			}
 		};
 	}

@@ -472,7 +472,17 @@ public class HostMain {
 
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				fCrud.dispatch(req, resp);
+				String path = req.getPathInfo() == null ? "" : req.getPathInfo(); //$NON-NLS-1$
+				if (path.startsWith("/content/") && "GET".equals(req.getMethod())) { // stored content by its id (Location.contentLocation) //$NON-NLS-1$ //$NON-NLS-2$
+					try {
+						com.ibm.team.repository.common.transport.TeamContent content = fContents.get(path.substring(9));
+						resp.setContentType(content.getMediaType() + (content.getCharacterEncoding() != null ? ";charset=" + content.getCharacterEncoding() : "")); //$NON-NLS-1$ //$NON-NLS-2$
+						content.getInputStream().transferTo(resp.getOutputStream());
+					} catch (com.ibm.team.repository.common.TeamRepositoryException | IllegalArgumentException e) {
+						resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+					}
+				} else
+					fCrud.dispatch(req, resp);
 			}
 		}), "/resource/*"); //$NON-NLS-1$
 		context.addServlet(new ServletHolder(new HttpServlet() { // the feed service: a feed request to the declared provider it names (Feeds)

@@ -179,6 +179,8 @@ public class MoreResourceHandlersTest extends HostTests {
 			assertTrue(json, json.contains("\"dcterms:title\":\"file" + i + ".txt\"") && json.contains("\"dcterms:description\":\"about " + i + "\"") && json.contains("\"rtc_cm:content\":{\"rdf:resource\":") && json.contains(content)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			assertTrue(json1, json1.contains("\"dc:title\":\"file" + i + ".txt\"") && json1.contains("\"dc:description\":\"about " + i + "\"") && json1.contains(content)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			assertTrue(rdf, rdf.contains(">file" + i + ".txt</dcterms:title>") && rdf.contains(">about " + i + "</dcterms:description>") && rdf.contains(content + "/>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			URL link = new URL(json.replaceAll("(?s).*\"rtc_cm:content\":\\{\"rdf:resource\":\"([^\"]+)\".*", "$1")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("text " + i, new String(link.openStream().readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
 		}
 		String titles = get("resources/" + workItem.getId() + "?oslc.properties=rtc_cm:com.ibm.team.workitem.linktype.attachment.attachment%7Bdcterms:title%7D"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(titles, titles.contains("\"dcterms:title\":\"file0.txt\"") && titles.contains("\"dcterms:title\":\"file1.txt\"")); //$NON-NLS-1$ //$NON-NLS-2$
