@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Location: the URI of a repository item, by item id (".../resource/itemOid/<namespace>.<Type>/<uuid>") or by name (".../resource/itemName/<namespace>.<Type>/<id>"), absolute when it has a repository URI; relative to the "resource" alias.
+// Stand-in for the host platform's Location: the URI of a repository item, by item id (".../resource/itemOid/<namespace>.<Type>/<uuid>") or by name (".../resource/itemName/<namespace>.<Type>/<id>"), absolute when it has a repository URI; relative to the "resource" alias. A URI that names no item is a location of no item type, its path kept as given.
 package com.ibm.team.repository.common;
 
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -15,6 +15,7 @@ public class Location {
 	private final UUID fStateId;
 	private final String fNamedId;
 	private final String fQuery;
+	private final String fPath; // the path of a location that names no item, after its repository URI
 
 	protected Location(String repoUri, IItemType itemType, UUID itemId, UUID stateId, String namedId, String query) {
 		fRepoUri = repoUri == null || repoUri.endsWith("/") ? repoUri : repoUri + '/'; //$NON-NLS-1$
@@ -23,6 +24,18 @@ public class Location {
 		fStateId = stateId;
 		fNamedId = namedId;
 		fQuery = query;
+		fPath = null;
+	}
+
+	/** A location that names no item: the path after the repository URI (taken as it is). */
+	private Location(String repoUri, String path, String query) {
+		fRepoUri = repoUri;
+		fItemType = null;
+		fItemId = null;
+		fStateId = null;
+		fNamedId = null;
+		fQuery = query;
+		fPath = path;
 	}
 
 	public URI toAbsoluteUri() {
@@ -47,14 +60,20 @@ public class Location {
 		return itemLocation((IItemHandle) workItem, repositoryURI);
 	}
 
-	/** The item's URI relative to the repository's "resource" alias: itemName/... or itemOid/.... */
+	/** The item's URI relative to the repository's "resource" alias: itemName/... or itemOid/...; for a location that names no item, its path. */
 	public URI toRelativeUri() {
+		if (fPath != null)
+			return URI.create(fQuery != null ? fPath + '?' + fQuery : fPath);
 		String type = fItemType.getNamespaceURI() + '.' + fItemType.getName();
 		String path = (isNamed() ? ITEM_NAME + '/' + type + '/' + fNamedId : ITEM_OID + '/' + type + '/' + fItemId.getUuidValue() + (fStateId != null ? '/' + fStateId.getUuidValue() : "")); //$NON-NLS-1$
 		return URI.create(fQuery != null ? path + '?' + fQuery : path);
 	}
 
-	/** Parses a location URI; answers null where the URI names no item. */
+	/**
+	 * Parses a location URI. Where it names no item, answers a location of no item type (neither
+	 * by item id nor named) whose repository URI is the part before "resource/", else the scheme
+	 * and authority of an absolute URI; a relative one has none.
+	 */
 	public static Location location(URI uri) throws TeamRepositoryException {
 		String s = uri.toString();
 		int q = s.indexOf('?');
@@ -64,20 +83,24 @@ public class Location {
 			s = RESOURCE + s;
 		int r = s.indexOf(RESOURCE);
 		if (r < 0 || (r > 0 && s.charAt(r - 1) != '/'))
-			return null;
+			return noItem(uri, s, query);
 		String repo = r == 0 ? null : s.substring(0, r);
 		String[] segments = s.substring(r + RESOURCE.length()).split("/"); //$NON-NLS-1$
-		if (segments.length < 3)
-			return null;
+		if (segments.length < 3 || segments[1].lastIndexOf('.') < 0 || !(ITEM_NAME.equals(segments[0]) || ITEM_OID.equals(segments[0])))
+			return new Location(repo, s.substring(r), query);
 		int dot = segments[1].lastIndexOf('.');
-		if (dot < 0)
-			return null;
 		IItemType type = IItemType.IRegistry.INSTANCE.getItemType(segments[1].substring(dot + 1), segments[1].substring(0, dot));
 		if (ITEM_NAME.equals(segments[0]))
 			return new Location(repo, type, null, null, segments[2], query);
-		if (!ITEM_OID.equals(segments[0]))
-			return null;
 		return new Location(repo, type, UUID.valueOf(segments[2]), segments.length > 3 ? UUID.valueOf(segments[3]) : null, null, query);
+	}
+
+	/** The location of a URI without "resource/": an absolute one after its scheme and authority (all of an opaque one), a relative one as it is. */
+	private static Location noItem(URI uri, String text, String query) {
+		if (!uri.isAbsolute())
+			return new Location(null, text, query);
+		int slash = uri.isOpaque() || uri.getRawAuthority() == null ? -1 : text.indexOf('/', uri.getScheme().length() + 3);
+		return slash < 0 ? new Location(text, "", query) : new Location(text.substring(0, slash + 1), text.substring(slash + 1), query); //$NON-NLS-1$
 	}
 
 	public boolean isAbsolute() {
@@ -125,6 +148,8 @@ public class Location {
 
 	/** This location made absolute against <code>repositoryURI</code>, with <code>query</code> where given (else its own). */
 	public static Location location(Location location, String repositoryURI, String query) {
+		if (location.fPath != null)
+			return new Location(repositoryURI == null || repositoryURI.endsWith("/") ? repositoryURI : repositoryURI + '/', location.fPath, query != null ? query : location.fQuery); //$NON-NLS-1$
 		return new Location(repositoryURI, location.fItemType, location.fItemId, location.fStateId, location.fNamedId, query != null ? query : location.fQuery);
 	}
 

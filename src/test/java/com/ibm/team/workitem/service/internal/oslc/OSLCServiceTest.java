@@ -184,6 +184,17 @@ public class OSLCServiceTest extends HostTests {
 			assertTrue(none, get("application/json", "2.0", where + none).contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A where clause whose value is no item location: a project area by its bare item id finds its work items; a link end to no work item is refused. */
+	@Test
+	public void whereClauseValueThatIsNoItemLocationIsTakenAsAnItemIdOrRefused() throws Exception {
+		saveWorkItem("Area member", null); //$NON-NLS-1$
+		String where = collection() + "?oslc.select=dcterms:title&oslc.where="; //$NON-NLS-1$
+		String found = get("application/json", "2.0", where + "rtc_cm:projectArea=%22" + projectArea(fHost).getItemId().getUuidValue() + "%22%20and%20dcterms:title=%22Area%20member%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(found, found.startsWith("200 ") && found.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$
+		String refused = get("application/json", "2.0", where + "rtc_cm:com.ibm.team.workitem.linktype.parentworkitem.parent=%3Chttp://127.0.0.1:" + fHost.getPort() + "/oslc/resources/999%3E"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(refused, refused.startsWith("400 ") && refused.contains("Illegal value")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$
