@@ -20,10 +20,15 @@ import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.SimilarityExpression;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.query.QueryDescriptor;
+import com.ibm.team.workitem.common.model.AttributeOperation;
+import com.ibm.team.workitem.common.model.IDeliverableHandle;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
+import com.ibm.team.workitem.common.expression.QueryableAttributes;
+import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
 import com.ibm.team.workitem.service.IQueryServer;
+import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
@@ -87,8 +92,7 @@ public class LegacyQueryMigrationHandlerTest extends HostTests {
 		AttributeExpression condition = (AttributeExpression) ((IQueryDescriptor) fItems.fetchItem(first.getItemHandle(), null)).getExpression();
 		assertEquals(IWorkItem.FOUND_IN_PROPERTY, condition.getAttributeIdentifier());
 		assertEquals("deliverable", condition.getAttribute().getAttributeType()); //$NON-NLS-1$
-		UUID.valueOf((String) condition.getValue());
-		assertEquals(condition.getValue(), ((AttributeExpression) migrate(second, "4", "4", null).getExpression()).getValue()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(((IDeliverableHandle) condition.getValue()).sameItemId((IDeliverableHandle) ((AttributeExpression) migrate(second, "4", "4", null).getExpression()).getValue())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** No step runs when the export is as new as the repository, or newer than every step. */
@@ -128,5 +132,31 @@ public class LegacyQueryMigrationHandlerTest extends HostTests {
 		fHost.runMigration(QueryMigrationHandler.RTC_1_0_GA, QueryMigrationHandler.RTC_2_0_M2, null, QueryMigrationHandler.class.getName());
 		SimilarityExpression condition = (SimilarityExpression) migrate(query, "4", "4", null).getExpression(); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("disk|full|" + like.getItemId(), condition.getSummary() + '|' + condition.getContent() + '|' + condition.getItemHandle().getItemId()); //$NON-NLS-1$
+	}
+
+	/** A condition of the query service's attribute in the project area. */
+	private static AttributeExpression condition(IWorkItemServer server, String attribute, AttributeOperation operation, Object value) throws Exception {
+		return new AttributeExpression(QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(fProjectArea, attribute, server.getAuditableCommon(), null), operation, value);
+	}
+
+	/** A saved query of items (project area, category), a text, a date and a similarity finds the same work items after the migration has read it back from its stored form. */
+	@Test
+	public void migratedQueryFindsTheSameWorkItems() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem pump = create(server, fProjectArea, "defect", "Pump broken"); //$NON-NLS-1$ //$NON-NLS-2$
+		create(server, fProjectArea, "task", "Pump leaks"); //$NON-NLS-1$ //$NON-NLS-2$
+		create(server, fProjectArea, "task", "Valve stuck"); //$NON-NLS-1$ //$NON-NLS-2$
+		Term conditions = new Term(Term.Operator.AND);
+		conditions.add(condition(server, IWorkItem.PROJECT_AREA_PROPERTY, AttributeOperation.EQUALS, fProjectArea));
+		conditions.add(condition(server, IWorkItem.CATEGORY_PROPERTY, AttributeOperation.EQUALS, pump.getCategory()));
+		conditions.add(condition(server, IWorkItem.SUMMARY_PROPERTY, AttributeOperation.STARTS_WITH, "Pump")); //$NON-NLS-1$
+		conditions.add(condition(server, IWorkItem.CREATION_DATE_PROPERTY, AttributeOperation.AFTER, new java.sql.Timestamp(0)));
+		conditions.add(new SimilarityExpression("pump", null, null)); //$NON-NLS-1$
+		IQueryServer queries = (IQueryServer) fHost.getService(IQueryServer.class.getName());
+		IQueryDescriptor query = queries.save(queries.createQuery(fProjectArea, "com.ibm.team.workitem.workItemType", "Pumps", conditions), null); //$NON-NLS-1$ //$NON-NLS-2$
+		fStored.add(query);
+		QueryRepositoryService service = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
+		assertEquals(2, service.count(query));
+		assertEquals(2, service.count(migrate(query, "2", "3", null))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -35,6 +35,12 @@ public class RelativeDateVariable implements IAttributeVariable<java.sql.Timesta
 		return fValue.hashCode();
 	}
 
+	/** The id that the variable factory makes it from ("-5d"). */
+	@Override
+	public String toString() {
+		return fValue;
+	}
+
 	public String getArguments() {
 		return null;
 	}

@@ -3,6 +3,8 @@
 //   <statement itemType="<namespace>.<Type>"><column attribute=".."/>* <sort attribute=".." ascending="true"/>* condition</statement>
 //   <term operator="and|or"> expressions </term>
 //   <attributeExpression attribute="summary" type="mediumHtml" operator="starts with"><value>..</value>*</attributeExpression>
+//     (a value is read back by the attribute type: an item's id as a handle, an enumeration literal, a number, ...;
+//     <value null="true"/> is null, <variable>status:1</variable> a variable by its id); stateExtension="true" marks a custom attribute
 //   <similarityExpression itemId="<work item id>"?><summary>..</summary>? <content>..</content>?</similarityExpression>
 // A predefined query's element holds its conditions as children in the same form, a value as <value value=".."/>.
 package com.ibm.team.workitem.common.internal.expression;
@@ -115,8 +117,15 @@ public class XMLExpressionSerializer {
 				throw new SerializationException("Unknown operator: " + element.getAttribute("operator")); //$NON-NLS-1$ //$NON-NLS-2$
 			List<Object> values = new ArrayList<Object>();
 			for (IPersistableElement value : element.getChildren())
-				values.add(context.getValue(stored, element.getAttribute("type"), value.getAttribute("value"))); //$NON-NLS-1$ //$NON-NLS-2$
-			return new AttributeExpression(new QueryableAttribute(attribute, type, attribute), operation, values.size() == 1 ? values.get(0) : values);
+				values.add("variable".equals(value.getName()) ? variable(value.getAttribute("value")) : value.hasAttribute("null") ? null //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						: value(type, context.getValue(stored, element.getAttribute("type"), value.getAttribute("value")))); //$NON-NLS-1$ //$NON-NLS-2$
+			final boolean stateExtension = Boolean.parseBoolean(element.getAttribute("stateExtension")); //$NON-NLS-1$
+			return new AttributeExpression(new QueryableAttribute(attribute, type, attribute) {
+				@Override
+				public boolean isStateExtension() {
+					return stateExtension;
+				}
+			}, operation, values.size() == 1 ? values.get(0) : values);
 		}
 		case "similarityExpression": { //$NON-NLS-1$
 			String[] texts = new String[2]; // summary, content
@@ -130,7 +139,35 @@ public class XMLExpressionSerializer {
 		}
 	}
 
-	/** The expression in the stored form that deserialize reads; a value is written as its item id or its text. */
+	/**
+	 * A value of the attribute type (of a list type, its elements' type) from its stored text, as the
+	 * writer had it: an item as a handle of the type's item type, an enumeration literal as its
+	 * identifier, a number, boolean or timestamp as that; a text, or an item of any process area, as
+	 * the text.
+	 */
+	private static Object value(String type, String text) {
+		String valueType = com.ibm.team.workitem.common.model.AttributeTypes.getContainedType(type);
+		if (text == null || valueType == null || valueType.isEmpty() || "processArea".equals(valueType)) //$NON-NLS-1$
+			return text;
+		try {
+			if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(valueType))
+				return com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, text);
+			return com.ibm.team.workitem.common.internal.util.Utils.getAttributeValue(null, com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(valueType), text);
+		} catch (Exception e) {
+			throw new SerializationException("Not a value of " + type + ": " + text, e); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	/** The variable of the stored id: a parameter ("parameter:<name>") or one that the variable factory knows. */
+	private static Object variable(String id) {
+		com.ibm.team.workitem.common.expression.variables.AttributeVariableFactory factory = com.ibm.team.workitem.common.expression.variables.AttributeVariableFactory.getInstance();
+		Object variable = id.startsWith("parameter:") ? factory.createParameterVariable(id.substring(10)) : factory.getVariable(id); //$NON-NLS-1$
+		if (variable == null)
+			throw new SerializationException("Unknown variable: " + id); //$NON-NLS-1$
+		return variable;
+	}
+
+	/** The expression in the stored form that deserialize reads; a value is written as its item id or its text, a variable as its id, null as a value marked null. */
 	public String serialize(Expression expression) {
 		StringBuilder xml = new StringBuilder();
 		write(expression, xml);
@@ -159,10 +196,14 @@ public class XMLExpressionSerializer {
 			AttributeExpression attribute = (AttributeExpression) expression;
 			String type = attribute.getAttribute().getAttributeType();
 			xml.append("<attributeExpression attribute=\"").append(escape(attribute.getAttributeIdentifier())).append("\" type=\"").append(escape(type == null ? "" : type)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					.append("\" operator=\"").append(escape(attribute.getOperation().getIdentifier())).append("\">"); //$NON-NLS-1$ //$NON-NLS-2$
+					.append(attribute.getAttribute().isStateExtension() ? "\" stateExtension=\"true" : "").append("\" operator=\"").append(escape(attribute.getOperation().getIdentifier())).append("\">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			Object value = attribute.getValue();
 			for (Object each : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Collections.singletonList(value))
-				if (each != null)
+				if (each == null)
+					xml.append("<value null=\"true\"/>"); //$NON-NLS-1$
+				else if (each instanceof com.ibm.team.workitem.common.expression.variables.IAttributeVariable)
+					xml.append("<variable>").append(escape(each.toString())).append("</variable>"); //$NON-NLS-1$ //$NON-NLS-2$
+				else
 					xml.append("<value>").append(escape(each instanceof com.ibm.team.repository.common.IItemHandle ? ((com.ibm.team.repository.common.IItemHandle) each).getItemId().getUuidValue() : each.toString())).append("</value>"); //$NON-NLS-1$ //$NON-NLS-2$
 			xml.append("</attributeExpression>"); //$NON-NLS-1$
 		} else if (expression instanceof SimilarityExpression) {
