@@ -3,6 +3,7 @@ package com.ibm.team.workitem.service.internal.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,10 +19,12 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.registry.ILinkTypeRegistry;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.advice.TeamOperationCanceledException;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.IQueryableAttribute;
 import com.ibm.team.workitem.common.expression.QueryableAttributes;
+import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
 import com.ibm.team.workitem.common.model.AttributeOperation;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -189,5 +192,35 @@ public class QueryCrudServiceTest extends HostTests {
 		post.getOutputStream().write("{\"dcterms:title\":\"Posted\"}".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
 		assertEquals(405, post.getResponseCode());
 		assertEquals(405, put(fQuery, "{\"dcterms:title\":\"Renamed\"}", null).getResponseCode()); //$NON-NLS-1$
+	}
+
+	/**
+	 * A shared query without description or tags is saved again as the permissions decide: with
+	 * modify/conditions denied another condition is refused and a new name is saved.
+	 */
+	@Test
+	public void sharedQueryIsSavedAgainAsThePermissionsDecide() throws Exception {
+		QueryRepositoryService queries = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
+		IQueryDescriptor query = (IQueryDescriptor) IQueryDescriptor.ITEM_TYPE.createItem();
+		query.setName("Shared disk items"); //$NON-NLS-1$
+		query.setQueryType("com.ibm.team.workitem.workItemType"); //$NON-NLS-1$
+		query.setProjectArea(fScreen.getProjectArea());
+		query.setExpression(new Term(Term.Operator.AND));
+		query.getAssociations().associate(query.getAssociations().createAssociation(fScreen.getProjectArea()));
+		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
+		IQueryDescriptor saved = (IQueryDescriptor) queries.save(query).getClientItems()[0];
+		fHost.denyPermissions(QueryDescriptorSaveOperation.ACTION_MODIFY_CONDITIONS);
+		IQueryDescriptor changed = (IQueryDescriptor) items.fetchItem(saved.getItemHandle(), null).getWorkingCopy();
+		changed.setExpression(new AttributeExpression(QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(changed.getProjectArea(), IWorkItem.SUMMARY_PROPERTY, null, null), AttributeOperation.STARTS_WITH, "Disk")); //$NON-NLS-1$
+		try {
+			queries.save(changed);
+			fail();
+		} catch (TeamOperationCanceledException e) {
+			// refused
+		}
+		IQueryDescriptor renamed = (IQueryDescriptor) items.fetchItem(saved.getItemHandle(), null).getWorkingCopy();
+		renamed.setName("Shared disk items renamed"); //$NON-NLS-1$
+		queries.save(renamed);
+		assertEquals("Shared disk items renamed", ((IQueryDescriptor) items.fetchItem(IQueryDescriptor.ITEM_TYPE.createItemHandle(saved.getItemId(), null), null)).getName()); //$NON-NLS-1$
 	}
 }

@@ -140,16 +140,18 @@ public class QueryDescriptor extends org.eclipse.emf.ecore.impl.MinimalEObjectIm
 		return fExpression == null ? null : new com.ibm.team.workitem.common.internal.expression.XMLExpressionSerializer().serialize(fExpression);
 	}
 
+	/** The description; empty text where none is set. */
 	public String getDescription() {
-		return fDescription;
+		return fDescription == null ? "" : fDescription; //$NON-NLS-1$
 	}
 
 	public String getQueryType() {
 		return fQueryType;
 	}
 
+	/** The tags; empty text where none are set. */
 	public String getTags() {
-		return fTags;
+		return fTags == null ? "" : fTags; //$NON-NLS-1$
 	}
 
 	public String getName() {
