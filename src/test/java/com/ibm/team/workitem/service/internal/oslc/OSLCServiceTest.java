@@ -207,6 +207,15 @@ public class OSLCServiceTest extends HostTests {
 		}
 	}
 
+	/** A work item's status and a workflow's action answer their title, identifier, state group and result state. */
+	@Test
+	public void workflowStatesAndActionsAnswerTheirValues() throws Exception {
+		String status = get("application/json", "2.0", saveWorkItem("Stated", null) + "?oslc.properties=oslc_cm:status%7Bdcterms:title,rtc_cm:group%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(status, status.contains("/simple.workflow/states/simple.state.open\",\"dcterms:title\":\"Open\",\"rtc_cm:group\":\"open\"")); //$NON-NLS-1$
+		String action = get("application/json", "2.0", "workflows/" + projectArea(fHost).getItemId().getUuidValue() + "/simple.workflow/actions/simple.action.resolve"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(action, action.contains("\"dcterms:identifier\":\"simple.action.resolve\",\"dcterms:title\":\"Resolve\",\"rtc_cm:resultState\":{\"rdf:resource\":\"") && action.contains("/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$

@@ -154,6 +154,15 @@ public class AttributeRegistry {
 		register(new TypeDescriptor("query", "Query", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new TypeDescriptor("action", "Action", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new TypeDescriptor("resolution", "Resolution", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		// a workflow state's, resolution's and action's identifier, name and icon, a state's group and an action's result state (WorkflowCollectionResource)
+		for (String workflowType : new String[] { "state", "resolution", "action" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			TypeDescriptor type = (TypeDescriptor) fTypes.get(workflowType);
+			type.add("identifier", "identifier", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			type.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			type.add("iconUrl", "iconUrl", RTC_CM, RTC_CM, "image", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		((TypeDescriptor) fTypes.get("state")).add("group", "group", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		((TypeDescriptor) fTypes.get("action")).add("resultState", "resultState", RTC_CM, RTC_CM, "state", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		// an attachment's name, description and content, which AttachmentResource reads from the item and its update sets
 		TypeDescriptor attachment = new TypeDescriptor("attachment", "Attachment", RTC_CM, RTC_CM, false); //$NON-NLS-1$ //$NON-NLS-2$
 		attachment.addUpdatable("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
