@@ -43,13 +43,13 @@ public class ProjectChangeEventGeneratorTest extends HostTests {
 	public void initializingAndChangingTheProcessReportTheEnumerationsCreatedAndChanged() throws Exception {
 		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
 		IProjectArea area = projectArea(fHost); // initialized by the start
-		assertEquals("[enumerationCreate priority]", enumerationEvents().toString()); //$NON-NLS-1$
+		assertEquals("[enumerationCreate priority, enumerationCreate severity]", enumerationEvents().toString()); //$NON-NLS-1$
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
 		String low = "<literal id=\"priority.literal.low\" name=\"Low\"/>"; //$NON-NLS-1$
 		process.saveProcessSpecification(area, out.toString("UTF-8").replace(low, low + "<literal id=\"priority.literal.medium\" name=\"Medium\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[enumerationCreate priority, enumerationChange priority]", enumerationEvents().toString()); //$NON-NLS-1$
+		assertEquals("[enumerationCreate priority, enumerationCreate severity, enumerationChange priority]", enumerationEvents().toString()); //$NON-NLS-1$
 
 		// the time codes of the time tracking configuration: the time sheet entry shape's events
 		String codes = "<configuration-data id=\"com.ibm.team.tpt.timetracking\"><configuration id=\"timecode\"><timecodes><timecode id=\"c1\" name=\"Coding\"/>%s</timecodes></configuration></configuration-data>"; //$NON-NLS-1$

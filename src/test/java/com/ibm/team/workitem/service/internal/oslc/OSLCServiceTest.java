@@ -216,6 +216,14 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(action, action.contains("\"dcterms:identifier\":\"simple.action.resolve\",\"dcterms:title\":\"Resolve\",\"rtc_cm:resultState\":{\"rdf:resource\":\"") && action.contains("/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A work item type's resource shape holds each attribute's property shape in place, with its values. */
+	@Test
+	public void resourceShapeHoldsThePropertyShapesInPlace() throws Exception {
+		String shape = get("application/json", "2.0", "shapes/workitems/" + projectArea(fHost).getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(shape, shape.startsWith("200 ") && shape.contains("\"oslc:property\":[{\"rdf:about\":") && shape.contains("/defect/property/id\",\"dcterms:title\":\"Id\",\"oslc:name\":\"identifier\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(shape, shape.contains("\"dcterms:title\":\"Priority\",\"oslc:name\":\"priority\"")); //$NON-NLS-1$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$

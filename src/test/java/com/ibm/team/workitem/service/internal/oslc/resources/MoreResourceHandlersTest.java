@@ -324,7 +324,7 @@ public class MoreResourceHandlersTest extends HostTests {
 
 	@Test
 	public void trackedResourceSetShapeOfAWorkItemTypeLeavesOutReadOnly() throws Exception {
-		String path = projectArea(fHost).getItemId().getUuidValue() + "/defect?oslc.properties=oslc:shape%7Boslc:name,oslc:readOnly%7D"; //$NON-NLS-1$
+		String path = projectArea(fHost).getItemId().getUuidValue() + "/defect?oslc.properties=oslc:property%7Boslc:name,oslc:readOnly%7D"; //$NON-NLS-1$
 		String trs = get("trs/shapes/workitems/" + path); //$NON-NLS-1$
 		assertTrue(trs, trs.startsWith("200 ") && trs.contains("\"oslc:name\":\"title\"") && !trs.contains("\"oslc:readOnly\":")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("shapes/workitems/" + path).contains("\"oslc:readOnly\":\"false\"")); //$NON-NLS-1$ //$NON-NLS-2$

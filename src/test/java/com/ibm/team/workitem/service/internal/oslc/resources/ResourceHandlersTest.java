@@ -86,8 +86,8 @@ public class ResourceHandlersTest extends HostTests {
 	@Test
 	public void workItemTypeShapeDescribesItsPropertiesAndEnumerationListsItsLiterals() throws Exception {
 		String id = projectArea(fHost).getItemId().getUuidValue();
-		String shape = get("shapes/workitems/" + id + "/defect?oslc.properties=oslc:shape%7Boslc:name,oslc:occurs%7D"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(shape, shape.startsWith("200 ") && shape.contains("/defect/shape/summary\",\"oslc:name\":\"title\",\"oslc:occurs\":{\"rdf:resource\":\"http://open-services.net/ns/core#Zero-or-one\"}")); //$NON-NLS-1$ //$NON-NLS-2$
+		String shape = get("shapes/workitems/" + id + "/defect?oslc.properties=oslc:property%7Boslc:name,oslc:occurs%7D"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(shape, shape.startsWith("200 ") && shape.contains("/defect/property/summary\",\"dcterms:title\":\"Summary\",\"oslc:name\":\"title\",\"oslc:occurs\":{\"rdf:resource\":\"http://open-services.net/ns/core#Zero-or-one\"}")); //$NON-NLS-1$ //$NON-NLS-2$
 		String priority = get("enumerations/" + id + "/priority"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(priority, priority.contains("/priority/priority.literal.high\"") && priority.contains("\"oslc:accessContext\":{\"rdf:resource\":\"http://127.0.0.1:")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(get("enumerations/" + id + "/noSuchEnumeration").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -71,7 +71,7 @@ public abstract class OSLCCoreIdentifiers {
 
 	public static final Property PROPERTY_SCHEDULE = new Property(NAMESPACE_URI, "schedule"); //$NON-NLS-1$
 
-	public static final Property PROPERTY_SHAPE = new Property(NAMESPACE_URI, "shape"); //$NON-NLS-1$
+	public static final Property PROPERTY_SHAPE = new Property(NAMESPACE_URI, "property"); //$NON-NLS-1$
 
 	public static final Property PROPERTY_SHORT_ID = new Property(NAMESPACE_URI, "shortId"); //$NON-NLS-1$
 

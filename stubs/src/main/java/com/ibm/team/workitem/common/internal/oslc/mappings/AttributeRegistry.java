@@ -125,7 +125,7 @@ public class AttributeRegistry {
 		TypeDescriptor shape = new TypeDescriptor("resourceShape", "ResourceShape", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		shape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		shape.add("describes", "describes", core, core, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		shape.add("shape", "shape", core, core, "propertyShape", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		shape.addInlinedCollection("property", "property", core, "propertyShape"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(shape);
 		TypeDescriptor propertyShape = new TypeDescriptor("propertyShape", "Property", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		propertyShape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -435,6 +435,12 @@ public class AttributeRegistry {
 			fAttributes.add(attribute);
 		}
 
+		/** A read-only attribute of any number of values that the documents write in place, each with its own values, instead of as references. */
+		void addInlinedCollection(String internalId, String publicId, String namespace, String attributeType) {
+			addCollection(internalId, publicId, namespace, namespace, attributeType);
+			((AttributeDescriptor) fAttributes.get(fAttributes.size() - 1)).fInlined = true;
+		}
+
 		public java.util.Collection<IAttributeDescriptor> getAttributeDescriptors() {
 			return java.util.Collections.unmodifiableList(fAttributes);
 		}
@@ -465,6 +471,7 @@ public class AttributeRegistry {
 		private final boolean fReadOnly;
 		private String fEMFPath;
 		private boolean fCollection;
+		private boolean fInlined;
 
 		/** The EMF path of the value where one was given, else null (the value is then the feature of the public identifier's name). */
 		public String getEMFPath() {
@@ -522,7 +529,7 @@ public class AttributeRegistry {
 		}
 
 		public boolean isInlined() {
-			return false;
+			return fInlined;
 		}
 
 		public boolean isReadOnly() {
