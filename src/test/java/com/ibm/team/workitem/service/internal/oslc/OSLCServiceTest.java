@@ -224,6 +224,23 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, shape.contains("\"dcterms:title\":\"Priority\",\"oslc:name\":\"priority\"")); //$NON-NLS-1$
 	}
 
+	/** A link to a work item put over OSLC is labelled with the work item's id and summary. */
+	@Test
+	public void linkPutThroughOSLCIsLabelledWithTheLinkedWorkItem() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem parent = create(server, projectArea(fHost), "defect", "Labelled parent"); //$NON-NLS-1$ //$NON-NLS-2$
+		String link = "rtc_cm:com.ibm.team.workitem.linktype.parentworkitem.parent", path = "resources/" + create(server, projectArea(fHost), "task", "Labelled child").getId() + "?oslc.properties=" + link; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		put.setRequestMethod("PUT"); //$NON-NLS-1$
+		put.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		put.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		put.setDoOutput(true);
+		put.getOutputStream().write(("{\"" + link + "\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + parent.getId() + "\"}]}").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(200, put.getResponseCode());
+		String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"dcterms:title\":\"" + parent.getId() + ": Labelled parent\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$

@@ -6,9 +6,15 @@ import com.ibm.team.links.common.registry.IEndPointDescriptor;
 
 public abstract class WorkItemLinkTypes {
 
-	/** A reference to the attachment. */
+	/** A reference to the attachment, labelled with its id and name. */
 	public static IItemReference createAttachmentReference(IAttachment arg0) {
-		return com.ibm.team.links.common.factory.IReferenceFactory.INSTANCE.createReferenceToItem(arg0);
+		return com.ibm.team.links.common.factory.IReferenceFactory.INSTANCE.createReferenceToItem(arg0, label(arg0.getId(), arg0.getName()));
+	}
+
+	/** The label of a reference to an item of that id and name: "<id>: <name>", cut to the longest comment a reference keeps. */
+	private static String label(int id, String name) {
+		String label = id + ": " + (name != null ? name : ""); //$NON-NLS-1$ //$NON-NLS-2$
+		return label.length() > getMaxReferenceCommentLength() ? label.substring(0, getMaxReferenceCommentLength()) : label;
 	}
 
 	/** The longest comment a link reference keeps. */
@@ -16,9 +22,9 @@ public abstract class WorkItemLinkTypes {
 		return 255;
 	}
 
-	/** A reference to the work item. */
+	/** A reference to the work item, labelled with its id and summary. */
 	public static IItemReference createWorkItemReference(IWorkItem arg0) {
-		return com.ibm.team.links.common.factory.IReferenceFactory.INSTANCE.createReferenceToItem(arg0);
+		return com.ibm.team.links.common.factory.IReferenceFactory.INSTANCE.createReferenceToItem(arg0, label(arg0.getId(), arg0.getHTMLSummary() != null ? arg0.getHTMLSummary().getPlainText() : null));
 	}
 
 	/** A link type is symmetric when both its ends have the same id. */

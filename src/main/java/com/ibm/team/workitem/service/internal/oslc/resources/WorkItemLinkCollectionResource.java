@@ -2,7 +2,6 @@ package com.ibm.team.workitem.service.internal.oslc.resources;
 
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
-import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -75,7 +74,7 @@ public class WorkItemLinkCollectionResource extends LinkCollectionResource<WorkI
 	 * @param endPointId to the end point id
 	 * @return the reference
 	 */
-	protected IReference createItemReference(IItem item, String endPointId) {
+	protected IReference createItemReference(IItemHandle item, String endPointId) {
 		// Work items and attachments get work-item-specific references. Any other item falls back
 		// to the superclass's reference creation.
 		if (item instanceof IWorkItem) {
