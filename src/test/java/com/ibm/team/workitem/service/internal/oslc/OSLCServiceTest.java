@@ -218,6 +218,40 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(refused, refused.startsWith("400 ") && refused.contains("Illegal value")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A work item's status and a workflow's action answer their title, identifier, state group and result state. */
+	@Test
+	public void workflowStatesAndActionsAnswerTheirValues() throws Exception {
+		String status = get("application/json", "2.0", saveWorkItem("Stated", null) + "?oslc.properties=oslc_cm:status%7Bdcterms:title,rtc_cm:group%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(status, status.contains("/simple.workflow/states/simple.state.open\",\"dcterms:title\":\"Open\",\"rtc_cm:group\":\"open\"")); //$NON-NLS-1$
+		String action = get("application/json", "2.0", "workflows/" + projectArea(fHost).getItemId().getUuidValue() + "/simple.workflow/actions/simple.action.resolve"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(action, action.contains("\"dcterms:identifier\":\"simple.action.resolve\",\"dcterms:title\":\"Resolve\",\"rtc_cm:resultState\":{\"rdf:resource\":\"") && action.contains("/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A work item type's resource shape holds each attribute's property shape in place, with its values. */
+	@Test
+	public void resourceShapeHoldsThePropertyShapesInPlace() throws Exception {
+		String shape = get("application/json", "2.0", "shapes/workitems/" + projectArea(fHost).getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(shape, shape.startsWith("200 ") && shape.contains("\"oslc:property\":[{\"rdf:about\":") && shape.contains("/defect/property/id\",\"dcterms:title\":\"Id\",\"oslc:name\":\"identifier\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(shape, shape.contains("\"dcterms:title\":\"Priority\",\"oslc:name\":\"priority\"")); //$NON-NLS-1$
+	}
+
+	/** A link to a work item put over OSLC is labelled with the work item's id and summary. */
+	@Test
+	public void linkPutThroughOSLCIsLabelledWithTheLinkedWorkItem() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem parent = create(server, projectArea(fHost), "defect", "Labelled parent"); //$NON-NLS-1$ //$NON-NLS-2$
+		String link = "rtc_cm:com.ibm.team.workitem.linktype.parentworkitem.parent", path = "resources/" + create(server, projectArea(fHost), "task", "Labelled child").getId() + "?oslc.properties=" + link; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		put.setRequestMethod("PUT"); //$NON-NLS-1$
+		put.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		put.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		put.setDoOutput(true);
+		put.getOutputStream().write(("{\"" + link + "\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + parent.getId() + "\"}]}").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(200, put.getResponseCode());
+		String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"dcterms:title\":\"" + parent.getId() + ": Labelled parent\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$

@@ -125,7 +125,7 @@ public class AttributeRegistry {
 		TypeDescriptor shape = new TypeDescriptor("resourceShape", "ResourceShape", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		shape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		shape.add("describes", "describes", core, core, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		shape.add("shape", "shape", core, core, "propertyShape", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		shape.addInlinedCollection("property", "property", core, "propertyShape"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(shape);
 		TypeDescriptor propertyShape = new TypeDescriptor("propertyShape", "Property", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		propertyShape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -154,6 +154,15 @@ public class AttributeRegistry {
 		register(new TypeDescriptor("query", "Query", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new TypeDescriptor("action", "Action", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new TypeDescriptor("resolution", "Resolution", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
+		// a workflow state's, resolution's and action's identifier, name and icon, a state's group and an action's result state (WorkflowCollectionResource)
+		for (String workflowType : new String[] { "state", "resolution", "action" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			TypeDescriptor type = (TypeDescriptor) fTypes.get(workflowType);
+			type.add("identifier", "identifier", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			type.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			type.add("iconUrl", "iconUrl", RTC_CM, RTC_CM, "image", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		((TypeDescriptor) fTypes.get("state")).add("group", "group", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		((TypeDescriptor) fTypes.get("action")).add("resultState", "resultState", RTC_CM, RTC_CM, "state", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		// an attachment's name, description and content, which AttachmentResource reads from the item and its update sets
 		TypeDescriptor attachment = new TypeDescriptor("attachment", "Attachment", RTC_CM, RTC_CM, false); //$NON-NLS-1$ //$NON-NLS-2$
 		attachment.addUpdatable("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -426,6 +435,12 @@ public class AttributeRegistry {
 			fAttributes.add(attribute);
 		}
 
+		/** A read-only attribute of any number of values that the documents write in place, each with its own values, instead of as references. */
+		void addInlinedCollection(String internalId, String publicId, String namespace, String attributeType) {
+			addCollection(internalId, publicId, namespace, namespace, attributeType);
+			((AttributeDescriptor) fAttributes.get(fAttributes.size() - 1)).fInlined = true;
+		}
+
 		public java.util.Collection<IAttributeDescriptor> getAttributeDescriptors() {
 			return java.util.Collections.unmodifiableList(fAttributes);
 		}
@@ -456,6 +471,7 @@ public class AttributeRegistry {
 		private final boolean fReadOnly;
 		private String fEMFPath;
 		private boolean fCollection;
+		private boolean fInlined;
 
 		/** The EMF path of the value where one was given, else null (the value is then the feature of the public identifier's name). */
 		public String getEMFPath() {
@@ -513,7 +529,7 @@ public class AttributeRegistry {
 		}
 
 		public boolean isInlined() {
-			return false;
+			return fInlined;
 		}
 
 		public boolean isReadOnly() {
