@@ -96,6 +96,14 @@ public class WorkItemChangeTest extends HostTests {
 				+ " " + changed.hasAttribute(fServer.findAttribute(fArea, "com.ibm.team.workitem.attribute.voting.upvoters", null))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A PUT gives an HTML attribute plain text, which is kept as it was written, markup characters included. */
+	@Test
+	public void putKeepsTheTextOfAnHTMLAttribute() throws Exception {
+		IWorkItem workItem = saved("Plain"); //$NON-NLS-1$
+		assertEquals(200, send("PUT", "workitems/" + workItem.getId() + ".json", "dc:title=" + java.net.URLEncoder.encode("a < b && <i>c</i>", "UTF-8"), null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals("a < b && <i>c</i>", fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLSummary().getPlainText()); //$NON-NLS-1$
+	}
+
 	@Test
 	public void postCreatesAWorkItemAndRefusesABadValue() throws Exception {
 		HttpURLConnection connection = send("POST", "workitems.xml", newWorkItem() + fCategory + "&dc:title=Posted", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -184,9 +184,11 @@ public abstract class Utils {
 		return XMLString.createFromXMLText(text);
 	}
 
-	/** The typed value a text gives for an attribute type: numbers, booleans and timestamps parsed, a literal looked up, text as it is; a bad text is refused with IllegalArgumentException. */
+	/** The typed value a text gives for an attribute type: numbers, booleans and timestamps parsed, a literal looked up, an HTML text's XML text with the text escaped, other text as it is; a bad text is refused with IllegalArgumentException. */
 	public static Object getAttributeValue(IAuditableCommon auditableCommon, com.ibm.team.workitem.common.model.AttributeType attributeType, String value) throws com.ibm.team.repository.common.TeamRepositoryException {
 		String type = attributeType == null ? null : attributeType.getIdentifier();
+		if (com.ibm.team.workitem.common.model.AttributeTypes.HTML_TYPES.contains(type) || com.ibm.team.workitem.common.model.AttributeTypes.EXTENDED_RICH_TEXT_TYPES.contains(type))
+			return XMLString.createFromPlainText(value).getXMLText();
 		if ("integer".equals(type)) //$NON-NLS-1$
 			return Integer.valueOf(value);
 		if ("long".equals(type) || "duration".equals(type)) //$NON-NLS-1$ //$NON-NLS-2$
