@@ -78,7 +78,9 @@ public class ResourceHandlersTest extends HostTests {
 	public void repositoryRootAtTheServiceRoot() throws Exception {
 		HttpURLConnection connection = get(".json"); //$NON-NLS-1$
 		assertEquals(200, connection.getResponseCode());
-		assertTrue(body(connection).contains("\"repository\":{}")); //$NON-NLS-1$
+		String user = ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).getAuditableCommon().getUser().getItemId().getUuidValue();
+		String body = body(connection);
+		assertTrue(body, body.contains("\"value\":\"Repository\"") && body.contains("\"authenticatedUser\":{\"attribute\":\"attributes/repository/authenticatedUser\",\"reference\":\"contributors/" + user + "\"}")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
