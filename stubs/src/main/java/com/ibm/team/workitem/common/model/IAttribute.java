@@ -36,8 +36,9 @@ public interface IAttribute extends com.ibm.team.repository.common.IAuditable, I
 
 	String getDisplayName();
 
+	/** The null value of the attribute's type. */
 	default Object getNullValue(IAuditableCommon auditableCommon, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		return AttributeTypes.getAttributeType(getAttributeType()).getNullValue(auditableCommon, monitor);
 	}
 
 	String FULL_TEXT_KIND_DEFAULT = "_default"; //$NON-NLS-1$

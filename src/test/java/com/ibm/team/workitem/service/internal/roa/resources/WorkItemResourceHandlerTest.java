@@ -15,6 +15,7 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.workitem.common.internal.model.DefaultModel;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
@@ -65,6 +66,15 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		String json = get("workitems/" + child.getItemId().getUuidValue() + "/links.json", 200); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"artifact\":{\"attribute\":\"attributes/link/artifact\",\"reference\":\"workitems/" + parent.getItemId().getUuidValue() + "\"}") //$NON-NLS-1$ //$NON-NLS-2$
 				&& json.contains("\"source\":{\"attribute\":\"attributes/link/source\",\"value\":false}") && json.contains("\"reference\":\"linkTypes/com.ibm.team.workitem.linktype.parentworkitem\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A contributor attribute's null and default value are the unassigned contributor. */
+	@Test
+	public void ownerIsUnassignedByDefault() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String owner = server.findAttribute(projectArea(fHost), IWorkItem.OWNER_PROPERTY, null).getItemId().getUuidValue();
+		String json = get("workItemAttributes/" + owner + ".json", 200), unassigned = "\"reference\":\"contributors/" + DefaultModel.NULL_CONTRIBUTOR_ITEM_ID.getUuidValue() + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(json, json.contains("\"defaultValue\":{\"attribute\":\"attributes/attribute/defaultValue\"," + unassigned) && json.contains("\"nullValue\":{\"attribute\":\"attributes/attribute/nullValue\"," + unassigned)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -148,9 +148,13 @@ public class AttributeImpl extends Attribute implements IAttribute {
 		return workItem.getValue(this);
 	}
 
-	/** No attribute configures a default value here: the null value. */
+	/** No attribute configures a default value here: the default value of its type. */
 	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, Object monitor) {
-		return null;
+		try {
+			return com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(getAttributeType()).getDefaultValue(auditableCommon, workItem, this, null);
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The values that the attribute offers, archived ones left out. */
