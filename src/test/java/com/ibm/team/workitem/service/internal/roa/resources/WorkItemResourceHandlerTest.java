@@ -77,6 +77,15 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		assertTrue(json, json.contains("\"defaultValue\":{\"attribute\":\"attributes/attribute/defaultValue\"," + unassigned) && json.contains("\"nullValue\":{\"attribute\":\"attributes/attribute/nullValue\"," + unassigned)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The type attribute offers the project area's work item types. */
+	@Test
+	public void typeOffersTheWorkItemTypes() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String type = server.findAttribute(projectArea(fHost), IWorkItem.TYPE_PROPERTY, null).getItemId().getUuidValue();
+		String json = get("workItemAttributes/" + type + "/valueSet.json", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"href\":\"types/" + fProjectAreaId + "/defect\"") && json.contains("\"href\":\"types/" + fProjectAreaId + "/task\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	@Test
 	public void workflowStatesAndActionsOfTheProcessConfiguration() throws Exception {
 		String workflow = "workflows/" + fProjectAreaId + "/simple.workflow/"; //$NON-NLS-1$ //$NON-NLS-2$
