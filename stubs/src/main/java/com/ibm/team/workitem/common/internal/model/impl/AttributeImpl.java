@@ -148,9 +148,13 @@ public class AttributeImpl extends Attribute implements IAttribute {
 		return workItem.getValue(this);
 	}
 
-	/** No attribute configures a default value here: the null value. */
+	/** No attribute configures a default value here: the default value of its type. */
 	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, Object monitor) {
-		return null;
+		try {
+			return com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(getAttributeType()).getDefaultValue(auditableCommon, workItem, this, null);
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The values that the attribute offers, archived ones left out. */
@@ -166,7 +170,8 @@ public class AttributeImpl extends Attribute implements IAttribute {
 	/**
 	 * An enumeration attribute offers the identifiers of its enumeration's literals, a category attribute the project
 	 * area's categories, a contributor attribute the contributors, a deliverable attribute the project area's
-	 * deliverables; archived ones only where asked. No other attribute configures a value set here.
+	 * deliverables, a type attribute the identifiers of the project area's work item types; archived ones only
+	 * where asked. No other attribute configures a value set here.
 	 */
 	private Object[] getValueSet(IAuditableCommon auditableCommon, boolean includeArchived) {
 		try {
@@ -186,6 +191,8 @@ public class AttributeImpl extends Attribute implements IAttribute {
 						values.add(contributor);
 			} else if ("deliverable".equals(getAttributeType())) //$NON-NLS-1$
 				values.addAll(workItemCommon.findDeliverablesByProjectArea(getProjectArea(), includeArchived, null, null));
+			else if ("type".equals(getAttributeType())) //$NON-NLS-1$
+				values.addAll(java.util.Arrays.asList(com.ibm.team.workitem.common.internal.model.TypeAttributeType.findWorkItemTypes(auditableCommon, getProjectArea(), null)));
 			return values.toArray();
 		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
 			throw new IllegalStateException(e);
