@@ -66,6 +66,21 @@ public class AttachmentUploadTest extends HostTests {
 		}
 	}
 
+	/** The url that the upload answers, and the attachment's location by its number, lead to its content. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anUploadedAttachmentsLocationsAnswerItsContent() throws Exception {
+		Map<String, Object> file = ((List<Map<String, Object>>) new ObjectMapper().readValue(post("multiple=true&projectId=" + projectAreaId(), part("spec.txt", "the spec") + "--XyZ--\r\n"), Map.class).get("files")).get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		for (String url : new String[] { (String) file.get("url"), "http://127.0.0.1:" + fHost.getPort() + "/resource/itemName/com.ibm.team.workitem.Attachment/" + file.get("id") }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			HttpURLConnection download = (HttpURLConnection) new URL(url).openConnection();
+			assertEquals(url, 200, download.getResponseCode());
+			assertTrue(download.getHeaderField("Content-Disposition").contains("spec.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+			try (InputStream in = download.getInputStream()) {
+				assertEquals("the spec", new String(in.readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$
+			}
+		}
+	}
+
 	@Test
 	public void aPartWithoutAFileNameFailsTheUpload() throws Exception {
 		String answer = post("multiple=true&projectId=" + projectAreaId(), "--XyZ\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nhi\r\n--XyZ--\r\n"); //$NON-NLS-1$ //$NON-NLS-2$

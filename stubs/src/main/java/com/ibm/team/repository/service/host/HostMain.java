@@ -491,6 +491,18 @@ public class HostMain {
 					} catch (com.ibm.team.repository.common.TeamRepositoryException | IllegalArgumentException e) {
 						resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
 					}
+				} else if (path.matches("/item(Oid|Name)/com\\.ibm\\.team\\.workitem\\.Attachment/.*")) { // an attachment's location: its content, from the host's attachment content service //$NON-NLS-1$
+					dispatcher.dispatch(new javax.servlet.http.HttpServletRequestWrapper(req) {
+						@Override
+						public String getServletPath() {
+							return "/service"; //$NON-NLS-1$
+						}
+
+						@Override
+						public String getPathInfo() {
+							return "/com.ibm.team.workitem.common.internal.rest.IAttachmentRestService/resource" + path; //$NON-NLS-1$
+						}
+					}, resp);
 				} else
 					fCrud.dispatch(req, resp);
 			}

@@ -280,7 +280,7 @@ public class ItemStore {
 
 	/**
 	 * The handle of the item that a location names (ILocationService): by item id, or by name: a
-	 * contributor by its user id, a work item by its number.
+	 * contributor by its user id, a work item or an attachment by its number.
 	 */
 	public Object resolveItemHandle(com.ibm.team.repository.common.Location location) throws ItemNotFoundException {
 		if (!location.isNamed())
@@ -288,7 +288,8 @@ public class ItemStore {
 		String name = location.getNamedId();
 		for (Object item : select(item -> itemTypeOf(item) == location.getItemType())) {
 			Object backing = PlatformProxy.unwrap(item);
-			Object id = backing instanceof HostItem ? ((HostItem) backing).get("userId") //$NON-NLS-1$
+			Object id = item instanceof com.ibm.team.workitem.common.model.IAttachment ? String.valueOf(((com.ibm.team.workitem.common.model.IAttachment) item).getId())
+					: backing instanceof HostItem ? ((HostItem) backing).get("userId") //$NON-NLS-1$
 					: item instanceof com.ibm.team.workitem.common.model.IWorkItem ? String.valueOf(((com.ibm.team.workitem.common.model.IWorkItem) item).getId()) : null;
 			if (name.equals(id))
 				return location.getItemType().createItemHandle(((IItemHandle) item).getItemId(), null);
