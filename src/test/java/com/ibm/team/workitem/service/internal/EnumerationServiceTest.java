@@ -2,6 +2,7 @@ package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
@@ -17,6 +18,12 @@ import com.ibm.team.workitem.common.internal.enumeration.EnumerationFactory;
 import com.ibm.team.workitem.common.internal.enumeration.Literal;
 import com.ibm.team.workitem.common.model.AttributeTypes;
 import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.ILiteral;
+import com.ibm.team.workitem.common.model.ISeverity;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.Identifier;
+import com.ibm.team.workitem.service.IWorkItemServer;
 
 /** Resolves stored enumerations, and refuses incomplete or unknown ones, through the service that the start creates. */
 public class EnumerationServiceTest extends HostTests {
@@ -60,6 +67,24 @@ public class EnumerationServiceTest extends HostTests {
 		ItemProxy.properties(attribute).put("attributeType", "unknown"); //$NON-NLS-1$ //$NON-NLS-2$
 		items.saveItem(attribute);
 		assertNull(fService.resolveEnumeration(attribute));
+	}
+
+	/** A stored enumeration is the one that a value set offers, and a work item saved with a literal new to it adds the literal. */
+	@Test
+	public void aStoredEnumerationIsOfferedAndGetsTheNewLiteralsOfSavedWorkItems() throws Exception {
+		Enumeration severity = enumeration("severity", "severity.literal.minor", "severity.literal.blocker"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		fService.save(severity);
+		java.net.URL url = new java.net.URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.common.internal.rest.IValueSetRestService/valueSet?attributeId=severity&typeId=defect&projectAreaItemId=" + fProjectArea.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+		String valueSet = new String(url.openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		assertTrue(valueSet, valueSet.contains("\"severity.literal.blocker\"") && !valueSet.contains("severity.literal.major")); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(fProjectArea, "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(fProjectArea, ICategory.FULL_PROFILE, null).get(0));
+		workItem.setSeverity(Identifier.create(ISeverity.class, "severity.literal.critical")); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		IAttribute attribute = server.findAttribute(fProjectArea, IWorkItem.SEVERITY_PROPERTY, null);
+		assertEquals(3, fService.resolveEnumeration(attribute).getLiterals().size());
+		assertEquals("severity.literal.critical", ((ILiteral) server.resolveEnumeration(attribute, null).getEnumerationLiterals().get(2)).getIdentifier2().getStringIdentifier()); //$NON-NLS-1$
 	}
 
 	@Test

@@ -164,23 +164,45 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 
 	/** The enumeration of that id in the project area; null where there is none. */
 	/**
-	 * The enumeration of that attribute type in the project area's enumerations configuration
+	 * The enumeration of that attribute type that the project area stores (IEnumerationService: a
+	 * persisted one, its literals in their order), else the one in its enumerations configuration
 	 * ("enumeration" with its "attributeTypeId", "literal" children with "id" and "name", archived ones
 	 * marked "archived"); null where it has none.
 	 */
 	public com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> internalResolveEnumeration(IProjectAreaHandle projectArea, String enumerationId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		IEnumerationService enumerations = getService(IEnumerationService.class);
+		for (com.ibm.team.workitem.common.internal.enumeration.Enumeration stored : enumerations == null ? new com.ibm.team.workitem.common.internal.enumeration.Enumeration[0] : enumerations.resolveEnumerations(projectArea)) {
+			if (!enumerationId.equals(stored.getIdentifier()))
+				continue;
+			java.util.List<com.ibm.team.workitem.common.model.ILiteral> literals = new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>();
+			java.util.Set<com.ibm.team.workitem.common.model.ILiteral> archived = new java.util.HashSet<com.ibm.team.workitem.common.model.ILiteral>();
+			for (com.ibm.team.workitem.common.internal.enumeration.Literal literal : stored.getLiterals()) {
+				com.ibm.team.workitem.common.model.ILiteral item = literal(enumerationId, projectArea, literal.getIdentifier(), literal.getName(), literals.size());
+				literals.add(item);
+				if (literal.isArchived())
+					archived.add(item);
+			}
+			return enumeration(literals, archived, stored.getExternalValue(), true);
+		}
 		for (com.ibm.team.process.common.IProcessConfigurationElement element : getConfigurationElements(projectArea, "com.ibm.team.workitem.configuration.enumerations")) { //$NON-NLS-1$
 			if (!"enumeration".equals(element.getName()) || !enumerationId.equals(element.getAttribute("attributeTypeId"))) //$NON-NLS-1$ //$NON-NLS-2$
 				continue;
-			final java.util.List<com.ibm.team.workitem.common.model.ILiteral> literals = new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>();
-			final java.util.Set<com.ibm.team.workitem.common.model.ILiteral> archived = new java.util.HashSet<com.ibm.team.workitem.common.model.ILiteral>();
+			java.util.List<com.ibm.team.workitem.common.model.ILiteral> literals = new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>();
+			java.util.Set<com.ibm.team.workitem.common.model.ILiteral> archived = new java.util.HashSet<com.ibm.team.workitem.common.model.ILiteral>();
 			for (com.ibm.team.process.common.IProcessConfigurationElement literal : getChildren(element, "literal")) { //$NON-NLS-1$
 				com.ibm.team.workitem.common.model.ILiteral item = literal(enumerationId, projectArea, literal.getAttribute("id"), literal.getAttribute("name"), literals.size()); //$NON-NLS-1$ //$NON-NLS-2$
 				literals.add(item);
 				if ("true".equals(literal.getAttribute("archived"))) //$NON-NLS-1$ //$NON-NLS-2$
 					archived.add(item);
 			}
-			final String externalValue = element.getAttribute("externalValue"); //$NON-NLS-1$
+			return enumeration(literals, archived, element.getAttribute("externalValue"), false); //$NON-NLS-1$
+		}
+		return null;
+	}
+
+	/** An enumeration of the literals, those archived among them, its external value, persisted or configured. */
+	private static com.ibm.team.workitem.common.model.IEnumeration<com.ibm.team.workitem.common.model.ILiteral> enumeration(final java.util.List<com.ibm.team.workitem.common.model.ILiteral> literals,
+			final java.util.Set<com.ibm.team.workitem.common.model.ILiteral> archived, final String externalValue, final boolean persisted) {
 			return new com.ibm.team.workitem.common.model.IEnumeration<com.ibm.team.workitem.common.model.ILiteral>() {
 				public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id, boolean includeArchived) {
 					for (com.ibm.team.workitem.common.model.ILiteral literal : getEnumerationLiterals(includeArchived))
@@ -189,7 +211,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 					return null;
 				}
 				public boolean isPersisted() {
-					return false;
+					return persisted;
 				}
 				public java.util.List<com.ibm.team.workitem.common.model.ILiteral> getEnumerationLiterals(boolean includeArchived) {
 					java.util.List<com.ibm.team.workitem.common.model.ILiteral> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>(literals);
@@ -208,8 +230,6 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 					return externalValue;
 				}
 			};
-		}
-		return null;
 	}
 
 	public java.util.List<com.ibm.team.workitem.common.model.IWorkItemHandle> findWorkItemsById(java.util.List<Integer> ids, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
