@@ -235,6 +235,15 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, shape.contains("\"dcterms:title\":\"Priority\",\"oslc:name\":\"priority\"")); //$NON-NLS-1$
 	}
 
+	/** A property shape names the property it describes (oslc:propertyDefinition) and holds its allowed values in place. */
+	@Test
+	public void propertyShapeHoldsItsDefinitionAndAllowedValues() throws Exception {
+		String shape = get("application/json", "2.0", "shapes/workitems/" + projectArea(fHost).getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(shape, shape.contains("\"oslc:propertyDefinition\":{\"rdf:resource\":\"http://purl.org/dc/terms/title\"}")); //$NON-NLS-1$
+		String state = shape.substring(shape.indexOf("/defect/property/state/allowedValues\"")); //$NON-NLS-1$
+		assertTrue(shape, state.startsWith("/defect/property/state/allowedValues\",\"oslc:allowedValue\":[{\"rdf:resource\":") && state.substring(0, state.indexOf("core#AllowedValues")).contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** A link to a work item put over OSLC is labelled with the work item's id and summary. */
 	@Test
 	public void linkPutThroughOSLCIsLabelledWithTheLinkedWorkItem() throws Exception {

@@ -111,13 +111,13 @@ public abstract class OSLCCoreIdentifiers {
 
 	public static final Property SHAPE_PROPERTY_DEFAULT_VALUE = new Property(NAMESPACE_URI, "defaultValue"); //$NON-NLS-1$
 
-	public static final Property SHAPE_PROPERTY_DEFINITION = new Property(NAMESPACE_URI, "definition"); //$NON-NLS-1$
+	public static final Property SHAPE_PROPERTY_DEFINITION = new Property(NAMESPACE_URI, "propertyDefinition"); //$NON-NLS-1$
 
 	public static final Property SHAPE_PROPERTY_HIDDEN = new Property(NAMESPACE_URI, "hidden"); //$NON-NLS-1$
 
 	public static final Property SHAPE_PROPERTY_INSTANCE_SHAPE = new Property(NAMESPACE_URI, "instanceShape"); //$NON-NLS-1$
 
-	public static final Property SHAPE_PROPERTY_IS_MEMBER = new Property(NAMESPACE_URI, "isMember"); //$NON-NLS-1$
+	public static final Property SHAPE_PROPERTY_IS_MEMBER = new Property(NAMESPACE_URI, "isMemberProperty"); //$NON-NLS-1$
 
 	public static final Property SHAPE_PROPERTY_MAX_SIZE = new Property(NAMESPACE_URI, "maxSize"); //$NON-NLS-1$
 

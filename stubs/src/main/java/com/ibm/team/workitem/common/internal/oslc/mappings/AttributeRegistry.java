@@ -129,8 +129,9 @@ public class AttributeRegistry {
 		register(shape);
 		TypeDescriptor propertyShape = new TypeDescriptor("propertyShape", "Property", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		propertyShape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		for (String property : new String[] { "name", "occurs", "valueType", "readOnly", "definition", "range", "representation", "allowedValues", "defaultValue" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		for (String property : new String[] { "name", "occurs", "valueType", "readOnly", "propertyDefinition", "range", "representation", "defaultValue" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 			propertyShape.add(property, property, core, core, "string", true); //$NON-NLS-1$
+		propertyShape.addInlined("allowedValues", "allowedValues", core, "allowedValues"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(propertyShape);
 		// a work item's discussion (OSLC 2.0) with its comments, and a comment's values (CommentResource: its identifier, else the comment's getters)
 		TypeDescriptor discussion = new TypeDescriptor("comments", "Discussion", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
@@ -433,6 +434,12 @@ public class AttributeRegistry {
 			AttributeDescriptor attribute = new AttributeDescriptor(fId, internalId, publicId, namespace1, namespace2, attributeType, true);
 			attribute.fCollection = true;
 			fAttributes.add(attribute);
+		}
+
+		/** A read-only attribute that the documents write in place, with its own values, instead of as a reference. */
+		void addInlined(String internalId, String publicId, String namespace, String attributeType) {
+			add(internalId, publicId, namespace, namespace, attributeType, true);
+			((AttributeDescriptor) fAttributes.get(fAttributes.size() - 1)).fInlined = true;
 		}
 
 		/** A read-only attribute of any number of values that the documents write in place, each with its own values, instead of as references. */
