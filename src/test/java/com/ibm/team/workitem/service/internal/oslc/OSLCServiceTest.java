@@ -244,6 +244,21 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, state.startsWith("/defect/property/state/allowedValues\",\"oslc:allowedValue\":[{\"rdf:resource\":") && state.substring(0, state.indexOf("core#AllowedValues")).contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A work item's category is answered at the URI that its rtc_cm:filedAgainst gives. */
+	@Test
+	public void categoryIsAnsweredAtItsItemLocation() throws Exception {
+		String workItem = get("application/json", "2.0", saveWorkItem("Filed", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String name = ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getName();
+		String uri = workItem.replaceAll("(?s).*\"rtc_cm:filedAgainst\":\\{\"rdf:resource\":\"([^\"]*)\".*", "$1"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(uri, uri.contains("/resource/itemOid/com.ibm.team.workitem.Category/")); //$NON-NLS-1$
+		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(uri, 200, connection.getResponseCode());
+		String category = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(category, category.contains("\"rdf:about\":\"" + uri + "\"") && category.contains("\"dcterms:title\":\"" + name + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** A link to a work item put over OSLC is labelled with the work item's id and summary. */
 	@Test
 	public void linkPutThroughOSLCIsLabelledWithTheLinkedWorkItem() throws Exception {
