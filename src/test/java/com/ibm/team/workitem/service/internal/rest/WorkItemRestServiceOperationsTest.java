@@ -135,6 +135,32 @@ public class WorkItemRestServiceOperationsTest extends HostTests {
 		assertEquals("approved", approvals.get(0).get("cumulativeState")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The history shows an approval added and its approver's later approval (each state keeps its own approvals). */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void approvalAddedAndApprovedIsShownInTheHistory() throws Exception {
+		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
+		Map<String, Object> workItem = post(postNew("Approved later"), "updateApprovals", "{\"cmd\":\"createApproval\",\"param\":{\"type\":\"review\",\"name\":\"Look\",\"approvers\":[{\"user\":\"" + user + "\"}]}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		post(workItem, "updateApprovals", "{\"id\":1,\"cmd\":\"updateApprover\",\"param\":{\"user\":\"" + user + "\",\"state\":\"approved\"}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		List<Map<String, Object>> changes = (List<Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", (String) workItem.get("itemId"))).get("changes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(3, changes.size());
+		assertTrue(changes.get(1).toString(), changes.get(1).get("content").toString().contains("Added:<br>&nbsp;&nbsp;&nbsp;&nbsp;review \"Look\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(changes.get(2).toString(), changes.get(2).get("content").toString().contains("Jane Doe: pending&nbsp;&nbsp;&rarr;&nbsp;&nbsp;approved")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Removing an approver, and then the approval, over REST removes them from the work item. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void removedApproverAndApprovalAreGone() throws Exception {
+		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
+		Map<String, Object> workItem = post(null, "updateApprovals", "{\"cmd\":\"createApproval\",\"param\":{\"type\":\"review\",\"name\":\"Gone\",\"approvers\":[{\"user\":\"" + user + "\"}]}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem = post(workItem, "updateApprovals", "{\"id\":1,\"cmd\":\"removeApprover\",\"param\":{\"user\":\"" + user + "\"}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		List<Map<String, Object>> approvals = (List<Map<String, Object>>) ((List<Map<String, Object>>) call("POST", "getWorkItems", "s", (String) workItem.get("itemId"))).get(0).get("approvals"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(0, ((List<Object>) approvals.get(0).get("approvals")).size()); //$NON-NLS-1$
+		post(workItem, "updateApprovals", "{\"id\":1,\"cmd\":\"removeApproval\"}"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, ((List<Object>) ((List<Map<String, Object>>) call("POST", "getWorkItems", "s", (String) workItem.get("itemId"))).get(0).get("approvals")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void bulkChangeRunsTheActionOnEachWorkItemAndSkipsUnknownOnes() throws Exception {

@@ -153,7 +153,7 @@ public class ItemStore {
 
 	/**
 	 * A copy of the item: a host item copies itself; any other item is copied field by field
-	 * (collections and maps one level deep), its class needing a no-argument constructor.
+	 * (collections and maps one level deep, a work item's approvals too), its class needing a no-argument constructor.
 	 */
 	public static Object copy(Object item) {
 		Object backing = PlatformProxy.unwrap(item);
@@ -178,6 +178,8 @@ public class ItemStore {
 					field.set(copy, value);
 				}
 			}
+			if (copy instanceof com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl) // a work item's approvals belong to each state
+				((com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl) copy).copyApprovals();
 			return copy;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Cannot copy item " + item.getClass().getName(), e); //$NON-NLS-1$

@@ -25,6 +25,7 @@ public abstract class AttributeIdentifiers {
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("projectArea", "projectArea", "Project Area", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("tags", "tags", "Tags", false, "_tags")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("comments", "comments", "Discussion", false, "_content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("approvals", "approvals", "Approvals", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("subscriptions", "subscriptions", "Subscribed By", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("foundIn", "deliverable", "Found In", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("resolver", "contributor", "Resolved By", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -64,8 +64,12 @@ public class WorkItemApprovals {
 		}
 	}
 
+	/** Each approval descriptor, in order, with its approvals. */
 	public static Map<IApprovalDescriptor, Collection<IApproval>> groupByApprovalDescriptors(IApprovals arg0) {
-		return null;
+		Map<IApprovalDescriptor, Collection<IApproval>> result = new java.util.LinkedHashMap<IApprovalDescriptor, Collection<IApproval>>();
+		for (IApprovalDescriptor descriptor : arg0.getDescriptors())
+			result.put(descriptor, arg0.getContents(descriptor));
+		return result;
 	}
 
 	/** The known approval states, in their order. */

@@ -190,7 +190,51 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 				approvals.add(approval);
 				updateCumulativeState(approval.getDescriptor());
 			}
+
+			public void remove(com.ibm.team.workitem.common.model.IApproval approval) {
+				getInternalApprovals().remove(approval);
+			}
+
+			/** Removes the descriptor with its approvals. */
+			public void remove(IApprovalDescriptor descriptor) {
+				getInternalApprovals().removeAll(getContents(descriptor));
+				fApprovalDescriptors.remove(descriptor);
+				getInternalApprovalDescriptors().remove(descriptor);
+			}
 		};
+	}
+
+	/**
+	 * Gives this copy of a state its own approval descriptors and approvals (each approval of its
+	 * descriptor's copy), so that a change to them in a working copy leaves the stored states as they were.
+	 */
+	@SuppressWarnings("unchecked")
+	public void copyApprovals() {
+		Map<IApprovalDescriptor, IApprovalDescriptor> copies = new java.util.IdentityHashMap<IApprovalDescriptor, IApprovalDescriptor>();
+		for (List<Object> descriptors : new List[] { fApprovalDescriptors, getInternalApprovalDescriptors() })
+			for (Object each : descriptors) {
+				com.ibm.team.workitem.common.internal.model.ApprovalDescriptor descriptor = (com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) each;
+				if (copies.containsKey(descriptor))
+					continue;
+				com.ibm.team.workitem.common.internal.model.ApprovalDescriptor copy = new com.ibm.team.workitem.common.internal.model.ApprovalDescriptor(descriptor.getId(), descriptor.getTypeIdentifier(), descriptor.getName()) {
+				};
+				copy.setDueDate(descriptor.getDueDate());
+				copy.setCumulativeStateIdentifier(descriptor.getCumulativeStateIdentifier());
+				copy.setCumulativeStateDate(descriptor.getCumulativeStateDate());
+				copies.put(descriptor, copy);
+			}
+		List<Object> approvals = getInternalApprovals();
+		for (int i = 0; i < approvals.size(); i++) {
+			com.ibm.team.workitem.common.internal.model.Approval approval = (com.ibm.team.workitem.common.internal.model.Approval) approvals.get(i);
+			com.ibm.team.workitem.common.internal.model.Approval copy = new com.ibm.team.workitem.common.internal.model.Approval(copies.get(approval.getDescriptor()), approval.getApprover()) {
+			};
+			copy.setStateIdentifier(approval.getStateIdentifier());
+			copy.setStateDate(approval.getStateDate());
+			approvals.set(i, copy);
+		}
+		for (List<Object> descriptors : new List[] { fApprovalDescriptors, getInternalApprovalDescriptors() })
+			for (int i = 0; i < descriptors.size(); i++)
+				descriptors.set(i, copies.get(descriptors.get(i)));
 	}
 
 
