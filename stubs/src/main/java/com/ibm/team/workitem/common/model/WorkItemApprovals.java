@@ -59,8 +59,14 @@ public class WorkItemApprovals {
 			return getDisplayName(null);
 		}
 
+		/** The icon of the work item common plug-in named by the identifier, under the repository's public URL. */
 		public java.net.URL getIconURL() {
-			return null;
+			try {
+				return new java.net.URL(new java.net.URL(new com.ibm.team.repository.service.AbstractService() {
+				}.getPublicRepositoryURL()), "com.ibm.team.workitem.common/icons/obj16/" + fIdentifier + ".gif"); //$NON-NLS-1$ //$NON-NLS-2$
+			} catch (java.net.MalformedURLException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

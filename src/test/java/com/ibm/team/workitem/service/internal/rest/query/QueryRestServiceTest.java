@@ -27,6 +27,7 @@ import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -176,6 +177,19 @@ public class QueryRestServiceTest extends HostTests {
 		for (JsonNode summary : page.get("workItemSummaryDTOs")) //$NON-NLS-1$
 			priorities.append(summary.get("priorityName").asText()).append(' '); //$NON-NLS-1$
 		assertTrue(page.toString(), priorities.toString().matches("(High null|null High) ")); //$NON-NLS-1$
+	}
+
+	/** The approvals column gives each approval of a work item with its state and how many of its approvers are at that state. */
+	@Test
+	public void approvalsColumnGivesEachApprovalWithItsState() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Reviewed"); //$NON-NLS-1$ //$NON-NLS-2$
+		IApprovals approvals = workItem.getApprovals();
+		approvals.add(approvals.createApproval(approvals.createDescriptor("review", "Look at it"), workItem.getCreator())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Reviewed\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		JsonNode row = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "approvals", "maxResults", "1").get("rows").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertEquals(row.toString(), "Look at it (pending, 1 of 1)", row.get("info").get(0).get("item").get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
 	/** A status group answers the work items in the states of that group of their workflows (no work item here is closed). */
