@@ -61,7 +61,8 @@ public class MailNotifierTaskTest extends HostTests {
 	public void aSavedWorkItemIsMailedToItsSubscriberOnce() throws Exception {
 		IWorkItem workItem = save("Mailed", null); //$NON-NLS-1$
 		String subject = "Defect " + workItem.getId() + ": Mailed"; //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[jdoe@localhost " + subject + " " + subject + "\nChanged by Jane Doe for Jane Doe (Modifier)]", mails(subject).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String mail = mails(subject).toString();
+		assertTrue(mail, mail.startsWith("[jdoe@localhost " + subject + " " + subject + "\nChanged by Jane Doe for Jane Doe (Modifier)\nSummary:      Mailed\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
 		assertEquals(1, mails(subject).size());
 	}

@@ -19,7 +19,7 @@ public abstract class EmailTemplateFactory {
 	public enum TemplateDescription {
 		WORK_ITEM_CHANGE("workItemChange", "Work item change", //$NON-NLS-1$ //$NON-NLS-2$
 				"$workItem.type $workItem.identifier: $workItem.title", //$NON-NLS-1$
-				"$workItem.type $workItem.identifier: $workItem.title\nChanged by $change.contributor.name for $recipient.name ($recipientRelation)\n"), //$NON-NLS-1$
+				"$workItem.type $workItem.identifier: $workItem.title\nChanged by $change.contributor.name for $recipient.name ($recipientRelation)\n$change.description\n"), //$NON-NLS-1$
 		WORK_ITEM_CHANGES("workItemChanges", "Work item changes", //$NON-NLS-1$ //$NON-NLS-2$
 				"Work item changes", //$NON-NLS-1$
 				"#foreach($c in $changes)$c.workItem.identifier: $c.workItem.title\n#end"), //$NON-NLS-1$
