@@ -72,7 +72,7 @@ public class MailNotifierTaskTest extends HostTests {
 		IWorkItem workItem = save("Mention", "Please look, @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
 		List<String> mails = mails("You were mentioned in " + workItem.getId()); //$NON-NLS-1$
 		assertEquals(1, mails.size());
-		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ") && mails.get(0).endsWith("Please look, @jroe")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ") && mails.get(0).endsWith("Jane Doe mentioned you in comment 1: Please look, @jroe")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Stores the templates in the project area's process specification, as the REST service does. */
