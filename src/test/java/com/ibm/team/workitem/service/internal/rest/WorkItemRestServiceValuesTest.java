@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertRefused("requires setting 'projectAreaItemId' and 'attributeId'", "GET", "allQueryableValues"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** The asked attributes' values; archived ones unless includeArchived is false. */
+	/** The asked attributes' values; archived ones (marked so) unless includeArchived is false. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void allValuesOfANewWorkItemAreGivenForTheAskedAttributes() throws Exception {
@@ -89,6 +90,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		}
 		List<Map<String, Object>> all = (List<Map<String, Object>>) call("GET", "allValues", "newWorkItem", "true", "typeId", "defect", "ids", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		assertEquals("High Low Old", labels(all.get(0).get("uiItems"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[false, false, true]", ((List<Map<String, Object>>) all.get(0).get("uiItems")).stream().map(item -> item.get("isArchived")).collect(Collectors.toList()).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

@@ -177,8 +177,10 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 			for (com.ibm.team.process.common.IProcessConfigurationElement literal : getChildren(element, "literal")) { //$NON-NLS-1$
 				com.ibm.team.workitem.common.model.ILiteral item = literal(enumerationId, projectArea, literal.getAttribute("id"), literal.getAttribute("name"), literals.size()); //$NON-NLS-1$ //$NON-NLS-2$
 				literals.add(item);
-				if ("true".equals(literal.getAttribute("archived"))) //$NON-NLS-1$ //$NON-NLS-2$
+				if ("true".equals(literal.getAttribute("archived"))) { //$NON-NLS-1$ //$NON-NLS-2$
 					archived.add(item);
+					((com.ibm.team.workitem.common.internal.model.ConfigurationItem) item).setArchived(true);
+				}
 			}
 			final String externalValue = element.getAttribute("externalValue"); //$NON-NLS-1$
 			return new com.ibm.team.workitem.common.model.IEnumeration<com.ibm.team.workitem.common.model.ILiteral>() {

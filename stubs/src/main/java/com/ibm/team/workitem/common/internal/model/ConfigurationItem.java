@@ -46,7 +46,14 @@ public class ConfigurationItem implements ILiteral {
 		return Identifier.create(ILiteral.class, fIdentifier);
 	}
 
+	private boolean fArchived;
+
 	public boolean isArchived() {
-		return false;
+		return fArchived;
+	}
+
+	/** Marks the item archived, as its configuration says. */
+	public void setArchived(boolean archived) {
+		fArchived = archived;
 	}
 }
