@@ -59,13 +59,23 @@ public class WorkItemApprovals {
 			return getDisplayName(null);
 		}
 
+		/** The icon of the work item common plug-in named by the identifier, under the repository's public URL. */
 		public java.net.URL getIconURL() {
-			return null;
+			try {
+				return new java.net.URL(new java.net.URL(new com.ibm.team.repository.service.AbstractService() {
+				}.getPublicRepositoryURL()), "com.ibm.team.workitem.common/icons/obj16/" + fIdentifier + ".gif"); //$NON-NLS-1$ //$NON-NLS-2$
+			} catch (java.net.MalformedURLException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
+	/** Each approval descriptor, in order, with its approvals. */
 	public static Map<IApprovalDescriptor, Collection<IApproval>> groupByApprovalDescriptors(IApprovals arg0) {
-		return null;
+		Map<IApprovalDescriptor, Collection<IApproval>> result = new java.util.LinkedHashMap<IApprovalDescriptor, Collection<IApproval>>();
+		for (IApprovalDescriptor descriptor : arg0.getDescriptors())
+			result.put(descriptor, arg0.getContents(descriptor));
+		return result;
 	}
 
 	/** The known approval states, in their order. */
