@@ -14,7 +14,7 @@ public interface IItemType extends IType {
 
 	String getNamespaceURI();
 
-	/** The fields and references that queries may use; none are known for a stand-in type. */
+	/** The fields and references that queries may use: the properties of the getters of the type's item interface. */
 	IDynamicItemQueryModel getQueryModel();
 
 	/** A handle to the item of this type with the given ids (stateId may be null); it implements the handle interface named with {@link ItemHandles#register}. */
@@ -30,6 +30,16 @@ public interface IItemType extends IType {
 		public static IItemType register(IItemType type, Class<? extends IItemHandle> handleInterface) {
 			fgHandleTypes.put(type, handleInterface);
 			return type;
+		}
+
+		/** The item interface of the type: its handle interface's name without "Handle" (ICategory for ICategoryHandle), or null. */
+		static Class<?> itemInterface(IItemType type) {
+			Class<?> handle = fgHandleTypes.get(type);
+			try {
+				return handle == null ? null : Class.forName(handle.getName().replaceFirst("Handle$", ""), false, handle.getClassLoader()); //$NON-NLS-1$ //$NON-NLS-2$
+			} catch (ClassNotFoundException e) {
+				return null;
+			}
 		}
 
 		static IItemHandle create(final IItemType type, final UUID itemId, final UUID stateId) {
@@ -81,8 +91,8 @@ public interface IItemType extends IType {
 						return namespaceURI;
 					}
 					public IDynamicItemQueryModel getQueryModel() {
-						// the root of the item type's query model (a QueryNode that the stand-in query service evaluates)
-						return (IDynamicItemQueryModel) com.ibm.team.repository.common.query.ast.QueryNode.root(name, IDynamicItemQueryModel.class, com.ibm.team.repository.common.query.ast.IItemQueryModel.class);
+						// the root of the item type's query model (a QueryNode that the stand-in query service evaluates), with the item interface's fields and references
+						return (IDynamicItemQueryModel) com.ibm.team.repository.common.query.ast.QueryNode.root(name, ItemHandles.itemInterface(this), new Class<?>[] { IDynamicItemQueryModel.class, com.ibm.team.repository.common.query.ast.IItemQueryModel.class });
 					}
 				};
 				fTypes.put(key, type);

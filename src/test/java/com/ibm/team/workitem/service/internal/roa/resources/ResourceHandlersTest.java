@@ -148,6 +148,15 @@ public class ResourceHandlersTest extends HostTests {
 	}
 
 	@Test
+	public void collectionsFilteredByTheirAttributes() throws Exception {
+		String contributors = ok("contributors.json?userId=jroe"); //$NON-NLS-1$
+		assertTrue(contributors, contributors.contains("\"value\":\"jroe\"") && !contributors.contains("\"value\":\"jdoe\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("categories.json?name=Gen*").contains("\"value\":\"General\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("categories.json?name=Nope").contains("\"collection\":[]")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(ok("iterations.json?id=nope").contains("\"collection\":[]")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	public void enumerationLiteralsOfTheProcessConfiguration() throws Exception {
 		String priority = "enumerations/" + idOf(IProjectArea.class) + "/priority"; //$NON-NLS-1$ //$NON-NLS-2$
 		String literals = ok(priority + ".xml"); //$NON-NLS-1$
