@@ -86,6 +86,15 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		assertTrue(json, json.contains("\"href\":\"types/" + fProjectAreaId + "/defect\"") && json.contains("\"href\":\"types/" + fProjectAreaId + "/task\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** Planned For offers the iterations of the project area. */
+	@Test
+	public void targetOffersTheIterations() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String target = server.findAttribute(projectArea(fHost), IWorkItem.TARGET_PROPERTY, null).getItemId().getUuidValue();
+		String json = get("workItemAttributes/" + target + "/valueSet.json", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"href\":\"iterations/") && json.contains("\"value\":\"release1\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void workflowStatesAndActionsOfTheProcessConfiguration() throws Exception {
 		String workflow = "workflows/" + fProjectAreaId + "/simple.workflow/"; //$NON-NLS-1$ //$NON-NLS-2$
