@@ -51,7 +51,7 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		process.saveProcessSpecification(area, out.toString("UTF-8").replace(strict, strict //$NON-NLS-1$
 				+ "<precondition id=\"com.ibm.team.workitem.advisor.requiredAttributes\"><attribute id=\"severity.count\" type=\"defect\"/><condition><script class=\"RequiredWhenHigh\"/><attribute id=\"description\"/><dependency id=\"priority\"/></condition></precondition>" //$NON-NLS-1$
 				+ "<precondition id=\"com.ibm.team.workitem.advisor.readOnlyAttributes\"><attribute id=\"severity.count\" state=\"simple.state.resolved\"/><condition><script class=\"FrozenWhenResolved\"/><attribute id=\"summary\"/></condition></precondition>") //$NON-NLS-1$
-				.replace(enumerations, enumerations + "<enumeration attributeTypeId=\"timecode\"><literal id=\"timecode.coding\" name=\"Coding\"/><literal id=\"timecode.testing\" name=\"Testing\"/></enumeration>") //$NON-NLS-1$
+				.replace(enumerations, "<configuration-data id=\"com.ibm.team.tpt.timetracking\"><configuration id=\"timecode\"><timecodes><timecode id=\"timecode.coding\" name=\"Coding\"/><timecode id=\"timecode.testing\" name=\"Testing\"/></timecodes></configuration></configuration-data>" + enumerations) //$NON-NLS-1$
 				.replace(enumerations, "<configuration-data id=\"com.ibm.team.workitem.editor.configuration.quickInformation\"><quickInformation id=\"quick\">" //$NON-NLS-1$
 						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.reference\" title=\"Children\"><property name=\"endpointId\" value=\"children\"/><property name=\"linkTarget\" value=\"discussion\"/></entry>" //$NON-NLS-1$
 						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.subscriber\" title=\"Subscribers\"/></quickInformation></configuration-data>" + enumerations) //$NON-NLS-1$
@@ -168,7 +168,7 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 	}
 
 	@Test
-	public void timeCodesAreTheProjectsTimeCodeLiterals() throws Exception {
+	public void timeCodesAreThoseOfTheTimeTrackingConfiguration() throws Exception {
 		List<Map<String, Object>> codes = get("timeCodes", "projectAreaItemId", fProjectAreaId); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[timecode.coding, timecode.testing] [Coding, Testing]", field(codes, "timeCodeId") + " " + field(codes, "timeCodeLabel")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}

@@ -656,21 +656,27 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return result;
 	}
 
-	/** The time codes of the project area: the literals of its "timecode" enumeration configuration (none where it has none). */
+	/**
+	 * The time codes of the project area: the "timecode" elements (id, name) of the "timecodes" in the
+	 * configuration "timecode" of its time tracking configuration data ("com.ibm.team.tpt.timetracking"),
+	 * as the time sheet entry shape's change events read them (none where it has none).
+	 */
 	public java.util.List<com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode> getTimeCodes(com.ibm.team.process.common.IProjectAreaHandle arg0) {
 		java.util.List<com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode> result = new java.util.ArrayList<com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode>();
 		try {
-			com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> codes = internalResolveEnumeration(arg0, "timecode", null); //$NON-NLS-1$
-			for (final com.ibm.team.workitem.common.model.ILiteral literal : codes == null ? new java.util.ArrayList<com.ibm.team.workitem.common.model.ILiteral>() : codes.getEnumerationLiterals(false))
-				result.add(new com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode() {
-					public String getTimeCodeLabel() {
-						return literal.getName();
-					}
+			for (com.ibm.team.process.common.IProcessConfigurationElement configuration : getConfigurationElements(arg0, "com.ibm.team.tpt.timetracking")) //$NON-NLS-1$
+				if ("configuration".equals(configuration.getName()) && "timecode".equals(configuration.getAttribute("id"))) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					for (com.ibm.team.process.common.IProcessConfigurationElement codes : getChildren(configuration, "timecodes")) //$NON-NLS-1$
+						for (final com.ibm.team.process.common.IProcessConfigurationElement code : getChildren(codes, "timecode")) //$NON-NLS-1$
+							result.add(new com.ibm.team.workitem.common.IWorkItemCommon.ITimeCode() {
+								public String getTimeCodeLabel() {
+									return code.getAttribute("name"); //$NON-NLS-1$
+								}
 
-					public String getTimeCodeId() {
-						return literal.getIdentifier2().getStringIdentifier();
-					}
-				});
+								public String getTimeCodeId() {
+									return code.getAttribute("id"); //$NON-NLS-1$
+								}
+							});
 		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
 			throw new IllegalStateException(e);
 		}
