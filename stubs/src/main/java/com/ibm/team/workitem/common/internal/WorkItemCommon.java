@@ -1023,7 +1023,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		
 	}
 
+	/** The project area's stored deliverable of the name, archived or not; null where it has none. */
 	public Object findDeliverableByName(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, com.ibm.team.workitem.common.model.ItemProfile<com.ibm.team.workitem.common.model.IDeliverable> arg2, org.eclipse.core.runtime.IProgressMonitor arg3) {
+		for (com.ibm.team.workitem.common.model.IDeliverable deliverable : findDeliverablesByProjectArea(arg0, true, null, arg3))
+			if (arg1.equals(deliverable.getName()))
+				return deliverable;
 		return null;
 	}
 
