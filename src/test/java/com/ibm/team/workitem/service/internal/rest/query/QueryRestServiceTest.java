@@ -71,7 +71,10 @@ public class QueryRestServiceTest extends HostTests {
 			fWorkItem = workItem.getItemId().getUuidValue();
 		}
 		fScreenTask = create(server, projectArea, "task", "Screen task").getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
-		create(server, projectArea, "task", "Cable task"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem cableTask = create(server, projectArea, "task", "Cable task"); //$NON-NLS-1$ //$NON-NLS-2$
+		// the Cable task is the Screen task's parent
+		call("POST", "com.ibm.team.workitem.common.internal.rest.IWorkItemRestService", "workItem2", "itemId", cableTask.getItemId().getUuidValue(), "stateId", cableTask.getStateId().getUuidValue(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"updateLinks", "{\"cmd\":\"addLink\",\"type\":\"com.ibm.team.workitem.linktype.parentworkitem\",\"end\":\"source\",\"itemId\":\"" + fScreenTask + "\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** Calls the REST method; the answer's JSON, or the HTTP status (as a number node) of an error. */
@@ -118,6 +121,18 @@ public class QueryRestServiceTest extends HostTests {
 		JsonNode resultSet = call("POST", QUERIES, "getResultSet", "itemId", saveDiskQuery("Disk items"), "columnIdentifiers", "summary", "maxResults", "10"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		assertEquals(resultSet.toString(), 2, resultSet.get("totalCount").asInt()); //$NON-NLS-1$
 		assertEquals(2, resultSet.get("rows").size()); //$NON-NLS-1$
+	}
+
+	/** A link column gives the work items linked at its end: the parent column the parent, the children column the children. */
+	@Test
+	public void linkColumnsGiveTheLinkedWorkItems() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"type\",\"operator\":\"is\",\"values\":[\"task\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		JsonNode rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				"columnIdentifiers", "link:com.ibm.team.workitem.linktype.parentworkitem:t", "columnIdentifiers", "link:com.ibm.team.workitem.linktype.parentworkitem:s", "maxResults", "10").get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		StringBuilder links = new StringBuilder();
+		for (JsonNode row : rows)
+			links.append(row.get("labels").get(0).asText()).append(": ").append(row.get("info").get(1).findValuesAsText("comment")).append(row.get("info").get(2).findValuesAsText("comment")).append('|'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(links.toString(), links.toString().matches("Screen task: \\[Task \\d+: Cable task\\]\\[\\]\\|Cable task: \\[\\]\\[Task \\d+: Screen task\\]\\|")); //$NON-NLS-1$
 	}
 
 	/** The summaries of the work items that a condition of the similarity expression answers, each followed by '|'. */

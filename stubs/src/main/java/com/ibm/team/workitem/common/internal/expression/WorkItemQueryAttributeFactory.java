@@ -20,7 +20,7 @@ public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory
 	public static final String APPROVAL_DESC_TYPE_IDENTIFIER_PROPERTY = "typeIdentifier"; //$NON-NLS-1$
 	public static final String APPROVAL_DESC_CUMULATIVE_STATE_IDENTIFIER_PROPERTY = "cumulativeStateIdentifier"; //$NON-NLS-1$
 
-	/** The work item attributes of the project area (built-in and custom), each in its queryable form. */
+	/** The work item attributes of the project area (built-in and custom), each in its queryable form, and the link attributes. */
 	public List<IQueryableAttribute> findAllAttributes(IProjectAreaHandle projectArea, IAuditableCommon auditableCommon, IProgressMonitor monitor) {
 		com.ibm.team.workitem.common.IWorkItemCommon workItemCommon = auditableCommon == null || projectArea == null ? null : auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
 		if (workItemCommon == null)
@@ -31,6 +31,15 @@ public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory
 				result.add(new QueryableWorkItemAttribute(attribute));
 		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
 			throw new IllegalStateException(e);
+		}
+		// the work item's end of each registered link type whose other end refers to work items (a symmetric type's one end once)
+		for (com.ibm.team.links.common.registry.ILinkType linkType : com.ibm.team.links.common.registry.ILinkTypeRegistry.INSTANCE.allEntries()) {
+			com.ibm.team.links.common.registry.IEndPointDescriptor source = linkType.getSourceEndPointDescriptor();
+			com.ibm.team.links.common.registry.IEndPointDescriptor target = linkType.getTargetEndPointDescriptor();
+			if (source.getReferencedItemType() == IWorkItem.ITEM_TYPE)
+				result.add(new QueryableLinkAttribute(target));
+			if (source != target && target.getReferencedItemType() == IWorkItem.ITEM_TYPE)
+				result.add(new QueryableLinkAttribute(source));
 		}
 		return result;
 	}
