@@ -135,6 +135,15 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(links.toString(), links.toString().matches("Screen task: \\[Task \\d+: Cable task\\]\\[\\]\\|Cable task: \\[\\]\\[Task \\d+: Screen task\\]\\|")); //$NON-NLS-1$
 	}
 
+	/** A condition on a list (the children) compares each of its values with the list's elements: containing a work item answers its parent. */
+	@Test
+	public void listConditionAnswersTheWorkItemsWhoseListHoldsTheValue() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.parentworkitem:s\",\"operator\":\"containing\",\"values\":[\"" + fScreenTask + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		JsonNode rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "10").get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertEquals(rows.toString(), 1, rows.size());
+		assertEquals("Cable task", rows.get(0).get("labels").get(0).asText()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** The summaries of the work items that a condition of the similarity expression answers, each followed by '|'. */
 	private static String similar(String similarity) throws Exception {
 		String condition = "{\"attributeExpressions\":[],\"termExpressions\":[],\"similarityExpressions\":[" + similarity + "],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$

@@ -283,8 +283,8 @@ public abstract class Utils {
 
 	public static final String LARGE_STRING_EXTENSION_VALUE_PROPERTY = "largeStringExtensions"; //$NON-NLS-1$
 
-	/** The type of the values the attribute compares: the attribute type of its type id. */
+	/** The type of the values the attribute compares: the attribute type of its type id, a list's element type for a list. */
 	public static AttributeType getValueAttributeType(IQueryableAttribute arg0) {
-		return arg0 == null ? null : com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(arg0.getAttributeType());
+		return arg0 == null ? null : com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(com.ibm.team.workitem.common.model.AttributeTypes.getContainedType(arg0.getAttributeType()));
 	}
 }
