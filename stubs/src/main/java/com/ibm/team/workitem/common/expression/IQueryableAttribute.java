@@ -49,9 +49,25 @@ public interface IQueryableAttribute {
 		return java.util.Collections.emptyList();
 	}
 
-	/** The operators that compare this attribute. */
+	/**
+	 * The operators that compare this attribute, by its type as the query readers take them: is and is not for all,
+	 * the text comparisons for text, the bounds for numbers and times, containing for item lists, in category for a category.
+	 */
 	default java.util.List<com.ibm.team.workitem.common.model.AttributeOperation> getOperators() {
-		return java.util.Collections.emptyList();
+		String type = getAttributeType();
+		java.util.List<com.ibm.team.workitem.common.model.AttributeOperation> operators = new java.util.ArrayList<com.ibm.team.workitem.common.model.AttributeOperation>(java.util.Arrays.asList(com.ibm.team.workitem.common.model.AttributeOperation.EQUALS, com.ibm.team.workitem.common.model.AttributeOperation.NOT_EQUALS));
+		if (com.ibm.team.workitem.common.model.AttributeTypes.STRING_TYPES.contains(type) || com.ibm.team.workitem.common.model.AttributeTypes.HTML_TYPES.contains(type))
+			operators.addAll(java.util.Arrays.asList(com.ibm.team.workitem.common.model.AttributeOperation.CONTAINS, com.ibm.team.workitem.common.model.AttributeOperation.NOT_CONTAINS,
+					com.ibm.team.workitem.common.model.AttributeOperation.STARTS_WITH, com.ibm.team.workitem.common.model.AttributeOperation.ENDS_WITH));
+		else if (com.ibm.team.workitem.common.model.AttributeTypes.NUMBER_TYPES.contains(type))
+			operators.addAll(java.util.Arrays.asList(com.ibm.team.workitem.common.model.AttributeOperation.GREATER_OR_EQUALS, com.ibm.team.workitem.common.model.AttributeOperation.SMALLER_OR_EQUALS));
+		else if ("timestamp".equals(type)) //$NON-NLS-1$
+			operators.addAll(java.util.Arrays.asList(com.ibm.team.workitem.common.model.AttributeOperation.BEFORE, com.ibm.team.workitem.common.model.AttributeOperation.AFTER));
+		else if (com.ibm.team.workitem.common.model.AttributeTypes.isItemListAttributeType(type))
+			operators.add(com.ibm.team.workitem.common.model.AttributeOperation.CONTAINING);
+		else if ("category".equals(type)) //$NON-NLS-1$
+			operators.add(com.ibm.team.workitem.common.model.AttributeOperation.IN_CATEGORY);
+		return operators;
 	}
 
 }

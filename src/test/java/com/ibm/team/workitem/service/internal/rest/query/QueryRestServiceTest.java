@@ -260,6 +260,19 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(call("GET", EDITOR, "presentation", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "attributeIdentifier", "projectArea").isNull()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 	}
 
+	/** The editor offers the operators of an attribute's type: the text comparisons for text, the bounds for numbers and times. */
+	@Test
+	public void presentationOffersTheOperatorsOfTheAttributesType() throws Exception {
+		assertEquals("[is, is not, contains, not contains, starts with, ends with]", operators("summary")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[is, is not, greater or equals, smaller or equals]", operators("id")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[is, is not, before, after]", operators("creationDate")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[is, is not]", operators("priority")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static String operators(String attribute) throws Exception {
+		return call("GET", EDITOR, "presentation", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "attributeIdentifier", attribute).get("operators").findValuesAsText("id").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+	}
+
 	@Test
 	public void attributeTreeListsTheQueryableAttributes() throws Exception {
 		JsonNode tree = call("GET", EDITOR, "attributeTree", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
