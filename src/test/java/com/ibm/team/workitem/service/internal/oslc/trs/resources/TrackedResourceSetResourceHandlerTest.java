@@ -34,4 +34,15 @@ public class TrackedResourceSetResourceHandlerTest extends HostTests {
 		assertEquals(403, get("trs/changelog").getResponseCode()); //$NON-NLS-1$
 		assertEquals(403, get("trs/base").getResponseCode()); //$NON-NLS-1$
 	}
+
+	@Test
+	public void resolutionShapeOfTheTRSOffersTheWorkflowsResolutions() throws Exception {
+		String task = projectArea(fHost).getItemId().getUuidValue() + "/task"; //$NON-NLS-1$
+		for (String path : new String[] { "trs/allowedValues/" + task + "/resolution", "trs/shapes/workitems/" + task }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			HttpURLConnection connection = get(path);
+			connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+			String body = new String(connection.getInputStream().readAllBytes(), "UTF-8"); //$NON-NLS-1$
+			assertTrue(body, body.contains("/resolving.workflow/resolutions/resolving.resolution.fixed\"")); //$NON-NLS-1$
+		}
+	}
 }
