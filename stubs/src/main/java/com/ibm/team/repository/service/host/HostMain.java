@@ -543,6 +543,24 @@ public class HostMain {
 				}, resp);
 			}
 		}), "/oslc/*"); //$NON-NLS-1$
+		context.addServlet(new ServletHolder(new HttpServlet() { // a contributor's URI (Contributors.getURIForContributor): its OSLC contributor resource
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				dispatcher.dispatch(new javax.servlet.http.HttpServletRequestWrapper(req) {
+					@Override
+					public String getServletPath() {
+						return "/service"; //$NON-NLS-1$
+					}
+
+					@Override
+					public String getPathInfo() {
+						return "/com.ibm.team.workitem.service.internal.oslc.IOSLCService/contributors" + (req.getPathInfo() == null ? "" : req.getPathInfo()); //$NON-NLS-1$ //$NON-NLS-2$
+					}
+				}, resp);
+			}
+		}), "/users/*"); //$NON-NLS-1$
 		fServer.setHandler(context);
 		fServer.start();
 	}

@@ -82,6 +82,7 @@ final class Seed {
 				com.ibm.team.repository.common.IContributor.class, com.ibm.team.repository.common.IContributorHandle.class, IItem.class, org.eclipse.emf.ecore.EObject.class);
 		unassigned.set("userId", "unassigned"); //$NON-NLS-1$ //$NON-NLS-2$
 		unassigned.set("name", "Unassigned"); //$NON-NLS-1$ //$NON-NLS-2$
+		unassigned.set("emailAddress", ""); // it has no mail address: an empty one, as its readers take a contributor's address to be set //$NON-NLS-1$ //$NON-NLS-2$
 		items.saveItem(unassigned.asItem());
 	}
 

@@ -42,4 +42,17 @@ public class ContributorResourceHandlerTest extends HostTests {
 		assertEquals("404", get("contributors/nobody")[0]); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", get("contributors/jdoe/noSuchAttribute")[0]); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	@Test
+	public void contributorURIsOfTheCollectionLeadToTheContributors() throws Exception {
+		java.util.regex.Matcher uris = java.util.regex.Pattern.compile("http://[^\"]*/users/(\\w+)").matcher(get("contributors")[1]); //$NON-NLS-1$ //$NON-NLS-2$
+		int found = 0;
+		for (; uris.find(); found++) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(uris.group()).openConnection();
+			connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+			String body = new String(connection.getInputStream().readAllBytes(), "UTF-8"); //$NON-NLS-1$
+			assertTrue(body, body.contains("\"nick\":\"" + uris.group(1) + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		assertTrue(found > 1);
+	}
 }
