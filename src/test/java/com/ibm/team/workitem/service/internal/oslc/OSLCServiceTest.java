@@ -162,6 +162,21 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(get("application/json", "2.0", comments + "/comment/0").contains("\"dcterms:description\":\"Seen twice\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A where clause on the resolution finds the work items of that resolution only. */
+	@Test
+	public void whereClauseOnTheResolutionFindsTheResolvedWorkItem() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		create(server, projectArea(fHost), "task", "Sorted"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem fixed = create(server, projectArea(fHost), "task", "Sorted"); //$NON-NLS-1$ //$NON-NLS-2$
+		fixed.setState2(Identifier.create(IState.class, "resolving.state.resolved")); //$NON-NLS-1$
+		fixed.setResolution2(Identifier.create(com.ibm.team.workitem.common.model.IResolution.class, "resolving.resolution.fixed")); //$NON-NLS-1$
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(fixed);
+		String where = collection() + "?oslc.select=dcterms:identifier&oslc.where=dcterms:title=%22Sorted%22%20and%20rtc_cm:resolution=%22resolving.resolution."; //$NON-NLS-1$
+		String found = get("application/json", "2.0", where + "fixed%22"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(found, found.contains("\"oslc:totalCount\":1") && found.contains("\"dcterms:identifier\":" + fixed.getId() + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get("application/json", "2.0", where + "duplicate%22").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A where clause on a link end finds the work items linked to the given one; on the tags, those that carry the tag; on the subscribers, those that the contributor follows. */
 	@Test
 	public void workItemsAreFoundByTheirLinksTagsAndSubscribers() throws Exception {

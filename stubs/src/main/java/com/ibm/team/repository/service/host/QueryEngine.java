@@ -37,7 +37,7 @@ public class QueryEngine {
 	private static final String[][] FIELD_ALIASES = { { "ChangeEvent", "eventTime", "time" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			{ "ChangeEvent", "eventCategory", "category" }, { "ChangeEvent", "eventProcessArea", "processArea" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "WorkItem", "internalState", "state2" }, { "WorkItem", "internalResolution", "resolution2" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-			{ "ProjectArea", "isInitialized", "initialized" }, { "WorkItem", "state", "state2" }, { "AuditableLink", "name", "linkTypeId" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			{ "ProjectArea", "isInitialized", "initialized" }, { "WorkItem", "state", "state2" }, { "WorkItem", "resolution", "resolution2" }, { "AuditableLink", "name", "linkTypeId" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
 			{ "WorkItem", "type", "workItemType" }, { "WorkItem", "priority", "priority" }, { "WorkItem", "severity", "severity" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 			{ "WorkItem", "subscriptions", "internalSubscriptions" }, // the subscribers (getSubscriptions answers their editor) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			{ "WorkItem", "tags", "tags2" }, // each tag (getTags answers them as written) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
