@@ -206,13 +206,8 @@ public class OSLCServiceTest extends HostTests {
 		String users = "http://127.0.0.1:" + fHost.getPort() + "/users/"; //$NON-NLS-1$ //$NON-NLS-2$
 		String where = collection() + "?oslc.select=dcterms:title&oslc.where=dcterms:title=%22Followed%22%20and%20rtc_ext:subscriptions=%3C" + users; //$NON-NLS-1$
 		for (String[] each : new String[][] { { "jroe", "jdoe" }, { "jdoe" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			put.setRequestMethod("PUT"); //$NON-NLS-1$
-			put.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
-			put.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
-			put.setDoOutput(true);
-			put.getOutputStream().write(("{\"rtc_ext:subscriptions\":[{\"rdf:resource\":\"" + users + String.join("\"},{\"rdf:resource\":\"" + users, each) + "\"}]}").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			assertEquals(200, put.getResponseCode());
+			String put = send("PUT", path, "{\"rtc_ext:subscriptions\":[{\"rdf:resource\":\"" + users + String.join("\"},{\"rdf:resource\":\"" + users, each) + "\"}]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(put, put.startsWith("200 ")); //$NON-NLS-1$
 			String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
 			for (String user : new String[] { "jdoe", "jroe" }) { //$NON-NLS-1$ //$NON-NLS-2$
 				boolean subscribed = Arrays.asList(each).contains(user);
@@ -280,13 +275,8 @@ public class OSLCServiceTest extends HostTests {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem parent = create(server, projectArea(fHost), "defect", "Labelled parent"); //$NON-NLS-1$ //$NON-NLS-2$
 		String link = "rtc_cm:com.ibm.team.workitem.linktype.parentworkitem.parent", path = "resources/" + create(server, projectArea(fHost), "task", "Labelled child").getId() + "?oslc.properties=" + link; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		put.setRequestMethod("PUT"); //$NON-NLS-1$
-		put.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
-		put.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
-		put.setDoOutput(true);
-		put.getOutputStream().write(("{\"" + link + "\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + parent.getId() + "\"}]}").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertEquals(200, put.getResponseCode());
+		String put = send("PUT", path, "{\"" + link + "\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + parent.getId() + "\"}]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(put, put.startsWith("200 ")); //$NON-NLS-1$
 		String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"dcterms:title\":\"" + parent.getId() + ": Labelled parent\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
@@ -384,9 +374,14 @@ public class OSLCServiceTest extends HostTests {
 
 	/** The status, Last-Modified header and body of an OSLC 2.0 JSON POST. */
 	private static String post(String path, String body) throws Exception {
+		return send("POST", path, body); //$NON-NLS-1$
+	}
+
+	/** The status, Last-Modified header and body of an OSLC 2.0 JSON request of the method. */
+	private static String send(String method, String path, String body) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IOSLCService.class.getName() + "/" + path); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setRequestMethod("POST"); //$NON-NLS-1$
+		connection.setRequestMethod(method);
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 		connection.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$

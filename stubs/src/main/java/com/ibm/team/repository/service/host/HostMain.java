@@ -492,17 +492,7 @@ public class HostMain {
 						resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
 					}
 				} else if (path.matches("/item(Oid|Name)/com\\.ibm\\.team\\.workitem\\.Attachment/.*")) { // an attachment's location: its content, from the host's attachment content service //$NON-NLS-1$
-					dispatcher.dispatch(new javax.servlet.http.HttpServletRequestWrapper(req) {
-						@Override
-						public String getServletPath() {
-							return "/service"; //$NON-NLS-1$
-						}
-
-						@Override
-						public String getPathInfo() {
-							return "/com.ibm.team.workitem.common.internal.rest.IAttachmentRestService/resource" + path; //$NON-NLS-1$
-						}
-					}, resp);
+					dispatcher.dispatch(asService(req, "/com.ibm.team.workitem.common.internal.rest.IAttachmentRestService/resource" + path), resp); //$NON-NLS-1$
 				} else
 					fCrud.dispatch(req, resp);
 			}
@@ -530,17 +520,7 @@ public class HostMain {
 
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				dispatcher.dispatch(new javax.servlet.http.HttpServletRequestWrapper(req) {
-					@Override
-					public String getServletPath() {
-						return "/service"; //$NON-NLS-1$
-					}
-
-					@Override
-					public String getPathInfo() {
-						return "/com.ibm.team.workitem.service.internal.oslc.IOSLCService" + (req.getPathInfo() == null ? "" : req.getPathInfo()); //$NON-NLS-1$ //$NON-NLS-2$
-					}
-				}, resp);
+				dispatcher.dispatch(asService(req, "/com.ibm.team.workitem.service.internal.oslc.IOSLCService" + (req.getPathInfo() == null ? "" : req.getPathInfo())), resp); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}), "/oslc/*"); //$NON-NLS-1$
 		context.addServlet(new ServletHolder(new HttpServlet() { // a contributor's URI (Contributors.getURIForContributor): its OSLC contributor resource
@@ -548,20 +528,25 @@ public class HostMain {
 
 			@Override
 			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				dispatcher.dispatch(new javax.servlet.http.HttpServletRequestWrapper(req) {
-					@Override
-					public String getServletPath() {
-						return "/service"; //$NON-NLS-1$
-					}
-
-					@Override
-					public String getPathInfo() {
-						return "/com.ibm.team.workitem.service.internal.oslc.IOSLCService/contributors" + (req.getPathInfo() == null ? "" : req.getPathInfo()); //$NON-NLS-1$ //$NON-NLS-2$
-					}
-				}, resp);
+				dispatcher.dispatch(asService(req, "/com.ibm.team.workitem.service.internal.oslc.IOSLCService/contributors" + (req.getPathInfo() == null ? "" : req.getPathInfo())), resp); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}), "/users/*"); //$NON-NLS-1$
 		fServer.setHandler(context);
 		fServer.start();
+	}
+
+	/** The request as one to the service servlet (/service) with the path info given. */
+	private static HttpServletRequest asService(HttpServletRequest req, String pathInfo) {
+		return new javax.servlet.http.HttpServletRequestWrapper(req) {
+			@Override
+			public String getServletPath() {
+				return "/service"; //$NON-NLS-1$
+			}
+
+			@Override
+			public String getPathInfo() {
+				return pathInfo;
+			}
+		};
 	}
 }
