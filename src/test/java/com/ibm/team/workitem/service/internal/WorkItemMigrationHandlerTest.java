@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -23,12 +24,14 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IExtensibleItem;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostMain;
+import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.model.Category;
 import com.ibm.team.workitem.common.internal.model.Comment;
 import com.ibm.team.workitem.common.internal.model.WorkItem;
@@ -36,6 +39,8 @@ import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.IAttributeHandle;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.query.IResolvedResult;
+import com.ibm.team.workitem.service.IQueryServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
@@ -104,11 +109,7 @@ public class WorkItemMigrationHandlerTest {
 		// words, as a description has them (the full-text tokenizer's patterns take quadratic time on one long word)
 		workItem.setHTMLDescription(XMLString.createFromPlainText(String.join(" ", Collections.nCopies(5000, "xxxxxxx")))); //$NON-NLS-1$ //$NON-NLS-2$
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem);
-		// from 0.3 a work item takes the project area that the categories migration map names
-		File map = File.createTempFile("categories-map", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
-		map.deleteOnExit();
-		Files.write(map.toPath(), ("<maps><map id=\"categoryMigrationMap\"><entry key=\"projectArea\" value=\"" + workItem.getProjectArea().getItemId().getUuidValue() + "\"/></map></maps>").getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		System.setProperty("com.ibm.team.workitem.service/behavior/import/categoriesMap", map.toURI().toString()); // read as the handler's class loads //$NON-NLS-1$
+		mapCategoriesTo(workItem.getProjectArea());
 		IStatus status = fHost.runMigration("0.2", WorkItemMigrationHandler.RTC_5_0, null); // every declared handler //$NON-NLS-1$
 		assertFalse(status.toString(), status.matches(IStatus.ERROR));
 		int length = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLDescription().getXMLText().length();
@@ -129,6 +130,38 @@ public class WorkItemMigrationHandlerTest {
 		}
 		assertEquals(workItem.getStateId(), server.findWorkItemById(workItem.getId(), IWorkItem.SMALL_PROFILE, null).getStateId());
 		saveWorkItem(server);
+	}
+
+	/**
+	 * A migration that fails late (a second project area has no categories) undoes the attributes it
+	 * made with the rest: later saves work, and the work items keep their order.
+	 */
+	@Test
+	public void lateFailingMigrationLeavesTheAttributesAndTheOrderAsTheyWere() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea projectArea = HostTests.projectArea(fHost);
+		List<Integer> ids = Arrays.asList(saveWorkItem(server).getId(), saveWorkItem(server).getId(), saveWorkItem(server).getId());
+		fHost.addProjectArea("Second", projectArea); //$NON-NLS-1$
+		mapCategoriesTo(projectArea);
+		try {
+			fHost.runMigration("0.2", WorkItemMigrationHandler.RTC_5_0, null); //$NON-NLS-1$
+			fail();
+		} catch (NullPointerException expected) {
+			// the project's own, in LegacyWorkItemMigrationHandler2.migrateTeamAreaAssociationsM3
+		}
+		List<Integer> found = new ArrayList<Integer>();
+		for (IResolvedResult<IWorkItem> result : ((IQueryServer) fHost.getService(IQueryServer.class.getName())).getResolvedExpressionResults(projectArea, new Term(Term.Operator.AND), IWorkItem.SMALL_PROFILE).nextPage(null))
+			found.add(result.getItem().getId());
+		assertEquals(ids, found);
+		HostTests.create(server, projectArea, "defect", "After"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** From 0.3 a work item takes the project area that the categories migration map names: this one. */
+	private static void mapCategoriesTo(IProjectAreaHandle projectArea) throws Exception {
+		File map = File.createTempFile("categories-map", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		map.deleteOnExit();
+		Files.write(map.toPath(), ("<maps><map id=\"categoryMigrationMap\"><entry key=\"projectArea\" value=\"" + projectArea.getItemId().getUuidValue() + "\"/></map></maps>").getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		LegacyWorkItemMigrationHandler.reloadCategoriesMap(map.toURI().toString());
 	}
 
 	/** From M4D1 a category's default team area joins its team areas. */

@@ -88,13 +88,17 @@ public class ItemStore {
 		return copy(state);
 	}
 
-	/** Deletes the item with all its states. */
+	/** Deletes the item with all its states; undone, it takes its place again (before the items after it). */
 	public synchronized void deleteItem(IItemHandle handle) throws ItemNotFoundException {
 		List<Object> states = states(handle.getItemId());
+		List<UUID> itemIds = new ArrayList<UUID>(fStates.keySet());
+		List<UUID> following = itemIds.subList(itemIds.indexOf(handle.getItemId()) + 1, itemIds.size());
 		fStates.remove(handle.getItemId());
 		PlatformServices.Transactions.written(() -> {
 			synchronized (this) {
 				fStates.put(handle.getItemId(), states);
+				for (UUID itemId : following) // the undoing runs newest first: these are back in place already
+					fStates.put(itemId, fStates.remove(itemId));
 			}
 		});
 	}

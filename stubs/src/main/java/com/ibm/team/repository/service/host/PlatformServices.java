@@ -11,7 +11,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
-final class PlatformServices {
+public final class PlatformServices {
 
 	private PlatformServices() {
 	}
@@ -100,8 +100,8 @@ final class PlatformServices {
 		/** The current thread's transaction; null outside one. */
 		private static final ThreadLocal<Open> fgOpen = new ThreadLocal<Open>();
 
-		/** Called by the stores with each write: within a transaction, how to undo it should the transaction fail. */
-		static void written(Runnable undo) {
+		/** Called by the stores (and caches of stored items) with each write: within a transaction, how to undo it should the transaction fail. */
+		public static void written(Runnable undo) {
 			if (fgOpen.get() != null)
 				fgOpen.get().fUndo.add(undo);
 		}

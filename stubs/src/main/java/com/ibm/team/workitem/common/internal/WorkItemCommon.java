@@ -151,7 +151,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 					result.add(attribute);
 				else if (attribute.isBuiltIn())
 					result.add((com.ibm.team.workitem.common.model.IAttribute) items.saveItem(attribute));
-			ATTRIBUTES.put(arg0.getItemId(), java.util.Collections.unmodifiableList(result));
+			cache(arg0, result);
 		}
 	}
 
@@ -311,7 +311,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 			com.ibm.team.workitem.common.model.IAttribute saved = (com.ibm.team.workitem.common.model.IAttribute) getService(com.ibm.team.repository.service.IRepositoryItemService.class).saveItem(attribute);
 			attributes.removeIf(each -> each.sameItemId(saved));
 			attributes.add(saved);
-			ATTRIBUTES.put(attribute.getProjectArea().getItemId(), java.util.Collections.unmodifiableList(attributes));
+			cache(attribute.getProjectArea(), attributes);
 			return saved;
 		}
 	}
@@ -1034,6 +1034,23 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	/** The stored attributes by project area item id (the project area's ids are new in every repository). */
 	private static final java.util.Map<com.ibm.team.repository.common.UUID, java.util.List<com.ibm.team.workitem.common.model.IAttribute>> ATTRIBUTES = new java.util.HashMap<com.ibm.team.repository.common.UUID, java.util.List<com.ibm.team.workitem.common.model.IAttribute>>();
 
+	/**
+	 * Caches the project area's stored attributes and answers them; where the transaction of the
+	 * saves fails, its undoing (see PlatformServices.Transactions) puts back what the cache held.
+	 */
+	private static java.util.List<com.ibm.team.workitem.common.model.IAttribute> cache(IProjectAreaHandle projectArea, java.util.List<com.ibm.team.workitem.common.model.IAttribute> attributes) {
+		java.util.List<com.ibm.team.workitem.common.model.IAttribute> before = ATTRIBUTES.put(projectArea.getItemId(), java.util.Collections.unmodifiableList(attributes));
+		com.ibm.team.repository.service.host.PlatformServices.Transactions.written(() -> {
+			synchronized (ATTRIBUTES) {
+				if (before == null)
+					ATTRIBUTES.remove(projectArea.getItemId());
+				else
+					ATTRIBUTES.put(projectArea.getItemId(), before);
+			}
+		});
+		return ATTRIBUTES.get(projectArea.getItemId());
+	}
+
 	/** A new custom attribute for each "attributeDefinition" beside the project area's work item types (id, name, type), each id once; not yet stored. */
 	java.util.List<com.ibm.team.workitem.common.internal.model.impl.AttributeImpl> definedAttributes(IProjectAreaHandle projectArea) throws com.ibm.team.repository.common.TeamRepositoryException {
 		java.util.List<com.ibm.team.workitem.common.internal.model.impl.AttributeImpl> result = new java.util.ArrayList<com.ibm.team.workitem.common.internal.model.impl.AttributeImpl>();
@@ -1069,9 +1086,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 			} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
 				throw new IllegalStateException(e);
 			}
-			result = java.util.Collections.unmodifiableList(result);
-			ATTRIBUTES.put(projectArea.getItemId(), result);
-			return result;
+			return cache(projectArea, result);
 		}
 	}
 
