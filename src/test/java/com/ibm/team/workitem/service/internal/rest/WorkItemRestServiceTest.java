@@ -106,14 +106,13 @@ public class WorkItemRestServiceTest extends HostTests {
 		List<Map<String, Object>> changes = (List<Map<String, Object>>) get(itemId).get("changes"); //$NON-NLS-1$
 		String change = (String) changes.get(1).get("content"); //$NON-NLS-1$
 		assertTrue(change, change.contains("Open&nbsp;&nbsp;&rarr;&nbsp;&nbsp;Resolved") && change.contains("Fixed in build 2")); //$NON-NLS-1$ //$NON-NLS-2$
-		String link = "http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + itemId + "/comments/comment/0"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String link = "http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + itemId + "/comments/0"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(change, change.contains("<a href=\"" + link + "\">Comment 1</a>")); //$NON-NLS-1$ //$NON-NLS-2$
-		// the link answers the comment in the OSLC discussion
+		// the link answers the comment to a browser's request
 		java.net.HttpURLConnection comment = (java.net.HttpURLConnection) new java.net.URL(link).openConnection();
-		comment.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
-		comment.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		comment.setRequestProperty("Accept", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(200, comment.getResponseCode());
-		assertTrue(new String(comment.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("\"dcterms:description\":\"Fixed in build 2\"")); //$NON-NLS-1$
+		assertTrue(new String(comment.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Fixed in build 2")); //$NON-NLS-1$
 	}
 
 	@Test

@@ -6,10 +6,10 @@ import java.net.URI;
 
 public abstract class ItemURI {
 
-	/** The public URI of the work item's comment at the (zero-based) index, as the work item's OSLC discussion names it: the repository URI followed by oslc/resources/itemId/comments/comment/index. */
+	/** The public URI of the work item's comment at the (zero-based) index, as the work item's OSLC 1.0 document names it and a browser reads it: the repository URI followed by oslc/resources/itemId/comments/index. */
 	public static URI createWorkItemCommentURI(IAuditableCommon arg0, IWorkItem arg1, int arg2) {
 		String base = arg0.getPublicRepositoryURI();
-		return URI.create((base == null ? "" : base.endsWith("/") ? base : base + "/") + "oslc/resources/" + arg1.getItemId().getUuidValue() + "/comments/comment/" + arg2); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return URI.create((base == null ? "" : base.endsWith("/") ? base : base + "/") + "oslc/resources/" + arg1.getItemId().getUuidValue() + "/comments/" + arg2); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	public static Object generateAuditableURI(String arg0, Object arg1) {
