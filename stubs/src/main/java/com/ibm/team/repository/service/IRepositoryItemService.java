@@ -15,7 +15,7 @@ public interface IRepositoryItemService {
 
 	com.ibm.team.repository.common.IFetchResult fetchItemsPermissionAware(IItemHandle[] arg0, String[] arg1);
 
-	Object saveItem(IAuditable arg0);
+	Object saveItem(IAuditable arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	void deleteItem(IItemHandle arg0);
 

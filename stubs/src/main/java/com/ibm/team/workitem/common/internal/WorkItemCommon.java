@@ -142,7 +142,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	 * Stores the attributes of the project area: the built-in ones again where the store no longer
 	 * holds them (a migration drops them and has them created anew); a dropped custom one is forgotten.
 	 */
-	public void createBuiltInAttributes(IProjectAreaHandle arg0, Object arg1) {
+	public void createBuiltInAttributes(IProjectAreaHandle arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
 		com.ibm.team.repository.service.IRepositoryItemService items = getService(com.ibm.team.repository.service.IRepositoryItemService.class);
 		synchronized (ATTRIBUTES) {
 			java.util.List<com.ibm.team.workitem.common.model.IAttribute> result = new java.util.ArrayList<com.ibm.team.workitem.common.model.IAttribute>();
