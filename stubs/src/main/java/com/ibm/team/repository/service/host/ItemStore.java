@@ -126,8 +126,10 @@ public class ItemStore {
 		return result;
 	}
 
-	/** The item type of an item (its getItemType()), or null. */
+	/** The item type of an item (its getItemType()), or null (also for no item, e.g. an event without one). */
 	public static IItemType itemTypeOf(Object item) {
+		if (item == null)
+			return null;
 		try {
 			return (IItemType) item.getClass().getMethod("getItemType").invoke(item); //$NON-NLS-1$
 		} catch (ReflectiveOperationException | ClassCastException e) {

@@ -3,6 +3,7 @@ package com.ibm.team.workitem.service.internal.save.notify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +17,8 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplate;
 import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplateFactory;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -73,6 +76,21 @@ public class MailNotifierTaskTest extends HostTests {
 		List<String> mails = mails("You were mentioned in " + workItem.getId()); //$NON-NLS-1$
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ") && mails.get(0).endsWith("Jane Doe mentioned you in comment 1: Please look, @jroe")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void mailsAreSentAfterAProcessChangeThatAddsALiteral() throws Exception {
+		fHost.runTask("notification.mail"); // the latch before the enumeration change events //$NON-NLS-1$
+		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
+		IProjectArea area = HostTests.projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		String low = "<literal id=\"priority.literal.low\" name=\"Low\"/>"; //$NON-NLS-1$
+		process.saveProcessSpecification(area, out.toString("UTF-8").replace(low, low + "<literal id=\"priority.literal.medium\" name=\"Medium\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem workItem = save("Literal", "See, @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		assertEquals(1, mails("Defect " + workItem.getId() + ": Literal").size()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, mails("You were mentioned in " + workItem.getId()).size()); //$NON-NLS-1$
 	}
 
 	/** Stores the templates in the project area's process specification, as the REST service does. */
