@@ -304,7 +304,7 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(xhtml, xhtml.startsWith("200 ") && xhtml.contains("<dd>Screen dark</dd>")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(get("application/xhtml+xml", null, collection()).contains("<ol>")); //$NON-NLS-1$ //$NON-NLS-2$
 		String hover = get("text/html", null, item + "?_mediaType=text/html&_selector=hover"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(hover, hover.startsWith("200 ") && hover.contains(">Screen dark</div>")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(hover, hover.startsWith("200 ") && hover.contains(">" + id + ": Screen dark</a>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String tooltip = get("text/html", null, item + "?_mediaType=text/html&_selector=hover&_eclipseHoverOverride=true"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(tooltip, tooltip.startsWith("200 ") && tooltip.contains("/icons/obj16/wi_bug.gif\" />") && tooltip.contains(">" + id + ":Screen dark</span>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String compact = get("application/x-jazz-compact-rendering", null, item); //$NON-NLS-1$

@@ -93,7 +93,7 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		Map<String, Object> owner = (Map<String, Object>) details.get(0).get("attribute"), note = (Map<String, Object>) details.get(1).get("attribute"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[] [NoteDefault, NoteLength]", field((List<Map<String, Object>>) owner.get("valueProvider"), "scriptClass") + " " + field((List<Map<String, Object>>) note.get("valueProvider"), "scriptClass")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		List<Map<String, Object>> header = (List<Map<String, Object>>) ((List<Map<String, Object>>) pages.get(1).get("sections")).get(0).get("presentations"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[numberWidget, stringWidget, stateWidget]", field(header, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[numberWidget, htmlWidget, stateWidget]", field(header, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Map<String, Object>> discussion = (List<Map<String, Object>>) overview.get(1).get("presentations"); //$NON-NLS-1$
 		assertEquals("[comments]", field(discussion, "attributeId").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -67,7 +67,7 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 		String html = get("workitems/" + fId + ".hover.html", 200); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(html, html.contains("<style type=\"text/css\">")); //$NON-NLS-1$
 		// the editor lists the overview before the header tab: the header is moved first
-		int summary = html.indexOf(">Crash on start<"), state = html.indexOf(">Open<"), details = html.indexOf(">Details</th>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		int summary = html.indexOf(": Crash on start<"), state = html.indexOf(">Open<"), details = html.indexOf(">Details</th>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(html, summary > 0 && summary < state && state < details);
 		assertTrue(html, html.indexOf(">Owned By:<") > details); //$NON-NLS-1$
 		assertTrue(html, html.contains(">Jane Doe</a>") && html.contains("Seen &lt;twice&gt;")); //$NON-NLS-1$ //$NON-NLS-2$

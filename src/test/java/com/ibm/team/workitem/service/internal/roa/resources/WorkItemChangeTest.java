@@ -104,6 +104,15 @@ public class WorkItemChangeTest extends HostTests {
 		assertEquals("a < b && <i>c</i>", fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getHTMLSummary().getPlainText()); //$NON-NLS-1$
 	}
 
+	/** The hover shows a title given by a PUT as it was written: its markup characters are escaped once. */
+	@Test
+	public void hoverShowsAPutTitleAsWritten() throws Exception {
+		int id = saved("Valve").getId(); //$NON-NLS-1$
+		assertEquals(200, send("PUT", "workitems/" + id + ".json", "dc:title=" + java.net.URLEncoder.encode("Valve <B> & \"C\"", "UTF-8"), null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		String hover = body(send("GET", "workitems/" + id + ".hover.html", null, null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(hover, hover.contains(">" + id + ": Valve &lt;B&gt; &amp; &quot;C&quot;</a>")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void postCreatesAWorkItemAndRefusesABadValue() throws Exception {
 		HttpURLConnection connection = send("POST", "workitems.xml", newWorkItem() + fCategory + "&dc:title=Posted", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
