@@ -13,6 +13,8 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -24,6 +26,8 @@ import com.ibm.team.workitem.common.model.AttributeOperation;
 import com.ibm.team.workitem.common.model.IDeliverableHandle;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.common.expression.QueryableAttributes;
 import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
@@ -139,13 +143,16 @@ public class LegacyQueryMigrationHandlerTest extends HostTests {
 		return new AttributeExpression(QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(fProjectArea, attribute, server.getAuditableCommon(), null), operation, value);
 	}
 
-	/** A saved query of items (project area, category), a text, a date and a similarity finds the same work items after the migration has read it back from its stored form. */
+	/** A saved query of items (project area, category), a text, a date and a similarity, and one of a text with markup characters, of the children and of the parent, find the same work items after the migration has read them back from their stored form. */
 	@Test
 	public void migratedQueryFindsTheSameWorkItems() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem pump = create(server, fProjectArea, "defect", "Pump broken"); //$NON-NLS-1$ //$NON-NLS-2$
-		create(server, fProjectArea, "task", "Pump leaks"); //$NON-NLS-1$ //$NON-NLS-2$
-		create(server, fProjectArea, "task", "Valve stuck"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem leak = create(server, fProjectArea, "task", "Pump leaks"); //$NON-NLS-1$ //$NON-NLS-2$
+		create(server, fProjectArea, "task", "Valve a < b & c"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItemReferences references = server.resolveWorkItemReferences(leak, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(pump));
+		assertTrue(server.saveWorkItem2(leak, references, null).isOK());
 		Term conditions = new Term(Term.Operator.AND);
 		conditions.add(condition(server, IWorkItem.PROJECT_AREA_PROPERTY, AttributeOperation.EQUALS, fProjectArea));
 		conditions.add(condition(server, IWorkItem.CATEGORY_PROPERTY, AttributeOperation.EQUALS, pump.getCategory()));
@@ -158,5 +165,14 @@ public class LegacyQueryMigrationHandlerTest extends HostTests {
 		QueryRepositoryService service = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
 		assertEquals(2, service.count(query));
 		assertEquals(2, service.count(migrate(query, "2", "3", null))); //$NON-NLS-1$ //$NON-NLS-2$
+		// a text condition's value is the XML text of what is looked for, as the query REST services give it
+		for (AttributeExpression condition : new AttributeExpression[] { condition(server, IWorkItem.SUMMARY_PROPERTY, AttributeOperation.CONTAINS, XMLString.createFromPlainText("< b &").getXMLText()), //$NON-NLS-1$
+				condition(server, "link:com.ibm.team.workitem.linktype.parentworkitem:s", AttributeOperation.CONTAINING, leak.getItemHandle()), //$NON-NLS-1$
+				condition(server, "link:com.ibm.team.workitem.linktype.parentworkitem:t", AttributeOperation.EQUALS, pump.getItemHandle()) }) { //$NON-NLS-1$
+			query = queries.save(queries.createQuery(fProjectArea, "com.ibm.team.workitem.workItemType", "Marked or linked", condition), null); //$NON-NLS-1$ //$NON-NLS-2$
+			fStored.add(query);
+			assertEquals(1, service.count(query));
+			assertEquals(condition.getAttributeIdentifier(), 1, service.count(migrate(query, "2", "3", null))); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 }

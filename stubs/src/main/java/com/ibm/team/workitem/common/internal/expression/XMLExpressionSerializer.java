@@ -120,7 +120,9 @@ public class XMLExpressionSerializer {
 				values.add("variable".equals(value.getName()) ? variable(value.getAttribute("value")) : value.hasAttribute("null") ? null //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						: value(type, context.getValue(stored, element.getAttribute("type"), value.getAttribute("value")))); //$NON-NLS-1$ //$NON-NLS-2$
 			final boolean stateExtension = Boolean.parseBoolean(element.getAttribute("stateExtension")); //$NON-NLS-1$
-			return new AttributeExpression(new QueryableAttribute(attribute, type, attribute) {
+			// the links of a link type's end ("link:<link type id>:t" or ":s") as the queryable link attribute
+			com.ibm.team.workitem.common.expression.IQueryableAttribute link = new WorkItemQueryAttributeFactory().findAttribute(null, attribute, null, null);
+			return new AttributeExpression(link instanceof QueryableLinkAttribute ? link : new QueryableAttribute(attribute, type, attribute) {
 				@Override
 				public boolean isStateExtension() {
 					return stateExtension;
@@ -147,7 +149,8 @@ public class XMLExpressionSerializer {
 	 */
 	private static Object value(String type, String text) {
 		String valueType = com.ibm.team.workitem.common.model.AttributeTypes.getContainedType(type);
-		if (text == null || valueType == null || valueType.isEmpty() || "processArea".equals(valueType)) //$NON-NLS-1$
+		if (text == null || valueType == null || valueType.isEmpty() || "processArea".equals(valueType) //$NON-NLS-1$
+				|| com.ibm.team.workitem.common.model.AttributeTypes.HTML_TYPES.contains(valueType) || com.ibm.team.workitem.common.model.AttributeTypes.EXTENDED_RICH_TEXT_TYPES.contains(valueType))
 			return text;
 		try {
 			if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(valueType))
