@@ -31,6 +31,7 @@ import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.IWorkItemType;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.rest.query.CALMQuery;
@@ -89,6 +90,19 @@ public class QueryCrudServiceTest extends HostTests {
 		assertEquals(answer[1], "200", answer[0]); //$NON-NLS-1$
 		assertTrue(answer[1], answer[1].contains("Disk full") && answer[1].contains("Disk slow")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertFalse(answer[1].contains("Screen dark")); //$NON-NLS-1$
+	}
+
+	/** The link columns of an exported row show that row's links only: the parent its child, the child its parent. */
+	@Test
+	public void exportedLinkColumnsShowEachRowsOwnLinks() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem pump = create(server, projectArea(fHost), "defect", "Disk pump"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem seal = create(server, projectArea(fHost), "defect", "Disk seal"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItemReferences references = server.resolveWorkItemReferences(seal, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(pump));
+		assertTrue(server.saveWorkItem2(seal, references, null).isOK());
+		String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&col=link:com.ibm.team.workitem.linktype.parentworkitem:s&col=link:com.ibm.team.workitem.linktype.parentworkitem:t", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(answer[1], answer[1].contains("\"Disk pump\"\t\"#" + seal.getId() + "\"\t\"\"") && answer[1].contains("\"Disk seal\"\t\"\"\t\"#" + pump.getId() + '"')); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** The Accept header picks the HTML exporter; sortId and sortOrder re-sort the query's results. */

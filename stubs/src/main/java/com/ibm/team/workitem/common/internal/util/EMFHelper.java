@@ -22,7 +22,7 @@ public abstract class EMFHelper {
 		}
 	}
 
-	/** A deep copy of an EMF object or of a collection of them; other values are returned as they are. */
+	/** A deep copy of an EMF object or of a collection of them; a link type DTO (no EMF object) field by field, its lists copied; other values are returned as they are. */
 	@SuppressWarnings("unchecked")
 	public static <T> T copy(T value) {
 		if (value instanceof EObject && (((EObject) value).eClass() == org.eclipse.emf.ecore.EcorePackage.Literals.EOBJECT || ((EObject) value).eClass().getEPackage() == null) && value instanceof com.ibm.team.repository.common.IItemHandle)
@@ -31,6 +31,8 @@ public abstract class EMFHelper {
 			return (T) org.eclipse.emf.ecore.util.EcoreUtil.copy((EObject) value);
 		if (value instanceof java.util.Collection)
 			return (T) org.eclipse.emf.ecore.util.EcoreUtil.copyAll((java.util.Collection<?>) value);
+		if (value instanceof com.ibm.team.workitem.common.internal.web.rest.dto.LinkTypeDTO)
+			return (T) com.ibm.team.repository.service.host.ItemStore.copy(value);
 		return value;
 	}
 
