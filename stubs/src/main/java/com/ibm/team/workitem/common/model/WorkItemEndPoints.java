@@ -34,8 +34,8 @@ public abstract class WorkItemEndPoints {
 		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.blocksworkitem", (com.ibm.team.repository.service.host.EndPoint) DEPENDS_ON_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) BLOCKS_WORK_ITEM); //$NON-NLS-1$
 		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.duplicateworkitem", (com.ibm.team.repository.service.host.EndPoint) DUPLICATE_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) DUPLICATE_OF_WORK_ITEM); //$NON-NLS-1$
 		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.copiedworkitem", (com.ibm.team.repository.service.host.EndPoint) COPIED_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) COPIED_FROM_WORK_ITEM); //$NON-NLS-1$
-		// a symmetric link type: the same end point at both ends
-		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.relatedworkitem", (com.ibm.team.repository.service.host.EndPoint) RELATED_WORK_ITEM, (com.ibm.team.repository.service.host.EndPoint) RELATED_WORK_ITEM); //$NON-NLS-1$
+		// a symmetric link type: both ends have the same id
+		com.ibm.team.repository.service.host.EndPoint.join("com.ibm.team.workitem.linktype.relatedworkitem", new com.ibm.team.repository.service.host.EndPoint("related", false, false, IWorkItem.ITEM_TYPE), (com.ibm.team.repository.service.host.EndPoint) RELATED_WORK_ITEM); //$NON-NLS-1$ //$NON-NLS-2$
 		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.attachment", (com.ibm.team.repository.service.host.EndPoint) ATTACHMENT, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.timeSheetEntry", (com.ibm.team.repository.service.host.EndPoint) WORK_TIME, IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 		com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype.relatedartifact", (com.ibm.team.repository.service.host.EndPoint) RELATED_ARTIFACT, IWorkItem.ITEM_TYPE); //$NON-NLS-1$

@@ -52,6 +52,7 @@ public class QueryRestServiceTest extends HostTests {
 	private static String fProjectArea;
 	private static String fWorkItem;
 	private static String fScreenTask;
+	private static String fCableTask;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
@@ -72,9 +73,11 @@ public class QueryRestServiceTest extends HostTests {
 		}
 		fScreenTask = create(server, projectArea, "task", "Screen task").getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItem cableTask = create(server, projectArea, "task", "Cable task"); //$NON-NLS-1$ //$NON-NLS-2$
-		// the Cable task is the Screen task's parent
+		// the Cable task is the Screen task's parent and is related to Screen dark
 		call("POST", "com.ibm.team.workitem.common.internal.rest.IWorkItemRestService", "workItem2", "itemId", cableTask.getItemId().getUuidValue(), "stateId", cableTask.getStateId().getUuidValue(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-				"updateLinks", "{\"cmd\":\"addLink\",\"type\":\"com.ibm.team.workitem.linktype.parentworkitem\",\"end\":\"source\",\"itemId\":\"" + fScreenTask + "\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"updateLinks", "{\"cmd\":\"addLink\",\"type\":\"com.ibm.team.workitem.linktype.parentworkitem\",\"end\":\"source\",\"itemId\":\"" + fScreenTask + "\"}", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"updateLinks", "{\"cmd\":\"addLink\",\"type\":\"com.ibm.team.workitem.linktype.relatedworkitem\",\"end\":\"target\",\"itemId\":\"" + fWorkItem + "\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		fCableTask = cableTask.getItemId().getUuidValue();
 	}
 
 	/** Calls the REST method; the answer's JSON, or the HTTP status (as a number node) of an error. */
@@ -142,6 +145,22 @@ public class QueryRestServiceTest extends HostTests {
 		JsonNode rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "10").get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 		assertEquals(rows.toString(), 1, rows.size());
 		assertEquals("Cable task", rows.get(0).get("labels").get(0).asText()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A condition on a symmetric link (related) finds the work items related from either side: the Cable task, which added the link, and the Screen dark defect. */
+	@Test
+	public void relatedConditionFindsBothSides() throws Exception {
+		assertEquals("|Cable task|", related(fWorkItem)); //$NON-NLS-1$
+		assertEquals("|Screen dark|", related(fCableTask)); //$NON-NLS-1$
+	}
+
+	/** The summaries of the work items related to the work item, each followed by '|'. */
+	private static String related(String workItem) throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.relatedworkitem:t\",\"operator\":\"containing\",\"values\":[\"" + workItem + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
+		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "10").get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
+		return summaries.toString();
 	}
 
 	/** The summaries of the work items that a condition of the similarity expression answers, each followed by '|'. */

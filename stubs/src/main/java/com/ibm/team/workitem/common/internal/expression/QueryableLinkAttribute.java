@@ -13,8 +13,15 @@ public class QueryableLinkAttribute implements com.ibm.team.workitem.common.expr
 		return fEndPoint;
 	}
 
-	/** The attribute of the linked item that the link attribute compares: the referenced item (else the URI) of this end's reference of the link. */
+	/**
+	 * The attribute of the linked item that the link attribute compares: a linked work item's id, which ASTTransformer reads on
+	 * the item at the end it builds the condition for (so a symmetric link type's condition takes either end), else the
+	 * referenced item (or the URI) of this end's reference of the link.
+	 */
 	public com.ibm.team.workitem.common.expression.IQueryableAttribute getReferenceQueryableAttribute() {
+		if (fEndPoint.getReferencedItemType() == com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE)
+			return new QueryableReferenceAttribute("itemId") { //$NON-NLS-1$
+			};
 		final QueryableReferenceAttribute reference = new QueryableReferenceAttribute(fEndPoint.isTarget() ? "targetRef" : "sourceRef") { //$NON-NLS-1$ //$NON-NLS-2$
 		};
 		return new QueryableReferenceAttribute(fEndPoint.isItemReference() ? "referencedItem" : "uri") { //$NON-NLS-1$ //$NON-NLS-2$

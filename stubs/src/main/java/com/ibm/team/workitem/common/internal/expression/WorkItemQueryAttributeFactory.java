@@ -38,7 +38,7 @@ public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory
 			com.ibm.team.links.common.registry.IEndPointDescriptor target = linkType.getTargetEndPointDescriptor();
 			if (source.getReferencedItemType() == IWorkItem.ITEM_TYPE)
 				result.add(new QueryableLinkAttribute(target));
-			if (source != target && target.getReferencedItemType() == IWorkItem.ITEM_TYPE)
+			if (!com.ibm.team.workitem.common.model.WorkItemLinkTypes.isSymmetric(linkType) && target.getReferencedItemType() == IWorkItem.ITEM_TYPE)
 				result.add(new QueryableLinkAttribute(source));
 		}
 		return result;

@@ -10,6 +10,7 @@ import com.ibm.team.links.common.registry.IEndPointDescriptor;
 import com.ibm.team.links.common.registry.ILinkType;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemLinkTypes;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -108,12 +109,17 @@ public class WorkItemReferences implements IWorkItemReferences {
 	}
 
 	private static List<IReference> list(Map<IEndPointDescriptor, List<IReference>> map, IEndPointDescriptor endPoint) {
-		List<IReference> list = map.get(endPoint);
+		List<IReference> list = map.get(key(endPoint));
 		if (list == null) {
 			list = new ArrayList<IReference>();
-			map.put(endPoint, list);
+			map.put(key(endPoint), list);
 		}
 		return list;
+	}
+
+	/** The end point that holds the end point's references: a symmetric link type's target end holds those of both its ends. */
+	private static IEndPointDescriptor key(IEndPointDescriptor endPoint) {
+		return endPoint != null && WorkItemLinkTypes.isSymmetric(endPoint) ? endPoint.getLinkType().getTargetEndPointDescriptor() : endPoint;
 	}
 
 	private static IReference[] all(Map<IEndPointDescriptor, List<IReference>> map) {
@@ -132,12 +138,12 @@ public class WorkItemReferences implements IWorkItemReferences {
 	}
 
 	public List<IReference> getReferences(IEndPointDescriptor endPoint) {
-		List<IReference> list = fReferences.get(endPoint);
+		List<IReference> list = fReferences.get(key(endPoint));
 		return list == null ? new ArrayList<IReference>() : new ArrayList<IReference>(list);
 	}
 
 	public boolean hasReferences(IEndPointDescriptor endPoint) {
-		return fReferences.get(endPoint) != null && !fReferences.get(endPoint).isEmpty();
+		return fReferences.get(key(endPoint)) != null && !fReferences.get(key(endPoint)).isEmpty();
 	}
 
 	/**

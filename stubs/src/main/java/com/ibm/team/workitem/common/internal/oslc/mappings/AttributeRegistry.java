@@ -217,7 +217,7 @@ public class AttributeRegistry {
 			com.ibm.team.links.common.registry.IEndPointDescriptor target = linkType.getTargetEndPointDescriptor();
 			if (source.getReferencedItemType() == com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE)
 				workItem.fAttributes.add(new LinkAttribute(target));
-			if (source != target && target.getReferencedItemType() == com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE)
+			if (!com.ibm.team.workitem.common.model.WorkItemLinkTypes.isSymmetric(linkType) && target.getReferencedItemType() == com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE)
 				workItem.fAttributes.add(new LinkAttribute(source));
 		}
 	}
