@@ -22,6 +22,7 @@ import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.SimilarityExpression;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.query.QueryDescriptor;
+import com.ibm.team.workitem.common.internal.query.rest.dto.TermDTO;
 import com.ibm.team.workitem.common.model.AttributeOperation;
 import com.ibm.team.workitem.common.model.IDeliverableHandle;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -34,6 +35,7 @@ import com.ibm.team.workitem.common.internal.IQueryRepositoryService;
 import com.ibm.team.workitem.service.IQueryServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
+import com.ibm.team.workitem.service.internal.rest.IDTOConversionService;
 
 /**
  * Runs the legacy query migration, as the start declares it, on a query descriptor of the store
@@ -143,7 +145,7 @@ public class LegacyQueryMigrationHandlerTest extends HostTests {
 		return new AttributeExpression(QueryableAttributes.getFactory(IWorkItem.ITEM_TYPE).findAttribute(fProjectArea, attribute, server.getAuditableCommon(), null), operation, value);
 	}
 
-	/** A saved query of items (project area, category), a text, a date and a similarity, and one of a text with markup characters, of the children and of the parent, find the same work items after the migration has read them back from their stored form. */
+	/** A saved query of items (project area, category), a text, a date and a similarity, and one of a text with markup characters, of the children and of the parent, find the same work items after the migration has read them back from their stored form; the first opens in the query editor. */
 	@Test
 	public void migratedQueryFindsTheSameWorkItems() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -164,7 +166,11 @@ public class LegacyQueryMigrationHandlerTest extends HostTests {
 		fStored.add(query);
 		QueryRepositoryService service = (QueryRepositoryService) fHost.getService(IQueryRepositoryService.class.getName());
 		assertEquals(2, service.count(query));
-		assertEquals(2, service.count(migrate(query, "2", "3", null))); //$NON-NLS-1$ //$NON-NLS-2$
+		IQueryDescriptor migrated = migrate(query, "2", "3", null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(2, service.count(migrated));
+		// the query editor opens it with its values (the project area and category as items)
+		TermDTO editable = ((IDTOConversionService) fHost.getService(IDTOConversionService.class.getName())).convertQuery(migrated).getExpression();
+		assertEquals(pump.getCategory().getItemId().getUuidValue(), editable.getAttributeExpressions().get(1).getValues().get(0).getId());
 		// a text condition's value is the XML text of what is looked for, as the query REST services give it
 		for (AttributeExpression condition : new AttributeExpression[] { condition(server, IWorkItem.SUMMARY_PROPERTY, AttributeOperation.CONTAINS, XMLString.createFromPlainText("< b &").getXMLText()), //$NON-NLS-1$
 				condition(server, "link:com.ibm.team.workitem.linktype.parentworkitem:s", AttributeOperation.CONTAINING, leak.getItemHandle()), //$NON-NLS-1$
