@@ -99,7 +99,7 @@ public class WorkItemRestServiceTest extends HostTests {
 		Map<String, Object> posted = postNew("Wrong label"); //$NON-NLS-1$
 		String itemId = (String) posted.get("itemId"); //$NON-NLS-1$
 		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", "itemId", itemId, "stateId", (String) posted.get("stateId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-				"action", "simple.action.resolve", "attributeIdentifiers", "comments", "attributeValues", "Fixed in build 2"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"action", "simple.action.resolve", "attributeIdentifiers", "comments", "attributeValues", "Fixed in build 2, @jroe"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
 		Map<String, Object> saved = (Map<String, Object>) report.get("workItem"); //$NON-NLS-1$
 		assertEquals("simple.state.resolved", attribute(saved, "state", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -113,6 +113,10 @@ public class WorkItemRestServiceTest extends HostTests {
 		comment.setRequestProperty("Accept", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(200, comment.getResponseCode());
 		assertTrue(new String(comment.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Fixed in build 2")); //$NON-NLS-1$
+		// and a mention's link answers the contributor
+		String mention = "resource/itemName/com.ibm.team.repository.Contributor/jroe"; //$NON-NLS-1$
+		assertTrue(change, change.contains("href=\"" + mention + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + fHost.getPort() + "/" + mention).openConnection()).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -523,14 +523,16 @@ public class HostMain {
 				dispatcher.dispatch(asService(req, "/com.ibm.team.workitem.service.internal.oslc.IOSLCService" + (req.getPathInfo() == null ? "" : req.getPathInfo())), resp); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}), "/oslc/*"); //$NON-NLS-1$
-		context.addServlet(new ServletHolder(new HttpServlet() { // a contributor's URI (Contributors.getURIForContributor): its OSLC contributor resource
+		ServletHolder contributors = new ServletHolder(new HttpServlet() { // a contributor's URI (Contributors.getURIForContributor), or its location by user id (an @mention's link): its OSLC contributor resource
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 				dispatcher.dispatch(asService(req, "/com.ibm.team.workitem.service.internal.oslc.IOSLCService/contributors" + (req.getPathInfo() == null ? "" : req.getPathInfo())), resp); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-		}), "/users/*"); //$NON-NLS-1$
+		});
+		context.addServlet(contributors, "/users/*"); //$NON-NLS-1$
+		context.addServlet(contributors, "/resource/itemName/com.ibm.team.repository.Contributor/*"); //$NON-NLS-1$
 		fServer.setHandler(context);
 		fServer.start();
 	}
