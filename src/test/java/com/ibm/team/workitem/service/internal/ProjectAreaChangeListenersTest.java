@@ -35,4 +35,18 @@ public class ProjectAreaChangeListenersTest extends HostTests {
 		process.saveProcessSpecification(area, out.toString("UTF-8").replace("<type category=\"task\"", "<type id=\"story\" name=\"Story\" category=\"story\"/><type category=\"task\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(Arrays.asList("Defect", "Story", "Task"), helper.getAllTypeNames(area)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
+
+	/** A custom attribute renamed in the process is shown by its new name once the process changes. */
+	@Test
+	public void aRenamedAttributeDefinitionRenamesTheStoredAttribute() throws Exception {
+		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
+		IProjectArea area = projectArea(fHost);
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		assertEquals("Severity Count", server.findAttribute(area, "severity.count", null).getDisplayName()); //$NON-NLS-1$ //$NON-NLS-2$
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		process.saveProcessSpecification(area, out.toString("UTF-8").replace("name=\"Severity Count\"", "name=\"Occurrences\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("Occurrences", server.findAttribute(area, "severity.count", null).getDisplayName()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }

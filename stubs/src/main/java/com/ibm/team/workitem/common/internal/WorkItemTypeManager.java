@@ -20,12 +20,19 @@ public class WorkItemTypeManager {
 
 	/**
 	 * Creates and stores each custom attribute that the project area's configuration defines
-	 * ("attributeDefinition" beside the work item types) and that the area does not have yet; the
-	 * stored ones stay as they are.
+	 * ("attributeDefinition" beside the work item types) and that the area does not have yet; a
+	 * stored custom one takes the name that its definition now gives it, and keeps the rest.
 	 */
 	public void updateAttributes(IProjectAreaHandle projectArea, IProgressMonitor monitor) throws TeamRepositoryException {
-		for (AttributeImpl attribute : fCommon.definedAttributes(projectArea))
-			if (fCommon.findAttribute(projectArea, attribute.getIdentifier(), monitor) == null)
+		for (AttributeImpl attribute : fCommon.definedAttributes(projectArea)) {
+			com.ibm.team.workitem.common.model.IAttribute stored = fCommon.findAttribute(projectArea, attribute.getIdentifier(), monitor);
+			if (stored == null)
 				fCommon.saveAttribute(attribute, monitor);
+			else if (!stored.isBuiltIn() && !java.util.Objects.equals(stored.getDisplayName(), attribute.getDisplayName())) {
+				AttributeImpl renamed = (AttributeImpl) stored.getWorkingCopy();
+				renamed.setDisplayName(attribute.getDisplayName());
+				fCommon.saveAttribute(renamed, monitor);
+			}
+		}
 	}
 }
