@@ -1,6 +1,7 @@
 package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import com.ibm.team.workitem.common.model.AttributeTypes;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.ILiteral;
+import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.ISeverity;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.Identifier;
@@ -85,6 +87,18 @@ public class EnumerationServiceTest extends HostTests {
 		IAttribute attribute = server.findAttribute(fProjectArea, IWorkItem.SEVERITY_PROPERTY, null);
 		assertEquals(3, fService.resolveEnumeration(attribute).getLiterals().size());
 		assertEquals("severity.literal.critical", ((ILiteral) server.resolveEnumeration(attribute, null).getEnumerationLiterals().get(2)).getIdentifier2().getStringIdentifier()); //$NON-NLS-1$
+	}
+
+	/** A work item saved with a literal new to an enumeration of the process adds the literal to the process's enumeration. */
+	@Test
+	public void aLiteralNewToAProcessEnumerationIsAddedToTheProcess() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(fProjectArea, "defect", null)); //$NON-NLS-1$
+		workItem.setCategory(server.findCategories(fProjectArea, ICategory.FULL_PROFILE, null).get(0));
+		workItem.setPriority(Identifier.create(IPriority.class, "priority.literal.urgent")); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		IAttribute attribute = server.findAttribute(fProjectArea, IWorkItem.PRIORITY_PROPERTY, null);
+		assertNotNull(server.resolveEnumeration(attribute, null).findEnumerationLiteral(Identifier.create(IPriority.class, "priority.literal.urgent"))); //$NON-NLS-1$
 	}
 
 	@Test

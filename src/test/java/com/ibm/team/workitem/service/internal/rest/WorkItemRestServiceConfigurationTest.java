@@ -47,7 +47,7 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
 		String strict = "<precondition id=\"com.ibm.team.workitem.advisor.strictGroupResolution\" name=\"Strict group resolution\"/>"; //$NON-NLS-1$
-		String enumerations = "<configuration-data id=\"com.ibm.team.workitem.configuration.enumerations\">"; //$NON-NLS-1$
+		String enumerations = "<configuration-data xmlns=\"http://com.ibm.team.workitem/enumerations\" id=\"com.ibm.team.workitem.configuration.enumerations\">"; //$NON-NLS-1$
 		process.saveProcessSpecification(area, out.toString("UTF-8").replace(strict, strict //$NON-NLS-1$
 				+ "<precondition id=\"com.ibm.team.workitem.advisor.requiredAttributes\"><attribute id=\"severity.count\" type=\"defect\"/><condition><script class=\"RequiredWhenHigh\"/><attribute id=\"description\"/><dependency id=\"priority\"/></condition></precondition>" //$NON-NLS-1$
 				+ "<precondition id=\"com.ibm.team.workitem.advisor.readOnlyAttributes\"><attribute id=\"severity.count\" state=\"simple.state.resolved\"/><condition><script class=\"FrozenWhenResolved\"/><attribute id=\"summary\"/></condition></precondition>") //$NON-NLS-1$

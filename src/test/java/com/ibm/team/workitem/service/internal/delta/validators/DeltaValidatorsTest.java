@@ -46,7 +46,7 @@ public class DeltaValidatorsTest extends HostTests {
 	public void additionsThatTheValidatorsAllowAreSaved() throws Exception {
 		String low = "<literal id=\"priority.literal.low\" name=\"Low\"/>"; //$NON-NLS-1$
 		assertNull(save(low, low + "<literal id=\"priority.literal.medium\" name=\"Medium\"/>")); //$NON-NLS-1$
-		String enumerations = "<configuration-data id=\"com.ibm.team.workitem.configuration.enumerations\">"; //$NON-NLS-1$
+		String enumerations = "<configuration-data xmlns=\"http://com.ibm.team.workitem/enumerations\" id=\"com.ibm.team.workitem.configuration.enumerations\">"; //$NON-NLS-1$
 		assertNull(save(enumerations, enumerations + "<enumeration attributeTypeId=\"risk\" name=\"Risk\"/>")); //$NON-NLS-1$
 		String owner = "<presentation attributeId=\"owner\" kind=\"com.ibm.team.workitem.kind.contributor\"/>"; //$NON-NLS-1$
 		assertNull(save(owner, owner + "<presentation attributeId=\"priority\" kind=\"com.ibm.team.workitem.kind.enumeration\"/>")); //$NON-NLS-1$
