@@ -11,8 +11,11 @@ import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.ItemProxy;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.internal.IEnumerationService;
 import com.ibm.team.workitem.common.internal.enumeration.Enumeration;
 import com.ibm.team.workitem.common.internal.enumeration.EnumerationFactory;
@@ -99,6 +102,10 @@ public class EnumerationServiceTest extends HostTests {
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		IAttribute attribute = server.findAttribute(fProjectArea, IWorkItem.PRIORITY_PROPERTY, null);
 		assertNotNull(server.resolveEnumeration(attribute, null).findEnumerationLiteral(Identifier.create(IPriority.class, "priority.literal.urgent"))); //$NON-NLS-1$
+		// the project area's change listeners are told: the enumeration is reported changed
+		ItemStore items = (ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()));
+		assertEquals(1, items.select(item -> item instanceof IChangeEvent && "com.ibm.team.feeds.workItem.enumerationChange".equals(((IChangeEvent) item).getCategory()) //$NON-NLS-1$
+				&& "priority".equals(((IChangeEvent) item).getStringExtension("enumeration_id"))).size()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -288,11 +288,14 @@ public class ProcessStore {
 		}
 	}
 
-	/** Saves process items (a project area, its attachments) in the order given. */
+	/** Saves process items (a project area, its attachments) in the order given; then tells the change listeners of each project area saved. */
 	public Object saveProcessItems(Object[] items) throws TeamRepositoryException {
 		final com.ibm.team.repository.common.IItem[] saved = new com.ibm.team.repository.common.IItem[items.length];
 		for (int i = 0; i < items.length; i++)
 			saved[i] = (com.ibm.team.repository.common.IItem) PlatformProxy.adapt(fItems.saveItem(items[i]), com.ibm.team.repository.common.IItem.class);
+		for (com.ibm.team.repository.common.IItem item : saved)
+			if (item instanceof com.ibm.team.process.common.IProjectArea)
+				notifyProjectAreaChanged(item);
 		// the saved states, as the host's response hands them back to the client
 		return new com.ibm.team.process.common.advice.IItemsResponse() {
 			private com.ibm.team.repository.common.IItem[] fClientItems = saved;
