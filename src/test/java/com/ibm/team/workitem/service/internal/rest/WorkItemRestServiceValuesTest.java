@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,13 +15,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IIteration;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostItem;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
@@ -91,6 +96,17 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		List<Map<String, Object>> all = (List<Map<String, Object>>) call("GET", "allValues", "newWorkItem", "true", "typeId", "defect", "ids", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		assertEquals("High Low Old", labels(all.get(0).get("uiItems"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[false, false, true]", ((List<Map<String, Object>>) all.get(0).get("uiItems")).stream().map(item -> item.get("isArchived")).collect(Collectors.toList()).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** An attribute of a list of an enumeration that a process change adds offers the enumeration's literals. */
+	@Test
+	public void anEnumerationListAttributeAddedToTheProcessOffersItsEnumerationsLiterals() throws Exception {
+		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
+		IProjectArea area = HostTests.projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		process.saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("High Low Old", labels(call("GET", "values", "typeId", "defect", "attributeName", "priorities"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
 	@Test

@@ -170,6 +170,7 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 	 * marked "archived"); null where it has none.
 	 */
 	public com.ibm.team.workitem.common.model.IEnumeration<? extends com.ibm.team.workitem.common.model.ILiteral> internalResolveEnumeration(IProjectAreaHandle projectArea, String enumerationId, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+		enumerationId = com.ibm.team.workitem.common.model.AttributeTypes.getContainedType(enumerationId); // a list of an enumeration: its enumeration
 		IEnumerationService enumerations = getService(IEnumerationService.class);
 		for (com.ibm.team.workitem.common.internal.enumeration.Enumeration stored : enumerations == null ? new com.ibm.team.workitem.common.internal.enumeration.Enumeration[0] : enumerations.resolveEnumerations(projectArea)) {
 			if (!enumerationId.equals(stored.getIdentifier()))

@@ -168,7 +168,7 @@ public class AttributeImpl extends Attribute implements IAttribute {
 	}
 
 	/**
-	 * An enumeration attribute offers the identifiers of its enumeration's literals, a category attribute the project
+	 * An enumeration attribute (or a list of one) offers the identifiers of its enumeration's literals, a category attribute the project
 	 * area's categories, a contributor attribute the contributors, a deliverable attribute the project area's
 	 * deliverables, a type attribute the identifiers of the project area's work item types, an iteration (interval)
 	 * attribute the iterations of the project area's development lines; archived ones only where asked. No other attribute configures a value set here.
@@ -177,7 +177,7 @@ public class AttributeImpl extends Attribute implements IAttribute {
 		try {
 			List<Object> values = new ArrayList<Object>();
 			com.ibm.team.workitem.common.internal.WorkItemCommon workItemCommon = (com.ibm.team.workitem.common.internal.WorkItemCommon) auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
-			if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(getAttributeType())) {
+			if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(getAttributeType()) || com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationListAttributeType(getAttributeType())) {
 				com.ibm.team.workitem.common.model.IEnumeration<?> enumeration = workItemCommon.internalResolveEnumeration(getProjectArea(), getAttributeType(), null);
 				for (Object literal : enumeration == null ? new ArrayList<Object>() : enumeration.getEnumerationLiterals(includeArchived))
 					values.add(((com.ibm.team.workitem.common.model.ILiteral) literal).getIdentifier2());
