@@ -222,6 +222,17 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(report.toString(), "The query was modified by someone else in the meantime.", report.path("infos").path(0).path("description").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A query saved sorted by the summary keeps that order when it is renamed (the sorting is not sent again), and the editor shows it. */
+	@Test
+	public void renamedQueryKeepsItsSorting() throws Exception {
+		String query = saveDiskQuery("Disk items by summary", "setArguments", "sortColumns", "sortColumns", "summary", "sortDirections", "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		String state = call("GET", EDITOR, "editableQuery", "itemId", query).get("stateId").asText(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		call("POST", EDITOR, "saveQuery", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "itemId", query, "stateId", state, "name", "Disk items renamed", "setArguments", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertEquals("summary", call("GET", EDITOR, "editableQuery", "itemId", query).get("sorting").get(0).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		JsonNode rows = call("POST", QUERIES, "getResultSet", "itemId", query, "columnIdentifiers", "summary", "maxResults", "10").get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals(rows.toString(), "Disk full", rows.get(0).get("labels").get(0).asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	public void resultsSummarizeTheWorkItemsWithTheirPriority() throws Exception {
 		JsonNode page = call("GET", QUERIES, "results", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk summaries")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$

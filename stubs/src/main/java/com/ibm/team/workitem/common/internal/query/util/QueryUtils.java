@@ -45,10 +45,10 @@ public abstract class QueryUtils {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** The sort criteria of the expression's select clause; none for a plain expression. */
+	/** The sort criteria of the statement, those its results are sorted by; none for a plain expression. */
 	public static java.util.List<com.ibm.team.workitem.common.expression.SortCriteria> getSortCriteria(Expression expression) {
 		if (expression instanceof com.ibm.team.workitem.common.expression.Statement)
-			return ((com.ibm.team.workitem.common.expression.Statement) expression).getSelectClause().getSortCriteria();
+			return ((com.ibm.team.workitem.common.expression.Statement) expression).getSortCriteria();
 		return new java.util.ArrayList<com.ibm.team.workitem.common.expression.SortCriteria>();
 	}
 
