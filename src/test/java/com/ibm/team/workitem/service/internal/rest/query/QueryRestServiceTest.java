@@ -233,6 +233,16 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(rows.toString(), "Disk full", rows.get(0).get("labels").get(0).asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The export links that the editor gives a saved query answer its results as CSV and as HTML. */
+	@Test
+	public void exportLinksAnswerTheExports() throws Exception {
+		JsonNode query = call("GET", EDITOR, "editableQuery", "itemId", saveDiskQuery("Disk items to export")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (String link : new String[] { "csvExportLink", "htmlExportLink" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			HttpURLConnection export = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + query.get(link).asText()).openConnection(); //$NON-NLS-1$
+			assertTrue(link + ' ' + export.getContentType(), String.valueOf(export.getContentType()).startsWith(link.startsWith("csv") ? "text/csv" : "text/html")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
 	@Test
 	public void resultsSummarizeTheWorkItemsWithTheirPriority() throws Exception {
 		JsonNode page = call("GET", QUERIES, "results", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk summaries")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$

@@ -7,9 +7,9 @@ public abstract class ExportLocations {
 		CSV, HTML
 	}
 
-	/** The location that exports the query's results in the given format, with the given parameters. */
+	/** The location that exports the query's results in the given format (asked for by its media type, _mediaType=text/csv), with the given parameters. */
 	public static com.ibm.team.repository.common.Location createExportLocation(com.ibm.team.repository.common.IItemHandle query, ExportType type, java.util.Map<String, java.util.List<String>> parameters, String repositoryURI) {
-		StringBuilder q = new StringBuilder("format=").append(type.name().toLowerCase()); //$NON-NLS-1$
+		StringBuilder q = new StringBuilder("_mediaType=text/").append(type.name().toLowerCase()); //$NON-NLS-1$
 		if (parameters != null)
 			for (java.util.Map.Entry<String, java.util.List<String>> entry : parameters.entrySet())
 				for (String value : entry.getValue())
