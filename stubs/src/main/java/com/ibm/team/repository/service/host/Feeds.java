@@ -138,12 +138,12 @@ public class Feeds {
 			fElements.put("activity:title", title); //$NON-NLS-1$
 		}
 
-		/** The entry as an Atom entry, its namespaces declared on it. */
+		/** The entry as an Atom entry, its namespaces declared on it; the title, the change event's, is HTML text (a work item's summary is in it as XML text). */
 		void write(StringBuilder xml) {
 			xml.append("<entry"); //$NON-NLS-1$
 			for (Map.Entry<String, String> namespace : fNamespaces.entrySet())
 				xml.append(" xmlns:").append(namespace.getKey()).append("=\"").append(escape(namespace.getValue())).append('"'); //$NON-NLS-1$ //$NON-NLS-2$
-			xml.append("><title>").append(escape(fTitle)).append("</title>"); //$NON-NLS-1$ //$NON-NLS-2$
+			xml.append("><title type=\"html\">").append(escape(fTitle)).append("</title>"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (fLink != null)
 				xml.append("<link href=\"").append(escape(fLink.getHref())).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (fAuthor != null)

@@ -43,6 +43,7 @@ public class WorkItemFeedRendererTest extends HostTests {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		create(server, projectArea(fHost), "defect", "Fed disk"); //$NON-NLS-1$ //$NON-NLS-2$
 		create(server, projectArea(fHost), "task", "Fed screen"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem pump = create(server, projectArea(fHost), "defect", "Fed disk & pump"); //$NON-NLS-1$ //$NON-NLS-2$
 		String teamArea = null;
 		for (com.ibm.team.process.common.IProcessArea area : ((com.ibm.team.process.service.IProcessServerService<?>) fHost.getService(com.ibm.team.process.service.IProcessServerService.class.getName())).findProcessAreas(null, null, null))
 			if (area instanceof com.ibm.team.process.common.ITeamArea)
@@ -56,6 +57,8 @@ public class WorkItemFeedRendererTest extends HostTests {
 		IQueryDescriptor query = queries.save(queries.createQuery(projectArea(fHost), "com.ibm.team.workitem.workItemType", "Fed disks", new AttributeExpression(summary, AttributeOperation.STARTS_WITH, "Fed disk")), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String queryFeed = feed("provider=com.ibm.team.workitem.service.internal.feed.QueryFeedItemQuery&query=" + query.getItemId().getUuidValue()); //$NON-NLS-1$
 		assertTrue(queryFeed, queryFeed.contains(": Fed disk</title>") && !queryFeed.contains("Fed screen")); //$NON-NLS-1$ //$NON-NLS-2$
+		// an entry's title is HTML: the summary's XML text in it reads as the summary
+		assertTrue(queryFeed, queryFeed.contains("<title type=\"html\">" + pump.getId() + " created: Fed disk &amp;amp; pump</title>")); //$NON-NLS-1$ //$NON-NLS-2$
 		String teamFeed = feed("provider=com.ibm.team.workitem.service.internal.TeamFeedItemQuery&team_area=" + teamArea); // the events are the project area's //$NON-NLS-1$
 		assertTrue(teamFeed, teamFeed.contains("<feed") && !teamFeed.contains("<entry")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("404", feed("provider=no.such.Provider")); //$NON-NLS-1$ //$NON-NLS-2$
