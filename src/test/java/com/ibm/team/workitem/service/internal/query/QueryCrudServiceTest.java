@@ -105,6 +105,16 @@ public class QueryCrudServiceTest extends HostTests {
 		assertTrue(answer[1], answer[1].contains("\"Disk pump\"\t\"#" + seal.getId() + "\"\t\"\"") && answer[1].contains("\"Disk seal\"\t\"\"\t\"#" + pump.getId() + '"')); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The Resolved By column of a resolved work item shows who resolved it. */
+	@Test
+	public void exportedResolverIsWhoResolvedTheWorkItem() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem valve = create(server, projectArea(fHost), "task", "Disk valve"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.saveWorkItem2(valve, null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
+		String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&col=resolver", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(answer[1], answer[1].contains("\"Disk valve\"\t\"Jane Doe\"")); //$NON-NLS-1$
+	}
+
 	/** The Accept header picks the HTML exporter; sortId and sortOrder re-sort the query's results. */
 	@Test
 	public void htmlExportIsChosenByAcceptAndSortedByTheRequest() throws Exception {

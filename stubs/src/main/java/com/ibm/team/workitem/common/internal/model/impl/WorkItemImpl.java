@@ -317,6 +317,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case SEVERITY_PROPERTY: return getSeverity();
 		case OWNER_PROPERTY: return fOwner;
 		case CREATOR_PROPERTY: return fCreator;
+		case RESOLVER_PROPERTY: return getResolver();
 		case CREATION_DATE_PROPERTY: return getCreationDate();
 		case MODIFIED_PROPERTY: return fModified;
 		case MODIFIED_BY_PROPERTY: return getModifiedBy();
@@ -416,6 +417,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case PRIORITY_PROPERTY: setPriority((Identifier<IPriority>) arg1); break;
 		case OWNER_PROPERTY: setOwner((IContributorHandle) arg1); break;
 		case CREATOR_PROPERTY: setCreator((IContributorHandle) arg1); break;
+		case RESOLVER_PROPERTY: setResolver((IContributorHandle) arg1); break;
 		case CREATION_DATE_PROPERTY: setCreationDate((Timestamp) arg1); break;
 		case CATEGORY_PROPERTY: setCategory((ICategoryHandle) arg1); break;
 		case TARGET_PROPERTY: setTarget((com.ibm.team.process.common.IIterationHandle) arg1); break;
