@@ -105,14 +105,14 @@ public class QueryCrudServiceTest extends HostTests {
 		assertTrue(answer[1], answer[1].contains("\"Disk pump\"\t\"#" + seal.getId() + "\"\t\"\"") && answer[1].contains("\"Disk seal\"\t\"\"\t\"#" + pump.getId() + '"')); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** The Resolved By column of a resolved work item shows who resolved it. */
+	/** The Resolved By and Resolution Date columns of a resolved work item show who resolved it and when; an open one has no resolution date. */
 	@Test
-	public void exportedResolverIsWhoResolvedTheWorkItem() throws Exception {
+	public void exportedResolverAndResolutionDateAreTheResolutions() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem valve = create(server, projectArea(fHost), "task", "Disk valve"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(server.saveWorkItem2(valve, null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
-		String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&col=resolver", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(answer[1], answer[1].contains("\"Disk valve\"\t\"Jane Doe\"")); //$NON-NLS-1$
+		String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&col=resolver&col=resolutionDate", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(answer[1], answer[1].matches("(?s).*\"Disk valve\"\t\"Jane Doe\"\t\"[^\"]+\".*") && answer[1].matches("(?s).*\"Disk full\"\t\"[^\"]*\"\t\"\".*")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** The Accept header picks the HTML exporter; sortId and sortOrder re-sort the query's results. */

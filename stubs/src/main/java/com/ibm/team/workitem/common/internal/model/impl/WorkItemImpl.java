@@ -318,6 +318,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case OWNER_PROPERTY: return fOwner;
 		case CREATOR_PROPERTY: return fCreator;
 		case RESOLVER_PROPERTY: return getResolver();
+		case RESOLUTION_DATE_PROPERTY: return getResolutionDate();
 		case CREATION_DATE_PROPERTY: return getCreationDate();
 		case MODIFIED_PROPERTY: return fModified;
 		case MODIFIED_BY_PROPERTY: return getModifiedBy();
