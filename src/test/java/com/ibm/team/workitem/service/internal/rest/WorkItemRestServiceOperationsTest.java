@@ -90,6 +90,9 @@ public class WorkItemRestServiceOperationsTest extends HostTests {
 		Map<String, Object> second = child(tree.get(0));
 		assertEquals("Child", attribute(second, "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("Grandchild", attribute(child(second), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// the first form lists the child link too
+		Map<String, Object> first = (Map<String, Object>) call("GET", "workItemDTO", "itemId", (String) parent.get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(first.toString(), first.get("linkTypes").toString().contains("itemId=" + child.get("itemId"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** Answers the target of the work item's first link to a child. */

@@ -1,7 +1,7 @@
-// Stand-in for the host platform's WorkItemLinkDTO: declared from the calls that the work item service makes.
+// Stand-in for the host platform's WorkItemLinkDTO: declared from the calls that the work item service makes. A link to a work item: a link DTO with the work item's number.
 package com.ibm.team.workitem.common.internal.web.rest.dto;
 
-public class WorkItemLinkDTO {
+public class WorkItemLinkDTO extends LinkDTO {
 
 	private int fId;
 
