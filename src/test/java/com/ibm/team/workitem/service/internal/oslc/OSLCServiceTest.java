@@ -402,6 +402,18 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(draft, draft.startsWith("201 null ") && draft.contains("\"dcterms:title\":\"Half done\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A work item created with a parent is listed among the parent's children by its own id. */
+	@Test
+	public void workItemCreatedWithAParentIsTheParentsChildByItsId() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String category = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" + server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
+		String parent = saveWorkItem("Has a child", null), items = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemName/com.ibm.team.workitem.WorkItem/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String child = post(collection(), "{" + typeReference() + ",\"dcterms:title\":\"Child\",\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"" + category //$NON-NLS-1$ //$NON-NLS-2$
+				+ "\"},\"rtc_cm:com.ibm.team.workitem.linktype.parentworkitem.parent\":[{\"rdf:resource\":\"" + items + parent.substring("resources/".length()) + "\"}]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String json = get("application/json", "2.0", parent); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"rdf:resource\":\"" + items + child.replaceAll("(?s).*\"dcterms:identifier\":(\\d+).*", "$1") + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	@Test
 	public void startCreatesTheService() {
 		assertTrue(fHost.getService(IOSLCService.class.getName()) instanceof OSLCService);

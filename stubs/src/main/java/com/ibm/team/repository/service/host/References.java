@@ -1,5 +1,5 @@
 // Stand-in for the host platform's link references and their factory (the link service library's
-// referenceFactory()): an item reference holds an item handle, a URI reference a URI, each with a
+// referenceFactory()): an item reference holds an item handle (of the item it is given: its type and item id), a URI reference a URI, each with a
 // comment and extra info (see links.internal.links.Reference); two references are the same when they name
 // the same item or URI.
 package com.ibm.team.repository.service.host;
@@ -10,6 +10,7 @@ import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.IURIReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.internal.links.Reference;
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.workitem.common.model.IAttachmentHandle;
 
@@ -48,7 +49,7 @@ public class References implements IReferenceFactory {
 
 		ItemReference(IItemHandle item, String comment, String extraInfo) {
 			super(comment, extraInfo);
-			fItem = item;
+			fItem = item instanceof IItem ? item.getItemType().createItemHandle(item.getItemId(), null) : item;
 		}
 
 		protected Object target() {

@@ -7,7 +7,7 @@ import com.ibm.team.repository.common.IContributorHandle;
 
 public interface ITimeSheetEntry extends com.ibm.team.repository.common.IAuditable, ITimeSheetEntryHandle {
 
-	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.ItemProxy.type(ITimeSheetEntry.class, "TimeSheetEntry", "com.ibm.team.workitem"); //$NON-NLS-1$ //$NON-NLS-2$
+	com.ibm.team.repository.common.IItemType ITEM_TYPE = com.ibm.team.repository.common.IItemType.ItemHandles.register(com.ibm.team.repository.common.ItemProxy.type(ITimeSheetEntry.class, "TimeSheetEntry", "com.ibm.team.workitem"), ITimeSheetEntryHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 
 	String TIME_CODE_ID_PROPERTY = null;
 
