@@ -82,6 +82,16 @@ public class WorkItemLinksTest extends HostTests {
 		assertTrue(fServer.resolveWorkItemReferences(top, null).getReferences(WorkItemEndPoints.PARENT_WORK_ITEM).isEmpty());
 	}
 
+	/** Deleting the work item between two others ends their relation: the lower one may then become the upper one's parent. */
+	@Test
+	public void aDeletedWorkItemNoLongerJoinsItsParentAndChild() throws Exception {
+		IWorkItem top = create("Upper"), middle = create("Middle"), bottom = create("Lower"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(setParent(middle, top).isOK());
+		assertTrue(setParent(bottom, copy(fServer, middle)).isOK());
+		assertTrue(fServer.deleteWorkItem(middle).isOK());
+		assertTrue(setParent(copy(fServer, top), bottom).isOK());
+	}
+
 	/**
 	 * A URI and work item references ("defect 1") in the description are stored as mentioned
 	 * references, and dropped when they are no longer there.

@@ -195,12 +195,7 @@ public class WorkItemPostDeleteTask extends AbstractPostOutermostTransactionTask
 			ILinkQueryPage linksPage = linkService.findLinks(reference);
 			for (ILink cur : linksPage.getAllLinksFromHereOn())
 			{
-				// Only delete unconstrained links or valid work item links
-				if (!cur.getLinkType().isConstrained() || WorkItemLinkTypes.isValidLinkType(cur.getLinkType().getLinkTypeId()))
-				{
-					linkService.deleteLink(cur);
-				}
-
+				// The relation goes first: removeRelation looks for the link that it stands for.
 				if (ILinkClosureService.SUPPORTED_LINK_TYPES.contains(cur.getLinkTypeId()))
 				{
 					IItemHandle srcItem = getItemHandle(cur.getSourceRef());
@@ -210,6 +205,12 @@ public class WorkItemPostDeleteTask extends AbstractPostOutermostTransactionTask
 					if (srcItem != null && tgtItem != null) {
 						linkClosureService.removeRelation(cur.getLinkTypeId(), srcItem.getItemId(), tgtItem.getItemId());
 					}
+				}
+
+				// Only delete unconstrained links or valid work item links
+				if (!cur.getLinkType().isConstrained() || WorkItemLinkTypes.isValidLinkType(cur.getLinkType().getLinkTypeId()))
+				{
+					linkService.deleteLink(cur);
 				}
 
 			}
