@@ -230,6 +230,10 @@ public class WorkItemRestServiceTest extends HostTests {
 		Map<String, Object> copy = (Map<String, Object>) report.get("workItem"); //$NON-NLS-1$
 		assertTrue(!posted.get("itemId").equals(copy.get("itemId"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(target.getItemId().getUuidValue(), attribute(copy, "projectArea", "id")); //$NON-NLS-1$ //$NON-NLS-2$
+		// to a project area that is not there, the move answers its failure
+		report = (Map<String, Object>) call("POST", "moveWorkItem", "itemId", (String) posted.get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"stateId", (String) posted.get("stateId"), "projectAreaItemId", UUID.generate().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(report.toString(), "Moving the work item failed.", report.get("message")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -769,8 +769,9 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 			arg0.addCustomAttribute((com.ibm.team.workitem.common.model.IAttribute) attribute);
 	}
 
-	/** The type of that identifier (or alias) in the project area's work item types configuration, or null. */
+	/** The type of that identifier (or alias) in the project area's work item types configuration, or null; a project area that is not there is an ItemNotFoundException. */
 	public com.ibm.team.workitem.common.model.IWorkItemType findWorkItemType(com.ibm.team.process.common.IProjectAreaHandle arg0, String arg1, Object arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
+		getService(com.ibm.team.repository.service.IRepositoryItemService.class).fetchItem(arg0, null);
 		for (com.ibm.team.workitem.common.model.IWorkItemType type : findWorkItemTypes(arg0, null))
 			if (type.getIdentifier().equals(arg1) || type.getAliases().contains(arg1))
 				return type;
