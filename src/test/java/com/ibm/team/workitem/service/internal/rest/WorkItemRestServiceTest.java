@@ -213,6 +213,15 @@ public class WorkItemRestServiceTest extends HostTests {
 				"stateId", (String) posted.get("stateId"), "newOwnerId", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
 		assertEquals("0", String.valueOf(attribute(get(itemId, "attributes", "timeSpent"), "timeSpent", "id"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		// the new work item, which the original lists as its copy, is resolved by the signed-in user
+		for (Map<String, Object> linkType : (List<Map<String, Object>>) get(itemId).get("linkTypes")) //$NON-NLS-1$
+			if ("copies".equals(linkType.get("endpointId"))) { //$NON-NLS-1$ //$NON-NLS-2$
+				Map<String, Object> done = get((String) ((List<Map<String, Object>>) linkType.get("linkDTOs")).get(0).get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$
+				assertEquals("simple.state.resolved", attribute(done, "state", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				assertEquals("Jane Doe", attribute(done, "resolver", "label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				return;
+			}
+		fail("no copy"); //$NON-NLS-1$
 	}
 
 	@Test
