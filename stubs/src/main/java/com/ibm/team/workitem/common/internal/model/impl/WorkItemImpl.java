@@ -333,7 +333,6 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case DURATION_PROPERTY: return Long.valueOf(fDuration);
 		case CORRECTED_ESTIMATE_PROPERTY: return Long.valueOf(fCorrectedEstimate);
 		case CONTEXT_ID_PROPERTY: return fContextId;
-		case RESOLVER_PROPERTY: return getResolver();
 		default:
 			String type = attribute.getAttributeType();
 			Object value = extensions(type).get(id);
@@ -436,7 +435,6 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case DURATION_PROPERTY: setDuration(((Number) arg1).longValue()); break;
 		case CORRECTED_ESTIMATE_PROPERTY: setCorrectedEstimate(((Number) arg1).longValue()); break;
 		case CONTEXT_ID_PROPERTY: setContextId((UUID) arg1); break;
-		case RESOLVER_PROPERTY: setResolver((IContributorHandle) arg1); break;
 		default:
 			if (!arg0.isBuiltIn())
 				addCustomAttribute(arg0);
