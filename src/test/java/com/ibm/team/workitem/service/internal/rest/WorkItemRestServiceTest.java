@@ -344,10 +344,12 @@ public class WorkItemRestServiceTest extends HostTests {
 		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
 		Map<String, Object> posted = (Map<String, Object>) call("POST", "workItem", "projectAreaItemId", fProjectAreaId, "type", "defect", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				"summary", "Old form", "categoryItemId", fCategoryId, "ownerItemId", user, "resolution", "", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-				"priority", "priority.literal.high", "severity", "major"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		Map<String, Object> read = get((String) posted.get("itemId"), "attributes", "summary", "attributes", "owner"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"priority", "priority.literal.high", "severity", "major", "dueDate", "1767225600000"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		Map<String, Object> read = get((String) posted.get("itemId"), "attributes", "summary", "attributes", "owner", "attributes", "dueDate"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertEquals("Old form", attribute(read, "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(user, attribute(read, "owner", "id")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("2026-01-01T00:00:00.000Z", attribute(read, "dueDate", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(1767225600000L, ((Map<String, Object>) call("GET", "workItemDTO", "itemId", (String) posted.get("itemId"))).get("dueDate")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public abstract class AttributeIdentifiers {
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("subscriptions", "subscriptions", "Subscribed By", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("foundIn", "deliverable", "Found In", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("resolver", "contributor", "Resolved By", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("dueDate", "timestamp", "Due Date", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("resolutionDate", "timestamp", "Resolution Date", true, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("timeSpent", "duration", "Time Spent", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ATTRIBUTE_DESCRIPTORS.add(new AttributeDescriptor("duration", "duration", "Estimate", false, IAttribute.FULL_TEXT_KIND_DEFAULT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

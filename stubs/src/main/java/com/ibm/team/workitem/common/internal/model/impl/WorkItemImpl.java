@@ -319,6 +319,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case CREATOR_PROPERTY: return fCreator;
 		case RESOLVER_PROPERTY: return getResolver();
 		case RESOLUTION_DATE_PROPERTY: return getResolutionDate();
+		case DUE_DATE_PROPERTY: return fDueDate;
 		case CREATION_DATE_PROPERTY: return getCreationDate();
 		case MODIFIED_PROPERTY: return fModified;
 		case MODIFIED_BY_PROPERTY: return getModifiedBy();
@@ -420,6 +421,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		case CREATOR_PROPERTY: setCreator((IContributorHandle) arg1); break;
 		case RESOLVER_PROPERTY: setResolver((IContributorHandle) arg1); break;
 		case CREATION_DATE_PROPERTY: setCreationDate((Timestamp) arg1); break;
+		case DUE_DATE_PROPERTY: setDueDate((Timestamp) arg1); break;
 		case CATEGORY_PROPERTY: setCategory((ICategoryHandle) arg1); break;
 		case TARGET_PROPERTY: setTarget((com.ibm.team.process.common.IIterationHandle) arg1); break;
 		case FOUND_IN_PROPERTY: setFoundIn((com.ibm.team.workitem.common.model.IDeliverableHandle) arg1); break;
@@ -537,6 +539,17 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	public void setCorrectedEstimate(long correctedEstimate) {
 		fCorrectedEstimate = correctedEstimate;
 		fSetProperties.add(CORRECTED_ESTIMATE_PROPERTY);
+	}
+
+	private Timestamp fDueDate;
+
+	public Timestamp getDueDate() {
+		return fDueDate;
+	}
+
+	public void setDueDate(Timestamp dueDate) {
+		fDueDate = dueDate;
+		fSetProperties.add(DUE_DATE_PROPERTY);
 	}
 
 	public Object getResolutionDate() {
