@@ -342,6 +342,23 @@ public class OSLCServiceTest extends HostTests {
 		assertFalse(get("application/rdf+xml", null, empty).contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A query ordered by a custom attribute answers its work items in the order of their values, either way. */
+	@Test
+	public void queryIsOrderedByACustomAttribute() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String[] ids = new String[3];
+		for (long count : new long[] { 2, 3, 1 }) {
+			IWorkItem copy = create(server, projectArea(fHost), "defect", "Ordered"); //$NON-NLS-1$ //$NON-NLS-2$
+			copy.setValue(server.findAttribute(projectArea(fHost), "severity.count", null), Long.valueOf(count)); //$NON-NLS-1$
+			((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(copy);
+			ids[(int) count - 1] = "\"dcterms:identifier\":" + copy.getId() + ","; //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		String query = collection() + "?oslc.select=dcterms:identifier&oslc.where=dcterms:title=%22Ordered%22&oslc.orderBy="; //$NON-NLS-1$
+		String descending = get("application/json", "2.0", query + "-rtc_ext:severity.count"), ascending = get("application/json", "2.0", query + "%2Brtc_ext:severity.count"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(descending, descending.contains("\"oslc:totalCount\":3") && descending.indexOf(ids[2]) < descending.indexOf(ids[1]) && descending.indexOf(ids[1]) < descending.indexOf(ids[0])); //$NON-NLS-1$
+		assertTrue(ascending, ascending.indexOf(ids[0]) < ascending.indexOf(ids[1]) && ascending.indexOf(ids[1]) < ascending.indexOf(ids[2]));
+	}
+
 	@Test
 	public void serviceProviderIsAnsweredAsWholeOSLCJSON20() throws Exception {
 		String services = get("application/json", "2.0", collection() + "/services"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

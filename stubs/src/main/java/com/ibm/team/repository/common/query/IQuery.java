@@ -27,7 +27,7 @@ public interface IQuery {
 	default void setMaxQueryTime(int seconds) {
 	}
 
-	/** Orders by the value of the state extension entry with that key (the stand-in query service leaves such an order out). */
+	/** Orders by the value of the state extension entry with that key (the stand-in's queries, AstQuery, record it for the query service). */
 	default IQuery orderByAsc(com.ibm.team.repository.common.query.ast.IStateExtensions extensions, String key) {
 		return this;
 	}

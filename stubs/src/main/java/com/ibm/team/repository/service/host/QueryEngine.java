@@ -3,7 +3,7 @@
 // The model's root names the item type; a field is a path of properties from the item (a getter,
 // else the item's property of that name; a reference to a stored item reads its current state);
 // predicates =, != (on a many-valued field: it holds the value or not), <, <=, >, >=, in, like, is null, is type of, key/value and key exists of string extensions,
-// exists (a correlated item of another type), and, or, not (a conjunction over the key and value fields of an extension map holds where one entry satisfies both); input arguments are taken by number from the parameters. Results are ordered,
+// exists (a correlated item of another type), and, or, not (a conjunction over the key and value fields of an extension map holds where one entry satisfies both); input arguments are taken by number from the parameters. Results are ordered (by a field, or by the value of a state extension entry),
 // limited, and answered in pages (IQueryService) or all at once (IServerQueryService). Note for
 // other developers: add a public method here (add only) when a caller needs one, and do not make
 // this class implement the interfaces.
@@ -246,8 +246,13 @@ public class QueryEngine {
 		for (int i = itemQuery.order.size() - 1; i >= 0; i--) {
 			QueryNode field = QueryNode.of(itemQuery.order.get(i));
 			boolean descending = itemQuery.descending.get(i).booleanValue();
+			String key = itemQuery.orderKeys.get(i);
 			Collections.sort(result, (a, b) -> {
 				Object x = value(field, a), y = value(field, b);
+				if (key != null) { // the values of the state extension entries with the key
+					x = x instanceof Map ? ((Map<?, ?>) x).get(key) : null;
+					y = y instanceof Map ? ((Map<?, ?>) y).get(key) : null;
+				}
 				int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : compare(x, y);
 				return descending ? -c : c;
 			});

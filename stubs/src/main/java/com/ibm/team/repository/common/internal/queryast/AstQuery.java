@@ -18,8 +18,10 @@ import com.ibm.team.repository.common.query.ast.QueryNode;
 public abstract class AstQuery {
 	private final com.ibm.team.repository.common.query.ast.IItemQueryModel fRoot;
 	public IPredicate filter;
-	public final List<ISelectionElement> order = new ArrayList<ISelectionElement>();
+	public final List<Object> order = new ArrayList<Object>();
 	public final List<Boolean> descending = new ArrayList<Boolean>();
+	/** For each order element, the key of the state extension entry whose value orders the answer (null: the element's own value). */
+	public final List<String> orderKeys = new ArrayList<String>();
 	public int resultLimit = -1;
 	public boolean distinct;
 	private int fArgs;
@@ -45,6 +47,24 @@ public abstract class AstQuery {
 	protected void addOrder(ISelectionElement element, boolean descend) {
 		order.add(element);
 		descending.add(Boolean.valueOf(descend));
+		orderKeys.add(null);
+	}
+
+	/** Orders the answer by the value of the state extension entry with the key, ascending. */
+	public com.ibm.team.repository.common.query.IQuery orderByAsc(com.ibm.team.repository.common.query.ast.IStateExtensions extensions, String key) {
+		return orderBy(extensions, key, false);
+	}
+
+	/** Orders the answer by the value of the state extension entry with the key, descending. */
+	public com.ibm.team.repository.common.query.IQuery orderByDsc(com.ibm.team.repository.common.query.ast.IStateExtensions extensions, String key) {
+		return orderBy(extensions, key, true);
+	}
+
+	private com.ibm.team.repository.common.query.IQuery orderBy(com.ibm.team.repository.common.query.ast.IStateExtensions extensions, String key, boolean descend) {
+		order.add(extensions);
+		descending.add(Boolean.valueOf(descend));
+		orderKeys.add(key);
+		return (com.ibm.team.repository.common.query.IQuery) this;
 	}
 
 	public void setResultLimit(int limit) {
