@@ -71,9 +71,10 @@ public class VotesParticipant extends WorkItemSaveParticipant {
         Collection<IContributorHandle> voters = getVotersList(workItem);
         // On creation only the creating user's own vote survives. Example: voters {creator, X}
         // become {creator}, and {X} becomes empty.
-        if (!voters.isEmpty() && !(voters.size() == 1 && voters.contains(loggedInUser))) {
+        boolean ownVote = new ItemHandleAwareHashSet<IContributorHandle>(voters).contains(loggedInUser);
+        if (!voters.isEmpty() && !(voters.size() == 1 && ownVote)) {
             workItem.setValue(getVotersListAttribute(workItem.getProjectArea()),
-                    voters.contains(loggedInUser) ? Arrays.asList(loggedInUser) : Collections.<IContributorHandle>emptyList());
+                    ownVote ? Arrays.asList(loggedInUser) : Collections.<IContributorHandle>emptyList());
             return new Status(IStatus.INFO, "com.ibm.team.workitem.service", //$NON-NLS-1$
                 Messages.getClientString("VotesParticipant.DROPPED_VOTERS_ON_COPY_INFO")); //$NON-NLS-1$
         }

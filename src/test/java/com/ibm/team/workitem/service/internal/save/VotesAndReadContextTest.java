@@ -95,6 +95,10 @@ public class VotesAndReadContextTest extends HostTests {
 		task.setValue(voters, Arrays.asList(me));
 		task = save(task);
 		assertEquals("1", String.valueOf(task.getValue(score))); //$NON-NLS-1$
+		// the user's own vote (another handle of the user) copied into a new work item stays, the others' are dropped
+		IWorkItem own = create("task", "Own vote"); //$NON-NLS-1$ //$NON-NLS-2$
+		own.setValue(voters, Arrays.asList(IContributor.ITEM_TYPE.createItemHandle(me.getItemId(), null), other));
+		assertEquals("1", String.valueOf(save(own).getValue(score))); //$NON-NLS-1$
 		task.setValue(voters, Arrays.asList(me, other));
 		assertRefused("Users can only add or remove their own vote.", task); //$NON-NLS-1$
 		task.setValue(voters, Arrays.asList(me, me));
