@@ -228,6 +228,16 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(refused, refused.startsWith("400 ") && refused.contains("Illegal value")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A work item's whole OSLC 2.0 document, got and put back with a changed title, saves the title (its context id, a UUID, too). */
+	@Test
+	public void wholeDocumentPutBackSavesItsChange() throws Exception {
+		String path = saveWorkItem("Round trip", null); //$NON-NLS-1$
+		String document = get("application/json", "2.0", path).substring(4); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(document, document.contains("\"rtc_ext:contextId\":\"" + projectArea(fHost).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String put = send("PUT", path, document.replace("\"dcterms:title\":\"Round trip\"", "\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(put, put.startsWith("200 ") && get("application/json", "2.0", path).contains("\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A work item's status and a workflow's action answer their title, identifier, state group and result state. */
 	@Test
 	public void workflowStatesAndActionsAnswerTheirValues() throws Exception {

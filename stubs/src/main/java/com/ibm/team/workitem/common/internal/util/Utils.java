@@ -184,7 +184,7 @@ public abstract class Utils {
 		return XMLString.createFromXMLText(text);
 	}
 
-	/** The typed value a text gives for an attribute type: numbers, booleans and timestamps parsed, a literal looked up, an HTML text's XML text with the text escaped, other text as it is; a bad text is refused with IllegalArgumentException. */
+	/** The typed value a text gives for an attribute type: numbers, booleans, timestamps and UUIDs parsed, a literal looked up, an HTML text's XML text with the text escaped, other text as it is; a bad text is refused with IllegalArgumentException. */
 	public static Object getAttributeValue(IAuditableCommon auditableCommon, com.ibm.team.workitem.common.model.AttributeType attributeType, String value) throws com.ibm.team.repository.common.TeamRepositoryException {
 		String type = attributeType == null ? null : attributeType.getIdentifier();
 		if (com.ibm.team.workitem.common.model.AttributeTypes.HTML_TYPES.contains(type) || com.ibm.team.workitem.common.model.AttributeTypes.EXTENDED_RICH_TEXT_TYPES.contains(type))
@@ -199,6 +199,8 @@ public abstract class Utils {
 			return Boolean.valueOf(value);
 		if ("timestamp".equals(type)) //$NON-NLS-1$
 			return java.sql.Timestamp.valueOf(value);
+		if ("uuid".equals(type)) //$NON-NLS-1$
+			return com.ibm.team.repository.common.UUID.valueOf(value);
 		if ("processArea".equals(type)) { //$NON-NLS-1$
 			// a project or a team area: the handle takes the type of the stored area
 			final com.ibm.team.repository.common.UUID id = com.ibm.team.repository.common.UUID.valueOf(value);
