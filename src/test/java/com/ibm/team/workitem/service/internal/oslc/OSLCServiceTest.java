@@ -338,6 +338,18 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(get("application/json", "2.0", collection() + "?oslc.where=rtc_ext:severity.note=%22Seen%22").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A PUT that selects a custom attribute with oslc.properties and leaves it out of the body takes it from the work item. */
+	@Test
+	public void customAttributeSelectedAndLeftOutOfAPutIsRemoved() throws Exception {
+		String path = post("contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/defect", "{\"dcterms:title\":\"Uncounted later\",\"rtc_ext:severity.count\":7," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ "\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" //$NON-NLS-1$ //$NON-NLS-2$
+				+ ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}}") //$NON-NLS-1$
+				.replaceAll("(?s).*\"dcterms:identifier\":(\\d+),.*", "resources/$1"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(path, get("application/json", "2.0", path).contains("\"rtc_ext:severity.count\":7")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(send("PUT", path + "?oslc.properties=rtc_ext:severity.count", "{}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertFalse(get("application/json", "2.0", path).contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	public void longValuePassesItsValidatorAsTypedRDFXMLAndANullOneIsLeftOut() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());

@@ -497,8 +497,10 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		return false;
 	}
 
+	/** Removes the custom attribute from those that this work item carries, with its value. */
 	public void removeCustomAttribute(IAttribute arg0) {
-		
+		fCustomAttributes.removeIf(handle -> handle.getItemId().equals(arg0.getItemId()));
+		extensions(arg0.getAttributeType()).remove(arg0.getIdentifier());
 	}
 
 	/** A handle on this work item (its item id, no state). */
