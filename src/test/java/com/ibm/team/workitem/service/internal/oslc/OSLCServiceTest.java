@@ -364,6 +364,16 @@ public class OSLCServiceTest extends HostTests {
 		assertFalse(get("application/rdf+xml", null, empty).contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The next page of a query is answered, with the work items that it held, after a work item of the first page was deleted. */
+	@Test
+	public void nextPageIsAnsweredAfterADeletion() throws Exception {
+		String[] paths = { saveWorkItem("Paged away", null), saveWorkItem("Paged away", null), saveWorkItem("Paged away", null) }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String first = get("application/json", "2.0", collection() + "?oslc.paging=true&oslc.pageSize=2&oslc.select=dcterms:identifier&oslc.where=dcterms:title=%22Paged%20away%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(200, status("DELETE", paths[0])); //$NON-NLS-1$
+		String next = get("application/json", "2.0", first.replaceAll("(?s).*\"oslc:nextPage\":\"[^\"]*/oslc/([^\"]*)\".*", "$1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(next, next.startsWith("200 ") && next.contains("\"dcterms:identifier\":" + paths[2].substring("resources/".length()) + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A query ordered by a custom attribute answers its work items in the order of their values, either way. */
 	@Test
 	public void queryIsOrderedByACustomAttribute() throws Exception {

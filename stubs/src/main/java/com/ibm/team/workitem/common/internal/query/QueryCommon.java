@@ -112,13 +112,19 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 		return new ListResult<IResolvedResult<T>>(this.<T> resolve(page), page.getToken());
 	}
 
-	/** The items of the page's results, fetched from the item service, each with its score. */
+	/** The items of the page's results, fetched from the item service, each with its score; null in the place of an item deleted since the query ran. */
 	@SuppressWarnings("unchecked")
 	private <T extends IAuditable> List<IResolvedResult<T>> resolve(com.ibm.team.workitem.common.internal.query.rcp.dto.ResultPage page) throws TeamRepositoryException {
 		com.ibm.team.repository.service.IRepositoryItemService items = fServiceContext.getService(com.ibm.team.repository.service.IRepositoryItemService.class);
 		final List<IResolvedResult<T>> results = new java.util.ArrayList<IResolvedResult<T>>();
 		for (com.ibm.team.workitem.common.internal.query.rcp.dto.Result result : page.getResults()) {
-			final T item = (T) items.fetchItem(result.getItem(), null);
+			final T item;
+			try {
+				item = (T) items.fetchItem(result.getItem(), null);
+			} catch (com.ibm.team.repository.common.ItemNotFoundException e) {
+				results.add(null);
+				continue;
+			}
 			final double score = result.getScore();
 			results.add(new IResolvedResult<T>() {
 				public T getItem() {
@@ -154,13 +160,15 @@ public abstract class QueryCommon implements IQueryCommon, com.ibm.team.workitem
 		}
 
 		public boolean hasNext(IProgressMonitor monitor) {
-			return (fNext < 0 ? fStart : fNext) < end();
+			if (fNext < 0)
+				fNext = fStart;
+			while (fNext < end() && fResults.get(fNext) == null) // a result whose item was deleted since the query ran: left out, the others keep their places
+				fNext++;
+			return fNext < end();
 		}
 
 		public R next(IProgressMonitor monitor) {
-			if (fNext < 0)
-				fNext = fStart;
-			if (fNext >= end())
+			if (!hasNext(monitor))
 				throw new java.util.NoSuchElementException();
 			return fResults.get(fNext++);
 		}
