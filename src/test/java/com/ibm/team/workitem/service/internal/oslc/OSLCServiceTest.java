@@ -264,6 +264,16 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, state.startsWith("/defect/property/state/allowedValues\",\"oslc:allowedValue\":[{\"rdf:resource\":") && state.substring(0, state.indexOf("core#AllowedValues")).contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A nested where clause on a property of the work item's category finds the work items filed against a category of that name. */
+	@Test
+	public void nestedWhereClauseOnTheCategoryFindsItsWorkItems() throws Exception {
+		saveWorkItem("Nested filed", null); //$NON-NLS-1$
+		String name = ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getName();
+		String where = collection() + "?oslc.select=dcterms:title&oslc.where=dcterms:title=%22Nested%20filed%22%20and%20rtc_cm:filedAgainst%7Bdcterms:title=%22"; //$NON-NLS-1$
+		assertTrue(name, get("application/json", "2.0", where + name.replace(" ", "%20") + "%22%7D").contains("\"oslc:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(get("application/json", "2.0", where + "Other%22%7D").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A work item's category is answered at the URI that its rtc_cm:filedAgainst gives. */
 	@Test
 	public void categoryIsAnsweredAtItsItemLocation() throws Exception {

@@ -29,6 +29,11 @@ public class QueryableAttribute implements IQueryableAttribute {
 		return new QueryableAttribute(new QueryableAttributeDescriptor(identifier, identifier, null), this);
 	}
 
+	/** The attribute this child attribute was taken from (null for a top-level one). */
+	public IQueryableAttribute getParent() {
+		return fParent;
+	}
+
 	@Override
 	public String toString() {
 		return fParent == null ? getIdentifier() : fParent + "." + getIdentifier(); //$NON-NLS-1$
