@@ -301,6 +301,18 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(json, json.contains("\"dcterms:title\":\"" + parent.getId() + ": Labelled parent\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A new work item created through OSLC with a parent is listed among the parent's children at its own location, with its title. */
+	@Test
+	public void childCreatedWithItsParentIsListedAtItsLocation() throws Exception {
+		String parent = saveWorkItem("Created parent", null), link = "rtc_cm:com.ibm.team.workitem.linktype.parentworkitem."; //$NON-NLS-1$ //$NON-NLS-2$
+		String child = post("contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/task", "{\"dcterms:title\":\"Created child\",\"" + link + "parent\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/" + parent + "\"}]," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				+ "\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" //$NON-NLS-1$ //$NON-NLS-2$
+				+ ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}}") //$NON-NLS-1$
+				.replaceAll("(?s).*\"dcterms:identifier\":(\\d+),.*", "$1"); //$NON-NLS-1$ //$NON-NLS-2$
+		String children = get("application/json", "2.0", parent + "?oslc.properties=" + link + "children%7Bdcterms:title%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(children, children.contains("\"dcterms:title\":\"Created child\",\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/resource/itemName/com.ibm.team.workitem.WorkItem/" + child + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$

@@ -48,7 +48,8 @@ public class References implements IReferenceFactory {
 
 		ItemReference(IItemHandle item, String comment, String extraInfo) {
 			super(comment, extraInfo);
-			fItem = item;
+			// a work item by its handle, as the stored link holds it: the state given (e.g. a new work item's working copy, id -1) goes stale
+			fItem = item instanceof com.ibm.team.workitem.common.model.IWorkItem ? ((com.ibm.team.workitem.common.model.IWorkItem) item).getItemHandle() : item;
 		}
 
 		protected Object target() {
