@@ -228,6 +228,16 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(refused, refused.startsWith("400 ") && refused.contains("Illegal value")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A work item's whole OSLC 2.0 document, got and put back with a changed title, saves the title (its context id, a UUID, too). */
+	@Test
+	public void wholeDocumentPutBackSavesItsChange() throws Exception {
+		String path = saveWorkItem("Round trip", null); //$NON-NLS-1$
+		String document = get("application/json", "2.0", path).substring(4); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(document, document.contains("\"rtc_ext:contextId\":\"" + projectArea(fHost).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String put = send("PUT", path, document.replace("\"dcterms:title\":\"Round trip\"", "\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(put, put.startsWith("200 ") && get("application/json", "2.0", path).contains("\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A work item's status and a workflow's action answer their title, identifier, state group and result state. */
 	@Test
 	public void workflowStatesAndActionsAnswerTheirValues() throws Exception {
@@ -252,6 +262,16 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, shape.contains("\"oslc:propertyDefinition\":{\"rdf:resource\":\"http://purl.org/dc/terms/title\"}")); //$NON-NLS-1$
 		String state = shape.substring(shape.indexOf("/defect/property/state/allowedValues\"")); //$NON-NLS-1$
 		assertTrue(shape, state.startsWith("/defect/property/state/allowedValues\",\"oslc:allowedValue\":[{\"rdf:resource\":") && state.substring(0, state.indexOf("core#AllowedValues")).contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A nested where clause on a property of the work item's category finds the work items filed against a category of that name. */
+	@Test
+	public void nestedWhereClauseOnTheCategoryFindsItsWorkItems() throws Exception {
+		saveWorkItem("Nested filed", null); //$NON-NLS-1$
+		String name = ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getName();
+		String where = collection() + "?oslc.select=dcterms:title&oslc.where=dcterms:title=%22Nested%20filed%22%20and%20rtc_cm:filedAgainst%7Bdcterms:title=%22"; //$NON-NLS-1$
+		assertTrue(name, get("application/json", "2.0", where + name.replace(" ", "%20") + "%22%7D").contains("\"oslc:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(get("application/json", "2.0", where + "Other%22%7D").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/** A work item's category is answered at the URI that its rtc_cm:filedAgainst gives. */
@@ -279,6 +299,18 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(put, put.startsWith("200 ")); //$NON-NLS-1$
 		String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"dcterms:title\":\"" + parent.getId() + ": Labelled parent\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A new work item created through OSLC with a parent is listed among the parent's children at its own location, with its title. */
+	@Test
+	public void childCreatedWithItsParentIsListedAtItsLocation() throws Exception {
+		String parent = saveWorkItem("Created parent", null), link = "rtc_cm:com.ibm.team.workitem.linktype.parentworkitem."; //$NON-NLS-1$ //$NON-NLS-2$
+		String child = post("contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/task", "{\"dcterms:title\":\"Created child\",\"" + link + "parent\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/" + parent + "\"}]," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				+ "\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" //$NON-NLS-1$ //$NON-NLS-2$
+				+ ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}}") //$NON-NLS-1$
+				.replaceAll("(?s).*\"dcterms:identifier\":(\\d+),.*", "$1"); //$NON-NLS-1$ //$NON-NLS-2$
+		String children = get("application/json", "2.0", parent + "?oslc.properties=" + link + "children%7Bdcterms:title%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(children, children.contains("\"dcterms:title\":\"Created child\",\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/resource/itemName/com.ibm.team.workitem.WorkItem/" + child + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
@@ -328,6 +360,18 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(get("application/json", "2.0", collection() + "?oslc.where=rtc_ext:severity.note=%22Seen%22").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A PUT that selects a custom attribute with oslc.properties and leaves it out of the body takes it from the work item. */
+	@Test
+	public void customAttributeSelectedAndLeftOutOfAPutIsRemoved() throws Exception {
+		String path = post("contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/workitems/defect", "{\"dcterms:title\":\"Uncounted later\",\"rtc_ext:severity.count\":7," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ "\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" //$NON-NLS-1$ //$NON-NLS-2$
+				+ ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}}") //$NON-NLS-1$
+				.replaceAll("(?s).*\"dcterms:identifier\":(\\d+),.*", "resources/$1"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(path, get("application/json", "2.0", path).contains("\"rtc_ext:severity.count\":7")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(send("PUT", path + "?oslc.properties=rtc_ext:severity.count", "{}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertFalse(get("application/json", "2.0", path).contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	public void longValuePassesItsValidatorAsTypedRDFXMLAndANullOneIsLeftOut() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -340,6 +384,33 @@ public class OSLCServiceTest extends HostTests {
 		String rdf = get("application/rdf+xml", null, counted); //$NON-NLS-1$
 		assertTrue(rdf, rdf.contains("severity.count rdf:datatype=\"http://www.w3.org/2001/XMLSchema#long\">3</")); //$NON-NLS-1$
 		assertFalse(get("application/rdf+xml", null, empty).contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The next page of a query is answered, with the work items that it held, after a work item of the first page was deleted. */
+	@Test
+	public void nextPageIsAnsweredAfterADeletion() throws Exception {
+		String[] paths = { saveWorkItem("Paged away", null), saveWorkItem("Paged away", null), saveWorkItem("Paged away", null) }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String first = get("application/json", "2.0", collection() + "?oslc.paging=true&oslc.pageSize=2&oslc.select=dcterms:identifier&oslc.where=dcterms:title=%22Paged%20away%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(200, status("DELETE", paths[0])); //$NON-NLS-1$
+		String next = get("application/json", "2.0", first.replaceAll("(?s).*\"oslc:nextPage\":\"[^\"]*/oslc/([^\"]*)\".*", "$1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(next, next.startsWith("200 ") && next.contains("\"dcterms:identifier\":" + paths[2].substring("resources/".length()) + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/** A query ordered by a custom attribute answers its work items in the order of their values, either way. */
+	@Test
+	public void queryIsOrderedByACustomAttribute() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String[] ids = new String[3];
+		for (long count : new long[] { 2, 3, 1 }) {
+			IWorkItem copy = create(server, projectArea(fHost), "defect", "Ordered"); //$NON-NLS-1$ //$NON-NLS-2$
+			copy.setValue(server.findAttribute(projectArea(fHost), "severity.count", null), Long.valueOf(count)); //$NON-NLS-1$
+			((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(copy);
+			ids[(int) count - 1] = "\"dcterms:identifier\":" + copy.getId() + ","; //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		String query = collection() + "?oslc.select=dcterms:identifier&oslc.where=dcterms:title=%22Ordered%22&oslc.orderBy="; //$NON-NLS-1$
+		String descending = get("application/json", "2.0", query + "-rtc_ext:severity.count"), ascending = get("application/json", "2.0", query + "%2Brtc_ext:severity.count"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(descending, descending.contains("\"oslc:totalCount\":3") && descending.indexOf(ids[2]) < descending.indexOf(ids[1]) && descending.indexOf(ids[1]) < descending.indexOf(ids[0])); //$NON-NLS-1$
+		assertTrue(ascending, ascending.indexOf(ids[0]) < ascending.indexOf(ids[1]) && ascending.indexOf(ids[1]) < ascending.indexOf(ids[2]));
 	}
 
 	@Test
@@ -403,17 +474,6 @@ public class OSLCServiceTest extends HostTests {
 	}
 
 	/** A work item created with a parent is listed among the parent's children by its own id. */
-	@Test
-	public void workItemCreatedWithAParentIsTheParentsChildByItsId() throws Exception {
-		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		String category = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" + server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
-		String parent = saveWorkItem("Has a child", null), items = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemName/com.ibm.team.workitem.WorkItem/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		String child = post(collection(), "{" + typeReference() + ",\"dcterms:title\":\"Child\",\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"" + category //$NON-NLS-1$ //$NON-NLS-2$
-				+ "\"},\"rtc_cm:com.ibm.team.workitem.linktype.parentworkitem.parent\":[{\"rdf:resource\":\"" + items + parent.substring("resources/".length()) + "\"}]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		String json = get("application/json", "2.0", parent); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(json, json.contains("\"rdf:resource\":\"" + items + child.replaceAll("(?s).*\"dcterms:identifier\":(\\d+).*", "$1") + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-	}
-
 	@Test
 	public void startCreatesTheService() {
 		assertTrue(fHost.getService(IOSLCService.class.getName()) instanceof OSLCService);
