@@ -13,6 +13,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.internal.IWorkItemHistoryService;
 import com.ibm.team.workitem.common.internal.rcp.dto.ChangeLogDTO;
+import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
@@ -47,6 +48,21 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		assertTrue(history[0].getHtmlContent(), history[0].getHtmlContent().contains(">Crash on start<")); //$NON-NLS-1$
 		assertTrue(history[1].getHtmlContent(), history[1].getHtmlContent().contains("Summary&nbsp;</td><td class=\"HistoryColumn1\">Crash on <del>start</del><ins>stop</ins>")); //$NON-NLS-1$
 		assertTrue(history[1].getModifiedDate().compareTo(history[0].getModifiedDate()) >= 0);
+	}
+
+	/** A work item moved to the root category shows the root's name as the new category. */
+	@Test
+	public void categoryChangeToTheRootCategoryShowsItsName() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Misfiled"); //$NON-NLS-1$ //$NON-NLS-2$
+		ICategory root = null;
+		for (ICategory category : server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null))
+			root = "/".equals(category.getCategoryId().getInternalRepresentation()) ? category : root; //$NON-NLS-1$
+		workItem.setCategory(root);
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		ChangeLogDTO[] history = fService.computeHistory(workItem, false);
+		String change = history[history.length - 1].getHtmlContent();
+		assertTrue(change, change.contains("General&nbsp;&nbsp;&rarr;&nbsp;&nbsp;" + root.getName() + "</td>") && root.getName().length() > 0); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -710,11 +710,11 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 		return names;
 	}
 
-	/** The names of the category and its parents from the top, separated by '/': its category id without the outer slashes. */
+	/** The names of the category and its parents from the top, separated by '/': its category id without the outer slashes (the root category, id "/", its own name). */
 	public String resolveHierarchicalName(com.ibm.team.workitem.common.model.ICategoryHandle arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
 		ICategory category = (ICategory) getAuditableCommon().resolveAuditable(arg0, ICategory.SMALL_PROFILE, null);
 		String path = category == null || category.getCategoryId() == null ? null : category.getCategoryId().getInternalRepresentation();
-		return path == null ? null : path.replaceAll("^/+|/+$", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		return path == null ? null : "/".equals(path) ? category.getName() : path.replaceAll("^/+|/+$", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**
