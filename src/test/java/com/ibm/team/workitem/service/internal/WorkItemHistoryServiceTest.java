@@ -85,7 +85,7 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		assertTrue(links, links.contains("<td>related&nbsp;</td><td>Added:") && links.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + related.getId())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** A removed link is no longer among the work item's references, and its history shows it added and removed. */
+	/** A removed link is no longer among the work item's references, and its history shows it added and removed (links are archived). */
 	@Test
 	public void linkHistoryShowsTheRemovedLink() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -103,5 +103,6 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		for (ChangeLogDTO change : fService.computeHistory(workItem, true))
 			links.append(change.getHtmlContent());
 		assertTrue(links.toString(), links.toString().contains("<td>related&nbsp;</td><td>Added:\n") && links.toString().contains("<td>related&nbsp;</td><td>Removed:\n")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(fService.isAutoLinkArchivingEnabled()); // the removed link's states are kept
 	}
 }

@@ -41,6 +41,11 @@ public class Links {
 			fItems.saveItem(last.archived());
 	}
 
+	/** Whether deleted links are archived, their states kept: always here, as deleteLink archives each. */
+	public boolean isAutoLinkArchivingEnabled() {
+		return true;
+	}
+
 	/** The factory of the references that links join. */
 	public IReferenceFactory referenceFactory() {
 		return new References();
