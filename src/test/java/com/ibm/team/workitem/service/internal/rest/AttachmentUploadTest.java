@@ -81,6 +81,17 @@ public class AttachmentUploadTest extends HostTests {
 		}
 	}
 
+	/** A file uploaded without a content type is downloaded as plain bytes. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFileWithoutAContentTypeDownloadsAsBytes() throws Exception {
+		String answer = post("multiple=true&projectId=" + projectAreaId(), "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"raw.dat\"\r\n\r\nbytes\r\n--XyZ--\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		Map<String, Object> file = ((List<Map<String, Object>>) new ObjectMapper().readValue(answer, Map.class).get("files")).get(0); //$NON-NLS-1$
+		HttpURLConnection download = (HttpURLConnection) new URL((String) file.get("url")).openConnection(); //$NON-NLS-1$
+		assertEquals(200, download.getResponseCode());
+		assertEquals("application/octet-stream", download.getContentType()); //$NON-NLS-1$
+	}
+
 	@Test
 	public void aPartWithoutAFileNameFailsTheUpload() throws Exception {
 		String answer = post("multiple=true&projectId=" + projectAreaId(), "--XyZ\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nhi\r\n--XyZ--\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
