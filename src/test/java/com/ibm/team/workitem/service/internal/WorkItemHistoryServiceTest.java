@@ -83,6 +83,9 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		ChangeLogDTO[] history = fService.computeHistory(workItem, true);
 		String links = history[history.length - 1].getHtmlContent();
 		assertTrue(links, links.contains("<td>related&nbsp;</td><td>Added:") && links.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + related.getId())); //$NON-NLS-1$ //$NON-NLS-2$
+		history = fService.computeHistory(related, true); // the other end names the work item too
+		String back = history[history.length - 1].getHtmlContent();
+		assertTrue(back, back.contains(">" + workItem.getId() + ": Wrong label</a>")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A removed link is no longer among the work item's references, and its history shows it added and removed (links are archived). */

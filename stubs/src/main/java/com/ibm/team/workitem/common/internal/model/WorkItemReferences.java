@@ -5,7 +5,6 @@ import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.ILink;
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.factory.ILinkFactory;
-import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.registry.IEndPointDescriptor;
 import com.ibm.team.links.common.registry.ILinkType;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -148,7 +147,8 @@ public class WorkItemReferences implements IWorkItemReferences {
 
 	/**
 	 * Adds the reference at the end point: one removed since the links were read comes back (its link is
-	 * not deleted); else a new link joins this work item and the reference, this work item at the other end.
+	 * not deleted); else a new link joins this work item (labelled with its id and summary) and the reference,
+	 * this work item at the other end.
 	 */
 	public void add(IEndPointDescriptor endPoint, IReference reference) {
 		int deleted = list(fDeleted, endPoint).indexOf(reference);
@@ -158,7 +158,7 @@ public class WorkItemReferences implements IWorkItemReferences {
 			list(fReferences, endPoint).add(restored);
 			return;
 		}
-		IReference self = IReferenceFactory.INSTANCE.createReferenceToItem(fWorkItem);
+		IReference self = WorkItemLinkTypes.createWorkItemReference(fWorkItem);
 		String linkTypeId = endPoint.getLinkType().getLinkTypeId();
 		ILink link = endPoint.isTarget() ? ILinkFactory.INSTANCE.createLink(linkTypeId, self, reference) : ILinkFactory.INSTANCE.createLink(linkTypeId, reference, self);
 		IReference added = endPoint.isTarget() ? link.getTargetRef() : link.getSourceRef();
