@@ -104,6 +104,21 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 		}
 	}
 
+	/** Both previews that a work item's compact rendering links to answer its hover (in the web context, without the summary). */
+	@Test
+	public void compactRenderingPreviewsAreServed() throws Exception {
+		HttpURLConnection compact = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.oslc.IOSLCService/resources/" + fId).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+		compact.setRequestProperty("Accept", "application/x-jazz-compact-rendering"); //$NON-NLS-1$ //$NON-NLS-2$
+		String xml = new String(compact.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		for (String preview : new String[] { "smallPreview", "largePreview" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			String url = xml.replaceAll("(?s).*<ns1:" + preview + " rdf:resource=\"([^\"]*)\".*", "$1").replace("&amp;", "&"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			assertEquals(url, 200, connection.getResponseCode());
+			String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(html, html.contains(">Seen &lt;twice&gt;<")); //$NON-NLS-1$
+		}
+	}
+
 	@Test
 	public void omitCssAndErrorPages() throws Exception {
 		assertFalse(get("workitems/" + fId + ".hover.html?omitCss=true", 200).contains("<style")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
