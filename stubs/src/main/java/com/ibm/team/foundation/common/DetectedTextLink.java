@@ -9,6 +9,8 @@ public abstract class DetectedTextLink {
 	private int fOffset;
 	private int fLength;
 	private String fText;
+	/** Whether the link stands in the content of a link of the XML text searched (LinkDetector.match). */
+	boolean fInStructuredLink;
 
 	protected DetectedTextLink() {
 	}
@@ -37,6 +39,6 @@ public abstract class DetectedTextLink {
 	}
 
 	public boolean isInStructuredLink() {
-		return false;
+		return fInStructuredLink;
 	}
 }

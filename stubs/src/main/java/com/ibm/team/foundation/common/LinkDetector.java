@@ -35,8 +35,20 @@ public abstract class LinkDetector {
 		return result;
 	}
 
+	/** The links in the content of the XML text (its tags left out), by their offsets in the XML text; a link in the content of an a element is in a structured link. */
 	public List<DetectedTextLink> match(com.ibm.team.foundation.common.text.XMLString arg0) {
-		return match(arg0.getPlainText());
+		String xml = arg0.getXMLText();
+		java.util.regex.Matcher tag = java.util.regex.Pattern.compile("<[^>]*>").matcher(xml); //$NON-NLS-1$
+		StringBuilder content = new StringBuilder(xml);
+		while (tag.find())
+			for (int i = tag.start(); i < tag.end(); i++)
+				content.setCharAt(i, ' ');
+		List<DetectedTextLink> result = match(content.toString());
+		java.util.regex.Matcher anchor = java.util.regex.Pattern.compile("(?is)<a\\b[^>]*>.*?</a\\s*>").matcher(xml); //$NON-NLS-1$
+		while (anchor.find())
+			for (DetectedTextLink link : result)
+				link.fInStructuredLink |= link.getOffset() >= anchor.start() && link.getOffset() < anchor.end();
+		return result;
 	}
 
 	public void dispose() {

@@ -46,7 +46,7 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Crash on start")); //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0));
 		IComments comments = workItem.getComments();
-		comments.append(comments.createComment(server.getAuditableCommon().getUser(), XMLString.createFromPlainText("Seen <twice>"))); //$NON-NLS-1$
+		comments.append(comments.createComment(server.getAuditableCommon().getUser(), XMLString.createFromXMLText("Seen &lt;twice&gt; at http://example.org/log, <a href=\"http://example.org/a\">http://example.org/a</a>"))); //$NON-NLS-1$
 		IApprovals approvals = workItem.getApprovals();
 		approvals.add(approvals.createApproval(approvals.createDescriptor(WorkItemApprovals.REVIEW_TYPE.getIdentifier(), "Code review"), server.getAuditableCommon().getUser())); //$NON-NLS-1$
 		server.saveWorkItem2(workItem, null, null);
@@ -70,7 +70,7 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 		int summary = html.indexOf(": Crash on start<"), state = html.indexOf(">Open<"), details = html.indexOf(">Details</th>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(html, summary > 0 && summary < state && state < details);
 		assertTrue(html, html.indexOf(">Owned By:<") > details); //$NON-NLS-1$
-		assertTrue(html, html.contains(">Jane Doe</a>") && html.contains("Seen &lt;twice&gt;")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(html, html.contains(">Jane Doe</a>") && html.contains("Seen &lt;twice&gt; at <a href=\"http://example.org/log\">http://example.org/log</a>, <a href=\"http://example.org/a\">http://example.org/a</a><")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** The seed binds tasks to an editor of their own: a task's hover shows its id, summary and state. */
@@ -115,7 +115,7 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			assertEquals(url, 200, connection.getResponseCode());
 			String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(html, html.contains(">Seen &lt;twice&gt;<")); //$NON-NLS-1$
+			assertTrue(html, html.contains(">Seen &lt;twice&gt; at ")); //$NON-NLS-1$
 		}
 	}
 
