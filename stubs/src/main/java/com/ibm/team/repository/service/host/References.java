@@ -68,8 +68,9 @@ public class References implements IReferenceFactory {
 			return fItem;
 		}
 
+		/** The item's URI relative to the repository (itemOid/<type>/<item id>), as callers make it absolute with their repository's URI. */
 		public URI createURI() {
-			return URI.create("item:" + fItem.getItemType().getName() + "/" + fItem.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+			return com.ibm.team.repository.common.Location.itemLocation(fItem, null).toRelativeUri();
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -14,9 +15,13 @@ import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IIteration;
+import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -24,6 +29,8 @@ import com.ibm.team.workitem.common.model.IComments;
 import com.ibm.team.workitem.common.model.ILiteral;
 import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.common.model.WorkItemApprovals;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.roa.IRestService;
@@ -117,6 +124,24 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 			String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(html, html.contains(">Seen &lt;twice&gt; at ")); //$NON-NLS-1$
 		}
+	}
+
+	/** Once the process shows a defect's links, its printed hover links its parent at the parent's web page. */
+	@Test
+	public void printedLinksOpenTheLinkedWorkItems() throws Exception {
+		IProjectArea projectArea = projectArea(fHost);
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(projectArea.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(projectArea, out.toString("UTF-8").replaceFirst( //$NON-NLS-1$
+				"<presentation attributeId=\"owner\"", "<presentation kind=\"com.ibm.team.workitem.kind.internal.links\"/><presentation attributeId=\"owner\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem parent = create(server, projectArea(fHost), "task", "Parent"), child = create(server, projectArea(fHost), "defect", "Child"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IWorkItemReferences references = server.resolveWorkItemReferences(child, null);
+		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
+		server.saveWorkItem2(child, references, null);
+		HttpURLConnection print = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.oslc.IOSLCService/resources/" + child.getId() + "?_mediaType=text/html&_selector=hover&_context=print").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String html = new String(print.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<a href=\"http://127.0.0.1:" + fHost.getPort() + "/web/projects/Example%20Project#action=com.ibm.team.workitem.viewWorkItem&amp;id=" + parent.getId() + "\">" + parent.getId() + ": Parent</a>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test
