@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +19,8 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.PlatformProxy;
@@ -91,6 +97,32 @@ public class MailNotifierTaskTest extends HostTests {
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
 		assertEquals(1, mails("Defect " + workItem.getId() + ": Literal").size()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, mails("You were mentioned in " + workItem.getId()).size()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void anOwnerIsMailedOnlyTheChangesThatHisFiltersName() throws Exception {
+		// jroe's mail configuration as the REST service stores it: as the owner, only comments are mailed to him
+		IContributorHandle jroe = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
+		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/contributorMailConfig").openConnection(); //$NON-NLS-1$
+		post.setDoOutput(true);
+		post.getOutputStream().write(("uuid=" + jroe.getItemId().getUuidValue() + "&configuration=" + URLEncoder.encode("{\"children\":[{\"id\":\"global\",\"children\":[{\"id\":\"workitems\",\"children\":[{\"id\":\"filter\",\"children\":" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ "[{\"id\":\"OWNER\",\"children\":[{\"id\":\"COMMENT_CHANGE\"}]}]}]}]}]}", "UTF-8")).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, post.getResponseCode());
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = copy(server, save("Filtered", null)); //$NON-NLS-1$
+		workItem.setOwner(jroe); // an owner change: not mailed to jroe
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		workItem = copy(server, workItem);
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Over to you"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		List<String> mails = mails("Defect " + workItem.getId() + ": Filtered"); //$NON-NLS-1$ //$NON-NLS-2$
+		mails.removeIf(mail -> !mail.startsWith("jroe@localhost ")); //$NON-NLS-1$
+		assertEquals(1, mails.size());
+		assertTrue(mails.get(0), mails.get(0).contains("Over to you")); //$NON-NLS-1$
 	}
 
 	/** Stores the templates in the project area's process specification, as the REST service does. */

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's WorkItemNotificationFilter: reads a contributor's mail filters (a child per change kind, named after it,
-// with a boolean attribute per relationship), else the defaults.
+// Stand-in for the host platform's WorkItemNotificationFilter: reads a contributor's mail filters (a filter child with a child per
+// relationship, holding a child per change kind that is mailed, as the mail configuration REST service writes them), else the defaults.
 package com.ibm.team.workitem.common.internal.mailconfig;
 
 import java.util.ArrayList;
@@ -12,15 +12,15 @@ import com.ibm.team.foundation.common.util.IMemento;
 public abstract class WorkItemNotificationFilter {
 
 	public static Map<WorkItemChange, List<WorkItemRelationship>> createFrom(IMemento memento) {
-		if (memento == null)
+		IMemento filter = memento == null ? null : memento.getChild("filter"); //$NON-NLS-1$
+		if (filter == null)
 			return MailConfigurationDefaults.FILTERS;
 		Map<WorkItemChange, List<WorkItemRelationship>> filters = new HashMap<WorkItemChange, List<WorkItemRelationship>>();
 		for (WorkItemChange change : WorkItemChange.values()) {
-			IMemento child = memento.getChild(change.name());
 			List<WorkItemRelationship> relations = new ArrayList<WorkItemRelationship>();
 			for (WorkItemRelationship relation : WorkItemRelationship.values()) {
-				Boolean on = child == null ? null : child.getBoolean(relation.name());
-				if (on == null ? MailConfigurationDefaults.FILTERS.get(change).contains(relation) : on.booleanValue())
+				IMemento changes = filter.getChild(relation.name());
+				if (changes != null && changes.getChild(change.name()) != null)
 					relations.add(relation);
 			}
 			filters.put(change, relations);
