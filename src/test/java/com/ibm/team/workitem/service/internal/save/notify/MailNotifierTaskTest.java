@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
@@ -39,6 +40,15 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * host's mail server: the change to the subscribers, an @mention to the mentioned user.
  */
 public class MailNotifierTaskTest extends HostTests {
+
+	static { // the changes of a work item that one run finds are mailed together (set before the host starts)
+		System.setProperty("notification.mail.aggregateEmails", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@AfterClass
+	public static void clearAggregation() {
+		System.clearProperty("notification.mail.aggregateEmails"); //$NON-NLS-1$
+	}
 
 	/** Saves a new defect with the comment (none where null), with the notifier run before and after. */
 	private static IWorkItem save(String summary, String comment) throws Exception {
@@ -123,6 +133,21 @@ public class MailNotifierTaskTest extends HostTests {
 		mails.removeIf(mail -> !mail.startsWith("jroe@localhost ")); //$NON-NLS-1$
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).contains("Over to you")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void twoChangesOfAWorkItemAreMailedTogether() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = copy(server, save("Twice", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Twice changed")); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		workItem = copy(server, workItem);
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Second change"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		String mail = mails("Defect " + workItem.getId() + ": Twice changed").toString(); // the work item's subject, which a reply names //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(mail, mail.contains("Twice --> Twice changed") && mail.contains("Added:    Second change")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Stores the templates in the project area's process specification, as the REST service does. */

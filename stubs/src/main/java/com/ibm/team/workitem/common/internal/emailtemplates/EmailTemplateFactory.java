@@ -21,8 +21,8 @@ public abstract class EmailTemplateFactory {
 				"$workItem.type $workItem.identifier: $workItem.title", //$NON-NLS-1$
 				"$workItem.type $workItem.identifier: $workItem.title\nChanged by $change.contributor.name for $recipient.name ($recipientRelation)\n$change.description\n"), //$NON-NLS-1$
 		WORK_ITEM_CHANGES("workItemChanges", "Work item changes", //$NON-NLS-1$ //$NON-NLS-2$
-				"Work item changes", //$NON-NLS-1$
-				"#foreach($c in $changes)$c.workItem.identifier: $c.workItem.title\n#end"), //$NON-NLS-1$
+				"$workItem.type $workItem.identifier: $workItem.title", //$NON-NLS-1$
+				"$workItem.type $workItem.identifier: $workItem.title\n#foreach($c in $changes)Changed by $c.contributor.name for $recipient.name ($recipientRelation)\n$c.description\n#end"), //$NON-NLS-1$
 		MESSAGES_AT_ME("messagesAtMe", "Mentions", //$NON-NLS-1$ //$NON-NLS-2$
 				"You were mentioned in $workItem.identifier", //$NON-NLS-1$
 				"$message\n"), //$NON-NLS-1$
