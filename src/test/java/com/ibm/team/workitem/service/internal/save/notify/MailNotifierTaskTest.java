@@ -146,8 +146,9 @@ public class MailNotifierTaskTest extends HostTests {
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		Thread.sleep(5);
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
-		String mail = mails("Defect " + workItem.getId() + ": Twice changed").toString(); // the work item's subject, which a reply names //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(mail, mail.contains("Twice --> Twice changed") && mail.contains("Added:    Second change")); //$NON-NLS-1$ //$NON-NLS-2$
+		List<String> mails = mails("Defect " + workItem.getId() + ": Twice changed"); // the work item's subject, which a reply names //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, mails.size()); // once to jdoe, whom both changes name
+		assertTrue(mails.get(0), mails.get(0).contains("Twice --> Twice changed") && mails.get(0).contains("Added:    Second change")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Stores the templates in the project area's process specification, as the REST service does. */

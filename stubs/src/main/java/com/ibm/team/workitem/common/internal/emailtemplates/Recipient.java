@@ -47,6 +47,17 @@ public class Recipient {
 		recipients.add(this);
 	}
 
+	/** Recipients are equal where they are the same contributor, so that a set of recipients mails each once. */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof Recipient && ((Recipient) obj).fId.equals(fId);
+	}
+
+	@Override
+	public int hashCode() {
+		return fId.hashCode();
+	}
+
 	public Relation getRelation() {
 		return fRelation;
 	}
