@@ -51,9 +51,9 @@ public class Location {
 		return new Location(repositoryURI, workItem.getItemType(), workItem.getItemId(), null, String.valueOf(workItem.getId()), null);
 	}
 
-	/** The location of an item by its id number. */
+	/** The location of an item by its name: a work item by its id number, a contributor by its user id. */
 	public static Location namedLocation(com.ibm.team.repository.common.IItem item, String repositoryURI) {
-		return new Location(repositoryURI, item.getItemType(), item.getItemId(), null, item instanceof IWorkItem ? String.valueOf(((IWorkItem) item).getId()) : null, null);
+		return new Location(repositoryURI, item.getItemType(), item.getItemId(), null, item instanceof IWorkItem ? String.valueOf(((IWorkItem) item).getId()) : item instanceof IContributor ? ((IContributor) item).getUserId() : null, null);
 	}
 
 	public static Location itemLocation(IWorkItem workItem, String repositoryURI) {

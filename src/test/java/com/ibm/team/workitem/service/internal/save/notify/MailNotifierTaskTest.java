@@ -12,6 +12,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
@@ -109,15 +113,39 @@ public class MailNotifierTaskTest extends HostTests {
 		assertEquals(1, mails("You were mentioned in " + workItem.getId()).size()); //$NON-NLS-1$
 	}
 
-	@Test
-	public void anOwnerIsMailedOnlyTheChangesThatHisFiltersName() throws Exception {
-		// jroe's mail configuration as the REST service stores it: as the owner, only comments are mailed to him
+	/** Stores jroe's mail configuration with the given domain, as the mail configuration REST service does. */
+	private static IContributorHandle configureJroe(String domain) throws Exception {
 		IContributorHandle jroe = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
 		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/contributorMailConfig").openConnection(); //$NON-NLS-1$
 		post.setDoOutput(true);
-		post.getOutputStream().write(("uuid=" + jroe.getItemId().getUuidValue() + "&configuration=" + URLEncoder.encode("{\"children\":[{\"id\":\"global\",\"children\":[{\"id\":\"workitems\",\"children\":[{\"id\":\"filter\",\"children\":" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				+ "[{\"id\":\"OWNER\",\"children\":[{\"id\":\"COMMENT_CHANGE\"}]}]}]}]}]}", "UTF-8")).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		post.getOutputStream().write(("uuid=" + jroe.getItemId().getUuidValue() + "&configuration=" + URLEncoder.encode("{\"children\":[{\"id\":\"global\",\"children\":[" + domain + "]}]}", "UTF-8")).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertEquals(200, post.getResponseCode());
+		return jroe;
+	}
+
+	@Test
+	public void anHtmlMentionMailLinksToTheModifier() throws Exception {
+		configureJroe("{\"id\":\"format\",\"children\":[{\"id\":\"htmlMail\",\"value\":true}]}"); //$NON-NLS-1$
+		IWorkItem workItem;
+		try {
+			workItem = save("Linked", "Over to @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			configureJroe(""); // the other tests read his mails as plain text //$NON-NLS-1$
+		}
+		List<String> links = new ArrayList<String>();
+		for (MimeMessage message : fHost.getMailHost().getServer().getReceivedMessages())
+			if (message.getSubject().equals("You were mentioned in " + workItem.getId())) { //$NON-NLS-1$
+				Matcher link = Pattern.compile("<a href=\"([^\"]+)\">Jane Doe</a>").matcher((String) ((Multipart) message.getContent()).getBodyPart(1).getContent()); //$NON-NLS-1$
+				while (link.find())
+					links.add(link.group(1) + " " + ((HttpURLConnection) new URL(link.group(1)).openConnection()).getResponseCode()); //$NON-NLS-1$
+			}
+		assertEquals("[" + fHost.getPublicUri() + "resource/itemName/com.ibm.team.repository.Contributor/jdoe 200]", links.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void anOwnerIsMailedOnlyTheChangesThatHisFiltersName() throws Exception {
+		// jroe's mail configuration as the REST service stores it: as the owner, only comments are mailed to him
+		IContributorHandle jroe = configureJroe("{\"id\":\"workitems\",\"children\":[{\"id\":\"filter\",\"children\":[{\"id\":\"OWNER\",\"children\":[{\"id\":\"COMMENT_CHANGE\"}]}]}]}"); //$NON-NLS-1$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = copy(server, save("Filtered", null)); //$NON-NLS-1$
 		workItem.setOwner(jroe); // an owner change: not mailed to jroe
