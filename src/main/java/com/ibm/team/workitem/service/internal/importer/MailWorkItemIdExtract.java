@@ -49,17 +49,17 @@ public class MailWorkItemIdExtract {
 					if (subjectTokens[i].charAt(tokenLength - 1) == FIELD_AND_VALUE_SEPARATOR) {
 						if (subjectTokens[i].charAt(tokenLength - 2) == SQUARE_BRACKETS_CLOSE) {
 							itemId = Integer.parseInt(subjectTokens[i].substring(1, tokenLength - 2));
-							itemIdRankMap.put(FIELD_AND_VALUE_SEPARATOR_RANK, itemId);
+							itemIdRankMap.putIfAbsent(FIELD_AND_VALUE_SEPARATOR_RANK, itemId);
 						} else {
 							itemId = Integer.parseInt(subjectTokens[i].substring(0, tokenLength - 1));
-							itemIdRankMap.put(FIELD_AND_VALUE_SEPARATOR_RANK, itemId);
+							itemIdRankMap.putIfAbsent(FIELD_AND_VALUE_SEPARATOR_RANK, itemId);
 						}
 					} else if (subjectTokens[i].charAt(tokenLength - 1) == SQUARE_BRACKETS_CLOSE) {
 						itemId = Integer.parseInt(subjectTokens[i].substring(1, tokenLength - 1));
-						itemIdRankMap.put(SQUARE_BRACKETS_CLOSE_RANK, itemId);					
+						itemIdRankMap.putIfAbsent(SQUARE_BRACKETS_CLOSE_RANK, itemId);					
 					} else if (subjectTokens[i].charAt(tokenLength - 1) == ROUND_BRACKETS_CLOSE) {
 						itemId = Integer.parseInt(subjectTokens[i].substring(1, tokenLength - 1));
-						itemIdRankMap.put(ROUND_BRACKETS_CLOSE_RANK, itemId);
+						itemIdRankMap.putIfAbsent(ROUND_BRACKETS_CLOSE_RANK, itemId);
 					}
 				}
 			}
