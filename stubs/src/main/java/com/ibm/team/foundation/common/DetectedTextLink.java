@@ -36,6 +36,12 @@ public abstract class DetectedTextLink {
 		return fLength;
 	}
 
+	/** Places the link at this offset up to that one, as another text holds it (LinkDetector.match(XMLString)). */
+	void moveTo(int offset, int end) {
+		fOffset = offset;
+		fLength = end - offset;
+	}
+
 	public boolean isInStructuredLink() {
 		return false;
 	}

@@ -35,8 +35,28 @@ public abstract class LinkDetector {
 		return result;
 	}
 
+	/**
+	 * The links in the text of the XML string (its markup left out, its entities read), by their offsets in the XML text, as
+	 * the callers replace or cut them there.
+	 */
 	public List<DetectedTextLink> match(com.ibm.team.foundation.common.text.XMLString arg0) {
-		return match(arg0.getPlainText());
+		String xml = arg0.getXMLText();
+		StringBuilder plain = new StringBuilder();
+		List<Integer> starts = new java.util.ArrayList<Integer>(), ends = new java.util.ArrayList<Integer>(); // of each plain character in the XML text
+		java.util.regex.Matcher markup = java.util.regex.Pattern.compile("(?i)(<br\\s*/?>)|<[^>]*>|&(lt|gt|quot|#039|apos|nbsp|amp);").matcher(xml); //$NON-NLS-1$
+		for (int i = 0; i < xml.length();) {
+			boolean found = markup.region(i, xml.length()).lookingAt();
+			String read = !found ? xml.substring(i, i + 1) : markup.group(1) != null ? "\n" : markup.group(2) == null ? "" //$NON-NLS-1$ //$NON-NLS-2$
+					: com.ibm.team.foundation.common.text.XMLString.createFromXMLText(markup.group()).getPlainText();
+			int end = found ? markup.end() : i + 1;
+			for (int k = 0; k < read.length(); k++, starts.add(i), ends.add(end))
+				plain.append(read.charAt(k));
+			i = end;
+		}
+		List<DetectedTextLink> links = match(plain.toString());
+		for (DetectedTextLink link : links)
+			link.moveTo(starts.get(link.getOffset()), ends.get(link.getOffset() + link.getLength() - 1));
+		return links;
 	}
 
 	public void dispose() {

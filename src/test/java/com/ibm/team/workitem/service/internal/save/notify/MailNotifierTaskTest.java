@@ -124,18 +124,20 @@ public class MailNotifierTaskTest extends HostTests {
 	}
 
 	@Test
-	public void anHtmlMentionMailLinksToTheModifier() throws Exception {
+	public void anHtmlMentionMailLinksToTheModifierAndTheMention() throws Exception {
 		configureJroe("{\"id\":\"format\",\"children\":[{\"id\":\"htmlMail\",\"value\":true}]}"); //$NON-NLS-1$
 		IWorkItem workItem;
 		try {
-			workItem = save("Linked", "Over to @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
+			workItem = save("Linked", "Over & out, @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
 			configureJroe(""); // the other tests read his mails as plain text //$NON-NLS-1$
 		}
 		List<String> links = new ArrayList<String>();
 		for (MimeMessage message : fHost.getMailHost().getServer().getReceivedMessages())
 			if (message.getSubject().equals("You were mentioned in " + workItem.getId())) { //$NON-NLS-1$
-				Matcher link = Pattern.compile("<a href=\"([^\"]+)\">Jane Doe</a>").matcher((String) ((Multipart) message.getContent()).getBodyPart(1).getContent()); //$NON-NLS-1$
+				String html = (String) ((Multipart) message.getContent()).getBodyPart(1).getContent();
+				assertTrue(html, Pattern.compile("Over &amp; out, <a href=\"[^\"]+\">@jroe</a>").matcher(html).find()); //$NON-NLS-1$
+				Matcher link = Pattern.compile("<a href=\"([^\"]+)\">Jane Doe</a>").matcher(html); //$NON-NLS-1$
 				while (link.find())
 					links.add(link.group(1) + " " + ((HttpURLConnection) new URL(link.group(1)).openConnection()).getResponseCode()); //$NON-NLS-1$
 			}
