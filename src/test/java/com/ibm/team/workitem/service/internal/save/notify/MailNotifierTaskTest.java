@@ -19,6 +19,7 @@ import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
@@ -45,8 +46,11 @@ import com.ibm.team.workitem.service.internal.HostTests;
  */
 public class MailNotifierTaskTest extends HostTests {
 
-	static { // the changes of a work item that one run finds are mailed together (set before the host starts)
+	/** Shadows HostTests' start: the changes of a work item that one run finds are mailed together. */
+	@BeforeClass
+	public static void startHost() throws Exception {
 		System.setProperty("notification.mail.aggregateEmails", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+		fHost = start();
 	}
 
 	@AfterClass
