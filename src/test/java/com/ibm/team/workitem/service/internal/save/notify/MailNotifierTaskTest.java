@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.PlatformProxy;
@@ -33,6 +45,18 @@ import com.ibm.team.workitem.service.internal.HostTests;
  * host's mail server: the change to the subscribers, an @mention to the mentioned user.
  */
 public class MailNotifierTaskTest extends HostTests {
+
+	/** Shadows HostTests' start: the changes of a work item that one run finds are mailed together. */
+	@BeforeClass
+	public static void startHost() throws Exception {
+		System.setProperty("notification.mail.aggregateEmails", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+		fHost = start();
+	}
+
+	@AfterClass
+	public static void clearAggregation() {
+		System.clearProperty("notification.mail.aggregateEmails"); //$NON-NLS-1$
+	}
 
 	/** Saves a new defect with the comment (none where null), with the notifier run before and after. */
 	private static IWorkItem save(String summary, String comment) throws Exception {
@@ -91,6 +115,74 @@ public class MailNotifierTaskTest extends HostTests {
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
 		assertEquals(1, mails("Defect " + workItem.getId() + ": Literal").size()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, mails("You were mentioned in " + workItem.getId()).size()); //$NON-NLS-1$
+	}
+
+	/** Stores jroe's mail configuration with the given domain, as the mail configuration REST service does. */
+	private static IContributorHandle configureJroe(String domain) throws Exception {
+		IContributorHandle jroe = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
+		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/contributorMailConfig").openConnection(); //$NON-NLS-1$
+		post.setDoOutput(true);
+		post.getOutputStream().write(("uuid=" + jroe.getItemId().getUuidValue() + "&configuration=" + URLEncoder.encode("{\"children\":[{\"id\":\"global\",\"children\":[" + domain + "]}]}", "UTF-8")).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(200, post.getResponseCode());
+		return jroe;
+	}
+
+	@Test
+	public void anHtmlMentionMailLinksToTheModifierAndTheMention() throws Exception {
+		configureJroe("{\"id\":\"format\",\"children\":[{\"id\":\"htmlMail\",\"value\":true}]}"); //$NON-NLS-1$
+		IWorkItem workItem;
+		try {
+			workItem = save("Linked", "Over & out, @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			configureJroe(""); // the other tests read his mails as plain text //$NON-NLS-1$
+		}
+		List<String> links = new ArrayList<String>();
+		for (MimeMessage message : fHost.getMailHost().getServer().getReceivedMessages())
+			if (message.getSubject().equals("You were mentioned in " + workItem.getId())) { //$NON-NLS-1$
+				String html = (String) ((Multipart) message.getContent()).getBodyPart(1).getContent();
+				assertTrue(html, Pattern.compile("Over &amp; out, <a href=\"[^\"]+\">@jroe</a>").matcher(html).find()); //$NON-NLS-1$
+				Matcher link = Pattern.compile("<a href=\"([^\"]+)\">Jane Doe</a>").matcher(html); //$NON-NLS-1$
+				while (link.find())
+					links.add(link.group(1) + " " + ((HttpURLConnection) new URL(link.group(1)).openConnection()).getResponseCode()); //$NON-NLS-1$
+			}
+		assertEquals("[" + fHost.getPublicUri() + "resource/itemName/com.ibm.team.repository.Contributor/jdoe 200]", links.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void anOwnerIsMailedOnlyTheChangesThatHisFiltersName() throws Exception {
+		// jroe's mail configuration as the REST service stores it: as the owner, only comments are mailed to him
+		IContributorHandle jroe = configureJroe("{\"id\":\"workitems\",\"children\":[{\"id\":\"filter\",\"children\":[{\"id\":\"OWNER\",\"children\":[{\"id\":\"COMMENT_CHANGE\"}]}]}]}"); //$NON-NLS-1$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = copy(server, save("Filtered", null)); //$NON-NLS-1$
+		workItem.setOwner(jroe); // an owner change: not mailed to jroe
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		workItem = copy(server, workItem);
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Over to you"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		List<String> mails = mails("Defect " + workItem.getId() + ": Filtered"); //$NON-NLS-1$ //$NON-NLS-2$
+		mails.removeIf(mail -> !mail.startsWith("jroe@localhost ")); //$NON-NLS-1$
+		assertEquals(1, mails.size());
+		assertTrue(mails.get(0), mails.get(0).contains("Over to you")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void twoChangesOfAWorkItemAreMailedTogether() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = copy(server, save("Twice", null)); //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Twice changed")); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		workItem = copy(server, workItem);
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Second change"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		List<String> mails = mails("Defect " + workItem.getId() + ": Twice changed"); // the work item's subject, which a reply names //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, mails.size()); // once to jdoe, whom both changes name
+		assertTrue(mails.get(0), mails.get(0).contains("Twice --> Twice changed") && mails.get(0).contains("Added:    Second change")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Stores the templates in the project area's process specification, as the REST service does. */
