@@ -1,8 +1,12 @@
 package com.ibm.team.workitem.service.internal.lucene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -127,5 +131,17 @@ public class WorkItemIndexingServiceTest extends HostTests {
 		found = find("noise"); //$NON-NLS-1$
 		assertEquals(1, found.length);
 		assertEquals(fan.getItemId(), found[0].getHandle().getItemId());
+	}
+
+	/** An OSLC 1.0 query of search terms (oslc_cm:searchTerms) finds the work items whose text holds them. */
+	@Test
+	public void anOSLCQueryOfSearchTermsFindsTheWorkItems() throws Exception {
+		IWorkItem fuser = describe("Fuser overheats", "The fuser gets too hot"); //$NON-NLS-1$ //$NON-NLS-2$
+		describe("Tray sticks", "The paper tray sticks"); //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + projectArea(fHost).getItemId().getUuidValue() //$NON-NLS-1$ //$NON-NLS-2$
+				+ "/workitems?oslc_cm.properties=dc:identifier&oslc_cm.query=" + URLEncoder.encode("oslc_cm:searchTerms=\"fuser\"", "UTF-8")).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		String json = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(json, json.contains("\"dc:identifier\":" + fuser.getId() + "}") && json.contains("\"oslc_cm:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

@@ -38,7 +38,7 @@ public abstract class OSLCIdentifiers {
 	public static final Property VERSION = new Property(NS, "version"); //$NON-NLS-1$
 	public static final Property SERVICE_DESCRIPTOR = new Property(NS, "ServiceDescriptor"); //$NON-NLS-1$
 	public static final Property SERVICE_PROVIDER_CATALOG = new Property(NS, "ServiceProviderCatalog"); //$NON-NLS-1$
-	public static final Property SEARCH_TERMS = new Property("oslc_cm.searchTerms"); //$NON-NLS-1$
+	public static final Property SEARCH_TERMS = new Property(NS, "searchTerms"); //$NON-NLS-1$
 	public static final Property GLOBAL_CONFIGURATION_AWARE = new Property("http://galbenia.net/ns/config#", "globalConfigurationAware"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final Property SUPPORT_CONTRIBUTIONS_TO_LINK_INDEX_PROVIDER = new Property("http://galbenia.net/ns/ui#", "supportContributionsToLinkIndexProvider"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final Property SUPPORT_LINK_DISCOVERY_VIA_LINK_INDEX_PROVIDER = new Property("http://galbenia.net/ns/ui#", "supportLinkDiscoveryViaLinkIndexProvider"); //$NON-NLS-1$ //$NON-NLS-2$
