@@ -133,7 +133,7 @@ public class WorkItemIndexingServiceTest extends HostTests {
 		assertEquals(fan.getItemId(), found[0].getHandle().getItemId());
 	}
 
-	/** An OSLC 1.0 query of search terms (oslc_cm:searchTerms) finds the work items whose text holds them. */
+	/** An OSLC 1.0 query of search terms (oslc_cm:searchTerms) finds the work items whose text holds them, each with its score in percent. */
 	@Test
 	public void anOSLCQueryOfSearchTermsFindsTheWorkItems() throws Exception {
 		IWorkItem fuser = describe("Fuser overheats", "The fuser gets too hot"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -143,5 +143,6 @@ public class WorkItemIndexingServiceTest extends HostTests {
 		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 		String json = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(json, json.contains("\"dc:identifier\":" + fuser.getId() + "}") && json.contains("\"oslc_cm:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(json, json.matches(".*\"oslc_cm:score\":[1-9][0-9]+,.*")); //$NON-NLS-1$
 	}
 }

@@ -98,7 +98,7 @@ public class FullText {
 		}
 	}
 
-	/** A hit: the document's reference and its score (in thousandths). */
+	/** A hit: the document's reference and its score (in hundred thousandths of the best possible one). */
 	static class Hit implements IScoredResult {
 		private final URIReference fResult;
 		private final Long fScore;
@@ -333,11 +333,13 @@ public class FullText {
 			try {
 				List<IScoredResult> hits = new ArrayList<IScoredResult>();
 				Collection<String> answered = new java.util.HashSet<String>();
-				for (ScoreDoc scoreDoc : searcher.search(query, null, 1000).scoreDocs) {
+				org.apache.lucene.search.TopDocs top = searcher.search(query, null, 1000);
+				float best = Math.max(1f, top.getMaxScore()); // scores above one are scaled down to it
+				for (ScoreDoc scoreDoc : top.scoreDocs) {
 					Document doc = searcher.doc(scoreDoc.doc);
 					String as = resultType == null || resultType.equals(doc.get(TYPE)) ? "" : CONTAINER; //$NON-NLS-1$
 					if (resultType == null || resultType.equals(doc.get(as + TYPE)) && answered.add(doc.get(as + ID)))
-						hits.add(new Hit(new URIReference(doc.get(as + NAME), doc.get(as + DETAILS), doc.get(as + TYPE), URI.create(doc.get(as + ID))), Math.round(scoreDoc.score * 1000)));
+						hits.add(new Hit(new URIReference(doc.get(as + NAME), doc.get(as + DETAILS), doc.get(as + TYPE), URI.create(doc.get(as + ID))), Math.round(scoreDoc.score / best * 100000)));
 				}
 				return hits.toArray(new IScoredResult[hits.size()]);
 			} finally {
