@@ -194,6 +194,15 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("|", similar("{\"itemId\":\"" + first + "\"}")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A full-text condition (on the attribute all) answers the work items whose text holds its word. */
+	@Test
+	public void fullTextConditionAnswersTheWorkItemsThatHoldItsWord() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"all\",\"operator\":\"contains\",\"values\":[\"cable\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		JsonNode resultSet = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "10"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertEquals(resultSet.toString(), 1, resultSet.path("rows").size()); //$NON-NLS-1$
+		assertEquals("Cable task", resultSet.get("rows").get(0).get("labels").get(0).asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	@Test
 	public void deletedQueryNoLongerRuns() throws Exception {
 		String query = saveDiskQuery("Disk items to delete"); //$NON-NLS-1$

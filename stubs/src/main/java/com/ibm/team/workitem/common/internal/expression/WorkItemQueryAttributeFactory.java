@@ -56,11 +56,11 @@ public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory
 		com.ibm.team.links.common.registry.ILinkType linkType = link.length == 3 && "link".equals(link[0]) ? com.ibm.team.links.common.registry.ILinkTypeRegistry.INSTANCE.getLinkType(link[1]) : null; //$NON-NLS-1$
 		if (linkType != null)
 			return new QueryableLinkAttribute("t".equals(link[2]) ? linkType.getTargetEndPointDescriptor() : linkType.getSourceEndPointDescriptor()); //$NON-NLS-1$
-		// the query model's own attributes (the full text, the state group, the approvals) and the built-in ones where no project area's are at hand
+		// the query model's own attributes (the full text, a string, the state group, the approvals) and the built-in ones where no project area's are at hand
 		boolean builtIn = java.util.Arrays.asList("all", "stateGroup2", IWorkItem.APPROVAL_DESCRIPTORS_PROPERTY).contains(attributeIdentifier); //$NON-NLS-1$ //$NON-NLS-2$
 		for (com.ibm.team.workitem.common.model.AttributeDescriptor descriptor : com.ibm.team.workitem.common.model.AttributeIdentifiers.ATTRIBUTE_DESCRIPTORS)
 			builtIn |= descriptor.getIdentifier().equals(attributeIdentifier);
-		return builtIn ? new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attributeIdentifier, null)) : null;
+		return builtIn ? new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attributeIdentifier, "all".equals(attributeIdentifier) ? "string" : null)) : null; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public ItemProfile<? extends IAuditable> computeProfile(List<IQueryableAttribute> attributes) {
