@@ -90,8 +90,9 @@ public class ItemProfile<T extends IAuditable> {
 		return profile;
 	}
 
+	/** Whether the profile fetches the property (a full profile fetches every one). */
 	public boolean contains(String arg0) {
-		return false;
+		return fProperties == null || java.util.Arrays.asList(fProperties).contains(arg0);
 	}
 
 	/** A profile that fetches the given properties of the item type. */

@@ -203,6 +203,14 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("Cable task", resultSet.get("rows").get(0).get("labels").get(0).asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** The results of a full-text search summarize each work item with its category, as their profile asks. */
+	@Test
+	public void fullTextResultsSummarizeTheWorkItemsWithTheirCategory() throws Exception {
+		JsonNode page = call("GET", QUERIES, "results", "projectAreaItemId", fProjectArea, "fullText", "cable"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(page.toString(), 1, page.path("totalQueryResultCount").asInt()); //$NON-NLS-1$
+		assertEquals(page.toString(), "General", page.get("workItemSummaryDTOs").get(0).get("categoryName").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	@Test
 	public void deletedQueryNoLongerRuns() throws Exception {
 		String query = saveDiskQuery("Disk items to delete"); //$NON-NLS-1$
