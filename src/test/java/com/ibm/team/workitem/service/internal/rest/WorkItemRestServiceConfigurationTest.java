@@ -185,7 +185,7 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 	@Test
 	public void settingsAnswerTheServerAndTheUsersChoices() throws Exception {
 		assertEquals(50 * 1024 * 1024, ((Number) get("maxAttachmentSize")).intValue()); //$NON-NLS-1$
-		assertEquals(Boolean.FALSE, get("isAutoLinkArchivingEnabled")); //$NON-NLS-1$
+		assertEquals(Boolean.TRUE, get("isAutoLinkArchivingEnabled")); // deleted links are archived //$NON-NLS-1$
 		assertEquals(Boolean.FALSE, get("skipScreenCaptureInfoDialog")); //$NON-NLS-1$
 		URL skip = new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + IScreenCaptureRestService.class.getName() + "/?skipInfoDialog=true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(200, ((HttpURLConnection) skip.openConnection()).getResponseCode());
