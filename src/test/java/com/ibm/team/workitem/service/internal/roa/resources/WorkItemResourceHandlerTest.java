@@ -77,6 +77,17 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		assertTrue(json, json.contains("\"defaultValue\":{\"attribute\":\"attributes/attribute/defaultValue\"," + unassigned) && json.contains("\"nullValue\":{\"attribute\":\"attributes/attribute/nullValue\"," + unassigned)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** An empty filter value finds the work items where the attribute is unset: an owner filter the unassigned ones. */
+	@Test
+	public void workItemsFilteredByAnEmptyOwner() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem owned = create(server, projectArea(fHost), "defect", "Owned"); //$NON-NLS-1$ //$NON-NLS-2$
+		owned.setOwner(server.getAuditableCommon().getUser());
+		assertTrue(server.saveWorkItem2(owned, null, null).isOK());
+		String json = get("workitems.json?projectArea=projectAreas/" + fProjectAreaId + "&owner=", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"href\":\"workitems/" + fWorkItemId + "\"") && !json.contains(owned.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** The type attribute offers the project area's work item types. */
 	@Test
 	public void typeOffersTheWorkItemTypes() throws Exception {

@@ -23,6 +23,16 @@ public class QueryableWorkItemAttribute extends QueryableAttribute {
 		return workItem.getValue(fAttribute);
 	}
 
+	/** The value that stands for "unset" in the attribute's type (the unassigned contributor for a contributor). */
+	@Override
+	public Object getNullValue() {
+		try {
+			return com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(getAttributeType()).getNullValue(null, null);
+		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Whether the attribute holds dates in the past (creation, modification, resolution dates). */
 	public static boolean isPastDateAttribute(com.ibm.team.workitem.common.expression.IQueryableAttribute attribute) {
 		String id = attribute.getIdentifier();
