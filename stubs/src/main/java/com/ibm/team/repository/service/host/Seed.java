@@ -83,6 +83,7 @@ final class Seed {
 		unassigned.set("userId", "unassigned"); //$NON-NLS-1$ //$NON-NLS-2$
 		unassigned.set("name", "Unassigned"); //$NON-NLS-1$ //$NON-NLS-2$
 		unassigned.set("emailAddress", ""); // it has no mail address: an empty one, as its readers take a contributor's address to be set //$NON-NLS-1$ //$NON-NLS-2$
+		unassigned.set("archived", Boolean.FALSE); //$NON-NLS-1$
 		items.saveItem(unassigned.asItem());
 	}
 

@@ -154,6 +154,8 @@ public class ResourceHandlersTest extends HostTests {
 		assertTrue(ok("categories.json?name=Gen*").contains("\"value\":\"General\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(ok("categories.json?name=Nope").contains("\"collection\":[]")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(ok("iterations.json?id=nope").contains("\"collection\":[]")); //$NON-NLS-1$ //$NON-NLS-2$
+		String active = ok("contributors.json?archived=false"); //$NON-NLS-1$
+		assertTrue(active, active.contains("\"value\":\"jroe\"") && active.contains("\"value\":\"unassigned\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
