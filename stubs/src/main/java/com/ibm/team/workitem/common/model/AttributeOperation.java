@@ -92,6 +92,11 @@ public class AttributeOperation {
 		// a custom attribute's value is an entry of the item's key/value extensions: the value is compared in the entry of its key
 		if (context.getAttribute() != null && context.getAttribute().isStateExtension() && context.getValue() != null)
 			return context.createOldStateExtensionPredicate(getValuePredicate(context));
+		// a custom attribute is unset where the work item has no entry of its key
+		if (context.getAttribute() != null && context.getAttribute().isStateExtension() && (fKind == Kind.EQ || fKind == Kind.NOT_EQ)) {
+			IPredicate exists = context.getStateExtensionQueryModel()._keyExists(context.createStateExtensionKey());
+			return fKind == Kind.EQ ? exists._not() : exists;
+		}
 		return getValuePredicate(context);
 	}
 

@@ -77,15 +77,18 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		assertTrue(json, json.contains("\"defaultValue\":{\"attribute\":\"attributes/attribute/defaultValue\"," + unassigned) && json.contains("\"nullValue\":{\"attribute\":\"attributes/attribute/nullValue\"," + unassigned)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** An empty filter value finds the work items where the attribute is unset: an owner filter the unassigned ones. */
+	/** An empty filter value finds the work items where the attribute is unset: an owner filter the unassigned ones, a custom attribute's those without it. */
 	@Test
-	public void workItemsFilteredByAnEmptyOwner() throws Exception {
+	public void workItemsFilteredByAnEmptyValue() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem owned = create(server, projectArea(fHost), "defect", "Owned"); //$NON-NLS-1$ //$NON-NLS-2$
 		owned.setOwner(server.getAuditableCommon().getUser());
+		owned.setValue(server.findAttribute(projectArea(fHost), "severity.count", null), Long.valueOf(7)); //$NON-NLS-1$
 		assertTrue(server.saveWorkItem2(owned, null, null).isOK());
-		String json = get("workitems.json?projectArea=projectAreas/" + fProjectAreaId + "&owner=", 200); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(json, json.contains("\"href\":\"workitems/" + fWorkItemId + "\"") && !json.contains(owned.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String filter : new String[] { "owner=", "severity.count=" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			String json = get("workitems.json?projectArea=projectAreas/" + fProjectAreaId + "&" + filter, 200); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(filter + json, json.contains("\"href\":\"workitems/" + fWorkItemId + "\"") && !json.contains(owned.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	/** The type attribute offers the project area's work item types. */

@@ -25,4 +25,10 @@ public interface ITransformationContext {
 
 	/** The value predicate joined to the key of a state extension attribute: its key/value entry (the key is the attribute's identifier). */
 	com.ibm.team.repository.common.query.ast.IPredicate createOldStateExtensionPredicate(com.ibm.team.repository.common.query.ast.IPredicate valuePredicate);
+
+	/** The query model of the state extensions that holds a custom attribute's key/value entry. */
+	com.ibm.team.repository.common.query.ast.IDynamicQueryModel getStateExtensionQueryModel();
+
+	/** The input argument of the attribute's key (its identifier, added as the next parameter). */
+	com.ibm.team.repository.common.query.ast.IStringInputArg createStateExtensionKey();
 }
