@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -151,6 +152,10 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
 		List<Map<String, Object>> saved = (List<Map<String, Object>>) report.get("workItems"); //$NON-NLS-1$
 		assertEquals("Two", attribute(get((String) saved.get(1).get("itemId"), "attributes", "summary"), "summary", "content")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		String change = "{\"itemId\":\"" + saved.get(0).get("itemId") + "\",\"stateId\":\"" + saved.get(0).get("stateId") + "\",\"attributeIdentifiers\":[\"summary\"],\"attributeValues\":[\"%s\"]}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		call("POST", "workItemN", "postWorkItemParams", String.format(change, "First")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		report = (Map<String, Object>) call("POST", "workItemN", "postWorkItemParams", String.format(change, "Stale")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(Collections.singletonList(saved.get(0).get("itemId")), report.get("problemWorkItems")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -249,15 +249,20 @@ public abstract class Utils {
 	private static final int MAX_STRING_PROPERTY_LENGTH = 4000;
 
 	/**
-	 * Throws when the multi-save failed: MultiStaleDataException when items were changed by someone
+	 * Throws when the multi-save failed: MultiStaleDataException, with their reports, when items were changed by someone
 	 * else (a result holds a reconcile report), else, when its status or an item's result is an
 	 * error, a TeamRepositoryException with that message.
 	 */
 	public static void checkSaveResult(Object origin, MultiSaveResultDTO result) throws com.ibm.team.repository.common.TeamRepositoryException {
 		if (result == null || result.isSuccessful())
 			return;
-		if (result.isConflictingUpdate())
-			throw new com.ibm.team.workitem.common.model.MultiStaleDataException("Items were changed by someone else"); //$NON-NLS-1$
+		if (result.isConflictingUpdate()) {
+			java.util.List<com.ibm.team.repository.common.IReconcileReport> reports = new java.util.ArrayList<com.ibm.team.repository.common.IReconcileReport>();
+			for (com.ibm.team.workitem.common.internal.rcp.dto.SaveResultDTO each : result.getSaveResults())
+				if (each.getReconcileReport() != null)
+					reports.add(each.getReconcileReport());
+			throw new com.ibm.team.workitem.common.model.MultiStaleDataException("Items were changed by someone else", reports.toArray(new com.ibm.team.repository.common.IReconcileReport[reports.size()])); //$NON-NLS-1$
+		}
 		org.eclipse.core.runtime.IStatus status = result.getStatus();
 		String message = status != null && status.getSeverity() >= org.eclipse.core.runtime.IStatus.ERROR ? status.getMessage() : null;
 		for (com.ibm.team.workitem.common.internal.rcp.dto.SaveResultDTO each : result.getSaveResults())
