@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -156,6 +157,21 @@ public class WorkItemRestServiceTest extends HostTests {
 		call("POST", "workItemN", "postWorkItemParams", String.format(change, "First")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		report = (Map<String, Object>) call("POST", "workItemN", "postWorkItemParams", String.format(change, "Stale")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(Collections.singletonList(saved.get(0).get("itemId")), report.get("problemWorkItems")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void subscribersAreAddedAndRemovedByLinkCommands() throws Exception {
+		Map<String, Object> posted = postNew("Watched by the creator"); // jdoe, the creator, is subscribed //$NON-NLS-1$
+		Map<String, String> contributors = new HashMap<String, String>();
+		for (Map<String, Object> contributor : (List<Map<String, Object>>) call("GET", "contributors")) //$NON-NLS-1$ //$NON-NLS-2$
+			contributors.put((String) contributor.get("name"), (String) contributor.get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$
+		String command = "{\"cmd\":\"%s\",\"type\":\"subscriber\",\"itemId\":\"%s\"}"; //$NON-NLS-1$
+		call("POST", "workItem2", "itemId", (String) posted.get("itemId"), "stateId", (String) posted.get("stateId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"updateLinks", String.format(command, "addLink", contributors.get("John Roe")), "updateLinks", String.format(command, "removeLink", contributors.get("Jane Doe"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		List<Map<String, Object>> subscribers = (List<Map<String, Object>>) attribute(get((String) posted.get("itemId"), "attributes", "subscriptions"), "subscriptions", "items"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(1, subscribers.size());
+		assertEquals("John Roe", subscribers.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -12,6 +12,5 @@ public interface ISubscriptions {
 
 	IContributorHandle[] getContents();
 
-	default void remove(IContributorHandle contributor) {
-	}
+	void remove(IContributorHandle contributor);
 }

@@ -653,6 +653,10 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 					fSubscribers.add(contributor);
 			}
 
+			public void remove(IContributorHandle contributor) {
+				fSubscribers.removeIf(subscriber -> subscriber.sameItemId(contributor));
+			}
+
 			public IContributorHandle[] getContents() {
 				return fSubscribers.toArray(new IContributorHandle[fSubscribers.size()]);
 			}
