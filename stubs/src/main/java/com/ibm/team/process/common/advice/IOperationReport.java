@@ -14,7 +14,5 @@ public interface IOperationReport {
 
 	IProcessReport[] getNestedReports();
 
-	default AdvisableOperation getOperation() {
-		return null;
-	}
+	AdvisableOperation getOperation();
 }

@@ -16,7 +16,6 @@ public interface IReportInfo {
 		return null;
 	}
 
-	default String getIdentifier() {
-		return null;
-	}
+	/** The kind of the finding (such as a denied permission's). */
+	String getIdentifier();
 }

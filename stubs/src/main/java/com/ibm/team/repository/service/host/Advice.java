@@ -39,7 +39,7 @@ final class Advice {
 	 * advisor declared under that id for the operation's id, handing it the entry; answers their findings.
 	 */
 	static Report advise(AdvisableOperation operation, List<? extends IProcessConfigurationElement> configurations) throws TeamRepositoryException {
-		Report report = new Report(operation.getOperationId());
+		Report report = new Report(operation);
 		IAdvisorInfoCollector collector = (IAdvisorInfoCollector) PlatformProxy.create(report, IAdvisorInfoCollector.class);
 		for (IProcessConfigurationElement configuration : configurations) {
 			IConfigurationElement element = declaration(operation.getOperationId(), configuration.getAttribute("id")); //$NON-NLS-1$
@@ -92,16 +92,21 @@ final class Advice {
 
 	/** The report of one operation (IOperationReport), which collects its advisors' findings. */
 	public static class Report {
-		private final String fName;
+		private final AdvisableOperation fOperation;
 		private final List<Info> fInfos = new ArrayList<Info>();
 		final List<Object> fNested = new ArrayList<Object>();
 
-		Report(String name) {
-			fName = name;
+		Report(AdvisableOperation operation) {
+			fOperation = operation;
 		}
 
 		public String getName() {
-			return fName;
+			return fOperation.getOperationId();
+		}
+
+		/** The operation reported on (its data is a save's SaveParameter). */
+		public AdvisableOperation getOperation() {
+			return fOperation;
 		}
 
 		public int getSeverity() {
@@ -161,6 +166,11 @@ final class Advice {
 		}
 
 		public String getType() {
+			return fType;
+		}
+
+		/** The kind of the finding: the type it was created with. */
+		public String getIdentifier() {
 			return fType;
 		}
 
