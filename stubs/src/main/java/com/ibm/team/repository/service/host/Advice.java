@@ -77,7 +77,7 @@ final class Advice {
 		String[] actions = permissions.hasDenied() ? operation.getActions() : null;
 		for (int i = 0; actions != null && i < actions.length; i++)
 			if (permissions.isDenied(actions[i]))
-				report.addInfo(report.createProblemInfo("Permission denied", "You do not have permission to perform the action " + actions[i] + " of the operation " + operation.getOperationId() + ".", "com.ibm.team.process.permission")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				report.addInfo(report.createProblemInfo("Permission denied", "You do not have permission to perform the action " + actions[i] + " of the operation " + operation.getOperationId() + ".", "com.ibm.team.process.internal.permissionDenied")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		return report;
 	}
 

@@ -14,8 +14,9 @@ public class WorkItemAttributes {
 		return propertyIdentifier.getStringIdentifier();
 	}
 
+	/** The name of the attribute in its permission's action (modify/<name>): its id. */
 	public static String getAttributeActionName(Object arg0) {
-		return null;
+		return arg0 == null ? null : arg0.toString();
 	}
 
 	public static final Identifier<IAttribute> SUMMARY = Identifier.create(IAttribute.class, "summary"); //$NON-NLS-1$
