@@ -140,7 +140,7 @@ public class OSLCServiceTest extends HostTests {
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(resolved);
 		String fixed = get("application/json", "2.0", "resources/" + resolved.getId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (String[] each : new String[][] { { json, String.valueOf(workItem.getId()), "Open", "false" }, { fixed, String.valueOf(resolved.getId()), "Resolved", "true" } }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			assertTrue(each[0], each[0].contains("\"rtc_cm:shortName\":\"Defect " + each[1] + "\",\"rtc_cm:statusName\":\"" + each[2] + "\",\"rtc_cm:typeName\":\"Defect\",\"rtc_cm:isClosed\":" + each[3]) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(each[0], each[0].contains("\"rtc_cm:shortName\":\"Defect " + each[1] + "\",\"rtc_cm:statusName\":\"" + each[2] + "\",\"rtc_cm:typeName\":\"Defect\",\"oslc_cm:closed\":" + each[3]) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					&& each[0].contains("\"oslc:serviceProvider\":{\"rdf:resource\":\"" + base + "oslc/contexts/" + projectArea.getItemId().getUuidValue() + "/workitems/services\"}") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					&& each[0].contains("\"oslc:shortId\":" + each[1] + ",")); //$NON-NLS-1$ //$NON-NLS-2$
 		String rdf = get("application/rdf+xml", null, "resources/" + resolved.getId()); //$NON-NLS-1$ //$NON-NLS-2$

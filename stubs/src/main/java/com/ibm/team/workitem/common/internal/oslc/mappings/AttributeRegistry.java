@@ -187,8 +187,13 @@ public class AttributeRegistry {
 		TypeDescriptor workItem = (TypeDescriptor) fTypes.get("workItem"); //$NON-NLS-1$
 		for (String name : new String[] { "shortName", "statusName", "typeName" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			workItem.add(name, name, RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$
-		for (String name : new String[] { "isClosed", "isFixed", "isInProgress", "isApproved", "isReviewed", "isVerified" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		// the state predicates, in OSLC 2.0 as the change request's own (oslc_cm:closed, ...), by which its queries ask for them
+		java.util.Iterator<com.ibm.team.calm.foundation.common.Property> predicates = com.ibm.team.workitem.common.internal.oslc.OSLCCMIdentifiersV2.PREDICATES.iterator();
+		for (String name : new String[] { "isClosed", "isFixed", "isInProgress", "isApproved", "isReviewed", "isVerified" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			workItem.add(name, name, RTC_CM, RTC_CM, "boolean", true); //$NON-NLS-1$
+			com.ibm.team.calm.foundation.common.Property predicate = predicates.next();
+			((AttributeDescriptor) workItem.fAttributes.get(workItem.fAttributes.size() - 1)).addPublicIdentifier(com.ibm.team.calm.foundation.common.oslc.OSLCCoreIdentifiers.VERSION_OSLC_CORE_20, predicate.getName(), predicate.getNamespaceURI());
+		}
 		for (String name : new String[] { "teamArea", "repository" }) //$NON-NLS-1$ //$NON-NLS-2$
 			workItem.add(name, name, RTC_CM, RTC_CM, name, true);
 		workItem.add("progressTracking", "progressTracking", RTC_CM, RTC_CM, "progress", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
