@@ -16,10 +16,12 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.workitem.common.model.IApproval;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemApprovals;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -197,6 +199,22 @@ public class OSLCServiceTest extends HostTests {
 		}
 		for (String none : new String[] { link + "parent=" + resources + child.getId() + "%3E", "rtc_ext:tags=%22gad%22", "rtc_ext:subscriptions=%3Chttp://127.0.0.1:" + fHost.getPort() + "/users/jroe%3E" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			assertTrue(none, get("application/json", "2.0", where + none).contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A where clause on oslc_cm:approved finds the work items whose approvals of the approval type are approved, not one whose approval is pending. */
+	@Test
+	public void approvedWorkItemsAreFoundByTheirApprovals() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String where = collection() + "?oslc.select=dcterms:title&oslc.where=oslc_cm:approved=true"; //$NON-NLS-1$
+		for (String title : new String[] { "Approved one", "Pending one" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			IWorkItem workItem = create(server, projectArea(fHost), "task", title); //$NON-NLS-1$
+			IApproval approval = workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(WorkItemApprovals.APPROVAL_TYPE.getIdentifier(), title), workItem.getCreator());
+			approval.setStateIdentifier((title.startsWith("Approved") ? WorkItemApprovals.APPROVED_STATE : WorkItemApprovals.PENDING_STATE).getIdentifier()); //$NON-NLS-1$
+			workItem.getApprovals().add(approval);
+			assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		}
+		String json = get("application/json", "2.0", where); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"dcterms:title\":\"Approved one\"") && !json.contains("Pending one")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A PUT of the subscribers stores them: the work item answers them and is found by each; a PUT without one leaves the other (jroe, who follows no other work item, is the one removed). */

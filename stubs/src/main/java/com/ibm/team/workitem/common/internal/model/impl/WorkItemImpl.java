@@ -118,6 +118,11 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		};
 	}
 
+	/** The approval descriptors with their combined states, as the query's approvalDescriptors field reads them (typeIdentifier, cumulativeStateIdentifier). */
+	public List<IApprovalDescriptor> getApprovalDescriptors() {
+		return getApprovals().getDescriptors();
+	}
+
 	/**
 	 * The approvals of this work item: the descriptors, and the approvals (each of one descriptor, by
 	 * one approver). A created descriptor is added at once, so that it is found by its id. Adding an approval adds its descriptor; the descriptors
