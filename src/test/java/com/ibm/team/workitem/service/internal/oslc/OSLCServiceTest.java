@@ -254,6 +254,9 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(document, document.contains("\"rtc_ext:contextId\":\"" + projectArea(fHost).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		String put = send("PUT", path, document.replace("\"dcterms:title\":\"Round trip\"", "\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(put, put.startsWith("200 ") && get("application/json", "2.0", path).contains("\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		// a change that the save's e-signature advisor refuses is answered 403, naming the attribute and the work item
+		put = send("PUT", path + "?oslc.properties=rtc_ext:severity.note", "{\"rtc_ext:severity.note\":\"unsigned\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(put, put.startsWith("403 ") && put.contains("the attribute Severity Note of work item " + path.substring("resources/".length()))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** A work item's status and a workflow's action answer their title, identifier, state group and result state. */

@@ -64,7 +64,8 @@ final class Advice {
 		Report report = advise(operation, configurations, permissions);
 		IOperationReport answer = (IOperationReport) PlatformProxy.create(report, IOperationReport.class);
 		if (report.getSeverity() >= IStatus.ERROR)
-			throw new TeamOperationCanceledException(answer, "Operation " + operation.getOperationId() + " refused"); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new TeamOperationCanceledException(answer, report.fInfos.stream().filter(info -> info.getSeverity() >= IStatus.ERROR).map(Info::getDescription) // the problems' descriptions name what was refused
+					.collect(java.util.stream.Collectors.joining(" ", "Operation " + operation.getOperationId() + " refused: ", ""))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		IOperationReport ran = operation.run(null, null);
 		if (ran != null)
 			report.fNested.add(ran);
