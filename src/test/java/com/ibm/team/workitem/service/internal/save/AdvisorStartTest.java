@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+
 import org.eclipse.core.runtime.IStatus;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,8 +13,14 @@ import org.junit.Test;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.advice.TeamOperationCanceledException;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.model.IAttribute;
+import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -60,5 +68,26 @@ public class AdvisorStartTest extends HostTests {
 		assertTrue(resolved.getOwner().sameItemId(resolved.getCreator()));
 		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
 		assertEquals("Release 1", ((IIteration) items.fetchItem(resolved.getTarget(), null)).getName()); //$NON-NLS-1$
+	}
+
+	/** An owner that the process requires of tasks is missing while it is the unassigned contributor: the save is refused, naming the attribute. */
+	@Test
+	public void aRequiredOwnerIsMissingWhileUnassigned() throws Exception {
+		ByteArrayOutputStream specification = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(fArea.getProcessData().get(ProcessStore.SPECIFICATION_KEY), specification);
+		String strict = "<precondition id=\"com.ibm.team.workitem.advisor.strictGroupResolution\" name=\"Strict group resolution\"/>"; //$NON-NLS-1$
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(fArea, specification.toString("UTF-8").replace(strict, strict //$NON-NLS-1$
+				+ "<precondition id=\"com.ibm.team.workitem.advisor.requiredAttributes\"><attribute id=\"owner\" type=\"task\"/></precondition>")); //$NON-NLS-1$
+		IWorkItem task = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "task", null)); //$NON-NLS-1$
+		task.setHTMLSummary(XMLString.createFromPlainText("Owned")); //$NON-NLS-1$
+		task.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
+		try {
+			fServer.saveWorkItem2(task, null, null);
+			fail("saved without an owner"); //$NON-NLS-1$
+		} catch (TeamOperationCanceledException e) {
+			assertEquals("The attribute 'Owned By' is required.", e.getReport().getInfos()[0].getSummary()); //$NON-NLS-1$
+		}
+		task.setOwner(create("Creator").getCreator()); //$NON-NLS-1$
+		assertTrue(fServer.saveWorkItem2(task, null, null).isOK());
 	}
 }
