@@ -16,10 +16,12 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.workitem.common.model.IApproval;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.WorkItemApprovals;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -140,7 +142,7 @@ public class OSLCServiceTest extends HostTests {
 		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(resolved);
 		String fixed = get("application/json", "2.0", "resources/" + resolved.getId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (String[] each : new String[][] { { json, String.valueOf(workItem.getId()), "Open", "false" }, { fixed, String.valueOf(resolved.getId()), "Resolved", "true" } }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			assertTrue(each[0], each[0].contains("\"rtc_cm:shortName\":\"Defect " + each[1] + "\",\"rtc_cm:statusName\":\"" + each[2] + "\",\"rtc_cm:typeName\":\"Defect\",\"rtc_cm:isClosed\":" + each[3]) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(each[0], each[0].contains("\"rtc_cm:shortName\":\"Defect " + each[1] + "\",\"rtc_cm:statusName\":\"" + each[2] + "\",\"rtc_cm:typeName\":\"Defect\",\"oslc_cm:closed\":" + each[3]) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					&& each[0].contains("\"oslc:serviceProvider\":{\"rdf:resource\":\"" + base + "oslc/contexts/" + projectArea.getItemId().getUuidValue() + "/workitems/services\"}") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					&& each[0].contains("\"oslc:shortId\":" + each[1] + ",")); //$NON-NLS-1$ //$NON-NLS-2$
 		String rdf = get("application/rdf+xml", null, "resources/" + resolved.getId()); //$NON-NLS-1$ //$NON-NLS-2$
@@ -199,6 +201,22 @@ public class OSLCServiceTest extends HostTests {
 			assertTrue(none, get("application/json", "2.0", where + none).contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A where clause on oslc_cm:approved finds the work items whose approvals of the approval type are approved, not one whose approval is pending. */
+	@Test
+	public void approvedWorkItemsAreFoundByTheirApprovals() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String where = collection() + "?oslc.select=dcterms:title&oslc.where=oslc_cm:approved=true"; //$NON-NLS-1$
+		for (String title : new String[] { "Approved one", "Pending one" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			IWorkItem workItem = create(server, projectArea(fHost), "task", title); //$NON-NLS-1$
+			IApproval approval = workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(WorkItemApprovals.APPROVAL_TYPE.getIdentifier(), title), workItem.getCreator());
+			approval.setStateIdentifier((title.startsWith("Approved") ? WorkItemApprovals.APPROVED_STATE : WorkItemApprovals.PENDING_STATE).getIdentifier()); //$NON-NLS-1$
+			workItem.getApprovals().add(approval);
+			assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		}
+		String json = get("application/json", "2.0", where); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"dcterms:title\":\"Approved one\"") && !json.contains("Pending one")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** A PUT of the subscribers stores them: the work item answers them and is found by each; a PUT without one leaves the other (jroe, who follows no other work item, is the one removed). */
 	@Test
 	public void subscribersPutThroughOSLCAreStoredAndFound() throws Exception {
@@ -236,6 +254,9 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(document, document.contains("\"rtc_ext:contextId\":\"" + projectArea(fHost).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		String put = send("PUT", path, document.replace("\"dcterms:title\":\"Round trip\"", "\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(put, put.startsWith("200 ") && get("application/json", "2.0", path).contains("\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		// a change that the save's e-signature advisor refuses is answered 403, naming the attribute and the work item
+		put = send("PUT", path + "?oslc.properties=rtc_ext:severity.note", "{\"rtc_ext:severity.note\":\"unsigned\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(put, put.startsWith("403 ") && put.contains("the attribute Severity Note of work item " + path.substring("resources/".length()))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** A work item's status and a workflow's action answer their title, identifier, state group and result state. */
