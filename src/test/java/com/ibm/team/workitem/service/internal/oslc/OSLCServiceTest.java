@@ -494,7 +494,6 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(draft, draft.startsWith("201 null ") && draft.contains("\"dcterms:title\":\"Half done\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** A work item created with a parent is listed among the parent's children by its own id. */
 	@Test
 	public void startCreatesTheService() {
 		assertTrue(fHost.getService(IOSLCService.class.getName()) instanceof OSLCService);
