@@ -154,6 +154,17 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("|Screen dark|", related(fCableTask)); //$NON-NLS-1$
 	}
 
+	/** A "link not exists" condition without a value answers the work items that have no link of its type, for related at neither end: not the Cable task nor Screen dark. */
+	@Test
+	public void linkNotExistsWithoutAValueFindsTheUnlinkedWorkItems() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.relatedworkitem:t\",\"operator\":\"link not exists\",\"values\":[]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
+		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "50").get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
+		String unlinked = summaries.toString();
+		assertTrue(unlinked, unlinked.contains("|Disk full|") && unlinked.contains("|Screen task|") && !unlinked.contains("|Cable task|") && !unlinked.contains("|Screen dark|")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** The summaries of the work items related to the work item, each followed by '|'. */
 	private static String related(String workItem) throws Exception {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.relatedworkitem:t\",\"operator\":\"containing\",\"values\":[\"" + workItem + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$

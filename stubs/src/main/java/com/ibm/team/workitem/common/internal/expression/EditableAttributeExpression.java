@@ -31,10 +31,11 @@ public class EditableAttributeExpression extends EditableExpression {
 		fValues.add(arg0);
 	}
 
-	/** The attribute expression: one value as is, several as a list. */
+	/** The attribute expression: one value as is, several as a list; a link existence test without values has no value (null), the test alone. */
 	@Override
 	public com.ibm.team.workitem.common.expression.Expression createExpression() {
-		Object value = fValues.size() == 1 ? fValues.get(0) : new java.util.ArrayList<Object>(fValues);
+		Object value = fValues.isEmpty() && fOperator instanceof com.ibm.team.workitem.common.internal.query.LinkExistsOperation ? null
+				: fValues.size() == 1 ? fValues.get(0) : new java.util.ArrayList<Object>(fValues);
 		return new com.ibm.team.workitem.common.expression.AttributeExpression(fAttribute, fOperator, value);
 	}
 }
