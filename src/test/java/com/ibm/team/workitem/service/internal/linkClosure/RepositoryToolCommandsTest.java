@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.Test;
 
 import com.ibm.team.links.common.ILink;
-import com.ibm.team.links.common.IURIReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.service.ILinkService;
 import com.ibm.team.links.service.ILinkServiceLibrary;
@@ -55,12 +54,14 @@ public class RepositoryToolCommandsTest extends HostTests {
 	public void modifyURIReplacesInTheURIEndsOfTheLinksOfTheType() throws Exception {
 		save(ARTIFACT, "http://old.example/a", "http://old.example/b"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(ARTIFACT, "http://other.example/c", "http://old.example/d"); //$NON-NLS-1$ //$NON-NLS-2$
+		UUID workItem = UUID.generate();
+		save(ARTIFACT, workItem, "http://old.example/e"); //$NON-NLS-1$
 		assertEquals(5, fHost.runCommand("modifyURI", "linkTypeId=unknown", "find=old", "replace=new")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(0, fHost.runCommand("modifyURI", "linkTypeId=" + ARTIFACT, "find=old.example", "replace=new.example")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		List<String> uris = new ArrayList<String>();
 		for (ILink link : links().findLinks(new String[] { ARTIFACT }).getLinks())
-			uris.add(((IURIReference) link.getSourceRef()).getURI() + " " + ((IURIReference) link.getTargetRef()).getURI()); //$NON-NLS-1$
+			uris.add(link.getSourceRef().createURI() + " " + link.getTargetRef().createURI()); //$NON-NLS-1$
 		java.util.Collections.sort(uris);
-		assertEquals("[http://new.example/a http://new.example/b, http://other.example/c http://new.example/d]", uris.toString()); //$NON-NLS-1$
+		assertEquals("[http://new.example/a http://new.example/b, http://other.example/c http://new.example/d, itemOid/com.ibm.team.workitem.WorkItem/" + workItem.getUuidValue() + " http://new.example/e]", uris.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
