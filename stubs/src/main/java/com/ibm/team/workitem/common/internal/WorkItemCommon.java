@@ -226,8 +226,9 @@ public abstract class WorkItemCommon implements IWorkItemCommon {
 				public com.ibm.team.workitem.common.model.ILiteral findEnumerationLiteral(com.ibm.team.workitem.common.model.Identifier<? extends com.ibm.team.workitem.common.model.ILiteral> id) {
 					return findEnumerationLiteral(id, true);
 				}
+				/** Every literal, archived or not (a work item may still hold one); callers ask for archived ones left out. */
 				public java.util.List<com.ibm.team.workitem.common.model.ILiteral> getEnumerationLiterals() {
-					return getEnumerationLiterals(false);
+					return getEnumerationLiterals(true);
 				}
 				public String getExternalValue() {
 					return externalValue;

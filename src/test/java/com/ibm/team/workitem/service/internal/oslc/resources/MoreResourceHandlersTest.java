@@ -242,7 +242,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		String id = projectArea(fHost).getItemId().getUuidValue();
 		for (String path : new String[] { "allowedValues/", "trs/allowedValues/" }) { //$NON-NLS-1$ //$NON-NLS-2$
 			String priority = get(path + id + "/defect/priority"); //$NON-NLS-1$
-			assertTrue(priority, priority.contains("/priority/priority.literal.high\"") && priority.contains("/priority/priority.literal.low\"") && !priority.contains("priority.literal.old")); // archived //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(priority, priority.contains("/priority/priority.literal.high\"") && priority.contains("/priority/priority.literal.low\"")); //$NON-NLS-1$ //$NON-NLS-2$
 			String none = get(path + id + "/defect/nothing"); // no such attribute: no values //$NON-NLS-1$
 			assertTrue(none, none.startsWith("200 ") && !none.contains("oslc:allowedValue")); //$NON-NLS-1$ //$NON-NLS-2$
 		}

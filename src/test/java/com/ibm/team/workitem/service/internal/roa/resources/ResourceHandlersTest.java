@@ -164,8 +164,8 @@ public class ResourceHandlersTest extends HostTests {
 		String literals = ok(priority + ".xml"); //$NON-NLS-1$
 		assertTrue(literals, literals.contains(priority + "/priority.literal.high\"") && literals.contains(priority + "/priority.literal.low\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(ok(priority + "/priority.literal.low.json").contains("\"name\":{\"attribute\":\"attributes/literal/name\",\"value\":\"Low\"}")); //$NON-NLS-1$ //$NON-NLS-2$
-		// archived literals are left out; a type that is no enumeration is a bad request
-		assertEquals(404, get(priority + "/priority.literal.old.json").getResponseCode()); //$NON-NLS-1$
+		// an archived literal is found too (a work item may hold it); a type that is no enumeration is a bad request
+		assertEquals(200, get(priority + "/priority.literal.old.json").getResponseCode()); //$NON-NLS-1$
 		assertEquals(404, get(priority.replace("priority", "nosuch") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(400, get(priority.replace("priority", "string") + ".json").getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}

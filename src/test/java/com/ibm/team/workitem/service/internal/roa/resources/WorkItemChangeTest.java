@@ -18,8 +18,10 @@ import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
@@ -94,6 +96,19 @@ public class WorkItemChangeTest extends HostTests {
 		IWorkItem changed = fServer.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null);
 		assertEquals("task resolving.state.open true", changed.getWorkItemType() + " " + changed.getState2().getStringIdentifier() //$NON-NLS-1$ //$NON-NLS-2$
 				+ " " + changed.hasAttribute(fServer.findAttribute(fArea, "com.ibm.team.workitem.attribute.voting.upvoters", null))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A work item that holds a literal which the process has archived is read with it, and saved. */
+	@Test
+	public void workItemHoldingAnArchivedLiteralIsReadAndSaved() throws Exception {
+		IWorkItem workItem = saved("Aged"); //$NON-NLS-1$
+		workItem.setPriority(Identifier.create(IPriority.class, "priority.literal.old")); // archived in the process //$NON-NLS-1$
+		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
+		String path = "workitems/" + workItem.getId() + ".json"; //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection read = send("GET", path, null, null); //$NON-NLS-1$
+		assertEquals(200, read.getResponseCode());
+		assertTrue(body(read).contains("/priority/priority.literal.old\"")); //$NON-NLS-1$
+		assertEquals(200, send("PUT", path, "dc:title=Aged+again", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A PUT gives an HTML attribute plain text, which is kept as it was written, markup characters included. */
