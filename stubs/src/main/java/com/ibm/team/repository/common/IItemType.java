@@ -32,8 +32,16 @@ public interface IItemType extends IType {
 			return type;
 		}
 
+		/** The item type whose handle interface this is, or null. */
+		public static IItemType itemType(Class<?> handleInterface) {
+			for (Map.Entry<IItemType, Class<?>> entry : fgHandleTypes.entrySet())
+				if (entry.getValue() == handleInterface)
+					return entry.getKey();
+			return null;
+		}
+
 		/** The item interface of the type: its handle interface's name without "Handle" (ICategory for ICategoryHandle), or null. */
-		static Class<?> itemInterface(IItemType type) {
+		public static Class<?> itemInterface(IItemType type) {
 			Class<?> handle = fgHandleTypes.get(type);
 			try {
 				return handle == null ? null : Class.forName(handle.getName().replaceFirst("Handle$", ""), false, handle.getClassLoader()); //$NON-NLS-1$ //$NON-NLS-2$

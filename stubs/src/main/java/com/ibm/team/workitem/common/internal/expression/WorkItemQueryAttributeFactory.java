@@ -56,8 +56,16 @@ public class WorkItemQueryAttributeFactory implements IQueryableAttributeFactory
 		com.ibm.team.links.common.registry.ILinkType linkType = link.length == 3 && "link".equals(link[0]) ? com.ibm.team.links.common.registry.ILinkTypeRegistry.INSTANCE.getLinkType(link[1]) : null; //$NON-NLS-1$
 		if (linkType != null)
 			return new QueryableLinkAttribute("t".equals(link[2]) ? linkType.getTargetEndPointDescriptor() : linkType.getSourceEndPointDescriptor()); //$NON-NLS-1$
-		// the query model's own attributes (the full text, a string, the state group, the approvals) and the built-in ones where no project area's are at hand
-		boolean builtIn = java.util.Arrays.asList("all", "stateGroup2", IWorkItem.APPROVAL_DESCRIPTORS_PROPERTY).contains(attributeIdentifier); //$NON-NLS-1$ //$NON-NLS-2$
+		// the approvals, whose child attributes are the fields of an approval descriptor (typeIdentifier, cumulativeStateIdentifier)
+		if (IWorkItem.APPROVAL_DESCRIPTORS_PROPERTY.equals(attributeIdentifier))
+			return new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attributeIdentifier, null)) {
+				@Override
+				protected Class<?> getValueInterface() {
+					return com.ibm.team.workitem.common.model.IApprovalDescriptor.class;
+				}
+			};
+		// the query model's own attributes (the full text, a string, the state group) and the built-in ones where no project area's are at hand
+		boolean builtIn = java.util.Arrays.asList("all", "stateGroup2").contains(attributeIdentifier); //$NON-NLS-1$ //$NON-NLS-2$
 		for (com.ibm.team.workitem.common.model.AttributeDescriptor descriptor : com.ibm.team.workitem.common.model.AttributeIdentifiers.ATTRIBUTE_DESCRIPTORS)
 			builtIn |= descriptor.getIdentifier().equals(attributeIdentifier);
 		return builtIn ? new QueryableAttribute(new QueryableAttributeDescriptor(attributeIdentifier, attributeIdentifier, "all".equals(attributeIdentifier) ? "string" : null)) : null; //$NON-NLS-1$ //$NON-NLS-2$
