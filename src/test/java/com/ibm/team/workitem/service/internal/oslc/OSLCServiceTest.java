@@ -246,14 +246,18 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(refused, refused.startsWith("400 ") && refused.contains("Illegal value")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** A work item's whole OSLC 2.0 document, got and put back with a changed title, saves the title (its context id, a UUID, too). */
+	/** A resolved work item's whole OSLC 2.0 document, got and put back with a changed title, saves the title (its context id, a UUID, too) and leaves it resolved: the state, Resolved By and Resolution Date that it carries are read-only. */
 	@Test
 	public void wholeDocumentPutBackSavesItsChange() throws Exception {
 		String path = saveWorkItem("Round trip", null); //$NON-NLS-1$
+		assertTrue(send("PUT", path + "?_action=simple.action.resolve&oslc.properties=dcterms:title", "{\"dcterms:title\":\"Round trip\"}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String document = get("application/json", "2.0", path).substring(4); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(document, document.contains("\"rtc_ext:contextId\":\"" + projectArea(fHost).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		String put = send("PUT", path, document.replace("\"dcterms:title\":\"Round trip\"", "\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(put, put.startsWith("200 ") && get("application/json", "2.0", path).contains("\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String back = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(put, put.startsWith("200 ") && back.contains("\"dcterms:title\":\"Round trip back\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String resolved : new String[] { "\"rtc_cm:statusName\":\"Resolved\"", "\"rtc_ext:resolver\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/users/jdoe\"", document.replaceAll("(?s).*(\"rtc_ext:resolutionDate\":\"[^\"]+\").*", "$1") }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			assertTrue(resolved + " in " + back, document.contains(resolved) && back.contains(resolved)); //$NON-NLS-1$
 		// a change that the save's e-signature advisor refuses is answered 403, naming the attribute and the work item
 		put = send("PUT", path + "?oslc.properties=rtc_ext:severity.note", "{\"rtc_ext:severity.note\":\"unsigned\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(put, put.startsWith("403 ") && put.contains("the attribute Severity Note of work item " + path.substring("resources/".length()))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
