@@ -1,6 +1,7 @@
 package com.ibm.team.workitem.service.internal.linkClosure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class RepositoryToolCommandsTest extends HostTests {
 				target instanceof UUID ? factory.createReferenceToItem(IWorkItem.ITEM_TYPE.createItemHandle((UUID) target, null)) : factory.createReferenceFromURI(URI.create((String) target))));
 	}
 
-	/** Links stored without their relations, one closing a cycle, and a relation with no link: the rebuilt closure holds the links' relations, and the cycle's link is deleted. */
+	/** Links stored without their relations, one closing a cycle, and a relation with no link: the rebuilt closure holds the links' relations, the cycle's link is deleted, and the command's console tells the counts. */
 	@Test
 	public void rebuildClosureRecomputesTheRelationsFromTheLinks() throws Exception {
 		ILinkClosureService closure = (ILinkClosureService) fHost.getService(ILinkClosureService.class.getName());
@@ -44,7 +45,16 @@ public class RepositoryToolCommandsTest extends HostTests {
 		save(BLOCKS, b, c);
 		save(BLOCKS, c, a);
 		closure.addRelation(BLOCKS, x, y);
-		assertEquals(0, fHost.runCommand("rebuildClosure", "debug=true")); //$NON-NLS-1$ //$NON-NLS-2$
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(console, true));
+		try {
+			assertEquals(0, fHost.runCommand("rebuildClosure", "debug=true")); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(console.toString(), console.toString().contains("Number of closure entries deleted: 1") && console.toString().contains("Number of links processed: 3") //$NON-NLS-1$ //$NON-NLS-2$
+				&& console.toString().contains("Number of closure links created: 3")); //$NON-NLS-1$
 		assertEquals(2, links().findLinks(new String[] { BLOCKS }).getLinks().size());
 		assertEquals(10003, closure.addRelation(BLOCKS, a, b).getCode()); // there already
 		assertEquals(10000, closure.addRelation(BLOCKS, c, a).getCode()); // a cycle

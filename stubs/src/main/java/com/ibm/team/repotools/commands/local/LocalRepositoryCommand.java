@@ -1,20 +1,16 @@
 // Stand-in for the host platform's LocalRepositoryCommand: an offline repository tool command run
 // on the server's database from the command line. The host hands it its database (the item store:
 // whether it exists, whether a server is serving it); login signs in where the database exists;
-// parameters and services are those handed in, the log goes to commons-logging.
+// parameters and services are those handed in, the log goes to the console, as the command line's.
 package com.ibm.team.repotools.commands.local;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 public abstract class LocalRepositoryCommand {
 
 	private final Map<String, String> fParameters = new HashMap<String, String>();
 	private final Map<Class<?>, Object> fServices = new HashMap<Class<?>, Object>();
-	private final Log fLog = LogFactory.getLog(getClass());
 	private boolean fDatabaseExists;
 	private boolean fServerRunning;
 
@@ -75,18 +71,20 @@ public abstract class LocalRepositoryCommand {
 	}
 
 	protected void logError(String message) {
-		fLog.error(message);
+		System.err.println(message);
 	}
 
 	protected void logInfo(String message) {
-		fLog.info(message);
+		System.out.println(message);
 	}
 
 	protected void logExtraInfo(String message) {
-		fLog.debug(message);
+		System.out.println(message);
 	}
 
 	protected void logExtraInfo(String message, Throwable exception) {
-		fLog.debug(message, exception);
+		logExtraInfo(message);
+		if (exception != null)
+			exception.printStackTrace(System.out);
 	}
 }
