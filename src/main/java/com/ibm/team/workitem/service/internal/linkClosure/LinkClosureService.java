@@ -294,12 +294,12 @@ public class LinkClosureService extends AbstractService implements
 		buildRequiredSourcesAndTargetsSetForRemoveOp(linkType, sourceItemId, targetItemId, sources, targets, existingTargetsOfSource,
 				existingSourcesOfTarget);
 				
-		// Every stored relation with a source in sources and a target in targets is deleted, which
-		// can be more than one per pair.
+		// Every stored relation of the link type with a source in sources and a target in targets
+		// is deleted.
 		IItemQuery query = IItemQuery.FACTORY.newInstance(BaseRelationQueryModel.RelationQueryModel.ROOT);
 		IPredicate predicate = BaseRelationQueryModel.RelationQueryModel.ROOT.target().itemId()._inLargeList(new InListIterator(targets.iterator()));
 		predicate = predicate._and(BaseRelationQueryModel.RelationQueryModel.ROOT.source().itemId()._inLargeList(new InListIterator(sources.iterator())));
-		query.filter(predicate);
+		query.filter(predicate._and(BaseRelationQueryModel.RelationQueryModel.ROOT.name()._eq(linkTypeId)));
 		QueryIterator<IRelationHandle> iterator = ((IAuditableServer)getService(IAuditableServer.class)).getItemQueryIterator(query, null, null, null);
 		try {
 			
@@ -417,7 +417,7 @@ public class LinkClosureService extends AbstractService implements
 		IItemQuery query = IItemQuery.FACTORY.newInstance(BaseRelationQueryModel.RelationQueryModel.ROOT);
 		IPredicate predicate = BaseRelationQueryModel.RelationQueryModel.ROOT.target().itemId()._inLargeList(new InListIterator(targets.iterator()));
 		predicate = predicate._and(BaseRelationQueryModel.RelationQueryModel.ROOT.source().itemId()._inLargeList(new InListIterator(sources.iterator())));
-		query.filter(predicate);
+		query.filter(predicate._and(BaseRelationQueryModel.RelationQueryModel.ROOT.name()._eq(linkTypeId)));
 		QueryIterator<IRelationHandle> iterator = ((IAuditableServer)getService(IAuditableServer.class)).getItemQueryIterator(query, null, null, null);
 		
 		IRepositoryItemService service = (IRepositoryItemService)getService(IRepositoryItemService.class);

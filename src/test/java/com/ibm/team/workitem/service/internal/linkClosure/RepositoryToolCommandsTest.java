@@ -36,11 +36,12 @@ public class RepositoryToolCommandsTest extends HostTests {
 				target instanceof UUID ? factory.createReferenceToItem(IWorkItem.ITEM_TYPE.createItemHandle((UUID) target, null)) : factory.createReferenceFromURI(URI.create((String) target))));
 	}
 
-	/** Links stored without their relations, one closing a cycle, and a relation with no link: the rebuilt closure holds the links' relations, the cycle's link is deleted, and the command's console tells the counts. */
+	/** Links stored without their relations, one closing a cycle (beside a parent link between two of its work items), and a relation with no link: the rebuilt closure holds the links' relations, the cycle's link is deleted, and the command's console tells the counts. */
 	@Test
 	public void rebuildClosureRecomputesTheRelationsFromTheLinks() throws Exception {
 		ILinkClosureService closure = (ILinkClosureService) fHost.getService(ILinkClosureService.class.getName());
 		UUID a = UUID.generate(), b = UUID.generate(), c = UUID.generate(), x = UUID.generate(), y = UUID.generate();
+		save("com.ibm.team.workitem.linktype.parentworkitem", a, c); //$NON-NLS-1$
 		save(BLOCKS, a, b);
 		save(BLOCKS, b, c);
 		save(BLOCKS, c, a);
@@ -53,8 +54,8 @@ public class RepositoryToolCommandsTest extends HostTests {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(console.toString(), console.toString().contains("Number of closure entries deleted: 1") && console.toString().contains("Number of links processed: 3") //$NON-NLS-1$ //$NON-NLS-2$
-				&& console.toString().contains("Number of closure links created: 3")); //$NON-NLS-1$
+		assertTrue(console.toString(), console.toString().contains("Number of closure entries deleted: 1") && console.toString().contains("Number of links processed: 4") //$NON-NLS-1$ //$NON-NLS-2$
+				&& console.toString().contains("Number of closure links created: 4")); //$NON-NLS-1$
 		assertEquals(2, links().findLinks(new String[] { BLOCKS }).getLinks().size());
 		assertEquals(10003, closure.addRelation(BLOCKS, a, b).getCode()); // there already
 		assertEquals(10000, closure.addRelation(BLOCKS, c, a).getCode()); // a cycle
