@@ -56,6 +56,8 @@ public class RepositoryToolCommandsTest extends HostTests {
 		}
 		assertTrue(console.toString(), console.toString().contains("Number of closure entries deleted: 1") && console.toString().contains("Number of links processed: 4") //$NON-NLS-1$ //$NON-NLS-2$
 				&& console.toString().contains("Number of closure links created: 4")); //$NON-NLS-1$
+		// debug lists the new closure links ordered by their link type
+		assertTrue(console.toString(), console.toString().lastIndexOf("New closure link of type " + BLOCKS) < console.toString().indexOf("New closure link of type com.ibm.team.workitem.linktype.parentworkitem")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(2, links().findLinks(new String[] { BLOCKS }).getLinks().size());
 		assertEquals(10003, closure.addRelation(BLOCKS, a, b).getCode()); // there already
 		assertEquals(10000, closure.addRelation(BLOCKS, c, a).getCode()); // a cycle

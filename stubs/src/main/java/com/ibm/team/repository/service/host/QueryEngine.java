@@ -243,11 +243,19 @@ public class QueryEngine {
 			if (itemQuery.filter == null || test(QueryNode.of(itemQuery.filter), item, params))
 				result.add(item);
 		}
-		for (int i = itemQuery.order.size() - 1; i >= 0; i--) {
-			QueryNode field = QueryNode.of(itemQuery.order.get(i));
-			boolean descending = itemQuery.descending.get(i).booleanValue();
-			String key = itemQuery.orderKeys.get(i);
-			Collections.sort(result, (a, b) -> {
+		order(itemQuery, result);
+		if (itemQuery.resultLimit >= 0 && result.size() > itemQuery.resultLimit)
+			result = new ArrayList<Object>(result.subList(0, itemQuery.resultLimit));
+		return result;
+	}
+
+	/** Sorts the items by the query's order elements, the first one deciding first. */
+	private void order(com.ibm.team.repository.common.internal.queryast.AstQuery query, List<Object> items) {
+		for (int i = query.order.size() - 1; i >= 0; i--) {
+			QueryNode field = QueryNode.of(query.order.get(i));
+			boolean descending = query.descending.get(i).booleanValue();
+			String key = query.orderKeys.get(i);
+			Collections.sort(items, (a, b) -> {
 				Object x = value(field, a), y = value(field, b);
 				if (key != null) { // the values of the state extension entries with the key
 					x = x instanceof Map ? ((Map<?, ?>) x).get(key) : null;
@@ -257,9 +265,6 @@ public class QueryEngine {
 				return descending ? -c : c;
 			});
 		}
-		if (itemQuery.resultLimit >= 0 && result.size() > itemQuery.resultLimit)
-			result = new ArrayList<Object>(result.subList(0, itemQuery.resultLimit));
-		return result;
 	}
 
 	private boolean test(QueryNode predicate, Object item, Object[] params) {
@@ -546,7 +551,7 @@ public class QueryEngine {
 
 	/**
 	 * A data query (IRepositoryDataMediator): the items of the model's type that the filter accepts,
-	 * as rows of the selected fields; a selection with an aggregate (max) gives one row over them all.
+	 * in the query's order, as rows of the selected fields; a selection with an aggregate (max) gives one row over them all.
 	 */
 	public List<Object[]> queryData(Object metadata, Object mapping, Object query, Object[] parameters, Boolean flag, UUID[] contextIds) throws TeamRepositoryException {
 		if (!(query instanceof com.ibm.team.repository.common.query.IDataQuery.DataQuery))
@@ -558,6 +563,7 @@ public class QueryEngine {
 		for (Object item : fItems.select(item -> model.op.equals(typeName(item))))
 			if (dataQuery.filter == null || test(QueryNode.of(dataQuery.filter), item, params))
 				items.add(item);
+		order(dataQuery, items);
 		boolean counted = false;
 		for (Object element : dataQuery.selection)
 			counted |= QueryNode.of(element).op.startsWith("count"); //$NON-NLS-1$
