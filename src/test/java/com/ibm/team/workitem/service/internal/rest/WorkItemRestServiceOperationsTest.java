@@ -95,6 +95,18 @@ public class WorkItemRestServiceOperationsTest extends HostTests {
 		assertTrue(first.toString(), first.get("linkTypes").toString().contains("itemId=" + child.get("itemId"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** Removing a blocking link removes that one: the parent link to the same work item stays. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void removedBlockingLinkLeavesTheParentLinkToTheSameWorkItem() throws Exception {
+		String link = "{\"cmd\":\"%s\",\"type\":\"%s\",\"end\":\"target\",\"itemId\":\"" + postNew("Parent and blocked").get("itemId") + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String blocks = "com.ibm.team.workitem.linktype.blocksworkitem"; //$NON-NLS-1$
+		Map<String, Object> child = post(null, "updateLinks", String.format(link, "addLink", PARENT), "updateLinks", String.format(link, "addLink", blocks)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		post(child, "updateLinks", String.format(link, "removeLink", blocks)); //$NON-NLS-1$ //$NON-NLS-2$
+		String links = ((Map<String, Object>) call("GET", "workItemDTO", "itemId", (String) child.get("itemId"))).get("linkTypes").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(links, links.contains(PARENT) && !links.contains(blocks));
+	}
+
 	/** Answers the target of the work item's first link to a child. */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> child(Map<String, Object> workItem) {

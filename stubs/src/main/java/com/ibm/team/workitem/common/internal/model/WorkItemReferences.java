@@ -174,10 +174,21 @@ public class WorkItemReferences implements IWorkItemReferences {
 		add(endPoint, reference);
 	}
 
-	/** Removes the reference: a created one's link is not made; a stored one's link is deleted on save. */
+	/**
+	 * Removes the reference (that one, else an equal one: to the same item or URI, of any end point): a created
+	 * one's link is not made; a stored one's link is deleted on save.
+	 */
 	public void remove(IReference reference) {
+		if (!remove(reference, true))
+			remove(reference, false);
+	}
+
+	private boolean remove(IReference reference, boolean same) {
 		for (Map.Entry<IEndPointDescriptor, List<IReference>> entry : fReferences.entrySet()) {
-			int index = entry.getValue().indexOf(reference);
+			int index = same ? -1 : entry.getValue().indexOf(reference);
+			for (int i = 0; same && i < entry.getValue().size(); i++)
+				if (entry.getValue().get(i) == reference)
+					index = i;
 			if (index < 0)
 				continue;
 			IReference removed = entry.getValue().remove(index);
@@ -188,8 +199,9 @@ public class WorkItemReferences implements IWorkItemReferences {
 				if (removed.getLink() != null)
 					fDeletedLinks.add(removed.getLink());
 			}
-			return;
+			return true;
 		}
+		return false;
 	}
 
 	public List<IEndPointDescriptor> getChangedReferenceTypes() {
