@@ -13,9 +13,12 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.ItemStore;
+import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.workitem.common.model.IApproval;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IState;
@@ -285,14 +288,20 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, state.startsWith("/defect/property/state/allowedValues\",\"oslc:allowedValue\":[{\"rdf:resource\":") && state.substring(0, state.indexOf("core#AllowedValues")).contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** A nested where clause on a property of the work item's category finds the work items filed against a category of that name. */
+	/** A nested where clause on a property of the work item's category (or iteration: its title is the label) finds the work items filed against (planned for) one of that name. */
 	@Test
 	public void nestedWhereClauseOnTheCategoryFindsItsWorkItems() throws Exception {
-		saveWorkItem("Nested filed", null); //$NON-NLS-1$
-		String name = ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getName();
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem planned = (IWorkItem) server.findWorkItemById(Integer.parseInt(saveWorkItem("Nested filed", null).substring("resources/".length())), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$ //$NON-NLS-2$
+		IIteration iteration = (IIteration) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(IIteration.class::isInstance).get(0);
+		planned.setTarget(iteration);
+		assertTrue(server.saveWorkItem2(planned, null, null).isOK());
+		String name = server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getName();
 		String where = collection() + "?oslc.select=dcterms:title&oslc.where=dcterms:title=%22Nested%20filed%22%20and%20rtc_cm:filedAgainst%7Bdcterms:title=%22"; //$NON-NLS-1$
 		assertTrue(name, get("application/json", "2.0", where + name.replace(" ", "%20") + "%22%7D").contains("\"oslc:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertTrue(get("application/json", "2.0", where + "Other%22%7D").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String label = get("application/json", "2.0", where.replace("filedAgainst", "plannedFor") + iteration.getLabel().replace(" ", "%20") + "%22%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(label, label.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$
 	}
 
 	/** A where clause nested two levels finds the work items whose category is of the named project area; an unknown nested property is refused. */

@@ -442,8 +442,8 @@ public class QueryEngine {
 
 	private static Object property(Object owner, String property) {
 		Object backing = PlatformProxy.unwrap(owner);
-		if (backing instanceof HostItem)
-			return ((HostItem) backing).get(property);
+		if (backing instanceof HostItem) // its label as IIteration.getLabel() answers it: property "label", else the name
+			return "label".equals(property) ? ((HostItem) backing).getLabel() : ((HostItem) backing).get(property); //$NON-NLS-1$
 		String suffix = Character.toUpperCase(property.charAt(0)) + property.substring(1);
 		for (String prefix : new String[] { "get", "is" }) { //$NON-NLS-1$ //$NON-NLS-2$
 			try {
