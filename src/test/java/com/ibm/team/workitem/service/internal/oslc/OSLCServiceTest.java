@@ -15,7 +15,10 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.model.IApproval;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IState;
@@ -405,6 +408,19 @@ public class OSLCServiceTest extends HostTests {
 		String rdf = get("application/rdf+xml", null, counted); //$NON-NLS-1$
 		assertTrue(rdf, rdf.contains("severity.count rdf:datatype=\"http://www.w3.org/2001/XMLSchema#long\">3</")); //$NON-NLS-1$
 		assertFalse(get("application/rdf+xml", null, empty).contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A work item is created over OSLC with the literals of an enumeration list attribute that a process change added. */
+	@Test
+	public void workItemIsCreatedWithTheLiteralsOfAnAddedEnumerationListAttribute() throws Exception {
+		IProjectArea area = projectArea(fHost);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		((com.ibm.team.repository.service.IContentService) fHost.getService(com.ibm.team.repository.service.IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"severities\" name=\"Severities\" type=\"severityList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String literal = "{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/enumerations/" + area.getItemId().getUuidValue() + "/severity/severity.literal."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String created = post(collection() + "/defect", "{\"dcterms:title\":\"Rated twice\",\"rtc_ext:severities\":[" + literal + "major\"}," + literal + "normal\"}],\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				+ "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}}"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(created, created.startsWith("201 ") && created.contains("/severityList/severity.literal.major\"") && created.contains("/severityList/severity.literal.normal\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** The next page of a query is answered, with the work items that it held, after a work item of the first page was deleted. */
