@@ -521,11 +521,16 @@ public class QueryEngine {
 		return a.toString().compareTo(b.toString());
 	}
 
-	/** A like pattern: % any characters, _ one character. */
+	/** A like pattern: % any characters, _ one character, a backslash takes the next character as it is (the escape of the work item queries' patterns). */
 	static Pattern like(String pattern) {
 		StringBuilder regex = new StringBuilder();
-		for (char c : pattern.toCharArray())
-			regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c))); //$NON-NLS-1$ //$NON-NLS-2$
+		for (int i = 0; i < pattern.length(); i++) {
+			char c = pattern.charAt(i);
+			if (c == '\\' && i + 1 < pattern.length())
+				regex.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+			else
+				regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c))); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 		return Pattern.compile(regex.toString(), Pattern.DOTALL);
 	}
 

@@ -91,6 +91,15 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		}
 	}
 
+	/** A text filter with wildcards finds the work items whose summary holds the text, an underscore in it as it is. */
+	@Test
+	public void workItemsFilteredByATextWithAnUnderscore() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem snake = create(server, projectArea(fHost), "defect", "Crash on snake_case names"), other = create(server, projectArea(fHost), "defect", "Crash on snakeXcase names"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String json = get("workitems.json?projectArea=projectAreas/" + fProjectAreaId + "&summary=*snake_case*", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"href\":\"workitems/" + snake.getItemId().getUuidValue() + "\"") && !json.contains(other.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** The type attribute offers the project area's work item types. */
 	@Test
 	public void typeOffersTheWorkItemTypes() throws Exception {
