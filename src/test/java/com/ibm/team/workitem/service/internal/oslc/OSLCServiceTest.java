@@ -410,7 +410,7 @@ public class OSLCServiceTest extends HostTests {
 		assertFalse(get("application/rdf+xml", null, empty).contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** A work item is created over OSLC with the literals of an enumeration list attribute that a process change added. */
+	/** A work item is created over OSLC with the literals of an enumeration list attribute that a process change added, and found by them. */
 	@Test
 	public void workItemIsCreatedWithTheLiteralsOfAnAddedEnumerationListAttribute() throws Exception {
 		IProjectArea area = projectArea(fHost);
@@ -421,6 +421,9 @@ public class OSLCServiceTest extends HostTests {
 		String created = post(collection() + "/defect", "{\"dcterms:title\":\"Rated twice\",\"rtc_ext:severities\":[" + literal + "major\"}," + literal + "normal\"}],\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				+ "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}}"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(created, created.startsWith("201 ") && created.contains("/severityList/severity.literal.major\"") && created.contains("/severityList/severity.literal.normal\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// and is found by a literal that it holds
+		String found = get("application/json", "2.0", collection() + "?oslc.where=rtc_ext:severities=%3C" + literal.substring(literal.indexOf("http")) + "normal%3E"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(found, found.contains("\"oslc:totalCount\":1") && found.contains(created.replaceAll("(?s).*\"dcterms:identifier\":(\\d+),.*", "WorkItem/$1\""))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** The next page of a query is answered, with the work items that it held, after a work item of the first page was deleted. */

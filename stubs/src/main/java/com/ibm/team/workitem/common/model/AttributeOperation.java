@@ -107,6 +107,19 @@ public class AttributeOperation {
 			IPredicate isNull = field._isNull();
 			return fKind == Kind.EQ ? isNull : isNull._not();
 		}
+		// a list of literals or of strings is kept as one string, each value ending a line: it equals a value that is one of its lines
+		String type = context.getAttribute() == null ? null : context.getAttribute().getAttributeType();
+		if ((AttributeTypes.isEnumerationListAttributeType(type) || "stringList".equals(type)) && value != null && (fKind == Kind.EQ || fKind == Kind.NOT_EQ)) { //$NON-NLS-1$
+			IPredicate held = null;
+			for (Object each : value instanceof Collection<?> ? (Collection<?>) value : java.util.Collections.singleton(value))
+				for (String line : new String[] { "%s\n%%", "%%\n%s\n%%" }) { //$NON-NLS-1$ //$NON-NLS-2$
+					IPredicate like = field._like(context.getQuery().newStringArg());
+					context.addLikeParameter(line, String.valueOf(each));
+					held = held == null ? like : held._or(like);
+				}
+			if (held != null)
+				return fKind == Kind.EQ ? held : held._not();
+		}
 		if (value instanceof Collection<?> && (fKind == Kind.EQ || fKind == Kind.NOT_EQ)) {
 			IPredicate in = field._in(((Collection<?>) value).toArray());
 			return fKind == Kind.EQ ? in : in._not();
