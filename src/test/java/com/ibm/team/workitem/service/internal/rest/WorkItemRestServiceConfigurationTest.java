@@ -51,6 +51,9 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		process.saveProcessSpecification(area, out.toString("UTF-8").replace(strict, strict //$NON-NLS-1$
 				+ "<precondition id=\"com.ibm.team.workitem.advisor.requiredAttributes\"><attribute id=\"severity.count\" type=\"defect\"/><condition><script class=\"RequiredWhenHigh\"/><attribute id=\"description\"/><dependency id=\"priority\"/></condition></precondition>" //$NON-NLS-1$
 				+ "<precondition id=\"com.ibm.team.workitem.advisor.readOnlyAttributes\"><attribute id=\"severity.count\" state=\"simple.state.resolved\"/><condition><script class=\"FrozenWhenResolved\"/><attribute id=\"summary\"/></condition></precondition>") //$NON-NLS-1$
+				// a work item reference attribute shown in the details
+				.replace("</attributeDefinitions>", "<attributeDefinition id=\"related\" name=\"Related\" type=\"workItem\"/></attributeDefinitions>").replace("<customAttribute id=\"severity.count\"/>", "<customAttribute id=\"severity.count\"/><customAttribute id=\"related\"/>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				.replace("<presentation attributeId=\"contextId\"/>", "<presentation attributeId=\"contextId\"/><presentation attributeId=\"related\"/>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				.replace(enumerations, "<configuration-data id=\"com.ibm.team.tpt.timetracking\"><configuration id=\"timecode\"><timecodes><timecode id=\"timecode.coding\" name=\"Coding\"/><timecode id=\"timecode.testing\" name=\"Testing\"/></timecodes></configuration></configuration-data>" + enumerations) //$NON-NLS-1$
 				.replace(enumerations, "<configuration-data id=\"com.ibm.team.workitem.editor.configuration.quickInformation\"><quickInformation id=\"quick\">" //$NON-NLS-1$
 						+ "<entry kind=\"com.ibm.team.workitem.quickinformation.kind.reference\" title=\"Children\"><property name=\"endpointId\" value=\"children\"/><property name=\"linkTarget\" value=\"discussion\"/></entry>" //$NON-NLS-1$
@@ -88,8 +91,8 @@ public class WorkItemRestServiceConfigurationTest extends HostTests {
 		List<Map<String, Object>> overview = (List<Map<String, Object>>) pages.get(0).get("sections"); //$NON-NLS-1$
 		assertEquals("[details, bottom]", field(overview, "slot").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Map<String, Object>> details = (List<Map<String, Object>>) overview.get(0).get("presentations"); //$NON-NLS-1$
-		assertEquals("[owner, severity.note, priority, target, contextId]", field(details, "attributeId").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[contributorWidget, stringWidget, enumerationWidget, targetWidget, securityContextWidget]", field(details, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[owner, severity.note, priority, target, contextId, related]", field(details, "attributeId").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[contributorWidget, stringWidget, enumerationWidget, targetWidget, securityContextWidget, workItemWidget]", field(details, "widget").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		Map<String, Object> owner = (Map<String, Object>) details.get(0).get("attribute"), note = (Map<String, Object>) details.get(1).get("attribute"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[] [NoteDefault, NoteLength]", field((List<Map<String, Object>>) owner.get("valueProvider"), "scriptClass") + " " + field((List<Map<String, Object>>) note.get("valueProvider"), "scriptClass")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		List<Map<String, Object>> header = (List<Map<String, Object>>) ((List<Map<String, Object>>) pages.get(1).get("sections")).get(0).get("presentations"); //$NON-NLS-1$ //$NON-NLS-2$
