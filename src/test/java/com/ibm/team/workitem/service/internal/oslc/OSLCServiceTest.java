@@ -365,6 +365,8 @@ public class OSLCServiceTest extends HostTests {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$
 		String rdf = get("application/rdf+xml", null, item); //$NON-NLS-1$
 		assertTrue(rdf, rdf.startsWith("200 ") && rdf.contains("<dcterms:title rdf:parseType=\"Literal\">Disk full</dcterms:title>")); //$NON-NLS-1$ //$NON-NLS-2$
+		// timestamps and ids are typed with XML Schema datatypes
+		assertTrue(rdf, rdf.contains("<dcterms:modified rdf:datatype=\"http://www.w3.org/2001/XMLSchema#dateTime\">") && rdf.contains("<rtc_ext:contextId rdf:datatype=\"http://www.w3.org/2001/XMLSchema#string\">")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(get("application/rdf+xml", null, collection()).contains("<rdfs:member rdf:resource=")); //$NON-NLS-1$ //$NON-NLS-2$
 		String xml = get("application/xml", null, item); //$NON-NLS-1$
 		assertTrue(xml, xml.contains(":ChangeRequest ") && xml.contains("\">Disk full</")); //$NON-NLS-1$ //$NON-NLS-2$
