@@ -292,7 +292,7 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, state.startsWith("/defect/property/state/allowedValues\",\"oslc:allowedValue\":[{\"rdf:resource\":") && state.substring(0, state.indexOf("core#AllowedValues")).contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** A nested where clause on a property of the work item's category (or iteration: its title is the label) finds the work items filed against (planned for) one of that name. */
+	/** A nested where clause on a property of the work item's category (or iteration: its title is the label) finds the work items filed against (planned for) one of that name, also through the iteration's timeline. */
 	@Test
 	public void nestedWhereClauseOnTheCategoryFindsItsWorkItems() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -306,6 +306,9 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(get("application/json", "2.0", where + "Other%22%7D").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String label = get("application/json", "2.0", where.replace("filedAgainst", "plannedFor") + iteration.getLabel().replace(" ", "%20") + "%22%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertTrue(label, label.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$
+		// two levels further: the current iteration of the iteration's timeline
+		String current = get("application/json", "2.0", where.replace("filedAgainst", "plannedFor%7Brtc_cm:timeline%7Brtc_cm:currentIteration") + iteration.getLabel().replace(" ", "%20") + "%22%7D%7D%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(current, current.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$
 	}
 
 	/** A where clause nested two levels finds the work items whose category is of the named project area; an unknown nested property is refused. */

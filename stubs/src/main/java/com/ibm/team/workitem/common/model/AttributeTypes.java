@@ -90,6 +90,7 @@ public abstract class AttributeTypes {
 		case "projectArea": return com.ibm.team.process.common.IProjectArea.ITEM_TYPE; //$NON-NLS-1$
 		case "teamArea": return com.ibm.team.process.common.ITeamArea.ITEM_TYPE; //$NON-NLS-1$
 		case "iteration": return com.ibm.team.process.common.IIteration.ITEM_TYPE; //$NON-NLS-1$
+		case "timeline": return com.ibm.team.process.common.IDevelopmentLine.ITEM_TYPE; //$NON-NLS-1$
 		default: return null;
 		}
 	}

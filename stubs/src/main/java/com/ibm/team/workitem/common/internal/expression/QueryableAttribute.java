@@ -50,8 +50,8 @@ public class QueryableAttribute implements IQueryableAttribute {
 	/** The attribute type of values of this class: an item type's for its handles, else string, boolean, integer, long, timestamp or null. */
 	private static String getAttributeType(Class<?> valueClass) {
 		com.ibm.team.repository.common.IItemType itemType = com.ibm.team.repository.common.IItemType.ItemHandles.itemType(valueClass);
-		if (itemType != null)
-			return com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(itemType) == null ? null : com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(itemType).getIdentifier();
+		if (itemType != null) // an iteration's: interval, as the registry types iterations
+			return itemType == com.ibm.team.process.common.IIteration.ITEM_TYPE ? "interval" : com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(itemType) == null ? null : com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(itemType).getIdentifier(); //$NON-NLS-1$
 		if (java.util.Date.class.isAssignableFrom(valueClass))
 			return "timestamp"; //$NON-NLS-1$
 		return valueClass == String.class ? "string" : valueClass == boolean.class || valueClass == Boolean.class ? "boolean" : valueClass == int.class || valueClass == Integer.class ? "integer" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
