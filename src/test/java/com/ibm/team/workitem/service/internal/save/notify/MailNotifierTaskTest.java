@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,12 +26,14 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
+import com.ibm.team.workitem.common.internal.IChangeEventModifiedTimeService;
 import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplate;
 import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplateFactory;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -183,6 +186,17 @@ public class MailNotifierTaskTest extends HostTests {
 		List<String> mails = mails("Defect " + workItem.getId() + ": Twice changed"); // the work item's subject, which a reply names //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, mails.size()); // once to jdoe, whom both changes name
 		assertTrue(mails.get(0), mails.get(0).contains("Twice --> Twice changed") && mails.get(0).contains("Added:    Second change")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void aChangeEventTimedAheadOfItsSaveIsMailedOnce() throws Exception {
+		// many change events made in one millisecond leave the next ones timed ahead of the clock
+		((IChangeEventModifiedTimeService) fHost.getService(IChangeEventModifiedTimeService.class.getName())).setChangeEventModifiedTime(IChangeEvent.FACTORY.newInstance(null), new Timestamp(System.currentTimeMillis() + 1000));
+		IWorkItem workItem = save("Ahead", null); //$NON-NLS-1$
+		Thread.sleep(1000);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		assertEquals(1, mails("Defect " + workItem.getId() + ": Ahead").size()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Stores the templates in the project area's process specification, as the REST service does. */

@@ -147,12 +147,17 @@ public abstract class WorkItemQueries {
 		};
 	}
 
-	/** The change events of items of the type saved in the time range; the stand-in store answers none. */
+	/**
+	 * The change events of items of the type saved (modified(), which the store stamps) after the one time
+	 * and before the other, oldest first: the mail notifier starts its next range after the last event's
+	 * modified(), while the event time may be set later than the save (IChangeEventModifiedTimeService).
+	 * Those saved in the millisecond of the end are left to the next range, as more may be saved in it.
+	 */
 	public static QueryIterator<com.ibm.team.repository.common.IChangeEventHandle> changeEventsByTimeRangeExclusiveAndType(IAuditableCommon auditableCommon, java.sql.Timestamp from, java.sql.Timestamp to, IItemType itemType) {
 		com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel model = com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
 		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
-		query.filter(model.eventTime()._gt(from)._and(model.eventTime()._ltOrEq(to))._and(model.item()._isTypeOf(itemType)));
-		query.orderByAsc(model.eventTime());
+		query.filter(model.modified()._gt(from)._and(model.modified()._lt(to))._and(model.item()._isTypeOf(itemType)));
+		query.orderByAsc(model.modified());
 		return auditableCommon.getItemQueryIterator(query, new Object[0], null, null);
 	}
 
