@@ -58,11 +58,11 @@ public class WorkItemTemplateService extends AbstractService implements IWorkIte
         IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
 
         WorkItemTemplate template = new WorkItemTemplate(desc);
-        // The XML content is generated from the descriptor's work items before owner and content
-        // are set on the template. The stored content therefore always comes from this
-        // representation and never from the caller.
-        String xmlContent = new XMLTemplateRepresentation(template, desc.getWorkItems(), itemService, (IWorkItemCommon) getService(IWorkItemServer.class)).getXML();
+        // The XML content is generated from the descriptor's work items once the owner is set on
+        // the template, so that it holds the owner. The stored content therefore always comes from
+        // this representation and never from the caller.
         template.setOwner(getAuthenticatedContributor());
+        String xmlContent = new XMLTemplateRepresentation(template, desc.getWorkItems(), itemService, (IWorkItemCommon) getService(IWorkItemServer.class)).getXML();
         template.setContent(xmlContent);
 
         // The store is chosen by the project area recorded in the deserialized template, not by

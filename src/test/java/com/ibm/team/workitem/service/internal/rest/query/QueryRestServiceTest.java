@@ -470,11 +470,13 @@ public class QueryRestServiceTest extends HostTests {
 
 	@Test
 	public void workItemTemplatesAreListedWithTheirVariables() throws Exception {
-		call("POST", QUERIES, "createWorkItemTemplate", "projectAreaId", fProjectArea, "name", "Disk check", "variables", "${mediumHtml}", "variables", "${priority}", "workitems", fWorkItem); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		call("POST", QUERIES, "createWorkItemTemplate", "projectAreaId", fProjectArea, "name", "Disk check", "variables", "${mediumHtml}", "variables", "${priority}", "variables", "${contributor}", "workitems", fWorkItem); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
 		JsonNode templates = call("GET", QUERIES, "workItemTemplates", "projectAreaItemId", fProjectArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(templates.toString(), "Disk check", templates.get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$
-		// a variable of an attribute type is given by an attribute of that type: the summary's, and the priority's
+		// a variable of an attribute type is given by an attribute of that type: the summary's, the priority's and the owner's
+		// (the template's own owner, its creator, is read before the work items' owner variable)
 		assertEquals("summary", templates.get(0).get("attributeVariables").get(0).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("priority", templates.get(0).get("attributeVariables").get(1).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("owner", templates.get(0).get("attributeVariables").get(2).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }
