@@ -112,14 +112,16 @@ public class WorkItemTemplateServiceTest extends HostTests {
 		references.add(WorkItemEndPoints.PARENT_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(parent));
 		assertTrue(fServer.saveWorkItem2(child, references, null).isOK());
 		String id = fTemplates.createTemplateIdentifier(fArea);
-		post("createWorkItemTemplate", "projectAreaId", fArea.getItemId().getUuidValue(), "name", "Linked", "variables", "${priority}", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		post("createWorkItemTemplate", "projectAreaId", fArea.getItemId().getUuidValue(), "name", "Linked", "variables", "${priority}", "variables", "${contributor}", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 				"workitems", parent.getItemId().getUuidValue(), "workitems", child.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
 		String xml = fTemplates.resolveTemplate(id, fArea);
 		assertTrue(xml, xml.contains("<rtc_cm:parent rdf:resource=\"#item0\"/>") && xml.contains("<rtc_cm:priority rdf:resource=\"${priority}\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 
-		int[] ids = fTemplates.instantiateTemplate(id, new String[] { "${priority}", "priority.literal.high" }, fArea); //$NON-NLS-1$ //$NON-NLS-2$
+		// a contributor variable's value is the contributor's item id
+		int[] ids = fTemplates.instantiateTemplate(id, new String[] { "${priority}", "priority.literal.high", "${contributor}", parent.getCreator().getItemId().getUuidValue() }, fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		IWorkItem newParent = fServer.findWorkItemById(ids[0], IWorkItem.FULL_PROFILE, null), newChild = fServer.findWorkItemById(ids[1], IWorkItem.FULL_PROFILE, null);
 		assertEquals("priority.literal.high", newParent.getPriority().getStringIdentifier()); //$NON-NLS-1$
+		assertTrue(newParent.getOwner().sameItemId(parent.getCreator()));
 		assertEquals("priority.literal.high", newChild.getPriority().getStringIdentifier()); //$NON-NLS-1$
 		IItemReference link = (IItemReference) fServer.resolveWorkItemReferences(newChild, null).getReferences(WorkItemEndPoints.PARENT_WORK_ITEM).get(0);
 		assertTrue(link.getReferencedItem().sameItemId(newParent));

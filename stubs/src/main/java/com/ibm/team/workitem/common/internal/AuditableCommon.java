@@ -32,8 +32,10 @@ public abstract class AuditableCommon implements IAuditableCommon {
 		return null;
 	}
 
+	/** The current state of the item of that item id (the store finds an item by its id whatever its type), or null where there is none. */
 	public IItem fetchItem(UUID arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return null;
+		com.ibm.team.repository.service.IRepositoryItemService items = fServiceContext.getService(com.ibm.team.repository.service.IRepositoryItemService.class);
+		return items == null ? null : (IItem) items.fetchItems(new com.ibm.team.repository.common.IItemHandle[] { com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(arg0, null) }, null)[0];
 	}
 
 	/** The first rows (at most the page size, when above 0) that the server's query service answers; none where the context has no query service or there is no query. */
