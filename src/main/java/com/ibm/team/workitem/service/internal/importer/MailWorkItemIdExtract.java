@@ -15,7 +15,8 @@ public class MailWorkItemIdExtract {
 	private static final int SQUARE_BRACKETS_CLOSE_RANK = 3;
 	private static final int ROUND_BRACKETS_CLOSE_RANK = 4;
 	private static final String CONTAINS_DIGITS = ".*\\d.*"; //$NON-NLS-1$
-	private static final String CONTAINS_DIGITS_ONLY = ".*[0-9]"; //$NON-NLS-1$
+	private static final String CONTAINS_DIGITS_ONLY = "\\s*[0-9]{1,9}"; //$NON-NLS-1$
+	private static final String WORK_ITEM_ID_FORMS = "[0-9]{1,9}:|.[0-9]{1,9}\\]:?|.[0-9]{1,9}\\)"; //$NON-NLS-1$
 	private static final String CONTAINS_SPECIAL_CHARACTERS = ".*[.?#$!@%^&*].*"; //$NON-NLS-1$
 
 	/**
@@ -32,7 +33,6 @@ public class MailWorkItemIdExtract {
 	 * @param input
 	 * @return
 	 * @throws MessagingException
-	 * @throws NumberFormatException
 	 */
 	@SuppressWarnings("boxing")
 	public int parse(final Mail input) throws MessagingException {
@@ -45,7 +45,8 @@ public class MailWorkItemIdExtract {
 			int subTokenLength = subjectTokens.length;
 			for (int i = 0; i < subTokenLength; i++) {
 				int tokenLength = subjectTokens[i].length();
-				if (subjectTokens[i].matches(CONTAINS_DIGITS) && !subjectTokens[i].matches(CONTAINS_SPECIAL_CHARACTERS)) {
+				if (subjectTokens[i].matches(CONTAINS_DIGITS) && !subjectTokens[i].matches(CONTAINS_SPECIAL_CHARACTERS)
+						&& subjectTokens[i].matches(WORK_ITEM_ID_FORMS)) {
 					if (subjectTokens[i].charAt(tokenLength - 1) == FIELD_AND_VALUE_SEPARATOR) {
 						if (subjectTokens[i].charAt(tokenLength - 2) == SQUARE_BRACKETS_CLOSE) {
 							itemId = Integer.parseInt(subjectTokens[i].substring(1, tokenLength - 2));
@@ -71,7 +72,7 @@ public class MailWorkItemIdExtract {
 			String[] urlTokens = bodyTokens[0].split(FORWARD_SLASH);
 			if (urlTokens.length > 1) {
 				if (urlTokens[urlTokens.length - 1].matches(CONTAINS_DIGITS_ONLY)) {
-					itemId = Integer.parseInt(urlTokens[urlTokens.length - 1]);
+					itemId = Integer.parseInt(urlTokens[urlTokens.length - 1].trim());
 				}
 			} else {
 			 String[] lineTokens = bodyTokens[0].split(":"); //$NON-NLS-1$

@@ -80,7 +80,7 @@ public class MailPollingTaskTest {
 		IProjectArea area = null;
 		area = HostTests.projectArea(fHost);
 		IWorkItem workItem = server.createWorkItem2(server.findWorkItemType(area, "defect", null)); //$NON-NLS-1$
-		workItem.setHTMLSummary(XMLString.createFromPlainText("Broken build 99: linker")); // a number in the title names no work item //$NON-NLS-1$
+		workItem.setHTMLSummary(XMLString.createFromPlainText("Broken build 99: linker (v2)")); // a number in the title names no work item, nor does "(v2)" //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		// the sender turns the importer on for herself through the work item REST service
@@ -91,7 +91,7 @@ public class MailPollingTaskTest {
 				+ URLEncoder.encode("{\"children\":[{\"id\":\"global\",\"children\":[{\"id\":\"enableMailImporter\",\"value\":true}]}]}", "UTF-8")).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(200, post.getResponseCode());
 
-		String subject = "Defect " + workItem.getId() + ": Broken build 99: linker"; //$NON-NLS-1$ //$NON-NLS-2$
+		String subject = "Defect " + workItem.getId() + ": Broken build 99: linker (v2)"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(subject, answer(fHost.getMailHost().getServer(), "Defect", "jdoe@localhost").getSubject()); // the notification, sent on the start's schedule //$NON-NLS-1$ //$NON-NLS-2$
 		deliver("jdoe@localhost", "Re: " + subject, "Fixed it.\n\nOn Monday " + IMPORTER + " wrote:\n> " + subject); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		List<IComment> comments = null; // the start's polling reads the reply, with no call by hand

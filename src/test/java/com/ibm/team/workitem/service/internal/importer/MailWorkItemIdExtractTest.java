@@ -27,5 +27,6 @@ public class MailWorkItemIdExtractTest {
 		assertEquals(3, id("Re: (12) Defect 3: Broken", null)); //$NON-NLS-1$
 		assertEquals(34, id("Re: Broken build", "http://host/ccm/resource/itemName/WorkItem/34\nmore")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(-1, id("Re: Broken build", "Nothing here")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(-1, id("Re: Broken build", "Hi: see build 2")); // no number in the place of an id //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
