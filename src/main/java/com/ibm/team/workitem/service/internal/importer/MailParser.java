@@ -5,8 +5,8 @@ import com.ibm.team.workitem.service.internal.WorkItemServicePlugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,7 +142,7 @@ public class MailParser {
 
     private void parsePlainText(final Part input, final String toAddress, final Mail result)
             throws IOException, MessagingException {
-        String body = removeQuotedReply(input.getInputStream(), toAddress);
+        String body = removeQuotedReply(new StringReader((String) input.getContent()), toAddress);
         result.setBodyWithoutReply(body);
         result.setBody(new StringBuilder(String.valueOf(result.getBody())).append(body).toString());
         result.addPlainBody((String) input.getContent());
@@ -174,11 +174,11 @@ public class MailParser {
         return -1;
     }
     
-    private String removeQuotedReply(final InputStream body, final String toAddress)
+    private String removeQuotedReply(final Reader body, final String toAddress)
             throws IOException, MessagingException {
 
-        /* moving the input stream to a reader */
-        BufferedReader reader = new BufferedReader(new InputStreamReader(body));
+        /* the text as the charset of its part decodes it */
+        BufferedReader reader = new BufferedReader(body);
 
         /* retrieve the first line */
         String line = reader.readLine();

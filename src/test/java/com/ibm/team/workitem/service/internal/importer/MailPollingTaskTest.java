@@ -93,12 +93,12 @@ public class MailPollingTaskTest {
 
 		String subject = "Defect " + workItem.getId() + ": Broken build 99: linker (v2)"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(subject, answer(fHost.getMailHost().getServer(), "Defect", "jdoe@localhost").getSubject()); // the notification, sent on the start's schedule //$NON-NLS-1$ //$NON-NLS-2$
-		deliver("jdoe@localhost", "Re: " + subject, "Fixed it.\n\nOn Monday " + IMPORTER + " wrote:\n> " + subject); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		deliver("jdoe@localhost", "Re: " + subject, "Fixed it, café.\n\nOn Monday " + IMPORTER + " wrote:\n> " + subject); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		List<IComment> comments = null; // the start's polling reads the reply, with no call by hand
 		for (int i = 0; i < 100 && (comments == null || comments.isEmpty()); i++, Thread.sleep(100))
 			comments = Arrays.asList(server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents());
 		assertEquals(1, comments.size());
-		assertEquals("Fixed it.", comments.get(0).getHTMLContent().getPlainText()); //$NON-NLS-1$
+		assertEquals("Fixed it, café.", comments.get(0).getHTMLContent().getPlainText()); //$NON-NLS-1$
 	}
 
 	/** The answer to that address, waited for (the mail server delivers it after the task ends). */
@@ -119,7 +119,7 @@ public class MailPollingTaskTest {
 		message.setFrom(new InternetAddress(from));
 		message.setRecipients(Message.RecipientType.TO, IMPORTER);
 		message.setSubject(subject);
-		message.setText(text);
+		message.setText(text, "ISO-8859-1"); // as a western mail client writes it //$NON-NLS-1$
 		Transport.send(message);
 	}
 }
