@@ -31,11 +31,13 @@ public abstract class AbstractWebUIRedirectService extends AbstractService imple
 		return getService(IRepositoryItemService.class).fetchItem(loc.getItemHandle(), IRepositoryItemService.COMPLETE);
 	}
 
-	/** The name of the project area the work item belongs to, or null. */
+	/** The name of the project area that the item's projectArea property (a work item's or a query's) names, or null. */
 	protected String getProjectAreaNameByProperty(IItem item) throws TeamRepositoryException {
-		if (!(item instanceof com.ibm.team.workitem.common.model.IWorkItem))
+		com.ibm.team.process.common.IProjectAreaHandle handle = item instanceof com.ibm.team.workitem.common.model.IWorkItem ? ((com.ibm.team.workitem.common.model.IWorkItem) item).getProjectArea()
+				: item instanceof com.ibm.team.workitem.common.query.IQueryDescriptor ? ((com.ibm.team.workitem.common.query.IQueryDescriptor) item).getProjectArea() : null;
+		if (handle == null)
 			return null;
-		IItem area = getService(IRepositoryItemService.class).fetchItem(((com.ibm.team.workitem.common.model.IWorkItem) item).getProjectArea(), IRepositoryItemService.COMPLETE);
+		IItem area = getService(IRepositoryItemService.class).fetchItem(handle, IRepositoryItemService.COMPLETE);
 		return area instanceof com.ibm.team.process.common.IProjectArea ? ((com.ibm.team.process.common.IProjectArea) area).getName() : null;
 	}
 }
