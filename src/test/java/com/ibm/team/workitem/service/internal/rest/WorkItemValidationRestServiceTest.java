@@ -56,6 +56,13 @@ public class WorkItemValidationRestServiceTest extends HostTests {
 	}
 
 	@Test
+	public void descriptionOverItsMebibyteIsInvalid() throws Exception {
+		Map<String, Object> result = post("isDescriptionValid", repeat("a", 1048577)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse((Boolean) result.get("valid")); //$NON-NLS-1$
+		assertEquals(1048576, ((Number) result.get("maxSizeInBytes")).intValue()); //$NON-NLS-1$
+	}
+
+	@Test
 	public void sizeIsCountedInBytesOfTheSanitizedText() throws Exception {
 		Map<String, Object> result = post("isSummaryValid", repeat("\u00e9", 16385)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertFalse((Boolean) result.get("valid")); //$NON-NLS-1$

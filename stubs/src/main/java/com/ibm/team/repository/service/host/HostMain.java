@@ -459,6 +459,7 @@ public class HostMain {
 	private void serve(int port) throws Exception {
 		fServer = new Server(new InetSocketAddress("127.0.0.1", port)); //$NON-NLS-1$
 		ServletContextHandler context = new ServletContextHandler();
+		context.setMaxFormContentSize(-1); // forms as long as the texts they carry (a description may hold 1 MiB), not Jetty's 200000 bytes
 		ServiceDispatcher dispatcher = new ServiceDispatcher(fServices);
 		context.addServlet(new ServletHolder(new HttpServlet() {
 			private static final long serialVersionUID = 1L;
