@@ -31,9 +31,9 @@ public interface IProcessServerService<T> {
 
 	com.ibm.team.process.common.IIteration[] getCurrentIterations(IDevelopmentLineHandle arg0);
 
-	IItemsResponse saveProcessItem(IProcessItem arg0);
+	IItemsResponse saveProcessItem(IProcessItem arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
 
-	IItemsResponse saveProcessItems(IProcessItem[] arg0);
+	IItemsResponse saveProcessItems(IProcessItem[] arg0) throws com.ibm.team.repository.common.TeamRepositoryException;
 
 	/** The URI of the access control service for the project area of that id. */
 	String getAccUriForProject(String projectAreaId);

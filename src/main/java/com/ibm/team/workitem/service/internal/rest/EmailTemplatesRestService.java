@@ -129,7 +129,7 @@ public class EmailTemplatesRestService extends AbstractService implements IEmail
             // against the state the client last read.
             final IProjectAreaHandle projectAreaHandle = (IProjectAreaHandle) IProjectArea.ITEM_TYPE
                     .createItemHandle(UUID.valueOf(params.projectAreaItemId), UUID.valueOf(params.stateId));
-            final IProjectArea projectArea = (IProjectArea) repoService.fetchItem(projectAreaHandle,
+            final IProjectArea projectArea = (IProjectArea) repoService.fetchState(projectAreaHandle,
                     IRepositoryItemService.COMPLETE);
 
             // parse the templates

@@ -69,6 +69,8 @@ public class EmailTemplatesRestServiceTest extends HostTests {
 		String stored = "Stored $workItem.title $workItem.resolution"; //$NON-NLS-1$
 		assertEquals("200 null", post("emailTemplatesForProjectArea", ids + URLEncoder.encode("[{\"id\":\"workItemChange\",\"name\":\"Mine\",\"subject\":\"" + stored + "\",\"plainTextBody\":\"Line 1\\nLine 2\"}]", "UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		post("emailTemplatesForProjectArea", ids + "[]"); // an empty array stores nothing //$NON-NLS-1$ //$NON-NLS-2$
+		String stale = post("emailTemplatesForProjectArea", ids + URLEncoder.encode("[{\"id\":\"workItemChange\",\"name\":\"Stale\",\"subject\":\"Overwritten\"}]", "UTF-8")); // the state read is no longer the current one //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(stale, stale.startsWith("400 ") && stale.contains("modified by someone else")); //$NON-NLS-1$ //$NON-NLS-2$
 		HttpURLConnection connection = get("?projectAreaItemId=" + area.getItemId().getUuidValue()); //$NON-NLS-1$
 		try (InputStream in = connection.getInputStream()) {
 			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
