@@ -145,7 +145,10 @@ public class WorkItemRestServiceOperationsTest extends HostTests {
 		assertEquals("Review it", approvals.get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(user, ((Map<String, Object>) ((List<Map<String, Object>>) approvals.get(0).get("approvals")).get(0).get("approver")).get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("pending", approvals.get(0).get("cumulativeState")); //$NON-NLS-1$ //$NON-NLS-2$
-		post(workItem, "updateApprovals", "{\"id\":" + approvals.get(0).get("id") + ",\"cmd\":\"updateApprover\",\"param\":{\"user\":\"" + user + "\",\"state\":\"approved\"}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		// the save answers the approvals that it changed
+		approvals = (List<Map<String, Object>>) post(workItem, "updateApprovals", "{\"id\":" + approvals.get(0).get("id") + ",\"cmd\":\"updateApprover\",\"param\":{\"user\":\"" + user + "\",\"state\":\"approved\"}}").get("approvals"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(approvals.toString(), 1, approvals.size());
+		assertEquals("approved", approvals.get(0).get("cumulativeState")); //$NON-NLS-1$ //$NON-NLS-2$
 		approvals = (List<Map<String, Object>>) ((List<Map<String, Object>>) call("POST", "getWorkItems", "s", (String) workItem.get("itemId"))).get(0).get("approvals"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertEquals("approved", approvals.get(0).get("cumulativeState")); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -13,6 +13,18 @@ public class WorkItemDiffReport {
 			if (!java.util.Objects.equals(a, b))
 				fAffectedAttributes.add(attribute.getIdentifier());
 		}
+		if (!approvals(before).equals(approvals(after))) // the approvals are no attribute value: their descriptors and approvals are compared
+			fAffectedAttributes.add(com.ibm.team.workitem.common.model.IWorkItem.APPROVALS_PROPERTY);
+	}
+
+	/** Each approval descriptor (number, type, name, due date, combined state) and approval (descriptor number, approver, state) of the work item, as text. */
+	private static java.util.List<String> approvals(com.ibm.team.workitem.common.model.IWorkItem workItem) {
+		java.util.List<String> result = new java.util.ArrayList<String>();
+		for (com.ibm.team.workitem.common.model.IApprovalDescriptor descriptor : workItem.getApprovals().getDescriptors())
+			result.add(((com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) descriptor).getId() + " " + descriptor.getTypeIdentifier() + " " + descriptor.getName() + " " + descriptor.getDueDate() + " " + descriptor.getCumulativeStateIdentifier()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (com.ibm.team.workitem.common.model.IApproval approval : workItem.getApprovals().getContents())
+			result.add(((com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) approval.getDescriptor()).getId() + " " + approval.getApprover().getItemId() + " " + approval.getStateIdentifier()); //$NON-NLS-1$ //$NON-NLS-2$
+		return result;
 	}
 
 	/** A value that equals another state's value of the same content: comments and subscribers as the lists they hold. */
