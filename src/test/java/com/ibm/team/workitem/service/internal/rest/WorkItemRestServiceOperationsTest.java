@@ -153,15 +153,18 @@ public class WorkItemRestServiceOperationsTest extends HostTests {
 		assertEquals("approved", approvals.get(0).get("cumulativeState")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** The history shows an approval added and its approver's later approval (each state keeps its own approvals). */
+	/** The history shows an approval added, its approver's later approval (each state keeps its own approvals), and its removal. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void approvalAddedAndApprovedIsShownInTheHistory() throws Exception {
 		String user = ((IAuditableServer) fHost.getService(IAuditableServer.class.getName())).getUser().getItemId().getUuidValue();
 		Map<String, Object> workItem = post(postNew("Approved later"), "updateApprovals", "{\"cmd\":\"createApproval\",\"param\":{\"type\":\"review\",\"name\":\"Look\",\"approvers\":[{\"user\":\"" + user + "\"}]}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		post(workItem, "updateApprovals", "{\"id\":1,\"cmd\":\"updateApprover\",\"param\":{\"user\":\"" + user + "\",\"state\":\"approved\"}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		workItem = post(workItem, "updateApprovals", "{\"id\":1,\"cmd\":\"updateApprover\",\"param\":{\"user\":\"" + user + "\",\"state\":\"approved\"}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		// an approval removed and another created in one save: the new one has a number of its own
+		post(workItem, "updateApprovals", "{\"id\":1,\"cmd\":\"removeApproval\"}", "updateApprovals", "{\"cmd\":\"createApproval\",\"param\":{\"type\":\"verification\",\"name\":\"Check\"}}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		List<Map<String, Object>> changes = (List<Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", (String) workItem.get("itemId"))).get("changes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		assertEquals(3, changes.size());
+		assertEquals(4, changes.size());
+		assertTrue(changes.get(3).toString(), changes.get(3).get("content").toString().contains("Removed:<br>&nbsp;&nbsp;&nbsp;&nbsp;review \"Look\"<br>Added:<br>&nbsp;&nbsp;&nbsp;&nbsp;verification \"Check\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(changes.get(1).toString(), changes.get(1).get("content").toString().contains("Added:<br>&nbsp;&nbsp;&nbsp;&nbsp;review \"Look\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(changes.get(2).toString(), changes.get(2).get("content").toString().contains("Jane Doe: pending&nbsp;&nbsp;&rarr;&nbsp;&nbsp;approved")); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -41,6 +41,8 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 	private Identifier<IResolution> fResolution2;
 	private final List<IComment> fComments = new ArrayList<IComment>();
 	private final List<IApprovalDescriptor> fApprovalDescriptors = new ArrayList<IApprovalDescriptor>();
+	/** The highest number given to an approval descriptor of this work item, so that a removed one's number is not given to another. */
+	private int fLastApprovalDescriptorId;
 	private final Map<String, String> fStringExtensions = new HashMap<String, String>();
 	private final Map<String, String> fMediumStringExtensions = new HashMap<String, String>();
 	private final Map<String, String> fLargeStringExtensions = new HashMap<String, String>();
@@ -166,9 +168,10 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 			}
 
 			public IApprovalDescriptor createDescriptor(String typeIdentifier, String name) {
-				int id = 0;
+				int id = fLastApprovalDescriptorId;
 				for (IApprovalDescriptor each : fApprovalDescriptors)
 					id = Math.max(id, ((com.ibm.team.workitem.common.internal.model.ApprovalDescriptor) each).getId().intValue());
+				fLastApprovalDescriptorId = id + 1;
 				IApprovalDescriptor descriptor = new com.ibm.team.workitem.common.internal.model.ApprovalDescriptor(Integer.valueOf(id + 1), typeIdentifier, name) {
 				};
 				add(descriptor);
