@@ -596,10 +596,16 @@ public class QueryEngine {
 		return rows;
 	}
 
-	/** A grouped field's value as the database keeps it: an item's id, a literal's string identifier. */
+	/** A grouped field's value as the database keeps it: an item's id, a literal's string identifier, a list (the tags) as one string with each value between separators. */
 	private static Object groupValue(Object value) {
 		if (value instanceof IItemHandle)
 			return ((IItemHandle) value).getItemId();
+		if (value instanceof java.util.Collection) {
+			List<String> values = new ArrayList<String>();
+			for (Object each : (java.util.Collection<?>) value)
+				values.add(String.valueOf(groupValue(each)));
+			return new com.ibm.team.workitem.common.internal.util.SeparatedStringList(values).getSeparatedString();
+		}
 		return value instanceof com.ibm.team.workitem.common.model.Identifier ? ((com.ibm.team.workitem.common.model.Identifier<?>) value).getStringIdentifier() : value;
 	}
 

@@ -66,6 +66,8 @@ public class QueryRestServiceTest extends HostTests {
 			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
 			if (summary.equals("Disk full")) //$NON-NLS-1$
 				workItem.setPriority(Identifier.create(IPriority.class, "priority.literal.high")); //$NON-NLS-1$
+			if (summary.startsWith("Disk")) //$NON-NLS-1$
+				workItem.setTags2(summary.equals("Disk full") ? Arrays.asList("disk", "full") : Arrays.asList("disk")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			if (summary.equals("Screen dark")) //$NON-NLS-1$
 				workItem.setTarget((IIteration) ((ItemStore) PlatformProxy.unwrap(items)).select(IIteration.class::isInstance).get(0));
 			items.saveItem(workItem);
@@ -307,6 +309,8 @@ public class QueryRestServiceTest extends HostTests {
 		JsonNode histogram = call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk histogram"), "attributeId", "priority"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		assertEquals(histogram.toString(), 2, histogram.get("totalCount").asInt()); //$NON-NLS-1$
 		assertEquals(histogram.toString(), 2, histogram.get("counts").size()); //$NON-NLS-1$
+		// each tag counts the work items that have it
+		assertEquals("disk 2 full 1 ", labels(call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk tags"), "attributeId", "tags"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 	}
 
 	/** A condition and a histogram on the work item type read the type the work items hold; the state histogram is labelled by the states' names. */
