@@ -21,7 +21,7 @@ public abstract class AttributeTypes {
 
 	public static final Set<String> NUMBER_TYPES = set("integer", "long", "decimal"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-	private static final Set<String> OTHER_PRIMITIVE_TYPES = set("boolean", "timestamp", "duration", "uuid", "tags", "type", "stringList", "fileSize", "comments", "subscriptions"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+	private static final Set<String> OTHER_PRIMITIVE_TYPES = set("boolean", "timestamp", "duration", "uuid", "tags", "type", "stringList", "fileSize", "comments", "subscriptions", "approvals"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$
 
 	private static final Set<String> ITEM_TYPES = set("contributor", "category", "interval", "deliverable", "projectArea", "teamArea", "processArea", "workItem", "item", "iteration", "timeline"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$
 

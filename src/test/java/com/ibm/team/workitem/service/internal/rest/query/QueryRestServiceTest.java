@@ -311,6 +311,8 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(histogram.toString(), 2, histogram.get("counts").size()); //$NON-NLS-1$
 		// each tag counts the work items that have it
 		assertEquals("disk 2 full 1 ", labels(call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk tags"), "attributeId", "tags"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		// the approvals are no enumeration: no histogram counts them
+		assertTrue(call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveDiskQuery("Disk approvals"), "attributeId", "approvals").isNumber()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 	}
 
 	/** A condition and a histogram on the work item type read the type the work items hold; the state histogram is labelled by the states' names. */
