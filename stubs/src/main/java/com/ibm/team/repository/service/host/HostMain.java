@@ -151,6 +151,14 @@ public class HostMain {
 		return fProviders.getOrDefault(interfaceName, new ArrayList<Object>());
 	}
 
+	/** The created service of that implementation class (also one that provides no interface, such as a project move handler), or null. */
+	public Object getServiceOf(String implementationClass) {
+		for (AbstractService service : fConfigs.keySet())
+			if (service.getClass().getName().equals(implementationClass))
+				return service;
+		return null;
+	}
+
 	/** The public URI of the repository: http://127.0.0.1:<port>/. */
 	public String getPublicUri() {
 		return "http://127.0.0.1:" + getPort() + '/'; //$NON-NLS-1$

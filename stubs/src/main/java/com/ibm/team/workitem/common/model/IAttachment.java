@@ -6,7 +6,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.IContributorHandle;
 
-public interface IAttachment extends IAuditable, IAttachmentHandle {
+public interface IAttachment extends IAuditable, IAttachmentHandle, IProjectScoped {
 
 	String getName();
 

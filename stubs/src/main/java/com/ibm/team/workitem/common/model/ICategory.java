@@ -8,7 +8,7 @@ import java.util.Collection;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.foundation.common.text.XMLString;
 
-public interface ICategory extends com.ibm.team.repository.common.IAuditable, ICategoryHandle {
+public interface ICategory extends com.ibm.team.repository.common.IAuditable, ICategoryHandle, IProjectScoped {
 
 	ItemProfile<ICategory> SMALL_PROFILE = ItemProfile.createProfile(ICategory.ITEM_TYPE, new String[] { "name", "parentId2" }); //$NON-NLS-1$ //$NON-NLS-2$
 

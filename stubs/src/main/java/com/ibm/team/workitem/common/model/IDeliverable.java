@@ -8,7 +8,7 @@ import java.sql.Timestamp;
 import org.eclipse.core.runtime.IProgressMonitor;
 import com.ibm.team.repository.common.IItemHandle;
 
-public interface IDeliverable extends com.ibm.team.repository.common.IAuditable, IDeliverableHandle {
+public interface IDeliverable extends com.ibm.team.repository.common.IAuditable, IDeliverableHandle, IProjectScoped {
 
 	String getName();
 

@@ -12,7 +12,7 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.process.common.IIterationHandle;
 import com.ibm.team.foundation.common.text.XMLString;
 
-public interface IWorkItem extends IAuditable, IWorkItemHandle {
+public interface IWorkItem extends IAuditable, IWorkItemHandle, IProjectScoped {
 
 	IItemType ITEM_TYPE = IItemType.ItemHandles.register(IItemType.IRegistry.INSTANCE.getItemType("WorkItem", "com.ibm.team.workitem"), IWorkItemHandle.class); //$NON-NLS-1$ //$NON-NLS-2$
 

@@ -5,7 +5,7 @@ import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.workitem.common.expression.Expression;
 
-public interface IQueryDescriptor extends IAuditable, IQueryDescriptorHandle {
+public interface IQueryDescriptor extends IAuditable, IQueryDescriptorHandle, com.ibm.team.workitem.common.model.IProjectScoped {
 
 	String getName();
 
