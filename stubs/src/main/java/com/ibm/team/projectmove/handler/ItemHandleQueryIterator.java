@@ -1,6 +1,6 @@
 // Stand-in for the host platform's ItemHandleQueryIterator: iterates the items of the given types to
-// copy in a project move; for each type fetchItemsForProtectedType sets queryResult (nothing by
-// default), whose handles next() hands out in turn.
+// copy in a project move; for each type fetchItemsForProtectedType sets queryResult (as ItemsToDeleteIterator
+// does by default), whose handles next() hands out in turn.
 package com.ibm.team.projectmove.handler;
 
 import java.util.List;

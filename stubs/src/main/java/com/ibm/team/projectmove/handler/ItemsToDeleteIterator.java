@@ -1,6 +1,7 @@
 // Stand-in for the host platform's ItemsToDeleteIterator: after a project move, iterates the items
 // of the given types to delete at the source; for each type fetchItemsForProtectedType sets
-// queryResult (nothing by default), whose handles next() hands out in turn.
+// queryResult (by default the items of the type whose project area is one of the moved areas; nothing
+// for a type with no project area), whose handles next() hands out in turn.
 package com.ibm.team.projectmove.handler;
 
 import java.util.List;
@@ -28,6 +29,14 @@ public class ItemsToDeleteIterator<T> implements RepositoryIterator<T> {
 
 	protected void fetchItemsForProtectedType(IItemType itemType) throws TeamRepositoryException {
 		queryResult = null;
+		if (!itemType.getQueryModel().getAllReferences().contains("projectArea")) //$NON-NLS-1$
+			return;
+		com.ibm.team.repository.common.query.IItemQuery query = (com.ibm.team.repository.common.query.IItemQuery) com.ibm.team.repository.common.query.IItemQuery.FACTORY.newInstance(itemType.getQueryModel());
+		com.ibm.team.repository.common.query.ast.IItemHandleInputArg[] args = new com.ibm.team.repository.common.query.ast.IItemHandleInputArg[projectAreasToMove.size()];
+		for (int i = 0; i < args.length; i++)
+			args[i] = query.newItemHandleArg();
+		query.filter(((com.ibm.team.repository.common.query.ast.ISingleItemQueryModel) itemType.getQueryModel().getReference("projectArea"))._in(args)); //$NON-NLS-1$
+		queryResult = queryService.queryItems(query, projectAreasToMove.toArray());
 	}
 
 	public boolean hasNext() throws TeamRepositoryException {
