@@ -109,6 +109,15 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("High Low Old", labels(call("GET", "values", "typeId", "defect", "attributeName", "priorities"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
+	/** Tags offer the tags that the project area's work items carry, each once. */
+	@Test
+	public void tagsOfferTheTagsOfTheWorkItems() throws Exception {
+		for (String tags : new String[] { "ui, network", "ui" }) //$NON-NLS-1$ //$NON-NLS-2$
+			call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+					"attributeIdentifiers", "summary", "attributeValues", "Tagged", "attributeIdentifiers", "tags", "attributeValues", tags); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals("network ui", labels(call("GET", "values", "typeId", "defect", "attributeName", "tags"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
 	@Test
 	public void categoriesAreCreatedUnderTheirParentAndUpdatedInPlace() throws Exception {
 		call("POST", "workItemCategories", "categories", "[{\"name\":\"UI\",\"categoryId\":\"/General/UI/\",\"description\":\"Screens\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

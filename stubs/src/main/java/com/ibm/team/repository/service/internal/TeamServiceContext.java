@@ -15,8 +15,9 @@ public class TeamServiceContext {
 		fRequest = request;
 	}
 
-	public static <T> T runAsAdmin(ITransactionRunnable<T> arg0) {
-		return null;
+	/** Runs the runnable (the stand-in's permissions allow everything to anyone, the administrator too) and answers its result. */
+	public static <T> T runAsAdmin(ITransactionRunnable<T> arg0) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return arg0.run();
 	}
 
 	/** The context of the current thread's request, or null outside a request. */

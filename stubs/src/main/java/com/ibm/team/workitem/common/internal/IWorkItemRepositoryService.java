@@ -31,6 +31,9 @@ public interface IWorkItemRepositoryService {
 
 	ICategoryHandle guessCategory(IProjectAreaHandle projectArea, IWorkItemHandle workItem, String summary, String content) throws TeamRepositoryException;
 
+	/** The tags that the work items of the tags attribute's project area carry in it. */
+	String[] fetchAllTags(com.ibm.team.workitem.common.model.IAttribute attribute) throws TeamRepositoryException;
+
 	/** The largest attachment size in bytes, from the repository's configuration. */
 	long fetchMaxAttachmentSize() throws TeamRepositoryException;
 

@@ -72,8 +72,21 @@ public abstract class WorkItemQueries {
 		};
 	}
 
-	public static QueryIterator<String> distinctWorkItemTags(IAuditableCommon arg0, IAttribute arg1) {
-		return null;
+	/** The distinct values of the tags attribute in the stored work items of its project area, each as a separated string ("|a|b|"). */
+	public static QueryIterator<String> distinctWorkItemTags(IAuditableCommon arg0, final IAttribute arg1) {
+		final java.util.Iterator<String> tags = ((com.ibm.team.repository.service.host.ItemStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(arg0.getService(com.ibm.team.repository.service.IRepositoryItemService.class)))
+				.select(item -> item instanceof com.ibm.team.workitem.common.model.IWorkItem && arg1.getProjectArea().sameItemId(((com.ibm.team.workitem.common.model.IWorkItem) item).getProjectArea())).stream()
+				.map(item -> ((com.ibm.team.workitem.common.model.IWorkItem) item).getValue(arg1)).filter(java.util.Collection.class::isInstance)
+				.map(value -> new SeparatedStringList((java.util.Collection<String>) value).getSeparatedString()).filter(value -> value.length() > 0).distinct().iterator();
+		return new QueryIterator<String>() {
+			public boolean hasNext(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return tags.hasNext();
+			}
+
+			public String next(org.eclipse.core.runtime.IProgressMonitor monitor) {
+				return tags.next();
+			}
+		};
 	}
 
 	/** The work items of a category: the category is the query's one parameter. */

@@ -170,7 +170,7 @@ public class AttributeImpl extends Attribute implements IAttribute {
 	/**
 	 * An enumeration attribute (or a list of one) offers the identifiers of its enumeration's literals, a category attribute the project
 	 * area's categories, a contributor attribute the contributors, a deliverable attribute the project area's
-	 * deliverables, a type attribute the identifiers of the project area's work item types, an iteration (interval)
+	 * deliverables, a type attribute the identifiers of the project area's work item types, a tags attribute the tags of its work items, an iteration (interval)
 	 * attribute the iterations of the project area's development lines; archived ones only where asked. No other attribute configures a value set here.
 	 */
 	private Object[] getValueSet(IAuditableCommon auditableCommon, boolean includeArchived) {
@@ -193,6 +193,8 @@ public class AttributeImpl extends Attribute implements IAttribute {
 				values.addAll(workItemCommon.findDeliverablesByProjectArea(getProjectArea(), includeArchived, null, null));
 			else if ("type".equals(getAttributeType())) //$NON-NLS-1$
 				values.addAll(java.util.Arrays.asList(com.ibm.team.workitem.common.internal.model.TypeAttributeType.findWorkItemTypes(auditableCommon, getProjectArea(), null)));
+			else if ("tags".equals(getAttributeType())) // the tags that the work items carry, each once //$NON-NLS-1$
+				values.addAll(new java.util.LinkedHashSet<String>(java.util.Arrays.asList(workItemCommon.getService(com.ibm.team.workitem.common.internal.IWorkItemRepositoryService.class).fetchAllTags(this))));
 			else if ("interval".equals(getAttributeType())) //$NON-NLS-1$
 				values.addAll(com.ibm.team.workitem.common.internal.util.IterationsHelper.findAllIterations(auditableCommon, getProjectArea(), com.ibm.team.workitem.common.model.ItemProfile.ITERATION_DEFAULT, includeArchived, null));
 			return values.toArray();
