@@ -132,6 +132,12 @@ public class WorkItemRestServiceTest extends HostTests {
 		String change = (String) ((List<Map<String, Object>>) get(itemId).get("changes")).get(1).get("content"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(change, change.contains("Resolution&nbsp;</td><td class=\"HistoryColumn1\">&lt;None&gt;&nbsp;&nbsp;&rarr;&nbsp;&nbsp;Fixed")); //$NON-NLS-1$
 		assertTrue(change, change.contains("Priority&nbsp;</td><td class=\"HistoryColumn1\">None&nbsp;&nbsp;&rarr;&nbsp;&nbsp;High")); //$NON-NLS-1$
+		// the editor of the resolved task offers its state's action and resolutions
+		StringBuilder offered = new StringBuilder();
+		for (Map<String, Object> values : (List<Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemEditableProperties", "itemId", itemId, "ids", "actionValues", "ids", "resolution")).get("allValues")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+			for (Map<String, Object> value : (List<Map<String, Object>>) values.get("uiItems")) //$NON-NLS-1$
+				offered.append(values.get("attributeName")).append(':').append(value.get("label")).append(' '); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(offered.toString(), offered.toString().contains("actionValues:Reopen") && offered.toString().contains("resolution:Fixed resolution:Duplicate")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

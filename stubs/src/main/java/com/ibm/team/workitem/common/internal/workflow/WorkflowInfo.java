@@ -110,8 +110,13 @@ public class WorkflowInfo implements IWorkflowInfo {
 		return ids(IResolution.class, childIds(action == null ? null : fActions.get(action.getStringIdentifier()), "resolution")); //$NON-NLS-1$
 	}
 
+	/** The resolutions of the actions that lead into the state, each once (a state element names only its actions). */
 	public Identifier<IResolution>[] getStateResolutionIds(Identifier<IState> state) {
-		return ids(IResolution.class, childIds(state == null ? null : fStates.get(state.getStringIdentifier()), "resolution")); //$NON-NLS-1$
+		java.util.Set<String> resolutions = new java.util.LinkedHashSet<String>();
+		for (IProcessConfigurationElement action : fActions.values())
+			if (state != null && state.getStringIdentifier().equals(action.getAttribute("state"))) //$NON-NLS-1$
+				resolutions.addAll(childIds(action, "resolution")); //$NON-NLS-1$
+		return ids(IResolution.class, new ArrayList<String>(resolutions));
 	}
 
 	public Identifier<IResolution>[] getAllResolutionIds() {
