@@ -20,6 +20,7 @@ import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.registry.ILinkTypeRegistry;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.advice.TeamOperationCanceledException;
+import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.workitem.common.expression.AttributeExpression;
 import com.ibm.team.workitem.common.expression.IQueryableAttribute;
@@ -34,6 +35,8 @@ import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.ibm.team.workitem.service.IWorkItemServer;
+import com.ibm.team.workitem.service.internal.rest.IDTOConversionService;
+import com.ibm.team.workitem.service.internal.rest.URIReferenceLabelExtractor;
 import com.ibm.team.workitem.service.internal.rest.query.CALMQuery;
 import com.ibm.team.workitem.service.internal.HostTests;
 
@@ -113,6 +116,25 @@ public class QueryCrudServiceTest extends HostTests {
 		assertTrue(server.saveWorkItem2(valve, null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
 		String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&col=resolver&col=resolutionDate", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(answer[1], answer[1].matches("(?s).*\"Disk valve\"\t\"Jane Doe\"\t\"[^\"]+\".*") && answer[1].matches("(?s).*\"Disk full\"\t\"[^\"]*\"\t\"\".*")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Where URI links are resolved (resolve.uri.links), an exported related artifact shows the title of its target's compact rendering, not the label stored with the link. */
+	@Test
+	public void exportedURILinkShowsTheTitleOfItsTargetsCompactRendering() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem fan = create(server, projectArea(fHost), "defect", "Fan noise"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem disk = create(server, projectArea(fHost), "defect", "Disk fan"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItemReferences references = server.resolveWorkItemReferences(disk, null);
+		references.add(WorkItemEndPoints.RELATED_ARTIFACT, IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create(fHost.getPublicUri() + "resource/itemName/com.ibm.team.workitem.WorkItem/" + fan.getId()), "Old label")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.saveWorkItem2(disk, references, null).isOK());
+		AbstractService conversion = (AbstractService) fHost.getService(IDTOConversionService.class.getName());
+		conversion.setConfigProperty(URIReferenceLabelExtractor.SERVER_PROPERTY_NAME, "true"); //$NON-NLS-1$
+		try {
+			String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&col=link:com.ibm.team.workitem.linktype.relatedartifact:t", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(answer[1], answer[1].contains("\"Disk fan\"\t\"" + fan.getId() + ": Fan noise\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			conversion.setConfigProperty(URIReferenceLabelExtractor.SERVER_PROPERTY_NAME, "false"); //$NON-NLS-1$
+		}
 	}
 
 	/** The Accept header picks the HTML exporter; sortId and sortOrder re-sort the query's results. */

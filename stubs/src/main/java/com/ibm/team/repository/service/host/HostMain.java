@@ -307,6 +307,7 @@ public class HostMain {
 		register(new PlatformServices.Naming(), "com.ibm.team.repository.jndi.IJNDIService"); //$NON-NLS-1$
 		register(new PlatformServices.ProjectConfigurationETags(fItems), "com.ibm.team.rtc.common.service.projectarea.IProjectConfigurationETagService"); //$NON-NLS-1$
 		register(new PlatformServices.ContextManager(fItems), "com.ibm.team.repository.common.service.IContextManagerService"); //$NON-NLS-1$
+		register(new PlatformServices.CompactRenderings(), "com.ibm.team.calm.foundation.common.internal.preview.ICompactRenderingService"); //$NON-NLS-1$
 		AbstractService.setSignedInContributor(() -> (IContributorHandle) contributors.getSignedIn());
 		AbstractService.setTransactionService((com.ibm.team.repository.service.ITransactionService) fServices.get("com.ibm.team.repository.service.ITransactionService")); //$NON-NLS-1$
 		InputStream seed = HostMain.class.getResourceAsStream("seed.xml"); //$NON-NLS-1$

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's small services, each the backing of one host service interface
 // through PlatformProxy: permissions (all allowed to the signed-in contributor but those HostMain.denyPermissions takes), the licence service
 // (always refuses), time, item validation (string sizes), transactions (a failing one undoes what it wrote to the stores) and change events
-// (saved in the item store). Note for other developers: add a public method to the class of the
+// (saved in the item store), compact renderings (read over HTTP). Note for other developers: add a public method to the class of the
 // service (add only) when a caller needs one, and do not make these classes implement the interfaces.
 package com.ibm.team.repository.service.host;
 
@@ -341,6 +341,37 @@ public final class PlatformServices {
 
 		public boolean isUserInContext(com.ibm.team.repository.common.UUID contextId) {
 			return !fItems.select(item -> item instanceof com.ibm.team.process.common.IProcessArea && ((com.ibm.team.process.common.IProcessArea) item).getItemId().equals(contextId)).isEmpty();
+		}
+	}
+
+	/**
+	 * ICompactRenderingService: the compact rendering (rich preview) of each URI, read with a GET of
+	 * the URI that asks for application/x-jazz-compact-rendering; its title is the document's title
+	 * element. A URI that answers no such document has no rendering among the answers.
+	 */
+	public static class CompactRenderings {
+		public com.ibm.team.calm.foundation.common.internal.preview.ICompactRenderingRepresentation[] loadCompactRenderingRepresentations(String[] uris) {
+			java.util.List<com.ibm.team.calm.foundation.common.internal.preview.ICompactRenderingRepresentation> loaded = new java.util.ArrayList<com.ibm.team.calm.foundation.common.internal.preview.ICompactRenderingRepresentation>();
+			for (String uri : uris) {
+				try {
+					java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(uri).openConnection();
+					connection.setRequestProperty("Accept", "application/x-jazz-compact-rendering"); //$NON-NLS-1$ //$NON-NLS-2$
+					if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK)
+						continue;
+					javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+					factory.setNamespaceAware(true);
+					try (java.io.InputStream in = connection.getInputStream()) {
+						org.w3c.dom.NodeList titles = factory.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "title"); //$NON-NLS-1$ //$NON-NLS-2$
+						if (titles.getLength() > 0) {
+							String title = titles.item(0).getTextContent();
+							loaded.add(() -> title);
+						}
+					}
+				} catch (java.io.IOException | javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | IllegalArgumentException e) {
+					// no rendering of this URI
+				}
+			}
+			return loaded.toArray(new com.ibm.team.calm.foundation.common.internal.preview.ICompactRenderingRepresentation[loaded.size()]);
 		}
 	}
 }
