@@ -394,9 +394,9 @@ public class OSLCServiceTest extends HostTests {
 		String compact = get("application/x-jazz-compact-rendering", null, item); //$NON-NLS-1$
 		assertTrue(compact, compact.contains(":abbreviation>" + id + "</") && compact.contains("_selector=smallHover")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(compact, compact.contains(">" + id + ": Screen dark</dc:title>") && compact.contains("/resource/itemName/com.ibm.team.workitem.WorkItem/" + id + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		String preview = get("application/x-jazz-ui-preview", null, item); //$NON-NLS-1$
+		String preview = get("application/x-oslc-compact+xml", null, item); //$NON-NLS-1$
 		assertTrue(preview, preview.contains(":shortTitle>" + id + "</") && preview.contains(">" + id + ": Screen dark</dc:title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertTrue(get("application/x-jazz-ui-preview", null, collection()).startsWith("406 ")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("application/x-oslc-compact+xml", null, collection()).startsWith("406 ")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

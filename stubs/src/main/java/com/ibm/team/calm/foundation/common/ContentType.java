@@ -68,7 +68,7 @@ public class ContentType {
 	public static final ContentType OSLC_SERVICE_CATALOG_XML = new ContentType("application/x-oslc-disc-service-provider-catalog+xml"); //$NON-NLS-1$
 	public static final ContentType OSLC_SERVICE_XML = new ContentType("application/x-oslc-cm-service-description+xml"); //$NON-NLS-1$
 	public static final ContentType COMPACT_RENDERING = new ContentType("application/x-jazz-compact-rendering"); //$NON-NLS-1$
-	public static final ContentType UI_PREVIEW = new ContentType("application/x-jazz-ui-preview"); //$NON-NLS-1$
+	public static final ContentType UI_PREVIEW = new ContentType("application/x-oslc-compact+xml"); //$NON-NLS-1$
 	public static final ContentType UNKNOWN = new ContentType("application/unknown"); //$NON-NLS-1$
 	public static final ContentType OCTET_STREAM = new ContentType("application/octet-stream"); //$NON-NLS-1$
 
