@@ -98,6 +98,8 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(xml, xml.startsWith("200 ") && xml.contains(":Collection ") && xml.contains("totalCount=\"0\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String bad = get("application/json", "2.0", collection + "oslc.where=dcterms:title%3D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(bad, bad.startsWith("400 ") && bad.contains("Unexpected symbol")); //$NON-NLS-1$ //$NON-NLS-2$
+		String unsigned = get("application/json", "2.0", collection + "oslc.orderBy=dcterms:title"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(unsigned, unsigned.startsWith("400 ") && unsigned.contains("Expected [{] but found null.")); //$NON-NLS-1$ //$NON-NLS-2$
 		// a property that the work item has not is refused, in OSLC 2.0 and 1.0
 		for (String nosuch : new String[] { "oslc.where=dcterms:nosuch%3D%22x%22", "oslc.where=rtc_cm:nosuch%3D%22x%22", "oslc_cm.query=dc:nosuch%3D%22x%22" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			String unknown = get("application/json", nosuch.startsWith("oslc.") ? "2.0" : null, collection + nosuch); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
