@@ -12,6 +12,13 @@ import org.junit.Test;
 
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.workitem.common.model.Identifier;
+import com.ibm.team.workitem.common.model.ILiteral;
+import com.ibm.team.workitem.common.internal.model.impl.CategoryImpl;
+import com.ibm.team.workitem.common.internal.WorkItemCommon;
+import com.ibm.team.workitem.common.IWorkItemCommon;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.advice.TeamOperationCanceledException;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.foundation.common.text.XMLString;
@@ -89,5 +96,28 @@ public class AdvisorStartTest extends HostTests {
 		}
 		task.setOwner(create("Creator").getCreator()); //$NON-NLS-1$
 		assertTrue(fServer.saveWorkItem2(task, null, null).isOK());
+	}
+
+	/** With unassignOnAreaChange, moving an unassigned work item to a team area's category resets its unchanged priority to the default; its estimate stays unspecified. */
+	@Test
+	public void aMoveToAnotherTeamResetsTheUnchangedValues() throws Exception {
+		ByteArrayOutputStream specification = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(fArea.getProcessData().get(ProcessStore.SPECIFICATION_KEY), specification);
+		IProcessServerService<?> process = (IProcessServerService<?>) fHost.getService(IProcessServerService.class.getName());
+		((ProcessStore) PlatformProxy.unwrap(process)).saveProcessSpecification(fArea, specification.toString("UTF-8").replace("<feature id=\"assignOnResolve\"/>", "<feature id=\"assignOnResolve\"/><feature id=\"unassignOnAreaChange\"/>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		CategoryImpl teamed = (CategoryImpl) ((WorkItemCommon) fServer.getAuditableServer().getPeer(IWorkItemCommon.class)).createSubcategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0), "Teamed", null); //$NON-NLS-1$
+		for (IProcessArea area : process.findProcessAreas(null, null, null))
+			if (area instanceof ITeamArea)
+				teamed.getTeamAreas().add((ITeamArea) area);
+		teamed = (CategoryImpl) fServer.saveCategory(teamed, null);
+		IWorkItem moved = create("Moved"); //$NON-NLS-1$
+		moved.setValue(fServer.findAttribute(fArea, IWorkItem.PRIORITY_PROPERTY, null), Identifier.create(ILiteral.class, "priority.literal.high")); //$NON-NLS-1$
+		assertTrue(fServer.saveWorkItem2(moved, null, null).isOK());
+		moved = (IWorkItem) fServer.findWorkItemById(moved.getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy();
+		moved.setCategory(teamed);
+		assertTrue(fServer.saveWorkItem2(moved, null, null).isOK());
+		moved = fServer.findWorkItemById(moved.getId(), IWorkItem.FULL_PROFILE, null);
+		assertEquals(null, moved.getPriority());
+		assertEquals(-1, moved.getDuration());
 	}
 }

@@ -33,6 +33,8 @@ public abstract class AttributeType {
 	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, IAttributeHandle attribute, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		if ("type".equals(getIdentifier()) && workItem == null && attribute != null) //$NON-NLS-1$
 			return getDefaultWorkItemType(auditableCommon, attribute, monitor);
+		if ("duration".equals(getIdentifier())) // the unspecified duration, which a new work item has (a duration cannot be null) //$NON-NLS-1$
+			return Long.valueOf(Duration.UNSPECIFIED.longValue());
 		return getNullValue(auditableCommon, monitor);
 	}
 
