@@ -174,6 +174,7 @@ public class WorkItemRestServiceTest extends HostTests {
 				"postWorkItemParams", String.format(change, second.get("itemId"), second.get("stateId"), "severity.note", "Changed")); // the seed asks an electronic signature for it //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertEquals("PreconditionFailure", report.get("problemCode")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(Collections.singletonList(second.get("itemId")), report.get("problemWorkItems")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(70008, ((List<Map<String, Object>>) report.get("infos")).get(0).get("causeStatusCode")); // an advisor's finding //$NON-NLS-1$ //$NON-NLS-2$
 		fHost.denyPermissions("modify/severity.count"); // no other test changes it //$NON-NLS-1$
 		report = (Map<String, Object>) call("POST", "workItemN", "postWorkItemParams", String.format(change, first.get("itemId"), first.get("stateId"), "severity.count", "2")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		assertEquals("PermissionDenied", report.get("problemCode")); //$NON-NLS-1$ //$NON-NLS-2$

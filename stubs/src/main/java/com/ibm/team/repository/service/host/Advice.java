@@ -134,8 +134,8 @@ final class Advice {
 		}
 	}
 
-	/** One finding (IAdvisorInfo). */
-	public static class Info {
+	/** One finding (IAdvisorInfo, also where a caller asks for it as an IReportInfo). */
+	public static class Info implements PlatformProxy.Serving {
 		private int fSeverity;
 		private final String fSummary;
 		private final String fDescription;
@@ -156,6 +156,10 @@ final class Advice {
 
 		public void setSeverity(int severity) {
 			fSeverity = severity;
+		}
+
+		public Class<?>[] servedInterfaces() {
+			return new Class<?>[] { com.ibm.team.process.common.advice.IAdvisorInfo.class };
 		}
 
 		public String getSummary() {
