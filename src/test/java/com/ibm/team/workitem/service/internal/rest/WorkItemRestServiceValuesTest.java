@@ -68,6 +68,15 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		return null;
 	}
 
+	/** The OSLC 2.0 JSON document at the URI; any other status than 200 fails. */
+	private static String oslc(String uri) throws Exception {
+		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(uri).openConnection();
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(uri, 200, connection.getResponseCode());
+		return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	private static String labels(Object items) {
 		StringBuilder labels = new StringBuilder();
 		for (Object item : (List<?>) items)
@@ -224,6 +233,12 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		List<Map<String, Object>> all = (List<Map<String, Object>>) call("GET", "releases", "includeArchived", "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(2, all.size());
 		assertEquals("First", all.get(0).get("description")); //$NON-NLS-1$ //$NON-NLS-2$
+		// a work item found in the release links it over OSLC at its item location, which answers it
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+				"attributeIdentifiers", "summary", "attributeValues", "Found", "attributeIdentifiers", "foundIn", "attributeValues", (String) current.get(0).get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		String workItem = oslc("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.oslc.IOSLCService/resources/" + ((Map<String, Map<String, Map<String, Object>>>) report.get("workItem")).get("attributes").get("id").get("id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		String foundIn = workItem.replaceAll("(?s).*\"rtc_ext:foundIn\":\\{\"rdf:resource\":\"([^\"]*)\".*", "$1"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(foundIn, oslc(foundIn).contains("\"dcterms:title\":\"2.0\"")); //$NON-NLS-1$
 		assertRefused("A release with the name 2.0 already exists.", "POST", "releases", "releases", "[{\"name\":\"2.0\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
