@@ -129,9 +129,10 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 
 	@Test
 	public void categoriesAreCreatedUnderTheirParentAndUpdatedInPlace() throws Exception {
-		call("POST", "workItemCategories", "categories", "[{\"name\":\"UI\",\"categoryId\":\"/General/UI/\",\"description\":\"Screens\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		call("POST", "workItemCategories", "categories", "[{\"name\":\"UI\",\"categoryId\":\"/General/UI/\",\"description\":\"Screens\",\"isReadAccessEnabled\":\"true\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		Map<String, Object> created = category("/General/UI/"); //$NON-NLS-1$
 		assertEquals("Screens", created.get("description")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Boolean.TRUE, created.get("isReadAccessEnabled")); //$NON-NLS-1$
 		call("POST", "workItemCategories", "categories", "[{\"itemId\":\"" + created.get("itemId") + "\",\"name\":\"Views\",\"categoryId\":\"/General/Views/\",\"isArchived\":\"true\",\"isDefault\":\"true\"}]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		Map<String, Object> updated = category("/General/Views/"); //$NON-NLS-1$
 		assertEquals(created.get("itemId"), updated.get("itemId")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -139,8 +139,8 @@ public class CategoryImpl extends Category implements StoredItemState {
 		return fReadAccessEnabled;
 	}
 
-	public void setReadAccessEnabled(boolean readAccessEnabled) {
-		fReadAccessEnabled = readAccessEnabled;
+	public void setReadAccessEnabled(Boolean readAccessEnabled) {
+		fReadAccessEnabled = Boolean.TRUE.equals(readAccessEnabled);
 	}
 
 	public boolean isArchived() {
