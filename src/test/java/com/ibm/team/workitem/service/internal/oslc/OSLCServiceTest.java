@@ -130,6 +130,20 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(document, document.split("\"dc:type\"", -1).length == 2 && document.contains("\"dc:type\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + types + "task\"}")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A partial update in the OSLC 1.0 media type, whose body names no charset, with oslc_cm.properties: its title is read as UTF-8 and saved. */
+	@Test
+	public void partialUpdateInTheOSLC10MediaTypeSavesItsTitle() throws Exception {
+		String path = saveWorkItem("Plain title", null); //$NON-NLS-1$
+		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/oslc/" + path + "?oslc_cm.properties=dc:title").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		put.setRequestMethod("PUT"); //$NON-NLS-1$
+		put.setRequestProperty("Content-Type", "application/x-oslc-cm-change-request+json"); //$NON-NLS-1$ //$NON-NLS-2$
+		put.setDoOutput(true);
+		put.getOutputStream().write("{\"dc:title\":\"Gr\u00fc\u00dfe\"}".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+		assertEquals(200, put.getResponseCode());
+		String json = get("application/json", null, path); //$NON-NLS-1$
+		assertTrue(json, json.contains("\"dc:title\":\"Gr\u00fc\u00dfe\"")); //$NON-NLS-1$
+	}
+
 	@Test
 	public void savedWorkItemIsAnsweredAsOSLCJSON20WithItsTitle() throws Exception {
 		IProjectArea projectArea = projectArea(fHost);

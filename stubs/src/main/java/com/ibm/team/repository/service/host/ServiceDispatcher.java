@@ -104,6 +104,8 @@ class ServiceDispatcher {
 		AbstractService.setRequestRepositoryURL(req.getScheme() + "://" + req.getServerName() + ':' + req.getServerPort() + req.getContextPath() + '/'); //$NON-NLS-1$
 		com.ibm.team.repository.service.internal.TeamServiceContext.setCurrent(new com.ibm.team.repository.service.internal.TeamServiceContext(req));
 		AbstractService.setClientLocales(java.util.Collections.list(req.getLocales()));
+		if (req.getCharacterEncoding() == null) // a body that names no charset (an OSLC 1.0 media type) is read as UTF-8, as the services decode its query with the request's encoding
+			req.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
 		try {
 			if (service instanceof TeamRawService) {
 				Method perform;
