@@ -185,9 +185,9 @@ public class WorkItemReferences implements IWorkItemReferences {
 
 	private boolean remove(IReference reference, boolean same) {
 		for (Map.Entry<IEndPointDescriptor, List<IReference>> entry : fReferences.entrySet()) {
-			int index = same ? -1 : entry.getValue().indexOf(reference);
-			for (int i = 0; same && i < entry.getValue().size(); i++)
-				if (entry.getValue().get(i) == reference)
+			int index = -1;
+			for (int i = 0; index < 0 && i < entry.getValue().size(); i++)
+				if (same ? entry.getValue().get(i) == reference : entry.getValue().get(i).equals(reference))
 					index = i;
 			if (index < 0)
 				continue;
