@@ -121,11 +121,11 @@ public class ResourceHandlerRegistry extends ExtensionRegistryReader<ResourceHan
 	
 	private static final String EXTENSION_POINT_ID = "resourceHandlers";
 	
-	private static ResourceHandlerRegistry instance;
+	private static volatile ResourceHandlerRegistry instance;
 	
 	/**
 	 * Lazily creates and starts the singleton; the second null check inside the lock keeps two
-	 * threads from both creating it.
+	 * threads from both creating it, and the instance is published only once it is started.
 	 */
 	public static ResourceHandlerRegistry getInstance() {
 		if (instance == null)
@@ -134,8 +134,9 @@ public class ResourceHandlerRegistry extends ExtensionRegistryReader<ResourceHan
 			{
 				if (instance == null)
 				{
-					instance = new ResourceHandlerRegistry();
-					instance.start();
+					ResourceHandlerRegistry registry = new ResourceHandlerRegistry();
+					registry.start();
+					instance = registry;
 				}
 			}
 		}

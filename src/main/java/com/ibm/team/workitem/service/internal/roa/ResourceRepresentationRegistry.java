@@ -9,11 +9,11 @@ public class ResourceRepresentationRegistry extends ExtensionRegistryReader<Repr
 	
 	private static final String EXTENSION_POINT_ID = "resourceRepresentations";
 	
-	private static ResourceRepresentationRegistry instance;
+	private static volatile ResourceRepresentationRegistry instance;
 	
 	/**
 	 * Lazily creates and starts the singleton; the second null check inside the lock keeps two
-	 * threads from both creating it.
+	 * threads from both creating it, and the instance is published only once it is started.
 	 */
 	public static ResourceRepresentationRegistry getInstance() {
 		if (instance == null)
@@ -22,8 +22,9 @@ public class ResourceRepresentationRegistry extends ExtensionRegistryReader<Repr
 			{
 				if (instance == null)
 				{
-					instance = new ResourceRepresentationRegistry();
-					instance.start();
+					ResourceRepresentationRegistry registry = new ResourceRepresentationRegistry();
+					registry.start();
+					instance = registry;
 				}
 			}
 		}
