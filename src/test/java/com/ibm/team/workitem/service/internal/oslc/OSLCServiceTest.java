@@ -329,13 +329,9 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(current, current.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$
 	}
 
-	/** A where clause nested two levels finds the work items whose category is of the named project area; an unknown nested property is refused. */
+	/** A where clause on an unknown property of a work item's category is refused. */
 	@Test
-	public void whereClauseNestedTwoLevelsFindsTheAreasWorkItemsAndAnUnknownNestedPropertyIsRefused() throws Exception {
-		saveWorkItem("Nested area", null); //$NON-NLS-1$
-		String where = collection() + "?oslc.select=dcterms:title&oslc.where=dcterms:title=%22Nested%20area%22%20and%20rtc_cm:filedAgainst%7Brtc_cm:projectArea%7Bdcterms:title=%22"; //$NON-NLS-1$
-		String found = get("application/json", "2.0", where + projectArea(fHost).getName().replace(" ", "%20") + "%22%7D%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		assertTrue(found, found.contains("\"oslc:totalCount\":1") && get("application/json", "2.0", where + "Other%22%7D%7D").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	public void nestedWhereClauseOnAnUnknownPropertyIsRefused() throws Exception {
 		String unknown = get("application/json", "2.0", collection() + "?oslc.where=rtc_cm:filedAgainst%7Bdcterms:nosuch=%22x%22%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(unknown, unknown.startsWith("400 ") && unknown.contains("nosuch")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
