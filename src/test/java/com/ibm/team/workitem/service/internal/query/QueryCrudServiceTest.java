@@ -118,7 +118,7 @@ public class QueryCrudServiceTest extends HostTests {
 		assertTrue(answer[1], answer[1].matches("(?s).*\"Disk valve\"\t\"Jane Doe\"\t\"[^\"]+\".*") && answer[1].matches("(?s).*\"Disk full\"\t\"[^\"]*\"\t\"\".*")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** Where URI links are resolved (resolve.uri.links), an exported related artifact shows the title of its target's compact rendering, not the label stored with the link. */
+	/** Where URI links are resolved (resolve.uri.links), an exported related artifact shows the title of its target's compact rendering, not the label stored with the link; a mailto: link keeps its label. */
 	@Test
 	public void exportedURILinkShowsTheTitleOfItsTargetsCompactRendering() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -126,12 +126,13 @@ public class QueryCrudServiceTest extends HostTests {
 		IWorkItem disk = create(server, projectArea(fHost), "defect", "Disk fan"); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemReferences references = server.resolveWorkItemReferences(disk, null);
 		references.add(WorkItemEndPoints.RELATED_ARTIFACT, IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create(fHost.getPublicUri() + "resource/itemName/com.ibm.team.workitem.WorkItem/" + fan.getId()), "Old label")); //$NON-NLS-1$ //$NON-NLS-2$
+		references.add(WorkItemEndPoints.RELATED_ARTIFACT, IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create("mailto:fan@example.org"), "Mail label")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(server.saveWorkItem2(disk, references, null).isOK());
 		AbstractService conversion = (AbstractService) fHost.getService(IDTOConversionService.class.getName());
 		conversion.setConfigProperty(URIReferenceLabelExtractor.SERVER_PROPERTY_NAME, "true"); //$NON-NLS-1$
 		try {
 			String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&col=link:com.ibm.team.workitem.linktype.relatedartifact:t", "*/*"); //$NON-NLS-1$ //$NON-NLS-2$
-			assertTrue(answer[1], answer[1].contains("\"Disk fan\"\t\"" + fan.getId() + ": Fan noise\"")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(answer[1], answer[1].contains(fan.getId() + ": Fan noise") && answer[1].contains("Mail label")); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
 			conversion.setConfigProperty(URIReferenceLabelExtractor.SERVER_PROPERTY_NAME, "false"); //$NON-NLS-1$
 		}

@@ -354,7 +354,8 @@ public final class PlatformServices {
 			java.util.List<com.ibm.team.calm.foundation.common.internal.preview.ICompactRenderingRepresentation> loaded = new java.util.ArrayList<com.ibm.team.calm.foundation.common.internal.preview.ICompactRenderingRepresentation>();
 			for (String uri : uris) {
 				try {
-					java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(uri).openConnection();
+					if (!(new java.net.URL(uri).openConnection() instanceof java.net.HttpURLConnection connection))
+						continue; // not served over HTTP (mailto:, ...): no rendering
 					connection.setRequestProperty("Accept", "application/x-jazz-compact-rendering"); //$NON-NLS-1$ //$NON-NLS-2$
 					if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK)
 						continue;
