@@ -73,6 +73,9 @@ public class ValueSetServiceTest extends HostTests {
 				+ "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/enumerationValues?enumerationId=priority&amp;includeArchived=${filter}&amp;projectAreaItemId=" //$NON-NLS-1$
 				+ projectArea.getItemId().getUuidValue() + "\" xpath=\"/response/values\" resultColumn=\"id\"><column id=\"id\" xpath=\"id\"/></valueSetProvider></c>"; //$NON-NLS-1$
 		assertEquals("[priority.literal.high, priority.literal.low]", ids(service.testHttpFilteredValueSetProvider(workItem, projectArea, literals, "false").getValueSet()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		// without columns, a row's value is its first column as the connector names them by the row's hierarchy
+		literals = literals.replace("/response/values\" resultColumn=\"id\"><column id=\"id\" xpath=\"id\"/></valueSetProvider>", "/response/values/id\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[priority.literal.high, priority.literal.low]", ids(service.testHttpFilteredValueSetProvider(workItem, projectArea, literals, "false").getValueSet()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// an attribute whose value set provider the project area's process configuration names
 		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));

@@ -25,8 +25,8 @@ public class HttpFilteredValueSetProvider implements com.ibm.team.workitem.commo
 		params.url = String.valueOf(configuration.getString("url")).replace("${filter}", java.net.URLEncoder.encode(filter == null ? "" : filter, java.nio.charset.StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		params.xpath = configuration.getString("xpath"); //$NON-NLS-1$
 		java.util.List<IConfiguration> columns = configuration.getChildren();
-		params.columnIds = new String[columns.size()];
-		params.columnXpaths = new String[columns.size()];
+		params.columnIds = columns.isEmpty() ? null : new String[columns.size()]; // no columns: the connector names them by the row's hierarchy
+		params.columnXpaths = columns.isEmpty() ? null : new String[columns.size()];
 		for (int i = 0; i < columns.size(); i++) {
 			params.columnIds[i] = columns.get(i).getString("id"); //$NON-NLS-1$
 			params.columnXpaths[i] = columns.get(i).getString("xpath"); //$NON-NLS-1$
