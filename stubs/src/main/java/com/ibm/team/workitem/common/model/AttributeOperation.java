@@ -89,9 +89,12 @@ public class AttributeOperation {
 
 	/** The predicate on the context's field that compares it with the context's value (a numbered input argument). */
 	public IPredicate getPredicate(ITransformationContext context, IProgressMonitor monitor) throws TeamRepositoryException {
-		// a custom attribute's value is an entry of the item's key/value extensions: the value is compared in the entry of its key
-		if (context.getAttribute() != null && context.getAttribute().isStateExtension() && context.getValue() != null)
-			return context.createOldStateExtensionPredicate(getValuePredicate(context));
+		// a custom attribute's value is an entry of the item's key/value extensions: the value is compared in the entry of its key;
+		// a negated comparison also holds where the work item has no entry of the key (no value), as for a built-in attribute
+		if (context.getAttribute() != null && context.getAttribute().isStateExtension() && context.getValue() != null) {
+			IPredicate entry = context.createOldStateExtensionPredicate(getValuePredicate(context));
+			return isNegation() ? entry._or(context.getStateExtensionQueryModel()._keyExists(context.createStateExtensionKey())._not()) : entry;
+		}
 		// a custom attribute is unset where the work item has no entry of its key
 		if (context.getAttribute() != null && context.getAttribute().isStateExtension() && (fKind == Kind.EQ || fKind == Kind.NOT_EQ)) {
 			IPredicate exists = context.getStateExtensionQueryModel()._keyExists(context.createStateExtensionKey());

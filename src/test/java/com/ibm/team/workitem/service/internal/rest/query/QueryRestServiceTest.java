@@ -66,6 +66,8 @@ public class QueryRestServiceTest extends HostTests {
 			workItem.setHTMLSummary(XMLString.createFromPlainText(summary));
 			if (summary.equals("Disk full")) //$NON-NLS-1$
 				workItem.setPriority(Identifier.create(IPriority.class, "priority.literal.high")); //$NON-NLS-1$
+			if (summary.equals("Disk slow")) //$NON-NLS-1$
+				workItem.setValue(server.findAttribute(projectArea, "severity.note", null), "loud"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (summary.startsWith("Disk")) //$NON-NLS-1$
 				workItem.setTags2(summary.equals("Disk full") ? Arrays.asList("disk", "full") : Arrays.asList("disk")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			if (summary.equals("Screen dark")) //$NON-NLS-1$
@@ -165,6 +167,16 @@ public class QueryRestServiceTest extends HostTests {
 			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
 		String unlinked = summaries.toString();
 		assertTrue(unlinked, unlinked.contains("|Disk full|") && unlinked.contains("|Screen task|") && !unlinked.contains("|Cable task|") && !unlinked.contains("|Screen dark|")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/** "is not" on a custom attribute also finds the work items that have no value for it (no entry of its key), as for a built-in attribute. */
+	@Test
+	public void isNotOnACustomAttributeAlsoFindsTheWorkItemsWithoutAValue() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"severity.note\",\"operator\":\"is not\",\"values\":[\"loud\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
+		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "50").get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
+		assertTrue(summaries.toString(), summaries.toString().contains("|Disk full|") && !summaries.toString().contains("|Disk slow|")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** The summaries of the work items related to the work item, each followed by '|'. */
