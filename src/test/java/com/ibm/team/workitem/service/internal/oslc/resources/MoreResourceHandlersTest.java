@@ -222,6 +222,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		String summary = get("attributes/workItem/summary"); //$NON-NLS-1$
 		assertTrue(summary, summary.contains("\"dcterms:identifier\":\"title\"") && summary.contains("\"dcterms:type\":\"mediumHtml\"") && summary.contains("\"rtc_cm:fullTextType\":\"text\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("attributes/workItem/id").contains("\"rtc_cm:fullTextType\":\"none\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("attributes/workItem/state").contains("\"rtc_cm:readOnly\":true")); //$NON-NLS-1$ //$NON-NLS-2$
 		String unknown = get("attributes/nothing"); //$NON-NLS-1$
 		assertTrue(unknown, unknown.startsWith("404 ") && unknown.contains("not found: nothing")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(get("attributes/workItem/nothing").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -327,7 +328,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		String path = projectArea(fHost).getItemId().getUuidValue() + "/defect?oslc.properties=oslc:property%7Boslc:name,oslc:readOnly%7D"; //$NON-NLS-1$
 		String trs = get("trs/shapes/workitems/" + path); //$NON-NLS-1$
 		assertTrue(trs, trs.startsWith("200 ") && trs.contains("\"oslc:name\":\"title\"") && !trs.contains("\"oslc:readOnly\":")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(get("shapes/workitems/" + path).contains("\"oslc:readOnly\":\"false\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(get("shapes/workitems/" + path).contains("\"oslc:readOnly\":false")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class AttributeRegistry {
 		workItem.add("summary", "title", DCTERMS, DCTERMS, "mediumHtml", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("description", "description", DCTERMS, DCTERMS, "largeHtml", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("type", "type", DCTERMS, DCTERMS, "string", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		workItem.add("state", "status", CM_1, CM_2, "string", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("state", "status", CM_1, CM_2, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("resolution", "resolution", RTC_CM, RTC_CM, "smallString", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("creationDate", "created", DCTERMS, DCTERMS, "timestamp", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("modified", "modified", DCTERMS, DCTERMS, "timestamp", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -136,7 +136,7 @@ public class AttributeRegistry {
 		TypeDescriptor propertyShape = new TypeDescriptor("propertyShape", "Property", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		propertyShape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (String property : new String[] { "name", "occurs", "valueType", "readOnly", "propertyDefinition", "range", "representation", "defaultValue" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
-			propertyShape.add(property, property, core, core, "string", true); //$NON-NLS-1$
+			propertyShape.add(property, property, core, core, "readOnly".equals(property) ? "boolean" : "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		propertyShape.addInlined("allowedValues", "allowedValues", core, "allowedValues"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(propertyShape);
 		// a work item's discussion (OSLC 2.0) with its comments, and a comment's values (CommentResource: its identifier, else the comment's getters)
