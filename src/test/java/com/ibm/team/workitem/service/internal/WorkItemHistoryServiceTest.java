@@ -108,4 +108,18 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		assertTrue(links.toString(), links.toString().contains("<td>related&nbsp;</td><td>Added:\n") && links.toString().contains("<td>related&nbsp;</td><td>Removed:\n")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(fService.isAutoLinkArchivingEnabled()); // the removed link's states are kept
 	}
+
+	/** A link to a work item deleted since links, in the history, to the deleted item's location by its item id. */
+	@Test
+	public void linkHistoryOfADeletedWorkItemLinksToItsLocation() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem gone = create(server, projectArea(fHost), "task", "Gone task"), workItem = create(server, projectArea(fHost), "defect", "Orphan"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+		references.add(WorkItemEndPoints.RELATED_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(gone));
+		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		assertTrue(server.deleteWorkItem(gone).isOK());
+		ChangeLogDTO[] history = fService.computeHistory(workItem, true);
+		String links = history[history.length - 1].getHtmlContent();
+		assertTrue(links, links.contains("<a href=\"" + fHost.getPublicUri() + "resource/itemOid/com.ibm.team.workitem.WorkItem/" + gone.getItemId().getUuidValue() + "\">")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
 }

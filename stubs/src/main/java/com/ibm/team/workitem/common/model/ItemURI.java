@@ -12,8 +12,9 @@ public abstract class ItemURI {
 		return URI.create((base == null ? "" : base.endsWith("/") ? base : base + "/") + "oslc/resources/" + arg1.getItemId().getUuidValue() + "/comments/" + arg2); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
-	public static Object generateAuditableURI(String arg0, Object arg1) {
-		return null;
+	/** The public URI of the item by its item id: the repository URI followed by resource/itemOid/<namespace>.<Type>/itemId. */
+	public static URI generateAuditableURI(String arg0, Object arg1) {
+		return com.ibm.team.repository.common.Location.itemLocation((com.ibm.team.repository.common.IItemHandle) arg1, arg0).toAbsoluteUri();
 	}
 
 	/** The public URI of the attachment with the given id: the repository URI followed by resource/itemName/com.ibm.team.workitem.Attachment/id. */
