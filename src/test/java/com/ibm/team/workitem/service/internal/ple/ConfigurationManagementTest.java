@@ -1,6 +1,7 @@
 package com.ibm.team.workitem.service.internal.ple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,6 +31,7 @@ import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.IConfigurationManagementProcessService;
+import com.ibm.team.workitem.common.internal.IWorkItemHistoryService;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.common.model.IWorkItem;
@@ -122,5 +124,8 @@ public class ConfigurationManagementTest extends HostTests {
 		assertEquals(release.getItemId(), service.getDeliverables(workItem, ILinkTypeRegistry.INSTANCE.getLinkType(REQUIREMENT)).get(0).getItemId());
 		assertEquals("http://cm.example/gc/8", fServer.getConfigurationManagementUriByLinkType(fArea.getItemId().getUuidValue(), workItem.getItemId().getUuidValue(), REQUIREMENT)); //$NON-NLS-1$
 		assertEquals(Arrays.<Object> asList("foundIn"), get("mappedAttributeNames", "linkTypeIds", REQUIREMENT)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// the work item's history links the requirement in the configuration of its release
+		String history = ((IWorkItemHistoryService) fHost.getService(IWorkItemHistoryService.class.getName())).computeHistory(workItem, true)[1].getHtmlContent();
+		assertTrue(history, history.contains("<a href=\"http://requirements.example/7?oslc_config.context=http%3A%2F%2Fcm.example%2Fgc%2F8\">")); //$NON-NLS-1$
 	}
 }

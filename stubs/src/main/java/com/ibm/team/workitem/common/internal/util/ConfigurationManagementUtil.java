@@ -8,8 +8,12 @@ import com.ibm.team.workitem.common.IWorkItemCommon;
 
 public abstract class ConfigurationManagementUtil {
 
+	/** The OSLC configuration management parameter that names the configuration in which a versioned artifact's URI is read. */
+	private static final String CONTEXT = "oslc_config.context="; //$NON-NLS-1$
+
+	/** The URI with the configuration's URI (encoded) as its configuration context parameter. */
 	public static String appendConfigurationURIParameter(String arg0, String arg1) {
-		return null;
+		return arg0 + (arg0.indexOf('?') < 0 ? '?' : '&') + CONTEXT + java.net.URLEncoder.encode(arg1, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/** The attribute of that id (a link type's mapped attribute) in the work item's project area; null for no id. */
@@ -29,7 +33,8 @@ public abstract class ConfigurationManagementUtil {
 		return linkType != null && !linkType.getTargetEndPointDescriptor().isItemReference();
 	}
 
+	/** The URI without its configuration context parameter (as appendConfigurationURIParameter adds it). */
 	public static String removeConfigurationURIParameter(String uri) {
-		return uri;
+		return uri.replaceFirst("[?&]" + CONTEXT + "[^&#]*$", "").replaceFirst("([?&])" + CONTEXT + "[^&#]*&", "$1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 }
