@@ -100,6 +100,17 @@ public class SaveParticipantsTest extends HostTests {
 		assertRefused("The category is not set.", uncategorized, null); //$NON-NLS-1$
 	}
 
+	/** A description is held to 1 MiB, not to the summary's 32 KiB; so is each comment (words: the indexer is slow on one long word). */
+	@Test
+	public void descriptionsAndCommentsHaveTheLargeLimit() throws Exception {
+		IWorkItem workItem = create("Long"); //$NON-NLS-1$
+		workItem.setHTMLDescription(XMLString.createFromPlainText("xxxxxxx ".repeat(31250))); //$NON-NLS-1$
+		assertTrue(fServer.saveWorkItem2(workItem, null, null).isOK());
+		workItem = copy(workItem);
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("xxxxxxx ".repeat(137500)))); //$NON-NLS-1$
+		assertRefused("The new comment is too long.", workItem, null); //$NON-NLS-1$
+	}
+
 	/** The consistency checker normalizes the tags and refuses a time spent below -1 (below -2 as a bad time remaining). */
 	@Test
 	public void consistencyChecks() throws Exception {

@@ -239,45 +239,59 @@ public final class PlatformServices {
 	}
 
 	/**
-	 * IItemValidatorService: the item's string properties named (top level ones, read by their
-	 * getters) must fit a column of MAX_STRING_BYTES bytes in UTF-8; each that does not gives a
-	 * string size error in the answered multi-status.
+	 * IItemValidatorService: the item's string properties named (read by their getters; a dotted
+	 * one such as comments.content read on each comment) must fit the limit that IItemValidator
+	 * gives the property; each that does not gives a string size error, whose property path is
+	 * the dotted one's parts, in the answered multi-status.
 	 */
 	public static class Validation {
-		static final int MAX_STRING_BYTES = 32768;
-
 		public org.eclipse.core.runtime.IStatus validateItem(Object item, Object properties) {
 			org.eclipse.core.runtime.MultiStatus result = new org.eclipse.core.runtime.MultiStatus("com.ibm.team.repository", 0, "validation", null); //$NON-NLS-1$ //$NON-NLS-2$
 			if (!(properties instanceof String[]))
 				return result;
 			for (String property : (String[]) properties) {
-				if (property.contains(".")) //$NON-NLS-1$
-					continue;
-				Object value;
-				try {
-					value = PlatformProxy.unwrap(item).getClass().getMethod("get" + Character.toUpperCase(property.charAt(0)) + property.substring(1)).invoke(PlatformProxy.unwrap(item)); //$NON-NLS-1$
-				} catch (ReflectiveOperationException e) {
-					continue;
+				String[] path = property.split("\\."); //$NON-NLS-1$
+				java.util.List<Object> values = java.util.Collections.singletonList(PlatformProxy.unwrap(item));
+				for (String segment : path) {
+					java.util.List<Object> next = new java.util.ArrayList<Object>();
+					for (Object each : values) {
+						try {
+							Object value = each.getClass().getMethod("get" + Character.toUpperCase(segment.charAt(0)) + segment.substring(1)).invoke(each); //$NON-NLS-1$
+							if (value instanceof com.ibm.team.workitem.common.model.IComments)
+								value = ((com.ibm.team.workitem.common.model.IComments) value).getContents();
+							if (value instanceof Object[])
+								next.addAll(java.util.Arrays.asList((Object[]) value));
+							else if (value != null)
+								next.add(value);
+						} catch (ReflectiveOperationException e) {
+							// not a property of this object
+						}
+					}
+					values = next;
 				}
-				int size = value instanceof String ? ((String) value).getBytes(java.nio.charset.StandardCharsets.UTF_8).length : 0;
-				if (size > MAX_STRING_BYTES)
-					result.add(new SizeError(property, size));
+				for (Object value : values) {
+					org.eclipse.core.runtime.IStatus status = com.ibm.team.repository.common.validation.IItemValidator.INSTANCE.validateAttribute(((com.ibm.team.repository.common.IItem) item).getItemType(), path[path.length - 1], value);
+					if (status instanceof com.ibm.team.repository.common.validation.IStringSizeConstraintErrorStatus)
+						result.add(new SizeError(path, (com.ibm.team.repository.common.validation.IStringSizeConstraintErrorStatus) status));
+				}
 			}
 			return result;
 		}
 
 		static class SizeError extends org.eclipse.core.runtime.Status implements com.ibm.team.repository.common.validation.IStringSizeConstraintErrorStatus {
-			private final String fProperty;
+			private final String[] fPath;
 			private final int fSize;
+			private final int fMaxSize;
 
-			SizeError(String property, int size) {
-				super(ERROR, "com.ibm.team.repository", property + " is " + size + " bytes long; at most " + MAX_STRING_BYTES + " fit"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-				fProperty = property;
-				fSize = size;
+			SizeError(String[] path, com.ibm.team.repository.common.validation.IStringSizeConstraintErrorStatus status) {
+				super(ERROR, "com.ibm.team.repository", String.join(".", path) + " is " + status.getCurrentSizeInBytes() + " bytes long; at most " + status.getMaxSize() + " fit"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				fPath = path;
+				fSize = status.getCurrentSizeInBytes();
+				fMaxSize = status.getMaxSize();
 			}
 
 			public String[] getPropertyPath() {
-				return new String[] { fProperty };
+				return fPath;
 			}
 
 			public int getCurrentSizeInBytes() {
@@ -285,7 +299,7 @@ public final class PlatformServices {
 			}
 
 			public int getMaxSize() {
-				return MAX_STRING_BYTES;
+				return fMaxSize;
 			}
 		}
 	}

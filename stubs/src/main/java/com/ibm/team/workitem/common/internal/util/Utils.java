@@ -241,12 +241,15 @@ public abstract class Utils {
 		ITEM_TYPES.put("workItem", com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 	}
 
-	/** The value cut to the longest string that a property of the item type holds. */
+	/** The value cut, ending in "...", to the most UTF-8 bytes that IItemValidator lets the property of the item type hold. */
 	public static String shorten(com.ibm.team.repository.common.IItemType itemType, String property, String value) {
-		return shorten(value, MAX_STRING_PROPERTY_LENGTH);
+		org.eclipse.core.runtime.IStatus status = com.ibm.team.repository.common.validation.IItemValidator.INSTANCE.validateAttribute(itemType, property, value);
+		if (!(status instanceof com.ibm.team.repository.common.validation.IStringSizeConstraintErrorStatus))
+			return value;
+		java.nio.CharBuffer chars = java.nio.CharBuffer.wrap(value);
+		java.nio.charset.StandardCharsets.UTF_8.newEncoder().encode(chars, java.nio.ByteBuffer.allocate(((com.ibm.team.repository.common.validation.IStringSizeConstraintErrorStatus) status).getMaxSize() - 3), true);
+		return value.substring(0, chars.position()) + "..."; //$NON-NLS-1$
 	}
-
-	private static final int MAX_STRING_PROPERTY_LENGTH = 4000;
 
 	/**
 	 * Throws when the multi-save failed: MultiStaleDataException, with their reports, when items were changed by someone
@@ -280,8 +283,9 @@ public abstract class Utils {
 		return repositoryAddress + (repositoryAddress.endsWith("/") ? "" : "/") + "web/projects#action=com.ibm.team.workitem.viewWorkItem&id=" + workItem.getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
-	public static boolean isTooLong(IItemType arg0, String arg1, String arg2) {
-		return false;
+	/** Whether the value is longer, in UTF-8 bytes, than IItemValidator lets the property of the item type hold. */
+	public static boolean isTooLong(IItemType itemType, String property, String value) {
+		return !com.ibm.team.repository.common.validation.IItemValidator.INSTANCE.validateAttribute(itemType, property, value).isOK();
 	}
 
 	public static final String SMALL_STRING_EXTENSION_VALUE_PROPERTY = "smallStringExtensions"; //$NON-NLS-1$
