@@ -55,6 +55,13 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		assertTrue(json, json.contains("\"type\":{\"attribute\":\"workItemAttributes/") && json.contains("\"reference\":\"types/" + fProjectAreaId + "/defect\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The XHTML of a work item names its collections by their titles. */
+	@Test
+	public void xhtmlNamesTheAttachments() throws Exception {
+		String xhtml = get("workitems/" + fWorkItemId + ".xhtml", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(xhtml, xhtml.contains(fWorkItemId + "/attachments.xhtml\">Attachments</a>")); //$NON-NLS-1$
+	}
+
 	/** A work item's links show the linked work item, which end it is on and the link type. */
 	@Test
 	public void linksShowTheirArtifactEndAndType() throws Exception {
