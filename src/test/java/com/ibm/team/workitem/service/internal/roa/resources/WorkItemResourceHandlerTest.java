@@ -134,4 +134,12 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		assertTrue(actions, actions.contains(workflow + "actions/simple.action.start\"") && actions.contains(workflow + "actions/simple.action.resolve\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		get("workflows/" + fProjectAreaId + "/no.such.workflow/states.xml", 404); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/** Without a workflow in the path, the workflow is that of the type (or type category) given. */
+	@Test
+	public void workflowStatesOfAType() throws Exception {
+		String states = get("workflows/" + fProjectAreaId + "/states.json?type=task", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(states, states.contains("\"href\":\"workflows/" + fProjectAreaId + "/resolving.workflow/states/resolving.state.open\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		get("workflows/" + fProjectAreaId + "/states.json", 400); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }
