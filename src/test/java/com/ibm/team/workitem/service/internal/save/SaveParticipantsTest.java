@@ -100,7 +100,7 @@ public class SaveParticipantsTest extends HostTests {
 		assertRefused("The category is not set.", uncategorized, null); //$NON-NLS-1$
 	}
 
-	/** The consistency checker normalizes the tags and refuses a time spent below -1 (below -2 as a bad time remaining). */
+	/** The consistency checker normalizes the tags and refuses a time spent below -1 (below -2 as a bad time remaining) and a corrected estimate below -1. */
 	@Test
 	public void consistencyChecks() throws Exception {
 		IWorkItem workItem = create("Checked"); //$NON-NLS-1$
@@ -112,6 +112,9 @@ public class SaveParticipantsTest extends HostTests {
 		assertRefused("The time spent is not valid.", workItem, null); //$NON-NLS-1$
 		((WorkItemImpl) workItem).setTimeSpent(-3);
 		assertRefused("The time remaining is not valid.", workItem, null); //$NON-NLS-1$
+		((WorkItemImpl) workItem).setTimeSpent(0);
+		((WorkItemImpl) workItem).setCorrectedEstimate(-2);
+		assertRefused("The corrected estimate is not valid.", workItem, null); //$NON-NLS-1$
 	}
 
 	/** Custom values keep the types of their attributes (a duration, a priority list) through saves; an invalid duration is refused. */

@@ -25,7 +25,7 @@ public abstract class WorkItemExceptionDescriptionFactory {
 	}
 
 	public static ITeamFoundationExceptionDescriptor createCorrectedEstimateDescriptor() {
-		return null;
+		return () -> "The corrected estimate is not valid."; //$NON-NLS-1$
 	}
 
 	/** A duration attribute holds the invalid duration. */
