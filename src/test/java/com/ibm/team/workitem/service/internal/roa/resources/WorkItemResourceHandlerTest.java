@@ -55,6 +55,13 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		assertTrue(json, json.contains("\"type\":{\"attribute\":\"workItemAttributes/") && json.contains("\"reference\":\"types/" + fProjectAreaId + "/defect\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The XHTML of a work item names its collections by their titles. */
+	@Test
+	public void xhtmlNamesTheAttachments() throws Exception {
+		String xhtml = get("workitems/" + fWorkItemId + ".xhtml", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(xhtml, xhtml.contains(fWorkItemId + "/attachments.xhtml\">Attachments</a>")); //$NON-NLS-1$
+	}
+
 	/** A work item's links show the linked work item, which end it is on and the link type. */
 	@Test
 	public void linksShowTheirArtifactEndAndType() throws Exception {
@@ -126,5 +133,13 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		String actions = get(workflow + "actions.json", 200); //$NON-NLS-1$
 		assertTrue(actions, actions.contains(workflow + "actions/simple.action.start\"") && actions.contains(workflow + "actions/simple.action.resolve\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		get("workflows/" + fProjectAreaId + "/no.such.workflow/states.xml", 404); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Without a workflow in the path, the workflow is that of the type (or type category) given. */
+	@Test
+	public void workflowStatesOfAType() throws Exception {
+		String states = get("workflows/" + fProjectAreaId + "/states.json?type=task", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(states, states.contains("\"href\":\"workflows/" + fProjectAreaId + "/resolving.workflow/states/resolving.state.open\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		get("workflows/" + fProjectAreaId + "/states.json", 400); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
