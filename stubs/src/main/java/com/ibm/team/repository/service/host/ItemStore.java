@@ -81,6 +81,8 @@ public class ItemStore {
 		setStateId(state, UUID.generate());
 		if (states != null && PlatformProxy.unwrap(state) instanceof HostItem) // a host item's getPredecessorState(): the state it replaces
 			((HostItem) PlatformProxy.unwrap(state)).set("predecessorState", ((HostItem) PlatformProxy.unwrap(state)).getItemType().createItemHandle(itemId, stateId(states.get(states.size() - 1)))); //$NON-NLS-1$
+		if (state instanceof com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl) // so is a work item's, none for a new one
+			((com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl) state).setPredecessorState(states == null ? null : (com.ibm.team.repository.common.IAuditableHandle) ((IItemHandle) state).getItemType().createItemHandle(itemId, stateId(states.get(states.size() - 1))));
 		if (states == null)
 			fStates.put(itemId, states = new ArrayList<Object>());
 		states.add(state);

@@ -36,8 +36,10 @@ import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.internal.IChangeEventModifiedTimeService;
 import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplate;
 import com.ibm.team.workitem.common.internal.emailtemplates.EmailTemplateFactory;
+import com.ibm.team.workitem.common.internal.model.Approval;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.WorkItemApprovals;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.rest.EmailTemplatesProcessSpecificationStore;
 import com.ibm.team.workitem.service.internal.HostTests;
@@ -170,6 +172,24 @@ public class MailNotifierTaskTest extends HostTests {
 		mails.removeIf(mail -> !mail.startsWith("jroe@localhost ")); //$NON-NLS-1$
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).contains("Over to you")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void theOwnerIsMailedTheDecisionOfAnApproval() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = copy(server, save("Decided", null)); //$NON-NLS-1$
+		workItem.setOwner(((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe")); //$NON-NLS-1$
+		workItem.getApprovals().add(workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(WorkItemApprovals.APPROVAL_TYPE.getIdentifier(), "Sign"), workItem.getCreator())); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		workItem = copy(server, workItem);
+		((Approval) workItem.getApprovals().getContents().get(0)).setStateIdentifier(WorkItemApprovals.APPROVED_STATE.getIdentifier());
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		// the approver decided herself; the owner hears that the approval's state changed
+		List<String> mails = mails("approval Sign of work item " + workItem.getId() + " changed to approved"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, mails.size());
+		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ")); //$NON-NLS-1$
 	}
 
 	@Test

@@ -607,8 +607,15 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		return tags;
 	}
 
+	/** The state that this state replaces (ItemStore sets it on a save); null for a new work item. */
+	private com.ibm.team.repository.common.IAuditableHandle fPredecessorState;
+
 	public com.ibm.team.repository.common.IAuditableHandle getPredecessorState() {
-		return null;
+		return fPredecessorState;
+	}
+
+	public void setPredecessorState(com.ibm.team.repository.common.IAuditableHandle predecessorState) {
+		fPredecessorState = predecessorState;
 	}
 
 	private com.ibm.team.process.common.IIterationHandle fTarget;
