@@ -354,7 +354,7 @@ public class WorkItemNotificationCreator extends AbstractNotificationCreator {
 			IContributor addedSubscriber = resolveContributor(addedSubscriberHandle);
 			// Modifiers who subscribe themselves get no "added subscriber" mail.
 			if (!modifier.sameItemId(addedSubscriber)) {
-				collector.considerRecipient(addedSubscriber, relation, Recipient.Relation.SUBSCRIBER, true);
+				collector.considerRecipient(addedSubscriber, WorkItemRelationship.SUBSCRIBER, Recipient.Relation.SUBSCRIBER, true);
 			}
 		}
 

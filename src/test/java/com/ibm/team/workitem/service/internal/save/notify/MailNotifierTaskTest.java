@@ -63,8 +63,8 @@ public class MailNotifierTaskTest extends HostTests {
 		System.clearProperty("notification.mail.aggregateEmails"); //$NON-NLS-1$
 	}
 
-	/** Saves a new defect with the comment (none where null), with the notifier run before and after. */
-	private static IWorkItem save(String summary, String comment) throws Exception {
+	/** Saves a new defect with the comment (none where null) and subscribers, with the notifier run before and after. */
+	private static IWorkItem save(String summary, String comment, IContributorHandle... subscribers) throws Exception {
 		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IProjectArea area = null;
@@ -74,6 +74,8 @@ public class MailNotifierTaskTest extends HostTests {
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
 		if (comment != null)
 			workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText(comment)));
+		for (IContributorHandle subscriber : subscribers)
+			workItem.getSubscriptions().add(subscriber);
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		Thread.sleep(5); // change events after the latch
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
@@ -190,6 +192,19 @@ public class MailNotifierTaskTest extends HostTests {
 		List<String> mails = mails("approval Sign of work item " + workItem.getId() + " changed to approved"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void aNewSubscriberIsMailedByHisSubscriberFilters() throws Exception {
+		// jroe wants no mail for being subscribed, and of creations only those of the work items that he created
+		IContributorHandle jroe = configureJroe("{\"id\":\"workitems\",\"children\":[{\"id\":\"mailWhenSubscribed\",\"value\":false},{\"id\":\"filter\",\"children\":[{\"id\":\"CREATOR\",\"children\":[{\"id\":\"WORK_ITEM_CREATED_REOPENED\"}]}]}]}"); //$NON-NLS-1$
+		try {
+			List<String> mails = mails("Defect " + save("Subscribed", null, jroe).getId() + ": Subscribed"); //$NON-NLS-1$ //$NON-NLS-2$
+			mails.removeIf(mail -> !mail.startsWith("jroe@localhost ")); //$NON-NLS-1$
+			assertEquals(Collections.emptyList(), mails);
+		} finally {
+			configureJroe(""); //$NON-NLS-1$
+		}
 	}
 
 	@Test
