@@ -6,6 +6,9 @@ public class SortCriteria {
 	private final String fAttributeIdentifier;
 	private final boolean fAscending;
 
+	/** The attribute given (of the item type it was found for, such as an iteration's); null where only its identifier is. */
+	private IQueryableAttribute fAttribute;
+
 	public SortCriteria(String attributeIdentifier, boolean ascending) {
 		fAttributeIdentifier = attributeIdentifier;
 		fAscending = ascending;
@@ -19,12 +22,13 @@ public class SortCriteria {
 		return fAscending;
 	}
 
-	/** The sort attribute, found by its identifier among the work item attributes of the context's project area. */
+	/** The attribute given, else the sort attribute found by its identifier among the work item attributes of the context's project area. */
 	public IQueryableAttribute getAttribute(com.ibm.team.workitem.common.expression.variables.IEvaluationContext context, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
-		return QueryableAttributes.getFactory(com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE).findAttribute(context.getProjectArea(), fAttributeIdentifier, context.getAuditableCommon(), monitor);
+		return fAttribute != null ? fAttribute : QueryableAttributes.getFactory(com.ibm.team.workitem.common.model.IWorkItem.ITEM_TYPE).findAttribute(context.getProjectArea(), fAttributeIdentifier, context.getAuditableCommon(), monitor);
 	}
 
 	public SortCriteria(IQueryableAttribute attribute, boolean ascending) {
 		this(attribute.getIdentifier(), ascending);
+		fAttribute = attribute;
 	}
 }

@@ -81,6 +81,8 @@ public class ResourceHandlersTest extends HostTests {
 		server.saveDeliverable(server.createDeliverable(projectArea(fHost), "2.0", null), null); //$NON-NLS-1$
 		String changed = eTag("deliverables", tag); //$NON-NLS-1$
 		assertTrue(changed, changed.startsWith("200 \"") && !changed.equals("200 " + tag)); //$NON-NLS-1$ //$NON-NLS-2$
+		String ordered = get("deliverables?oslc.orderBy=-dcterms:title&oslc.select=dcterms:title"); //$NON-NLS-1$
+		assertTrue(ordered, ordered.matches("200 .*\"2\\.0\".*\"1\\.0\".*")); //$NON-NLS-1$
 	}
 
 	@Test
