@@ -211,6 +211,12 @@ public class MoreResourceHandlersTest extends HostTests {
 			String entry = get("timeSheetEntries/" + entries[i].getItemId().getUuidValue()); //$NON-NLS-1$
 			assertTrue(entry, entry.contains("\"rtc_cm:timeSpent\":" + (i < 2 ? String.valueOf(3600000 * (i + 1)) : "null") + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
+		// the entry's location as listed answers the entry too
+		HttpURLConnection entryAt = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.TimeSheetEntry/" + entries[0].getItemId().getUuidValue()).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+		entryAt.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		entryAt.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		String entry = new String(entryAt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(entry, entry.contains("\"rtc_cm:timeSpent\":3600000,")); //$NON-NLS-1$
 		String timeSheet = get("resources/" + workItem.getId() + "/timeSheet"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(timeSheet, timeSheet.startsWith("200 ")); //$NON-NLS-1$
 	}
