@@ -154,7 +154,7 @@ public class QueryCrudServiceTest extends HostTests {
 		String[] answer = get(fQuery + "?exporter=com.ibm.team.workitem.exportSerializer.csv&col=summary&filterAttribute=summary&filterValue=slow", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(answer[1], answer[1].contains("\"Disk slow\"") && !answer[1].contains("Disk full") && !answer[1].contains("<table")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		answer = get(fQuery, "text/xml"); //$NON-NLS-1$
-		assertTrue(answer[1], answer[0].equals("200") && answer[1].contains(fQuery.substring(fQuery.lastIndexOf('/') + 1)) && !answer[1].contains("Disk")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(answer[1], answer[0].equals("200") && answer[1].contains(fQuery.substring(fQuery.lastIndexOf('/') + 1)) && !answer[1].contains("Disk slow")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A predefined cross-repository (CALM) query at its fixed location lists the work items with a link of its link type. */

@@ -106,6 +106,12 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(queries, queries.contains("\"oslc:totalCount\":1") && queries.contains("QueryDescriptor/" + query.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(request("GET", "queries/" + query.getItemId().getUuidValue(), "application/atom+xml", null).contains("<title type=\"text\">Open defects</title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("queries/" + query.getItemId().getUuidValue()).contains("\"dcterms:title\":\"Open defects\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the query's location as listed answers the query too
+		HttpURLConnection queryAt = (HttpURLConnection) new URL(queries.replaceAll("(?s).*\"rdf:resource\":\"([^\"]*QueryDescriptor/[^\"]*)\".*", "$1")).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+		queryAt.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		queryAt.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		String listed = new String(queryAt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(listed, listed.contains("\"dcterms:title\":\"Open defects\"")); //$NON-NLS-1$
 	}
 
 	@Test
