@@ -63,6 +63,14 @@ public class MoreResourceHandlersTest extends HostTests {
 		return request("GET", path, "application/json", null); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The body of a GET of the item location as OSLC lists it, in OSLC 2.0 JSON; any status but 200 fails. */
+	private static String at(String location) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	public void accessControlTellsWhetherTheUserIsInTheContext() throws Exception {
 		assertTrue(request("GET", "accessControl/" + projectArea(fHost).getItemId().getUuidValue(), "text/plain", null).equals("200 true")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -106,12 +114,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(queries, queries.contains("\"oslc:totalCount\":1") && queries.contains("QueryDescriptor/" + query.getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(request("GET", "queries/" + query.getItemId().getUuidValue(), "application/atom+xml", null).contains("<title type=\"text\">Open defects</title>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("queries/" + query.getItemId().getUuidValue()).contains("\"dcterms:title\":\"Open defects\"")); //$NON-NLS-1$ //$NON-NLS-2$
-		// the query's location as listed answers the query too
-		HttpURLConnection queryAt = (HttpURLConnection) new URL(queries.replaceAll("(?s).*\"rdf:resource\":\"([^\"]*QueryDescriptor/[^\"]*)\".*", "$1")).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
-		queryAt.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
-		queryAt.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
-		String listed = new String(queryAt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(listed, listed.contains("\"dcterms:title\":\"Open defects\"")); //$NON-NLS-1$
+		assertTrue(at(queries.replaceAll("(?s).*\"rdf:resource\":\"([^\"]*QueryDescriptor/[^\"]*)\".*", "$1")).contains("\"dcterms:title\":\"Open defects\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
@@ -217,12 +220,7 @@ public class MoreResourceHandlersTest extends HostTests {
 			String entry = get("timeSheetEntries/" + entries[i].getItemId().getUuidValue()); //$NON-NLS-1$
 			assertTrue(entry, entry.contains("\"rtc_cm:timeSpent\":" + (i < 2 ? String.valueOf(3600000 * (i + 1)) : "null") + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
-		// the entry's location as listed answers the entry too
-		HttpURLConnection entryAt = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.TimeSheetEntry/" + entries[0].getItemId().getUuidValue()).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
-		entryAt.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
-		entryAt.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
-		String entry = new String(entryAt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(entry, entry.contains("\"rtc_cm:timeSpent\":3600000,")); //$NON-NLS-1$
+		assertTrue(at("http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.TimeSheetEntry/" + entries[0].getItemId().getUuidValue()).contains("\"rtc_cm:timeSpent\":3600000,")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String timeSheet = get("resources/" + workItem.getId() + "/timeSheet"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(timeSheet, timeSheet.startsWith("200 ")); //$NON-NLS-1$
 	}
@@ -273,6 +271,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		String attributes = get("workitems/" + workItem.getId() + "/attributes"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(attributes, attributes.contains("\"oslc:totalCount\":" + server.findAttributes(projectArea(fHost), null).size() + "}") //$NON-NLS-1$ //$NON-NLS-2$
 				&& attributes.contains("Attribute/" + server.findAttribute(projectArea(fHost), "severity.note", null).getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(at("http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Attribute/" + server.findAttribute(projectArea(fHost), "severity.note", null).getItemId().getUuidValue()).contains("\"dcterms:identifier\":\"severity.note\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String type = get("types/" + projectArea(fHost).getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(type, type.contains("\"dcterms:title\":\"Defect\"") && type.contains("\"rtc_cm:category\":\"defect\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(get("types/" + projectArea(fHost).getItemId().getUuidValue() + "/nothing").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
