@@ -91,6 +91,15 @@ public class WorkItemIndexingServiceTest extends HostTests {
 		assertEquals(print.getItemId(), found[0].getHandle().getItemId());
 	}
 
+	/** A word is read with the standard steps that the Java tokenizer asks for: a stop word finds nothing, a camel case word is found by its parts, a word by its stem. */
+	@Test
+	public void aWordIsFoundByItsPartsAndStemButNoStopWord() throws Exception {
+		IWorkItem leak = describe("Leaking handles", "The FileWatcher keeps its handles open"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, find("the").length); //$NON-NLS-1$
+		assertEquals(leak.getItemId(), find("watcher")[0].getHandle().getItemId()); //$NON-NLS-1$
+		assertEquals(leak.getItemId(), find("leaks")[0].getHandle().getItemId()); //$NON-NLS-1$
+	}
+
 	/** A comment is indexed with the work item's content, so that its text finds the work item once the comment is saved. */
 	@Test
 	public void aCommentIsFoundOnceSaved() throws Exception {

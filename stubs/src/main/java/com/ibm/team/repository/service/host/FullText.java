@@ -5,7 +5,8 @@
 // (of a text, or of an indexed document, which is left out) the hits of its words.
 // Beside the text read by the standard analyzer, a document's name, tags, meta data and content are read
 // into the fields _name, _tags, _meta and _content by the first tokenizer declared under
-// com.ibm.team.fulltext.service.tokenizers (a line tokenizer), its tokens lowercased; a text query is read
+// com.ibm.team.fulltext.service.tokenizers (a line tokenizer), its tokens lowercased (a token that asks for the
+// standard steps also split, camel case words expanded, stop words dropped, stems added); a text query is read
 // by the same tokenizer into a token group, and each query provider declared under
 // com.ibm.team.fulltext.service.queryProviders makes the queries it has for the group's token types,
 // which a hit may match instead of the standard query; the tokens of a type that a provider makes none for
@@ -24,9 +25,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.LowerCaseFilter;
 import org.apache.lucene.analysis.PerFieldAnalyzerWrapper;
+import org.apache.lucene.analysis.PorterStemFilter;
+import org.apache.lucene.analysis.StopAnalyzer;
+import org.apache.lucene.analysis.StopFilter;
 import org.apache.lucene.analysis.Token;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.WhitespaceTokenizer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -51,6 +57,7 @@ import com.ibm.team.fulltext.service.AbstractLineTokenizer;
 import com.ibm.team.fulltext.service.ArtifactToken;
 import com.ibm.team.fulltext.service.IQueryProvider;
 import com.ibm.team.fulltext.service.ITokenGroup;
+import com.ibm.team.fulltext.service.TokenizerTypes;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class FullText {
@@ -74,15 +81,58 @@ public class FullText {
 			final AbstractLineTokenizer tokenizer = (AbstractLineTokenizer) create(tokenizers[0]);
 			tokenizer.reset(reader);
 			return new TokenStream() {
+				private final List<Token> fQueue = new ArrayList<Token>();
+
 				public Token next() throws IOException {
-					Token token = tokenizer.next();
-					if (token != null)
-						token.setTermBuffer(token.term().toLowerCase());
-					return token;
+					while (fQueue.isEmpty()) {
+						Token token = tokenizer.next();
+						if (token == null)
+							return null;
+						if (token instanceof ArtifactToken && !((ArtifactToken) token).getTokenizers().isEmpty())
+							fQueue.addAll(processed((ArtifactToken) token));
+						else {
+							token.setTermBuffer(token.term().toLowerCase());
+							fQueue.add(token);
+						}
+					}
+					return fQueue.remove(0);
 				}
 			};
 		}
 	};
+
+	/**
+	 * The tokens of a token after the standard steps it asks for: its words of letters and digits (else split at
+	 * white space), a camel case word also in its parts, lower case, no English stop word, each also by its Porter stem.
+	 */
+	private static List<Token> processed(ArtifactToken token) throws IOException {
+		java.util.EnumSet<TokenizerTypes> steps = token.getTokenizers();
+		StringBuilder words = new StringBuilder();
+		for (String word : token.term().split(steps.contains(TokenizerTypes.SPLIT_NON_ALPHANUM) ? "[^\\p{L}\\p{N}]+" : "\\s+")) { //$NON-NLS-1$ //$NON-NLS-2$
+			words.append(word).append(' ');
+			String[] parts = word.split("(?<=\\p{Ll})(?=\\p{Lu})|(?<=\\p{Lu})(?=\\p{Lu}\\p{Ll})"); //$NON-NLS-1$
+			if (steps.contains(TokenizerTypes.EXPAND_CAMELCASE) && parts.length > 1)
+				words.append(String.join(" ", parts)).append(' '); //$NON-NLS-1$
+		}
+		Collection<String> terms = new LinkedHashSet<String>();
+		for (boolean stem : new boolean[] { false, steps.contains(TokenizerTypes.PORTER_STEM_WORDS) }) {
+			TokenStream stream = new LowerCaseFilter(new WhitespaceTokenizer(new java.io.StringReader(words.toString())));
+			if (steps.contains(TokenizerTypes.FILTER_STOP_WORDS))
+				stream = new StopFilter(false, stream, StopAnalyzer.ENGLISH_STOP_WORDS_SET);
+			if (stem)
+				stream = new PorterStemFilter(stream);
+			for (Token next = stream.next(); next != null; next = stream.next())
+				terms.add(next.term());
+		}
+		List<Token> tokens = new ArrayList<Token>();
+		for (String term : terms) {
+			Token processed = new Token(term, token.startOffset(), token.endOffset(), token.type());
+			processed.setPositionIncrement(tokens.isEmpty() ? token.getPositionIncrement() : 0);
+			tokens.add(processed);
+		}
+		return tokens;
+	}
+
 	private final PerFieldAnalyzerWrapper fFields = new PerFieldAnalyzerWrapper(fAnalyzer);
 	{
 		for (String field : TOKENIZED)
