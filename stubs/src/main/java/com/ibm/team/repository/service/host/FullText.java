@@ -237,11 +237,16 @@ public class FullText {
 
 	/** The hits of the text query among documents of the types, best first, as results of the result type where one is given. */
 	public synchronized IScoredResult[] find(String queryText, String[] types, String resultType) throws TeamRepositoryException {
+		return find(queryText, queryText, types, resultType);
+	}
+
+	/** As find, the query parser reading the query text and the declared tokenizer the tokenized text. */
+	private synchronized IScoredResult[] find(String queryText, String tokenizedText, String[] types, String resultType) throws TeamRepositoryException {
 		if (fDirectory.listAll().length == 0)
 			return new IScoredResult[0];
 		try {
 			BooleanQuery query = new BooleanQuery();
-			BooleanQuery textQuery = providedQuery(queryText);
+			BooleanQuery textQuery = providedQuery(tokenizedText);
 			try {
 				textQuery.add(new QueryParser(Version.LUCENE_29, TEXT, fAnalyzer).parse(queryText), BooleanClause.Occur.SHOULD);
 			} catch (ParseException e) {
@@ -338,18 +343,21 @@ public class FullText {
 
 	/**
 	 * Documents like the one of that name and content: the hits of any of its words among documents
-	 * of the types, best first (lower case, so that no word reads as an operator; the permission contexts are all the signed-in user's).
+	 * of the types, best first (lower case and escaped for the query parser, so that no word reads as an operator, but read by the
+	 * declared tokenizer as given, so that its stack traces are found; the permission contexts are all the signed-in user's).
 	 */
 	public synchronized IScoredResult[] findDuplicate(String name, String content, String type, String[] types, Object contextIds) throws TeamRepositoryException {
 		if (fDirectory.listAll().length == 0)
 			return new IScoredResult[0];
-		StringBuilder words = new StringBuilder();
+		StringBuilder words = new StringBuilder(), text = new StringBuilder();
 		for (String part : new String[] { name, content })
-			if (part != null)
+			if (part != null) {
 				words.append(QueryParser.escape(part.toLowerCase())).append(' ');
+				text.append(part).append('\n');
+			}
 		if (words.toString().trim().length() == 0)
 			return new IScoredResult[0];
-		return find(words.toString(), types, type);
+		return find(words.toString(), text.toString(), types, type);
 	}
 
 	/**

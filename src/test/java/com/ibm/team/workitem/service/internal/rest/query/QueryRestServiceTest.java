@@ -205,6 +205,16 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("|", similar("{\"itemId\":\"\",\"summary\":\"zebra\"}")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A similarity condition's text is read for its stack traces: a frame finds the work item whose description holds it. */
+	@Test
+	public void similarityConditionFindsTheWorkItemOfAStackTraceFrame() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Import hangs"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.setHTMLDescription(XMLString.createFromPlainText("java.io.IOException\n\tat com.example.io.CsvReader.readLine(CsvReader.java:88)")); //$NON-NLS-1$
+		server.saveWorkItem2(workItem, null, null);
+		assertEquals("|Import hangs|", similar("{\"itemId\":\"\",\"summary\":\"Stuck\",\"content\":\"\\tat com.example.io.CsvReader.readLine(CsvReader.java:5)\"}")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** Work items without a summary are not like each other: an unset summary is no text. */
 	@Test
 	public void workItemsWithoutASummaryAreNotSimilar() throws Exception {
