@@ -181,7 +181,8 @@ public class AttachmentRestService extends TeamRawService implements IAttachment
 					// This is really DASHDASH/EOL, indicating end of all mime-parts: upload is complete
 					JSONObject result = new JSONObject();
 					result.put("files", filesArray);
-					respondToClientMultipleAttachments(response, result, acceptHeader);
+					if (writeMultiple)
+						respondToClientMultipleAttachments(response, result, acceptHeader);
 					return;
 				}
 

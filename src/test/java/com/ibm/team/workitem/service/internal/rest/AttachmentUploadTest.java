@@ -92,6 +92,13 @@ public class AttachmentUploadTest extends HostTests {
 		assertEquals("application/octet-stream", download.getContentType()); //$NON-NLS-1$
 	}
 
+	/** Without multiple=true the upload answers its file's HTML reply alone. */
+	@Test
+	public void aSingleUploadAnswersOnlyItsHtmlReply() throws Exception {
+		String answer = post("projectId=" + projectAreaId(), part("one.txt", "single") + "--XyZ--\r\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(answer, answer.matches("<html><body>File Upload Response:_[^,]+,6</body></html>")); //$NON-NLS-1$
+	}
+
 	@Test
 	public void aPartWithoutAFileNameFailsTheUpload() throws Exception {
 		String answer = post("multiple=true&projectId=" + projectAreaId(), "--XyZ\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nhi\r\n--XyZ--\r\n"); //$NON-NLS-1$ //$NON-NLS-2$

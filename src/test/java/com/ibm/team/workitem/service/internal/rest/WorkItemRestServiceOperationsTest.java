@@ -222,7 +222,7 @@ public class WorkItemRestServiceOperationsTest extends HostTests {
 
 	/** Uploads a file through the attachment service and answers the new attachment's id. */
 	private static String upload(String name) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.rest.IAttachmentRestService/?projectId=" + fProjectAreaId).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.rest.IAttachmentRestService/?multiple=true&projectId=" + fProjectAreaId).openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ"); //$NON-NLS-1$ //$NON-NLS-2$
 		c.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
