@@ -301,6 +301,13 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, shape.contains("\"dcterms:title\":\"Priority\",\"oslc:name\":\"priority\"")); //$NON-NLS-1$
 	}
 
+	/** In OSLC 1.0 XML a work item type's shape answers its title, without the OSLC 2.0 properties. */
+	@Test
+	public void resourceShapeAnswersInOSLC10() throws Exception {
+		String shape = get("application/xml", "1.0", "shapes/workitems/" + projectArea(fHost).getItemId().getUuidValue() + "/defect"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(shape, shape.startsWith("200 ") && shape.contains(">Defect</dc:title>")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** A property shape names the property it describes (oslc:propertyDefinition) and holds its allowed values in place. */
 	@Test
 	public void propertyShapeHoldsItsDefinitionAndAllowedValues() throws Exception {

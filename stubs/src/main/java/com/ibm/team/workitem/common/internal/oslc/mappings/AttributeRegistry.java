@@ -130,8 +130,8 @@ public class AttributeRegistry {
 		String core = "http://open-services.net/ns/core#"; //$NON-NLS-1$
 		TypeDescriptor shape = new TypeDescriptor("resourceShape", "ResourceShape", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		shape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		shape.add("describes", "describes", core, core, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		shape.addInlinedCollection("property", "property", core, "propertyShape"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		shape.add("describes", "describes", null, core, "uri", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		shape.addInlinedCollection("property", "property", null, core, "propertyShape"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(shape);
 		TypeDescriptor propertyShape = new TypeDescriptor("propertyShape", "Property", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
 		propertyShape.add("title", "title", DCTERMS, DCTERMS, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -454,8 +454,8 @@ public class AttributeRegistry {
 		}
 
 		/** A read-only attribute of any number of values that the documents write in place, each with its own values, instead of as references. */
-		void addInlinedCollection(String internalId, String publicId, String namespace, String attributeType) {
-			addCollection(internalId, publicId, namespace, namespace, attributeType);
+		void addInlinedCollection(String internalId, String publicId, String namespace1, String namespace2, String attributeType) {
+			addCollection(internalId, publicId, namespace1, namespace2, attributeType);
 			((AttributeDescriptor) fAttributes.get(fAttributes.size() - 1)).fInlined = true;
 		}
 
