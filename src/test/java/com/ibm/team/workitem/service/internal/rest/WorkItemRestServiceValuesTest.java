@@ -118,6 +118,22 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("High Low Old", labels(call("GET", "values", "typeId", "defect", "attributeName", "priorities"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
+	/** A string list set over REST keeps its strings apart, and its change shows in the history. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aStringListsChangeShowsInTheHistory() throws Exception {
+		IProjectArea area = HostTests.projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"platforms\" name=\"Platforms\" type=\"stringList\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"platforms\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+				"attributeIdentifiers", "platforms", "attributeValues", "[\"win\",\"linux\"]")).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		call("POST", "workItem2", "itemId", (String) workItem.get("itemId"), "stateId", (String) workItem.get("stateId"), "attributeIdentifiers", "platforms", "attributeValues", "[\"win\",\"mac\"]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		List<Map<String, Object>> changes = (List<Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", (String) workItem.get("itemId"))).get("changes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(changes.toString(), changes.size() == 2 && changes.get(1).get("content").toString().matches("(?s).*Platforms.*Removed:.*linux.*Added:.*mac.*")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** Tags offer the tags that the project area's work items carry, each once. */
 	@Test
 	public void tagsOfferTheTagsOfTheWorkItems() throws Exception {

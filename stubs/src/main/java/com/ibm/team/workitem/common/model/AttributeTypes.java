@@ -39,7 +39,7 @@ public abstract class AttributeTypes {
 	}
 
 	public static boolean isListAttributeType(String id) {
-		return id != null && (id.endsWith(LIST_SUFFIX) && !"stringList".equals(id) || SUBSCRIPTIONS.equals(id)); //$NON-NLS-1$
+		return id != null && (id.endsWith(LIST_SUFFIX) || SUBSCRIPTIONS.equals(id));
 	}
 
 	public static boolean isItemListAttributeType(String id) {
