@@ -179,6 +179,13 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(summaries.toString(), summaries.toString().contains("|Disk full|") && !summaries.toString().contains("|Disk slow|")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A relative date ("+1d") is the time that far from now: the tasks were created before tomorrow. */
+	@Test
+	public void relativeDateConditionComparesWithTheTimeFromNow() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"type\",\"operator\":\"is\",\"values\":[\"task\"]},{\"attributeId\":\"creationDate\",\"operator\":\"before\",\"values\":[],\"variables\":[{\"id\":\"+1d\",\"name\":\"\",\"arguments\":\"\"}]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		assertEquals(2, call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
 	/** The summaries of the work items related to the work item, each followed by '|'. */
 	private static String related(String workItem) throws Exception {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.relatedworkitem:t\",\"operator\":\"containing\",\"values\":[\"" + workItem + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
