@@ -60,6 +60,17 @@ public class AttributeExpression extends Expression {
 	public Object getResolvedValue(com.ibm.team.workitem.common.expression.variables.IEvaluationContext context, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		if (getValue() instanceof com.ibm.team.workitem.common.expression.variables.RelativeDateVariable)
 			return ((com.ibm.team.workitem.common.expression.variables.RelativeDateVariable) getValue()).getTime(System.currentTimeMillis());
+		if (fOperation == AttributeOperation.IN_CATEGORY && context != null && context.getProjectArea() != null) { // in or under: the categories and their sub-categories
+			java.util.List<Object> categories = new java.util.ArrayList<Object>();
+			java.util.List<com.ibm.team.workitem.common.model.ICategory> all = context.getWorkItemCommon().findCategories(context.getProjectArea(), com.ibm.team.workitem.common.model.ICategory.FULL_PROFILE, monitor);
+			for (Object value : getValue() instanceof java.util.Collection ? (java.util.Collection<?>) getValue() : java.util.Collections.singleton(getValue()))
+				for (com.ibm.team.workitem.common.model.ICategory parent : all)
+					if (value instanceof com.ibm.team.repository.common.IItemHandle && parent.sameItemId((com.ibm.team.repository.common.IItemHandle) value))
+						for (com.ibm.team.workitem.common.model.ICategory category : all)
+							if (category.getCategoryId().getInternalRepresentation().startsWith(parent.getCategoryId().getInternalRepresentation()))
+								categories.add(category);
+			return categories.isEmpty() ? getValue() : categories;
+		}
 		if (getValue() instanceof com.ibm.team.workitem.common.expression.variables.StatusVariable && context != null && context.getProjectArea() != null)
 			return ((com.ibm.team.workitem.common.expression.variables.StatusVariable) getValue()).evaluate(context, monitor);
 		return getValue();

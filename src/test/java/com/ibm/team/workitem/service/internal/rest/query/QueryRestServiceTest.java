@@ -26,7 +26,9 @@ import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
+import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IPriority;
@@ -184,6 +186,19 @@ public class QueryRestServiceTest extends HostTests {
 	public void relativeDateConditionComparesWithTheTimeFromNow() throws Exception {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"type\",\"operator\":\"is\",\"values\":[\"task\"]},{\"attributeId\":\"creationDate\",\"operator\":\"before\",\"values\":[],\"variables\":[{\"id\":\"+1d\",\"name\":\"\",\"arguments\":\"\"}]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
 		assertEquals(2, call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
+	/** "in category" answers the work items filed against the category or one of its sub-categories. */
+	@Test
+	public void inCategoryAlsoFindsTheSubcategoriesWorkItems() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		ICategory general = server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0);
+		ICategory wires = server.saveCategory(((WorkItemCommon) server.getAuditableServer().getPeer(IWorkItemCommon.class)).createSubcategory(general, "Wires", null), null); //$NON-NLS-1$
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Wire loose"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.setCategory(wires);
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"category\",\"operator\":\"in category\",\"values\":[\"" + general.getItemId().getUuidValue() + "\"]},{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Wire\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 	}
 
 	/** The summaries of the work items related to the work item, each followed by '|'. */
