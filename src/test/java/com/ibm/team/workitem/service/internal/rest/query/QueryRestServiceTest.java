@@ -508,6 +508,26 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("Screen dark", page.get("workItemSummaryDTOs").get(0).get("summary").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A lifecycle query limited to the current iteration answers the plan items planned for the project's current iteration only. */
+	@Test
+	public void currentIterationQueryAnswersTheWorkItemsPlannedForIt() throws Exception {
+		IProjectArea area = projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replaceFirst("<attributeDefinitions>", "<type id=\"planItem\" name=\"Plan Item\" category=\"task\"/><attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem planned = create(server, projectArea(fHost), "planItem", "Planned story"); //$NON-NLS-1$ //$NON-NLS-2$
+		planned.setTarget((IIteration) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(IIteration.class::isInstance).get(0));
+		assertTrue(server.saveWorkItem2(planned, null, null).isOK());
+		create(server, projectArea(fHost), "planItem", "Unplanned story"); //$NON-NLS-1$ //$NON-NLS-2$
+		JsonNode rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "id", "com.ibm.team.workitem.queries.lifecycle.planItemsWithoutTestCase.current", "columnIdentifiers", "summary").get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals(rows.toString(), 1, rows.size());
+		assertEquals("Planned story", rows.get(0).get("labels").get(0).asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		planned = copy(server, planned); // planned for nothing again, as the other tests expect of the iteration
+		planned.setTarget(null);
+		assertTrue(server.saveWorkItem2(planned, null, null).isOK());
+	}
+
 	@Test
 	public void workItemTemplatesAreListedWithTheirVariables() throws Exception {
 		call("POST", QUERIES, "createWorkItemTemplate", "projectAreaId", fProjectArea, "name", "Disk check", "variables", "${mediumHtml}", "variables", "${priority}", "variables", "${contributor}", "workitems", fWorkItem); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
