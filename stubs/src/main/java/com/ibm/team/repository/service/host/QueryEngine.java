@@ -432,6 +432,12 @@ public class QueryEngine {
 				aliased = true;
 			}
 		Object value = property(owner, property);
+		if (value instanceof com.ibm.team.workitem.common.model.IApprovals) { // a work item's approvals field holds the approver of each approval
+			List<Object> approvers = new ArrayList<Object>();
+			for (com.ibm.team.workitem.common.model.IApproval approval : ((com.ibm.team.workitem.common.model.IApprovals) value).getContents())
+				approvers.add(approval.getApprover());
+			return approvers;
+		}
 		// the internal state and resolution fields, and the priority and severity fields, are strings: the typed identifier's string
 		return aliased && value instanceof com.ibm.team.workitem.common.model.Identifier ? ((com.ibm.team.workitem.common.model.Identifier<?>) value).getStringIdentifier() : value;
 	}

@@ -330,6 +330,19 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(row.toString(), "Look at it (pending, 1 of 1)", row.get("info").get(0).get("item").get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
+	/** A condition on the approvals answers the work items of which the contributor is an approver. */
+	@Test
+	public void approvalsConditionFindsTheApproversWorkItems() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Approved by me"); //$NON-NLS-1$ //$NON-NLS-2$
+		IApprovals approvals = workItem.getApprovals();
+		approvals.add(approvals.createApproval(approvals.createDescriptor("review", "Check it"), workItem.getCreator())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"approvals\",\"operator\":\"is\",\"values\":[\"" + workItem.getCreator().getItemId().getUuidValue() + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		String rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertTrue(rows, rows.contains("\"Approved by me\"") && !rows.contains("\"Disk full\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** A status group answers the work items in the states of that group of their workflows (no work item here is closed). */
 	@Test
 	public void resultsOfAStatusGroupAreTheWorkItemsInItsStates() throws Exception {

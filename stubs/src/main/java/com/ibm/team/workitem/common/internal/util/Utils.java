@@ -294,8 +294,8 @@ public abstract class Utils {
 
 	public static final String LARGE_STRING_EXTENSION_VALUE_PROPERTY = "largeStringExtensions"; //$NON-NLS-1$
 
-	/** The type of the values the attribute compares: the attribute type of its type id, a list's element type for a list. */
+	/** The type of the values the attribute compares: the attribute type of its type id, a list's element type for a list, a contributor (an approver) for the approvals. */
 	public static AttributeType getValueAttributeType(IQueryableAttribute arg0) {
-		return arg0 == null ? null : com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(com.ibm.team.workitem.common.model.AttributeTypes.getContainedType(arg0.getAttributeType()));
+		return arg0 == null ? null : com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType("approvals".equals(arg0.getAttributeType()) ? "contributor" : com.ibm.team.workitem.common.model.AttributeTypes.getContainedType(arg0.getAttributeType())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
