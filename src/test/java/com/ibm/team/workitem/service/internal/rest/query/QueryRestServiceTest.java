@@ -26,7 +26,9 @@ import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
+import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.expression.Term;
+import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IPriority;
@@ -179,6 +181,26 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(summaries.toString(), summaries.toString().contains("|Disk full|") && !summaries.toString().contains("|Disk slow|")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A relative date ("+1d") is the time that far from now: the tasks were created before tomorrow. */
+	@Test
+	public void relativeDateConditionComparesWithTheTimeFromNow() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"type\",\"operator\":\"is\",\"values\":[\"task\"]},{\"attributeId\":\"creationDate\",\"operator\":\"before\",\"values\":[],\"variables\":[{\"id\":\"+1d\",\"name\":\"\",\"arguments\":\"\"}]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		assertEquals(2, call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
+	/** "in category" answers the work items filed against the category or one of its sub-categories. */
+	@Test
+	public void inCategoryAlsoFindsTheSubcategoriesWorkItems() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		ICategory general = server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0);
+		ICategory wires = server.saveCategory(((WorkItemCommon) server.getAuditableServer().getPeer(IWorkItemCommon.class)).createSubcategory(general, "Wires", null), null); //$NON-NLS-1$
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Wire loose"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.setCategory(wires);
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"category\",\"operator\":\"in category\",\"values\":[\"" + general.getItemId().getUuidValue() + "\"]},{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Wire\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
 	/** The summaries of the work items related to the work item, each followed by '|'. */
 	private static String related(String workItem) throws Exception {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.relatedworkitem:t\",\"operator\":\"containing\",\"values\":[\"" + workItem + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -316,6 +338,19 @@ public class QueryRestServiceTest extends HostTests {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Reviewed\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
 		JsonNode row = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "approvals", "maxResults", "1").get("rows").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 		assertEquals(row.toString(), "Look at it (pending, 1 of 1)", row.get("info").get(0).get("item").get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	/** A condition on the approvals answers the work items of which the contributor is an approver. */
+	@Test
+	public void approvalsConditionFindsTheApproversWorkItems() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Approved by me"); //$NON-NLS-1$ //$NON-NLS-2$
+		IApprovals approvals = workItem.getApprovals();
+		approvals.add(approvals.createApproval(approvals.createDescriptor("review", "Check it"), workItem.getCreator())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"approvals\",\"operator\":\"is\",\"values\":[\"" + workItem.getCreator().getItemId().getUuidValue() + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		String rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertTrue(rows, rows.contains("\"Approved by me\"") && !rows.contains("\"Disk full\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A status group answers the work items in the states of that group of their workflows (no work item here is closed). */
@@ -494,6 +529,26 @@ public class QueryRestServiceTest extends HostTests {
 				"oslcLinkTypes", "http://galbenia.net/xmlns/prod/jazz/rtc/cm/1.0/com.ibm.team.workitem.linktype.implementsRequirement.implements"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(page.toString(), 1, page.get("totalQueryResultCount").asInt()); //$NON-NLS-1$
 		assertEquals("Screen dark", page.get("workItemSummaryDTOs").get(0).get("summary").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A lifecycle query limited to the current iteration answers the plan items planned for the project's current iteration only. */
+	@Test
+	public void currentIterationQueryAnswersTheWorkItemsPlannedForIt() throws Exception {
+		IProjectArea area = projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replaceFirst("<attributeDefinitions>", "<type id=\"planItem\" name=\"Plan Item\" category=\"task\"/><attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem planned = create(server, projectArea(fHost), "planItem", "Planned story"); //$NON-NLS-1$ //$NON-NLS-2$
+		planned.setTarget((IIteration) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(IIteration.class::isInstance).get(0));
+		assertTrue(server.saveWorkItem2(planned, null, null).isOK());
+		create(server, projectArea(fHost), "planItem", "Unplanned story"); //$NON-NLS-1$ //$NON-NLS-2$
+		JsonNode rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "id", "com.ibm.team.workitem.queries.lifecycle.planItemsWithoutTestCase.current", "columnIdentifiers", "summary").get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals(rows.toString(), 1, rows.size());
+		assertEquals("Planned story", rows.get(0).get("labels").get(0).asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		planned = copy(server, planned); // planned for nothing again, as the other tests expect of the iteration
+		planned.setTarget(null);
+		assertTrue(server.saveWorkItem2(planned, null, null).isOK());
 	}
 
 	@Test
