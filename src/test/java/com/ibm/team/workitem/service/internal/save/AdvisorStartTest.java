@@ -77,14 +77,14 @@ public class AdvisorStartTest extends HostTests {
 		assertEquals("Release 1", ((IIteration) items.fetchItem(resolved.getTarget(), null)).getName()); //$NON-NLS-1$
 	}
 
-	/** An owner that the process requires of tasks is missing while it is the unassigned contributor: the save is refused, naming the attribute. */
+	/** An owner and an estimate that the process requires of tasks are missing while they are the unassigned contributor and the unspecified duration: the save is refused, naming them. */
 	@Test
-	public void aRequiredOwnerIsMissingWhileUnassigned() throws Exception {
+	public void aRequiredOwnerAndEstimateAreMissingWhileUnassigned() throws Exception {
 		ByteArrayOutputStream specification = new ByteArrayOutputStream();
 		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(fArea.getProcessData().get(ProcessStore.SPECIFICATION_KEY), specification);
 		String strict = "<precondition id=\"com.ibm.team.workitem.advisor.strictGroupResolution\" name=\"Strict group resolution\"/>"; //$NON-NLS-1$
 		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(fArea, specification.toString("UTF-8").replace(strict, strict //$NON-NLS-1$
-				+ "<precondition id=\"com.ibm.team.workitem.advisor.requiredAttributes\"><attribute id=\"owner\" type=\"task\"/></precondition>")); //$NON-NLS-1$
+				+ "<precondition id=\"com.ibm.team.workitem.advisor.requiredAttributes\"><attribute id=\"owner\" type=\"task\"/><attribute id=\"duration\" type=\"task\"/></precondition>")); //$NON-NLS-1$
 		IWorkItem task = fServer.createWorkItem2(fServer.findWorkItemType(fArea, "task", null)); //$NON-NLS-1$
 		task.setHTMLSummary(XMLString.createFromPlainText("Owned")); //$NON-NLS-1$
 		task.setCategory(fServer.findCategories(fArea, ICategory.FULL_PROFILE, null).get(0));
@@ -93,8 +93,10 @@ public class AdvisorStartTest extends HostTests {
 			fail("saved without an owner"); //$NON-NLS-1$
 		} catch (TeamOperationCanceledException e) {
 			assertEquals("The attribute 'Owned By' is required.", e.getReport().getInfos()[0].getSummary()); //$NON-NLS-1$
+			assertEquals("The attribute 'Estimate' is required.", e.getReport().getInfos()[1].getSummary()); //$NON-NLS-1$
 		}
 		task.setOwner(create("Creator").getCreator()); //$NON-NLS-1$
+		task.setDuration(3600000);
 		assertTrue(fServer.saveWorkItem2(task, null, null).isOK());
 	}
 

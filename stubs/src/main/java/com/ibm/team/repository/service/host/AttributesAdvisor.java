@@ -37,8 +37,9 @@ public class AttributesAdvisor implements IOperationAdvisor {
 		for (String id : required ? workItemCommon.findRequiredAttributes(workItem, save.getWorkflowAction(), monitor) : old == null ? new java.util.ArrayList<String>() : workItemCommon.findReadOnlyAttributes(old, null, monitor)) {
 			IAttribute attribute = workItemCommon.findAttribute(workItem.getProjectArea(), id, monitor);
 			Object value = value(workItem, attribute);
-			if (required && value instanceof IItemHandle && ((IItemHandle) value).sameItemId((IItemHandle) attribute.getNullValue(save.getSaveOperationParameter().getAuditableCommon(), monitor)))
-				value = null; // the attribute's value for none, such as the unassigned contributor
+			Object none = required && value != null ? attribute.getNullValue(save.getSaveOperationParameter().getAuditableCommon(), monitor) : null;
+			if (value instanceof IItemHandle ? none instanceof IItemHandle && ((IItemHandle) value).sameItemId((IItemHandle) none) : value != null && value.equals(none))
+				value = null; // the attribute's value for none, such as the unassigned contributor or the unspecified duration
 			String message = "The attribute '" + (attribute == null ? id : attribute.getDisplayName()) + (required ? "' is required." : "' is read-only."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			if (required ? value == null || "".equals(value) || value instanceof Collection && ((Collection<?>) value).isEmpty() || value instanceof XMLString && ((XMLString) value).getPlainText().isEmpty() //$NON-NLS-1$
 					: !(value instanceof IItemHandle ? ((IItemHandle) value).sameItemId((IItemHandle) value(old, attribute)) : java.util.Objects.equals(value, value(old, attribute))))

@@ -5,10 +5,12 @@ import com.ibm.team.workitem.common.IAuditableCommon;
 
 public abstract class AttributeType {
 
-	/** The value that stands for "none": the unassigned contributor for a contributor, else null. */
+	/** The value that stands for "none": the unassigned contributor for a contributor, the unspecified duration (-1, as a cleared estimate is stored) for a duration, else null. */
 	public Object getNullValue(IAuditableCommon arg0, Object arg1) throws com.ibm.team.repository.common.TeamRepositoryException {
 		if ("contributor".equals(getIdentifier())) //$NON-NLS-1$
 			return com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, null);
+		if ("duration".equals(getIdentifier())) // a new work item has it (a duration cannot be null) //$NON-NLS-1$
+			return Long.valueOf(Duration.UNSPECIFIED.longValue());
 		return null;
 	}
 
@@ -33,8 +35,6 @@ public abstract class AttributeType {
 	public Object getDefaultValue(IAuditableCommon auditableCommon, IWorkItem workItem, IAttributeHandle attribute, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		if ("type".equals(getIdentifier()) && workItem == null && attribute != null) //$NON-NLS-1$
 			return getDefaultWorkItemType(auditableCommon, attribute, monitor);
-		if ("duration".equals(getIdentifier())) // the unspecified duration, which a new work item has (a duration cannot be null) //$NON-NLS-1$
-			return Long.valueOf(Duration.UNSPECIFIED.longValue());
 		return getNullValue(auditableCommon, monitor);
 	}
 
