@@ -23,6 +23,7 @@ import com.ibm.team.repository.service.host.PlatformProxy;
 import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.model.IApproval;
 import com.ibm.team.workitem.common.model.ICategory;
+import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.common.model.IState;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
@@ -334,6 +335,20 @@ public class OSLCServiceTest extends HostTests {
 		// two levels further: the current iteration of the iteration's timeline
 		String current = get("application/json", "2.0", where.replace("filedAgainst", "plannedFor%7Brtc_cm:timeline%7Brtc_cm:currentIteration") + iteration.getLabel().replace(" ", "%20") + "%22%7D%7D%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertTrue(current, current.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$
+	}
+
+	/** A nested where clause on the archived flag of a work item's found in release finds the work items found in an archived release. */
+	@Test
+	public void nestedWhereClauseOnAnArchivedReleaseFindsItsWorkItems() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IDeliverable release = server.createDeliverable(projectArea(fHost), "Archived release", null); //$NON-NLS-1$
+		release.setArchived(true);
+		server.saveDeliverable(release, null);
+		IWorkItem found = (IWorkItem) server.findWorkItemById(Integer.parseInt(saveWorkItem("Found archived", null).substring("resources/".length())), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$ //$NON-NLS-2$
+		found.setValue(server.findAttribute(projectArea(fHost), IWorkItem.FOUND_IN_PROPERTY, null), release);
+		assertTrue(server.saveWorkItem2(found, null, null).isOK());
+		String where = collection() + "?oslc.where=dcterms:title=%22Found%20archived%22%20and%20rtc_ext:foundIn%7Brtc_cm:archived=true%7D"; //$NON-NLS-1$
+		assertTrue(get("application/json", "2.0", where).contains("\"oslc:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** A where clause on an unknown property of a work item's category is refused. */

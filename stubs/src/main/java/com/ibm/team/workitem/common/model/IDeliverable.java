@@ -40,7 +40,7 @@ public interface IDeliverable extends com.ibm.team.repository.common.IAuditable,
 
 	com.ibm.team.foundation.common.text.XMLString getHTMLDescription();
 
-	Object isArchived();
+	boolean isArchived();
 
 	Object isFiltered();
 

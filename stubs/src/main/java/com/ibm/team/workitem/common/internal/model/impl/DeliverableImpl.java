@@ -99,8 +99,8 @@ public class DeliverableImpl extends Deliverable implements StoredItemState {
 		fCreationDate = creationDate;
 	}
 
-	public Object isArchived() {
-		return Boolean.valueOf(fArchived);
+	public boolean isArchived() {
+		return fArchived;
 	}
 
 	public void setArchived(boolean archived) {
