@@ -385,6 +385,16 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(json, json.contains("\"dcterms:title\":\"" + parent.getId() + ": Labelled parent\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A related artifact put again with a new label replaces the link of the old label. */
+	@Test
+	public void relatedArtifactPutWithANewLabelIsRelabelled() throws Exception {
+		String link = "rtc_cm:com.ibm.team.workitem.linktype.relatedartifact.relatedArtifact", path = saveWorkItem("Relabelled", null) + "?oslc.properties=" + link; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (String label : new String[] { "Old label", "New label" }) //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(send("PUT", path, "{\"" + link + "\":[{\"rdf:resource\":\"http://example.com/a\",\"dcterms:title\":\"" + label + "\"}]}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"dcterms:title\":\"New label\"") && !json.contains("Old label")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** A new work item created through OSLC with a parent is listed among the parent's children at its own location, with its title. */
 	@Test
 	public void childCreatedWithItsParentIsListedAtItsLocation() throws Exception {

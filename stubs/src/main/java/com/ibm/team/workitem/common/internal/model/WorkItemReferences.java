@@ -176,7 +176,7 @@ public class WorkItemReferences implements IWorkItemReferences {
 
 	/**
 	 * Removes the reference (that one, else an equal one: to the same item or URI, of any end point): a created
-	 * one's link is not made; a stored one's link is deleted on save.
+	 * one's link is not made (that created one, not another equal one of another label); a stored one's link is deleted on save.
 	 */
 	public void remove(IReference reference) {
 		if (!remove(reference, true))
@@ -192,7 +192,7 @@ public class WorkItemReferences implements IWorkItemReferences {
 			if (index < 0)
 				continue;
 			IReference removed = entry.getValue().remove(index);
-			if (list(fCreated, entry.getKey()).remove(removed)) {
+			if (list(fCreated, entry.getKey()).removeIf(created -> created == removed)) {
 				fCreatedLinks.remove(removed.getLink());
 			} else {
 				list(fDeleted, entry.getKey()).add(removed);
