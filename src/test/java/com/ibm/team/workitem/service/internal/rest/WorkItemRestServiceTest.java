@@ -244,6 +244,20 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertEquals("The time spent must be greater than zero.", ((List<Map<String, Object>>) report.get("infos")).get(0).get("description")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A related artifact removed and added again with another label in one save keeps the new label. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void relatedArtifactRemovedAndAddedWithAnotherLabelIsRelabelled() throws Exception {
+		Map<String, Object> posted = postNew("Relabelled"); //$NON-NLS-1$
+		String link = "{\"cmd\":\"%s\",\"type\":\"com.ibm.team.workitem.linktype.relatedartifact\",\"end\":\"target\",\"uri\":\"http://example.com/a\",\"comment\":\"%s\"}"; //$NON-NLS-1$
+		posted = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "itemId", (String) posted.get("itemId"), "stateId", (String) posted.get("stateId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"updateLinks", String.format(link, "addLink", "Old label"))).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		call("POST", "workItem2", "itemId", (String) posted.get("itemId"), "stateId", (String) posted.get("stateId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"updateLinks", String.format(link, "removeLink", ""), "updateLinks", String.format(link, "addLink", "New label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		String links = get((String) posted.get("itemId")).get("linkTypes").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(links, links.contains("comment=New label") && !links.contains("Old label")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void splitMovesTheTimeSpentToANewResolvedWorkItem() throws Exception {

@@ -146,13 +146,13 @@ public class WorkItemReferences implements IWorkItemReferences {
 	}
 
 	/**
-	 * Adds the reference at the end point: one removed since the links were read comes back (its link is
+	 * Adds the reference at the end point: one removed since the links were read, of the same label, comes back (its link is
 	 * not deleted); else a new link joins this work item (labelled with its id and summary) and the reference,
 	 * this work item at the other end.
 	 */
 	public void add(IEndPointDescriptor endPoint, IReference reference) {
 		int deleted = list(fDeleted, endPoint).indexOf(reference);
-		if (deleted >= 0) {
+		if (deleted >= 0 && java.util.Objects.equals(list(fDeleted, endPoint).get(deleted).getComment(), reference.getComment())) {
 			IReference restored = list(fDeleted, endPoint).remove(deleted);
 			fDeletedLinks.remove(restored.getLink());
 			list(fReferences, endPoint).add(restored);
