@@ -88,7 +88,7 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		assertTrue(back, back.contains(">" + workItem.getId() + ": Wrong label</a>")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** A removed link is no longer among the work item's references, and its history shows it added and removed (links are archived). */
+	/** A removed link is no longer among the work item's references, and its history shows it added and removed (links are archived), linking to the other work item's location once that is deleted. */
 	@Test
 	public void linkHistoryShowsTheRemovedLink() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -107,19 +107,11 @@ public class WorkItemHistoryServiceTest extends HostTests {
 			links.append(change.getHtmlContent());
 		assertTrue(links.toString(), links.toString().contains("<td>related&nbsp;</td><td>Added:\n") && links.toString().contains("<td>related&nbsp;</td><td>Removed:\n")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(fService.isAutoLinkArchivingEnabled()); // the removed link's states are kept
-	}
-
-	/** A link to a work item deleted since links, in the history, to the deleted item's location by its item id. */
-	@Test
-	public void linkHistoryOfADeletedWorkItemLinksToItsLocation() throws Exception {
-		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem gone = create(server, projectArea(fHost), "task", "Gone task"), workItem = create(server, projectArea(fHost), "defect", "Orphan"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
-		references.add(WorkItemEndPoints.RELATED_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(gone));
-		assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
-		assertTrue(server.deleteWorkItem(gone).isOK());
-		ChangeLogDTO[] history = fService.computeHistory(workItem, true);
-		String links = history[history.length - 1].getHtmlContent();
-		assertTrue(links, links.contains("<a href=\"" + fHost.getPublicUri() + "resource/itemOid/com.ibm.team.workitem.WorkItem/" + gone.getItemId().getUuidValue() + "\">")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// once the other work item is deleted, the history links to its location by its item id
+		assertTrue(server.deleteWorkItem(related).isOK());
+		links.setLength(0);
+		for (ChangeLogDTO change : fService.computeHistory(workItem, true))
+			links.append(change.getHtmlContent());
+		assertTrue(links.toString(), links.toString().contains("<a href=\"" + fHost.getPublicUri() + "resource/itemOid/com.ibm.team.workitem.WorkItem/" + related.getItemId().getUuidValue() + "\">")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

@@ -164,10 +164,7 @@ public class QueryRestServiceTest extends HostTests {
 	@Test
 	public void linkNotExistsWithoutAValueFindsTheUnlinkedWorkItems() throws Exception {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.relatedworkitem:t\",\"operator\":\"link not exists\",\"values\":[]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
-		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
-		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "50").get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
-			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
-		String unlinked = summaries.toString();
+		String unlinked = summaries(condition, "50"); //$NON-NLS-1$
 		assertTrue(unlinked, unlinked.contains("|Disk full|") && unlinked.contains("|Screen task|") && !unlinked.contains("|Cable task|") && !unlinked.contains("|Screen dark|")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
@@ -175,10 +172,8 @@ public class QueryRestServiceTest extends HostTests {
 	@Test
 	public void isNotOnACustomAttributeAlsoFindsTheWorkItemsWithoutAValue() throws Exception {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"severity.note\",\"operator\":\"is not\",\"values\":[\"loud\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
-		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
-		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "50").get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
-			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
-		assertTrue(summaries.toString(), summaries.toString().contains("|Disk full|") && !summaries.toString().contains("|Disk slow|")); //$NON-NLS-1$ //$NON-NLS-2$
+		String found = summaries(condition, "50"); //$NON-NLS-1$
+		assertTrue(found, found.contains("|Disk full|") && !found.contains("|Disk slow|")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A relative date ("+1d") is the time that far from now: the tasks were created before tomorrow. */
@@ -201,22 +196,24 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(1, call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 	}
 
+	/** The summaries of the work items that the condition (a JSON expression) answers, at most max of them, each followed by '|'. */
+	private static String summaries(String condition, String max) throws Exception {
+		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
+		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", max).get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
+		return summaries.toString();
+	}
+
 	/** The summaries of the work items related to the work item, each followed by '|'. */
 	private static String related(String workItem) throws Exception {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.relatedworkitem:t\",\"operator\":\"containing\",\"values\":[\"" + workItem + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
-		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
-		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "10").get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
-			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
-		return summaries.toString();
+		return summaries(condition, "10"); //$NON-NLS-1$
 	}
 
 	/** The summaries of the work items that a condition of the similarity expression answers, each followed by '|'. */
 	private static String similar(String similarity) throws Exception {
 		String condition = "{\"attributeExpressions\":[],\"termExpressions\":[],\"similarityExpressions\":[" + similarity + "],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
-		StringBuilder summaries = new StringBuilder("|"); //$NON-NLS-1$
-		for (JsonNode row : call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "10").get("rows")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
-			summaries.append(row.get("labels").get(0).asText()).append('|'); //$NON-NLS-1$
-		return summaries.toString();
+		return summaries(condition, "10"); //$NON-NLS-1$
 	}
 
 	/** A similarity condition answers the work items that the full-text index finds like its text, or like its work item (not that one itself); only the work item saves index them. */
@@ -327,9 +324,9 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(page.toString(), priorities.toString().matches("(High null|null High) ")); //$NON-NLS-1$
 	}
 
-	/** The approvals column gives each approval of a work item with its state and how many of its approvers are at that state. */
+	/** The approvals column gives each approval of a work item with its state and how many of its approvers are at that state; a condition on the approvals finds the approver's work items. */
 	@Test
-	public void approvalsColumnGivesEachApprovalWithItsState() throws Exception {
+	public void approvalsColumnGivesEachApprovalWithItsStateAndTheConditionItsApproversWorkItems() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Reviewed"); //$NON-NLS-1$ //$NON-NLS-2$
 		IApprovals approvals = workItem.getApprovals();
@@ -338,19 +335,10 @@ public class QueryRestServiceTest extends HostTests {
 		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Reviewed\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
 		JsonNode row = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "approvals", "maxResults", "1").get("rows").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 		assertEquals(row.toString(), "Look at it (pending, 1 of 1)", row.get("info").get(0).get("item").get(0).get("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-	}
-
-	/** A condition on the approvals answers the work items of which the contributor is an approver. */
-	@Test
-	public void approvalsConditionFindsTheApproversWorkItems() throws Exception {
-		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Approved by me"); //$NON-NLS-1$ //$NON-NLS-2$
-		IApprovals approvals = workItem.getApprovals();
-		approvals.add(approvals.createApproval(approvals.createDescriptor("review", "Check it"), workItem.getCreator())); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"approvals\",\"operator\":\"is\",\"values\":[\"" + workItem.getCreator().getItemId().getUuidValue() + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
-		String rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
-		assertTrue(rows, rows.contains("\"Approved by me\"") && !rows.contains("\"Disk full\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		// a condition on the approvals answers the work items of which the contributor is an approver
+		condition = "{\"attributeExpressions\":[{\"attributeId\":\"approvals\",\"operator\":\"is\",\"values\":[\"" + workItem.getCreator().getItemId().getUuidValue() + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		String rows = summaries(condition, "50"); //$NON-NLS-1$
+		assertTrue(rows, rows.contains("|Reviewed|") && !rows.contains("|Disk full|")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A status group answers the work items in the states of that group of their workflows (no work item here is closed). */
