@@ -76,6 +76,9 @@ public class ValueSetServiceTest extends HostTests {
 		// without columns, a row's value is its first column as the connector names them by the row's hierarchy
 		literals = literals.replace("/response/values\" resultColumn=\"id\"><column id=\"id\" xpath=\"id\"/></valueSetProvider>", "/response/values/id\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[priority.literal.high, priority.literal.low]", ids(service.testHttpFilteredValueSetProvider(workItem, projectArea, literals, "false").getValueSet()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		// without columns, an empty element (the unassigned user's mail address) gives no value
+		String addresses = provider("oslc/users.xml").replaceFirst(" xpath=.*", " xpath=\"//*[local-name()='emailAddress']\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("[jdoe@localhost, jroe@localhost]", ids(service.testHttpFilteredValueSetProvider(workItem, projectArea, "<c>" + addresses + "</c>", null).getValueSet()).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		// an attribute whose value set provider the project area's process configuration names
 		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));

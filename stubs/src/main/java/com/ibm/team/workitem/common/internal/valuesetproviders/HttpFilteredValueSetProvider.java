@@ -18,7 +18,7 @@ public class HttpFilteredValueSetProvider implements com.ibm.team.workitem.commo
 	 * The values that the configured HTTP source answers for the filter. The configuration's settings are
 	 * named as the connector's parameters (url, xpath, userName, password, credentialsId, useOAuth, ...); "${filter}"
 	 * in the url stands for the filter; each child is a column (id, xpath); a row's value is its "resultColumn", else
-	 * its first column. A failed request is a TeamRepositoryException caused by the ConnectorException.
+	 * its first column; a row without a value is left out. A failed request is a TeamRepositoryException caused by the ConnectorException.
 	 */
 	public java.util.List<Object> getFilteredValueSet(com.ibm.team.workitem.common.model.IAttribute attribute, com.ibm.team.workitem.common.model.IWorkItem workItem, com.ibm.team.workitem.common.IWorkItemCommon workItemCommon, com.ibm.team.workitem.common.internal.attributeValueProviders.IConfiguration configuration, String filter, org.eclipse.core.runtime.IProgressMonitor monitor, com.ibm.team.workitem.api.common.connectors.ILog log) throws com.ibm.team.repository.common.TeamRepositoryException {
 		HttpConnectorParameters params = new HttpConnectorParameters();
@@ -48,7 +48,9 @@ public class HttpFilteredValueSetProvider implements com.ibm.team.workitem.commo
 			IResponse response = ((com.ibm.team.workitem.api.common.connectors.IHttpConnector) workItemCommon.getDataConnector(CONNECTOR_ID)).get(params);
 			while (response.hasNext()) {
 				com.ibm.team.workitem.api.common.connectors.IResponseEntry row = response.next();
-				values.add(resultColumn != null ? row.getById(resultColumn) : row.getByPosition(0));
+				Object value = resultColumn != null ? row.getById(resultColumn) : row.getByPosition(0);
+				if (value != null) // a row without a value (an empty element) is left out
+					values.add(value);
 			}
 		} catch (com.ibm.team.workitem.api.common.connectors.ConnectorException e) {
 			throw new com.ibm.team.repository.common.TeamRepositoryException(e.getMessage(), e);
