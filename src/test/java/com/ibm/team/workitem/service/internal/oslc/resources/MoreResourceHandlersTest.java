@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -13,13 +14,16 @@ import org.junit.Test;
 
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IIteration;
+import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
+import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.Duration;
@@ -332,6 +336,18 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(collection, collection.contains("\"oslc:describes\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/contexts/" + id + "/workitems\"}]")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String entries = get("trs/shapes/timeSheetEntries/" + id); //$NON-NLS-1$
 		assertTrue(entries, entries.contains("\"dcterms:title\":\"Time Sheet Entry Shape\"") && entries.contains("\"oslc:describes\":{\"rdf:resource\":\"http://galbenia.net/xmlns/prod/jazz/rtc/cm/1.0/TimeSheetEntry\"}")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Once the process names time codes, the time sheet entry shape lists them as the values of its time code. */
+	@Test
+	public void timeSheetEntryShapeListsTheTimeCodesOfTheProcess() throws Exception {
+		IProjectArea area = projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("<data>", //$NON-NLS-1$ //$NON-NLS-2$
+				"<data><configuration-data id=\"com.ibm.team.tpt.timetracking\"><configuration id=\"timecode\"><timecodes><timecode id=\"c1\" name=\"Coding\"/><timecode id=\"c2\" name=\"Testing\"/></timecodes></configuration></configuration-data>")); //$NON-NLS-1$
+		String shape = get("trs/shapes/timeSheetEntries/" + area.getItemId().getUuidValue()); //$NON-NLS-1$
+		assertTrue(shape, shape.contains("\"oslc:allowedValue\":[\"Coding\",\"Testing\"]")); //$NON-NLS-1$
 	}
 
 	@Test

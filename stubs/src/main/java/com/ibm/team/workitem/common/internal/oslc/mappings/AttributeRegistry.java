@@ -138,6 +138,7 @@ public class AttributeRegistry {
 		for (String property : new String[] { "name", "occurs", "valueType", "readOnly", "propertyDefinition", "range", "representation", "defaultValue" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 			propertyShape.add(property, property, core, core, "readOnly".equals(property) ? "boolean" : "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		propertyShape.addInlined("allowedValues", "allowedValues", core, "allowedValues"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		propertyShape.add("allowedValue", "allowedValue", core, core, "literal", true); // the values a property shape lists in place (a time sheet entry's time codes) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		register(propertyShape);
 		// a work item's discussion (OSLC 2.0) with its comments, and a comment's values (CommentResource: its identifier, else the comment's getters)
 		TypeDescriptor discussion = new TypeDescriptor("comments", "Discussion", core, core, false); //$NON-NLS-1$ //$NON-NLS-2$
