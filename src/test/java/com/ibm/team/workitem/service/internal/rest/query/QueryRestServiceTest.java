@@ -283,6 +283,22 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("starts with", condition.get("operator").get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The editor reads a query's variables with their ids, so that the condition read back saves again and answers the same work items. */
+	@Test
+	public void variablesReadByTheEditorSaveAgain() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"creationDate\",\"operator\":\"after\",\"values\":[],\"variables\":[{\"id\":\"%s\",\"name\":\"\",\"arguments\":\"\"}]},{\"attributeId\":\"state\",\"operator\":\"is\",\"values\":[],\"variables\":[{\"id\":\"%s\",\"name\":\"\",\"arguments\":\"\"}]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		String query = saveQuery("Recent open", String.format(condition, "-5d", "status:1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String rows = call("POST", QUERIES, "getResultSet", "itemId", query, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertTrue(rows, rows.contains("Cable task")); //$NON-NLS-1$
+		JsonNode read = call("GET", EDITOR, "editableQuery", "itemId", query); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		JsonNode conditions = read.get("expression").get("termExpressions").get(1).get("attributeExpressions"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		saveQuery("Recent open", String.format(condition, conditions.get(0).get("variables").get(0).get("id").asText(), conditions.get(1).get("variables").get(0).get("id").asText()), "itemId", query, "stateId", read.get("stateId").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		conditions = call("GET", EDITOR, "editableQuery", "itemId", query).get("expression").get("termExpressions").get(1).get("attributeExpressions"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals("-5d", conditions.get(0).get("variables").get(0).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("status:1", conditions.get(1).get("variables").get(0).get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(rows, call("POST", QUERIES, "getResultSet", "itemId", query, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+	}
+
 	/** A re-save from a state that is no longer the query's current one answers the save conflict. */
 	@Test
 	public void resavingFromAnOldStateAnswersTheSaveConflict() throws Exception {

@@ -49,15 +49,17 @@ public class StatusVariable implements IAttributeVariable<Object> {
 		return null;
 	}
 
-	public Object getDisplayName() {
-		return null;
+	/** The label: the variable's id. */
+	public String getDisplayName() {
+		return toString();
 	}
 
 	public Object getName() {
 		return null;
 	}
 
+	/** The id that the variable factory makes it from. */
 	public String getId() {
-		return null;
+		return toString();
 	}
 }
