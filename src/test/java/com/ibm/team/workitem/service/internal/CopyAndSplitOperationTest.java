@@ -125,6 +125,8 @@ public class CopyAndSplitOperationTest extends HostTests {
 		assertTrue(stored.sameItemId(source));
 		assertTrue(stored.getProjectArea().sameItemId(fAreas.get(1)));
 		assertEquals("Move me", stored.getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		// it is read in the context of its new area, not of the one it left
+		assertEquals(fAreas.get(1).getItemId(), stored.getContextId());
 	}
 
 	@Test

@@ -39,8 +39,8 @@ public abstract class CopyToProjectOperation {
 		}
 	}
 
-	/** The attributes that belong to the work item's place (its area, id, type, state), not to its content. */
-	private static final java.util.Set<String> NOT_COPIED = new java.util.HashSet<String>(java.util.Arrays.asList("id", "type", "projectArea", "category", "target", "state", "resolution", "creator", "creationDate", "modified", "modifiedBy", "comments")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
+	/** The attributes that belong to the work item's place (its area and read access context, id, type, state), not to its content. */
+	private static final java.util.Set<String> NOT_COPIED = new java.util.HashSet<String>(java.util.Arrays.asList("id", "type", "projectArea", "contextId", "category", "target", "state", "resolution", "creator", "creationDate", "modified", "modifiedBy", "comments")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$
 
 	private com.ibm.team.workitem.common.model.ICategoryHandle targetCategory(IWorkItem source, IWorkItemCommon common, IProgressMonitor monitor) {
 		String name = null;
