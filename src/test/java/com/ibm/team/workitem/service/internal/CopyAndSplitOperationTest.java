@@ -1,6 +1,7 @@
 package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -127,6 +128,8 @@ public class CopyAndSplitOperationTest extends HostTests {
 		assertEquals("Move me", stored.getHTMLSummary().getPlainText()); //$NON-NLS-1$
 		// it is read in the context of its new area, not of the one it left
 		assertEquals(fAreas.get(1).getItemId(), stored.getContextId());
+		// and has no attribute that its type lacks, such as a task's
+		assertFalse(stored.hasAttribute(fServer.findAttribute(fAreas.get(1), "com.ibm.team.workitem.attribute.voting.upvoters", null))); //$NON-NLS-1$
 	}
 
 	@Test

@@ -10,9 +10,9 @@ public abstract class CopyToProjectOperation {
 
 	/**
 	 * Copies (or, on a move, prepares to move) each work item into the target project area: a new
-	 * work item of the same type is made there (createNewWorkItem), the attributes that both areas
-	 * know are copied to it, the category becomes the target area's category of the same name (else
-	 * its first), the attachment references go with it, then handleAttachments and commit run. No
+	 * work item of the same type is made there (createNewWorkItem), the attributes that the work item
+	 * has and the target area knows are copied to it, the category becomes the target area's category
+	 * of the same name (else its first), the attachment references go with it, then handleAttachments and commit run. No
 	 * work item is saved here; the caller saves. A type the target area lacks is a copy problem.
 	 */
 	public void run(List<IWorkItem> arg0, IWorkItemCommon arg1, IProgressMonitor arg2) throws com.ibm.team.repository.common.TeamRepositoryException {
@@ -25,7 +25,8 @@ public abstract class CopyToProjectOperation {
 			IWorkItem target = createNewWorkItem(type, arg1, arg2);
 			java.util.Set<String> known = new java.util.HashSet<String>();
 			for (com.ibm.team.workitem.common.model.IAttribute attribute : arg1.findAttributes(source.getProjectArea(), arg2))
-				known.add(attribute.getIdentifier());
+				if (source.hasAttribute(attribute))
+					known.add(attribute.getIdentifier());
 			for (com.ibm.team.workitem.common.model.IAttribute attribute : arg1.findAttributes(fTargetArea, arg2))
 				if (known.contains(attribute.getIdentifier()) && !NOT_COPIED.contains(attribute.getIdentifier()) && source.getValue(attribute) != null)
 					target.setValue(attribute, source.getValue(attribute));
