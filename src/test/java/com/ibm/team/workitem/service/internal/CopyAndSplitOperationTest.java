@@ -148,5 +148,6 @@ public class CopyAndSplitOperationTest extends HostTests {
 		assertEquals("Split me", done.getHTMLSummary().getPlainText()); //$NON-NLS-1$
 		assertEquals(3600000L, ((WorkItemImpl) done).getTimeSpent());
 		assertEquals("simple.state.resolved", done.getState2().getStringIdentifier()); //$NON-NLS-1$
+		assertFalse(done.hasAttribute(fServer.findAttribute(fAreas.get(0), "com.ibm.team.workitem.attribute.voting.upvoters", null))); // a task's //$NON-NLS-1$
 	}
 }

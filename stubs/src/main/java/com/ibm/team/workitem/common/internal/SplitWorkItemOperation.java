@@ -45,7 +45,7 @@ public abstract class SplitWorkItemOperation {
 				continue;
 			}
 			for (com.ibm.team.workitem.common.model.IAttribute attribute : arg2.findAttributes(original.getProjectArea(), arg3))
-				if (!NOT_COPIED.contains(attribute.getIdentifier()) && original.getValue(attribute) != null)
+				if (!NOT_COPIED.contains(attribute.getIdentifier()) && original.hasAttribute(attribute) && original.getValue(attribute) != null)
 					done.setValue(attribute, original.getValue(attribute));
 			((com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl) done).setTimeSpent(timeSpent);
 			originalImpl.setTimeSpent(0);
