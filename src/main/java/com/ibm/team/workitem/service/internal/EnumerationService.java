@@ -194,10 +194,6 @@ public class EnumerationService extends AbstractService implements IEnumerationS
 				categoryId = null;
 			}
 			
-			// The name is copied here whether or not it was set, so an unset name on the incoming
-			// enumeration overwrites the stored one.
-			existingEnumeration.setName(enumeration.getName());
-			
 			if (enumeration.isPropertySet(EnumerationPackage.eINSTANCE.getEnumeration_Name().getName())) {
 				existingEnumeration.setName(enumeration.getName());
 			}

@@ -108,6 +108,22 @@ public class EnumerationServiceTest extends HostTests {
 				&& "priority".equals(((IChangeEvent) item).getStringExtension("enumeration_id"))).size()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** An update that gives only the literals keeps the stored name. */
+	@Test
+	public void anUpdateOfTheLiteralsKeepsTheName() throws Exception {
+		Enumeration exposure = enumeration("exposure", "low"); //$NON-NLS-1$ //$NON-NLS-2$
+		exposure.setName("Exposure"); //$NON-NLS-1$
+		fService.save(exposure);
+		fService.update(enumeration("exposure", "low", "high")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (Enumeration stored : fService.resolveEnumerations(fProjectArea))
+			if ("exposure".equals(stored.getIdentifier())) { //$NON-NLS-1$
+				fService.delete(stored); // the other tests count the stored enumerations
+				assertEquals("Exposure 2", stored.getName() + ' ' + stored.getLiterals().size()); //$NON-NLS-1$
+				return;
+			}
+		fail();
+	}
+
 	@Test
 	public void incompleteOrUnknownEnumerationIsRefused() throws Exception {
 		try {
