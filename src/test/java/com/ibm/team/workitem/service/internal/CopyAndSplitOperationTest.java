@@ -1,6 +1,7 @@
 package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -125,6 +126,10 @@ public class CopyAndSplitOperationTest extends HostTests {
 		assertTrue(stored.sameItemId(source));
 		assertTrue(stored.getProjectArea().sameItemId(fAreas.get(1)));
 		assertEquals("Move me", stored.getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		// it is read in the context of its new area, not of the one it left
+		assertEquals(fAreas.get(1).getItemId(), stored.getContextId());
+		// and has no attribute that its type lacks, such as a task's
+		assertFalse(stored.hasAttribute(fServer.findAttribute(fAreas.get(1), "com.ibm.team.workitem.attribute.voting.upvoters", null))); //$NON-NLS-1$
 	}
 
 	@Test
@@ -143,5 +148,6 @@ public class CopyAndSplitOperationTest extends HostTests {
 		assertEquals("Split me", done.getHTMLSummary().getPlainText()); //$NON-NLS-1$
 		assertEquals(3600000L, ((WorkItemImpl) done).getTimeSpent());
 		assertEquals("simple.state.resolved", done.getState2().getStringIdentifier()); //$NON-NLS-1$
+		assertFalse(done.hasAttribute(fServer.findAttribute(fAreas.get(0), "com.ibm.team.workitem.attribute.voting.upvoters", null))); // a task's //$NON-NLS-1$
 	}
 }
