@@ -244,7 +244,7 @@ public class ValueSetService extends AbstractService implements IValueSetService
 				builder.append("</span>");
 				if (entry.fMessage != null) {
 					builder.append("<span class=\"message\">");
-					builder.append(escapeHtml(entry.fMessage));
+					builder.append(entry.fMessage);
 					builder.append("</span>");
 				}
 				builder.append("</div>");

@@ -66,6 +66,8 @@ public class ValueSetServiceTest extends HostTests {
 		ValueProviderTestResultDTO tried = service.testHttpFilteredValueSetProvider(workItem, projectArea, "<c>" + provider("oslc/users.xml?q=${filter}") + "</c>", "j r"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(tried.getLog(), "[jdoe@localhost, jroe@localhost]", ids(tried.getValueSet()).toString()); //$NON-NLS-1$
 		assertTrue(tried.getLog(), tried.getLog().contains("Found 2 rows.") && tried.getLog().contains("users.xml?q=j+r")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the log is HTML: the request's lines as the connector marks them up, the document read as its text
+		assertTrue(tried.getLog(), tried.getLog().contains("<br>Accept: application/xml") && tried.getLog().contains("&lt;rtc_cm:emailAddress&gt;jdoe@localhost&lt;/rtc_cm:emailAddress&gt;")); //$NON-NLS-1$ //$NON-NLS-2$
 		tried = service.testHttpFilteredValueSetProvider(workItem, projectArea, "<c>" + provider("service/no.such.Service") + "</c>", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(IStatus.ERROR, tried.getValueSet().getStatus().getSeverity());
 		// a REST list of the host, asked as XML: its entries in one root
