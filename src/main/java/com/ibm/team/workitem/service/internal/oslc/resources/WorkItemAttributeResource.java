@@ -198,6 +198,10 @@ public class WorkItemAttributeResource extends ItemResource<IAttribute> implemen
 	 * it.
 	 */
 	private IWorkItem getWorkItem(RequestParameters requestParameters) throws TeamRepositoryException, BadRequestException {
+		WorkItemResource workItemResource = findWorkItemResource();
+		if (workItemResource != null) {
+			return workItemResource.findItem();
+		}
 		return WorkItemHelper.getWorkItem(fWorkItemServer, findItem(), requestParameters);
 	}
 	

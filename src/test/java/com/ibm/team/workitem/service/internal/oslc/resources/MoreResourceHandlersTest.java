@@ -246,6 +246,9 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(priority, priority.contains("\"dcterms:title\":\"Priority\"") && priority.contains("\"dcterms:type\":\"priority\"") && priority.contains("\"rtc_cm:enumeration\":true") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				&& priority.matches("(?s).*\"rtc_cm:valueSet\":\\[[^\\]]*/priority/priority.literal.high\".*")); //$NON-NLS-1$
 		assertTrue(get(path + "_0000aaaabbbbccccddddeeeeffff0000").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the value set of the state is the states of the type in the path, not of the default type
+		String state = get(path.replace("/defect/", "/task/") + server.findAttribute(projectArea(fHost), "state", null).getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(state, state.contains("/resolving.workflow/states/resolving.state.open\"") && !state.contains("simple.workflow")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
