@@ -161,7 +161,7 @@ public class ItemStore {
 
 	/**
 	 * A copy of the item: a host item copies itself; any other item is copied field by field
-	 * (collections and maps one level deep, a work item's approvals too), its class needing a no-argument constructor.
+	 * (collections and maps one level deep, a work item's approvals and a query's sharings too), its class needing a no-argument constructor.
 	 */
 	public static Object copy(Object item) {
 		Object backing = PlatformProxy.unwrap(item);
@@ -188,6 +188,8 @@ public class ItemStore {
 			}
 			if (copy instanceof com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl) // a work item's approvals belong to each state
 				((com.ibm.team.workitem.common.internal.model.impl.WorkItemImpl) copy).copyApprovals();
+			if (copy instanceof com.ibm.team.workitem.common.internal.query.QueryDescriptor) // a query's sharings belong to each state
+				((com.ibm.team.workitem.common.internal.query.QueryDescriptor) copy).copyAssociations();
 			return copy;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Cannot copy item " + item.getClass().getName(), e); //$NON-NLS-1$

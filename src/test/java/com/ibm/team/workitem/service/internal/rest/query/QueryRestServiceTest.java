@@ -283,14 +283,16 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("starts with", condition.get("operator").get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** A re-save from a state that is no longer the query's current one answers the save conflict. */
+	/** A re-save from a state that is no longer the query's current one answers the save conflict and leaves the query unshared. */
 	@Test
 	public void resavingFromAnOldStateAnswersTheSaveConflict() throws Exception {
 		String query = saveDiskQuery("Disk items once"); //$NON-NLS-1$
 		String stale = call("GET", EDITOR, "editableQuery", "itemId", query).get("stateId").asText(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		saveDiskQuery("Disk items twice", "itemId", query, "stateId", stale); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		JsonNode report = call("POST", EDITOR, "saveQuery", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "itemId", query, "stateId", stale, "name", "Disk items thrice", "setArguments", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		JsonNode report = call("POST", EDITOR, "saveQuery", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "itemId", query, "stateId", stale, "name", "Disk items thrice", "setArguments", "name", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+				"setArguments", "teamAreaAssociations", "teamAreaAssociations", fProjectArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(report.toString(), "The query was modified by someone else in the meantime.", report.path("infos").path(0).path("description").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(0, call("GET", EDITOR, "editableQuery", "itemId", query).get("teamAreaAssociations").size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/** A query saved sorted by the summary keeps that order when it is renamed (the sorting is not sent again), and the editor shows it. */

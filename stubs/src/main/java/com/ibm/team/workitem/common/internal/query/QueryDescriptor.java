@@ -93,6 +93,13 @@ public class QueryDescriptor extends org.eclipse.emf.ecore.impl.MinimalEObjectIm
 		return fAssociations;
 	}
 
+	/** Gives this copy sharings of its own, so that a change to them in a working copy leaves the stored states as they were. */
+	public void copyAssociations() {
+		Associations associations = new Associations();
+		associations.getContents().addAll(fAssociations.getContents());
+		fAssociations = associations;
+	}
+
 	/** The sharings as the query model's internalAssociations field reads them. */
 	public List<IAssociation> getInternalAssociations() {
 		return fAssociations.getContents();
