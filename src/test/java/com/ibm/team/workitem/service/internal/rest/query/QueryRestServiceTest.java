@@ -283,6 +283,14 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("starts with", condition.get("operator").get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A condition on no value (the due date is unset) is read back for editing with that value. */
+	@Test
+	public void editorGivesTheConditionOnNoValue() throws Exception {
+		String query = saveQuery("Undue", "{\"attributeExpressions\":[{\"attributeId\":\"dueDate\",\"operator\":\"is\",\"values\":[null]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"); //$NON-NLS-1$ //$NON-NLS-2$
+		JsonNode condition = call("GET", EDITOR, "editableQuery", "itemId", query).get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertEquals(condition.toString(), "Unassigned", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** A re-save from a state that is no longer the query's current one answers the save conflict and leaves the query unshared. */
 	@Test
 	public void resavingFromAnOldStateAnswersTheSaveConflict() throws Exception {

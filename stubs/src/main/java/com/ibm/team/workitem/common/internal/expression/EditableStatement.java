@@ -31,7 +31,7 @@ public abstract class EditableStatement {
 		};
 	}
 
-	/** The editable form of a term or an attribute expression (its values one by one); null for other expressions. */
+	/** The editable form of a term or an attribute expression (its values one by one, a null value too, but for a link existence test's); null for other expressions. */
 	private static EditableExpression editable(Expression expression, IEvaluationContext context, IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		if (expression instanceof com.ibm.team.workitem.common.expression.Term) {
 			com.ibm.team.workitem.common.expression.Term term = (com.ibm.team.workitem.common.expression.Term) expression;
@@ -52,7 +52,7 @@ public abstract class EditableStatement {
 			if (value instanceof java.util.Collection)
 				for (Object each : (java.util.Collection<?>) value)
 					editable.addValue(each);
-			else if (value != null)
+			else if (value != null || !(attributeExpression.getOperation() instanceof com.ibm.team.workitem.common.internal.query.LinkExistsOperation))
 				editable.addValue(value);
 			return editable;
 		}
