@@ -283,12 +283,24 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals("starts with", condition.get("operator").get("id").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** Saves a query of the one condition (an attribute expression's JSON) and answers that condition as the editor reads it back. */
+	private static JsonNode editedCondition(String name, String condition) throws Exception {
+		String query = saveQuery(name, "{\"attributeExpressions\":[" + condition + "],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"); //$NON-NLS-1$ //$NON-NLS-2$
+		return call("GET", EDITOR, "editableQuery", "itemId", query).get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
 	/** A condition on no value (the due date is unset) is read back for editing with that value. */
 	@Test
 	public void editorGivesTheConditionOnNoValue() throws Exception {
-		String query = saveQuery("Undue", "{\"attributeExpressions\":[{\"attributeId\":\"dueDate\",\"operator\":\"is\",\"values\":[null]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"); //$NON-NLS-1$ //$NON-NLS-2$
-		JsonNode condition = call("GET", EDITOR, "editableQuery", "itemId", query).get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		JsonNode condition = editedCondition("Undue", "{\"attributeId\":\"dueDate\",\"operator\":\"is\",\"values\":[null]}"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(condition.toString(), "Unassigned", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A parameter variable is read back for editing by the id and name that a save reads it by. */
+	@Test
+	public void editorGivesAParameterVariableByItsIdAndName() throws Exception {
+		JsonNode variable = editedCondition("Owned by whom", "{\"attributeId\":\"owner\",\"operator\":\"is\",\"variables\":[{\"id\":\"parameterVariable\",\"name\":\"Who\",\"arguments\":\"\"}]}").path("variables").path(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(variable.toString(), "parameterVariable Who", variable.path("id").asText() + ' ' + variable.path("name").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** A re-save from a state that is no longer the query's current one answers the save conflict and leaves the query unshared. */

@@ -9,9 +9,24 @@ public class AttributeVariableFactory {
 		return fgInstance;
 	}
 
-	/** A variable whose value a parameter named after the attribute gives when the query runs. */
+	/** A variable whose value a parameter named after the attribute gives when the query runs; its id is "parameterVariable", as its readers make it from, its name the parameter's. */
 	public IAttributeVariable<?> createParameterVariable(final String attributeId) {
 		return new IAttributeVariable<Object>() {
+			@Override
+			public String getId() {
+				return "parameterVariable"; //$NON-NLS-1$
+			}
+
+			@Override
+			public Object getName() {
+				return attributeId;
+			}
+
+			@Override
+			public Object getDisplayName() {
+				return attributeId;
+			}
+
 			@Override
 			public String toString() {
 				return "parameter:" + attributeId; //$NON-NLS-1$
