@@ -56,7 +56,7 @@ public class AttributeExpression extends Expression {
 		return fAttribute;
 	}
 
-	/** The value compared with, resolved in the context (a plain value resolves to itself, a status group to its states in the context's project area, a relative date to its time from now). */
+	/** The value compared with, resolved in the context (a plain value resolves to itself, a status group to its states in the context's project area, a relative date to its time from now, the current user to the context's user). */
 	public Object getResolvedValue(com.ibm.team.workitem.common.expression.variables.IEvaluationContext context, org.eclipse.core.runtime.IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
 		if (getValue() instanceof com.ibm.team.workitem.common.expression.variables.RelativeDateVariable)
 			return ((com.ibm.team.workitem.common.expression.variables.RelativeDateVariable) getValue()).getTime(System.currentTimeMillis());
@@ -71,6 +71,8 @@ public class AttributeExpression extends Expression {
 								categories.add(category);
 			return categories.isEmpty() ? getValue() : categories;
 		}
+		if (getValue() instanceof com.ibm.team.workitem.common.expression.variables.CurrentUserVariable && context != null)
+			return ((com.ibm.team.workitem.common.expression.variables.CurrentUserVariable) getValue()).evaluate(context, monitor);
 		if (getValue() instanceof com.ibm.team.workitem.common.expression.variables.StatusVariable && context != null && context.getProjectArea() != null)
 			return ((com.ibm.team.workitem.common.expression.variables.StatusVariable) getValue()).evaluate(context, monitor);
 		return getValue();

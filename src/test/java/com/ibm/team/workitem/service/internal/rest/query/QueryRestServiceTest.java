@@ -183,6 +183,14 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(2, call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 	}
 
+	/** The current user variable stands for the signed-in contributor, who created the work items here. */
+	@Test
+	public void currentUserConditionComparesWithTheSignedInContributor() throws Exception {
+		String createdBy = "{\"attributeExpressions\":[{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Disk\"]},{\"attributeId\":\"creator\",\"operator\":\"%s\",\"variables\":[{\"id\":\"currentUser\",\"name\":\"\",\"arguments\":\"\"}]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		assertEquals(2, call("POST", QUERIES, "getResultSet", "itemId", saveQuery("Disk items I created", String.format(createdBy, "is")), "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals("|", summaries(String.format(createdBy, "is not"), "10")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** "in category" answers the work items filed against the category or one of its sub-categories. */
 	@Test
 	public void inCategoryAlsoFindsTheSubcategoriesWorkItems() throws Exception {

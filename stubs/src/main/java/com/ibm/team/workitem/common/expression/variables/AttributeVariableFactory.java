@@ -34,8 +34,10 @@ public class AttributeVariableFactory {
 		};
 	}
 
-	/** The variable of this id: a relative date ("-5d") or a state group ("status:<n>"); null for an unknown id. */
+	/** The variable of this id: a relative date ("-5d"), a state group ("status:<n>") or the current user ("currentUser"); null for an unknown id. */
 	public IAttributeVariable<?> getVariable(String id) {
+		if (CurrentUserVariable.ID.equals(id))
+			return new CurrentUserVariable();
 		if (RelativeDateVariable.isValid(id))
 			return new RelativeDateVariable(id);
 		if (id != null && id.matches("status:\\d+")) //$NON-NLS-1$
