@@ -183,6 +183,14 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(2, call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", condition, "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 	}
 
+	/** The current user variable stands for the signed-in contributor, who created the work items here. */
+	@Test
+	public void currentUserConditionComparesWithTheSignedInContributor() throws Exception {
+		String createdBy = "{\"attributeExpressions\":[{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Disk\"]},{\"attributeId\":\"creator\",\"operator\":\"%s\",\"variables\":[{\"id\":\"currentUser\",\"name\":\"\",\"arguments\":\"\"}]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		assertEquals(2, call("POST", QUERIES, "getResultSet", "itemId", saveQuery("Disk items I created", String.format(createdBy, "is")), "columnIdentifiers", "summary").get("totalCount").asInt()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals("|", summaries(String.format(createdBy, "is not"), "10")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** "in category" answers the work items filed against the category or one of its sub-categories. */
 	@Test
 	public void inCategoryAlsoFindsTheSubcategoriesWorkItems() throws Exception {
@@ -299,14 +307,36 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(rows, call("POST", QUERIES, "getResultSet", "itemId", query, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 
-	/** A re-save from a state that is no longer the query's current one answers the save conflict. */
+	/** Saves a query of the one condition (an attribute expression's JSON) and answers that condition as the editor reads it back. */
+	private static JsonNode editedCondition(String name, String condition) throws Exception {
+		String query = saveQuery(name, "{\"attributeExpressions\":[" + condition + "],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"); //$NON-NLS-1$ //$NON-NLS-2$
+		return call("GET", EDITOR, "editableQuery", "itemId", query).get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
+	/** A condition on no value (the due date is unset) is read back for editing with that value. */
+	@Test
+	public void editorGivesTheConditionOnNoValue() throws Exception {
+		JsonNode condition = editedCondition("Undue", "{\"attributeId\":\"dueDate\",\"operator\":\"is\",\"values\":[null]}"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(condition.toString(), "Unassigned", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A parameter variable is read back for editing by the id and name that a save reads it by. */
+	@Test
+	public void editorGivesAParameterVariableByItsIdAndName() throws Exception {
+		JsonNode variable = editedCondition("Owned by whom", "{\"attributeId\":\"owner\",\"operator\":\"is\",\"variables\":[{\"id\":\"parameterVariable\",\"name\":\"Who\",\"arguments\":\"\"}]}").path("variables").path(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(variable.toString(), "parameterVariable Who", variable.path("id").asText() + ' ' + variable.path("name").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A re-save from a state that is no longer the query's current one answers the save conflict and leaves the query unshared. */
 	@Test
 	public void resavingFromAnOldStateAnswersTheSaveConflict() throws Exception {
 		String query = saveDiskQuery("Disk items once"); //$NON-NLS-1$
 		String stale = call("GET", EDITOR, "editableQuery", "itemId", query).get("stateId").asText(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		saveDiskQuery("Disk items twice", "itemId", query, "stateId", stale); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		JsonNode report = call("POST", EDITOR, "saveQuery", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "itemId", query, "stateId", stale, "name", "Disk items thrice", "setArguments", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		JsonNode report = call("POST", EDITOR, "saveQuery", "projectAreaItemId", fProjectArea, "queryType", WORK_ITEM_QUERY, "itemId", query, "stateId", stale, "name", "Disk items thrice", "setArguments", "name", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+				"setArguments", "teamAreaAssociations", "teamAreaAssociations", fProjectArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(report.toString(), "The query was modified by someone else in the meantime.", report.path("infos").path(0).path("description").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(0, call("GET", EDITOR, "editableQuery", "itemId", query).get("teamAreaAssociations").size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/** A query saved sorted by the summary keeps that order when it is renamed (the sorting is not sent again), and the editor shows it. */
