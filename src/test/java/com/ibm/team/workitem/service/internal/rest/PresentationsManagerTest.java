@@ -2,11 +2,13 @@ package com.ibm.team.workitem.service.internal.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.ibm.team.workitem.common.internal.presentations.AttributeTypePresentationIdBindingManager;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
@@ -25,6 +27,13 @@ public class PresentationsManagerTest extends HostTests {
 		assertEquals("categoryWidget", binding.getWidgetId()); //$NON-NLS-1$
 		assertTrue(binding.needsAttribute());
 		assertFalse(PresentationsManager.needsAttribute("com.ibm.team.workitem.kind.separator")); //$NON-NLS-1$
+	}
+
+	/** A custom attribute of each type that the code names is shown in the editor by its type's default kind. */
+	@Test
+	public void attributeTypesOfTheCodeHaveAWidgetForTheirDefaultKind() {
+		for (String type : new String[] { "workItemList", "item", "itemList", "stringList", "teamArea", "processArea", "processAreaList" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+			assertNotNull(type, PresentationsManager.getWidgetBinding(AttributeTypePresentationIdBindingManager.getAttributeTypePresentationId(type)));
 	}
 
 	@Test
