@@ -50,6 +50,13 @@ public class PresentationsManagerTest extends HostTests {
 		assertNull(QuickInformationManager.getPresentation("no.such.kind")); //$NON-NLS-1$
 	}
 
+	/** Each kind of entry that the quick information of the hover shows has a widget in the editor. */
+	@Test
+	public void quickInformationKindsOfTheHoverHaveAWidget() {
+		for (String kind : new String[] { "workitem", "artifact", "enumeratingReference", "approval" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertNotNull(kind, QuickInformationManager.getPresentation("com.ibm.team.workitem.quickinformation.kind." + kind)); //$NON-NLS-1$
+	}
+
 	@Test
 	public void displayNameFallsBackToTheKindAndHiddenIsAlwaysKnown() {
 		assertEquals(SUBSCRIBER, QuickInformationManager.getDisplayName(SUBSCRIBER));
