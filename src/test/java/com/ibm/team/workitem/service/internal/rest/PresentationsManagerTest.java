@@ -2,11 +2,13 @@ package com.ibm.team.workitem.service.internal.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.ibm.team.workitem.common.internal.presentations.AttributeTypePresentationIdBindingManager;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
@@ -27,6 +29,13 @@ public class PresentationsManagerTest extends HostTests {
 		assertFalse(PresentationsManager.needsAttribute("com.ibm.team.workitem.kind.separator")); //$NON-NLS-1$
 	}
 
+	/** A custom attribute of each type that the code names is shown in the editor by its type's default kind. */
+	@Test
+	public void attributeTypesOfTheCodeHaveAWidgetForTheirDefaultKind() {
+		for (String type : new String[] { "workItemList", "item", "itemList", "stringList", "teamArea", "processArea", "processAreaList" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+			assertNotNull(type, PresentationsManager.getWidgetBinding(AttributeTypePresentationIdBindingManager.getAttributeTypePresentationId(type)));
+	}
+
 	@Test
 	public void unknownEditorPresentationHasNoBindingAndNeedsAnAttribute() {
 		assertNull(PresentationsManager.getWidgetBinding("no.such.kind")); //$NON-NLS-1$
@@ -39,6 +48,13 @@ public class PresentationsManagerTest extends HostTests {
 		assertEquals("References", QuickInformationManager.getDisplayName(REFERENCE)); //$NON-NLS-1$
 		assertTrue(QuickInformationManager.getQuickInformationEntries().contains(SUBSCRIBER));
 		assertNull(QuickInformationManager.getPresentation("no.such.kind")); //$NON-NLS-1$
+	}
+
+	/** Each kind of entry that the quick information of the hover shows has a widget in the editor. */
+	@Test
+	public void quickInformationKindsOfTheHoverHaveAWidget() {
+		for (String kind : new String[] { "workitem", "artifact", "enumeratingReference", "approval" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertNotNull(kind, QuickInformationManager.getPresentation("com.ibm.team.workitem.quickinformation.kind." + kind)); //$NON-NLS-1$
 	}
 
 	@Test
