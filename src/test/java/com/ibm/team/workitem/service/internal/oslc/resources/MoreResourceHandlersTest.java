@@ -321,6 +321,13 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(categories, categories.contains("\"oslc:totalCount\":2") && categories.contains("Category/" + server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The categories of a project area are found by it, as an OSLC client asks for them. */
+	@Test
+	public void categoriesAreFoundByTheirProjectArea() throws Exception {
+		String categories = get("categories?oslc.where=rtc_cm:projectArea%3D%3Chttp://127.0.0.1:" + fHost.getPort() + "/oslc/projectAreas/" + projectArea(fHost).getItemId().getUuidValue() + "%3E"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(categories, categories.startsWith("200 ") && categories.contains("\"oslc:totalCount\":2")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void storedContentIsServedAndUnknownContentIsNotFound() throws Exception {
 		byte[] bytes = "two words".getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$

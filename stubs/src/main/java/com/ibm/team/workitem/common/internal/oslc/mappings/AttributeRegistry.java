@@ -155,6 +155,7 @@ public class AttributeRegistry {
 		category.add("hierarchicalName", "hierarchicalName", RTC_CM, RTC_CM, "string", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		category.add("name", "title", DCTERMS, "string", "name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		category.add("archived", "archived", RTC_CM, "boolean", "archived"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		category.add("projectArea", "projectArea", RTC_CM, "projectArea", "projectArea"); // a project area's categories are queried by it (the OSLC client's categories of a project area) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/* The stored queries, the workflow's actions and resolutions, the attachments and the work item's time sheet with its entries, served as resources of their own. */
