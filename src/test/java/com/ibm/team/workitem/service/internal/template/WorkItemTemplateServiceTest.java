@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 
@@ -23,9 +24,11 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.workitem.common.internal.IWorkItemTemplateService;
 import com.ibm.team.workitem.common.internal.template.WorkItemTemplateSerializable;
+import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
@@ -125,6 +128,21 @@ public class WorkItemTemplateServiceTest extends HostTests {
 		assertEquals("priority.literal.high", newChild.getPriority().getStringIdentifier()); //$NON-NLS-1$
 		IItemReference link = (IItemReference) fServer.resolveWorkItemReferences(newChild, null).getReferences(WorkItemEndPoints.PARENT_WORK_ITEM).get(0);
 		assertTrue(link.getReferencedItem().sameItemId(newParent));
+	}
+
+	/** A task's up voters, a contributor list, reach the work item made from the template. */
+	@Test
+	public void listValueReachesTheInstantiatedWorkItem() throws Exception {
+		IWorkItem task = (IWorkItem) HostTests.create(fServer, fArea, "task", "Voted").getWorkingCopy(); //$NON-NLS-1$ //$NON-NLS-2$
+		IAttribute voters = fServer.findAttribute(fArea, "com.ibm.team.workitem.attribute.voting.upvoters", null); //$NON-NLS-1$
+		task.setValue(voters, Arrays.asList(task.getCreator())); // one's own vote only
+		assertTrue(fServer.saveWorkItem2(task, null, null).isOK());
+		String id = fTemplates.createTemplateIdentifier(fArea);
+		post("createWorkItemTemplate", "projectAreaId", fArea.getItemId().getUuidValue(), "name", "Voted", "workitems", task.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		IWorkItem made = fServer.findWorkItemById(fTemplates.instantiateTemplate(id, new String[0], fArea)[0], IWorkItem.FULL_PROFILE, null);
+		List<?> madeVoters = (List<?>) made.getValue(voters);
+		assertEquals(1, madeVoters.size());
+		assertTrue(((IContributorHandle) madeVoters.get(0)).sameItemId(task.getCreator()));
 	}
 
 	@Test

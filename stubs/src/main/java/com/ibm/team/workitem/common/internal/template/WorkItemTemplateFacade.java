@@ -3,7 +3,8 @@
 // item type and the template-local id); the template's identifier, title and description are Dublin
 // Core elements, everything else is in the change request namespace. A link end point's public name
 // is its id (e.g. parent), an attribute type's is its own (a variable's type). Values are written as text: an
-// item as its UUID, a timestamp as its milliseconds, an enumeration literal as its id, HTML as XML.
+// item as its UUID, a timestamp as its milliseconds, an enumeration literal as its id, HTML as XML, a list (tags,
+// a contributor or enumeration list) as its elements' texts separated by commas.
 package com.ibm.team.workitem.common.internal.template;
 
 import java.sql.Timestamp;
@@ -107,9 +108,9 @@ public class WorkItemTemplateFacade extends AttributeFacade {
 		return Namespaces.getNamespaces(namespace).get(namespace) + ':' + identifier.getStringIdentifier();
 	}
 
+	/** None is: a list is one value of a template, its elements separated by commas (the template's reader takes one text per attribute). */
 	public boolean isMultiValueAttribute(Identifier<?> internalIdentifier) {
-		IAttribute attribute = attribute(internalIdentifier);
-		return attribute != null && AttributeTypes.isListAttributeType(attribute.getAttributeType());
+		return false;
 	}
 
 	public String getPublicValue(Identifier<?> internalIdentifier, Object internalValue) {
@@ -126,7 +127,7 @@ public class WorkItemTemplateFacade extends AttributeFacade {
 		if (internalValue instanceof Collection) {
 			StringBuilder text = new StringBuilder();
 			for (Object each : (Collection<?>) internalValue)
-				text.append(text.length() == 0 ? "" : ",").append(each); //$NON-NLS-1$ //$NON-NLS-2$
+				text.append(text.length() == 0 ? "" : ",").append(getPublicValue(internalIdentifier, each)); //$NON-NLS-1$ //$NON-NLS-2$
 			return text.toString();
 		}
 		return internalValue.toString();
@@ -145,6 +146,15 @@ public class WorkItemTemplateFacade extends AttributeFacade {
 			return publicValue;
 		String text = publicValue.toString();
 		String type = attribute.getAttributeType();
+		if (!AttributeTypes.isListAttributeType(type))
+			return internalValue(type, text);
+		List<Object> values = new ArrayList<Object>(); // the elements, by the list's element type
+		for (String each : text.length() == 0 ? new String[0] : text.split(",")) //$NON-NLS-1$
+			values.add(internalValue(AttributeTypes.getContainedType(type), each));
+		return values;
+	}
+
+	private static Object internalValue(String type, String text) {
 		if (AttributeTypes.isItemAttributeType(type)) {
 			IItemType itemType = "interval".equals(type) ? IIteration.ITEM_TYPE : AttributeTypes.getItemType(type); //$NON-NLS-1$
 			return itemType == null ? text : itemType.createItemHandle(UUID.valueOf(text), null);
