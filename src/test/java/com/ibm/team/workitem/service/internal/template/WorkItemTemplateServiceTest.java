@@ -145,6 +145,17 @@ public class WorkItemTemplateServiceTest extends HostTests {
 		assertTrue(((IContributorHandle) madeVoters.get(0)).sameItemId(task.getCreator()));
 	}
 
+	/** A variable of a type that only a custom attribute has (${long}: a defect's severity count) is listed as given by that attribute. */
+	@Test
+	public void variableOfCustomAttributeIsListed() throws Exception {
+		IWorkItem counted = (IWorkItem) create("Counted").getWorkingCopy(); //$NON-NLS-1$
+		counted.setValue(fServer.findAttribute(fArea, "severity.count", null), Long.valueOf(3)); //$NON-NLS-1$
+		assertTrue(fServer.saveWorkItem2(counted, null, null).isOK());
+		post("createWorkItemTemplate", "projectAreaId", fArea.getItemId().getUuidValue(), "name", "Counted", "variables", "${long}", "workitems", counted.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		JsonNode templates = new ObjectMapper().readTree(new URL("http://127.0.0.1:" + fHost.getPort() + "/service/" + QUERIES + "/workItemTemplates?projectAreaItemId=" + fArea.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(templates.toString(), templates.findValuesAsText("id").contains("severity.count")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void templateIsInstantiated() throws Exception {
 		fTemplates.importTemplate(template("test.instantiate", "Two defects", defect("a", "First") + defect("b", "Second")), fArea); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$

@@ -8,9 +8,16 @@ import com.ibm.team.workitem.common.template.IAttributeVariable;
 public class AttributeVariable implements IAttributeVariable<Object> {
 
 	private final String fDeclaration;
+	/** The attribute that the template gives the variable to, or null. */
+	private final String fAttribute;
 
 	public AttributeVariable(String declaration) {
+		this(declaration, null);
+	}
+
+	public AttributeVariable(String declaration, String attribute) {
 		fDeclaration = declaration;
+		fAttribute = attribute;
 	}
 
 	/** The attribute type that the declaration names (IAttributeType), or null for a declaration of another form. */
@@ -26,7 +33,8 @@ public class AttributeVariable implements IAttributeVariable<Object> {
 
 	/**
 	 * The public identifier of an attribute whose value the variable gives: the first built-in attribute of the declared
-	 * type (the variable gives each attribute of that type), else the one of the type's name; null for a declaration of another form.
+	 * type (the variable gives each attribute of that type), else the one that the template gives it to (a custom attribute),
+	 * else the one of the type's name; null for a declaration of another form.
 	 */
 	@Override
 	public Identifier<com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute> getIdentifier() {
@@ -36,7 +44,7 @@ public class AttributeVariable implements IAttributeVariable<Object> {
 		for (com.ibm.team.workitem.common.model.AttributeDescriptor each : com.ibm.team.workitem.common.model.AttributeIdentifiers.ATTRIBUTE_DESCRIPTORS)
 			if (each.getAttributeType().equals(type.getStringIdentifier()))
 				return Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, (String) each.getIdentifier());
-		return Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, type.getStringIdentifier());
+		return Identifier.create(com.ibm.team.workitem.common.internal.identifiers.IPublicAttribute.class, fAttribute != null ? fAttribute : type.getStringIdentifier());
 	}
 
 	/** Variables are the same when their declarations are. */

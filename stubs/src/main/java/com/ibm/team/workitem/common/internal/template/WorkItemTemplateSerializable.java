@@ -1,6 +1,7 @@
 // Stand-in for the host platform's WorkItemTemplateSerializable: the flat Object[] and String[] forms
 // in which template handles, descriptors and variable values cross the service interface.
-// A handle is {id, name, description, project area, owner, variable declarations (String[])}; a descriptor is {id, name, description,
+// A handle is {id, name, description, project area, owner, variable declarations (String[]), for each declaration the attribute
+// that carries it in the template's XML, or null (String[])}; a descriptor is {id, name, description,
 // project area, variable declarations (String[]), work items (IWorkItem[])}; variable values are
 // {declaration, value, declaration, value, ...}.
 package com.ibm.team.workitem.common.internal.template;
@@ -12,6 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.IContributorHandle;
@@ -25,10 +28,22 @@ public abstract class WorkItemTemplateSerializable {
 	public static Object[] serializeTemplateHandle(IWorkItemTemplateHandle handle) {
 		if (handle instanceof IWorkItemTemplate) {
 			IWorkItemTemplate template = (IWorkItemTemplate) handle;
-			return new Object[] { template.getId(), template.getName(), template.getDescription(), template.getProjectArea(), template.getOwner(), declarations(template) };
+			String[] declarations = declarations(template);
+			return new Object[] { template.getId(), template.getName(), template.getDescription(), template.getProjectArea(), template.getOwner(), declarations, attributes(declarations, template.getContent()) };
 		}
 		WorkItemTemplateHandle h = (WorkItemTemplateHandle) handle;
-		return new Object[] { h.getId(), h.getName(), h.getDescription(), h.getProjectArea(), h.getOwner(), declarations(h) };
+		String[] declarations = declarations(h);
+		return new Object[] { h.getId(), h.getName(), h.getDescription(), h.getProjectArea(), h.getOwner(), declarations, attributes(declarations, null) };
+	}
+
+	/** For each declaration, the name of the first element of the XML whose rdf:resource is the declaration (an attribute given by it), or null. */
+	private static String[] attributes(String[] declarations, String xml) {
+		String[] attributes = new String[declarations.length];
+		for (int i = 0; xml != null && i < declarations.length; i++) {
+			Matcher element = Pattern.compile("<(?:[^\\s/>:]+:)?([^\\s/>:]+)\\s[^<>]*:resource=\"" + Pattern.quote(declarations[i]) + "\"").matcher(xml); //$NON-NLS-1$ //$NON-NLS-2$
+			attributes[i] = element.find() ? element.group(1) : null;
+		}
+		return attributes;
 	}
 
 	/** The declarations of the handle's variables, each once. */
@@ -47,9 +62,12 @@ public abstract class WorkItemTemplateSerializable {
 		handle.setName((String) serialized[1]);
 		handle.setDescription((String) serialized[2]);
 		handle.setOwner((IContributorHandle) serialized[4]);
-		if (serialized.length > 5 && serialized[5] instanceof String[])
-			for (String declaration : (String[]) serialized[5])
-				handle.addVariables(new IAttributeVariable<?>[] { new AttributeVariable(declaration) });
+		if (serialized.length > 5 && serialized[5] instanceof String[]) {
+			String[] declarations = (String[]) serialized[5];
+			String[] attributes = serialized.length > 6 && serialized[6] instanceof String[] ? (String[]) serialized[6] : new String[declarations.length];
+			for (int i = 0; i < declarations.length; i++)
+				handle.addVariables(new IAttributeVariable<?>[] { new AttributeVariable(declarations[i], attributes[i]) });
+		}
 		return handle;
 	}
 
