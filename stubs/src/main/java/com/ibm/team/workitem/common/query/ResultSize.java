@@ -26,11 +26,13 @@ public class ResultSize {
 
 	public static final ResultSize EMPTY = new ResultSize(0, 0, 0);
 
+	/** How many results there are, as estimated. */
 	public Object getEstimatedTotal() {
-		return null;
+		return Integer.valueOf(fEstimated);
 	}
 
+	/** How many results can be read: the total, at most the limit. */
 	public Object getTotalAvailable() {
-		return null;
+		return Integer.valueOf(Math.min(fLimit, fTotal));
 	}
 }

@@ -132,6 +132,13 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(2, resultSet.get("rows").size()); //$NON-NLS-1$
 	}
 
+	/** A page of one row tells how many results there are: as total, as estimate and as available (the limit of the result set). */
+	@Test
+	public void pageOfTheResultsCountsAllResults() throws Exception {
+		JsonNode resultSet = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", DISK_ITEMS, "columnIdentifiers", "summary", "maxResults", "1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertEquals(resultSet.toString(), "1 2 2 2", resultSet.get("rows").size() + " " + resultSet.get("totalCount") + " " + resultSet.get("estimatedTotal") + " " + resultSet.get("limit")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+	}
+
 	/** A link column gives the work items linked at its end: the parent column the parent, the children column the children. */
 	@Test
 	public void linkColumnsGiveTheLinkedWorkItems() throws Exception {
