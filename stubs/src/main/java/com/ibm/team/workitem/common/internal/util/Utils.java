@@ -159,8 +159,9 @@ public abstract class Utils {
 		return arg0;
 	}
 
-	public static Object getAttributeTypeDefaultValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) {
-		return null;
+	/** The default value of the attribute's type for the work item (the unassigned contributor for a contributor). */
+	public static Object getAttributeTypeDefaultValue(IAuditableCommon arg0, IWorkItem arg1, IAttribute arg2, Object arg3) throws com.ibm.team.repository.common.TeamRepositoryException {
+		return com.ibm.team.workitem.common.model.AttributeTypes.getAttributeType(arg2.getAttributeType()).getDefaultValue(arg0, arg1, arg2, (org.eclipse.core.runtime.IProgressMonitor) arg3);
 	}
 
 	/** The attribute as the work item holds it (null where it has none): the given one, as hasAttribute reads it. */
