@@ -239,6 +239,22 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(json, json.contains("\"dcterms:title\":\"Approved one\"") && !json.contains("Pending one")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A work item whose approval is rejected and whose review is approved is found as not approved, not as approved. */
+	@Test
+	public void rejectedApprovalBesideAnApprovedReviewIsFoundAsNotApproved() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "task", "Rejected beside reviewed"); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String type : new String[] { WorkItemApprovals.APPROVAL_TYPE.getIdentifier(), WorkItemApprovals.REVIEW_TYPE.getIdentifier() }) {
+			IApproval approval = workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(type, type), workItem.getCreator());
+			approval.setStateIdentifier((type.equals("review") ? WorkItemApprovals.APPROVED_STATE : WorkItemApprovals.REJECTED_STATE).getIdentifier()); //$NON-NLS-1$
+			workItem.getApprovals().add(approval);
+		}
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String where = collection() + "?oslc.select=dcterms:title&oslc.where=dcterms:title=%22Rejected%20beside%20reviewed%22%20and%20oslc_cm:approved="; //$NON-NLS-1$
+		assertTrue(get("application/json", "2.0", where + "true").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(get("application/json", "2.0", where + "false").contains("\"oslc:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A PUT of the subscribers stores them: the work item answers them and is found by each; a PUT without one leaves the other (jroe, who follows no other work item, is the one removed). */
 	@Test
 	public void subscribersPutThroughOSLCAreStoredAndFound() throws Exception {

@@ -3,7 +3,7 @@
 // The model's root names the item type; a field is a path of properties from the item (a getter,
 // else the item's property of that name; a reference to a stored item reads its current state);
 // predicates =, != (on a many-valued field: it holds the value or not), <, <=, >, >=, in, like, is null, is type of, key/value and key exists of string extensions,
-// exists (a correlated item of another type), and, or, not (a conjunction over the key and value fields of an extension map holds where one entry satisfies both); input arguments are taken by number from the parameters. Results are ordered (by a field, or by the value of a state extension entry),
+// exists (a correlated item of another type), and, or, not (a conjunction over the key and value fields of an extension map holds where one entry satisfies both, one over two fields of the elements of a many-valued field where one element does, and two != there where no element has both values); input arguments are taken by number from the parameters. Results are ordered (by a field, or by the value of a state extension entry),
 // limited, and answered in pages (IQueryService) or all at once (IServerQueryService). Note for
 // other developers: add a public method here (add only) when a caller needs one, and do not make
 // this class implement the interfaces.
@@ -373,7 +373,8 @@ public class QueryEngine {
 		QueryNode a = fieldOf(left), b = fieldOf(right);
 		if (a == null || b == null || a.parent == null || b.parent == null || !a.parent.toString().equals(b.parent.toString()) || fBoundEntries.get().containsKey(a.parent.toString()))
 			return null;
-		return value(a.parent, item) instanceof Map ? a.parent : null;
+		Object owner = value(a.parent, item);
+		return owner instanceof Map || owner instanceof Collection && !a.toString().equals(b.toString()) ? a.parent : null;
 	}
 
 	/** The field that a predicate tests: the predicate's first non-predicate ancestor. */
@@ -384,16 +385,21 @@ public class QueryEngine {
 		return node;
 	}
 
-	/** Whether some entry of the map that the reference reads satisfies the conjunction. */
+	/**
+	 * Whether some entry of the map (or element of the many-valued field) that the reference reads satisfies the conjunction;
+	 * for two != on the fields of a many-valued field's elements: whether no element has both values.
+	 */
 	private boolean testEntries(QueryNode reference, QueryNode conjunction, Object item, Object[] params) {
 		String path = reference.toString();
+		Object owner = value(reference, item);
+		boolean negated = owner instanceof Collection && "_notEq".equals(conjunction.parent.op) && "_notEq".equals(QueryNode.of(conjunction.args[0]).op); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value(reference, item)).entrySet()) {
-				fBoundEntries.get().put(path, new java.util.AbstractMap.SimpleImmutableEntry<Object, Object>(entry));
-				if (test(conjunction, item, params))
-					return true;
+			for (Object entry : owner instanceof Map ? ((Map<?, ?>) owner).entrySet() : (Collection<?>) owner) {
+				fBoundEntries.get().put(path, entry instanceof Map.Entry ? new java.util.AbstractMap.SimpleImmutableEntry<Object, Object>((Map.Entry<?, ?>) entry) : entry);
+				if (negated ? !test(conjunction.parent, item, params) && !test(QueryNode.of(conjunction.args[0]), item, params) : test(conjunction, item, params))
+					return !negated;
 			}
-			return false;
+			return negated;
 		} finally {
 			fBoundEntries.get().remove(path);
 		}
