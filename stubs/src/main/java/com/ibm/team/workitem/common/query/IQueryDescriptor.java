@@ -51,17 +51,17 @@ public interface IQueryDescriptor extends IAuditable, IQueryDescriptorHandle, co
 
 	void setProjectArea(com.ibm.team.process.common.IProjectAreaHandle projectArea);
 
-	/** The expression with its variables resolved (the stand-in's expressions hold resolved values). */
+	/** The expression with its parameter variables resolved (QueryDescriptor replaces them; the other variables resolve as their expressions are evaluated). */
 	default Expression getResolvedExpression() {
 		return getExpression();
 	}
 
-	/** The expression names parameter variables that the caller must give values (the stand-in's expressions name none). */
+	/** The expression names parameter variables that the caller must give values (QueryDescriptor reads its expression; none here). */
 	default boolean hasParameterVariables() {
 		return false;
 	}
 
-	/** Binds the query's parameter variables (the stand-in's expressions name none, so nothing is bound). */
+	/** Binds the query's parameter variables for getResolvedExpression (QueryDescriptor keeps them; nothing here). */
 	default void setParameterValues(com.ibm.team.workitem.common.expression.variables.ParameterVariableContext context) {
 	}
 }

@@ -327,6 +327,18 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(variable.toString(), "parameterVariable Who", variable.path("id").asText() + ' ' + variable.path("name").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A query of a parameter variable, whose value the runs give; and that value: the condition on the summaries that start with Disk. */
+	private static final String WHICH = "{\"attributeExpressions\":[{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"variables\":[{\"id\":\"parameterVariable\",\"name\":\"What\",\"arguments\":\"\"}]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+	private static final String DISK_VALUE = "{\"What\":{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Disk\"]}}"; //$NON-NLS-1$
+
+	/** A query with a parameter variable runs with the condition given as the variable's value: it finds the two Disk work items. */
+	@Test
+	public void parameterQueryRunsWithTheGivenValue() throws Exception {
+		JsonNode rows = call("POST", QUERIES, "getResultSet", "itemId", saveQuery("Which", WHICH), "columnIdentifiers", "summary", "maxResults", "50", "jsonParameterValues", DISK_VALUE).get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertEquals(rows.toString(), 2, rows.size());
+		assertTrue(rows.toString(), rows.toString().contains("Disk full") && rows.toString().contains("Disk slow")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** A re-save from a state that is no longer the query's current one answers the save conflict and leaves the query unshared. */
 	@Test
 	public void resavingFromAnOldStateAnswersTheSaveConflict() throws Exception {

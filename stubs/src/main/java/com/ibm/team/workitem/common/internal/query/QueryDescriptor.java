@@ -282,4 +282,60 @@ public class QueryDescriptor extends org.eclipse.emf.ecore.impl.MinimalEObjectIm
 	public boolean isSetInternalExpression() {
 		return fExpression != null;
 	}
+
+	/** The values given to the query's parameter variables for running it, by the variables' names. */
+	private com.ibm.team.workitem.common.expression.variables.ParameterVariableContext fParameterValues;
+
+	/** The expression compares an attribute with a parameter variable, whose value is given when the query runs. */
+	@Override
+	public boolean hasParameterVariables() {
+		return hasParameterVariables(fExpression);
+	}
+
+	@Override
+	public void setParameterValues(com.ibm.team.workitem.common.expression.variables.ParameterVariableContext context) {
+		fParameterValues = context;
+	}
+
+	/** The expression with each comparison with a parameter variable replaced by the expression given as that variable's value; one given none stays as it is. */
+	@Override
+	public Expression getResolvedExpression() {
+		return fParameterValues == null ? fExpression : resolve(fExpression);
+	}
+
+	private static boolean hasParameterVariables(Expression expression) {
+		if (expression instanceof com.ibm.team.workitem.common.expression.Statement)
+			return hasParameterVariables(((com.ibm.team.workitem.common.expression.Statement) expression).getConditions());
+		if (expression instanceof com.ibm.team.workitem.common.expression.Term)
+			for (Expression child : ((com.ibm.team.workitem.common.expression.Term) expression).getExpressions())
+				if (hasParameterVariables(child))
+					return true;
+		return parameterName(expression) != null;
+	}
+
+	/** The name of the parameter variable that the expression compares with, or null. */
+	private static String parameterName(Expression expression) {
+		Object value = expression instanceof com.ibm.team.workitem.common.expression.AttributeExpression ? ((com.ibm.team.workitem.common.expression.AttributeExpression) expression).getValue() : null;
+		if (value instanceof com.ibm.team.workitem.common.expression.variables.IAttributeVariable && "parameterVariable".equals(((com.ibm.team.workitem.common.expression.variables.IAttributeVariable<?>) value).getId())) //$NON-NLS-1$
+			return String.valueOf(((com.ibm.team.workitem.common.expression.variables.IAttributeVariable<?>) value).getName());
+		return null;
+	}
+
+	private Expression resolve(Expression expression) {
+		if (expression instanceof com.ibm.team.workitem.common.expression.Statement) {
+			com.ibm.team.workitem.common.expression.Statement statement = (com.ibm.team.workitem.common.expression.Statement) expression;
+			Expression conditions = resolve(statement.getConditions());
+			return conditions == statement.getConditions() ? statement : new com.ibm.team.workitem.common.expression.Statement(statement.getSelectClause(), conditions, statement.getSortCriteria());
+		}
+		if (expression instanceof com.ibm.team.workitem.common.expression.Term) {
+			com.ibm.team.workitem.common.expression.Term term = (com.ibm.team.workitem.common.expression.Term) expression;
+			com.ibm.team.workitem.common.expression.Term resolved = new com.ibm.team.workitem.common.expression.Term(term.getOperator());
+			for (Expression child : term.getExpressions())
+				resolved.add(resolve(child));
+			return resolved;
+		}
+		String name = parameterName(expression);
+		Expression value = name == null || fParameterValues == null ? null : fParameterValues.getVariableValue(name);
+		return value == null ? expression : value;
+	}
 }
