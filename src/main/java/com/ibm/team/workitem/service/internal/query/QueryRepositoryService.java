@@ -822,7 +822,7 @@ public class QueryRepositoryService extends AbstractService
 					// for which the group-by attribute is unset. We need to
 					// compute this count ourselves, because it can't be counted
 					// directly using a group-by.
-					value = findNullValueCount(context, queryDescriptor.getExpression(), attribute, null); 
+					value = findNullValueCount(context, queryDescriptor.getResolvedExpression(), attribute, null); 
 				}
 				GroupCount groupCount = RcpFactory.eINSTANCE.createGroupCount();
 				groupCount.setKey(key);

@@ -339,6 +339,12 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(rows.toString(), rows.toString().contains("Disk full") && rows.toString().contains("Disk slow")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A histogram of a query with a parameter variable counts the work items of the value's condition, those without a value (Disk slow's priority) too. */
+	@Test
+	public void parameterQueryHistogramCountsTheUnsetValuesOfTheGivenValue() throws Exception {
+		assertEquals("High 1 Not Set 1 ", labels(call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveQuery("Which priority", WHICH), "attributeId", "priority", "jsonParameterValues", DISK_VALUE))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+	}
+
 	/** A re-save from a state that is no longer the query's current one answers the save conflict and leaves the query unshared. */
 	@Test
 	public void resavingFromAnOldStateAnswersTheSaveConflict() throws Exception {
