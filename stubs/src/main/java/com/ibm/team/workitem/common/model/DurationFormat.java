@@ -62,21 +62,21 @@ public class DurationFormat {
 		return "\\s*" + amount + "(?:\\s+" + amount + ")*\\s*"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** Reads a duration written as amounts per unit ("2h 30m", "1w 1d"); a bare number counts minutes. */
+	/** Reads a duration written as amounts per unit ("2h 30m", "1w 1d"); a bare number counts milliseconds, as a duration's value does. */
 	public Duration parse(String text) throws java.text.ParseException {
 		long millis = 0;
 		String[] parts = text.trim().split("\\s+"); //$NON-NLS-1$
 		for (String part : parts) {
-			Units unit = Units.Minutes;
+			long unit = 1;
 			String amount = part;
 			for (Units u : Units.values()) {
 				if (part.endsWith(u.fSuffix)) {
-					unit = u;
+					unit = u.fMillis;
 					amount = part.substring(0, part.length() - u.fSuffix.length());
 				}
 			}
 			try {
-				millis += Math.round(Double.parseDouble(amount) * unit.fMillis);
+				millis += Math.round(Double.parseDouble(amount) * unit);
 			} catch (NumberFormatException e) {
 				throw new java.text.ParseException(text, text.indexOf(part));
 			}

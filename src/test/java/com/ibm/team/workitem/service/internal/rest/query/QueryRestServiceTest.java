@@ -320,6 +320,14 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(condition.toString(), "Unassigned", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A duration condition read back for editing saves again as it was: its value's id (milliseconds) is read as the same duration. */
+	@Test
+	public void durationConditionReadByTheEditorSavesAgain() throws Exception {
+		String condition = "{\"attributeId\":\"timeSpent\",\"operator\":\"is\",\"values\":[\"%s\"]}"; //$NON-NLS-1$
+		String id = editedCondition("Two hours", String.format(condition, "2h")).path("values").path(0).path("id").asText(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(id, "2h", editedCondition("Two hours again", String.format(condition, id)).path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A parameter variable is read back for editing by the id and name that a save reads it by. */
 	@Test
 	public void editorGivesAParameterVariableByItsIdAndName() throws Exception {
