@@ -327,11 +327,37 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(condition.toString(), "Unassigned", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** A duration condition read back for editing saves again as it was: its value's id (milliseconds) is read as the same duration. */
+	@Test
+	public void durationConditionReadByTheEditorSavesAgain() throws Exception {
+		String condition = "{\"attributeId\":\"timeSpent\",\"operator\":\"is\",\"values\":[\"%s\"]}"; //$NON-NLS-1$
+		String id = editedCondition("Two hours", String.format(condition, "2h")).path("values").path(0).path("id").asText(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(id, "2h", editedCondition("Two hours again", String.format(condition, id)).path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A parameter variable is read back for editing by the id and name that a save reads it by. */
 	@Test
 	public void editorGivesAParameterVariableByItsIdAndName() throws Exception {
 		JsonNode variable = editedCondition("Owned by whom", "{\"attributeId\":\"owner\",\"operator\":\"is\",\"variables\":[{\"id\":\"parameterVariable\",\"name\":\"Who\",\"arguments\":\"\"}]}").path("variables").path(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(variable.toString(), "parameterVariable Who", variable.path("id").asText() + ' ' + variable.path("name").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A query of a parameter variable, whose value the runs give; and that value: the condition on the summaries that start with Disk. */
+	private static final String WHICH = "{\"attributeExpressions\":[{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"variables\":[{\"id\":\"parameterVariable\",\"name\":\"What\",\"arguments\":\"\"}]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+	private static final String DISK_VALUE = "{\"What\":{\"attributeId\":\"summary\",\"operator\":\"starts with\",\"values\":[\"Disk\"]}}"; //$NON-NLS-1$
+
+	/** A query with a parameter variable runs with the condition given as the variable's value: it finds the two Disk work items. */
+	@Test
+	public void parameterQueryRunsWithTheGivenValue() throws Exception {
+		JsonNode rows = call("POST", QUERIES, "getResultSet", "itemId", saveQuery("Which", WHICH), "columnIdentifiers", "summary", "maxResults", "50", "jsonParameterValues", DISK_VALUE).get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		assertEquals(rows.toString(), 2, rows.size());
+		assertTrue(rows.toString(), rows.toString().contains("Disk full") && rows.toString().contains("Disk slow")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A histogram of a query with a parameter variable counts the work items of the value's condition, those without a value (Disk slow's priority) too. */
+	@Test
+	public void parameterQueryHistogramCountsTheUnsetValuesOfTheGivenValue() throws Exception {
+		assertEquals("High 1 Not Set 1 ", labels(call("GET", QUERIES, "histogram", "projectAreaItemId", fProjectArea, "queryItemId", saveQuery("Which priority", WHICH), "attributeId", "priority", "jsonParameterValues", DISK_VALUE))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 	}
 
 	/** A re-save from a state that is no longer the query's current one answers the save conflict and leaves the query unshared. */
