@@ -19,9 +19,11 @@ import com.ibm.team.workitem.common.internal.WorkItemCommon;
 import com.ibm.team.workitem.common.model.CategoryId;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IDeliverable;
+import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.IWorkItemType;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 
@@ -56,6 +58,20 @@ public class WorkItemServerTest extends HostTests {
 		server.saveWorkItem2(first, null, null);
 		second.setHTMLSummary(XMLString.createFromPlainText("Third")); //$NON-NLS-1$
 		server.saveWorkItem2(second, null, null);
+	}
+
+	@Test
+	public void savingAnOutdatedCopyThatChangesAnotherAttributeMergesBoth() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem first = create(server, projectArea(fHost), "defect", "First"); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem second = copy(server, first);
+		first.setHTMLSummary(XMLString.createFromPlainText("Second")); //$NON-NLS-1$
+		server.saveWorkItem2(first, null, null);
+		second.setPriority(Identifier.create(IPriority.class, "priority.literal.high")); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(second, null, null).isOK());
+		IWorkItem saved = server.findWorkItemById(first.getId(), IWorkItem.FULL_PROFILE, null);
+		assertEquals("Second", saved.getHTMLSummary().getPlainText()); //$NON-NLS-1$
+		assertEquals("priority.literal.high", saved.getPriority().getStringIdentifier()); //$NON-NLS-1$
 	}
 
 	@Test
