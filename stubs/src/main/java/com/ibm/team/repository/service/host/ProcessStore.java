@@ -175,7 +175,7 @@ public class ProcessStore {
 			String id = element.getAttribute("configurationDataId"); //$NON-NLS-1$
 			try {
 				((com.ibm.team.process.service.IConfigurationDataDeltaValidator) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance()) //$NON-NLS-1$
-						.validateDelta(new ConfigurationDelta(getConfigurationData(host(fItems.fetchItem(shared, null)), id), getConfigurationData(host(changed), id)));
+						.validateDelta(new ConfigurationDelta(getConfigurationData(host(fItems.fetchState(shared, null)), id), getConfigurationData(host(changed), id)));
 			} catch (ReflectiveOperationException e) {
 				throw new TeamRepositoryException("Validator " + element.getAttribute("class") + " not created", e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
@@ -187,12 +187,12 @@ public class ProcessStore {
 
 	/** The extension point of the configuration data delta validators: element configurationDataDeltaValidator configurationDataId= class=. */
 	public static final String DELTA_VALIDATORS_POINT = "com.ibm.team.process.service.configurationDataDeltaValidators"; //$NON-NLS-1$
-	/** The project areas that share the process of another one (made with its process), with that one. */
+	/** The project areas that share the process of another one (made with its process), with that one's state that they were made with. */
 	private final Map<UUID, IItemHandle> fSharedProcesses = new java.util.HashMap<UUID, IItemHandle>();
 
-	/** Called by the host: the project area shares the process of the other; a process change of the area is then a customization of that process, whose changes to a configuration data element the delta validators declared for it judge. */
-	void shareProcess(UUID projectAreaId, IItemHandle sharedFrom) {
-		fSharedProcesses.put(projectAreaId, sharedFrom);
+	/** Called by the host: the project area shares the process of the other; a process change of the area is then a customization of that process, whose changes to a configuration data element (from the element as the area was made with it, so that the other's later changes to its own process are none of them) the delta validators declared for it judge. */
+	void shareProcess(UUID projectAreaId, IItemHandle sharedFrom) throws TeamRepositoryException {
+		fSharedProcesses.put(projectAreaId, (IItemHandle) fItems.fetchItem(sharedFrom, null));
 	}
 
 	private final List<com.ibm.team.process.service.IProjectAreaInitializer> fInitializers = new ArrayList<com.ibm.team.process.service.IProjectAreaInitializer>();

@@ -22,11 +22,12 @@ import com.ibm.team.workitem.service.internal.HostTests;
  */
 public class DeltaValidatorsTest extends HostTests {
 
-	private static IProjectArea fArea;
+	private static IProjectArea fArea, fShared;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
-		fArea = (IProjectArea) fHost.addProjectArea("Customized", projectArea(fHost)); //$NON-NLS-1$
+		fShared = projectArea(fHost);
+		fArea = (IProjectArea) fHost.addProjectArea("Customized", fShared); //$NON-NLS-1$
 	}
 
 	/** Saves the area's specification with the text replaced; answers the refusal, or null. */
@@ -52,6 +53,21 @@ public class DeltaValidatorsTest extends HostTests {
 		assertNull(save(owner, owner + "<presentation attributeId=\"priority\" kind=\"com.ibm.team.workitem.kind.enumeration\"/>")); //$NON-NLS-1$
 		String types = "<configuration-data id=\"com.ibm.team.workitem.configuration.workItemTypes\">"; //$NON-NLS-1$
 		assertNull(save(types, types + "<customAttributes category=\"defect\"/>")); //$NON-NLS-1$
+	}
+
+	/** A change that the shared area makes to its own process is no customization of the area made with it: that area's additions are still saved. */
+	@Test
+	public void theSharedAreasOwnChangesAreNotCustomizations() throws Exception {
+		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(fShared.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		String shared = out.toString("UTF-8"), old = "<literal id=\"priority.literal.old\" name=\"Old\" archived=\"true\"/>"; //$NON-NLS-1$ //$NON-NLS-2$
+		process.saveProcessSpecification(fShared, shared.replace("name=\"High\"", "name=\"Top\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			assertNull(save(old, old + "<literal id=\"priority.literal.lowest\" name=\"Lowest\"/>")); //$NON-NLS-1$
+		} finally {
+			process.saveProcessSpecification(fShared, shared);
+		}
 	}
 
 	@Test
