@@ -301,6 +301,20 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertEquals(report.toString(), "Moving the work item failed.", report.get("message")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A contributor who may not remove work items from their project area cannot move one out of it. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void moveOutOfTheProjectAreaNeedsItsRemovePermission() throws Exception {
+		IProjectArea target = (IProjectArea) fHost.addProjectArea("Move Target", RestUtils.getProjectArea(fProjectAreaId)); //$NON-NLS-1$
+		fHost.initializeProjectArea(target);
+		Map<String, Object> posted = postNew("Kept in its area"); //$NON-NLS-1$
+		fHost.denyPermissions("remove"); // no other test moves a work item out of its area //$NON-NLS-1$
+		Map<String, Object> report = (Map<String, Object>) call("POST", "workItem2", "itemId", (String) posted.get("itemId"), "stateId", (String) posted.get("stateId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"projectAreaItemId", target.getItemId().getUuidValue()); //$NON-NLS-1$
+		assertEquals(report.toString(), "You do not have permission to move the work item out of its project area.", ((List<Map<String, Object>>) report.get("infos")).get(0).get("description")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(fProjectAreaId, attribute(get((String) posted.get("itemId")), "projectArea", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void changeToAnOutdatedStateIsReportedAsAConflict() throws Exception {

@@ -45,6 +45,14 @@ public class ServerProcess {
 		return permitted;
 	}
 
+	/** Whether each action of the operation is permitted in the process area: all but those that the contributor was denied (HostMain.denyPermissions). */
+	public boolean[] getPermittedActions(Object processArea, String operationId, String[] actions) {
+		boolean[] permitted = new boolean[actions.length];
+		for (int i = 0; i < actions.length; i++)
+			permitted[i] = !fProcess.fPermissions.isDenied(actions[i]);
+		return permitted;
+	}
+
 	/** The advisors that the process configuration lists for the operation (IAdvisorDeclaration), in order. */
 	public Object[] getAdvisorDeclarations(Object processArea, String operationId) throws TeamRepositoryException {
 		java.util.List<Declaration> declarations = new java.util.ArrayList<Declaration>();
