@@ -134,6 +134,21 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertTrue(changes.toString(), changes.size() == 2 && changes.get(1).get("content").toString().matches("(?s).*Platforms.*Removed:.*linux.*Added:.*mac.*")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** An item attribute set over REST to an item's id holds that item, and is answered with its name. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anItemAttributeHoldsTheItemOfTheIdGiven() throws Exception {
+		IProjectArea area = HostTests.projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"about\" name=\"About\" type=\"item\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"about\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String general = (String) category("/General/").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
+		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", general, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				"attributeIdentifiers", "about", "attributeValues", general)).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("General", ((Map<String, Map<String, Object>>) workItem.get("attributes")).get("about").get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** Tags offer the tags that the project area's work items carry, each once. */
 	@Test
 	public void tagsOfferTheTagsOfTheWorkItems() throws Exception {

@@ -202,12 +202,12 @@ public abstract class Utils {
 			return java.sql.Timestamp.valueOf(value);
 		if ("uuid".equals(type)) //$NON-NLS-1$
 			return com.ibm.team.repository.common.UUID.valueOf(value);
-		if ("processArea".equals(type)) { //$NON-NLS-1$
-			// a project or a team area: the handle takes the type of the stored area
+		if ("processArea".equals(type) || "item".equals(type) && auditableCommon != null) { //$NON-NLS-1$ //$NON-NLS-2$
+			// a project or a team area (any item for an item, where a repository is given to look in): the handle takes the type of the stored item
 			final com.ibm.team.repository.common.UUID id = com.ibm.team.repository.common.UUID.valueOf(value);
 			for (Object area : ((com.ibm.team.repository.service.host.ItemStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(auditableCommon.getService(com.ibm.team.repository.service.IRepositoryItemService.class)))
-					.select(item -> item instanceof com.ibm.team.process.common.IProcessArea && id.equals(((com.ibm.team.process.common.IProcessArea) item).getItemId())))
-				return ((com.ibm.team.process.common.IProcessArea) area).getItemType().createItemHandle(id, null);
+					.select(item -> (item instanceof com.ibm.team.process.common.IProcessArea || "item".equals(type) && item instanceof com.ibm.team.repository.common.IItem) && id.equals(((com.ibm.team.repository.common.IItem) item).getItemId()))) //$NON-NLS-1$
+				return ((com.ibm.team.repository.common.IItem) area).getItemType().createItemHandle(id, null);
 		}
 		if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type)) {
 			// a literal of the type's enumeration in a project area (archived ones too); another text is refused
