@@ -514,6 +514,20 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(found, found.contains("\"oslc:totalCount\":1") && found.contains(created.replaceAll("(?s).*\"dcterms:identifier\":(\\d+),.*", "WorkItem/$1\""))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** Process area list and item list attributes that a process change added answer their areas and items. */
+	@Test
+	public void processAreaAndItemListAttributesAnswerTheirValues() throws Exception {
+		IProjectArea area = projectArea(fHost);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		((com.ibm.team.repository.service.IContentService) fHost.getService(com.ibm.team.repository.service.IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"processAreaList\"/><attributeDefinition id=\"items\" name=\"Items\" type=\"itemList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String host = "{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort(), team = host + "/oslc/teamAreas/" + ((com.ibm.team.process.common.ITeamArea) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(com.ibm.team.process.common.ITeamArea.class::isInstance).get(0)).getItemId().getUuidValue() + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String category = host + "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		String areas = "\"rtc_ext:areas\":[" + team + "," + host + "/oslc/projectAreas/" + area.getItemId().getUuidValue() + "\"}]", items = "\"rtc_ext:items\":[" + team + "," + category + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		String created = post(collection() + "/defect", "{\"dcterms:title\":\"Spread\",\"rtc_cm:filedAgainst\":" + category + "," + areas + "," + items + "}").replaceAll(",\"rdf:type\":\\[[^\\]]*\\]", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertTrue(created, created.startsWith("201 ") && created.contains(areas) && created.contains(items)); //$NON-NLS-1$
+	}
+
 	/** The next page of a query is answered, with the work items that it held, after a work item of the first page was deleted. */
 	@Test
 	public void nextPageIsAnsweredAfterADeletion() throws Exception {
