@@ -144,6 +144,23 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 		assertTrue(html, html.contains("<a href=\"http://127.0.0.1:" + fHost.getPort() + "/web/projects/Example%20Project#action=com.ibm.team.workitem.viewWorkItem&amp;id=" + parent.getId() + "\">" + parent.getId() + ": Parent</a>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A work item list attribute that the process adds and shows in the details is previewed with each of its work items. */
+	@Test
+	public void workItemListIsPreviewedWithEachWorkItem() throws Exception {
+		IProjectArea projectArea = projectArea(fHost);
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(projectArea.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(projectArea, out.toString("UTF-8") //$NON-NLS-1$
+				.replace("</attributeDefinitions>", "<attributeDefinition id=\"blockers\" name=\"Blockers\" type=\"workItemList\"/></attributeDefinitions>").replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"blockers\"/>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				.replaceFirst("<presentation attributeId=\"contextId\"/>", "$0<presentation attributeId=\"blockers\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		IWorkItem task = create(server, projectArea, "task", "Blocker"), defect = create(server, projectArea, "defect", "Blocked"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		defect.setValue(server.findAttribute(projectArea, "blockers", null), java.util.Arrays.asList(task.getItemHandle(), server.findWorkItemById(fId, IWorkItem.SMALL_PROFILE, null).getItemHandle())); //$NON-NLS-1$
+		server.saveWorkItem2(defect, null, null);
+		String html = get("workitems/" + defect.getId() + ".hover.html", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(html, html.contains(">Blockers:<") && html.contains(task.getId() + ": Blocker<") && html.contains(fId + ": Crash on start<")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	public void omitCssAndErrorPages() throws Exception {
 		assertFalse(get("workitems/" + fId + ".hover.html?omitCss=true", 200).contains("<style")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
