@@ -29,10 +29,10 @@ public class PresentationsManagerTest extends HostTests {
 		assertFalse(PresentationsManager.needsAttribute("com.ibm.team.workitem.kind.separator")); //$NON-NLS-1$
 	}
 
-	/** A custom attribute of each type that the code names is shown in the editor by its type's default kind. */
+	/** A custom attribute of each type that the code names, and of a list of categories, iterations or releases, is shown in the editor by its type's default kind. */
 	@Test
 	public void attributeTypesOfTheCodeHaveAWidgetForTheirDefaultKind() {
-		for (String type : new String[] { "workItemList", "item", "itemList", "stringList", "teamArea", "processArea", "processAreaList" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		for (String type : new String[] { "workItemList", "item", "itemList", "stringList", "teamArea", "processArea", "processAreaList", "categoryList", "intervalList", "deliverableList" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 			assertNotNull(type, PresentationsManager.getWidgetBinding(AttributeTypePresentationIdBindingManager.getAttributeTypePresentationId(type)));
 	}
 
