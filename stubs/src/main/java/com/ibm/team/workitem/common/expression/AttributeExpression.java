@@ -36,7 +36,7 @@ public class AttributeExpression extends Expression {
 		visitor.visit(this, monitor);
 	}
 
-	/** The text of an expression element for display: a contributor, process area or deliverable by its name, another value as its string. */
+	/** The text of an expression element for display: a contributor, process area, deliverable, category or iteration by its name, a work item by its id and summary, another value as its string. */
 	public static String toString(Object element) {
 		if (element instanceof com.ibm.team.repository.common.IContributor)
 			return ((com.ibm.team.repository.common.IContributor) element).getName();
@@ -44,6 +44,12 @@ public class AttributeExpression extends Expression {
 			return ((com.ibm.team.process.common.IProcessArea) element).getName();
 		if (element instanceof com.ibm.team.workitem.common.model.IDeliverable)
 			return ((com.ibm.team.workitem.common.model.IDeliverable) element).getName();
+		if (element instanceof com.ibm.team.workitem.common.model.ICategory)
+			return ((com.ibm.team.workitem.common.model.ICategory) element).getName();
+		if (element instanceof com.ibm.team.process.common.IIteration)
+			return ((com.ibm.team.process.common.IIteration) element).getName();
+		if (element instanceof com.ibm.team.workitem.common.model.IWorkItem)
+			return com.ibm.team.workitem.common.text.WorkItemTextUtilities.getWorkItemText((com.ibm.team.workitem.common.model.IWorkItem) element);
 		return String.valueOf(element);
 	}
 

@@ -335,6 +335,18 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(id, "2h", editedCondition("Two hours again", String.format(condition, id)).path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A condition on a list of categories that a process change adds is read back for editing with the category's name. */
+	@Test
+	public void editorGivesTheCategoryOfACategoryListConditionByName() throws Exception {
+		IProjectArea area = projectArea(fHost);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
+		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"categoryList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String category = ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue();
+		JsonNode condition = editedCondition("In areas", "{\"attributeId\":\"areas\",\"operator\":\"is\",\"values\":[\"" + category + "\"]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(condition.toString(), "General", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A parameter variable is read back for editing by the id and name that a save reads it by. */
 	@Test
 	public void editorGivesAParameterVariableByItsIdAndName() throws Exception {
