@@ -273,6 +273,16 @@ public class OSLCServiceTest extends HostTests {
 		}
 	}
 
+	/** A where clause that compares a contributor with the {currentUser} variable finds the work items of the signed-in contributor. */
+	@Test
+	public void whereClauseOnTheCurrentUserFindsTheSignedInContributorsWorkItems() throws Exception {
+		saveWorkItem("Created by me", null); //$NON-NLS-1$
+		String where = collection() + "?oslc.where=dcterms:title=%22Created%20by%20me%22%20and%20dcterms:creator"; //$NON-NLS-1$
+		String mine = get("application/json", "2.0", where + "=%22%7BcurrentUser%7D%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(mine, mine.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$
+		assertTrue(get("application/json", "2.0", where + "!=%22%7BcurrentUser%7D%22").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A where clause whose value is no item location: a project area by its bare item id finds its work items; a link end to no work item is refused. */
 	@Test
 	public void whereClauseValueThatIsNoItemLocationIsTakenAsAnItemIdOrRefused() throws Exception {

@@ -55,9 +55,9 @@ public abstract class AttributeType {
 		return getIdentifier().hashCode();
 	}
 
-	/** The ids of the variables (such as the current user) that values of this type may be compared with; the stand-in's types offer none. */
+	/** The ids of the variables that values of this type may be compared with: the current user for a contributor and a list of contributors, none for the others. */
 	public java.util.List<String> getVariables() {
-		return java.util.Collections.emptyList();
+		return "contributor".equals(AttributeTypes.getContainedType(getIdentifier())) ? java.util.Collections.singletonList(com.ibm.team.workitem.common.expression.variables.CurrentUserVariable.ID) : java.util.Collections.<String> emptyList();
 	}
 
 	/** The string form of a value of this type: an item's id, an identifier's string, else the value's text. */
