@@ -534,6 +534,15 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(next, next.startsWith("200 ") && next.contains("\"dcterms:identifier\":" + paths[2].substring("resources/".length()) + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** The next page of a query that selects with a prefix of its own (oslc.prefix) answers the selected property too. */
+	@Test
+	public void nextPageAnswersThePropertySelectedWithAPrefixOfTheQuery() throws Exception {
+		String[] paths = { saveWorkItem("Paged prefix", null), saveWorkItem("Paged prefix", null) }; //$NON-NLS-1$ //$NON-NLS-2$
+		String first = get("application/json", "2.0", collection() + "?oslc.prefix=x=%3Chttp://purl.org/dc/terms/%3E&oslc.select=x:identifier&oslc.where=x:title=%22Paged%20prefix%22&oslc.orderBy=%2Bx:identifier&oslc.pageSize=1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String next = get("application/json", "2.0", first.replaceAll("(?s).*\"oslc:nextPage\":\"[^\"]*/oslc/([^\"]*)\".*", "$1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(next, next.contains("\"dcterms:identifier\":" + paths[1].substring("resources/".length()) + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** A query ordered by a custom attribute answers its work items in the order of their values, either way. */
 	@Test
 	public void queryIsOrderedByACustomAttribute() throws Exception {

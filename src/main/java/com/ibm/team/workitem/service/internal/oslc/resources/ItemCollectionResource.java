@@ -354,6 +354,10 @@ public class ItemCollectionResource extends Resource implements IPagedResource {
             if (parameter != null) {
                 pageParams.addParameter(OSLCCoreIdentifiers.PARAM_SELECT, parameter);
             }
+            parameter = fParameters.getParameter(OSLCCoreIdentifiers.PARAM_PREFIX);
+            if (parameter != null) {
+                pageParams.addParameter(OSLCCoreIdentifiers.PARAM_PREFIX, parameter);
+            }
             try {
                 // The link is relative: only the path of this collection plus the new query
                 // string.
