@@ -433,6 +433,14 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(children, children.contains("\"dcterms:title\":\"Created child\",\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/resource/itemName/com.ibm.team.workitem.WorkItem/" + child + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The ATOM feed of an OSLC 2.0 query of search terms declares the prefix of each entry's score. */
+	@Test
+	public void atomFeedOfSearchTermsDeclaresThePrefixOfTheScore() throws Exception {
+		saveWorkItem("Zeppelin lands", null); //$NON-NLS-1$
+		String feed = get("application/atom+xml", "2.0", collection() + "?oslc.searchTerms=%22zeppelin%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(feed, feed.contains("xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\"") && feed.contains("<oslc_cm:score>")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$

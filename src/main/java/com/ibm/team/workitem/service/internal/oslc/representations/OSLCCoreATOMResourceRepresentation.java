@@ -77,9 +77,10 @@ public class OSLCCoreATOMResourceRepresentation extends AbstractXMLResourceRepre
 		
 		final PrefixMappingImpl prefixes = new PrefixMappingImpl();
 		// The empty prefix makes Atom the default namespace. The openSearch prefix is needed for
-		// the total-results element.
+		// the total-results element, the oslc_cm prefix for the score of a full text result.
 		prefixes.setNsPrefix("", "http://www.w3.org/2005/Atom");
 		prefixes.setNsPrefix("openSearch", "http://a9.com/-/spec/opensearch/1.1/");
+		prefixes.setNsPrefix("oslc_cm", OSLCIdentifiers.SCORE_PROPERTY.getNamespaceURI()); //$NON-NLS-1$
 		
 		final CharArrayWriter w = new CharArrayWriter();		
 		fXMLWriter = new XMLPrintWriter(prefixes, new PrintWriter(w));
