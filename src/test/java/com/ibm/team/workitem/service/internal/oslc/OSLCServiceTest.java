@@ -273,6 +273,16 @@ public class OSLCServiceTest extends HostTests {
 		}
 	}
 
+	/** A where clause that compares a contributor with the {currentUser} variable finds the work items of the signed-in contributor. */
+	@Test
+	public void whereClauseOnTheCurrentUserFindsTheSignedInContributorsWorkItems() throws Exception {
+		saveWorkItem("Created by me", null); //$NON-NLS-1$
+		String where = collection() + "?oslc.where=dcterms:title=%22Created%20by%20me%22%20and%20dcterms:creator"; //$NON-NLS-1$
+		String mine = get("application/json", "2.0", where + "=%22%7BcurrentUser%7D%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(mine, mine.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$
+		assertTrue(get("application/json", "2.0", where + "!=%22%7BcurrentUser%7D%22").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A where clause whose value is no item location: a project area by its bare item id finds its work items; a link end to no work item is refused. */
 	@Test
 	public void whereClauseValueThatIsNoItemLocationIsTakenAsAnItemIdOrRefused() throws Exception {
@@ -423,6 +433,14 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(children, children.contains("\"dcterms:title\":\"Created child\",\"rdf:about\":\"http://127.0.0.1:" + fHost.getPort() + "/resource/itemName/com.ibm.team.workitem.WorkItem/" + child + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The ATOM feed of an OSLC 2.0 query of search terms declares the prefix of each entry's score. */
+	@Test
+	public void atomFeedOfSearchTermsDeclaresThePrefixOfTheScore() throws Exception {
+		saveWorkItem("Zeppelin lands", null); //$NON-NLS-1$
+		String feed = get("application/atom+xml", "2.0", collection() + "?oslc.searchTerms=%22zeppelin%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(feed, feed.contains("xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\"") && feed.contains("<oslc_cm:score>")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void workItemAndCollectionAreAnsweredInRDFXMLXMLAndATOM() throws Exception {
 		String item = saveWorkItem("Disk full", null); //$NON-NLS-1$
@@ -536,6 +554,15 @@ public class OSLCServiceTest extends HostTests {
 		assertEquals(200, status("DELETE", paths[0])); //$NON-NLS-1$
 		String next = get("application/json", "2.0", first.replaceAll("(?s).*\"oslc:nextPage\":\"[^\"]*/oslc/([^\"]*)\".*", "$1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(next, next.startsWith("200 ") && next.contains("\"dcterms:identifier\":" + paths[2].substring("resources/".length()) + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/** The next page of a query that selects with a prefix of its own (oslc.prefix) answers the selected property too. */
+	@Test
+	public void nextPageAnswersThePropertySelectedWithAPrefixOfTheQuery() throws Exception {
+		String[] paths = { saveWorkItem("Paged prefix", null), saveWorkItem("Paged prefix", null) }; //$NON-NLS-1$ //$NON-NLS-2$
+		String first = get("application/json", "2.0", collection() + "?oslc.prefix=x=%3Chttp://purl.org/dc/terms/%3E&oslc.select=x:identifier&oslc.where=x:title=%22Paged%20prefix%22&oslc.orderBy=%2Bx:identifier&oslc.pageSize=1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String next = get("application/json", "2.0", first.replaceAll("(?s).*\"oslc:nextPage\":\"[^\"]*/oslc/([^\"]*)\".*", "$1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(next, next.contains("\"dcterms:identifier\":" + paths[1].substring("resources/".length()) + ",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** A query ordered by a custom attribute answers its work items in the order of their values, either way. */
