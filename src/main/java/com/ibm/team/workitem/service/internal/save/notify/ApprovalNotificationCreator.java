@@ -109,10 +109,10 @@ public class ApprovalNotificationCreator extends AbstractNotificationCreator {
 		fModifier = (IContributor) getRepositoryItemService().fetchItem(getChangeEvent().getModifiedBy(), ItemProfile.createFullProfile(IContributor.ITEM_TYPE).getPropertiesArray());
 		
 		fWorkItemWrapper = new WorkItemWrapper(getTemplateEncodingContext(), getNewWorkItemState(), getWorkItemServer(), getRepositoryItemService());
-		// The description is wrapped as HTML and the title as a plain string, so each is encoded
-		// differently in the template.
+		// The description and the title are both XML text (ApprovalEventGenerator escapes the
+		// approval's name in them), so both are wrapped as HTML.
 		fApprovalDescriptionWrapper = new HTMLAttributeWrapper(getTemplateEncodingContext(), getChangeEvent().getDescription());
-		fApprovalTitleWrapper = new StringAttributeWrapper(getTemplateEncodingContext(), getChangeEvent().getTitle());
+		fApprovalTitleWrapper = new HTMLAttributeWrapper(getTemplateEncodingContext(), getChangeEvent().getTitle());
 	}
 	
 	/**

@@ -195,6 +195,18 @@ public class MailNotifierTaskTest extends HostTests {
 	}
 
 	@Test
+	public void anApprovalsNameIsMailedAsWrittenInTheSubject() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = copy(server, save("Named", null)); //$NON-NLS-1$
+		IContributorHandle jroe = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
+		workItem.getApprovals().add(workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(WorkItemApprovals.APPROVAL_TYPE.getIdentifier(), "QA & Docs"), jroe)); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		Thread.sleep(5);
+		fHost.runTask("notification.mail"); //$NON-NLS-1$
+		assertEquals(1, mails("New approval QA & Docs for work item " + workItem.getId()).size()); //$NON-NLS-1$
+	}
+
+	@Test
 	public void aNewSubscriberIsMailedByHisSubscriberFilters() throws Exception {
 		// jroe wants no mail for being subscribed, and of creations only those of the work items that he created
 		IContributorHandle jroe = configureJroe("{\"id\":\"workitems\",\"children\":[{\"id\":\"mailWhenSubscribed\",\"value\":false},{\"id\":\"filter\",\"children\":[{\"id\":\"CREATOR\",\"children\":[{\"id\":\"WORK_ITEM_CREATED_REOPENED\"}]}]}]}"); //$NON-NLS-1$
