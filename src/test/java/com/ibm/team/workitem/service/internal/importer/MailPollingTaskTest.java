@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComment;
@@ -83,13 +84,7 @@ public class MailPollingTaskTest {
 		workItem.setHTMLSummary(XMLString.createFromPlainText("Broken build 99: linker (v2)")); // a number in the title names no work item, nor does "(v2)" //$NON-NLS-1$
 		workItem.setCategory(server.findCategories(area, ICategory.FULL_PROFILE, null).get(0));
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		// the sender turns the importer on for herself through the work item REST service
-		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/contributorMailConfig").openConnection(); //$NON-NLS-1$
-		post.setRequestMethod("POST"); //$NON-NLS-1$
-		post.setDoOutput(true);
-		post.getOutputStream().write(("uuid=" + workItem.getCreator().getItemId().getUuidValue() + "&configuration=" //$NON-NLS-1$ //$NON-NLS-2$
-				+ URLEncoder.encode("{\"children\":[{\"id\":\"global\",\"children\":[{\"id\":\"enableMailImporter\",\"value\":true}]}]}", "UTF-8")).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(200, post.getResponseCode());
+		enableImporter(workItem.getCreator());
 
 		String subject = "Defect " + workItem.getId() + ": Broken build 99: linker (v2)"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(subject, answer(fHost.getMailHost().getServer(), "Defect", "jdoe@localhost").getSubject()); // the notification, sent on the start's schedule //$NON-NLS-1$ //$NON-NLS-2$
@@ -99,6 +94,37 @@ public class MailPollingTaskTest {
 			comments = Arrays.asList(server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents());
 		assertEquals(1, comments.size());
 		assertEquals("Fixed it, café.", comments.get(0).getHTMLContent().getPlainText()); //$NON-NLS-1$
+	}
+
+	/** The contributor turns the importer on for himself through the work item REST service. */
+	private static void enableImporter(IContributorHandle contributor) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/contributorMailConfig").openConnection(); //$NON-NLS-1$
+		post.setRequestMethod("POST"); //$NON-NLS-1$
+		post.setDoOutput(true);
+		post.getOutputStream().write(("uuid=" + contributor.getItemId().getUuidValue() + "&configuration=" //$NON-NLS-1$ //$NON-NLS-2$
+				+ URLEncoder.encode("{\"children\":[{\"id\":\"global\",\"children\":[{\"id\":\"enableMailImporter\",\"value\":true}]}]}", "UTF-8")).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, post.getResponseCode());
+	}
+
+	/** Saves the work item, replies from that address to the mail to it whose subject begins with the prefix, and answers the comment that the reply became. */
+	private static String reply(IWorkItemServer server, IWorkItem workItem, String from, String prefix) throws Exception {
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		int before = workItem.getComments().getContents().length;
+		deliver(from, "Re: " + answer(fHost.getMailHost().getServer(), prefix, from).getSubject(), "Replied"); //$NON-NLS-1$ //$NON-NLS-2$
+		IComment[] comments = null;
+		for (int i = 0; i < 100 && (comments == null || comments.length == before); i++, Thread.sleep(100))
+			comments = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents();
+		return comments[comments.length - 1].getHTMLContent().getPlainText();
+	}
+
+	@Test
+	public void replyToAMentionBecomesACommentOfItsWorkItem() throws Exception {
+		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = HostTests.create(server, HostTests.projectArea(fHost), "task", "Mentioned"); //$NON-NLS-1$ //$NON-NLS-2$
+		enableImporter(workItem.getCreator());
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Have a look, @jdoe"))); //$NON-NLS-1$
+		assertEquals("Replied", reply(server, workItem, "jdoe@localhost", "You were mentioned")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** The answer to that address, waited for (the mail server delivers it after the task ends). */

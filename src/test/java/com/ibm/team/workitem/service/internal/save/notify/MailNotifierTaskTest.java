@@ -82,11 +82,11 @@ public class MailNotifierTaskTest extends HostTests {
 		return workItem;
 	}
 
-	/** Recipient, subject and text of each mail received whose subject holds the text. */
+	/** Recipient, subject and text of each mail received whose subject begins with the text. */
 	private static List<String> mails(String subject) throws Exception {
 		List<String> mails = new ArrayList<String>();
 		for (MimeMessage message : fHost.getMailHost().getServer().getReceivedMessages())
-			if (message.getSubject().contains(subject))
+			if (message.getSubject().startsWith(subject))
 				mails.add(message.getAllRecipients()[0] + " " + message.getSubject() + " " + String.valueOf(message.getContent()).replace("\r", "").trim()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		return mails;
 	}
@@ -104,7 +104,7 @@ public class MailNotifierTaskTest extends HostTests {
 	@Test
 	public void aMentionInACommentIsMailedToTheMentionedUser() throws Exception {
 		IWorkItem workItem = save("Mention", "Please look, @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
-		List<String> mails = mails("You were mentioned in " + workItem.getId()); //$NON-NLS-1$
+		List<String> mails = mails("You were mentioned in Defect " + workItem.getId() + ":"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ") && mails.get(0).endsWith("Jane Doe mentioned you in comment 1: Please look, @jroe")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
@@ -121,7 +121,7 @@ public class MailNotifierTaskTest extends HostTests {
 		IWorkItem workItem = save("Literal", "See, @jroe"); //$NON-NLS-1$ //$NON-NLS-2$
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
 		assertEquals(1, mails("Defect " + workItem.getId() + ": Literal").size()); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(1, mails("You were mentioned in " + workItem.getId()).size()); //$NON-NLS-1$
+		assertEquals(1, mails("You were mentioned in Defect " + workItem.getId() + ":").size()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Stores jroe's mail configuration with the given domain, as the mail configuration REST service does. */
@@ -145,7 +145,7 @@ public class MailNotifierTaskTest extends HostTests {
 		}
 		List<String> links = new ArrayList<String>();
 		for (MimeMessage message : fHost.getMailHost().getServer().getReceivedMessages())
-			if (message.getSubject().equals("You were mentioned in " + workItem.getId())) { //$NON-NLS-1$
+			if (message.getSubject().startsWith("You were mentioned in Defect " + workItem.getId() + ":")) { //$NON-NLS-1$ //$NON-NLS-2$
 				String html = (String) ((Multipart) message.getContent()).getBodyPart(1).getContent();
 				assertTrue(html, Pattern.compile("Over &amp; out, <a href=\"[^\"]+\">@jroe</a>").matcher(html).find()); //$NON-NLS-1$
 				Matcher link = Pattern.compile("<a href=\"([^\"]+)\">Jane Doe</a>").matcher(html); //$NON-NLS-1$

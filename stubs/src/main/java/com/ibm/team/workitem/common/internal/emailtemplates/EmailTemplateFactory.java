@@ -24,7 +24,7 @@ public abstract class EmailTemplateFactory {
 				"$workItem.type $workItem.identifier: $workItem.title", //$NON-NLS-1$
 				"$workItem.type $workItem.identifier: $workItem.title\n#foreach($c in $changes)Changed by $c.contributor.name for $recipient.name ($recipientRelation)\n$c.description\n#end"), //$NON-NLS-1$
 		MESSAGES_AT_ME("messagesAtMe", "Mentions", //$NON-NLS-1$ //$NON-NLS-2$
-				"You were mentioned in $workItem.identifier", //$NON-NLS-1$
+				"You were mentioned in $workItem.type $workItem.identifier: $workItem.title", // names its work item as a reply to it is read (MailWorkItemIdExtract) //$NON-NLS-1$
 				"$message\n"), //$NON-NLS-1$
 		APPROVAL("approval", "Approval", //$NON-NLS-1$ //$NON-NLS-2$
 				"$approvalTitle: $workItem.identifier", //$NON-NLS-1$
