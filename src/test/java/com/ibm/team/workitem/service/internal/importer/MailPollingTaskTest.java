@@ -22,10 +22,12 @@ import org.junit.Test;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.host.HostMain;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IComment;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.WorkItemApprovals;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -125,6 +127,17 @@ public class MailPollingTaskTest {
 		enableImporter(workItem.getCreator());
 		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Have a look, @jdoe"))); //$NON-NLS-1$
 		assertEquals("Replied", reply(server, workItem, "jdoe@localhost", "You were mentioned")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void replyToAnApprovalMailBecomesACommentOfItsWorkItem() throws Exception {
+		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = HostTests.create(server, HostTests.projectArea(fHost), "task", "Reviewed"); //$NON-NLS-1$ //$NON-NLS-2$
+		IContributorHandle jroe = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
+		enableImporter(jroe);
+		workItem.getApprovals().add(workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(WorkItemApprovals.REVIEW_TYPE.getIdentifier(), "Step 1: design"), jroe)); //$NON-NLS-1$
+		assertEquals("Replied", reply(server, workItem, "jroe@localhost", "Task " + workItem.getId() + ": New review Step 1: design")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/** The answer to that address, waited for (the mail server delivers it after the task ends). */

@@ -49,7 +49,7 @@ public class ApprovalReminderTaskTest extends HostTests {
 		for (MimeMessage message : fHost.getMailHost().getServer().getReceivedMessages())
 			if (message.getSubject().contains(" is due ")) //$NON-NLS-1$
 				reminders.add(message.getAllRecipients()[0] + " " + message.getSubject() + " " + String.valueOf(message.getContent()).trim()); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[jroe@localhost review Code review for work item " + workItem.getId() + " is due today: " + workItem.getId() //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[jroe@localhost Defect " + workItem.getId() + ": review Code review for work item " + workItem.getId() + " is due today" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ " The review Code review is due today.]", reminders.toString()); //$NON-NLS-1$
 	}
 

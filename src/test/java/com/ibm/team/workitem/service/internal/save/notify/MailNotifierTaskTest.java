@@ -189,7 +189,7 @@ public class MailNotifierTaskTest extends HostTests {
 		Thread.sleep(5);
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
 		// the approver decided herself; the owner hears that the approval's state changed
-		List<String> mails = mails("approval Sign of work item " + workItem.getId() + " changed to approved"); //$NON-NLS-1$ //$NON-NLS-2$
+		List<String> mails = mails("Defect " + workItem.getId() + ": approval Sign of work item " + workItem.getId() + " changed to approved"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).startsWith("jroe@localhost ")); //$NON-NLS-1$
 	}
@@ -203,7 +203,7 @@ public class MailNotifierTaskTest extends HostTests {
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		Thread.sleep(5);
 		fHost.runTask("notification.mail"); //$NON-NLS-1$
-		assertEquals(1, mails("New approval QA & Docs for work item " + workItem.getId()).size()); //$NON-NLS-1$
+		assertEquals(1, mails("Defect " + workItem.getId() + ": New approval QA & Docs for work item " + workItem.getId()).size()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

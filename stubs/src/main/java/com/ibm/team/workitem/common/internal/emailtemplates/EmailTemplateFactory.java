@@ -27,7 +27,7 @@ public abstract class EmailTemplateFactory {
 				"You were mentioned in $workItem.type $workItem.identifier: $workItem.title", // names its work item as a reply to it is read (MailWorkItemIdExtract) //$NON-NLS-1$
 				"$message\n"), //$NON-NLS-1$
 		APPROVAL("approval", "Approval", //$NON-NLS-1$ //$NON-NLS-2$
-				"$approvalTitle: $workItem.identifier", //$NON-NLS-1$
+				"$workItem.type $workItem.identifier: $approvalTitle", // names its work item first, as a reply to it is read (MailWorkItemIdExtract) //$NON-NLS-1$
 				"$approvalDescription\n"); //$NON-NLS-1$
 
 		private final String fId;
