@@ -186,6 +186,17 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(get("application/json", "2.0", comments + "/comment/0").contains("\"dcterms:description\":\"Seen twice\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A character beyond the Basic Multilingual Plane (an emoji) in a comment is kept in the OSLC 2.0 comment's RDF/XML, as in its JSON. */
+	@Test
+	public void commentsEmojiIsKeptInRDFXML() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Party"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Done \ud83c\udf89 now"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String rdf = get("application/rdf+xml", "2.0", "resources/" + workItem.getId() + "/comments/comment/0"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(rdf, rdf.contains(">Done \ud83c\udf89 now</dcterms:description>")); //$NON-NLS-1$
+	}
+
 	/** A where clause on the resolution finds the work items of that resolution only. */
 	@Test
 	public void whereClauseOnTheResolutionFindsTheResolvedWorkItem() throws Exception {

@@ -229,14 +229,17 @@ public class XMLHelper implements IResponseContent {
 		return b.toString();
 	}
 
-	/** Replaces a character that XML 1.0 does not allow: the replacement, or null for an allowed one. */
+	/**
+	 * Replaces a character that XML 1.0 does not allow: the replacement, or null for an allowed one. The
+	 * scanners read UTF-16 units, so a surrogate (a half of a character beyond U+FFFF, such as an emoji) is allowed.
+	 */
 	public static class XmlCharacterRule {
 
 		public XmlCharacterRule() {
 		}
 
 		protected String replacement(int c) {
-			return isXmlCharacter(c) ? null : ""; //$NON-NLS-1$
+			return isXmlCharacter(c) || Character.isSurrogate((char) c) ? null : ""; //$NON-NLS-1$
 		}
 	}
 
