@@ -131,6 +131,15 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(get("workflows/" + id + "/nothing/states").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** Without a workflow in the path, the type (or type category) parameter names the workflow, whose path its members keep. */
+	@Test
+	public void workflowOfATypeIsListedUnderTheProjectArea() throws Exception {
+		String id = projectArea(fHost).getItemId().getUuidValue();
+		String actions = get("workflows/" + id + "/actions?type=task&state=resolving.state.open"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(actions, actions.startsWith("200 ") && actions.contains("/resolving.workflow/actions/resolving.action.resolve\"") && !actions.contains("resolving.action.reopen\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(get("workflows/" + id + "/states").startsWith("400 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	public void workItemIsCreatedChangedAndDeletedThroughOSLC() throws Exception {
 		String id = projectArea(fHost).getItemId().getUuidValue();
