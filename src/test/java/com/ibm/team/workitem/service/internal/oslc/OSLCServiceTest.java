@@ -642,6 +642,13 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(draft, draft.startsWith("201 null ") && draft.contains("\"dcterms:title\":\"Half done\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A saved draft names its comments at the draft's own address, as the drafts handler's path binds it. */
+	@Test
+	public void draftNamesItsCommentsAtItsAddress() throws Exception {
+		String draft = post("contexts/" + projectArea(fHost).getItemId().getUuidValue() + "/drafts/workitems", "{" + typeReference() + ",\"dcterms:title\":\"Commented\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(draft, draft.matches("(?s).*\"rtc_ext:comments\":\\{\"rdf:resource\":\"[^\"]*/drafts/_[\\w-]+/comments\".*")); //$NON-NLS-1$
+	}
+
 	@Test
 	public void startCreatesTheService() {
 		assertTrue(fHost.getService(IOSLCService.class.getName()) instanceof OSLCService);

@@ -103,7 +103,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(post.getResponseCode() == 201);
 		String page = new String(new URL(post.getHeaderField("Location")).openStream().readAllBytes(), StandardCharsets.UTF_8); //$NON-NLS-1$
 		assertTrue(page, page.matches("Web UI module /_ajax-modules/m1\\?draftId=_[\\w-]+&projectAreaId=" + id)); //$NON-NLS-1$
-		assertTrue(get("drafts/" + id + "/" + page.replaceAll(".*draftId=([^&]+).*", "$1")).contains("\"dcterms:title\":\"Drafted\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertTrue(get("drafts/" + page.replaceAll(".*draftId=([^&]+).*", "$1")).contains("\"dcterms:title\":\"Drafted\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test
