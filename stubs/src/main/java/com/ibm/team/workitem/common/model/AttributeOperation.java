@@ -43,6 +43,8 @@ public class AttributeOperation {
 	public static final AttributeOperation IN_CATEGORY = new AttributeOperation("in category", Kind.EQ, null); //$NON-NLS-1$
 	public static final AttributeOperation TEAM_AREA_EQUALS = new AttributeOperation("team area is", Kind.EQ, null); //$NON-NLS-1$
 	public static final AttributeOperation TEAM_AREA_NOT_EQUALS = new AttributeOperation("team area is not", Kind.NOT_EQ, null); //$NON-NLS-1$
+	public static final AttributeOperation LINK_EXISTS = new com.ibm.team.workitem.common.internal.query.LinkExistsOperation("link exists", false) { //$NON-NLS-1$
+	};
 	public static final AttributeOperation LINK_NOT_EXISTS = new com.ibm.team.workitem.common.internal.query.LinkExistsOperation("link not exists", true) { //$NON-NLS-1$
 	};
 

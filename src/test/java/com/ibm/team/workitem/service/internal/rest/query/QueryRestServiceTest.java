@@ -175,6 +175,14 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(unlinked, unlinked.contains("|Disk full|") && unlinked.contains("|Screen task|") && !unlinked.contains("|Cable task|") && !unlinked.contains("|Screen dark|")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A "link exists" condition without a value answers the work items that have a link of its type, for related at either end: the Cable task and Screen dark only. */
+	@Test
+	public void linkExistsWithoutAValueFindsTheLinkedWorkItems() throws Exception {
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"link:com.ibm.team.workitem.linktype.relatedworkitem:t\",\"operator\":\"link exists\",\"values\":[]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		String linked = summaries(condition, "50"); //$NON-NLS-1$
+		assertTrue(linked, linked.contains("|Cable task|") && linked.contains("|Screen dark|") && linked.length() == "|Cable task|Screen dark|".length()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** "is not" on a custom attribute also finds the work items that have no value for it (no entry of its key), as for a built-in attribute. */
 	@Test
 	public void isNotOnACustomAttributeAlsoFindsTheWorkItemsWithoutAValue() throws Exception {
