@@ -432,6 +432,18 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(json, json.contains("\"dcterms:title\":\"New label\"") && !json.contains("Old label")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A task's compact tooltip shows the icon of its type, as a defect's does. */
+	@Test
+	public void taskCompactTooltipShowsItsTypeIcon() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem task = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "task", null)); //$NON-NLS-1$
+		task.setHTMLSummary(XMLString.createFromPlainText("Tooltip task")); //$NON-NLS-1$
+		task.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(task, null, null).isOK());
+		String tooltip = get("text/html", null, "resources/" + task.getId() + "?_mediaType=text/html&_selector=hover&_eclipseHoverOverride=true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(tooltip, tooltip.startsWith("200 ") && tooltip.contains("/icons/obj16/wi_task.gif\" />")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** A new work item created through OSLC with a parent is listed among the parent's children at its own location, with its title. */
 	@Test
 	public void childCreatedWithItsParentIsListedAtItsLocation() throws Exception {
