@@ -339,6 +339,16 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, shape.contains("\"dcterms:title\":\"Priority\",\"oslc:name\":\"priority\"")); //$NON-NLS-1$
 	}
 
+	/** The property shapes of the time spent and the tags give the literal value types of their values (milliseconds, text), not a resource. */
+	@Test
+	public void propertyShapesOfDurationAndTagsGiveLiteralValueTypes() throws Exception {
+		String shape = get("application/json", "2.0", "shapes/workitems/" + projectArea(fHost).getItemId().getUuidValue() + "/task"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String timeSpent = shape.substring(shape.indexOf("/task/property/timeSpent\""), shape.indexOf("/task/property/timeSpent\"") + 300); //$NON-NLS-1$ //$NON-NLS-2$
+		String tags = shape.substring(shape.indexOf("/task/property/tags\""), shape.indexOf("/task/property/tags\"") + 300); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(timeSpent, timeSpent.contains("\"oslc:valueType\":{\"rdf:resource\":\"http://www.w3.org/2001/XMLSchema#long\"}")); //$NON-NLS-1$
+		assertTrue(tags, tags.contains("\"oslc:valueType\":{\"rdf:resource\":\"http://www.w3.org/2001/XMLSchema#string\"}")); //$NON-NLS-1$
+	}
+
 	/** In OSLC 1.0 XML a work item type's shape answers its title, without the OSLC 2.0 properties. */
 	@Test
 	public void resourceShapeAnswersInOSLC10() throws Exception {

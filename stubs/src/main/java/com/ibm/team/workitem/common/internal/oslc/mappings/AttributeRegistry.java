@@ -112,13 +112,13 @@ public class AttributeRegistry {
 		register(new TypeDescriptor("interval", "Iteration", RTC_CM, RTC_CM, false)); //$NON-NLS-1$ //$NON-NLS-2$
 		register(new TypeDescriptor("contributor", "Person", "http://xmlns.com/foaf/0.1/", "http://xmlns.com/foaf/0.1/", false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		register(new TypeDescriptor("projectArea", "ProjectArea", "http://jazz.net/ns/process#", "http://jazz.net/ns/process#", false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		for (String literal : new String[] { "string", "smallString", "mediumString", "largeString", "html", "mediumHtml", "largeHtml", "integer", "long", "float", "decimal", "boolean", "timestamp", "uuid" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$ //$NON-NLS-14$
+		for (String literal : new String[] { "string", "smallString", "mediumString", "largeString", "html", "mediumHtml", "largeHtml", "integer", "long", "float", "decimal", "boolean", "timestamp", "uuid", "duration", "tags" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$ //$NON-NLS-14$ //$NON-NLS-15$ //$NON-NLS-16$
 			register(new TypeDescriptor(literal, xmlSchemaType(literal), "http://www.w3.org/2001/XMLSchema#", "http://www.w3.org/2001/XMLSchema#", true)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** The XML Schema datatype of the values of a literal attribute type: string for text, HTML and ids, dateTime for timestamps, else the type's own name. */
+	/** The XML Schema datatype of the values of a literal attribute type: string for text, HTML, ids and tags, dateTime for timestamps, long for durations (milliseconds), else the type's own name. */
 	private static String xmlSchemaType(String literal) {
-		return literal.endsWith("tring") || literal.endsWith("tml") || "uuid".equals(literal) ? "string" : "timestamp".equals(literal) ? "dateTime" : literal; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		return literal.endsWith("tring") || literal.endsWith("tml") || "uuid".equals(literal) || "tags".equals(literal) ? "string" : "timestamp".equals(literal) ? "dateTime" : "duration".equals(literal) ? "long" : literal; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 	}
 
 	/* The process and planning item types that the OSLC resources serve without attributes of their own here. */
