@@ -339,6 +339,16 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(shape, shape.contains("\"dcterms:title\":\"Priority\",\"oslc:name\":\"priority\"")); //$NON-NLS-1$
 	}
 
+	/** The property shapes of the time spent and the tags give the literal value types of their values (milliseconds, text), not a resource. */
+	@Test
+	public void propertyShapesOfDurationAndTagsGiveLiteralValueTypes() throws Exception {
+		String shape = get("application/json", "2.0", "shapes/workitems/" + projectArea(fHost).getItemId().getUuidValue() + "/task"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String timeSpent = shape.substring(shape.indexOf("/task/property/timeSpent\""), shape.indexOf("/task/property/timeSpent\"") + 300); //$NON-NLS-1$ //$NON-NLS-2$
+		String tags = shape.substring(shape.indexOf("/task/property/tags\""), shape.indexOf("/task/property/tags\"") + 300); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(timeSpent, timeSpent.contains("\"oslc:valueType\":{\"rdf:resource\":\"http://www.w3.org/2001/XMLSchema#long\"}")); //$NON-NLS-1$
+		assertTrue(tags, tags.contains("\"oslc:valueType\":{\"rdf:resource\":\"http://www.w3.org/2001/XMLSchema#string\"}")); //$NON-NLS-1$
+	}
+
 	/** In OSLC 1.0 XML a work item type's shape answers its title, without the OSLC 2.0 properties. */
 	@Test
 	public void resourceShapeAnswersInOSLC10() throws Exception {
@@ -430,6 +440,18 @@ public class OSLCServiceTest extends HostTests {
 			assertTrue(send("PUT", path, "{\"" + link + "\":[{\"rdf:resource\":\"http://example.com/a\",\"dcterms:title\":\"" + label + "\"}]}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"dcterms:title\":\"New label\"") && !json.contains("Old label")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A task's compact tooltip shows the icon of its type, as a defect's does. */
+	@Test
+	public void taskCompactTooltipShowsItsTypeIcon() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem task = server.createWorkItem2(server.findWorkItemType(projectArea(fHost), "task", null)); //$NON-NLS-1$
+		task.setHTMLSummary(XMLString.createFromPlainText("Tooltip task")); //$NON-NLS-1$
+		task.setCategory(server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0));
+		assertTrue(server.saveWorkItem2(task, null, null).isOK());
+		String tooltip = get("text/html", null, "resources/" + task.getId() + "?_mediaType=text/html&_selector=hover&_eclipseHoverOverride=true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(tooltip, tooltip.startsWith("200 ") && tooltip.contains("/icons/obj16/wi_task.gif\" />")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A new work item created through OSLC with a parent is listed among the parent's children at its own location, with its title. */
