@@ -1,8 +1,11 @@
 package com.ibm.team.workitem.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 
 import org.junit.Test;
 
@@ -51,5 +54,27 @@ public class RedirectWorkItemWebUITest extends HostTests {
 		String repo = fHost.getPublicUri();
 		assertEquals(repo + "web/projects/" + LocationUtil.encode(area.getName()) + "#action=com.ibm.team.workitem.runSavedQuery&id=" + id, //$NON-NLS-1$ //$NON-NLS-2$
 				redirector.getWebUIURI(Location.location(URI.create(repo + "resource/itemOid/com.ibm.team.workitem.QueryDescriptor/" + id)))); //$NON-NLS-1$
+	}
+
+	/** A browser that opens a new draft's location, as OSLC answers it, is sent to the web UI's new work item with that draft. */
+	@Test
+	public void aDraftsLocationLeadsToANewWorkItemWithIt() throws Exception {
+		IProjectArea area = projectArea(fHost);
+		String repo = fHost.getPublicUri();
+		HttpURLConnection post = (HttpURLConnection) new URL(repo + "oslc/contexts/" + area.getItemId().getUuidValue() + "/drafts/workitems").openConnection(); //$NON-NLS-1$ //$NON-NLS-2$
+		post.setRequestMethod("POST"); //$NON-NLS-1$
+		post.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+		post.setRequestProperty("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		post.setDoOutput(true);
+		post.getOutputStream().write(("{\"dcterms:type\":{\"rdf:resource\":\"" + repo + "oslc/types/" + area.getItemId().getUuidValue() + "/defect\"},\"dcterms:title\":\"Drafted\"}").getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(201, post.getResponseCode());
+		String draft = post.getHeaderField("Location"); //$NON-NLS-1$
+		HttpURLConnection browse = (HttpURLConnection) new URL(draft).openConnection();
+		browse.setInstanceFollowRedirects(false);
+		browse.setRequestProperty("Accept", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(302, browse.getResponseCode());
+		String webUI = browse.getHeaderField("Location"); //$NON-NLS-1$
+		assertTrue(webUI, webUI.startsWith(repo + "web/projects/" + LocationUtil.encode(area.getName()) + "#action=com.ibm.team.workitem.newWorkItem&ts=") //$NON-NLS-1$ //$NON-NLS-2$
+				&& webUI.endsWith("&draftId=" + draft.substring(draft.indexOf("draftId=") + 8))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

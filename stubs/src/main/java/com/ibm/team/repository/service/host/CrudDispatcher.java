@@ -2,6 +2,8 @@
 // and /resource/itemName/<namespace>.<Type>/<id> go to the CRUD service declared for that item type
 // (GET reads the item, PUT updates it, DELETE deletes it, POST to /resource/itemOid/<namespace>.<Type>
 // creates one, GET there reads the collection), through the service's serializer and deserializer.
+// A browser's GET (Accept text/html, no _mediaType) of an item that is not found is sent on to the
+// web UI address that a web UI redirector that has one gives for the location (a new draft's location).
 package com.ibm.team.repository.service.host;
 
 import java.io.IOException;
@@ -22,14 +24,22 @@ import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.ICrudSerializer;
 import com.ibm.team.repository.service.ICrudService;
+import com.ibm.team.repository.service.IWebUIRedirectService;
 
 class CrudDispatcher {
 
 	/** The CRUD services by item type, "<namespace>.<Type>". */
 	private final Map<String, ICrudService> fServices = new ConcurrentHashMap<String, ICrudService>();
 
+	/** The services that give an item location's web UI address. */
+	private final List<IWebUIRedirectService> fRedirectors = new java.util.concurrent.CopyOnWriteArrayList<IWebUIRedirectService>();
+
 	void register(String namespaceURI, String typeName, ICrudService service) {
 		fServices.put(namespaceURI + '.' + typeName, service);
+	}
+
+	void addRedirector(IWebUIRedirectService redirector) {
+		fRedirectors.add(redirector);
 	}
 
 	void dispatch(HttpServletRequest request, HttpServletResponse resp) throws IOException {
@@ -48,6 +58,7 @@ class CrudDispatcher {
 		ICrudSerializer serializer = service.getSerializer();
 		@SuppressWarnings("unchecked")
 		Map<String, String[]> parms = req.getParameterMap();
+		Location browsed = null; // a browser's GET of an item: its location
 		try {
 			if (segments.length == 2) {
 				int dot = segments[1].lastIndexOf('.');
@@ -77,6 +88,9 @@ class CrudDispatcher {
 			}
 			String query = req.getQueryString();
 			Location location = Location.location(URI.create(repositoryURL + "resource/" + path + (query != null ? '?' + query : ""))); //$NON-NLS-1$ //$NON-NLS-2$
+			String accept = req.getHeader("Accept"); //$NON-NLS-1$
+			if ("GET".equals(req.getMethod()) && accept != null && accept.contains("text/html") && req.getParameter("_mediaType") == null) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				browsed = location;
 			IItemHandle handle = location == null ? null : service.getItemHandle(location);
 			if (handle == null)
 				throw new ItemNotFoundException("No item at " + path); //$NON-NLS-1$
@@ -97,6 +111,19 @@ class CrudDispatcher {
 				resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			}
 		} catch (Exception e) {
+			if (e instanceof ItemNotFoundException && browsed != null)
+				for (IWebUIRedirectService redirector : fRedirectors) {
+					String webUI;
+					try {
+						webUI = redirector.hasWebUI(browsed) ? redirector.getWebUIURI(browsed) : null;
+					} catch (com.ibm.team.repository.common.TeamRepositoryException notRedirected) {
+						throw new IOException(notRedirected);
+					}
+					if (webUI != null) {
+						resp.sendRedirect(webUI);
+						return;
+					}
+				}
 			int status = e instanceof ItemNotFoundException ? HttpServletResponse.SC_NOT_FOUND
 					: e instanceof PermissionDeniedException ? HttpServletResponse.SC_FORBIDDEN
 					: e instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST

@@ -412,6 +412,9 @@ public class HostMain {
 		fProcess.setTransactions((PlatformServices.Transactions) PlatformProxy.unwrap(fServices.get("com.ibm.team.repository.service.ITransactionService"))); //$NON-NLS-1$
 		for (AbstractService service : created.keySet())
 			fProcess.addProjectAreaParticipant(service);
+		for (AbstractService service : created.keySet()) // the web UI redirectors, for a browser's request of an item not found under /resource/
+			if (service instanceof com.ibm.team.repository.service.IWebUIRedirectService)
+				fCrud.addRedirector((com.ibm.team.repository.service.IWebUIRedirectService) service);
 		for (AbstractService service : created.keySet()) // the web item service's item type and attribute providers
 			((WebItems) PlatformProxy.unwrap(fPlatformServices.get("com.ibm.team.rtc.common.internal.service.web.items.IItemService"))).addProvider(service); //$NON-NLS-1$
 		for (AbstractService service : created.keySet())
