@@ -75,4 +75,19 @@ public class WorkItemFeedRendererTest extends HostTests {
 		assertTrue(feed, feed.contains("changed 'Summary' of") && feed.contains("Noisy fan at night (" + workItem.getId() + ")") && !feed.contains(" created ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(feed, feed.contains("&lt;a href=&quot;" + fHost.getPublicUri() + "users/jdoe&quot;&gt;Jane Doe&lt;/a&gt; changed")); // the actor links to its user //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/** The activity feed of a user's own work items has the saves of the work items that the user owns, and the one of a subscriber those of the work items it subscribes to. */
+	@Test
+	public void activityFeedOfAUserHasTheSavesOfItsWorkItems() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Loose belt"); //$NON-NLS-1$ //$NON-NLS-2$
+		com.ibm.team.repository.common.IContributorHandle jroe = ((com.ibm.team.repository.common.service.IContributorService) fHost.getService(com.ibm.team.repository.common.service.IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
+		workItem.setOwner(jroe);
+		workItem.getSubscriptions().add(jroe);
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String feed = "provider=com.ibm.team.workitem.service.internal.feed.WorkItemQueryProvider&c=workitem&p=" + projectArea(fHost).getItemId().getUuidValue(); //$NON-NLS-1$
+		String owned = feed(feed + "&u=jroe&r=own"), subscribed = feed(feed + "&u=jroe&r=subscription"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(owned, owned.contains("changed 'Owned By' of") && owned.contains("Loose belt (" + workItem.getId() + ")") && !owned.contains(" created ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(subscribed, subscribed.contains("Loose belt (" + workItem.getId() + ")")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }
