@@ -69,8 +69,11 @@ public class Feeds {
 		for (IChangeEvent event : response.getChangeEvents()) {
 			Entry entry = null;
 			for (Object renderer : renderers == null ? new ArrayList<Object>() : renderers)
-				if (entry == null)
-					entry = (Entry) ((IChangeEventRenderer) renderer).renderFeedEntry(new Factory(fContributors), new Entry(event.getTitle()), event);
+				if (entry == null) {
+					Entry initial = new Entry(event.getTitle());
+					initial.fUpdated = event.getTime();
+					entry = (Entry) ((IChangeEventRenderer) renderer).renderFeedEntry(new Factory(fContributors), initial, event);
+				}
 			if (entry != null)
 				entry.write(xml);
 		}
@@ -82,11 +85,12 @@ public class Feeds {
 		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 	}
 
-	/** A feed entry: title, link, author and the text elements by name. */
+	/** A feed entry: title, updated time, link, author and the text elements by name. */
 	public static class Entry implements IFeedEntry {
 		private final String fTitle;
 		private IFeedLink fLink;
 		private IFeedPerson fAuthor;
+		private java.util.Date fUpdated; // the change event's time
 		private final Map<String, String> fNamespaces = new LinkedHashMap<String, String>();
 		private final Map<String, IFeedText> fElements = new LinkedHashMap<String, IFeedText>();
 
@@ -144,6 +148,8 @@ public class Feeds {
 			for (Map.Entry<String, String> namespace : fNamespaces.entrySet())
 				xml.append(" xmlns:").append(namespace.getKey()).append("=\"").append(escape(namespace.getValue())).append('"'); //$NON-NLS-1$ //$NON-NLS-2$
 			xml.append("><title type=\"html\">").append(escape(fTitle)).append("</title>"); //$NON-NLS-1$ //$NON-NLS-2$
+			if (fUpdated != null)
+				xml.append("<updated>").append(fUpdated.toInstant()).append("</updated>"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (fLink != null)
 				xml.append("<link href=\"").append(escape(fLink.getHref())).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (fAuthor != null)

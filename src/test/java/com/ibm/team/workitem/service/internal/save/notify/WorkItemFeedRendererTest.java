@@ -90,4 +90,12 @@ public class WorkItemFeedRendererTest extends HostTests {
 		assertTrue(owned, owned.contains("changed 'Owned By' of") && owned.contains("Loose belt (" + workItem.getId() + ")") && !owned.contains(" created ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(subscribed, subscribed.contains("Loose belt (" + workItem.getId() + ")")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/** Each entry tells when its change was made: the time of the save. */
+	@Test
+	public void entryIsUpdatedAtTheTimeOfItsSave() throws Exception {
+		IWorkItem workItem = create((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName()), projectArea(fHost), "task", "Timed screen"); //$NON-NLS-1$ //$NON-NLS-2$
+		String feed = feed("provider=com.ibm.team.workitem.service.internal.ModifiedByUserFeedItemQuery&user=jdoe&max=1"); //$NON-NLS-1$
+		assertTrue(feed, feed.contains("Timed screen</title><updated>" + workItem.modified().toInstant() + "</updated>")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }
