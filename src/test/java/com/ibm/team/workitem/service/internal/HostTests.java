@@ -55,6 +55,14 @@ public abstract class HostTests {
 		return area;
 	}
 
+	/** Saves the host's project area's process specification as the change makes it. */
+	public static void changeProcess(HostMain host, java.util.function.UnaryOperator<String> change) throws Exception {
+		IProjectArea area = projectArea(host);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		((com.ibm.team.repository.service.IContentService) host.getService(com.ibm.team.repository.service.IContentService.class.getName())).retrieveContent(area.getProcessData().get(com.ibm.team.repository.service.host.ProcessStore.SPECIFICATION_KEY), out);
+		((com.ibm.team.repository.service.host.ProcessStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(host.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, change.apply(out.toString("UTF-8"))); //$NON-NLS-1$
+	}
+
 	/**
 	 * Saves a new work item of the type with the summary, filed against the area's first category,
 	 * and answers a working copy of its saved state.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,16 +15,13 @@ import org.junit.Test;
 
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.HostItem;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
-import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.service.internal.HostTests;
 
 /**
@@ -110,11 +106,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	/** An attribute of a list of an enumeration that a process change adds offers the enumeration's literals. */
 	@Test
 	public void anEnumerationListAttributeAddedToTheProcessOffersItsEnumerationsLiterals() throws Exception {
-		ProcessStore process = (ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()));
-		IProjectArea area = HostTests.projectArea(fHost);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		process.saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("High Low Old", labels(call("GET", "values", "typeId", "defect", "attributeName", "priorities"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
@@ -122,10 +114,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aStringListsChangeShowsInTheHistory() throws Exception {
-		IProjectArea area = HostTests.projectArea(fHost);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"platforms\" name=\"Platforms\" type=\"stringList\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"platforms\" name=\"Platforms\" type=\"stringList\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
 				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"platforms\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 				"attributeIdentifiers", "platforms", "attributeValues", "[\"win\",\"linux\"]")).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -138,10 +127,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void anItemAttributeHoldsTheItemOfTheIdGiven() throws Exception {
-		IProjectArea area = HostTests.projectArea(fHost);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"about\" name=\"About\" type=\"item\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"about\" name=\"About\" type=\"item\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
 				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"about\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 		String general = (String) category("/General/").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
 		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", general, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$

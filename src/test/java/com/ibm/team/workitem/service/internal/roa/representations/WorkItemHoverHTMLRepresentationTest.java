@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,11 +16,8 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
-import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -131,9 +127,7 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 	public void printedLinksOpenTheLinkedWorkItems() throws Exception {
 		IProjectArea projectArea = projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(projectArea.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(projectArea, out.toString("UTF-8").replaceFirst( //$NON-NLS-1$
+		changeProcess(fHost, specification -> specification.replaceFirst(
 				"<presentation attributeId=\"owner\"", "<presentation kind=\"com.ibm.team.workitem.kind.internal.links\"/><presentation attributeId=\"owner\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItem parent = create(server, projectArea(fHost), "task", "Parent"), child = create(server, projectArea(fHost), "defect", "Child"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		IWorkItemReferences references = server.resolveWorkItemReferences(child, null);
@@ -149,9 +143,7 @@ public class WorkItemHoverHTMLRepresentationTest extends HostTests {
 	public void workItemListIsPreviewedWithEachWorkItem() throws Exception {
 		IProjectArea projectArea = projectArea(fHost);
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(projectArea.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(projectArea, out.toString("UTF-8") //$NON-NLS-1$
+		changeProcess(fHost, specification -> specification
 				.replace("</attributeDefinitions>", "<attributeDefinition id=\"blockers\" name=\"Blockers\" type=\"workItemList\"/></attributeDefinitions>").replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"blockers\"/>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				.replaceFirst("<presentation attributeId=\"contextId\"/>", "$0<presentation attributeId=\"blockers\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItem task = create(server, projectArea, "task", "Blocker"), defect = create(server, projectArea, "defect", "Blocked"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
