@@ -16,11 +16,9 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.links.common.factory.IReferenceFactory;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
-import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.model.IApproval;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IDeliverable;
@@ -553,9 +551,7 @@ public class OSLCServiceTest extends HostTests {
 	@Test
 	public void workItemIsCreatedWithTheLiteralsOfAnAddedEnumerationListAttribute() throws Exception {
 		IProjectArea area = projectArea(fHost);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		((com.ibm.team.repository.service.IContentService) fHost.getService(com.ibm.team.repository.service.IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"severities\" name=\"Severities\" type=\"severityList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"severities\" name=\"Severities\" type=\"severityList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
 		String literal = "{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/enumerations/" + area.getItemId().getUuidValue() + "/severity/severity.literal."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String created = post(collection() + "/defect", "{\"dcterms:title\":\"Rated twice\",\"rtc_ext:severities\":[" + literal + "major\"}," + literal + "normal\"}],\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				+ "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}}"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -569,9 +565,7 @@ public class OSLCServiceTest extends HostTests {
 	@Test
 	public void processAreaAndItemListAttributesAnswerTheirValues() throws Exception {
 		IProjectArea area = projectArea(fHost);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		((com.ibm.team.repository.service.IContentService) fHost.getService(com.ibm.team.repository.service.IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"processAreaList\"/><attributeDefinition id=\"items\" name=\"Items\" type=\"itemList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"processAreaList\"/><attributeDefinition id=\"items\" name=\"Items\" type=\"itemList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
 		String host = "{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort(), team = host + "/oslc/teamAreas/" + ((com.ibm.team.process.common.ITeamArea) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(com.ibm.team.process.common.ITeamArea.class::isInstance).get(0)).getItemId().getUuidValue() + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String category = host + "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$
 		String areas = "\"rtc_ext:areas\":[" + team + "," + host + "/oslc/projectAreas/" + area.getItemId().getUuidValue() + "\"}]", items = "\"rtc_ext:items\":[" + team + "," + category + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,14 +15,12 @@ import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
-import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
-import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.Duration;
@@ -361,9 +358,7 @@ public class MoreResourceHandlersTest extends HostTests {
 	@Test
 	public void timeSheetEntryShapeListsTheTimeCodesOfTheProcess() throws Exception {
 		IProjectArea area = projectArea(fHost);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("<data>", //$NON-NLS-1$ //$NON-NLS-2$
+		changeProcess(fHost, specification -> specification.replace("<data>", //$NON-NLS-1$
 				"<data><configuration-data id=\"com.ibm.team.tpt.timetracking\"><configuration id=\"timecode\"><timecodes><timecode id=\"c1\" name=\"Coding\"/><timecode id=\"c2\" name=\"Testing\"/></timecodes></configuration></configuration-data>")); //$NON-NLS-1$
 		String shape = get("trs/shapes/timeSheetEntries/" + area.getItemId().getUuidValue()); //$NON-NLS-1$
 		assertTrue(shape, shape.contains("\"oslc:allowedValue\":[\"Coding\",\"Testing\"]")); //$NON-NLS-1$

@@ -3,7 +3,6 @@ package com.ibm.team.workitem.service.internal.rest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,12 +19,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.host.ItemStore;
 import com.ibm.team.repository.service.host.PlatformProxy;
-import com.ibm.team.repository.service.host.ProcessStore;
 import com.ibm.team.workitem.common.IWorkItemCommon;
 import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.WorkItemCommon;
@@ -347,9 +343,7 @@ public class QueryRestServiceTest extends HostTests {
 	@Test
 	public void editorGivesTheCategoryOfACategoryListConditionByName() throws Exception {
 		IProjectArea area = projectArea(fHost);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"categoryList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"categoryList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
 		String category = ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue();
 		JsonNode condition = editedCondition("In areas", "{\"attributeId\":\"areas\",\"operator\":\"is\",\"values\":[\"" + category + "\"]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(condition.toString(), "General", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -604,10 +598,7 @@ public class QueryRestServiceTest extends HostTests {
 	 */
 	@Test
 	public void configurationAndLinkTypeFindTheWorkItemsPlannedForItsReleases() throws Exception {
-		IProjectArea area = projectArea(fHost);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replaceFirst("<data>", //$NON-NLS-1$ //$NON-NLS-2$
+		changeProcess(fHost, specification -> specification.replaceFirst("<data>", //$NON-NLS-1$
 				"<data><configuration-data id=\"com.ibm.team.workitem.configuration.linkTypeMappings\"><linkTypeMapping linkType=\"com.ibm.team.workitem.linktype.implementsRequirement\" attribute=\"com.ibm.team.workitem.ple.derivedFromPlannedFor\"/></configuration-data>")); //$NON-NLS-1$
 		String iteration = ((IIteration) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(IIteration.class::isInstance).get(0)).getItemId().getUuidValue();
 		call("POST", "com.ibm.team.workitem.common.internal.rest.IWorkItemRestService", "releases", "projectAreaItemId", fProjectArea, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -621,10 +612,7 @@ public class QueryRestServiceTest extends HostTests {
 	/** A lifecycle query limited to the current iteration answers the plan items planned for the project's current iteration only. */
 	@Test
 	public void currentIterationQueryAnswersTheWorkItemsPlannedForIt() throws Exception {
-		IProjectArea area = projectArea(fHost);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((IContentService) fHost.getService(IContentService.class.getName())).retrieveContent(area.getProcessData().get(ProcessStore.SPECIFICATION_KEY), out);
-		((ProcessStore) PlatformProxy.unwrap(fHost.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, out.toString("UTF-8").replaceFirst("<attributeDefinitions>", "<type id=\"planItem\" name=\"Plan Item\" category=\"task\"/><attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		changeProcess(fHost, specification -> specification.replaceFirst("<attributeDefinitions>", "<type id=\"planItem\" name=\"Plan Item\" category=\"task\"/><attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem planned = create(server, projectArea(fHost), "planItem", "Planned story"); //$NON-NLS-1$ //$NON-NLS-2$
 		planned.setTarget((IIteration) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(IIteration.class::isInstance).get(0));
