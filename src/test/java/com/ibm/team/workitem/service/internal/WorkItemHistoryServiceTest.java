@@ -50,11 +50,11 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		assertTrue(history[1].getModifiedDate().compareTo(history[0].getModifiedDate()) >= 0);
 	}
 
-	/** The creation shows the values given, not those that are their type's default (an unassigned owner). */
+	/** The creation shows the values given, not those that are their type's default (an unassigned owner, no time spent). */
 	@Test
 	public void creationLeavesOutTheDefaultValues() throws Exception {
 		String creation = fService.computeHistory(fSecond, false)[0].getHtmlContent();
-		assertTrue(creation, creation.contains(">Created By&nbsp;<") && !creation.contains(">Owned By&nbsp;<")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(creation, creation.contains(">Created By&nbsp;<") && !creation.contains(">Owned By&nbsp;<") && !creation.contains(">Time Spent&nbsp;<")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** A work item moved to the root category shows the root's name as the new category. */

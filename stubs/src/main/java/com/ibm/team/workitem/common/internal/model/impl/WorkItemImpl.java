@@ -829,9 +829,9 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		fModifiedBy = modifiedBy;
 	}
 
-	private long fTimeSpent;
+	private long fTimeSpent = -1;
 
-	/** The time spent on the work item, in milliseconds. */
+	/** The time spent on the work item, in milliseconds; -1 where unset, as the estimates. */
 	public long getTimeSpent() {
 		return fTimeSpent;
 	}
