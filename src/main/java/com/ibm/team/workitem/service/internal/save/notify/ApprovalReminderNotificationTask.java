@@ -146,7 +146,7 @@ public class ApprovalReminderNotificationTask extends AbstractAutoScheduledTask 
 			if (dueDate == null) return false; // no due date
 			String dueDateString =formatter.format(dueDate);
 			String typeName = WorkItemApprovals.getType(descriptor.getTypeIdentifier()).getDisplayName(lc);
-			String name = descriptor.getName();
+			String name = ApprovalEventGenerator.getName(descriptor);
 			int id = workitem.getId();
 			// With the boundaries at 23:59:59, a due date of exactly 23:59:59 yesterday falls
 			// under today rather than overdue.

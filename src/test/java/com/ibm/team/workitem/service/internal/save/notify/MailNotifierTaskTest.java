@@ -125,7 +125,7 @@ public class MailNotifierTaskTest extends HostTests {
 	}
 
 	/** Stores jroe's mail configuration with the given domain, as the mail configuration REST service does. */
-	private static IContributorHandle configureJroe(String domain) throws Exception {
+	static IContributorHandle configureJroe(String domain) throws Exception {
 		IContributorHandle jroe = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
 		HttpURLConnection post = (HttpURLConnection) new URL(fHost.getPublicUri() + "service/com.ibm.team.workitem.common.internal.rest.IWorkItemRestService/contributorMailConfig").openConnection(); //$NON-NLS-1$
 		post.setDoOutput(true);
