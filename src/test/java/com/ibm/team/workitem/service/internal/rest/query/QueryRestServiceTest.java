@@ -68,8 +68,10 @@ public class QueryRestServiceTest extends HostTests {
 				workItem.setValue(server.findAttribute(projectArea, "severity.note", null), "loud"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (summary.startsWith("Disk")) //$NON-NLS-1$
 				workItem.setTags2(summary.equals("Disk full") ? Arrays.asList("disk", "full") : Arrays.asList("disk")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			if (summary.equals("Screen dark")) //$NON-NLS-1$
+			if (summary.equals("Screen dark")) { //$NON-NLS-1$
 				workItem.setTarget((IIteration) ((ItemStore) PlatformProxy.unwrap(items)).select(IIteration.class::isInstance).get(0));
+				workItem.setDueDate(new java.sql.Timestamp(System.currentTimeMillis()));
+			}
 			items.saveItem(workItem);
 			fWorkItem = workItem.getItemId().getUuidValue();
 		}
@@ -324,11 +326,18 @@ public class QueryRestServiceTest extends HostTests {
 		return call("GET", EDITOR, "editableQuery", "itemId", query).get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 	}
 
-	/** A condition on no value (the due date is unset) is read back for editing with that value. */
+	/** A condition on no value (the due date is unset) is read back for editing with that value, and saves again as it was read: the same work items, not Screen dark, which is due. */
 	@Test
 	public void editorGivesTheConditionOnNoValue() throws Exception {
-		JsonNode condition = editedCondition("Undue", "{\"attributeId\":\"dueDate\",\"operator\":\"is\",\"values\":[null]}"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(condition.toString(), "Unassigned", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"dueDate\",\"operator\":\"is\",\"values\":[%s]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		String query = saveQuery("Undue", String.format(condition, "null")); //$NON-NLS-1$ //$NON-NLS-2$
+		String rows = call("POST", QUERIES, "getResultSet", "itemId", query, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertTrue(rows, rows.contains("Disk full") && !rows.contains("Screen dark")); //$NON-NLS-1$ //$NON-NLS-2$
+		JsonNode read = call("GET", EDITOR, "editableQuery", "itemId", query); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		JsonNode value = read.get("expression").get("termExpressions").get(1).get("attributeExpressions").get(0).path("values").path(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(value.toString(), "Unassigned", value.path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$
+		saveQuery("Undue", String.format(condition, "\"" + value.path("id").asText() + "\""), "itemId", query, "stateId", read.get("stateId").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals(rows, call("POST", QUERIES, "getResultSet", "itemId", query, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 
 	/** A duration condition read back for editing saves again as it was: its value's id (milliseconds) is read as the same duration. */

@@ -185,7 +185,7 @@ public abstract class Utils {
 		return XMLString.createFromXMLText(text);
 	}
 
-	/** The typed value a text gives for an attribute type: numbers, booleans, timestamps and UUIDs parsed, a literal looked up, an HTML text's XML text with the text escaped, other text as it is; a bad text is refused with IllegalArgumentException. */
+	/** The typed value a text gives for an attribute type: numbers, booleans, timestamps (an empty text none) and UUIDs parsed, a literal looked up, an HTML text's XML text with the text escaped, other text as it is; a bad text is refused with IllegalArgumentException. */
 	public static Object getAttributeValue(IAuditableCommon auditableCommon, com.ibm.team.workitem.common.model.AttributeType attributeType, String value) throws com.ibm.team.repository.common.TeamRepositoryException {
 		String type = attributeType == null ? null : attributeType.getIdentifier();
 		if (com.ibm.team.workitem.common.model.AttributeTypes.HTML_TYPES.contains(type) || com.ibm.team.workitem.common.model.AttributeTypes.EXTENDED_RICH_TEXT_TYPES.contains(type))
@@ -199,7 +199,7 @@ public abstract class Utils {
 		if ("boolean".equals(type)) //$NON-NLS-1$
 			return Boolean.valueOf(value);
 		if ("timestamp".equals(type)) //$NON-NLS-1$
-			return java.sql.Timestamp.valueOf(value);
+			return "".equals(value) ? null : java.sql.Timestamp.valueOf(value); //$NON-NLS-1$
 		if ("uuid".equals(type)) //$NON-NLS-1$
 			return com.ibm.team.repository.common.UUID.valueOf(value);
 		if ("processArea".equals(type) || "item".equals(type) && auditableCommon != null) { //$NON-NLS-1$ //$NON-NLS-2$
