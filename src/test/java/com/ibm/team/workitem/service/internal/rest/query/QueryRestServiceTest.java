@@ -340,6 +340,14 @@ public class QueryRestServiceTest extends HostTests {
 		assertEquals(rows, call("POST", QUERIES, "getResultSet", "itemId", query, "columnIdentifiers", "summary", "maxResults", "50").get("rows").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 
+	/** Unassigned, as the value set offers it for an iteration (id ""), is a condition on no iteration: the unplanned work items, not Screen dark. */
+	@Test
+	public void conditionOnTheUnassignedIterationFindsTheUnplannedWorkItems() throws Exception {
+		String unassigned = call("GET", "com.ibm.team.workitem.common.internal.rest.IWorkItemRestService", "allQueryableValues", "projectAreaItemId", fProjectArea, "attributeId", "target").get("uiItems").get(0).get("id").asText(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		String found = summaries("{\"attributeExpressions\":[{\"attributeId\":\"target\",\"operator\":\"is\",\"values\":[\"" + unassigned + "\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}", "50"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(found, found.contains("|Disk full|") && !found.contains("|Screen dark|")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** A duration condition read back for editing saves again as it was: its value's id (milliseconds) is read as the same duration. */
 	@Test
 	public void durationConditionReadByTheEditorSavesAgain() throws Exception {

@@ -185,7 +185,7 @@ public abstract class Utils {
 		return XMLString.createFromXMLText(text);
 	}
 
-	/** The typed value a text gives for an attribute type: numbers, booleans, timestamps (an empty text none) and UUIDs parsed, a literal looked up, an HTML text's XML text with the text escaped, other text as it is; a bad text is refused with IllegalArgumentException. */
+	/** The typed value a text gives for an attribute type: numbers, booleans, timestamps and UUIDs parsed (an empty text of a timestamp or an item none), a literal looked up, an HTML text's XML text with the text escaped, other text as it is; a bad text is refused with IllegalArgumentException. */
 	public static Object getAttributeValue(IAuditableCommon auditableCommon, com.ibm.team.workitem.common.model.AttributeType attributeType, String value) throws com.ibm.team.repository.common.TeamRepositoryException {
 		String type = attributeType == null ? null : attributeType.getIdentifier();
 		if (com.ibm.team.workitem.common.model.AttributeTypes.HTML_TYPES.contains(type) || com.ibm.team.workitem.common.model.AttributeTypes.EXTENDED_RICH_TEXT_TYPES.contains(type))
@@ -202,6 +202,8 @@ public abstract class Utils {
 			return "".equals(value) ? null : java.sql.Timestamp.valueOf(value); //$NON-NLS-1$
 		if ("uuid".equals(type)) //$NON-NLS-1$
 			return com.ibm.team.repository.common.UUID.valueOf(value);
+		if ("".equals(value) && com.ibm.team.workitem.common.model.AttributeTypes.isItemAttributeType(type)) // no item, as the project's converter writes none //$NON-NLS-1$
+			return null;
 		if ("processArea".equals(type) || "item".equals(type) && auditableCommon != null) { //$NON-NLS-1$ //$NON-NLS-2$
 			// a project or a team area (any item for an item, where a repository is given to look in): the handle takes the type of the stored item
 			final com.ibm.team.repository.common.UUID id = com.ibm.team.repository.common.UUID.valueOf(value);
