@@ -262,10 +262,14 @@ public class WorkItemLinkCollectionResource extends Resource implements ICollect
 
 	/**
 	 * This removes from the same references object while iterating its types and per-type lists.
-	 * Whether that is allowed depends on those lists not being live views of the store.
+	 * Whether that is allowed depends on those lists not being live views of the store. Attachments
+	 * stay, as they are not listed among the links either.
 	 */
 	private void clearReferences(IWorkItemReferences references) {
 		for (IEndPointDescriptor endPointDescriptor : references.getTypes()) {
+			if (endPointDescriptor == WorkItemEndPoints.ATTACHMENT) {
+				continue;
+			}
 			for (IReference reference : references.getReferences(endPointDescriptor)) {
 				references.remove(reference);
 			}

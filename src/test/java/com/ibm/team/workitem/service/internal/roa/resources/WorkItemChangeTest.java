@@ -3,9 +3,11 @@ package com.ibm.team.workitem.service.internal.roa.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,12 +19,15 @@ import com.ibm.team.foundation.common.text.XMLString;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.workitem.common.model.IAttachment;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
+import com.ibm.team.workitem.common.model.WorkItemLinkTypes;
 import com.ibm.team.workitem.service.IAuditableServer;
 import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.WorkItemServerLibraries;
@@ -206,5 +211,24 @@ public class WorkItemChangeTest extends HostTests {
 		assertTrue(body, body.contains("workitems/" + blocked) && body.contains("linkTypes/com.ibm.team.workitem.linktype.relatedartifact")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(400, send("POST", path, "workItemEndPoint=nosuchEnd&artifact=workitems/" + blocked, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(400, send("POST", path, "workItemEndPoint=parentWorkItem&uri=http://example.org/spec.html", null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A PUT of a work item's links replaces the links that its links collection lists and keeps its attachments, which that collection does not list. */
+	@Test
+	public void linksPutKeepTheAttachments() throws Exception {
+		IWorkItem copy = (IWorkItem) fServer.findWorkItemById(saved("Attached").getId(), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$
+		IWorkItemReferences references = fServer.resolveWorkItemReferences(copy, null);
+		IAttachment attachment = fServer.createAttachment(fArea, null);
+		attachment.setName("kept.txt"); //$NON-NLS-1$
+		attachment.setContent(((IContentService) fHost.getService(IContentService.class.getName())).storeContent("text/plain", "UTF-8", new ByteArrayInputStream(new byte[1]), 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		references.add(WorkItemEndPoints.ATTACHMENT, WorkItemLinkTypes.createAttachmentReference(fServer.saveAttachment(attachment, null)));
+		references.add(WorkItemEndPoints.RELATED_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceToItem(saved("Unrelated"))); //$NON-NLS-1$
+		fServer.saveWorkItem2(copy, references, null);
+		String link = URLEncoder.encode("workItemEndPoint=parentWorkItem&artifact=workitems/" + saved("New parent").getItemId().getUuidValue(), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(200, send("PUT", "workitems/" + copy.getId() + ".json", "links=" + URLEncoder.encode(link, "UTF-8"), null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		references = fServer.resolveWorkItemReferences(copy, null);
+		assertEquals(1, references.getReferences(WorkItemEndPoints.PARENT_WORK_ITEM).size());
+		assertEquals(0, references.getReferences(WorkItemEndPoints.RELATED_WORK_ITEM).size());
+		assertEquals(1, references.getReferences(WorkItemEndPoints.ATTACHMENT).size());
 	}
 }
