@@ -105,6 +105,9 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertEquals(report.toString(), 0, report.get("severity")); //$NON-NLS-1$
 		Map<String, Object> saved = (Map<String, Object>) report.get("workItem"); //$NON-NLS-1$
 		assertEquals("simple.state.resolved", attribute(saved, "state", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// the discussion reads the comment, and its creator, from the comments value
+		Map<String, Object> read = ((List<Map<String, Object>>) attribute(get(itemId, "attributes", "comments"), "comments", "items")).get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(read.toString(), read.get("content").toString().startsWith("Fixed in build 2") && "jdoe".equals(((Map<String, Object>) read.get("creator")).get("userId"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		List<Map<String, Object>> changes = (List<Map<String, Object>>) get(itemId).get("changes"); //$NON-NLS-1$
 		String change = (String) changes.get(1).get("content"); //$NON-NLS-1$
 		assertTrue(change, change.contains("Open&nbsp;&nbsp;&rarr;&nbsp;&nbsp;Resolved") && change.contains("Fixed in build 2")); //$NON-NLS-1$ //$NON-NLS-2$
