@@ -92,10 +92,12 @@ public class AttributeOperation {
 	/** The predicate on the context's field that compares it with the context's value (a numbered input argument). */
 	public IPredicate getPredicate(ITransformationContext context, IProgressMonitor monitor) throws TeamRepositoryException {
 		// a custom attribute's value is an entry of the item's key/value extensions: the value is compared in the entry of its key;
-		// a negated comparison also holds where the work item has no entry of the key (no value), as for a built-in attribute
+		// a negated comparison also holds where the work item has no entry of the key (no value), as for a built-in attribute;
+		// a null among the values is no entry: there the comparison holds, the negated one does not
 		if (context.getAttribute() != null && context.getAttribute().isStateExtension() && context.getValue() != null) {
 			IPredicate entry = context.createOldStateExtensionPredicate(getValuePredicate(context));
-			return isNegation() ? entry._or(context.getStateExtensionQueryModel()._keyExists(context.createStateExtensionKey())._not()) : entry;
+			boolean noValue = context.getValue() instanceof Collection<?> && ((Collection<?>) context.getValue()).contains(null);
+			return isNegation() != noValue ? entry._or(context.getStateExtensionQueryModel()._keyExists(context.createStateExtensionKey())._not()) : entry;
 		}
 		// a custom attribute is unset where the work item has no entry of its key
 		if (context.getAttribute() != null && context.getAttribute().isStateExtension() && (fKind == Kind.EQ || fKind == Kind.NOT_EQ)) {

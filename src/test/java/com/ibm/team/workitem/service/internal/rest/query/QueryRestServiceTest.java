@@ -189,6 +189,22 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(found, found.contains("|Disk full|") && !found.contains("|Disk slow|")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** No value among the values of a condition on a custom date (a process change adds it) stands for the work items without a value: "is" answers them too, "is not" none of them. */
+	@Test
+	public void customDateConditionWithNoValueAmongItsValues() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"review.date\" name=\"Review Date\" type=\"timestamp\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String summary : new String[] { "Review set", "Review later" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			IWorkItem workItem = create(server, projectArea(fHost), "defect", summary); //$NON-NLS-1$
+			workItem.setValue(server.findAttribute(projectArea(fHost), "review.date", null), java.sql.Timestamp.valueOf(summary.equals("Review set") ? "2026-07-26 12:00:00" : "2026-08-26 12:00:00")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		}
+		String condition = "{\"attributeExpressions\":[{\"attributeId\":\"review.date\",\"operator\":\"%s\",\"values\":[null,\"2026-07-26 12:00:00\"]}],\"termExpressions\":[],\"similarityExpressions\":[],\"operator\":\"AND\"}"; //$NON-NLS-1$
+		String found = summaries(String.format(condition, "is"), "50"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(found, found.contains("|Review set|") && found.contains("|Disk full|") && !found.contains("|Review later|")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("|Review later|", summaries(String.format(condition, "is not"), "50")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	/** A relative date ("+1d") is the time that far from now: the tasks were created before tomorrow. */
 	@Test
 	public void relativeDateConditionComparesWithTheTimeFromNow() throws Exception {
