@@ -135,6 +135,18 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("General", ((Map<String, Map<String, Object>>) workItem.get("attributes")).get("about").get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A uuid attribute set over REST to the project area's id holds that id, and is answered with the project area's name. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aUuidAttributeHoldsTheIdGiven() throws Exception {
+		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"context\" name=\"Context\" type=\"uuid\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
+				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"context\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+				"attributeIdentifiers", "context", "attributeValues", fProjectAreaId)).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Map<String, Object> context = ((Map<String, Map<String, Object>>) workItem.get("attributes")).get("context"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(fProjectAreaId + " Example Project", context.get("id") + " " + context.get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** Tags offer the tags that the project area's work items carry, each once. */
 	@Test
 	public void tagsOfferTheTagsOfTheWorkItems() throws Exception {

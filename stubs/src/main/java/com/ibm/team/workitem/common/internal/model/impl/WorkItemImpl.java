@@ -352,7 +352,7 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 				return new ArrayList<Object>((List<?>) value);
 			boolean list = com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationListAttributeType(type);
 			if (!list && !"stringList".equals(type) && !"tags".equals(type)) //$NON-NLS-1$ //$NON-NLS-2$
-				return com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type) ? Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, (String) value) : value;
+				return com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type) ? Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, (String) value) : "uuid".equals(type) ? UUID.valueOf((String) value) : value; //$NON-NLS-1$
 			List<Object> values = new ArrayList<Object>(); // a list of strings kept as one medium string, a line each
 			for (String each : ((String) value).split("\n")) //$NON-NLS-1$
 				if (!each.isEmpty())
