@@ -345,8 +345,9 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		default:
 			String type = attribute.getAttributeType();
 			Object value = extensions(type).get(id);
-			if (value == null) // an unset duration is the unspecified one, an unset list (tags too) is empty
+			if (value == null) // an unset duration is the unspecified one, an unset contributor the unassigned one (as a new owner), an unset list (tags too) is empty
 				return "duration".equals(type) ? Long.valueOf(com.ibm.team.workitem.common.model.Duration.UNSPECIFIED.longValue()) //$NON-NLS-1$
+						: "contributor".equals(type) ? com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, null) //$NON-NLS-1$
 						: com.ibm.team.workitem.common.model.AttributeTypes.isListAttributeType(type) || "stringList".equals(type) || "tags".equals(type) ? new ArrayList<Object>() : null; //$NON-NLS-1$ //$NON-NLS-2$
 			if (value instanceof List)
 				return new ArrayList<Object>((List<?>) value);
