@@ -135,6 +135,42 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("General", ((Map<String, Map<String, Object>>) workItem.get("attributes")).get("about").get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A uuid attribute set over REST to the project area's id holds that id, and is answered with the project area's name. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aUuidAttributeHoldsTheIdGiven() throws Exception {
+		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"context\" name=\"Context\" type=\"uuid\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
+				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"context\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+				"attributeIdentifiers", "context", "attributeValues", fProjectAreaId)).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Map<String, Object> context = ((Map<String, Map<String, Object>>) workItem.get("attributes")).get("context"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(fProjectAreaId + " Example Project", context.get("id") + " " + context.get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/** A tags attribute that a work item was given no value of holds no tags, as the built-in tags, in both editor readings of the work item. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anUnsetTagsAttributeHoldsNoTags() throws Exception {
+		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"labels\" name=\"Labels\" type=\"tags\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
+				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"labels\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String itemId = (String) ((Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"))).get("workItem")).get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		Map<String, Map<String, Object>> attributes = (Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", itemId)).get("attributes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(attributes.get("tags"), attributes.get("labels")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("", ((Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO", "itemId", itemId)).get("attributes")).get("labels").get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	}
+
+	/** A contributor attribute that a work item was given no value of holds the unassigned contributor, as the owner of a new work item, in both editor readings of the work item. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anUnsetContributorAttributeHoldsTheUnassignedContributor() throws Exception {
+		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"reviewer\" name=\"Reviewer\" type=\"contributor\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
+				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"reviewer\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String itemId = (String) ((Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"))).get("workItem")).get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+		Map<String, Map<String, Object>> attributes = (Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", itemId)).get("attributes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(attributes.get("owner"), attributes.get("reviewer")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Boolean.TRUE, ((Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO", "itemId", itemId)).get("attributes")).get("reviewer").get("isNullValue")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+	}
+
 	/** Tags offer the tags that the project area's work items carry, each once. */
 	@Test
 	public void tagsOfferTheTagsOfTheWorkItems() throws Exception {

@@ -345,14 +345,15 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 		default:
 			String type = attribute.getAttributeType();
 			Object value = extensions(type).get(id);
-			if (value == null) // an unset duration is the unspecified one, an unset list is empty
+			if (value == null) // an unset duration is the unspecified one, an unset contributor the unassigned one (as a new owner), an unset list (tags too) is empty
 				return "duration".equals(type) ? Long.valueOf(com.ibm.team.workitem.common.model.Duration.UNSPECIFIED.longValue()) //$NON-NLS-1$
-						: com.ibm.team.workitem.common.model.AttributeTypes.isListAttributeType(type) || "stringList".equals(type) ? new ArrayList<Object>() : null; //$NON-NLS-1$
+						: "contributor".equals(type) ? com.ibm.team.repository.common.IContributor.ITEM_TYPE.createItemHandle(com.ibm.team.workitem.common.internal.model.DefaultModel.NULL_CONTRIBUTOR_ITEM_ID, null) //$NON-NLS-1$
+						: com.ibm.team.workitem.common.model.AttributeTypes.isListAttributeType(type) || "stringList".equals(type) || "tags".equals(type) ? new ArrayList<Object>() : null; //$NON-NLS-1$ //$NON-NLS-2$
 			if (value instanceof List)
 				return new ArrayList<Object>((List<?>) value);
 			boolean list = com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationListAttributeType(type);
 			if (!list && !"stringList".equals(type) && !"tags".equals(type)) //$NON-NLS-1$ //$NON-NLS-2$
-				return com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type) ? Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, (String) value) : value;
+				return com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(type) ? Identifier.create(com.ibm.team.workitem.common.model.ILiteral.class, (String) value) : "uuid".equals(type) ? UUID.valueOf((String) value) : value; //$NON-NLS-1$
 			List<Object> values = new ArrayList<Object>(); // a list of strings kept as one medium string, a line each
 			for (String each : ((String) value).split("\n")) //$NON-NLS-1$
 				if (!each.isEmpty())
