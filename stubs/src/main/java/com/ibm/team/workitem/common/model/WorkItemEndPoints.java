@@ -44,5 +44,8 @@ public abstract class WorkItemEndPoints {
 	static { // the links from a work item to a resource of another lifecycle tool (by URI)
 		for (com.ibm.team.workitem.common.calm.CALMLinkType type : com.ibm.team.workitem.common.calm.CALMLinkType.values())
 			com.ibm.team.repository.service.host.EndPoint.single(type.getLinkTypeId(), new com.ibm.team.repository.service.host.EndPoint(type.getProjectLinkName(), true, false, null), IWorkItem.ITEM_TYPE);
+		// and the further ones that the lifecycle queries (CALMQueries) name, each end named after its link type
+		for (String id : new String[] { "rm.tracksRequirement", "rm.relatedRequirement", "cm.affectedByDefect", "affectsExecutionResult", "blocksTestExecutionRecord" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			com.ibm.team.repository.service.host.EndPoint.single("com.ibm.team.workitem.linktype." + id, new com.ibm.team.repository.service.host.EndPoint(id.substring(id.indexOf('.') + 1), true, false, null), IWorkItem.ITEM_TYPE); //$NON-NLS-1$
 	}
 }

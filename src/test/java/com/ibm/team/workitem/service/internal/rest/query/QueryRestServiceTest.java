@@ -643,6 +643,17 @@ public class QueryRestServiceTest extends HostTests {
 		assertTrue(server.saveWorkItem2(planned, null, null).isOK());
 	}
 
+	/** A link to a requirement added through the work item REST service is found by the lifecycle query of its link type, with the requirement's label. */
+	@Test
+	public void workItemTrackingARequirementIsFoundByItsLifecycleQuery() throws Exception {
+		IWorkItem tracker = create((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName()), projectArea(fHost), "defect", "Requirement tracker"); //$NON-NLS-1$ //$NON-NLS-2$
+		JsonNode report = call("POST", "com.ibm.team.workitem.common.internal.rest.IWorkItemRestService", "workItem2", "itemId", tracker.getItemId().getUuidValue(), "stateId", tracker.getStateId().getUuidValue(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"updateLinks", "{\"cmd\":\"addLink\",\"type\":\"com.ibm.team.workitem.linktype.rm.tracksRequirement\",\"end\":\"target\",\"uri\":\"http://example.com/rm/1\",\"comment\":\"Login\"}"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(report.toString(), 0, report.path("severity").asInt(-1)); //$NON-NLS-1$
+		JsonNode rows = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "id", "com.ibm.team.workitem.queries.lifecycle.openRequirementsChangeRequests", "columnIdentifiers", "summary").get("rows"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertTrue(String.valueOf(rows), rows != null && rows.size() == 1 && rows.get(0).toString().contains("\"comment\":\"Login\"")); //$NON-NLS-1$
+	}
+
 	@Test
 	public void workItemTemplatesAreListedWithTheirVariables() throws Exception {
 		call("POST", QUERIES, "createWorkItemTemplate", "projectAreaId", fProjectArea, "name", "Disk check", "variables", "${mediumHtml}", "variables", "${priority}", "variables", "${contributor}", "workitems", fWorkItem); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
