@@ -423,6 +423,13 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertEquals(user, attribute(read, "owner", "id")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("2026-01-01T00:00:00.000Z", attribute(read, "dueDate", "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(1767225600000L, ((Map<String, Object>) call("GET", "workItemDTO", "itemId", (String) posted.get("itemId"))).get("dueDate")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String refused = null; // without a severity, no work item is stored whose severity no read or later save could take
+		try {
+			call("POST", "workItem", "projectAreaItemId", fProjectAreaId, "type", "defect", "summary", "No severity", "categoryItemId", fCategoryId, "ownerItemId", user, "resolution", "", "priority", "priority.literal.high"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$ //$NON-NLS-14$ //$NON-NLS-15$
+		} catch (AssertionError e) {
+			refused = e.getMessage();
+		}
+		assertTrue(String.valueOf(refused), refused != null && refused.startsWith("400 ")); //$NON-NLS-1$
 	}
 
 	@Test

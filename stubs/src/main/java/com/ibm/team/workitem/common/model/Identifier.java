@@ -11,7 +11,10 @@ public final class Identifier<T> {
 		fIdentifier = identifier;
 	}
 
+	/** Refuses a null string, which no identifier has (equals, hashCode and the readers of its string need one). */
 	public static <T> Identifier<T> create(Class<T> type, String identifier) {
+		if (identifier == null)
+			throw new IllegalArgumentException("An identifier needs a string"); //$NON-NLS-1$
 		return new Identifier<T>(type, identifier);
 	}
 
