@@ -264,6 +264,15 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(get("application/json", "2.0", where + "false").contains("\"oslc:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A status predicate compared with != is inverted: an open work item is found by oslc_cm:closed!=true, not by oslc_cm:closed!=false. */
+	@Test
+	public void statusPredicateComparedWithNotEqualsIsInverted() throws Exception {
+		create((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName()), projectArea(fHost), "task", "Still open"); //$NON-NLS-1$ //$NON-NLS-2$
+		String where = collection() + "?oslc.where=dcterms:title=%22Still%20open%22%20and%20oslc_cm:closed!="; //$NON-NLS-1$
+		assertTrue(get("application/json", "2.0", where + "true").contains("\"oslc:totalCount\":1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(get("application/json", "2.0", where + "false").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
 	/** A PUT of the subscribers stores them: the work item answers them and is found by each; a PUT without one leaves the other (jroe, who follows no other work item, is the one removed). */
 	@Test
 	public void subscribersPutThroughOSLCAreStoredAndFound() throws Exception {

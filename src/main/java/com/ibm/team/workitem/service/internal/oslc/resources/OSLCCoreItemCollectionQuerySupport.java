@@ -212,11 +212,11 @@ public class OSLCCoreItemCollectionQuerySupport extends AbstractPagedAuditablesP
 	{
 		Property property = resolver.getProperty(predicate.getRootIdentifier());
 		// Status predicates such as closed or fixed take a boolean value instead of an attribute
-		// comparison. Only the first value is read, and a false value inverts the predicate.
+		// comparison. Only the first value is read; a false value, or !=, inverts the predicate.
 		if ("workItem".equals(fAttributeType) && OSLCCMIdentifiersV2.PREDICATES.contains(property)) //$NON-NLS-1$
 		{
 			String value = predicate.getValues().get(0);
-			boolean invert = !ResourceUtils.getBoolean(value);
+			boolean invert = !ResourceUtils.getBoolean(value) ^ predicate.getOperator() == ISimplePredicate.Operator.NOT_EQUALS;
 			final OSLCPredicateSupport predicateSupport = new OSLCPredicateSupport((IWorkItemCommon) fAuditableServer.getPeer(IWorkItemCommon.class), fProjectArea);
 			// find the right predicate to use
 			if (OSLCCMIdentifiersV2.CLOSED.equals(property))
