@@ -110,6 +110,17 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals("High Low Old", labels(call("GET", "values", "typeId", "defect", "attributeName", "priorities"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
+	/** A list of categories that a process change adds offers the query editor the categories, as the category attribute does. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aCategoryListAttributeAddedToTheProcessOffersTheCategories() throws Exception {
+		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"categoryList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		List<String> ids = new ArrayList<String>();
+		for (String attribute : new String[] { "category", "areas" }) //$NON-NLS-1$ //$NON-NLS-2$
+			ids.add(((List<Map<String, Object>>) ((Map<String, Object>) call("GET", "allQueryableValues", "attributeId", attribute)).get("uiItems")).stream().map(item -> (String) item.get("id")).sorted().collect(Collectors.toList()).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(ids.get(0), ids.get(1));
+	}
+
 	/** A string list set over REST keeps its strings apart, and its change shows in the history. */
 	@Test
 	@SuppressWarnings("unchecked")

@@ -171,31 +171,33 @@ public class AttributeImpl extends Attribute implements IAttribute {
 	 * An enumeration attribute (or a list of one) offers the identifiers of its enumeration's literals, a category attribute the project
 	 * area's categories, a contributor attribute the contributors, a deliverable attribute the project area's
 	 * deliverables, a type attribute the identifiers of the project area's work item types, a tags attribute the tags of its work items, an iteration (interval)
-	 * attribute the iterations of the project area's development lines; archived ones only where asked. No other attribute configures a value set here.
+	 * attribute the iterations of the project area's development lines; archived ones only where asked. A list of items offers the values of its item type
+	 * (a category list the categories, ...). No other attribute configures a value set here.
 	 */
 	private Object[] getValueSet(IAuditableCommon auditableCommon, boolean includeArchived) {
 		try {
 			List<Object> values = new ArrayList<Object>();
+			String type = com.ibm.team.workitem.common.model.AttributeTypes.getContainedType(getAttributeType());
 			com.ibm.team.workitem.common.internal.WorkItemCommon workItemCommon = (com.ibm.team.workitem.common.internal.WorkItemCommon) auditableCommon.getPeer(com.ibm.team.workitem.common.IWorkItemCommon.class);
 			if (com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationAttributeType(getAttributeType()) || com.ibm.team.workitem.common.model.AttributeTypes.isEnumerationListAttributeType(getAttributeType())) {
 				com.ibm.team.workitem.common.model.IEnumeration<?> enumeration = workItemCommon.internalResolveEnumeration(getProjectArea(), getAttributeType(), null);
 				for (Object literal : enumeration == null ? new ArrayList<Object>() : enumeration.getEnumerationLiterals(includeArchived))
 					values.add(((com.ibm.team.workitem.common.model.ILiteral) literal).getIdentifier2());
-			} else if ("category".equals(getAttributeType())) { //$NON-NLS-1$
+			} else if ("category".equals(type)) { //$NON-NLS-1$
 				for (com.ibm.team.workitem.common.model.ICategory category : workItemCommon.findCategories(getProjectArea(), null, null))
 					if (includeArchived || !category.isArchived())
 						values.add(category);
-			} else if ("contributor".equals(getAttributeType())) { //$NON-NLS-1$
+			} else if ("contributor".equals(type)) { //$NON-NLS-1$
 				for (Object contributor : auditableCommon.findAuditables(com.ibm.team.workitem.common.model.ItemProfile.CONTRIBUTOR_DEFAULT, null))
 					if (includeArchived || !((com.ibm.team.repository.common.IContributor) contributor).isArchived())
 						values.add(contributor);
-			} else if ("deliverable".equals(getAttributeType())) //$NON-NLS-1$
+			} else if ("deliverable".equals(type)) //$NON-NLS-1$
 				values.addAll(workItemCommon.findDeliverablesByProjectArea(getProjectArea(), includeArchived, null, null));
 			else if ("type".equals(getAttributeType())) //$NON-NLS-1$
 				values.addAll(java.util.Arrays.asList(com.ibm.team.workitem.common.internal.model.TypeAttributeType.findWorkItemTypes(auditableCommon, getProjectArea(), null)));
 			else if ("tags".equals(getAttributeType())) // the tags that the work items carry, each once //$NON-NLS-1$
 				values.addAll(new java.util.LinkedHashSet<String>(java.util.Arrays.asList(workItemCommon.getService(com.ibm.team.workitem.common.internal.IWorkItemRepositoryService.class).fetchAllTags(this))));
-			else if ("interval".equals(getAttributeType())) //$NON-NLS-1$
+			else if ("interval".equals(type)) //$NON-NLS-1$
 				values.addAll(com.ibm.team.workitem.common.internal.util.IterationsHelper.findAllIterations(auditableCommon, getProjectArea(), com.ibm.team.workitem.common.model.ItemProfile.ITERATION_DEFAULT, includeArchived, null));
 			return values.toArray();
 		} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
