@@ -10,6 +10,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.query.ast.IField;
 import com.ibm.team.repository.common.query.ast.IPredicate;
+import com.ibm.team.repository.common.query.ast.IStringField;
 import com.ibm.team.workitem.common.internal.expression.ITransformationContext;
 
 public class AttributeOperation {
@@ -134,7 +135,10 @@ public class AttributeOperation {
 		if (this == CONTAINING && !(value instanceof String)) // an item of an item list (or of a link end): the list holds it
 			return field._in(new Object[] { value });
 		if (fKind == Kind.LIKE || fKind == Kind.NOT_LIKE) {
-			IPredicate like = field._like(context.getQuery().newStringArg());
+			// the text operations ignore case, as the project's ignore case like of a custom attribute (TransformationContext.createIgnoreCaseLikePredicate) does
+			Object arg = context.getQuery().newStringArg();
+			boolean ignoreCase = (this == CONTAINS || this == NOT_CONTAINS || this == STARTS_WITH || this == ENDS_WITH) && field instanceof IStringField;
+			IPredicate like = ignoreCase ? ((IStringField) field)._ignoreCaseLike(arg) : field._like(arg);
 			context.addLikeParameter(fLikePattern, String.valueOf(value));
 			return fKind == Kind.LIKE ? like : like._not();
 		}

@@ -98,12 +98,14 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		}
 	}
 
-	/** A text filter with wildcards finds the work items whose summary holds the text, an underscore in it as it is. */
+	/** A text filter with wildcards finds the work items whose summary holds the text in any case, an underscore in it as it is. */
 	@Test
 	public void workItemsFilteredByATextWithAnUnderscore() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem snake = create(server, projectArea(fHost), "defect", "Crash on snake_case names"), other = create(server, projectArea(fHost), "defect", "Crash on snakeXcase names"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String json = get("workitems.json?projectArea=projectAreas/" + fProjectAreaId + "&summary=*snake_case*", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"href\":\"workitems/" + snake.getItemId().getUuidValue() + "\"") && !json.contains(other.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
+		json = get("workitems.json?projectArea=projectAreas/" + fProjectAreaId + "&summary=*SNAKE_Case*", 200); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"href\":\"workitems/" + snake.getItemId().getUuidValue() + "\"") && !json.contains(other.getItemId().getUuidValue())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
