@@ -573,6 +573,17 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(created, created.startsWith("201 ") && created.contains(areas) && created.contains(items)); //$NON-NLS-1$
 	}
 
+	/** A work item list put through OSLC refers to its work items, not to their states then: one renamed later is read with its new title. */
+	@Test
+	public void workItemListPutThroughOSLCReadsItsWorkItemsCurrentTitles() throws Exception {
+		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"listed.items\" name=\"Listed Items\" type=\"workItemList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String listed = saveWorkItem("Listed", null), path = saveWorkItem("Lister", null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(send("PUT", path + "?oslc.properties=rtc_ext:listed.items", "{\"rtc_ext:listed.items\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/" + listed + "\"}]}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertTrue(send("PUT", listed + "?oslc.properties=dcterms:title", "{\"dcterms:title\":\"Listed later\"}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String read = get("application/json", "2.0", path + "?oslc.properties=rtc_ext:listed.items%7Bdcterms:title%7D"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(read, read.contains("\"dcterms:title\":\"Listed later\"")); //$NON-NLS-1$
+	}
+
 	/** The next page of a query is answered, with the work items that it held, after a work item of the first page was deleted. */
 	@Test
 	public void nextPageIsAnsweredAfterADeletion() throws Exception {

@@ -453,7 +453,11 @@ public class WorkItemImpl extends com.ibm.team.workitem.common.internal.model.Wo
 			String type = arg0.getAttributeType();
 			Map<String, Object> map = extensions(type);
 			if ((Object) map == fListExtensions) {
-				fListExtensions.put(arg0.getIdentifier(), arg1 == null ? new ArrayList<Object>() : new ArrayList<Object>((java.util.Collection<?>) arg1));
+				List<Object> items = new ArrayList<Object>();
+				if (arg1 != null) // an item or state given is kept as a handle to the item, as the host stores references
+					for (Object each : (java.util.Collection<?>) arg1)
+						items.add(each instanceof IItemHandle && ((IItemHandle) each).hasStateId() && ((IItemHandle) each).getItemType() != null ? ((IItemHandle) each).getItemType().createItemHandle(((IItemHandle) each).getItemId(), null) : each);
+				fListExtensions.put(arg0.getIdentifier(), items);
 				break;
 			}
 			Object value = arg1;
