@@ -72,6 +72,18 @@ public class WorkItemHistoryServiceTest extends HostTests {
 		assertTrue(change, change.contains("General&nbsp;&nbsp;&rarr;&nbsp;&nbsp;" + root.getName() + "</td>") && root.getName().length() > 0); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A text attribute changed to text with a "<" that opens no tag shows it, escaped, in the history. */
+	@Test
+	public void textChangeShowsALessThanSign() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Compared"); //$NON-NLS-1$ //$NON-NLS-2$
+		workItem.setValue(server.findAttribute(projectArea(fHost), "severity.note", null), "a < b"); //$NON-NLS-1$ //$NON-NLS-2$
+		Thread.sleep(5); // the states are ordered by their modification time
+		ChangeLogDTO[] history = fService.computeHistory((IWorkItem) ((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(workItem), false);
+		String change = history[history.length - 1].getHtmlContent();
+		assertTrue(change, change.contains("<ins>a &lt; b</ins>")); //$NON-NLS-1$
+	}
+
 	@Test
 	public void partialHistoryStartsAtTheGivenStateWithoutTheCreation() throws Exception {
 		assertEquals(1, fService.computePartialHistory(fSecond, fFirst.getStateId()).length);

@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 
 public abstract class TextDifferencer {
 
-	/** Words, runs of white space, and XML tags are the tokens compared. */
-	private static final Pattern TOKEN = Pattern.compile("<[^>]*>|\\s+|[^<\\s]+"); //$NON-NLS-1$
+	/** Words, runs of white space, and XML tags are the tokens compared (a "<" that opens no tag is one too, so that no text is left out). */
+	private static final Pattern TOKEN = Pattern.compile("<[^>]*>|\\s+|[^<\\s]+|<"); //$NON-NLS-1$
 
 	/** Writes the pieces of a difference. */
 	public static class DefaultFormat {
