@@ -17,7 +17,7 @@ import com.ibm.team.workitem.service.IWorkItemServer;
 
 /**
  * Enabling read access on a category through the start queues the read permissions task, which
- * gives the category's work items the context of its team area.
+ * gives the category's work items the context of its team area and logs how many it updated.
  */
 public class UpdateReadPermissionsTaskTest extends HostTests {
 
@@ -45,7 +45,15 @@ public class UpdateReadPermissionsTaskTest extends HostTests {
 		CategoryImpl restricted = (CategoryImpl) root.getWorkingCopy();
 		restricted.setReadAccessEnabled(true);
 		restricted.getTeamAreas().add(teamArea);
-		server.saveCategory(restricted, null);
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(log, true));
+		try {
+			server.saveCategory(restricted, null);
+		} finally {
+			System.setErr(err);
+		}
 		assertEquals(teamArea.getItemId(), server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getContextId());
+		assertTrue(log.toString(), log.toString().contains("Updated the read permissions of 1 work items in category " + root.getItemId().getUuidValue() + ".")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
