@@ -530,6 +530,14 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(get("application/json", "2.0", collection() + "?oslc.where=rtc_ext:severity.note=%22Seen%22").contains("\"oslc:totalCount\":0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
+	/** A where clause on a uuid attribute, which is kept in no state extensions that a query reads, is refused with a message that names the type. */
+	@Test
+	public void whereClauseOnAUuidAttributeIsRefusedWithItsType() throws Exception {
+		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"trace.id\" name=\"Trace\" type=\"uuid\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String refused = get("application/json", "2.0", collection() + "?oslc.where=rtc_ext:trace.id=%22" + projectArea(fHost).getItemId().getUuidValue() + "%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(refused, refused.contains("Attributes of type uuid cannot be queried")); //$NON-NLS-1$
+	}
+
 	/** A PUT that selects a custom attribute with oslc.properties and leaves it out of the body takes it from the work item. */
 	@Test
 	public void customAttributeSelectedAndLeftOutOfAPutIsRemoved() throws Exception {
