@@ -593,6 +593,16 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(read, read.contains("\"dcterms:title\":\"Listed later\"")); //$NON-NLS-1$
 	}
 
+	/** A where clause on a tags attribute that a process change added finds the work items that carry the tag. */
+	@Test
+	public void workItemsAreFoundByATagOfAnAddedTagsAttribute() throws Exception {
+		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"labels\" name=\"Labels\" type=\"tags\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		String path = saveWorkItem("Labelled twice", null); //$NON-NLS-1$
+		assertTrue(send("PUT", path + "?oslc.properties=rtc_ext:labels", "{\"rtc_ext:labels\":\"lemur, okapi\"}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String found = get("application/json", "2.0", collection() + "?oslc.select=dcterms:title&oslc.where=rtc_ext:labels=%22okapi%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(found, found.contains("\"oslc:totalCount\":1") && found.contains("\"dcterms:title\":\"Labelled twice\"")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** The next page of a query is answered, with the work items that it held, after a work item of the first page was deleted. */
 	@Test
 	public void nextPageIsAnsweredAfterADeletion() throws Exception {

@@ -115,9 +115,9 @@ public class AttributeOperation {
 			IPredicate isNull = field._isNull();
 			return fKind == Kind.EQ ? isNull : isNull._not();
 		}
-		// a list of literals or of strings is kept as one string, each value ending a line: it equals a value that is one of its lines
+		// a list of literals or of strings (a custom attribute's tags too) is kept as one string, each value ending a line: it equals a value that is one of its lines
 		String type = context.getAttribute() == null ? null : context.getAttribute().getAttributeType();
-		if ((AttributeTypes.isEnumerationListAttributeType(type) || "stringList".equals(type)) && value != null && (fKind == Kind.EQ || fKind == Kind.NOT_EQ)) { //$NON-NLS-1$
+		if ((AttributeTypes.isEnumerationListAttributeType(type) || "stringList".equals(type) || "tags".equals(type) && context.getAttribute().isStateExtension()) && value != null && (fKind == Kind.EQ || fKind == Kind.NOT_EQ)) { //$NON-NLS-1$ //$NON-NLS-2$
 			IPredicate held = null;
 			for (Object each : value instanceof Collection<?> ? (Collection<?>) value : java.util.Collections.singleton(value))
 				for (String line : new String[] { "%s\n%%", "%%\n%s\n%%" }) { //$NON-NLS-1$ //$NON-NLS-2$
