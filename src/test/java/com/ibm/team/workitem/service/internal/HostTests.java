@@ -63,6 +63,14 @@ public abstract class HostTests {
 		((com.ibm.team.repository.service.host.ProcessStore) com.ibm.team.repository.service.host.PlatformProxy.unwrap(host.getService(IProcessServerService.class.getName()))).saveProcessSpecification(area, change.apply(out.toString("UTF-8"))); //$NON-NLS-1$
 	}
 
+	/** Saves the process with an attribute of the id, name and type defined, and given to defects where defects is true. */
+	public static void addAttribute(HostMain host, String id, String name, String type, boolean defects) throws Exception {
+		changeProcess(host, specification -> {
+			String defined = specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"" + id + "\" name=\"" + name + "\" type=\"" + type + "\"/></attributeDefinitions>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			return defects ? defined.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"" + id + "\"/>") : defined; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		});
+	}
+
 	/**
 	 * Saves a new work item of the type with the summary, filed against the area's first category,
 	 * and answers a working copy of its saved state.

@@ -533,7 +533,7 @@ public class OSLCServiceTest extends HostTests {
 	/** A where clause on a uuid attribute, which is kept in no state extensions that a query reads, is refused with a message that names the type. */
 	@Test
 	public void whereClauseOnAUuidAttributeIsRefusedWithItsType() throws Exception {
-		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"trace.id\" name=\"Trace\" type=\"uuid\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute(fHost, "trace.id", "Trace", "uuid", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String refused = get("application/json", "2.0", collection() + "?oslc.where=rtc_ext:trace.id=%22" + projectArea(fHost).getItemId().getUuidValue() + "%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(refused, refused.contains("Attributes of type uuid cannot be queried")); //$NON-NLS-1$
 	}
@@ -568,7 +568,7 @@ public class OSLCServiceTest extends HostTests {
 	@Test
 	public void workItemIsCreatedWithTheLiteralsOfAnAddedEnumerationListAttribute() throws Exception {
 		IProjectArea area = projectArea(fHost);
-		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"severities\" name=\"Severities\" type=\"severityList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute(fHost, "severities", "Severities", "severityList", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String literal = "{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/enumerations/" + area.getItemId().getUuidValue() + "/severity/severity.literal."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String created = post(collection() + "/defect", "{\"dcterms:title\":\"Rated twice\",\"rtc_ext:severities\":[" + literal + "major\"}," + literal + "normal\"}],\"rtc_cm:filedAgainst\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				+ "/resource/itemOid/com.ibm.team.workitem.Category/" + ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue() + "\"}}"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -593,7 +593,7 @@ public class OSLCServiceTest extends HostTests {
 	/** A work item list put through OSLC refers to its work items, not to their states then: one renamed later is read with its new title. */
 	@Test
 	public void workItemListPutThroughOSLCReadsItsWorkItemsCurrentTitles() throws Exception {
-		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"listed.items\" name=\"Listed Items\" type=\"workItemList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute(fHost, "listed.items", "Listed Items", "workItemList", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String listed = saveWorkItem("Listed", null), path = saveWorkItem("Lister", null); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(send("PUT", path + "?oslc.properties=rtc_ext:listed.items", "{\"rtc_ext:listed.items\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/" + listed + "\"}]}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertTrue(send("PUT", listed + "?oslc.properties=dcterms:title", "{\"dcterms:title\":\"Listed later\"}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -604,7 +604,7 @@ public class OSLCServiceTest extends HostTests {
 	/** A where clause on a tags attribute that a process change added finds the work items that carry the tag. */
 	@Test
 	public void workItemsAreFoundByATagOfAnAddedTagsAttribute() throws Exception {
-		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"labels\" name=\"Labels\" type=\"tags\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute(fHost, "labels", "Labels", "tags", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String path = saveWorkItem("Labelled twice", null); //$NON-NLS-1$
 		assertTrue(send("PUT", path + "?oslc.properties=rtc_ext:labels", "{\"rtc_ext:labels\":\"lemur, okapi\"}").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String found = get("application/json", "2.0", collection() + "?oslc.select=dcterms:title&oslc.where=rtc_ext:labels=%22okapi%22"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

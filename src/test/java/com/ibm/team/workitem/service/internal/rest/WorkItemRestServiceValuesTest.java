@@ -106,7 +106,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	/** An attribute of a list of an enumeration that a process change adds offers the enumeration's literals. */
 	@Test
 	public void anEnumerationListAttributeAddedToTheProcessOffersItsEnumerationsLiterals() throws Exception {
-		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"priorities\" name=\"Priorities\" type=\"priorityList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		HostTests.addAttribute(fHost, "priorities", "Priorities", "priorityList", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("High Low Old", labels(call("GET", "values", "typeId", "defect", "attributeName", "priorities"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
@@ -114,7 +114,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aCategoryListAttributeAddedToTheProcessOffersTheCategories() throws Exception {
-		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"categoryList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		HostTests.addAttribute(fHost, "areas", "Areas", "categoryList", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		List<String> ids = new ArrayList<String>();
 		for (String attribute : new String[] { "category", "areas" }) //$NON-NLS-1$ //$NON-NLS-2$
 			ids.add(((List<Map<String, Object>>) ((Map<String, Object>) call("GET", "allQueryableValues", "attributeId", attribute)).get("uiItems")).stream().map(item -> (String) item.get("id")).sorted().collect(Collectors.toList()).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -125,8 +125,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aStringListsChangeShowsInTheHistory() throws Exception {
-		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"platforms\" name=\"Platforms\" type=\"stringList\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
-				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"platforms\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		HostTests.addAttribute(fHost, "platforms", "Platforms", "stringList", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 				"attributeIdentifiers", "platforms", "attributeValues", "[\"win\",\"linux\"]")).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		call("POST", "workItem2", "itemId", (String) workItem.get("itemId"), "stateId", (String) workItem.get("stateId"), "attributeIdentifiers", "platforms", "attributeValues", "[\"win\",\"mac\"]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
@@ -138,8 +137,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void anItemAttributeHoldsTheItemOfTheIdGiven() throws Exception {
-		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"about\" name=\"About\" type=\"item\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
-				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"about\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		HostTests.addAttribute(fHost, "about", "About", "item", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String general = (String) category("/General/").get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$
 		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", general, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 				"attributeIdentifiers", "about", "attributeValues", general)).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -150,8 +148,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aUuidAttributeHoldsTheIdGiven() throws Exception {
-		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"context\" name=\"Context\" type=\"uuid\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
-				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"context\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		HostTests.addAttribute(fHost, "context", "Context", "uuid", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Map<String, Object> workItem = (Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 				"attributeIdentifiers", "context", "attributeValues", fProjectAreaId)).get("workItem"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		Map<String, Object> context = ((Map<String, Map<String, Object>>) workItem.get("attributes")).get("context"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -162,8 +159,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void anUnsetTagsAttributeHoldsNoTags() throws Exception {
-		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"labels\" name=\"Labels\" type=\"tags\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
-				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"labels\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		HostTests.addAttribute(fHost, "labels", "Labels", "tags", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String itemId = (String) ((Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"))).get("workItem")).get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 		Map<String, Map<String, Object>> attributes = (Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", itemId)).get("attributes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(attributes.get("tags"), attributes.get("labels")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -174,8 +170,7 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void anUnsetContributorAttributeHoldsTheUnassignedContributor() throws Exception {
-		HostTests.changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"reviewer\" name=\"Reviewer\" type=\"contributor\"/></attributeDefinitions>") //$NON-NLS-1$ //$NON-NLS-2$
-				.replaceFirst("<customAttributes category=\"defect\">", "$0<customAttribute id=\"reviewer\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		HostTests.addAttribute(fHost, "reviewer", "Reviewer", "contributor", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String itemId = (String) ((Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"))).get("workItem")).get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 		Map<String, Map<String, Object>> attributes = (Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", itemId)).get("attributes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(attributes.get("owner"), attributes.get("reviewer")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -193,7 +193,7 @@ public class QueryRestServiceTest extends HostTests {
 	@Test
 	public void customDateConditionWithNoValueAmongItsValues() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"review.date\" name=\"Review Date\" type=\"timestamp\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute(fHost, "review.date", "Review Date", "timestamp", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (String summary : new String[] { "Review set", "Review later" }) { //$NON-NLS-1$ //$NON-NLS-2$
 			IWorkItem workItem = create(server, projectArea(fHost), "defect", summary); //$NON-NLS-1$
 			workItem.setValue(server.findAttribute(projectArea(fHost), "review.date", null), java.sql.Timestamp.valueOf(summary.equals("Review set") ? "2026-07-26 12:00:00" : "2026-08-26 12:00:00")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -376,7 +376,7 @@ public class QueryRestServiceTest extends HostTests {
 	@Test
 	public void editorGivesTheCategoryOfACategoryListConditionByName() throws Exception {
 		IProjectArea area = projectArea(fHost);
-		changeProcess(fHost, specification -> specification.replace("</attributeDefinitions>", "<attributeDefinition id=\"areas\" name=\"Areas\" type=\"categoryList\"/></attributeDefinitions>")); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute(fHost, "areas", "Areas", "categoryList", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String category = ((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName())).findCategories(area, ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue();
 		JsonNode condition = editedCondition("In areas", "{\"attributeId\":\"areas\",\"operator\":\"is\",\"values\":[\"" + category + "\"]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(condition.toString(), "General", condition.path("values").path(0).path("label").asText()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
