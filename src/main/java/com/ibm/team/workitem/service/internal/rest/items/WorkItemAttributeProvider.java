@@ -101,9 +101,12 @@ public class WorkItemAttributeProvider extends AbstractService implements IAttri
 				// the definition is chosen by the work item's project area.
 				IAttribute attribute = this.fAttributes.get(workItem.getProjectArea().getItemId());
 				Object value = workItem.getValue(attribute);
+				if (value == null) { // an unset attribute (no due date, no target) is written as null
+					to.addNull();
+					continue;
+				}
 				value = doConvertValue(value);
-				// Uses the runtime class of the converted value, so a null value here fails with
-				// an exception.
+				// Uses the runtime class of the converted value.
 				Class<?> valueType = doGetValueType(value);
 				to.addUnknown(valueType, value);
 			}

@@ -89,6 +89,12 @@ public class ItemTypeProvidersTest extends HostTests {
 	}
 
 	@Test
+	public void unsetAttributesAreReadAsNull() throws Exception {
+		Map<String, Object> read = read("com.ibm.team.workitem:WorkItem", "id", String.valueOf(save("No due date").getId()), "attribute", "dueDate", "attribute", "severity.count").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertTrue(read.toString(), read.containsKey("dueDate") && read.get("dueDate") == null && read.get("severity.count") == null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
 	public void commentsAreReadWithTheirContent() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = save("Slow start"); //$NON-NLS-1$
