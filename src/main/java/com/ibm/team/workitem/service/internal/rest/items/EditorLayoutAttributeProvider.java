@@ -110,7 +110,7 @@ public class EditorLayoutAttributeProvider extends AbstractService implements IA
             for (IEditorLayout cur : items) {
                 JSONObject result = new JSONObject();
                 Map<String, String> properties = cur.getProperties();
-                for (String key : properties.keySet()) {
+                for (String key : properties == null ? Collections.<String> emptySet() : properties.keySet()) { // a layout holds none until some are set
                     result.put(key, properties.get(key));
                 }
                 to.add(result);

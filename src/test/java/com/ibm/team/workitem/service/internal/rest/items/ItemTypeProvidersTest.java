@@ -128,6 +128,7 @@ public class ItemTypeProvidersTest extends HostTests {
 		assertTrue(sections.toString(), sections.toString().startsWith("[{id=details, title=Details, slot=details, property={}}, {id=discussion")); //$NON-NLS-1$
 		assertEquals(4, ((List<?>) read("com.ibm.team.workitem.items:EditorLayout", "id", fProjectAreaId + "/defect.editor", "attribute", "tabs").get(0).get("tabs")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertEquals(Collections.emptyMap(), read("com.ibm.team.workitem.items:Section", "id", fProjectAreaId + "/details", "attribute", "property").get(0).get("property")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(Collections.emptyMap(), read("com.ibm.team.workitem.items:EditorLayout", "id", fProjectAreaId + "/defect.editor", "attribute", "property").get(0).get("property")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
 	@Test
