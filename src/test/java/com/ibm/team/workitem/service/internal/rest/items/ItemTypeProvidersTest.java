@@ -145,6 +145,11 @@ public class ItemTypeProvidersTest extends HostTests {
 		String url = "http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.oslc.IOSLCService/resources/" + save("Disk full").getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("Disk full", read("oslc.cm.changeRequest", "id", url, "attribute", "dcterms:title").get(0).get("dcterms:title")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertEquals("Disk full", read("workItem", "id", url, "attribute", "dcterms:title").get(0).get("dcterms:title")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		// the status and type are links to their resources
+		Map<String, Object> read = read("workItem", "id", url, "attribute", "oslc_cm:status", "attribute", "dcterms:type").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		String oslc = "http://127.0.0.1:" + fHost.getPort() + "/oslc/"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(handle("state", oslc + "workflows/" + fProjectAreaId + "/simple.workflow/states/simple.state.open"), read.get("oslc_cm:status")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(handle("type", oslc + "types/" + fProjectAreaId + "/defect"), read.get("dcterms:type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test
