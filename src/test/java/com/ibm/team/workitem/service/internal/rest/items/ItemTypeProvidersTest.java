@@ -89,6 +89,12 @@ public class ItemTypeProvidersTest extends HostTests {
 	}
 
 	@Test
+	public void unsetAttributesAreReadAsNull() throws Exception {
+		Map<String, Object> read = read("com.ibm.team.workitem:WorkItem", "id", String.valueOf(save("No due date").getId()), "attribute", "dueDate", "attribute", "severity.count").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		assertTrue(read.toString(), read.containsKey("dueDate") && read.get("dueDate") == null && read.get("severity.count") == null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
 	public void commentsAreReadWithTheirContent() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
 		IWorkItem workItem = save("Slow start"); //$NON-NLS-1$
@@ -122,6 +128,7 @@ public class ItemTypeProvidersTest extends HostTests {
 		assertTrue(sections.toString(), sections.toString().startsWith("[{id=details, title=Details, slot=details, property={}}, {id=discussion")); //$NON-NLS-1$
 		assertEquals(4, ((List<?>) read("com.ibm.team.workitem.items:EditorLayout", "id", fProjectAreaId + "/defect.editor", "attribute", "tabs").get(0).get("tabs")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertEquals(Collections.emptyMap(), read("com.ibm.team.workitem.items:Section", "id", fProjectAreaId + "/details", "attribute", "property").get(0).get("property")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(Collections.emptyMap(), read("com.ibm.team.workitem.items:EditorLayout", "id", fProjectAreaId + "/defect.editor", "attribute", "property").get(0).get("property")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
 	@Test
@@ -138,6 +145,11 @@ public class ItemTypeProvidersTest extends HostTests {
 		String url = "http://127.0.0.1:" + fHost.getPort() + "/service/com.ibm.team.workitem.service.internal.oslc.IOSLCService/resources/" + save("Disk full").getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("Disk full", read("oslc.cm.changeRequest", "id", url, "attribute", "dcterms:title").get(0).get("dcterms:title")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertEquals("Disk full", read("workItem", "id", url, "attribute", "dcterms:title").get(0).get("dcterms:title")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		// the status and type are links to their resources
+		Map<String, Object> read = read("workItem", "id", url, "attribute", "oslc_cm:status", "attribute", "dcterms:type").get(0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		String oslc = "http://127.0.0.1:" + fHost.getPort() + "/oslc/"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(handle("state", oslc + "workflows/" + fProjectAreaId + "/simple.workflow/states/simple.state.open"), read.get("oslc_cm:status")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(handle("type", oslc + "types/" + fProjectAreaId + "/defect"), read.get("dcterms:type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test
