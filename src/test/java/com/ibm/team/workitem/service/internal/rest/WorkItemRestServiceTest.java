@@ -84,6 +84,16 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertTrue((String) changes.get(0).get("content"), ((String) changes.get(0).get("content")).contains("Crash on start")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/** The creator's location (by its item id) that the form hands out answers the contributor. */
+	@Test
+	public void creatorLocationAnswersTheContributor() throws Exception {
+		String location = (String) attribute(get((String) postNew("Located").get("itemId"), "attributes", "creator"), "creator", "locationUri"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(location).openConnection();
+		connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(location, 200, connection.getResponseCode());
+		assertTrue(new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("jdoe")); //$NON-NLS-1$
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void severalWorkItemsAreReadInTheOrderAsked() throws Exception {

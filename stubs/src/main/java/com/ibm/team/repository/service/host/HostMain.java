@@ -546,6 +546,7 @@ public class HostMain {
 		});
 		context.addServlet(contributors, "/users/*"); //$NON-NLS-1$
 		context.addServlet(contributors, "/resource/itemName/com.ibm.team.repository.Contributor/*"); //$NON-NLS-1$
+		context.addServlet(contributors, "/resource/itemOid/com.ibm.team.repository.Contributor/*"); //$NON-NLS-1$
 		fServer.setHandler(context);
 		fServer.start();
 	}
