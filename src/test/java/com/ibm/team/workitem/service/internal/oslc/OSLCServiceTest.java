@@ -391,6 +391,25 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(current, current.contains("\"oslc:totalCount\":1")); //$NON-NLS-1$
 	}
 
+	/** The process URIs of a planned work item (its iteration, project area and access context) answer their resources. */
+	@Test
+	public void processLinksOfAWorkItemAnswer() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		String path = saveWorkItem("Planned links", null); //$NON-NLS-1$
+		IWorkItem planned = (IWorkItem) server.findWorkItemById(Integer.parseInt(path.substring("resources/".length())), IWorkItem.FULL_PROFILE, null).getWorkingCopy(); //$NON-NLS-1$
+		planned.setTarget((IIteration) ((ItemStore) PlatformProxy.unwrap(fHost.getService(IRepositoryItemService.class.getName()))).select(IIteration.class::isInstance).get(0));
+		assertTrue(server.saveWorkItem2(planned, null, null).isOK());
+		java.util.regex.Matcher links = java.util.regex.Pattern.compile("\"(http://127.0.0.1:[0-9]+/process/[^\"]*)\"").matcher(get("application/json", "2.0", path)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		int found = 0;
+		for (; links.find(); found++) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(links.group(1)).openConnection();
+			connection.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+			connection.setRequestProperty("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(links.group(1), 200, connection.getResponseCode());
+		}
+		assertEquals(3, found);
+	}
+
 	/** A nested where clause on the archived flag of a work item's found in release finds the work items found in an archived release. */
 	@Test
 	public void nestedWhereClauseOnAnArchivedReleaseFindsItsWorkItems() throws Exception {

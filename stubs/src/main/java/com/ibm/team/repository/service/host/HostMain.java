@@ -547,6 +547,24 @@ public class HostMain {
 		context.addServlet(contributors, "/users/*"); //$NON-NLS-1$
 		context.addServlet(contributors, "/resource/itemName/com.ibm.team.repository.Contributor/*"); //$NON-NLS-1$
 		context.addServlet(contributors, "/resource/itemOid/com.ibm.team.repository.Contributor/*"); //$NON-NLS-1$
+		ServletHolder process = new ServletHolder(new HttpServlet() { // the process service's URIs of iterations and process areas, and an iteration's location: their OSLC resources
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				String collection = req.getServletPath().endsWith("/team-areas") ? "teamAreas" : "iterations"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				try {
+					if (req.getServletPath().endsWith("/process-areas")) //$NON-NLS-1$
+						collection = fProcess.findProcessArea(req.getRequestURI(), null) instanceof com.ibm.team.process.common.ITeamArea ? "teamAreas" : "projectAreas"; //$NON-NLS-1$ //$NON-NLS-2$
+				} catch (com.ibm.team.repository.common.TeamRepositoryException e) {
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+					return;
+				}
+				dispatcher.dispatch(asService(req, "/com.ibm.team.workitem.service.internal.oslc.IOSLCService/" + collection + (req.getPathInfo() == null ? "" : req.getPathInfo())), resp); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		});
+		for (String path : new String[] { "/process/iterations/*", "/process/team-areas/*", "/process/process-areas/*", "/resource/itemOid/com.ibm.team.process.Iteration/*" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			context.addServlet(process, path);
 		fServer.setHandler(context);
 		fServer.start();
 	}
