@@ -46,9 +46,9 @@ public abstract class AttributeTypes {
 		return isListAttributeType(id) && isItemAttributeType(getContainedType(id));
 	}
 
-	/** Any other non-list type id names an enumeration. */
+	/** Any other non-list type id names an enumeration, but for the workflow's resolutions (the OSLC attribute registry's type of the resolution attribute). */
 	public static boolean isEnumerationAttributeType(String id) {
-		return id != null && !isListAttributeType(id) && !isPrimitiveAttributeType(id) && !isItemAttributeType(id);
+		return id != null && !isListAttributeType(id) && !isPrimitiveAttributeType(id) && !isItemAttributeType(id) && !"resolution".equals(id); //$NON-NLS-1$
 	}
 
 	public static boolean isEnumerationListAttributeType(String id) {

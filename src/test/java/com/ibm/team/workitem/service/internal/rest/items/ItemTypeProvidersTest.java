@@ -150,6 +150,13 @@ public class ItemTypeProvidersTest extends HostTests {
 		String oslc = "http://127.0.0.1:" + fHost.getPort() + "/oslc/"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(handle("state", oslc + "workflows/" + fProjectAreaId + "/simple.workflow/states/simple.state.open"), read.get("oslc_cm:status")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertEquals(handle("type", oslc + "types/" + fProjectAreaId + "/defect"), read.get("dcterms:type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		// and so is a resolved task's resolution
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem task = create(server, projectArea(fHost), "task", "Disk fixed"); //$NON-NLS-1$ //$NON-NLS-2$
+		task.setResolution2(com.ibm.team.workitem.common.model.Identifier.create(com.ibm.team.workitem.common.model.IResolution.class, "resolving.resolution.fixed")); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(task, null, "resolving.action.resolve").isOK()); //$NON-NLS-1$
+		url = url.substring(0, url.lastIndexOf('/') + 1) + task.getId();
+		assertEquals(handle("resolution", oslc + "workflows/" + fProjectAreaId + "/resolving.workflow/resolutions/resolving.resolution.fixed"), read("workItem", "id", url, "attribute", "rtc_cm:resolution").get(0).get("rtc_cm:resolution")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 
 	@Test

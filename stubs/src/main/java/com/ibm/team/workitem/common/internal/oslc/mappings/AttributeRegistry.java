@@ -96,7 +96,7 @@ public class AttributeRegistry {
 		workItem.add("description", "description", DCTERMS, DCTERMS, "largeHtml", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("type", "type", DCTERMS, DCTERMS, "type", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("state", "status", CM_1, CM_2, "state", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		workItem.add("resolution", "resolution", RTC_CM, RTC_CM, "smallString", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		workItem.add("resolution", "resolution", RTC_CM, RTC_CM, "resolution", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("creationDate", "created", DCTERMS, DCTERMS, "timestamp", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("modified", "modified", DCTERMS, DCTERMS, "timestamp", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		workItem.add("creator", "creator", DCTERMS, DCTERMS, "contributor", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
