@@ -80,12 +80,13 @@ public class ItemTypeProvidersTest extends HostTests {
 	public void workItemAttributesAreReadByItemIdAndById() throws Exception {
 		IWorkItem workItem = save("Crash on start"); //$NON-NLS-1$
 		List<Map<String, Object>> read = read("com.ibm.team.workitem:WorkItem", "id", String.valueOf(workItem.getId()), "id", workItem.getItemId().getUuidValue(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				"attribute", "summary", "attribute", "type", "attribute", "creator"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				"attribute", "summary", "attribute", "type", "attribute", "creator", "attribute", "category"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		assertEquals(2, read.size());
 		assertEquals(read.get(0), read.get(1));
 		assertEquals("Crash on start", read.get(0).get("summary")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(handle("com.ibm.team.workitem.types.workItemType", fProjectAreaId + "/defect"), read.get(0).get("type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(handle("com.ibm.team.repository:Contributor", workItem.getCreator().getItemId().getUuidValue()), read.get(0).get("creator")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(handle("com.ibm.team.workitem:Category", workItem.getCategory().getItemId().getUuidValue()), read.get(0).get("category")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's JSONCollection: the JSON values that serializers add, in order; a handle is written as an object of its type and id.
+// Stand-in for the host platform's JSONCollection: the JSON values that serializers add, in order; a handle (a web item handle or an item handle) is written as an object of its type and id.
 package com.ibm.team.rtc.common.internal.service.web.items;
 
 import java.util.List;
@@ -25,8 +25,12 @@ public class JSONCollection {
 		fValues.add(null);
 	}
 
+	/** A value of the given type: an item handle (or a collection of them) as a handle of its item type and id, as the serializers write handles. */
 	public void addUnknown(Class<?> type, Object value) {
-		add(value);
+		if (java.util.Collection.class.isAssignableFrom(type))
+			addList(new java.util.ArrayList<Object>((java.util.Collection<?>) value));
+		else
+			add(value);
 	}
 
 	public JSONArray getValues() {
@@ -40,6 +44,8 @@ public class JSONCollection {
 			handle.put("itemId", ((Handle) value).getItemId()); //$NON-NLS-1$
 			return handle;
 		}
+		if (value instanceof com.ibm.team.repository.common.IItemHandle)
+			return toJson(Handle.itemHandle(EMFItemTypeBridge.toIdentifier(((com.ibm.team.repository.common.IItemHandle) value).getItemType()), ((com.ibm.team.repository.common.IItemHandle) value).getItemId().getUuidValue()));
 		if (value instanceof java.util.Date)
 			return Long.valueOf(((java.util.Date) value).getTime());
 		return value;
