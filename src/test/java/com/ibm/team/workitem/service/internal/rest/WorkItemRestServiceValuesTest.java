@@ -155,26 +155,22 @@ public class WorkItemRestServiceValuesTest extends HostTests {
 		assertEquals(fProjectAreaId + " Example Project", context.get("id") + " " + context.get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
-	/** A tags attribute that a work item was given no value of holds no tags, as the built-in tags, in both editor readings of the work item. */
+	/**
+	 * Attributes that a work item was given no value of hold the type's no value, in both editor readings of the work item:
+	 * a tags attribute no tags, as the built-in tags, and a contributor attribute the unassigned contributor, as the owner of a new work item.
+	 */
 	@Test
 	@SuppressWarnings("unchecked")
-	public void anUnsetTagsAttributeHoldsNoTags() throws Exception {
+	public void unsetTagsAndContributorAttributesHoldNoTagsAndTheUnassignedContributor() throws Exception {
 		HostTests.addAttribute(fHost, "labels", "Labels", "tags", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		String itemId = (String) ((Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"))).get("workItem")).get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
-		Map<String, Map<String, Object>> attributes = (Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", itemId)).get("attributes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertEquals(attributes.get("tags"), attributes.get("labels")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("", ((Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO", "itemId", itemId)).get("attributes")).get("labels").get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-	}
-
-	/** A contributor attribute that a work item was given no value of holds the unassigned contributor, as the owner of a new work item, in both editor readings of the work item. */
-	@Test
-	@SuppressWarnings("unchecked")
-	public void anUnsetContributorAttributeHoldsTheUnassignedContributor() throws Exception {
 		HostTests.addAttribute(fHost, "reviewer", "Reviewer", "contributor", true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String itemId = (String) ((Map<String, Object>) ((Map<String, Object>) call("POST", "workItem2", "attributeIdentifiers", "type", "attributeValues", "defect", "attributeIdentifiers", "category", "attributeValues", (String) category("/General/").get("itemId"))).get("workItem")).get("itemId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 		Map<String, Map<String, Object>> attributes = (Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO2", "itemId", itemId)).get("attributes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(attributes.get("tags"), attributes.get("labels")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(attributes.get("owner"), attributes.get("reviewer")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(Boolean.TRUE, ((Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO", "itemId", itemId)).get("attributes")).get("reviewer").get("isNullValue")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		Map<String, Map<String, Object>> older = (Map<String, Map<String, Object>>) ((Map<String, Object>) call("GET", "workItemDTO", "itemId", itemId)).get("attributes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("", older.get("labels").get("label")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(Boolean.TRUE, older.get("reviewer").get("isNullValue")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Tags offer the tags that the project area's work items carry, each once. */
