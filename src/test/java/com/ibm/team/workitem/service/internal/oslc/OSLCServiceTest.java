@@ -169,14 +169,20 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(rdf, rdf.contains("<rtc_cm:statusName rdf:datatype=\"http://www.w3.org/2001/XMLSchema#string\">Resolved</") && rdf.contains("<rdf:type rdf:resource=\"http://open-services.net/ns/cm#ChangeRequest\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** Saves a defect with the summary and a comment of the text, and answers its id. */
+	private static int commented(String summary, String text) throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "defect", summary); //$NON-NLS-1$
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText(text)));
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		return workItem.getId();
+	}
+
 	/** A comment is answered with its text and creator, in OSLC 1.0 under the work item's comments, in 2.0 as a comment of its discussion. */
 	@Test
 	public void commentIsAnsweredWithItsTextInOSLC10AndAsACommentOfTheDiscussionIn20() throws Exception {
-		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Discussed"); //$NON-NLS-1$ //$NON-NLS-2$
-		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Seen twice"))); //$NON-NLS-1$
-		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		String comments = "resources/" + workItem.getId() + "/comments"; //$NON-NLS-1$ //$NON-NLS-2$
+		int id = commented("Discussed", "Seen twice"); //$NON-NLS-1$ //$NON-NLS-2$
+		String comments = "resources/" + id + "/comments"; //$NON-NLS-1$ //$NON-NLS-2$
 		String comment = get("application/json", null, comments + "/0"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(comment, comment.contains("\"dc:description\":\"Seen twice\"") && comment.contains("\"dc:creator\":{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/users/jdoe\"}")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String discussion = get("application/json", "2.0", comments); //$NON-NLS-1$ //$NON-NLS-2$
@@ -187,11 +193,8 @@ public class OSLCServiceTest extends HostTests {
 	/** A character beyond the Basic Multilingual Plane (an emoji) in a comment is kept in the OSLC 2.0 comment's RDF/XML, as in its JSON. */
 	@Test
 	public void commentsEmojiIsKeptInRDFXML() throws Exception {
-		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
-		IWorkItem workItem = create(server, projectArea(fHost), "defect", "Party"); //$NON-NLS-1$ //$NON-NLS-2$
-		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Done \ud83c\udf89 now"))); //$NON-NLS-1$
-		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
-		String rdf = get("application/rdf+xml", "2.0", "resources/" + workItem.getId() + "/comments/comment/0"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		int id = commented("Party", "Done \ud83c\udf89 now"); //$NON-NLS-1$ //$NON-NLS-2$
+		String rdf = get("application/rdf+xml", "2.0", "resources/" + id + "/comments/comment/0"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(rdf, rdf.contains(">Done \ud83c\udf89 now</dcterms:description>")); //$NON-NLS-1$
 	}
 
