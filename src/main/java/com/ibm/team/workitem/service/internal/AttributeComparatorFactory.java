@@ -175,12 +175,14 @@ public class AttributeComparatorFactory {
 			}
 			IServerLabelProvider provider = AttributeServerLabelProviderFactory.createLabelProviderWithLocalizationContext(getAttribute(), null, getLocalizationContext(), getWorkItemCommon());
 			// Labels are lower-cased before collation, so case does not affect order.
-			String s1 = provider.getText(o1).toLowerCase();
-			String s2 = provider.getText(o2).toLowerCase();
+			String s1 = provider.getText(o1);
+			String s2 = provider.getText(o2);
 			Object temp = getNullValue();
 			String nullValue = (temp == null) ? null : provider.getText(temp).toLowerCase();
 			if (s1 == null) return 1;
 			if (s2 == null) return -1;
+			s1 = s1.toLowerCase();
+			s2 = s2.toLowerCase();
 			if (nullValue != null && nullValue.equals(s1)) return -1;
 			if (nullValue != null && nullValue.equals(s2)) return 1;
 			return getCollator().compare(s1, s2);
