@@ -678,7 +678,9 @@ public class AttributeServerLabelProviderFactory {
 		public String getText(Object element) {
 			if (element instanceof Collection<?>)
 				return SeparatedStringList.toCommaSeparatedValue((Collection<?>)element);
-			// A non-collection value is shown via toString, with no check for null.
+			// A null value is shown as unassigned; any other non-collection value via toString.
+			if (element == null)
+				return Literals.getUnassignedLiteral(null);
 			return element.toString();
 		}
 		
