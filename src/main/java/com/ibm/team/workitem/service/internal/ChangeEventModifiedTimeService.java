@@ -87,13 +87,18 @@ public class ChangeEventModifiedTimeService extends AbstractService implements I
         	BaseChangeEventQueryModel.ChangeEventQueryModel model = BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
         	fMaxTrsChangeEventModTimeQuery = IDataQuery.FACTORY.newInstance(model);
 
-        	final Iterator<String> categories = TRSRegistry.getTrackedResourceSetProviders().getAllCategories().iterator();
         	// Events are restricted to the categories of all registered TRS providers. The
-        	// iterator is consumed lazily, so this query object must not be evaluated more than
-        	// once against a fresh source.
+        	// iterator is consumed lazily and is renewed once used up, so the cached query can be
+        	// evaluated more than once.
         	IPredicate predicate = model.eventCategory()._inLargeList(new IInListValueSource<String>() {
+				private Iterator<String> categories = TRSRegistry.getTrackedResourceSetProviders().getAllCategories().iterator();
+
 				public boolean hasNext() throws TeamRepositoryException {
-					return categories.hasNext();
+					if (categories.hasNext()) {
+						return true;
+					}
+					categories = TRSRegistry.getTrackedResourceSetProviders().getAllCategories().iterator();
+					return false;
 				}
 
 				public String next() throws TeamRepositoryException {
