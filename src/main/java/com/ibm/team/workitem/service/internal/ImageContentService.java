@@ -8,6 +8,7 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.FileLocator;
 import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.LineDelimiter;
@@ -189,9 +190,16 @@ public class ImageContentService extends com.ibm.team.repository.service.TeamRaw
 			IAuditableServer serverService, UUID itemUuid, String processAttachmentPath)
 			throws TeamRepositoryException {
 		if (serverService != null) {
-			IProjectAreaHandle handle = (IProjectAreaHandle)IProjectArea.ITEM_TYPE.createItemHandle(itemUuid, null);
-			IAuditable auditable = serverService.resolveAuditable(handle,
-					ItemProfile.createProfile(IProjectArea.ITEM_TYPE, Collections.<String>emptySet()), null);
+			IAuditable auditable;
+			try {
+				IAuditableHandle definitionHandle = (IAuditableHandle)IProcessDefinition.ITEM_TYPE.createItemHandle(itemUuid, null);
+				auditable = serverService.resolveAuditable(definitionHandle,
+						ItemProfile.createProfile(IProcessDefinition.ITEM_TYPE, Collections.<String>emptySet()), null);
+			} catch (ItemNotFoundException e) {
+				IProjectAreaHandle handle = (IProjectAreaHandle)IProjectArea.ITEM_TYPE.createItemHandle(itemUuid, null);
+				auditable = serverService.resolveAuditable(handle,
+						ItemProfile.createProfile(IProjectArea.ITEM_TYPE, Collections.<String>emptySet()), null);
+			}
 			if (IProcessDefinition.ITEM_TYPE.equals(auditable.getItemType())) {
 				QueryIterator<IProcessAttachmentHandle> iterator = WorkItemQueries.processAttachmentByPath(serverService, itemUuid, processAttachmentPath);
 				try {
@@ -219,10 +227,19 @@ public class ImageContentService extends com.ibm.team.repository.service.TeamRaw
 	}
 
 	public TeamContent get(final String method) throws TeamRepositoryException {
+		if (method.startsWith(PROCESS_ATTACHMENT_RESOURCE_PREFIX)) {
+			// resolve as the caller so read access is checked
+			findProcessAttachment(stripPrefix(method, PROCESS_ATTACHMENT_RESOURCE_PREFIX));
+		}
 		TeamContent content = TeamServiceContext.runAsAdmin(new ITransactionRunnable<TeamContent>() {
 			public TeamContent run() throws TeamRepositoryException {
 				try {
 					TeamContent content = getTeamContent(method);
+					if (content != null && !method.startsWith(PROCESS_ATTACHMENT_RESOURCE_PREFIX) && (content.getMediaType() == null || !content.getMediaType().startsWith(IMAGE_MIME_PREFIX))) {
+						// only image content is served from plug-ins and bundles
+						StreamUtils.silentClose(content.getInputStream());
+						return null;
+					}
 					if (content != null) {
 						content = handleContent(content, method);
 						content.setContentDisposition(HttpUtils.ContentDisposition.INLINE.toString());
