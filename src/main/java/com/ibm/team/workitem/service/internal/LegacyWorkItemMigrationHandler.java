@@ -608,7 +608,7 @@ public class LegacyWorkItemMigrationHandler extends AbstractMigrationHandler {
 	private void migrateParentReferences(IAuditableServer auditableServer) throws TeamRepositoryException {
 	}
 
-	private Map<String, String> fProjectAreaIdMap = getConfigurationMap07_08("projectAreaIdMap");
+	private Map<String, String> fProjectAreaIdMap = new HashMap<String, String>(getConfigurationMap07_08("projectAreaIdMap"));
 
 	/**
 	 * Returns true when the category already has a project area or one was found for it. Returns
