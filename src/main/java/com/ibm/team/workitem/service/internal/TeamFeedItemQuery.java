@@ -69,6 +69,10 @@ public class TeamFeedItemQuery extends AbstractService implements IFeedItemQuery
         String [] user = (String[]) queryParms.get(USER);
 
         if(checkParam(processArea) && checkParam(user)) {
+            String [] processAreaID = (String[]) queryParms.get(PROJECT_AREA_ID);
+            if(checkParam(processAreaID)) {
+                return "team" + processArea[0] + user[0] + "/id/" + processAreaID[0];  //$NON-NLS-1$ //$NON-NLS-2$
+            }
             return "team" + processArea[0] + user[0];  //$NON-NLS-1$
         }
         return INVALID_PARAMS;
