@@ -46,7 +46,7 @@ public class UpdateReadPermissionsTask extends AbstractPostOutermostTransactionT
 	 * transaction failure.
 	 */
 	public static void queue(ITransactionService transactionService, List<ICategory> affectedCategories) {
-		fgTaskCounter.incrementAndGet();
+		fgTaskCounter.addAndGet(affectedCategories.size());
 		// Categories are passed as the task's data array and reach transactionSucceeded after the
 		// outermost transaction commits.
 		EObject[] data = affectedCategories.toArray(new EObject[affectedCategories.size()]);
@@ -79,8 +79,8 @@ public class UpdateReadPermissionsTask extends AbstractPostOutermostTransactionT
 				getLog().error(e.getMessage(), e);
 			}
 			finally {
-				// Decremented once per data element in a category instance, matching the single
-				// increment in queue only when exactly one category is queued.
+				// Decremented once per data element in a category instance, matching the
+				// per-category increment in queue.
 				fgTaskCounter.decrementAndGet();
 			}
 		}
@@ -156,7 +156,7 @@ public class UpdateReadPermissionsTask extends AbstractPostOutermostTransactionT
 
 	@Override
 	public void transactionFailed(EObject[] data) {
-		fgTaskCounter.decrementAndGet();
+		fgTaskCounter.addAndGet(-data.length);
 	}
 
 	private IWorkItemIndexingService getWorkItemIndexingService() {
