@@ -37,8 +37,8 @@ public class WorkItemProcessAspectValidator extends AbstractProcessDataValidator
     private static final String ERROR = "error"; //$NON-NLS-1$
     private static final String MESSAGE = "message"; //$NON-NLS-1$
     /**
-     * Collected across calls and never cleared, so messages from one validation stay in the list
-     * for later validations on the same instance.
+     * Collected during one validation and cleared at the start of each validation, so messages
+     * from one validation do not carry over to later validations on the same instance.
      */
     private List<String> fWarnings = new ArrayList<String>();
     
@@ -59,10 +59,11 @@ public class WorkItemProcessAspectValidator extends AbstractProcessDataValidator
 
     /**
      * Only the compiled process XML is checked; if the container has no such entry, no elements
-     * are read and only messages already collected can fail validation.
+     * are read and validation passes.
      */
     private void validate(IProcessContainer process)
             throws ProcessDataValidationException, TeamRepositoryException {
+        fWarnings.clear();
         Map<String, IContent> processData = process.getProcessData();
         IContent content = processData.get("com.ibm.team.internal.process.40.compiled.xml"); //$NON-NLS-1$
         if (content != null) {
