@@ -24,9 +24,9 @@ public class WorkItemProcessChangeEventService extends AbstractService
         
         // Post Save
         for (WorkItemProcessChangeEventListenerDescriptor descriptor : WorkItemProcessChangeEventListenerRegistry.getInstance().getDescriptors()) {
-            // Listeners receive the working event passed in, not the saved event returned by the
+            // Listeners receive the saved event returned by the
             // change event service.
-            descriptor.getImplementation().postSaveChangeEvent(workingChangeEvent);
+            descriptor.getImplementation().postSaveChangeEvent(changeEvent);
         }
         return changeEvent;
     }
