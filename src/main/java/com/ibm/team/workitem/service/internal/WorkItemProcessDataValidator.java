@@ -77,6 +77,7 @@ public class WorkItemProcessDataValidator extends AbstractProcessDataValidator {
 		fTabIds.clear();
 		fSectionIds.clear();
 		fSectionIds.addAll(fPredefinedSectionIds);
+		fWarnings.clear();
 		Map<String, IContent> processData = newArea.getProcessData();
 		IContent content = processData.get("com.ibm.team.internal.process.40.compiled.xml");
 		// A project area without compiled process XML has nothing to check and passes.
