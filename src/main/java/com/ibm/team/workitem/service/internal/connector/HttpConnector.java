@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -191,7 +192,7 @@ private static Set<String> fgCharsetsWithByteOrderMarks;
 							} else {
 								requestLine.append(String.format(
 
-										"<br>%s: %s", header.getName(), header.getValue())); //$NON-NLS-1$
+										"<br>%s: %s", header.getName(), escapeHtml(header.getValue()))); //$NON-NLS-1$
 							}
 
 
@@ -212,7 +213,7 @@ private static Set<String> fgCharsetsWithByteOrderMarks;
 						StatusLine status = response.getStatusLine();
 						String color = status.getStatusCode() / 100 >= 2 && status.getStatusCode() / 100 <= 3 ? "DarkGreen" : "Red"; //$NON-NLS-1$ //$NON-NLS-2$
 						StringBuilder statusLine = new StringBuilder();
-						statusLine.append(String.format("<span style=\"color: %s;\">%s %s</span>", color, status.getStatusCode(), status.getReasonPhrase())); //$NON-NLS-1$
+						statusLine.append(String.format("<span style=\"color: %s;\">%s %s</span>", color, status.getStatusCode(), escapeHtml(status.getReasonPhrase()))); //$NON-NLS-1$
 
 
 						for (Header header : response.getAllHeaders()) {
@@ -220,7 +221,7 @@ private static Set<String> fgCharsetsWithByteOrderMarks;
 								statusLine.append(String.format("<br>%s: ***", header.getName())); //$NON-NLS-1$
 
 							} else {
-								statusLine.append(String.format("<br>%s: %s", header.getName(), header.getValue())); //$NON-NLS-1$
+								statusLine.append(String.format("<br>%s: %s", header.getName(), escapeHtml(header.getValue()))); //$NON-NLS-1$
 							}
 						}
 
@@ -438,7 +439,7 @@ private static Set<String> fgCharsetsWithByteOrderMarks;
 			boolean urlHasParams = params.formBasedAuthenticationLoginURL.contains("?"); //$NON-NLS-1$
 			//second request logs the user in, reusing the session cookie from the first one
 			httpget = new HttpGet(params.formBasedAuthenticationLoginURL + (urlHasParams ? "&" : "?") //$NON-NLS-1$ //$NON-NLS-2$
-					+ params.formBasedAuthenticationUsernameInputName + "=" + username + "&" + params.formBasedAuthenticationPasswordInputName + "=" + password); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
+					+ params.formBasedAuthenticationUsernameInputName + "=" + URLEncoder.encode(username, "UTF-8") + "&" + params.formBasedAuthenticationPasswordInputName + "=" + URLEncoder.encode(password, "UTF-8")); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
 
 			addAcceptedHeader(httpget);
@@ -555,6 +556,9 @@ private static Set<String> fgCharsetsWithByteOrderMarks;
 
 	private static void log(ILog log, String header) {
 		log(log, header, null);
+	}
+	private static String escapeHtml(String text) {
+		return text == null ? null : XMLString.createFromPlainText(text).getXMLText();
 	}
 	private static void log(ILog log, String header, String message) {
 		if (log != null) {
