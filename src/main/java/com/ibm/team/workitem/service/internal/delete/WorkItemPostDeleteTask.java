@@ -281,7 +281,7 @@ public class WorkItemPostDeleteTask extends AbstractPostOutermostTransactionTask
         String category = changeEvent.getCategory();
         if ("com.ibm.team.feeds.workItemChange".equals(category) || "com.ibm.team.feeds.approvalChange".equals(category)) {
             workingCopy.setCategory("com.ibm.team.feeds.workItemDelete");
-        } else if (!category.equals("com.ibm.team.workitem.trs.changes.lastRead.sentinel")) {
+        } else if (!"com.ibm.team.workitem.trs.changes.lastRead.sentinel".equals(category)) {
             workingCopy.setCategory(null);
         }
 		
