@@ -46,7 +46,7 @@ public class CategoryPathWrapper extends AbstractAttributeWrapper {
 		for (int i = 0; i < fCategoryPath.size(); i++) {
 			if (i > 0) 
 				path.append(fSeparator);
-			path.append(fCategoryPath.get(i));
+			path.append(fCategoryPath.get(i).getRaw());
 		}
 		return path.toString();
 	}
