@@ -160,7 +160,7 @@ public class QueryFeedItemQuery extends AbstractFeedItemQuery implements IFeedIt
              */
             Term restrictedTerm = new Term(Term.Operator.AND);
             
-            restrictedTerm.add(QueryUtils.getConditions(query.getExpression())); // original conditions 
+            restrictedTerm.add(QueryUtils.getConditions(query.getResolvedExpression())); // original conditions 
             
             // additional time condition
             restrictedTerm.add(new AttributeExpression(modifiedAttribute, AttributeOperation.GREATER_OR_EQUALS_PLAIN, new Timestamp(since.getTime() - SINCE_BUFFER)));
