@@ -100,7 +100,7 @@ public class EMail {
 		String contentType = fMessage.getContentType();
 		fSubject = fMessage.getSubject();
 		
-		if (doesSubjectLineContainWorkItemId(fSubject)) fWorkItemId = parseSubjectLineForWorkItemId(fSubject);
+		if (fSubject != null && doesSubjectLineContainWorkItemId(fSubject)) fWorkItemId = parseSubjectLineForWorkItemId(fSubject);
 		extractSender();
 		extractCced();
 		
@@ -317,7 +317,7 @@ public class EMail {
 	private int parseSubjectLineForWorkItemId(String line) {
 		int workItemId = -1;
 		
-		String[] summaryTokens = line.split(SINLGE_QUOTE);
+		String[] summaryTokens = line.split(SINLGE_QUOTE, -1);
 		// More than two tokens guarantees a closing quote after the id segment.
 		if (summaryTokens.length > 2) {
 			String[] tokens = summaryTokens[1].split(COLON);
