@@ -160,14 +160,22 @@ public class EMailWorkItem {
 	}
 	
 	private void addSubscribers(XMLHelper xmlDocument) {		
-		// Subscribers are only written after mapUsers has run and found at least one CC; the
+		// Subscribers are only written after mapUsers has run and found at least one mapped CC; the
 		// subscriber attribute must then be present in the mapping.
-		if(fMappedCced != null && fMappedCced.size() != 0) {
+		List<String> subscribers = new ArrayList<String>();
+		if(fMappedCced != null) {
+			for(String mappedCc: fMappedCced) {
+				if(mappedCc != null) {
+					subscribers.add(mappedCc);
+				}
+			}
+		}
+		if(subscribers.size() != 0) {
 			Attribute subscriberAttribute = fAttributeMap.get(SUBSCRIBER_TITLE);			
 			// The count attribute equals the number of subscriber elements written below, null
-			// entries included.
-			xmlDocument.startElement(OSLCIdentifiers.COLLECTION_PROPERTY, xmlDocument.createAttribute(OSLCIdentifiers.TOTAL_COUNT, Integer.toString(fMappedCced.size())));
-			for(String subscriberEmail:fMappedCced) {
+			// entries excluded.
+			xmlDocument.startElement(OSLCIdentifiers.COLLECTION_PROPERTY, xmlDocument.createAttribute(OSLCIdentifiers.TOTAL_COUNT, Integer.toString(subscribers.size())));
+			for(String subscriberEmail:subscribers) {
 				xmlDocument.startElement(subscriberAttribute.fNameSpaceUri, subscriberAttribute.fLocalName);
 					xmlDocument.characters(subscriberEmail);
 				xmlDocument.endElement(subscriberAttribute.fNameSpaceUri, subscriberAttribute.fLocalName);
