@@ -60,6 +60,8 @@ public class Mail {
         fSubject = subject;
         fBody = body;
         fCcRecipients = ccAddresses;
+        fWorkItemId = -1;
+        fPlainBody = new StringBuilder(""); //$NON-NLS-1$
     }
     
     public String getBody() {
