@@ -208,9 +208,18 @@ public class MailReceiverService extends AbstractService implements IMailReceive
 			throw new MessagingException(Messages.getString("MailReceiverService.ERROR_NO_POP_INBOX")); //$NON-NLS-1$
 		}
 		inbox.open(Folder.READ_WRITE);
-		Message[] msgs = inbox.getMessages();
-		if (msgs.length == 0 && getLog().isDebugEnabled()) {
-			getLog().debug(Messages.getString("MailReceiverService.NO_MESSAGES_TO_RETRIEVE")); //$NON-NLS-1$
+		Message[] msgs;
+		try {
+			msgs = inbox.getMessages();
+		} catch (MessagingException ex) {
+			closeMailFolder(inbox);
+			throw ex;
+		}
+		if (msgs.length == 0) {
+			closeMailFolder(inbox);
+			if (getLog().isDebugEnabled()) {
+				getLog().debug(Messages.getString("MailReceiverService.NO_MESSAGES_TO_RETRIEVE")); //$NON-NLS-1$
+			}
 		}
 		return msgs;
 	}
@@ -238,7 +247,14 @@ public class MailReceiverService extends AbstractService implements IMailReceive
 				(IContributorService)getService(IContributorService.class)));
 		for (int idx = 0; idx < messages.length; idx++) {
 			Message message = messages[idx];
-			Mail mail = parser.parse(message);
+			Mail mail;
+			try {
+				mail = parser.parse(message);
+			} catch (Exception ex) {
+				getLog().error(ex);
+				deleteMessage(message);
+				continue;
+			}
 			importMail(mail, importer);
 			deleteMessage(message);
 		}
@@ -371,7 +387,7 @@ public class MailReceiverService extends AbstractService implements IMailReceive
     }
     
     private Session createMailSession() {
-		Properties props = System.getProperties();
+		Properties props = new Properties(System.getProperties());
 		if (useSSL()) {
 			props.setProperty(PROTOCOL_POP3_SSL_PROP_SOCKET_FACTORY_CLASS, PROTOCOL_POP3_SSL_FACTORY);
 			props.setProperty(PROTOCOL_POP3_SSL_PROP_SOCKET_FACTORY_FALLBACK, Boolean.FALSE.toString());
