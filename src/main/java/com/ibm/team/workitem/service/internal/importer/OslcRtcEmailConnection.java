@@ -55,7 +55,7 @@ public class OslcRtcEmailConnection {
 	/**
 	 * Separates several properties in the oslc_cm.properties selector.
 	 */
-	private static final String AMPERCENT = "&"; //$NON-NLS-1$
+	private static final String AMPERCENT = ","; //$NON-NLS-1$
 
 	/**
 	 * Connects the namespace prefix and the local name of an OSLC element.
@@ -533,8 +533,8 @@ public class OslcRtcEmailConnection {
 				+ fetchedWorkItem.getAttributeMap()
 				.get(attributeName).fLocalName;
 
-		// Every further attribute is appended after an ampersand, so two attributes give a query
-		// like "?oslc_cm.properties=a:x&b:y". Each name is appended once per key in the email's
+		// Every further attribute is appended after a comma, so two attributes give a query
+		// like "?oslc_cm.properties=a:x,b:y". Each name is appended once per key in the email's
 		// attribute map.
 		while (attributeMapIterator.hasNext()) {
 			attributeName = attributeMapIterator.next();
