@@ -414,7 +414,7 @@ public class FormBasedAuth {
     }
 
     /**
-     * This method disables checks on SSL certificates. Ideally, this method should ask the user whether the certificate is trusted, and then either ignore or
+     * This method applies the platform's default checks on SSL certificates and host names. Ideally, this method should ask the user whether the certificate is trusted, and then either ignore or
      * check certificates based on the user's input.
      */
     
@@ -423,21 +423,12 @@ public class FormBasedAuth {
         if (!(urlConnection instanceof HttpsURLConnection))
             return;
 
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-            public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-            }
-
-            public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-            }
-
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return(null);
-            }
-        } };
+        // null selects the platform's default trust managers
+        TrustManager[] trustAllCerts = null;
 
         HostnameVerifier hv = new HostnameVerifier() {
             public boolean verify(String urlHostname, SSLSession sslSession) {
-                return (true);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostname, sslSession);
             }
         };
 
