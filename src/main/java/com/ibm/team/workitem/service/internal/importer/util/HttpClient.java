@@ -143,9 +143,9 @@ public class HttpClient {
 
         builder.append(fRepositoryURL);
         for (String segment : path) {
-            if (builder.charAt(builder.length() - 1) != '/' && segment.length() > 0 && segment.charAt(0) != '/')
+            if (builder.length() > 0 && builder.charAt(builder.length() - 1) != '/' && segment.length() > 0 && segment.charAt(0) != '/')
                 builder.append('/');
-            else if (segment.length() > 0 && segment.charAt(0) == '/' && builder.charAt(builder.length() - 1) == '/')
+            else if (builder.length() > 0 && segment.length() > 0 && segment.charAt(0) == '/' && builder.charAt(builder.length() - 1) == '/')
                 segment = segment.substring(1);
             builder.append(segment);
         }
