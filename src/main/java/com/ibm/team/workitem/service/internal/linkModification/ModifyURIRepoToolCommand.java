@@ -3,6 +3,7 @@ package com.ibm.team.workitem.service.internal.linkModification;
 import com.ibm.team.links.common.ILink;
 import com.ibm.team.links.common.ILinkCollection;
 import com.ibm.team.links.common.ILinkQueryPage;
+import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.IURIReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
 import com.ibm.team.links.common.service.ILinkService;
@@ -113,10 +114,10 @@ public class ModifyURIRepoToolCommand extends LocalRepositoryCommand {
 				
 				boolean needsUpdate = false;
 				
-		        // Both ends are cast to IURIReference before isURIReference is checked, so a link
-		        // type whose ends are not of that type fails here with a ClassCastException.
-		        IURIReference sourceRef= (IURIReference) link.getSourceRef();
-		        if (sourceRef.isURIReference()) {
+		        // Each end is cast to IURIReference only after isURIReference is checked, so ends
+		        // of other types are skipped.
+		        if (link.getSourceRef().isURIReference()) {
+		        	IURIReference sourceRef= (IURIReference) link.getSourceRef();
 		        	IURIReference replacementRef = replaceUri(refFactory, sourceRef, find, replace);
 		        	if (replacementRef != null) {
 		        		linkWorkingCopy.setSourceRef(replacementRef);
@@ -126,8 +127,8 @@ public class ModifyURIRepoToolCommand extends LocalRepositoryCommand {
 		        }
 		    
 		        
-		        IURIReference targetRef= (IURIReference) link.getTargetRef();
-		        if (targetRef.isURIReference()) {
+		        if (link.getTargetRef().isURIReference()) {
+		        	IURIReference targetRef= (IURIReference) link.getTargetRef();
 		        	IURIReference replacementRef = replaceUri(refFactory, targetRef, find, replace);
 		        	if (replacementRef != null) {
 		        		linkWorkingCopy.setTargetRef(replacementRef);
@@ -180,28 +181,28 @@ public class ModifyURIRepoToolCommand extends LocalRepositoryCommand {
 
     	
     	//source
-        IURIReference databaseSourceRef = (IURIReference)databaseLink.getSourceRef();
-        IURIReference workingSourceRef = (IURIReference)workingLink.getSourceRef();
+        IReference databaseSourceRef = databaseLink.getSourceRef();
+        IReference workingSourceRef = workingLink.getSourceRef();
 
     	if ((databaseSourceRef.getComment() != null) && (databaseSourceRef.getComment().length() != 0))
         	logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.SOURCE_OBJECT_COMMENT"), databaseSourceRef.getComment(), new Object[0])); //$NON-NLS-1$        
     		
     	// The comparison uses the URI strings, so an end that did not change is not logged.
-    	if (databaseSourceRef.isURIReference() && !databaseSourceRef.getURI().toString().equals(workingSourceRef.getURI().toString())) {	
-			logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.SOURCE_URI_BEFORE"), databaseSourceRef.getURI().toString(), new Object[0])); //$NON-NLS-1$
-			logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.SOURCE_URI_AFTER"), workingSourceRef.getURI().toString(), new Object[0])); //$NON-NLS-1$        	
+    	if (databaseSourceRef.isURIReference() && !((IURIReference)databaseSourceRef).getURI().toString().equals(((IURIReference)workingSourceRef).getURI().toString())) {	
+			logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.SOURCE_URI_BEFORE"), ((IURIReference)databaseSourceRef).getURI().toString(), new Object[0])); //$NON-NLS-1$
+			logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.SOURCE_URI_AFTER"), ((IURIReference)workingSourceRef).getURI().toString(), new Object[0])); //$NON-NLS-1$        	
         }
 
         //target
-        IURIReference databaseTargetRef = (IURIReference)databaseLink.getTargetRef();
-        IURIReference workingTargetRef = (IURIReference)workingLink.getTargetRef();
+        IReference databaseTargetRef = databaseLink.getTargetRef();
+        IReference workingTargetRef = workingLink.getTargetRef();
     
     	if ((databaseTargetRef.getComment() != null) && (databaseTargetRef.getComment().length() != 0))
         	logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.TARGET_OBJECT_COMMENT"), databaseTargetRef.getComment(), new Object[0])); //$NON-NLS-1$        
     		
-    	if (databaseTargetRef.isURIReference() && !databaseTargetRef.getURI().toString().equals(workingTargetRef.getURI().toString())) {	
-			logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.TARGET_URI_BEFORE"), databaseTargetRef.getURI().toString(), new Object[0])); //$NON-NLS-1$
-			logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.TARGET_URI_AFTER"), workingTargetRef.getURI().toString(), new Object[0])); //$NON-NLS-1$        	
+    	if (databaseTargetRef.isURIReference() && !((IURIReference)databaseTargetRef).getURI().toString().equals(((IURIReference)workingTargetRef).getURI().toString())) {	
+			logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.TARGET_URI_BEFORE"), ((IURIReference)databaseTargetRef).getURI().toString(), new Object[0])); //$NON-NLS-1$
+			logExtraInfo(NLS.bind(Messages.getServerString("ModifyURIRepoToolCommand.TARGET_URI_AFTER"), ((IURIReference)workingTargetRef).getURI().toString(), new Object[0])); //$NON-NLS-1$        	
         }
         
     	linkServiceLibrary.saveLink(workingLink);

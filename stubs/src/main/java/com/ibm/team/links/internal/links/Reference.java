@@ -1,5 +1,4 @@
 // Stand-in for the host platform's Reference: one end of a link (an item or a URI reference) with its comment and extra info; a reference that stands at an end of a link (the one it was made with, or a stored state of it) knows that link.
-// Every reference answers the URI reference's calls (callers cast an end to IURIReference, then ask isURIReference()); an item reference is not a URI reference and names no URI.
 package com.ibm.team.links.internal.links;
 
 import com.ibm.team.links.common.IItemReference;
@@ -7,7 +6,7 @@ import com.ibm.team.links.common.ILink;
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.IURIReference;
 
-public abstract class Reference implements IURIReference {
+public abstract class Reference implements IReference {
 
 	private String fComment;
 	private final String fExtraInfo;
@@ -58,7 +57,7 @@ public abstract class Reference implements IURIReference {
 	}
 
 	public boolean isURIReference() {
-		return !isItemReference();
+		return this instanceof IURIReference;
 	}
 
 	public boolean sameDetailsExcludingCommentAs(IReference other) {

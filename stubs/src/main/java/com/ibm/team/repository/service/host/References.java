@@ -64,11 +64,6 @@ public class References implements IReferenceFactory {
 			return fItem;
 		}
 
-		/** None: an item reference is no URI reference (isURIReference() is false). */
-		public URI getURI() {
-			return null;
-		}
-
 		public Object resolve() {
 			return fItem;
 		}
