@@ -224,7 +224,7 @@ public class GlobalIndexingUtil {
 	 * @return a list of IInformationArtifact
 	 */
 	private static List<IInformationArtifact> getWorkItemArtifacts(
-			List<? extends IWorkItemHandle> itemHandles, IAuditableServer server) {
+			List<? extends IWorkItemHandle> itemHandles, IAuditableServer server) throws TeamRepositoryException {
 		List<IInformationArtifact> artifacts = new ArrayList<IInformationArtifact>(
 				itemHandles.size());
 

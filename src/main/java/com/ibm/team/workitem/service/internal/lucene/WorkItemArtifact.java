@@ -44,7 +44,7 @@ public class WorkItemArtifact implements IInformationArtifact, IModified {
 	private long fModified;
 	private IWorkItem fWorkItem;
 	
-	public WorkItemArtifact(IWorkItemHandle workitem, IWorkItemServer workItemServer, IJPIMappingService jpiMappingService) {
+	public WorkItemArtifact(IWorkItemHandle workitem, IWorkItemServer workItemServer, IJPIMappingService jpiMappingService) throws TeamRepositoryException {
 		try {
 			// Reuses the given item only when it is already a full work item, which avoids a
 			// second fetch; any other handle is resolved with the full profile.
@@ -56,9 +56,10 @@ public class WorkItemArtifact implements IInformationArtifact, IModified {
 			}
 			loadFields(fWorkItem, workItemServer, jpiMappingService);
 		} catch (TeamRepositoryException e) {
-			// On failure the error is only logged; the artifact then keeps null fields, and
-			// getContent would fail on the null content.
+			// On failure the error is logged and construction fails, so no artifact with
+			// null fields is handed out.
 			LogFactory.getLog("com.ibm.team.workitem.service").error(e); //$NON-NLS-1$
+			throw e;
 		}
 	}
 
