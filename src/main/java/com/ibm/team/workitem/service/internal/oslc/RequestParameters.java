@@ -238,8 +238,10 @@ public class RequestParameters {
      * @return a copy of this RequestParameters instance.
      */
     public RequestParameters copy() {
-        // Only the map is copied, not the value lists. Adding to an existing property on the copy
-        // also changes the original, while new properties and removals stay separate.
-        return new RequestParameters(new HashMap<Property, List<IRequestParameter>>(fParameters), fVersion, fUsePutSemantics);
+        // The map and each value list are copied, so changes to the copy and the original stay
+        // separate.
+        RequestParameters copy = new RequestParameters(fVersion, fUsePutSemantics);
+        copy.addParameters(this);
+        return copy;
     }
 }
