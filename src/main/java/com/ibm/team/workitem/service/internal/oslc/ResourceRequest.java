@@ -84,7 +84,8 @@ public class ResourceRequest implements IResourceRequest
 
     @Override
     public Charset getBodyCharset() {
-        return Charset.forName(fRequest.getCharacterEncoding());
+        String encoding = fRequest.getCharacterEncoding();
+        return encoding == null ? null : Charset.forName(encoding);
     }
 
     @Override
