@@ -118,6 +118,8 @@ public class URLParameter implements IRequestParameter {
             return createFromQueryString(queryString, getCharacterEncoding(), OSLCCoreIdentifiers.VERSION_DEFAULT);
         } catch (UnsupportedEncodingException e) {
             throw new BadRequestException(NLS.bind(Messages.getServerString("RequestParameters.UNSUPPORTED_ENCODING"), getCharacterEncoding()), e);
+        } catch (IllegalArgumentException e) {
+            throw new BadRequestException(e.getLocalizedMessage(), e);
         }
     }
 
