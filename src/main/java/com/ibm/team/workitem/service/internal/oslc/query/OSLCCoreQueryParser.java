@@ -197,7 +197,7 @@ public class OSLCCoreQueryParser {
 		simpleTerm(predicates);
 		
 		while (SYM_AND.equals(getCurrentSymbol())) {
-			nextSymbol();
+			skipWhiteSpace();
 			
 			simpleTerm(predicates);
 		}
@@ -208,7 +208,7 @@ public class OSLCCoreQueryParser {
 		
 		// Nested select syntax
 		if (SYM_CURLY_OPEN.equals(getCurrentSymbol())) {
-			nextSymbol();
+			skipWhiteSpace();
 
 			List<ISimplePredicate> subPredicates = new ArrayList<ISimplePredicate>();
 			compoundTerm(subPredicates);
@@ -245,7 +245,7 @@ public class OSLCCoreQueryParser {
 		} else if (SYM_TRUE.equals(getCurrentSymbol()) || SYM_FALSE.equals(getCurrentSymbol())) {
 			value = getCurrentSymbol();
 		} else if (fCurrentPos < fSyntaxString.length() && Character.isDigit(fSyntaxString.charAt(fCurrentPos))) {
-			value = decimal();
+			value = SYM_MINUS.equals(getCurrentSymbol()) ? SYM_MINUS + decimal() : decimal();
 		} else {
 			throw new OSLCCoreQuerySyntaxException(NLS.bind(Messages.getString("OSLCCoreQueryParser.UNEXPECTED_SYMBOL"), getCurrentSymbol(), new Object[] {}), fSyntaxString, fCurrentPos);
 		}
