@@ -251,7 +251,7 @@ public class OSLCCoreJSONResourceRepresentation extends
 		boolean rdfTypeHandled = false;
 		if (rdfTypeAttribute != null) {
 			IResource childResource = compositeResource.getChildResource(rdfTypeAttribute, getParameters());
-			Profile renderProfile = profile.getProfile(RDFIdentifiers.TYPE);
+			Profile renderProfile = profile != null ? profile.getProfile(RDFIdentifiers.TYPE) : null;
 			if (childResource != null) {
 				render(jsonResource, childResource, rdfTypeAttribute.getDescriptor(), RDFIdentifiers.TYPE, renderProfile);
 				rdfTypeHandled = true;
@@ -261,7 +261,7 @@ public class OSLCCoreJSONResourceRepresentation extends
 		/* if the rdf:type attribute value has not been handled then add it explicitly */
 		if (!rdfTypeHandled || rdfTypeAttribute.getDescriptor().isCollection()) {
 			IAttributeTypeDescriptor descriptor = getAttributeRegistry().getTypeDescriptor(compositeResource.getType());
-			Property typeProperty = descriptor.getProperty(getVersion());
+			Property typeProperty = descriptor != null ? descriptor.getProperty(getVersion()) : null;
 			if (typeProperty != null) {
 				addRDFType(jsonResource, typeProperty.toString());
 			}
@@ -395,7 +395,7 @@ public class OSLCCoreJSONResourceRepresentation extends
 	 * a missing type, descriptor or property gives false.
 	 */
 	private boolean isStringType(IAttributeDescriptor attributeDescriptor) {
-		if (attributeDescriptor.getAttributeType() != null) {
+		if (attributeDescriptor != null && attributeDescriptor.getAttributeType() != null) {
 			IAttributeTypeDescriptor attributeTypeDescriptor = AttributeRegistry.getInstance().getTypeDescriptor(attributeDescriptor.getAttributeType());
 			if (attributeTypeDescriptor != null) {
 				Property property = attributeTypeDescriptor.getProperty(getVersion());
