@@ -281,9 +281,21 @@ public class OSLCCoreServiceProviderJSONRepresentation extends
         }
         for (URI shapeURI : serviceDescriptor.getShapeURIs())
         {
-            // The shape key is put once per URI, so with several shape URIs each put replaces the
-            // last and only the final shape is kept in the output.
-            object.put(getQualifiedId(OSLCCoreIdentifiers.RESOURCE_SHAPE), renderRDFResource(getAbsoluteURL(shapeURI)));        	
+            // A single shape is written as one resource; with several shape URIs they are all
+            // kept together in an array under the same key.
+            String shapeKey = getQualifiedId(OSLCCoreIdentifiers.RESOURCE_SHAPE);
+            JSONObject shape = renderRDFResource(getAbsoluteURL(shapeURI));
+            Object existing = object.get(shapeKey);
+            if (existing == null) {
+                object.put(shapeKey, shape);
+            } else if (existing instanceof JSONArray) {
+                ((JSONArray) existing).add(shape);
+            } else {
+                JSONArray shapes = new JSONArray();
+                shapes.add(existing);
+                shapes.add(shape);
+                object.put(shapeKey, shapes);
+            }
         }
         renderCommonElements(object, serviceDescriptor);
         return object;
