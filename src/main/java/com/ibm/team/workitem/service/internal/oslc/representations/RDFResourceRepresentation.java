@@ -405,7 +405,7 @@ public class RDFResourceRepresentation extends AbstractResourceRepresentation {
 				return rdfResource;
 			}
 			IAttributeTypeDescriptor descriptor = getAttributeRegistry().getTypeDescriptor(compositeResource.getType());
-			com.ibm.team.calm.foundation.common.Property typeProperty = descriptor.getProperty(getVersion());
+			com.ibm.team.calm.foundation.common.Property typeProperty = descriptor != null ? descriptor.getProperty(getVersion()) : null;
 			if (typeProperty != null) {
 				rdfResource.addProperty(toJena(RDFIdentifiers.TYPE), toJena(typeProperty));
 			}
