@@ -275,6 +275,10 @@ public class XMLHelper implements IResponseContent {
 	 * @param value the value of the attribute
 	 */
 	public void addAttribute(AttributesImpl attributes, String nsUri, String localName, String value) {
+		if(nsUri == null) {
+			addAttribute(attributes, localName, value);
+			return;
+		}
 		final String qName = qualify(nsUri, localName);
 		// An empty type is given where SAX expects an attribute type such as CDATA; the serializer
 		// writes only the name and value.
