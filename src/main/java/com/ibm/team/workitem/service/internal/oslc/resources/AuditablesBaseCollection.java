@@ -45,8 +45,10 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Representation for a subset of auditables accessible in RTC 
@@ -134,8 +136,15 @@ public class AuditablesBaseCollection<T extends IItem> extends ItemCollectionRes
 		// execute the query to get auditables with the same modified timestamp than the last parent returned
 		List<T> items = findAuditablesWithSameModifiedTime(lastResource.findItem());
 		
+		// items already on the page are not appended again
+		Set<UUID> pageItemIds = new HashSet<UUID>();
+		for (AnnotatedResult child: childResources) {
+			pageItemIds.add(((ItemResource<?>)child.getResource()).findItem().getItemId());
+		}
+		
 		ResourceHandlerRegistry registry = ResourceHandlerRegistry.getInstance();
 		for (T item: items) {
+			if (pageItemIds.contains(item.getItemId())) continue;
 			IResource resource = registry.getResource(getType(), item);
 			// Appended rows are given a score of 0. They can push the page above its requested
 			// size.
