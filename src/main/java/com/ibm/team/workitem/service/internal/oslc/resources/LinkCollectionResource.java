@@ -275,23 +275,27 @@ public abstract class LinkCollectionResource<T extends IResource> extends Resour
         IResource resource = ResourceHandlerRegistry.getInstance().getResource(path != null ? path : new Path(uriString), RequestParameters.EMPTY);
         if (resource instanceof ItemResource) {
             IReference ref = createItemReference(((ItemResource) resource).findItem(), comment);
-            // Only references resolved through the registry are checked against the endpoint's
-            // item type. The location fallback below returns without that check.
+            // References resolved through the registry are checked against the endpoint's
+            // item type, as are those from the location fallback below.
             return validate(ref);
         }
 
         // if that fails for some reason, try to resolve the item handle from a location object
+        IReference locationRef = null;
         try {
             Location location = Location.location(new URI(uriString));
             IItemType itemType = location.getItemType();
             if (itemType != null) {
                 IItemHandle handle = resolveHandleFromLocation(location);
                 if (handle != null) {
-                    return createItemReference(handle, comment);
+                    locationRef = createItemReference(handle, comment);
                 }
             }
         } catch (Exception e) {
             // fall through
+        }
+        if (locationRef != null) {
+            return validate(locationRef);
         }
 
         throw new BadRequestException(NLS.bind(Messages.getClientString("WorkItemLinkCollectionResource.UNKNOWN_REFERENCE"), uriString)); //$NON-NLS-1$
