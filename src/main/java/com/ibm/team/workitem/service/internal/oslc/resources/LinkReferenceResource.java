@@ -182,8 +182,13 @@ public class LinkReferenceResource implements IReferenceResource {
 
     @Override
     public List<Property> getProperties() throws TeamRepositoryException, BadRequestException {
-        // Only the deliverable property is exposed here, whatever the delegate is.
-        return Collections.singletonList(RTCIdentifiers.DELIVERABLE_PROPERTY);
+        // The delegate's properties are exposed, plus the deliverable property.
+        List<Property> properties = new ArrayList<Property>();
+        if (fDelegate instanceof IReferenceResource) {
+            properties.addAll(((IReferenceResource) fDelegate).getProperties());
+        }
+        properties.add(RTCIdentifiers.DELIVERABLE_PROPERTY);
+        return properties;
     }
 
     /**
@@ -192,11 +197,11 @@ public class LinkReferenceResource implements IReferenceResource {
      * was supplied.
      */
     private ICollectionResource getDeliverables() throws TeamRepositoryException, BadRequestException {
-        // This assumes the reference belongs to a link. A reference built from request data before
-        // it is saved may have no link.
-        IReference otherRef = fReference.getLink().getOtherRef(fReference);
+        // A reference built from request data before it is saved may have no link, and then
+        // yields an empty collection.
+        IReference otherRef = fReference.getLink() != null ? fReference.getLink().getOtherRef(fReference) : null;
         List<IResource> deliverableResources = new ArrayList<IResource>();
-        if (otherRef.isItemReference() && fConfigProcessService != null) {
+        if (otherRef != null && otherRef.isItemReference() && fConfigProcessService != null) {
             List<IDeliverableHandle> deliverables = fConfigProcessService.getDeliverables(((IItemReference) otherRef).getReferencedItem(),
                     fReference.getLink().getLinkType());
             for (IDeliverableHandle deliverable : deliverables) {
@@ -281,6 +286,9 @@ public class LinkReferenceResource implements IReferenceResource {
     public IResource getChildResource(Property property, RequestParameters parameters) throws TeamRepositoryException, BadRequestException {
         if (RTCIdentifiers.DELIVERABLE_PROPERTY.equals(property)) {
             return getDeliverables();
+        }
+        if (fDelegate instanceof ICompositeResource) {
+            return ((ICompositeResource) fDelegate).getChildResource(property, parameters);
         }
         return null;
     }
