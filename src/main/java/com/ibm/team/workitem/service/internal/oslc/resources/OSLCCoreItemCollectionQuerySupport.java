@@ -280,7 +280,7 @@ public class OSLCCoreItemCollectionQuerySupport extends AbstractPagedAuditablesP
 			// skipped and a plain expression is built further down.
 			if (workItemAttribute != null)
 			{
-				Term expression = new Term(Term.Operator.OR);
+				Term expression = new Term(AttributeOperation.NOT_EQUALS.equals(operator) ? Term.Operator.AND : Term.Operator.OR);
 				expression.add(new AttributeExpression(attribute, operator, value));
 
 				EnumerationResource enumerationResource = EnumerationResource.createResource(workItemAttribute, workItemServer);
