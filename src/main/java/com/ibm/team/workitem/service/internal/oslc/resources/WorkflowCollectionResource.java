@@ -624,9 +624,12 @@ public abstract class WorkflowCollectionResource extends Resource implements ICo
 
         /**
          * This wraps a single action id, such as the reopen or resolve action, in a one-element
-         * collection. It does not check that the id is non-null.
+         * collection. A null id yields an empty collection.
          */
         private ICollectionResult createActionResources(IWorkflowInfo workflowInfo, final Identifier<IWorkflowAction> actionId) {
+            if (actionId == null) {
+                return new CollectionResult(Collections.<IResource>emptyList());
+            }
             final IResource actionResource = createActionResource(workflowInfo, actionId);
             return new CollectionResult(Collections.<IResource>singletonList(actionResource));
         }
