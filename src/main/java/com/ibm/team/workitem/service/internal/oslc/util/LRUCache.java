@@ -100,6 +100,13 @@ public class LRUCache<K, V> {
 			return false;
 		}
 
+		// An entry not tracked in this node's LRU is a miss, matching getResultsFromCache.
+		synchronized (lru) {
+			if (!lru.containsKey(cacheKey)) {
+				return false;
+			}
+		}
+
 		V result = cache.get(cacheKey);
 		if (result == null)
 			return false;
