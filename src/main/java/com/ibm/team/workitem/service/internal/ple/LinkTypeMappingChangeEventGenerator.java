@@ -101,7 +101,7 @@ public class LinkTypeMappingChangeEventGenerator extends AbstractService impleme
 			// had a value; null on both sides is skipped.
 			if (currentAttributeId == null && previousAttributeId != null){
 				changedLinkTypeMappings.add(linkType);
-			} else if (!currentAttributeId.equals(previousAttributeId)){
+			} else if (currentAttributeId != null && !currentAttributeId.equals(previousAttributeId)){
 				changedLinkTypeMappings.add(linkType);
 			}
 		}
