@@ -202,7 +202,7 @@ public class DiscussionPresentationMarkupPart extends PresentationMarkupPart {
     
     /**
      * Escapes the same characters as the description part's escaping, so a string is safe inside
-     * either single or double JavaScript quotes. Carriage returns pass unchanged.
+     * either single or double JavaScript quotes. Carriage returns are escaped as well.
      */
     private void escapeJavascriptString(MarkupBuilder buffer, String string) {
         for (int i = 0; i < string.length(); i++) {
@@ -216,6 +216,9 @@ public class DiscussionPresentationMarkupPart extends PresentationMarkupPart {
                 break;
             case '\n':
                 buffer.xml("\\n"); //$NON-NLS-1$
+                break;
+            case '\r':
+                buffer.xml("\\r"); //$NON-NLS-1$
                 break;
             default:
                 buffer.xml(String.valueOf(c));
