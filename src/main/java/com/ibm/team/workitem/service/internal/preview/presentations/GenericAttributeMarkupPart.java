@@ -52,9 +52,9 @@ public class GenericAttributeMarkupPart extends CollectionAwareAttributeMarkupPa
             // The label now holds markup, so the branches below pass it as XML text and not as
             // escaped plain text.
             if (hasStructure) {
-                label = new StringBuilder("<span class=\"btd\">").append(label.substring(0, label.indexOf("/"))).append("</span>")
+                label = new StringBuilder("<span class=\"btd\">").append(XMLString.createFromPlainText(label.substring(0, label.indexOf("/"))).getXMLText()).append("</span>")
                         .append("<span>/</span>")
-                        .append("<span class=\"btd\">").append(label.substring(label.indexOf("/") + 1)).append("</span>").toString();
+                        .append("<span class=\"btd\">").append(XMLString.createFromPlainText(label.substring(label.indexOf("/") + 1)).getXMLText()).append("</span>").toString();
             }
             // Only item handles get a link. Other values render as an unlinked label.
             URI uri = value instanceof IItemHandle ? toURI((IItemHandle) value) : null;
