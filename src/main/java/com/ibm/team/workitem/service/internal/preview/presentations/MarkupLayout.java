@@ -319,7 +319,9 @@ public abstract class MarkupLayout {
 	}
 	
 	private boolean hideIfNoProjectLink(PresentationDescriptor desc)  throws TeamRepositoryException  {
-		// This reads getProperties() without a null check, unlike hideIfEmpty and hideIfInState.
+		// A descriptor without properties is never hidden by this rule.
+		if (desc.getProperties() == null)
+			return false;
 		String projectLinkId = (String)desc.getProperties().get("hideIfNoProjectLink");//$NON-NLS-1$
 		if (projectLinkId == null)
 			return false;
@@ -346,6 +348,8 @@ public abstract class MarkupLayout {
 			throws TeamRepositoryException {
 		// Hidden unless the named endpoint exists among the item's reference types and has at
 		// least one reference. An endpoint id that is unknown also hides the presentation.
+		if (desc.getProperties() == null)
+			return false;
 		String endPointId = (String)desc.getProperties().get("hideIfEndpointEmpty");//$NON-NLS-1$
 		if (endPointId != null) {
 			IWorkItemReferences wiReferences = getWorkItemCommon().resolveWorkItemReferences(getItem(), monitor);
