@@ -97,17 +97,13 @@ public class ReferencePresentationMarkupPart extends PresentationMarkupPart {
 		}
 		
 		// Sorts by link modification date, oldest first, with dated links ahead of undated ones.
-		// When either link is null or both dates are null this returns -1 whatever the order of
-		// the arguments, so the comparator is not symmetric and the order among such entries is
-		// not defined.
+		// A missing link counts as undated, and undated entries compare as equal.
 		Collections.sort(references, new Comparator<IReference>() {
 			public int compare(IReference r1, IReference r2) {
-				if (r1.getLink() == null || r2.getLink() == null) 
-					return -1;
-				Date modified1 = r1.getLink().modified();
-				Date modified2 = r2.getLink().modified();
+				Date modified1 = r1.getLink() != null ? r1.getLink().modified() : null;
+				Date modified2 = r2.getLink() != null ? r2.getLink().modified() : null;
 				if (modified1 == null && modified2 == null)
-					return -1;
+					return 0;
 				if (modified1 == null)
 					return 1;
 				if (modified2 == null)
