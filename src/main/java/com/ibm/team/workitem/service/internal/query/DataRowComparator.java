@@ -25,11 +25,11 @@ public class DataRowComparator implements Comparator<IDataRow> {
 	 	if (fAscending) {
 	    	// Nulls sort last in ascending order and first in descending order, since descending
 	    	// simply mirrors the ascending result.
-	    	if (value1 == null) return 1 ;
+	    	if (value1 == null) return value2 == null ? 0 : 1 ;
 	    	if (value2 == null) return -1 ;
 	    	return value1.compareTo(value2) ;
 	    } 
-	    if (value1 == null) return -1 ;
+	    if (value1 == null) return value2 == null ? 0 : -1 ;
 	    if (value2 == null) return 1 ;
 	    return value2.compareTo(value1) ;    
 	}
