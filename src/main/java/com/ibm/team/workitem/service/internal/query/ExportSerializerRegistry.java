@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 public class ExportSerializerRegistry extends ExtensionRegistryReader<ExportSerializerDescriptor<Object>> {
 
 	private static final String			EXTENSION_POINT_ID  = "exportSerializers"; //$NON-NLS-1$
-	private static ExportSerializerRegistry fgInstance;
+	private static volatile ExportSerializerRegistry fgInstance;
 
 	private Map<String, List<ExportSerializerDescriptor<Object>>> fDescriptors;
 
@@ -28,8 +28,9 @@ public class ExportSerializerRegistry extends ExtensionRegistryReader<ExportSeri
 	  if (fgInstance == null) {
 	    synchronized (EXTENSION_POINT_ID) {
 	      if (fgInstance == null) {
-	        fgInstance = new ExportSerializerRegistry();
-	        fgInstance.start();
+	        ExportSerializerRegistry instance = new ExportSerializerRegistry();
+	        instance.start();
+	        fgInstance = instance;
 	      }
 	    }
 	  }
