@@ -322,7 +322,7 @@ public class HTMLSerializerService extends AbstractService implements IExportSer
 				Collection<LinkDTO> links = linkTypeDTO.getLinkDTOs();
 				for (Iterator<LinkDTO> iterator = links.iterator(); iterator.hasNext();) {
 					LinkDTO el = iterator.next();
-					push(HTMLElement.LINK, escape(el.getUrl()), escape(el.getUrl()));
+					push(HTMLElement.LINK, escape(safeUrl(el.getUrl())), escape(el.getUrl()));
 					writePlainText(getText(el));
 					writeSeparator(iterator);
 					pop(HTMLElement.LINK);
@@ -375,6 +375,16 @@ public class HTMLSerializerService extends AbstractService implements IExportSer
 			return uri.getPath();
 		}
 
+		private String safeUrl(String url) {
+			if (url != null) {
+				String s = url.replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ENGLISH); //$NON-NLS-1$ //$NON-NLS-2$
+				if (s.startsWith("javascript:") || s.startsWith("vbscript:")) { //$NON-NLS-1$ //$NON-NLS-2$
+					return ""; //$NON-NLS-1$
+				}
+			}
+			return url;
+		}
+
 		private boolean isWorkItemLink(LinkTypeDTO dto) {
 			return IWorkItem.ITEM_TYPE.getName().equals(dto.getItemType());
 		}
@@ -410,14 +420,18 @@ public class HTMLSerializerService extends AbstractService implements IExportSer
 		 * Writes the given text escaped for HTML.
 		 */
 		private void writePlainText(String text) throws IOException {
-			if (text == null)
+			if (text == null) {
 				fWriter.append("null");
+				return;
+			}
 			fWriter.write(escape(text));
 		}
 
 		private void writeHTML(String text) throws IOException {
-			if (text == null)
+			if (text == null) {
 				fWriter.append("null");
+				return;
+			}
 			fWriter.write((Utils.sanitize(XMLString.createFromXMLText(text))).getXMLText());
 		}
 
