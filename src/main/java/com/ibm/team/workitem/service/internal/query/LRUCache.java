@@ -13,7 +13,8 @@ import com.ibm.team.repository.service.IDistributedOperationService;
 import com.ibm.team.workitem.common.internal.query.rcp.dto.Result;
 import com.ibm.team.workitem.service.internal.WorkItemServicePlugin;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -98,7 +99,7 @@ public class LRUCache<K> {
                 for (String cur : serialized) {
                     try {
                         Object data = marshaller.demarshalInputStreamToObject(
-                                new StringBufferInputStream(cur));
+                                new ByteArrayInputStream(cur.getBytes(Charset.forName("UTF-8"))));
                         result.add((Result) data);
                     } catch (MarshallingException e) {
                         WorkItemServicePlugin.getDefault().log(e.getMessage(), e);
