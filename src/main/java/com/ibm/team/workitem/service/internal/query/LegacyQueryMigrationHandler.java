@@ -61,12 +61,12 @@ public class LegacyQueryMigrationHandler extends AbstractMigrationHandler {
             throws TeamRepositoryException {
         // The steps run in ascending version order so each sees the output of the one before; a
         // null from any step ends the save of this item.
-        if (isMigratingFrom(BETA1)) {
+        if (!isDeferred && isMigratingFrom(BETA1)) {
             IItem item = migrateFrom05to06(query, isCurrent, unknownProperties);
             if (item == null)
                 return null;
         }
-        if (isMigratingFrom(M3)) {
+        if (!isDeferred && isMigratingFrom(M3)) {
             IItem item = migrateFrom2to3(query, isCurrent, unknownProperties);
             if (item == null)
                 return null;
