@@ -62,9 +62,11 @@ public abstract class AbstractDTOConverter {
         // Two different resolved values with the same key share one cached result, so keys must be
         // unique per value within an attribute.
         String identifier = getCacheKey(resolved);
+        if (identifier != null && qualifyValues) {
+            identifier = identifier + "|qualified";
+        }
         Object converted = getFromCache(attribute, identifier);
-        // A cached entry is reused whatever qualifyValues was on this call, so the first
-        // conversion of a key fixes the result for later callers.
+        // Qualified and unqualified conversions of a value are cached under separate keys.
         if (converted == null) {
             boolean isHTML = AttributeTypes.HTML_TYPES.contains(attribute.getAttributeType());
             converted = convertAttributeValue(attributeIdentifier, resolved, itemContext.getItemHandle(), itemContext.getProjectArea(), qualifyValues, isHTML);
