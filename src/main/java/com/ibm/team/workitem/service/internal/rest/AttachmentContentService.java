@@ -44,9 +44,11 @@ public class AttachmentContentService extends TeamRawService implements IAttachm
         // "1048576".
         String l = new String(Long.toString(content.getRawLength()).getBytes("iso-8859-1")); //$NON-NLS-1$
         response.setHeader("Content-Length", l); //$NON-NLS-1$
-        // The int cast wraps for content of 2 GiB or more, which is why the explicit
-        // Content-Length header above is also set.
-        response.setContentLength((int) content.getRawLength());
+        // The int length is set only below 2 GiB, where the cast cannot wrap; the explicit
+        // Content-Length header above covers larger content.
+        if (content.getRawLength() <= Integer.MAX_VALUE) {
+            response.setContentLength((int) content.getRawLength());
+        }
         response.addHeader("Content-Disposition", HttpUtils.createContentDispositionForAttachment(attachment)); //$NON-NLS-1$
 
         // Last-Modified lets clients reuse cached content
