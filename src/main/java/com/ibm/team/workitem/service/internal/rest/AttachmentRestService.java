@@ -541,6 +541,7 @@ public class AttachmentRestService extends TeamRawService implements IAttachment
 			}
 		} catch (IOException ioe) {
 			tempFileStream.close();
+			file.delete();
 			throw ioe;
 		}
 
@@ -594,9 +595,11 @@ public class AttachmentRestService extends TeamRawService implements IAttachment
 
 			String lengthString = new String( Long.toString( content.getRawLength() ).getBytes("iso-8859-1") );
 			response.setHeader( CONTENT_LENGTH, lengthString );
-			// The cast to int truncates lengths above Integer.MAX_VALUE; the explicit header above
-			// carries the full value.
-			response.setContentLength( (int)content.getRawLength() ); 
+			// The int length is set only below 2 GiB, where the cast cannot wrap; the explicit
+			// header above carries larger lengths.
+			if (content.getRawLength() <= Integer.MAX_VALUE) {
+				response.setContentLength( (int)content.getRawLength() ); 
+			}
 			response.addHeader("Content-Disposition",HttpUtils.createContentDispositionForAttachment(attachment));
 			
 			long lastModifiedTime = attachment.modified().getTime(); 
