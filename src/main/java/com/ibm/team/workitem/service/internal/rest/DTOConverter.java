@@ -1543,7 +1543,7 @@ public class DTOConverter extends AbstractDTOConverter {
 		OSLCResourceDescription targetDesc = calmLinkType.getTargetResourceDescription();
 		
 		calmServiceDTO.setHasCreationDialog(targetDesc != null && targetDesc.hasPickerServiceDescription(OSLCResourceDescription.PickerType.CREATION));
-		calmServiceDTO.setHasCreationDialog(targetDesc != null && targetDesc.hasPickerServiceDescription(OSLCResourceDescription.PickerType.SELECTION));
+		calmServiceDTO.setHasSelectionDialog(targetDesc != null && targetDesc.hasPickerServiceDescription(OSLCResourceDescription.PickerType.SELECTION));
 		return calmServiceDTO;
 	}
 	

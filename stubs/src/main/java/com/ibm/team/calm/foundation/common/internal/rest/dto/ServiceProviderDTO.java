@@ -52,4 +52,14 @@ public class ServiceProviderDTO {
 	public boolean isHasCreationDialog() {
 		return fHasCreationDialog;
 	}
+
+	private boolean fHasSelectionDialog;
+
+	public void setHasSelectionDialog(boolean value) {
+		fHasSelectionDialog = value;
+	}
+
+	public boolean isHasSelectionDialog() {
+		return fHasSelectionDialog;
+	}
 }
