@@ -62,7 +62,7 @@ public class DynaCacheManager {
 	private String fInvalidationServiceUrl;
 
 	/**
-	 * Maps a process area UUID to a map from the first role id to a generated token. Entries are
+	 * Maps a process area UUID to a map from the assigned role ids to a generated token. Entries are
 	 * never removed here, so a token stays stable until the map changes.
 	 */
 	private Map<String /*process-area-id*/, Map<String /*key*/, String /*cache-id*/>> fProcessAreaCacheTokenMap;
@@ -91,9 +91,9 @@ public class DynaCacheManager {
 	 * Returns the same token value for each process area and role key until a new
 	 * token is generated for that key.
 	 */
-	public String getCacheToken(IProcessArea processArea, IContributorHandle contributor) {
-		// Only the first assigned role forms the key. For example, users with roles [dev, lead]
-		// and [dev] get the same token.
+	public synchronized String getCacheToken(IProcessArea processArea, IContributorHandle contributor) {
+		// All assigned roles form the key. For example, users with roles [dev, lead]
+		// and [dev] get different tokens.
 		String key = getKey(processArea, contributor);
 		if (key == null) {
 			key = NO_PROCESS_ROLES;
@@ -154,7 +154,11 @@ public class DynaCacheManager {
 		String rolesKey = null;
 		String[] processRoles = processArea.getRoleAssignmentIds(user);
 		if (processRoles != null && processRoles.length != 0) {
-			rolesKey = processRoles[0];
+			StringBuilder sb = new StringBuilder();
+			for (String role : processRoles) {
+				sb.append(role).append('\n');
+			}
+			rolesKey = sb.toString();
 		}
 		return rolesKey;
 	}
