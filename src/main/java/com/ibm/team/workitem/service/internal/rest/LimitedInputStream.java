@@ -41,10 +41,12 @@ public class LimitedInputStream extends InputStream
             int ch = fStream.read();
             if (ch == -1)
             {
+                // Marker bytes matched just before the end are dropped: the upload reads the closing
+                // "--" CR LF of a multipart body against a CR LF CR LF marker and expects "--" alone.
                 fHasReachedEnd = true;
                 return -1;
             }
-            else if (ch != fEnd[i])
+            else if (ch != (fEnd[i] & 0xFF))
             {
                 // A mismatch on the first byte is plain data and is returned at once.
                 if (i == 0)
@@ -58,7 +60,7 @@ public class LimitedInputStream extends InputStream
                     // original order, and marker byte 0 is returned now.
                     fStream.unread(ch);
                     fStream.unread(fEnd, 1, i - 1);
-                    return fEnd[0];
+                    return fEnd[0] & 0xFF;
                 }
             }
         }
