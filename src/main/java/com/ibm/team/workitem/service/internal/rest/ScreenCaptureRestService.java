@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
@@ -96,7 +97,7 @@ public class ScreenCaptureRestService extends TeamRawService implements IScreenC
 		if (request.getQueryString() != null) {
 			String[] parms = request.getQueryString().split(CHAR_AMP);
 			for (int i = 0; i < parms.length; i++) {
-				String[] parm = parms[i].split(CHAR_EQUAL);
+				String[] parm = parms[i].split(CHAR_EQUAL, -1);
 				if (parm[0].equals(PARAM_PROJECT_ID)) {
 					projectId = parm[1];
 				} else if (parm[0].equals(PARAM_ITEM_ID)) {
@@ -273,7 +274,7 @@ public class ScreenCaptureRestService extends TeamRawService implements IScreenC
 		jnlp.append("\t").append("<application-desc main-class=\"com.ibm.team.workitem.capture.internal.ScreenCapture\" />\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		jnlp.append("</jnlp>");	 //$NON-NLS-1$
 		
-		byte[] jnlpBytes = jnlp.toString().getBytes();
+		byte[] jnlpBytes = jnlp.toString().getBytes(Charset.forName(UTF_8));
 		return jnlpBytes;
 	}
 
@@ -289,7 +290,7 @@ public class ScreenCaptureRestService extends TeamRawService implements IScreenC
 		
 		String[] parms = request.getQueryString().split(CHAR_AMP);
 		for (int i = 0; i < parms.length; i++) {
-			String[] parm = parms[i].split(CHAR_EQUAL);
+			String[] parm = parms[i].split(CHAR_EQUAL, -1);
 			if (parm[0].equals(PARAM_PROJECT_ID)) {
 				projectId = parm[1];
 			} else if (parm[0].equals(PARAM_ITEM_ID)) {
