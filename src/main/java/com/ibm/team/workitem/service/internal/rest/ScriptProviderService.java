@@ -87,13 +87,12 @@ public class ScriptProviderService extends TeamRawService implements IScriptProv
  				}
 			}
 
-			// The ETag is built from process attachments alone, so a change to a provider script
-			// alone leaves the tag unchanged and a client sending If-None-Match can get 304 for
-			// it.
+			// The ETag is built from process attachments alone, so it is honoured only when no
+			// provider script is served; a response with provider scripts is always sent in full.
 			String eTag = getLastModifiedTag(processAttachments);
 			// Checked before any header or body is written, so a 304 carries no content and no
 			// Content-Type.
-			if (ServerHttpUtil.eTagsMatch(request, "If-None-Match", eTag)) {
+			if (providerScripts.isEmpty() && ServerHttpUtil.eTagsMatch(request, "If-None-Match", eTag)) {
 	            respond.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 	            return;
 			}
