@@ -106,10 +106,10 @@ public class WorkItemCRUDService extends AbstractService implements IWorkItemCRU
     	// execute the query with the requested page size
     	ITextQueryPage resultPage = queryService().executeTextQuery(queryString, maxNumberOfResults);
     	
-    	// If there are more results than fit on one page, fetch the requested page.
-    	if(resultPage.getResultSize() > maxNumberOfResults) { 
-    		// Only when the total exceeds one page is the page at startIndex fetched through the
-    		// result token. When everything fits, the first page is used as is.
+    	// If a later page is requested or there are more results than fit on one page, fetch the requested page.
+    	if(startIndex > 0 || resultPage.getResultSize() > maxNumberOfResults) { 
+    		// The page at startIndex is fetched through the result token. When everything fits
+    		// and startIndex is zero, the first page is used as is.
     		resultPage = (ITextQueryPage)queryService().fetchPage(
     				resultPage.getToken(),
     				startIndex, 
