@@ -3295,10 +3295,9 @@ public class WorkItemRestService extends AbstractService implements IWorkItemRes
 						QueryUtils.getPublicContextIds());				
 			}
 
-			// The first page always starts at 0, so any startIndex below count returns the first
-			// page unchanged. Example: count 20, startIndex 10 returns items 0..19; startIndex 40
-			// fetches from 40.
-			if (parms.startIndex >= parms.count) {
+			// The first page always starts at 0, so any positive startIndex fetches its page from
+			// the first page's token. Example: count 20, startIndex 10 returns items 10..29.
+			if (parms.startIndex > 0) {
 				// a later page was asked for: use the first page's token to fetch it.
 				page = (IItemQueryPage) queryService.fetchPage(page.getToken(), parms.startIndex, parms.count);
 			}
@@ -4754,11 +4753,11 @@ public class WorkItemRestService extends AbstractService implements IWorkItemRes
 	public String getDynaCacheToken(ParamsGetDynaCacheToken params) throws TeamRepositoryException {
 		String projectAreaItemId = params.projectAreaItemId;
 		if (projectAreaItemId != null) {
-			// The project area id is turned into a team area handle and resolved with the full
-			// team area profile.
-			ITeamAreaHandle handle = (ITeamAreaHandle) RestUtils.createItemHandle(ITeamArea.ITEM_TYPE, projectAreaItemId);
+			// The project area id is turned into a project area handle and resolved with the full
+			// project area profile.
+			IProjectAreaHandle handle = (IProjectAreaHandle) RestUtils.createItemHandle(IProjectArea.ITEM_TYPE, projectAreaItemId);
 		    if (handle != null) {
-				IProcessArea processArea = getAuditableServer().resolveAuditable(handle, ItemProfile.createFullProfile(ITeamArea.ITEM_TYPE), null);
+				IProcessArea processArea = getAuditableServer().resolveAuditable(handle, ItemProfile.createFullProfile(IProjectArea.ITEM_TYPE), null);
 		        return DynaCacheManager.getInstance().getCacheToken(processArea, getAuthenticatedContributor());
 		    }
 		}
