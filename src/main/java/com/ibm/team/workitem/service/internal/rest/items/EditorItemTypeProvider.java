@@ -436,9 +436,12 @@ public class EditorItemTypeProvider extends AbstractService implements IItemType
 				sec.addProperties(elementResolver.findProperies(curElem));
 				
 				// This replaces the presentations taken over from the declaration with only the
-				// ones nested in this reference, so a reference with no presentation children
-				// clears them.
-				sec.setPresentations(resolvePresentations(elementResolver.findChildren(curElem, ELEMENT_PRESENTATION), elementResolver));
+				// ones nested in this reference. A reference to a declared section with no
+				// presentation children keeps the declared presentations.
+				List<IPresentation> presentations = resolvePresentations(elementResolver.findChildren(curElem, ELEMENT_PRESENTATION), elementResolver);
+				if (!presentations.isEmpty() || !declarations.containsKey(sectionId)) {
+					sec.setPresentations(presentations);
+				}
 					
 				result.add(sec);
 			}
