@@ -90,7 +90,7 @@ public class EditorLayoutAttributeProvider extends AbstractService implements IA
         @SuppressWarnings("unchecked")
         private JSONObject toJson(Map<String, String> properties) {
             JSONObject result = new JSONObject();
-            for (String key : properties.keySet()) {
+            for (String key : properties == null ? Collections.<String> emptySet() : properties.keySet()) {
                 result.put(key, properties.get(key));
             }
             return result;
