@@ -100,7 +100,7 @@ public class WorkItemAttributeProvider extends AbstractService implements IAttri
 				// The same identifier may map to a different IAttribute in each project area, so
 				// the definition is chosen by the work item's project area.
 				IAttribute attribute = this.fAttributes.get(workItem.getProjectArea().getItemId());
-				Object value = workItem.getValue(attribute);
+				Object value = attribute == null ? null : workItem.getValue(attribute);
 				if (value == null) { // an unset attribute (no due date, no target) is written as null
 					to.addNull();
 					continue;
