@@ -1968,7 +1968,7 @@ public class QueryRestService extends AbstractService implements IQueryRestServi
 
         // Paging is done in memory over the full id list. The total is the full count, and the
         // loop stops at whichever comes first, the list end or start + max.
-        for (int i = startIndex; i < itemIds.size() && i < startIndex + maxResults; i++) {
+        for (int i = startIndex; i < itemIds.size() && i - startIndex < maxResults; i++) {
             IWorkItemHandle workItemHandle = (IWorkItemHandle)IWorkItem.ITEM_TYPE.createItemHandle(itemIds.get(i), null);
 
             IWorkItem workItem = (IWorkItem)itemService.fetchItem(workItemHandle, IRepositoryItemService.COMPLETE);
