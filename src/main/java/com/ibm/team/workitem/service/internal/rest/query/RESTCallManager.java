@@ -48,9 +48,8 @@ public class RESTCallManager {
             HttpEntity entity = response.getEntity();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             entity.writeTo(out);
-            // The bytes are decoded with the platform default charset, not the UTF-8 asked for in
-            // Accept-Charset.
-            result = out.toString();
+            // The bytes are decoded as UTF-8, the charset asked for in Accept-Charset.
+            result = out.toString(HttpUtil.CharsetEncoding.UTF8.toString());
 		}
 
 	}
