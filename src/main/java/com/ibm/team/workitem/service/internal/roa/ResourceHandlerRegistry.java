@@ -48,11 +48,11 @@ public class ResourceHandlerRegistry extends ExtensionRegistryReader<ResourceHan
 		}
 		
 		/**
-		 * Removal only clears the descriptor; empty nodes stay in the tree, so lookups through
-		 * them return null.
+		 * Removal only clears the descriptor of the path's own node; empty nodes stay in the tree,
+		 * so lookups through them fall back to the nearest ancestor's handler.
 		 */
 		public void remove(IPath path) {
-			ResourceHierarchy hierarchy = this.getHierarchy(path);
+			ResourceHierarchy hierarchy = this.createHierarchy(path);
 			if (hierarchy != null)
 				hierarchy.setDescriptor(null);
 		}
@@ -86,19 +86,22 @@ public class ResourceHandlerRegistry extends ExtensionRegistryReader<ResourceHan
 		}
 		
 		/**
-		 * Stops at the first segment with no matching child and returns the deepest node reached,
-		 * so a longer request path like /wi/42/comments yields the descriptor registered for
-		 * /wi/{id}; getResource then walks the remaining segments.
+		 * Stops at the first segment with no matching child and returns the deepest node reached
+		 * that has a descriptor, so a longer request path like /wi/42/comments yields the
+		 * descriptor registered for /wi/{id}; getResource then walks the remaining segments.
 		 */
 		private ResourceHierarchy getHierarchy(IPath path) {
 			ResourceHierarchy hierarchy = this;
+			ResourceHierarchy deepest = this;
 			for (String segment : path.segments()) {
 				ResourceHierarchy child = hierarchy.get(segment);
 				if (child == null)
 					break;
 				hierarchy = child;
+				if (hierarchy.getDescriptor() != null)
+					deepest = hierarchy;
 			}
-			return hierarchy;
+			return deepest;
 		}
 		
 		/**
