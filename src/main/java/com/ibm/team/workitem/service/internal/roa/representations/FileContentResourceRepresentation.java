@@ -69,7 +69,12 @@ public class FileContentResourceRepresentation implements IResourceRepresentatio
         try {
             // Each call opens a new connection. An IOException or an absent encoding gives a null
             // charset.
-            name = fURL.openConnection().getContentEncoding();
+            URLConnection connection = fURL.openConnection();
+            try {
+                name = connection.getContentEncoding();
+            } finally {
+                StreamUtils.silentClose(connection.getInputStream());
+            }
         } catch (IOException e) {
             // just return null
         }
@@ -126,7 +131,12 @@ public class FileContentResourceRepresentation implements IResourceRepresentatio
         // so a file stamped exactly at the epoch also reads as unknown.
         long tsLong = 0;
         try {
-            tsLong = fURL.openConnection().getLastModified();
+            URLConnection connection = fURL.openConnection();
+            try {
+                tsLong = connection.getLastModified();
+            } finally {
+                StreamUtils.silentClose(connection.getInputStream());
+            }
         } catch (IOException e) {
             // just return null
         }
