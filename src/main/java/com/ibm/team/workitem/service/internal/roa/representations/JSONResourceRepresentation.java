@@ -138,7 +138,7 @@ public class JSONResourceRepresentation extends AbstractResourceRepresentation {
             List<IAttributeResource> profile = getProfile(compositeResource, level);
             for (IAttributeResource attributeResource : profile) {
                 IResource valueResource = compositeResource.getChildResource(attributeResource, getParameters());
-                String internalId = getMapping().getExternalAttributeId(getResource().getType(), attributeResource.getIdentifier());
+                String internalId = getMapping().getExternalAttributeId(compositeResource.getType(), attributeResource.getIdentifier());
                 json.put(internalId, createAttribute(attributeResource, valueResource, level));
             }
             JSONObject typeJSON = createContainer(resource);
