@@ -198,7 +198,8 @@ public class WorkItemHoverHTMLRepresentation extends AbstractResourceRepresentat
 	private StringBuilder createErrorHtml(IErrorResource resource){
 		// The exception message is HTML-escaped before it goes into the body. The CSS is always
 		// left out of error pages.
-		StringBuilder builder = new StringBuilder(escapeHtml(resource.getException().getLocalizedMessage()));
+		String message = resource.getException().getLocalizedMessage();
+		StringBuilder builder = new StringBuilder(message != null ? escapeHtml(message) : "");
 		return createHtml(builder, true);
 	}
 
