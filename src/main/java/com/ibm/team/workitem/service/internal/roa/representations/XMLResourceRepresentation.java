@@ -48,6 +48,7 @@ public class XMLResourceRepresentation extends AbstractResourceRepresentation {
     private static final String ATTRIBUTE_HREF = "href"; //$NON-NLS-1$
     private static final String ATTRIBUTE_STATE_HREF = "stateHref"; //$NON-NLS-1$
     private XMLHelper fXMLHelper;
+    private ICompositeResource fOwner;
 
     public static final class Handler extends AbstractService implements IRepresentationHandler {
 
@@ -85,7 +86,7 @@ public class XMLResourceRepresentation extends AbstractResourceRepresentation {
             if (resource instanceof IErrorResource) {
                 resolved = renderError((IErrorResource) resource);
             } else {
-                startNamespaces();
+                startNamespaces(getResource().getType());
                 render(getResource(), 0);
                 endNamespaces();
                 resolved = this;
@@ -150,16 +151,23 @@ public class XMLResourceRepresentation extends AbstractResourceRepresentation {
 
             /* start element */
             String externalTypeId = getMapping().getExternalTypeId(compositeResource.getType());
+            // A nested composite of another type declares the prefixes that its attribute names use.
+            if (!compositeResource.getType().equals(getResource().getType())) {
+                startNamespaces(compositeResource.getType());
+            }
             fXMLHelper.startElement(externalTypeId, refAttributes);
 
             // The profile decides which attributes appear at this nesting level.
             List<IAttributeResource> attributes = getProfile(compositeResource, level);
 
             /* for each visible attribute render its child representation */
+            ICompositeResource previousOwner = fOwner;
+            fOwner = compositeResource;
             for (IAttributeResource attribute : attributes) {
                 IResource childResource = compositeResource.getChildResource(attribute, getParameters());
                 renderAttribute(attribute, childResource, level);
             }
+            fOwner = previousOwner;
 
             /* end element */
             fXMLHelper.endElement(externalTypeId);
@@ -254,9 +262,9 @@ public class XMLResourceRepresentation extends AbstractResourceRepresentation {
             XMLHelper.addAttribute(xmlAttributes, ATTRIBUTE_HREF, childResource.getPath().toString());
         }
         
-        // The element name is looked up against the top-level resource's type, not the nested
-        // owner's type.
-        String externalId = getMapping().getExternalAttributeId(getResource().getType(),
+        // The element name is looked up against the type of the composite that owns the
+        // attribute.
+        String externalId = getMapping().getExternalAttributeId(fOwner.getType(),
                 attribute.getIdentifier());
         fXMLHelper.startElement(externalId, xmlAttributes);
         // Value children are always written inline. Other children are only expanded when the
@@ -272,12 +280,11 @@ public class XMLResourceRepresentation extends AbstractResourceRepresentation {
     }
 
     /**
-     * Declares the prefix mappings for the top-level type before the root element starts, so
-     * nested elements can use them.
+     * Declares the prefix mappings for the given type before its element starts, so nested
+     * elements can use them.
      */
-    private void startNamespaces() throws SAXException, TeamRepositoryException {
-        Map<String, String> namespaceDeclarations = getMapping().getNamespaceDeclarations(
-                getResource().getType());
+    private void startNamespaces(String type) throws SAXException, TeamRepositoryException {
+        Map<String, String> namespaceDeclarations = getMapping().getNamespaceDeclarations(type);
         for (Map.Entry<String, String> entry : namespaceDeclarations.entrySet()) {
             fXMLHelper.getHandler().startPrefixMapping(entry.getKey(), entry.getValue());
         }
