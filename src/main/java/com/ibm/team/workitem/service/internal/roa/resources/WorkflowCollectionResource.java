@@ -450,8 +450,8 @@ public abstract class WorkflowCollectionResource extends Resource implements ICo
       if (aliasParameter != null) {
         String alias = aliasParameter.getValue();
         if (ALIAS_REOPEN.equals(alias)) {
-          // The reopen and resolve aliases each name a single action id, so a one-element list is
-          // returned.
+          // The reopen and resolve aliases each name at most a single action id, so a list of at
+          // most one element is returned.
           return createActionResources(workflowInfo, workflowInfo.getReopenActionId());
         } else if (ALIAS_RESOLVE.equals(alias)) {
           return createActionResources(workflowInfo, workflowInfo.getResolveActionId());
@@ -462,9 +462,12 @@ public abstract class WorkflowCollectionResource extends Resource implements ICo
     }
 
     /**
-     * Wraps one action id in a single-element list. No null check is made on the id here.
+     * Wraps one action id in a single-element list. A null id yields an empty list.
      */
     private List<IResource> createActionResources(IWorkflowInfo workflowInfo, Identifier<IWorkflowAction> actionId) {
+      if (actionId == null) {
+        return Collections.emptyList();
+      }
       IResource actionResource = createActionResource(workflowInfo, actionId);
       return Collections.singletonList(actionResource);
     }
