@@ -272,7 +272,7 @@ public class ESigAdvisor implements IOperationAdvisor {
 
         // A new item with no state and no explicit action is treated as taking the workflow's
         // start action.
-        if (state == null && actionId == null && workflowInfo != null) {
+        if (state == null && actionId == null && workflowInfo != null && workflowInfo.getStartActionId() != null) {
             actionId = workflowInfo.getStartActionId().getStringIdentifier();
         }
 
