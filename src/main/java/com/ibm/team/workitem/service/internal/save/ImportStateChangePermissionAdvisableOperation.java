@@ -14,7 +14,7 @@ public class ImportStateChangePermissionAdvisableOperation extends AdvisableOper
 	private String[] fActionIds;
 
 	public ImportStateChangePermissionAdvisableOperation(ISaveParameter saveParameter, IProcessArea processArea) {
-		super(saveParameter.getOperationId(), null, saveParameter.getNewProcessArea(),
+		super(saveParameter.getOperationId(), null, processArea,
 				saveParameter.getNewDevelopmentLine());
 	}
 
