@@ -561,13 +561,19 @@ public class ChangeEventMailNotifier {
 		} catch (TeamRepositoryException e) {
 			fLog.warn(e.getMessage(), e);
 		}
-		// A failed query looks like "no latch", which resets the latch to the current time on the
-		// next update.
+		// A failed query looks like "no latch", so no latch is deleted.
 		return new ArrayList<IChangeEvent>();
 	}
 
 	protected Timestamp retrieveLastSentinelLatch() {
-		List<IChangeEvent> latches = retrieveSentinelLatches();
+		QueryIterator<IChangeEventHandle> changesIter = WorkItemQueries.allChangeEventsByCategoryName(fContext.auditableServer, SENTINEL_LATCH_CATEGORY, SENTINEL_NS);
+		List<IChangeEvent> latches;
+		try {
+			latches = getChangeEventResolver().resolveHandles(changesIter);
+		} catch (TeamRepositoryException e) {
+			// A failed query must not be taken for a first run; the latch is kept as it is.
+			throw new IllegalStateException(e);
+		}
 		// Only the first latch is read. updateSentinelLatch normally leaves exactly one.
 		return latches.isEmpty() ? null : latches.get(0).getTime();
 	}
