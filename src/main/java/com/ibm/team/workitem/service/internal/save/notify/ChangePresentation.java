@@ -288,10 +288,11 @@ public class ChangePresentation {
 		Collections.sort(filteredAttributes, new Comparator<IAttribute>() {
 			public int compare(IAttribute o1, IAttribute o2) {
 				Integer i1 = fAttributePriorities.get(o1.getIdentifier());
-				// An unprioritized eSignature on the left always compares greater, even against
-				// another eSignature.
+				// An unprioritized eSignature on the left compares greater than anything except
+				// another unprioritized eSignature, which compares equal.
 				if (i1 == null && "eSignature".equals(o1.getAttributeType())) //$NON-NLS-1$
-					return 1;
+					return (fAttributePriorities.get(o2.getIdentifier()) == null
+							&& "eSignature".equals(o2.getAttributeType())) ? 0 : 1; //$NON-NLS-1$
 				Integer i2 = fAttributePriorities.get(o2.getIdentifier());
 				if (i2 == null && "eSignature".equals(o2.getAttributeType())) //$NON-NLS-1$
 					return -1;
