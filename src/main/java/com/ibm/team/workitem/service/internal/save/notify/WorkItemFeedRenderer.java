@@ -91,12 +91,11 @@ public class WorkItemFeedRenderer extends AbstractService implements IChangeEven
 				
 				String approvalName = event.getStringExtension("com.ibm.team.workitem.approvalname"); //$NON-NLS-1$
 				
-				// An approval name replaces the whole query of the item URI; since the
-				// multi-argument URI constructor encodes the query again, a space encoded here as
-				// "+" stays literal while "%" becomes "%25".
+				// An approval name replaces the whole query of the item URI; the name is encoded
+				// once here and the query is joined to the raw parts of the URI as it is.
 				if(approvalName != null){
 					String query = "approval=" + URLEncoder.encode(approvalName, "utf-8") + "&targetPresentation=com.ibm.team.workitem.presentation.approvals"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					uri = new URI(uri.getScheme(),uri.getUserInfo(),uri.getHost(),uri.getPort(),uri.getPath(),query,uri.getFragment());
+					uri = new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath() + "?" + query + (uri.getRawFragment() != null ? "#" + uri.getRawFragment() : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				} else if (isMessageAtMe) {
 					String query = "messageAtMe";
 					uri = new URI(uri.getScheme(),uri.getUserInfo(),uri.getHost(),uri.getPort(),uri.getPath(),query,uri.getFragment());
