@@ -49,7 +49,7 @@ public class ServerLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 	
 	private final IAuditableCommon fAuditableCommon;
 	private final Set<UUID> fInvalidated;
-	private Set<UUID> fProjectAreas;
+	private volatile Set<UUID> fProjectAreas;
 	private HashMap<UUID, Collection<String>> fWorkItemTypes;
 	private HashMap<UUID, String> fAttachmentNames;
 	private HashMap<UUID, String> fCommentNames;
@@ -109,7 +109,7 @@ public class ServerLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 				// First call builds all four maps for every project area at once, then clears the
 				// invalidated set, since everything is fresh.
 				if (fProjectAreas == null) {
-					fProjectAreas= new HashSet<UUID>();
+					Set<UUID> projectAreas= new HashSet<UUID>();
 					fWorkItemTypes= new HashMap<UUID, Collection<String>>();
 					fAttachmentNames= new HashMap<UUID, String>();
 					fCommentNames= new HashMap<UUID, String>();
@@ -125,11 +125,12 @@ public class ServerLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 						if (name != null) {
 							fCommentNames.put(projectUUID, name);
 						}
-						// The area is added last, so a failure part way leaves it outside the
-						// loaded set and isCacheInvalid reports it again.
-						fProjectAreas.add(projectUUID);
+						// The loaded set is published only after every area is loaded, so a failure
+						// part way leaves the cache unbuilt and the next call builds it again.
+						projectAreas.add(projectUUID);
 					}
 					fInvalidated.clear();
+					fProjectAreas= projectAreas;
 					return;
 				}
 
@@ -196,7 +197,9 @@ public class ServerLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 			Collection<String> collection= fWorkItemTypes.get(handle.getItemId());
 			return (collection != null) ? collection : Collections.<String>emptyList();
 		}
-		return aggregateValues(fWorkItemTypes.values());
+		synchronized (fInvalidated) {
+			return aggregateValues(fWorkItemTypes.values());
+		}
 	}
 	
 	/**
@@ -221,7 +224,9 @@ public class ServerLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 		if (handle != null) {
 			return Collections.singleton(fAttachmentNames.get(handle.getItemId()));
 		}
-		return new HashSet<String>(fAttachmentNames.values());
+		synchronized (fInvalidated) {
+			return new HashSet<String>(fAttachmentNames.values());
+		}
 	}
 	
 	/**
@@ -244,7 +249,9 @@ public class ServerLinkDetectorHelper implements WorkItemTextLinkDetector.ILinkD
 		if (handle != null) {
 			return Collections.singleton(fCommentNames.get(handle.getItemId()));
 		}
-		return new HashSet<String>(fCommentNames.values());
+		synchronized (fInvalidated) {
+			return new HashSet<String>(fCommentNames.values());
+		}
 	}
 	
 	/**
