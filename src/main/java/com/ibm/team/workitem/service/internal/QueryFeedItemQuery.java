@@ -129,7 +129,7 @@ public class QueryFeedItemQuery extends AbstractService implements IFeedItemQuer
             
             // The descriptor's own conditions are ANDed with the modification-date bound, and the
             // sort is then applied to the combined term.
-            restrictedTerm.add(QueryUtils.getConditions(querydescr.getExpression()));
+            restrictedTerm.add(QueryUtils.getConditions(querydescr.getResolvedExpression()));
             
             // The lower bound is moved back by SINCE_BUFFER. For example, a since value of
             // 12:00:00 queries work items modified at or after 11:55:00.
@@ -146,10 +146,10 @@ public class QueryFeedItemQuery extends AbstractService implements IFeedItemQuer
         }
     }
     
-    private IQueryResult<IResult> getQuery(int maxResults, IQueryDescriptor querydescr) {
+    private IQueryResult<IResult> getQuery(int maxResults, IQueryDescriptor querydescr) throws TeamRepositoryException {
         IQueryServer qryserver = (IQueryServer) getService(IQueryServer.class);
         SortCriteria sortCriteria = new SortCriteria(IItem.MODIFIED_PROPERTY, false);
-        Expression newexpression = QueryUtils.createSortedStatement(querydescr.getExpression(), new SortCriteria[]{sortCriteria});
+        Expression newexpression = QueryUtils.createSortedStatement(querydescr.getResolvedExpression(), new SortCriteria[]{sortCriteria});
         IQueryResult<IResult> result = qryserver.getExpressionResults(querydescr.getProjectArea(), newexpression);
         result.setLimit(maxResults);
         return result;
