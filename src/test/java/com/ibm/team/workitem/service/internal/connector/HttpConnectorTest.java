@@ -80,7 +80,7 @@ public class HttpConnectorTest {
 		});
 		fServer.createContext("/login", ex -> {
 			boolean session = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).contains("S=new");
-			if (session && "u=alice&p=secret".equals(ex.getRequestURI().getQuery())) {
+			if (session && ("u=alice&p=secret".equals(ex.getRequestURI().getQuery()) || "u=bob&p=a%26b%231".equals(ex.getRequestURI().getRawQuery()))) {
 				ex.getResponseHeaders().add("Set-Cookie", "S=in; Path=/");
 				reply(ex, 200, "text/html", "ok");
 			} else {
@@ -186,6 +186,10 @@ public class HttpConnectorTest {
 		assertEquals("form", get("/form").get(0).getById("r"));
 		assertTrue(fLog.toString(), fLog.toString().contains("GET /login?u=alice&p=***"));
 		assertFalse(fLog.toString(), fLog.toString().contains("secret"));
+		// a password with characters that a query string reserves is sent as it is
+		fParams.userName = "bob";
+		fParams.password = "a&b#1";
+		assertEquals("form", get("/form").get(0).getById("r"));
 
 		fParams.password = "guess";
 		try {
