@@ -35,6 +35,7 @@ import com.ibm.team.workitem.common.expression.Term;
 import com.ibm.team.workitem.common.internal.model.Category;
 import com.ibm.team.workitem.common.internal.model.Comment;
 import com.ibm.team.workitem.common.internal.model.WorkItem;
+import com.ibm.team.workitem.common.model.CategoryId;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.IAttributeHandle;
 import com.ibm.team.workitem.common.model.ICategory;
@@ -162,6 +163,23 @@ public class WorkItemMigrationHandlerTest {
 		map.deleteOnExit();
 		Files.write(map.toPath(), ("<maps><map id=\"categoryMigrationMap\"><entry key=\"projectArea\" value=\"" + projectArea.getItemId().getUuidValue() + "\"/></map></maps>").getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		LegacyWorkItemMigrationHandler.reloadCategoriesMap(map.toURI().toString());
+	}
+
+	/** From 0.7 a category without a project area takes the one that the second segment of its id names (here by its name), and the id drops that segment. */
+	@Test
+	public void migrationFrom0_7GivesACategoryTheProjectAreaThatItsIdNames() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea projectArea = HostTests.projectArea(fHost);
+		Category category = (Category) server.findCategories(projectArea, ICategory.FULL_PROFILE, null).get(0).getWorkingCopy();
+		category.setProjectArea(null);
+		category.setCategoryId(CategoryId.createCategoryId("/General/" + projectArea.getName() + "/")); //$NON-NLS-1$ //$NON-NLS-2$
+		IRepositoryItemService items = (IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName());
+		items.saveItem(category);
+		IStatus status = fHost.runMigration("0.7", WorkItemMigrationHandler.RTC_5_0, null, LegacyWorkItemMigrationHandler.class.getName()); //$NON-NLS-1$
+		assertFalse(status.toString(), status.matches(IStatus.ERROR));
+		Category migrated = (Category) items.fetchItem(category.getItemHandle(), null);
+		assertTrue(migrated.getProjectArea().sameItemId(projectArea));
+		assertEquals("/General/", migrated.getCategoryId().getInternalRepresentation()); //$NON-NLS-1$
 	}
 
 	/** From M4D1 a category's default team area joins its team areas. */
