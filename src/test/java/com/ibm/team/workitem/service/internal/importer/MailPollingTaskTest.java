@@ -76,6 +76,23 @@ public class MailPollingTaskTest {
 		assertEquals(before + 2, server.getReceivedMessages().length);
 	}
 
+	/** A message that the parser throws on (its charset is unknown) is logged and deleted, and the message after it is still read and answered. */
+	@Test
+	public void unreadableMailIsDroppedAndTheNextIsRead() throws Exception {
+		GreenMail server = fHost.getMailHost().getServer();
+		MimeMessage unreadable = new MimeMessage(server.getSmtp().createSession());
+		unreadable.setFrom(new InternetAddress("jdoe@localhost")); //$NON-NLS-1$
+		unreadable.setRecipients(Message.RecipientType.TO, IMPORTER);
+		unreadable.setSubject("Unreadable"); //$NON-NLS-1$
+		unreadable.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource("text".getBytes(StandardCharsets.US_ASCII), "text/plain; charset=x-unknown"))); //$NON-NLS-1$ //$NON-NLS-2$
+		Transport.send(unreadable);
+		deliver("jdoe@localhost", "After the unreadable one", "No work item named here"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		fHost.runTask("MailPollingTask"); //$NON-NLS-1$
+		assertTrue(GreenMailUtil.getBody(answer(server, "Re: After the unreadable one", "jdoe@localhost")).startsWith(Messages.getString("MailReceiverService.ERROR_NO_WORKITEM_ID_FOUND"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		fHost.runTask("MailPollingTask"); //$NON-NLS-1$
+		assertEquals(0, server.getManagers().getImapHostManager().getInbox(server.getUserManager().getUserByEmail(IMPORTER)).getMessageCount());
+	}
+
 	@Test
 	public void replyToANotificationBecomesACommentOfItsWorkItem() throws Exception {
 		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
