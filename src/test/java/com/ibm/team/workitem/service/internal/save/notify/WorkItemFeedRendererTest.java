@@ -91,6 +91,18 @@ public class WorkItemFeedRendererTest extends HostTests {
 		assertTrue(subscribed, subscribed.contains("Loose belt (" + workItem.getId() + ")")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The entry of a new approval links to the work item's approval of that name, the name encoded once. */
+	@Test
+	public void approvalEntryLinksToTheApprovalByName() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = create(server, projectArea(fHost), "task", "Approved screen"); //$NON-NLS-1$ //$NON-NLS-2$
+		com.ibm.team.repository.common.IContributorHandle jroe = ((com.ibm.team.repository.common.service.IContributorService) fHost.getService(com.ibm.team.repository.common.service.IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
+		workItem.getApprovals().add(workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(com.ibm.team.workitem.common.model.WorkItemApprovals.REVIEW_TYPE.getIdentifier(), "Step 1: design"), jroe)); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		String feed = feed("provider=com.ibm.team.workitem.service.internal.feed.WorkItemQueryProvider&c=message&u=jroe&p=" + projectArea(fHost).getItemId().getUuidValue()); //$NON-NLS-1$
+		assertTrue(feed, feed.contains("?approval=Step+1%3A+design&amp;targetPresentation=com.ibm.team.workitem.presentation.approvals")); //$NON-NLS-1$
+	}
+
 	/** Each entry tells when its change was made: the time of the save. */
 	@Test
 	public void entryIsUpdatedAtTheTimeOfItsSave() throws Exception {
