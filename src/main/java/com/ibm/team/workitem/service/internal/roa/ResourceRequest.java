@@ -43,9 +43,8 @@ public class ResourceRequest implements IResourceRequest {
 	}
 
 	public Charset getBodyCharset() {
-		// Throws if the request declares no character encoding, since Charset.forName rejects
-		// null.
-		return Charset.forName(this.request.getCharacterEncoding());
+		String encoding = this.request.getCharacterEncoding();
+		return encoding == null ? null : Charset.forName(encoding);
 	}
 
 	public int getBodyContentLength() {
