@@ -32,6 +32,16 @@ public class OSLCCoreQueryParserTest {
 		assertPredicate(where.get(5), "x:n", Operator.GREATER, "3"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** A name that begins with a keyword (in, true, false) after 'and' or '{' keeps its start, and a negative number keeps its sign. */
+	@Test
+	public void parsesKeywordLedNamesAndNegativeNumbers() throws Exception {
+		List<ISimplePredicate> where = new OSLCCoreQueryParser().parseWhere("x:n>=-3 and instance:n=2 and x:c{falsePositive:n=-1}"); //$NON-NLS-1$
+		assertEquals(3, where.size());
+		assertPredicate(where.get(0), "x:n", Operator.GTE, "-3"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertPredicate(where.get(1), "instance:n", Operator.EQUALS, "2"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertPredicate(where.get(2), "x:c/falsePositive:n", Operator.EQUALS, "-1"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Test
 	public void parsesOrderAndSearchTerms() throws Exception {
 		List<IOrderIdentifier> order = new OSLCCoreQueryParser().parseOrder("-dcterms:created, dcterms:creator{+foaf:name}"); //$NON-NLS-1$
