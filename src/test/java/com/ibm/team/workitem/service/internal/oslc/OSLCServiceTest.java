@@ -449,7 +449,7 @@ public class OSLCServiceTest extends HostTests {
 		assertTrue(category, category.contains("\"rdf:about\":\"" + uri + "\"") && category.contains("\"dcterms:title\":\"" + name + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** A link to a work item put over OSLC is labelled with the work item's id and summary. */
+	/** A link to a work item put over OSLC is labelled with the work item's id and summary; a parent given by a category's location is refused. */
 	@Test
 	public void linkPutThroughOSLCIsLabelledWithTheLinkedWorkItem() throws Exception {
 		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
@@ -457,6 +457,9 @@ public class OSLCServiceTest extends HostTests {
 		String link = "rtc_cm:com.ibm.team.workitem.linktype.parentworkitem.parent", path = "resources/" + create(server, projectArea(fHost), "task", "Labelled child").getId() + "?oslc.properties=" + link; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		String put = send("PUT", path, "{\"" + link + "\":[{\"rdf:resource\":\"http://127.0.0.1:" + fHost.getPort() + "/oslc/resources/" + parent.getId() + "\"}]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		assertTrue(put, put.startsWith("200 ")); //$NON-NLS-1$
+		String category = "http://127.0.0.1:" + fHost.getPort() + "/resource/itemOid/com.ibm.team.workitem.Category/" + server.findCategories(projectArea(fHost), ICategory.FULL_PROFILE, null).get(0).getItemId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
+		String refused = send("PUT", path, "{\"" + link + "\":[{\"rdf:resource\":\"" + category + "\"}]}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(refused, refused.startsWith("400 ")); //$NON-NLS-1$
 		String json = get("application/json", "2.0", path); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"dcterms:title\":\"" + parent.getId() + ": Labelled parent\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
