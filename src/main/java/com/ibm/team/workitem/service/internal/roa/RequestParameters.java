@@ -92,6 +92,8 @@ public class RequestParameters {
                                         Messages
                                                 .getServerString("RequestParameters.UNSUPPORTED_ENCODING"), //$NON-NLS-1$
                                         getCharacterEncoding()), e);
+            } catch (final IllegalArgumentException e) {
+                throw new BadRequestException(e.getLocalizedMessage(), e);
             }
         }
 
