@@ -71,9 +71,8 @@ public class DescriptionAttributeMarkupPart extends HTMLAttributeMarkupPart {
     }
     
     /**
-     * Escapes backslash, both quote characters and newline so that the content can sit inside a
-     * single-quoted JavaScript literal. Other characters, including carriage return, pass
-     * unchanged.
+     * Escapes backslash, both quote characters, newline and carriage return so that the content can
+     * sit inside a single-quoted JavaScript literal. Other characters pass unchanged.
      */
     private String escapeJavascriptString(String string) {
         MarkupBuilder buffer = new MarkupBuilder();
@@ -88,6 +87,9 @@ public class DescriptionAttributeMarkupPart extends HTMLAttributeMarkupPart {
                 break;
             case '\n':
                 buffer.xml("\\n"); //$NON-NLS-1$
+                break;
+            case '\r':
+                buffer.xml("\\r"); //$NON-NLS-1$
                 break;
             default:
                 buffer.xml(String.valueOf(c));
