@@ -120,6 +120,9 @@ public class ConfigurationManagementTest extends HostTests {
 		List<Object> events = fItems.select(item -> item instanceof IChangeEvent && "com.ibm.team.feeds.workItemLinkTypeMappingChanged".equals(((IChangeEvent) item).getCategory())); //$NON-NLS-1$
 		assertEquals(1, events.size());
 		assertEquals(workItem.getItemId(), ((IChangeEvent) events.get(0)).getItem().getItemId());
+		// a link type mapped to no attribute, now as before, changes nothing
+		changeProcess(fHost, specification -> specification.replace("<linkTypeMapping ", "<linkTypeMapping linkType=\"com.ibm.team.workitem.linktype.parentworkitem\"/><linkTypeMapping ")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, fItems.select(item -> item instanceof IChangeEvent && "com.ibm.team.feeds.workItemLinkTypeMappingChanged".equals(((IChangeEvent) item).getCategory())).size()); //$NON-NLS-1$
 		IConfigurationManagementProcessService service = (IConfigurationManagementProcessService) fHost.getService(IConfigurationManagementProcessService.class.getName());
 		assertEquals(release.getItemId(), service.getDeliverables(workItem, ILinkTypeRegistry.INSTANCE.getLinkType(REQUIREMENT)).get(0).getItemId());
 		assertEquals("http://cm.example/gc/8", fServer.getConfigurationManagementUriByLinkType(fArea.getItemId().getUuidValue(), workItem.getItemId().getUuidValue(), REQUIREMENT)); //$NON-NLS-1$

@@ -125,6 +125,8 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(states, states.startsWith("200 ") && states.contains("/simple.workflow/states/simple.state.open\"") && states.contains("/simple.workflow/states/simple.state.resolved\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		String actions = get("workflows/" + id + "/simple.workflow/actions"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(actions, actions.contains("/simple.workflow/actions/simple.action.start\"") && actions.contains("cm/1.0/Action\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the simple workflow has no reopen action: its reopen alias lists none
+		assertTrue(get("workflows/" + id + "/simple.workflow/actions?alias=reopen").startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("workflows/" + id + "/nothing/states").startsWith("404 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
