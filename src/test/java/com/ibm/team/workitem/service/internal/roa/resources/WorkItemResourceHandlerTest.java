@@ -73,6 +73,11 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		String json = get("workitems/" + child.getItemId().getUuidValue() + "/links.json", 200); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(json, json.contains("\"artifact\":{\"attribute\":\"attributes/link/artifact\",\"reference\":\"workitems/" + parent.getItemId().getUuidValue() + "\"}") //$NON-NLS-1$ //$NON-NLS-2$
 				&& json.contains("\"source\":{\"attribute\":\"attributes/link/source\",\"value\":false}") && json.contains("\"reference\":\"linkTypes/com.ibm.team.workitem.linktype.parentworkitem\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the inlined work item's attributes are named as its own type maps them
+		json = get("workitems/" + child.getItemId().getUuidValue() + "/links.json?_inline=artifact", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json, json.contains("\"dc:title\":{\"attribute\":\"workItemAttributes/") && json.contains("\"value\":\"Parent\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		String xml = get("workitems/" + child.getItemId().getUuidValue() + "/links.xml?_inline=artifact", 200); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(xml, xml.contains("<ChangeRequest ") && xml.contains("xmlns:dc=\"http://purl.org/dc/terms/\"") && xml.matches(".*<dc:title attribute=\"workItemAttributes/_\\w+\">Parent</dc:title>.*")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** A contributor attribute's null and default value are the unassigned contributor. */
@@ -135,6 +140,8 @@ public class WorkItemResourceHandlerTest extends HostTests {
 		String actions = get(workflow + "actions.json", 200); //$NON-NLS-1$
 		assertTrue(actions, actions.contains(workflow + "actions/simple.action.start\"") && actions.contains(workflow + "actions/simple.action.resolve\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		get("workflows/" + fProjectAreaId + "/no.such.workflow/states.xml", 404); //$NON-NLS-1$ //$NON-NLS-2$
+		// the simple workflow names no reopen action
+		assertTrue(get(workflow + "actions.json?alias=reopen", 200).contains("\"collection\":[]")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Without a workflow in the path, the workflow is that of the type (or type category) given. */
