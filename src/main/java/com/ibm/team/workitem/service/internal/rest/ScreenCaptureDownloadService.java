@@ -8,6 +8,7 @@ import com.ibm.team.workitem.service.internal.util.HttpUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,13 +51,14 @@ public class ScreenCaptureDownloadService extends TeamRawService implements IScr
 			response.setContentType(CONTENT_TYPE_JAR);
 		}
 		
-		int fileSize = getClass().getResource("/resources/screencapture/" + uri).openConnection().getContentLength(); //$NON-NLS-1$
+		URLConnection connection = getClass().getResource("/resources/screencapture/" + uri).openConnection(); //$NON-NLS-1$
+		int fileSize = connection.getContentLength();
 		if (fileSize > 0) {
 			response.setHeader(CONTENT_LENGTH, String.valueOf(fileSize));
 			response.setContentLength(fileSize);
 		}
 		
-		InputStream inS = getClass().getResourceAsStream("/resources/screencapture/" + uri); //$NON-NLS-1$
+		InputStream inS = connection.getInputStream();
 		OutputStream outS = response.getOutputStream();
 		try {
 			byte buffer[] = new byte[32 * 1024];

@@ -4,9 +4,11 @@ import com.ibm.team.foundation.common.util.FoundationLog;
 import com.ibm.team.repository.common.FileLocator;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.util.NLS;
+import com.ibm.team.workitem.common.internal.util.StreamUtils;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Collections;
@@ -265,7 +267,9 @@ public class AttributeRegistry {
 			xmlReader.parse(url.toString());
 			
 			// Records the resource's modification time after a successful parse.
-			registry.setLastModified(url.openConnection().getLastModified());
+			URLConnection connection = url.openConnection();
+			registry.setLastModified(connection.getLastModified());
+			StreamUtils.silentClose(connection.getInputStream());
 
 			return registry;
 			
