@@ -118,6 +118,15 @@ public class LegacyQueryMigrationHandlerTest extends HostTests {
 		assertTrue(migrate(shared, "3", "3", null).getAssociations().containsTarget(fProjectArea)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** From 0.5 to the current version each step runs once, also where the save is deferred: the shared query keeps its migrated condition and is shared once. */
+	@Test
+	public void migrationFromBeta1ToTheCurrentVersionRunsEachStepOnce() throws Exception {
+		IQueryDescriptor shared = storeLegacyQuery(DESCRIPTION_QUERY);
+		IQueryDescriptor migrated = migrate(shared, "0.5", "4", Collections.singletonMap(shared.getItemId(), Collections.singletonMap("shared", "true"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("all", ((AttributeExpression) ((Term) migrated.getExpression()).getExpressions().get(0)).getAttributeIdentifier()); //$NON-NLS-1$
+		assertEquals(1, migrated.getAssociations().getContents().size());
+	}
+
 	/** From 1.0 GA the old "tags" attribute of a query expression becomes the current tags property. */
 	@Test
 	public void migrationFrom1_0RenamesTheOldTagsAttribute() throws Exception {
