@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.links.common.registry.ILinkTypeRegistry;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -29,6 +32,7 @@ import com.ibm.team.workitem.common.model.IApprovals;
 import com.ibm.team.workitem.common.model.ICategory;
 import com.ibm.team.workitem.common.model.IPriority;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.IWorkItemReferences;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
@@ -135,6 +139,21 @@ public class QueryRestServiceTest extends HostTests {
 	public void pageOfTheResultsCountsAllResults() throws Exception {
 		JsonNode resultSet = call("POST", QUERIES, "getResultSet", "projectAreaItemId", fProjectArea, "jsonExpression", DISK_ITEMS, "columnIdentifiers", "summary", "maxResults", "1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 		assertEquals(resultSet.toString(), "1 2 2 2", resultSet.get("rows").size() + " " + resultSet.get("totalCount") + " " + resultSet.get("estimatedTotal") + " " + resultSet.get("limit")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+	}
+
+	/** A predefined cross-repository (CALM) query's results from a start index and without a maximum are the rest of its work items. */
+	@Test
+	public void calmQueryResultsFromAStartIndexAreTheRest() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		for (String summary : new String[] { "Login per requirement", "Logout per requirement" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			IWorkItem workItem = create(server, projectArea(fHost), "defect", summary); //$NON-NLS-1$
+			IWorkItemReferences references = server.resolveWorkItemReferences(workItem, null);
+			references.add(ILinkTypeRegistry.INSTANCE.getLinkType("com.ibm.team.workitem.linktype.implementsRequirement").getTargetEndPointDescriptor(), //$NON-NLS-1$
+					IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create("http://requirements.example/7"))); //$NON-NLS-1$
+			assertTrue(server.saveWorkItem2(workItem, references, null).isOK());
+		}
+		JsonNode page = call("GET", QUERIES, "results", "queryItemId", "_oHRpIBAIEd6j-av5kUkBQ1", "projectAreaItemId", fProjectArea, "startIndex", "1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		assertEquals(page.toString(), 1, page.get("workItemSummaryDTOs").size()); //$NON-NLS-1$
 	}
 
 	/** A link column gives the work items linked at its end: the parent column the parent, the children column the children. */
