@@ -43,11 +43,11 @@ public class ResourceHandlerRegistry extends ExtensionRegistryReader<ResourceHan
 		}
 
 		/**
-		 * Only the descriptor is cleared; the nodes stay in the tree. A later lookup through this
-		 * path can therefore stop on a node whose descriptor is null.
+		 * Only the descriptor of the path's own node is cleared; the nodes stay in the tree. A later
+		 * lookup through this path therefore falls back to the nearest ancestor's handler.
 		 */
 		public void remove(IPath path) {
-			ResourceHierarchy hierarchy = getHierarchy(path);
+			ResourceHierarchy hierarchy = createHierarchy(path);
 			if (hierarchy != null) {
 				hierarchy.setDescriptor(null);
 			}
@@ -92,19 +92,24 @@ public class ResourceHandlerRegistry extends ExtensionRegistryReader<ResourceHan
 
 		/**
 		 * Walks as far as the registered segments reach and stops at the first unmatched one, so a
-		 * longer path resolves to its deepest registered prefix. With "a/b" registered, "a/b/c/d"
-		 * yields the node for "a/b"; a path with no matching first segment yields this root node.
+		 * longer path resolves to its deepest registered prefix that has a handler. With "a/b"
+		 * registered, "a/b/c/d" yields the node for "a/b", as does "a/b/c" when "a/b/c/d" is
+		 * registered too; a path with no matching first segment yields this root node.
 		 */
 		private ResourceHierarchy getHierarchy(IPath path) {
 			ResourceHierarchy hierarchy = this;
+			ResourceHierarchy deepest = this;
 			for (String segment : path.segments()) {
 				ResourceHierarchy childHierarchy = hierarchy.get(segment);
 				if (childHierarchy == null) {
 					break;
 				}
 				hierarchy = childHierarchy;
+				if (hierarchy.getDescriptor() != null) {
+					deepest = hierarchy;
+				}
 			}
-			return hierarchy;
+			return deepest;
 		}
 
 		/**
