@@ -474,9 +474,10 @@ public class RequestHandler {
         String len = responseProps.getContentLength();
         if (len != null) {
             response.setHeader("Content-Length", len); //$NON-NLS-1$
-            // The length must be a decimal int string; otherwise parseInt throws
-            // NumberFormatException.
-            response.setContentLength(Integer.parseInt(len));
+            // The length must be a decimal string; the int length is set only below 2 GiB, and
+            // the header above carries larger lengths.
+            if (Long.parseLong(len) <= Integer.MAX_VALUE)
+                response.setContentLength(Integer.parseInt(len));
         }
 
         IResponseContent content = responseProps.getResponseContent();
