@@ -91,8 +91,8 @@ public class TabAttributeProvider extends AbstractService implements IAttributeP
 
 		private JSONObject toJson(Map<String, String> properties) {
 			JSONObject result = new JSONObject();
-			// Each key of the map becomes one JSON member; an empty map yields an empty object.
-			for (String key : properties.keySet()) {
+			// Each key of the map becomes one JSON member; an empty or missing map yields an empty object.
+			for (String key : properties == null ? Collections.<String> emptySet() : properties.keySet()) {
 				result.put(key, properties.get(key));
 			}
 			return result;
