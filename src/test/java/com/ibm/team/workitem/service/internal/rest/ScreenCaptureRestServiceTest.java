@@ -49,6 +49,8 @@ public class ScreenCaptureRestServiceTest extends HostTests {
 		assertTrue(jnlp.contains("\"jnlp.prop1\" value=\"" + encoded(repository) + "\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(jnlp.contains("\"jnlp.prop3\" value=\"" + encoded("_p1") + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(jnlp.contains("\"jnlp.prop8\" value=\"" + encoded("12") + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// an empty title is a title like any other
+		assertEquals(200, open("projectId=_p1&itemNr=12&dc%3Aname=").getResponseCode()); //$NON-NLS-1$
 	}
 
 	@Test

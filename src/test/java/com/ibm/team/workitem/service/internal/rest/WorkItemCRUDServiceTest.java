@@ -48,6 +48,8 @@ public class WorkItemCRUDServiceTest extends HostTests {
 		page = (WorkItemSummaryPage) crud.getSummaryPageForTextPattern(1, 1, "printer"); //$NON-NLS-1$
 		assertEquals(2, page.getTotalQueryResultCount());
 		assertEquals(1, page.getWorkItemSummaryDTOs().size());
+		// a later start on a page that would hold all of them
+		assertEquals(1, ((WorkItemSummaryPage) crud.getSummaryPageForTextPattern(1, 10, "printer")).getWorkItemSummaryDTOs().size()); //$NON-NLS-1$
 		assertEquals(0, ((WorkItemSummaryPage) crud.getSummaryPageForTextPattern(0, 10, "mouse")).getWorkItemSummaryDTOs().size()); //$NON-NLS-1$
 	}
 }

@@ -381,6 +381,8 @@ public class WorkItemRestServiceTest extends HostTests {
 		assertTrue(found.toString(), ((String) found.get(1).get("itemId")).startsWith("_")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(0, ((List<Object>) call("GET", "contributors", "nameFilter", "\"j%")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(1, ((List<Object>) call("GET", "contributors", "nameFilter", "\"J% Roe")).size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		// a page from the second match on
+		assertEquals("John Roe", ((List<Map<String, Object>>) call("GET", "contributors", "nameFilter", "j", "startIndex", "1", "count", "5")).get(0).get("name")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 	}
 
 	@Test
