@@ -3189,7 +3189,7 @@ public class WorkItemRestService extends AbstractService implements IWorkItemRes
 	private static final String SPACE = " ";
 	
 	/**
-	 * Neither limit is read by the shown code.
+	 * The most team members offered, and the largest team area whose members are scored.
 	 */
 	private static final int MAX_CONTRIBUTORS = 50;
 	private static final int TEAM_SIZE_CUTOFF = 100;
@@ -3416,7 +3416,7 @@ public class WorkItemRestService extends AbstractService implements IWorkItemRes
 
         for (ITeamArea teamArea : teamAreas) {
             IContributorHandle[] members = teamArea.getMembers();
-            if (members.length > 100)
+            if (members.length > TEAM_SIZE_CUTOFF)
                 continue;
             for (IContributorHandle member : members) {
                 ScoredContributor scored = scoredMap.get(member.getItemId());
@@ -3436,7 +3436,7 @@ public class WorkItemRestService extends AbstractService implements IWorkItemRes
             }
         });
 
-        int max = 50 - handles.size() - forcedUsers.size();
+        int max = MAX_CONTRIBUTORS - handles.size() - forcedUsers.size();
         
         for (int i = 0; i < Math.min(max, scoredMembers.size()); i++) {
             handles.add(scoredMembers.get(i).handle);
@@ -3461,7 +3461,7 @@ public class WorkItemRestService extends AbstractService implements IWorkItemRes
         int total = 0;
         for (ITeamArea teamArea : teamAreas) {
             int memberCount = teamArea.getMembers().length;
-            if (memberCount <= 100)
+            if (memberCount <= TEAM_SIZE_CUTOFF)
                 total += memberCount;
         }
         return total;
