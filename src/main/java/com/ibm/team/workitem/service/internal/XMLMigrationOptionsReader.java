@@ -39,7 +39,7 @@ public class XMLMigrationOptionsReader {
     public static List<PatternCustomizer> read(String url) throws CoreException {
         try {
 
-            final List<PatternCustomizer> map = new LinkedList<PatternCustomizer>();
+            final List<PatternCustomizer> customizers = new LinkedList<PatternCustomizer>();
             DefaultHandler handler = new DefaultHandler() {
                 
                 private PatternCustomizer fCurrent;
@@ -114,7 +114,7 @@ public class XMLMigrationOptionsReader {
                         // If a pattern end tag were reached with fCurrent null this would throw a
                         // NullPointerException, which is not among the caught exceptions.
                         fCurrent.compile();
-                        map.add(fCurrent);
+                        customizers.add(fCurrent);
                         fCurrent = null;
                         return;
                     }
@@ -130,7 +130,7 @@ public class XMLMigrationOptionsReader {
             XMLReader xmlReader = parser.getXMLReader();
             xmlReader.setContentHandler(handler);
             xmlReader.parse(url);
-            return map;
+            return customizers;
 
         } catch (SAXException x) {
             // Reuses the XMLMapReader message key for every failure.
