@@ -61,7 +61,7 @@ public class LinkConfigurationContext implements ILinkConfigurationContext {
 			// null.
 			IWorkItemServer workItemServer = (fWorkItemCommon instanceof IWorkItemServer) ? (IWorkItemServer)fWorkItemCommon : null;
 			if (workItemServer == null) return null;
-			final String mappedAttributeId = (String)this.fLinkTypeToAttributeMap.get(linkTypeId);
+			final String mappedAttributeId = this.fLinkTypeToAttributeMap.get(linkTypeId);
 			if (mappedAttributeId == null) return null;
 			// Attributes are cached per id for the life of this context. A failed lookup is not
 			// cached and will be retried.
@@ -78,7 +78,7 @@ public class LinkConfigurationContext implements ILinkConfigurationContext {
 						workItemServer);
 			if (targetDeliverable == null) return null;
 			
-			String configurationURI = (String)this.fDeliverableToConfigurationURIMap.get(targetDeliverable.getItemId());
+			String configurationURI = this.fDeliverableToConfigurationURIMap.get(targetDeliverable.getItemId());
 			// Identity compare against the sentinel instance marks a deliverable already known to
 			// have no configuration, so it is not looked up again.
 			if (configurationURI == NO_CONFIGURATION) return null;

@@ -66,7 +66,7 @@ public class MailWorkItemIdExtract {
 			}
 		}
 		if (itemId != -1) {
-			itemId = (Integer) itemIdRankMap.firstEntry().getValue();
+			itemId = itemIdRankMap.firstEntry().getValue();
 		} else if (body != null) {
 			String[] bodyTokens = body.split("\n"); //$NON-NLS-1$
 			String[] urlTokens = bodyTokens[0].split(FORWARD_SLASH);

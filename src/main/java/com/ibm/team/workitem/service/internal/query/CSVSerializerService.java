@@ -546,7 +546,7 @@ public class CSVSerializerService extends AbstractService implements IExportSeri
             if (hasParameter(parameters, "fieldDelimiter")) {
                 // Only the first value of each parameter is used. A delimiter of more than one
                 // character is written as given and is also used for the quoting check.
-                fCSVDelimiter = (String) parameters.get("fieldDelimiter")[0];
+                fCSVDelimiter = parameters.get("fieldDelimiter")[0];
             }
             if (hasParameter(parameters, "encoding")) { // Get the encoding if specified
                 fEncoding = parameters.get("encoding")[0];

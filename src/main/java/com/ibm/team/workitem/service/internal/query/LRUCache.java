@@ -75,7 +75,7 @@ public class LRUCache<K> {
                 EObjectMarshaller marshaller = 
                     (EObjectMarshaller) MarshalFactory.eINSTANCE.getMarshaller(ComplexTypeMarshaller.class);
                 for (int idx = 0; idx < value.length; idx++) {
-                    Result cur = (Result) value[idx];
+                    Result cur = value[idx];
                     try {
                         String buf = marshaller.marshalObjectToString(cur);
                         result[idx] = buf;

@@ -48,20 +48,20 @@ public class QueryMigrationContext05to06 extends AbstractSerializationContext {
 	 * other attribute stays "integer".
 	 */
 	private static String migrateType(String type, String attribute) {
-		String result= (String)fgTypeMigration.get(type + ":" + attribute); //$NON-NLS-1$
+		String result= fgTypeMigration.get(type + ":" + attribute); //$NON-NLS-1$
 		if (result != null) return result;
 		return migrateType(type);
 	}
 
 	
 	private static String migrateType(String type) {
-		String result= (String)fgTypeMigration.get(type);
+		String result= fgTypeMigration.get(type);
 		if (result != null) return result;
 		return type;
 	}
 	
 	private static String migrateAttribute(String identifier) {
-		String result= (String)fgAttributeMigration.get(identifier);
+		String result= fgAttributeMigration.get(identifier);
 		if (result != null) return result;
 		return identifier;
 	}

@@ -24,7 +24,7 @@ public class LimitedInputStream extends InputStream
         // length-1 bytes, so unread never overflows.
         fStream = new PushbackInputStream(inputStream, end.length);
         // A copy is taken so later changes to the caller's array cannot move the end marker.
-        fEnd = (byte[])end.clone();
+        fEnd = end.clone();
         fHasReachedEnd = false;
     }
 
