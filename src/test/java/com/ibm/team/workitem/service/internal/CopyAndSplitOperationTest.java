@@ -70,7 +70,7 @@ public class CopyAndSplitOperationTest extends HostTests {
 	}
 
 	private static WorkItemWrapper copy(IWorkItem workItem, boolean move, boolean attachments) throws Exception {
-		ILinkServiceLibrary links = (ILinkServiceLibrary) ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
+		ILinkServiceLibrary links = ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
 		ServerCopyToProjectOperation operation = new ServerCopyToProjectOperation(fAreas.get(1), move, move, attachments);
 		WorkItemWrapper result = operation.run(new WorkItemWrapper(workItem, null, null), fServer, links, (IContentService) fHost.getService(IContentService.class.getName()));
 		assertEquals(Collections.emptyList(), operation.getCopyProblems());
@@ -86,8 +86,8 @@ public class CopyAndSplitOperationTest extends HostTests {
 		assertTrue(stored.getId() != source.getId());
 		assertTrue(stored.getProjectArea().sameItemId(fAreas.get(1)));
 		assertEquals("Copy me", stored.getHTMLSummary().getPlainText()); //$NON-NLS-1$
-		assertEquals("General", ((ICategory) fServer.getAuditableServer().resolveAuditable(stored.getCategory(), ICategory.FULL_PROFILE, null)).getName()); //$NON-NLS-1$
-		assertTrue(((ICategory) fServer.getAuditableServer().resolveAuditable(stored.getCategory(), ICategory.FULL_PROFILE, null)).getProjectArea().sameItemId(fAreas.get(1)));
+		assertEquals("General", fServer.getAuditableServer().resolveAuditable(stored.getCategory(), ICategory.FULL_PROFILE, null).getName()); //$NON-NLS-1$
+		assertTrue(fServer.getAuditableServer().resolveAuditable(stored.getCategory(), ICategory.FULL_PROFILE, null).getProjectArea().sameItemId(fAreas.get(1)));
 		IItemReference from = (IItemReference) fServer.resolveWorkItemReferences(stored, null).getReferences(WorkItemEndPoints.COPIED_FROM_WORK_ITEM).get(0);
 		assertTrue(from.getReferencedItem().sameItemId(source));
 		assertTrue(fServer.findWorkItemById(source.getId(), IWorkItem.FULL_PROFILE, null).getProjectArea().sameItemId(fAreas.get(0)));
@@ -109,7 +109,7 @@ public class CopyAndSplitOperationTest extends HostTests {
 
 		IWorkItem stored = fServer.findWorkItemById(copy(source, false, true).getWorkItem().getId(), IWorkItem.FULL_PROFILE, null);
 		IItemReference reference = (IItemReference) fServer.resolveWorkItemReferences(stored, null).getReferences(WorkItemEndPoints.ATTACHMENT).get(0);
-		IAttachment copied = (IAttachment) fServer.getAuditableServer().resolveAuditable((IAttachmentHandle) reference.getReferencedItem(), IAttachment.FULL_PROFILE, null);
+		IAttachment copied = fServer.getAuditableServer().resolveAuditable((IAttachmentHandle) reference.getReferencedItem(), IAttachment.FULL_PROFILE, null);
 		assertTrue(!copied.sameItemId(attachment) && copied.getProjectArea().sameItemId(fAreas.get(1)));
 		assertEquals("log.txt", copied.getName()); //$NON-NLS-1$
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -135,7 +135,7 @@ public class CopyAndSplitOperationTest extends HostTests {
 	@Test
 	public void splittingMovesTheTimeSpentToANewResolvedWorkItem() throws Exception {
 		IWorkItem original = saved("Split me", 3600000L); //$NON-NLS-1$
-		IContributorHandle other = (IContributorHandle) ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
+		IContributorHandle other = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
 		ServerSplitWorkItemOperation operation = new ServerSplitWorkItemOperation();
 		operation.run(original, other, fServer);
 		assertEquals(Collections.emptyList(), operation.getCopyProblems());
@@ -144,7 +144,7 @@ public class CopyAndSplitOperationTest extends HostTests {
 		assertEquals(0, ((WorkItemImpl) kept).getTimeSpent());
 		assertTrue(kept.getOwner().sameItemId(other));
 		IItemReference copied = (IItemReference) fServer.resolveWorkItemReferences(kept, null).getReferences(WorkItemEndPoints.COPIED_WORK_ITEM).get(0);
-		IWorkItem done = (IWorkItem) fServer.getAuditableServer().resolveAuditable((IWorkItemHandle) copied.getReferencedItem(), IWorkItem.FULL_PROFILE, null);
+		IWorkItem done = fServer.getAuditableServer().resolveAuditable((IWorkItemHandle) copied.getReferencedItem(), IWorkItem.FULL_PROFILE, null);
 		assertEquals("Split me", done.getHTMLSummary().getPlainText()); //$NON-NLS-1$
 		assertEquals(3600000L, ((WorkItemImpl) done).getTimeSpent());
 		assertEquals("simple.state.resolved", done.getState2().getStringIdentifier()); //$NON-NLS-1$

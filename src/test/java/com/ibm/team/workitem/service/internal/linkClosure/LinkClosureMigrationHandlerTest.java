@@ -31,7 +31,7 @@ public class LinkClosureMigrationHandlerTest {
 	public void existingLinksFillTheClosureAndACycleLinkIsDeleted() throws Exception {
 		HostMain host = HostTests.start();
 		try {
-			ILinkServiceLibrary links = (ILinkServiceLibrary) ((ILinkService) host.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
+			ILinkServiceLibrary links = ((ILinkService) host.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
 			UUID a = UUID.generate(), b = UUID.generate();
 			links.saveLink(links.createLink(BLOCKS, reference(a), reference(b)));
 			links.saveLink(links.createLink(BLOCKS, reference(b), reference(a)));

@@ -32,7 +32,7 @@ public class LinkClosureServiceTest extends HostTests {
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		fService = (ILinkClosureService) fHost.getService(ILinkClosureService.class.getName());
-		fLinks = (ILinkServiceLibrary) ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
+		fLinks = ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
 	}
 
 	/** Adds the relation and, where the service accepts it, stores its link. */

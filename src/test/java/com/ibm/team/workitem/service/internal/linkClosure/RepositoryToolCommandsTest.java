@@ -25,7 +25,7 @@ public class RepositoryToolCommandsTest extends HostTests {
 	private static final String ARTIFACT = "com.ibm.team.workitem.linktype.relatedartifact"; //$NON-NLS-1$
 
 	private static ILinkServiceLibrary links() {
-		return (ILinkServiceLibrary) ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
+		return ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
 	}
 
 	private static void save(String linkTypeId, Object source, Object target) throws Exception {

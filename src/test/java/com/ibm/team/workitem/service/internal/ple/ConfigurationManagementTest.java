@@ -70,7 +70,7 @@ public class ConfigurationManagementTest extends HostTests {
 	/** The release of that name, linked to the configuration. */
 	private static IDeliverable release(String name, String configuration) throws Exception {
 		IDeliverable release = fServer.saveDeliverable(fServer.createDeliverable(fArea, name, null), null);
-		ILinkServiceLibrary links = (ILinkServiceLibrary) ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
+		ILinkServiceLibrary links = ((ILinkService) fHost.getService(ILinkService.class.getName())).getServiceLibrary(ILinkServiceLibrary.class);
 		links.saveLink(links.createLink("com.ibm.team.workitem.linktype.contributesToConfiguration", IReferenceFactory.INSTANCE.createReferenceToItem(release), //$NON-NLS-1$
 				IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create(configuration))));
 		return release;

@@ -229,7 +229,7 @@ public class QueryRepositoryServiceTest {
 		PredefinedQueryRegistry.synchronizeQueries2(auditable, HostTests.projectArea(fHost), null);
 		IItemQueryPage page = fService.findSharedQueries(HostTests.projectArea(fHost), new IAuditableHandle[] { HostTests.projectArea(fHost) }, WORK_ITEM_QUERY);
 		assertEquals(1, page.getItemHandles().size());
-		IQueryDescriptor predefined = (IQueryDescriptor) auditable.resolveAuditable((IQueryDescriptorHandle) page.getItemHandles().get(0), IQueryDescriptor.FULL_PROFILE, null);
+		IQueryDescriptor predefined = auditable.resolveAuditable((IQueryDescriptorHandle) page.getItemHandles().get(0), IQueryDescriptor.FULL_PROFILE, null);
 		assertEquals("Open defects", predefined.getName()); //$NON-NLS-1$
 		assertEquals(2, fService.count(predefined)); // its condition holds
 		try {

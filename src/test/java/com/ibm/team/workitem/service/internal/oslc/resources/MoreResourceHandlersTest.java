@@ -173,7 +173,7 @@ public class MoreResourceHandlersTest extends HostTests {
 		assertTrue(request("GET", path, "*/*", null).equals("200 line one")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("200 line one", request("GET", "attachments/" + attachment.getId(), "*/*", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String renamed = request("PUT", path, "application/json", "{\"title\":\"renamed.txt\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(renamed, renamed.startsWith("200 ") && "renamed.txt".equals(((IAttachment) server.getAuditableServer().resolveAuditable(attachment, IAttachment.FULL_PROFILE, null)).getName())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(renamed, renamed.startsWith("200 ") && "renamed.txt".equals(server.getAuditableServer().resolveAuditable(attachment, IAttachment.FULL_PROFILE, null).getName())); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(request("DELETE", path, "application/json", null).startsWith("200 ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get(path).startsWith("404 ")); //$NON-NLS-1$
 	}
