@@ -270,7 +270,7 @@ public class ItemCollectionResource extends Resource implements IPagedResource {
                 // item page of the same result token instead of getting the full set.
                 if (hasToBeRedirected(totalResultsSize, pageSize, isPaged(fParameters))) {
                     UUID token = pagedQueryResults.getCurrentPage();
-                    URI redirectionURI = createPageURI(pagedQueryResults.getNextIndex(), 50, token);
+                    URI redirectionURI = createPageURI(pagedQueryResults.getNextIndex(), DEFAULT_PAGE_SIZE, token);
                     // The redirect travels as exception data; the empty message is not meant for
                     // display.
                     TeamRepositoryException redirectionException = new TeamRepositoryException(""); //$NON-NLS-1$
@@ -314,7 +314,7 @@ public class ItemCollectionResource extends Resource implements IPagedResource {
          * the client is redirected to a page of limited size.
          */
         private boolean hasToBeRedirected(int totalResultsSize, int pageSize, boolean isPaged) {
-            if (totalResultsSize > 100 && (!isPaged || pageSize > 100)) {
+            if (totalResultsSize > MAX_RESULTS_PAGE && (!isPaged || pageSize > MAX_RESULTS_PAGE)) {
                 return true;
             }
             return false;

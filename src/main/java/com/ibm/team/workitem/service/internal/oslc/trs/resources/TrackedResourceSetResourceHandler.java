@@ -156,7 +156,7 @@ public class TrackedResourceSetResourceHandler extends AbstractService implement
         private ChangeLogResourceHandler.TRSChangeLogResource getChangeLogResource() throws TeamRepositoryException, BadRequestException {
             if (fChangeLog == null) {
                 fChangeLog = (ChangeLogResourceHandler.TRSChangeLogResource)ResourceHandlerRegistry.getInstance().getResource("changeLog", //$NON-NLS-1$
-                    new ChangeEventsProvider(getNonTruncationPeriod(), 12 * 60 * 60 * 1000, 100));
+                    new ChangeEventsProvider(getNonTruncationPeriod(), ChangeLogResourceHandler.SINGLE_CHUNK_PERIOD, ChangeLogResourceHandler.MAX_CHANGE_EVENTS_PER_PAGE));
             }
             return fChangeLog;
         }
