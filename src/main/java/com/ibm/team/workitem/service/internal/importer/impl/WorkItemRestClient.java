@@ -7,6 +7,7 @@ import com.ibm.team.workitem.service.internal.importer.RestClientException;
 import com.ibm.team.workitem.service.internal.importer.oslc.IContributor;
 import com.ibm.team.workitem.service.internal.importer.util.AuthenticationException;
 import com.ibm.team.workitem.service.internal.importer.util.HttpClient;
+import com.ibm.team.workitem.service.internal.importer.util.HttpConstants;
 import com.ibm.team.workitem.service.internal.importer.util.HttpMethod;
 
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class WorkItemRestClient implements IWorkItemRestClient {
             int rc = response.getResponseCode();
             // Any status other than 200, including other 2xx codes, is turned into an exception
             // built from the JSON error body.
-            if (rc != 200) {
+            if (rc != HttpConstants.RESPONSE_OK) {
                 throw createException(JSONObject.parse(new InputStreamReader(response.getErrorStream())));
             }
             

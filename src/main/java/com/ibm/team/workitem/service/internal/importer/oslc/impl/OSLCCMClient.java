@@ -10,6 +10,7 @@ import com.ibm.team.workitem.service.internal.importer.oslc.IOSLCCMClient;
 import com.ibm.team.workitem.service.internal.importer.oslc.IServiceProvider;
 import com.ibm.team.workitem.service.internal.importer.oslc.IServices;
 import com.ibm.team.workitem.service.internal.importer.util.HttpClient;
+import com.ibm.team.workitem.service.internal.importer.util.HttpConstants;
 import com.ibm.team.workitem.service.internal.importer.util.HttpMethod;
 import com.ibm.team.workitem.service.internal.importer.util.URLUtils;
 import com.ibm.team.workitem.service.internal.importer.util.XMLHelper;
@@ -73,7 +74,7 @@ public class OSLCCMClient implements IOSLCCMClient {
 					return null;
 				}
 				resp = getHttpClient().get(new URL(catalogURL));
-				if(resp.getResponseCode() != 200){
+				if(resp.getResponseCode() != HttpConstants.RESPONSE_OK){
 					throw new RestClientException(getErrorMessage(resp));
 				}
 				doc = XMLHelper.createDocument(resp.getInputStream());
@@ -96,7 +97,7 @@ public class OSLCCMClient implements IOSLCCMClient {
 			// recent result.
 			IServiceProvider sp =getCatalog().getServiceProviderByName(serviceProviderName);
 			HttpURLConnection resp = getHttpClient().get(new URL(sp.getServiceURL()));
-			if(resp.getResponseCode() != 200){
+			if(resp.getResponseCode() != HttpConstants.RESPONSE_OK){
 				throw new RestClientException(getErrorMessage(resp));
 			}
 			Document doc = XMLHelper.createDocument(resp.getInputStream());
@@ -133,7 +134,7 @@ public class OSLCCMClient implements IOSLCCMClient {
 			
 			HttpURLConnection resp = getHttpClient().connect(HttpMethod.POST, new URL(factory.getURL()), postData, reqHeaders);
 			// Only 201 (Created) counts as success here, not 200.
-			if(resp.getResponseCode() != 201){
+			if(resp.getResponseCode() != HttpConstants.RESPONSE_CREATED){
 				throw new RestClientException(getErrorMessage(resp));
 			}
 		}catch(RestClientException rce){
@@ -238,7 +239,7 @@ public class OSLCCMClient implements IOSLCCMClient {
 			queryMap.put("rtc_cm:projectArea", projectAreaId); //$NON-NLS-1$
 			String queryStr = buildQueryString(queryMap);
 			HttpURLConnection resp = getHttpClient().connect(HttpMethod.GET, "oslc/categories.xml", queryStr, null); //$NON-NLS-1$
-			if(resp.getResponseCode() != 200){
+			if(resp.getResponseCode() != HttpConstants.RESPONSE_OK){
 				throw new RestClientException(getErrorMessage(resp));
 			}
 			Document doc = XMLHelper.createDocument(resp.getInputStream());
@@ -262,7 +263,7 @@ public class OSLCCMClient implements IOSLCCMClient {
 			String queryStr = buildQueryString(queryMap);
 			HttpURLConnection resp = getHttpClient().connect(HttpMethod.GET, "oslc/categories.xml", queryStr, null); //$NON-NLS-1$
 			int responseCode = resp.getResponseCode();
-			if(responseCode != 200){
+			if(responseCode != HttpConstants.RESPONSE_OK){
 				throw new RestClientException(getErrorMessage(resp));
 			}
 			Document doc = XMLHelper.createDocument(resp.getInputStream());
@@ -286,7 +287,7 @@ public class OSLCCMClient implements IOSLCCMClient {
 			String selectiveProperties = "&oslc_cm.properties=dc:title,rtc_cm:type,rtc_cm:qName"; //$NON-NLS-1$
 			queryStr = queryStr + selectiveProperties;
 			HttpURLConnection resp = getHttpClient().connect(HttpMethod.GET, "oslc/attributes/workitem.xml", queryStr, null); //$NON-NLS-1$
-			if(resp.getResponseCode() != 200){
+			if(resp.getResponseCode() != HttpConstants.RESPONSE_OK){
 				throw new RestClientException(getErrorMessage(resp));
 			}
 			Document doc = XMLHelper.createDocument(resp.getInputStream());
@@ -311,7 +312,7 @@ public class OSLCCMClient implements IOSLCCMClient {
 			String queryStr = buildQueryString(queryMap);
 			HttpURLConnection resp = getHttpClient().connect(HttpMethod.GET, "oslc/users.xml", queryStr, null); //$NON-NLS-1$
 			int responseCode = resp.getResponseCode();
-			if(responseCode != 200){
+			if(responseCode != HttpConstants.RESPONSE_OK){
 				throw new RestClientException(getErrorMessage(resp));
 			}
 			Document doc = XMLHelper.createDocument(resp.getInputStream());
