@@ -55,7 +55,7 @@ public class OslcRtcEmailConnection {
 	/**
 	 * Separates several properties in the oslc_cm.properties selector.
 	 */
-	private static final String AMPERCENT = ","; //$NON-NLS-1$
+	private static final String COMMA = ","; //$NON-NLS-1$
 
 	/**
 	 * Connects the namespace prefix and the local name of an OSLC element.
@@ -538,7 +538,7 @@ public class OslcRtcEmailConnection {
 		// attribute map.
 		while (attributeMapIterator.hasNext()) {
 			attributeName = attributeMapIterator.next();
-			changedProperties += AMPERCENT
+			changedProperties += COMMA
 					+ Namespaces.getNamespaces(
 							fetchedWorkItem.getAttributeMap()
 							.get(attributeName).fNameSpaceUri).values().iterator().next()
