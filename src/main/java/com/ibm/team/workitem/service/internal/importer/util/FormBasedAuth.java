@@ -424,7 +424,7 @@ public class FormBasedAuth {
             return;
 
         // null selects the platform's default trust managers
-        TrustManager[] trustAllCerts = null;
+        TrustManager[] trustManagers = null;
 
         HostnameVerifier hv = new HostnameVerifier() {
             public boolean verify(String urlHostname, SSLSession sslSession) {
@@ -435,7 +435,7 @@ public class FormBasedAuth {
         SSLContext sc = null;
         try {
             sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
         }
 
