@@ -165,29 +165,20 @@ public class HttpClient {
     }
 
     public static void setupLenientSSL() {
-        TrustManager[] trustAllCerts = new TrustManager[] { new javax.net.ssl.X509TrustManager() {
+        // null selects the platform's default trust managers
+        TrustManager[] trustManagers = null;
 
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[0];
-            }
-
-            public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-            }
-
-            public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-            }
-        } };
-
+        final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HostnameVerifier hv = new HostnameVerifier() {
 
             public boolean verify(String urlHostname, SSLSession sslSession) {
-                return true;
+                return defaultVerifier.verify(urlHostname, sslSession);
             }
         };
 
         try {
             SSLContext sc = SSLContext.getInstance("SSL"); //$NON-NLS-1$
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             HttpsURLConnection.setDefaultHostnameVerifier(hv);
         } catch (Exception e) {
