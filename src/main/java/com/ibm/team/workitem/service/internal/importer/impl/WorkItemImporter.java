@@ -280,15 +280,15 @@ public class WorkItemImporter implements IWorkItemImporter {
 		Map<String, String> oslcAttributeNameToDisplayNameMap = new HashMap<String, String>();
 		Map<String, IAttribute> attributeCache = new HashMap<String, IAttribute>();
 
-		// Maps are registered before attributes are fetched, so a failed fetch leaves partial maps
-		// that are never rebuilt.
+		// Attributes are fetched before the maps are registered, so a failed fetch registers
+		// nothing and a later load tries the project area again.
+		List<IAttribute> attributes = fOSLCCMClient.getAttributes(projectAreaName);
+
 		fDisplayNameToOSLCAttributeNameMap.put(projectAreaName,
 				displayNameToOSLCAttributeNameMap);
 		fOSLCAttributeNameToDisplayMap.put(projectAreaName,
 				oslcAttributeNameToDisplayNameMap);
 		fAttributeCache.put(projectAreaName, attributeCache);
-
-		List<IAttribute> attributes = fOSLCCMClient.getAttributes(projectAreaName);
 
 		for (IAttribute attribute : attributes) {
 			String displayName = attribute.getDisplayName();
