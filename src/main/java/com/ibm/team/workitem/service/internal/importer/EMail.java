@@ -29,7 +29,7 @@ public class EMail {
 	private static final String SQUARE_BRACKETS_CLOSE = "]";
 	private static final String CONTENT_TYPE_TEXT = "text/plain";
 	private static final String CONTENT_TYPE_HTML = "text/html";
-	private static final String CONTENT_TYPE_MULTIPART_ALTERNATIVE = "multipart/alternative";
+	private static final String CONTENT_TYPE_MULTIPART = "multipart/";
 	
 	private static final String DESCRIPTION_TITLE = Messages.getString("WorkItemImporter.DESCRIPTION_TITLE"); //$NON-NLS-1$
 	private static final String FIELD_AND_VALUE_SEPARATOR = ":";
@@ -104,9 +104,9 @@ public class EMail {
 		extractSender();
 		extractCced();
 		
-		// contentType is dereferenced here before the null checks of the later branches; only
-		// multipart/alternative is treated as multipart.
-		if (contentType.startsWith(CONTENT_TYPE_MULTIPART_ALTERNATIVE)) {
+		// contentType is dereferenced here before the null checks of the later branches; every
+		// multipart type (alternative, or mixed with an attachment) is treated as multipart.
+		if (contentType.startsWith(CONTENT_TYPE_MULTIPART)) {
 			parseMultiPart( fMessage );
 		} else if (contentType != null && contentType.startsWith(CONTENT_TYPE_TEXT)) {
 			parseTextPlain(fMessage);
@@ -133,22 +133,28 @@ public class EMail {
 	}
 
 	/**
-	 * Reads the content of the whole message, not the given part. A description newline is added
-	 * after every part, including HTML ones.
+	 * Reads the content of the given part; a nested multipart is read the same way and an attached
+	 * file is skipped. A description newline is added after every other part, including HTML ones.
 	 */
 	private void parseMultiPart( Part mailMsg ) throws IOException,
 			MessagingException {
-		Multipart multiPartContent = (Multipart) fMessage.getContent();
+		Multipart multiPartContent = (Multipart) mailMsg.getContent();
 		//as soon as we find a plain text part, this mail is plain
 		boolean allPartsAreHtml = true;
 		for ( int idx = 0; idx < multiPartContent.getCount(); idx++ ) {
 			BodyPart bodyPart = multiPartContent.getBodyPart(idx);
+			if (Part.ATTACHMENT.equalsIgnoreCase(bodyPart.getDisposition()))
+				continue;
 			String contentType = bodyPart.getContentType();
 			if (contentType != null && contentType.startsWith(CONTENT_TYPE_TEXT)) {
 				allPartsAreHtml = false;
 				parseTextPlain(bodyPart);
 			} else if (contentType != null && contentType.startsWith(CONTENT_TYPE_HTML)) {
 				parseTextHtml(bodyPart);
+			} else if (contentType != null && contentType.startsWith(CONTENT_TYPE_MULTIPART)) {
+				parseMultiPart(bodyPart);
+				if (!fIsPureHtml)
+					allPartsAreHtml = false;
 			}
 			fDescription += NEWLINE;
 		}
