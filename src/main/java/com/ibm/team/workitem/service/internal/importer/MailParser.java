@@ -37,9 +37,9 @@ public class MailParser {
     public static final String CONTENT_TYPE_HTML = "text/html";
     
     /**
-     * Multipart alternative content type.
+     * Multipart content types (alternative, mixed), by their common prefix.
      */
-    public static final String CONTENT_TYPE_MULTIPART_ALTERNATIVE = "multipart/alternative";
+    public static final String CONTENT_TYPE_MULTIPART = "multipart/";
     
     private final ContributorMapping fContributorMapping;
     
@@ -65,7 +65,7 @@ public class MailParser {
         String toAddress = extractRecipientAddress(input);
 
         if (toAddress != null) {
-            if (contentType.startsWith(CONTENT_TYPE_MULTIPART_ALTERNATIVE)) {
+            if (contentType.startsWith(CONTENT_TYPE_MULTIPART)) {
                 parseMultiPart(input, toAddress, result);
             } else if (contentType != null && contentType.startsWith(CONTENT_TYPE_TEXT)) {
                 parsePlainText(input, toAddress, result);
@@ -128,12 +128,19 @@ public class MailParser {
         boolean allPartsAreHtml = true;
         for (int idx = 0; idx < multiPartContent.getCount(); idx++) {
             BodyPart bodyPart = multiPartContent.getBodyPart(idx);
+            /* an attached file is no part of the mail's text */
+            if (Part.ATTACHMENT.equalsIgnoreCase(bodyPart.getDisposition()))
+                continue;
             String contentType = bodyPart.getContentType();
             if (contentType != null && contentType.startsWith(CONTENT_TYPE_TEXT)) {
             	allPartsAreHtml = false;
                 parsePlainText(bodyPart, toAddress, result);
             } else if (contentType != null && contentType.startsWith(CONTENT_TYPE_HTML)) {
                 parseHtmlText(bodyPart, result);
+            } else if (contentType != null && contentType.startsWith(CONTENT_TYPE_MULTIPART)) {
+                parseMultiPart(bodyPart, toAddress, result);
+                if (!result.isIsPureHtml())
+                    allPartsAreHtml = false;
             }
             result.setBody(new StringBuilder(String.valueOf(result.getBody())).append("\n").toString()); //$NON-NLS-1$
         }
