@@ -11,9 +11,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.mail.Message;
+import javax.mail.Part;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -155,6 +158,38 @@ public class MailPollingTaskTest {
 		enableImporter(jroe);
 		workItem.getApprovals().add(workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(WorkItemApprovals.REVIEW_TYPE.getIdentifier(), "Step 1: design"), jroe)); //$NON-NLS-1$
 		assertEquals("Replied", reply(server, workItem, "jroe@localhost", "Task " + workItem.getId() + ": New review Step 1: design")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/** A reply written as HTML with a log file attached (multipart/mixed holding multipart/alternative) becomes a comment of its text alone. */
+	@Test
+	public void replyWithAnAttachmentBecomesACommentOfItsText() throws Exception {
+		fHost.runTask("notification.mail"); // the first run only sets the latch //$NON-NLS-1$
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IWorkItem workItem = HostTests.create(server, HostTests.projectArea(fHost), "task", "Attached"); //$NON-NLS-1$ //$NON-NLS-2$
+		enableImporter(workItem.getCreator());
+		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Send the log, @jdoe"))); //$NON-NLS-1$
+		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
+		MimeMultipart text = new MimeMultipart("alternative"); //$NON-NLS-1$
+		MimeBodyPart plain = new MimeBodyPart(), html = new MimeBodyPart(), log = new MimeBodyPart();
+		plain.setText("Here it is."); //$NON-NLS-1$
+		html.setContent("<p>Here it is.</p>", "text/html"); //$NON-NLS-1$ //$NON-NLS-2$
+		text.addBodyPart(plain);
+		text.addBodyPart(html);
+		MimeBodyPart body = new MimeBodyPart();
+		body.setContent(text);
+		log.setText("ERROR: linker failed"); //$NON-NLS-1$
+		log.setFileName("build.log"); //$NON-NLS-1$
+		log.setDisposition(Part.ATTACHMENT);
+		MimeMessage message = new MimeMessage(fHost.getMailHost().getServer().getSmtp().createSession());
+		message.setFrom(new InternetAddress("jdoe@localhost")); //$NON-NLS-1$
+		message.setRecipients(Message.RecipientType.TO, IMPORTER);
+		message.setSubject("Re: " + answer(fHost.getMailHost().getServer(), "You were mentioned in Task " + workItem.getId() + ":", "jdoe@localhost").getSubject()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		message.setContent(new MimeMultipart(body, log));
+		Transport.send(message);
+		IComment[] comments = null;
+		for (int i = 0; i < 100 && (comments == null || comments.length == 1); i++, Thread.sleep(100))
+			comments = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents();
+		assertEquals("Here it is.", comments[comments.length - 1].getHTMLContent().getPlainText()); //$NON-NLS-1$
 	}
 
 	/** The answer to that address, waited for (the mail server delivers it after the task ends). */
