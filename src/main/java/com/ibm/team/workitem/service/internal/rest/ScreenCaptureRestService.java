@@ -15,6 +15,7 @@ import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.service.IContributorService;
+import com.ibm.team.repository.common.transport.ServerHttpUtil;
 import com.ibm.team.repository.common.util.Base64;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.ILocationService;
@@ -146,6 +147,8 @@ public class ScreenCaptureRestService extends TeamRawService implements IScreenC
 		response.setContentLength(jnlpBytes.length);
 		response.addHeader(CONTENT_LENGTH, String.valueOf(jnlpBytes.length));
 		response.addHeader("Content-Disposition", "inline; filename=rtc_screencapture.jnlp");		
+		// the launch file carries the user's session cookies and Authorization header for the capture client
+		ServerHttpUtil.noCache(response);
 		
 		ByteArrayInputStream inS = new ByteArrayInputStream(jnlpBytes);
 		ServletOutputStream outS = response.getOutputStream();
