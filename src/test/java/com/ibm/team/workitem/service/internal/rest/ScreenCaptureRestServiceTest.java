@@ -54,6 +54,17 @@ public class ScreenCaptureRestServiceTest extends HostTests {
 	}
 
 	@Test
+	public void launchFileWithTheUsersCookieIsKeptOutOfCaches() throws Exception {
+		HttpURLConnection connection = open("projectId=_p1&itemNr=12"); //$NON-NLS-1$
+		connection.setRequestProperty("Cookie", "JSESSIONID=s1"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"jnlp.prop4\" value=\"" + encoded("JSESSIONID=s1") + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		assertTrue(String.valueOf(connection.getHeaderField("Cache-Control")).contains("no-store")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	public void skippingTheInfoDialogIsRememberedInTheUsersDetails() throws Exception {
 		assertEquals(200, open("skipInfoDialog=true").getResponseCode()); //$NON-NLS-1$
 		Contributors contributors = (Contributors) PlatformProxy.unwrap(fHost.getService("com.ibm.team.repository.common.service.IContributorService")); //$NON-NLS-1$
