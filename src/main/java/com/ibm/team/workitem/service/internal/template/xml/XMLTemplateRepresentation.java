@@ -368,12 +368,12 @@ public class XMLTemplateRepresentation implements IResourceRepresentation {
 				}
 				if (referenceUrl != null) {
 					AttributesImpl urlAttr = fXml.createAttribute(RDFIdentifiers.RESOURCE, referenceUrl);
-					fXml.startElement(fAttributeFacade.getNamespace(pubLinkId),
-							pubLinkId.getStringIdentifier(),
-							urlAttr);
 					if (referenceName != null) {
 						fXml.addAttribute(urlAttr, OSLCIdentifiers.LABEL, referenceName);
 					}
+					fXml.startElement(fAttributeFacade.getNamespace(pubLinkId),
+							pubLinkId.getStringIdentifier(),
+							urlAttr);
 					fXml.endElement(fAttributeFacade.getNamespace(pubLinkId),
 								pubLinkId.getStringIdentifier());
 					}
