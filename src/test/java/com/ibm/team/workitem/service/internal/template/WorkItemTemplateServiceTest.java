@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +129,19 @@ public class WorkItemTemplateServiceTest extends HostTests {
 		assertEquals("priority.literal.high", newChild.getPriority().getStringIdentifier()); //$NON-NLS-1$
 		IItemReference link = (IItemReference) fServer.resolveWorkItemReferences(newChild, null).getReferences(WorkItemEndPoints.PARENT_WORK_ITEM).get(0);
 		assertTrue(link.getReferencedItem().sameItemId(newParent));
+	}
+
+	/** A link to a work item of another repository, a URI reference, is written with its comment as the label. */
+	@Test
+	public void uriLinkIsWrittenWithItsLabel() throws Exception {
+		IWorkItem linked = (IWorkItem) create("Linked elsewhere").getWorkingCopy(); //$NON-NLS-1$
+		IWorkItemReferences references = fServer.resolveWorkItemReferences(linked, null);
+		references.add(WorkItemEndPoints.RELATED_WORK_ITEM, IReferenceFactory.INSTANCE.createReferenceFromURI(URI.create("http://other.example/jazz/resource/itemName/com.ibm.team.workitem.WorkItem/7"), "7: Port the build")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(fServer.saveWorkItem2(linked, references, null).isOK());
+		String id = fTemplates.createTemplateIdentifier(fArea);
+		post("createWorkItemTemplate", "projectAreaId", fArea.getItemId().getUuidValue(), "name", "Elsewhere", "workitems", linked.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		String xml = fTemplates.resolveTemplate(id, fArea);
+		assertTrue(xml, xml.contains("rdf:resource=\"http://other.example/jazz/resource/itemName/com.ibm.team.workitem.WorkItem/7\"") && xml.contains("label=\"7: Port the build\"")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A task's up voters, a contributor list, reach the work item made from the template. */
