@@ -366,10 +366,14 @@ public class EditorItemTypeProvider extends AbstractService implements IItemType
 				// References to undeclared tab ids are skipped, so they do not appear in the
 				// editor's tab list.
 				if (declarations.containsKey(tabId)) {
-					// The declared Tab object is changed in place, so layout, title and properties
-					// set by one editor reference stay on the shared instance and show up in other
-					// editors built from the same map.
-					Tab tab = (Tab)declarations.get(tabId);
+					// Each reference gets its own copy of the declared tab, so layout, title and
+					// properties set by one editor reference do not show up in other editors built
+					// from the same map.
+					Tab declared = (Tab)declarations.get(tabId);
+					Tab tab = new Tab(tabId, declared.getLayout());
+					tab.setTitle(declared.getTitle());
+					tab.setProperties(new HashMap<String, String>(declared.getProperties()));
+					tab.setSections(new ArrayList<ISection>(declared.getSections()));
 					String layout = curElem.getAttribute("layout"); //$NON-NLS-1$
 					if (layout != null) {
 						tab.setLayout(layout);
@@ -414,10 +418,13 @@ public class EditorItemTypeProvider extends AbstractService implements IItemType
 			for (AbstractElement curElem : configElems) {
 				Section sec;
 				String sectionId = curElem.getAttribute("sectionId"); //$NON-NLS-1$
-				// A declared section is reused and changed in place, just like tabs. An undeclared
-				// sectionId still yields a bare section rather than being dropped.
+				// Each reference gets its own copy of a declared section, just like tabs. An
+				// undeclared sectionId still yields a bare section rather than being dropped.
 				if (declarations.containsKey(sectionId)) {
-					sec = (Section)declarations.get(sectionId);
+					Section declared = (Section)declarations.get(sectionId);
+					sec = new Section(sectionId).setSlot(declared.getSlot()).setTitle(declared.getTitle());
+					sec.setProperties(new HashMap<String, String>(declared.getProperties()));
+					sec.setPresentations(new ArrayList<IPresentation>(declared.getPresentations()));
 				} else {
 					sec = new Section(sectionId);
 				}
