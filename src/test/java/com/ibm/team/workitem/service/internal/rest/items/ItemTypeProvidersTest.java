@@ -132,6 +132,25 @@ public class ItemTypeProvidersTest extends HostTests {
 		assertEquals(Collections.emptyMap(), read("com.ibm.team.workitem.items:EditorLayout", "id", fProjectAreaId + "/defect.editor", "attribute", "property").get(0).get("property")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
+	/** The task editor names the history tab Log, and the header tab puts the details section in its slot: the defect editor keeps both as declared. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void editorAndTabReferencesKeepTheirOverridesToThemselves() throws Exception {
+		String[] declared = new String[1];
+		changeProcess(fHost, specification -> (declared[0] = specification).replaceFirst("(<editor id=\"task.editor\">\\s*<tab tabId=\"header\"/>\\s*)<tab tabId=\"history\"/>", "$1<tab tabId=\"history\" title=\"Log\"/>") //$NON-NLS-1$ //$NON-NLS-2$
+				.replace("<section sectionId=\"com.ibm.team.workitem.header.default\"/>", "<section sectionId=\"com.ibm.team.workitem.header.default\"/><section sectionId=\"details\" slot=\"header\"/>")); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			List<Map<String, Object>> tabs = (List<Map<String, Object>>) read("com.ibm.team.workitem.items:EditorLayout", "id", fProjectAreaId + "/defect.editor", "attribute", "tabs").get(0).get("tabs"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			assertEquals("History", tabs.get(3).get("title")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("details", ((List<Map<String, Object>>) tabs.get(0).get("sections")).get(0).get("slot")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			tabs = (List<Map<String, Object>>) read("com.ibm.team.workitem.items:EditorLayout", "id", fProjectAreaId + "/task.editor", "attribute", "tabs").get(0).get("tabs"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			assertEquals("Log", tabs.get(1).get("title")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("header", ((List<Map<String, Object>>) tabs.get(0).get("sections")).get(1).get("slot")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		} finally {
+			changeProcess(fHost, specification -> declared[0]);
+		}
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void summaryIsWrittenThroughTheWorkItemWriter() throws Exception {
