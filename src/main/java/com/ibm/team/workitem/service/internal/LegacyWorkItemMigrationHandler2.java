@@ -398,15 +398,19 @@ public class LegacyWorkItemMigrationHandler2 extends AbstractMigrationHandler {
     }
 
     /**
-     * Only current states of custom attributes are recorded; built-in identifiers are skipped. The
-     * properties are stored under a key built from the attribute's uuid, so readCustomAttribute
-     * and createCustomAttributes can rebuild the attribute later.
+     * Only current states of custom attributes are recorded; of a built-in attribute only its uuid
+     * is kept, by project area and identifier, so that createBuiltInAttributes can map it to the
+     * new built-in attribute. The properties are stored under a key built from the attribute's
+     * uuid, so readCustomAttribute and createCustomAttributes can rebuild the attribute later.
      */
     private void storeCustomAttribute(IAttribute attribute, boolean isCurrent, IUnknownProperties unknownProperties) throws TeamRepositoryException {
         if (!isCurrent) {
             return;
         }
         if (findAttributeDescriptor(attribute.getIdentifier()) != null) {
+            IArbitraryProperties properties = IArbitraryProperties.FACTORY.createArtitraryProperties();
+            properties.setString(ORIGIN_PROPERTY, attribute.getItemId().getUuidValue());
+            getMigrationDataStore().storeArbitraryProperties(getAttributeKey(attribute.getProjectArea().getItemId().getUuidValue() + '.' + attribute.getIdentifier()), properties);
             return;
         }
         try {
@@ -479,6 +483,7 @@ public class LegacyWorkItemMigrationHandler2 extends AbstractMigrationHandler {
     private Map<UUID, Map<UUID, UUID>> createBuiltInAttributes() throws TeamRepositoryException {
         IAuditableServer auditableServer = getAuditableServer();
         IWorkItemServer workItemServer = (IWorkItemServer)auditableServer.getPeer(IWorkItemCommon.class);
+        IMigrationDataStore dataStore = getMigrationDataStore();
 
         Map<UUID, Map<UUID, UUID>> builtInMap = new HashMap<UUID, Map<UUID,UUID>>();
         
@@ -492,6 +497,11 @@ public class LegacyWorkItemMigrationHandler2 extends AbstractMigrationHandler {
                 UUID oldUUID = null;
                 for (AttributeDescriptor descriptor : AttributeIdentifiers.ATTRIBUTE_DESCRIPTORS) {
                     if (attribute.getIdentifier().equals(descriptor.getIdentifier())) {
+                        try {
+                            oldUUID = dataStore.fetchArbitraryProperties(getAttributeKey(projectArea.getItemId().getUuidValue() + '.' + attribute.getIdentifier())).getUUID(ORIGIN_PROPERTY);
+                        } catch (ItemNotFoundException e) {
+                            // the exported data has no built-in attribute of this identifier
+                        }
                         break;
                     }
                 }
@@ -634,6 +644,7 @@ public class LegacyWorkItemMigrationHandler2 extends AbstractMigrationHandler {
     private IArbitraryProperties fCachedAttributeMapping;
     private static final String PROJECT_AREAS_PROPERTY = "projectAreas"; //$NON-NLS-1$
     private static final String ORIGINS_PROPERTY = "origins"; //$NON-NLS-1$
+    private static final String ORIGIN_PROPERTY = "origin"; //$NON-NLS-1$
     private static final String REPLACEMENTS_PROPERTY = "replacements"; //$NON-NLS-1$
     private static final String MIGRATION_0_10_0_11_KEY = "com.ibm.team.workitem.0_10-0_11."; //$NON-NLS-1$
     private static final String ATTRIBUTE_KEY = MIGRATION_0_10_0_11_KEY + "attribute."; //$NON-NLS-1$
