@@ -30,6 +30,7 @@ public class AttributeImpl extends Attribute implements IAttribute {
 	private boolean fBuiltIn;
 	private boolean fInternal;
 	private boolean fReadOnly;
+	private ArrayList<IAttributeHandle> fDependencies = new ArrayList<IAttributeHandle>();
 
 	public AttributeImpl() {
 	}
@@ -216,7 +217,7 @@ public class AttributeImpl extends Attribute implements IAttribute {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public List getDependencies() {
-		return new ArrayList<IAttributeHandle>();
+		return fDependencies;
 	}
 
 	public boolean hasFullState() {
