@@ -219,6 +219,25 @@ public class WorkItemMigrationHandlerTest {
 		assertNotNull(((Category) server.findUnassignedCategory(projectArea, ICategory.FULL_PROFILE, null)).getDefaultTeamArea());
 	}
 
+	/** From 0.10 a custom attribute that depends on a built-in one depends afterwards on the project area's built-in of that identifier. */
+	@Test
+	public void migrationFrom0_10KeepsADependencyOnABuiltInAttribute() throws Exception {
+		IWorkItemServer server = (IWorkItemServer) fHost.getService(IWorkItemServer.class.getName());
+		IProjectArea projectArea = HostTests.projectArea(fHost);
+		IAttribute count = (IAttribute) server.findAttribute(projectArea, "severity.count", null).getWorkingCopy(); //$NON-NLS-1$
+		count.getDependencies().add(server.findAttribute(projectArea, "summary", null)); //$NON-NLS-1$
+		((IRepositoryItemService) fHost.getService(IRepositoryItemService.class.getName())).saveItem(count);
+		HostTests.create(server, projectArea, "defect", "Defect"); // names the custom attribute //$NON-NLS-1$ //$NON-NLS-2$
+		IStatus status = fHost.runMigration(LegacyWorkItemMigrationHandler2.M2D1, LegacyWorkItemMigrationHandler2.M2, null, LegacyWorkItemMigrationHandler2.class.getName());
+		assertFalse(status.toString(), status.matches(IStatus.ERROR));
+		List<IAttributeHandle> dependencies = null;
+		for (IAttribute attribute : server.findAttributes(projectArea, null))
+			if ("severity.count".equals(attribute.getIdentifier())) //$NON-NLS-1$
+				dependencies = attribute.getDependencies();
+		assertEquals(1, dependencies.size());
+		assertTrue(dependencies.get(0).sameItemId(server.findAttribute(projectArea, "summary", null))); //$NON-NLS-1$
+	}
+
 	/** Before 0.10 each custom attribute gets a new one in the project area, which the work items then name (each once), and they save again. */
 	@Test
 	public void migrationFrom0_9PointsTheWorkItemsAtTheNewAttributesOfTheArea() throws Exception {
