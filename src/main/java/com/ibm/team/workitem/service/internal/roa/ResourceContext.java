@@ -59,11 +59,11 @@ public class ResourceContext {
 	public IResource getParentResource() throws TeamRepositoryException, BadRequestException {
 	    IPath path = getPath();
 	    IResource parent = null;
-	    while (parent == null && path.segmentCount() > 0) {
+	    while ((parent == null || parent instanceof IErrorResource) && path.segmentCount() > 0) {
 	        path = path.removeLastSegments(1);
 	        parent = ResourceHandlerRegistry.getInstance().getResource(this.fRepositoryURL, path, RequestParameters.EMPTY);
 	    }
-	    return parent;
+	    return parent instanceof IErrorResource ? null : parent;
 	}
 
 	public String getRepositoryURL() {
