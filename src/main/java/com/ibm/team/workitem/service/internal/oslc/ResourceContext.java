@@ -71,12 +71,12 @@ public class ResourceContext {
 
         // The walk drops one segment at a time until some ancestor resolves to a resource. It
         // returns null once the root, with zero segments, is reached without a match.
-        while( resource == null && path.segmentCount() > 0 ) {
+        while( (resource == null || resource instanceof IErrorResource) && path.segmentCount() > 0 ) {
             path = path.removeLastSegments(1);
             resource = ResourceHandlerRegistry.getInstance().getResource(path, RequestParameters.EMPTY);
         }
 
-        return resource;
+        return resource instanceof IErrorResource ? null : resource;
     }
 
     /**
