@@ -9,12 +9,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.StaleDataException;
+import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.service.IWorkItemServer;
 import com.ibm.team.workitem.service.internal.HostTests;
+import com.ibm.team.workitem.service.internal.roa.resources.WorkItemResource;
 
 /**
  * Starts the host stand-in on plugin.xml and asks roa's RestService over HTTP.
@@ -65,6 +70,14 @@ public class RestServiceTest extends HostTests {
 			}
 		}
 		assertEquals("_b", ResourceUtils.getHandle(IProjectArea.ITEM_TYPE, "_a,_b").getStateId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A context's parent is the nearest resource above it that resolves: here the work item above a segment that names none of its attributes. */
+	@Test
+	public void parentResourceIsTheNearestThatResolves() throws Exception {
+		IWorkItem workItem = create((IWorkItemServer) fHost.getService(IWorkItemServer.class.getName()), projectArea(fHost), "defect", "Parent"); //$NON-NLS-1$ //$NON-NLS-2$
+		IPath path = new Path("workitems/" + workItem.getItemId().getUuidValue() + "/nothing/here"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(new ResourceContext("http://127.0.0.1/", path, path).getParentResource() instanceof WorkItemResource); //$NON-NLS-1$
 	}
 
 	@Test
