@@ -128,11 +128,11 @@ public class MailPollingTaskTest {
 		assertEquals(200, post.getResponseCode());
 	}
 
-	/** Saves the work item, replies from that address to the mail to it whose subject begins with the prefix, and answers the comment that the reply became. */
-	private static String reply(IWorkItemServer server, IWorkItem workItem, String from, String prefix) throws Exception {
+	/** Saves the work item, replies from that address with the content to the mail to it whose subject begins with the prefix, and answers the comment that the reply became. */
+	private static String reply(IWorkItemServer server, IWorkItem workItem, String from, String prefix, Object content) throws Exception {
 		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		int before = workItem.getComments().getContents().length;
-		deliver(from, "Re: " + answer(fHost.getMailHost().getServer(), prefix, from).getSubject(), "Replied"); //$NON-NLS-1$ //$NON-NLS-2$
+		deliver(from, "Re: " + answer(fHost.getMailHost().getServer(), prefix, from).getSubject(), content); //$NON-NLS-1$
 		IComment[] comments = null;
 		for (int i = 0; i < 100 && (comments == null || comments.length == before); i++, Thread.sleep(100))
 			comments = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents();
@@ -146,7 +146,7 @@ public class MailPollingTaskTest {
 		IWorkItem workItem = HostTests.create(server, HostTests.projectArea(fHost), "task", "Mentioned"); //$NON-NLS-1$ //$NON-NLS-2$
 		enableImporter(workItem.getCreator());
 		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Have a look, @jdoe"))); //$NON-NLS-1$
-		assertEquals("Replied", reply(server, workItem, "jdoe@localhost", "You were mentioned")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("Replied", reply(server, workItem, "jdoe@localhost", "You were mentioned", "Replied")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class MailPollingTaskTest {
 		IContributorHandle jroe = ((IContributorService) fHost.getService(IContributorService.class.getName())).fetchContributorByUserId("jroe"); //$NON-NLS-1$
 		enableImporter(jroe);
 		workItem.getApprovals().add(workItem.getApprovals().createApproval(workItem.getApprovals().createDescriptor(WorkItemApprovals.REVIEW_TYPE.getIdentifier(), "Step 1: design"), jroe)); //$NON-NLS-1$
-		assertEquals("Replied", reply(server, workItem, "jroe@localhost", "Task " + workItem.getId() + ": New review Step 1: design")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("Replied", reply(server, workItem, "jroe@localhost", "Task " + workItem.getId() + ": New review Step 1: design", "Replied")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
 	/** A reply written as HTML with a log file attached (multipart/mixed holding multipart/alternative) becomes a comment of its text alone. */
@@ -168,7 +168,6 @@ public class MailPollingTaskTest {
 		IWorkItem workItem = HostTests.create(server, HostTests.projectArea(fHost), "task", "Attached"); //$NON-NLS-1$ //$NON-NLS-2$
 		enableImporter(workItem.getCreator());
 		workItem.getComments().append(workItem.getComments().createComment(workItem.getCreator(), XMLString.createFromPlainText("Send the log, @jdoe"))); //$NON-NLS-1$
-		assertTrue(server.saveWorkItem2(workItem, null, null).isOK());
 		MimeMultipart text = new MimeMultipart("alternative"); //$NON-NLS-1$
 		MimeBodyPart plain = new MimeBodyPart(), html = new MimeBodyPart(), log = new MimeBodyPart();
 		plain.setText("Here it is."); //$NON-NLS-1$
@@ -180,16 +179,7 @@ public class MailPollingTaskTest {
 		log.setText("ERROR: linker failed"); //$NON-NLS-1$
 		log.setFileName("build.log"); //$NON-NLS-1$
 		log.setDisposition(Part.ATTACHMENT);
-		MimeMessage message = new MimeMessage(fHost.getMailHost().getServer().getSmtp().createSession());
-		message.setFrom(new InternetAddress("jdoe@localhost")); //$NON-NLS-1$
-		message.setRecipients(Message.RecipientType.TO, IMPORTER);
-		message.setSubject("Re: " + answer(fHost.getMailHost().getServer(), "You were mentioned in Task " + workItem.getId() + ":", "jdoe@localhost").getSubject()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		message.setContent(new MimeMultipart(body, log));
-		Transport.send(message);
-		IComment[] comments = null;
-		for (int i = 0; i < 100 && (comments == null || comments.length == 1); i++, Thread.sleep(100))
-			comments = server.findWorkItemById(workItem.getId(), IWorkItem.FULL_PROFILE, null).getComments().getContents();
-		assertEquals("Here it is.", comments[comments.length - 1].getHTMLContent().getPlainText()); //$NON-NLS-1$
+		assertEquals("Here it is.", reply(server, workItem, "jdoe@localhost", "You were mentioned in Task " + workItem.getId() + ":", new MimeMultipart(body, log))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/** The answer to that address, waited for (the mail server delivers it after the task ends). */
@@ -205,12 +195,16 @@ public class MailPollingTaskTest {
 		throw new AssertionError("no answer to " + to); //$NON-NLS-1$
 	}
 
-	private static void deliver(String from, String subject, String text) throws Exception {
+	/** A text is sent as a western mail client writes it, a multipart as it is. */
+	private static void deliver(String from, String subject, Object content) throws Exception {
 		MimeMessage message = new MimeMessage(fHost.getMailHost().getServer().getSmtp().createSession());
 		message.setFrom(new InternetAddress(from));
 		message.setRecipients(Message.RecipientType.TO, IMPORTER);
 		message.setSubject(subject);
-		message.setText(text, "ISO-8859-1"); // as a western mail client writes it //$NON-NLS-1$
+		if (content instanceof MimeMultipart)
+			message.setContent((MimeMultipart) content);
+		else
+			message.setText((String) content, "ISO-8859-1"); //$NON-NLS-1$
 		Transport.send(message);
 	}
 }
